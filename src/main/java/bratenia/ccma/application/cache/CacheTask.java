@@ -1,0 +1,38 @@
+package bratenia.ccma.application.cache;
+
+import bratenia.util.log.Log;
+
+/**
+ * Base class for actions performed on the cache in the operation queue.
+ */
+abstract class CacheTask implements Runnable {
+    private Object result = null;
+    private boolean done = false;
+
+    // Runs the action, stores its result and wakes up a waiting caller
+    @Override
+    public final synchronized void run() {
+        // If execute throws, done stays false and callers of await keep waiting.
+        result = execute();
+        done = true;
+        // A single notify is enough because only the submitting caller waits on a task.
+        notify();
+    }
+
+    // The actual action that gets performed
+    protected abstract Object execute();
+
+    // Waits for the action to finish; if interrupted, gives up and returns the current result
+    public synchronized Object await() {
+        while (!done) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Log.logWithCause("Interrupted while waiting for task result!", e);
+                break;
+            }
+        }
+
+        return result;
+    }
+}

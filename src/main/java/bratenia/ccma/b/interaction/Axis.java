@@ -1,0 +1,281 @@
+package bratenia.ccma.b.interaction;
+
+import bratenia.ccma.application.prefs.PrefListener;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.a.c.subtraction.SubtractionController;
+import bratenia.ccma.core.graph.view.GraphPopupMenuBase;
+import bratenia.ccma.graph.view.GraphViewBase;
+import bratenia.ccma.ui.handles.KeyNudge;
+import bratenia.ccma.render.plot.OutlinePlot;
+import bratenia.ccma.a.c.b.selection.RangeSelector;
+import bratenia.ccma.a.c.b.selection.RegionContextMenu;
+import bratenia.ccma.a.c.b.selection.RegionSelectionTool;
+import bratenia.ccma.graph.zoom.ZoomBoxTool;
+import bratenia.ccma.cluster.PeakIndex;
+import bratenia.ccma.desktop.UiHelper;
+import bratenia.ccma.customizer.CustomizerController;
+import bratenia.ccma.edit.undo.KeyNudgeAction;
+import bratenia.ccma.b.b.peakselect.ClearSelectionCommand;
+import bratenia.util.range.DoubleRange;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+
+import javax.swing.KeyStroke;
+
+/**
+ * The graph view of the customizer.
+ */
+public final class Axis extends SubtractionController {
+
+    private CustomizerController document          = null;
+    private PrefListener        customizerListener = null;
+
+    private final MouseListener mouseReleaseListener = new ReleaseListener();
+
+    //PANELS//
+
+    private RangeSelector  selectionBar;
+    private RegionContextMenu  navigationBar;
+    private ZoomBoxTool    statusPanel;
+    private OutlinePlot    sampleLegend;
+    private RegionSelectionTool    infoPanel;
+    private CompoundLinePanel    peakPanel;
+    private PeakGraphPanel    peakGraph;
+
+    private SelectionTool      zoomPanel;
+    private ClusterSelectionLayer clusterSelection;
+    private PeakAdderTool2   overviewPanel;
+    private PeakAdderTool        rulerPanel;
+
+    private SelectionOverlay     regionPanel;
+    private RangeOverlay   annotationPanel;
+
+    private PeakSelectionLayer    toolTipPanel;
+
+    private RangeSelectionLayer   lineSelection;
+    private ClusterNavPanel    clusterNavigator;
+
+    private GraphStatusOverlay legendPanel;
+    private GraphPopupMenuBase popupMenu;
+
+    /**
+     * document must be non-null. It is checked after super(document) has already received it.
+     */
+    public Axis(final CustomizerController document) {
+        super(document);
+
+        if (document == null) {
+            throw new IllegalArgumentException("received null parameter");
+        }
+
+        this.document = document;
+
+        // set the initial zoom range
+        applyZoomSettings();
+
+        // key strokes nudge the view
+        KeyNudge.install(document, this, new KeyNudge.Factory() {
+            @Override
+            public KeyNudge create(final GraphViewBase canvas, final KeyStroke key) {
+                return new KeyNudgeAction(document, key);
+            }
+        });
+    }
+
+    // public methods
+
+    public void initializeLayers() {
+        selectionBar = new RangeSelector(document);
+
+        navigationBar = new RegionPopupMenu(document);
+
+        // The region popup serves as the range selector's context menu.
+        selectionBar.setContextMenu(navigationBar);
+
+        statusPanel = new ZoomBoxTool(document);
+
+        sampleLegend = new OutlinePlot(document);
+
+        infoPanel = new RegionSelectionTool(document);
+        // zoomPanel must exist before peakPanel, regionPanel and lineSelection, which all receive
+        // it.
+        zoomPanel = new SelectionTool(document);
+
+        // The same clusterSelection instance is shared with peakGraph and with ReleaseListener, so
+        // they agree on the anchor cluster.
+        clusterSelection = new ClusterSelectionLayer(document);
+
+        peakPanel = new CompoundLinePanel(document, zoomPanel);
+
+        peakGraph = new PeakGraphPanel(document, clusterSelection);
+
+        overviewPanel = new PeakAdderTool2(document);
+
+        rulerPanel = new PeakAdderTool(document);
+
+        toolTipPanel = new PeakSelectionLayer(document);
+        regionPanel = new SelectionOverlay(document, zoomPanel);
+        annotationPanel = new RangeOverlay(document);
+        lineSelection = new RangeSelectionLayer(document, zoomPanel);
+        clusterNavigator = new ClusterNavPanel(document);
+        legendPanel = new GraphStatusOverlay(document);
+        popupMenu = new GraphPopupMenu(document);
+        setPopupMenu(popupMenu);
+
+        UiHelper.updateToolTip(this, null);
+
+        registerListeners();
+
+        // layers are added in ascending layer order
+        selectionBar.setLayer(20);
+        addLayer(selectionBar);
+
+        legendPanel.setLayer(21);
+        addLayer(legendPanel);
+
+        peakPanel.setLayer(30);
+        addLayer(peakPanel);
+
+        peakGraph.setLayer(30);
+        addLayer(peakGraph);
+
+        zoomPanel.setLayer(40);
+        addLayer(zoomPanel);
+
+        clusterSelection.setLayer(40);
+        addLayer(clusterSelection);
+
+        lineSelection.setLayer(41);
+        addLayer(lineSelection);
+
+        clusterNavigator.setLayer(42);
+        addLayer(clusterNavigator);
+
+        sampleLegend.setLayer(50);
+        addLayer(sampleLegend);
+
+        infoPanel.setLayer(55);
+        addLayer(infoPanel);
+
+        statusPanel.setLayer(80);
+        addLayer(statusPanel);
+
+        toolTipPanel.setLayer(92);
+        addLayer(toolTipPanel);
+
+        regionPanel.setLayer(93);
+        addLayer(regionPanel);
+
+        annotationPanel.setLayer(93);
+        addLayer(annotationPanel);
+
+        overviewPanel.setLayer(100);
+        addLayer(overviewPanel);
+
+        rulerPanel.setLayer(100);
+        addLayer(rulerPanel);
+
+    }
+
+    @Override
+    public void dispose() {
+        selectionBar.dispose();
+        navigationBar.dispose();
+        statusPanel.dispose();
+        sampleLegend.dispose();
+        infoPanel.dispose();
+        zoomPanel.dispose();
+        clusterSelection.dispose();
+        popupMenu.dispose();
+        peakPanel.dispose();
+        peakGraph.dispose();
+        overviewPanel.dispose();
+        rulerPanel.dispose();
+
+        regionPanel.dispose();
+        annotationPanel.dispose();
+        toolTipPanel.dispose();
+        lineSelection.requestRepaint();
+        clusterNavigator.dispose();
+        legendPanel.dispose();
+
+        // Listeners are removed only after every layer has been disposed.
+        unregisterListeners();
+
+        super.dispose();
+    }
+
+    // private methods
+
+    /**
+     * Registers the zoom preference listener and the mouse release listener.
+     */
+    private void registerListeners() {
+        assert customizerListener == null;
+
+        customizerListener = new PrefListener() {
+            @Override
+            public void prefChanged(final String key) {
+                // Only these three keys are registered, and any of them re-applies the whole zoom
+                // setting.
+                if ("customizer.initial.zoom.left".equals(key) || "customizer.initial.zoom.right".equals(key)
+                        || "customizer.initial.zoom.enabled".equals(key)) {
+                    applyZoomSettings();
+                }
+            }
+        };
+
+        Prefs.addListener(customizerListener, "customizer.initial.zoom.enabled");
+        Prefs.addListener(customizerListener, "customizer.initial.zoom.left");
+        Prefs.addListener(customizerListener, "customizer.initial.zoom.right");
+
+        addMouseListener(mouseReleaseListener);
+
+    }
+
+    /**
+     * Unregisters internal listeners to free object references on dispose.
+     */
+    private void unregisterListeners() {
+        Prefs.removeListener(customizerListener);
+        removeMouseListener(mouseReleaseListener);
+    }
+
+    /**
+     * Uses the full range unless the initial zoom is enabled. In that case the stored left and
+     * right values become the range as given.
+     */
+    private void applyZoomSettings() {
+
+        // assume the full range
+        DoubleRange initialZoom = DoubleRange.FULL_RANGE;
+
+        // but check if the initial zoom should be applied
+        if (Prefs.getBoolean("customizer.initial.zoom.enabled")) {
+            final double lower = Prefs.getDouble("customizer.initial.zoom.left");
+            final double upper = Prefs.getDouble("customizer.initial.zoom.right");
+            initialZoom = new DoubleRange(lower, upper);
+        }
+
+        getZoomSettings().setRange(initialZoom);
+    }
+
+    /**
+     * Clears the selection anchors and the selection on a primary button release.
+     */
+    private final class ReleaseListener extends MouseAdapter {
+        @Override
+        public void mouseReleased(final MouseEvent e) {
+            // Not done in adding mode. Otherwise a primary release clears the peak anchor, the
+            // cluster anchor and the selection.
+            if (e.getButton() == MouseEvent.BUTTON1 && !document.getCompoundNavigator().isAddingMode()) {
+                zoomPanel.setAnchorPeak((PeakIndex) null);
+                clusterSelection.setSelectedCluster((Integer) null);
+                final ClearSelectionCommand command = new ClearSelectionCommand(document);
+                document.getUndoManager().add(command);
+            }
+        }
+    }
+}

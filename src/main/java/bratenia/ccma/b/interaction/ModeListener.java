@@ -1,0 +1,55 @@
+package bratenia.ccma.b.interaction;
+
+import bratenia.ccma.compound2.SelectionController;
+import bratenia.ccma.state.ObservableState;
+import bratenia.ccma.state.StateListener;
+
+/**
+ * Reacts to adding mode toggles by showing or hiding the guide line and binding or unbinding
+ * Escape on the plot view.
+ */
+class ModeListener implements StateListener
+{
+    final PeakAdderTool tool;
+    final SelectionController selection;
+    
+    ModeListener(PeakAdderTool tool, SelectionController selection)
+    {
+        this.tool = tool;
+        this.selection = selection;
+    }
+    
+    @Override
+    public void onStateChanged(ObservableState emitter, String propertyId)
+    {
+    
+        if ("adding_mode".equals(propertyId))
+        {
+            if (selection.isAddingMode() &&
+                    !selection.isPeakCompound())
+            {
+                //Make sure we render the guideline
+                tool.getPlotView().setIndicatorEnabled(true);
+                // Shows the line at once at the current mouse position; when the mouse is outside
+                // the view that position is null and no line is shown.
+                tool.updateGuideLine(tool.getPlotView().getMousePosition());
+                tool.getPlotView().getActionMap().put("peakAdderEsc",
+                        new PeakAdderEscAction(this));
+
+                // Binds Escape while the view is in the focused window, so it works without the
+                // plot holding focus.
+                tool.getPlotView().getInputMap(1).put(tool.escapeKey,
+                        "peakAdderEsc");
+            } // if - we're now in adding mode
+            else if (!selection.isPeakCompound())
+            {
+                tool.getPlotView().setIndicatorEnabled(false);
+                tool.updateGuideLine(null);
+                tool.getPlotView().getInputMap(1).remove(tool.escapeKey);
+                tool.getPlotView().getActionMap().remove("peakAdderEsc");
+            }
+        } // if - the user toggled adding mode
+
+    }
+
+}

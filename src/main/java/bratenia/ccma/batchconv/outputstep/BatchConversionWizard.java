@@ -1,0 +1,22 @@
+package bratenia.ccma.batchconv.outputstep;
+
+import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.ProcessorMessages;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+
+public final class BatchConversionWizard extends Wizard
+{
+    public BatchConversionWizard(final BatchConvertCommand command)
+    {
+        // The pages are added in wizard order: files, file type, calibration, processing, output.
+        super(new BatchConversionModel(), ProcessorMessages.batchConvWizardTitle$, true, command.getWindow());
+        this.addPage(new ChooseFilesStep(command, this));
+        this.addPage(new ChooseFileTypeStep(this));
+        
+        // Calibration must come before processing: it creates the ProcessingOptionsPanel that the
+        // processing step shows.
+        this.addPage(new ChooseCalibSettingsStep(this));
+        this.addPage(new ChooseProcessSettingsStep(this));
+        this.addPage(new OutputChoiceStep(command, this));
+    }
+}

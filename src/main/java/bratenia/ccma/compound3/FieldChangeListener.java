@@ -1,0 +1,67 @@
+package bratenia.ccma.compound3;
+
+import bratenia.ccma.state.ObservableState;
+import bratenia.ccma.state.StateListener;
+import bratenia.ccma.field.range.EnhancedTextField;
+import bratenia.ccma.refeditor.model.MetaCompound;
+import bratenia.util.ObjectUtils;
+
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+
+/**
+ * Responds to changes in the compound model by refreshing the panel's fields and status.
+ */
+class FieldChangeListener implements StateListener {
+    /**
+     * Receives property changes from the MetaCompound and mirrors them into the owning
+     * CompoundInfoPanel.
+     */
+    final CompoundInfoPanel owner;
+
+    /** Reference of the model being viewed/edited. */
+    final MetaCompound compound;
+
+    /**
+     * The last structure path seen, so the file check runs only when the path changes.
+     */
+    private String lastStructure;
+
+    FieldChangeListener(CompoundInfoPanel owner, MetaCompound model) {
+        this.owner = owner;
+        compound = model;
+        lastStructure = null;
+    }
+
+    @Override
+    public void onStateChanged(ObservableState state, String propertyName) {
+        // On user_input, the focused field is committed or reverted, and the text areas, which
+        // have no commit of their own, are submitted; the fields are not refreshed here.
+        if (propertyName.equals("user_input")) {
+            EnhancedTextField.commitOrRevertFocusedField(owner.host.registerListeners(), false);
+            Component focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+            if (focused == owner.inchiArea || focused == owner.smilesArea) {
+                owner.host.submit(owner.collectFields(), true);
+            }
+            owner.updateStatus();
+            return;
+        }
+
+        if ("opt_fields".equals(propertyName)) {
+            String path = compound.getOptFields().get(MetaCompound.IdentifierKind.STRUCTURE);
+            // A changed, non-null path starts a new check on the file; clearing the path clears
+            // the missing flag at once.
+            if (path != null && !ObjectUtils.safeEquals(lastStructure, path)) {
+                new OverrideFileCheck(this, path).start();
+            } else if (path == null) {
+                owner.structureMissing = false;
+            }
+
+            lastStructure = path;
+        }
+
+        // For fields not originating from the user.
+        owner.refreshFromModel();
+    }
+
+}

@@ -1,0 +1,129 @@
+package bratenia.ccma.customizer;
+
+import bratenia.ccma.ui.popup.AcceleratorMenuItem;
+import bratenia.ccma.ui.popup.ColumnMenu;
+import bratenia.ccma.ui.popup.PopupMenuBase;
+
+import com.google.common.base.Preconditions;
+
+import java.awt.Component;
+import java.awt.Point;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+/** Compound popup menu */
+public final class CompoundPopupMenu extends PopupMenuBase {
+
+    private final CustomizerController customizer;
+    private final boolean peakMode, transformMode;
+    private final JMenuItem firstItem, secondItem, groupPeaksItem, optimizePeaksItem;
+    private final JMenuItem alignItem, transformItem, transformDefaultItem;
+
+    /**
+     * Creates a new popup menu
+     * @param controller the Customizer controller
+     * @param peakMode whether to include peak actions (and menu items) or not
+     * @param transformMode whether to include transform actions (and menu items) or not - peakMode must also be on.
+     */
+    public CompoundPopupMenu(CustomizerController controller, boolean peakMode, boolean transformMode) {
+        // The controller may not be null; the action set is read from it right away.
+        Preconditions.checkNotNull(controller);
+        // transformMode needs peakMode: (false, true) throws IllegalArgumentException, while every
+        // other pair is accepted.
+        Preconditions.checkArgument(peakMode || !transformMode,
+                "Transform window menu is not supported for non peak compounds!");
+        customizer = controller;
+        this.peakMode = peakMode;
+        this.transformMode = transformMode;
+
+        CustomizerActions actions = customizer.getPeakEditor();
+
+        // The first two items hold align and merge in peak mode, and shift and split otherwise.
+        firstItem = new AcceleratorMenuItem(peakMode ? actions.alignAction : actions.shiftAction);
+        secondItem = new AcceleratorMenuItem(peakMode ? actions.mergeAction : actions.splitAction);
+
+        if (peakMode) {
+            // add additional peak edit actions
+            groupPeaksItem = new AcceleratorMenuItem(actions.clearAction2);
+            groupPeaksItem.setText(Messages.groupPeaksShortActionName$);
+            optimizePeaksItem = new AcceleratorMenuItem(actions.saveAction);
+            optimizePeaksItem.setText(Messages.optimizePeaksShortActionName$);
+        } else {
+            // Items outside the active mode stay null; each use below is guarded by the same mode
+            // flag.
+            groupPeaksItem = null;
+            optimizePeaksItem = null;
+        }
+        if (transformMode) {
+            // and add transform window actions
+            alignItem = new AcceleratorMenuItem(actions.renameAction);
+            transformItem = new AcceleratorMenuItem(actions.scaleAction2);
+            transformDefaultItem = new AcceleratorMenuItem(actions.rotateAction);
+        } else {
+            alignItem = null;
+            transformItem = null;
+            transformDefaultItem = null;
+        }
+    }
+
+    /** Clears the actions of all menu items */
+    @Override
+    public void beforeShow() {
+        // The actions of all items are cleared before the base class prepares the menu; which
+        // items exist follows the mode flags, so the null ones are skipped.
+        firstItem.setAction(null);
+        secondItem.setAction(null);
+        if (peakMode) {
+            groupPeaksItem.setAction(null);
+            optimizePeaksItem.setAction(null);
+        }
+        if (transformMode) {
+            alignItem.setAction(null);
+            transformItem.setAction(null);
+            transformDefaultItem.setAction(null);
+        }
+        super.beforeShow();
+    }
+
+    /** Adds menu items in order */
+    @Override
+    protected void onAfterPopulate(Component originator, Point location) {
+        // always add first and second
+        add(firstItem);
+        add(secondItem);
+
+        if (peakMode) {
+            // Separators split the peak items into groups: the first two edits, then grouping,
+            // then optimizing.
+            addSeparator();
+
+            add(groupPeaksItem);
+
+            addSeparator();
+            add(optimizePeaksItem);
+        }
+        if (transformMode) {
+            addSeparator();
+            // The transform actions go into their own submenu placed at the end.
+            JMenu alignMenu = new ColumnMenu(Messages.menuBarTransformWindowMenuName$);
+            alignMenu.add(alignItem);
+            alignMenu.add(transformItem);
+            alignMenu.add(transformDefaultItem);
+            add(alignMenu);
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void onPopulate(Component originator, Point location) {
+        // not implemented
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void onBeforePopulate(Component originator, Point location) {
+        // not implemented
+    }
+
+}

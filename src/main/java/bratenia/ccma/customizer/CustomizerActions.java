@@ -1,0 +1,385 @@
+package bratenia.ccma.customizer;
+
+import bratenia.ccma.chemistry.FrequencyUnit;
+import bratenia.ccma.compound.AbstractCompound;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.cluster.AbstractPeakCompound;
+import bratenia.ccma.cluster.PeakCompound;
+import bratenia.ccma.model.compound.RegionCompound;
+import bratenia.ccma.zoom.action.ZoomToCluster;
+import bratenia.ccma.overlay2.OverlayActions;
+import bratenia.ccma.b.b.actions.CompoundDetailsCommand;
+import bratenia.ccma.b.b.actions.ExitCustomizerCommand;
+import bratenia.ccma.b.b.actions.GroupPeaksAction;
+import bratenia.ccma.b.b.actions.ManageClusterIdsAction;
+import bratenia.ccma.b.b.actions.RemovePeaksAction;
+import bratenia.ccma.b.b.actions.RemoveRegionClustersAction;
+import bratenia.ccma.edit.undo.EditPeaks;
+import bratenia.ccma.edit.undo.EditRegionClusters;
+import bratenia.ccma.edit.undo.EditTransform;
+import bratenia.ccma.edit.undo.TransformEdit;
+import bratenia.ccma.compound.command.CloseCompoundCommand;
+import bratenia.ccma.compound.command.ImportCompoundCommand;
+import bratenia.ccma.compound.command.OpenCompoundCommand;
+import bratenia.ccma.compound.command.SaveCompoundCommand;
+import bratenia.ccma.editor.random.RandomCompound;
+import bratenia.ccma.b.b.peakselect.SelectAllPeaksCommand;
+import bratenia.ccma.b.toggle.AddModeToggle;
+import bratenia.ccma.b.toggle.SelectionModeToggle;
+import bratenia.ccma.b.toggle.ShowNavigatorToggle;
+import bratenia.ccma.b.b.sensitivity.GenerateClusterAction;
+import bratenia.ccma.b.b.sensitivity.OptimizePeaksAction;
+import bratenia.ccma.b.b.sensitivity.PhSensitivitiesCommand;
+import bratenia.ccma.compound2.SelectionController;
+import bratenia.util.command.GraphicsThreads;
+import bratenia.util.expression.Expression;
+import bratenia.util.range.DoubleRange;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Holds every action of the customizer window and recomputes their enabled state from the compound
+ * navigator each time the state changes.
+ */
+public final class CustomizerActions extends OverlayActions {
+	//==============================================================================
+	// Private Fields
+	//==============================================================================
+
+	/** The super controller. */
+	private final CustomizerController app;
+
+	//==============================================================================
+	// Actions
+	//==============================================================================
+	public final OpenCompoundCommand.NewPeakAction	 		firstAction;
+	public final OpenCompoundCommand.NewRegionAction		newRegionAction;
+	public final OpenCompoundCommand.OpenAction 				thirdAction;
+	public final OpenCompoundCommand.OpenRecentAction 	fourthAction;
+	public final SaveCompoundCommand.SaveAction 				peakAction2;
+	public final SaveCompoundCommand.SaveAsAction 			regionAction;
+	public final ImportCompoundCommand.ImportAction				zoomAction2;
+	public final CloseCompoundCommand.CloseAction	 				compoundAction;
+	public final CompoundDetailsCommand.CompoundDetailsAction			overlayAction;
+	public final ExitCustomizerCommand.CloseAction 						cacheAction;
+
+	public final SelectAllPeaksCommand.SelectAllPeaksAction selectAction2;
+	public final SelectionModeToggle.SelectionModeAction deselectAction;
+	public final ShowNavigatorToggle.ShowNavigatorAction 			exportAction2;
+	public final ZoomToCluster.ZoomToPrevClusterAction 			fitAction2;
+	public final ZoomToCluster.ZoomToNextClusterAction				resetAction2;
+	public final AddModeToggle.AddModeAction 									undoAction2;
+
+	public final EditPeaks.EditPeaksAction  alignAction;
+	public final EditRegionClusters.EditRegionClustersAction shiftAction;
+	public final RemovePeaksAction.RemovePeaksMenuItem 	mergeAction;
+	public final RemoveRegionClustersAction.RemoveRegionClustersMenuItem 	splitAction;
+	public final GroupPeaksAction.GroupPeaksMenuItem 	clearAction2;
+	public final EditTransform.EditTransformAction				renameAction;
+	public final TransformEdit.DefaultSelectedTransformAction				 			scaleAction2;
+	public final TransformEdit.DefaultAllTransformAction				 					copyAction;
+	public final TransformEdit.ClearSelectedTransformAction					 				rotateAction;
+	public final TransformEdit.ClearAllTransformAction								 					pasteAction;
+
+	public final GenerateClusterAction.GenerateClusterCommand 	printAction;
+	public final OptimizePeaksAction.OptimizePeaksCommand 				saveAction;
+	public final PhSensitivitiesCommand.PhSensitivitiesAction 																loadAction;
+	public final ManageClusterIdsAction.ManageClusterIdsMenuItem 													labelAction2;
+
+	public final RandomCompound.RandomCompoundAction 	helpAction2;
+
+	//==============================================================================
+	// Constructors
+	//==============================================================================
+	/**
+	 * Creates an instance
+	 * 
+	 * @param app
+	 *           the non-null controller
+	 */
+	public CustomizerActions(CustomizerController app) {
+		// The superclass is built first so its inherited actions exist before any of these fields
+		// are used by the toolbar.
+		super(app);
+		firstAction = new OpenCompoundCommand.NewPeakAction(app);
+		newRegionAction = new OpenCompoundCommand.NewRegionAction(app);
+		thirdAction = new OpenCompoundCommand.OpenAction(app);
+		fourthAction = new OpenCompoundCommand.OpenRecentAction(app);
+		peakAction2 = new SaveCompoundCommand.SaveAction(app);
+		regionAction = new SaveCompoundCommand.SaveAsAction(app);
+		zoomAction2 = new ImportCompoundCommand.ImportAction(app);
+		compoundAction = new CloseCompoundCommand.CloseAction(app);
+		overlayAction = new CompoundDetailsCommand.CompoundDetailsAction(app);
+		cacheAction = new ExitCustomizerCommand.CloseAction(app);
+		selectAction2 = new SelectAllPeaksCommand.SelectAllPeaksAction(app);
+		deselectAction = new SelectionModeToggle.SelectionModeAction(app);
+		exportAction2 = new ShowNavigatorToggle.ShowNavigatorAction(app);
+		fitAction2 = new ZoomToCluster.ZoomToPrevClusterAction(app);
+		resetAction2 = new ZoomToCluster.ZoomToNextClusterAction(app);
+		undoAction2 = new AddModeToggle.AddModeAction(app);
+		alignAction = new EditPeaks.EditPeaksAction(app);
+		shiftAction = new EditRegionClusters.EditRegionClustersAction(app);
+		mergeAction = new RemovePeaksAction.RemovePeaksMenuItem(app);
+		splitAction = new RemoveRegionClustersAction.RemoveRegionClustersMenuItem(app);
+		clearAction2 = new GroupPeaksAction.GroupPeaksMenuItem(app);
+		renameAction = new EditTransform.EditTransformAction(app);
+		scaleAction2 = new TransformEdit.DefaultSelectedTransformAction(app);
+		rotateAction = new TransformEdit.ClearSelectedTransformAction(app);
+		copyAction = new TransformEdit.DefaultAllTransformAction(app);
+		pasteAction = new TransformEdit.ClearAllTransformAction(app);
+		printAction = new GenerateClusterAction.GenerateClusterCommand(app);
+		saveAction = new OptimizePeaksAction.OptimizePeaksCommand(app);
+		loadAction = new PhSensitivitiesCommand.PhSensitivitiesAction(app);
+		labelAction2 = new ManageClusterIdsAction.ManageClusterIdsMenuItem(app);
+		helpAction2 = new RandomCompound.RandomCompoundAction(app);
+		this.app = app;
+	}
+
+	//==============================================================================
+ 	// Superclass Overrides
+	//==============================================================================
+	@Override
+	public void dispose() {
+		// The add-mode toggle is released here because it holds a reference the superclass dispose
+		// does not release.
+		undoAction2.release();
+		super.dispose();
+	}
+
+	@Override
+	protected void onChange() {
+		// Enabling actions touches Swing state, so this must run on the graphics thread.
+		GraphicsThreads.checkGraphicsThread(true);
+
+		// The superclass actions are updated first, then each group below; each group reads the
+		// navigator afresh, so their order does not change the result.
+		super.onChange();
+		registerListeners();
+		unregisterListeners();
+		updateRegionActions();
+		updateStateActions();
+		updateZoomActions();
+	}
+
+	//------------------------------------------------------------------------------
+	private void registerListeners() {
+		// Local references to super controller fields
+		SelectionController state = app.getCompoundNavigator();
+		AbstractCompound compound = state.getCompound();
+
+		// Every action below is disabled while the navigator is not ready, so nothing can start
+		// while a load or refresh is in progress.
+		boolean refreshing = state.isReady();
+		boolean hasComp = (compound != null);
+		boolean adding = state.isAdding();
+
+		firstAction.setEnabled(refreshing);
+		newRegionAction.setEnabled(refreshing);
+		thirdAction.setEnabled(refreshing);
+		fourthAction.setEnabled(refreshing);
+		// Save needs unsaved changes and is blocked in add mode; Save As is also blocked in add
+		// mode, but it works on an unmodified compound.
+		peakAction2.setEnabled(refreshing && hasComp && state.isModified() && !adding);
+		regionAction.setEnabled(refreshing && hasComp && !adding);
+		zoomAction2.setEnabled(refreshing);
+		compoundAction.setEnabled(refreshing && hasComp);
+		overlayAction.setEnabled(refreshing && hasComp);
+		cacheAction.setEnabled(refreshing);
+	}
+
+	/**
+	 * Despite its name, this method only sets the enabled state of the select-all and
+	 * selection-mode actions.
+	 */
+	private void unregisterListeners() {
+
+		// Local references to super controller fields
+		SelectionController state = app.getCompoundNavigator();
+		Compound compound = state.getCompound();
+
+		// Preconditions
+		boolean refreshing = state.isReady();
+		boolean hasCompound = (compound != null);
+		// The casts are reached only after isPeak or isRegion has passed, so a compound of the
+		// other kind never reaches the wrong cast.
+		boolean allPeaksSelected = hasCompound && compound.isPeak() && state.getSelectedPeaks().size() == ((PeakCompound) compound).getPeakCount();
+		boolean allRegionsSelected = hasCompound && compound.isRegion() && state.getSelectedClusters().size() == ((RegionCompound) compound).size();
+		// Select-all is disabled once every peak or every cluster is already selected, so an empty
+		// peak compound (0 of 0 selected) counts as all selected.
+		boolean allSelected = (allPeaksSelected || allRegionsSelected);
+
+		selectAction2.setEnabled(refreshing && hasCompound && !allSelected);
+		deselectAction.setEnabled(refreshing && hasCompound && state.isPeakCompound());
+	}
+
+	//------------------------------------------------------------------------------
+	private void updateRegionActions() {
+		// Local references to super controller fields
+		SelectionController state = app.getCompoundNavigator();
+		boolean refreshing = state.isReady();
+		Compound comp = state.getCompound();
+
+		// Preconditions
+		boolean hasComp = (comp != null);
+		// With no compound the cluster count is 0, so the navigation actions stay disabled.
+		int numClusters = (comp == null ? 0 : comp.size());
+		boolean showNavigator = state.isShowNavigator();
+
+		exportAction2.setEnabled(refreshing && hasComp);
+		// Previous and next cluster navigation need at least one cluster and a visible navigator.
+		resetAction2.setEnabled(refreshing && hasComp && numClusters > 0 && showNavigator);
+		fitAction2.setEnabled(refreshing && hasComp && numClusters > 0 && showNavigator);
+	}
+
+	//------------------------------------------------------------------------------
+	private void updateStateActions() {
+		// Local references to super controller fields
+		SelectionController state = app.getCompoundNavigator();
+		Compound compound = state.getCompound();
+		boolean refreshing = state.isReady();
+
+		// Preconditions
+		boolean hasCompound = (compound != null);
+		boolean isPeakComp = hasCompound && compound.isPeak();
+		boolean isRegionComp = hasCompound && compound.isRegion();
+		int selectedClusters = state.getSelectedClusters().size();
+		int selectedPeaks = state.getSelectedPeaks().size();
+		// A sole cluster index of -1 means the selection does not sit in exactly one cluster, and
+		// only then may peaks be grouped.
+		boolean isBlankRegion = state.getSoleClusterIndex() == -1;
+
+		undoAction2.setEnabled(refreshing && hasCompound);
+		alignAction.setEnabled(refreshing && isPeakComp && selectedPeaks > 0);
+		shiftAction.setEnabled(refreshing && isRegionComp && selectedClusters > 0);
+		mergeAction.setEnabled(refreshing && isPeakComp && selectedPeaks > 0);
+		splitAction.setEnabled(refreshing && isRegionComp && selectedClusters > 0);
+		clearAction2.setEnabled(refreshing && isPeakComp && (selectedPeaks > 0 && isBlankRegion));
+		// Editing the transform needs peaks selected within exactly one cluster.
+		renameAction.setEnabled(refreshing && isPeakComp && selectedPeaks > 0 && selectedClusters == 1);
+
+		// The selected-cluster actions use only the selected clusters, while the all-cluster
+		// actions scan every cluster.
+		scaleAction2.setEnabled(refreshing && hasChangedPeaks(state, compound));
+		rotateAction.setEnabled(refreshing && hasModifiedPeaks(state, compound));
+		copyAction.setEnabled(refreshing && hasChangedRegions(compound));
+		pasteAction.setEnabled(refreshing && hasModifiedRegions(compound));
+	}
+
+	//------------------------------------------------------------------------------
+	private void updateZoomActions() {
+		// Local references to super controller fields
+		SelectionController state = app.getCompoundNavigator();
+		int selectedUnits = state.getSelectedUnits().count();
+		int selectedPeaks = state.getSelectedPeaks().size();
+		Compound currentCompound = state.getCompound();
+		boolean refreshing = state.isReady();
+		boolean hasSpectra = state.getSpectrum() != null;
+
+		// Preconditions
+		boolean hasCompound = (currentCompound != null);
+		boolean isPeakComp = currentCompound != null && currentCompound.isPeak();
+		boolean singleUnit = (selectedUnits == 1);
+		// Generating a cluster needs a spectrum in points units as well as a single selected unit.
+		boolean hasPtsSpectrum = (app.getDataView().getSpectrum(FrequencyUnit.PTS) != null);
+		boolean peaksSelected = (selectedPeaks > 0);
+		int numClusters = (currentCompound == null ? 0 : currentCompound.size());
+		boolean hasRegionGroups = hasCompound && numClusters > 0;
+
+		printAction.setEnabled(refreshing && isPeakComp && hasSpectra && singleUnit && hasPtsSpectrum);
+		saveAction.setEnabled(refreshing && isPeakComp && hasSpectra && singleUnit && peaksSelected);
+		loadAction.setEnabled(refreshing && isPeakComp && hasSpectra && hasRegionGroups);
+		// Managing cluster ids only makes sense with at least two clusters.
+		labelAction2.setEnabled(refreshing && hasCompound && hasSpectra && numClusters > 1);
+	}
+
+	//------------------------------------------------------------------------------
+	private static boolean hasModifiedPeaks(SelectionController controller, Compound currentCompound) {
+		boolean result = false;
+
+		if (currentCompound != null && currentCompound.isPeak()) {
+			PeakCompound peakComp = (PeakCompound) currentCompound;
+			Set<Integer> regionGroups = controller.getSelectedClusters();
+
+			if (regionGroups.size() > 0) {
+				for (Iterator<Integer> i = regionGroups.iterator(); i.hasNext() && !result;) {
+					int regionGroup = i.next().intValue();
+
+					Expression lowExpressPeakValue = ((AbstractPeakCompound) peakComp).getLowerExpression(regionGroup);
+					Expression highExpressPeakValue = ((AbstractPeakCompound) peakComp).getUpperExpression(regionGroup);
+					result = !(lowExpressPeakValue.equals(Expression.NEGATIVE_INFINITY) && highExpressPeakValue.equals(Expression.POSITIVE_INFINITY));
+				}
+			}
+		}
+
+		return result;
+	}
+
+	//------------------------------------------------------------------------------
+	private boolean hasModifiedRegions(Compound currentCompound) {
+		boolean result = false;
+
+		if (currentCompound != null && currentCompound.isPeak()) {
+			PeakCompound peakComp = (PeakCompound) currentCompound;
+			int numRegions = peakComp.size();
+
+			for (int i = 0; i < numRegions && !result; i++) {
+				Expression lowExpressRegionValue = ((AbstractPeakCompound) peakComp).getLowerExpression(i);
+				Expression highExpressRegionValue = ((AbstractPeakCompound) peakComp).getUpperExpression(i);
+				boolean changed = !(lowExpressRegionValue.equals(Expression.NEGATIVE_INFINITY) && highExpressRegionValue.equals(Expression.POSITIVE_INFINITY));
+				result = changed;
+			}
+		}
+
+		return result;
+	}
+
+	//------------------------------------------------------------------------------
+	private boolean hasChangedPeaks(SelectionController controller, Compound currentCompound) {
+		boolean result = false;
+
+		if (currentCompound != null && currentCompound.isPeak()) {
+			PeakCompound peakComp = (PeakCompound) currentCompound;
+			Set<Integer> regionGroups = controller.getSelectedClusters();
+
+			if (regionGroups.size() > 0) {
+				for (Iterator<Integer> i = regionGroups.iterator(); i.hasNext() && !result;) {
+					int regionGroup = i.next();
+					Expression storedLowValue = ((AbstractPeakCompound) peakComp).getLowerExpression(regionGroup);
+					Expression storedHighValue = ((AbstractPeakCompound) peakComp).getUpperExpression(regionGroup);
+					// The range is normalised through TransformEdit.toRange before comparison, so
+					// both sides use the same representation.
+					DoubleRange peakRange = TransformEdit.toRange(peakComp.getRange(regionGroup));
+					Expression lowExpressRegionValue = Expression.fromNumber(peakRange.getLower());
+					Expression highExpressRegionValue = Expression.fromNumber(peakRange.getUpper());
+
+					result = !(storedLowValue.equals(lowExpressRegionValue) && storedHighValue.equals(highExpressRegionValue));
+				}
+			}
+		}
+
+		return result;
+	}
+
+	//------------------------------------------------------------------------------
+	private boolean hasChangedRegions(Compound currentCompound) {
+		boolean result = false;
+
+		if (currentCompound != null && currentCompound.isPeak()) {
+			PeakCompound peakComp = (PeakCompound) currentCompound;
+			int numRegions = peakComp.size();
+
+			for (int i = 0; i < numRegions && !result; i++) {
+				Expression storedLowValue = ((AbstractPeakCompound) peakComp).getLowerExpression(i);
+				Expression storedHighValue = ((AbstractPeakCompound) peakComp).getUpperExpression(i);
+				DoubleRange peakRange = TransformEdit.toRange(peakComp.getRange(i));
+				Expression lowExpressRegionValue = Expression.parse(Double.toString(peakRange.getLower().doubleValue()));
+				Expression highExpressRegionValue = Expression.parse(Double.toString(peakRange.getUpper().doubleValue()));
+
+				result = !(storedLowValue.equals(lowExpressRegionValue) && storedHighValue.equals(highExpressRegionValue));
+			}
+		}
+
+		return result;
+	}
+}

@@ -1,0 +1,92 @@
+package bratenia.ccma.d.compoundset;
+
+import bratenia.ccma.desktop.IconLoader;
+import bratenia.ccma.a.b.columns.CopyCellMenu;
+import bratenia.ccma.ui.popup.AcceleratorMenuItem;
+import bratenia.ccma.ui.popup.ColumnMenu;
+import bratenia.ccma.libman.ActionRegistry;
+import bratenia.ccma.libman.LibmanModule;
+import bratenia.ccma.libman.Messages;
+import bratenia.ccma.libman.SetMenu;
+
+import java.awt.Component;
+import java.awt.Point;
+
+import javax.swing.JMenu;
+
+/**
+ * Description:
+ * Popup menu for specifically the compound set table
+ * Has menu items listed for the Set Menu, the select and add actions, and export
+ */
+final class CompoundPopupMenu extends CopyCellMenu {
+    
+    private final AcceleratorMenuItem selectItem;
+    private final SetMenu actionHandler;
+    private final AcceleratorMenuItem sortItem;
+    private final JMenu exportMenu;
+    
+    private final LibmanModule libman;
+    
+    /**
+     * Constructor
+     * 
+     * Creates the popup menu items
+     * 
+     * @param libman
+     */
+    CompoundPopupMenu(LibmanModule libman) {
+        super();
+        if (libman == null)
+            throw new IllegalArgumentException("received null libman!"); //$NON-NLS-1$
+        this.libman = libman;
+        ActionRegistry actions = this.libman.getChart();
+        
+        // Action Items
+        actionHandler = new SetMenu(this.libman, actions.sets);
+        
+        selectItem = new AcceleratorMenuItem(actions.selectAction);
+        sortItem = new AcceleratorMenuItem(actions.addAction);
+        
+        // Export Items
+        AcceleratorMenuItem Export1 = new AcceleratorMenuItem(actions.exportCompoundAction);
+        AcceleratorMenuItem Export2 = new AcceleratorMenuItem(actions.exportSetAction);
+        exportMenu = new ColumnMenu(Messages.exportCompExportFromSetMenuName$);
+        // The icon path is resolved by IconLoader relative to the classpath root.
+        exportMenu.setIcon(IconLoader.load("/graphics/icons/common/24x24/export.png")); //$NON-NLS-1$
+        exportMenu.add(Export1);
+        exportMenu.add(Export2);
+    }
+         
+    @Override
+    public void beforeShow() {
+        
+        // Relayout the set submenu before the base class prepares the menu for showing.
+        actionHandler.relayout();
+        super.beforeShow();
+    }
+
+    @Override
+    protected void onAfterPopulate(Component component, Point position) {
+        
+        // Add Items to Compound Set Table & Menu Separators
+        
+        add(actionHandler);
+        add(selectItem);
+        addSeparator();
+        add(exportMenu);
+        addSeparator();
+        add(sortItem);
+        
+        
+        super.onAfterPopulate(component, position);
+    }
+
+    @Override
+    protected void onBeforePopulate(Component component, Point position) {
+        
+        // Refreshes the set submenu before any items are added, so it reflects the current sets
+        // when shown.
+        actionHandler.refresh();
+    }
+}

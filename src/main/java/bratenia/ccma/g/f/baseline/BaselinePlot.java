@@ -1,0 +1,170 @@
+package bratenia.ccma.g.f.baseline;
+
+import bratenia.ccma.a.b.panel.LabelStyle;
+import bratenia.ccma.a.b.panel.LegendAction;
+import bratenia.ccma.a.b.panel.ColorAction;
+import bratenia.ccma.autophase.BaselineCorrector;
+import bratenia.ccma.canvas.interaction.ItemFilter;
+import bratenia.ccma.effects.BaselineCorrection;
+import bratenia.ccma.g.commands.effect.AddBcEffectCommand;
+import bratenia.ccma.modulet.ModuletControls;
+import bratenia.ccma.modulet.PreviewModulet;
+import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.ProcessorLegendPanel;
+import bratenia.ccma.processor.ProcessorMessages;
+import bratenia.ccma.spectrum.FourierSpectrum;
+import bratenia.util.command.GraphicsResultTask;
+import bratenia.util.command.GraphicsThreads;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Sets;
+
+import java.awt.geom.Point2D;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Preview modulet for one baseline correction; owns the area overlay, the breakpoint editor and
+ * the control tab.
+ */
+public class BaselinePlot extends PreviewModulet
+{
+    private final BatchConvertCommand      chart;
+    private final BaselineTab              moduleTool;
+    private final AreaOverlay              areaOverlay;
+    private final BreakpointEditor         breakpointEditor;
+
+    private int                            legendIndex   = -1;
+    private int                            moduleIndex;
+
+
+    public BaselinePlot(BatchConvertCommand chart, int index)
+    {
+        super(chart, new BaselineCorrection(0.0, 0.0, 1.0, 0.0), ProcessorMessages.moduletBaselineModelName$, index);
+
+        this.chart = chart;
+        this.moduleIndex = index;
+
+        FourierSpectrum spectrum = chart.getProcessorState().getSpectrum();
+        Preconditions.checkNotNull(spectrum);
+
+        BaselineCorrection bc;
+        // A non-negative index edits an existing baseline; otherwise a new flat one spans the
+        // whole spectrum, from 0 to the sample count.
+        if (moduleIndex >= 0) {
+            Preconditions.checkNotNull(spectrum);
+            bc = (BaselineCorrection) spectrum.getBaselines().getBaselineAt(index);
+        } else {
+            double[] freqs = chart.getProcessorState().getSpectrum().getFrequencyData();
+            bc = new BaselineCorrection(new Point2D.Double(0, 0), new Point2D.Double(freqs.length, 0));
+            assert (bc.isValid());
+        }
+
+        // The signal map is computed once and shared by the editor for fitting new breakpoints.
+        final boolean[] signalMap = BaselineCorrector.computeSignalMap(spectrum, true, true);
+
+        // The parts are Swing components, so they are built on the graphics thread and returned in
+        // this array order.
+        Object[] modulets = (Object[]) new GraphicsResultTask() {
+            @Override
+            public Object compute()
+            {
+                return createParts();
+            }
+
+
+            public Object[] createParts()
+            {
+                return new Object[] { new AreaOverlay(BaselinePlot.this), new BreakpointEditor(BaselinePlot.this, signalMap), new BaselineTab(BaselinePlot.this) };
+            }
+        }.computeOnGraphicsThread();
+
+        areaOverlay = (AreaOverlay) modulets[0];
+        breakpointEditor = (BreakpointEditor) modulets[1];
+        moduleTool = (BaselineTab) modulets[2];
+        // The target is set only after all parts exist, since onTargetChanged uses each of them.
+        setTarget(bc);
+    }
+
+
+    @Override
+    protected void resetState()
+    {
+        super.resetState();
+        areaOverlay.detach();
+        breakpointEditor.detach();
+        moduleTool.detach();
+    }
+
+
+    @Override
+    protected ModuletControls createPanel()
+    {
+        return moduleTool;
+    }
+
+
+    @Override
+    protected ItemFilter createOverlay()
+    {
+        return null;
+    }
+
+
+    @Override
+    protected Set createLayers()
+    {
+        HashSet set = Sets.newHashSet();
+        set.add(areaOverlay);
+        set.add(breakpointEditor);
+        return set;
+    }
+
+
+    @Override
+    protected void onAccept(String cmdName)
+    {
+        BaselineCorrection bc = (BaselineCorrection) getTarget();
+        // The accepted correction goes to the command; the modulet keeps editing a copy so later
+        // edits do not change it.
+        super.setTarget(bc.copy());
+        setPendingAction(new AddBcEffectCommand(chart, bc, moduleIndex));
+    }
+
+
+    @Override
+    protected void onInstall()
+    {
+        super.onInstall();
+
+        // Processing is disabled while the modulet is installed and enabled again on uninstall.
+        chart.getProcessorState().setEnabled(false);
+
+        // add legend entries
+        ProcessorLegendPanel legend = this.getHost().getCommandHandler();
+        legendIndex = legend.addEntry(new LabelStyle(ProcessorMessages.legendBCLineLabelText$, ProcessorMessages.legendBCLineDescText$, true, true, false,
+                "processor.color.processingtools"), ProcessorLegendPanel.legendSeries);
+        legend.addEntryActions(legendIndex, new LegendAction[] { new ColorAction(legend, legendIndex) });
+    }
+
+
+    @Override
+    protected void onUninstall()
+    {
+        getHost().getCommandHandler().removeEntry(legendIndex);
+        chart.getProcessorState().setEnabled(true);
+        super.onUninstall();
+    }
+
+
+    @Override
+    protected void onTargetChanged()
+    {
+        // Must run on the graphics thread because it marks the overlays dirty and repaints them.
+        GraphicsThreads.checkGraphicsThread(true);
+        moduleTool.initListeners();
+        areaOverlay.markDirty();
+        breakpointEditor.markDirty();
+        chart.getSpectrumView().setModified(false);
+    }
+}

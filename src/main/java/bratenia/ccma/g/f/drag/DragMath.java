@@ -1,0 +1,188 @@
+package bratenia.ccma.g.f.drag;
+
+import bratenia.ccma.application.ParameterRanges;
+import bratenia.ccma.spectrum.FourierSpectrum;
+import bratenia.ccma.effects.SatelliteCorrectionTerm;
+import bratenia.ccma.ui.handles.PointMetrics;
+import bratenia.ccma.chemistry.FrequencyUnit;
+import bratenia.ccma.chemistry.IntensityUnit;
+import bratenia.ccma.processor.ProcessorDefaults;
+import bratenia.ccma.processor3.ProcessorPipeline;
+import bratenia.util.range.DoubleRange;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import java.awt.geom.Point2D;
+
+final class DragMath
+{
+    /**
+     * Combines a time drag for the center and a scale drag for the amplitude; both read the
+     * current target, so they do not compound.
+     */
+    public static SatelliteCorrectionTerm dragLevel ( final ProcessingModule tool, final Point2D start, final Point2D end )
+    {
+        checkNotNull(tool);
+        checkNotNull(start);
+        checkNotNull(end);
+
+        final double nudgeX = dragTime(tool, start, end).getCenter( );
+        final double nudgeY = dragScale(tool, start, end).getAmplitude( );
+
+        final SatelliteCorrectionTerm original = (SatelliteCorrectionTerm) tool.getTarget( );
+        return original.withAmplitude(nudgeY).withCenter( nudgeX );
+    }
+
+    public static SatelliteCorrectionTerm dragTime ( final ProcessingModule tool, final Point2D start, final Point2D end )
+    {
+        checkNotNull(tool);
+        checkNotNull(start);
+        checkNotNull(end);
+
+        final SatelliteCorrectionTerm target = (SatelliteCorrectionTerm) tool.getTarget( );
+        final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
+
+        final double startCenter = target.getCenter( );
+        final double deltaCenter = PointMetrics.deltaX(start, end);
+
+        final DoubleRange range = computeGrid(spectrum, target);
+        // The new center is clamped to the grid range so the term stays inside the spectrum.
+        final double newCenter = range.clamp(startCenter + deltaCenter);
+
+        return target.withCenter( newCenter );
+    }
+
+    public static SatelliteCorrectionTerm dragScale ( final ProcessingModule tool, final Point2D start, final Point2D end )
+    {
+        checkNotNull(tool);
+        checkNotNull(start);
+        checkNotNull(end);
+
+        // Amplitude is compared in SI units against the lower bound; at or below it a ratio of a
+        // tiny value would stall, so scaling goes through an autoscale reference instead.
+        checkNotNull(tool);
+
+        final SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) tool.getTarget( );
+        final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
+        final double startAmplitude = model.getAmplitude( );
+
+        // SI (ie, parameter) units
+        final boolean useSquareRoot = spectrum.convertUnit(
+                IntensityUnit.PTS, IntensityUnit.SI, startAmplitude) <= ProcessorDefaults.AMPLITUDE_RANGE.getLower( ).doubleValue( );
+
+        final double effectiveAmplitude;
+        if (useSquareRoot)
+        {
+            // autoscale
+            final double parameterWidth = spectrum.widthPoint( ) * ProcessorDefaults.AMPLITUDE_RANGE.getUpper( ).doubleValue( );
+
+            final SatelliteCorrectionTerm autoscaleModel =
+                    model.withAmplitude(parameterWidth);
+            final ProcessorPipeline plot = tool.getHost( ).getPlot( );
+            final RangeHandles autoscaleSpline = new RangeHandles(plot, autoscaleModel);
+
+            // get scale
+            final double autoscaleWidth = PointMetrics.scaledRatio(autoscaleSpline, start, end);
+            // The amplitude is the reference times the drag ratio measured on a curve of that
+            // reference.
+            effectiveAmplitude = parameterWidth * autoscaleWidth;
+        }
+        else
+        {
+            // use manual scale
+            effectiveAmplitude = startAmplitude * PointMetrics.ratio(start, end);
+        }
+
+        final double ppmWidth = tool.getHost( ).getSession( ).getSpectrum( ).widthPoint( );
+        // The amplitude bounds are the range bounds scaled by the point width, e.g. bounds 0.01 to
+        // 10 and width 2 give 0.02 to 20.
+        final double minimumPts = ProcessorDefaults.AMPLITUDE_RANGE.getLower( ).doubleValue( ) * ppmWidth;
+        final double maximumPts = ProcessorDefaults.AMPLITUDE_RANGE.getUpper( ).doubleValue( ) * ppmWidth;
+
+        final DoubleRange range = new DoubleRange(minimumPts, maximumPts);
+        final double pidWidth = range.clamp(effectiveAmplitude);
+
+        return model.withAmplitude(pidWidth);
+    }
+
+    public static SatelliteCorrectionTerm dragPitch ( final ProcessingModule tool, final Point2D start, final Point2D end, final boolean bothSides )
+    {
+        checkNotNull(tool);
+        checkNotNull(start);
+        checkNotNull(end);
+
+        final SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) tool.getTarget( );
+        final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
+
+        // PTS units
+
+        final double startPitch = model.getLineWidth( );
+        // Adds one third of the drag delta to the line width in points; bothSides is passed to the
+        // metric.
+        final double deltaPitch = startPitch + PointMetrics.oneThirdDelta(start, end, bothSides);
+        // Clamping is done in Hz and the result converted back to points.
+        final double newPitch = ParameterRanges.clampLineWidth(
+                spectrum.convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, deltaPitch));
+
+        final double newVpt = spectrum.convertScaleInverse(FrequencyUnit.HZ, FrequencyUnit.PTS, newPitch);
+
+        return model.withLineWidth(newVpt);
+    }
+
+    public static SatelliteCorrectionTerm dragAmplitude ( final ProcessingModule tool, final Point2D start, final Point2D end, final boolean oppositeSide )
+    {
+        checkNotNull(tool);
+        checkNotNull(start);
+        checkNotNull(end);
+
+        final SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) tool.getTarget( );
+        final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
+        final double startSpan = model.getHalfWidth( );
+        // A drag on the opposite side moves the handle the other way, so the sign is flipped.
+        final int mirror = oppositeSide ? -1 : 1;
+        final double span = startSpan + mirror * PointMetrics.deltaX(start, end);
+        final DoubleRange range = computeRange(spectrum, model);
+
+        // The half width is kept between satellite offset plus 1 and the distance to either
+        // spectrum edge less 2 or 3.
+        return model.withHalfWidth(range.clamp(span));
+    }
+
+    private static DoubleRange computeGrid ( final FourierSpectrum spectrum, final SatelliteCorrectionTerm model )
+    {
+        checkNotNull(spectrum);
+        checkNotNull(model);
+
+        final DoubleRange fallbackRange = new DoubleRange(
+                spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, ProcessorDefaults.CENTER_PPM_RANGE.getLower( ).doubleValue( )),
+                spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, ProcessorDefaults.CENTER_PPM_RANGE.getUpper( ).doubleValue( )));
+
+        // Keeps the center at least half width plus 2 from the start and half width plus 3 from
+        // the end.
+        final double pidSpan = model.getHalfWidth( );
+        final int nps = spectrum.getPointCount( );
+
+        // Needs more than 8 points for the margins to leave a usable range.
+        assert nps > 8;
+        final DoubleRange resultRange = fallbackRange.intersectWith(
+                new DoubleRange(pidSpan + 2, nps - 3 - pidSpan));
+
+        // If the intersection is empty, only the ppm default range is used.
+        return resultRange == null ? fallbackRange : resultRange;
+    }
+
+    private static DoubleRange computeRange ( final FourierSpectrum spectrum, final SatelliteCorrectionTerm model )
+    {
+        checkNotNull(spectrum);
+        checkNotNull(model);
+
+        final double minimumPts = model.getSatelliteOffset( ) + 1;
+
+        final int npw = spectrum.getPointCount( );
+        assert model.getCenter( ) >= 2 || model.getCenter( ) < npw - 2;
+        final double maximumPts = Math.min(
+                model.getCenter( ) - 2, npw - 3 - model.getCenter( ));
+
+        return new DoubleRange(minimumPts, maximumPts);
+    }
+}

@@ -1,0 +1,55 @@
+package bratenia.ccma.g.f.phasing;
+
+import bratenia.ccma.workload.curve.Curve;
+import bratenia.ccma.render.plot.AbstractSpectrumPlot;
+import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.ProcessorLegendPanel;
+import bratenia.util.range.DoubleRange;
+
+final class PhaseDataSource extends AbstractSpectrumPlot {
+
+    // Phasing tool that supplies the model
+    private final PhasingTool phaseTab;
+
+    // Model used by spectrum
+    private SplineFunction model;
+
+    /**
+     * The tab must be non-null, since registerListeners reads the model from it during
+     * construction.
+     */
+    PhaseDataSource(BatchConvertCommand cmd, PhasingTool tab) {
+        super(cmd);
+        if (tab == null) {
+            throw new IllegalArgumentException();
+        }
+        phaseTab = tab;
+
+        // Attach the legend
+        ProcessorLegendPanel legend = cmd.getCommandHandler();
+        attach(legend, legend.removeListeners2());
+
+        setInterval(30);
+        registerListeners();
+    }
+
+    @Override
+    public void dispose() {
+        detach();
+        super.dispose();
+    }
+
+    @Override
+    public Curve createSampler(DoubleRange range) {
+        assert model != null;
+        return model;
+    }
+
+    // Rebuilds the model from the phasing tool and repaints
+    void registerListeners() {
+        Spline2 spline = phaseTab.finishUninstall();
+        model = new SplineFunction(spline);
+        rebuild();
+        getCanvas().repaint();
+    }
+}

@@ -1,0 +1,108 @@
+package bratenia.ccma.g.f.region;
+
+import bratenia.ccma.application.prefs.PrefListener;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.effects.RegionDeletion;
+import bratenia.ccma.plot.range.RangeDragger;
+import bratenia.ccma.plot.range.AlphaLevel;
+import bratenia.ccma.plot.range.LineStyle;
+import bratenia.util.command.GraphicsThreads;
+import bratenia.util.range.DoubleRange;
+
+import com.google.common.collect.ImmutableList;
+
+import java.util.List;
+
+public class RegionColorChooser extends RangeDragger
+{
+    private final RegionDelTool owner;
+    private boolean suppressEvents = false;
+    private PrefListener listener5;
+
+    public RegionColorChooser ( final RegionDelTool owner )
+    {
+        super(owner.getHost( ));
+
+        setStyles(new LineStyle[]{LineStyle.THICK});
+        setAlphaLevel(AlphaLevel.MED_ALPHA);
+
+        this.owner = owner;
+
+        // Deferred so the first sync runs on the graphics thread after construction has finished.
+        GraphicsThreads.invokeLater(new Runnable( )
+        {
+            @Override
+            public void run ( )
+            {
+                detachListener( );
+            }
+        });
+
+        rebuildGeometry( );
+        updateStroke( );
+    }
+
+    @Override
+    public void dispose ( )
+    {
+        repaintIfVisible( );
+        super.dispose( );
+    }
+
+    private void rebuildGeometry ( )
+    {
+        // Drops any earlier preference listener before registering a new one, so at most one stays
+        // registered.
+        repaintIfVisible( );
+
+        // follow changes of the tool colour preference
+        this.listener5 = new PrefListener( )
+        {
+            @Override
+            public void prefChanged ( final String key )
+            {
+                RegionColorChooser.this.updateStroke( );
+            }
+        };
+        Prefs.addListener(this.listener5,
+                "processor.color.processingtools");
+    }
+
+    private void repaintIfVisible ( )
+    {
+        // Unregisters the colour preference listener.
+        Prefs.removeListener(this.listener5);
+    }
+
+    private void updateStroke ( )
+    {
+        setBaseColor(Prefs.getColor("processor.color.processingtools"));
+    }
+
+    @Override
+    protected void applyRanges ( final List ranges, final boolean finished, final RangeDragger.DragMode mode )
+    {
+        // Programmatic and suppressed changes are ignored, so setValues in detachListener does not
+        // feed back into applyChange.
+        if (! this.suppressEvents && mode != RangeDragger.DragMode.PROGRAMMATIC)
+        {
+            final DoubleRange newRange = ranges.isEmpty( ) ? null : ((DoubleRange) ranges.get(0));
+            // The dragger is expected to report exactly one range.
+            assert newRange != null;
+            this.owner.applyChange(new RegionDeletion(newRange), finished);
+        }
+    }
+
+    void detachListener ( )
+    {
+        // Suppression brackets setValues so the dragger echoing the new value is not treated as a
+        // user edit.
+        this.suppressEvents = true;
+        final DoubleRange viewRange = ( (RegionDeletion) this.owner.getTarget( ) ).getRegion( );
+        // A null region clears the dragger's values.
+        final List newValues = viewRange == null ? null : ImmutableList.of(viewRange);
+
+        setValues(newValues);
+        this.suppressEvents = false;
+    }
+}

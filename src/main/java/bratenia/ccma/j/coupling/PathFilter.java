@@ -1,0 +1,36 @@
+package bratenia.ccma.j.coupling;
+
+import bratenia.ccma.core.io.export.SpectrumExporter;
+import bratenia.ccma.application.cache.PathStorer;
+import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.spin.ValidatedSpinModel;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+
+public final class PathFilter implements PathStorer {
+	
+	
+	private final ValidatedSpinModel spinSystem;
+
+	public PathFilter(SimulatorWindow2 app) {
+		
+		Preconditions.checkNotNull(app);
+		
+		Simulator simulator = app.getSimulationModel();
+		// Needs a loaded document and spectrum at construction time, otherwise throws
+		// IllegalStateException.
+		if (simulator.getDocument() == null || simulator.getSpectrum() == null)
+			throw new IllegalStateException();
+		
+		// Wraps the current spin system when constructed, so later model changes do not reach what
+		// store() exports.
+		this.spinSystem = new ValidatedSpinModel(simulator.getSpinSystem());
+	}
+	
+	@Override
+	public boolean store(Path path) {		
+		return new SpectrumExporter().export(spinSystem, path);
+	}
+}

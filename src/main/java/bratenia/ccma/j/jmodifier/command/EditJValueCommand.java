@@ -1,0 +1,156 @@
+package bratenia.ccma.j.jmodifier.command;
+
+import bratenia.ccma.spin.ValidatedSpinModel;
+import bratenia.ccma.simulator.SimulatorMessages;
+import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.j.coupling.IndexPair;
+import bratenia.ccma.j.coupling.Simulator;
+import bratenia.util.command.Command;
+import bratenia.util.command.GraphicsThreads;
+import bratenia.util.command.SimpleCommand;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Function to edit a j value of a split or a coupling.
+ * <ul><li>for a split, the value object is the split index</li>
+ * <li>for a coupling, the value object is a pair of indices and the end index is not used.</li></ul>
+ */
+
+public final class EditJValueCommand
+	extends SimpleCommand {
+
+	/// simulation window the command operates in
+	private SimulatorWindow2 target;
+
+	/// initial index
+	private final int startIndex;
+
+	/// final index
+	private final int endIndex;
+
+	/// pair of indexes or split index
+	private final Object valueObject;
+
+	/**
+	 * Boxed, so the check that it is non-negative throws NullPointerException on null.
+	 */
+	private Double newValue;
+
+	/**
+	 * Captured on each run so the inverse restores the value that was actually replaced.
+	 */
+	private double oldValue;
+
+	private boolean mergeable;
+
+	/** Create a command to edit a j value in given window.
+	 * @param target   simulation window currently open
+	 * @param startIndex   spin index
+	 * @param endIndex    definition index
+	 * @param valueObject   pair of indexes or split index
+	 * @param targetSystem   new j value
+	 * @param mergeable   true for a mergeable edit operation
+	 */
+	public EditJValueCommand(
+			SimulatorWindow2 target,
+			int startIndex,
+			int endIndex,
+			Object valueObject,
+			Double targetSystem,
+			boolean mergeable
+			) {
+		this(target,startIndex,endIndex,valueObject,targetSystem,mergeable,false);
+		}
+
+	/** Create a command to edit a j value in given window.
+	 * @param target   simulation window currently open
+	 * @param startIndex   spin index
+	 * @param endIndex    definition index
+	 * @param valueObject   pair of indexes or split index
+	 * @param targetSystem   new j value
+	 * @param mergeable   true for a mergeable edit operation
+	 * @param invisible   invisibility control
+	 */
+	public EditJValueCommand(
+			SimulatorWindow2 target,
+			int startIndex,
+			int endIndex,
+			Object valueObject,
+			Double targetSystem,
+			boolean mergeable,
+			boolean invisible
+			) {
+		super(true,true,invisible);
+		Preconditions.checkNotNull(target);
+		Preconditions.checkNotNull(valueObject);
+		Preconditions.checkArgument(startIndex>=0);
+		Preconditions.checkArgument(endIndex>=0);
+		// Despite its name this is the new j value in Hz and must not be negative.
+		Preconditions.checkArgument(targetSystem>=0);
+		// define stored state and state delegation
+		this.target = target;
+		this.startIndex = startIndex;
+		this.endIndex = endIndex;
+		this.valueObject = valueObject;
+		this.newValue = targetSystem;
+		this.mergeable = mergeable;
+		setUndoMenuName(SimulatorMessages.editJValueUndoMenuName$);
+		setRedoMenuName(SimulatorMessages.editJValueRedoMenuName$);
+		}
+
+	@Override public void run() {
+		super.run();
+		// Unlike the j modifier commands, this one runs directly on the graphics thread.
+		GraphicsThreads.checkGraphicsThread(true);
+		final Simulator targetModel = target.getSimulationModel();
+		final ValidatedSpinModel spinSystem = targetModel.getSpinSystem();
+		assert spinSystem!=null;
+		if (valueObject instanceof Integer) {
+			// An Integer value object selects a split of definition endIndex; otherwise it must be
+			// an IndexPair and endIndex is ignored.
+			int splitIndex = (int)(Integer)valueObject;
+			oldValue = spinSystem.getSplitJValueHz(startIndex,endIndex, splitIndex);
+			spinSystem.setSplitJValueHz(startIndex,endIndex, splitIndex,newValue);
+			}
+		else {
+			IndexPair jMove = (IndexPair)valueObject;
+			int m = jMove.getFirst();
+			int mm = jMove.getSecond();
+			oldValue = spinSystem.getCoupling(startIndex,m,mm);
+			spinSystem.setCoupling(startIndex,m,mm,newValue);
+			}
+		
+		targetModel.setChanged(true);
+		}
+
+	/** Obtain inverse command.
+	 * <p/>The inverse command restores the previous value.
+	 * @return inverse command
+	 */
+	@Override public Command getInverse() {
+		// oldValue boxes to a Double; the last argument feeds the invisible flag.
+		return new EditJValueCommand(
+				target,
+				startIndex,endIndex,
+				valueObject,oldValue,
+				mergeable,
+				!isUseLongDescription()
+				);
+		}
+
+	@Override public boolean mergeWith(Command command) {
+		boolean merged = false;
+		if (command instanceof EditJValueCommand) {
+			EditJValueCommand jValueCommand = (EditJValueCommand)command;
+			// Takes over oldValue only from a non-mergeable command, so undoing the merged step
+			// restores that command's starting value.
+			if (!jValueCommand.mergeable) {
+				oldValue = jValueCommand.oldValue;
+				merged = true;
+				}
+			}
+		return merged;
+		}
+
+	}

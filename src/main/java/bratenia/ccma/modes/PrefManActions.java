@@ -1,0 +1,58 @@
+package bratenia.ccma.modes;
+
+import bratenia.ccma.a.c.window.ModelObserver;
+import bratenia.ccma.prefs.command.ClosePrefManCommand;
+import bratenia.ccma.prefs.command.OpenAdvancedPrefsCommand;
+import bratenia.ccma.prefs.command.UpdateCheckCommand;
+import bratenia.ccma.prefs.model.PrefsModel;
+
+/**
+ * Class {@code PrefManActions} defines the actions which can be taken
+ * for the preferences mode.
+ */
+public final class PrefManActions extends ModelObserver
+{
+    public final ClosePrefManCommand.CancelClosePrefManCommand closePrefManAction;
+    public final ClosePrefManCommand.CommitClosePrefManCommand commitAction;
+    public final OpenAdvancedPrefsCommand.AdvancedPrefsCommand advancedPrefsAction;
+    public final UpdateCheckCommand.ManualUpdateCheckCommand manualUpdateCheckAction;
+
+    private final PrefManager owner_;
+
+    /**
+     * Actions must be built before onChange runs, because onChange sets their enabled state.
+     */
+    PrefManActions(PrefManager owner)
+    {
+        super(owner);
+        if(owner == null)
+        {
+            throw new IllegalArgumentException("received null param!");
+        }
+
+        closePrefManAction = new ClosePrefManCommand.CancelClosePrefManCommand(owner);
+        commitAction = new ClosePrefManCommand.CommitClosePrefManCommand(owner);
+        advancedPrefsAction = new OpenAdvancedPrefsCommand.AdvancedPrefsCommand(owner);
+        manualUpdateCheckAction = new UpdateCheckCommand.ManualUpdateCheckCommand(owner);
+
+        owner_ = owner;
+
+        onChange();
+    }
+
+    @Override
+    protected void onChange()
+    {
+        super.onChange();
+
+        PrefsModel model = owner_.getModel();
+        boolean active = model.hasPendingInput();
+
+        // Cancel is enabled only when there is pending input, changes have been made and OK is not
+        // blocked.
+        closePrefManAction.setEnabled(active && model.isDirty() && false == model.isOkBlocked());
+        commitAction.setEnabled(active);
+
+        advancedPrefsAction.setEnabled(active);
+    }
+}

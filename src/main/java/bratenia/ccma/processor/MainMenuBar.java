@@ -1,0 +1,418 @@
+package bratenia.ccma.processor;
+
+import bratenia.ccma.application.AppPaths;
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.document.args.DocumentArguments;
+import bratenia.ccma.application.prefs.PrefListener;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.desktop.IconLoader;
+import bratenia.ccma.desktop.UiHelper;
+import bratenia.ccma.state.ObservableState;
+import bratenia.ccma.state.StateListener;
+import bratenia.ccma.common.ui.menu.RecentFilesMenu;
+import bratenia.ccma.ui.popup.CheckMenuItem;
+import bratenia.ccma.ui.popup.ColumnMenu;
+import bratenia.ccma.document.command.DocumentFile;
+import bratenia.ccma.graph.view.FocusKeyHandler;
+import bratenia.ccma.axis.XScaleMenu;
+import bratenia.ccma.axis.YScaleMenu;
+import bratenia.ccma.graph.zoom.ZoomMenu;
+import bratenia.ccma.sidebar.SideBarMenu;
+import bratenia.ccma.g.cnxfile.OpenCnxFile;
+import bratenia.ccma.processor.state.EffectState;
+import bratenia.util.OperatingSystem;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+
+import javax.swing.Icon;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenu;
+
+/**
+ *  Menubar for the app.
+ */
+final class MainMenuBar extends FocusKeyHandler
+{
+    private final BatchConvertCommandUI app;
+    private final RecentFilesMenu recentFilesMenu;
+    private final JMenu exportMenu;
+    private final XScaleMenu zoomMenu;
+    private final YScaleMenu rulerMenu;
+    private final JMenu gridMenu;
+    private final JMenu toolbarMenu;
+    private final JCheckBoxMenuItem leftSidebarToggle;
+    private final JCheckBoxMenuItem rightSidebarToggle;
+    private final JCheckBoxMenuItem overviewToggle;
+    private final JCheckBoxMenuItem stickySliderToggle;
+    private StateListener appListener;
+    private PrefListener recentFilesListener;
+
+
+    MainMenuBar (final BatchConvertCommandUI app)
+    {
+        // The superclass gets app before the null check runs.
+        super (app);
+        Preconditions.checkNotNull (app);
+        this.app = app;
+
+        final ActionManager actions = app.getActions3 ();
+
+        recentFilesMenu = new ProcessorRecentFilesMenu (app);
+
+        // Sub menus of the File and View menus.
+        exportMenu = new ColumnMenu (ProcessorMessages.menuBarFileMenuExportSubmenuName$);
+        exportMenu.setIcon (IconLoader.loadIcon ("/graphics/icons/common/24x24/export.png"));
+        zoomMenu = new XScaleMenu (app);
+        rulerMenu = new YScaleMenu (app);
+        gridMenu = new ZoomMenu (app);
+        toolbarMenu = new SideBarMenu (app);
+
+        // The sidebar items are shown without an icon.
+        leftSidebarToggle = new CheckMenuItem (actions.leftSidebarAction)
+        {
+            @Override
+            public void setIcon (final Icon icon)
+            {
+            } // stub out to prevent icon being added.
+        };
+        rightSidebarToggle = new CheckMenuItem (actions.rightSidebarAction)
+        {
+            @Override
+            public void setIcon (final Icon icon)
+            {
+            }
+        };
+
+        overviewToggle = new CheckMenuItem (actions.overviewAction);
+        stickySliderToggle = new CheckMenuItem (actions.stickySliderAction);
+
+        // Listeners are registered before the menus are built. The fields they touch are already
+        // assigned above, so the null checks in the listener never fire in practice.
+        registerListeners ();
+        buildMenus ();
+        initialize ();
+    }
+
+    /** Tears down this menu's contents and listeners, then refreshes the menu bar. */
+    @Override
+    public void refresh ()
+    {
+        // Relayout happens before removeAll, while the scale menus are still attached.
+        zoomMenu.relayout ();
+        rulerMenu.relayout ();
+        removeAll ();
+
+        // Listeners are dropped here, and nothing in this method registers them again.
+        unregisterListeners ();
+        super.refresh ();
+    }
+
+
+    /**
+     * Register all this menu's listeners.
+     */
+    private void registerListeners ()
+    {
+        // Guards against registering twice, which would leak the first listener.
+        assert appListener == null;
+
+        final EffectState state = app.getProcessorState ();
+
+        appListener = new StateListener ()
+        {
+            @Override
+            public void onStateChanged (final ObservableState theSource, final String thePropName)
+            {
+                // The cast assumes only the EffectState passed to addPropertyListener ever
+                // notifies this listener.
+                final EffectState effectState = (EffectState)theSource;
+                if (thePropName.equals ("user_input") || thePropName.equals ("mod_inst"))
+                {
+                    updateEnabledState ();
+                }
+                else if (thePropName.equals ("doc_real_file"))
+                {
+                    final DocumentFile df = effectState.getDocumentFile ();
+                    // Only read-only documents are added to the recent-files list.
+                    if (df != null && df.isReadOnly ())
+                    {
+                        recentFilesMenu.addRecentFile (df.getPath ());
+                    }
+                }
+                else if (thePropName.equals ("show_left_sidebar") ||
+                         thePropName.equals ("show_right_sidebar"))
+                {
+                    // These null checks guard calls that arrive before construction finishes.
+                    if (leftSidebarToggle != null)
+                    {
+                        leftSidebarToggle.setSelected (effectState.isLeftSidebarShown ());
+                    }
+
+                    if (rightSidebarToggle != null)
+                    {
+                        rightSidebarToggle.setSelected (effectState.isRightSidebarShown ());
+                    }
+                }
+                else if (thePropName.equals ("shw_ovrvw"))
+                {
+                    if (overviewToggle != null)
+                    {
+                        overviewToggle.setSelected (effectState.isOverviewShown ());
+                    }
+                }
+                else if (thePropName.equals ("shw_stck_slidr"))
+                {
+                    if (stickySliderToggle != null)
+                    {
+                        stickySliderToggle.setSelected (effectState.isStickySliderShown ());
+                    }
+                }
+            }
+        };
+
+        state.addPropertyListener (appListener, "user_input");
+        state.addPropertyListener (appListener, "shw_ovrvw");
+        state.addPropertyListener (appListener, "shw_stck_slidr");
+        state.addPropertyListener (appListener, "doc_real_file");
+        state.addPropertyListener (appListener, "show_left_sidebar");
+        state.addPropertyListener (appListener, "show_right_sidebar");
+        state.addPropertyListener (appListener, "mod_inst");
+
+        recentFilesListener = new PrefListener ()
+        {
+            @Override
+            public void prefChanged (final String thePrefName)
+            {
+                // Fires only on count changes. The list is rebuilt so it respects the new maximum.
+                if ("processor.recentfile.count".equals (thePrefName))
+                {
+                    if (recentFilesMenu != null)
+                    {
+                        recentFilesMenu.rebuildMenu ();
+                    }
+                }
+            }
+        };
+        Prefs.addListener (recentFilesListener, "processor.recentfile.count");
+    }
+
+    private void unregisterListeners ()
+    {
+        app.getProcessorState ().removeListener (appListener);
+        Prefs.removeListener (recentFilesListener);
+    }
+
+    private void updateEnabledState ()
+    {
+        final EffectState effectState = app.getProcessorState ();
+        final boolean isUserInputEnabled = effectState.isUserInputEnabled ();
+        final boolean isModInstalled = effectState.isModInstalled ();
+
+        // File-level menus also need no module installed. View menus need only user input enabled.
+        exportMenu.setEnabled (isUserInputEnabled && !isModInstalled);
+        recentFilesMenu.setEnabled (isUserInputEnabled && !isModInstalled);
+        zoomMenu.setEnabled (isUserInputEnabled);
+        rulerMenu.setEnabled (isUserInputEnabled);
+        gridMenu.setEnabled (isUserInputEnabled);
+        toolbarMenu.setEnabled (isUserInputEnabled);
+    }
+
+    private void buildMenus ()
+    {
+        buildFileMenu ();
+        buildEditMenu ();
+        buildViewMenu ();
+        buildProcessingMenu ();
+        buildToolsMenu ();
+
+        addModuleMenus ();
+
+        // The debug menu is added only in debug mode, between the module menus and Help.
+        if (UiHelper.isDebugMode ())
+        {
+            buildDebugMenu ();
+        }
+
+        addHelpMenu ();
+
+        // An empty menu that is created and then discarded.
+        final JMenu hackMenu = new ColumnMenu ( "");
+        // The call's result is ignored and the menu is never added.
+        hackMenu.isDoubleBuffered ();
+    }
+
+    private void buildFileMenu ()
+    {
+        final ActionManager actions = app.getActions3 ();
+        final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarFileMenuName$);
+
+        addAction (menu, actions.spectrumToggle);
+
+        menu.add (recentFilesMenu);
+
+        addAction (menu, actions.saveAction);
+        addAction (menu, actions.saveAsAction);
+        addAction (menu, actions.exportAction3);
+        menu.addSeparator ();
+
+        addAction (menu, actions.phasingAction);
+        addAction (menu, actions.phasingAltAction);
+        menu.addSeparator ();
+
+        addAction (menu, actions.profilerAction);
+        menu.addSeparator ();
+
+        addAction (exportMenu, actions.exportSpectrumAction);
+        addAction (exportMenu, actions.converterLogAction);
+        menu.add (exportMenu);
+        menu.addSeparator ();
+
+        addAction (menu, actions.detailsAction);
+        // On macOS, Preferences is left out of the File menu.
+        if (!OperatingSystem.isMac ())
+        {
+            addAction (menu, actions.preferencesAction);
+        }
+        menu.addSeparator ();
+
+        addAction (menu, actions.closeProcessorAction);
+
+        add (menu);
+    }
+
+    private void buildEditMenu ()
+    {
+        final ActionManager actions = app.getActions3 ();
+        final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarEditMenuName$);
+
+        addAction (menu, actions.undoAction);
+        addAction (menu, actions.redoAction);
+        menu.addSeparator ();
+
+        addAction (menu, actions.copyAction);
+        add (menu);
+    }
+
+    private void buildViewMenu ()
+    {
+        final EffectState state = app.getProcessorState ();
+        final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarViewMenuName$);
+
+        menu.add (zoomMenu);
+        menu.add (rulerMenu);
+        menu.add (gridMenu);
+        menu.add (toolbarMenu);
+        menu.addSeparator ();
+
+        // Toggle states are seeded from the current state here. After that, the listener keeps
+        // them in sync.
+        leftSidebarToggle.setSelected (state.isLeftSidebarShown ());
+        addItem (menu, leftSidebarToggle);
+
+        rightSidebarToggle.setSelected (state.isRightSidebarShown ());
+        addItem (menu, rightSidebarToggle);
+
+        overviewToggle.setSelected (state.isOverviewShown ());
+        addItem (menu, overviewToggle);
+
+        stickySliderToggle.setSelected (state.isStickySliderShown ());
+        addItem (menu, stickySliderToggle);
+
+        add (menu);
+    }
+
+    private void buildProcessingMenu ()
+    {
+        final ActionManager actions = app.getActions3 ();
+        final ColumnMenu menu = new ColumnMenu (ProcessorMessages.menuBarProcessingMenuName$);
+
+        addAction (menu, actions.processAction);
+        addAction (menu, actions.phaseCorrectionAction);
+        addAction (menu, actions.baselineCorrectionAction);
+        addAction (menu, actions.lineBroadeningAction);
+        addAction (menu, actions.referencingAction);
+        addAction (menu, actions.solventSuppressionAction);
+
+        add (menu);
+    }
+
+    private void buildToolsMenu ()
+    {
+        final ActionManager actions = app.getActions3 ();
+
+        final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarToolsMenuName$);
+
+        addAction (menu, actions.calibrateAction);
+        addAction (menu, actions.integrateAction);
+        addAction (menu, actions.peakPickAction);
+        menu.addSeparator ();
+
+        addAction (menu, actions.batchProcessAction);
+        addAction (menu, actions.batchConvertAction);
+        menu.addSeparator ();
+
+        addAction (menu, actions.pluginsAction);
+        menu.addSeparator ();
+
+        addAction (menu, actions.libraryAction);
+
+        add (menu);
+    }
+
+    private void buildDebugMenu ()
+    {
+        final ActionManager actions = app.getActions3 ();
+        final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarDebugMenuName$);
+
+        addAction (menu, actions.dumpStateAction);
+        addAction (menu, actions.dumpMemoryAction);
+        addAction (menu, actions.dumpThreadsAction);
+
+        add (menu);
+    }
+
+
+    /**
+     *  The 'Recent Files' menu.
+     */
+    private static class ProcessorRecentFilesMenu extends RecentFilesMenu
+    {
+        private final BatchConvertCommandUI app;
+
+        /**
+         * Create a recent files menu for this menu bar.
+         * @param newApp The main gui app.
+         */
+        public ProcessorRecentFilesMenu (final BatchConvertCommandUI newApp)
+        {
+            super (newApp.getActions3 ().recentFilesAction);
+            app = newApp;
+        }
+
+        @Override
+        protected int getMaxFileCount ()
+        {
+            // Read on every call, so a preference change takes effect the next time the menu is
+            // rebuilt.
+            return Prefs.getInt ("processor.recentfile.count");
+        }
+
+        @Override
+        protected void openFile (final Path thePath)
+        {
+            final OpenCnxFile action =
+                    new OpenCnxFile (app, new DocumentArguments (thePath));
+            // Opening runs through the app's action runner, not directly on this thread.
+            app.getActionRunner ().run (action);
+        }
+
+        @Override
+        protected Path getStoragePath ()
+        {
+            // Each module keeps its own recent-files storage.
+            return AppPaths.getRecentFilesFile (ModuleId.PROCESSOR);
+        }
+    }
+}

@@ -1,0 +1,519 @@
+package bratenia.ccma.profiler.export;
+
+import bratenia.ccma.application.NumberFormats;
+import bratenia.ccma.application.resources.Resources;
+import bratenia.ccma.core.analysis.DerivedSpectra;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compound.CompoundKey;
+import bratenia.ccma.cluster.PeakCompound;
+import bratenia.ccma.model.compound.RegionCompound;
+import bratenia.ccma.compoundset.store.CompoundLibrary;
+import bratenia.ccma.core.model.library.LibraryEntry;
+import bratenia.ccma.core.model.library.LibraryIndex;
+import bratenia.ccma.core.model.metadata.CompoundMetadata;
+import bratenia.ccma.core.model.metadata.MetadataStore;
+import bratenia.ccma.core.model.profile.Profile;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.cluster.ClusterMatching;
+import bratenia.ccma.core.text.format.QuantityFormat;
+import bratenia.ccma.core.units.Area;
+import bratenia.ccma.chemistry.Concentration;
+import bratenia.ccma.chemistry.ConcentrationUnit;
+import bratenia.ccma.chemistry.MolecularWeight;
+import bratenia.ccma.profiler.Messages;
+import bratenia.ccma.profiler.batchexport.data.columns.ExportColumns;
+import bratenia.util.ColorUtils;
+import bratenia.util.TextUtil;
+import bratenia.util.baseline.BaselineMode;
+import bratenia.util.file.PathUtil;
+import bratenia.util.threading.LockedCall;
+import bratenia.util.threading.ThreadGuard;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+
+import java.awt.Color;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.UUID;
+
+/**
+ * Gathers in one place the exported column texts for one spectrum and its profile,
+ * both per spectrum and per compound.
+ */
+class ExportRowData {
+	protected static final String unknownText = Resources.getString("profiler.batchexport.unknownstring");
+
+	private static final String concentrationPlaceholder = unknownText;
+	private static final String areaPlaceholder = unknownText;
+	private static final String defaultColor = ColorUtils.toText(Resources.getColor("profiler.color.selectline"));
+
+	private static final String pdataYesText  = Messages.exportPDataYesValue$;
+	private static final String pdataNoText   = Messages.exportPDataNoValue$;
+	private static final String notTransformedText  = Messages.lrtableNotTransformedCellText$;
+
+	private static final QuantityFormat mmolFormat = new QuantityFormat(ConcentrationUnit.MMOL_PER_LITRE);
+	private static final QuantityFormat ratioFormat = new QuantityFormat( Area.class );
+
+	private final Path sourcePath;
+	private final ExportColumns.CompoundColumn columnType;
+	private final Map columnValues = Maps.newHashMap();
+	private final Map textByCompound = Maps .newHashMap();
+	private final Map compoundByUuid = Maps .newHashMap();
+
+	/**
+	 * Create ExportRowData with associated compound data for the given column. Compound data is
+	 * computed from the specified target profile and spectrum.
+	 *
+	 * @param sourcePath  original source path of spectrum definition
+	 * @param type target column for compound data
+	 * @param spectrum spectrum
+	 * @param profile target profile
+	 */
+	public ExportRowData( Path sourcePath, ExportColumns.CompoundColumn type,
+								 Spectrum spectrum, Profile profile ) {
+		// Must run off the UI thread: the constructor may process the spectrum and query the
+		// compound library, which can be slow.
+		ThreadGuard.check( false );
+		// A source path whose file name is blank is rejected along with null arguments, since
+		// every row must name its spectrum file.
+		if( profile == null
+				|| spectrum == null
+				|| type == null
+				|| sourcePath == null
+				|| TextUtil.isBlank( PathUtil.fileName( sourcePath ).toString() ) ) {
+			throw new IllegalArgumentException();
+		}
+
+		this.sourcePath = sourcePath;
+		this.columnType = type;
+
+		// Area computation later requires processed data, so an unprocessed spectrum is processed
+		// here before populate runs.
+		if( spectrum.getProcessedData() == null ) {
+			spectrum.process( false, true );
+		}
+
+		// populate must run before the spectrum columns are filled; its assertion needs the
+		// compound maps still empty and columnType already set.
+		populate(spectrum, profile);
+
+		Object value;
+		for ( ExportColumns.SpectrumColumn info : ExportColumns.SpectrumColumn.values()) {
+			value = unknownText;
+			switch ( info ) {
+				case PH:
+					value = spectrum.getPh().getText();
+					break;
+				case CSI:
+					value = spectrum.getCsi().getCompound().getName();
+					break;
+				case MAGNET_FREQ:
+					value = NumberFormats.MAGNET_FREQUENCY.getFormat().format(spectrum.getMagnetFrequency());
+					break;
+				case PULSE_SEQ:
+					value = spectrum.getPulseSequence();
+					break;
+				case TRANSIENTS:
+					int numTrans = spectrum.getTransients();
+					// A transient count of -5001 is left as the unknown text rather than printed
+					// as a number.
+					value = (numTrans == -5001) ? value : Integer.toString(numTrans);
+					break;
+			}
+			// Every SpectrumColumn gets an entry, so columnText only falls back to unknownText for
+			// a null value, such as a null pulse sequence.
+			columnValues.put(info, value);
+		}
+
+	} //end constructor
+
+	public Path getSourcePath(){
+		return sourcePath;
+	}
+
+	/**
+	 * Cannot be null. If the cell belongs in the underlying
+	 * table or other grid structure, a table cell editor should display "n/a"
+	 * or something similar
+	 */
+	public String columnText( ExportColumns.SpectrumColumn info ) {
+		// The cast assumes every stored value is a String; the CSI name and pH text are stored as
+		// returned.
+		String value = (String) columnValues.get(info);
+		return (value == null) ? unknownText : value;
+	}
+
+	public Set compoundIds() {
+		return Collections.unmodifiableSet( textByCompound.keySet() );
+	}
+
+
+	/** Cannot be null. If the cell does not belong in the underlying
+	 * table or other grid structure, a table cell editor can display "n/a" or something similar
+	 */
+	public String compoundText( UUID uuid ) {
+		// Compounds absent from this row's profile get a per-column default, so one table can hold
+		// compounds from several rows.
+		String text = (String) textByCompound.get( uuid );
+		if( text == null ) {
+			switch ( columnType ) {
+				case AREAS:
+					text = areaPlaceholder;
+					break;
+				case PINNED_STATUS:
+				case STARRED_STATUS:
+					text = pdataNoText;
+					break;
+				case COLORS:
+					text = defaultColor;
+					break;
+				case CONCENTRATIONS_MM:
+				case CONCENTRATIONS_UM:
+				case CONCENTRATIONS_MGDL:
+					text = concentrationPlaceholder;
+					break;
+				case TRANSFORM_STATUS:
+					text = notTransformedText;
+					break;
+				// A compound missing from this profile has matched no clusters, so zero is shown
+				// rather than unknown text.
+				case MATCHED_CLUSTERS:
+					text = "0";
+					break;
+
+
+			}
+		}
+
+		assert text != null: text;
+		return text;
+	}
+
+	/**
+	 * Preconditions: textByCompound is empty; compoundByUuid is empty; columnType is set
+	 * @param spectrum the spectrum
+	 * @param profile the profile
+	 */
+	private void populate ( Spectrum spectrum, Profile profile ) {
+		assert textByCompound.isEmpty()
+				&& compoundByUuid.isEmpty()
+				&& ( columnType != null );
+		if ( spectrum == null || profile == null ) {
+			throw new IllegalArgumentException();
+		}
+
+		// Only the concentration columns set a target unit; for every other column this stays null
+		// and is never used.
+		ConcentrationUnit fixed = null;
+		switch ( columnType ) {
+			case AREAS:
+				break;
+			case PINNED_STATUS:
+				break;
+			case STARRED_STATUS:
+				break;
+			case COLORS:
+				break;
+			case MATCHED_CLUSTERS:
+				break;
+			case TRANSFORM_STATUS:
+				break;
+			case CONCENTRATIONS_MM:
+				fixed = ConcentrationUnit.MMOL_PER_LITRE;
+				break;
+			case CONCENTRATIONS_UM:
+				fixed = ConcentrationUnit.MICROMOL_PER_LITRE;
+				break;
+			case CONCENTRATIONS_MGDL:
+				fixed = ConcentrationUnit.MG_PER_DLITRE;
+				break;
+		}
+
+
+		double[] derivedSpectrum = null;
+		// Iteration uses the deduplicated profile so each UUID yields exactly one row entry; the
+		// lookups below still use the original profile.
+		Profile deduped = withoutDuplicateCompounds(profile);
+		for ( CompoundKey k : (SortedSet<CompoundKey>) deduped.reindex()) {
+			UUID uuid = k.getUuid();
+			assert( ! textByCompound.containsKey( uuid ) );
+
+			String text = null;
+
+			switch ( columnType ) {
+				case AREAS:
+					// The derived spectrum is computed at most once per row and only for the area
+					// column, then shared by every compound.
+					if ( derivedSpectrum == null ) {
+						derivedSpectrum = DerivedSpectra.computeDerivedSpectrum( profile, spectrum );
+					}
+					text = areaText( k, profile, spectrum, derivedSpectrum);
+					break;
+				case PINNED_STATUS:
+					text = pinnedText( k, profile );
+					break;
+				case STARRED_STATUS:
+					text = starredText( k, profile );
+					break;
+				case COLORS:
+					text = colorText( k, profile );
+					break;
+				case MATCHED_CLUSTERS:
+					text = matchedClusterText( k, profile, spectrum );
+					break;
+				case TRANSFORM_STATUS:
+					text = transformStatusText( k, profile, spectrum );
+					break;
+				case CONCENTRATIONS_MM:
+				case CONCENTRATIONS_UM:
+				case CONCENTRATIONS_MGDL:
+					text = concentrationText( k, profile, fixed);
+					break;
+			}
+
+			// Every branch of the switch must produce text; a new CompoundColumn value with no
+			// case here fails at this check.
+			Preconditions.checkState(text != null);
+			textByCompound.put( uuid, text );
+			compoundByUuid.put(k.getUuid(), k);
+		}
+	}
+
+	private static String concentrationText( CompoundKey key, Profile profile, ConcentrationUnit destUnit ) {
+
+		// The library index is read under the library lock; a compound absent from the library
+		// leaves the molecular weight unknown.
+		LibraryEntry compoundlet = new LockedCall< LibraryEntry>(){
+			public LibraryEntry findCompound(){
+				LibraryIndex index = CompoundLibrary.getIndex();
+				return (index.contains(key)) ? index.get(key) : null;
+			}
+
+			@Override
+			public LibraryEntry compute(){
+				return findCompound();
+			}
+		}.invoke();
+
+		MolecularWeight molWeight = MolecularWeight.UNKNOWN;
+		if (compoundlet != null) {
+			CompoundMetadata metadata = MetadataStore.forCcid(compoundlet.getCcid());
+			molWeight = metadata.getMolecularWeight();
+		}
+
+		Concentration conc = profile.getConcentration(key);
+		// Mass units need a molecular weight, so mg/dL is unknown without one; molar units convert
+		// without it.
+		if ( molWeight.isUnknown() && destUnit == ConcentrationUnit.MG_PER_DLITRE) {
+			//molwt not known - cannot produce mass units.
+			return unknownText;
+		}
+		if( conc.isUnknown() ) {
+			return unknownText;
+		}
+		// mmolFormat is a shared static whose unit is changed per call, so concurrent calls could
+		// format with the wrong unit.
+		mmolFormat.setUnit( destUnit);
+		return mmolFormat.format(conc.convertTo(destUnit, molWeight));
+	}
+
+	private static String areaText( CompoundKey key, Profile profile,
+														Spectrum spectrum, double[] derivedSpectrum)  {
+
+		Preconditions.checkNotNull( key );
+		Preconditions.checkNotNull(spectrum);
+		Preconditions.checkNotNull(spectrum.getProcessedData());
+		Preconditions.checkNotNull( profile );
+		Preconditions.checkNotNull(derivedSpectrum);
+		// The derived spectrum must have one value per spectrum point.
+		Preconditions.checkArgument( spectrum.getPointCount() == derivedSpectrum.length );
+
+		Area area = Area.UNKNOWN;
+
+		if( profile != null && profile.contains( key ) && spectrum != null ) {
+			CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
+			Compound compound = null;
+			if( compoundLibrary.contains( key ) ) {
+				compound = compoundLibrary.getCompound( key );
+			}
+			if( compound != null ) {
+				if( compound.isRegion() ) {
+					RegionCompound region = (RegionCompound)compound;
+					// The library compound is a shared object bound to this spectrum, and for
+					// peaks to this profile, before each computation; callers must not rely on
+					// earlier bindings.
+					region.setSpectrum( spectrum );
+					area = region.computeArea(spectrum, derivedSpectrum);
+				} else {
+					PeakCompound matched = (PeakCompound)compound;
+					matched.setSpectrum(spectrum);
+					matched.setProfile(profile);
+					// Peak areas always use a uniform baseline here, whatever the user's display
+					// setting.
+					area = matched.computeArea(BaselineMode.UNIFORM_BASELINE, spectrum);
+				}
+			}
+		}
+
+		return ( area.isUnknown() ) ? unknownText : ratioFormat.format( area.getValue() );
+	}
+
+	private static String matchedClusterText( CompoundKey key,
+																Profile profile, Spectrum spectrum ) {
+		String text = unknownText;
+		CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
+		Compound compound = null;
+		if( compoundLibrary.contains( key ) ) {
+			compound = compoundLibrary.getCompound( key );
+		}
+		if( compound != null) {
+			if (compound.isPeak() ) {
+				PeakCompound matched = (PeakCompound)compound;
+				matched.setSpectrum(spectrum);
+				matched.setProfile(profile);
+				int size = ClusterMatching.matchClusters(matched, spectrum).size();
+				text = Integer.toString(size);
+			} else {
+				// Region compounds have no clusters, so they always report zero.
+				text = Integer.toString(0);
+			}
+		}
+		assert text != null: text;
+		return text;
+	}
+
+	private static String transformStatusText( CompoundKey key,
+																	 Profile profile, Spectrum spectrum ) {
+
+		String text = unknownText;
+		CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
+		Compound compound = null;
+		if( compoundLibrary.contains( key ) ) {
+			compound = compoundLibrary.getCompound( key );
+		}
+		if( compound != null ) {
+			if( compound.isPeak() ) {
+				PeakCompound matched = (PeakCompound)compound;
+				matched.setSpectrum(spectrum);
+				matched.setProfile(profile);
+				// Transform state sign: zero means not transformed, positive within bounds,
+				// negative out of bounds.
+				int transformedState = matched.getTransformState();
+				if( transformedState == 0 ) {
+					text = Messages.lrtableNotTransformedCellText$;
+				} else if( transformedState > 0 ) {
+					text = Messages.lrtableTransformedInBoundsCellText$;
+				} else if( transformedState < 0 ) {
+					text = Messages.lrtableTransformedOutBoundsCellText$;
+				}
+			} else {
+				// Region compounds are never transformed.
+				text = Messages.lrtableNotTransformedCellText$;
+			}
+		}
+
+		assert text != null: text;
+		return text;
+	}
+
+	private static String starredText( CompoundKey key, Profile profile ) {
+		String text = pdataNoText;
+		if( profile.getDisplayState(key).isStarred() ) {
+			text = pdataYesText;
+		}
+		return text;
+	}
+
+	private static String pinnedText( CompoundKey key, Profile profile ) {
+		String text = pdataNoText;
+		if( profile.getDisplayState(key).isPinned() ) {
+			text = pdataYesText;
+		}
+		return text;
+	}
+
+	private static String colorText( CompoundKey key, Profile profile ) {
+		String text = defaultColor;
+		Color color = profile.getDisplayState( key ).getColor();
+		if( color != null ) {
+			text = ColorUtils.toText( color );
+		}
+		return text;
+	}
+
+	/**
+	 * Returns a copy; the given profile is left unchanged. Duplicate UUIDs keep one key each.
+	 */
+	protected static Profile withoutDuplicateCompounds( Profile profile ) {
+		Map byUuid = Maps.newHashMap();
+		Set toRemove = Sets.newHashSet();
+		for ( CompoundKey key : (SortedSet<CompoundKey>) profile.reindex() ) {
+			final UUID uuid = key.getUuid();
+
+			if( byUuid.containsKey( uuid ) ) {
+				//resolve overlapping duplicates; most concentrated wins;
+				// if they both lack concentrations, the most recent wins.
+				// if all else fails, throw, because
+				// this should never happen in legit profiles anyway.
+				final CompoundKey other = (CompoundKey) byUuid.get( uuid );
+				Concentration rc = profile.getConcentration( key );
+				// An unknown concentration ranks as -1, so any known value (including 0) beats it;
+				// two unknowns fall through to the timestamp.
+				double ro = -1.0;
+				if( ! rc.isUnknown() ) {
+					ro = rc.getValue();
+				}
+				Concentration oc = profile.getConcentration( other );
+				double ov = -1.0;
+				if( ! oc.isUnknown() ) {
+					ov = oc.getValue();
+				}
+				if( ro > ov ) {
+					toRemove.add( other );
+					byUuid.put( uuid, key );
+				} else if( ov > ro ) {
+					toRemove.add( key );
+				} else {
+					long kt = key.getTimestamp();
+					long ot = other.getTimestamp();
+					if( kt > ot ) {
+						toRemove.add( other );
+						byUuid.put( uuid, key );
+					}  else if( ot > kt ) {
+						toRemove.add(key);
+					} else {
+						// Equal concentrations and equal timestamps leave no winner, so the whole
+						// row construction fails.
+						throw new RuntimeException( "duplicate compoundkeys in mp??" );
+					}
+				}
+			} else {
+				byUuid.put( uuid, key );
+			}
+
+		}
+
+		Profile result = new Profile( profile );
+		for ( CompoundKey key : (Set<CompoundKey>) toRemove ) {
+			// Each losing key is passed to snapshot on the copy, which is expected to drop it from
+			// the copy's index.
+			result.snapshot( key );
+		}
+		return result;
+	}
+
+	protected CompoundKey compoundFor( UUID uuid ) {
+		CompoundKey key = null;
+		// Returns null for a null UUID or one this row did not populate.
+		if( uuid != null && compoundByUuid.containsKey( uuid)  ) {
+			key = (CompoundKey) compoundByUuid.get( uuid );
+		}
+		return key;
+	}
+
+}

@@ -1,0 +1,44 @@
+package bratenia.ccma.profiler.settings;
+
+import bratenia.ccma.core.persist.profile.ConnectionModel;
+import bratenia.ccma.core.persist.profile.PersistentState;
+import bratenia.ccma.core.persist.profile.ProfileFiles;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.application.cache.PathStorer;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.spectrum.FourierSpectrum;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+
+/**
+ * Stores the profiler's current connection, spectrum and profile to a path. The state is captured
+ * when this object is constructed, not when store is called.
+ */
+public final class ProfileFileFilter implements PathStorer
+{
+    private final ConnectionModel pathFilter;
+
+    public ProfileFileFilter(ProfilerWindow profile)
+    {
+        Preconditions.checkNotNull(profile);
+        ProfileSettings pSettings = profile.getSettings();
+        // A connection source and a spectrum must both be present before construction.
+        if (pSettings.getCnxSource() == null || pSettings.getSpectrum() == null)
+        {
+            throw new IllegalStateException();
+        }
+        this.pathFilter = new ConnectionModel(
+                new PersistentState(pSettings.getCnxDetails()),
+                new FourierSpectrum(pSettings.getSpectrum()),
+                new MetaProfile(pSettings.getProfile()));
+    }
+
+    @Override
+    public boolean store(Path toStore)
+    {
+        // The result of ProfileFiles.save is returned unchanged.
+        return ProfileFiles.save(toStore, this.pathFilter);
+    }
+}

@@ -1,0 +1,103 @@
+package bratenia.ccma.simulator;
+
+import bratenia.ccma.state.ObservableState;
+import bratenia.ccma.state.StateListener;
+import bratenia.ccma.graph.mirror.ZoomBoxTool;
+import bratenia.ccma.overlay2.OverlayWatcher;
+import bratenia.ccma.j.coupling.CacheListener;
+import bratenia.ccma.j.coupling.Simulator;
+
+/**
+ * Side panel holding the spin system list.
+ *
+ */
+final class SpinSystemSidePanel extends OverlayWatcher
+{
+    private final SimulatorWindow2 project;
+
+    private StateListener spinsysListener;
+    private ZoomBoxTool spinSystemList;
+    private CacheListener spinsysModelListener;
+
+    /** Constructor. */
+    public SpinSystemSidePanel(SimulatorWindow2 project)
+    {
+        // Layout and listeners are set up in the constructor after super, so the base panel is
+        // ready first.
+        super(project);
+        this.project = project;
+
+        this.initLayout();        
+        this.attachListeners();
+    }
+
+    @Override
+    public void initLayout()
+    {
+        super.initLayout();
+        // Sets the refresher priority; its meaning is defined by the refresher.
+        this.getRefresher().setPriority(10);
+
+        this.spinSystemList = new ZoomBoxTool(this);
+        // Sets the list's layout weight; its meaning is defined by addPanel.
+        this.spinSystemList.setWeight(90);
+
+        this.addPanel(spinSystemList);
+    }
+
+    @Override
+    public void dispose()
+    {
+        // Listeners are removed first so no refresh is queued for a list that is being disposed.
+        this.detachListeners();
+        super.dispose();
+        
+        this.spinSystemList.dispose();
+    }
+
+    private void attachListeners()
+    {
+        // Removing any earlier registration first keeps a repeat call from adding the listeners
+        // twice; on the first call both fields are still null.
+        this.detachListeners();
+        
+        Simulator sim = project.getSimulationModel();
+        spinsysListener = new StateListener()
+        {
+            public void onStateChanged(ObservableState source, String id)
+            {
+                // Any spin system, selection or simulation change resumes the paused refresher,
+                // which then redraws the list.
+                getRefresher().setPaused(false);
+            }
+        };
+
+        sim.addPropertyListener(spinsysListener, "spinsys");
+        sim.addPropertyListener(spinsysListener, "sel_defs");
+        sim.addPropertyListener(spinsysListener, "sim");
+        
+        spinsysModelListener = new CacheListener()
+        {
+            public void onInvalidated(int index)
+            {
+                getRefresher().setPaused(false);
+            }
+
+            public void onInvalidatedAll()
+            {
+                getRefresher().setPaused(false);
+            }
+        };
+        
+        // Cache invalidations on the spin tracker also resume the refresher, whether one index or
+        // all of them is invalidated.
+        sim.getSpinTracker().addListener(spinsysModelListener);
+    }
+    
+    private void detachListeners()
+    {
+        Simulator sim = project.getSimulationModel();
+        sim.removeListener(spinsysListener);
+        sim.getSpinTracker().removeListener(spinsysModelListener);
+    }
+}

@@ -1,0 +1,209 @@
+package bratenia.ccma.ui.panels;
+
+import bratenia.ccma.spectrum.AcquisitionSettings;
+import bratenia.ccma.spectrum.FourierSpectrum;
+import bratenia.ccma.state.ObservableState;
+import bratenia.ccma.state.StateListener;
+import bratenia.ccma.ui.swing.StatusLabel;
+import bratenia.ccma.swing.ListeningAction;
+import bratenia.ccma.swing.MinWidthButton;
+import bratenia.ccma.processor.ActionManager;
+import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.ProcessorMessages;
+import bratenia.ccma.effect.EffectTab;
+import bratenia.util.ImageUtils;
+import bratenia.util.OperatingSystem;
+
+import com.google.common.base.Preconditions;
+
+import java.awt.BorderLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.awt.Insets;
+
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+import javax.swing.SwingConstants;
+
+/**
+ * Panel used in toolbar to show dashboard with Processing and Calibration buttons
+ */
+public final class DashboardPanel extends ToolbarPanel
+{
+    //--------------------------------------------------------------
+    // Instance Variables
+    //--------------------------------------------------------------
+
+    private final BatchConvertCommand project;
+
+    private AcquisitionSettings.Listener historyListener;
+    private StateListener dirtyListener;
+
+    //--------------------------------------------------------------
+    // Constructor
+    //--------------------------------------------------------------
+
+    /**
+     * Create DashboardPanel
+     * @param cmd batch command
+     */
+    public DashboardPanel(BatchConvertCommand cmd)
+    {
+        Preconditions.checkNotNull(cmd);
+
+        project = cmd;
+        layoutComponents();
+        buildLayout();
+    }
+
+    //--------------------------------------------------------------
+    // Private-scope Methods
+    //--------------------------------------------------------------
+
+    /**
+     * Register listeners
+     */
+    private void layoutComponents()
+    {
+        final EffectTab processorState = project.getProcessorState();
+
+        // Mark the CSI dirty whenever the effect history changes,
+        // unless processing made the change
+        historyListener = new AcquisitionSettings.Listener()
+        {
+            @Override public void onSettingChanged(AcquisitionSettings settings, String id)
+            {
+                if (id.equals("effhist") && !settings.getCalibPeak().getLastEntry().isProcessing())
+                {
+                    project.getProcessorState().setCsiDirty(true);
+                }
+            }
+        };
+        processorState.getHistory().addListener(historyListener, "effhist");
+
+        // Update the status label whenever the dirty flag may have changed
+        dirtyListener = new StateListener()
+        {
+            @Override public void onStateChanged(ObservableState state, String id)
+            {
+                updateStatus();
+            }
+        };
+        processorState.addStateListener(dirtyListener, "csi_dirty");
+    }
+
+    /**
+     * Unregister listeners
+     */
+    private void unregisterListeners()
+    {
+        final EffectTab processorState = project.getProcessorState();
+        processorState.getHistory().removeListener(historyListener);
+        processorState.removeStateListener(dirtyListener);
+    }
+
+    /**
+     * Unregister listeners and clear the toolbar content.
+     */
+    @Override public void clearContent()
+    {
+        unregisterListeners();
+        super.clearContent();
+    }
+
+    /**
+     * Build layout
+     */
+    private void buildLayout()
+    {
+        final ActionManager actions = project.getActions();
+
+        // No bottom padding on Mac
+        final int bottomPaddingAdjustment = OperatingSystem.isMac() ? 0 : 5;
+
+        // Add buttons for processing
+        JPanel procTopPanel = new JPanel(new GridLayout(0, 2, 8, 2));
+        procTopPanel.setBorder(BorderFactory.createEmptyBorder(0, 8, bottomPaddingAdjustment, 8));
+        procTopPanel.add(createButton(actions.procTopLeftAction));
+        procTopPanel.add(createButton(actions.procTopRightAction));
+        procTopPanel.add(createButton(actions.procBottomLeftAction));
+        procTopPanel.add(createButton(actions.procBottomRightAction));
+
+        // Create border and add top to it
+        final JPanel procPanelWithBorder = new JPanel(new BorderLayout());
+        procPanelWithBorder.setBorder(ImageUtils.createTitledBorder(ProcessorMessages.dashboardProcBorderText$));
+        procPanelWithBorder.add(procTopPanel, BorderLayout.CENTER);
+
+        // Add buttons for calibration
+        JPanel calibTopPanel = new JPanel(new GridLayout(0, 2, 8, 2));
+        calibTopPanel.setBorder(BorderFactory.createEmptyBorder(0, 8, bottomPaddingAdjustment, 8));
+        calibTopPanel.add(createButton(actions.calibLeftAction));
+        calibTopPanel.add(createButton(actions.calibRightAction));
+
+        // Create border
+        final JPanel calibPanelWithBorder = new JPanel(new BorderLayout());
+        calibPanelWithBorder.setBorder(ImageUtils.createTitledBorder(ProcessorMessages.dashboardCalibBorderText$));
+        calibPanelWithBorder.add(calibTopPanel, BorderLayout.CENTER);
+
+        // Layout top and bottom panels with borders and a gap between them
+        final JPanel topPanelWithGap = new JPanel(new GridBagLayout());
+        GridBagConstraints gbc = new GridBagConstraints();
+        topPanelWithGap.add(procPanelWithBorder, gbc);
+        gbc.gridy = 1;
+        gbc.insets = new Insets(3, 0, 0, 0);
+        gbc.fill = GridBagConstraints.HORIZONTAL;
+        topPanelWithGap.add(calibPanelWithBorder, gbc);
+
+        // Center the panel containing the borders in a resizable panel
+        final JPanel topPanel = new JPanel(new GridBagLayout());
+        GridBagConstraints gbc2 = new GridBagConstraints();       // empty constraints centers widget
+        topPanel.add(topPanelWithGap, gbc2);
+        topPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 0, 0));
+        setContent(topPanel);
+
+        updateStatus();
+    }
+
+    /**
+     * Create button for provided ListeningAction
+     * @param action to create button for
+     * @return new MinWidthButton
+     */
+    private MinWidthButton createButton(ListeningAction action)
+    {
+        MinWidthButton button = new MinWidthButton(action);
+        button.setHorizontalAlignment(SwingConstants.LEFT);
+        button.setHorizontalTextPosition(SwingConstants.RIGHT);  // text to the right of the icon
+        button.setIconTextGap(8);
+        button.setText(action.getLabel().replaceAll("\\.*", ""));
+        if (OperatingSystem.isWindows() || OperatingSystem.isLinux())
+        {
+            // Widen the button margins on Windows and Linux
+            Insets margin = (Insets) button.getMargin().clone();
+            margin.left = 20;
+            margin.right = 20;
+            button.setMargin(margin);
+        }
+        return button;
+    }
+
+    /**
+     * Update status bar label
+     */
+    private void updateStatus()
+    {
+        EffectTab processorState = project.getProcessorState();
+        FourierSpectrum spectrum = processorState.getSpectrum();
+
+        StatusLabel statusLabel = getMessagePanel();
+        if (spectrum != null && processorState.isEffectReady())
+        {
+            statusLabel.setMessage(ProcessorMessages.csiTabDirtyCSIText$, StatusLabel.Severity.WARN);
+        }
+        else
+        {
+            statusLabel.clear();
+        }
+    }
+}
