@@ -133,7 +133,7 @@ final class SpectrumInfo implements AnalysisSource.SourceListener {
 			
 			// Create FourierSpectrum
 			retVal = new FourierSpectrum(spectrum);
-			retVal.setSampleBuffer(samples);
+			retVal.setReadoutFid(samples);
 		}
 		
 		// Null when the FID could not be read; callers must check.
@@ -616,14 +616,14 @@ final class SpectrumInfo implements AnalysisSource.SourceListener {
 				} else {
 					throw new SAXParseException("Couldn't parse CSI.  Is it debug-only?", null);
 				}
-				spectrum.setCalibPeak(spectrum.getCalibPeak().withCsi(calibration));
+				spectrum.setCalibPeak(spectrum.getCalibPeak().withNucleus(calibration));
 			} else if ("referenceCSI".equals(tag)) {
 				// The referenceCSI end tag comes after its child tags, so all fields below must
 				// already be set.
 				assert (refName != null) && (definingConcMM != 0.0) && (refVersion != -1)
 					&& (mainLocation != null) && (mainHeight != null) && (mainWidth != null);
 				CsiExpression refCsi = ChannelType.createCsi(refName, Concentration.of(definingConcMM), mainLocation, mainHeight, mainWidth);
-				spectrum.setCalibPeak(spectrum.getCalibPeak().withCsi(refCsi));
+				spectrum.setCalibPeak(spectrum.getCalibPeak().withNucleus(refCsi));
 				
 			} else if ("refVersion".equals(tag)) {
 				refVersion = Integer.parseInt(contents);
@@ -653,11 +653,11 @@ final class SpectrumInfo implements AnalysisSource.SourceListener {
 					throw new SAXParseException("Bad CSI width: " + contents, null);
 				}
 			} else if ("pixelLocation".equals(tag)) {
-				spectrum.setCalibPeak(spectrum.getCalibPeak().withPixelLocation(Double.parseDouble(contents)));
+				spectrum.setCalibPeak(spectrum.getCalibPeak().withPosition(Double.parseDouble(contents)));
 			} else if ("height".equals(tag)) {
-				spectrum.setCalibPeak(spectrum.getCalibPeak().withHeight(Double.parseDouble(contents)));
+				spectrum.setCalibPeak(spectrum.getCalibPeak().withTolerance(Double.parseDouble(contents)));
 			} else if ("width".equals(tag)) {
-				spectrum.setCalibPeak(spectrum.getCalibPeak().withWidth(Double.parseDouble(contents)));
+				spectrum.setCalibPeak(spectrum.getCalibPeak().withLinewidth(Double.parseDouble(contents)));
 			} else if ("concentrationMMol".equals(tag)) {
 				spectrum.setCalibPeak(spectrum.getCalibPeak().withConcentration(Concentration.of(Double.parseDouble(contents))));
 			} else if ("exponential".equals(tag)) {

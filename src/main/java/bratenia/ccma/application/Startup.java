@@ -12,10 +12,7 @@ import bratenia.ccma.application.actions.LauncherWindow;
 import bratenia.ccma.application.actions.ProcessorWindow;
 import bratenia.ccma.application.actions.ProfilerWindow;
 import bratenia.ccma.application.actions.SimulatorWindow;
-import bratenia.ccma.application.launcher.arguments.CustomizerArguments;
-import bratenia.ccma.application.launcher.arguments.DocumentArguments;
-import bratenia.ccma.application.launcher.arguments.ProfilerArguments;
-import bratenia.ccma.application.launcher.arguments.SimulatorArguments;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.launcher.cmdline.ArgumentParser;
 import bratenia.ccma.application.os.AwtAppNames;
 import bratenia.ccma.application.os.OsSupportDirs;
@@ -31,7 +28,7 @@ import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.library.task.LibraryCheckTask;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.desktop.UiHelper;
-import bratenia.ccma.document.command.DocumentFile;
+import bratenia.ccma.document.command.DocumentState.DocumentFile;
 import bratenia.ccma.ui.SplashBanner;
 import bratenia.ccma.ui.SplashManager;
 import bratenia.ccma.swing.LoggedOptionPane;
@@ -286,7 +283,7 @@ public final class Startup
             // server; in that case the remaining steps are skipped and the exit status is 1.
             ArgumentPortService.stopService();
             MetaCompoundRegistry.clear();
-            Activation.release();
+            Activation.recordShutdown();
             AutoSaveCache.disable();
             deleteTempDirectory();
             Prefs.save();
@@ -430,28 +427,28 @@ public final class Startup
                 case PROCESSOR:
                     // Restored documents are marked as needing a save, and their cache copy is
                     // deleted once opened.
-                    newTask = new ProcessorWindow(new DocumentArguments(ImmutableMap.of(
+                    newTask = new ProcessorWindow(new LaunchParams(ImmutableMap.of(
                         "opened.file", openedFile,
                         "document.file", documentFile,
                         "save.needed", true,
                         "delete.opened.file", true)));
                     break;
                 case SIMULATOR:
-                    newTask = new SimulatorWindow(new SimulatorArguments(ImmutableMap.of(
+                    newTask = new SimulatorWindow(new LaunchParams(ImmutableMap.of(
                         "opened.file", openedFile,
                         "document.file", documentFile,
                         "save.needed", true,
                         "delete.opened.file", true)));
                     break;
                 case CUSTOMIZER:
-                    newTask = new CustomizerWindow(new CustomizerArguments(ImmutableMap.of(
+                    newTask = new CustomizerWindow(new LaunchParams(ImmutableMap.of(
                         "opened.file", openedFile,
                         "document.file", documentFile,
                         "save.needed", true,
                         "delete.opened.file", true)));
                     break;
                 case PROFILER:
-                    newTask = new ProfilerWindow(new ProfilerArguments(ImmutableMap.of(
+                    newTask = new ProfilerWindow(new LaunchParams(ImmutableMap.of(
                         "opened.file", openedFile,
                         "document.file", documentFile,
                         "save.needed", true,

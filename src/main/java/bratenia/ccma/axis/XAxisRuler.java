@@ -235,7 +235,7 @@ public final class XAxisRuler extends AbstractTickAxis
     model.addListener(m_scaleChangeListener, "x_scale");
         
     // If any of these change, we need to update the ticks
-    final ListenerRegistry view = model.getView();
+    final ListenerRegistry view = model.getListenerRegistry();
     view.addListener(m_dataListener, "calibpeak");
     view.addListener(m_dataListener, "ph");
     view.addListener(m_dataListener, "specfreq");
@@ -247,7 +247,7 @@ public final class XAxisRuler extends AbstractTickAxis
     // and model this ruler was built with.
     getPlot().removeListener(m_scaleListener);
     getModel().removeListener(m_scaleChangeListener);
-    getModel().getView().removeListener(m_dataListener, null);
+    getModel().getListenerRegistry().removeListener(m_dataListener, null);
   }
   
   /**

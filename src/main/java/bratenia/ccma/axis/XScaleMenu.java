@@ -117,7 +117,7 @@ public final class XScaleMenu extends ColumnMenu
 
       // Each menu item takes its action from the binder returned by the document, which sets the
       // label and the effect of selecting it.
-      GraphActionBinder listeners = document.registerListeners();
+      GraphActionBinder listeners = document.getActionBinder();
 
       ppmItem = new RadioMenuItem(listeners.moveLeftAction);
       add(ppmItem);

@@ -237,7 +237,7 @@ public final class YAxisRuler extends AbstractTickAxis
     model.addListener(m_scaleChangeListener, "spctrum");
         
     // If any of these change, we need to update the ticks
-    final ListenerRegistry view = model.getView();
+    final ListenerRegistry view = model.getListenerRegistry();
     view.addListener(m_dataListener, "freqdata");
     view.addListener(m_dataListener, "vertswp");
     view.addListener(m_dataListener, "calibpeak");
@@ -249,7 +249,7 @@ public final class YAxisRuler extends AbstractTickAxis
   {
     getPlot().removeListener(m_scaleListener);
     getModel().removeListener(m_scaleChangeListener);
-    getModel().getView().removeListener(m_dataListener, null);
+    getModel().getListenerRegistry().removeListener(m_dataListener, null);
   }
   
   private void updateBounds()

@@ -113,7 +113,7 @@ public final class YScaleMenu extends ColumnMenu
     {
       super();
 
-      GraphActionBinder listeners = document.registerListeners();
+      GraphActionBinder listeners = document.getActionBinder();
 
       siItem = new RadioMenuItem(listeners.siScaleAction);
       add(siItem);

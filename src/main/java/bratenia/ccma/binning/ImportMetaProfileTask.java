@@ -3,7 +3,7 @@ package bratenia.ccma.binning;
 import static bratenia.ccma.profiler.ProfilerMessages.*;
 
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.common.io.metaprofile.MetaProfileLoader;
+import bratenia.ccma.a.a.metaprofile.MetaProfileLoader;
 import bratenia.ccma.common.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.delaydialog.DelayDialog;

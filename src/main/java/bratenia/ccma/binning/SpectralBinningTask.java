@@ -4,8 +4,8 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
 import bratenia.ccma.core.io.export.ConfigWriter;
 import bratenia.ccma.core.io.export.DateParser;
-import bratenia.ccma.core.io.files.ConnectionFactory;
-import bratenia.ccma.core.io.files.ConnectionModel;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.io.cnx.ConnectionModel;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.cluster.PeakCompound;
@@ -19,7 +19,7 @@ import bratenia.ccma.a.b.format.SignificantDigitsFormat;
 import bratenia.ccma.ui.swing.MessagePane;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.LoggedOptionPane;
-import bratenia.ccma.profiler.ProfilerFrame;
+import bratenia.ccma.profiler.ProfilerWindow2;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.binning2.BinAggregator;
 import bratenia.ccma.binning2.BinBuilder;
@@ -99,7 +99,7 @@ public final class SpectralBinningTask extends SimpleCommand {
         GraphicsThreads.checkGraphicsThread(false);
 
         final ProfileSettings profileSettings = context.getProfileSettings();
-        ProfilerFrame mainFrame = context.getMainFrame();
+        ProfilerWindow2 mainFrame = context.getMainFrame();
         final String commandName = this.getClass().getName();
         List<Path> outputFiles = Lists.newArrayList();
         DelayDialog delay = DelayDialog.NULL_DIALOG;
@@ -334,7 +334,7 @@ public final class SpectralBinningTask extends SimpleCommand {
                     // Always true here; a later status check relies on the value set by this
                     // block.
                     if (fileStatus == BinStatus.SUCCESSFUL) {
-                        model = ConnectionFactory.openModel(inputFile);
+                        model = CnxFiles.load(inputFile);
 
                         if (model == null) {
                             fileStatus = BinStatus.FAILED_TO_OPEN;

@@ -9,7 +9,6 @@ import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
-import bratenia.ccma.core.ui.FileFilters;
 import bratenia.ccma.ui.compoundset.CompoundSetComboBox;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.wizard.NoOpPageListener;
@@ -644,8 +643,8 @@ final class BinningMethodStep
             chooser.setApproveButtonText(ProfilerMessages.binningWiz3CustomChooserOkButtonText$);
             // The tab-separated filter is set both through the chooser call and directly on the
             // path chooser.
-            chooser.addFileFilter(FileFilters.tsvFilter);
-            ((PathFileChooser) chooser).setFilter(FileFilters.tsvFilter);
+            chooser.addFileFilter(bratenia.ccma.ui.FileChooser.tsvFilter);
+            ((PathFileChooser) chooser).setFilter(bratenia.ccma.ui.FileChooser.tsvFilter);
             chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
             super.configure(chooser, multiple);

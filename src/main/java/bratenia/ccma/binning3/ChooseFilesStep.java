@@ -2,7 +2,6 @@ package bratenia.ccma.binning3;
 
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.core.ui.FileFilters;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
@@ -419,7 +418,7 @@ final class ChooseFilesStep
         {
             chooser.setDialogTitle(ProfilerMessages.binningWiz1SourceChooserTitle$);
             chooser.setApproveButtonText(ProfilerMessages.binningWiz1SourceChooserOkButtonText$);
-            chooser.addChoosableFilter(FileFilters.cnxFilter);
+            chooser.addChoosableFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
             chooser.setFileSelectionMode(javax.swing.JFileChooser.FILES_AND_DIRECTORIES);
             chooser.setMultiSelectionEnabled(true);
             // The base configure runs last here, after the chooser options are set. ConfigChooser

@@ -251,6 +251,37 @@ public class CsiExpression implements LabelProvider
     {
         return this.name;
     }
+
+    public String getLabel2()
+    {
+        return getLabel();
+    }
+
+    public String getCompoundName()
+    {
+        return getName();
+    }
+
+    /**
+     * @return true for an imaginary CSI (see ChannelType#create), which is flagged enabled.
+     */
+    public boolean isCsi()
+    {
+        return isEnabled();
+    }
+
+    /**
+     * @return the location (ppm) of this CSI at the given pH.
+     */
+    public double getShift(PHValue ph)
+    {
+        return phAbsorbance(ph);
+    }
+
+    public double adjustedFor(PHValue ph)
+    {
+        return getShift(ph);
+    }
     
     //
     // object.equals() and hashCode()

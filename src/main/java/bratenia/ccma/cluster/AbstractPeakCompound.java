@@ -18,7 +18,7 @@ import java.util.Set;
  * and their constituent peaks. Each cluster has a floor and a ceiling, and each peak has a position, height and 
  * width.</p>
  */
-abstract class AbstractPeakCompound extends IndexedCompound 
+public abstract class AbstractPeakCompound extends IndexedCompound 
 {
     //============================================================
     // Constants
@@ -277,6 +277,13 @@ abstract class AbstractPeakCompound extends IndexedCompound
     //============================================================
     // Structure Compound Mutation.
     //============================================================
+    /**
+     * Appends a peak given as height (amplitude), position (center) and width.
+     */
+    public void addPeak(int clusterIndex, Expression height, Expression position, Expression width)
+    {
+        appendPeak(clusterIndex, position, height, width);
+    }
     public void appendPeak(int clusterIndex, Expression position, Expression height, Expression width)
     {
         checkWritable();

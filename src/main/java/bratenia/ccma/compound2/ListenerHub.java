@@ -40,7 +40,7 @@ public final class ListenerHub extends ListenerRegistry {
     ListenerHub(SelectionController controller) {
         super(controller);
         this.controller = controller;
-        registerProperty("compound");
+        watchProperty("compound");
     }
 
     // -- Operations ------------------------------------------------------------------------

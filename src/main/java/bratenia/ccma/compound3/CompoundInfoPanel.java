@@ -4,8 +4,8 @@ import bratenia.ccma.application.ParameterRanges;
 import bratenia.ccma.application.prefs.PrefListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.chemistry.MolecularWeight;
-import bratenia.ccma.core.document.io.Documents;
-import bratenia.ccma.core.model.registry.BuiltInCompound;
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.metacompound.MetaCompound;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.compoundset.store.CompoundIndex;
@@ -14,7 +14,7 @@ import bratenia.ccma.compoundset.store.Compoundlet;
 import bratenia.ccma.compoundset.store.IndexListener;
 import bratenia.ccma.compoundset.store.NoOpIndexListener;
 import bratenia.ccma.ui.FileType;
-import bratenia.ccma.core.ui.swing.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel;
 import bratenia.ccma.ui.swing.StatusLabel.StatusMessage;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -25,8 +25,8 @@ import bratenia.ccma.field.range.NoOpEditListener;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.field.range.StringField;
 import bratenia.ccma.field.range.TextChangeEvent;
-import bratenia.ccma.refeditor.model.MetaCompound;
-import bratenia.ccma.refeditor.model.MetaCompound.IdentifierKind;
+import bratenia.ccma.metacompound.model.MetaCompoundModel;
+import bratenia.ccma.metacompound.model.MetaCompoundModel.IdentifierKind;
 import bratenia.ccma.refeditor.state.edit.PropertyEdit;
 import bratenia.util.ImageUtils;
 import bratenia.util.Strings;
@@ -65,11 +65,11 @@ import static bratenia.ccma.ui.swing.StatusLabel.Severity.ERR;
 import static bratenia.ccma.ui.swing.StatusLabel.Severity.INFO;
 import static bratenia.ccma.ui.swing.StatusLabel.Severity.OK;
 import static bratenia.ccma.ui.swing.StatusLabel.Severity.WARN;
-import static bratenia.ccma.refeditor.model.MetaCompound.IdentifierKind.CAS;
-import static bratenia.ccma.refeditor.model.MetaCompound.IdentifierKind.INCHI;
-import static bratenia.ccma.refeditor.model.MetaCompound.IdentifierKind.IUPAC;
-import static bratenia.ccma.refeditor.model.MetaCompound.IdentifierKind.SMILES;
-import static bratenia.ccma.refeditor.model.MetaCompound.IdentifierKind.STRUCTURE;
+import static bratenia.ccma.metacompound.model.MetaCompoundModel.IdentifierKind.CAS;
+import static bratenia.ccma.metacompound.model.MetaCompoundModel.IdentifierKind.INCHI;
+import static bratenia.ccma.metacompound.model.MetaCompoundModel.IdentifierKind.IUPAC;
+import static bratenia.ccma.metacompound.model.MetaCompoundModel.IdentifierKind.SMILES;
+import static bratenia.ccma.metacompound.model.MetaCompoundModel.IdentifierKind.STRUCTURE;
 
 /**
  * Panel for editing the required and optional information of a compound in the reference editor.
@@ -391,7 +391,7 @@ final class CompoundInfoPanel extends JPanel {
      * leave the area.
      */
     private void addListeners() {
-        final MetaCompound model = host.getModel();
+        final MetaCompoundModel model = host.getModel();
 
         // Property names registered here must match the names handled in FieldChangeListener and
         // the names used by the PropertyEdit commands below.
@@ -621,7 +621,7 @@ final class CompoundInfoPanel extends JPanel {
      * updates whether saving is allowed, and enables or disables the optional inputs.
      */
     final void updateStatus() {
-        MetaCompound model = host.getModel();
+        MetaCompoundModel model = host.getModel();
 
         // Establish field contents status
         Number ccidValue = ccidField.getNumberValue();
@@ -634,7 +634,7 @@ final class CompoundInfoPanel extends JPanel {
         boolean customCcid = false;
         if (ccidValue != null) {
             long ccidLong = ccidValue.longValue();
-            standardCcid = MetaCompoundRegistry.findBuiltIn(ccidLong) != BuiltInCompound.UNKNOWN;
+            standardCcid = MetaCompoundRegistry.findBuiltIn(ccidLong) != MetaCompound.UNKNOWN;
             // CCIDs below 100000 are treated as the custom-reserved range, and a status warning
             // names that bound.
             customCcid = ccidLong < 100000L;
@@ -661,7 +661,7 @@ final class CompoundInfoPanel extends JPanel {
         boolean structureOutsideOverride = structureChooser.getSelectedPath() != null &&
                 !structureChooser.getSelectedPath().startsWith(customImageFolder);
         boolean createdOutsideOverride = false;
-        Documents.DocumentFile docFile = model.getDocumentFile();
+        DocumentState.DocumentFile docFile = model.getFile();
         if (docFile != null && docFile.getPath().isAbsolute()) {
             createdOutsideOverride = !docFile.getPath().startsWith(customImageFolder);
         }
@@ -693,7 +693,7 @@ final class CompoundInfoPanel extends JPanel {
             } else if (structureOutsideOverride) {
                 msg = new StatusMessage(Messages.mCompPanelSavedImageOutsideStatus$, WARN);
             } else if (standardCcid) {
-                BuiltInCompound system = MetaCompoundRegistry.findBuiltIn(ccidValue.longValue());
+                MetaCompound system = MetaCompoundRegistry.findBuiltIn(ccidValue.longValue());
                 msg = new StatusMessage(Messages.printf(Messages.mCompPanelOverridesSystemStatus$, system.getName()),
                         WARN);
             } else if (customCcid) {
@@ -746,7 +746,7 @@ final class CompoundInfoPanel extends JPanel {
      * back into this method, and it lets the edit listeners ignore these changes.
      */
     final void refreshFromModel() {
-        MetaCompound model = host.getModel();
+        MetaCompoundModel model = host.getModel();
         if (!updatingFromModel) {
             updatingFromModel = true;
 
@@ -758,7 +758,7 @@ final class CompoundInfoPanel extends JPanel {
             // onValueChanged.
             weightField.setNumberValue(weight.isUnknown() ? null : weight.getValue());
 
-            Map<MetaCompound.IdentifierKind, String> ids = model.getOptFields();
+            Map<MetaCompoundModel.IdentifierKind, String> ids = model.getOptFields();
             iupacField.setStringValue(ids.get(IUPAC));
             casField.setStringValue(ids.get(CAS));
             inchiArea.setText(ids.get(INCHI));

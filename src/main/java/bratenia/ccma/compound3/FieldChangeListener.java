@@ -3,7 +3,7 @@ package bratenia.ccma.compound3;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.field.range.EnhancedTextField;
-import bratenia.ccma.refeditor.model.MetaCompound;
+import bratenia.ccma.metacompound.model.MetaCompoundModel;
 import bratenia.util.ObjectUtils;
 
 import java.awt.Component;
@@ -20,14 +20,14 @@ class FieldChangeListener implements StateListener {
     final CompoundInfoPanel owner;
 
     /** Reference of the model being viewed/edited. */
-    final MetaCompound compound;
+    final MetaCompoundModel compound;
 
     /**
      * The last structure path seen, so the file check runs only when the path changes.
      */
     private String lastStructure;
 
-    FieldChangeListener(CompoundInfoPanel owner, MetaCompound model) {
+    FieldChangeListener(CompoundInfoPanel owner, MetaCompoundModel model) {
         this.owner = owner;
         compound = model;
         lastStructure = null;
@@ -48,7 +48,7 @@ class FieldChangeListener implements StateListener {
         }
 
         if ("opt_fields".equals(propertyName)) {
-            String path = compound.getOptFields().get(MetaCompound.IdentifierKind.STRUCTURE);
+            String path = compound.getOptFields().get(MetaCompoundModel.IdentifierKind.STRUCTURE);
             // A changed, non-null path starts a new check on the file; clearing the path clears
             // the missing flag at once.
             if (path != null && !ObjectUtils.safeEquals(lastStructure, path)) {

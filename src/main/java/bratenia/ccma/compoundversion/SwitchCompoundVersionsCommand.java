@@ -3,7 +3,7 @@ package bratenia.ccma.compoundversion;
 import bratenia.ccma.chemistry.ConcValue;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.PHValue;
-import bratenia.ccma.core.io.cnx.ConnectionFiles;
+import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.ConnectionModel;
 import bratenia.ccma.pack.PackFiles;
 import bratenia.ccma.annotation.Annotations;
@@ -223,7 +223,7 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
             final Map<CompoundKey,String> differences = new HashMap<>();
             boolean dirty = false;
             final Path cnxFile = cnxFiles.get(i);
-            final ConnectionModel cnx = ConnectionFiles.read(cnxFile);
+            final ConnectionModel cnx = CnxFiles.load(cnxFile);
             if (cnx == null) {
                 throw new IOException("can't read " + cnxFile);
             }
@@ -254,7 +254,7 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
             // A file is rewritten only if at least one compound was switched without a failure
             // reason.
             if (dirty) {
-                ConnectionFiles.write(cnxFile, new ConnectionModel(cnx.getMetadata(), cnx.getSpectrumData(), profile));
+                CnxFiles.store(cnxFile, new ConnectionModel(cnx.getMetadata(), cnx.getSpectrumData(), profile));
             }
             // Progress reports files done before this one, so it reads 0 for the first file and
             // never reaches 1 here.

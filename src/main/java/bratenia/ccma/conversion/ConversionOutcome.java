@@ -1,6 +1,6 @@
 package bratenia.ccma.conversion;
 
-import bratenia.ccma.dialogs.common.model.ConnectionModel;
+import bratenia.ccma.core.io.cnx.ConnectionModel;
 
 import com.google.common.base.Preconditions;
 

@@ -1,8 +1,7 @@
 package bratenia.ccma.conversion;
 
 import bratenia.ccma.dialogs.CommonMessages;
-import bratenia.ccma.dialogs.data.conversion.formats.SourceFormat;
-import bratenia.ccma.dialogs.ui.FileType;
+import bratenia.ccma.ui.FileType;
 import bratenia.util.file.PathUtil;
 
 import com.google.common.base.Preconditions;
@@ -48,7 +47,7 @@ public final class DataPathResolver {
 
         // A null result means the format was not recognised, and the fallback pair is returned
         // unchanged.
-        SourceFormat ft = SourceFormat.detect(input);
+        bratenia.ccma.converter.filetype.FileType ft = bratenia.ccma.converter.filetype.FileType.detect(input);
 
         // Use file type to determine how much of remaining path needs to be investigated.
         if (ft != null) {

@@ -2,7 +2,6 @@ package bratenia.ccma.customizer;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.application.launcher.params.CustomizerLaunchParams;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.dialog2.SaveWarnings;
@@ -192,8 +191,8 @@ public final class CustomizerController extends SubtractionContext {
         if (params != null) {
             // Any non-null params must be Customizer params; other types fail here with
             // IllegalArgumentException.
-            Preconditions.checkArgument(params instanceof CustomizerLaunchParams);
-            CustomizerLaunchParams customizerParams = (CustomizerLaunchParams)params;
+            Preconditions.checkArgument(params instanceof LaunchParams);
+            LaunchParams customizerParams = (LaunchParams)params;
             if (customizerParams.hasFile()) {
                 Path path = params.getPath();
                 OpenCompoundCommand openCommand;
@@ -298,7 +297,7 @@ public final class CustomizerController extends SubtractionContext {
         } else if (id.equals("new-region-compound-command")) {
             command = OpenCompoundCommand.createCompound(this, false);
         } else if (id.equals("open-compound-command")) {
-            command = new OpenCompoundCommand(this, new CustomizerLaunchParams());
+            command = new OpenCompoundCommand(this, new LaunchParams());
         } else if (id.equals("save-compound-command")) {
             command = new SaveCompoundCommand(this, false);
         } else if (id.equals("save-as-compound-command")) {
@@ -310,7 +309,7 @@ public final class CustomizerController extends SubtractionContext {
         } else if (id.equals("close-customizer-command")) {
             command = new ExitCustomizerCommand(this);
         } else if (id.equals("import-compound-command")) {
-            command = new ImportCompoundCommand(this, new CustomizerLaunchParams());
+            command = new ImportCompoundCommand(this, new LaunchParams());
         } else if (id.equals("toggle-selection-mode-command")) {
             command = new SelectionModeToggle(this);
         } else if (id.equals("toggle-show-navigator-command")) {

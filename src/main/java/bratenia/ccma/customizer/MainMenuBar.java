@@ -2,7 +2,7 @@ package bratenia.ccma.customizer;
 
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.data.source.FileSource;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.PrefListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.desktop.IconLoader;
@@ -409,7 +409,7 @@ final class MainMenuBar extends FocusKeyHandler {
 
 	    @Override
 	    protected void openFile(final Path path) {
-	      OpenCompoundCommand action = new OpenCompoundCommand(this.controller, new FileSource(path));
+	      OpenCompoundCommand action = new OpenCompoundCommand(this.controller, new LaunchParams(path));
 	      // The open command runs through the controller's task runner rather than directly on the
 	      // calling thread.
 	      this.controller.getTaskRunner().execute(action);

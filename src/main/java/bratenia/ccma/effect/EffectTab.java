@@ -11,7 +11,7 @@ import bratenia.ccma.metaprofile.MetaProfileHost;
 import bratenia.ccma.graph.view.ListenerRegistry;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.chemistry.IntensityUnit;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 
 import com.google.common.base.Preconditions;
 
@@ -29,7 +29,7 @@ public final class EffectTab extends MetaProfileHost {
     private EffectListener effectListener;
     private AcquisitionSettings.Listener historyListener;
 
-    public EffectTab(BatchConvertCommand processor) {
+    public EffectTab(Processor processor) {
         super(processor);
         initListeners();
     }
@@ -86,7 +86,7 @@ public final class EffectTab extends MetaProfileHost {
      */
     private void removeListeners() {
         effectListener.unregisterListeners();
-        createProfileCache().removeListener(historyListener);
+        createProfileCache().removeListener(historyListener, null);
     }
 
     @Override

@@ -15,13 +15,13 @@ import bratenia.ccma.effects.ReverseSpectrum;
 import bratenia.ccma.effects.SatelliteCorrectionTerm;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.core.persist.metaprofile.PersistentState;
+import bratenia.ccma.core.io.cnx.PersistentState;
 import bratenia.ccma.a.b.format.UnitDecimalFormat;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorDefaults;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.VisibleEffect;
-import bratenia.ccma.processor.session.ProcessorState;
+import bratenia.ccma.effect.EffectTab;
 import bratenia.util.ImageUtils;
 import bratenia.util.OperatingSystem;
 import bratenia.util.range.DoubleRange;
@@ -47,8 +47,8 @@ final class EffectDetailsPanel extends JPanel
 {
   // ---------- Private Constant Fields ------------------------------------------------------------------------- \\
 
-  /** The {@link BatchConvertCommand} controlling this panel. */
-  private final BatchConvertCommand document;
+  /** The {@link Processor} controlling this panel. */
+  private final Processor document;
 
   /** The display for this panel. */
   private final JLabel label = new JLabel();
@@ -74,7 +74,7 @@ final class EffectDetailsPanel extends JPanel
   /** The listener observing the {@link EffectList} selection changes. */
   private ListSelectionListener selectionListener = null;
 
-  /** The listener observing changes to the {@link ProcessorState}. */
+  /** The listener observing changes to the {@link EffectTab}. */
   private StateListener sessionListener = null;
 
   /** The listener observing changes to the {@link AcquisitionSettings}. */
@@ -84,7 +84,7 @@ final class EffectDetailsPanel extends JPanel
   // ---------- Constructors ------------------------------------------------------------------------------------ \\
 
   /**
-   * Create a new {@link EffectDetailsPanel} observing the specified {@link BatchConvertCommand} and
+   * Create a new {@link EffectDetailsPanel} observing the specified {@link Processor} and
    * {@link EffectList}.
    *
    * @param document
@@ -92,7 +92,7 @@ final class EffectDetailsPanel extends JPanel
    * @param effectList
    *          the list being observed; must not be null
    */
-  public EffectDetailsPanel(BatchConvertCommand document, EffectList effectList)
+  public EffectDetailsPanel(Processor document, EffectList effectList)
   {
     // Both arguments are checked before any field is set, so a null fails here and not later
     // inside a listener or layout call.
@@ -129,7 +129,7 @@ final class EffectDetailsPanel extends JPanel
    */
   private void registerListeners()
   {
-    ProcessorState effectTab = this.document.getProcessorState();
+    EffectTab effectTab = this.document.getProcessorState();
 
     this.selectionListener = new ListSelectionListener()
     {
@@ -430,7 +430,7 @@ final class EffectDetailsPanel extends JPanel
    */
   private void showDefaultDetails()
   {
-    ProcessorState effectTab = this.document.getProcessorState();
+    EffectTab effectTab = this.document.getProcessorState();
     PersistentState profile = effectTab.getProfile();
     FourierSpectrum spectrum = effectTab.getSpectrum();
 

@@ -8,8 +8,8 @@ import bratenia.ccma.ui.popup.PopupMenuBase;
 import bratenia.ccma.graph.view.EmptyGraphListener;
 import bratenia.ccma.graph.view.GraphViewListener;
 import bratenia.ccma.graph.zoom.ViewBox;
-import bratenia.ccma.processor.BatchConvertCommand;
-import bratenia.ccma.processor.session.ProcessorState;
+import bratenia.ccma.processor.Processor;
+import bratenia.ccma.effect.EffectTab;
 import bratenia.ccma.g.commands.effect.EditEffectCommand;
 
 import com.google.common.base.Preconditions;
@@ -33,8 +33,8 @@ final class EffectList extends SearchableList
 {
   // ---------- Private Constant Fields ------------------------------------------------------------------------- \\
 
-  /** The {@link BatchConvertCommand} controlling the panel containing this list. */
-  private final BatchConvertCommand session;
+  /** The {@link Processor} controlling the panel containing this list. */
+  private final Processor session;
 
 
   // ---------- Private Fields ---------------------------------------------------------------------------------- \\
@@ -45,7 +45,7 @@ final class EffectList extends SearchableList
   /** The listener that observes selection changes. */
   private ListSelectionListener selectionListener;
 
-  /** The listener that observes {@link ProcessorState} changes. */
+  /** The listener that observes {@link EffectTab} changes. */
   private StateListener sessionListener;
 
   /** The listener that observes double clicks. */
@@ -69,7 +69,7 @@ final class EffectList extends SearchableList
    * @throws NullPointerException
    *           if {@code session} is null
    */
-  EffectList(BatchConvertCommand session)
+  EffectList(Processor session)
   {
     // The session is checked first because the context menu and all listeners read it.
     Preconditions.checkNotNull(session);
@@ -156,7 +156,7 @@ final class EffectList extends SearchableList
         EffectList.this.clearSelection();
       }
     };
-    ProcessorState processorDocument = this.session.getProcessorState();
+    EffectTab processorDocument = this.session.getProcessorState();
     // Switching or showing either sidebar, or installing a mod, clears the selection.
     processorDocument.addPropertyListener(this.sessionListener, "right_sidebar_item");
     processorDocument.addPropertyListener(this.sessionListener, "left_sidebar_item");

@@ -6,15 +6,15 @@ import bratenia.ccma.spectrum.AcquisitionSettings;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.core.persist.metaprofile.PersistentState;
+import bratenia.ccma.core.io.cnx.PersistentState;
 import bratenia.ccma.swing.MinWidthButton;
 import bratenia.ccma.app.base.ui.swing.layout.WrapLayout;
 import bratenia.ccma.sidebar.ScrollExemptPanel;
 import bratenia.ccma.sidebar.SidebarItem;
 import bratenia.ccma.processor.ActionManager;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
-import bratenia.ccma.processor.session.ProcessorState;
+import bratenia.ccma.effect.EffectTab;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -62,7 +62,7 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
   private final EffectDetailsPanel detailsPanel;
 
   /** The document that this panel is currently observing. */
-  private final BatchConvertCommand session;
+  private final Processor session;
 
 
   // ---------- Private Fields -------------------------------------------------------------------------------------- \\
@@ -81,14 +81,14 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
 
   /**
    * Create a new {@link HistoryPanel}, backed by the contents of the
-   * specified {@link BatchConvertCommand}, which is subsequently observed.
+   * specified {@link Processor}, which is subsequently observed.
    * The panel is populated, listeners are registered and the panel is
    * made visible immediately.
    *
    * @param session
    *          the document to observe; must not null
    */
-  public HistoryPanel(BatchConvertCommand session)
+  public HistoryPanel(Processor session)
   {
     if (session == null)
     {
@@ -142,7 +142,7 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
     // Cleanup any previous registrations.
     this.unregisterListeners();
 
-    ProcessorState processorState = this.session.getProcessorState();
+    EffectTab processorState = this.session.getProcessorState();
 
     this.sessionListener = new StateListener()
     {
@@ -217,7 +217,7 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
    */
   private void unregisterListeners()
   {
-    ProcessorState processorState = this.session.getProcessorState();
+    EffectTab processorState = this.session.getProcessorState();
 
     processorState.removeListener(this.sessionListener);
     // A null property name is passed to remove this listener from the effect history property.
@@ -348,7 +348,7 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
    */
   private void updateEnabled()
   {
-    ProcessorState effectTab = this.session.getProcessorState();
+    EffectTab effectTab = this.session.getProcessorState();
     FourierSpectrum spectrum = effectTab.getSpectrum();
 
     boolean mod = effectTab.isModInstalled();

@@ -9,13 +9,13 @@ import bratenia.math.ComplexNumber;
 abstract public class Effect {
     
     /** Corrects complex data, returning complex data. */
-    abstract ComplexNumber[] correctComplex(ComplexNumber[] fidOriginal, boolean inPlace);
+    abstract ComplexNumber[] applyFid(ComplexNumber[] fidOriginal, boolean inPlace);
     
     /** Corrects complex data, returning real data. */
-    abstract double[] correctToReal(ComplexNumber[] fidOriginal, boolean inPlace);
+    abstract double[] applyFidToSpectrum(ComplexNumber[] fidOriginal, boolean inPlace);
     
     /** Corrects real data, returning complex data. */
-    abstract ComplexNumber[] correctToComplex(double[] fidOriginal, boolean inPlace);
+    abstract ComplexNumber[] applySpectrumToFid(double[] fidOriginal, boolean inPlace);
     
     /**
      * Transforms real data using this {@link Effect}.
@@ -24,17 +24,17 @@ abstract public class Effect {
      * @param inPlace if true, fidOriginal's contents may be overwritten with the correct result, and fidOriginal returned
      * @return a new array or alias to fidOriginal
      */
-    abstract double[] correct(double[] fidOriginal, boolean inPlace);
+    abstract double[] applySpectrum(double[] fidOriginal, boolean inPlace);
     
     /** Returns the domain this {@link Effect} works in. */
-    abstract Domain getDomain();
+    abstract Domain domain();
     
     /**
-     * Is this a transformation that works in-place on the given array(s)?
+     * Does this transformation leave the data unchanged?
      * 
-     * @return true if the transform works in-place on the arrays it's called on.
+     * @return true if the effect changes nothing, so a history may drop it.
      */
-    abstract boolean isInPlace();
+    abstract boolean isIdentity();
     
     /** Returns a {@link String} describing what this {@link Effect} does. */
     abstract public String describe();

@@ -1,7 +1,6 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.launcher.params.FileLaunchParams;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
@@ -34,7 +33,7 @@ import bratenia.ccma.debug.libcommands.RestartLibrary;
 import bratenia.ccma.debug.libcommands.SimulateLibraryFailure;
 import bratenia.ccma.debug.libcommands.ValidateLibrary;
 import bratenia.ccma.d.compoundset.CompoundSetErrorView;
-import bratenia.ccma.libman.compoundset.CompoundSetTable;
+import bratenia.ccma.d.compoundset.CompoundSetTable;
 import bratenia.ccma.sidebar2.SidebarController;
 import bratenia.ccma.tableui.SetTable;
 import bratenia.ccma.libman.wizard.WelcomeDialog;
@@ -150,7 +149,7 @@ public final class LibmanModule extends AutosaveController {
             public void run() {
                 // The cast fails for launch params of another type; null params count as having no
                 // files.
-                final FileLaunchParams fileParams = (FileLaunchParams)params;
+                final LaunchParams fileParams = (LaunchParams)params;
                 final Path[] paths = (fileParams == null)
                                      ? null
                                      : fileParams.getPaths();

@@ -1,5 +1,6 @@
 package bratenia.ccma.library;
 
+import bratenia.ccma.chemistry.PulseSequence;
 import bratenia.util.Strings;
 import bratenia.util.log.Log;
 import bratenia.util.range.DoubleRange;
@@ -61,7 +62,7 @@ public class CompoundLibrary implements Iterable
         // using the protected copyCompound() and addCompound() methods so that subclasses get what they should get
         this.libraryData = new LibraryData(library.libraryData);
         for (Iterator i = library.iterator(); i.hasNext();) {
-            final Compound compound = (Compound) i.next();
+            final LibraryCompound compound = (LibraryCompound) i.next();
             addCompound(copyCompound(compound));
         }
     }
@@ -84,8 +85,8 @@ public class CompoundLibrary implements Iterable
             throw new IllegalArgumentException();
         }
         CompoundLibrary library = null;
-        Compound compound = null;
-        Multiplet multi = null;
+        LibraryCompound compound = null;
+        Cluster multi = null;
 
         try {
             for (Iterator i = list.iterator(); i.hasNext();) {
@@ -108,8 +109,7 @@ public class CompoundLibrary implements Iterable
                     compound.addMultiplet(multi);
                 } else if (obj instanceof PeakData) {
                     final PeakData peakData = (PeakData) obj;
-                    final Peak peak = multi.createPeak(peakData);
-                    multi.addPeak(peak);
+                    multi.addPeak(peakData);
                 }
             }
         } catch (Exception ex) {
@@ -121,7 +121,7 @@ public class CompoundLibrary implements Iterable
             // finish() runs only after every item is attached, so each compound sees all its
             // multiplets and peaks.
             for (Iterator i = library.iterator(); i.hasNext();) {
-                final Compound comp = (Compound) i.next();
+                final LibraryCompound comp = (LibraryCompound) i.next();
                 comp.finish();
             }
         }
@@ -166,10 +166,10 @@ public class CompoundLibrary implements Iterable
      *
      * @return  the compound with that ccid, or <code>null</code> if it's not in this library
      */
-    public Compound getCompound(final long ccid)
+    public LibraryCompound getCompound(final long ccid)
     {
         // The long argument autoboxes to Long, matching the key type used in addCompound.
-        return (Compound) compoundsById.get(ccid);
+        return (LibraryCompound) compoundsById.get(ccid);
     }
 
     /**
@@ -190,7 +190,7 @@ public class CompoundLibrary implements Iterable
      */
     public String toString()
     {
-        return Strings.format("{Compound Library (%d compounds)}", getCompoundCount());
+        return Strings.format("{LibraryCompound Library (%d compounds)}", getCompoundCount());
     }
 
     //
@@ -209,11 +209,11 @@ public class CompoundLibrary implements Iterable
      * @see #copyCompound
      * @see Compound
      */
-    protected Compound createCompound(final CompoundData data)
+    protected LibraryCompound createCompound(final CompoundData data)
     {
         // Subclasses override this to build their own Compound types; buildLibrary calls it for
         // every CompoundData.
-        return new Compound(this, data);
+        return new LibraryCompound(this, data);
     }
 
     /**
@@ -226,11 +226,11 @@ public class CompoundLibrary implements Iterable
      *
      * @see #createCompound
      */
-    protected Compound copyCompound(final Compound compound)
+    protected LibraryCompound copyCompound(final LibraryCompound compound)
     {
         // Must stay in step with createCompound so copies have the same runtime type as freshly
         // built compounds.
-        return new Compound(this, compound);
+        return new LibraryCompound(this, compound);
     }
 
     /**
@@ -240,7 +240,7 @@ public class CompoundLibrary implements Iterable
      *
      * @param   compound the compound to be added to this library
      */
-    protected void addCompound(final Compound compound)
+    protected void addCompound(final LibraryCompound compound)
     {
         if (compound == null) throw new IllegalArgumentException("received null argument");
         // Replaces any existing compound with the same CCID instead of rejecting the duplicate.

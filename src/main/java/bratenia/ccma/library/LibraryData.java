@@ -1,6 +1,8 @@
 package bratenia.ccma.library;
 
+import bratenia.ccma.chemistry.CompoundletFilter;
 import bratenia.ccma.chemistry.PHValue;
+import bratenia.ccma.chemistry.PulseSequence;
 import bratenia.util.Strings;
 import bratenia.util.log.Log;
 import bratenia.util.range.DoubleRange;
@@ -447,7 +449,7 @@ public final class LibraryData
     {
         // The cast lets DoubleRange be passed to the filter's Range parameter; ranges the filter
         // rejects are refused, as is null.
-        if (phRange_ == null || !PHValue.CompoundletFilter.accepts((Range) phRange_)) {
+        if (phRange_ == null || !CompoundletFilter.accepts((Range) phRange_)) {
             throw new IllegalArgumentException("can't set bad ph range: " + phRange_);
         }
         this.phRange = phRange_;
@@ -500,7 +502,7 @@ public final class LibraryData
     {
         // Same validation as setPHRange, so the transformable range can never be set to null
         // through this method.
-        if (transformablePhRange_ == null || !PHValue.CompoundletFilter.accepts((Range) transformablePhRange_)) {
+        if (transformablePhRange_ == null || !CompoundletFilter.accepts((Range) transformablePhRange_)) {
             throw new IllegalArgumentException("can't set bad ph range:" + transformablePhRange_);
         }
         this.transformablePhRange = transformablePhRange_;

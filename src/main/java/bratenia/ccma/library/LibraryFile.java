@@ -88,9 +88,9 @@ public final class LibraryFile {
     
     // Closes LibraryFile. LibraryFile may not be used after this call.
     // returns true on success, false on failure. 
-    boolean close() {
+    public boolean close() {
         try {
-            libraryFile.close2();
+            libraryFile.close();
         } catch (IOException ex) {
             Log.logWithCause("Couldn't close libraryFile", ex);
             return false;
@@ -175,7 +175,7 @@ public final class LibraryFile {
     // loads a complete Library from the current LibraryFile into memory.  
     // on success, returns the Library.
     // on failure, returns null.
-    CompoundLibrary loadLibrary() {
+    public CompoundLibrary loadLibrary() {
         GraphicsThreads.checkGraphicsThread(false);
 
         // build up a List of objects, that we'll create the Library from

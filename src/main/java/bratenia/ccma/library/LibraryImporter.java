@@ -1,6 +1,7 @@
 package bratenia.ccma.library;
 
 import bratenia.ccma.dialogs.CommonMessages;
+import bratenia.ccma.chemistry.PulseSequence;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.log.Log;

@@ -16,11 +16,11 @@ import org.apache.commons.digester3.RuleSet;
 
 final class LibraryParser extends XmlParser {
 
-    // Parses all LibraryData, CompoundData, ClusterData and PeakData.
+    // Parses all LibraryData, CompoundData, Group and PeakData.
     // if any of the objects is invalid, you won't get anything.
     // otherwise, returns a List of objects in the order:
     //   returnList[0] = LibraryData
-    //   returnList[1...N] = (mixed) CompoundData, ClusterData, PeakData objects.
+    //   returnList[1...N] = (mixed) CompoundData, Group, PeakData objects.
     // returns null on error. 
     public static final List parseAll(final Object inArg) {
         GraphicsThreads.checkGraphicsThread(false);
@@ -56,8 +56,8 @@ final class LibraryParser extends XmlParser {
                         allGood = false;
                         break;
                     }
-                } else if (temp instanceof ClusterData) {
-                    ClusterData clustData = (ClusterData)temp;
+                } else if (temp instanceof Group) {
+                    Group clustData = (Group)temp;
                     if (!clustData.isValid()) {
                         allGood = false;
                         break;
@@ -120,7 +120,7 @@ final class LibraryParser extends XmlParser {
     
     
     // parses an XMLified Compound attached to a LibraryData object.
-    // on success, returns a List of CompoundData, ClusterData and PeakData objects
+    // on success, returns a List of CompoundData, Group and PeakData objects
     // on failure returns an empty List. 
     public static final List parseCompound(final Object inArg) {
         final RuleSet rules = new CompoundRules();
@@ -137,8 +137,8 @@ final class LibraryParser extends XmlParser {
                         allGood = false;
                         break;
                     }
-                } else if (temp instanceof ClusterData) {
-                    ClusterData clustData = (ClusterData)temp;
+                } else if (temp instanceof Group) {
+                    Group clustData = (Group)temp;
                     if (!clustData.isValid()) {
                         allGood = false;
                         break;

@@ -2,8 +2,7 @@ package bratenia.ccma.licman;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.application.launch.params.LaunchParams;
-import bratenia.ccma.application.launch.params.OpenLicenseParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.swing.chooser.RememberedDirectory;
 import bratenia.ccma.document.command.AutosaveController;
 import bratenia.ccma.document.command.DocumentFrame;
@@ -81,7 +80,7 @@ public final class LicManApplication extends AutosaveController
 	@Override
 	public void setParams(LaunchParams params)
 	{
-		// Only a parameter of type OpenLicenseParams is accepted; a null parameter just shows the
+		// Only a parameter of type LaunchParams is accepted; a null parameter just shows the
 		// window.
 		assert Activation.getInstance().isLicManAllowed();
 		
@@ -90,8 +89,8 @@ public final class LicManApplication extends AutosaveController
 
 		if (params != null)
 		{
-			Preconditions.checkArgument(params instanceof OpenLicenseParams);
-			final OpenLicenseParams openParams = (OpenLicenseParams) params;
+			Preconditions.checkArgument(params instanceof LaunchParams);
+			final LaunchParams openParams = (LaunchParams) params;
 			runCommand(new OpenLicenseCommand(this, openParams), false);
 		}
 	}
@@ -133,7 +132,7 @@ public final class LicManApplication extends AutosaveController
 		else if (menuItemName.equals("new-license-command"))
 			retval = OpenLicenseCommand.createNewCommand(this);
 		else if (menuItemName.equals("open-licence-command"))
-			retval = new OpenLicenseCommand(this, new OpenLicenseParams());
+			retval = new OpenLicenseCommand(this, new LaunchParams());
 		else if (menuItemName.equals("save-license-command"))
 			retval = new SaveLicenseCommand(this, false);
 		else if (menuItemName.equals("save-as-license-command"))

@@ -2,7 +2,7 @@ package bratenia.ccma.lrtable;
 
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.dialogs.CommonMessages;
-import bratenia.ccma.core.chemistry.ClusterResult;
+import bratenia.ccma.phfit.ClusterResult;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.ConcentrationUnit;
 import bratenia.ccma.chemistry.MolarityValue;

@@ -10,7 +10,7 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.a.b.columns.CompoundPanel;
 import bratenia.ccma.ui.swing.StatusLabel;
-import bratenia.ccma.core.ui.widgets.filter.QuickFilterField;
+import bratenia.ccma.a.b.i.quickfilter.QuickFilterField;
 import bratenia.ccma.field.range.EditListener;
 import bratenia.ccma.field.range.NoOpEditListener;
 import bratenia.ccma.field.range.NumberField;

@@ -2,7 +2,7 @@ package bratenia.ccma.metacompound;
 
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.core.io.xml.MetaCompoundReader;
+import bratenia.ccma.common.io.format.MetaCompoundReader;
 import bratenia.ccma.ui.FileType;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.file.ExtensionMatcher;

@@ -1,13 +1,11 @@
 package bratenia.ccma.metaprofile;
 
-import bratenia.ccma.application.document.params.DocumentArguments;
-import bratenia.ccma.application.document.params.GraphDocument;
-import bratenia.ccma.application.document.params.LaunchParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.document.command.DocumentFrame;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.graph.view.GraphSaveTask;
 import bratenia.ccma.graph.view.GraphViewBase;
-import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.ConnectionModel;
 import bratenia.ccma.conversion.ConversionConditions;
 import bratenia.ccma.conversion.ConversionError;
@@ -32,7 +30,7 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
 
    public CnxFileLoader(
          GraphViewBase graphView,
-         DocumentArguments settings)
+         LaunchParams settings)
    {
       super(graphView, settings);
 
@@ -45,9 +43,9 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
       }
    }
 
-   protected DocumentArguments getSettings()
+   protected LaunchParams getSettings()
    {
-      return (DocumentArguments) super.getGraphDocument();
+      return (LaunchParams) super.getGraphDocument();
    }
 
    @Override
@@ -163,7 +161,7 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
          }
          else
          {
-            header = CnxReader.readHeader(nmrFile);
+            header = CnxFiles.load(nmrFile);
             if ( header == null )
             {
                parseSuccess = false;
@@ -205,7 +203,7 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
    }
 
    @Override
-   protected GraphDocument getGraphDocument()
+   protected LaunchParams getGraphDocument()
    {
       return getSettings();
    }

@@ -104,7 +104,7 @@ public abstract class MetaProfileHost
    public abstract MetaProfileCache createProfileCache();
 
    @Override
-   public ListenerRegistry createListenerRegistry()
+   public ListenerRegistry getListenerRegistry()
    {
       // Every registry built for this host is a MetaProfileCache, so listeners follow profile
       // changes.

@@ -2,7 +2,7 @@ package bratenia.ccma.modes;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.params.LaunchParams;
-import bratenia.ccma.application.launcher.params.PrefManLaunchParams;
+import bratenia.ccma.application.launcher.params.PrefManParams;
 import bratenia.ccma.a.c.window.FrameController;
 import bratenia.ccma.a.c.window.InputController;
 import bratenia.ccma.a.c.window.ModuleFrame;
@@ -64,19 +64,19 @@ public final class PrefManager extends FrameController
     }
 
     /**
-     * Accepts only PrefManLaunchParams; it shows the window, brings it to the front and switches
+     * Accepts only PrefManParams; it shows the window, brings it to the front and switches
      * to the requested page.
      */
     @Override
     public void setParams(LaunchParams baseParams)
     {
         Preconditions.checkNotNull(baseParams);
-        Preconditions.checkArgument(baseParams instanceof PrefManLaunchParams);
+        Preconditions.checkArgument(baseParams instanceof PrefManParams);
 
-        PrefManLaunchParams params = (PrefManLaunchParams) baseParams;
+        PrefManParams params = (PrefManParams) baseParams;
         window_.setVisible(true);
         window_.toFront();
-        showPrefMode(params.getMode());
+        showPrefMode(params.getPrefMode());
     }
 
     public void showPrefMode(PrefMode mode)

@@ -4,9 +4,9 @@ import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.graph.view.SpectrumView;
-import bratenia.ccma.graph.zoom.ZoomMode;
+import bratenia.ccma.graph.zoom.ZoomController.ZoomMode;
 import bratenia.ccma.canvas.interaction.ItemFilter;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.util.GuiUtils;
@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public abstract class Modulet {
 
-    private final BatchConvertCommand host;
+    private final Processor host;
     private final String moduletName;
 
     private boolean installed = false;
@@ -57,7 +57,7 @@ public abstract class Modulet {
      *            The name of this modulet suitable for GUI components. Cannot
      *            be null or blank.
      */
-    public Modulet(BatchConvertCommand host, Object target, String moduletName) {
+    public Modulet(Processor host, Object target, String moduletName) {
         Preconditions.checkNotNull(host);
         Preconditions.checkNotNull(target);
         Preconditions.checkArgument(!Strings.isBlank(moduletName));
@@ -217,9 +217,9 @@ public abstract class Modulet {
     }
 
     /**
-     * @return the host passed in the {@link #Modulet(BatchConvertCommand, Object, String) constructor}
+     * @return the host passed in the {@link #Modulet(Processor, Object, String) constructor}
      */
-    public final BatchConvertCommand getHost() {
+    public final Processor getHost() {
         return host;
     }
 

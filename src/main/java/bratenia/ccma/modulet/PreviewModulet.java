@@ -2,7 +2,7 @@ package bratenia.ccma.modulet;
 
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.effects.EffectHistory;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
 
@@ -30,9 +30,9 @@ public abstract class PreviewModulet extends Modulet {
      * @param index
      *            The effect history index to use in constructing the
      *            modulet preview, if any.
-     * @see Modulet#Modulet(BatchConvertCommand, Object, String)
+     * @see Modulet#Modulet(Processor, Object, String)
      */
-    public PreviewModulet(BatchConvertCommand processor, Object target, String moduletName, int index) {
+    public PreviewModulet(Processor processor, Object target, String moduletName, int index) {
         super(processor, target, moduletName);
         // The preview is computed with the graphics-thread check passed false here, because
         // building it recalculates a whole spectrum copy.

@@ -110,7 +110,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 				getActions();
 			}
 		};
-		ListenerRegistry registry = owner.getStackSlider().getSpectrumSettings();
+		ListenerRegistry registry = owner.getStackSlider().getListenerRegistry();
 		// Each of these settings goes into the scale factor, offset or phase ratio, so any change
 		// requires recomputing the transform.
 		registry.addListener(calibListener, "calibpeak");
@@ -137,7 +137,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 		stackSlider.getStackHandler().removeListener(peakListener);
 		// A null flag removes the calibration listener for all of the flags it was registered
 		// with.
-		stackSlider.getSpectrumSettings().removeListener(calibListener, null);
+		stackSlider.getListenerRegistry().removeListener(calibListener, null);
 		stackSlider.removeListener(spectrumListener3);
 	}
 

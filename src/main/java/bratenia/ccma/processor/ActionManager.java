@@ -8,7 +8,7 @@ import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.ListeningAction;
 import bratenia.ccma.overlay2.OverlayActions;
 import bratenia.ccma.overlay.command.ToggleStackSliderTask.ToggleSliderCommand;
-import bratenia.ccma.processor.actions.commands.BatchConvertCommand.BatchConvertAction;
+import bratenia.ccma.g.batch.commands.BatchConvertCommand.BatchConvertAction;
 import bratenia.ccma.g.batch.commands.CloseProcessorCommand.CloseProcessorAction;
 import bratenia.ccma.g.batch.commands.ProfilerCommand.ProfilerAction;
 import bratenia.ccma.g.batch.commands.SpectrumDetailsCommand.SpectrumDetailsAction;

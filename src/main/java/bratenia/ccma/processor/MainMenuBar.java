@@ -2,14 +2,14 @@ package bratenia.ccma.processor;
 
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.document.args.DocumentArguments;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.PrefListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.desktop.IconLoader;
 import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.common.ui.menu.RecentFilesMenu;
+import bratenia.ccma.ui.swing.RecentFilesMenu;
 import bratenia.ccma.ui.popup.CheckMenuItem;
 import bratenia.ccma.ui.popup.ColumnMenu;
 import bratenia.ccma.document.command.DocumentFile;
@@ -19,7 +19,7 @@ import bratenia.ccma.axis.YScaleMenu;
 import bratenia.ccma.graph.zoom.ZoomMenu;
 import bratenia.ccma.sidebar.SideBarMenu;
 import bratenia.ccma.g.cnxfile.OpenCnxFile;
-import bratenia.ccma.processor.state.EffectState;
+import bratenia.ccma.effect.EffectTab;
 import bratenia.util.OperatingSystem;
 
 import com.google.common.base.Preconditions;
@@ -35,7 +35,7 @@ import javax.swing.JMenu;
  */
 final class MainMenuBar extends FocusKeyHandler
 {
-    private final BatchConvertCommandUI app;
+    private final Processor app;
     private final RecentFilesMenu recentFilesMenu;
     private final JMenu exportMenu;
     private final XScaleMenu zoomMenu;
@@ -50,7 +50,7 @@ final class MainMenuBar extends FocusKeyHandler
     private PrefListener recentFilesListener;
 
 
-    MainMenuBar (final BatchConvertCommandUI app)
+    MainMenuBar (final Processor app)
     {
         // The superclass gets app before the null check runs.
         super (app);
@@ -118,16 +118,16 @@ final class MainMenuBar extends FocusKeyHandler
         // Guards against registering twice, which would leak the first listener.
         assert appListener == null;
 
-        final EffectState state = app.getProcessorState ();
+        final EffectTab state = app.getProcessorState ();
 
         appListener = new StateListener ()
         {
             @Override
             public void onStateChanged (final ObservableState theSource, final String thePropName)
             {
-                // The cast assumes only the EffectState passed to addPropertyListener ever
+                // The cast assumes only the EffectTab passed to addPropertyListener ever
                 // notifies this listener.
-                final EffectState effectState = (EffectState)theSource;
+                final EffectTab effectState = (EffectTab)theSource;
                 if (thePropName.equals ("user_input") || thePropName.equals ("mod_inst"))
                 {
                     updateEnabledState ();
@@ -206,7 +206,7 @@ final class MainMenuBar extends FocusKeyHandler
 
     private void updateEnabledState ()
     {
-        final EffectState effectState = app.getProcessorState ();
+        final EffectTab effectState = app.getProcessorState ();
         final boolean isUserInputEnabled = effectState.isUserInputEnabled ();
         final boolean isModInstalled = effectState.isModInstalled ();
 
@@ -297,7 +297,7 @@ final class MainMenuBar extends FocusKeyHandler
 
     private void buildViewMenu ()
     {
-        final EffectState state = app.getProcessorState ();
+        final EffectTab state = app.getProcessorState ();
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarViewMenuName$);
 
         menu.add (zoomMenu);
@@ -379,13 +379,13 @@ final class MainMenuBar extends FocusKeyHandler
      */
     private static class ProcessorRecentFilesMenu extends RecentFilesMenu
     {
-        private final BatchConvertCommandUI app;
+        private final Processor app;
 
         /**
          * Create a recent files menu for this menu bar.
          * @param newApp The main gui app.
          */
-        public ProcessorRecentFilesMenu (final BatchConvertCommandUI newApp)
+        public ProcessorRecentFilesMenu (final Processor newApp)
         {
             super (newApp.getActions3 ().recentFilesAction);
             app = newApp;
@@ -403,7 +403,7 @@ final class MainMenuBar extends FocusKeyHandler
         protected void openFile (final Path thePath)
         {
             final OpenCnxFile action =
-                    new OpenCnxFile (app, new DocumentArguments (thePath));
+                    new OpenCnxFile (app, new LaunchParams (thePath));
             // Opening runs through the app's action runner, not directly on this thread.
             app.getActionRunner ().run (action);
         }

@@ -2,7 +2,6 @@ package bratenia.ccma.processor;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.application.launcher.params.DocumentArguments;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.dialog2.SaveWarnings;
 import bratenia.ccma.a.b.panel.LegendPanel;
@@ -32,7 +31,7 @@ import bratenia.ccma.a.c.subtraction.SubtractionState;
 import bratenia.ccma.a.c.tutorial.HelpActions;
 import bratenia.ccma.a.c.window.InputController;
 import bratenia.ccma.a.c.window.ModuleFrame;
-import bratenia.ccma.processor.actions.commands.BatchConvertCommand;
+import bratenia.ccma.g.batch.commands.BatchConvertCommand;
 import bratenia.ccma.g.batch.commands.CloseProcessorCommand;
 import bratenia.ccma.g.batch.commands.ProfilerCommand;
 import bratenia.ccma.g.batch.commands.SpectrumDetailsCommand;
@@ -178,10 +177,10 @@ public final class Processor extends SubtractionContext {
         window.setVisible(true);
         window.toFront();
         if (params != null) {
-            // Only DocumentArguments are accepted; any other LaunchParams type fails with
+            // Only LaunchParams are accepted; any other LaunchParams type fails with
             // IllegalArgumentException. A null params opens nothing.
-            Preconditions.checkArgument(params instanceof DocumentArguments);
-            DocumentArguments args = (DocumentArguments)params;
+            Preconditions.checkArgument(params instanceof LaunchParams);
+            LaunchParams args = (LaunchParams)params;
             execute(new OpenCnxFile(this, args), false);
         }
 
@@ -290,7 +289,7 @@ public final class Processor extends SubtractionContext {
         // commands; a null commandName fails at the first equals call written as
         // commandName.equals.
         if ("open-cnxfile-command".equals(commandName)) {
-            command = new OpenCnxFile(this, new DocumentArguments());
+            command = new OpenCnxFile(this, new LaunchParams());
         } else if (commandName.equals("save-cnxfile-command")) {
             command = new SaveCnxFile(this, false);
         } else if (commandName.equals("save-as-cnxfile-command")) {

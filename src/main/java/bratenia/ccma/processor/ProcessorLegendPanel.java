@@ -15,7 +15,7 @@ import bratenia.ccma.a.b.panel.LegendCategory;
 import bratenia.ccma.a.c.subtraction.FileBoundTracker;
 import bratenia.ccma.a.c.subtraction.SubtractionContext;
 import bratenia.ccma.a.c.subtraction.SubtractionEntry;
-import bratenia.ccma.processor.state.EffectState;
+import bratenia.ccma.effect.EffectTab;
 import bratenia.util.Strings;
 import bratenia.util.command.GraphicsThreads;
 
@@ -47,7 +47,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
 
 
     /* instance members */
-    private final BatchConvertCommandUI app;
+    private final Processor app;
     /**
      * Released in dispose, so its lifetime matches this panel's.
      */
@@ -67,7 +67,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
     private AcquisitionSettings.Listener peakListener;
 
     /** Creates a new processor legend panel*/
-    public ProcessorLegendPanel (final BatchConvertCommandUI theApp)
+    public ProcessorLegendPanel (final Processor theApp)
     {
         // The superclass constructor runs before the null check, so a null app fails inside super
         // rather than at checkNotNull.
@@ -116,7 +116,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
 
         // Every listener below hangs off this state object. syncOverlays reads it again from app,
         // so app must return the same state for removal to take effect.
-        final EffectState processorState = app.getProcessorState ();
+        final EffectTab processorState = app.getProcessorState ();
 
         modListener = new StateListener ()
         {
@@ -182,7 +182,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
     private void refreshLegend ()
     {
         final EntryRegistry registry = getEntryRegistry ();
-        final EffectState state = app.getProcessorState ();
+        final EffectTab state = app.getProcessorState ();
 
         final FourierSpectrum spectrum = state.getSpectrum ();
         // update the spectrum series from the current spectrum
@@ -270,7 +270,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
      */
     private class SpectrumToggle extends FileBoundTracker
     {
-        public SpectrumToggle (final BatchConvertCommandUI app)
+        public SpectrumToggle (final Processor app)
         {
             super (app);
         }

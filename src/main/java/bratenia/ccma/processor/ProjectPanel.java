@@ -1,7 +1,7 @@
 package bratenia.ccma.processor;
 
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
-import bratenia.ccma.application.launch.args.DocumentArguments;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.actions.ProcessorWindow;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
@@ -64,7 +64,7 @@ final class ProjectPanel extends AbstractProjectPanel {
     protected OpenCommand createItem(Path path) {
         // Reopening a project file keeps the current zoom, because "preserve.zoom" is set to true.
         return new OpenCnxFile(getProcessor(),
-                               new DocumentArguments(ImmutableMap.<String, Object>of("opened.file", path,
+                               new LaunchParams(ImmutableMap.<String, Object>of("opened.file", path,
                                                                                      "preserve.zoom", true)));
     }
 
@@ -82,7 +82,7 @@ final class ProjectPanel extends AbstractProjectPanel {
     protected ModuleLaunchTask createOpenAction(Path path) {
         // Opening a path from the panel starts a new processor window, whereas createItem opens
         // the file in the current one.
-        return new ProcessorWindow(new DocumentArguments(path));
+        return new ProcessorWindow(new LaunchParams(path));
     }
 
     /**

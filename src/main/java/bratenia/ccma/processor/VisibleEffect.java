@@ -18,12 +18,12 @@ import javax.swing.ImageIcon;
  * its 24x24 icon.
  */
 public enum VisibleEffect {
-    PHASING(ProcessorStrings.visibleEffectsPhasing$, "/graphics/icons/processor/24x24/phasing.png"),
-    SHIM_CORRECTION(ProcessorStrings.visibleEffectsShimCorrection$, "/graphics/icons/processor/24x24/shim.correction.png"),
-    BASELINE_CORRECTION(ProcessorStrings.visibleEffectsBaselineCorrection$, "/graphics/icons/processor/24x24/baseline.correction.png"),
-    REGION_DELETION(ProcessorStrings.visibleEffectsRegionDeletion$, "/graphics/icons/processor/24x24/region.deletion.png"),
-    LINE_BROADENING(ProcessorStrings.visibleEffectsLineBroadening$, "/graphics/icons/processor/24x24/line.broadening.png"),
-    REVERSE(ProcessorStrings.visibleEffectsReverseSpectrum$, "/graphics/icons/processor/24x24/reverse.png");
+    PHASING(ProcessorMessages.visibleEffectsPhasing$, "/graphics/icons/processor/24x24/phasing.png"),
+    SHIM_CORRECTION(ProcessorMessages.visibleEffectsShimCorrection$, "/graphics/icons/processor/24x24/shim.correction.png"),
+    BASELINE_CORRECTION(ProcessorMessages.visibleEffectsBaselineCorrection$, "/graphics/icons/processor/24x24/baseline.correction.png"),
+    REGION_DELETION(ProcessorMessages.visibleEffectsRegionDeletion$, "/graphics/icons/processor/24x24/region.deletion.png"),
+    LINE_BROADENING(ProcessorMessages.visibleEffectsLineBroadening$, "/graphics/icons/processor/24x24/line.broadening.png"),
+    REVERSE(ProcessorMessages.visibleEffectsReverseSpectrum$, "/graphics/icons/processor/24x24/reverse.png");
 
     private final String effectKey;
     private final String iconPath;

@@ -1,11 +1,11 @@
 package bratenia.ccma.processor2;
 
-import bratenia.ccma.application.document.args.DocumentArguments;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.a.c.window.FrameController;
 import bratenia.ccma.dialog2.WelcomeDialog;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.g.cnxfile.OpenCnxFile;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.util.Strings;
 
@@ -15,7 +15,7 @@ public final class ProcessorWelcomeDialog extends WelcomeDialog {
 	
     public static final WelcomeDialog.FileOpener sampleDescriptor = new SampleProcessorWelcome();
 
-    public ProcessorWelcomeDialog(final BatchConvertCommand command)
+    public ProcessorWelcomeDialog(final Processor command)
     {
     	  // Passing "%s" as the second argument keeps a literal %s in the formatted text,
     	  // presumably for the base dialog to fill in later.
@@ -38,9 +38,9 @@ public final class ProcessorWelcomeDialog extends WelcomeDialog {
 	        @Override
 	        protected OpenCommand createTask(final FrameController frame, final Map arguments)
 	        {
-	            final DocumentArguments dargs = new DocumentArguments(arguments);
-	            // The frame must be a BatchConvertCommand, or this cast throws ClassCastException.
-	            return new OpenCnxFile((BatchConvertCommand) frame, dargs);
+	            final LaunchParams dargs = new LaunchParams(arguments);
+	            // The frame must be a Processor, or this cast throws ClassCastException.
+	            return new OpenCnxFile((Processor) frame, dargs);
 	        }
 	    }
 }

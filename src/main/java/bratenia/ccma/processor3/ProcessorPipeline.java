@@ -3,7 +3,7 @@ package bratenia.ccma.processor3;
 import bratenia.ccma.application.prefs.PrefListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.desktop.UiHelper;
-import bratenia.ccma.overlay.command.StackSlider;
+import bratenia.ccma.overlay2.StackSlider;
 import bratenia.ccma.a.c.subtraction.SubtractionController;
 import bratenia.ccma.graph.view.OverviewPanel;
 import bratenia.ccma.render.plot.OutlinePlot;

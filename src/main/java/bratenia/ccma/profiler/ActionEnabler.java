@@ -9,7 +9,7 @@ import bratenia.ccma.zoom.action.ZoomToCluster.ZoomToPrevClusterAction;
 import bratenia.ccma.overlay2.OverlayActions;
 import bratenia.ccma.core.gui.overlay.command.ToggleSlider.ToggleSliderCommand;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.compound.CompoundData;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.compoundset.store.CompoundIndex;
@@ -369,7 +369,7 @@ public final class ActionEnabler extends OverlayActions {
 		// with 5 rows and 3 selected it is true; with an empty table it is false.
 		boolean hasRows = hasProfile && settings.getSelectedCompounds().size() != table.getRowCount() && table.getRowCount() > 0;
 		boolean showASN = settings.isShowNavigator();
-		CompoundData compoundData = settings.getSelectedCompoundData();
+		Compound compoundData = settings.getSelectedCompoundData();
 		// Counts zero when no compound data is selected, so cluster navigation stays disabled.
 		int atoms = compoundData == null ? 0 : compoundData.size();
 		boolean showClusters = hasProfile && showASN && atoms > 0;

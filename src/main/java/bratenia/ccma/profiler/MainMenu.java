@@ -2,7 +2,7 @@ package bratenia.ccma.profiler;
 
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.data.source.PathSource;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.PrefListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.chemistry.ConcentrationUnit;
@@ -16,7 +16,7 @@ import bratenia.ccma.graph.view.FocusKeyHandler;
 import bratenia.ccma.axis.XScaleMenu;
 import bratenia.ccma.axis.YScaleMenu;
 import bratenia.ccma.graph.zoom.ZoomMenu;
-import bratenia.ccma.core.ui.swing.RecentFilesMenu;
+import bratenia.ccma.ui.swing.RecentFilesMenu;
 import bratenia.ccma.swing.ExclusiveButtonGroup;
 import bratenia.ccma.ui.popup.CheckMenuItem;
 import bratenia.ccma.ui.popup.ColumnMenu;
@@ -503,7 +503,7 @@ final class MainMenu extends FocusKeyHandler {
 
     @Override
     protected void openFile(Path profilePath) {
-      OpenSpectrumTask command = new OpenSpectrumTask(window, new PathSource(profilePath));
+      OpenSpectrumTask command = new OpenSpectrumTask(window, new LaunchParams(profilePath));
       window.submit(command, false);
     }
 

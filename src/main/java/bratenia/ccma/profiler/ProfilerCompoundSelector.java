@@ -13,7 +13,7 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.core.ui.legend.EntryAdapter;
 import bratenia.ccma.a.b.panel.EntryListener;
-import bratenia.ccma.ui.refpanel.ReferencePanel;
+import bratenia.ccma.app.ui.refpanel.ReferencePanel;
 import bratenia.ccma.h.legend.ProfilerLegend;
 import bratenia.ccma.profiler.settings.ProfileSettings;
 

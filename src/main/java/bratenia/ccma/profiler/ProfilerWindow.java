@@ -3,7 +3,6 @@ package bratenia.ccma.profiler;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.launcher.params.LaunchParams;
-import bratenia.ccma.application.launcher.params.ProfilerLaunchParams;
 import bratenia.ccma.chemistry.ConcentrationUnit;
 import bratenia.ccma.document.command.AutosaveCommand;
 import bratenia.ccma.document.command.DocumentFrame;
@@ -68,7 +67,7 @@ import bratenia.ccma.profiler.gui.actions.fit.AutofitAction;
 import bratenia.ccma.profiler.gui.actions.fit.ClearFitAction;
 import bratenia.ccma.profiler.cache.actions.view.EnforceTransformCommand;
 import bratenia.ccma.profiler.cache.actions.view.SwitchConcentrationUnitCommand;
-import bratenia.ccma.profiler.cache.actions.view.ToggleNavigatorCommand;
+import bratenia.ccma.h.commands.ToggleNavigatorCommand;
 import bratenia.ccma.h.legend.ProfilerLegend;
 import bratenia.ccma.lrtable.LrTableRefresher;
 import bratenia.ccma.lrtable.ProfileTable;
@@ -195,8 +194,8 @@ public final class ProfilerWindow extends SubtractionContext
 
         if (null != rawParams)
         {
-            Preconditions.checkArgument(rawParams instanceof ProfilerLaunchParams);
-            ProfilerLaunchParams params = (ProfilerLaunchParams) rawParams;
+            Preconditions.checkArgument(rawParams instanceof LaunchParams);
+            LaunchParams params = (LaunchParams) rawParams;
 
             submit(new OpenSpectrumTask(this, params), false);
         }
@@ -296,7 +295,7 @@ public final class ProfilerWindow extends SubtractionContext
         Command cmd;
 
         if (actionId.equals("open-cnxfile-command"))
-            cmd = new OpenSpectrumTask(this, new ProfilerLaunchParams());
+            cmd = new OpenSpectrumTask(this, new LaunchParams());
         else if (actionId.equals("save-cnxfile-command"))
             cmd = new SaveCnxFileTask(this, false);
         else if (actionId.equals("save-as-cnxfile-command"))

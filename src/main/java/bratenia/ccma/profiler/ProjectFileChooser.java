@@ -2,7 +2,6 @@ package bratenia.ccma.profiler;
 
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
 import bratenia.ccma.application.launcher.params.LaunchParams;
-import bratenia.ccma.application.launcher.tasks.LaunchProfilerTask;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.a.c.projectfiles.AbstractProjectPanel;
@@ -88,7 +87,7 @@ final class ProjectFileChooser extends AbstractProjectPanel
      */
     @Override protected ModuleLaunchTask createOpenAction(Path files)
     {
-        return new LaunchProfilerTask(new LaunchParams(files));
+        return new bratenia.ccma.application.actions.ProfilerWindow(new LaunchParams(files));
     }
 
     @Override protected ProjectFileContext getWorkspace()

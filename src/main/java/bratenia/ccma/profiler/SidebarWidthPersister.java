@@ -1,8 +1,8 @@
 package bratenia.ccma.profiler;
 
-import bratenia.ccma.ui.compoundset.CompoundSetTable;
+import bratenia.ccma.d.compoundset.CompoundSetTable;
 import bratenia.ccma.a.b.panel.LegendPanel;
-import bratenia.ccma.ui.refpanel.ReferencePanel;
+import bratenia.ccma.app.ui.refpanel.ReferencePanel;
 import bratenia.ccma.a.c.projectfiles.AbstractProjectPanel;
 import bratenia.ccma.sidebar.SideBarPanel;
 

@@ -41,7 +41,7 @@ public final class SidebarPanel extends SideBarPanel
 
     private final SimPanel sidebarContent;
 
-    SidebarPanel(SimulatorWindow2 window)
+    SidebarPanel(SimulatorController window)
     {
         super(window, "simulator.sidebar.width.left", "simulator.sidebar.width.right");
 

@@ -54,7 +54,7 @@ public final class SimLegendPanel extends SubtractionEntry
     private StateListener selectionListener;
 
     /** The project. */
-    private final SimulatorWindow2 project;
+    private final SimulatorController project;
 
     /** Whether the legend needs updating or not. */
     private boolean legendDirty = true;
@@ -67,7 +67,7 @@ public final class SimLegendPanel extends SubtractionEntry
      * 
      * @param project
      */
-    public SimLegendPanel(SimulatorWindow2 project)
+    public SimLegendPanel(SimulatorController project)
     {
         // The superclass is built before the null check, so a null project fails inside super
         // rather than in checkNotNull.
@@ -339,7 +339,7 @@ public final class SimLegendPanel extends SubtractionEntry
      */
     private class SimLineVisibility extends FileBoundTracker
     {
-        public SimLineVisibility(SimulatorWindow2 window)
+        public SimLineVisibility(SimulatorController window)
         {
             super(window);
         }

@@ -66,19 +66,19 @@ public final class SimulatorActions extends OverlayActions
   public final ExportSubtractionAction.ExportSubtractionItem      transitionAction;
 
   /**
-   * Stores a reference to the SimulatorWindow2 object
+   * Stores a reference to the SimulatorController object
    */
 
-  private final SimulatorWindow2 context;
+  private final SimulatorController context;
 
   /**
    * Class constructor.  Creates an object which collects the actions
    * available to the simulator.
    *
-   * @param sim The SimulatorWindow2 object being used for this specific 1D Simulation
+   * @param sim The SimulatorController object being used for this specific 1D Simulation
    */
 
-  public SimulatorActions(SimulatorWindow2 sim)
+  public SimulatorActions(SimulatorController sim)
   {
     // The parent OverlayActions is built first, so its inherited actions exist before any of the
     // simulator-specific actions below.

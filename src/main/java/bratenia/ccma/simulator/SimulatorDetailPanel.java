@@ -60,7 +60,7 @@ final class SimulatorDetailPanel extends JPanel
    * Stores a reference to the Simulator object associated with the GUI.
    */
 
-  private final SimulatorWindow2 context;
+  private final SimulatorController context;
   
   /**
    * Used to refresh the panel. If true, causes the panel to recalculate the number of detected
@@ -150,11 +150,11 @@ final class SimulatorDetailPanel extends JPanel
    * The class constructor. Creates a new simulator detail panel for a particular simulator.
    * Builds the layout, fills in the fields, creates the listeners and registers them.
    * 
-   * @param simulator - The SimulatorWindow2 object whose details are shown.
+   * @param simulator - The SimulatorController object whose details are shown.
    * @throws IllegalArgumentException if the simulator is null
    */
   
-  public SimulatorDetailPanel(SimulatorWindow2 simulator)
+  public SimulatorDetailPanel(SimulatorController simulator)
   {
     // Validation happens before any field that depends on context is built.
     if (simulator == null)

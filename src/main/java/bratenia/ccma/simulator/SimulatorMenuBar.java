@@ -2,7 +2,7 @@ package bratenia.ccma.simulator;
 
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.launcher.request.LaunchRequest;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.PrefListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.desktop.IconLoader;
@@ -38,7 +38,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
 {
 
     /** The project. */
-    private final SimulatorWindow2 project;
+    private final SimulatorController project;
     /**
      * Held so the same instance can be removed in refresh; replaced each time listeners are
      * registered.
@@ -63,7 +63,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
      * 
      * @param project
      */
-    SimulatorMenuBar(SimulatorWindow2 project)
+    SimulatorMenuBar(SimulatorController project)
     {
         // The superclass is built before the null check, so a null project fails inside super.
         super(project);
@@ -379,9 +379,9 @@ final class SimulatorMenuBar extends FocusKeyHandler
      */
     private static class SimulatorRecentFilesMenu extends RecentFilesMenu
     {
-        private final SimulatorWindow2 window;
+        private final SimulatorController window;
 
-        public SimulatorRecentFilesMenu(SimulatorWindow2 window)
+        public SimulatorRecentFilesMenu(SimulatorController window)
         {
             super(window.getFileSetter().saveAsAction);
             this.window = window;
@@ -400,7 +400,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
         {
             // Recent files open inside this window through its command runner; the false flag is
             // passed through unchanged.
-            OpenSimulationFileAction action = new OpenSimulationFileAction(this.window, new LaunchRequest(file));
+            OpenSimulationFileAction action = new OpenSimulationFileAction(this.window, new LaunchParams(file));
             this.window.runCommand(action, false);
         }
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.simulator;
 
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
-import bratenia.ccma.application.launcher.request.LaunchRequest;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.actions.SimulatorWindow;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.document.command.OpenCommand;
@@ -21,16 +21,16 @@ final class SimulatorProjectPanel extends AbstractProjectPanel
     /** The matcher that determines which extensions the AbstractProjectPanel will display. */
     private final static PathMatcher projectMatcher = new ExtensionMatcher(FileType.XSS.getExtension());
 
-    SimulatorProjectPanel(SimulatorWindow2 project)
+    SimulatorProjectPanel(SimulatorController project)
     {
         // The last browsed directory is stored under this preference key.
         super(project, "simulator.projectpanel.lastdir");
     }
 
-	protected SimulatorWindow2 buildLayout()
+	protected SimulatorController buildLayout()
 	{
-		// The cast assumes the workspace given to the constructor is a SimulatorWindow2.
-		return (SimulatorWindow2)super.getWorkspace();
+		// The cast assumes the workspace given to the constructor is a SimulatorController.
+		return (SimulatorController)super.getWorkspace();
 	}
 
 	@Override
@@ -44,7 +44,7 @@ final class SimulatorProjectPanel extends AbstractProjectPanel
 	{
 		// Opens into this window and asks it to keep the current zoom.
 		return new OpenSimulationFileAction(this.buildLayout(), 
-                new LaunchRequest(
+                new LaunchParams(
                 ImmutableMap.of("opened.file", toOpen,
                 "preserve.zoom", true)));
 	}
@@ -53,7 +53,7 @@ final class SimulatorProjectPanel extends AbstractProjectPanel
     protected ModuleLaunchTask createOpenAction(Path toOpen)
     {           	
         // Opens the file as a new Simulator launch task.
-        return new SimulatorWindow(new LaunchRequest(toOpen));
+        return new SimulatorWindow(new LaunchParams(toOpen));
     }
 
 	@Override

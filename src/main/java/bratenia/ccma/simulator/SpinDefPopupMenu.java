@@ -21,7 +21,7 @@ public final class SpinDefPopupMenu extends PopupMenuBase
    * Stores a reference to the Simulator module. 
    */
   
-  private final SimulatorWindow2 context;
+  private final SimulatorController context;
 
   /**
    * Class constructor. Creates a new spin definition popup window associated with a particular Simulator module.
@@ -30,7 +30,7 @@ public final class SpinDefPopupMenu extends PopupMenuBase
    * @throws NullPointerException if simulator is null.
    */
   
-  public SpinDefPopupMenu(SimulatorWindow2 simulator)
+  public SpinDefPopupMenu(SimulatorController simulator)
   {
     // This fails at construction, so a null simulator is caught here rather than when the menu is
     // later populated.

@@ -15,10 +15,10 @@ import javax.swing.JLabel;
 public final class SpinSysStatusLabel extends GraphStatusBar
 {
     private JLabel label;
-    private final SimulatorWindow2 window;
+    private final SimulatorController window;
     private StateListener simListener;
 
-    public SpinSysStatusLabel(SimulatorWindow2 window)
+    public SpinSysStatusLabel(SimulatorController window)
     {
         super(window);
         this.window = window;

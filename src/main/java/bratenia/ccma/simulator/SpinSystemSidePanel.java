@@ -13,14 +13,14 @@ import bratenia.ccma.j.coupling.Simulator;
  */
 final class SpinSystemSidePanel extends OverlayWatcher
 {
-    private final SimulatorWindow2 project;
+    private final SimulatorController project;
 
     private StateListener spinsysListener;
     private ZoomBoxTool spinSystemList;
     private CacheListener spinsysModelListener;
 
     /** Constructor. */
-    public SpinSystemSidePanel(SimulatorWindow2 project)
+    public SpinSystemSidePanel(SimulatorController project)
     {
         // Layout and listeners are set up in the constructor after super, so the base panel is
         // ready first.

@@ -15,7 +15,7 @@ import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.b.toggle.FrequencyMismatchCheck;
 import bratenia.ccma.compound2.CompoundObserver;
 import bratenia.ccma.compound2.SelectionController;
-import bratenia.ccma.customizer.selection.SelectionListener;
+import bratenia.ccma.sidebar.SelectionListener;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.range.DoubleRange;
 import bratenia.util.range.IntegerRange;

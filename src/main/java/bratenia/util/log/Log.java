@@ -389,7 +389,7 @@ public final class Log {
      *
      * @param t the exception to be logged
      */
-    private static void logException( Throwable t ) {
+    public static void logException( Throwable t ) {
         if( t != null ) {
             StringWriter writer = new StringWriter();
             try (PrintWriter wr = new PrintWriter( writer )) {

@@ -6,7 +6,7 @@ import bratenia.ccma.application.ActivationText;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LaunchedModule;
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
-import bratenia.ccma.application.launcher.params.CustomizerParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerFrame;
 import bratenia.ccma.swing.DelegatingAction;
@@ -28,7 +28,7 @@ public final class CustomizerWindow extends ModuleLaunchTask {
 	}
 
 	// -------------------------------------------------------------------------
-	public CustomizerWindow(CustomizerParams params) {
+	public CustomizerWindow(LaunchParams params) {
 		super(ModuleId.CUSTOMIZER, params);
 	}
 
@@ -37,7 +37,7 @@ public final class CustomizerWindow extends ModuleLaunchTask {
 		Dimension defaultSize = CustomizerFrame.DEFAULT_SIZE;
 		// Bounds saved under this key win over CustomizerFrame.DEFAULT_SIZE, which only supplies
 		// the size when nothing is stored yet.
-		return PersistentFrame.attachListeners("customizer.window.bounds", defaultSize);
+		return PersistentFrame.boundsFor("customizer.window.bounds", defaultSize);
 	}
 
 	protected FrameController createCustomizerModule() {

@@ -28,7 +28,7 @@ public final class LauncherWindow extends ModuleLaunchTask {
 		// An empty Dimension gives zero width and height as the default, so stored bounds under
 		// "launcher.window.bounds" decide the size.
 		Dimension defaultSize = new Dimension();
-		return PersistentFrame.attachListeners("launcher.window.bounds", defaultSize);
+		return PersistentFrame.boundsFor("launcher.window.bounds", defaultSize);
 	}
 
 	protected FrameController createLauncherModule() {

@@ -8,7 +8,6 @@ import bratenia.ccma.application.launcher.LaunchedModule;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
 import bratenia.ccma.application.launcher.ModuleLauncher;
-import bratenia.ccma.application.launcher.params.LibManParams;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.swing.DelegatingAction;
 
@@ -29,7 +28,7 @@ public final class LibManWindow extends ModuleLaunchTask {
 	}
 
 	// -------------------------------------------------------------------------
-	public LibManWindow(LibManParams params) {
+	public LibManWindow(LaunchParams params) {
 		super(ModuleId.LIBMAN, params);
 	}
 
@@ -38,7 +37,7 @@ public final class LibManWindow extends ModuleLaunchTask {
 		Dimension defaultSize = bratenia.ccma.libman.LibManWindow.defaultSize;
 		// The default size comes from the libman module's own window class, which has the same
 		// simple name as this class.
-		return PersistentFrame.attachListeners("libman.window.bounds", defaultSize);
+		return PersistentFrame.boundsFor("libman.window.bounds", defaultSize);
 	}
 
 	protected FrameController createLibManModule() {
@@ -76,7 +75,7 @@ public final class LibManWindow extends ModuleLaunchTask {
 		}
 
 		// ====== import the file(s) passed at launch ======
-		Path[] files = ((LibManParams)launchParams).getFiles();
+		Path[] files = launchParams.getPaths();
 		// A null or empty file array means there is nothing to import.
 		if (files == null || files.length <= 0) {
 			return;

@@ -28,7 +28,7 @@ public final class LicManWindow extends ModuleLaunchTask {
 	@Override
 	protected Rectangle getWindowBounds() {
 		// A null default leaves sizing to PersistentFrame whenever no bounds are stored.
-		return PersistentFrame.attachListeners("licman.window.bounds", null);
+		return PersistentFrame.boundsFor("licman.window.bounds", null);
 	}
 
 	@Override

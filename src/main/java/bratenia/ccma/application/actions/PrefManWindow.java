@@ -41,7 +41,7 @@ public final class PrefManWindow extends ModuleLaunchTask {
 	@Override
 	protected Rectangle getWindowBounds() {
 		Dimension defaultSize = null;
-		return PersistentFrame.attachListeners("prefman.window.bounds", defaultSize);
+		return PersistentFrame.boundsFor("prefman.window.bounds", defaultSize);
 	}
 
 	protected FrameController createPrefManModule() {

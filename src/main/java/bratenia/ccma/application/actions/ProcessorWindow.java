@@ -6,8 +6,8 @@ import bratenia.ccma.application.ActivationText;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LaunchedModule;
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
-import bratenia.ccma.application.launcher.params.DocumentArguments;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.swing.DelegatingAction;
 
@@ -27,7 +27,7 @@ public final class ProcessorWindow extends ModuleLaunchTask {
 	}
 
 	// -------------------------------------------------------------------------
-	public ProcessorWindow(DocumentArguments documentArgs) {
+	public ProcessorWindow(LaunchParams documentArgs) {
 		super(ModuleId.PROCESSOR, documentArgs);
 	}
 
@@ -35,12 +35,12 @@ public final class ProcessorWindow extends ModuleLaunchTask {
 	protected Rectangle getWindowBounds() {
 		Dimension defaultSize = ProcessorFrame.DEFAULT_SIZE;
 		// Stored bounds under "processor.window.bounds" override ProcessorFrame.DEFAULT_SIZE.
-		return PersistentFrame.attachListeners("processor.window.bounds", defaultSize);
+		return PersistentFrame.boundsFor("processor.window.bounds", defaultSize);
 	}
 
 	protected FrameController createProcessorModule() {
-		// The module instance is a BatchConvertCommand, returned as a FrameController.
-		return new BatchConvertCommand();
+		// The module instance is a Processor, returned as a FrameController.
+		return new Processor();
 	}
 
 	public static class ProcessorAction extends DelegatingAction {

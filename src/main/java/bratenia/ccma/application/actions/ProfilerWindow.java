@@ -6,8 +6,8 @@ import bratenia.ccma.application.ActivationText;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LaunchedModule;
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
-import bratenia.ccma.application.launcher.params.ProfilerParams;
-import bratenia.ccma.profiler.ProfilerFrame;
+import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.profiler.ProfilerWindow2;
 import bratenia.ccma.swing.DelegatingAction;
 
 import java.awt.Dimension;
@@ -15,7 +15,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionListener;
 
 /**
- * Launch task for the profiler module, taking optional ProfilerParams.
+ * Launch task for the profiler module, taking optional LaunchParams.
  */
 public final class ProfilerWindow extends ModuleLaunchTask 
 {
@@ -27,7 +27,7 @@ public final class ProfilerWindow extends ModuleLaunchTask
 	}
 
 	// -------------------------------------------------------------------------
-	public ProfilerWindow( ProfilerParams arguments )
+	public ProfilerWindow( LaunchParams arguments )
 	{
 		super( ModuleId.PROFILER, arguments );
 	}
@@ -35,9 +35,9 @@ public final class ProfilerWindow extends ModuleLaunchTask
 	@Override
 	protected Rectangle getWindowBounds() 
 	{
-		Dimension defaultSize = ProfilerFrame.defaultSize;
-		// Stored bounds take precedence over ProfilerFrame.defaultSize.
-		return PersistentFrame.attachListeners( "profiler.window.bounds", defaultSize );
+		Dimension defaultSize = ProfilerWindow2.defaultSize;
+		// Stored bounds take precedence over ProfilerWindow2.defaultSize.
+		return PersistentFrame.boundsFor( "profiler.window.bounds", defaultSize );
 	}		
 
 	protected FrameController createProfilerModule()

@@ -106,8 +106,8 @@ public final class QuitTask extends ModuleLauncher.LauncherTask {
 		LoggedOptionPane.message(null, ActivationText.quitOddjobWarningDialogText$,
 			 ActivationText.quitOddjobWarningDialogTitle$, JOptionPane.WARNING_MESSAGE);
 
-		// Enables the task again so the user can try to quit once more.
-		setEnabled(true);
+		// Enables the quit action again so the user can try to quit once more.
+		launcher.getOverviewAction().setEnabled(true);
 	}
 
 	// ==========================================================================

@@ -5,7 +5,7 @@ import bratenia.ccma.application.ActivationText;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LaunchedModule;
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
-import bratenia.ccma.application.launcher.params.RefEditorParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.compound3.RefEditor;
 import bratenia.ccma.swing.DelegatingAction;
 
@@ -14,7 +14,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionListener;
 
 /**
- * Launch task for the reference editor, taking optional RefEditorParams.
+ * Launch task for the reference editor, taking optional LaunchParams.
  */
 public final class RefEditorWindow extends ModuleLaunchTask 
 {
@@ -26,7 +26,7 @@ public final class RefEditorWindow extends ModuleLaunchTask
 	}
 	
 	// -------------------------------------------------------------------------
-	public RefEditorWindow( RefEditorParams arguments )
+	public RefEditorWindow( LaunchParams arguments )
 	{
 		super( ModuleId.REFEDITOR, arguments );
 	}
@@ -44,7 +44,7 @@ public final class RefEditorWindow extends ModuleLaunchTask
 		Dimension defaultSize = null;
 		// A null default size means only stored bounds under "refeditor.window.bounds" set the
 		// size.
-		return PersistentFrame.attachListeners( "refeditor.window.bounds", defaultSize );
+		return PersistentFrame.boundsFor( "refeditor.window.bounds", defaultSize );
 	}	
 	
 	public static class RefEditorAction extends DelegatingAction 

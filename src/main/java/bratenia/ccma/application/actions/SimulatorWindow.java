@@ -6,7 +6,7 @@ import bratenia.ccma.application.ActivationText;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LaunchedModule;
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
-import bratenia.ccma.application.launcher.params.SimulatorParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.simulator.SimulatorFrame;
 import bratenia.ccma.swing.DelegatingAction;
@@ -16,7 +16,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionListener;
 
 /**
- * Launch task for the simulator module, taking optional SimulatorParams.
+ * Launch task for the simulator module, taking optional LaunchParams.
  */
 public final class SimulatorWindow extends ModuleLaunchTask 
 {
@@ -28,7 +28,7 @@ public final class SimulatorWindow extends ModuleLaunchTask
 	}
 	
 	// -------------------------------------------------------------------------
-	public SimulatorWindow( SimulatorParams arguments )
+	public SimulatorWindow( LaunchParams arguments )
 	{
 		super( ModuleId.SIMULATOR, arguments );
 	}
@@ -38,7 +38,7 @@ public final class SimulatorWindow extends ModuleLaunchTask
 	{
 		Dimension defaultSize = SimulatorFrame.defaultSize;
 		// Stored bounds under "simulator.window.bounds" win over SimulatorFrame.defaultSize.
-		return PersistentFrame.attachListeners( "simulator.window.bounds", defaultSize );
+		return PersistentFrame.boundsFor( "simulator.window.bounds", defaultSize );
 	}
 	
 	protected FrameController createSimulatorModule()

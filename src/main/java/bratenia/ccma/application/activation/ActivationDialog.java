@@ -155,7 +155,7 @@ public final class ActivationDialog extends ButtonDialog
 
         final Activation activation = Activation.getInstance() ;
 
-        hostIdField.setStringValue(activation.getHostId().getText()) ;
+        hostIdField.setStringValue(activation.getActivationKey().getKeyString()) ;
 
         // Set drop handler
         messagePane.setTransferHandler(new LicenseFileDropHandler(messagePane.getTransferHandler())) ;
@@ -797,8 +797,8 @@ public final class ActivationDialog extends ButtonDialog
 
         if (haveSelectedLicense)
         {
-            licenseeDetail = selectedLicense == null ? "" : selectedLicense.getLicensee() ;
-            expiryTime = selectedLicense == null ? null : selectedLicense.getExpirationTime() ;
+            licenseeDetail = selectedLicense == null ? "" : selectedLicense.getOwner() ;
+            expiryTime = selectedLicense == null ? null : selectedLicense.getExpirationDate() ;
         }
         else
         {
@@ -868,7 +868,7 @@ public final class ActivationDialog extends ButtonDialog
         // reserved characters are left as they are, so an escaping failure in the URI constructor
         // ends up in the mail thread's log.
         return ActivationText.printf(ActivationText.activationDialogMailToLinkText$, BuildInfo.getSalesEmail(),
-            BuildInfo.getMarketingName(), BuildInfo.getVersionString(), Activation.getInstance().getHostId().getText(),
+            BuildInfo.getMarketingName(), BuildInfo.getVersionString(), Activation.getInstance().getActivationKey().getKeyString(),
             additionalInfo).replaceAll(" ", "%20").replaceAll("\n", "%0D%0A") ;
     }
 

@@ -76,7 +76,7 @@ class ShowTrayIcon implements DebugKey
                         @Override
                         public void actionPerformed(ActionEvent e)
                         {
-                            ModuleLauncher.getInstance().getAction(module).execute();
+                            ModuleLauncher.getInstance().getAction(module).performAction();
                         }
                     });
 
@@ -89,9 +89,7 @@ class ShowTrayIcon implements DebugKey
                     @Override
                     public void actionPerformed(ActionEvent e)
                     {
-                        // The Quit item runs the overview action rather than exiting the
-                        // application.
-                        ModuleLauncher.getInstance().getOverviewAction().execute();
+                        ModuleLauncher.getInstance().getOverviewAction().performAction();
                     }
                 });
 

@@ -111,14 +111,32 @@ public abstract class ModuleLaunchTask extends ModuleLauncher.LauncherTask {
             }
             
         } else { // Invalid to launch another instance
-            showTooManyInstancesDialog();
-            blockedModules.add(module);
-            // If the refused launch leaves no module of any type running, the launcher window is
-            // opened so the user still has a window.
-            if (ModuleLauncher.getInstance().getModules(null).isEmpty()) {
-                new LauncherWindow().register();
-            }
+            openWindow();
         }
+    }
+
+    /**
+     * Called on the launcher thread instead of creating a module when no further instance of the
+     * module type may be launched. Single-instance modules override it to bring their open window
+     * to the front; by default the launch is refused.
+     */
+    protected void openWindow() {
+        showTooManyInstancesDialog();
+        blockedModules.add(module);
+        // If the refused launch leaves no module of any type running, the launcher window is
+        // opened so the user still has a window.
+        if (ModuleLauncher.getInstance().getModules(null).isEmpty()) {
+            new LauncherWindow().launch();
+        }
+    }
+
+    /**
+     * Brings the open window of the given module type to the front.
+     *
+     * @param mi the module type
+     */
+    protected void activateModule(ModuleId mi) {
+        focusModule(mi);
     }
     
     protected void showTooManyInstancesDialog() {

@@ -290,7 +290,7 @@ public final class ModuleLauncher {
                 // Mac apps keep running with no windows open, so quitting only happens on other
                 // platforms.
                 if (modules.size() == 0 && !OperatingSystem.isMac()) {
-                    (new QuitTask(true)).register();
+                    (new QuitTask(true)).launch();
                 }
             }
         };
@@ -336,7 +336,7 @@ public final class ModuleLauncher {
      *
      * @return list containing the matching running modules
      */
-    public List getModules(ModuleId mi) {
+    public <T extends LaunchedModule> List<T> getModules(ModuleId mi) {
         List results = Lists.newLinkedList();
         if (mi == null) {
           // With no type given, modules are collected per ModuleId, so a module that matches more
@@ -421,9 +421,8 @@ public final class ModuleLauncher {
           case LICMAN :
               action = licmanAction;
               break;
-          // REFEDITOR returns licmanAction, not helpAction.
           case REFEDITOR :
-              action = licmanAction;
+              action = helpAction;
               break;
             default :
                 throw new IllegalStateException ("This shouldn't happen!");
@@ -436,7 +435,7 @@ public final class ModuleLauncher {
      * 
      * @return the associated action
      */
-    public DelegatingAction getFileAction() {
+    public DelegatingAction getHelpAction() {
         return fileAction;
     }
   
@@ -643,7 +642,7 @@ public final class ModuleLauncher {
          * 
          * @see ModuleLauncher#setTaskScheduled
          */
-        public void register() {
+        public void launch() {
             // Forces the singleton to exist, so its service is ready before the task is queued.
             getInstance();
             ModuleLauncher.setTaskScheduled(this, /*immediate*/ false);
@@ -677,7 +676,7 @@ public final class ModuleLauncher {
         
             SimpleCommand command = null;
             // The first action whose command matches wins, so action command names must be
-            // distinct. The REFEDITOR action has no branch here and ends in the exception below.
+            // distinct.
             if (overviewAction.matchesCommand(actionName)) {
                 command = new QuitTask(false);
             }
@@ -707,6 +706,9 @@ public final class ModuleLauncher {
             }
             else if (licmanAction.matchesCommand(actionName)) {
                 command = new LicManWindow();
+            }
+            else if (helpAction.matchesCommand(actionName)) {
+                command = new RefEditorWindow();
             }
         
             if (command != null) {

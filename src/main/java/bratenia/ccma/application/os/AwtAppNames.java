@@ -23,7 +23,7 @@ public class AwtAppNames {
    * 
    * Used on linux only.
    */
-  static public void applyMarketingName() {
+  static public void apply() {
     Preconditions.checkState(OperatingSystem.isLinux());
     setAwtAppClass(BuildInfo.getMarketingName());
   }
@@ -36,7 +36,7 @@ public class AwtAppNames {
    * 
    * @param profilerName e.g. "Profiler" (company name will be prepended)
    */
-  static public void applyWindowName(final Window window, final String profilerName) {
+  static public void register(final Window window, final String profilerName) {
     Preconditions.checkNotNull(window);
     Preconditions.checkArgument(!Strings.isBlank(profilerName));
     Preconditions.checkState(OperatingSystem.isLinux());

@@ -36,7 +36,7 @@ class MacQuitThread extends NamedThread {
     @Override
     public void run() {
         try {
-            new QuitTask(false).execute();
+            new QuitTask(false).launch();
         } finally {
             // always hide the quit window and detach the listener
             owner.quitWindow.setVisible(false);

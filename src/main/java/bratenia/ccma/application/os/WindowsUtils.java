@@ -2,7 +2,7 @@ package bratenia.ccma.application.os;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.actions.LauncherWindow;
-import bratenia.ccma.application.launcher.commandline.CommandLineParser;
+import bratenia.ccma.application.launcher.cmdline.ArgumentParser;
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
 import bratenia.ccma.application.os.windows.DDE;
 import bratenia.util.OperatingSystem;
@@ -22,28 +22,38 @@ public class WindowsUtils {
 
 
   /**
-   * Windows-specific startup code
+   * Windows-specific startup code, run before any window opens
    */
-  static public void init() {
+  static public void apply() {
+    if (!OperatingSystem.isWindows()) 
+      throw new IllegalStateException();
+    
+    if (isSupported()) {
+      WinShellUtils.setProcessAppId("Bratenia.NMRSuite");
+    }
+  }
+
+
+  /**
+   * Windows-specific startup code, run once the windows of the command line are open: command
+   * lines that the shell hands on by DDE open their windows from now on
+   */
+  static public void configure() {
     if (!OperatingSystem.isWindows()) 
       throw new IllegalStateException();
     
     if (initialized) 
       throw new IllegalStateException("WindowsUtis has already been initialized!");
 
-    if (isWindows7OrLater()) {
-      WinShellUtils.setProcessAppId("Bratenia.NMRSuite");
-    }
-    
     DDE.addListener(new DDE.DdeListener() {
       @Override
       public void onCommandLine(String commandLine) {
         Log.log("[winDDE commandline: '" + commandLine + "']");
         if (Strings.isBlank(commandLine)) {
           final LauncherWindow launcherWindow = new LauncherWindow();
-          launcherWindow.open();
+          launcherWindow.launch();
         } else {
-          final List launchTasks = CommandLineParser.parse(commandLine);
+          final List launchTasks = ArgumentParser.parse(commandLine);
           if (launchTasks == null) {
             Log.log("WARNING: couldn't parse winDDE args: " + commandLine);
           } else {
@@ -101,7 +111,7 @@ public class WindowsUtils {
   }
   
   
-  public static boolean isWindows7OrLater() {
+  public static boolean isSupported() {
     if (!OperatingSystem.isWindows()) {
       throw new IllegalStateException("should only be called on Windows!");
     }
@@ -109,11 +119,11 @@ public class WindowsUtils {
   }
 
   
-  static public void applyWindowAppId(final ModuleId module, final Window window) {
+  static public void setupFrame(final ModuleId module, final Window window) {
     if (window == null) {
       throw new IllegalArgumentException();
     }
-    if (!WindowsUtils.isWindows7OrLater()) {
+    if (!WindowsUtils.isSupported()) {
       throw new IllegalStateException("should only be called on Win 7!");
     }      
 

@@ -2,7 +2,7 @@ package bratenia.ccma.application.prefs2;
 
 import bratenia.ccma.chemistry.ChannelType;
 import bratenia.ccma.converter.filetype.ProcessingOptionsPanel;
-import bratenia.ccma.conversion.InterpolationMode;
+import bratenia.ccma.conversion.ConversionConditions.InterpolationMode;
 
 /**
  * Holds only static preference keys and defaults for spectrum import; it is never instantiated.

@@ -89,8 +89,8 @@ public final class UpdateChecker extends SimpleCommand {
         final Activation activation = Activation.getInstance();
         final boolean overrideUpdaterRestrictions = activation.isInternalUpdaterAllowed();
         UpdateSource.refresh(!overrideUpdaterRestrictions);
-        final UpdateInfo major = UpdateSource.getMajorUpdate();
-        final UpdateInfo minor = UpdateSource.getMinorUpdate();
+        final UpdateInfo major = UpdateSource.latestMajor();
+        final UpdateInfo minor = UpdateSource.latestUpdate();
 
         // If there is an minor-update pending bring up the pending-minor-update dialog.
         boolean breakForMinor = false;

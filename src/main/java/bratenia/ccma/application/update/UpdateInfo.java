@@ -21,7 +21,7 @@ import java.util.UUID;
  */
 public final class UpdateInfo {
 
-    public static UpdateInfo ofMinor(final UUID id,
+    public static UpdateInfo of(final UUID id,
                                 final int license,
                                 final Set<Long> releaseDates,
                                 final String notes,
@@ -29,7 +29,7 @@ public final class UpdateInfo {
         return new UpdateInfo(false, id, license, releaseDates, notes, downloads);
     }
 
-    public static UpdateInfo ofMajor(final UUID id,
+    public static UpdateInfo of(final UUID id,
                                 final int license,
                                 final Set<Long> releaseDates,
                                 final String notes,

@@ -61,7 +61,7 @@ final class UpdateSource {
     if (limitedAlwaysMinor.equals(prefsURI)) {
       updateInfoColl = ImmutableSet.of(UpdateInfo.of(
           UUID.randomUUID(),
-          BuildInfo.getLicenseKey().getLicense(),
+          BuildInfo.getLicenseKey().getNumber(),
           Sets.newHashSet(BuildInfo.getBuildNumber() + 1L),
           "<html><i>Update created by the <b>" + limitedAlwaysMinor + "</b> server.</i></html>",
           ImmutableMap.of("default", URI
@@ -69,7 +69,7 @@ final class UpdateSource {
     } else if (limitedAlwaysMajor.equals(prefsURI)) {
       updateInfoColl = ImmutableSet.of(UpdateInfo.of(
           UUID.randomUUID(),
-          BuildInfo.getLicenseKey().getLicense() + 1,
+          BuildInfo.getLicenseKey().getNumber() + 1,
           Sets.newHashSet(BuildInfo.getBuildNumber() + 1L),
           "<html><i>Update created by the <b>" + limitedAlwaysMajor + "</b> server.</i></html>",
           URI.create("http://vendor.example/")));
@@ -120,7 +120,7 @@ final class UpdateSource {
     final Set candidates = Sets.newHashSet();
     final long thisBuild = BuildInfo.getBuildNumber();
 
-    for (final UpdateInfo update : (Set<UpdateInfo>) minorUpdatesFor(BuildInfo.getLicenseKey().getLicense())) {
+    for (final UpdateInfo update : (Set<UpdateInfo>) minorUpdatesFor(BuildInfo.getLicenseKey().getNumber())) {
       if (update.hasReleaseAfter(thisBuild)) {
         candidates.add(update);
       }
@@ -133,10 +133,10 @@ final class UpdateSource {
   public static UpdateInfo latestMajor() {
     final Set candidates = Sets.newHashSet();
     final long thisBuild = BuildInfo.getBuildNumber();
-    final int thisLicense = BuildInfo.getLicenseKey().getLicense();
+    final int thisLicense = BuildInfo.getLicenseKey().getNumber();
 
     for (final UpdateInfo update : (Set<UpdateInfo>) majorUpdates()) {
-      if ((update.getLicense() > thisLicense) && update.hasReleaseAfter(thisBuild)) {
+      if ((update.license() > thisLicense) && update.hasReleaseAfter(thisBuild)) {
         candidates.add(update);
       }
     }
@@ -189,7 +189,7 @@ final class UpdateSource {
   private static Set minorUpdatesFor(final int major) {
     return Sets.filter(getUpdates(), new Predicate<UpdateInfo>() {
       public boolean apply(final UpdateInfo update) {
-        return !update.isMajor() && update.getLicense() == major;
+        return !update.isMajor() && update.license() == major;
       }
     });
   }
@@ -199,7 +199,7 @@ final class UpdateSource {
    * Derives an id from the MD5 digest of the activation key.
    */
   private static String computeInstallId() {
-    final String key = Activation.getInstance().getActivationKey().getKey();
+    final String key = Activation.getInstance().getActivationKey().getKeyString();
     Preconditions.checkNotNull(key);
     Preconditions.checkArgument(key.length() > 0);
     try {

@@ -1,6 +1,6 @@
 package bratenia.ccma.b.dialog;
 
-import bratenia.ccma.application.document.open.Parameters;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.document.command.AutosaveController;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.a.c.window.FrameController;
@@ -59,7 +59,7 @@ public final class WelcomeDialog extends bratenia.ccma.core.ui.dialog.welcome.We
         @Override
         protected OpenCommand createTask(FrameController controller, Map params)
         {
-            Parameters parms = new Parameters(params);
+            LaunchParams parms = new LaunchParams(params);
             // The controller is assumed to be a CustomizerController; any other type throws
             // ClassCastException.
             return new OpenCompoundCommand((CustomizerController)controller, parms);

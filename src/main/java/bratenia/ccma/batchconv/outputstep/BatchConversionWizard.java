@@ -1,12 +1,12 @@
 package bratenia.ccma.batchconv.outputstep;
 
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
-import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.app.gui.components.wizard.Wizard;
 
 public final class BatchConversionWizard extends Wizard
 {
-    public BatchConversionWizard(final BatchConvertCommand command)
+    public BatchConversionWizard(final Processor command)
     {
         // The pages are added in wizard order: files, file type, calibration, processing, output.
         super(new BatchConversionModel(), ProcessorMessages.batchConvWizardTitle$, true, command.getWindow());

@@ -1,7 +1,7 @@
 package bratenia.ccma.batchconv.outputstep;
 
 import bratenia.ccma.converter.filetype.ConverterListener;
-import bratenia.ccma.core.convert.conversion.filetype.FileType;
+import bratenia.ccma.converter.filetype.FileType;
 import bratenia.ccma.converter.filetype.ProcessingOptionsPanel;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.state.ObservableState;

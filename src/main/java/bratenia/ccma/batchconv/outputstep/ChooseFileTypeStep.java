@@ -1,6 +1,6 @@
 package bratenia.ccma.batchconv.outputstep;
 
-import bratenia.ccma.core.convert.conversion.filetype.FileType;
+import bratenia.ccma.converter.filetype.FileType;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.processor.ProcessorMessages;

@@ -1,15 +1,13 @@
 package bratenia.ccma.batchconv.outputstep;
 
-import bratenia.ccma.core.convert.conversion.filetype.FileType;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.converter.filetype.FileType;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.core.ui.FileKind;
-import bratenia.ccma.core.ui.FilterSource;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.RememberedDirectory;
-import bratenia.ccma.core.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel;
 import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
@@ -52,7 +50,7 @@ final class ChooseFilesStep extends WizardPage
     private StateListener modelListener;
     private PageListener stepListener;
     
-    ChooseFilesStep(final BatchConvertCommand command, final BatchConversionWizard wizard)
+    ChooseFilesStep(final Processor command, final BatchConversionWizard wizard)
     {
         super("chooseFilesStep", wizard, ProcessorMessages.batchConvWiz1Title$, ProcessorMessages.batchConvWiz1Summary$);
         
@@ -207,7 +205,7 @@ final class ChooseFilesStep extends WizardPage
         @Override
 		public boolean matches(final Path p)
         {
-            return FileKind.detect(p) == FileKind.CONVERTIBLE;
+            return bratenia.ccma.ui.FileType.detect(p) == bratenia.ccma.ui.FileType.CONVERTIBLE;
         }
     }
     
@@ -226,7 +224,7 @@ final class ChooseFilesStep extends WizardPage
         {
             chooser.setDialogTitle(ProcessorMessages.batchConvWiz1SourceChooserTitle$);
             chooser.setApproveButtonText(ProcessorMessages.batchConvWiz1SourceChooserOkButton$);
-            chooser.addChoosableFilter(((FilterSource) chooser).convertibleFilter());
+            chooser.addChoosableFilter(((bratenia.ccma.ui.FileChooser) chooser).convertibleFilter());
             // Both files and directories can be picked, several at once. The scan handles
             // directory contents.
             chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);

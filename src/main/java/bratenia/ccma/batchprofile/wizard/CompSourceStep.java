@@ -7,7 +7,6 @@ import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
-import bratenia.ccma.core.ui.FileFilters;
 import bratenia.ccma.ui.compoundset.CompoundSetComboBox;
 import bratenia.ccma.delaydialog.DelayDialog.CancelOption;
 import bratenia.ccma.wizard.NoOpPageListener;
@@ -390,8 +389,8 @@ final class CompSourceStep extends WizardPage
         @Override
         protected void configure(ConfirmingFileChooser chooser, Path[] defaultPaths)
         {
-            chooser.setChooserFilter(FileFilters.cnxFilter);
-            ((PathFileChooser) chooser).setFilter(FileFilters.cnxFilter);
+            chooser.setChooserFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
+            ((PathFileChooser) chooser).setFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
             // Directories are selectable as well as files, with the chooser filtered to CNX files.
             chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
             super.configure(chooser, defaultPaths);

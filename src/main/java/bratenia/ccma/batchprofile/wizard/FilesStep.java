@@ -2,7 +2,6 @@ package bratenia.ccma.batchprofile.wizard;
 
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.core.ui.FileFilters;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
@@ -264,8 +263,8 @@ final class FilesStep extends WizardPage
             // Configure the chooser.
 
             chooser.setMultiSelectionEnabled(true);
-            chooser.setChooserFilter(FileFilters.cnxFilter);
-            ((PathFileChooser) chooser).setFilter(FileFilters.cnxFilter);
+            chooser.setChooserFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
+            ((PathFileChooser) chooser).setFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
             chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
             chooser.setDialogTitle(ProfilerMessages.batchProfileWiz1SourceChooserTitleText$);
             chooser.setApproveButtonText(ProfilerMessages.batchProfileWiz1SourceChooserOKButtonText$);

@@ -1,16 +1,16 @@
 package bratenia.ccma.compound.command;
 
-import bratenia.ccma.application.command.settings.OpenSettings;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.overlay2.OverlayAction;
 import bratenia.ccma.desktop.SpectrumHelper;
-import bratenia.ccma.common.io.spectrum.SpectrumReader;
+import bratenia.ccma.core.io.reader.SpectrumReader;
 import bratenia.ccma.common.io.xss.SpectrumExporter;
 import bratenia.ccma.compound.AbstractCompound;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.common.profile.model.AlbumChooserDialog;
 import bratenia.ccma.profile.model.AlbumSource;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
@@ -73,7 +73,7 @@ public final class ImportCompoundCommand
      * @param document the customizer document
      * @param settings the import settings
      */
-    public ImportCompoundCommand(CustomizerController document, OpenSettings settings)
+    public ImportCompoundCommand(CustomizerController document, LaunchParams settings)
     {
         super(document, settings);
 

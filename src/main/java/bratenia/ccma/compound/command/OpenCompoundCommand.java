@@ -1,9 +1,7 @@
 package bratenia.ccma.compound.command;
 
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.application.command.settings.CommandSettings;
-import bratenia.ccma.application.command.settings.FileSource;
-import bratenia.ccma.application.command.settings.OpenSettings;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.document.command.AutosaveController;
@@ -13,7 +11,7 @@ import bratenia.ccma.compound.AbstractCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.model.compound.RegionCompound;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
@@ -107,7 +105,7 @@ public class OpenCompoundCommand
      * @param controller the document from which this command was called.
      * @param settings the settings to pass to the command.
      */
-    public OpenCompoundCommand(CustomizerController controller, OpenSettings settings)
+    public OpenCompoundCommand(CustomizerController controller, LaunchParams settings)
     {
         super(controller, settings);
     }
@@ -120,11 +118,11 @@ public class OpenCompoundCommand
         return (CustomizerController)super.getController();
     }
     
-    protected OpenSettings getSettings()
+    protected LaunchParams getSettings()
     {
         // The settings are stored in the superclass and read back through getGraphDocument, so
-        // this cast depends on the constructor taking OpenSettings.
-        return (OpenSettings)super.getGraphDocument();
+        // this cast depends on the constructor taking LaunchParams.
+        return (LaunchParams)super.getGraphDocument();
     }
 
     /**
@@ -198,7 +196,7 @@ public class OpenCompoundCommand
 
         boolean opened = false;
 
-        final OpenSettings settings = getSettings();
+        final LaunchParams settings = getSettings();
 
         final AbstractCompound compound;
 
@@ -315,7 +313,7 @@ public class OpenCompoundCommand
     }
     
     @Override
-    protected CommandSettings getGraphDocument()
+    protected LaunchParams getGraphDocument()
     {
         return getSettings();
     }
@@ -327,7 +325,7 @@ public class OpenCompoundCommand
     }
 
     @Override
-    protected FileSource getFileSource()
+    protected LaunchParams getFileSource()
     {
         return getSettings();
     }
@@ -356,7 +354,7 @@ public class OpenCompoundCommand
         // The author is stored in the description field.
         compound.setDescription(getDefaultAuthor());
         
-        final OpenSettings settings = new OpenSettings(
+        final LaunchParams settings = new LaunchParams(
             ImmutableMap.of("compound.model", compound, "compound.new", Boolean.TRUE)); //$NON-NLS-1$ //$NON-NLS-2$
         
         return new OpenCompoundCommand(document, settings);

@@ -6,7 +6,7 @@ import bratenia.ccma.a.c.prefman.PrefManContext;
 import bratenia.ccma.compound.AbstractCompound;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.model.compound.RegionCompound;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.LoggedOptionPane;

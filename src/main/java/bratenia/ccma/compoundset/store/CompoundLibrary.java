@@ -317,7 +317,7 @@ public final class CompoundLibrary {
         synchronized (SetStore.class) {
             if (backend != null) {
                 try {
-                    backend.isReady();
+                    backend.shutdown();
                 } catch (final Throwable e) {
                     Log.logWithCause("Unexpected error shutting down library", e);
                 } finally {

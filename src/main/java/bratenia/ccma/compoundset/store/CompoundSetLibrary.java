@@ -413,7 +413,7 @@ public final class CompoundSetLibrary
 
         // Only system sets have UUIDs derived from an int id; returns null when no such set is
         // present, unlike getSet.
-        UUID uuid = SystemCompoundSet.uuidFor(setId);
+        UUID uuid = KeyedCompoundSet.getId(setId);
         return this.compoundSets.get(uuid);
     }
     
@@ -428,7 +428,7 @@ public final class CompoundSetLibrary
                         + " consider using Module.runWhenDisplayed()");
 
         // Type check only; it does not consult systemSetIds.
-        return (set instanceof SystemCompoundSet);
+        return (set instanceof KeyedCompoundSet);
     }
 
     /**
@@ -633,10 +633,10 @@ private void notifyAdded(CompoundSet set, String description)
         Set<Integer> ids = CompoundLibrary.getIndex().getSizes(true);
         Set<UUID> newOnes = Sets.newHashSet();
         for (Integer id : ids) {
-            UUID uuid = SystemCompoundSet.uuidFor(id);
+            UUID uuid = KeyedCompoundSet.getId(id);
             newOnes.add(uuid);
             if (!systemSetIds.contains(uuid)) {
-                SystemCompoundSet set = new SystemCompoundSet(id,null);
+                KeyedCompoundSet set = new KeyedCompoundSet(id,null);
                 systemSetIds.add(uuid);
                 compoundSets.put(uuid, set);
                 notifyAdded(set, null);
@@ -659,13 +659,13 @@ private void notifyAdded(CompoundSet set, String description)
         
         // refresh the revision tag of every remaining system set
         for (UUID tag : systemSetIds) {
-            SystemCompoundSet key = (SystemCompoundSet) compoundSets.get(tag);
+            KeyedCompoundSet key = (KeyedCompoundSet) compoundSets.get(tag);
             Revision revision = Revision.forId(ReferenceUuids.uuidOfRecord(key));
             Integer majorRev = (revision == null) ? null : revision.getMajor();
             if (!GuiUtils.safeEquals(majorRev, key.getTag())) {
                 // System sets are replaced rather than modified, and listeners receive the new
                 // object.
-                SystemCompoundSet tagged = new SystemCompoundSet(key.getKey(), majorRev);
+                KeyedCompoundSet tagged = new KeyedCompoundSet(key.getKey(), majorRev);
                 compoundSets.put(tag, tagged);
                 notifyChanged(tagged, null);
             }

@@ -1,7 +1,7 @@
 package bratenia.ccma.compoundset.store;
 
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.compound.model.CompoundKey;
+import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.chemistry.CompoundletFilter;
 import bratenia.util.Strings;
@@ -63,9 +63,9 @@ public final class Compoundlet implements Compound
         this.extra = bounds;
         this.tag = tag.intern();
         this.timestamp = revision;
-        // Derived from the package by UiHelper.isVendorPackage; it decides whether the compound
+        // Derived from the package by UiHelper.isOwnPackage; it decides whether the compound
         // counts for the system sets or the user set.
-        this.valid = UiHelper.isVendorPackage(getDescription());
+        this.valid = UiHelper.isOwnPackage(getDescription());
     }
     
     /**

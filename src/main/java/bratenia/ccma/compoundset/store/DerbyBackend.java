@@ -474,7 +474,7 @@ final class DerbyBackend implements SetStore
 
 
     @Override
-    public CompoundKey[] getAllIds()
+    public CompoundKey[] getIds()
     {
         checkNotBroken();
         try
@@ -514,7 +514,7 @@ final class DerbyBackend implements SetStore
             {
                 ps.setLong(1, lookFor.getId().getLeastSignificantBits());
                 ps.setLong(2, lookFor.getId().getMostSignificantBits());
-                ps.setLong(3, lookFor.getSaveDate());
+                ps.setLong(3, lookFor.getTime());
                 ResultSet rs = ps.executeQuery();
                 if (rs.next())
                 {
@@ -561,7 +561,7 @@ final class DerbyBackend implements SetStore
         PreparedStatement ps = null;
         final long leastBits = cpdKey.getId().getLeastSignificantBits();
         final long mostBits = cpdKey.getId().getMostSignificantBits();
-        final long saveDate = cpdKey.getSaveDate();
+        final long saveDate = cpdKey.getTime();
         try
         {
             ps = connection.prepareStatement("DELETE FROM COMPOUNDS WHERE "
@@ -600,7 +600,7 @@ final class DerbyBackend implements SetStore
         final CompoundKey id = c.getKey();
         final long leastBits = id.getId().getLeastSignificantBits();
         final long mostBits = id.getId().getMostSignificantBits();
-        final long saveDate = id.getSaveDate();
+        final long saveDate = id.getTime();
         // Both blobs are deflated before the transaction starts, so a serialization failure does
         // not roll back or break the backend.
         final byte[] xcpdBytes = deflate(new CompoundsHandler().toBytes(c));
@@ -619,8 +619,8 @@ final class DerbyBackend implements SetStore
                 
                 ps.setBytes(1, xcpdBytes);
                 ps.setBytes(2, cpdletBytes);
-                ps.setBoolean(3, c.isPeakBased());
-                ps.setString(4, c.getBackupName());
+                ps.setBoolean(3, c.isPeak());
+                ps.setString(4, c.getName());
                 ps.setLong(5, leastBits);
                 ps.setLong(6, mostBits);
                 ps.setLong(7, saveDate);
@@ -634,8 +634,8 @@ final class DerbyBackend implements SetStore
                 ps.setLong(1, leastBits);
                 ps.setLong(2, mostBits);
                 ps.setLong(3, saveDate);
-                ps.setBoolean(4, c.isPeakBased());
-                ps.setString(5, c.getBackupName());
+                ps.setBoolean(4, c.isPeak());
+                ps.setString(5, c.getName());
                 ps.setBytes(6, xcpdBytes);
                 ps.setBytes(7, cpdletBytes);
                 ps.executeUpdate();
@@ -662,7 +662,7 @@ final class DerbyBackend implements SetStore
         if (set == null)
             throw new IllegalArgumentException();
         
-        final UUID id = set.getId();
+        final UUID id = set.getUuid();
         final long leastBits = id.getLeastSignificantBits();
         final long mostBits = id.getMostSignificantBits();
         // Unlike compound blobs, set blobs are stored uncompressed.
@@ -801,7 +801,7 @@ final class DerbyBackend implements SetStore
     
     
     @Override
-    public UUID[] getIds()
+    public UUID[] getAllIds()
     {
         try
         {

@@ -1,7 +1,7 @@
 package bratenia.ccma.compoundset.store;
 
 import bratenia.ccma.compoundset2.CompoundSet;
-import bratenia.ccma.data.compoundset.compound.CompoundKey;
+import bratenia.ccma.compound.CompoundKey;
 
 import java.util.UUID;
 
@@ -20,7 +20,7 @@ public final class KeyedCompoundSet extends CompoundSet {
    * Creates a new set for the supplied key and optional tag.
    */
   KeyedCompoundSet(final int key, final Integer tag) {
-    super(getId(key), ReferenceUuids.displayName(key, tag), false);
+    super(getId(key), ReferenceUuids.describeRefComps(key, tag), false);
     this.key = key;
     this.tag = tag;
   }
@@ -35,14 +35,14 @@ public final class KeyedCompoundSet extends CompoundSet {
   }
 
   @Override
-  public boolean includes(final CompoundKey compoundKey) {
+  public boolean containsMember(final CompoundKey compoundKey) {
     boolean matches = false;
-    final KeyIndex index = CompoundLibrary.getKeyIndex();
+    final CompoundIndex index = CompoundLibrary.getIndex();
     if (index.containsKey(compoundKey)) {
-      final KeyEntry entry = index.getEntry(compoundKey);
+      final Compoundlet entry = index.getCompound(compoundKey);
       // A compound matches only when its key entry has this set's key and is enabled; compounds
       // that have no entry never match.
-      matches = entry.getKey() == this.key && entry.isEnabled();
+      matches = (int) entry.getRate() == this.key && entry.isValidLabel();
     }
     return matches;
   }

@@ -1,14 +1,13 @@
 package bratenia.ccma.compoundset.store;
 
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.data.compoundset.compound.CompoundKey;
+import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.cluster.PeakCompound;
-import bratenia.ccma.data.io.cnx.CnxFiles;
+import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.compounds.CompoundsHandler;
 import bratenia.ccma.pack.PackDetails;
 import bratenia.ccma.pack.PackFiles;
 import bratenia.ccma.data.legacy.analysis.LibraryFiles;
-import bratenia.ccma.data.legacy.library.LegacyLibrary;
 import bratenia.ccma.library.LibraryImporter;
 import bratenia.ccma.ui.FileType;
 import bratenia.util.command.GraphicsThreads;
@@ -280,7 +279,7 @@ public final class PackImporter {
     // Only a V2 CNXFILE is opened as a legacy library; a V1 CNXFILE that fails this check gets no
     // peak compounds and returns zero counts without an error marker.
     final boolean handleV2 = type == ImportType.CNXFILE && CnxFiles.isV2(library);
-    final LegacyLibrary oldLibrary = handleV2 ? LibraryFiles.open(library) : null;
+    final bratenia.ccma.library.CompoundLibrary oldLibrary = handleV2 ? LibraryFiles.open(library) : null;
     if (oldLibrary != null) {
       peakCompounds = LibraryImporter.importLibrary(oldLibrary);
     } else if (!handleV2) { // V1 library importer needs the path not a stream.

@@ -636,7 +636,7 @@ public final class ReferenceUuids {
             @Override
             public Set<CompoundKey> compute() {
                 final CompoundIndex index = CompoundLibrary.getIndex();
-                final CompoundSet resultSet = CompoundLibrary.getCompoundSets().get(frequency);
+                final CompoundSet resultSet = CompoundLibrary.getCompoundSets().getSetById(frequency);
                 // A frequency with no compound set yields an empty, mutable set.
                 return (resultSet == null) ? new HashSet<CompoundKey>() : index.findCompounds(resultSet, false);
             }

@@ -1,7 +1,7 @@
 package bratenia.ccma.compoundset.store;
 
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.compound.model.CompoundKey;
+import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset2.CompoundSet;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ interface SetStore {
     /**
      * Is the store fully initialized
      */
-    boolean isReady();
+    boolean shutdown();
 
     /**
      * @return an array of all the known compound keys
@@ -112,5 +112,5 @@ interface SetStore {
     /**
      * Conclude a batch
      */
-    void endBatch();
+    void rollback();
 }

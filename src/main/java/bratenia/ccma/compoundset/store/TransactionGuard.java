@@ -95,7 +95,7 @@ final class TransactionGuard
         if (this.tokens.isEmpty()) {
             owningThread = null;
             this.rollingBack = false;
-            this.store.endBatch(); 
+            this.store.rollback(); 
             this.pendingOnCommit.clear();
         } else {
             this.rollingBack = true;

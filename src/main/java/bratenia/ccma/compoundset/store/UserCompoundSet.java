@@ -1,7 +1,7 @@
 package bratenia.ccma.compoundset.store;
 
 import bratenia.ccma.dialogs.CommonMessages;
-import bratenia.ccma.core.compound.model.CompoundKey;
+import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset2.CompoundSet;
 
 import java.util.UUID;

@@ -1,7 +1,7 @@
 package bratenia.ccma.converter.bruker;
 
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.application.preferences.defaults.PreferenceDefaults;
+import bratenia.ccma.application.prefs2.ImportDefaults;
 import bratenia.ccma.conversion.ConversionConditions;
 import bratenia.ccma.conversion.ConversionConditions.InterpolationMode;
 import bratenia.ccma.converter.filetype.AbstractImportSettings;
@@ -33,7 +33,7 @@ class Bruker1rSettings extends AbstractImportSettings {
         // zf and fi are never passed on; zero fill always comes from the AUTO size below.
         int zf = 0;
         double sc = 0;
-        InterpolationMode im = InterpolationMode.fromLabel(PreferenceDefaults.DEFAULT_BRUKER_1R_BCTYPE);
+        InterpolationMode im = InterpolationMode.fromLabel(ImportDefaults.DEFAULT_BRUKER_1R_BCTYPE);
         double fa = -1.0d;
         int fi = 0;
 

@@ -2,7 +2,7 @@ package bratenia.ccma.converter.bruker;
 
 import bratenia.ccma.desktop.ComponentUtils;
 import bratenia.ccma.conversion.ConversionConditions;
-import bratenia.ccma.core.converter.importer.Messages;
+import bratenia.ccma.conversion.ConverterMessages;
 import bratenia.ccma.converter.filetype.ProcessingOptionsPanel;
 
 import java.awt.GridBagConstraints;
@@ -17,7 +17,7 @@ import javax.swing.JPanel;
  * FID options panel; it adds a zero fill row and a checkbox for reversing the data.
  */
 final class BrukerFidPanel extends ProcessingOptionsPanel {
-    private final JCheckBox reverseCheckBox = new JCheckBox(Messages.brukerFIDConvViewReverseText$);
+    private final JCheckBox reverseCheckBox = new JCheckBox(ConverterMessages.brukerFIDConvViewReverseText$);
     private ActionListener actionListener2;
 
     BrukerFidPanel() {
@@ -77,7 +77,7 @@ final class BrukerFidPanel extends ProcessingOptionsPanel {
         JPanel result = new JPanel(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.insets = this.defaultInsets;
-        ComponentUtils.updateToolTip(reverseCheckBox, Messages.brukerFIDConvViewReverseToolTip$);
+        ComponentUtils.updateToolTip(reverseCheckBox, ConverterMessages.brukerFIDConvViewReverseToolTip$);
         result.add(reverseCheckBox, c);
         return result;
     }

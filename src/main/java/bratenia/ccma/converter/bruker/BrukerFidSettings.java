@@ -1,7 +1,7 @@
 package bratenia.ccma.converter.bruker;
 
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.application.preferences.defaults.PreferenceDefaults;
+import bratenia.ccma.application.prefs2.ImportDefaults;
 import bratenia.ccma.conversion.ConversionConditions;
 import bratenia.ccma.conversion.ConversionConditions.InterpolationMode;
 import bratenia.ccma.converter.filetype.AbstractImportSettings;
@@ -30,13 +30,13 @@ class BrukerFidSettings extends AbstractImportSettings {
     @Override
     public ConversionConditions getDefaultSettings() {
         // Only zf gets the preference default here; fi is assigned 1 later and never used.
-        int fi, zf = PreferenceDefaults.DEFAULT_BRUKER_FID_ZERO_FILL;
+        int fi, zf = ImportDefaults.DEFAULT_BRUKER_FID_ZERO_FILL;
         double sc, fa;
         boolean ws;
 
         sc = 0.0;
         ws = false;
-        InterpolationMode im = InterpolationMode.fromLabel(PreferenceDefaults.DEFAULT_BRUKER_FID_BCTYPE);
+        InterpolationMode im = InterpolationMode.fromLabel(ImportDefaults.DEFAULT_BRUKER_FID_BCTYPE);
         fa = -1.0d;
         fi = 1;
 

@@ -24,7 +24,7 @@ import bratenia.ccma.field.range.NoOpEditListener;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.field.range.NumberLimits;
 import bratenia.ccma.field.range.TextChangeEvent;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.ccma.modulet.ModuletControls;
@@ -569,7 +569,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		@Override
 		public void actionPerformed(final ActionEvent ev) {
 			GraphicsThreads.checkGraphicsThread(true);
-			final BatchConvertCommand processor = owner.getProcessor();
+			final Processor processor = owner.getProcessor();
 			final FourierSpectrum spectrum = processor.getProcessorState().getSpectrum();
 			// Fitting needs data, so an empty spectrum is reported as an illegal state rather than
 			// as a failed fit.

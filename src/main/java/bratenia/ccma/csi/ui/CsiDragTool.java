@@ -16,7 +16,7 @@ import bratenia.ccma.workload.curve.Curve;
 import bratenia.ccma.render.plot.ChangeNotifyingPlot;
 import bratenia.ccma.render.plot.StyledPlot;
 import bratenia.ccma.graph.zoom.ViewBox;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor3.ProcessorPipeline;
 import bratenia.util.range.DoubleRange;
 
@@ -127,7 +127,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	 */
 	private void getTaskRunner()
 	{
-		BatchConvertCommand interaction = owner.getHost();
+		Processor interaction = owner.getHost();
 		ProcessorPipeline model = interaction.getCnxFileState();
 
 		model.removeListener(modelListener);

@@ -12,7 +12,7 @@ import bratenia.ccma.spectrum.CalibrationPeak;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 
 import com.google.common.base.Preconditions;
 
@@ -110,7 +110,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 	 * Reverses the actions of {@link #registerListeners()}.
 	 */
 	private void unregisterListeners() {
-		final BatchConvertCommand processor = owner.getProcessor();
+		final Processor processor = owner.getProcessor();
         Prefs.removeListener(colorListener);
 		processor.getCnxFileState().removeListener(scaleListener);
 		processor.getProcessorState().removeListener(spectrumListener);

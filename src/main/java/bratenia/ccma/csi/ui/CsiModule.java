@@ -9,7 +9,7 @@ import bratenia.ccma.a.b.panel.EntryRegistry;
 import bratenia.ccma.a.b.panel.LabelStyle;
 import bratenia.ccma.a.b.panel.LegendAction;
 import bratenia.ccma.a.b.panel.LegendPanel;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorLegendPanel;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.g.commands.csi.ChangeCsiCommand;
@@ -46,7 +46,7 @@ public class CsiModule extends Modulet
 	/**
 	 * Create a new tool
 	 */
-	public CsiModule(BatchConvertCommand interaction)
+	public CsiModule(Processor interaction)
 	{
 		// The target is set twice from the spectrum's current calibration peak. savedState2 holds
 		// that same value so that cancel or accept can put it back.

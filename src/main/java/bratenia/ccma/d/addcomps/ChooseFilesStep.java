@@ -5,13 +5,12 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.compoundset.store.PackImporter;
-import bratenia.ccma.common.ui.FileFilters;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
-import bratenia.ccma.common.ui.dialog.wizard.Wizard;
+import bratenia.ccma.app.gui.components.wizard.Wizard;
 import bratenia.ccma.wizard.WizardPage;
-import bratenia.ccma.common.ui.swing.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel.Severity;
 import bratenia.ccma.ui.swing.StatusLabel.StatusMessage;
 import bratenia.ccma.swing.ExclusiveButtonGroup;
@@ -352,8 +351,8 @@ final class ChooseFilesStep extends WizardPage {
                 }
             };
             jfc.addChoosableFilter(allFilter);
-            jfc.addChoosableFilter(FileFilters.packFilter);
-            jfc.addChoosableFilter(FileFilters.xcpdFilter);
+            jfc.addChoosableFilter(bratenia.ccma.ui.FileChooser.packFilter);
+            jfc.addChoosableFilter(bratenia.ccma.ui.FileChooser.xcpdFilter);
             jfc.addChoosableFilter(new PatternFileFilter(Messages.addCompsWiz1ChooserLegacyFilterDesc$,
                 FileType.CNXLIB.getExtension(),
                 FileType.CNX.getExtension()));

@@ -2,7 +2,7 @@ package bratenia.ccma.d.compoundset;
 
 import bratenia.ccma.a.c.window.FrameController;
 import bratenia.ccma.desktop.UiHelper;
-import bratenia.ccma.common.gui.FileDropHandler;
+import bratenia.ccma.ui.FileDropHandler;
 import bratenia.ccma.a.b.columns.ColumnRowSorter;
 import bratenia.ccma.a.b.columns.ColumnVisibilityMenu;
 import bratenia.ccma.a.b.columns.CompoundTableModel;

@@ -4,7 +4,7 @@ import bratenia.ccma.a.b.f.quickfilter.CcidQuickFilter;
 import bratenia.ccma.a.b.f.quickfilter.CommentQuickFilter;
 import bratenia.ccma.a.b.f.quickfilter.CompoundQuickFilter;
 import bratenia.ccma.a.b.f.quickfilter.NameQuickFilter;
-import bratenia.ccma.common.gui.columns.quickfilter.QuickFilterField;
+import bratenia.ccma.a.b.i.quickfilter.QuickFilterField;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;

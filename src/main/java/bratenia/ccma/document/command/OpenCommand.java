@@ -1,6 +1,6 @@
 package bratenia.ccma.document.command;
 
-import bratenia.ccma.application.launcher.request.LaunchParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.a.c.fade.MessagePanel;
 import bratenia.ccma.swing.LoggedOptionPane;

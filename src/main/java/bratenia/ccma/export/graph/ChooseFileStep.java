@@ -213,7 +213,7 @@ final class ChooseFileStep extends WizardPage
             else
             {
                 final Path baseName = PathUtil.getBaseName(file.getPath());
-                path = this.context.getSaveLocation().getDirectory().resolve(baseName);
+                path = this.context.getSavePersister().getDirectory().resolve(baseName);
             }
 
             final String oldExt = PathUtil.getExtension(path);
@@ -251,7 +251,7 @@ final class ChooseFileStep extends WizardPage
         /** Creates a file chooser in save mode */
         public OutputFileChooser()
         {
-            super(CommonMessages.exportGraphWiz4OutputFilefieldText$, context.getSaveLocation(), Mode.SAVE);
+            super(CommonMessages.exportGraphWiz4OutputFilefieldText$, context.getSavePersister(), Mode.SAVE);
         }
 
         /**

@@ -48,7 +48,7 @@ public final class CopyGraphToClipboardTask extends SimpleCommand
     // otherwise wait on itself.
     GraphicsThreads.checkGraphicsThread(false);
 
-    GraphSettings settings = view.isVisible3();
+    GraphSettings settings = view.getSettings();
     DocumentFrame frame = view.getDocumentFrame();
     // The class name serves as the token for beginExport, and the same token is passed to
     // endExport in the finally block.

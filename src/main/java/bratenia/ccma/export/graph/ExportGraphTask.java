@@ -70,7 +70,7 @@ public final class ExportGraphTask extends SimpleCommand
             // the wizard or export throws.
             context.getDocumentState().pushInput(key);
 
-            final DocumentFrame frame = context.getHost();
+            final DocumentFrame frame = context.getDocumentFrame();
             final ExportGraphWizard wiz = new ExportGraphWizard(context);
             final ExportGraphSettings settings = (ExportGraphSettings) wiz.showWizard();
 
@@ -100,7 +100,7 @@ public final class ExportGraphTask extends SimpleCommand
     @SuppressWarnings("synthetic-access")
     private boolean exportGraph(final ExportGraphSettings settings)
     {
-        final DocumentFrame frame = context.getHost();
+        final DocumentFrame frame = context.getDocumentFrame();
 
         // The export runs synchronously on the graphics thread, so a failure can only surface as
         // the Throwable caught below.

@@ -23,7 +23,7 @@ class ExportGraphWizard extends Wizard
         super(new ExportGraphSettings(graphView),
                CommonMessages.exportGraphWizardTitle$,
                true,
-               graphView.getHost()
+               graphView.getDocumentFrame()
         );
 
         // Add pages

@@ -1,6 +1,6 @@
 package bratenia.ccma.f.processor;
 
-import bratenia.ccma.core.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.swing.ExclusiveButtonGroup;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.RememberedDirectory;

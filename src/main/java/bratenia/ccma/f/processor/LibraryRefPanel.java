@@ -1,7 +1,7 @@
 package bratenia.ccma.f.processor;
 
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.common.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.RememberedDirectory;
 import bratenia.ccma.modes.Messages;

@@ -39,7 +39,7 @@ import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 import javax.swing.text.DefaultFormatterFactory;
 
-import org.jdesktop.swingx.calendar.JXMonthView;
+import org.jdesktop.swingx.JXMonthView;
 
 /**
  * Text field with a calendar popup. Values are Long milliseconds truncated to the start of the

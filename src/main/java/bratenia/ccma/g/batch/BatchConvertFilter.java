@@ -1,9 +1,9 @@
 package bratenia.ccma.g.batch;
 
 import bratenia.ccma.application.cache.PathStorer;
-import bratenia.ccma.core.model.cnx.ConnectionFileWriter;
-import bratenia.ccma.core.model.cnx.ConnectionModel;
-import bratenia.ccma.core.model.cnx.PersistentState;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.io.cnx.ConnectionModel;
+import bratenia.ccma.core.io.cnx.PersistentState;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.processor.Processor;
@@ -40,7 +40,7 @@ public final class BatchConvertFilter implements PathStorer {
     @Override public boolean store(Path path) {
         // Returns the writer's success flag unchanged, so a false here means nothing usable was
         // written.
-        return ConnectionFileWriter.write(path, converter);
+        return CnxFiles.store(path, converter);
     }
     
 }

@@ -3,7 +3,7 @@ package bratenia.ccma.g.cnxfile;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.document.command.CloseCommand;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.swing.DelegatingAction;
@@ -19,7 +19,7 @@ import java.awt.event.ActionListener;
  */
 public final class CloseCnxFile extends CloseCommand {
 
-  public CloseCnxFile( BatchConvertCommand controller,
+  public CloseCnxFile( Processor controller,
                         boolean newDocument ) {
     super( controller, newDocument );
   }
@@ -38,7 +38,7 @@ public final class CloseCnxFile extends CloseCommand {
    */
   @Override
   protected Command createSaveCommand() {
-    final BatchConvertCommand controller = (BatchConvertCommand)getController();
+    final Processor controller = (Processor)getController();
     // The save is not silent, so the user may still be prompted for a path.
     return new SaveCnxFile( controller, false );
   }
@@ -51,7 +51,7 @@ public final class CloseCnxFile extends CloseCommand {
     // Clearing profile, spectrum and persistent state together leaves the processor tab with no
     // document; setting only some of them would leave a stale part behind.
     final EffectTab tab
-        = ((BatchConvertCommand)getController()).getProcessorState();
+        = ((Processor)getController()).getProcessorState();
     tab.setProfile( (MetaProfile)null );
     tab.setSpectrum((FourierSpectrum)null);
     tab.setPersistentState( (PersistentState)null );

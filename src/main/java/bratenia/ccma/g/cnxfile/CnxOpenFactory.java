@@ -2,7 +2,7 @@ package bratenia.ccma.g.cnxfile;
 
 import bratenia.ccma.document.command.AutosaveController;
 import bratenia.ccma.application.cache.PathStorer;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.g.batch.BatchConvertFilter;
 import bratenia.ccma.document.command.AutosaveCommand;
 
@@ -11,16 +11,16 @@ import bratenia.ccma.document.command.AutosaveCommand;
  * with a {@link BatchConvertFilter}.
  */
 public final class CnxOpenFactory extends AutosaveCommand {
-  public CnxOpenFactory(BatchConvertCommand controller) {
+  public CnxOpenFactory(Processor controller) {
     super(controller);
   }
 
   @Override
   protected PathStorer createAutosaveHandler(
       AutosaveController controller ) {
-    // The cast relies on the controller passed in always being a BatchConvertCommand; any other
+    // The cast relies on the controller passed in always being a Processor; any other
     // AutosaveController throws ClassCastException here.
     return new BatchConvertFilter(
-        (BatchConvertCommand)controller );
+        (Processor)controller );
   }
 }

@@ -3,9 +3,9 @@ package bratenia.ccma.g.cnxfile;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.swing.LoggedOptionPane;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.ccma.document.command.AutosaveController;
@@ -15,7 +15,7 @@ import bratenia.ccma.core.io.cnx.PersistentState;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.conversion.ConversionError;
 import bratenia.ccma.conversion.ConversionOutcome;
-import bratenia.ccma.application.launch.arguments.DocumentArguments;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.swing.chooser.PatternFileFilter;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
@@ -35,8 +35,8 @@ public final class OpenCnxFile extends CnxFileLoader {
   private boolean csiFailed = false;
 
   public OpenCnxFile(
-      BatchConvertCommand controller,
-      DocumentArguments arguments ) {
+      Processor controller,
+      LaunchParams arguments ) {
     super( controller, arguments );
   }
 
@@ -185,12 +185,12 @@ public final class OpenCnxFile extends CnxFileLoader {
     return super.checkDetails( outcome );
   }
 
-  protected BatchConvertCommand getCommand() {
-    return (BatchConvertCommand)super.getController();
+  protected Processor getCommand() {
+    return (Processor)super.getController();
   }
 
   /**
-   * Both accessors return the same object, which must be a BatchConvertCommand.
+   * Both accessors return the same object, which must be a Processor.
    */
   @Override
   protected AutosaveController getController() {

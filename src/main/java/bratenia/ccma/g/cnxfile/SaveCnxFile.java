@@ -3,10 +3,10 @@ package bratenia.ccma.g.cnxfile;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.swing.LoggedOptionPane;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.document.command.SaveTask;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.g.batch.BatchConvertFilter;
 import bratenia.ccma.effect.EffectTab;
@@ -24,7 +24,7 @@ import java.nio.file.Path;
 import javax.swing.JOptionPane;
 
 public final class SaveCnxFile extends SaveTask {
-  public SaveCnxFile( BatchConvertCommand controller, boolean silent ) {
+  public SaveCnxFile( Processor controller, boolean silent ) {
     super( controller,silent );
   }
 
@@ -83,7 +83,7 @@ public final class SaveCnxFile extends SaveTask {
 
   @Override
   protected void prepare() {
-    BatchConvertCommand controller = getCommand();
+    Processor controller = getCommand();
     final EffectTab tab = controller.getProcessorState();
     FourierSpectrum spec = tab.getSpectrum();
     // Warns only when the effect is ready, a spectrum exists and its calibration nucleus is not
@@ -118,8 +118,8 @@ public final class SaveCnxFile extends SaveTask {
     return saved;
   }
 
-  protected BatchConvertCommand getCommand() {
-    return (BatchConvertCommand) super.getContext();
+  protected Processor getCommand() {
+    return (Processor) super.getContext();
   }
 
   @Override

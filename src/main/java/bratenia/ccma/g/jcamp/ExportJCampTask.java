@@ -8,14 +8,14 @@ import bratenia.ccma.spectrum.CalibrationPeak;
 import bratenia.ccma.chemistry.CsiExpression;
 import bratenia.ccma.desktop.PeakUtils;
 import bratenia.ccma.application.BuildInfo;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.ccma.document.command.DocumentFile;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.FileChooserBase;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.util.range.DoubleRange;
 import bratenia.util.command.GraphicsThreads;
@@ -42,9 +42,9 @@ import static java.lang.Math.abs;
 
 public final class ExportJCampTask extends SimpleCommand {
 
-  private final BatchConvertCommand window;
+  private final Processor window;
 
-  public ExportJCampTask( BatchConvertCommand window ) {
+  public ExportJCampTask( Processor window ) {
     super(false,false);
     // Both a document file and a spectrum are required up front; the title and the data come from
     // them.

@@ -1,7 +1,6 @@
 package bratenia.ccma.graph.view;
 
-import bratenia.ccma.application.params.LaunchParams;
-import bratenia.ccma.application.params.OpenParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.graph.zoom.ViewBox;
@@ -38,7 +37,7 @@ public abstract class GraphSaveTask extends OpenCommand {
      * @param params
      *            open parameters, not null.
      */
-    public GraphSaveTask(GraphViewBase graph, OpenParams params) {
+    public GraphSaveTask(GraphViewBase graph, LaunchParams params) {
         super(graph, params);
         Preconditions.checkNotNull(graph);
         this.graph = graph;
@@ -47,8 +46,8 @@ public abstract class GraphSaveTask extends OpenCommand {
     /**
      * @return params.
      */
-    protected OpenParams getOpenParams() {
-        return (OpenParams) super.getFileSource();
+    protected LaunchParams getOpenParams() {
+        return (LaunchParams) super.getFileSource();
     }
 
     /**
@@ -97,7 +96,7 @@ public abstract class GraphSaveTask extends OpenCommand {
                         zoomControl.resetZoom(ZoomController.ZoomMode.NONE, false);
 
                         AutoZoom autoZoom = new AutoZoom(graph, autozoomSelection);
-                        graph.applyZoom(autoZoom, false);
+                        graph.submit(autoZoom, false);
                     } else {
                         zoomControl.zoomToScale(ZoomController.ZoomMode.SINGLE, true);
                     }

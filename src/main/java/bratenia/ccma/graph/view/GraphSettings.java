@@ -243,5 +243,5 @@ public abstract class GraphSettings extends DocumentState {
         return spectrum;
     }
 
-    public abstract ListenerRegistry getView();
+    public abstract ListenerRegistry getListenerRegistry();
 }

@@ -42,7 +42,7 @@ public class OverviewPanel extends PopupMenuBase {
     @Override
     protected void onAfterPopulate(Component component, Point location) {
         // Add popup menu options.
-        GraphActionBinder actions = graph.registerListeners();
+        GraphActionBinder actions = graph.getActionBinder();
         add(actions.selectAction);
         add(actions.exportAction);
         add(actions.clearAction);

@@ -145,7 +145,7 @@ public class SpectrumView extends ZoomableGraph
 			
 		};
 		
-		gs.getView().addListener(freqDataListener, "freqdata");
+		gs.getListenerRegistry().addListener(freqDataListener, "freqdata");
 
 		// The rulers' visible size sets the bottom and right margins. Top and left are passed as
 		// -1 so they stay unchanged.
@@ -172,7 +172,7 @@ public class SpectrumView extends ZoomableGraph
 	{
 		GraphSettings gs = getGraphView().getSettings();
 		gs.removeListener(userInputListener);
-		gs.getView().removeListener(freqDataListener, null);
+		gs.getListenerRegistry().removeListener(freqDataListener, null);
 		
 		cursorLayer.removeChangeListener(layerChangeListener);
 		peakLayer.removeChangeListener(layerChangeListener);

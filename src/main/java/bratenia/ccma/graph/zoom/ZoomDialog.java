@@ -87,7 +87,7 @@ public final class ZoomDialog extends ButtonDialog {
         this.xFormat = createXFormat();
         this.yFormat = createYFormat();
 
-        initializeDialog(context.getWindow(), true);
+        initializeDialog2(context.getFrame(), true);
         setTitle(CommonMessages.zoomDialogTitle$);
 
         // This dereferences the buttons and range fields that createContent builds, so it must run
@@ -163,8 +163,8 @@ public final class ZoomDialog extends ButtonDialog {
     private NumberFormat createXFormat() {
         SpectrumView view = context.getModel();
 
-        FourierSpectrum spectrum = context.getDisplaySettings().getSpectrum();
-        FrequencyUnit unit = context.getDisplaySettings().getFrequencyUnit();
+        FourierSpectrum spectrum = context.getSettings().getSpectrum();
+        FrequencyUnit unit = context.getSettings().getXScale();
 
         // Fraction of the full width that is the smallest allowed zoom; the range below is that
         // fraction in display units.
@@ -190,8 +190,8 @@ public final class ZoomDialog extends ButtonDialog {
     private NumberFormat createYFormat() {
         SpectrumView view = context.getModel();
 
-        FourierSpectrum spectrum = context.getDisplaySettings().getSpectrum();
-        IntensityUnit intensityUnit = context.getDisplaySettings().getIntensityUnit();
+        FourierSpectrum spectrum = context.getSettings().getSpectrum();
+        IntensityUnit intensityUnit = context.getSettings().getYScale();
 
         double minZoomHeight = view.getZoomController().getMinZoomHeight();
 
@@ -286,7 +286,7 @@ public final class ZoomDialog extends ButtonDialog {
 
         JPanel subXPanel = new JPanel(new GridBagLayout());
 
-        FrequencyUnit frequencyUnit = context.getDisplaySettings().getFrequencyUnit();
+        FrequencyUnit frequencyUnit = context.getSettings().getXScale();
         JLabel xUnitLabel = new JLabel(frequencyUnit.getLabel());
 
         xRangeSlider = createXRange();
@@ -336,9 +336,9 @@ public final class ZoomDialog extends ButtonDialog {
     private NumberRangeField createXRange() {
         SpectrumView view = context.getModel();
 
-        FourierSpectrum spectrum = context.getDisplaySettings().getSpectrum();
+        FourierSpectrum spectrum = context.getSettings().getSpectrum();
         ZoomController zoomController = view.getZoomController();
-        FrequencyUnit frequencyUnit = context.getDisplaySettings().getFrequencyUnit();
+        FrequencyUnit frequencyUnit = context.getSettings().getXScale();
 
         Rectangle2D baseBounds = view.getBaseBounds();
         double max = spectrum.convertFromSpectrum(FrequencyUnit.PTS, frequencyUnit, baseBounds.getMaxX());
@@ -365,7 +365,7 @@ public final class ZoomDialog extends ButtonDialog {
         //convert the view box fractions into axis values; frequency axes run in reverse
         double minFreqRatio = 0;
         double maxFreqRatio = 1;
-        switch (context.getDisplaySettings().getFrequencyUnit()) {
+        switch (context.getSettings().getXScale()) {
         case PPM:
         case HZ:
             //frequency-ppm units
@@ -409,7 +409,7 @@ public final class ZoomDialog extends ButtonDialog {
 
         JPanel subYPanel = new JPanel(new GridBagLayout());
 
-        IntensityUnit intensityUnit = context.getDisplaySettings().getIntensityUnit();
+        IntensityUnit intensityUnit = context.getSettings().getYScale();
         JLabel yUnitLabel = new JLabel(intensityUnit.getLabel());
 
         yRangeSlider = createYRange();
@@ -466,8 +466,8 @@ public final class ZoomDialog extends ButtonDialog {
     private NumberRangeField createYRange() {
         SpectrumView view = context.getModel();
 
-        FourierSpectrum spectrum = context.getDisplaySettings().getSpectrum();
-        IntensityUnit intensityUnit = context.getDisplaySettings().getIntensityUnit();
+        FourierSpectrum spectrum = context.getSettings().getSpectrum();
+        IntensityUnit intensityUnit = context.getSettings().getYScale();
 
         //Create computations for viewbox
         Rectangle2D baseBounds = view.getBaseBounds();
@@ -553,7 +553,7 @@ public final class ZoomDialog extends ButtonDialog {
 
             double range = xBounds.length();
 
-            final FrequencyUnit spectrumUnit = context.getDisplaySettings().getFrequencyUnit();
+            final FrequencyUnit spectrumUnit = context.getSettings().getXScale();
 
             switch (spectrumUnit) {
             case PPM:

@@ -3,12 +3,12 @@ package bratenia.ccma.h.actions;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.launcher.ModuleLauncher;
-import bratenia.ccma.application.launcher.args.DocumentArguments;
-import bratenia.ccma.application.launcher.jobs.LaunchJob;
+import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.application.actions.ProcessorWindow;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.common.io.cnx.ConnectionModel;
-import bratenia.ccma.common.io.cnx.PersistentState;
+import bratenia.ccma.core.io.cnx.ConnectionModel;
+import bratenia.ccma.core.io.cnx.PersistentState;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.h.cnxfile.actions.CloseSpectrumTask;
@@ -96,7 +96,7 @@ public final class SwitchToProcessorCommand extends SimpleCommand
                 
                 // The connection model and document arguments are captured before the spectrum is
                 // closed, while the settings still hold the current state.
-                LaunchJob launch = new LaunchJob(new DocumentArguments(ImmutableMap.of(
+                ProcessorWindow launch = new ProcessorWindow(new LaunchParams(ImmutableMap.of(
                     "cnxmodel", workingModel,
                     "document.file", settings.getDocumentFile(),
                     "save.needed", settings.isSaveNeeded())));

@@ -1,6 +1,5 @@
 package bratenia.ccma.h.profiler;
 
-import bratenia.ccma.core.ui.FileFilters;
 import bratenia.ccma.buttondialog.ButtonDialog;
 import bratenia.ccma.core.ui.swing.FileChooser;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -49,7 +48,7 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
             {
                 super.configureChooser(chooser, location);
                 PathFileChooser fileChooser = (PathFileChooser)chooser;
-                fileChooser.setFilter(FileFilters.packFilter);
+                fileChooser.setFilter(bratenia.ccma.ui.FileChooser.packFilter);
             }
         };
 
@@ -59,7 +58,7 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
             {
                 super.configureChooser(chooser, location);
                 PathFileChooser fileChooser = (PathFileChooser)chooser;
-                fileChooser.setFilter(FileFilters.packFilter);
+                fileChooser.setFilter(bratenia.ccma.ui.FileChooser.packFilter);
             }
         };
 
@@ -69,7 +68,7 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
             {
                 super.configureChooser(chooser, location);
                 PathFileChooser fileChooser = (PathFileChooser)chooser;
-                fileChooser.setFilter(FileFilters.cnxFilter);
+                fileChooser.setFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
                 // Accepts several CNX files and folders in one selection, so a whole directory can
                 // be processed at once.
                 chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);

@@ -4,7 +4,7 @@ import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.a.c.window.ClosingTask;
 import bratenia.ccma.a.c.window.FrameController;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.a.a.simulation.CloseSimulationAction;
 import bratenia.util.command.Command;
 
@@ -18,7 +18,7 @@ public class CloseSimulatorCommand extends ClosingTask {
 	//
 	//  Constructor
 	//
-	public CloseSimulatorCommand(SimulatorWindow2 window) {
+	public CloseSimulatorCommand(SimulatorController window) {
 		super(window);
 	}
 	
@@ -29,8 +29,8 @@ public class CloseSimulatorCommand extends ClosingTask {
 	@Override
 	protected Command createPreTask(FrameController frame) {
 		// The pre-task closes the simulation before the frame itself closes; the cast assumes this
-		// task is only ever built for a SimulatorWindow2.
-		return new CloseSimulationAction((SimulatorWindow2) frame, true);
+		// task is only ever built for a SimulatorController.
+		return new CloseSimulationAction((SimulatorController) frame, true);
 	}
 
 

@@ -2,7 +2,7 @@ package bratenia.ccma.j.commands;
 
 import bratenia.ccma.swing.LoggedOptionPane;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.util.command.SimpleCommand;
 
 import javax.swing.JOptionPane;
@@ -12,12 +12,12 @@ import javax.swing.JOptionPane;
  */
 public final class SimulationWarningCommand extends SimpleCommand {
 
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	
 	//
 	//  Constructors
 	//
-	public SimulationWarningCommand(SimulatorWindow2 simulator) {
+	public SimulationWarningCommand(SimulatorController simulator) {
 		super(true, false);
 		
 		// Rejecting null here means run never has to check for a window.

@@ -1,8 +1,8 @@
 package bratenia.ccma.j.coupling;
 
-import bratenia.ccma.core.io.export.SpectrumExporter;
+import bratenia.ccma.common.io.xss.SpectrumExporter;
 import bratenia.ccma.application.cache.PathStorer;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 
 import com.google.common.base.Preconditions;
@@ -14,7 +14,7 @@ public final class PathFilter implements PathStorer {
 	
 	private final ValidatedSpinModel spinSystem;
 
-	public PathFilter(SimulatorWindow2 app) {
+	public PathFilter(SimulatorController app) {
 		
 		Preconditions.checkNotNull(app);
 		

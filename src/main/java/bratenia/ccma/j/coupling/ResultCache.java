@@ -1,6 +1,6 @@
 package bratenia.ccma.j.coupling;
 
-import bratenia.ccma.common.desktop.results.SimulationResult;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.SpinModelListener;
 import bratenia.ccma.spin.ValidatedSpinModel;
@@ -128,11 +128,11 @@ public class ResultCache
      * @param spinSystem value in {@code [0, N-1]}
      * @return a result record for the spin system with the given index
      */
-    public SimulationResult getCachedEntry(int spinSystem) {
+    public ExerciseRecord getCachedEntry(int spinSystem) {
         ValidatedSpinModel spins = spectrum.getSpinSystem();
         FourierSpectrum fid = spectrum.getSpectrum();
         
-        final SimulationResult result;
+        final ExerciseRecord result;
         if(spins != null && fid != null) {
             final int sCount = spins.getSpinSystemCount();
             
@@ -145,7 +145,7 @@ public class ResultCache
             assert cache.size() == sCount;
             
             // An index outside [0, sCount-1] throws IndexOutOfBoundsException.
-            SimulationResult entry = (SimulationResult) cache.get(spinSystem);
+            ExerciseRecord entry = (ExerciseRecord) cache.get(spinSystem);
             if(entry == null) {
                 // The result is simulated only once per spin system until that system is
                 // invalidated.
@@ -155,7 +155,7 @@ public class ResultCache
             
             result = entry;
         } else {
-            result = SimulationResult.empty();
+            result = ExerciseRecord.empty();
         }
         
         // Non-null primary contract.
@@ -185,7 +185,7 @@ public class ResultCache
         
         for(int i = 0; i < sCount; i++) {
             // Passes -1 to getCount for every spin system.
-            count += getCachedEntry(i).getCount(-1);
+            count += getCachedEntry(i).getSignalCount(-1);
         }
         
         return count;

@@ -6,7 +6,7 @@ import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.chemistry.IntensityUnit;
 import bratenia.ccma.graph.view.ListenerRegistry;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.SpinModelAdapter;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.state.ObservableState;
@@ -44,7 +44,7 @@ public final class Simulator extends SubtractionState {
 	private final SettingsListener settingsListener;
 	private final SelectionChecker selectionChecker;
 	
-	public Simulator(SimulatorWindow2 app) {
+	public Simulator(SimulatorController app) {
 		super(app, false);
 		
 		spinSystem = NO_SPIN_SYSTEM;

@@ -11,7 +11,7 @@ import bratenia.ccma.spin.SpinModelListener;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.Simulator;
 
 import java.awt.Dimension;
@@ -30,7 +30,7 @@ import javax.swing.JPanel;
  */
 final class AllTabPanel extends JPanel {
 
-	private final SimulatorWindow2 context;
+	private final SimulatorController context;
 	private final int tabIndex;
 	/**
 	 * Reports a preferred width of zero so long text never widens the tab pane; the layout
@@ -48,7 +48,7 @@ final class AllTabPanel extends JPanel {
 	private final StateListener inputListener = new AllTabSelectionListener();
 	private final SpinModelListener modelListener = new AllTabModelListener();
 
-	public AllTabPanel(SimulatorWindow2 context, int index) {
+	public AllTabPanel(SimulatorController context, int index) {
 		// The index is the spin system index, so it must not be negative.
 		if (index < 0 || context == null) {
 			throw new IllegalArgumentException();

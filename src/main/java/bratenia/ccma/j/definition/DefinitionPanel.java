@@ -15,7 +15,7 @@ import bratenia.ccma.spin.SpinModelListener;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.simulator.spindef.select.SelectAllSpinsAction;
 import bratenia.ccma.simulator.spindef.select.SelectSingleSpinAction;
 import bratenia.ccma.simulator.spindef.select.SelectSpinAction;
@@ -49,7 +49,7 @@ import javax.swing.plaf.TabbedPaneUI;
  */
 class DefinitionPanel extends JPanel {
 
-	private final SimulatorWindow2 context;
+	private final SimulatorController context;
 	private JTabbedPane tabbedPane;
 	private final StateListener simulationListener = new SelectionListener();
 	private final ChangeListener tabChangeListener = new TabChangeListener();
@@ -57,7 +57,7 @@ class DefinitionPanel extends JPanel {
 	private final SpinModelListener modelListener = new ModelListener();
 	
 
-	public DefinitionPanel(SimulatorWindow2 context) {
+	public DefinitionPanel(SimulatorController context) {
 		super(new BorderLayout());
 		this.context = context;
 		tabbedPane = new JTabbedPane(JTabbedPane.LEFT, JTabbedPane.SCROLL_TAB_LAYOUT);

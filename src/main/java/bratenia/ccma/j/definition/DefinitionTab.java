@@ -18,7 +18,7 @@ import bratenia.ccma.j.commands.edit.SetValueCommand;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.j.overlay.SpectrumPanel;
 import bratenia.ccma.simulator.SimulatorActions;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.simulator.SpinDefPopupMenu;
 import bratenia.ccma.simulator.spindef.select.SelectSpinAction;
 import bratenia.ccma.spin.SpinModelAdapter;
@@ -65,7 +65,7 @@ final class DefinitionTab extends JPanel {
     static private final ImageIcon arrowIcon = IconLoader.load("/graphics/icons/common/16x16/right.arrow.png");
     private final int definitionNumber;
     private final int elementIndex;
-    private final SimulatorWindow2 document;
+    private final SimulatorController document;
     private final StatusLabel messageLabel = new StatusLabel();
     private ModifierJList modifierPanel;
     private NumberField centerField;
@@ -79,7 +79,7 @@ final class DefinitionTab extends JPanel {
      */
     private boolean updating = false;
 
-    public DefinitionTab(SimulatorWindow2 document, int index, int definitionNumber) {
+    public DefinitionTab(SimulatorController document, int index, int definitionNumber) {
         this.document = document;
         elementIndex = index;
         this.definitionNumber = definitionNumber;

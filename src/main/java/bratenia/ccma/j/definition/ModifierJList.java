@@ -11,7 +11,7 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.simulator.SimulatorConstants;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.jmodifier.command.EditJModifierCommand;
 import bratenia.ccma.j.coupling.IndexPair;
 import bratenia.ccma.j.coupling.Simulator;
@@ -48,7 +48,7 @@ import javax.swing.event.ListSelectionListener;
  */
 class ModifierJList extends SearchableList
 {
-    private final SimulatorWindow2 owner;
+    private final SimulatorController owner;
     private final int rowIndex;
     private final int columnIndex;
     private final PopupMenuBase popupMenu4;
@@ -71,7 +71,7 @@ class ModifierJList extends SearchableList
  * @param rowIndex spin system index
  * @param columnIndex spin definition index within the spin system
  */
-ModifierJList(SimulatorWindow2 owner, int rowIndex, int columnIndex)
+ModifierJList(SimulatorController owner, int rowIndex, int columnIndex)
 {
     // Only negatives are rejected here; upper bounds are checked against the live model in
     // reloadData.

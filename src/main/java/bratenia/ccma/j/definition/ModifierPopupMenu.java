@@ -4,7 +4,7 @@ import bratenia.ccma.ui.popup.AcceleratorMenuItem;
 import bratenia.ccma.ui.popup.PopupMenuBase;
 import bratenia.ccma.simulator.SimulatorActions;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -14,9 +14,9 @@ import java.awt.Point;
  */
 class ModifierPopupMenu extends PopupMenuBase
 {
-    final SimulatorWindow2 owner;
+    final SimulatorController owner;
     
-    public ModifierPopupMenu(SimulatorWindow2 owner)
+    public ModifierPopupMenu(SimulatorController owner)
     {
         if(owner == null) 
         {

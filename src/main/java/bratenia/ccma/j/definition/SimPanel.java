@@ -4,7 +4,7 @@ import bratenia.ccma.desktop.IconLoader;
 import bratenia.ccma.sidebar.ScrollExemptPanel;
 import bratenia.ccma.sidebar.SidebarItem;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 
 import java.awt.BorderLayout;
 
@@ -20,7 +20,7 @@ public static final SidebarItem sideBarEntry;
 
 private static final ImageIcon simIcon = IconLoader.load("/graphics/icons/simulator/24x24/sim.panel.png");
 
-private final SimulatorWindow2 owner;
+private final SimulatorController owner;
 private final SpinSystemPanel header;
 private DefinitionPanel body = null;
 
@@ -37,7 +37,7 @@ static {
  * 
  * @param owner the simulator window
  */
-public SimPanel(SimulatorWindow2 owner) 
+public SimPanel(SimulatorController owner) 
 {
     if(owner == null) 
         { throw new IllegalArgumentException(); }

@@ -13,7 +13,7 @@ import bratenia.ccma.spin.SpinModelListener;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.commands.edit.SelectSpinSystemCommand;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.j.coupling.SimulatorListener;
@@ -40,7 +40,7 @@ import javax.swing.border.Border;
  */
 final class SpinSystemPanel extends JPanel {
 
-	private final SimulatorWindow2 context;
+	private final SimulatorController context;
 	private SearchComboBox spinSystemCombo;
 	private StringField numSpinsLabel;
 
@@ -54,7 +54,7 @@ final class SpinSystemPanel extends JPanel {
 	 */
 	private boolean updating;
 
-	public SpinSystemPanel(SimulatorWindow2 context) {
+	public SpinSystemPanel(SimulatorController context) {
 		super(new GridBagLayout());
 		// Context is required; listeners and every refresh read the simulator through it.
 		if (context == null) {

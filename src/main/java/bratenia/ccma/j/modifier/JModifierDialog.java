@@ -12,7 +12,7 @@ import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.field.range.TextChangeEvent;
 import bratenia.ccma.simulator.SimulatorConstants;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.commands.SimulationWarningCommand;
 import bratenia.ccma.j.jmodifier.command.AddJModifierCommand;
 import bratenia.ccma.j.jmodifier.command.EditJModifierCommand;
@@ -57,7 +57,7 @@ public final class JModifierDialog  extends ButtonDialog
 	/**
 	 * Simulator window, having an associated simulation model, a spin system model and with a selected spin.
 	 */
-	private final SimulatorWindow2 simulatorWindow;
+	private final SimulatorController simulatorWindow;
 	
 	/**
 	 * Simulation model in the context of the simulator.
@@ -148,7 +148,7 @@ public final class JModifierDialog  extends ButtonDialog
 	 * @param definitionIndex = selected spin definition within the selected spin in the current spin system
 	 * @return new dialog
 	 */
-	public static JModifierDialog create( SimulatorWindow2 simulatorWindow,
+	public static JModifierDialog create( SimulatorController simulatorWindow,
 	                                      int definitionIndex )
 	{
 		String title = SimulatorMessages.printf( SimulatorMessages.jModifierDialogAddTitle$, definitionIndex );
@@ -164,14 +164,14 @@ public final class JModifierDialog  extends ButtonDialog
 	 * @param modifier = existing editable modifier
 	 * @return new dialog
 	 */
-	public static JModifierDialog edit( SimulatorWindow2 simulatorWindow, int definitionIndex, JModifier modifier )
+	public static JModifierDialog edit( SimulatorController simulatorWindow, int definitionIndex, JModifier modifier )
 	{
 		String title = SimulatorMessages.printf( SimulatorMessages.jModifierDialogEditTitle$, definitionIndex );
 		JModifierDialog newDialog = new JModifierDialog( simulatorWindow, title, definitionIndex, modifier, true );
 		return newDialog;
 	}
 	
-	private JModifierDialog( SimulatorWindow2 simulatorWindow, String title, int definitionIndex,
+	private JModifierDialog( SimulatorController simulatorWindow, String title, int definitionIndex,
 	                         JModifier modifier, boolean editing )
 	{
 		super( true );

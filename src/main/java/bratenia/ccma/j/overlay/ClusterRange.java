@@ -3,9 +3,9 @@ package bratenia.ccma.j.overlay;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.ValidatedSpinModel;
-import bratenia.ccma.core.desktop.results.ExerciseRecord;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.cluster.navigator.ClusterAdapter;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.ResultCache;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.range.DoubleRange;
@@ -22,7 +22,7 @@ public class ClusterRange extends ClusterAdapter
      * @param spinIndex spin system index
      * @param peakIndex peak index
      */
-    public ClusterRange(final SimulatorWindow2 model, final int spinIndex, final int peakIndex)
+    public ClusterRange(final SimulatorController model, final int spinIndex, final int peakIndex)
     {
         super(new ClusterKey(spinIndex, peakIndex));
         // Validated after the super call, because super must come first; ClusterKey already
@@ -80,11 +80,11 @@ public class ClusterRange extends ClusterAdapter
         // peak.
         for (final int j : spinSystem.getSpinIndices(spinIndex, new int[]{clusterIndex}))
         {
-            final double w = result1.getWidth(j) * k;
-            final int count = result1.getCount(j);
+            final double w = result1.getPeakWidth(j) * k;
+            final int count = result1.getSignalCount(j);
             for (int i = 0; i < count; ++i)
             {
-                final double mz = result1.getValue(j, i);
+                final double mz = result1.getSignalCenter(j, i);
                 start = Math.min(start, mz - w);
                 end = Math.max(end, mz + w);
             }
@@ -107,7 +107,7 @@ public class ClusterRange extends ClusterAdapter
     }
 
     /** Data model */
-    private final SimulatorWindow2 model;
+    private final SimulatorController model;
 
     /** Spin system index */
     private final int spinIndex;

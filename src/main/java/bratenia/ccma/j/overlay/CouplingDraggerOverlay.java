@@ -16,7 +16,7 @@ import bratenia.ccma.render.base.PlotComponentState;
 import bratenia.ccma.graph.zoom.ViewBox;
 import bratenia.ccma.simulator.SimulatorConstants;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.IndexPair;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.j.coupling.SimulatorListener;
@@ -48,7 +48,7 @@ class CouplingDraggerOverlay extends PlotComponentState
      *
      * @param model chart
      */
-    public CouplingDraggerOverlay(final SimulatorWindow2 model)
+    public CouplingDraggerOverlay(final SimulatorController model)
     {
         // Listeners are attached before the layout is marked dirty, so the first paint always
         // rebuilds the indicator rows.
@@ -303,7 +303,7 @@ class CouplingDraggerOverlay extends PlotComponentState
         jValue = scale.clamp(jValue + deltaHz);
 
         // Submit edit command
-        final SimulatorWindow2 chart = (SimulatorWindow2) getModel();
+        final SimulatorController chart = (SimulatorController) getModel();
         final EditJValueCommand command = new EditJValueCommand(chart,
             spin, peak, object, jValue, byHitTest);
 

@@ -5,13 +5,13 @@ import bratenia.ccma.canvas.interaction.GraphPanelListener;
 import bratenia.ccma.canvas.interaction.NullInteractionListener;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.desktop.PeakProfile;
-import bratenia.ccma.core.desktop.pattern.ExerciseRecord;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.a.b.format.UnitDecimalFormat;
 import bratenia.ccma.j.coupling.ResultCache;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.overlay2.OverlayStatusPanel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.SpinModelAdapter;
 import bratenia.ccma.spin.SpinModelListener;
@@ -30,7 +30,7 @@ import java.util.SortedSet;
  * selected spin definitions, their center and the summed area.
  */
 final class GraphStatusLines extends OverlayStatusPanel {
-    private final SimulatorWindow2 host;
+    private final SimulatorController host;
     private final UnitDecimalFormat ppmFormatter = new UnitDecimalFormat(FrequencyUnit.PPM);
 
     /**
@@ -46,7 +46,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
      * @param host a controller
      * @throws NullPointerException if {@code host} is {@code null}
      */
-    GraphStatusLines(final SimulatorWindow2 host) {
+    GraphStatusLines(final SimulatorController host) {
         super(host);
 
         Preconditions.checkNotNull(host);
@@ -125,12 +125,12 @@ final class GraphStatusLines extends OverlayStatusPanel {
                 // line height is this factor scaled by the line's relative intensity.
                 final double intensity =
                           def.getIntensity(i) * spectrum.widthPoint();
-                for (int iSplit = 0; iSplit < data.getGroupCount(); iSplit++) {
-                    final int iPoint = data.getStepCount(iSplit);
-                    final double jValue = data.getGroupDelay(iSplit);
+                for (int iSplit = 0; iSplit < data.getPeakCount(); iSplit++) {
+                    final int iPoint = data.getSignalCount(iSplit);
+                    final double jValue = data.getPeakWidth(iSplit);
                     for (int iLine = 0; iLine < iPoint; iLine++) {
-                        final double height = intensity * data.getPeakIntensity(iSplit, iLine);
-                        final double center = data.getPeakPosition(iSplit, iLine);
+                        final double height = intensity * data.getSignalAmplitude(iSplit, iLine);
+                        final double center = data.getSignalCenter(iSplit, iLine);
                         // Each line's profile is evaluated over the visible point range only, so
                         // the sum covers what is currently in view.
                         area += PeakProfile.evaluate(height, center, jValue, range.getLower()

@@ -5,7 +5,7 @@ import bratenia.ccma.graph.view.MouseHandler;
 import bratenia.ccma.j.commands.edit.AddSpinDefinitionCommand;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.render.base.PlotComponentBase;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
@@ -38,7 +38,7 @@ final class PeakAdder extends PlotComponentBase {
 
   private static final BasicStroke lineStroke       = new BasicStroke(1f);
 
-  final SimulatorWindow2         owner;
+  final SimulatorController         owner;
 
   /**
    * Escape is bound only while adding mode is on and unbound when it turns off.
@@ -58,7 +58,7 @@ final class PeakAdder extends PlotComponentBase {
   private StateListener          addingModeListener;
   private MouseHandler           mouseListener;
 
-  PeakAdder(final SimulatorWindow2 owner) {
+  PeakAdder(final SimulatorController owner) {
     super(owner);
     this.owner = owner;
     installListeners();

@@ -1,7 +1,7 @@
 package bratenia.ccma.j.overlay;
 
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.simulator.spindef.toggle.ToggleAddModeAction;
 
 import java.awt.event.ActionEvent;
@@ -10,10 +10,10 @@ import javax.swing.AbstractAction;
 
 class PeakAdderEscAction extends AbstractAction {
 
-  final SimulatorWindow2 owner;
+  final SimulatorController owner;
   final Simulator simulator;
 
-  PeakAdderEscAction(final SimulatorWindow2 owner, final Simulator simulator) {
+  PeakAdderEscAction(final SimulatorController owner, final Simulator simulator) {
     super();
     this.owner = owner;
     this.simulator = simulator;

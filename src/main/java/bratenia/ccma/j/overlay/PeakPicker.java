@@ -2,7 +2,7 @@ package bratenia.ccma.j.overlay;
 
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.desktop.UiHelper;
-import bratenia.ccma.core.desktop.pattern.ExerciseRecord;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.graph.view.EmptyGraphListener;
 import bratenia.ccma.graph.view.GraphViewListener;
 import bratenia.ccma.graph.zoom.ViewBox;
@@ -13,7 +13,7 @@ import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.render.plot.AbstractSpectrumPlot;
 import bratenia.ccma.render.plot.StyledPlot;
 import bratenia.ccma.simulator.SimLegendPanel;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.simulator.SpinDefPopupMenu;
 import bratenia.ccma.simulator.spindef.select.SelectAllSpinsAction;
 import bratenia.ccma.simulator.spindef.select.SelectSingleSpinAction;
@@ -39,8 +39,8 @@ import java.util.Set;
  * click on individual peaks and is used with selection and adjustment commands in simulator mode.
  */
 
-final class PeakPicker extends AbstractSpectrumPlot {
-	private final SimulatorWindow2 host;
+public final class PeakPicker extends AbstractSpectrumPlot {
+	private final SimulatorController host;
     private int selectedPeak = -1;
     private final SpinDefPopupMenu highlightLayer;
 	private Curve cachedShape = null;
@@ -57,7 +57,7 @@ final class PeakPicker extends AbstractSpectrumPlot {
      * @throws NullPointerException
      *             if host is null
      */
-    PeakPicker(final SimulatorWindow2 host) {
+    PeakPicker(final SimulatorController host) {
         super(host);
         
         this.host = host;

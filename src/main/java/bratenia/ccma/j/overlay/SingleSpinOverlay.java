@@ -10,12 +10,12 @@ import bratenia.ccma.j.commands.edit.AdjustWidthCommand;
 import bratenia.ccma.j.coupling.CacheListener;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimLegendPanel;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.common.simulation.records.ExerciseRecord;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.ui.handles.ArrowHandle;
 import bratenia.ccma.workload.curve.Curve;
 import bratenia.util.log.Log;
@@ -32,7 +32,7 @@ import java.util.Set;
  * adjusts the line width.
  */
 final class SingleSpinOverlay extends ArrowHandle {
-  private final SimulatorWindow2       owner;
+  private final SimulatorController       owner;
   /**
    * Set by listeners, cleared in recomputeRange; the range is rebuilt on the next paint.
    */
@@ -43,7 +43,7 @@ final class SingleSpinOverlay extends ArrowHandle {
   private EntryListener                colorListener;
   private CacheListener                spinListener;
 
-  SingleSpinOverlay(final SimulatorWindow2 owner, final PeakPicker functionSource) {
+  SingleSpinOverlay(final SimulatorController owner, final PeakPicker functionSource) {
     super(owner);
     if (functionSource == null) {
       throw new IllegalArgumentException();
@@ -133,7 +133,7 @@ final class SingleSpinOverlay extends ArrowHandle {
         scheduleRepaint();
       }
     };
-    cpl.getCache().addListener(spinListener);
+    cpl.getSpinTracker().addListener(spinListener);
 
     redrawListener = new EmptyGraphListener() {
       @Override
@@ -167,7 +167,7 @@ final class SingleSpinOverlay extends ArrowHandle {
   private final void removeListeners() {
     final Simulator cpl = owner.getSimulator();
     cpl.removeStateListener(selectionListener);
-    cpl.getCache().removeListener(spinListener);
+    cpl.getSpinTracker().removeListener(spinListener);
     owner.getSpectrumPanel().removeGraphViewListener(redrawListener);
     owner.getLegendPanel().removeEntryListener(colorListener);
   }
@@ -198,12 +198,12 @@ final class SingleSpinOverlay extends ArrowHandle {
     double width4max = 0;
     final SpectrumPanel sm = owner.getSpectrumPanel();
 
-    final ExerciseRecord record = cpl.getCache().getRecord(spinIndex);
+    final ExerciseRecord record = cpl.getSpinTracker().getCachedEntry(spinIndex);
     final int[] spins = ssys.getSpinIndices(spinIndex, selSpinDefs);
     for (final int spin : spins) {
-      final double width = record.getLineWidth(spin);
-      for (int i = 0, nt = record.getTransitionCount(spin); i < nt; i++) {
-        final double pos = record.getTransitionPosition(spin, i);
+      final double width = record.getPeakWidth(spin);
+      for (int i = 0, nt = record.getSignalCount(spin); i < nt; i++) {
+        final double pos = record.getSignalCenter(spin, i);
         if (pos < xmin) {
           xmin = pos;
           width4min = width;

@@ -13,7 +13,7 @@ import bratenia.ccma.graph.zoom.ZoomBoxTool;
 import bratenia.ccma.j.commands.edit.ShiftMoveCommand;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.render.plot.OutlinePlot;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.ui.handles.KeyNudge;
 import bratenia.util.range.DoubleRange;
 
@@ -35,14 +35,14 @@ public final class SpectrumPanel extends SubtractionController {
     private GraphStatusLines statusLines;
     private PeakAdder overlayLayer;
     private TriangleOverlay selectionLayer = null;
-    private ClusterNavigator boundsLayer = null;
+    private SpinClusterNavigator boundsLayer = null;
     private CouplingDraggerOverlay rulerLayer = null;
     private SingleSpinOverlay dragLayer = null;
     private SpectrumView peakMarkerLayer = null;
     private PeakPicker peakPicker = null;
     private OutlinePlot cursorLayer2 = null;
     private OverviewPanel repaintLayer;
-    private final SimulatorWindow2 host6;
+    private final SimulatorController host6;
 
     private PrefListener settingsListener;
     private MouseListener clickListener = new ClickResetListener();
@@ -56,7 +56,7 @@ public final class SpectrumPanel extends SubtractionController {
      * @throws IllegalArgumentException
      *             if {@code host} is null
      */
-    public SpectrumPanel(final SimulatorWindow2 host) {
+    public SpectrumPanel(final SimulatorController host) {
         // The superclass constructor runs before the null check, so a null host reaches
         // super(host) first and the IllegalArgumentException only fires if that call returns.
         super(host);
@@ -95,7 +95,7 @@ public final class SpectrumPanel extends SubtractionController {
         statusLines = new GraphStatusLines(host6);
         overlayLayer = new PeakAdder(host6);
         selectionLayer = new TriangleOverlay(host6, peakPicker);
-        boundsLayer = new ClusterNavigator(host6);
+        boundsLayer = new SpinClusterNavigator(host6);
         rulerLayer = new CouplingDraggerOverlay(host6);
         dragLayer = new SingleSpinOverlay(host6, peakPicker);
         cursorLayer2 = new OutlinePlot(host6);

@@ -7,7 +7,7 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.cluster.navigator.ClusterAdapter;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.Simulator;
 
 import com.google.common.collect.Sets;
@@ -20,14 +20,14 @@ import java.util.SortedSet;
 /**
  * Cluster navigator for the simulator's spin systems; highlights peaks coupled to the selection.
  */
-class SpinClusterNavigator extends bratenia.ccma.core.graph.view.cluster.ClusterNavigator
+class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNavigator
 {
     /**
      * Constructor
      *
      * @param model data model
      */
-    public SpinClusterNavigator(final SimulatorWindow2 model)
+    public SpinClusterNavigator(final SimulatorController model)
     {
         super(model);
         // Kept because installListener, called next, needs the simulation model from it.
@@ -246,7 +246,7 @@ class SpinClusterNavigator extends bratenia.ccma.core.graph.view.cluster.Cluster
 
 
     /** Connection to the outside world */
-    private final SimulatorWindow2 view4;
+    private final SimulatorController view4;
 
     /** True after model changes */
     private boolean needsRebuild = false;

@@ -12,12 +12,12 @@ import bratenia.ccma.j.commands.edit.AdjustScalingFactorCommand;
 import bratenia.ccma.j.coupling.CacheListener;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimLegendPanel;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.common.simulation.records.ExerciseRecord;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.workload.curve.Curve;
 import bratenia.util.log.Log;
 import bratenia.util.range.DoubleRange;
@@ -36,7 +36,7 @@ import java.util.Set;
  * stays hidden while adding mode is on or nothing is selected.
  */
 final class TriangleOverlay extends AxisTriangleOverlay {
-  private final SimulatorWindow2    owner;
+  private final SimulatorController    owner;
   /**
    * Set by any listener and cleared at the end of updateGeometry, so the rectangle is rebuilt
    * lazily on the next paint rather than on every event.
@@ -48,7 +48,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   private GraphViewListener         redrawListener;
   private EntryListener             colorListener;
 
-  TriangleOverlay(final SimulatorWindow2 owner, final PeakPicker functionSource) {
+  TriangleOverlay(final SimulatorController owner, final PeakPicker functionSource) {
     super(owner);
     // The overlay cannot build its rectangle without a curve, so a missing source fails here
     // instead of on first paint.
@@ -184,7 +184,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
         }
       }
     };
-    cpl.getCache().addListener(spinListener);
+    cpl.getSpinTracker().addListener(spinListener);
 
     redrawListener = new EmptyGraphListener() {
       @Override
@@ -220,7 +220,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   private final void removeListeners() {
     final Simulator cpl = owner.getSimulator();
     cpl.removeStateListener(selectionListener);
-    cpl.getCache().removeListener(spinListener);
+    cpl.getSpinTracker().removeListener(spinListener);
     owner.getSpectrumPanel().removeGraphViewListener(redrawListener);
     owner.getLegendPanel().removeEntryListener(colorListener);
   }
@@ -243,7 +243,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     final Set<Integer> spinDefs = cpl.getSelectedDefs();
 
     if (spectrum != null && ssys != null && !spinDefs.isEmpty() && spinIndex >= 0) {
-      final ExerciseRecord record = cpl.getCache().getRecord(spinIndex);
+      final ExerciseRecord record = cpl.getSpinTracker().getCachedEntry(spinIndex);
       final int[] spins = ssys.getSpinIndices(spinIndex, spinDefs);
       // getSpinIndices is expected to return at least one spin for a non-empty definition set.
       assert spins.length > 0;
@@ -253,11 +253,11 @@ final class TriangleOverlay extends AxisTriangleOverlay {
       double widthPpm4min = Double.NEGATIVE_INFINITY;
       double widthPpm4max = Double.NEGATIVE_INFINITY;
       for (final int spin : spins) {
-        final int nt = record.getTransitionCount(spin);
+        final int nt = record.getSignalCount(spin);
         for (int i = 0; i < nt; i++) {
-          final double pos = record.getTransitionPosition(spin, i);
+          final double pos = record.getSignalCenter(spin, i);
           // Line width is per spin, so every transition of a spin carries the same width.
-          final double wid = record.getLineWidth(spin);
+          final double wid = record.getPeakWidth(spin);
           if (pos < minPosition) {
             minPosition = pos;
             widthPpm4min = wid;

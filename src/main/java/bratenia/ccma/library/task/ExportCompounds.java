@@ -9,7 +9,7 @@ import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.a.c.prefman.PrefManContext;
 import bratenia.ccma.a.c.window.InputController;
 import bratenia.ccma.a.c.window.ModuleFrame;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.dialog.ExportCompDialog;
 import bratenia.ccma.delaydialog.DelayDialog;

@@ -155,7 +155,7 @@ public final class LicenseBuilder
          return null;
       }
       
-      return License.create(licensee, editionString, activationKey, lastSaveDateMs, expiryDateMs, licenseKey, licenseFeatures);
+      return License.create(editionString, licensee, activationKey, lastSaveDateMs, expiryDateMs, licenseKey, licenseFeatures);
    }
    
 }

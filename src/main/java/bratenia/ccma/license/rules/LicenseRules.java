@@ -50,7 +50,7 @@ public class LicenseRules extends RuleSetBase {
             outputWriter.writeElement("lastSaveDateMs", attrs, Long.toString(license.getIssueDate()));
             outputWriter.writeElement("expiryDateMs", attrs, Long.toString(license.getExpirationDate()));
             outputWriter.writeElement("editionString", attrs, license.getProduct());
-            outputWriter.writeElement("licenseKey", attrs, license.getLevel().toKeyString());
+            outputWriter.writeElement("licenseKey", attrs, license.getLevel().getNumberString());
             outputWriter.startElement("licenseFeatures");
             {
                 for (LicenseFeature feature : license.getFeatures()) {

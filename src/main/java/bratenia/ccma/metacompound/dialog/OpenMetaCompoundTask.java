@@ -1,11 +1,10 @@
 package bratenia.ccma.metacompound.dialog;
 
 import bratenia.ccma.application.launcher.params.LaunchParams;
-import bratenia.ccma.application.launcher.params.OpenParams;
 import bratenia.ccma.document.command.AutosaveController;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.common.io.format.MetaCompoundReader;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
@@ -27,10 +26,10 @@ public class OpenMetaCompoundTask extends OpenCommand
     public static OpenMetaCompoundTask create(RefEditor model)
     {
         // The "new.metacompound" option makes the task reset the model instead of opening a file.
-        return new OpenMetaCompoundTask(model, new OpenParams(ImmutableMap.<String, Object>of("new.metacompound", true)));
+        return new OpenMetaCompoundTask(model, new LaunchParams(ImmutableMap.<String, Object>of("new.metacompound", true)));
     }
 
-    public OpenMetaCompoundTask(AutosaveController model, OpenParams options)
+    public OpenMetaCompoundTask(AutosaveController model, LaunchParams options)
     {
         super(model, options);
     }
@@ -90,7 +89,7 @@ public class OpenMetaCompoundTask extends OpenCommand
         else {
             // A null result from the reader counts as a failed open; the model is only loaded when
             // a compound came back.
-            final bratenia.ccma.common.data.metacompound.MetaCompound loaded = (bratenia.ccma.common.data.metacompound.MetaCompound)new MetaCompoundReader().read(newFile);
+            final bratenia.ccma.metacompound.MetaCompound loaded = (bratenia.ccma.metacompound.MetaCompound)new MetaCompoundReader().read(newFile);
             result = loaded != null;
             if (result) {
                 model.loadFrom(loaded, newFile);
@@ -125,9 +124,9 @@ public class OpenMetaCompoundTask extends OpenCommand
         }
     }
 
-    protected OpenParams getOptions()
+    protected LaunchParams getOptions()
     {
-        return (OpenParams)super.getFileSource();
+        return (LaunchParams)super.getFileSource();
     }
 
     protected RefEditor getModel()

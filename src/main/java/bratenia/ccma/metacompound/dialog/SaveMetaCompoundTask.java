@@ -5,7 +5,7 @@ import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.document.command.SaveTask;
 import bratenia.ccma.a.c.prefman.PrefManContext;
 import bratenia.ccma.common.io.format.MetaCompoundReader;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.LoggedOptionPane;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -115,7 +115,7 @@ public class SaveMetaCompoundTask extends SaveTask
         // Writing must run off the graphics thread.
         GraphicsThreads.checkGraphicsThread(false);
 
-        final bratenia.ccma.common.data.metacompound.MetaCompound saveable = getModel().getModel().toCompound(newFile);
+        final bratenia.ccma.metacompound.MetaCompound saveable = getModel().getModel().toCompound(newFile);
         // A null compound from the model stops the save before anything is written.
         Preconditions.checkNotNull(saveable, "ERROR: cannot save an invalid metacompound!");
         MetaCompoundRegistry.reload();

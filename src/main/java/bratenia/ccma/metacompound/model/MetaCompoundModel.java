@@ -57,7 +57,7 @@ public final class MetaCompoundModel extends DocumentState
     private boolean ensureCardfolder = false;
 
     /** Loaded metacompound referenced to carry fields that we do not currently support through the UI */
-    private bratenia.ccma.common.data.metacompound.MetaCompound loadedCompound = null;
+    private bratenia.ccma.metacompound.MetaCompound loadedCompound = null;
 
     /**
      * Constructor.
@@ -94,7 +94,7 @@ public final class MetaCompoundModel extends DocumentState
         // CHECKSTYLE ON: BooleanExpressionComplexity
     }
 
-    public void loadFrom(bratenia.ccma.common.data.metacompound.MetaCompound compound, Path loadedFile)
+    public void loadFrom(bratenia.ccma.metacompound.MetaCompound compound, Path loadedFile)
     {
         // The loaded compound is kept so fields the editor cannot show, such as synonyms,
         // annotations, external ids, description and properties, survive a save.
@@ -133,7 +133,7 @@ public final class MetaCompoundModel extends DocumentState
         setOptFields(fields);
     }
 
-    public bratenia.ccma.common.data.metacompound.MetaCompound toCompound(Path toFile)
+    public bratenia.ccma.metacompound.MetaCompound toCompound(Path toFile)
     {
         String structFile = (String)optFields.get(IdentifierKind.STRUCTURE);
         // An absolute structure path is written relative to the target file only when the target's
@@ -149,10 +149,10 @@ public final class MetaCompoundModel extends DocumentState
             }
         }
 
-        bratenia.ccma.common.data.metacompound.MetaCompound newCompound;
+        bratenia.ccma.metacompound.MetaCompound newCompound;
         // Without a loaded compound, the fields the editor does not support are written as null.
         if (loadedCompound == null) {
-            newCompound = bratenia.ccma.common.data.metacompound.MetaCompound.create(getCcid(), getName(),
+            newCompound = bratenia.ccma.metacompound.MetaCompound.create(getCcid(), getName(),
                                                 (String)optFields.get(IdentifierKind.IUPAC), null, structFile,
                                                 getFormula(), getWeightType(),
                                                 (String)optFields.get(IdentifierKind.CAS), null, null, null,
@@ -160,7 +160,7 @@ public final class MetaCompoundModel extends DocumentState
                                                 (String)optFields.get(IdentifierKind.SMILES), null, false);
         }
         else {
-            newCompound = bratenia.ccma.common.data.metacompound.MetaCompound.create(getCcid(), getName(),
+            newCompound = bratenia.ccma.metacompound.MetaCompound.create(getCcid(), getName(),
                                                 (String)optFields.get(IdentifierKind.IUPAC),
                                                 loadedCompound.getSynonyms(), structFile,
                                                 getFormula(), getWeightType(),

@@ -20,7 +20,7 @@ import bratenia.ccma.core.units.Area;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.ConcentrationUnit;
 import bratenia.ccma.chemistry.MolecularWeight;
-import bratenia.ccma.profiler.Messages;
+import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.batchexport.data.columns.ExportColumns;
 import bratenia.util.ColorUtils;
 import bratenia.util.TextUtil;
@@ -52,9 +52,9 @@ class ExportRowData {
 	private static final String areaPlaceholder = unknownText;
 	private static final String defaultColor = ColorUtils.toText(Resources.getColor("profiler.color.selectline"));
 
-	private static final String pdataYesText  = Messages.exportPDataYesValue$;
-	private static final String pdataNoText   = Messages.exportPDataNoValue$;
-	private static final String notTransformedText  = Messages.lrtableNotTransformedCellText$;
+	private static final String pdataYesText  = ProfilerMessages.exportPDataYesValue$;
+	private static final String pdataNoText   = ProfilerMessages.exportPDataNoValue$;
+	private static final String notTransformedText  = ProfilerMessages.lrtableNotTransformedCellText$;
 
 	private static final QuantityFormat mmolFormat = new QuantityFormat(ConcentrationUnit.MMOL_PER_LITRE);
 	private static final QuantityFormat ratioFormat = new QuantityFormat( Area.class );
@@ -405,15 +405,15 @@ class ExportRowData {
 				// negative out of bounds.
 				int transformedState = matched.getTransformState();
 				if( transformedState == 0 ) {
-					text = Messages.lrtableNotTransformedCellText$;
+					text = ProfilerMessages.lrtableNotTransformedCellText$;
 				} else if( transformedState > 0 ) {
-					text = Messages.lrtableTransformedInBoundsCellText$;
+					text = ProfilerMessages.lrtableTransformedInBoundsCellText$;
 				} else if( transformedState < 0 ) {
-					text = Messages.lrtableTransformedOutBoundsCellText$;
+					text = ProfilerMessages.lrtableTransformedOutBoundsCellText$;
 				}
 			} else {
 				// Region compounds are never transformed.
-				text = Messages.lrtableNotTransformedCellText$;
+				text = ProfilerMessages.lrtableNotTransformedCellText$;
 			}
 		}
 

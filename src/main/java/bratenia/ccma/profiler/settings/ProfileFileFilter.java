@@ -1,8 +1,8 @@
 package bratenia.ccma.profiler.settings;
 
-import bratenia.ccma.core.persist.profile.ConnectionModel;
-import bratenia.ccma.core.persist.profile.PersistentState;
-import bratenia.ccma.core.persist.profile.ProfileFiles;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.io.cnx.ConnectionModel;
+import bratenia.ccma.core.io.cnx.PersistentState;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.cache.PathStorer;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -38,7 +38,7 @@ public final class ProfileFileFilter implements PathStorer
     @Override
     public boolean store(Path toStore)
     {
-        // The result of ProfileFiles.save is returned unchanged.
-        return ProfileFiles.save(toStore, this.pathFilter);
+        // The result of CnxFiles.store is returned unchanged.
+        return CnxFiles.store(toStore, this.pathFilter);
     }
 }

@@ -62,7 +62,7 @@ public class FrequencyPlot extends AbstractSpectrumPlot {
 	private void registerListeners() {
 		createItem();
 		final GraphSettings chart = model.getChartSettings();
-		final ListenerRegistry registry = chart.getView();
+		final ListenerRegistry registry = chart.getListenerRegistry();
 		spectrumListener = new StateListener() {
 			@Override
 			public void onStateChanged(final ObservableState state, final String property) {
@@ -88,7 +88,7 @@ public class FrequencyPlot extends AbstractSpectrumPlot {
 
 	private void createItem() {
 		final GraphSettings chart = model.getChartSettings();
-		final ListenerRegistry registry = chart.getView();
+		final ListenerRegistry registry = chart.getListenerRegistry();
 		chart.removeListener(spectrumListener);
 		registry.removeListener(freqListener, null);
 	}//end createItem()

@@ -7,7 +7,7 @@ import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.overlay2.OverlayListener;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.file.PathUtil;
 
@@ -16,9 +16,9 @@ import java.nio.file.Paths;
 
 public final class DefaultFileSetter implements OverlayListener, StateListener
 {
-	private final SimulatorWindow2 window;
+	private final SimulatorController window;
 
-	public DefaultFileSetter(SimulatorWindow2 window)
+	public DefaultFileSetter(SimulatorController window)
 	{
 	    if (window == null) throw new IllegalArgumentException();
 

@@ -8,9 +8,9 @@ import bratenia.ccma.workload.curve.SetCurve;
 import bratenia.ccma.overlay2.NoOpOverlayListener;
 import bratenia.ccma.overlay2.OverlayListener;
 import bratenia.ccma.overlay2.OverlayManager;
-import bratenia.ccma.core.simulation.record.ExerciseRecord;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.chemistry.FrequencyUnit;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.commands.edit.EditFrequencyCommand;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.GraphicsThreads;
@@ -25,7 +25,7 @@ import java.util.Map;
 
 public final class SpectrumAutoScaler
 {
-	private final SimulatorWindow2 window;
+	private final SimulatorController window;
     /**
      * Cached scale and ppm range kept between refreshes; reset when the document loses its file.
      */
@@ -41,7 +41,7 @@ public final class SpectrumAutoScaler
     private OverlayListener spectrumListener;
     private StateListener docListener;
 
-    public SpectrumAutoScaler(SimulatorWindow2 window)
+    public SpectrumAutoScaler(SimulatorController window)
     {
         if (window == null) throw new IllegalArgumentException();
 
@@ -214,15 +214,15 @@ public final class SpectrumAutoScaler
 	    // The spin-system loop above only fills the map; only its keys are scanned here.
 	    for (ExerciseRecord r : records.keySet())
 	    {
-	        int ni = r.getRowCount();
+	        int ni = r.getPeakCount();
 
 	        for (int i = 0; i < ni; i++)
 	        {
-	            int nj = r.getColumnCount(i);
+	            int nj = r.getSignalCount(i);
 
 	            for (int j = 0; j < nj; j++)
 	            {
-	                double y = r.getValue(i, j);
+	                double y = r.getSignalCenter(i, j);
 
 	                if (y < min) min = y;
 	                if (y > max) max = y;

@@ -4,7 +4,7 @@ import static bratenia.ccma.simulator.SimulatorMessages.*;
 
 import bratenia.ccma.buttondialog.ButtonDialog;
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.swing.ExclusiveButtonGroup;
 import bratenia.ccma.swing.LabelProvider;
@@ -43,7 +43,7 @@ public final class ReassignSpinDefDialog extends ButtonDialog
 		NONE, DIRECT, ALL
 	}
 
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	private final JLabel mainLabel = new JLabel();
 	private final JLabel newDefLabel = new JLabel();
 	private final JRadioButton newDefRadio = new JRadioButton();
@@ -57,7 +57,7 @@ public final class ReassignSpinDefDialog extends ButtonDialog
 	private final JCheckBox coupledCheck = new JCheckBox();
 	private ActionListener listener;
 
-	public ReassignSpinDefDialog(SimulatorWindow2 simulator)
+	public ReassignSpinDefDialog(SimulatorController simulator)
 	{
 		Preconditions.checkNotNull(simulator);
 

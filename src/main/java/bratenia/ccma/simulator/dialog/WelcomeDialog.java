@@ -2,12 +2,12 @@ package bratenia.ccma.simulator.dialog;
 
 import static bratenia.ccma.simulator.SimulatorMessages.*;
 
-import bratenia.ccma.application.resource.sample.SampleSource;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.document.command.AutosaveController;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.j.a.a.simulation.OpenSimulationFileAction;
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.a.c.window.FrameController;
 import bratenia.util.Strings;
@@ -23,7 +23,7 @@ public final class WelcomeDialog extends bratenia.ccma.core.ui.dialog.welcome.We
 	public static final bratenia.ccma.core.ui.dialog.welcome.WelcomeDialog.FileOpener sampleAction =
 			new WelcomeSampleAction();
 
-	public WelcomeDialog(SimulatorWindow2 simulator)
+	public WelcomeDialog(SimulatorController simulator)
 	{
 		super(simulator,
 				 Strings.format(welcomeDialogMainText$,
@@ -36,7 +36,7 @@ public final class WelcomeDialog extends bratenia.ccma.core.ui.dialog.welcome.We
 	@Override
 	protected boolean isOpenable(AutosaveController controller)
 	{
-		SimulatorWindow2 simulator = (SimulatorWindow2) controller;
+		SimulatorController simulator = (SimulatorController) controller;
 		Simulator model = simulator.getSimulationModel();
 		ValidatedSpinModel spinModel = model.getSpinSystem();
 		// A document that is still empty, with no spins, a single spin system and zero
@@ -62,9 +62,9 @@ public final class WelcomeDialog extends bratenia.ccma.core.ui.dialog.welcome.We
 		@Override
 		protected OpenCommand createTask(FrameController controller, Map files)
 		{
-			SampleSource source = new SampleSource(files);
+			LaunchParams source = new LaunchParams(files);
 			// Opens the sample files in the given simulator window.
-			return new OpenSimulationFileAction((SimulatorWindow2) controller, source);
+			return new OpenSimulationFileAction((SimulatorController) controller, source);
 		}
 	}
 }

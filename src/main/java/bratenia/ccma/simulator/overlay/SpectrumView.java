@@ -11,7 +11,7 @@ import bratenia.ccma.j.coupling.ResultCache;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimLegendPanel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.simulator.spindef.select.SelectAllSpinsAction;
 import bratenia.ccma.simulator.spindef.select.SelectSingleSpinAction;
 import bratenia.ccma.simulator.spindef.select.SelectSpinRangeAction;
@@ -46,7 +46,7 @@ import java.util.Set;
 class SpectrumView extends ChangeNotifyingPlot {
 
 	
-	private final SimulatorWindow2 app;
+	private final SimulatorController app;
 	private final PeakPicker selection;
 	
 	private final PopupHandler popupHandler;
@@ -60,7 +60,7 @@ class SpectrumView extends ChangeNotifyingPlot {
 	private ActionListener menuListener;
 
 	
-	SpectrumView(SimulatorWindow2 app, PeakPicker selection) {
+	SpectrumView(SimulatorController app, PeakPicker selection) {
 		super(app);
 		
 		// Only the selection is null-checked here; app is dereferenced by the superclass and

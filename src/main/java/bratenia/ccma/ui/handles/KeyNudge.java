@@ -271,7 +271,7 @@ public abstract class KeyNudge extends SimpleCommand {
                             return;
                         }
                         KeyNudge cmd = factory.create(chart, keyStroke);
-                        chart.executeCommand(cmd, false);
+                        chart.submit(cmd, false);
                     }
                 };
             }

@@ -8,7 +8,7 @@ import bratenia.ccma.ui.swing.StatusLabel;
 import bratenia.ccma.swing.ListeningAction;
 import bratenia.ccma.swing.MinWidthButton;
 import bratenia.ccma.processor.ActionManager;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.util.ImageUtils;
@@ -35,7 +35,7 @@ public final class DashboardPanel extends ToolbarPanel
     // Instance Variables
     //--------------------------------------------------------------
 
-    private final BatchConvertCommand project;
+    private final Processor project;
 
     private AcquisitionSettings.Listener historyListener;
     private StateListener dirtyListener;
@@ -48,7 +48,7 @@ public final class DashboardPanel extends ToolbarPanel
      * Create DashboardPanel
      * @param cmd batch command
      */
-    public DashboardPanel(BatchConvertCommand cmd)
+    public DashboardPanel(Processor cmd)
     {
         Preconditions.checkNotNull(cmd);
 

@@ -3,7 +3,7 @@ package bratenia.ccma.ui.panels;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.ccma.modulet.ModuletControls;
 
@@ -25,7 +25,7 @@ final public class DetailPanel extends JPanel
     // Instance Variables
     //--------------------------------------------------------------
 
-    private final BatchConvertCommand project;
+    private final Processor project;
     private final DashboardPanel dashboard;
 
     /** State listener */
@@ -39,7 +39,7 @@ final public class DetailPanel extends JPanel
      * Create DetailPanel
      * @param cmd BatchCommand
      */
-    public DetailPanel(BatchConvertCommand cmd)
+    public DetailPanel(Processor cmd)
     {
         Preconditions.checkNotNull(cmd);
         this.project = cmd;

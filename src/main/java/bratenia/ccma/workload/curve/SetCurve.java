@@ -1,6 +1,6 @@
 package bratenia.ccma.workload.curve;
 
-import bratenia.ccma.core.desktop.record.ExerciseRecord;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.graph.view.SpectrumView;
 
 import com.google.common.collect.ImmutableMap;

@@ -34,7 +34,7 @@ public final class WorkoutCurve extends CompositeCurve
     public WorkoutCurve(PeakCompound compound, Set<PeakIndex> peaks, GraphViewBase view) {
         if (view == null) { throw new IllegalArgumentException(); }
 
-        FourierSpectrum spectrum = view.getSpectrumSource().getSpectrum();
+        FourierSpectrum spectrum = view.getSettings().getSpectrum();
         // A view is required, but a missing spectrum or compound still gives an empty curve.
         if ((spectrum == null) || (compound == null)) { return; }
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.a.c.prefman;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.prefs.model.PrefManModel;
+import bratenia.ccma.application.launcher.params.PrefManParams;
 import bratenia.ccma.application.actions.PrefManWindow;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.swing.DelegatingAction;
@@ -49,7 +49,7 @@ public class PrefManCommand extends SimpleCommand {
         PrefMode prefMode = PrefMode.fromMode(module);
 
         // create and open the PrefMan window
-        new PrefManWindow(new PrefManModel(prefMode)).open();
+        new PrefManWindow(new PrefManParams(prefMode)).launch();
     }
 
     /**

@@ -29,7 +29,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
-import iharder.Base64;
+import net.iharder.Base64;
 
 import java.awt.Frame;
 import java.awt.Graphics2D;

@@ -3,7 +3,7 @@ package bratenia.ccma.d.a.actions;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.actions.CustomizerWindow;
-import bratenia.ccma.application.launcher.params.ModuleParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.LoggedOptionPane;
 import bratenia.ccma.compound.Compound;
@@ -100,7 +100,7 @@ public class SendToCompoundBuilderCommand extends SimpleCommand {
 						this.context.submit(new LibraryDbErrorTask(this.context), false);
 						break;
 					}
-					ModuleParams params = new ModuleParams(ImmutableMap.of("compound.model", c));
+					LaunchParams params = new LaunchParams(ImmutableMap.of("compound.model", c));
 					CustomizerWindow cw = new CustomizerWindow(params);
 					ModuleLauncher.setTaskScheduled(cw, true);
 

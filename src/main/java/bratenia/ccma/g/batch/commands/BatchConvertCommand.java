@@ -2,7 +2,7 @@ package bratenia.ccma.g.batch.commands;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
-import bratenia.ccma.core.gui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.LoggedOptionPane;
@@ -14,8 +14,8 @@ import bratenia.ccma.conversion.ConversionOutcome;
 import bratenia.ccma.conversion.DataPathResolver;
 import bratenia.ccma.conversion.SpectrumConverter;
 import bratenia.ccma.converter.filetype.FileType;
-import bratenia.ccma.core.model.cnx.ConnectionFileWriter;
-import bratenia.ccma.core.model.cnx.ConnectionModel;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.io.cnx.ConnectionModel;
 import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.batchconv.outputstep.BatchConversionModel;
@@ -238,7 +238,7 @@ public final class BatchConvertCommand extends SimpleCommand {
             outputFile = resolver.resolve(file);
             
             if(conversionStatus) { // no critical errors encountered!
-                conversionStatus &= ConnectionFileWriter.write(outputFile, conversionModel);
+                conversionStatus &= CnxFiles.store(outputFile, conversionModel);
                 
                 if(!conversionStatus) {
                     // An empty error set marks a file whose conversion succeeded but whose write

@@ -4,11 +4,11 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.actions.ProfilerWindow;
-import bratenia.ccma.application.launcher.params.ProfilerParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.core.model.cnx.ConnectionModel;
-import bratenia.ccma.core.model.cnx.PersistentState;
+import bratenia.ccma.core.io.cnx.ConnectionModel;
+import bratenia.ccma.core.io.cnx.PersistentState;
 import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.g.cnxfile.CloseCnxFile;
@@ -100,7 +100,7 @@ public final class ProfilerCommand extends SimpleCommand {
                                             state.getSpectrum(),
                                             state.getProfile()
                                                                         );
-                    ProfilerWindow launched = new ProfilerWindow(new ProfilerParams(
+                    ProfilerWindow launched = new ProfilerWindow(new LaunchParams(
                             
                                 //The source and data map
                         ImmutableMap.of(

@@ -2,7 +2,7 @@ package bratenia.ccma.g.commands.ccsi;
 
 import bratenia.ccma.chemistry.ChannelType;
 import bratenia.ccma.chemistry.CsiExpression;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.util.command.Command;
 import bratenia.util.command.SimpleCommand;
@@ -14,7 +14,7 @@ import com.google.common.base.Preconditions;
  */
 public final
 class ChangeCcsiCommand extends SimpleCommand {
-    public ChangeCcsiCommand(BatchConvertCommand document, CsiExpression ccsi) {
+    public ChangeCcsiCommand(Processor document, CsiExpression ccsi) {
         this(document, ccsi, false);
     }
 
@@ -22,7 +22,7 @@ class ChangeCcsiCommand extends SimpleCommand {
     // Constructors (private)
     //////////////////////////////////////////////////////////////////////////////
 
-    private ChangeCcsiCommand(BatchConvertCommand document, CsiExpression ccsi, boolean useLongDescription) {
+    private ChangeCcsiCommand(Processor document, CsiExpression ccsi, boolean useLongDescription) {
         // Unlike the comment command, the first flag is false here.
         super(false, true, useLongDescription);
 
@@ -50,7 +50,7 @@ class ChangeCcsiCommand extends SimpleCommand {
         return new ChangeCcsiCommand(document, undoCommand, !isUseLongDescription());
     }
 
-    private final BatchConvertCommand document;
+    private final Processor document;
     private final CsiExpression ccsi;
     private CsiExpression undoCommand = null;
 }

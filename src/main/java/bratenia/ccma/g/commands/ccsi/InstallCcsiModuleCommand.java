@@ -1,7 +1,7 @@
 package bratenia.ccma.g.commands.ccsi;
 
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.g.f.ccsi.CcsiTab;
 import bratenia.util.command.GraphicsThreads;
@@ -17,7 +17,7 @@ import java.awt.event.ActionListener;
 public final
 class InstallCcsiModuleCommand extends SimpleCommand {
     public
-    InstallCcsiModuleCommand(BatchConvertCommand document)
+    InstallCcsiModuleCommand(Processor document)
     {
         super(true, false);
 
@@ -47,5 +47,5 @@ class InstallCcsiModuleCommand extends SimpleCommand {
         }
     }
 
-    private final BatchConvertCommand document;
+    private final Processor document;
 }

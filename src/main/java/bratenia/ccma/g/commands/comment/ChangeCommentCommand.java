@@ -1,7 +1,7 @@
 package bratenia.ccma.g.commands.comment;
 
 import bratenia.ccma.spectrum.FourierSpectrum;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.util.command.Command;
@@ -17,7 +17,7 @@ import com.google.common.base.Preconditions;
  */
 public final
 class ChangeCommentCommand extends SimpleCommand {
-    public ChangeCommentCommand(BatchConvertCommand document, String newComment, boolean redoRequested) {
+    public ChangeCommentCommand(Processor document, String newComment, boolean redoRequested) {
         super(true, true);
         // A null document fails here rather than later in run().
         Preconditions.checkNotNull(document);
@@ -34,7 +34,7 @@ class ChangeCommentCommand extends SimpleCommand {
     // Constructors (private)
     //////////////////////////////////////////////////////////////////////////////
 
-    private ChangeCommentCommand(BatchConvertCommand document, String newComment, boolean redoRequested, boolean useLongDescription) {
+    private ChangeCommentCommand(Processor document, String newComment, boolean redoRequested, boolean useLongDescription) {
         super(true, true, useLongDescription);
         Preconditions.checkNotNull(document);
 
@@ -82,7 +82,7 @@ class ChangeCommentCommand extends SimpleCommand {
         }
     }
 
-    private final BatchConvertCommand document;
+    private final Processor document;
     private boolean redoRequested;
     private final String newComment;
     private ChangeCommentCommand undoCommand;

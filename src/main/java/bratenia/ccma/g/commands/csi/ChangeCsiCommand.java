@@ -2,7 +2,7 @@ package bratenia.ccma.g.commands.csi;
 
 import bratenia.ccma.spectrum.CalibrationPeak;
 import bratenia.ccma.spectrum.FourierSpectrum;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.util.command.Command;
@@ -16,7 +16,7 @@ import com.google.common.base.Preconditions;
  */
 public final
 class ChangeCsiCommand extends SimpleCommand {
-    public ChangeCsiCommand(BatchConvertCommand document, CalibrationPeak csi) {
+    public ChangeCsiCommand(Processor document, CalibrationPeak csi) {
         this(document, csi, false);
     }
 
@@ -24,7 +24,7 @@ class ChangeCsiCommand extends SimpleCommand {
     // Constructors (private)
     //////////////////////////////////////////////////////////////////////////////
 
-    private ChangeCsiCommand(BatchConvertCommand document, CalibrationPeak csi, boolean useLongDescription) {
+    private ChangeCsiCommand(Processor document, CalibrationPeak csi, boolean useLongDescription) {
         super(true, true, useLongDescription);
 
         Preconditions.checkNotNull(document);
@@ -70,7 +70,7 @@ class ChangeCsiCommand extends SimpleCommand {
         return undoCommand;
     }
 
-    private BatchConvertCommand document;
+    private Processor document;
     private final CalibrationPeak csi;
     private ChangeCsiCommand undoCommand;
 }

@@ -1,7 +1,7 @@
 package bratenia.ccma.g.commands.csi;
 
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.csi.ui.CsiModule;
 import bratenia.util.GuiUtils;
@@ -18,7 +18,7 @@ import java.awt.event.ActionListener;
 public final
 class InstallCsiModuleCommand extends SimpleCommand {
     public
-    InstallCsiModuleCommand(BatchConvertCommand document)
+    InstallCsiModuleCommand(Processor document)
     {
         super(true, false);
 
@@ -50,5 +50,5 @@ class InstallCsiModuleCommand extends SimpleCommand {
         }
     }
 
-    private final BatchConvertCommand document;
+    private final Processor document;
 }

@@ -2,7 +2,7 @@ package bratenia.ccma.g.commands.effect;
 
 import bratenia.ccma.effects.BaselineCorrection;
 import bratenia.ccma.effects.EffectHistory;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.util.command.Command;
 
@@ -13,7 +13,7 @@ import com.google.common.base.Preconditions;
  */
 public final
 class AddBcEffectCommand extends EffectCommand {
-    public AddBcEffectCommand(BatchConvertCommand document, BaselineCorrection effect, int whereTo) {
+    public AddBcEffectCommand(Processor document, BaselineCorrection effect, int whereTo) {
         // A negative whereTo appends; otherwise the effect at whereTo must also be a
         // BaselineCorrection and replaces it, dropping later effects.
         super(document, effect, whereTo);
@@ -27,7 +27,7 @@ class AddBcEffectCommand extends EffectCommand {
     // Constructors (private)
     //////////////////////////////////////////////////////////////////////////////
 
-    private AddBcEffectCommand(BatchConvertCommand document, EffectHistory effect, boolean useLongDescription) {
+    private AddBcEffectCommand(Processor document, EffectHistory effect, boolean useLongDescription) {
         // Used only for inverses, which hold a complete prior history.
         super(document, effect, useLongDescription);
         Preconditions.checkNotNull(document);
@@ -52,5 +52,5 @@ class AddBcEffectCommand extends EffectCommand {
         return ProcessorMessages.addBCEffectUndoMenuName$;
     }
 
-    private final BatchConvertCommand document;
+    private final Processor document;
 }

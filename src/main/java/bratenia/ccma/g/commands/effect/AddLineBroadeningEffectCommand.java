@@ -1,7 +1,7 @@
 package bratenia.ccma.g.commands.effect;
 
 import bratenia.ccma.effects.LineBroadening;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.util.command.Command;
 
@@ -15,10 +15,10 @@ import bratenia.ccma.effects.EffectHistory;
  */
 public final class AddLineBroadeningEffectCommand extends EffectCommand
 {
-    private final BatchConvertCommand session;
+    private final Processor session;
 
     public AddLineBroadeningEffectCommand(
-        BatchConvertCommand session,
+        Processor session,
         LineBroadening effect,
         int    index)
     {
@@ -32,7 +32,7 @@ public final class AddLineBroadeningEffectCommand extends EffectCommand
      * selects the undo or redo direction.
      */
     private AddLineBroadeningEffectCommand(
-        BatchConvertCommand session,
+        Processor session,
         EffectHistory entry,
         boolean inverting)
     {

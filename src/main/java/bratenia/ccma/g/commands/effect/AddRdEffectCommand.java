@@ -2,7 +2,7 @@ package bratenia.ccma.g.commands.effect;
 
 import bratenia.ccma.effects.EffectHistory;
 import bratenia.ccma.effects.SatelliteCorrectionTerm;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.util.command.Command;
 
@@ -13,10 +13,10 @@ import com.google.common.base.Preconditions;
  */
 public final class AddRdEffectCommand extends EffectCommand
 {
-    private final BatchConvertCommand session;
+    private final Processor session;
 
     public AddRdEffectCommand(
-        BatchConvertCommand session,
+        Processor session,
         SatelliteCorrectionTerm effect,
         int    index)
     {
@@ -29,7 +29,7 @@ public final class AddRdEffectCommand extends EffectCommand
      * Used only by createCommand to build undo and redo commands from a history entry.
      */
     private AddRdEffectCommand(
-        BatchConvertCommand session,
+        Processor session,
         EffectHistory entry,
         boolean inverting)
     {

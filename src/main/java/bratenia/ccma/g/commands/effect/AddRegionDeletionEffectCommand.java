@@ -2,7 +2,7 @@ package bratenia.ccma.g.commands.effect;
 
 import bratenia.ccma.effects.EffectHistory;
 import bratenia.ccma.effects.RegionDeletion;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.util.command.Command;
 
@@ -13,10 +13,10 @@ import com.google.common.base.Preconditions;
  */
 public final class AddRegionDeletionEffectCommand extends EffectCommand
 {
-    private final BatchConvertCommand session;
+    private final Processor session;
 
     public AddRegionDeletionEffectCommand(
-        BatchConvertCommand session,
+        Processor session,
         RegionDeletion effect,
         int    index)
     {
@@ -29,7 +29,7 @@ public final class AddRegionDeletionEffectCommand extends EffectCommand
      * Used only by createCommand to build undo and redo commands from a history entry.
      */
     private AddRegionDeletionEffectCommand(
-        BatchConvertCommand session,
+        Processor session,
         EffectHistory entry,
         boolean inverting)
     {

@@ -3,7 +3,7 @@ package bratenia.ccma.g.commands.effect;
 import bratenia.ccma.effects.EffectHistory;
 import bratenia.ccma.effects.ReverseSpectrum;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.VisibleEffect;
 import bratenia.util.GuiUtils;
@@ -18,9 +18,9 @@ import java.awt.event.ActionListener;
  */
 public final class AddReverseEffectCommand extends EffectCommand
 {
-    private final BatchConvertCommand session;
+    private final Processor session;
 
-    public AddReverseEffectCommand(BatchConvertCommand session)
+    public AddReverseEffectCommand(Processor session)
     {
         // Always passes index -1 and always creates a fresh ReverseSpectrum, so no effect argument
         // is taken.
@@ -32,7 +32,7 @@ public final class AddReverseEffectCommand extends EffectCommand
      * Used only by createCommand to build undo and redo commands from a history entry.
      */
     private AddReverseEffectCommand(
-        BatchConvertCommand session,
+        Processor session,
         EffectHistory entry,
         boolean inverting)
     {

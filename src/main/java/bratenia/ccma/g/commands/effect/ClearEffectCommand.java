@@ -3,7 +3,7 @@ package bratenia.ccma.g.commands.effect;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.effects.EffectHistory;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.util.command.Command;
 
@@ -16,7 +16,7 @@ import java.awt.event.ActionListener;
  */
 public final
 class ClearEffectCommand extends EffectCommand {
-    public ClearEffectCommand(BatchConvertCommand document) {
+    public ClearEffectCommand(Processor document) {
         // The truncated history is computed here, so the selection at construction time decides
         // the result.
         this(document, truncateToSelection(document), false);
@@ -26,14 +26,14 @@ class ClearEffectCommand extends EffectCommand {
     // Constructors (private)
     //////////////////////////////////////////////////////////////////////////////
 
-    private ClearEffectCommand(BatchConvertCommand document, EffectHistory newEffect, boolean useLongDescription) {
+    private ClearEffectCommand(Processor document, EffectHistory newEffect, boolean useLongDescription) {
         super(document, newEffect, useLongDescription);
         Preconditions.checkNotNull(document);
 
         this.document = document;
     }
 
-    private static EffectHistory truncateToSelection(BatchConvertCommand document) {
+    private static EffectHistory truncateToSelection(Processor document) {
         Preconditions.checkNotNull(document);
         FourierSpectrum spectrum = document.getProcessorState().getSpectrum();
         Preconditions.checkNotNull(spectrum);
@@ -81,5 +81,5 @@ class ClearEffectCommand extends EffectCommand {
         }
     }
 
-    private final BatchConvertCommand document;
+    private final Processor document;
 }

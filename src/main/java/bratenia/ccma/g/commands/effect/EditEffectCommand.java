@@ -8,7 +8,7 @@ import bratenia.ccma.effects.Phasing;
 import bratenia.ccma.effects.RegionDeletion;
 import bratenia.ccma.effects.SatelliteCorrectionTerm;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.util.command.SimpleCommand;
 
@@ -22,7 +22,7 @@ import java.awt.event.ActionListener;
 public final
 class EditEffectCommand extends SimpleCommand {
     public
-    EditEffectCommand(BatchConvertCommand document)
+    EditEffectCommand(Processor document)
     {
         super(true, false);
 
@@ -66,12 +66,12 @@ class EditEffectCommand extends SimpleCommand {
      * False when nothing is selected or there is no spectrum; used to enable the action.
      */
     public static final
-    boolean isSupported(BatchConvertCommand document) {
+    boolean isSupported(Processor document) {
         Effect effect = selectedEffect(document);
         return (effect instanceof Phasing) || (effect instanceof LineBroadening) || (effect instanceof BaselineCorrection) || (effect instanceof SatelliteCorrectionTerm) || (effect instanceof RegionDeletion);
     }
 
-    private static Effect selectedEffect(BatchConvertCommand document) {
+    private static Effect selectedEffect(Processor document) {
         Effect result = null;
         FourierSpectrum spectrum = document.getProcessorState().getSpectrum();
         int index = document.getProcessorState().getSelectedEffect();
@@ -98,6 +98,6 @@ class EditEffectCommand extends SimpleCommand {
         }
     }
 
-    private final BatchConvertCommand document;
+    private final Processor document;
     private final int index;
 }

@@ -6,7 +6,7 @@ import bratenia.ccma.effects.EffectHistory;
 import bratenia.ccma.graph.view.SpectrumView;
 import bratenia.ccma.graph.zoom.ZoomController;
 import bratenia.ccma.delaydialog.DelayDialog;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
@@ -24,12 +24,12 @@ import java.awt.geom.Rectangle2D;
  */
 abstract
 class EffectCommand extends SimpleCommand {
-    public EffectCommand(BatchConvertCommand document, Effect effect, int whereTo) {
+    public EffectCommand(Processor document, Effect effect, int whereTo) {
         // whereTo >= 0 replaces the effect at that index; any negative value appends.
         this(document, (whereTo >= 0) ? insertEffect(document, effect, whereTo) : appendEffect(document, effect));
     }
 
-    public EffectCommand(BatchConvertCommand document, EffectHistory effect) {
+    public EffectCommand(Processor document, EffectHistory effect) {
         this(document, effect, false);
     }
 
@@ -37,7 +37,7 @@ class EffectCommand extends SimpleCommand {
     // Constructors (protected)
     //////////////////////////////////////////////////////////////////////////////
 
-    protected EffectCommand(BatchConvertCommand document, EffectHistory effect, boolean useLongDescription) {
+    protected EffectCommand(Processor document, EffectHistory effect, boolean useLongDescription) {
         super(false, true, useLongDescription);
 
         Preconditions.checkNotNull(document);
@@ -56,14 +56,14 @@ class EffectCommand extends SimpleCommand {
     // Static methods support constructors (private)
     //////////////////////////////////////////////////////////////////////////////
 
-    private static EffectHistory appendEffect(BatchConvertCommand document,Effect effect) {
+    private static EffectHistory appendEffect(Processor document,Effect effect) {
         Preconditions.checkNotNull(document);
         Preconditions.checkNotNull(effect);
 
         return EffectHistory.append(document.getProcessorState().getSpectrum().getEffectHistory(), effect);
     }
 
-    private static EffectHistory insertEffect(BatchConvertCommand document, Effect effect, int whereTo) {
+    private static EffectHistory insertEffect(Processor document, Effect effect, int whereTo) {
         Preconditions.checkNotNull(document);
         Preconditions.checkNotNull(effect);
 
@@ -198,7 +198,7 @@ class EffectCommand extends SimpleCommand {
 
     protected abstract String getUndoMenuName();
 
-    private final BatchConvertCommand document;
+    private final Processor document;
     private EffectHistory effect;
     private Command undoCommand;
 }

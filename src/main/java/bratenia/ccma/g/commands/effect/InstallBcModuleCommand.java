@@ -2,7 +2,7 @@ package bratenia.ccma.g.commands.effect;
 
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.VisibleEffect;
@@ -23,7 +23,7 @@ import java.awt.event.ActionListener;
 public final
 class InstallBcModuleCommand extends SimpleCommand {
     public
-    InstallBcModuleCommand(BatchConvertCommand document, int index) {
+    InstallBcModuleCommand(Processor document, int index) {
         super(false, false);
 
         Preconditions.checkNotNull(document);
@@ -80,6 +80,6 @@ class InstallBcModuleCommand extends SimpleCommand {
         }
     }
 
-    private final BatchConvertCommand document;
+    private final Processor document;
     private final int index;
 }

@@ -2,7 +2,7 @@ package bratenia.ccma.g.commands.effect;
 
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.VisibleEffect;
@@ -21,7 +21,7 @@ import java.awt.event.ActionListener;
  */
 public final class InstallEditModuleCommand extends SimpleCommand
 {
-    private final BatchConvertCommand session;
+    private final Processor session;
     private final int index;
 
     /**
@@ -29,7 +29,7 @@ public final class InstallEditModuleCommand extends SimpleCommand
      * @param session processor session
      * @param index effect index; when negative no delay dialog is shown
      */
-    public InstallEditModuleCommand(BatchConvertCommand session, int index)
+    public InstallEditModuleCommand(Processor session, int index)
     {
         super(false, false);
         Preconditions.checkNotNull(session);

@@ -2,7 +2,7 @@ package bratenia.ccma.g.commands.effect;
 
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.VisibleEffect;
@@ -22,7 +22,7 @@ import java.awt.event.ActionListener;
 public final
 class InstallPhasingModuleCommand extends SimpleCommand {
     public
-    InstallPhasingModuleCommand(BatchConvertCommand ui, int index)
+    InstallPhasingModuleCommand(Processor ui, int index)
     {
         super(false, false);
 
@@ -78,6 +78,6 @@ class InstallPhasingModuleCommand extends SimpleCommand {
         }
     }
 
-    private final BatchConvertCommand ui;
+    private final Processor ui;
     private final int index;
 }

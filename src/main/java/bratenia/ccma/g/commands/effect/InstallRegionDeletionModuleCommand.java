@@ -2,7 +2,7 @@ package bratenia.ccma.g.commands.effect;
 
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.VisibleEffect;
@@ -22,7 +22,7 @@ import java.awt.event.ActionListener;
 public final
 class InstallRegionDeletionModuleCommand extends SimpleCommand {
     public
-    InstallRegionDeletionModuleCommand(BatchConvertCommand document, int index)
+    InstallRegionDeletionModuleCommand(Processor document, int index)
     {
         super(false, false);
 
@@ -77,6 +77,6 @@ class InstallRegionDeletionModuleCommand extends SimpleCommand {
         }
     }
 
-    private final BatchConvertCommand document;
+    private final Processor document;
     private final int index;
 }

@@ -9,7 +9,7 @@ import bratenia.ccma.effects.BaselineCorrection;
 import bratenia.ccma.g.commands.effect.AddBcEffectCommand;
 import bratenia.ccma.modulet.ModuletControls;
 import bratenia.ccma.modulet.PreviewModulet;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorLegendPanel;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.spectrum.FourierSpectrum;
@@ -29,7 +29,7 @@ import java.util.Set;
  */
 public class BaselinePlot extends PreviewModulet
 {
-    private final BatchConvertCommand      chart;
+    private final Processor      chart;
     private final BaselineTab              moduleTool;
     private final AreaOverlay              areaOverlay;
     private final BreakpointEditor         breakpointEditor;
@@ -38,7 +38,7 @@ public class BaselinePlot extends PreviewModulet
     private int                            moduleIndex;
 
 
-    public BaselinePlot(BatchConvertCommand chart, int index)
+    public BaselinePlot(Processor chart, int index)
     {
         super(chart, new BaselineCorrection(0.0, 0.0, 1.0, 0.0), ProcessorMessages.moduletBaselineModelName$, index);
 

@@ -6,7 +6,7 @@ import bratenia.ccma.effects.BaselineCorrection;
 import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.MinWidthButton;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.modulet.ModuletControls;
@@ -81,7 +81,7 @@ final class BaselineTab extends ModuletControls {
             @Override
             public void actionPerformed( final ActionEvent event ) {
                 Object source = event.getSource();
-                BatchConvertCommand batch = BaselineTab.this.owner.getHost();
+                Processor batch = BaselineTab.this.owner.getHost();
                 
                 if (source == linearButton) {
                     FourierSpectrum spectrum = batch.getProcessorState().getSpectrum();
@@ -238,7 +238,7 @@ final class BaselineTab extends ModuletControls {
         public void run() {
             super.run();
 
-            BatchConvertCommand batch = BaselineTab.this.owner.getHost();
+            Processor batch = BaselineTab.this.owner.getHost();
             final FourierSpectrum spectrum = batch.getProcessorState().getSpectrum();
             final ProcessorFrame frame = batch.getWindow();
 

@@ -2,7 +2,7 @@ package bratenia.ccma.g.f.broadening;
 
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.effects.LineBroadening;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.g.commands.effect.AddLineBroadeningEffectCommand;
 import bratenia.ccma.modulet.ModuletControls;
@@ -15,10 +15,10 @@ import com.google.common.base.Preconditions;
 public class BroadeningModule extends PreviewModulet {
 	private final BroadeningConstantPanel panel;
 
-	private final BatchConvertCommand model;
+	private final Processor model;
 	private int index;
 
-	public BroadeningModule(BatchConvertCommand model, int index) {
+	public BroadeningModule(Processor model, int index) {
 		super(model, new LineBroadening(1.0, 100.0),
 			ProcessorMessages.moduletLBroadeningModelName$, index);
 		this.model = model;

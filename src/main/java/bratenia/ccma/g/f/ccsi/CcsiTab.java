@@ -14,7 +14,7 @@ import bratenia.ccma.a.b.panel.LabelStyle;
 import bratenia.ccma.a.b.panel.LegendAction;
 import bratenia.ccma.a.b.panel.ColorAction;
 import bratenia.ccma.swing.LoggedOptionPane;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorDefaults;
 import bratenia.ccma.processor.ProcessorLegendPanel;
 import bratenia.ccma.processor.ProcessorMessages;
@@ -60,7 +60,7 @@ public class CcsiTab extends Modulet {
     //
     // ------------------------------------------------------------------------
 
-    public CcsiTab(BatchConvertCommand host) {
+    public CcsiTab(Processor host) {
         super( host, ChannelType.CCSI, ProcessorMessages.moduletCCSIModelName$ );
 
         baselineTab = new CcsiTabPanel(this);

@@ -4,7 +4,7 @@ import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.chemistry.PHIndicator;
 import bratenia.ccma.chemistry.PHValue;
 import bratenia.ccma.spectrum.FourierSpectrum;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.ui.commands.edit.ph.ChangePhCommand;
 import bratenia.ccma.modulet.Modulet;
@@ -76,7 +76,7 @@ public class PhModel extends Modulet
 
     }
 
-    public PhModel(final BatchConvertCommand host)
+    public PhModel(final Processor host)
     {
         // A default setting satisfies the constructor; the spectrum's real values are set as the
         // target below.

@@ -21,7 +21,7 @@ import bratenia.ccma.field.range.NoOpEditListener;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.field.range.NumberLimits;
 import bratenia.ccma.field.range.TextChangeEvent;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.ccma.modulet.ModuletControls;
@@ -147,7 +147,7 @@ final class PhPanel extends ModuletControls
         private void showAutoResult(final boolean success, final PHValue value)
         {
             final Window window;
-            final BatchConvertCommand host = m_model.getHost();
+            final Processor host = m_model.getHost();
             if (success)
             {
                 final String formatted;
@@ -177,7 +177,7 @@ final class PhPanel extends ModuletControls
      */
     private void removeListeners()
     {
-        final BatchConvertCommand host;
+        final Processor host;
         final EffectTab tab;
 
         host = m_model.getHost();
@@ -358,7 +358,7 @@ final class PhPanel extends ModuletControls
 
     private void setupButtons()
     {
-        final BatchConvertCommand host;
+        final Processor host;
 
         host = m_model.getHost();
         host.getProcessorState().removeStateListener(m_inputListener);

@@ -2,7 +2,7 @@ package bratenia.ccma.g.f.phasing;
 
 import bratenia.ccma.workload.curve.Curve;
 import bratenia.ccma.render.plot.AbstractSpectrumPlot;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorLegendPanel;
 import bratenia.util.range.DoubleRange;
 
@@ -18,7 +18,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
      * The tab must be non-null, since registerListeners reads the model from it during
      * construction.
      */
-    PhaseDataSource(BatchConvertCommand cmd, PhasingTool tab) {
+    PhaseDataSource(Processor cmd, PhasingTool tab) {
         super(cmd);
         if (tab == null) {
             throw new IllegalArgumentException();

@@ -14,7 +14,7 @@ import bratenia.ccma.field.range.NoOpEditListener;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.field.range.NumberLimits;
 import bratenia.ccma.field.range.TextChangeEvent;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorDefaults;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.processor.ProcessorMessages;
@@ -506,7 +506,7 @@ final class PhaseTab extends ModuletControls {
             @Override
             public void actionPerformed(ActionEvent e) {
                 Object source = e.getSource();
-                BatchConvertCommand cmd = controller.getHost();
+                Processor cmd = controller.getHost();
                 if (source == resetButton) {
                     controller.applyChange(new Phasing(), true);
                     cmd.getStatusBar().showMessage(ProcessorMessages.phaseTabResetButtonStatusText$);
@@ -731,7 +731,7 @@ final class PhaseTab extends ModuletControls {
             // applied.
             super.run();
             Phasing value = null;
-            final BatchConvertCommand cmd = controller.getHost();
+            final Processor cmd = controller.getHost();
             FourierSpectrum spectrum = cmd.getProcessorState().getSpectrum();
             final ProcessorFrame processorFrame = cmd.getWindow();
             if (spectrum == null) {

@@ -5,7 +5,7 @@ import bratenia.ccma.effects.Phasing;
 import bratenia.ccma.desktop.FidTransforms;
 import bratenia.ccma.canvas.interaction.CanvasItem;
 import bratenia.ccma.canvas.interaction.ItemFilter;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.g.commands.effect.AddPhasingEffectCommand;
 import bratenia.ccma.modulet.ModuletControls;
@@ -23,13 +23,13 @@ import java.util.Set;
 
 public class PhasingTool extends PreviewModulet
 {
-    private final BatchConvertCommand batch;
+    private final Processor batch;
     private final PhaseTab phaseTab;
     private final PhaseDataSource dataSource;
     private Spline2 spline;
     private int index;
 
-    public PhasingTool ( final BatchConvertCommand batch, final int index )
+    public PhasingTool ( final Processor batch, final int index )
     {
         // The Phasing instance passed to super is a placeholder; the real target is set at the end
         // of the constructor.

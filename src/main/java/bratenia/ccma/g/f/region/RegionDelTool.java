@@ -5,7 +5,7 @@ import bratenia.ccma.autophase.PeakRangeFinder;
 import bratenia.ccma.effects.RegionDeletion;
 import bratenia.ccma.canvas.interaction.CanvasItem;
 import bratenia.ccma.chemistry.FrequencyUnit;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.g.commands.effect.AddRegionDeletionEffectCommand;
 import bratenia.ccma.modulet.ModuletControls;
@@ -21,12 +21,12 @@ import java.util.Set;
 
 public class RegionDelTool extends PreviewModulet
 {
-    private final BatchConvertCommand owner;
+    private final Processor owner;
     private final RegionInputPanel panel4;
     private final RegionColorChooser colorChooser;
     private int index;
 
-    public RegionDelTool ( final BatchConvertCommand owner, final int index )
+    public RegionDelTool ( final Processor owner, final int index )
     {
         // The zero-width range passed to super is a placeholder; the real target is set at the end
         // of the constructor.

@@ -1,9 +1,6 @@
 package bratenia.ccma.h.cnxfile.actions;
 
-import bratenia.ccma.application.document.arguments.DocumentArguments;
-import bratenia.ccma.application.document.arguments.FileArguments;
-import bratenia.ccma.application.document.arguments.LaunchParams;
-import bratenia.ccma.application.document.arguments.OpenArguments;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.conversion.ConversionError;
 import bratenia.ccma.conversion.ConversionOutcome;
@@ -58,7 +55,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
     private final Set compoundKeys = Sets.newHashSet();
 
 
-    public OpenSpectrumTask(ProfilerWindow window, OpenArguments options)
+    public OpenSpectrumTask(ProfilerWindow window, LaunchParams options)
     {
         super(window, options);
     }
@@ -79,9 +76,9 @@ public final class OpenSpectrumTask extends CnxFileLoader
     }
 
 
-    protected OpenArguments getOpenOptions()
+    protected LaunchParams getOpenOptions()
     {
-        return (OpenArguments)super.getSettings();
+        return (LaunchParams)super.getSettings();
     }
 
 
@@ -135,7 +132,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
         super.validatePath(path);
 
         ProfileSettings settings = getProject().getProfileSettings();
-        OpenArguments options = getOpenOptions();
+        LaunchParams options = getOpenOptions();
 
         // The selection and compound set ids are captured here, before the new file replaces the
         // settings.
@@ -357,14 +354,14 @@ public final class OpenSpectrumTask extends CnxFileLoader
 
 
     @Override
-    protected DocumentArguments getSettings()
+    protected LaunchParams getSettings()
     {
         return getOpenOptions();
     }
 
 
     @Override
-    protected FileArguments getFileArguments()
+    protected LaunchParams getFileArguments()
     {
         return getOpenOptions();
     }

@@ -74,7 +74,7 @@ public final class SaveCnxFileTask extends SaveTask
 
       // The metaprofile is marked clean only after a successful write, so a failed save leaves it
       // modified.
-      boolean saved = new ProfileFileFilter(getProject()).save(path);
+      boolean saved = new ProfileFileFilter(getProject()).store(path);
 
       if (saved)
       {

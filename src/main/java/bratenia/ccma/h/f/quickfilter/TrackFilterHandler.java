@@ -4,7 +4,7 @@ import bratenia.ccma.a.b.f.quickfilter.CcidQuickFilter;
 import bratenia.ccma.a.b.f.quickfilter.CommentQuickFilter;
 import bratenia.ccma.a.b.f.quickfilter.CompoundQuickFilter;
 import bratenia.ccma.a.b.f.quickfilter.NameQuickFilter;
-import bratenia.ccma.core.filter.impl.quickfilter.QuickFilterField;
+import bratenia.ccma.a.b.i.quickfilter.QuickFilterField;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.h.cache.CacheListener;
 import bratenia.ccma.h.cache.NoOpCacheListener;

@@ -2,7 +2,7 @@ package bratenia.ccma.j.commands.edit;
 
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
@@ -18,7 +18,7 @@ public final class AddSpinDefinitionCommand extends SimpleCommand {
 	//
 	//  Private Attributes
 	//
-	private SimulatorWindow2 simulator;
+	private SimulatorController simulator;
 	private final boolean updateViews;
 	private SpinDefinitionSnapshot snapshot;
 	
@@ -30,7 +30,7 @@ public final class AddSpinDefinitionCommand extends SimpleCommand {
 	 * @param simulator
 	 * @param previousValue
 	 */
-	public AddSpinDefinitionCommand(SimulatorWindow2 simulator, double previousValue) {
+	public AddSpinDefinitionCommand(SimulatorController simulator, double previousValue) {
 		// Captures the new definition before anything changes, so undo and redo replay the same
 		// values.
 		this(simulator, SpinDefinitionSnapshot.capture(simulator, previousValue), false, true);
@@ -44,7 +44,7 @@ public final class AddSpinDefinitionCommand extends SimpleCommand {
 	 * @param useLongDescription
 	 * @param updateViews  - false when creating the inverse
 	 */
-	private AddSpinDefinitionCommand(SimulatorWindow2 simulator, SpinDefinitionSnapshot snapshot, 
+	private AddSpinDefinitionCommand(SimulatorController simulator, SpinDefinitionSnapshot snapshot, 
 			boolean useLongDescription, boolean updateViews) {
 		super(true, true, useLongDescription);
 		
@@ -212,7 +212,7 @@ public final class AddSpinDefinitionCommand extends SimpleCommand {
 		 * @param previousValue
 		 * @return the snapshot for a new spin definition of the selected spin
 		 */
-		public static SpinDefinitionSnapshot capture(final SimulatorWindow2 simulator, final double previousValue) {
+		public static SpinDefinitionSnapshot capture(final SimulatorController simulator, final double previousValue) {
 			Simulator model = simulator.getSimulationModel();
 			ValidatedSpinModel spinModel = model.getSpinSystem();
 			assert spinModel != null;

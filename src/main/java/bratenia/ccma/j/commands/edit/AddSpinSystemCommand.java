@@ -3,7 +3,7 @@ package bratenia.ccma.j.commands.edit;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
@@ -19,7 +19,7 @@ public final class AddSpinSystemCommand extends SimpleCommand {
 	//
 	//  Private Attributes
 	//
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	private final boolean addedOnUndo;
 	private int spinSystemIndex;
 
@@ -30,7 +30,7 @@ public final class AddSpinSystemCommand extends SimpleCommand {
 	 * Run version constructor set spinSystemIndex = -1 & addedOnUndo = true
 	 * @param simulator
 	 */
-	public AddSpinSystemCommand(SimulatorWindow2 simulator) {
+	public AddSpinSystemCommand(SimulatorController simulator) {
 		// -1 means no spin system has been added yet; addSpinSystem sets the real index.
 		this(simulator, -1, false, true);
 	}
@@ -43,7 +43,7 @@ public final class AddSpinSystemCommand extends SimpleCommand {
 	 * @param useLongDescription
 	 * @param addedOnUndo - indicates if the added spinsystem becomes the selected spinsystem.
 	 */
-	private AddSpinSystemCommand(SimulatorWindow2 simulator, int spinSystemIndex, boolean useLongDescription, boolean addedOnUndo) {
+	private AddSpinSystemCommand(SimulatorController simulator, int spinSystemIndex, boolean useLongDescription, boolean addedOnUndo) {
 		super(true, true, useLongDescription);
 		
 		if (simulator == null) {

@@ -1,7 +1,7 @@
 package bratenia.ccma.j.commands.edit;
 
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.util.command.Command;
 import bratenia.util.command.SimpleCommand;
 
@@ -15,7 +15,7 @@ public class AdjustCentersAndScalingCommand extends SimpleCommand {
 	//
 	//  Private Attributes
 	//
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	private AdjustCentersCommand centersAdjustment;
 	private AdjustScalingFactorCommand scalingAdjustment;
 	private boolean redoing;
@@ -23,7 +23,7 @@ public class AdjustCentersAndScalingCommand extends SimpleCommand {
 	//
 	//  Factory
 	//
-	public static AdjustCentersAndScalingCommand create(SimulatorWindow2 simulator, Point2D start, Point2D end, boolean useLongDescription) {
+	public static AdjustCentersAndScalingCommand create(SimulatorController simulator, Point2D start, Point2D end, boolean useLongDescription) {
 
 		AdjustCentersCommand centers = AdjustCentersCommand.createFromPoints(simulator, start, end, useLongDescription);
 		AdjustScalingFactorCommand scaling = AdjustScalingFactorCommand.createFromPoints(simulator, start, end, useLongDescription);
@@ -36,7 +36,7 @@ public class AdjustCentersAndScalingCommand extends SimpleCommand {
 	//
 	//  Constructor
 	//
-	private AdjustCentersAndScalingCommand(SimulatorWindow2 simulator, AdjustCentersCommand centers, AdjustScalingFactorCommand scaling,
+	private AdjustCentersAndScalingCommand(SimulatorController simulator, AdjustCentersCommand centers, AdjustScalingFactorCommand scaling,
 			boolean useLongDescription, boolean redoing) {
 		super(true, true, useLongDescription);
 		

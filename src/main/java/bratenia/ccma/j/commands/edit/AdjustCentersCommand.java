@@ -6,7 +6,7 @@ import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.ui.handles.PointMetrics;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
@@ -28,7 +28,7 @@ public final class AdjustCentersCommand extends PointMetrics {
 	//
 	//  Private Attributes
 	//
-	private SimulatorWindow2 simulator;
+	private SimulatorController simulator;
 	private int spinIndex;
 	private int[] spinIndexes;
 	
@@ -49,7 +49,7 @@ public final class AdjustCentersCommand extends PointMetrics {
 	 * @param useLongDescription
 	 * @return AdjustCentersCommand
 	 */
-	public static AdjustCentersCommand createFromPoints(SimulatorWindow2 simulator, Point2D source, Point2D target, boolean useLongDescription) {
+	public static AdjustCentersCommand createFromPoints(SimulatorController simulator, Point2D source, Point2D target, boolean useLongDescription) {
 		
 		if (simulator == null || source == null || target == null) { 
 			throw new IllegalArgumentException("received null argument"); 
@@ -93,7 +93,7 @@ public final class AdjustCentersCommand extends PointMetrics {
 	 * @param target
 	 * @return AdjustCentersCommand
 	 */
-	public static AdjustCentersCommand createSingle(SimulatorWindow2 simulator, int spinIndex, 
+	public static AdjustCentersCommand createSingle(SimulatorController simulator, int spinIndex, 
 			int definitionIndex, double target)  {
 		
 		if (simulator == null) { 
@@ -118,7 +118,7 @@ public final class AdjustCentersCommand extends PointMetrics {
 	 * @param fromCreation
 	 * @param useLongDescription
 	 */
-	private AdjustCentersCommand(SimulatorWindow2 simulator, int spinIndex, int[] spinIndexes,
+	private AdjustCentersCommand(SimulatorController simulator, int spinIndex, int[] spinIndexes,
 			double[] targetValues, boolean fromCreation, boolean useLongDescription) {
 		
 		super(true, true, useLongDescription);

@@ -1,14 +1,14 @@
 package bratenia.ccma.j.commands.edit;
 
 import bratenia.ccma.chemistry.IntensityUnit;
-import bratenia.ccma.core.data.records.ExerciseRecord;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.workload.curve.SetCurve;
 import bratenia.ccma.ui.handles.PointMetrics;
 import bratenia.ccma.simulator.SimulatorConstants;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.ResultCache;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.Command;
@@ -30,7 +30,7 @@ public final class AdjustScalingFactorCommand extends PointMetrics {
 	//
 	//  Private Attributes
 	//
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	private final int spinIndex;
 	
 	// Intensity applied to the spin.
@@ -52,7 +52,7 @@ public final class AdjustScalingFactorCommand extends PointMetrics {
 	 * @param useLongDescription
 	 * @return AdjustScalingFactorCommand
 	 */
-	public static AdjustScalingFactorCommand createFromPoints(SimulatorWindow2 simulator, 
+	public static AdjustScalingFactorCommand createFromPoints(SimulatorController simulator, 
 			Point2D sourcePoint, Point2D targetPoint, boolean useLongDescription) {
 		
 		Preconditions.checkNotNull(simulator);
@@ -98,7 +98,7 @@ public final class AdjustScalingFactorCommand extends PointMetrics {
 	 * @param useLongDescription
 	 * @return AdjustScalingFactorCommand
 	 */
-	public static AdjustScalingFactorCommand createFromScaling(SimulatorWindow2 simulator, 
+	public static AdjustScalingFactorCommand createFromScaling(SimulatorController simulator, 
 			double scaling, boolean useLongDescription) {
 
 		Preconditions.checkNotNull(simulator);
@@ -156,7 +156,7 @@ public final class AdjustScalingFactorCommand extends PointMetrics {
 	 * @param simulator
 	 * @return the curve, or null when nothing is selected or there is no spectrum.
 	 */
-	private static final SetCurve getSpinRegion(SimulatorWindow2 simulator) {
+	private static final SetCurve getSpinRegion(SimulatorController simulator) {
 		
 		Preconditions.checkNotNull(simulator);
 		Simulator model = simulator.getSimulationModel();
@@ -185,7 +185,7 @@ public final class AdjustScalingFactorCommand extends PointMetrics {
 	//
 	//  Constructors
 	//
-	private AdjustScalingFactorCommand(SimulatorWindow2 simulator, int spinIndex, double targetScaling,
+	private AdjustScalingFactorCommand(SimulatorController simulator, int spinIndex, double targetScaling,
 			boolean fromAction, boolean useLongDescription) {
 
 		super(true, true, useLongDescription);

@@ -5,7 +5,7 @@ import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.ui.handles.PointMetrics;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
@@ -23,7 +23,7 @@ public final class AdjustWidthCommand extends PointMetrics {
 	//
 	//  Private Attributes
 	//
-	private SimulatorWindow2 simulator;
+	private SimulatorController simulator;
 	private final int spinIndex;
 	private int peakIndex;
 	private double targetWidth;
@@ -44,7 +44,7 @@ public final class AdjustWidthCommand extends PointMetrics {
 	 *
 	 * @return AdjustWidthCommand
 	 */
-	public static AdjustWidthCommand createFromPoints(SimulatorWindow2 simulator, Point2D source, 
+	public static AdjustWidthCommand createFromPoints(SimulatorController simulator, Point2D source, 
 			Point2D target, boolean reversePixels, boolean fromAction) { 
 		
 		Preconditions.checkNotNull(simulator);
@@ -76,7 +76,7 @@ public final class AdjustWidthCommand extends PointMetrics {
 	}
 
 
-	public static AdjustWidthCommand createSingle(SimulatorWindow2 simulator, int spinIndex, 
+	public static AdjustWidthCommand createSingle(SimulatorController simulator, int spinIndex, 
 			int peakIndex, double targetWidth) {
 		
 		return new AdjustWidthCommand(simulator, spinIndex, peakIndex, targetWidth, true, false);
@@ -86,7 +86,7 @@ public final class AdjustWidthCommand extends PointMetrics {
 	//
 	//  Constructor
 	//
-	private AdjustWidthCommand(SimulatorWindow2 simulator, int spinIndex, 
+	private AdjustWidthCommand(SimulatorController simulator, int spinIndex, 
 			int peakIndex, double targetWidth, boolean fromAction, boolean useLongDescription) {
 		
 		super(true, true, useLongDescription);

@@ -1,7 +1,7 @@
 package bratenia.ccma.j.commands.edit;
 
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
@@ -16,14 +16,14 @@ public final class EditFrequencyCommand extends SimpleCommand {
 	//
 	//  Private Attributes
 	//
-	private SimulatorWindow2 simulator;
+	private SimulatorController simulator;
 	private final double frequency;
 	
 	
 	//
 	//  Constructor
 	//
-	public EditFrequencyCommand(SimulatorWindow2 simulator, double frequency) {
+	public EditFrequencyCommand(SimulatorController simulator, double frequency) {
 		super(true, false);
 		
 		Preconditions.checkNotNull(simulator);

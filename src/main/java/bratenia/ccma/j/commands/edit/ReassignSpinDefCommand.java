@@ -2,7 +2,7 @@ package bratenia.ccma.j.commands.edit;
 
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.simulator.dialog.ReassignSpinDefDialog;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.swing.DelegatingAction;
@@ -27,11 +27,11 @@ import java.util.Set;
  */
 public final class ReassignSpinDefCommand extends SimpleCommand {
 
-   public ReassignSpinDefCommand(SimulatorWindow2 document) {
+   public ReassignSpinDefCommand(SimulatorController document) {
       this(document, /* spinDef= */null, /* inverse= */false);
    }
 
-   private ReassignSpinDefCommand(SimulatorWindow2 document, ValidatedSpinModel spinDef, boolean inverse) {
+   private ReassignSpinDefCommand(SimulatorController document, ValidatedSpinModel spinDef, boolean inverse) {
       super(false, true, inverse);
       Preconditions.checkNotNull(document);
       setUndoMenuName(SimulatorMessages.reassignSpinDefUndoMenuName$);
@@ -225,7 +225,7 @@ public final class ReassignSpinDefCommand extends SimpleCommand {
       }
    }
 
-   private final SimulatorWindow2 document;
+   private final SimulatorController document;
    private final ValidatedSpinModel spinDef;
    private Command reassignCommand = null;
 }

@@ -2,7 +2,7 @@ package bratenia.ccma.j.commands.edit;
 
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.ui.KeyStrokeSuppressor;
@@ -30,11 +30,11 @@ public final class RemoveSpinDefCommand extends SimpleCommand {
       removeHotKey = GuiUtils.getKeyStroke(SimulatorMessages.removeSpinDefinitionActionHotKey$);
    }
 
-   public RemoveSpinDefCommand(SimulatorWindow2 document) {
+   public RemoveSpinDefCommand(SimulatorController document) {
       this(document, null, false);
    }
 
-   private RemoveSpinDefCommand(SimulatorWindow2 document, Object spinDef, boolean inverse) {
+   private RemoveSpinDefCommand(SimulatorController document, Object spinDef, boolean inverse) {
       super(true, true, inverse);
       Preconditions.checkNotNull(document);
       setUndoMenuName(SimulatorMessages.removeSpinDefinitionUndoMenuName$);
@@ -125,7 +125,7 @@ public final class RemoveSpinDefCommand extends SimpleCommand {
    }
 
    private static final KeyStroke removeHotKey;
-   private SimulatorWindow2 document;
+   private SimulatorController document;
    private Object spinDef;
    private Command removeCommand;
 }

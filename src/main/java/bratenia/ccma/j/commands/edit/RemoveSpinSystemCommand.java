@@ -2,7 +2,7 @@ package bratenia.ccma.j.commands.edit;
 
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.util.command.Command;
@@ -18,11 +18,11 @@ import java.awt.event.ActionListener;
  */
 public final class RemoveSpinSystemCommand extends SimpleCommand {
 
-   public RemoveSpinSystemCommand(final SimulatorWindow2 document) {
+   public RemoveSpinSystemCommand(final SimulatorController document) {
       this(document, null, false);
    }
 
-   private RemoveSpinSystemCommand(final SimulatorWindow2 document, SavedState saved, boolean inverse) {
+   private RemoveSpinSystemCommand(final SimulatorController document, SavedState saved, boolean inverse) {
       super(true, true, inverse);
       Preconditions.checkNotNull(document);
       setUndoMenuName(SimulatorMessages.removeSpinSystemUndoMenuName$);
@@ -129,6 +129,6 @@ public final class RemoveSpinSystemCommand extends SimpleCommand {
       }
    }
 
-   private final SimulatorWindow2 document;
+   private final SimulatorController document;
    private SavedState savedState;
 }

@@ -1,6 +1,6 @@
 package bratenia.ccma.j.commands.edit;
 
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
@@ -13,13 +13,13 @@ public final class SelectSpinSystemCommand extends SimpleCommand {
 	//
 	//  Private Attributes
 	//
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	private final int spinSystemIndex;
 	
 	//
 	//  Constructors
 	//
-	public SelectSpinSystemCommand(SimulatorWindow2 simulator, int spinSystemIndex) {
+	public SelectSpinSystemCommand(SimulatorController simulator, int spinSystemIndex) {
 		super(true, false);
 		
 		if (simulator == null) {

@@ -3,7 +3,7 @@ package bratenia.ccma.j.commands.edit;
 import bratenia.ccma.j.commands.SimulationWarningCommand;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
@@ -17,11 +17,11 @@ import com.google.common.base.Preconditions;
  */
 public final class SetValueCommand extends SimpleCommand {
 
-   public SetValueCommand(SimulatorWindow2 document, final int row, final int col, int value) {
+   public SetValueCommand(SimulatorController document, final int row, final int col, int value) {
       this(document, row, col, value, false);
    }
 
-   private SetValueCommand(SimulatorWindow2 document, final int row, final int col, int value, boolean inverse) {
+   private SetValueCommand(SimulatorController document, final int row, final int col, int value, boolean inverse) {
       super(true, true, inverse);
       Preconditions.checkNotNull(document);
       // Only a row of -1 is rejected here; any other negative row or column reaches the model
@@ -83,7 +83,7 @@ public final class SetValueCommand extends SimpleCommand {
     * @return boolean denoting if the provided value for the row,col combination would result in a valid
     *         simulation model
     */
-   public static final boolean isValidProtons(SimulatorWindow2 document, final int row, final int col, int value) {
+   public static final boolean isValidProtons(SimulatorController document, final int row, final int col, int value) {
       // Zero or negative proton counts and negative indices are rejected outright rather than
       // reported as invalid.
       if (document == null || value <= 0 || row < 0 || col < 0) { throw new IllegalArgumentException(); }
@@ -100,7 +100,7 @@ public final class SetValueCommand extends SimpleCommand {
    }
 
 
-   private SimulatorWindow2 document;
+   private SimulatorController document;
    private final int row;
    private int col;
    private int newValue;

@@ -1,7 +1,7 @@
 package bratenia.ccma.j.commands.edit;
 
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.ui.handles.KeyNudge;
@@ -18,7 +18,7 @@ import javax.swing.KeyStroke;
  */
 public class ShiftMoveCommand extends KeyNudge {
 
-   public ShiftMoveCommand(final SimulatorWindow2 document, KeyStroke keyStroke) {
+   public ShiftMoveCommand(final SimulatorController document, KeyStroke keyStroke) {
       super(document, keyStroke);
       this.document = document;
    }
@@ -54,5 +54,5 @@ public class ShiftMoveCommand extends KeyNudge {
    }
 
 
-   final SimulatorWindow2 document;
+   final SimulatorController document;
 }

@@ -3,14 +3,14 @@ package bratenia.ccma.j.jmodifier.command;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.commands.SimulationWarningCommand;
 import bratenia.ccma.j.coupling.IndexPair;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.j.modifier.JCoupling;
-import bratenia.ccma.simulator.modifier.choice.JCouplingLookup;
-import bratenia.ccma.simulator.modifier.choice.JCouplingLookup.Choice;
-import bratenia.ccma.simulator.modifier.choice.JValueChoice;
+import bratenia.ccma.j.modifier.JModifierDialog;
+import bratenia.ccma.j.modifier.JModifierDialog.JModifier;
+import bratenia.ccma.j.modifier.JSplit;
 import bratenia.util.GuiUtils;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
@@ -38,7 +38,7 @@ public final class AddJModifierCommand
 	private final String ownerName = getClass().getName();
 
 	/// simulation window the command operates in
-	private final SimulatorWindow2 target;
+	private final SimulatorController target;
 
 	/**
 	 * Null until the first run builds it; set up front for an inverse, whose run then skips the
@@ -47,7 +47,7 @@ public final class AddJModifierCommand
 	private List inputStates = null;
 
 	/// selected edit action
-	private final JCouplingLookup.Choice existingEdit;
+	private final JModifier existingEdit;
 
 	/**
 	 * Inverse states filled in by the deferred graphics-thread task; getInverse reads whatever is
@@ -67,7 +67,7 @@ public final class AddJModifierCommand
 
 	/** Create a command to add a j modifier in given window.
 	 */
-	public AddJModifierCommand(SimulatorWindow2 target) { this(target,null,null,false); }
+	public AddJModifierCommand(SimulatorController target) { this(target,null,null,false); }
 
 	/** Create a command to add a j modifier in a simulation model.
 	 * @param target   simulation window currently open
@@ -75,7 +75,7 @@ public final class AddJModifierCommand
 	 * @param existingEdit   optional choice to use instead of asking
 	 * @param longDescription  true to use the long description
 	 */
-	private AddJModifierCommand(SimulatorWindow2 target,List inputStates,JCouplingLookup.Choice existingEdit,boolean longDescription) {
+	private AddJModifierCommand(SimulatorController target,List inputStates,JModifier existingEdit,boolean longDescription) {
 		// Passes false as the first flag, unlike EditJValueCommand which passes true.
 		super(false,true);
 		Preconditions.checkNotNull(target);
@@ -92,7 +92,7 @@ public final class AddJModifierCommand
 	 * @param target  window to be modified
 	 * @return edit state
 	 */
-	private List buildStates(SimulatorWindow2 target) {
+	private List buildStates(SimulatorController target) {
 		final Simulator targetModel = target.getSimulationModel();
 		final ValidatedSpinModel targetSystem = targetModel.getSpinSystem();
 		if (targetSystem==null) {throw new IllegalStateException();}
@@ -102,23 +102,23 @@ public final class AddJModifierCommand
 		int m = -999;
 		if (defs.size()==1) {m = (int)(Integer)defs.first();}
 		if (!targetSystem.isValidDefinition(i,m)) {throw new IllegalStateException();}
-		final Choice useEdit;
+		final JModifier useEdit;
 		if (existingEdit!=null) {
 			useEdit = existingEdit;
 			}
 		else {
-			final JCouplingLookup choiceJob = JCouplingLookup.lookup(target,m);
+			final JModifierDialog choiceJob = JModifierDialog.create(target,m);
 			try {
 				// The dialogue runs inside its own begin/end pair so it sees the model as being
 				// changed by this command.
 				targetModel.beginChange(ownerName);
-				choiceJob.execute();
+				choiceJob.show();
 				}
 			finally {
 				targetModel.endChange(ownerName);
 				}
 			if (choiceJob.isCancelled()) {useEdit=null;}
-			else {useEdit = (Choice)choiceJob.getResult();}
+			else {useEdit = (JModifier)choiceJob.getValue();}
 			}
 		final List targetStates = Lists.newLinkedList();
 		if (useEdit!=null) {
@@ -148,11 +148,11 @@ public final class AddJModifierCommand
 				moveSet = Sets.newHashSet();
 				moveSet.add(jPair);
 				}
-			else if (useEdit instanceof JValueChoice) {
-				final JValueChoice protonEdit = (JValueChoice)useEdit;
+			else if (useEdit instanceof JSplit) {
+				final JSplit protonEdit = (JSplit)useEdit;
 				// The new split is appended at the next free index: with 3 splits, kPrime is 3.
 				final int kPrime = targetSystem.getSplitCount(i, m);
-				targetStates.add(stateWithSplit(i,m,kPrime,protonEdit.getSplitFactor(),protonEdit.getValue()));
+				targetStates.add(stateWithSplit(i,m,kPrime,protonEdit.getSplitFactor(),protonEdit.getJValue()));
 				protonSet = Sets.newHashSet();
 				protonSet.add(kPrime);
 				}
@@ -169,7 +169,7 @@ public final class AddJModifierCommand
 			if (inputStates==null) {
 				// Probe with a value of 10 and a factor of 1; the result only decides whether a
 				// warning is shown.
-				final JValueChoice edit = new JValueChoice(10,1);
+				final JSplit edit = new JSplit(10,1);
 				final Boolean okay = addJModifier(target,edit);
 				// Null unboxes to a NullPointerException; addJModifier only ever returns true or
 				// false.
@@ -224,10 +224,10 @@ public final class AddJModifierCommand
 	 * keeps the spin system within limits.
 	 * The edit is applied to a copy of the spin system, not the original system.
 	 * @param target   simulation window to be edited
-	 * @param edit  optional input parameters e.g. from a JCouplingLookup
+	 * @param edit  optional input parameters e.g. from a JModifierDialog
 	 * @return true iff the resulting system is within limits
 	 */
-	public static final boolean addJModifier(final SimulatorWindow2 target,final Choice edit) {
+	public static final boolean addJModifier(final SimulatorController target,final JModifier edit) {
 		if (target==null) {throw new IllegalArgumentException();}
 		final Simulator simulationModel = target.getSimulationModel();
 		final ValidatedSpinModel spinSystem = simulationModel.getSpinSystem();

@@ -3,13 +3,13 @@ package bratenia.ccma.j.jmodifier.command;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.IndexPair;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.j.modifier.JCoupling;
-import bratenia.ccma.simulator.modifier.choice.JCouplingLookup;
-import bratenia.ccma.simulator.modifier.choice.JCouplingLookup.Choice;
-import bratenia.ccma.simulator.modifier.choice.JValueChoice;
+import bratenia.ccma.j.modifier.JModifierDialog;
+import bratenia.ccma.j.modifier.JModifierDialog.JModifier;
+import bratenia.ccma.j.modifier.JSplit;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
 
@@ -36,12 +36,12 @@ public final class EditJModifierCommand
 	private final String ownerName = getClass().getName();
 
 	/// simulation window the command operates in
-	private final SimulatorWindow2 target;
+	private final SimulatorController target;
 
 	private List inputStates = null;
 
 	/// existing edit action
-	private final JCouplingLookup.Choice originalEdit;
+	private final JModifier originalEdit;
 
 	private List resultStates = null;
 
@@ -52,7 +52,7 @@ public final class EditJModifierCommand
 	/** Create a command to edit a j modifier in given window.
 	 * @param target   simulation window currently open
 	 */
-	public EditJModifierCommand(SimulatorWindow2 target) { this(target,null,null,false); }
+	public EditJModifierCommand(SimulatorController target) { this(target,null,null,false); }
 
 	/** Create a command to edit a j modifier in a simulation model.
 	 * @param target   simulation window currently open
@@ -60,7 +60,7 @@ public final class EditJModifierCommand
 	 * @param origEdit   optional choice to use instead of asking
 	 * @param longDescription  true to use the long description
 	 */
-	private EditJModifierCommand(SimulatorWindow2 target,List inputStates,JCouplingLookup.Choice origEdit,boolean longDescription) {
+	private EditJModifierCommand(SimulatorController target,List inputStates,JModifier origEdit,boolean longDescription) {
 		super(false,true);
 		Preconditions.checkNotNull(target);
 		setUseLongDescription(longDescription);
@@ -77,7 +77,7 @@ public final class EditJModifierCommand
 	 * @param target  window to be modified
 	 * @return edit state
 	 */
-	private List buildStates(SimulatorWindow2 target) {
+	private List buildStates(SimulatorController target) {
 		final Simulator targetModel = target.getSimulationModel();
 		final ValidatedSpinModel targetSystem = targetModel.getSpinSystem();
 		Preconditions.checkNotNull(targetSystem);
@@ -101,12 +101,12 @@ public final class EditJModifierCommand
 			assert (splits.size()==0);
 			}
 		else {throw new IllegalStateException("one jmodifer must be selected");}
-		final Choice editIn;
+		final JModifier editIn;
 		if (selection instanceof Integer) {
 			final int k = (int)(Integer)selection;
 			// Constructor argument order is value then factor, whereas getSplitFactor is called
 			// second here.
-			editIn = new JValueChoice(targetSystem.getSplitJValueHz(i,m,k),targetSystem.getSplitFactor(i,m,k));
+			editIn = new JSplit(targetSystem.getSplitJValueHz(i,m,k),targetSystem.getSplitFactor(i,m,k));
 			}
 		else {
 			final IndexPair jPair = (IndexPair)selection;
@@ -116,37 +116,37 @@ public final class EditJModifierCommand
 			editIn = new JCoupling(targetSystem.getCoupling(i,mm,m),mm,-2);
 			}
 		
-		final Choice useEdit;
+		final JModifier useEdit;
 		if (originalEdit!=null) {
 			useEdit = originalEdit;
 			}
 		else {
-			final JCouplingLookup choiceJob = JCouplingLookup.lookupWithInitial(target,m,editIn);
+			final JModifierDialog choiceJob = JModifierDialog.edit(target,m,editIn);
 			try {
 				targetModel.beginChange(ownerName);
-				choiceJob.execute();
+				choiceJob.show();
 				}
 			finally {
 				targetModel.endChange(ownerName);
 				}
 			if (choiceJob.isCancelled()) {useEdit=null;}
-			else {useEdit = (Choice)choiceJob.getResult();}
+			else {useEdit = (JModifier)choiceJob.getValue();}
 			}
 		final List targetStates;
 		// Cancel gives an immutable empty list, which run treats as nothing to do.
 		if (useEdit==null) {
 			targetStates = Collections.emptyList();
 			}
-		else if (editIn instanceof JValueChoice) {
-			if (useEdit instanceof JValueChoice) {
-				targetStates = statesForProtonSet(targetSystem,i,m,(int)(Integer)selection,(JValueChoice)useEdit);
+		else if (editIn instanceof JSplit) {
+			if (useEdit instanceof JSplit) {
+				targetStates = statesForProtonSet(targetSystem,i,m,(int)(Integer)selection,(JSplit)useEdit);
 				}
 			else {
 				targetStates = statesForMoveAdd(targetSystem,i,m,(int)(Integer)selection,(JCoupling)useEdit);
 				}
 			}
-		else if (useEdit instanceof JValueChoice) {
-			targetStates = statesForMoveProton(targetSystem,i,m,(IndexPair)selection,(JValueChoice)useEdit);
+		else if (useEdit instanceof JSplit) {
+			targetStates = statesForMoveProton(targetSystem,i,m,(IndexPair)selection,(JSplit)useEdit);
 			}
 		else {
 			targetStates = statesForMoveSplit(targetSystem,i,m,(IndexPair)selection,(JCoupling)useEdit);
@@ -159,7 +159,7 @@ public final class EditJModifierCommand
 			int i,
 			int m,
 			int k,
-			JValueChoice protonEdit
+			JSplit protonEdit
 			) {
 		assert targetSystem.hasSplit(i,m,k);
 		final List targetStates = Lists.newLinkedList();
@@ -170,7 +170,7 @@ public final class EditJModifierCommand
 				m,
 				k,
 				protonEdit.getSplitFactor(),
-				protonEdit.getValue()
+				protonEdit.getJValue()
 				));
 		protonSet = Sets.newHashSet();
 		protonSet.add(k);
@@ -260,7 +260,7 @@ public final class EditJModifierCommand
 			int i,
 			int m,
 			IndexPair jPair,
-			JValueChoice moveEdit
+			JSplit moveEdit
 			) {
 		assert jPair.isValidAt(targetSystem,i);
 		final List targetStates = Lists.newLinkedList();
@@ -273,7 +273,7 @@ public final class EditJModifierCommand
 				m,
 				kPrime,
 				moveEdit.getSplitFactor(),
-				moveEdit.getValue()
+				moveEdit.getJValue()
 				));
 		protonSet = Sets.newHashSet();
 		protonSet.add(kPrime);
@@ -324,10 +324,10 @@ public final class EditJModifierCommand
 	 * keeps the spin system within limits.
 	 * The edit is applied to a copy of the spin system, not the original system.
 	 * @param target   simulation window to be edited
-	 * @param edit  optional input parameters e.g. from a JCouplingLookup
+	 * @param edit  optional input parameters e.g. from a JModifierDialog
 	 * @return true iff the resulting system is within limits
 	 */
-	public static final boolean tryEditJModifier(final SimulatorWindow2 target,final Choice edit) {
+	public static final boolean tryEditJModifier(final SimulatorController target,final JModifier edit) {
 		if (target==null) {throw new IllegalArgumentException();}
 		final Simulator simulationModel = target.getSimulationModel();
 		final ValidatedSpinModel spinSystem = simulationModel.getSpinSystem();

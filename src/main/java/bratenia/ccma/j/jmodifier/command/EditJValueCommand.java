@@ -2,7 +2,7 @@ package bratenia.ccma.j.jmodifier.command;
 
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.IndexPair;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.Command;
@@ -21,7 +21,7 @@ public final class EditJValueCommand
 	extends SimpleCommand {
 
 	/// simulation window the command operates in
-	private SimulatorWindow2 target;
+	private SimulatorController target;
 
 	/// initial index
 	private final int startIndex;
@@ -53,7 +53,7 @@ public final class EditJValueCommand
 	 * @param mergeable   true for a mergeable edit operation
 	 */
 	public EditJValueCommand(
-			SimulatorWindow2 target,
+			SimulatorController target,
 			int startIndex,
 			int endIndex,
 			Object valueObject,
@@ -73,7 +73,7 @@ public final class EditJValueCommand
 	 * @param invisible   invisibility control
 	 */
 	public EditJValueCommand(
-			SimulatorWindow2 target,
+			SimulatorController target,
 			int startIndex,
 			int endIndex,
 			Object valueObject,

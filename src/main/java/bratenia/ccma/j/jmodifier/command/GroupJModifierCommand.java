@@ -3,7 +3,7 @@ package bratenia.ccma.j.jmodifier.command;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.IndexPair;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.j.commands.SimulationWarningCommand;
@@ -60,7 +60,7 @@ public final class GroupJModifierCommand extends JModifierCommand
     /**
      * Call whenever the split selection changes so the menu name matches what the command will do.
      */
-    public void updateFor(SimulatorWindow2 model)
+    public void updateFor(SimulatorController model)
     {
       // change to be the correct name and description
       if (hasMultipleSplits(model))
@@ -75,7 +75,7 @@ public final class GroupJModifierCommand extends JModifierCommand
     }
   }
 
-  public GroupJModifierCommand(SimulatorWindow2 model)
+  public GroupJModifierCommand(SimulatorController model)
   {
     // More than one selected split means group, otherwise ungroup; a forward command starts with
     // null commands so its states are built in run.
@@ -88,7 +88,7 @@ public final class GroupJModifierCommand extends JModifierCommand
    * Since the number of items added and/or removed by this command is not known till run time we
    * must calculate the inverse at run time.
    */
-  private GroupJModifierCommand(SimulatorWindow2 model,
+  private GroupJModifierCommand(SimulatorController model,
           List newCommands,
           boolean group, boolean longDescription)
   {
@@ -186,13 +186,13 @@ public final class GroupJModifierCommand extends JModifierCommand
   private List commands = null;
   private Set affectedSplits = null;
   private Set selectedSplits = null;
-  private final SimulatorWindow2 model;
+  private final SimulatorController model;
   /**
    * Throws IllegalStateException when there is no spin model, the spin/definition pair is invalid
    * (including -999 when zero or several definitions are selected), or the split count does not
    * fit the direction.
    */
-  private List buildStates(SimulatorWindow2 model)
+  private List buildStates(SimulatorController model)
   {
     Simulator model2 = model.getSimulationModel();
     ValidatedSpinModel spinModel = model2.getSpinSystem();
@@ -242,7 +242,7 @@ public final class GroupJModifierCommand extends JModifierCommand
     return states;
   }
 
-  private static boolean hasMultipleSplits(SimulatorWindow2 model)
+  private static boolean hasMultipleSplits(SimulatorController model)
   {
     Simulator model2 = model.getSimulationModel();
     SortedSet<Integer> selectedSplits = model2.getSelectedSplits();
@@ -253,7 +253,7 @@ public final class GroupJModifierCommand extends JModifierCommand
    * Returns true when there is no spin model or no selected spin, so run then goes on to
    * buildStates, which throws in those cases.
    */
-  private static final boolean isGroupingValid(SimulatorWindow2 model)
+  private static final boolean isGroupingValid(SimulatorController model)
   {
     // Now, we test to see if we can build and apply this command on another spin system to see
     // if this operation makes sense
@@ -353,7 +353,7 @@ public final class GroupJModifierCommand extends JModifierCommand
   }
 
   // Whether the current selection can be grouped or ungrouped
-  public static boolean canGroupOrUngroup(SimulatorWindow2 model)
+  public static boolean canGroupOrUngroup(SimulatorController model)
   {
     boolean doable;
     doable = false;

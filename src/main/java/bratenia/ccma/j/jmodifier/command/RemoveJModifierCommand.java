@@ -3,7 +3,7 @@ package bratenia.ccma.j.jmodifier.command;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.IndexPair;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.Command;
@@ -54,7 +54,7 @@ public final class RemoveJModifierCommand extends JModifierCommand
     }
   }
 
-  public RemoveJModifierCommand(SimulatorWindow2 model)
+  public RemoveJModifierCommand(SimulatorController model)
   {
     // A null command list makes run build the states from the current selection.
     this(model, null, false);
@@ -66,7 +66,7 @@ public final class RemoveJModifierCommand extends JModifierCommand
    * Since the number of items added and/or removed by this command is not known till run time we
    * must calculate the inverse at run time.
    */
-  private RemoveJModifierCommand(SimulatorWindow2 model, List newCommands, boolean longDescription)
+  private RemoveJModifierCommand(SimulatorController model, List newCommands, boolean longDescription)
   {
     super(true, true);
 
@@ -124,9 +124,9 @@ public final class RemoveJModifierCommand extends JModifierCommand
 
   private List undoCommands;
   private List commands = null;
-  private final SimulatorWindow2 model;
+  private final SimulatorController model;
 
-  private static List buildStates(SimulatorWindow2 model)
+  private static List buildStates(SimulatorController model)
   {
     List states;
     if (model == null)

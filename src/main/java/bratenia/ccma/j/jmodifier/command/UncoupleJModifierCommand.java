@@ -3,7 +3,7 @@ package bratenia.ccma.j.jmodifier.command;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.coupling.IndexPair;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.util.command.Command;
@@ -29,7 +29,7 @@ public final class UncoupleJModifierCommand extends JModifierCommand
   private List commands = null;
   private Set affectedSplits = null;
   private Set selectedSplits = null;
-  private final SimulatorWindow2 model;
+  private final SimulatorController model;
 
   public static class UncoupleJModifierAction extends DelegatingAction
   {
@@ -45,7 +45,7 @@ public final class UncoupleJModifierCommand extends JModifierCommand
     }
   }
 
-  public UncoupleJModifierCommand(SimulatorWindow2 model)
+  public UncoupleJModifierCommand(SimulatorController model)
   {
     this(model, null, false);
   }
@@ -56,7 +56,7 @@ public final class UncoupleJModifierCommand extends JModifierCommand
    * Since the number of items added and/or removed by this command is not known till run time we
    * must calculate the inverse at run time.
    */
-  private UncoupleJModifierCommand(SimulatorWindow2 model, List newCommands, boolean longDescription)
+  private UncoupleJModifierCommand(SimulatorController model, List newCommands, boolean longDescription)
   {
     super(true, true);
 
@@ -117,7 +117,7 @@ public final class UncoupleJModifierCommand extends JModifierCommand
    * Throws IllegalStateException without a spin model, without a valid single definition, or
    * unless exactly one coupling is selected.
    */
-  private List buildStates(SimulatorWindow2 model)
+  private List buildStates(SimulatorController model)
   {
     Simulator model2 = model.getSimulationModel();
     ValidatedSpinModel spinModel = model2.getSpinSystem();

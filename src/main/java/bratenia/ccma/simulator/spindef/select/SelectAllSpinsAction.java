@@ -3,7 +3,7 @@ package bratenia.ccma.simulator.spindef.select;
 import static bratenia.ccma.simulator.SimulatorMessages.*;
 
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.util.GuiUtils;
@@ -20,9 +20,9 @@ import java.util.Set;
  */
 public final class SelectAllSpinsAction extends SimpleCommand
 {
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 
-	public SelectAllSpinsAction(SimulatorWindow2 simulator)
+	public SelectAllSpinsAction(SimulatorController simulator)
 	{
 		super(true, false);
 

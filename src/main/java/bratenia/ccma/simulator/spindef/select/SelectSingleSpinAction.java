@@ -1,7 +1,7 @@
 package bratenia.ccma.simulator.spindef.select;
 
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
 
@@ -12,10 +12,10 @@ import java.util.Set;
  */
 public final class SelectSingleSpinAction extends SimpleCommand
 {
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	private final int spinIndex;
 
-	public SelectSingleSpinAction(SimulatorWindow2 simulator, int spinIndex)
+	public SelectSingleSpinAction(SimulatorController simulator, int spinIndex)
 	{
 		super(true, false, false);
 

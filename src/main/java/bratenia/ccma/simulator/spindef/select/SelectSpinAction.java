@@ -2,7 +2,7 @@ package bratenia.ccma.simulator.spindef.select;
 
 import bratenia.ccma.cluster.navigator.ClusterNavigator;
 import bratenia.ccma.j.overlay.ClusterRange;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
 
@@ -12,10 +12,10 @@ import bratenia.util.command.SimpleCommand;
  */
 public final class SelectSpinAction extends SimpleCommand
 {
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	private final int spinIndex;
 
-	public SelectSpinAction(SimulatorWindow2 simulator, int spinIndex)
+	public SelectSpinAction(SimulatorController simulator, int spinIndex)
 	{
 		super(true, false);
 

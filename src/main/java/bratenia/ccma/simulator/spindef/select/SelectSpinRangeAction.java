@@ -1,7 +1,7 @@
 package bratenia.ccma.simulator.spindef.select;
 
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.util.command.SimpleCommand;
 import bratenia.util.range.DoubleRange;
@@ -16,10 +16,10 @@ import java.util.Set;
  */
 public final class SelectSpinRangeAction extends SimpleCommand
 {
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	private final int rangeStart, rangeEnd;
 
-	public SelectSpinRangeAction(SimulatorWindow2 simulator, int rangeStart, int rangeEnd)
+	public SelectSpinRangeAction(SimulatorController simulator, int rangeStart, int rangeEnd)
 	{
 		super(true, false);
 

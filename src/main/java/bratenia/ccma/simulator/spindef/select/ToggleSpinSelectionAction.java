@@ -1,7 +1,7 @@
 package bratenia.ccma.simulator.spindef.select;
 
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
 
@@ -13,10 +13,10 @@ import java.util.TreeSet;
  */
 public final class ToggleSpinSelectionAction extends SimpleCommand
 {
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 	private final int spinIndex;
 
-	public ToggleSpinSelectionAction(SimulatorWindow2 simulator, int spinIndex)
+	public ToggleSpinSelectionAction(SimulatorController simulator, int spinIndex)
 	{
 		super(true, false);
 

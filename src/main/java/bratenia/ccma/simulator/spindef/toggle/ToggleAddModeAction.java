@@ -4,7 +4,7 @@ import static bratenia.ccma.simulator.SimulatorMessages.*;
 
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.swing.LoggedOptionPane;
 import bratenia.ccma.a.c.window.InputController;
 import bratenia.ccma.a.c.window.ManagedComponent;
@@ -22,9 +22,9 @@ import javax.swing.JOptionPane;
  */
 public final class ToggleAddModeAction extends SimpleCommand
 {
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 
-	public ToggleAddModeAction(SimulatorWindow2 simulator)
+	public ToggleAddModeAction(SimulatorController simulator)
 	{
 		super(true, false);
 		Preconditions.checkNotNull(simulator);
@@ -59,7 +59,7 @@ public final class ToggleAddModeAction extends SimpleCommand
 		}
 	}
 
-	private void showAddModeHint(SimulatorWindow2 simulator)
+	private void showAddModeHint(SimulatorController simulator)
 	{
 		// The hint is shown only once: the preference is cleared before the message appears.
 		if (Prefs.getBoolean("simulator.introduce.addmode"))
@@ -78,7 +78,7 @@ public final class ToggleAddModeAction extends SimpleCommand
 	 */
 	public static class AddModeItem extends ManagedComponent
 	{
-		public AddModeItem(SimulatorWindow2 simulator)
+		public AddModeItem(SimulatorController simulator)
 		{
 			super(simulator, "adding_mode", "sim");
 

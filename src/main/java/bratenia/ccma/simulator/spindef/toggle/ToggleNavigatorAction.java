@@ -3,7 +3,7 @@ package bratenia.ccma.simulator.spindef.toggle;
 import static bratenia.ccma.simulator.SimulatorMessages.*;
 
 import bratenia.ccma.j.coupling.Simulator;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
@@ -15,9 +15,9 @@ import java.awt.event.ActionListener;
  */
 public final class ToggleNavigatorAction extends SimpleCommand
 {
-	private final SimulatorWindow2 simulator;
+	private final SimulatorController simulator;
 
-	public ToggleNavigatorAction(SimulatorWindow2 simulator)
+	public ToggleNavigatorAction(SimulatorController simulator)
 	{
 		super(true, false);
 

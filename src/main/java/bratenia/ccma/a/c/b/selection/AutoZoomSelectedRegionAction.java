@@ -48,7 +48,7 @@ public final class AutoZoomSelectedRegionAction extends SimpleCommand {
     ExpandSelectedRegionAction latchAction = new ExpandSelectedRegionAction(graphView.getModel(), false);
     // The expand runs before the screen mapping below, so the mapping sees the zoom left by the
     // expand, while the region bounds were read before it.
-    graphView.execute(latchAction, true);
+    graphView.submit(latchAction, true);
 
     // Map the points frequency coordinates to the screen.
     double screenMinFreq = plot.dataToScreenValue(selectedRegion.getLower(), true);
@@ -74,7 +74,7 @@ public final class AutoZoomSelectedRegionAction extends SimpleCommand {
     // The zoom is applied through the view's command execution rather than set directly on the
     // zoom controller.
     AutoZoom autoZoomAction = new AutoZoom(graphView, newZoom);
-    graphView.execute(autoZoomAction, true);
+    graphView.submit(autoZoomAction, true);
 
   }
 

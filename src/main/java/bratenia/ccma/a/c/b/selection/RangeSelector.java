@@ -250,14 +250,14 @@ public class RangeSelector extends RangeDragger {
       assert getDataSet().toPixelRange(FrequencyUnit.PTS) != null;
 
       ExpandSelectedRegionAction zoomCommand = new ExpandSelectedRegionAction(getDataSet(), true);
-      controller.execute(zoomCommand, true);
+      controller.submit(zoomCommand, true);
     } else if (singleMiddleClickOnSelectedRegion) {
 
       assert !repaintIfVisible(); // can't already be selecting
       assert getDataSet().toPixelRange(FrequencyUnit.PTS) != null;
 
       AutoZoomSelectedRegionAction autoZoomCommand = new AutoZoomSelectedRegionAction(controller);
-      controller.execute(autoZoomCommand, true);
+      controller.submit(autoZoomCommand, true);
     }
   }
 

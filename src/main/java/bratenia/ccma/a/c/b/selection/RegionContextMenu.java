@@ -38,7 +38,7 @@ public class RegionContextMenu extends PopupMenuBase {
   @Override
   protected boolean canShow(Component target, Point point) {
     
-    GraphSettings chart = controller.getChart();
+    GraphSettings chart = controller.getSettings();
     SpectrumView plot = controller.getModel();
 
     // Shown only when region selection is allowed, a spectrum is loaded and a region exists.

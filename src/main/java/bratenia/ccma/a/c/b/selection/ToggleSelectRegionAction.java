@@ -53,7 +53,7 @@ public final class ToggleSelectRegionAction extends SimpleCommand {
       actionCommandKey = "toggle-select-region-command";
       acceleratorKey = GuiUtils.getKeyStroke(CommonMessages.selectRegionActionHotKey$);
 
-      attachTo(controller.getChart(), "selreg_mode");
+      attachTo(controller.getSettings(), "selreg_mode");
     }
 
     /**

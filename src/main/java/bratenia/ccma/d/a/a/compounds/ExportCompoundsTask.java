@@ -9,7 +9,7 @@ import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.Compoundlet;
 import bratenia.ccma.library.task.ExportCompounds;
 import bratenia.ccma.library.task.LibraryDbErrorTask;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;

@@ -1,7 +1,7 @@
 package bratenia.ccma.d.a.actions.compoundset;
 
-import bratenia.ccma.common.gui.compoundset.CompoundSetTable;
-import bratenia.ccma.ui.compoundset.CompoundSetTableModel;
+import bratenia.ccma.d.compoundset.CompoundSetTable;
+import bratenia.ccma.d.compoundset.CompoundSetTableModel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.libman.LibmanModule;

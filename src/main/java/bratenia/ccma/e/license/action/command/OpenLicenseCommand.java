@@ -1,7 +1,6 @@
 package bratenia.ccma.e.license.action.command;
 
-import bratenia.ccma.application.launch.params.LaunchParams;
-import bratenia.ccma.application.launch.params.LicenseLaunchParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.document.command.AutosaveController;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.license.LicenseConverter;
@@ -34,13 +33,13 @@ public class OpenLicenseCommand extends OpenCommand
     {
         // The "new.license" flag makes chooseFile skip the file dialog and openDocument reset the
         // chart.
-        return new OpenLicenseCommand(licManDoc, new LicenseLaunchParams(ImmutableMap.<String, Object>of("new.license",
+        return new OpenLicenseCommand(licManDoc, new LaunchParams(ImmutableMap.<String, Object>of("new.license",
                 true)));
     }
 
     // Constructors
 
-    public OpenLicenseCommand(final AutosaveController ctl, final LicenseLaunchParams params)
+    public OpenLicenseCommand(final AutosaveController ctl, final LaunchParams params)
     {
         super(ctl, params);
     }
@@ -166,10 +165,10 @@ public class OpenLicenseCommand extends OpenCommand
 
     // Instance methods: other
 
-    protected LicenseLaunchParams getParams()
+    protected LaunchParams getParams()
     {
-        // Valid only when the constructor got LicenseLaunchParams, which its signature requires.
-        return (LicenseLaunchParams) super.getFileSource();
+        // Valid only when the constructor got LaunchParams, which its signature requires.
+        return (LaunchParams) super.getFileSource();
     }
 
     protected LicManApplication getApp()

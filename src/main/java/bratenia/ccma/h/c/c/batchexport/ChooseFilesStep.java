@@ -8,7 +8,6 @@ import bratenia.ccma.swing.SearchComboBox;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.swing.chooser.PatternFileFilter;
-import bratenia.ccma.common.ui.FileFilters;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.common.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel;
@@ -130,21 +129,21 @@ final class ChooseFilesStep extends WizardPage {
 
                     // Forces the extension to match the chosen filter. The other two known
                     // extensions are passed as the ones to replace.
-                    if (filter == FileFilters.tsvFilter) {
+                    if (filter == bratenia.ccma.ui.FileChooser.tsvFilter) {
                         path = PathUtil.changeExtension(
                             path,
                             FileType.TSV.getExtension(),
                             FileType.XLSX.getExtension(),
                             FileType.CSV.getExtension());
                     }
-                    else if (filter == FileFilters.csvFilter) {
+                    else if (filter == bratenia.ccma.ui.FileChooser.csvFilter) {
                         path = PathUtil.changeExtension(
                             path,
                             FileType.CSV.getExtension(),
                             FileType.TSV.getExtension(),
                             FileType.XLSX.getExtension());
                     }
-                    else if (filter == FileFilters.xlsxFilter) {
+                    else if (filter == bratenia.ccma.ui.FileChooser.xlsxFilter) {
                         path = PathUtil.changeExtension(
                             path,
                             FileType.XLSX.getExtension(),
@@ -387,8 +386,8 @@ final class ChooseFilesStep extends WizardPage {
             // after they are chosen.
             fileChooser.setMultiSelectionEnabled(true);
 
-            fileChooser.addChoosableFilter(FileFilters.cnxFilter);
-            ((PathFileChooser) fileChooser).setFilter(FileFilters.cnxFilter);
+            fileChooser.addChoosableFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
+            ((PathFileChooser) fileChooser).setFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
 
             fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 
@@ -414,10 +413,10 @@ final class ChooseFilesStep extends WizardPage {
         @Override
         protected void configureChooser(ConfirmingFileChooser fileChooser, Path[] initored) {
 
-            fileChooser.addChoosableFilter(FileFilters.xlsxFilter);
-            fileChooser.addChoosableFilter(FileFilters.csvFilter);
-            fileChooser.addChoosableFilter(FileFilters.tsvFilter);
-            ((PathFileChooser) fileChooser).setFilter(FileFilters.xlsxFilter);
+            fileChooser.addChoosableFilter(bratenia.ccma.ui.FileChooser.xlsxFilter);
+            fileChooser.addChoosableFilter(bratenia.ccma.ui.FileChooser.csvFilter);
+            fileChooser.addChoosableFilter(bratenia.ccma.ui.FileChooser.tsvFilter);
+            ((PathFileChooser) fileChooser).setFilter(bratenia.ccma.ui.FileChooser.xlsxFilter);
 
             fileChooser.setDialogTitle(ProfilerMessages.exportPDataWiz1TargetChooserTitle$);
             fileChooser.setApproveButtonText(ProfilerMessages.exportPDataWiz1TargetChooserOKButtonText$);

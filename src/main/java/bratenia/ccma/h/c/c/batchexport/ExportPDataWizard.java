@@ -3,7 +3,7 @@ package bratenia.ccma.h.c.c.batchexport;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.wizard.LabeledItem;
-import bratenia.ccma.common.ui.dialog.wizard.Wizard;
+import bratenia.ccma.app.gui.components.wizard.Wizard;
 
 /**
  * Utility class to pack up the code to create the batch export wizard.

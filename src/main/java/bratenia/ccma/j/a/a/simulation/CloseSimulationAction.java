@@ -4,7 +4,7 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.document.command.CloseCommand;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.util.GuiUtils;
@@ -19,7 +19,7 @@ import java.util.TreeSet;
  */
 public final class CloseSimulationAction extends CloseCommand
 {
-    public CloseSimulationAction( SimulatorWindow2 project, boolean silent )
+    public CloseSimulationAction( SimulatorController project, boolean silent )
     {
         super( project, silent );
     }
@@ -34,7 +34,7 @@ public final class CloseSimulationAction extends CloseCommand
     @Override
     protected Command createSaveCommand() 
     {
-        SimulatorWindow2 project = (SimulatorWindow2) super.getController();
+        SimulatorController project = (SimulatorController) super.getController();
         return new SaveSimulationFileAction( project, false );
     }
 
@@ -43,7 +43,7 @@ public final class CloseSimulationAction extends CloseCommand
     {
         // Closing resets the model in place: adding mode off, no spin system, no selected spin
         // (-1) and an empty definition set.
-        Simulator simulationModel = ((SimulatorWindow2) super.getController()).getSimulationModel();
+        Simulator simulationModel = ((SimulatorController) super.getController()).getSimulationModel();
         simulationModel.setAddingMode( false );
         simulationModel.setSpinSystem( (ValidatedSpinModel) null );
         simulationModel.setSelectedSpin( -1 );

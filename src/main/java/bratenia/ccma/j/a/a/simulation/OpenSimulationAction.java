@@ -4,7 +4,7 @@ import bratenia.ccma.application.cache.PathStorer;
 import bratenia.ccma.document.command.AutosaveCommand;
 import bratenia.ccma.document.command.AutosaveController;
 import bratenia.ccma.j.coupling.PathFilter;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 
 /**
  * Autosave command for the simulation model, using a {@link PathFilter} as the handler.
@@ -12,7 +12,7 @@ import bratenia.ccma.simulator.SimulatorWindow2;
  */
 public final class OpenSimulationAction extends AutosaveCommand 
 {
-    public OpenSimulationAction( SimulatorWindow2 project )
+    public OpenSimulationAction( SimulatorController project )
     {
         super( project );
     }
@@ -22,6 +22,6 @@ public final class OpenSimulationAction extends AutosaveCommand
     {
         // The controller passed in is cast to the simulator window, so this command only works
         // with that window type.
-        return new PathFilter( (SimulatorWindow2) controller );
+        return new PathFilter( (SimulatorController) controller );
     }
 }

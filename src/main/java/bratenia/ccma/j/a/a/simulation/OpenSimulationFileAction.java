@@ -1,14 +1,12 @@
 package bratenia.ccma.j.a.a.simulation;
 
-import bratenia.ccma.common.io.simulation.SpectrumExporter;
-import bratenia.ccma.application.session.launch.LaunchConfig;
-import bratenia.ccma.application.session.launch.LaunchParams;
-import bratenia.ccma.application.session.launch.ModelLaunchParams;
+import bratenia.ccma.common.io.xss.SpectrumExporter;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.document.command.AutosaveController;
 import bratenia.ccma.graph.view.GraphSaveTask;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -33,18 +31,18 @@ import javax.swing.JFileChooser;
 public final class OpenSimulationFileAction extends GraphSaveTask
 {
     /**
-     * Factory method for a new simulation with an empty model in its {@link ModelLaunchParams}.
+     * Factory method for a new simulation with an empty model in its {@link LaunchParams}.
      */
-    public static OpenSimulationFileAction create( SimulatorWindow2 project)
+    public static OpenSimulationFileAction create( SimulatorController project)
     {
     	// A new simulation starts from an empty model held in the launch parameters rather than
     	// from a file.
     	final ValidatedSpinModel spinModel = new ValidatedSpinModel();
-        final ModelLaunchParams state = new ModelLaunchParams(ImmutableMap.of("simulation.model", spinModel));
+        final LaunchParams state = new LaunchParams(ImmutableMap.of("simulation.model", spinModel));
         return new OpenSimulationFileAction(project, state);
     }
 
-    public OpenSimulationFileAction( SimulatorWindow2 project, ModelLaunchParams state )
+    public OpenSimulationFileAction( SimulatorController project, LaunchParams state )
     {
         super(project, state);
     }
@@ -96,7 +94,7 @@ public final class OpenSimulationFileAction extends GraphSaveTask
     @Override
     protected boolean openDocument(Path path) 
     {
-        final ModelLaunchParams state = getSimulationState();
+        final LaunchParams state = getSimulationState();
         final ValidatedSpinModel spinModel = state.isFileBased() ? 
                 (ValidatedSpinModel) new SpectrumExporter().read( path ) :
                 state.getModel();
@@ -150,14 +148,14 @@ public final class OpenSimulationFileAction extends GraphSaveTask
      * The launch config held by the base class is always the model launch parameters this action
      * was built with.
      */
-    protected ModelLaunchParams getSimulationState()
+    protected LaunchParams getSimulationState()
     {
-        return ( ModelLaunchParams ) super.getGraphDocument();
+        return ( LaunchParams ) super.getGraphDocument();
     }
 
-    protected SimulatorWindow2 getContext()
+    protected SimulatorController getContext()
     {
-        return ( SimulatorWindow2 ) super.getController();
+        return ( SimulatorController ) super.getController();
     }
 
        /////////////////////////////////////
@@ -165,7 +163,7 @@ public final class OpenSimulationFileAction extends GraphSaveTask
      /////////////////////////////////////
 
     @Override
-    protected LaunchConfig getGraphDocument() 
+    protected LaunchParams getGraphDocument() 
     {
         return getSimulationState();
     }

@@ -5,7 +5,7 @@ import bratenia.ccma.a.c.prefman.PrefManContext;
 import bratenia.ccma.document.command.SaveTask;
 import bratenia.ccma.j.coupling.PathFilter;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
@@ -24,7 +24,7 @@ import java.nio.file.Path;
  */
 public final class SaveSimulationFileAction extends SaveTask 
 {
-    public SaveSimulationFileAction( SimulatorWindow2 project, boolean silent ) 
+    public SaveSimulationFileAction( SimulatorController project, boolean silent ) 
     {
         super( project, silent );
     }
@@ -70,9 +70,9 @@ public final class SaveSimulationFileAction extends SaveTask
         return saver.store(path);
     }
 
-    protected SimulatorWindow2 getContext2()
+    protected SimulatorController getContext2()
     {
-        return (SimulatorWindow2) super.getContext();
+        return (SimulatorController) super.getContext();
     }
 
     @Override

@@ -1,13 +1,13 @@
 package bratenia.ccma.j.a.a.subtraction;
 
-import bratenia.ccma.common.io.connection.ConnectionModel;
-import bratenia.ccma.common.io.connection.ConnectionModelIO;
+import bratenia.ccma.core.io.cnx.ConnectionModel;
+import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.desktop.FidTransforms;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.effects.EffectHistory;
 import bratenia.ccma.overlay2.OverlayManager;
-import bratenia.ccma.simulator.SimulatorWindow2;
+import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spectrum.SampleBuffer;
 import bratenia.ccma.spin.ValidatedSpinModel;
@@ -40,7 +40,7 @@ public final class ExportSubtractionAction extends SimpleCommand
     /**
      * Creates an instance associated with the given project.
      */
-    public ExportSubtractionAction(SimulatorWindow2 project)
+    public ExportSubtractionAction(SimulatorController project)
     {
         // Super
         super(false, false);
@@ -101,13 +101,13 @@ public final class ExportSubtractionAction extends SimpleCommand
             final DelayDialog delayDlg = DelayDialog.show("Exporting...", project.getFrame2());
             try
             {
-                ConnectionModel data = ConnectionModelIO.read(inPath);
+                ConnectionModel data = CnxFiles.load(inPath);
 
                 // Apply the subtraction
                 applySubtraction(data);
 
                 // Write the output object to a new file
-                ConnectionModelIO.write(outPath, data);
+                CnxFiles.store(outPath, data);
             }
             finally
             {
@@ -195,7 +195,7 @@ public final class ExportSubtractionAction extends SimpleCommand
         return path;
     }
 
-    private final SimulatorWindow2 project;
+    private final SimulatorController project;
 
     private final class ExportPathChooser extends FileChooserBase
     {

@@ -2,11 +2,11 @@ package bratenia.ccma.processor.ui.commands.tools;
 
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.buttondialog.ButtonDialog;
-import bratenia.ccma.core.gui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.desktop.FidTransforms;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.math.ComplexNumber;
@@ -31,7 +31,7 @@ import javax.swing.JPanel;
 
 public final class ExportTraceCommand extends SimpleCommand
 {
-    private final BatchConvertCommand session;
+    private final Processor session;
     /**
      * Stays null until the user picks a file. Once set, running the command again reuses it and no
      * dialog is shown.
@@ -43,7 +43,7 @@ public final class ExportTraceCommand extends SimpleCommand
      */
     private static Path lastExportPath;     // path where last export was saved
 
-    public ExportTraceCommand(BatchConvertCommand session, boolean frequencyMode)
+    public ExportTraceCommand(Processor session, boolean frequencyMode)
     {
         super(false, false);
         if (session == null) {

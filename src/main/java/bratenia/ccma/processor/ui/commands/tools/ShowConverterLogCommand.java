@@ -2,8 +2,8 @@ package bratenia.ccma.processor.ui.commands.tools;
 
 import bratenia.ccma.dialog.TextViewerDialog;
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.core.profile.metaprofile.PersistentState;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.core.io.cnx.PersistentState;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
@@ -12,12 +12,12 @@ import java.awt.event.ActionListener;
 
 public final class ShowConverterLogCommand extends SimpleCommand
 {
-    private final BatchConvertCommand session;
+    private final Processor session;
 
     /**
      * A null session is rejected at once, not on first use.
      */
-    public ShowConverterLogCommand(BatchConvertCommand session)
+    public ShowConverterLogCommand(Processor session)
     {
         super(false, false);
         if (session == null) {

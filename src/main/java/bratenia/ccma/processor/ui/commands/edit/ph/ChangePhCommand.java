@@ -2,7 +2,7 @@ package bratenia.ccma.processor.ui.commands.edit.ph;
 
 import bratenia.ccma.chemistry.PHValue;
 import bratenia.ccma.spectrum.FourierSpectrum;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.util.command.Command;
@@ -16,7 +16,7 @@ import com.google.common.base.Preconditions;
  */
 public final class ChangePhCommand extends SimpleCommand
 {
-    private final BatchConvertCommand session;
+    private final Processor session;
     private final PHValue target;
     private final double value;
     /**
@@ -25,13 +25,13 @@ public final class ChangePhCommand extends SimpleCommand
      */
     private ChangePhCommand undoCommand = null;
 
-    public ChangePhCommand(BatchConvertCommand session, PHValue target, double newValue)
+    public ChangePhCommand(Processor session, PHValue target, double newValue)
     {
         this(session, target, newValue, false);
     }
 
     private ChangePhCommand(
-        BatchConvertCommand session,
+        Processor session,
         PHValue target,
         double value,
         boolean useLongName)

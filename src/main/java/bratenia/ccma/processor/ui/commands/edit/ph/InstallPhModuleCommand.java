@@ -1,7 +1,7 @@
 package bratenia.ccma.processor.ui.commands.edit.ph;
 
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.processor.BatchConvertCommand;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.g.f.overlay.PhModel;
 import bratenia.util.GuiUtils;
@@ -17,9 +17,9 @@ import java.awt.event.ActionListener;
  */
 public final class InstallPhModuleCommand extends SimpleCommand
 {
-    private final BatchConvertCommand session;
+    private final Processor session;
 
-    public InstallPhModuleCommand(BatchConvertCommand session)
+    public InstallPhModuleCommand(Processor session)
     {
         super(true, false);
         Preconditions.checkNotNull(session);

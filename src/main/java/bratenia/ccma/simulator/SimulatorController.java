@@ -1,8 +1,7 @@
 package bratenia.ccma.simulator;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.launch.params.FileLaunchParams;
-import bratenia.ccma.application.launch.params.LaunchParams;
+import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.document.command.AutosaveCommand;
 import bratenia.ccma.document.command.DocumentFrame;
@@ -56,7 +55,7 @@ import bratenia.ccma.simulator.spindef.toggle.ToggleJModifierEditorAction;
 import bratenia.ccma.simulator.spindef.toggle.ToggleNavigatorAction;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.j.overlay.SpectrumPanel;
-import bratenia.ccma.simulator.welcome.WelcomeDialog;
+import bratenia.ccma.simulator.dialog.WelcomeDialog;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
@@ -67,10 +66,10 @@ import com.google.common.base.Preconditions;
  * Simulator module window that builds and owns the model, panels, frame and helper controllers,
  * and hands them out through the subtraction context getters.
  */
-public final class SimulatorWindow2 extends SubtractionContext
+public final class SimulatorController extends SubtractionContext
 {
 	private final SpectrumPanel viewManager;
-	private final SimulatorWindow frame;
+	private final SimulatorFrame frame;
     private final SpinSysStatusLabel statusLabel;
     private final OverlayPanel toolBar;
     private final SimLegendPanel dataModelPanel;
@@ -82,7 +81,7 @@ public final class SimulatorWindow2 extends SubtractionContext
 
 	private final Simulator simulationModel;
 
-	public SimulatorWindow2()
+	public SimulatorController()
 	{
 	    super(ModuleId.SIMULATOR);
 	    
@@ -107,7 +106,7 @@ public final class SimulatorWindow2 extends SubtractionContext
         // The sidebar is built after the legend and project panels, since its constructor asks
         // this window for both.
         sidebar = new SidebarPanel(this);
-        frame = new SimulatorWindow(this);
+        frame = new SimulatorFrame(this);
 
         // The auto scaler and default file setter register model listeners as soon as they are
         // created, so they come after the view setup.
@@ -172,8 +171,8 @@ public final class SimulatorWindow2 extends SubtractionContext
 		{
 		    // Any non-null params must be file launch params; other kinds fail here with
 		    // IllegalArgumentException.
-		    Preconditions.checkArgument(params instanceof FileLaunchParams);
-			FileLaunchParams fileParams = (FileLaunchParams)params;
+		    Preconditions.checkArgument(params instanceof LaunchParams);
+			LaunchParams fileParams = (LaunchParams)params;
 			submit(new OpenSimulationFileAction(this, fileParams), false);
 		}
 		else
@@ -187,8 +186,8 @@ public final class SimulatorWindow2 extends SubtractionContext
 			public void run()
 			{
 				super.run();
-				SaveWarnings.warnCantSave(SimulatorWindow2.this, Activation.getInstance().isSimulatorSaveAllowed());
-				(new WelcomeDialog(SimulatorWindow2.this)).show();
+				SaveWarnings.warnCantSave(SimulatorController.this, Activation.getInstance().isSimulatorSaveAllowed());
+				(new WelcomeDialog(SimulatorController.this)).show();
 			}
 		}, false);
 	}
@@ -230,7 +229,7 @@ public final class SimulatorWindow2 extends SubtractionContext
 		return fileSetter;
 	}
 
-	public SimulatorWindow getFrame2()
+	public SimulatorFrame getFrame2()
 	{
 		return frame;
 	}
@@ -261,7 +260,7 @@ public final class SimulatorWindow2 extends SubtractionContext
 		}
 		else if ("open-simfile-command".equals(command))
 		{
-			activeAction = new OpenSimulationFileAction(this, new FileLaunchParams());
+			activeAction = new OpenSimulationFileAction(this, new LaunchParams());
 		}
 		else if ("close-simulation-command".equals(command))
 		{

@@ -27,11 +27,11 @@ import javax.swing.JToolBar;
  * in a split pane, together with a menu bar, a tool bar and a status bar.
  */
 
-public final class SimulatorWindow extends DocumentFrame
+public final class SimulatorFrame extends DocumentFrame
 {
   public static final Dimension defaultSize = DEFAULT_SIZE;  // Default window dimensions for new Simulators
 
-  private final SimulatorWindow2 context;
+  private final SimulatorController context;
   private SimulatorMenuBar menuBar;
   private SimulatorDetailPanel detailPanel;
   private JSplitPane splitPane = null;
@@ -44,7 +44,7 @@ public final class SimulatorWindow extends DocumentFrame
    * @param ctx - The simulator to be shown.
    */
 
-  public SimulatorWindow(SimulatorWindow2 ctx)
+  public SimulatorFrame(SimulatorController ctx)
   {
     super(ModuleId.SIMULATOR, ctx.getSimulationModel(), "/graphics/icons/simulator/32x32/simulator.png");
     context = ctx;
