@@ -22,7 +22,7 @@ public final class ImslFft {
 		for (int i = 0; i < len; i++)
 			input[i] = new Complex(values[i].getReal(), values[i].getImag());
 
-		// Backward output is not divided by the length here, unlike forward2 below.
+		// Backward output is not divided by the length here, unlike forward below.
 		Complex[] output = new ComplexFFT(len).backward(input);
 
 		for (int i = 0; i < len; i++)
@@ -30,7 +30,7 @@ public final class ImslFft {
 
 	}
 
-	public static void forward2(ComplexNumber[] values) {
+	public static void forward(ComplexNumber[] values) {
 
 		if (values == null)
 			throw new IllegalArgumentException();

@@ -441,8 +441,7 @@ final class SpectrumInfo implements AnalysisSource.SourceListener {
 			if ((oldFid != null) && (oldFid.length < num_pts)) {
 				fid = FidTransforms.zeroPadFid(oldFid, num_pts);
 			}
-			fid = FidTransforms.phaseCorrectedReal(fid);
-			fid = FidTransforms.phaseCorrectedReal(fid);
+			fid = FidTransforms.buildFidFromSpectrum(FidTransforms.phaseCorrectedReal(fid));
 			
 			Log.log("CNXFILE: fixed backward fid (bug 2099)");
 		}

@@ -6,6 +6,7 @@ import static bratenia.util.OperatingSystem.isMac;
 import static bratenia.util.OperatingSystem.isWindows;
 import static bratenia.util.jna.win.WinShellUtils.getKnownFolderPath;
 import static bratenia.util.log.Log.log;
+import static bratenia.util.log.Log.logWithCause;
 import static java.nio.file.Files.createDirectories;
 import static java.nio.file.Files.createFile;
 import static java.nio.file.Files.deleteIfExists;
@@ -178,7 +179,7 @@ public final class AppPaths {
                         throw new IllegalStateException();
                     }
                 } catch( Exception e) {
-                    log( "ERROR: trying to determine program directory:", e);
+                    logWithCause( "ERROR: trying to determine program directory:", e);
                 }
             }
 
@@ -226,7 +227,7 @@ public final class AppPaths {
                 createFile( p);
             } catch( Exception e) {
                 ok = false;
-                log( "ERROR: can't create files in: " + profileRoot, e);
+                logWithCause( "ERROR: can't create files in: " + profileRoot, e);
             }
 
             // TEST make sure the file is readable
@@ -239,7 +240,7 @@ public final class AppPaths {
                 // A failed delete is only logged and does not change the result.
                 deleteIfExists( p);
             } catch( Exception e) {
-                log( "ERROR: cannot write files in: " + profileRoot, e);
+                logWithCause( "ERROR: cannot write files in: " + profileRoot, e);
             }
         }
         return ok;
@@ -352,7 +353,7 @@ public final class AppPaths {
             try {
                 path = Paths.get( str).toAbsolutePath();
             } catch( Throwable t) {
-                log( "Bad pref: " + s, t);
+                logWithCause( "Bad pref: " + s, t);
                 path = null;
             }
         }
@@ -376,7 +377,7 @@ public final class AppPaths {
             try {
                 path = Paths.get( str).toAbsolutePath();
             } catch( Throwable t) {
-                log( "Bad pref: " + s, t);
+                logWithCause( "Bad pref: " + s, t);
                 path = null;
             }
         }
@@ -499,7 +500,7 @@ public final class AppPaths {
                     }
                     deleteIfExists( old);
                 } catch( Exception e) {
-                    log( "Warning: couldn't update legacy file", e);
+                    logWithCause( "Warning: couldn't update legacy file", e);
                 }
             }
         }

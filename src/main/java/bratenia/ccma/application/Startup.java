@@ -527,11 +527,11 @@ public final class Startup
             Log.log(Strings.centerWithDashes(null));
             Log.log(Strings.centerWithDashes(null));
             Log.log(Strings.centerWithDashes(" Starting Research Code "));
-            Log.blankLine();
+            Log.logBlankLine();
             
             ResearchRunner.run(args);
             
-            Log.blankLine();
+            Log.logBlankLine();
             Log.log(Strings.centerWithDashes(" Finished Research Code "));
             Log.log(Strings.centerWithDashes(null));
             Log.log(Strings.centerWithDashes(null));

@@ -103,7 +103,7 @@ public abstract class AxisTriangleOverlay extends PlotComponentState {
   public final Object applyDrag(Point2D mouse1, Point2D mouse2, Object fq) {
     final GraphSettings chart = getChart();
     // Drags are ignored while no spectrum is loaded or the chart has dragging turned off.
-    boolean drag = ((chart.getSpectrum() != null) && chart.isDragEnabled());
+    boolean drag = ((chart.getSpectrum() != null) && chart.isUserInputEnabled());
     
     if (drag) {
       // A null drag token marks the press: pick the nearest handle and record how many selections
@@ -234,7 +234,7 @@ public abstract class AxisTriangleOverlay extends PlotComponentState {
   public void setBaseColor(Color color) {
     if ((color != null) && (!color.equals(palette.base))) {
       palette = new Palette(color);
-      getComponent().repaint();
+      getCanvas().repaint();
     }
   }
   
@@ -274,7 +274,7 @@ public abstract class AxisTriangleOverlay extends PlotComponentState {
       final boolean canDrag = canDrag(ix, !horizontal);
       
       // whiteout background
-      g.setColor(getComponent().getBackground());
+      g.setColor(getCanvas().getBackground());
       g.fill(tri);
       
       if (canDrag) {
@@ -328,7 +328,7 @@ public abstract class AxisTriangleOverlay extends PlotComponentState {
     
     // paint wide background-colored line
     g.setStroke(wideStroke);
-    g.setColor(getComponent().getBackground());
+    g.setColor(getCanvas().getBackground());
     g.drawLine(x1, y1, x2, y2);
     
     // paint triangle border color on top

@@ -231,8 +231,8 @@ public final class XAxisRuler extends AbstractTickAxis
     };
 
     final GraphSettings model = getModel();
-    model.addListener(m_scaleChangeListener, "spctrum");
-    model.addListener(m_scaleChangeListener, "x_scale");
+    model.addPropertyListener(m_scaleChangeListener, "spctrum");
+    model.addPropertyListener(m_scaleChangeListener, "x_scale");
         
     // If any of these change, we need to update the ticks
     final ListenerRegistry view = model.getListenerRegistry();

@@ -87,7 +87,7 @@ public final class XScaleMenu extends ColumnMenu
       }
     };
 
-    document.getSettings().addListener(scaleListener, "x_scale");
+    document.getSettings().addPropertyListener(scaleListener, "x_scale");
   }
 
   /**

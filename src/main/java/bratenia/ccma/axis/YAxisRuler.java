@@ -233,8 +233,8 @@ public final class YAxisRuler extends AbstractTickAxis
     };
 
     final GraphSettings model = getModel();
-    model.addListener(m_scaleChangeListener, "y_scale");
-    model.addListener(m_scaleChangeListener, "spctrum");
+    model.addPropertyListener(m_scaleChangeListener, "y_scale");
+    model.addPropertyListener(m_scaleChangeListener, "spctrum");
         
     // If any of these change, we need to update the ticks
     final ListenerRegistry view = model.getListenerRegistry();

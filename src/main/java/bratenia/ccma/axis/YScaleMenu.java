@@ -85,7 +85,7 @@ public final class YScaleMenu extends ColumnMenu
       }
     };
 
-    document.getSettings().addListener(scaleListener, "y_scale");
+    document.getSettings().addPropertyListener(scaleListener, "y_scale");
   }
 
   /**
@@ -115,13 +115,13 @@ public final class YScaleMenu extends ColumnMenu
 
       GraphActionBinder listeners = document.getActionBinder();
 
-      siItem = new RadioMenuItem(listeners.siScaleAction);
+      siItem = new RadioMenuItem(listeners.moveDownAction);
       add(siItem);
 
-      niItem = new RadioMenuItem(listeners.niScaleAction);
+      niItem = new RadioMenuItem(listeners.fitAction);
       add(niItem);
 
-      ptsItem = new RadioMenuItem(listeners.ptsYScaleAction);
+      ptsItem = new RadioMenuItem(listeners.gridAction);
       
       // Point units are only available in debug mode
       if(UiHelper.isDebugMode())

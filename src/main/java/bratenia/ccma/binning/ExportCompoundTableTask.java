@@ -14,7 +14,7 @@ import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.FileChooserBase;
 import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.swing.chooser.PatternFileFilter;
-import bratenia.ccma.document.command.DocumentFile;
+import bratenia.ccma.document.command.DocumentState.DocumentFile;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.ProfilerWindow2;
 import bratenia.ccma.profiler.settings.ProfileSettings;

@@ -1,6 +1,6 @@
 package bratenia.ccma.binning;
 
-import bratenia.ccma.core.io.parsing.DateParser;
+import bratenia.ccma.common.io.selection.SelectionSaver;
 import bratenia.ccma.a.c.fade.MessagePanel;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset.store.CompoundIndex;
@@ -193,7 +193,7 @@ public final class RestoreSelection
 			{
 				@SuppressWarnings("unchecked")
 				final Collection<CompoundKey> savedKeys
-					= (Collection<CompoundKey>) new DateParser().parse( saveLocation );
+					= (Collection<CompoundKey>) new SelectionSaver().parse( saveLocation );
 				RestoreSelection.savedSelection.addAll( savedKeys );
 			}
 		}

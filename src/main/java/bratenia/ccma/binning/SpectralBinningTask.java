@@ -2,8 +2,8 @@ package bratenia.ccma.binning;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
-import bratenia.ccma.core.io.export.ConfigWriter;
-import bratenia.ccma.core.io.export.DateParser;
+import bratenia.ccma.core.model.binning.BinningSpecLoader;
+import bratenia.ccma.core.io.parse.DateParser;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.ConnectionModel;
 import bratenia.ccma.compound.Compound;
@@ -212,7 +212,7 @@ public final class SpectralBinningTask extends SimpleCommand {
                 // Write the configuration file used when creating the binning.
 
                 if (successful && !isCancelled()) {
-                    successful = new ConfigWriter().writeConfig(settings.toSpec(), configFile);
+                    successful = new BinningSpecLoader().save(settings.toSpec(), configFile);
                     delay.getProgress().setValue(1.0);
                     setFinished(delay.getMonitor().isTripped());
                 }

@@ -7,6 +7,7 @@ import bratenia.ccma.chemistry.MolecularWeight;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.metacompound.MetaCompound;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
+import bratenia.ccma.metacompound.Messages;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.compoundset.store.CompoundIndex;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
@@ -14,7 +15,7 @@ import bratenia.ccma.compoundset.store.Compoundlet;
 import bratenia.ccma.compoundset.store.IndexListener;
 import bratenia.ccma.compoundset.store.NoOpIndexListener;
 import bratenia.ccma.ui.FileType;
-import bratenia.ccma.ui.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel;
 import bratenia.ccma.ui.swing.StatusLabel.StatusMessage;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -477,7 +478,7 @@ final class CompoundInfoPanel extends JPanel {
                 host.submit(collectFields(), true);
             }
         };
-        structureChooser.addActionListener(actionListener);
+        structureChooser.addSelectionListener(actionListener);
 
         focusListener = new FocusListener() {
             @Override
@@ -573,7 +574,7 @@ final class CompoundInfoPanel extends JPanel {
         opts.put(CAS, casField.getStringValue());
         opts.put(INCHI, inchiArea.getText());
         opts.put(SMILES, smilesArea.getText());
-        Path structureFile = structureChooser.getSelectedPath();
+        Path structureFile = structureChooser.getPath();
         opts.put(STRUCTURE, (structureFile == null) ? null : structureFile.toString());
 
         return new PropertyEdit(host, "opt_fields", opts);
@@ -592,7 +593,7 @@ final class CompoundInfoPanel extends JPanel {
 
         inchiArea.getDocument().removeDocumentListener(documentListener);
         smilesArea.getDocument().removeDocumentListener(documentListener);
-        structureChooser.removeActionListener(actionListener);
+        structureChooser.removeSelectionListener(actionListener);
 
         ccidField.removeFocusListener(focusListener);
         nameField.removeFocusListener(focusListener);
@@ -658,8 +659,8 @@ final class CompoundInfoPanel extends JPanel {
         // Files that lie outside the override location preference produce warnings. A relative
         // document path is never flagged.
         Path customImageFolder = Paths.get(Prefs.getString("platform.refcards.override.location"));
-        boolean structureOutsideOverride = structureChooser.getSelectedPath() != null &&
-                !structureChooser.getSelectedPath().startsWith(customImageFolder);
+        boolean structureOutsideOverride = structureChooser.getPath() != null &&
+                !structureChooser.getPath().startsWith(customImageFolder);
         boolean createdOutsideOverride = false;
         DocumentState.DocumentFile docFile = model.getFile();
         if (docFile != null && docFile.getPath().isAbsolute()) {
@@ -716,7 +717,7 @@ final class CompoundInfoPanel extends JPanel {
         }
 
         // Read-only models never show a message.
-        if (msg != null && model.isEditable()) {
+        if (msg != null && !model.isReadOnly()) {
             statusBar.setMessage(msg);
         } else {
             statusBar.clear();
@@ -764,7 +765,7 @@ final class CompoundInfoPanel extends JPanel {
             inchiArea.setText(ids.get(INCHI));
             smilesArea.setText(ids.get(SMILES));
             String path = ids.get(STRUCTURE);
-            structureChooser.setSelectedPath((path == null) ? null : Paths.get(path));
+            structureChooser.setPath((path == null) ? null : Paths.get(path));
 
             updateStatus();
 

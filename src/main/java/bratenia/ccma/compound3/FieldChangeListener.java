@@ -4,7 +4,7 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.field.range.EnhancedTextField;
 import bratenia.ccma.metacompound.model.MetaCompoundModel;
-import bratenia.util.ObjectUtils;
+import bratenia.util.GuiUtils;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
@@ -48,10 +48,10 @@ class FieldChangeListener implements StateListener {
         }
 
         if ("opt_fields".equals(propertyName)) {
-            String path = compound.getOptFields().get(MetaCompoundModel.IdentifierKind.STRUCTURE);
+            String path = (String) compound.getOptFields().get(MetaCompoundModel.IdentifierKind.STRUCTURE);
             // A changed, non-null path starts a new check on the file; clearing the path clears
             // the missing flag at once.
-            if (path != null && !ObjectUtils.safeEquals(lastStructure, path)) {
+            if (path != null && !GuiUtils.safeEquals(lastStructure, path)) {
                 new OverrideFileCheck(this, path).start();
             } else if (path == null) {
                 owner.structureMissing = false;

@@ -7,7 +7,7 @@ import bratenia.util.output.DelegatingXmlHandler;
  * Compound I/O handler, delegating the single compound files to
  * {@link CompoundHandler}.
  */
-public final class CompoundsHandler extends DelegatingXmlHandler {
+public final class CompoundsHandler<T> extends DelegatingXmlHandler<T> {
 
 	//=========================================================================
 	// C O N S T R U C T O R

@@ -51,7 +51,7 @@ public final class CompoundSetCache {
 
         CompoundSetLibrary sets = CompoundLibrary.getCompoundSets();
         CompoundIndex index = CompoundLibrary.getIndex();
-        Set allSets = sets.getAllSets();
+        Set allSets = Sets.newHashSet(sets.getAllSets());
 
         for ( Iterator iter = allSets.iterator(); iter.hasNext(); ) {
             CompoundSet set = (CompoundSet) iter.next();
@@ -177,7 +177,7 @@ public final class CompoundSetCache {
         final Set changed = Sets.newHashSet();
         final Map newMembers = Maps.newHashMap();
 
-        Set all = sets.getAllSets();
+        Set all = Sets.newHashSet(sets.getAllSets());
         for ( Iterator iter = all.iterator(); iter.hasNext(); ) {
             CompoundSet set = (CompoundSet) iter.next();
             UUID uuid = set.getUuid();

@@ -15,6 +15,6 @@ public interface CompoundSetListener {
      * 
      * @param sets NOT-null, NOT-empty set of changed sets.
      */
-    public void onCompoundSetsChanged( Set sets );
+    public void onCompoundSetsChanged( Set<CompoundSet> sets );
 
 }

@@ -174,7 +174,7 @@ public final class SpectrumConverter {
 				int z;
 				// u is read from the frequency buffer after the time buffer is set. z is then
 				// chosen so the frequency size is at least u.
-				int u = out.getFrequencyBuffer().getLength();
+				int u = out.getReadoutFid().getLength();
 				
 				if(adapter.isComplex()) {
 					int zeroFillFactor = conditions.getZeroFillFactor();
@@ -198,7 +198,7 @@ public final class SpectrumConverter {
 				out.setNumPoints(z);
 				Log.log("Frequency Domain Size:     " + z + " real points");
 				
-				assert out.getFrequencyBuffer().getLength() <= out.getNumPoints();
+				assert out.getReadoutFid().getLength() <= out.getNumPoints();
 			}
 			
 			//=================================================
@@ -209,7 +209,7 @@ public final class SpectrumConverter {
 				// cleared afterwards, so the first applyEffects rebuilds it from the time domain.
 				out.recalculate(true, true);
 
-				DoubleRange limits = out.getSweepRange();
+				DoubleRange limits = out.getVertSwap();
 				Log.logFormat("Vertical Sweep (initial):  %.4f to %.4f\n", limits.getLower(), limits.getUpper());
 
 				out.setFrequencyData((double[]) null); //Trigger lazy fourier transformation
@@ -238,7 +238,7 @@ public final class SpectrumConverter {
 				if(imports != null && !imports.isEmpty()) {
 					for(Effect eff : imports) {
 						effectList.add(eff);
-						Log.log("Imported effect:           " + eff.getDescription());
+						Log.log("Imported effect:           " + eff.describe());
 					}
 				}
 				
@@ -307,7 +307,7 @@ public final class SpectrumConverter {
 					applyEffects(out, shim); 
 
 					//Report shim width in Hz
-					double shimWidth = out.convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, shim.getShimWidth());
+					double shimWidth = out.convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, shim.getWidth());
 					// The cast truncates rather than rounds. For example, 1.239 becomes 123, which
 					// is reported as 1.23.
 					double roundedWidth = (int) (shimWidth * 100); //Two decimal places
@@ -603,9 +603,9 @@ public final class SpectrumConverter {
 
 		out.setCalibPeak(
 				out.getCalibPeak()
-				.withAmplitude(cp[0])
-				.withCenter(cp[1])
-				.withWidth(cp[2])
+				.withTolerance(cp[0])
+				.withPosition(cp[1])
+				.withLinewidth(cp[2])
 				);
 		
 		return autoFitSuccess;		
@@ -643,7 +643,7 @@ public final class SpectrumConverter {
 			final double THRESHOLD = 100.1;
 			
 			try {
-				clampHeight =  Double.parseDouble(conditions.getExtras().get("bratenia.imaginary.csi.height.pts"));
+				clampHeight =  Double.parseDouble((String) conditions.getExtras().get("bratenia.imaginary.csi.height.pts"));
 			} catch (NumberFormatException ex) {
 				throw new RuntimeException(ex);
 			}

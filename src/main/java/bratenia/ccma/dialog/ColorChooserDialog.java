@@ -3,7 +3,7 @@ package bratenia.ccma.dialog;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.buttondialog.ButtonDialog;
 import bratenia.ccma.buttondialog.ButtonType;
-import bratenia.util.gui.GuiThread;
+import bratenia.util.command.GraphicsThreads;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
@@ -57,7 +57,7 @@ public class ColorChooserDialog extends ButtonDialog
 
     Preconditions.checkNotNull(owner);
     Preconditions.checkNotNull(initialColor);
-    GuiThread.checkGraphicsThread(true);
+    GraphicsThreads.checkGraphicsThread(true);
 
     // The chooser has to exist before initializeDialog2, because createContent returns it.
     this.chooser = createChooser(initialColor);
@@ -78,7 +78,7 @@ public class ColorChooserDialog extends ButtonDialog
 
   private JColorChooser createChooser(Color initialColor)
   {
-    GuiThread.checkGraphicsThread(true);
+    GraphicsThreads.checkGraphicsThread(true);
     return new JColorChooser(initialColor);
   }
 

@@ -5,7 +5,7 @@ import bratenia.ccma.buttondialog.ButtonDialog;
 import bratenia.ccma.buttondialog.ButtonType;
 import bratenia.ccma.ui.swing.StatusLabel.Severity;
 import bratenia.ccma.swing.SizedTextPane;
-import bratenia.util.CompareUtils;
+import bratenia.util.GuiUtils;
 import bratenia.util.expression.Expression;
 import bratenia.util.expression.ParseErrorType;
 import bratenia.util.expression.ParseException2;
@@ -228,7 +228,7 @@ public class ExpressionEditorDialog
 
     // OK needs both a valid expression and a change from the initial one. Re-entering the original
     // expression leaves OK disabled.
-    boolean isDirty = !CompareUtils.safeEquals(initialExpression, parsedExpression);
+    boolean isDirty = !GuiUtils.safeEquals(initialExpression, parsedExpression);
     okButton.setEnabled(!foundErrors && isDirty);
   }
 

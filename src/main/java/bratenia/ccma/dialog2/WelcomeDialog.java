@@ -5,7 +5,7 @@ import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.desktop.IconLoader;
 import bratenia.ccma.document.command.AutosaveController;
-import bratenia.ccma.core.document.command.DocumentFiles;
+import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.overlay2.OverlayAction;
 import bratenia.ccma.overlay2.OverlayContext;
@@ -99,7 +99,7 @@ public class WelcomeDialog extends ButtonDialog {
 					.resolve(PathUtil.getBaseName(primaryPath));
 			// The file is built here, before the commands run, so the autosave step gets a fixed
 			// path in the home directory named after the primary file.
-			final DocumentFiles.DocumentFile file = new DocumentFiles.DocumentFile(path, false);
+			final DocumentState.DocumentFile file = new DocumentState.DocumentFile(path, false);
 
 			frame.submit(new SimpleCommand(true, false) {
 				@Override

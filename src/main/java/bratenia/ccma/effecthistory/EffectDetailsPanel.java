@@ -431,7 +431,7 @@ final class EffectDetailsPanel extends JPanel
   private void showDefaultDetails()
   {
     EffectTab effectTab = this.document.getProcessorState();
-    PersistentState profile = effectTab.getProfile();
+    PersistentState profile = effectTab.getCnxDetails();
     FourierSpectrum spectrum = effectTab.getSpectrum();
 
     // Both the profile and the spectrum are needed to build the default text; without either the

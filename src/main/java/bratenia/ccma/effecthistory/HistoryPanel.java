@@ -317,7 +317,7 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
     }
 
     // Add an extra preprocessing element if the file was a phased file.
-    PersistentState profile = this.session.getProcessorState().getProfile();
+    PersistentState profile = this.session.getProcessorState().getCnxDetails();
     if (null != profile)
     {
       FileType fileType = profile.getFileType();

@@ -210,7 +210,7 @@ public final class SatelliteCorrectionTerm extends Effect {
     }
     
     @Override
-    boolean isInPlace() {
+    boolean isIdentity() {
         return false;
     }
 
@@ -265,7 +265,7 @@ public final class SatelliteCorrectionTerm extends Effect {
     }
     
     @Override
-    double[] correct(double[] spectrum, boolean inPlace) {
+    double[] applySpectrum(double[] spectrum, boolean inPlace) {
         // Null is reported as IllegalArgumentException, not NullPointerException.
         if (spectrum == null) {
             throw new IllegalArgumentException();
@@ -282,24 +282,24 @@ public final class SatelliteCorrectionTerm extends Effect {
     }
     
     @Override
-    ComplexNumber[] correctToComplex(double[] spectrum, boolean inPlace) {
-        return FidTransforms.readFid(correct(spectrum, inPlace));
+    ComplexNumber[] applySpectrumToFid(double[] spectrum, boolean inPlace) {
+        return FidTransforms.buildFidFromSpectrum(applySpectrum(spectrum, inPlace));
     }
     
     @Override
-    double[] correctToReal(ComplexNumber[] spectrum, boolean inPlace) {
+    double[] applyFidToSpectrum(ComplexNumber[] spectrum, boolean inPlace) {
         // The real array from phaseCorrectedReal is always corrected in place, whatever the
         // caller's inPlace value.
-        return correct(FidTransforms.phaseCorrectedReal(spectrum), true);
+        return applySpectrum(FidTransforms.phaseCorrectedReal(spectrum), true);
     }
     
     @Override
-    ComplexNumber[] correctComplex(ComplexNumber[] spectrum, boolean inPlace) {
-        return correctToComplex(FidTransforms.phaseCorrectedReal(spectrum), true);
+    ComplexNumber[] applyFid(ComplexNumber[] spectrum, boolean inPlace) {
+        return applySpectrumToFid(FidTransforms.phaseCorrectedReal(spectrum), true);
     }
     
     @Override
-    Domain getDomain() {
+    Domain domain() {
         // Positions, widths and windows are therefore measured in spectrum point indices.
         return Domain.FREQ;
     }

@@ -911,7 +911,7 @@ public final class JeolData extends SpectrumFile {
 		// Parameter value types: 0 = string, 1 = integer, 2 = double
 		for (long i = 0; i < parameterCount; i++) {
 			
-			Parameter param = reader.readParameter(in, fileHeader, dataHeader, i);
+			JeolParameter param = reader.readParameter(in, fileHeader, dataHeader, i);
 			
 			// Names are trimmed and compared without regard to case. A parameter that repeats
 			// overwrites the earlier value.
@@ -969,7 +969,7 @@ public final class JeolData extends SpectrumFile {
 	 * 
 	 * @param param the parameter to parse
 	 */
-	private final void parseTemperature(Parameter param) {
+	private final void parseTemperature(JeolParameter param) {
 
 		final JeolUnit unit = param.getUnit(0);
 		
@@ -1017,7 +1017,7 @@ public final class JeolData extends SpectrumFile {
 	 * 
 	 * @param param the parameter to parse
 	 */
-	private final void parseTransients(Parameter param) {
+	private final void parseTransients(JeolParameter param) {
 
 		JeolUnit unit = param.getUnit(0);
 
@@ -1042,7 +1042,7 @@ public final class JeolData extends SpectrumFile {
 	 * 
 	 * @param param the parameter to parse
 	 */
-	private final void parseDelay(Parameter param) {
+	private final void parseDelay(JeolParameter param) {
 
 		final JeolUnit unit = param.getUnit(0);
 
@@ -1063,7 +1063,7 @@ public final class JeolData extends SpectrumFile {
 		}
 	}
 
-	private final void parseFilterFlag(Parameter parameter) {
+	private final void parseFilterFlag(JeolParameter parameter) {
 		
 		final int valueType = parameter.getValueType();
 
@@ -1085,7 +1085,7 @@ public final class JeolData extends SpectrumFile {
 		}
 	}
 	
-	private final void parseOrders(Parameter parameter) {
+	private final void parseOrders(JeolParameter parameter) {
 		
 		final int valueType = parameter.getValueType();
 		
@@ -1117,7 +1117,7 @@ public final class JeolData extends SpectrumFile {
 		}
 	}
 	
-	private final void parseFilters(Parameter parameter) {
+	private final void parseFilters(JeolParameter parameter) {
 		
 		final int valueType = parameter.getValueType();
 

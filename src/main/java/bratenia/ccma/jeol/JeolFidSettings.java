@@ -5,6 +5,8 @@ import bratenia.ccma.application.prefs2.ImportDefaults;
 import bratenia.ccma.conversion.ConversionConditions;
 import bratenia.ccma.converter.filetype.AbstractImportSettings;
 
+import java.util.Map;
+
 /**
  * Import settings for JEOL FID files, stored in preferences under the "converter.import.jeolfid"
  * keys.
@@ -54,7 +56,7 @@ class JeolFidSettings extends AbstractImportSettings
 		final double tolerance = -1.0;
 		final boolean suppressed = false;
 		final double shift = 0.0;
-		final int[] suppressionArea = null;
+		final Map suppressionArea = null;
 
 		// The argument order here is tolerance then shift, while getSettings passes shift then
 		// tolerance; keep each call matched to the constructor's parameter order.
@@ -75,7 +77,7 @@ class JeolFidSettings extends AbstractImportSettings
 				Prefs.getString("converter.import.jeolfid.bctype"));
 		final double shift = Prefs.getDouble("converter.import.jeolfid.shimcorrection");
 		final boolean autophase = Prefs.getBoolean("converter.import.jeolfid.phasing.auto");
-		final int[] suppressionArea = null;
+		final Map suppressionArea = null;
 
 		// Shift is passed before tolerance here, the reverse of getDefaultSettings.
 		return new ConversionConditions(loadCsi(true), loadConcentration(true),

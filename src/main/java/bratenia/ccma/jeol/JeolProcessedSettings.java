@@ -6,6 +6,8 @@ import bratenia.ccma.conversion.ConversionConditions;
 import bratenia.ccma.converter.filetype.AbstractImportSettings;
 import bratenia.ccma.converter.filetype.ProcessingOptionsPanel;
 
+import java.util.Map;
+
 class JeolProcessedSettings extends AbstractImportSettings
 {
 	private static JeolProcessedSettings instance;
@@ -44,7 +46,7 @@ class JeolProcessedSettings extends AbstractImportSettings
 		final double tolerance = -1.0;
 		final boolean suppressed = false;
 		final double shift = 0.0d;
-		final int[] suppressionArea = null;
+		final Map suppressionArea = null;
 
 		return new ConversionConditions(loadCsi(false), loadConcentration(false),
 				loadPh(false), loadPhUncertainty(false), zeroFill, autophase, interpolation, tolerance,
@@ -62,7 +64,7 @@ class JeolProcessedSettings extends AbstractImportSettings
 				Prefs.getString("converter.import.jeolprocessed.bctype"));
 		final double shift = Prefs.getDouble("converter.import.jeolprocessed.shimcorrection");
 		final boolean autophase = Prefs.getBoolean("converter.import.jeolprocessed.phasing.auto");
-		final int[] suppressionArea = null;
+		final Map suppressionArea = null;
 
 		return new ConversionConditions(loadCsi(true), loadConcentration(true),
 				loadPh(true), loadPhUncertainty(true), zeroFill, autophase, interpolation, shift, tolerance,

@@ -51,7 +51,7 @@ public class LauncherApp extends FrameController {
     }
 
     @Override
-    public void close() {
+    public void stop() {
         // Closing is queued as a task rather than done inline.
         getTaskRunner().execute(new LauncherCommands(this));
 

@@ -5,7 +5,7 @@ import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.ui.CursorFactory;
-import bratenia.ccma.common.ui.swing.Actions.DelegatingAction;
+import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.launcher.view.ModuleView;
 import bratenia.util.log.Log;
 
@@ -186,7 +186,7 @@ class LauncherPanel extends JPanel {
             @Override
             public void onStateChanged(ObservableState s, String propertyChanged) {
                 final ModuleView commands = (ModuleView) s;
-                setEnabled(commands.isUserInputEnabled());
+                setEnabled(commands.hasPendingInput());
             }
         };
         

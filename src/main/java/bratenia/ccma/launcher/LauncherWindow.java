@@ -54,7 +54,7 @@ public class LauncherWindow extends ModuleFrame {
 
         setBoundsKey("launcher.window.bounds");
 
-        setBoundsPersistent(true);
+        setPacked(true);
 
         setResizable(false);
     }
@@ -69,8 +69,8 @@ public class LauncherWindow extends ModuleFrame {
     }
 
     @Override
-    protected void handleClose() {
-        super.handleClose();
+    protected void layoutComponents() {
+        super.layoutComponents();
         // Window closing goes through the same exit path as the Exit button.
         launcher.getController().exitCommand.performAction();
     }

@@ -1,6 +1,7 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.actions.QuitTask;
 import bratenia.ccma.application.launcher.LaunchListener;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.compound.CompoundKey;
@@ -52,7 +53,7 @@ public final class ActionRegistry extends SidebarActionSet {
     public final UpdateRefCompsTask.UpdateRefCompsAction updateRefCompsAction;
     public final NewCompoundSetCommand.NewCompoundSetFromSelectionAction newCompoundSetFromSelectionAction;
     public final RemoveCompsAction.RemoveSelCompsAction removeSelCompsAction;
-    public final RemoveCompsAction.RemoveCompsMenuAction removeCompsAction;
+    public final RemoveCompsAction.RemoveCompoundsAction removeCompsAction;
     public final ImportCompoundsTask.ImportCompoundsAction importCompoundsAction;
     public final ExportCompoundsTask.ExportSelectionAsPackAction exportSelectionAsPackAction;
     public final ExportCompoundsTask.ExportSelectionAsFilesAction exportSelectionAsFilesAction;
@@ -66,6 +67,7 @@ public final class ActionRegistry extends SidebarActionSet {
     public final ExportCompoundsTask.ExportSetAsFilesAction exportSetAsFilesAction;
     public final RemoveCompsAction.RemoveSelectedAction removeSelectedAction;
     public final RemoveCompsAction.RemoveAllAction removeAllAction;
+    public final QuitTask.QuitAction exitAction;
     private LaunchListener launchListener;
     private StateListener stateListener;
     
@@ -91,7 +93,7 @@ public final class ActionRegistry extends SidebarActionSet {
         addToCompoundSetAction = new AddToCompoundSetCommand.AddToCompoundSetAction(libman);
         newCompoundSetFromSelectionAction = new NewCompoundSetCommand.NewCompoundSetFromSelectionAction(libman);
         removeSelCompsAction = new RemoveCompsAction.RemoveSelCompsAction(libman);
-        removeCompsAction = new RemoveCompsAction.RemoveCompsMenuAction(libman);
+        removeCompsAction = new RemoveCompsAction.RemoveCompoundsAction(libman);
         exportSelectionAsPackAction = new ExportCompoundsTask.ExportSelectionAsPackAction(libman);
         exportSelectionAsFilesAction = new ExportCompoundsTask.ExportSelectionAsFilesAction(libman);
         showRefEditorAction = new ShowRefEditorCommand.ShowRefEditorAction(libman);
@@ -104,6 +106,7 @@ public final class ActionRegistry extends SidebarActionSet {
         exportSetAsFilesAction = new ExportCompoundsTask.ExportSetAsFilesAction(libman);
         removeSelectedAction = new RemoveCompsAction.RemoveSelectedAction(libman);
         removeAllAction = new RemoveCompsAction.RemoveAllAction(libman);
+        exitAction = new QuitTask.QuitAction(libman);
         
         this.libman = libman;
         // Called last so every action field is set before a listener can call onChange.
@@ -221,7 +224,7 @@ public final class ActionRegistry extends SidebarActionSet {
         final SidebarController sidebar = libman.getModel();
         final CompoundSet compoundSet = sidebar.getCompoundMode();
         final Set comps = sidebar.getSelectedComponents();
-        final boolean editable = sidebar.isEditable();
+        final boolean editable = !sidebar.isReadOnly();
         // Rename is allowed only when isReadOnly is true, despite the local name.
         final boolean userSet = compoundSet.isReadOnly();
         final boolean isSmartSet = compoundSet instanceof SmartCompoundSet;
@@ -253,7 +256,7 @@ public final class ActionRegistry extends SidebarActionSet {
      */
     private void updateSelectionActions(final boolean emptyEditedSet) {
         final SidebarController sidebar = libman.getModel();
-        final boolean editable = sidebar.isEditable();
+        final boolean editable = !sidebar.isReadOnly();
         
         selectAllAction.setEnabled(editable && !emptyEditedSet);
         changeColumnsCommand.setEnabled(editable);
@@ -273,7 +276,7 @@ public final class ActionRegistry extends SidebarActionSet {
     {
         final SidebarController sidebar = libman.getModel();
         final CompoundSet compoundSet = sidebar.getCompoundMode();
-        final boolean editable = sidebar.isEditable();
+        final boolean editable = !sidebar.isReadOnly();
         final CompoundIndex index = CompoundLibrary.getIndex();
         final Set comps = sidebar.getSelectedComponents();
         
@@ -285,7 +288,7 @@ public final class ActionRegistry extends SidebarActionSet {
         updateRefCompsAction.setEnabled(editable && sidebar.isCanUpdateRefCompounds());
         
         // Remove-compounds follows only whether the index has entries, not editability.
-        removeCompsAction.setEnabled(index.size2() > 0);
+        removeCompsAction.setEnabled(index.size() > 0);
         
         addToCompoundSetAction.setEnabled(editable && hasSelection);
         newCompoundSetFromSelectionAction.setEnabled(editable && hasSelection);
@@ -311,14 +314,14 @@ public final class ActionRegistry extends SidebarActionSet {
      */
     private void updateRefEditorAction() {
         final boolean refEditorLaunchable = ModuleLauncher.getInstance().canLaunch(ModuleId.REFEDITOR);
-        showRefEditorAction.setEnabled(libman.getModel().isEditable() && refEditorLaunchable);
+        showRefEditorAction.setEnabled(!libman.getModel().isReadOnly() && refEditorLaunchable);
     }
     
     /**
      * Update actions for database handling.
      */
     private void updateDatabaseActions() {
-        final boolean editable = libman.getModel().isEditable();
+        final boolean editable = !libman.getModel().isReadOnly();
         validateLibDbCommand.setEnabled(editable);
         restartLibDbCommand.setEnabled(editable);
         breakLibDbCommand.setEnabled(editable);
@@ -335,7 +338,7 @@ public final class ActionRegistry extends SidebarActionSet {
     private void updateExportActions(final boolean emptyEditedSet, final boolean emptyCurrentSet) {
         final SidebarController sidebar = libman.getModel();
         final CompoundSet compoundSet = sidebar.getCompoundMode();
-        final boolean editable = sidebar.isEditable();
+        final boolean editable = !sidebar.isReadOnly();
         // Set export needs indexed compounds; stored members alone are not enough.
         exportSetAsPackAction.setEnabled(editable && !emptyEditedSet && !emptyCurrentSet);
         exportSetAsFilesAction.setEnabled(editable && !emptyEditedSet && !emptyCurrentSet);

@@ -8,7 +8,7 @@ import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.SetLibraryListener;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.common.desktop.DebugSettings;
+import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.desktop.IconLoader;
 import bratenia.ccma.a.c.tutorial.HelpMenu;
 import bratenia.ccma.sidebar.SideBarMenu;
@@ -84,8 +84,8 @@ final class LibManMenuBar extends HelpMenu
                 // no icons for checkbox menuitems
             }
         };
-        selCompsMenu = new SetMenu(libMan, actions.setsMenuAction);
-        libraryMenuItem = new SetListMenu(libMan, actions.setListAction);
+        selCompsMenu = new SetMenu(libMan, actions.addToCompoundSetAction);
+        libraryMenuItem = new SetListMenu(libMan, actions.removeCompsAction);
 
         // Listeners go on before the menus are built, so no change between the two steps is lost.
         libMan.runWhenShown(new Runnable()
@@ -95,7 +95,7 @@ final class LibManMenuBar extends HelpMenu
             {
                 addListeners();
                 buildMenus();
-                initialize();
+                buildMenu();
             }
         });
     }
@@ -205,7 +205,7 @@ final class LibManMenuBar extends HelpMenu
         final SidebarController sidebar = libMan.getModel();
 
         // Panel toggling is enabled only while the model is ready.
-        panelToggleMenu.setEnabled(sidebar.isReady());
+        panelToggleMenu.setEnabled(!CompoundLibrary.getIndex().isInScope());
     }
 
     /**
@@ -220,7 +220,7 @@ final class LibManMenuBar extends HelpMenu
         buildLibraryMenu();
         buildToolsMenu();
         addMenuItems(ModuleId.LIBMAN);
-        if (DebugSettings.isDebugMode())
+        if (UiHelper.isDebugMode())
         {
             buildDebugMenu();
         }
@@ -239,13 +239,13 @@ final class LibManMenuBar extends HelpMenu
 
         final JMenu menu = new ColumnMenu(Messages.menuBarFileMenuName$);
 
-        addMenuEntry(menu, actions.newAction);
-        addMenuEntry(menu, actions.openAction);
+        addMenuEntry(menu, actions.importCompoundsAction);
+        addMenuEntry(menu, actions.removeSelectedAction);
         menu.addSeparator();
 
-        addMenuEntry(menu, actions.saveAction);
-        addMenuEntry(menu, actions.saveAsAction);
-        addMenuEntry(menu, actions.importAction);
+        addMenuEntry(menu, actions.exportSetAsPackAction);
+        addMenuEntry(menu, actions.exportSetAsFilesAction);
+        addMenuEntry(menu, actions.removeAllAction);
         menu.addSeparator();
 
         addMenuEntry(menu, actions.addAction);
@@ -308,7 +308,7 @@ final class LibManMenuBar extends HelpMenu
         final ColumnMenu libraryMenu = new ColumnMenu(Messages.menuBarLibraryMenuName$);
 
         addMenuEntry(libraryMenu, actions.newCompoundSetAction);
-        addMenuEntry(libraryMenu, actions.newSmartCompoundSetAction);
+        addMenuEntry(libraryMenu, actions.addSmartCompoundSetAction);
         addMenuEntry(libraryMenu, libraryMenuItem);
         libraryMenu.addSeparator();
 
@@ -322,8 +322,8 @@ final class LibManMenuBar extends HelpMenu
 
         final ColumnMenu exportMenu = new ColumnMenu(Messages.exportCompExportFromSetMenuName$);
         exportMenu.setIcon(IconLoader.load("/graphics/icons/common/24x24/export.png"));
-        addMenuEntry(exportMenu, actions.exportPackAction);
-        addMenuEntry(exportMenu, actions.exportFilesAction);
+        addMenuEntry(exportMenu, actions.exportSelectionAsPackAction);
+        addMenuEntry(exportMenu, actions.exportSelectionAsFilesAction);
 
         addMenuEntry(selCompsSubMenu, exportMenu);
 
@@ -336,7 +336,7 @@ final class LibManMenuBar extends HelpMenu
 
         final ColumnMenu toolsMenu = new ColumnMenu(Messages.menuBarToolsMenuName$);
 
-        addMenuEntry(toolsMenu, actions.sendToBuilderAction);
+        addMenuEntry(toolsMenu, actions.addAction);
 
         add(toolsMenu);
     }
@@ -347,16 +347,16 @@ final class LibManMenuBar extends HelpMenu
 
         final JMenu menu = new ColumnMenu(Messages.menuBarDebugMenuName$);
 
-        addMenuEntry(menu, actions.reloadAction);
+        addMenuEntry(menu, actions.restartLibDbCommand);
 
-        addMenuEntry(menu, actions.dumpAction);
+        addMenuEntry(menu, actions.validateLibDbCommand);
 
-        addMenuEntry(menu, actions.clearCacheAction);
+        addMenuEntry(menu, actions.breakLibDbCommand);
         menu.addSeparator();
 
-        addMenuEntry(menu, actions.resetAction);
+        addMenuEntry(menu, actions.fingerprintCommand);
 
-        addMenuEntry(menu, actions.showLogAction);
+        addMenuEntry(menu, actions.createRefPackCommand);
 
         add(menu);
     }

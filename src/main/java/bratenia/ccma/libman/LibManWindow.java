@@ -1,5 +1,6 @@
 package bratenia.ccma.libman;
 
+import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.state.ObservableState;
@@ -170,7 +171,7 @@ public final class LibManWindow extends DocumentFrame
         contentPane.add(createToolBar(), BorderLayout.NORTH);
 
         // Status bar
-        contentPane.add(libMan.getStatusBar(), BorderLayout.SOUTH);
+        contentPane.add(libMan.getSidePanel(), BorderLayout.SOUTH);
     }
 
     /**
@@ -194,8 +195,8 @@ public final class LibManWindow extends DocumentFrame
 
         NonFloatingToolBar toolBar = new NonFloatingToolBar();
 
-        toolBar.add(actions.newAction);
-        toolBar.add(actions.openAction);
+        toolBar.add(actions.importCompoundsAction);
+        toolBar.add(actions.removeSelectedAction);
         toolBar.addSeparator();
 
         toolBar.add(actions.undoAction);
@@ -215,7 +216,7 @@ public final class LibManWindow extends DocumentFrame
     private void updateCursorAndTitle()
     {
         // Shows a wait cursor while the model is not ready, and the default cursor once it is.
-        if (libMan.getModel().isReady())
+        if (!CompoundLibrary.getIndex().isInScope())
         {
             setCursor(CursorFactory.getDefaultCursor());
         }

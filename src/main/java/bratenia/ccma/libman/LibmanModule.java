@@ -1,6 +1,7 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.actions.QuitTask;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
@@ -36,7 +37,7 @@ import bratenia.ccma.d.compoundset.CompoundSetErrorView;
 import bratenia.ccma.d.compoundset.CompoundSetTable;
 import bratenia.ccma.sidebar2.SidebarController;
 import bratenia.ccma.tableui.SetTable;
-import bratenia.ccma.libman.wizard.WelcomeDialog;
+import bratenia.ccma.wizard2.WelcomeDialog;
 import bratenia.util.GuiUtils;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
@@ -70,7 +71,7 @@ public final class LibmanModule extends AutosaveController {
         super(ModuleId.LIBMAN);
         
         // remember the last-used document directory
-        setLastDirectory(
+        setSavePersister(
             RememberedDirectory.createPersisted(
                 "libman.documentdir.lastused",
                 null,
@@ -92,7 +93,7 @@ public final class LibmanModule extends AutosaveController {
         libraryDialog = new LibManWindow(this);
         
         // layout
-        initializeLayout();
+        installHierarchyListener();
         
         // set action states after widgets are configured
         runWhenShown(new Runnable() {
@@ -159,7 +160,7 @@ public final class LibmanModule extends AutosaveController {
                     
                 } else {
                     // is the library empty?
-                    if (CompoundLibrary.getIndex().size2() == 0) {
+                    if (CompoundLibrary.getIndex().size() == 0) {
                         // A null path list is passed to ImportCompoundsTask for an empty library
                         // with no files given.
                         importFiles(null);
@@ -245,17 +246,17 @@ public final class LibmanModule extends AutosaveController {
     }
     
     @Override
-    public SidebarActionSet getSidebarActionSet() {
+    public SidebarActionSet getSidebarActions() {
         return getChart();
     }
     
     @Override
-    public PrefManToolItem getPrefManToolItem() {
+    public PrefManToolItem createItem() {
         return getChart();
     }
     
     @Override
-    public HelpActions getHelpActions() {
+    public HelpActions getActions() {
         return getChart();
     }
     
@@ -301,6 +302,9 @@ public final class LibmanModule extends AutosaveController {
             
         } else if (id.equals("close-libman-command")) {
             command = new ExitLibManCommand(this);
+            
+        } else if (id.equals("quit-action")) {
+            command = new QuitTask(false);
             
         } else if (id.equals("select-all-compounds")) {
             command = new SelectAllCompoundsCommand(this);

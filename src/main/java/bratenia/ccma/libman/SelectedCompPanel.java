@@ -7,7 +7,7 @@ import bratenia.ccma.metacompound.ChangeListener2;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.ui.refpanel.ReferencePanel;
+import bratenia.ccma.app.ui.refpanel.ReferencePanel;
 
 import com.google.common.base.Preconditions;
 
@@ -92,7 +92,7 @@ public class SelectedCompPanel extends ReferencePanel
         compSetListener = new ChangeListener2()
         {
             @Override
-            public void onChange(Set<CompoundKey> addedKeys, Set<CompoundKey> removedKeys, Set<CompoundKey> updatedReferences)
+            public void onChange(Set addedKeys, Set removedKeys, Set updatedReferences)
             {
                 buildLayout();
             }
@@ -124,10 +124,10 @@ public class SelectedCompPanel extends ReferencePanel
         long rev = -1;
         if (key != null)
         {
-            Compoundlet cl = CompoundLibrary.getIndex().find(key);
+            Compoundlet cl = CompoundLibrary.getIndex().getCompound(key);
             rev = (cl != null) ? cl.getRevision() : rev;
         }
 
-        setItems(MetaCompoundRegistry.get(rev));
+        setSelection(MetaCompoundRegistry.get(rev));
     }
 }

@@ -75,7 +75,7 @@ public class SetListMenu extends ColumnMenu {
         final CompoundSetLibrary library = CompoundLibrary.getCompoundSets();
         
         // With an empty index no entries are listed, not even ALL.
-        if (index.size2() > 0) {
+        if (index.size() > 0) {
             sets.add(CompoundSet.ALL);
             
             for (final CompoundSet set : library.getAllSets()) {

@@ -190,7 +190,7 @@ public class CompoundLibrary implements Iterable
      */
     public String toString()
     {
-        return Strings.format("{LibraryCompound Library (%d compounds)}", getCompoundCount());
+        return Strings.format("{Compound Library (%d compounds)}", getCompoundCount());
     }
 
     //

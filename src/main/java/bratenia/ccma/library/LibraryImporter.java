@@ -112,7 +112,7 @@ public class LibraryImporter
         // Analysis Conditions
         final PulseSequence pulseSequence = library.getPulseSequence();
         result.setSummary(pulseSequence == PulseSequence.UNKNOWN_PULSE_SEQUENCE ? "" : pulseSequence.getName());
-        result.setTransformablePhRange(library.getTransformablePhRange());
+        result.setBounds(library.getTransformablePhRange());
         
         // Library
         result.setLabel(compound.getLabel());

@@ -170,12 +170,10 @@ final class LibraryParser extends XmlParser {
         throw new UnsupportedOperationException("Writing is no longer supportedfor this decprecated file format");
     }
 
-    @Override
     public void write(XmlWriter writer, Object obj) {
         writeList(writer, (List) obj);
     }
 
-    @Override
     public Object read(final Object inArg) {
         return readUnsupported(inArg);
     }

@@ -144,7 +144,7 @@ public final class License {
     }
 
     /** @return the set of features associated with this key */
-    public EnumSet getFeatures() {
+    public EnumSet<LicenseFeature> getFeatures() {
         // A copy is returned so callers cannot change the features this license grants.
         return features.clone();
     }

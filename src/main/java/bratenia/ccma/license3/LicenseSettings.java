@@ -147,13 +147,13 @@ public class LicenseSettings extends DocumentState
 			throw new IllegalArgumentException();
 		}
 
-		modify(new Runnable(){
+		runOnUiThread(new Runnable(){
 			public void run()
 			{
 				if(value.equals(licensee_) == false)
 				{
 					licensee_ = value;
-					firePropertyChanged("licensee");
+					notifyListeners("licensee");
 				}
 			}
 		});
@@ -176,13 +176,13 @@ public class LicenseSettings extends DocumentState
 			throw new IllegalArgumentException();
 		}
 
-		modify(new Runnable(){
+		runOnUiThread(new Runnable(){
 			public void run()
 			{
 				if(value.equals(edition_) == false)
 				{
 					edition_ = value;
-					firePropertyChanged("edition");
+					notifyListeners("edition");
 				}
 			}
 		});
@@ -203,13 +203,13 @@ public class LicenseSettings extends DocumentState
 			throw new IllegalArgumentException();
 		}
 
-		modify(new Runnable(){
+		runOnUiThread(new Runnable(){
 			public void run()
 			{
 				if(value.equals(actKey_) == false)
 				{
 					actKey_ = value;
-					firePropertyChanged("act_key");
+					notifyListeners("act_key");
 				}
 			}
 		});
@@ -228,13 +228,13 @@ public class LicenseSettings extends DocumentState
 	 */
 	public void setSaveDate(final Long value)
 	{
-		modify(new Runnable(){
+		runOnUiThread(new Runnable(){
 			public void run()
 			{
 				if(GuiUtils.safeEquals(value, saveDate_) == false)
 				{
 					saveDate_ = value;
-					firePropertyChanged("save_date");
+					notifyListeners("save_date");
 				}
 			}
 		});
@@ -250,7 +250,7 @@ public class LicenseSettings extends DocumentState
 
 	public void setExpDate(final long value)
 	{
-		modify(new Runnable(){
+		runOnUiThread(new Runnable(){
 			public void run()
 			{
 				// Stored dates are always normalized to end of day, so two times on the same day
@@ -258,7 +258,7 @@ public class LicenseSettings extends DocumentState
 				if(License.endOfDay(value) != expDate_)
 				{
 					expDate_ = License.endOfDay(value);
-					firePropertyChanged("exp_date");
+					notifyListeners("exp_date");
 				}
 			}
 		});
@@ -279,13 +279,13 @@ public class LicenseSettings extends DocumentState
 			throw new IllegalArgumentException();
 		}
 
-		modify(new Runnable(){
+		runOnUiThread(new Runnable(){
 			public void run()
 			{
 				if(value.equals(licKey_) == false)
 				{
 					licKey_ = value;
-					firePropertyChanged("lic_key");
+					notifyListeners("lic_key");
 				}
 			}
 		});
@@ -311,13 +311,13 @@ public class LicenseSettings extends DocumentState
 			? EnumSet.noneOf(LicenseFeature.class)
 			: value.clone());
 
-		modify(new Runnable(){
+		runOnUiThread(new Runnable(){
 			public void run()
 			{
 				if(features.equals(licFeatures_) == false)
 				{
 					licFeatures_ = features;
-					firePropertyChanged("lic_features");
+					notifyListeners("lic_features");
 				}
 			}
 		});

@@ -39,14 +39,14 @@ public class LicManActions extends SidebarActionSet
 	/* Overridden methods */
 
 	@Override
-	protected void updateEnabledState()
+	protected void onChange()
 	{
-		super.updateEnabledState();
+		super.onChange();
 
 		final LicenseSettings chart = application.getChart();
-		final boolean editable = chart.isEditable();
+		final boolean editable = chart.hasPendingInput();
 		final boolean readOnly = chart.isReadOnly();
-		final boolean hasFile = chart.hasFile();
+		final boolean hasFile = chart.getFile() != null;
 		
 		newAction.setEnabled(editable);
 		openAction.setEnabled(editable);

@@ -39,7 +39,7 @@ public final class LicManApplication extends AutosaveController
 		super(ModuleId.LICMAN);
 
 		// The last used directory is kept under this preference key from one session to the next.
-		setRememberedDirectory(RememberedDirectory.createPersisted("licman.documentdir.lastused", null, null));
+		setSavePersister(RememberedDirectory.createPersisted("licman.documentdir.lastused", null, null));
 			
 		// The construction order matters: actions, window and file sync all call back into this
 		// object, and the window reads getChart and registerListeners, so model7 and actions must
@@ -50,7 +50,7 @@ public final class LicManApplication extends AutosaveController
 		window = new LicManWindow(this);
 		stateManager = new LicenseFileSync(this);
 
-		installListeners();
+		installHierarchyListener();
 	}
 	
 	
@@ -72,9 +72,9 @@ public final class LicManApplication extends AutosaveController
 	}
 	
 	@Override
-	public void initCommands()
+	public void stop()
 	{
-		getCommandStack().add(new LicenseActions(this));
+		submit(new LicenseActions(this), false);
 	}
 	
 	@Override
@@ -91,7 +91,7 @@ public final class LicManApplication extends AutosaveController
 		{
 			Preconditions.checkArgument(params instanceof LaunchParams);
 			final LaunchParams openParams = (LaunchParams) params;
-			runCommand(new OpenLicenseCommand(this, openParams), false);
+			submit(new OpenLicenseCommand(this, openParams), false);
 		}
 	}
 
@@ -114,7 +114,7 @@ public final class LicManApplication extends AutosaveController
 	}
 
 	@Override
-	public MessagePanel getMessagePanel()
+	public MessagePanel getSidePanel()
 	{
 		return commandHistory;
 	}
@@ -130,7 +130,7 @@ public final class LicManApplication extends AutosaveController
 			retval = new LicenseActions(this);
 		
 		else if (menuItemName.equals("new-license-command"))
-			retval = OpenLicenseCommand.createNewCommand(this);
+			retval = OpenLicenseCommand.create(this);
 		else if (menuItemName.equals("open-licence-command"))
 			retval = new OpenLicenseCommand(this, new LaunchParams());
 		else if (menuItemName.equals("save-license-command"))
@@ -170,19 +170,19 @@ public final class LicManApplication extends AutosaveController
 	}
 	
 	@Override
-	public SidebarActionSet getSidebarActionSet()
+	public SidebarActionSet getSidebarActions()
 	{
 		return registerListeners();
 	}
 
 	@Override
-	public PrefManToolItem getPrefManToolItem()
+	public PrefManToolItem createItem()
 	{
 		return registerListeners();
 	}
 	
 	@Override
-	public HelpActions getHelpActions()
+	public HelpActions getActions()
 	{
 		return registerListeners();
 	}

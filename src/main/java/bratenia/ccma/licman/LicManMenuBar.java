@@ -27,7 +27,7 @@ final class LicManMenuBar extends HelpMenu
 		this.application = application;
 		
 		initMenus();
-		addHelpEntries();
+		refresh();
 	}
 	
 
@@ -38,9 +38,9 @@ final class LicManMenuBar extends HelpMenu
 		createFileMenu();
 		createEditMenu();
 		
-		// The module is set after the menus are added and before buildMenu, which puts them
-		// together.
-		setModule(ModuleId.LICMAN);
+		// The modules menu comes after the file and edit menus, and buildMenu adds the help
+		// menu last.
+		addMenuItems(ModuleId.LICMAN);
 		buildMenu();
 	}
 	

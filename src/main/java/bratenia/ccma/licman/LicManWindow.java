@@ -36,7 +36,7 @@ public class LicManWindow extends DocumentFrame
         initListeners();
         setupExtras();
         
-        restoreBounds("licman.window.bounds");
+        setBoundsKey("licman.window.bounds");
         // The window is packed to its content and cannot be resized, so the restored bounds only
         // set its position.
         setPacked(true);
@@ -46,13 +46,13 @@ public class LicManWindow extends DocumentFrame
     /* Ovverridden methods */
 
     @Override
-    protected String computeTitle()
+    protected String clearContent()
     {
     	// A license with no file keeps its current title; the default title is used only once a
     	// file exists.
     	return 	(application != null &&
     			 application.getChart().getFile() == null) ?
-    			 		getTitle() : super.computeTitle();
+    			 		getTitle() : super.clearContent();
     }
     
     @Override
@@ -88,7 +88,7 @@ public class LicManWindow extends DocumentFrame
         // bottom.
         contentPane.add(getMessagePanel(), BorderLayout.NORTH);
         contentPane.add(mainPanel, BorderLayout.CENTER);
-        contentPane.add(application.getMessagePanel(), BorderLayout.SOUTH);
+        contentPane.add(application.getSidePanel(), BorderLayout.SOUTH);
     }
     
     /**

@@ -12,7 +12,7 @@ import java.util.Set;
  * Row sorter for the profile table that swaps in column-specific comparators and overrides
  * sortability of the LR columns.
  */
-final class LrRowSorter extends bratenia.ccma.core.gui.columns.ColumnRowSorter
+final class LrRowSorter extends bratenia.ccma.a.b.columns.ColumnRowSorter
 {
 	/**
 	 * Simple constructor.

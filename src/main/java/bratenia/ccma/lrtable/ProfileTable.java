@@ -142,7 +142,7 @@ public final class ProfileTable extends ConfigurableTable
 	/**
 	 * Returns the number field editor of the column model.
 	 */
-	NumberField numberEditor ()
+	NumberField getNumberField ()
 	{
 		// Assumes the column model is always the LrColumnFactory installed by createModels.
 		NumberField number = ((LrColumnFactory) getColumnModel ()).attachListener ().numberField ();

@@ -37,8 +37,8 @@ public abstract class MetaProfileHost
    {
       // Both setters go through runTask and only fire a change event if the value actually differs
       // from the current one.
-      setXScale(defaultProfile);
-      setCnxDetails(defaultCnxDetails);
+      setProfile(defaultProfile);
+      setPersistentState(defaultCnxDetails);
       super.reset();
    }
 
@@ -48,7 +48,7 @@ public abstract class MetaProfileHost
     * @param details
     *            the details
     */
-   public void setCnxDetails(final PersistentState details)
+   public void setPersistentState(final PersistentState details)
    {
       runTask(new Runnable() {
          @Override
@@ -78,7 +78,7 @@ public abstract class MetaProfileHost
     * 
     * @param profile
     */
-   public void setXScale(final MetaProfile profile)
+   public void setProfile(final MetaProfile profile)
    {
       runTask(new Runnable() {
          @Override

@@ -241,7 +241,7 @@ class ModeButton extends JPanel
                 // the look, including pref-mode changes of the selection.
                 if (property.equals("user_input"))
                 {
-                    setEnabled(model.isUserInputAllowed());
+                    setEnabled(model.hasPendingInput());
                 }
 
                 updateAppearance();

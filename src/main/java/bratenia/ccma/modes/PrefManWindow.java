@@ -38,6 +38,7 @@ import java.util.Map;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.WindowConstants;
 
 /**
  * Class {@code PrefManWindow} defines the main window class of the
@@ -66,7 +67,7 @@ public final class PrefManWindow extends ModuleFrame
         cardPanel_ = new JPanel(cardLayout_);
         statusLabel_ = new StatusLabel();
         listener_ = null;
-        // Window closing is left to closeRequested, which submits a command instead of closing at
+        // Window closing is left to PrefManager.stop, which submits a command instead of closing at
         // once.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         owner_ = owner;
@@ -74,7 +75,7 @@ public final class PrefManWindow extends ModuleFrame
         initLayout();
         registerListener();
         setBoundsKey("prefman.window.bounds");
-        setBoundsPersistent(true);
+        setPacked(true);
         setResizable(false);
     }
 
@@ -86,7 +87,7 @@ public final class PrefManWindow extends ModuleFrame
 
         for(PrefsPanel panel : (Collection<PrefsPanel>) panels_.values())
         {
-            panel.dispose();
+            panel.unbind();
         }
         panels_.clear();
         super.dispose();
@@ -178,20 +179,20 @@ public final class PrefManWindow extends ModuleFrame
     }
 
     /**
-     * The OK action is refreshed after layout so the button reflects its current state.
+     * Closing the window commits the preferences, as the OK button does.
      */
     @Override
     protected void layoutComponents()
     {
         super.layoutComponents();
-        owner_.getActions().commitAction.update();
+        owner_.getActions().commitAction.performAction();
     }
 
     public void initListeners()
     {
         for(PrefsPanel panel : (Collection<PrefsPanel>) panels_.values())
         {
-            panel.initListeners();
+            panel.apply();
         }
     }
 
@@ -220,7 +221,7 @@ public final class PrefManWindow extends ModuleFrame
         }
         else
         {
-            statusLabel_.showCondition(model.getCondition());
+            statusLabel_.setMessage(model.getCondition());
         }
     }
 

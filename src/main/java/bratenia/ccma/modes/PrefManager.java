@@ -8,7 +8,7 @@ import bratenia.ccma.a.c.window.InputController;
 import bratenia.ccma.a.c.window.ModuleFrame;
 import bratenia.ccma.prefs.command.ClosePrefManCommand;
 import bratenia.ccma.prefs.command.OpenAdvancedPrefsCommand;
-import bratenia.ccma.prefs.control.command.ShowPrefModeCommand;
+import bratenia.ccma.prefs.command.ShowPrefModeCommand;
 import bratenia.ccma.prefs.command.UpdateCheckCommand;
 import bratenia.ccma.prefs.model.PrefsModel;
 import bratenia.util.command.Command;
@@ -58,9 +58,9 @@ public final class PrefManager extends FrameController
      * disposing directly.
      */
     @Override
-    public void closeRequested()
+    public void stop()
     {
-        getCommandProcessor().submit(new ClosePrefManCommand(this, false));
+        submit(new ClosePrefManCommand(this, false), false);
     }
 
     /**
@@ -144,7 +144,7 @@ public final class PrefManager extends FrameController
     }
 
     @Override
-    public ModuleFrame getFrame()
+    public ModuleFrame createFrame()
     {
         return getWindow();
     }

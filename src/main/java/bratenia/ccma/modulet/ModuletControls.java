@@ -4,7 +4,7 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.swing.ListeningAction;
 import bratenia.ccma.swing.MinWidthButton;
-import bratenia.ccma.ui.swing.Severity;
+import bratenia.ccma.ui.swing.StatusLabel.Severity;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
 import bratenia.ccma.ui.panels.ToolbarPanel;

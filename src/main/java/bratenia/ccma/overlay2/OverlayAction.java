@@ -7,14 +7,13 @@ import bratenia.ccma.core.io.reader.SpectrumReader;
 import bratenia.ccma.spectrum.AcquisitionSettings;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spectrum.SampleBuffer;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.LoggedOptionPane;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.FileChooserBase;
-import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.util.GuiUtils;
 import bratenia.util.Strings;
 import bratenia.util.command.CommandInvoker;
@@ -92,11 +91,11 @@ public class OverlayAction extends BackgroundCommand {
 		super.run();
 		
 		// must not be on the EDT
-		GraphicsThreads.checkThread(false);
+		GraphicsThreads.checkGraphicsThread(false);
 		
 		final OverlayContext controller = this.getFileContents();
 		final StackSlider stackSlider = controller.getStackSlider();
-		final OverlayLegend legend = this.getFileContents().getLegend();
+		final OverlayLegend legend = this.getFileContents().getOverlayModel();
 		// The slider is locked for the whole command so it cannot change while spectra are being
 		// found and added.
 		assert stackSlider.getSpectrum() != null : "this shouldn't happen";
@@ -106,7 +105,7 @@ public class OverlayAction extends BackgroundCommand {
 		final String className = this.getClass().getName();
 		// The same class name must be passed to unlock in the finally block below, or the slider
 		// stays locked.
-		stackSlider.lock(className);
+		stackSlider.pushInput(className);
 		boolean everything_ok = true;
 		boolean outOfMemory = false;
 		boolean no_color = false;
@@ -133,9 +132,9 @@ public class OverlayAction extends BackgroundCommand {
 						delay = DelayDialog.show(CommonMessages.addOverlayDelayDialogFindingText$, controller.getFrame(), start_delayed ? DelayDialog.CancelOption.NONE : DelayDialog.CancelOption.STOP, false);
 	
 						// recurse for all pathnames looking for matching files
-						Set<Path> matching = PathUtil.findFiles(chosen_dirs_or_files_list, new ExtensionMatcher(FileType.CNX.extension()), 20, delay.getProgress(), null);
+						Set<Path> matching = PathUtil.findFiles(chosen_dirs_or_files_list, new ExtensionMatcher(FileType.CNX.getExtension()), 20, delay.getMonitor(), null);
 						// Stopping the file search counts as cancelling the whole command.
-						this.setCancelled(delay.getProgress().isCancelled());
+						this.setCancelled(delay.getMonitor().isTripped());
 						
 						// replace paths with matching elements, possibly empty if nothing matched
 						paths = matching.toArray(paths);
@@ -145,13 +144,13 @@ public class OverlayAction extends BackgroundCommand {
 					//   pop a dialog prompting user to correct selection
 					if (!isCancelled() && (paths.length == 0)) {
 						delay.close();
-						LoggedOptionPane.message(controller.getFrame(), CommonMessages.pluralize(CommonMessages.addOverlayNoSpecsChosenDialogText$, this.load()), CommonMessages.addOverlayNoSpecsChosenDialogTitleText$, JOptionPane.INFORMATION_MESSAGE);
+						LoggedOptionPane.message(controller.getFrame(), CommonMessages.pluralize(CommonMessages.addOverlayNoSpecsChosenDialogText$, stackSlider.isSliderVisible()), CommonMessages.addOverlayNoSpecsChosenDialogTitleText$, JOptionPane.INFORMATION_MESSAGE);
 					}
 					// if they chose too many, warn and let them choose again
 					if (!isCancelled() && (paths.length > 1)) {
 						delay.close();
 						delay = DelayDialog.NULL_DIALOG;
-						final int num_cnx_specs_map = stackSlider.getOverlays().size();
+						final int num_cnx_specs_map = stackSlider.getStack().size();
 						// Example: with maxOverlays 10 and 7 already shown, choosing 4 is refused
 						// and the loop prompts again.
 						if ((paths.length + num_cnx_specs_map) > maxOverlays) {
@@ -170,13 +169,13 @@ public class OverlayAction extends BackgroundCommand {
 			
 			// color picker for multiple add
 			if (!isCancelled() && (paths.length > 1)) {
-				String color_pref = legend.getColorPref();
-				LegendPanel picker = new LegendPanel(controller, paths.length, Prefs.getColor(color_pref));
-				picker.showDialog();
+				String color_pref = legend.getColorPreference();
+				OverlayColorDialog picker = new OverlayColorDialog(controller, paths.length, Prefs.getColor(color_pref));
+				picker.show();
 				if (picker.isCancelled()) {
 					setCancelled(true);
 				} else {
-					this.color = (Color) picker.getSelection();
+					this.color = (Color) picker.getValue();
 					// A null colour from the picker means each overlay keeps its own legend
 					// colour; the legend is put in loading-list mode for that case.
 					no_color = (color == null);
@@ -189,11 +188,11 @@ public class OverlayAction extends BackgroundCommand {
 				
 				// In single-overlay mode the new spectrum replaces whatever is overlaid rather
 				// than adding to it.
-				if (!this.load() && (stackSlider.getOverlays().size() > 0)) {
+				if (!stackSlider.isSliderVisible() && (stackSlider.getStack().size() > 0)) {
 					// clear the existing overlays
-					GraphicsThreads.invokeOnEdt(new Runnable() {
+					GraphicsThreads.invokeLater(new Runnable() {
 						public void run() {
-							stackSlider.getOverlays().removeAll();
+							stackSlider.getStack().removeAll();
 						}
 					});
 				}
@@ -203,12 +202,12 @@ public class OverlayAction extends BackgroundCommand {
 			if (!isCancelled() && (paths.length > 0)) {
 				// Only one path can get here in single mode: the chooser allows one file, and
 				// larger selections are held back above.
-				assert this.load() || (paths.length == 1);
+				assert stackSlider.isSliderVisible() || (paths.length == 1);
 
 				// reuse an open progress dialog, or open one for overlaying
 				if (delay != DelayDialog.NULL_DIALOG) {
 					delay.setMessage(CommonMessages.singular(CommonMessages.addOverlayDelayDialogOverlayingText$));
-					delay.setProgressVisible(paths.length > 1);
+					delay.setIndeterminate(paths.length <= 1);
 				} else {
 					delay = DelayDialog.show(CommonMessages.singular(CommonMessages.addOverlayDelayDialogOverlayingText$), controller.getFrame(), (paths.length > 1) ? DelayDialog.CancelOption.STOP : DelayDialog.CancelOption.NONE, paths.length > 1);
 				}
@@ -217,24 +216,24 @@ public class OverlayAction extends BackgroundCommand {
 				Arrays.sort(paths, 0, paths.length, new Comparator<Path>() {
 					public int compare(Path o1, Path o2) { return this.compareNames(o1, o2); }
 					public int compareNames(Path o1, Path o2) {
-						return Strings.compare(PathUtil.fileName(o1).toString(), PathUtil.fileName(o2).toString());
+						return Strings.compare(o1.getFileName().toString(), o2.getFileName().toString());
 					}
 				});
 				
 				// number of the overlay being added
 				int count = 1;
 				// counts the progress over all paths
-				final BoundedCounter sub_load = new BoundedCounter(delay.getCounter(), paths.length);
+				final BoundedCounter sub_load = new BoundedCounter(delay.getProgress(), paths.length);
 				try {
 					// if loading list
 					if (no_color) {
-						legend.setLoadingList(true);
+						legend.setAutoColor(true);
 					}
 					
 					// add each element in turn
 					for (Path path : paths) {
 						// if cancelled internally
-						if (delay.getProgress().isCancelled()) {
+						if (delay.getMonitor().isTripped()) {
 							setCancelled(true);
 							break;
 						}
@@ -253,18 +252,18 @@ public class OverlayAction extends BackgroundCommand {
 					}
 				} finally {
 					// turn off loading list
-					legend.setLoadingList(false);
+					legend.setAutoColor(false);
 				}
 			}
 			
 		} catch (final OutOfMemoryError err) {
 			// this is unlikely, but not completely unexpected
-			Log.error("Out of memory while overlaying spectra:", err);
+			Log.logWithCause("Out of memory while overlaying spectra:", err);
 			// Overlays added before the error are cleared afterwards to free memory.
 			outOfMemory = true;
 		} finally {
 			delay.close();
-			stackSlider.unlock(className);
+			stackSlider.popInput(className);
 			this.restoreSelection();
 			// Cleanup runs whether the command completes, is cancelled or fails, so dialogs close
 			// and the slider is unlocked.
@@ -273,16 +272,16 @@ public class OverlayAction extends BackgroundCommand {
 		
 		if (outOfMemory) { 
 			// clear the overlays to free memory
-			GraphicsThreads.invokeOnEdt(new Runnable() { 
+			GraphicsThreads.invokeLater(new Runnable() { 
 				public void run() {
-					controller.getStackSlider().getOverlays().removeAll();
+					controller.getStackSlider().getStack().removeAll();
 				}
 			});
 
 			// notify the user of the problem
 			ErrorDialogs.showError(controller, CommonMessages.outOfMemoryDialogText$, CommonMessages.outOfMemoryDialogTitleText$, true);
 		} else if (!everything_ok && !isCancelled()) {
-			LoggedOptionPane.message(controller.getFrame(), CommonMessages.pluralize(CommonMessages.addOverlayProblemDialogText$, this.load()), CommonMessages.addOverlayProblemDialogTitleText$, JOptionPane.WARNING_MESSAGE);
+			LoggedOptionPane.message(controller.getFrame(), CommonMessages.pluralize(CommonMessages.addOverlayProblemDialogText$, stackSlider.isSliderVisible()), CommonMessages.addOverlayProblemDialogTitleText$, JOptionPane.WARNING_MESSAGE);
 		}
 	}
 	
@@ -295,11 +294,11 @@ public class OverlayAction extends BackgroundCommand {
 	 */
 	private Path[] findSpectra() {
 		// run this on the invoker thread
-		final CommandInvoker invoker = this.getFileContents().getInvoker();
-		assert invoker.isInvokerThread() : "run me with CommandInvoker!";
+		final CommandInvoker invoker = this.getFileContents().getTaskRunner();
+		assert invoker.isOnCommandThread() : "run me with CommandInvoker!";
 		
 		// must not be on the EDT
-		GraphicsThreads.checkThread(false);
+		GraphicsThreads.checkGraphicsThread(false);
 		
 		// run the dialog
 		SpectrumFileChooser chooser = new SpectrumFileChooser();
@@ -335,24 +334,24 @@ public class OverlayAction extends BackgroundCommand {
 			}
 			if (newSpec != null) {
 				// The overlay name is the file name with the .cnx extension removed.
-				String name = PathUtil.replaceExtension(PathUtil.fileName(path), "", FileType.CNX.extension()).toString();
-				final OverlayManager manager = this.getFileContents().getStackSlider().getOverlays();
-				final OverlayLegend legend = this.getFileContents().getLegend();
+				String name = PathUtil.changeExtension(path.getFileName(), "", FileType.CNX.getExtension()).toString();
+				final OverlayManager manager = this.getFileContents().getStackSlider().getStack();
+				final OverlayLegend legend = this.getFileContents().getOverlayModel();
 				
 				// add the overlay with the spectrum on a swing thread
 				final FourierSpectrum spec = newSpec;
-				GraphicsThreads.invokeOnEdt(new Runnable() {
+				GraphicsThreads.invokeLater(new Runnable() {
 					public void run() {
 						// The manager requires the EDT; the label lookup relies on the legend
 						// having already reacted to this add as a listener.
 						int overlayId = manager.add(name, spec, path);
 						if (OverlayAction.this.color != null) {
 							int labelId = (Integer) legend.getLabelIds().get(overlayId);
-							legend.getLabels().setColor(labelId, OverlayAction.this.color);
+							legend.getLegendState().setEntryColor(labelId, OverlayAction.this.color);
 						}
 					}
 				});
-				Log.info("-- Added overlay: " + path);
+				Log.log("-- Added overlay: " + path);
 
 				success = true;
 			}
@@ -360,7 +359,7 @@ public class OverlayAction extends BackgroundCommand {
 			// rethrow
 			throw err;
 		} catch (Throwable th) {
-			Log.error("Unexpected error while overlaying " + path, th);
+			Log.logWithCause("Unexpected error while overlaying " + path, th);
 		}
 		// tell whether the path could be added
 		return success;
@@ -377,12 +376,12 @@ public class OverlayAction extends BackgroundCommand {
 	 */
 	public static final boolean canAddMore(OverlayContext controller) {
 		final StackSlider slider = controller.getStackSlider();
-		OverlayManager mgr = slider.getOverlays();
+		OverlayManager mgr = slider.getStack();
 		// Unlike the instance field, this reads the raw pref with no minimum of 2.
 		final int maxOverlays = Prefs.getInt("platform.graphs.maxoverlays");
 		final int currentOverlays = mgr.size();		
 		
-		return (!slider.isMultiOverlay()) || (currentOverlays < maxOverlays);
+		return (!slider.isSliderVisible()) || (currentOverlays < maxOverlays);
 		
 	}
 	
@@ -396,9 +395,9 @@ public class OverlayAction extends BackgroundCommand {
 	public static class OverlayCommand extends DelegatingAction {
 		public OverlayCommand(OverlayContext controller) {
 			super(controller);
-			final boolean load = controller.getStackSlider().isMultiOverlay();
+			final boolean load = controller.getStackSlider().isSliderVisible();
 			this.name = CommonMessages.pluralize(CommonMessages.addOverlayActionName$, load);
-			this.acceleratorKey = GuiUtils.keyStroke(CommonMessages.addOverlayActionHotkey$);
+			this.acceleratorKey = GuiUtils.getKeyStroke(CommonMessages.addOverlayActionHotkey$);
 			this.actionCommandKey = "add-overlays-command";
 			this.iconName = "/graphics/icons/common/24x24/add.overlays.png";
 			this.applyPending();
@@ -415,12 +414,12 @@ public class OverlayAction extends BackgroundCommand {
 		 */
 		@Override
 		protected ConfirmingFileChooser createChooser() {
-			final boolean load = OverlayAction.this.getFileContents().getStackSlider().isMultiOverlay();
-			final ConfirmingFileChooser chooser = FileChooser.create(OverlayAction.this.getFileContents().getWorkingDirectory());
+			final boolean load = OverlayAction.this.getFileContents().getStackSlider().isSliderVisible();
+			final ConfirmingFileChooser chooser = FileChooser.openFileChooser(OverlayAction.this.getFileContents().getSavePersister());
 			chooser.setApproveButtonText(CommonMessages.addOverlayFileChooserButtonText$);
 			chooser.setDialogTitle(CommonMessages.pluralize(CommonMessages.addOverlayFileChooserTitleText$, load));
-			chooser.addFilter(FileChooser.DEFAULT_FILTER);
-			((PathFileChooser) chooser).setFilter(FileChooser.DEFAULT_FILTER);
+			chooser.addChoosableFilter(FileChooser.cnxFilter);
+			chooser.setFileFilter(FileChooser.cnxFilter);
 			// Single mode allows only one file; multi mode also allows directories, which are
 			// searched for .cnx files.
 			chooser.setMultiSelectionEnabled(load);

@@ -9,7 +9,7 @@ import bratenia.ccma.overlay.command.StackOverlaysTask;
  */
 public class OverlayActions extends GraphActionBinder
 {
-    public final OverlayAction.AddOverlaysAction addAction;
+    public final OverlayAction.OverlayCommand addAction;
     public final RemoveOverlaysCommand.RemoveOverlaysAction removeAction;
     public final StackOverlaysTask.StackOverlaysCommand stackAction;
 
@@ -18,7 +18,7 @@ public class OverlayActions extends GraphActionBinder
     public OverlayActions(OverlayContext context)
     {
         super(context);
-        addAction = new OverlayAction.AddOverlaysAction(context);
+        addAction = new OverlayAction.OverlayCommand(context);
         removeAction = new RemoveOverlaysCommand.RemoveOverlaysAction(context);
         stackAction = new StackOverlaysTask.StackOverlaysCommand(context);
         this.context = context;
@@ -45,7 +45,7 @@ public class OverlayActions extends GraphActionBinder
         final StackSlider slider = context.getStackSlider();
         // All three actions need a loaded, ready spectrum; remove and stack also need at least one
         // overlay.
-        boolean enabled = slider.getSpectrum() != null && slider.isSpectrumReady();
+        boolean enabled = slider.getSpectrum() != null && slider.getSpectrum().isReady();
         addAction.setEnabled(enabled && OverlayAction.canAddMore(context));
         removeAction.setEnabled(enabled && slider.getStack().size() > 0);
         stackAction.setEnabled(enabled && slider.getStack().size() > 0);

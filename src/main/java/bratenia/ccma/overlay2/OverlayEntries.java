@@ -59,12 +59,12 @@ public class OverlayEntries extends SpectrumView
                 recomputeBounds();
             }
         };
-        context.getOverlayModel().addListener(listener, -1);
+        context.getOverlayModel().addStateListener(listener, -1);
     }
 
     private void unregisterListeners()
     {
-        context.getOverlayModel().removeListener(listener);
+        context.getOverlayModel().removeStateListener(listener);
     }
 
     private void addEntry(Integer id, Integer overlayId)
@@ -87,7 +87,7 @@ public class OverlayEntries extends SpectrumView
         removeItem(entry);
         // The item is taken off the view and map before it is unbound and disposed.
         entries.remove(id);
-        entry.unbind();
+        entry.stop();
         entry.dispose();
     }
 

@@ -40,7 +40,7 @@ public class OverlayLegend extends LegendPanel
 	private static final LegendCategory overlayCategory = new LegendCategory(
 			CommonMessages.legendOverlayCategoryName$, 10, LegendCategory.SortOrder2.ALPHABETICALLY);
 
-	private static final Format spectrumFormat = ParameterRanges.phSpinnerRange.getFormat();
+	private static final Format spectrumFormat = ParameterRanges.phSpinnerRange.createFormat();
 
 	private final CategoryAction removeAllAction;
 	private final CategoryAction autoColorAction;
@@ -177,7 +177,7 @@ public class OverlayLegend extends LegendPanel
 		this.colorName = name;
 	}
 
-	protected final String addListeners()
+	protected final String getColorPreference()
 	{
 		return colorName;
 	}
@@ -359,7 +359,7 @@ public class OverlayLegend extends LegendPanel
 	 *
 	 * @return map of entry-ids to overlay-ids
 	 */
-	public final Map removeListeners()
+	public final Map getEntries()
 	{
 		GraphicsThreads.checkGraphicsThread(true);
 
@@ -378,7 +378,7 @@ public class OverlayLegend extends LegendPanel
 	 *
 	 * @return map of overlay-ids to entry-ids
 	 */
-	public final Map rebuildLayout()
+	public final Map getLabelIds()
 	{
 		return Maps.newHashMap(overlayIds);
 	}

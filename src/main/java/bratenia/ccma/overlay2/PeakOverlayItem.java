@@ -182,8 +182,8 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 		}
 		transform.update(overlay, spec, peak);
 
-		getInputController();
-		getComponent().repaint();
+		refreshData();
+		getCanvas().repaint();
 	}
 
 	/**

@@ -53,14 +53,14 @@ public abstract class StackSlider extends GraphSettings
     {
         // The change is deferred until shown; the property event fires only when the value
         // actually changes, so repeated calls with the same value stay silent.
-        runWhenShown(new Runnable()
+        runOnUiThread(new Runnable()
         {
             @Override public void run()
             {
                 if (StackSlider.this.stackSliderOn != stackSliderOn)
                 {
                     StackSlider.this.stackSliderOn = stackSliderOn;
-                    firePropertyChange("shw_stck_slidr");
+                    notifyListeners("shw_stck_slidr");
                 }
             }
         });

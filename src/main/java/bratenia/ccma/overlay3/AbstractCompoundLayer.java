@@ -180,7 +180,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
     protected void getActions() {
     	// Null marks the curve for rebuilding; the next createSampler call builds it.
     	cache = null;
-    	getInputController();
+    	refreshData();
     	getCanvas().repaint();
     }
 	

@@ -45,7 +45,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
       // Bind this overlay to its legend entry
       ProfilerLegend legend = this.window.getProfileTable();
       // Ties this overlay to the model entry of the legend and is undone in getModuleType.
-      bindLegendEntry(legend, legend.getModelEntry());
+      bind(legend, legend.getModelEntry());
       
       // Install a popup menu
       setPopupMenu(new PeakContextMenu(window, false));
@@ -69,7 +69,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
    @Override
    public void getModuleType()
    {
-      unbindLegendEntry();
+      stop();
       getActions();
       getCache().clear();
       

@@ -1,5 +1,6 @@
 package bratenia.ccma.pack;
 
+import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset.store.ReferenceUuids;
 
 import com.google.common.collect.BiMap;
@@ -19,7 +20,7 @@ import java.util.UUID;
 public final class PackDetails {
     private final String name;
     private final Set<String> entries;
-    private final BiMap<UUID, String> mappings;
+    private final BiMap<CompoundKey, String> mappings;
     private final UUID seal;
 
     PackDetails(String packName) {
@@ -41,7 +42,7 @@ public final class PackDetails {
         seal = null;
     }
 
-    public PackDetails(String packName, boolean sealIsDesired, BiMap<UUID, String> idsToNames) {
+    public PackDetails(String packName, boolean sealIsDesired, BiMap<CompoundKey, String> idsToNames) {
         // No seal is made for an empty mapping even when one is wanted. The seal is a digest of
         // the compound keys only, so the entry names do not affect it. Here idsToNames must not be
         // null, unlike in the constructor it delegates to.
@@ -49,7 +50,7 @@ public final class PackDetails {
             idsToNames);
     }
 
-    public PackDetails(String packName, UUID sealId, BiMap<UUID, String> idsToNames) {
+    public PackDetails(String packName, UUID sealId, BiMap<CompoundKey, String> idsToNames) {
         if (idsToNames == null) {
             idsToNames = ImmutableBiMap.of();
         }
@@ -69,7 +70,7 @@ public final class PackDetails {
         return entries.size();
     }
 
-    public BiMap<UUID, String> getMappings() {
+    public BiMap<CompoundKey, String> getMappings() {
         return mappings;
     }
 

@@ -3,6 +3,7 @@ package bratenia.ccma.pack;
 import bratenia.ccma.compounds.CompoundsHandler;
 import bratenia.ccma.packdetails.PackDetailsHandler;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.ui.FileType;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.file.PathUtil;
@@ -83,7 +84,7 @@ public final class PackFiles {
             if (packDetails != null && packDetails.getEntryCount() == 0) {
                 final String ext = FileType.XCPD.getExtension();
                 final Set<String> entries = new TreeSet<>();
-                for (final ZipEntry ze : packFile) {
+                for (final ZipEntry ze : java.util.Collections.list(packFile.entries())) {
                     final String fileName = ze.getName();
                     if (!ze.isDirectory() && PathUtil.hasExtension(fileName, ext)) {
                         entries.add(fileName);
@@ -175,7 +176,7 @@ public final class PackFiles {
                     try (final ZipOutputStream stream = new ZipOutputStream(mos)) {
                         stream.setLevel(Deflater.BEST_SPEED);
 
-                        BiMap<UUID, String> mappings = HashBiMap.create();
+                        BiMap<CompoundKey, String> mappings = HashBiMap.create();
                         // This is a live view of the mapping's values, so uniqueName always sees
                         // every entry name used so far.
                         Set<String> usedFilenames = mappings.values(); // auto-updated

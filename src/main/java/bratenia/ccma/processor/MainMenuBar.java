@@ -12,7 +12,7 @@ import bratenia.ccma.state.StateListener;
 import bratenia.ccma.ui.swing.RecentFilesMenu;
 import bratenia.ccma.ui.popup.CheckMenuItem;
 import bratenia.ccma.ui.popup.ColumnMenu;
-import bratenia.ccma.document.command.DocumentFile;
+import bratenia.ccma.document.command.DocumentState.DocumentFile;
 import bratenia.ccma.graph.view.FocusKeyHandler;
 import bratenia.ccma.axis.XScaleMenu;
 import bratenia.ccma.axis.YScaleMenu;

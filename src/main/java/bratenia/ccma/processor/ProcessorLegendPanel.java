@@ -10,7 +10,7 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.a.b.panel.EntryRegistry;
 import bratenia.ccma.a.b.panel.LabelStyle;
-import bratenia.ccma.common.ui.legend.LegendActions;
+import bratenia.ccma.a.b.panel.LegendPanel;
 import bratenia.ccma.a.b.panel.LegendCategory;
 import bratenia.ccma.a.c.subtraction.FileBoundTracker;
 import bratenia.ccma.a.c.subtraction.SubtractionContext;
@@ -250,8 +250,8 @@ public final class ProcessorLegendPanel extends SubtractionEntry
                                 "", true,
                                 Prefs.getBoolean ("processor.show.specline"),
                                 false, "processor.color.spectrum"), legendSeries); //$NON-NLS-1$
-        addEntryActions (spectrumSeriesId, new LegendActions.ColorAction (this, spectrumSeriesId),
-                         new LegendActions.SelectAction (this, spectrumSeriesId));
+        addEntryActions (spectrumSeriesId, new LegendPanel.ColorAction (this, spectrumSeriesId),
+                         new LegendPanel.SelectAction (this, spectrumSeriesId));
 
         // The subtracted list and the subtracted line from the subtraction module
         addSubtractionEntry (legendSeries, "processor.show.subline", "processor.color.subline");

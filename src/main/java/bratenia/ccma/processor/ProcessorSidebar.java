@@ -19,7 +19,7 @@ public final class ProcessorSidebar extends SideBarPanel {
      * The sidebar is fixed to three panels: history and project files can be chosen on the left,
      * and the legend on the right.
      */
-    private final BatchConvertCommand processor;
+    private final Processor processor;
     private final HistoryPanel detailsPanel;
 
     /**
@@ -27,7 +27,7 @@ public final class ProcessorSidebar extends SideBarPanel {
      * @param arguments the owning processor
      * @param detailsPanel the history panel shown in the left side bar
      */
-    ProcessorSidebar(BatchConvertCommand arguments, HistoryPanel detailsPanel) {
+    ProcessorSidebar(Processor arguments, HistoryPanel detailsPanel) {
 
         // These preference keys store the width of each side bar between sessions.
         super(arguments, "processor.sidebar.width.left", "processor.sidebar.width.right");

@@ -34,7 +34,7 @@ final class ProjectPanel extends AbstractProjectPanel {
      * Constructor.
      * @param project the owning processor
      */
-    ProjectPanel(BatchConvertCommand project) {
+    ProjectPanel(Processor project) {
         // The string names the preference that stores the last directory browsed from this panel.
         super(project, "processor.projectpanel.lastdir");
         installListeners();
@@ -69,10 +69,10 @@ final class ProjectPanel extends AbstractProjectPanel {
     }
 
     /**
-     * Returns the owning {@link BatchConvertCommand} object.
+     * Returns the owning {@link Processor} object.
      */
-    protected BatchConvertCommand getProcessor() {
-        return (BatchConvertCommand)super.getWorkspace();
+    protected Processor getProcessor() {
+        return (Processor)super.getWorkspace();
     }
 
     /**

@@ -14,14 +14,14 @@ import bratenia.ccma.effect.EffectTab;
  */
 final class SpectrumTab extends OverlayWatcher {
 
-    private final BatchConvertCommand processor;
+    private final Processor processor;
 
     private ZoomBoxTool panel;
 
     private StateListener spectrumListener = null;
     private AcquisitionSettings.Listener dataListener = null;
 
-    public SpectrumTab(BatchConvertCommand processor) {
+    public SpectrumTab(Processor processor) {
         super(processor);
         this.processor = processor;
 

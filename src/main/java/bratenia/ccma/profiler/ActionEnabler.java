@@ -7,7 +7,7 @@ import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.zoom.action.ZoomToCluster.ZoomToNextClusterAction;
 import bratenia.ccma.zoom.action.ZoomToCluster.ZoomToPrevClusterAction;
 import bratenia.ccma.overlay2.OverlayActions;
-import bratenia.ccma.core.gui.overlay.command.ToggleSlider.ToggleSliderCommand;
+import bratenia.ccma.overlay.command.ToggleStackSliderTask.ToggleSliderCommand;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.CompoundKey;
@@ -29,11 +29,11 @@ import bratenia.ccma.h.actions.SwitchToProcessorCommand.SwitchToProcessorAction;
 import bratenia.ccma.h.actions.adjust.AdjustColorsCommand.AssignColorsAction;
 import bratenia.ccma.h.actions.adjust.AdjustColorsCommand.ClearColorsAction;
 import bratenia.ccma.h.actions.adjust.ConcentrationAdjust.MaxConcentrationAction;
-import bratenia.ccma.profiler.cache.actions.adjust.HideCommand.HideAction;
-import bratenia.ccma.profiler.cache.actions.adjust.LockCommand.LockAction;
+import bratenia.ccma.profiler.cache.actions.adjust.ChooseColors.ChooseColorsAction;
+import bratenia.ccma.profiler.cache.actions.adjust.ClearSelectedCompounds.ResetCompoundAction;
 import bratenia.ccma.h.actions.adjust.PinAdjust.AddPinAction;
 import bratenia.ccma.h.actions.adjust.PinAdjust.UnpinAction;
-import bratenia.ccma.profiler.cache.actions.adjust.ShowCommand.ShowAction;
+import bratenia.ccma.profiler.cache.actions.adjust.ScaleConcentrations.ScaleConcentrationsAction;
 import bratenia.ccma.h.actions.adjust.StarAdjust.StarSelectedAction;
 import bratenia.ccma.h.actions.adjust.StarAdjust.UnstarAction;
 import bratenia.ccma.binning.BatchProfileTask.BatchProfileAction;
@@ -54,14 +54,14 @@ import bratenia.ccma.compoundversion.RegenerateSumLineCommand.RegenerateSumLineA
 import bratenia.ccma.compoundversion.SwitchCompoundVersionsCommand.SwitchCompoundVersionsAction;
 import bratenia.ccma.profiler.gui.actions.fit.AutofitAction.AutofitMenuItem;
 import bratenia.ccma.profiler.gui.actions.fit.ClearFitAction.ClearFitMenuItem;
-import bratenia.ccma.profiler.cache.actions.view.CollapseCommand.CollapseAction;
-import bratenia.ccma.profiler.cache.actions.view.RefreshCommand.RefreshAction;
-import bratenia.ccma.profiler.cache.actions.view.ViewCommands.ExpandAction;
-import bratenia.ccma.profiler.cache.actions.view.ViewCommands.SearchAction;
-import bratenia.ccma.profiler.cache.actions.view.ViewCommands.ViewAction;
+import bratenia.ccma.h.commands.ToggleNavigatorCommand.ToggleNavigatorItem;
+import bratenia.ccma.h.commands.EnforceXformCommand.EnforceXformItem;
+import bratenia.ccma.h.commands.ConcUnitsCommand.SwitchToMgdlItem;
+import bratenia.ccma.h.commands.ConcUnitsCommand.SwitchToUmItem;
+import bratenia.ccma.h.commands.ConcUnitsCommand.SwitchToMmItem;
 import bratenia.ccma.profiler.settings.ProfileSettings;
 import bratenia.ccma.lrtable.ProfileTable;
-import bratenia.util.ObjectUtils;
+import bratenia.util.GuiUtils;
 import bratenia.util.command.GraphicsThreads;
 
 import com.google.common.collect.Iterables;
@@ -94,13 +94,13 @@ public final class ActionEnabler extends OverlayActions {
 	public final SwitchToProcessorAction sampleFilterAction;
 	public final CloseProfilerAction copyAction;
 	public final SelectAllCompoundsAction selectAllAction;
-	public final RefreshAction refreshAction;
+	public final EnforceXformItem refreshAction;
 	public final RememberSelectionAction removeAction2;
 	public final RestoreSelectionAction pinAction;
-	public final ViewAction viewAction;
-	public final SearchAction searchAction;
-	public final ExpandAction expandAction;
-	public final CollapseAction collapseAction;
+	public final SwitchToMmItem viewAction;
+	public final SwitchToUmItem searchAction;
+	public final SwitchToMgdlItem expandAction;
+	public final ToggleNavigatorItem collapseAction;
 	public final ToggleSliderCommand sortAction;
 	public final ChangeColumnsCommand resetAction3;
 	public final ZoomToNextClusterAction highlightAction;
@@ -111,14 +111,14 @@ public final class ActionEnabler extends OverlayActions {
 	public final StarSelectedAction deleteAction;
 	public final AddPinAction renameAction;
 	public final AssignColorsAction moveAction;
-	public final HideAction hideAction;
-	public final ShowAction showAction;
+	public final ChooseColorsAction hideAction;
+	public final ScaleConcentrationsAction showAction;
 	public final ClearFitMenuItem editAction;
 	public final ClearColorsAction duplicateAction;
 
 	public final UnpinAction attachAction;
 	public final UnstarAction detachAction;
-	public final LockAction lockAction;
+	public final ResetCompoundAction lockAction;
 
 	public final SpectralBinningAction profileAction;
 	public final FilterCompoundsAction unitAction;
@@ -157,17 +157,17 @@ public final class ActionEnabler extends OverlayActions {
 		copyAction = new CloseProfilerAction( profiler );
 
 		selectAllAction = new SelectAllCompoundsAction( profiler );
-		refreshAction = new RefreshAction( profiler );
+		refreshAction = new EnforceXformItem( profiler );
 		removeAction2 = new RememberSelectionAction( profiler );
 		pinAction = new RestoreSelectionAction( profiler );
 		// Runs after RestoreSelectionAction is built and before any update, because
 		// updateEditActions reads RestoreSelection.copySavedSelection().
 		RestoreSelection.initialize();
 
-		viewAction = new ViewAction( profiler );
-		searchAction = new SearchAction( profiler );
-		expandAction = new ExpandAction( profiler );
-		collapseAction = new CollapseAction( profiler );
+		viewAction = new SwitchToMmItem( profiler );
+		searchAction = new SwitchToUmItem( profiler );
+		expandAction = new SwitchToMgdlItem( profiler );
+		collapseAction = new ToggleNavigatorItem( profiler );
 		sortAction = new ToggleSliderCommand( profiler );
 		resetAction3 = new ChangeColumnsCommand( profiler );
 
@@ -181,14 +181,14 @@ public final class ActionEnabler extends OverlayActions {
 		deleteAction = new StarSelectedAction( profiler );
 		renameAction = new AddPinAction( profiler );
 		moveAction = new AssignColorsAction( profiler );
-		hideAction = new HideAction( profiler );
-		showAction = new ShowAction( profiler );
+		hideAction = new ChooseColorsAction( profiler );
+		showAction = new ScaleConcentrationsAction( profiler );
 		editAction = new ClearFitMenuItem( profiler );
 		duplicateAction = new ClearColorsAction( profiler );
 
 		attachAction = new UnpinAction( profiler );
 		detachAction = new UnstarAction( profiler );
-		lockAction = new LockAction( profiler );
+		lockAction = new ResetCompoundAction( profiler );
 
 		profileAction = new SpectralBinningAction( profiler );
 		unitAction = new FilterCompoundsAction( profiler );
@@ -251,7 +251,7 @@ public final class ActionEnabler extends OverlayActions {
 			public void onCompoundToggled( CompoundKey key, boolean active ) {
 				// A toggle on any compound other than the selected one is ignored. safeEquals
 				// tolerates a null key or a null selection.
-				if( ObjectUtils.safeEquals( key, profiler.getSettings().getSelectedCompound() ) ) {
+				if( GuiUtils.safeEquals( key, profiler.getSettings().getSelectedCompound() ) ) {
 					updateActions();
 				}
 			}

@@ -22,6 +22,7 @@ import bratenia.ccma.ui.popup.CheckMenuItem;
 import bratenia.ccma.ui.popup.ColumnMenu;
 import bratenia.ccma.ui.popup.RadioMenuItem;
 import bratenia.ccma.h.cnxfile.actions.OpenSpectrumTask;
+import bratenia.ccma.h.legend.CompoundColorMenu;
 import bratenia.ccma.profiler.settings.ProfileSettings;
 import bratenia.util.OperatingSystem;
 
@@ -68,7 +69,7 @@ final class MainMenu extends FocusKeyHandler {
   private final JCheckBoxMenuItem navigatorItem;
 
   // Compounds menu
-  private final DateParser compoundSelector;
+  private final CompoundColorMenu compoundSelector;
   private final JMenu clearMenu = new ColumnMenu(ProfilerMessages.menuBarCompoundsMenuClearSubmenuName$);
 
   // Listeners
@@ -116,7 +117,7 @@ final class MainMenu extends FocusKeyHandler {
 
 
     // Compounds menu
-    compoundSelector = new DateParser(this.window);
+    compoundSelector = new CompoundColorMenu(this.window);
 
 
     addListeners();

@@ -65,8 +65,8 @@ import bratenia.ccma.compoundversion.RegenerateSumLineCommand;
 import bratenia.ccma.compoundversion.SwitchCompoundVersionsCommand;
 import bratenia.ccma.profiler.gui.actions.fit.AutofitAction;
 import bratenia.ccma.profiler.gui.actions.fit.ClearFitAction;
-import bratenia.ccma.profiler.cache.actions.view.EnforceTransformCommand;
-import bratenia.ccma.profiler.cache.actions.view.SwitchConcentrationUnitCommand;
+import bratenia.ccma.h.commands.EnforceXformCommand;
+import bratenia.ccma.h.commands.ConcUnitsCommand;
 import bratenia.ccma.h.commands.ToggleNavigatorCommand;
 import bratenia.ccma.h.legend.ProfilerLegend;
 import bratenia.ccma.lrtable.LrTableRefresher;
@@ -74,7 +74,8 @@ import bratenia.ccma.lrtable.ProfileTable;
 import bratenia.ccma.overlay3.ProfilerPanel;
 import bratenia.ccma.h.selection.SelectionTable;
 import bratenia.ccma.profiler.settings.ProfileSettings;
-import bratenia.ccma.profiler.welcome.WelcomeDialog;
+import bratenia.ccma.h.profiler.ProfilerWelcomeDialog;
+import bratenia.ccma.overlay3.EntryLayer;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
@@ -207,7 +208,7 @@ public final class ProfilerWindow extends SubtractionContext
             {
                 super.run();
                 SaveWarnings.warnCantSave(ProfilerWindow.this, Activation.getInstance().isProfilerSaveAllowed());
-                new WelcomeDialog(ProfilerWindow.this).show();
+                new ProfilerWelcomeDialog(ProfilerWindow.this).show();
             }
         }, false);
     }
@@ -267,6 +268,16 @@ public final class ProfilerWindow extends SubtractionContext
         return uiState;
     }
 
+    public ProfileSettings getSettings()
+    {
+        return uiState;
+    }
+
+    public ProfileSettings getProfileSettings()
+    {
+        return uiState;
+    }
+
     public ActionEnabler getPlotModel()
     {
         return plotModel;
@@ -319,7 +330,7 @@ public final class ProfilerWindow extends SubtractionContext
         else if (actionId.equals("select-all-compounds-command"))
             cmd = new SelectAllCompoundsCommand(this);
         else if (actionId.equals("toggle-enforce-xformw-command"))
-            cmd = new EnforceTransformCommand(getNavigator());
+            cmd = new EnforceXformCommand(getNavigator());
 
         else if (actionId.equals("remember-selection-command"))
             cmd = new RememberSelectionTask(this);
@@ -327,11 +338,11 @@ public final class ProfilerWindow extends SubtractionContext
             cmd = new RestoreSelection(this);
 
         else if (actionId.equals("switch-to-mm-command"))
-            cmd = new SwitchConcentrationUnitCommand(this, ConcentrationUnit.MMOL_PER_LITRE);
+            cmd = new ConcUnitsCommand(this, ConcentrationUnit.MMOL_PER_LITRE);
         else if (actionId.equals("switch-to-um-command"))
-            cmd = new SwitchConcentrationUnitCommand(this, ConcentrationUnit.MICROMOL_PER_LITRE);
+            cmd = new ConcUnitsCommand(this, ConcentrationUnit.MICROMOL_PER_LITRE);
         else if (actionId.equals("switch-to-mgdl-command"))
-            cmd = new SwitchConcentrationUnitCommand(this, ConcentrationUnit.MG_PER_DLITRE);
+            cmd = new ConcUnitsCommand(this, ConcentrationUnit.MG_PER_DLITRE);
 
         else if (actionId.equals("change-columns-command"))
             cmd = new ChangeColumnsTask(this, tableView);

@@ -49,8 +49,8 @@ public final class SideBarMenu extends ColumnMenu
     private void addSideBarItems(JMenu menu, boolean left)
     {
         ButtonGroup group = new ExclusiveButtonGroup();
-        SidebarState state = context.refresh();
-        for (SidebarItemAction itemAction : context.isShowOutline().itemsFor(left))
+        SidebarState state = context.getSidebarState();
+        for (SidebarItemAction itemAction : context.getSidebarActions().itemsFor(left))
         {
             JRadioButtonMenuItem item = new RadioMenuItem(itemAction);
             // Icons are dropped so the radio indicator alone marks the selection.

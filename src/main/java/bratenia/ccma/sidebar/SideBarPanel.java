@@ -81,8 +81,8 @@ public abstract class SideBarPanel extends JPanel
         rightSideBar.addSelectionListener(sideBarListener);
 
         // The state is captured once here; the listener reads items from this instance, not from a
-        // later refresh().
-        final SidebarState state = context.refresh();
+        // later getSidebarState().
+        final SidebarState state = context.getSidebarState();
         eventListener = new StateListener()
         {
             @Override
@@ -124,9 +124,9 @@ public abstract class SideBarPanel extends JPanel
         rightSideBar.removeComponentListener(resizeListener);
         leftSideBar.removeSelectionListener(sideBarListener);
         rightSideBar.removeSelectionListener(sideBarListener);
-        // Removal goes through a fresh refresh() call, so it only detaches if that returns the
+        // Removal goes through a fresh getSidebarState() call, so it only detaches if that returns the
         // same state object the listener was added to.
-        context.refresh().removeListener(eventListener);
+        context.getSidebarState().removeListener(eventListener);
     }
 
     public void setCenterComponent(JComponent comp)
@@ -145,7 +145,7 @@ public abstract class SideBarPanel extends JPanel
     {
         GraphicsThreads.checkGraphicsThread(true);
 
-        SidebarState state = context.refresh();
+        SidebarState state = context.getSidebarState();
         SideBarState oldState = new SideBarState(state.isLeftShown(), state.isRightShown(),
                 state.getLeftItem(), state.getRightItem());
         // An item that is already shown on a visible side is left alone; otherwise it replaces the
@@ -259,8 +259,8 @@ public abstract class SideBarPanel extends JPanel
             leftSideBar.addPanel(item.getKey(), item.getValue());
             rightSideBar.addPanel(item.getKey(), item.getValue());
 
-            context.isShowOutline().addItem(new SidebarItemAction(context, item.getKey(), true));
-            context.isShowOutline().addItem(new SidebarItemAction(context, item.getKey(), false));
+            context.getSidebarActions().addItem(new SidebarItemAction(context, item.getKey(), true));
+            context.getSidebarActions().addItem(new SidebarItemAction(context, item.getKey(), false));
         }
 
         // Weight 1.0 gives extra width to the center, keeping the right sidebar at its own width
@@ -278,8 +278,8 @@ public abstract class SideBarPanel extends JPanel
                 restoreWidths();
                 leftSideBar.restoreSelection(leftName, leftDefault);
                 rightSideBar.restoreSelection(rightName, rightDefault);
-                context.refresh().setLeftItem(leftSideBar.getSelectedItem());
-                context.refresh().setRightItem(rightSideBar.getSelectedItem());
+                context.getSidebarState().setLeftItem(leftSideBar.getSelectedItem());
+                context.getSidebarState().setRightItem(rightSideBar.getSelectedItem());
                 registerListeners();
                 layoutComponents();
             }
@@ -310,7 +310,7 @@ public abstract class SideBarPanel extends JPanel
 
     protected void refreshEnabled()
     {
-        setEnabled(context.refresh().isUserInputEnabled());
+        setEnabled(context.getSidebarState().isUserInputEnabled());
     }
 
     /**
@@ -362,7 +362,7 @@ public abstract class SideBarPanel extends JPanel
 
     private void layoutComponents()
     {
-        SidebarState state = context.refresh();
+        SidebarState state = context.getSidebarState();
         boolean lvis = state.isLeftShown();
         boolean rvis = state.isRightShown();
         // Every slot is cleared first so a component is never left in two parents when the layout
@@ -470,8 +470,8 @@ public abstract class SideBarPanel extends JPanel
         @SuppressWarnings("synthetic-access")
         public void onSelectionChanged(Sidebar componentId, SidebarItem itemId)
         {
-            SidebarActionSet outline = context.isShowOutline();
-            SidebarState state = context.refresh();
+            SidebarActionSet outline = context.getSidebarActions();
+            SidebarState state = context.getSidebarState();
             boolean isLeft = (componentId == leftSideBar);
             // Actions for an item the state does not yet hold on this side are deselected so the
             // menu does not show a stale check.

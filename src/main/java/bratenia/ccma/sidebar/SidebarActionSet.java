@@ -57,8 +57,8 @@ public class SidebarActionSet extends PrefManToolItem {
 	 */
 	@Override
 	public void dispose() {
-		leftToggle.unregister();
-		rightToggle.unregister();
+		leftToggle.detach();
+		rightToggle.detach();
 		// Item actions are unregistered from the host state before the parent disposes.
 		for (final SidebarItemAction ia : (SortedSet<SidebarItemAction>) items) {
 			ia.unregister();
@@ -81,9 +81,9 @@ public class SidebarActionSet extends PrefManToolItem {
 	 *            if null, returns all items
 	 * @return the subset of {@link #items} belonging to the given side
 	 */
-	Set itemsFor(final Boolean left) {
+	Set<SidebarItemAction> itemsFor(final Boolean left) {
 		// A new sorted copy is returned, so callers may iterate it while items changes.
-		final Set found = Sets.newTreeSet(new ItemComparator());
+		final Set<SidebarItemAction> found = Sets.newTreeSet(new ItemComparator());
 		Iterables.addAll(found, Iterables.filter(items, new Predicate() {
 			private boolean matches(SidebarItemAction item) {
 				if (left == null) {
@@ -111,11 +111,11 @@ public class SidebarActionSet extends PrefManToolItem {
 	protected void onChange() {
 		// Item actions are enabled only when there is pending input and their own side is shown.
 		super.onChange();
-		final boolean hasInput = context2.refresh().hasPendingInput();
+		final boolean hasInput = context2.getSidebarState().hasPendingInput();
 		leftToggle.setEnabled(hasInput);
 		rightToggle.setEnabled(hasInput);
-		final boolean leftEnabled = hasInput && context2.refresh().isLeftShown();
-		final boolean rightEnabled = hasInput && context2.refresh().isRightShown();
+		final boolean leftEnabled = hasInput && context2.getSidebarState().isLeftShown();
+		final boolean rightEnabled = hasInput && context2.getSidebarState().isRightShown();
 		for (final Object o : items) {
 			final SidebarItemAction ai = (SidebarItemAction) o;
 			if (ai.isLeft()) {

@@ -24,12 +24,12 @@ public abstract class SidebarHost extends ToolPanelBase {
 	/**
 	 * @return the set of actions for this host
 	 */
-	public abstract SidebarActionSet isShowOutline();
+	public abstract SidebarActionSet getSidebarActions();
 
 	/**
 	 * @return the state for this host
 	 */
-	public abstract SidebarState refresh();
+	public abstract SidebarState getSidebarState();
 
 	/*
 	 * (non-Javadoc)
@@ -43,9 +43,9 @@ public abstract class SidebarHost extends ToolPanelBase {
 		// Sidebar commands are tested before the superclass, so these names take precedence over
 		// it.
 		if (name.equals("toggle-left-sidebar-command")) {
-			action = new ToggleSideBarCommand(refresh(), true);
+			action = new ToggleSideBarCommand(getSidebarState(), true);
 		} else if (name.equals("toggle-right-sidebar-command")) {
-			action = new ToggleSideBarCommand(refresh(), false);
+			action = new ToggleSideBarCommand(getSidebarState(), false);
 		} else if (SidebarItemAction.isSidebarCommand(name)) {
 			// The SidebarToggleCommand constructor throws if no action on that side has the
 			// extracted name.
@@ -66,7 +66,7 @@ public abstract class SidebarHost extends ToolPanelBase {
 	@Override
 	public PrefManToolItem createItem() {
 		// The same SidebarActionSet serves as both the tool item and the help actions.
-		return isShowOutline();
+		return getSidebarActions();
 	}
 
 	/*
@@ -77,7 +77,7 @@ public abstract class SidebarHost extends ToolPanelBase {
 	 */
 	@Override
 	public HelpActions getActions() {
-		return isShowOutline();
+		return getSidebarActions();
 	}
 
 	/*
@@ -88,7 +88,7 @@ public abstract class SidebarHost extends ToolPanelBase {
 	 */
 	@Override
 	public InputController getInputController() {
-		return refresh();
+		return getSidebarState();
 	}
 
 }

@@ -47,8 +47,8 @@ class SidebarItemAction extends DelegatingAction implements StateListener {
 		applyPending();
 		this.putValue("SmallIcon", item.getIcon());
 		this.putValue("SwingSelectedKey", Boolean.FALSE);
-		context.refresh().addPropertyListener(this, "left_sidebar_item");
-		context.refresh().addPropertyListener(this, "right_sidebar_item");
+		context.getSidebarState().addPropertyListener(this, "left_sidebar_item");
+		context.getSidebarState().addPropertyListener(this, "right_sidebar_item");
 	}
 
 	/*
@@ -60,7 +60,7 @@ class SidebarItemAction extends DelegatingAction implements StateListener {
 	 */
 	@Override
 	public void onStateChanged(final ObservableState state, final String property) {
-		final SidebarState s = context.refresh();
+		final SidebarState s = context.getSidebarState();
 		// Each action reacts only to its own side's property and compares the item by identity.
 		if ("left_sidebar_item".equals(property) && left) {
 			putValue("SwingSelectedKey", Boolean.valueOf(s.getLeftItem() == item));
@@ -70,11 +70,18 @@ class SidebarItemAction extends DelegatingAction implements StateListener {
 	}
 
 	/**
+	 * Shows this action as not selected, until the state selects its item again.
+	 */
+	void deselect() {
+		putValue("SwingSelectedKey", Boolean.FALSE);
+	}
+
+	/**
 	 * Unregister this action as a listener. Should only be called by the SidebarActionSet
 	 */
 	void unregister() {
 		// One call removes both property registrations made in the constructor.
-		context.refresh().removeListener(this);
+		context.getSidebarState().removeListener(this);
 	}
 
 	/**

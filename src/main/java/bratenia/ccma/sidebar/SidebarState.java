@@ -15,6 +15,13 @@ public abstract class SidebarState extends InputController {
 		super(context);
 	}
 
+	/**
+	 * @return true while no pending operation holds back user input.
+	 */
+	public boolean isUserInputEnabled() {
+		return hasPendingInput();
+	}
+
 	/** True iff the left sidebar is visible. **/
 	private boolean leftShown = false;
 

@@ -39,7 +39,7 @@ public class SidebarToggleCommand extends SimpleCommand {
 		SidebarItem found = null;
 		// Only actions registered for the requested side are searched, so a name known only on the
 		// other side fails the null check below.
-		for (final SidebarItemAction sia : (Set<SidebarItemAction>) host.isShowOutline().itemsFor(left)) {
+		for (final SidebarItemAction sia : (Set<SidebarItemAction>) host.getSidebarActions().itemsFor(left)) {
 			final SidebarItem item = sia.getItem();
 			if (item.getName().equals(name)) {
 				found = item;
@@ -58,9 +58,9 @@ public class SidebarToggleCommand extends SimpleCommand {
 		GraphicsThreads.checkGraphicsThread(true);
 		// Both setters defer to the UI thread and notify only when the item actually changes.
 		if (left) {
-			host.refresh().setLeftItem(item);
+			host.getSidebarState().setLeftItem(item);
 		} else {
-			host.refresh().setRightItem(item);
+			host.getSidebarState().setRightItem(item);
 		}
 	}
 

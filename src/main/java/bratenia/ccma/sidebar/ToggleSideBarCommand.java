@@ -64,14 +64,14 @@ public final class ToggleSideBarCommand extends SimpleCommand
             actionCommandKey = "toggle-left-sidebar-command";
             // Called once here so the icon and text match the current state before any change
             // notification.
-            attachTo(context.refresh(), "show_left_sidebar");
+            attachTo(context.getSidebarState(), "show_left_sidebar");
         }
 
         @SuppressWarnings("synthetic-access")
         @Override
         protected void attachTo(InputController controller, String property)
         {
-            // The cast assumes the controller passed in is a SidebarState, as context.refresh()
+            // The cast assumes the controller passed in is a SidebarState, as context.getSidebarState()
             // supplies.
             SidebarState state = (SidebarState) controller;
             boolean isLeftOn = state.isLeftShown();
@@ -105,7 +105,7 @@ public final class ToggleSideBarCommand extends SimpleCommand
             name = CommonMessages.printf(CommonMessages.toggleSideBarActionName$,
                     CommonMessages.toggleSideBarRightText$);
             actionCommandKey = "toggle-right-sidebar-command";
-            attachTo(context.refresh(), "show_right_sidebar");
+            attachTo(context.getSidebarState(), "show_right_sidebar");
         }
 
         @SuppressWarnings("synthetic-access")

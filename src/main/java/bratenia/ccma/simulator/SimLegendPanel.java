@@ -9,7 +9,7 @@ import bratenia.ccma.state.StateListener;
 import bratenia.ccma.a.b.panel.EntryRegistry;
 import bratenia.ccma.a.b.panel.LabelStyle;
 import bratenia.ccma.a.b.panel.LegendAction;
-import bratenia.ccma.common.ui.panel.LegendActions;
+import bratenia.ccma.a.b.panel.LegendPanel;
 import bratenia.ccma.a.b.panel.LegendCategory;
 import bratenia.ccma.a.b.panel.LegendEntry;
 import bratenia.ccma.a.c.subtraction.FileBoundTracker;
@@ -116,8 +116,8 @@ public final class SimLegendPanel extends SubtractionEntry
             false,
             "simulator.color.simline"), SIMULATOR_CATEGORY);
 
-        LegendAction[] a={new LegendActions.ColorAction(legend, simLineId),
-            new LegendActions.SelectAction(legend, simLineId)}; 
+        LegendAction[] a={new LegendPanel.ColorAction(legend, simLineId),
+            new LegendPanel.SelectAction(legend, simLineId)}; 
 
 
         // The simline gets colour and select actions; unlike the selection line it has no hide
@@ -134,8 +134,8 @@ public final class SimLegendPanel extends SubtractionEntry
                 "", true, true, false,
                         "simulator.color.selectline"), SIMULATOR_CATEGORY);
 
-        LegendAction[] b={new LegendActions.ColorAction(legend, selectionLineId),
-                new LegendActions.HideAction(legend, selectionLineId)};
+        LegendAction[] b={new LegendPanel.ColorAction(legend, selectionLineId),
+                new LegendPanel.HideAction(legend, selectionLineId)};
 
         addEntryActions(selectionLineId, b);
         

@@ -208,14 +208,14 @@ final class SimulatorDetailPanel extends JPanel
     valueConstraints.anchor = GridBagConstraints.WEST;
     valueConstraints.insets = new Insets(0, 5, 5, 5);
 
-    panel.add(new JLabel(SimulatorStrings.detailPaneFreqLabelText$), labelConstraints);
+    panel.add(new JLabel(SimulatorMessages.detailPaneFreqLabelText$), labelConstraints);
     panel.add(frequencySpinner, valueConstraints);
-    panel.add(new JLabel(SimulatorStrings.detailPaneNumSpinSysLabelText$), labelConstraints);
+    panel.add(new JLabel(SimulatorMessages.detailPaneNumSpinSysLabelText$), labelConstraints);
     panel.add(spinSystemCountLabel, valueConstraints);
-    panel.add(new JLabel(SimulatorStrings.detailPanelNumTransitionsLabelText$), labelConstraints);
+    panel.add(new JLabel(SimulatorMessages.detailPanelNumTransitionsLabelText$), labelConstraints);
     panel.add(transitionsLabel, valueConstraints);
     
-    panel.add(new JLabel(SimulatorStrings.detailPanelNumJModifiersLabelText$), labelConstraints);
+    panel.add(new JLabel(SimulatorMessages.detailPanelNumJModifiersLabelText$), labelConstraints);
     GridBagConstraints temp = new GridBagConstraints();
     temp.anchor = GridBagConstraints.WEST;
     temp.insets = new Insets(0, 0, 5, 5);
@@ -229,7 +229,7 @@ final class SimulatorDetailPanel extends JPanel
     statusPane.setBorder(BorderFactory.createEmptyBorder(0, 10, 8, 10));
     statusPanel.add(statusPane, BorderLayout.WEST);
 
-    JLabel titleLabel = new JLabel(SimulatorStrings.detailPaneTitleLabelText$);  // Create the panel label.
+    JLabel titleLabel = new JLabel(SimulatorMessages.detailPaneTitleLabelText$);  // Create the panel label.
     Font font = titleLabel.getFont();
     font = font.deriveFont(Font.BOLD);
     titleLabel.setFont(font);
@@ -362,7 +362,7 @@ final class SimulatorDetailPanel extends JPanel
           }
         }
 
-        String text = SimulatorStrings.printf(SimulatorStrings.detailPanelNumTransitionsContentText$, total, max);
+        String text = SimulatorMessages.printf(SimulatorMessages.detailPanelNumTransitionsContentText$, total, max);
         transitionsLabel.setText(text);
       }
       // dimensionLabel, with the coupling icon, shows the couplings; couplingsLabel, with the
@@ -414,7 +414,7 @@ final class SimulatorDetailPanel extends JPanel
         // The frequency is checked against every overlay and the first out-of-range overlay is
         // enough; with no overlays, no warning is shown.
         if (hasInvalidFrequency())
-          statusPane.setMessage(SimulatorStrings.detailPaneBadFreqWarningText$, StatusLabel.Severity.WARN);
+          statusPane.setMessage(SimulatorMessages.detailPaneBadFreqWarningText$, StatusLabel.Severity.WARN);
       }
       else
       {
@@ -425,7 +425,7 @@ final class SimulatorDetailPanel extends JPanel
     }
     else if (frequencySpinner.hasFocus())
     {
-      statusPane.setMessage(SimulatorStrings.detailPaneFreqLockedWarningText$, StatusLabel.Severity.INFO);
+      statusPane.setMessage(SimulatorMessages.detailPaneFreqLockedWarningText$, StatusLabel.Severity.INFO);
     }
     else
     {

@@ -58,11 +58,11 @@ public final class SpinDefPopupMenu extends PopupMenuBase
     add(new AcceleratorMenuItem(actions.addSpinDefAction));
 
     JMenuItem item = new AcceleratorMenuItem(actions.reassignSpinDefAction);
-    item.setText(SimulatorStrings.pluralize(SimulatorStrings.reassignSpinDefPopupName$, isSingleDefinition));
+    item.setText(SimulatorMessages.pluralize(SimulatorMessages.reassignSpinDefPopupName$, isSingleDefinition));
     add(item);
 
     item = new AcceleratorMenuItem(actions.removeSpinDefAction);
-    item.setText(SimulatorStrings.pluralize(SimulatorStrings.removeSpinDefinitionPopupName$, isSingleDefinition));
+    item.setText(SimulatorMessages.pluralize(SimulatorMessages.removeSpinDefinitionPopupName$, isSingleDefinition));
     add(item);
   }
 

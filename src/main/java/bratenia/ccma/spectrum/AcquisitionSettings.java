@@ -3,6 +3,7 @@ package bratenia.ccma.spectrum;
 import bratenia.ccma.chemistry.ChannelType;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.PHValue;
+import bratenia.ccma.effects.Effect;
 import bratenia.ccma.effects.EffectHistory;
 import bratenia.math.NumericUtils;
 import bratenia.util.command.GraphicsThreads;
@@ -13,6 +14,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.List;
 import java.util.Set;
 import java.util.SortedMap;
 
@@ -397,6 +399,79 @@ public abstract class AcquisitionSettings {
             this.notifyListeners("effhist");
         }
     }
+
+    /** Same as {@link #getEffHist()}. */
+    public EffectHistory getEffectHistory() {
+        return getEffHist();
+    }
+
+    /** Same as {@link #setEffHist(EffectHistory)}. */
+    public void setEffectHistory(EffectHistory effHist) {
+        setEffHist(effHist);
+    }
+
+    /** The effects of the history, in order. */
+    public List<Effect> getEffects() {
+        return getEffHist().getEffects();
+    }
+
+    /** Same as {@link #getPhase()}. */
+    public PHValue getPh() {
+        return getPhase();
+    }
+
+    /** Same as {@link #setPhase(PHValue)}. */
+    public void setPh(PHValue ph) {
+        setPhase(ph);
+    }
+
+    /** Same as {@link #setPhase(PHValue)}. */
+    public void setPH(PHValue ph) {
+        setPhase(ph);
+    }
+
+    public double getPhValue() {
+        return getPhase().getValue();
+    }
+
+    public void setPhValue(double ph) {
+        setPhase(new PHValue(ph));
+    }
+
+    /** Same as {@link #getPhUncertain()}. */
+    public double getPhTolerance() {
+        return getPhUncertain();
+    }
+
+    /** Same as {@link #setPhUncertain(double)}. */
+    public void setPhTolerance(double tolerance) {
+        setPhUncertain(tolerance);
+    }
+
+    /** Same as {@link #getTemp()}. */
+    public double getTemperature() {
+        return getTemp();
+    }
+
+    /** Same as {@link #getSpecWidth()}. */
+    public double getSweepWidth() {
+        return getSpecWidth();
+    }
+
+    /** Same as {@link #getSpecFreq()}. */
+    public double getBaseFrequency() {
+        return getSpecFreq();
+    }
+
+    /** Same as {@link #getNumPoints()}. */
+    public int getPointCount() {
+        return getNumPoints();
+    }
+
+    /** Same as {@link #getNumPoints()}. */
+    public int getSize() {
+        return getNumPoints();
+    }
     
     public SampleBuffer getReadoutFid() {
         return this.readoutFid;
@@ -412,6 +487,16 @@ public abstract class AcquisitionSettings {
             this.readoutFid = readoutFid;
             this.notifyListeners("ro_fid");
         }
+    }
+
+    /** Same as {@link #setReadoutFid(SampleBuffer)}. */
+    public void setTimeBuffer(SampleBuffer readoutFid) {
+        setReadoutFid(readoutFid);
+    }
+
+    /** Same as {@link #setReadoutFid(SampleBuffer)}. */
+    public void setSampleBuffer(SampleBuffer readoutFid) {
+        setReadoutFid(readoutFid);
     }
 
     /**

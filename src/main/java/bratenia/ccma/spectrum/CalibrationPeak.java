@@ -53,6 +53,21 @@ public final class CalibrationPeak {
         return this.nucleus;
     }
     
+    /** Same as {@link #getNucleus()}. */
+    public CsiExpression getCsiExpression() {
+        return getNucleus();
+    }
+
+    /** Same as {@link #withNucleus(CsiExpression)}. */
+    public CalibrationPeak withCsi(CsiExpression nucleus) {
+        return withNucleus(nucleus);
+    }
+
+    /** Same as {@link #withNucleus(CsiExpression)}. */
+    public CalibrationPeak withChannelType(CsiExpression nucleus) {
+        return withNucleus(nucleus);
+    }
+
     public CalibrationPeak withNucleus(CsiExpression nucleus) {
         return new CalibrationPeak(
                 nucleus,
@@ -104,6 +119,11 @@ public final class CalibrationPeak {
                 this.getLinewidth(),
                 this.getTolerance(),
                 this.isEnabled());
+    }
+
+    /** Same as {@link #getLinewidth()}. */
+    public double getLineWidth() {
+        return getLinewidth();
     }
 
     public double getLinewidth() {

@@ -101,13 +101,13 @@ public class FourierSpectrum extends SpectrumData {
 			freq[i] = 0.0;
 		}
 		ds.setFrequencyData(freq);
-		ds.setFrequencyRange(frequencyRange);
+		ds.setVertSwap(frequencyRange);
 
 		// The time data uses the same point count as the frequency array, so both buffers stay the
 		// same length.
 		ds.setConvDate(System.currentTimeMillis());										// Now the time data
 		ds.setNumPoints(numPoints);
-		ds.setTimeData(SampleBuffer.ofLength(numPoints));
+		ds.setTimeData(SampleBuffer.ofLength(numPoints).copySamples());
 		ds.setPhase(PHValue.DEFAULT);
 		// These setters clear cachedOrigin, so no stale origin survives into the calibration-peak
 		// setup.
@@ -229,9 +229,9 @@ public class FourierSpectrum extends SpectrumData {
 	public final double hzToLinear(final double hz) {
 		// This uses the same scale rule as linearScale(): the upper bound, else the absolute lower
 		// bound if the upper is negative, else 1. The final fallback avoids dividing by zero.
-		double result = getUnitRange().getUpper();
+		double result = getVertSwap().getUpper();
 		if (result < 0.) {
-			result = Math.abs(getUnitRange().getLower().doubleValue());
+			result = Math.abs(getVertSwap().getLower().doubleValue());
 		}
 		if (result == 0.) {
 			result = 1.;
@@ -264,9 +264,9 @@ public class FourierSpectrum extends SpectrumData {
 	 * @return result
 	 */
 	public final double ppmToLinear(final double ppm) {
-		double result = getUnitRange().getUpper();
+		double result = getVertSwap().getUpper();
 		if (result < 0.) {
-			result = Math.abs(getUnitRange().getLower().doubleValue());
+			result = Math.abs(getVertSwap().getLower().doubleValue());
 		}
 		if (result == 0.) {
 			result = 1.;
@@ -355,9 +355,9 @@ public class FourierSpectrum extends SpectrumData {
 	 * @return linear scale.
 	 */
 	public final double linearScale() {
-		double result = getUnitRange().getUpper();
+		double result = getVertSwap().getUpper();
 		if (result < 0.) {
-			result = Math.abs(getUnitRange().getLower().doubleValue());
+			result = Math.abs(getVertSwap().getLower().doubleValue());
 		}
 		if (result == 0.) {
 			result = 1.;

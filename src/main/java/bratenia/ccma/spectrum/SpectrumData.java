@@ -54,6 +54,11 @@ public abstract class SpectrumData extends AcquisitionSettings {
         }
     }
 
+    /** Same as {@link #getFrequencyData()}: the real part of the spectrum. */
+    public double[] getRealPart() {
+        return getFrequencyData();
+    }
+
     public void fireFrequencyDataChanged() {
         this.notifyListeners("freqdata");
     }
@@ -70,6 +75,21 @@ public abstract class SpectrumData extends AcquisitionSettings {
 
     public void fireTimeDataChanged() {
         this.notifyListeners("timedata");
+    }
+
+    /** Same as {@link #recalculate(boolean, boolean)}. */
+    public void process(boolean timeDomain, boolean frequencyDomain) {
+        recalculate(timeDomain, frequencyDomain);
+    }
+
+    /** Same as {@link #recalculate(boolean, boolean)}. */
+    public void initialize(boolean timeDomain, boolean frequencyDomain) {
+        recalculate(timeDomain, frequencyDomain);
+    }
+
+    /** Same as {@link #recalculate(boolean, boolean)}. */
+    public void configure(boolean timeDomain, boolean frequencyDomain) {
+        recalculate(timeDomain, frequencyDomain);
     }
 
     /**

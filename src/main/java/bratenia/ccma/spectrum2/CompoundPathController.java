@@ -1,7 +1,7 @@
 package bratenia.ccma.spectrum2;
 
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.customizer.compound2.CompoundListenerAdapter;
+import bratenia.ccma.customizer.compound.CompoundObserverAdapter;
 import bratenia.ccma.compound2.SelectionController;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.document.command.DocumentState;
@@ -16,7 +16,7 @@ import java.nio.file.Paths;
 // Enforce a relationship between the selected compound and the document
 // file.
 //
-public class CompoundPathController extends CompoundListenerAdapter implements StateListener {
+public class CompoundPathController extends CompoundObserverAdapter implements StateListener {
     
     // ------------------------------------------------------------------------
     // Instance Data

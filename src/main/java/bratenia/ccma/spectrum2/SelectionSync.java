@@ -4,7 +4,7 @@ import bratenia.ccma.cluster.AbstractPeakCompound;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.cluster.PeakIndex;
 import bratenia.ccma.compound.AbstractCompound;
-import bratenia.ccma.customizer.compound2.CompoundListenerAdapter;
+import bratenia.ccma.customizer.compound.CompoundObserverAdapter;
 import bratenia.ccma.compound2.CompoundObserver;
 import bratenia.ccma.compound2.SelectionController;
 import bratenia.ccma.customizer.CustomizerController;
@@ -69,7 +69,7 @@ public final class SelectionSync {
         final SelectionController  selection = app.getCompoundNavigator();
         
         // create the listener
-        listener = new CompoundListenerAdapter() {
+        listener = new CompoundObserverAdapter() {
 
             // Keeps index-based selections pointing at the same clusters when one is inserted or
             // removed at index.

@@ -7,12 +7,11 @@ import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.libman.ActionRegistry;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.sidebar2.SidebarController;
-import bratenia.ccma.libman.transfer.TransferFlavors;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.ui.compoundset.CompoundSetListener;
-import bratenia.ccma.core.ui.compoundset.CompoundSetTable;
-import bratenia.ccma.ui.compoundset.CompoundSetTableModel;
+import bratenia.ccma.compoundset2.CompoundSetListener;
+import bratenia.ccma.d.compoundset.CompoundSetTable;
+import bratenia.ccma.d.compoundset.CompoundSetTableModel;
 import bratenia.ccma.ui.popup.PopupMenuBase;
 import bratenia.ccma.a.c.window.FrameController;
 import bratenia.util.command.SimpleCommand;
@@ -286,7 +285,7 @@ public final class SetTable extends CompoundSetTable {
 			boolean canImport = false;
 			DataFlavor[] flavors = support.getDataFlavors();
 			for (DataFlavor flavor : flavors) {
-				if (flavor.equals(TransferFlavors.compoundSetFlavor)) {
+				if (flavor.equals(CompoundSetTable.compoundSetFlavor)) {
 					canImport = true;
 					break;
 				}
@@ -319,7 +318,7 @@ public final class SetTable extends CompoundSetTable {
 				try {
 					Transferable t = support.getTransferable();
 					Set columns = (Set)t.getTransferData(
-							TransferFlavors.compoundSetFlavor);
+							CompoundSetTable.compoundSetFlavor);
 					SimpleCommand importCommand = null;
 					JTable.DropLocation dropLocation = (JTable.DropLocation)support.getDropLocation();
 					int row = dropLocation.getRow();

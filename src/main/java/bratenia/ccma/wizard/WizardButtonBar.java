@@ -134,8 +134,8 @@ class WizardButtonBar extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				Object source = e.getSource();
-				if(source == previousButton) { wizard.back(); }
-				else if(source == nextButton) { wizard.next(); }
+				if(source == previousButton) { wizard.previousStep(); }
+				else if(source == nextButton) { wizard.nextStep(); }
 				else if(source == finishButton) { wizard.finish(); }
 				else if(source == cancelButton) { wizard.cancel(false); }
 			}
@@ -190,14 +190,14 @@ class WizardButtonBar extends JPanel {
 			// included, is disabled.
 			boolean result = page.isComplete();
 			boolean finishable = wizard.isFinishAlwaysShown();
-			previousButton.setVisible(!wizard.isOnFirstPage());
-			nextButton.setVisible(finishable || !wizard.isOnLastPage());
-			finishButton.setVisible(finishable || wizard.isOnLastPage());
+			previousButton.setVisible(!wizard.isAtStart());
+			nextButton.setVisible(finishable || !wizard.isAtEnd());
+			finishButton.setVisible(finishable || wizard.isAtEnd());
 			// The gap between Next and Finish is shown only when both buttons are visible.
 			spacer.setVisible(nextButton.isVisible() && finishButton.isVisible());
 			nextButton.setEnabled(!result && wizard.canGoNext());
 			previousButton.setEnabled(!result && wizard.canGoBack());
-			finishButton.setEnabled(!result && wizard.canFinish());
+			finishButton.setEnabled(!result && wizard.isFinished());
 			cancelButton.setEnabled(!result);
 		}
 	}

@@ -270,7 +270,7 @@ public abstract class WizardPage extends JPanel {
 		// Asks the model for the description only once; after that the stored value is kept, even
 		// if it is null.
 		if(description == "***NOT_SET***") {
-			setDescription(wizard.getModel().getPageDescription(pageId));
+			setDescription(wizard.getModel().nextIdAfter(pageId));
 		}
 	}
 

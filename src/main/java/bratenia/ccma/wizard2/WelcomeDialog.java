@@ -1,11 +1,10 @@
 package bratenia.ccma.wizard2;
 
-import bratenia.ccma.core.ui.components.dialog.InfoDialog;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.libman.Messages;
 import bratenia.util.Strings;
 
-public final class WelcomeDialog extends InfoDialog {
+public final class WelcomeDialog extends bratenia.ccma.dialog2.WelcomeDialog {
 
   public WelcomeDialog(final LibmanModule module) {
     // The trailing "%s" argument puts a literal placeholder back into the formatted text, so any

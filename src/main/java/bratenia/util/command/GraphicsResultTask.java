@@ -15,26 +15,26 @@ import bratenia.util.log.Log;
  * @see BackgroundWorker
  */
 
-public abstract class GraphicsResultTask
+public abstract class GraphicsResultTask<T>
 {
     /**
      * Reset on every call, so one instance can be reused but shouldn't be shared between threads
      * calling at once.
      */
-    private Object result = null;
+    private T result = null;
 
     /**
      * This method blocks until {@link #compute()} has run on the graphics thread.
      *
      * @return the value returned by {@link #compute()}, or null if the graphics thread was interrupted.
      */
-    public Object computeOnGraphicsThread() {
+    public T computeOnGraphicsThread() {
         result = null;
 
         Runnable executor = new Runnable() {
             @Override
             public void run() {
-                Object queuedResult = compute();
+                T queuedResult = compute();
                 result = queuedResult;
             }
         };
@@ -67,5 +67,5 @@ public abstract class GraphicsResultTask
      *
      * @return An object that represents the final result. The calling thread will be responsible for casting it.
      */
-    abstract protected Object compute();
+    abstract protected T compute();
 }

@@ -6,20 +6,16 @@ import java.io.OutputStream;
 
 /**
  * An output stream that a writer asks to mark its output (a sealed pack, an encoded log). This
- * build has no marking format, so the bytes pass through as written, whatever is asked; the
- * request stays readable through {@link #isMarked()}.
+ * build has no marking format, so the bytes pass through as written, whatever is asked.
  */
 public class MarkedOutputStream extends FilterOutputStream {
 
-	private final boolean marked;
-
+	/**
+	 * @param out the stream written to
+	 * @param marked whether the writer asks for a mark; no mark is made
+	 */
 	public MarkedOutputStream(OutputStream out, boolean marked) {
 		super(out);
-		this.marked = marked;
-	}
-
-	public boolean isMarked() {
-		return marked;
 	}
 
 	@Override

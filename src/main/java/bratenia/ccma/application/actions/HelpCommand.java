@@ -136,7 +136,7 @@ public final class HelpCommand extends SimpleCommand {
 		// The sentinel value and a blank value both keep the default path; any other value is made
 		// absolute against the working directory.
 		if (!"** use hardcoded default **".equals(override)) {
-			if (Strings.isNotBlank(override)) {
+			if (!Strings.isBlank(override)) {
 				path = Paths.get(override).toAbsolutePath();
 			}
 		}

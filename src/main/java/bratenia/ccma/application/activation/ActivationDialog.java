@@ -7,7 +7,7 @@ import bratenia.ccma.desktop.IconLoader;
 import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.license.LicenseConverter;
 import bratenia.ccma.license2.License;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileDropHandler;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.buttondialog.ButtonDialog;
@@ -507,7 +507,7 @@ public final class ActivationDialog extends ButtonDialog
                     }
                     catch (final Exception e)
                     {
-                        Log.log("Couldn't open mail link: ", e) ;
+                        Log.logWithCause("Couldn't open mail link: ", e) ;
                     }
                 }
             }.start() ;
@@ -581,7 +581,7 @@ public final class ActivationDialog extends ButtonDialog
             // to the next.
             final ConfirmingFileChooser chooser = FileChooser.openFileChooser(licenseService) ;
 
-            chooser.addFilter(FileChooser.cnxLicFilter) ;
+            chooser.addChoosableFilter(FileChooser.cnxLicFilter) ;
             ((PathFileChooser)chooser).setFilter(FileChooser.cnxLicFilter) ;
             return chooser ;
         }

@@ -64,10 +64,10 @@ public class ActivationDialogAction extends SimpleCommand
 	{
 		super.run();
 		GraphicsThreads.checkGraphicsThread(false);
-		ModuleFrame mainFrame = (this.component == null ? null : this.component.getFrame());
+		ModuleFrame mainFrame = (this.component == null ? null : this.component.createFrame());
 		if (this.component != null)
 		{
-			component.getOperationMonitor().beginOperation(getClass().getSimpleName());
+			component.getInputController().pushInput(getClass().getSimpleName());
 		}
 		DelayDialog delayDialog = DelayDialog.NULL_DIALOG;
 		try
@@ -144,7 +144,7 @@ public class ActivationDialogAction extends SimpleCommand
 		{
 			if (this.component != null)
 			{
-				component.getOperationMonitor().endOperation(getClass().getSimpleName());
+				component.getInputController().popInput(getClass().getSimpleName());
 			}
 			// Closing is safe for the NULL_DIALOG default as well, so this runs on every path.
 			delayDialog.close();

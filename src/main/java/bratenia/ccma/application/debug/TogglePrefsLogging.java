@@ -52,7 +52,7 @@ class TogglePrefsLogging implements DebugKey
             listener = new PrefsChangeLogger();
             Log.log("Turned preference logging ON");
             // Registered after the ON message, so that message is not echoed as a pref change.
-            Prefs.addListener(listener);
+            Prefs.addGlobalListener(listener);
         }
         else
         {

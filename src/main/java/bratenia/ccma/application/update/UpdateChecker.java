@@ -12,12 +12,11 @@ import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.NamedThread;
 import bratenia.util.command.SimpleCommand;
 import bratenia.util.command.Sleeper;
-import bratenia.util.io.FileUtil;
+import bratenia.util.file.PathUtil;
 import bratenia.util.log.Log;
 
 import com.google.common.collect.Sets;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.SortedSet;
@@ -168,11 +167,11 @@ public final class UpdateChecker extends SimpleCommand {
         final Path ignoredFile = AppPaths.getIgnoredUpdatesFile();
         final StringBuffer buf = new StringBuffer();
         for (final UUID ignore: set)
-            buf.append(ignore.toString() + FileUtil.LINE_SEPARATOR);
+            buf.append(ignore.toString() + PathUtil.LINE_SEPARATOR);
 
         try {
-            FileUtil.writeText(ignoredFile, StandardCharsets.UTF_8, buf.toString());
-        } catch (final IOException ex) {
+            PathUtil.writeText(ignoredFile, StandardCharsets.UTF_8, buf.toString());
+        } catch (final Exception ex) {
             throw new RuntimeException(ex);
         }
     }
@@ -183,7 +182,7 @@ public final class UpdateChecker extends SimpleCommand {
         String content;
         try {
             // Reading is capped at 1 MiB (1048576 bytes).
-            content = FileUtil.readTextLimited(ignoredFile, StandardCharsets.UTF_8, 1048576L);
+            content = PathUtil.readTextLimited(ignoredFile, StandardCharsets.UTF_8, 1048576L);
             // An empty file yields one empty token, which fails UUID parsing and so deletes the
             // file and returns an empty set.
             final String[] split = content.split("\\s+");
@@ -191,7 +190,7 @@ public final class UpdateChecker extends SimpleCommand {
                 set.add(UUID.fromString(token));
         } catch (Throwable err) {
             Log.log("ERROR: couldn't parse ignored updates file. Deleting it!.");
-            FileUtil.deleteFile(ignoredFile);
+            PathUtil.deleteFile(ignoredFile);
             set = Sets.newTreeSet();
         }
         return set;

@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Welcome dialog for the compound builder, which can open the sample compound and its overlay.
  */
-public final class WelcomeDialog extends bratenia.ccma.core.ui.dialog.welcome.WelcomeDialog
+public final class WelcomeDialog extends bratenia.ccma.dialog2.WelcomeDialog
 {
     public static final FileOpener info = new WelcomeInfo();
     

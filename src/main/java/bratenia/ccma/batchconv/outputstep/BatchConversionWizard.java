@@ -2,7 +2,7 @@ package bratenia.ccma.batchconv.outputstep;
 
 import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorMessages;
-import bratenia.ccma.app.gui.components.wizard.Wizard;
+import bratenia.ccma.wizard.Wizard;
 
 public final class BatchConversionWizard extends Wizard
 {

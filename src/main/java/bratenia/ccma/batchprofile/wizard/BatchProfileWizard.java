@@ -1,6 +1,6 @@
 package bratenia.ccma.batchprofile.wizard;
 
-import bratenia.ccma.app.gui.components.wizard.Wizard;
+import bratenia.ccma.wizard.Wizard;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.batchprofile.wizard;
 
-import bratenia.ccma.core.io.profile.ProfileReader;
+import bratenia.ccma.a.a.metaprofile.MetaProfileLoader;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset2.CompoundSet;
@@ -415,7 +415,7 @@ final class CompSourceStep extends WizardPage
         {
             // Runs inside the task, off the completion callback; only onComplete writes to the
             // model.
-            MetaProfile profile = ProfileReader.read(fileChooserButton.getSelectedPath());
+            MetaProfile profile = MetaProfileLoader.read(fileChooserButton.getSelectedPath());
 
             if (profile != null)
                 chosenOp = BatchProfileModel.compoundSetFor(profile.getSourceName());

@@ -11,7 +11,7 @@ import bratenia.ccma.field.range.EditListener;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.field.range.TextChangeEvent;
 import bratenia.ccma.profiler.ProfilerMessages;
-import bratenia.ccma.profiler.actions.adjust.limits.AdjustLimits;
+import bratenia.ccma.application.ParameterRanges;
 import bratenia.ccma.batchprofile.wizard.BatchProfileModel.ProfileOperation;
 
 import java.awt.BorderLayout;
@@ -46,10 +46,10 @@ final class OperationStep extends WizardPage
     private final JRadioButton clearRadio = new JRadioButton(ProfilerMessages.batchProfileWiz2clearCheckbox$);
     private final ColorButton colorChooser = new ColorButton();
     /**
-     * Entry is limited by AdjustLimits.DEFAULT; a value outside the limits or not a number gives
+     * Entry is limited by ParameterRanges.scaleSpinner; a value outside the limits or not a number gives
      * no edited value.
      */
-    private final NumberField scaleSpinner = new NumberField(AdjustLimits.DEFAULT);
+    private final NumberField scaleSpinner = new NumberField(ParameterRanges.scaleSpinner);
     private final ExclusiveButtonGroup radioGroup = new ExclusiveButtonGroup(autoFitRadio, starRadio, pinRadio, colorRadio, scaleConcRadio, clearRadio);
     private ActionListener radioListener;
     private StateListener profileListener;

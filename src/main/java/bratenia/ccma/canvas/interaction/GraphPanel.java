@@ -135,6 +135,20 @@ public class GraphPanel extends JPanel {
     }
 
     /**
+     Clears the panel for new graphics, see {@link #clear()}.
+     */
+    public void reset() {
+        clear();
+    }
+
+    /**
+     Releases the graphics, listeners, filters and popup menu of a panel that is no longer used.
+     */
+    public void dispose() {
+        clear();
+    }
+
+    /**
      Adds the item to the graphics and repaints it.
 
      <p>This graph panel informs listeners on addition.</p>
@@ -147,6 +161,13 @@ public class GraphPanel extends JPanel {
             notifyMembership(item, true);
             repaint();
         }
+    }
+
+    /**
+     Same as {@link #addItem(CanvasItem)}: adds a layer of graphics to the panel.
+     */
+    public void addLayer(CanvasItem item) {
+        addItem(item);
     }
 
     /**
@@ -307,6 +328,13 @@ public class GraphPanel extends JPanel {
             bounds.height = (bounds.height < 0) ? (0) : (bounds.height);
         }
         return bounds;
+    }
+
+    /**
+     Same as {@link #getInnerBounds()}: the area inside the padding that the graphics are drawn in.
+     */
+    public Rectangle getDrawingBounds() {
+        return getInnerBounds();
     }
 
     /**

@@ -16,7 +16,7 @@ public abstract class MouseTool implements CanvasItem
 	private final GraphPanel view;
 
 	/**
-	 * This is the default until setZoom is called. It is not checked against ZoomRange.
+	 * This is the default until setLayer is called. It is not checked against DEPTH_RANGE.
 	 */
 	private int zoomPercent = 50;
 	private PopupMenuBase popupMenu = null;
@@ -44,11 +44,11 @@ public abstract class MouseTool implements CanvasItem
 	 * @param percent
 	 *            Zoom level in percent.
 	 */
-	public void setZoom(int percent)
+	public void setLayer(int percent)
 	{
 		// Out-of-range values are clamped rather than rejected.
-		if (!ZoomRange.isValid(percent))
-			percent = ZoomRange.clamp(percent);
+		if (!DEPTH_RANGE.contains(percent))
+			percent = DEPTH_RANGE.clamp(percent);
 		zoomPercent = percent;
 	}
 
@@ -64,11 +64,26 @@ public abstract class MouseTool implements CanvasItem
 	}
 
 	/**
+	 * Releases what the tool holds; subclasses remove their listeners here.
+	 */
+	public void dispose()
+	{
+	}
+
+	/**
 	 * Standard accessor returns GraphPanel to which this MouseTool is bound.
 	 * 
 	 * @return GraphPanel with which this MouseTool is associated.
 	 */
 	public GraphPanel getFrame()
+	{
+		return view;
+	}
+
+	/**
+	 * Same as {@link #getFrame()}: the panel this tool draws in.
+	 */
+	public GraphPanel getCanvas()
 	{
 		return view;
 	}

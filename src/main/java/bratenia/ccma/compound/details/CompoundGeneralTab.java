@@ -15,7 +15,7 @@ import bratenia.ccma.field.range.StringField;
 import bratenia.ccma.field.range.TextChangeEvent;
 import bratenia.ccma.customizer.CustomizerConstants;
 import bratenia.ccma.customizer.Messages;
-import bratenia.util.EqualityUtils;
+import bratenia.util.GuiUtils;
 import bratenia.util.Strings;
 
 import java.awt.BorderLayout;
@@ -186,11 +186,11 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
     */
    @Override protected boolean isModified(final AbstractCompound compound) {
       boolean isModified =
-         (!EqualityUtils.safeEquals(nameField.getStringValue(), compound.getName())) ||
-         (!EqualityUtils.safeEquals(authorField.getStringValue(), compound.getDescription())) ||
-         (!EqualityUtils.safeEquals(frequencyField.installDocumentListener(), compound.getRate()));
+         (!GuiUtils.safeEquals(nameField.getStringValue(), compound.getName())) ||
+         (!GuiUtils.safeEquals(authorField.getStringValue(), compound.getDescription())) ||
+         (!GuiUtils.safeEquals(frequencyField.installDocumentListener(), compound.getRate()));
       if (compound.isPeak()) {
-         isModified |= !EqualityUtils.safeEquals(concentrationField.installDocumentListener(), ((PeakCompound) compound).getBaseline());
+         isModified |= !GuiUtils.safeEquals(concentrationField.installDocumentListener(), ((PeakCompound) compound).getBaseline());
       }
       return isModified;
    }

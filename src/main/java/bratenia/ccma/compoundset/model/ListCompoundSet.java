@@ -62,9 +62,9 @@ public class ListCompoundSet extends AbstractCompoundSet {
 	/**
 	 * Returns null unless the name, UUID and every compound entry parsed.
 	 */
-	protected bratenia.ccma.core.data.compoundset.ListCompoundSet buildList() {
+	protected bratenia.ccma.compoundset2.ListCompoundSet buildList() {
 		if( isValid() ){
-			return new bratenia.ccma.core.data.compoundset.ListCompoundSet( uuid, name, compounds );
+			return new bratenia.ccma.compoundset2.ListCompoundSet( uuid, name, compounds );
 		}else{
 			return null;
 		}

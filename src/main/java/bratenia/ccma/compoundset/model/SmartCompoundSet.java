@@ -103,7 +103,7 @@ public class SmartCompoundSet extends AbstractCompoundSet {
 		if( isValid() ){
 			// filterRules is a raw list, so the array cast assumes every element is a
 			// SearchCriterion, which addFilterRule alone ensures.
-			return new bratenia.ccma.core.data.compoundset.SmartCompoundSet( uuid, name, magnetFreqMHz, matchAll, (SearchCriterion[])filterRules.toArray( new SearchCriterion[filterRules.size()] ) );
+			return new bratenia.ccma.compoundset2.SmartCompoundSet( uuid, name, magnetFreqMHz, matchAll, (SearchCriterion[])filterRules.toArray( new SearchCriterion[filterRules.size()] ) );
 		}else{
 			return null;
 		}

@@ -2,8 +2,8 @@ package bratenia.ccma.compoundset.rules;
 
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset2.CompoundSet;
-import bratenia.ccma.core.data.compoundset.ListCompoundSet;
-import bratenia.ccma.core.data.compoundset.SmartCompoundSet;
+import bratenia.ccma.compoundset2.ListCompoundSet;
+import bratenia.ccma.compoundset2.SmartCompoundSet;
 import bratenia.ccma.search.criteria.SearchCriterion;
 import bratenia.ccma.search.criteria.SearchOperation.ValueType;
 import bratenia.ccma.search.criteria.TypedValue;

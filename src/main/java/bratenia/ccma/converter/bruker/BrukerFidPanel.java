@@ -1,6 +1,6 @@
 package bratenia.ccma.converter.bruker;
 
-import bratenia.ccma.desktop.ComponentUtils;
+import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.conversion.ConversionConditions;
 import bratenia.ccma.conversion.ConverterMessages;
 import bratenia.ccma.converter.filetype.ProcessingOptionsPanel;
@@ -77,7 +77,7 @@ final class BrukerFidPanel extends ProcessingOptionsPanel {
         JPanel result = new JPanel(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.insets = this.defaultInsets;
-        ComponentUtils.updateToolTip(reverseCheckBox, ConverterMessages.brukerFIDConvViewReverseToolTip$);
+        UiHelper.updateToolTip(reverseCheckBox, ConverterMessages.brukerFIDConvViewReverseToolTip$);
         result.add(reverseCheckBox, c);
         return result;
     }

@@ -2,7 +2,7 @@ package bratenia.ccma.converter.filetype;
 
 import bratenia.ccma.conversion.ConversionConditions;
 import bratenia.ccma.conversion.ConverterMessages;
-import bratenia.ccma.core.ui.status.Status;
+import bratenia.ccma.ui.swing.StatusLabel;
 import bratenia.ccma.buttondialog.ButtonDialog;
 import bratenia.ccma.buttondialog.ButtonType;
 import bratenia.util.ImageUtils;
@@ -185,7 +185,7 @@ public final class ConverterDialog extends ButtonDialog {
 
       // A status for true takes priority; the status for false is shown only when the first is
       // absent.
-      Status.StatusMessage status = settings.statusFor(true);
+      StatusLabel.StatusMessage status = settings.statusFor(true);
       if (status == null) {
          status = settings.statusFor(false);
       }

@@ -7,7 +7,7 @@ import bratenia.ccma.fid.jcamp.JcampSpectrum;
 import bratenia.ccma.jeol.JeolData;
 import bratenia.ccma.converter.mnova.MnovaFile;
 import bratenia.ccma.processing.conversion.converter.filetype.nmrpipe.NMRPipeFidFile;
-import bratenia.ccma.core.io.converter.filetype.nmrpipe.NMRPipeFtFile;
+import bratenia.ccma.processing.conversion.converter.filetype.nmrpipe.NMRPipeFtFile;
 import bratenia.ccma.importer.varian.VarianFidFile;
 import bratenia.ccma.importer.varian.VarianPhasefile;
 import bratenia.util.command.GraphicsThreads;

@@ -25,7 +25,7 @@ import bratenia.ccma.fid.jcamp.JcampSpectrum;
 import bratenia.ccma.jeol.JeolData;
 import bratenia.ccma.converter.mnova.MnovaFile;
 import bratenia.ccma.processing.conversion.converter.filetype.nmrpipe.NMRPipeFidFile;
-import bratenia.ccma.core.desktop.conversion.filetype.nmrpipe.NMRPipeFt2File;
+import bratenia.ccma.processing.conversion.converter.filetype.nmrpipe.NMRPipeFtFile;
 import bratenia.ccma.importer.varian.VarianFidFile;
 import bratenia.ccma.importer.varian.VarianPhasefile;
 import bratenia.math.NumericUtils;
@@ -160,7 +160,7 @@ public abstract class ProcessingOptionsPanel {
                 panel = MnovaFile.createImporter();
                 break;
             case NMRPIPE_FT2:
-                panel = NMRPipeFt2File.createImporter();
+                panel = NMRPipeFtFile.createImporter();
                 break;
             case NMRPIPE_FID:
                 panel = NMRPipeFidFile.createImporter();

@@ -1,6 +1,6 @@
 package bratenia.ccma.d.addcomps;
 
-import bratenia.ccma.app.gui.components.wizard.Wizard;
+import bratenia.ccma.wizard.Wizard;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.libman.Messages;
 

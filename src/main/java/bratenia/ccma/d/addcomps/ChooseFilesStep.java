@@ -8,9 +8,9 @@ import bratenia.ccma.compoundset.store.PackImporter;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
-import bratenia.ccma.app.gui.components.wizard.Wizard;
+import bratenia.ccma.wizard.Wizard;
 import bratenia.ccma.wizard.WizardPage;
-import bratenia.ccma.ui.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel.Severity;
 import bratenia.ccma.ui.swing.StatusLabel.StatusMessage;
 import bratenia.ccma.swing.ExclusiveButtonGroup;
@@ -322,7 +322,7 @@ final class ChooseFilesStep extends WizardPage {
     /** File chooser set up for the supported compound source files. */
     private class SourceFileChooser extends FileChooser {
         private SourceFileChooser() {
-            super(null, project.getParentWindow(), Mode.OPEN);
+            super(null, project.getSavePersister(), Mode.OPEN);
         }
 
         @Override

@@ -5,7 +5,7 @@ import bratenia.ccma.state.StateListener;
 import bratenia.ccma.compoundset.store.ReferenceUuids;
 import bratenia.ccma.compoundset.store.ReferenceUuids.PackfileEntry;
 import bratenia.ccma.compoundset.store.Revision;
-import bratenia.ccma.app.gui.components.wizard.Wizard;
+import bratenia.ccma.wizard.Wizard;
 import bratenia.ccma.wizard.WizardPage;
 import bratenia.ccma.ui.swing.StatusLabel.Severity;
 import bratenia.ccma.ui.swing.StatusLabel.StatusMessage;

@@ -43,14 +43,14 @@ final class CompoundPopupMenu extends CopyCellMenu {
         ActionRegistry actions = this.libman.getChart();
         
         // Action Items
-        actionHandler = new SetMenu(this.libman, actions.sets);
+        actionHandler = new SetMenu(this.libman, actions.addToCompoundSetAction);
         
-        selectItem = new AcceleratorMenuItem(actions.selectAction);
+        selectItem = new AcceleratorMenuItem(actions.selectAllAction);
         sortItem = new AcceleratorMenuItem(actions.addAction);
         
         // Export Items
-        AcceleratorMenuItem Export1 = new AcceleratorMenuItem(actions.exportCompoundAction);
-        AcceleratorMenuItem Export2 = new AcceleratorMenuItem(actions.exportSetAction);
+        AcceleratorMenuItem Export1 = new AcceleratorMenuItem(actions.exportSelectionAsPackAction);
+        AcceleratorMenuItem Export2 = new AcceleratorMenuItem(actions.exportSelectionAsFilesAction);
         exportMenu = new ColumnMenu(Messages.exportCompExportFromSetMenuName$);
         // The icon path is resolved by IconLoader relative to the classpath root.
         exportMenu.setIcon(IconLoader.load("/graphics/icons/common/24x24/export.png")); //$NON-NLS-1$

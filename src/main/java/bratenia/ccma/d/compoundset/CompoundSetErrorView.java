@@ -3,7 +3,7 @@ package bratenia.ccma.d.compoundset;
 import bratenia.ccma.a.c.window.FrameController;
 import bratenia.ccma.a.b.columns.CompoundPanel;
 import bratenia.ccma.ui.swing.StatusLabel;
-import bratenia.ccma.common.gui.widgets.filter.FilterWidget;
+import bratenia.ccma.a.b.i.quickfilter.QuickFilterField;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.libman.LibmanModule;
@@ -46,7 +46,7 @@ public final class CompoundSetErrorView extends CompoundPanel {
     }
     
     @Override
-    protected FilterWidget createDetailWidget(FrameController parent) {
+    protected QuickFilterField createDetailWidget(FrameController parent) {
         
         return new ProfileFilterChain((LibmanModule)parent);
     }

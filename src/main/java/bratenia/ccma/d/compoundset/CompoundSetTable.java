@@ -181,7 +181,7 @@ public final class CompoundSetTable extends ConfigurableTable {
                 
                 // Ignores interim selection changes and any made while the library index is busy,
                 // to avoid pushing partial selections.
-                if (!CompoundLibrary.getIndex().isBusy() && !e.getValueIsAdjusting()) {
+                if (!CompoundLibrary.getIndex().isInScope() && !e.getValueIsAdjusting()) {
                     updateCursor();
                 }
             }
@@ -230,8 +230,8 @@ public final class CompoundSetTable extends ConfigurableTable {
         final InputMap inputMap = getInputMap(WHEN_FOCUSED);
         // Binds the select action's accelerator only while the table has focus; detachListeners
         // removes the same pair.
-        inputMap.put(actions_.selectAction.getAccelerator(), actions_.selectAction.getActionCommand());
-        actionMap.put(actions_.selectAction.getActionCommand(), actions_.selectAction);
+        inputMap.put(actions_.selectAllAction.getAccelerator(), actions_.selectAllAction.getActionCommand());
+        actionMap.put(actions_.selectAllAction.getActionCommand(), actions_.selectAllAction);
         
     }
     
@@ -245,10 +245,10 @@ public final class CompoundSetTable extends ConfigurableTable {
         
         ActionRegistry actions_ = profiler.getChart();
         final InputMap inputMap = getInputMap(WHEN_FOCUSED);
-        inputMap.remove(actions_.selectAction.getAccelerator());
+        inputMap.remove(actions_.selectAllAction.getAccelerator());
         
         final ActionMap actionMap = getActionMap();
-        actionMap.remove(actions_.selectAction.getActionCommand());
+        actionMap.remove(actions_.selectAllAction.getActionCommand());
     }
     
     private void updateCursor() {
@@ -275,7 +275,7 @@ public final class CompoundSetTable extends ConfigurableTable {
     private final void updateFilter(){
         // If the ancestor input map binds the select-all keystroke, pass it up instead
         
-        final KeyStroke ctrlA = profiler.getChart().userInputListener.getAccelerator();
+        final KeyStroke ctrlA = profiler.getChart().selectAllAction.getAccelerator();
         final InputMap inputMap = getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         final KeyStroke[] allKeys = inputMap.allKeys();
         if (allKeys != null){

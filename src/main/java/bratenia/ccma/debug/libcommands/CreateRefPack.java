@@ -5,7 +5,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset.store.ReferenceUuids;
 import bratenia.ccma.compoundset.store.Revision;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
@@ -233,7 +233,7 @@ public class CreateRefPack extends SimpleCommand
         return retval;
     }
 
-    private void writePackfile( Path zipfilePath, Set< ? extends Compound > compounds, int packNumber, int setId, DelayDialog delayDialog )
+    private void writePackfile( Path zipfilePath, Set< Compound > compounds, int packNumber, int setId, DelayDialog delayDialog )
     {
         // write the packfile to the same folder as the zipfile:
         String fileName = ReferenceUuids.describeRefComps( packNumber, setId );

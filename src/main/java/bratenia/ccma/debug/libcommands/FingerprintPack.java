@@ -1,7 +1,7 @@
 package bratenia.ccma.debug.libcommands;
 
 import bratenia.ccma.compoundset.store.ReferenceUuids;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;

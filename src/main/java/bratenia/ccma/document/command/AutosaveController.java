@@ -136,7 +136,7 @@ public abstract class AutosaveController extends SidebarHost {
 
     /** {@inheritDoc} Implements the SidebarHost abstract method. */
     @Override
-    public SidebarState refresh() {
+    public SidebarState getSidebarState() {
         return isVisible();
     }
 

@@ -3,15 +3,14 @@ package bratenia.ccma.export.graph;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.graph.view.GraphViewBase;
-import bratenia.ccma.app.document.graph.export.ExportGraphSettings.ImageFormat;
+import bratenia.ccma.export.graph.GraphExportSettings.ImageFormat;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.wizard.WizardPage;
-import bratenia.ccma.app.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
-import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.util.file.PathUtil;
 
 import com.google.common.base.Preconditions;
@@ -71,7 +70,7 @@ final class ChooseFileStep extends WizardPage
      */
     private void registerListeners()
     {
-        final ExportGraphSettings settings = (ExportGraphSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
 
         this.fileListener = new ActionListener()
         {
@@ -85,7 +84,7 @@ final class ChooseFileStep extends WizardPage
                     useDefaultName = false;
 
                     // Set the extension of the chosen file to match selected file type
-                    Path path = fileChooser.getSelectedPath();
+                    Path path = fileChooser.getPath();
 
                     if (path != null)
                     {
@@ -100,7 +99,7 @@ final class ChooseFileStep extends WizardPage
             }
         };
 
-        this.fileChooser.addActionListener(this.fileListener);
+        this.fileChooser.addAcceptListener(this.fileListener);
 
         // Add listeners for key properties
         this.fileObserver = new StateListener()
@@ -123,10 +122,10 @@ final class ChooseFileStep extends WizardPage
     private void unregisterListeners()
     {
         // Remove GUI listeners
-        this.fileChooser.removeActionListener(this.fileListener);
+        this.fileChooser.removeAcceptListener(this.fileListener);
 
         // Remove model listeners
-        ((ExportGraphSettings) getWizard().getSettings()).removeListener(this.fileObserver);
+        ((GraphExportSettings) getWizard().getSettings()).removeListener(this.fileObserver);
     }
 
     /**
@@ -164,7 +163,7 @@ final class ChooseFileStep extends WizardPage
     @SuppressWarnings("boxing")
     private void refreshState()
     {
-        final ExportGraphSettings settings = (ExportGraphSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
 
         // Show file
         this.fileChooser.setPath(settings.getTargetFile());
@@ -193,7 +192,7 @@ final class ChooseFileStep extends WizardPage
      */
     private void updateFileName()
     {
-        final ExportGraphSettings settings = (ExportGraphSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
         final String ext = settings.getFormat().getExtension();
 
         if (this.useDefaultName)
@@ -261,7 +260,7 @@ final class ChooseFileStep extends WizardPage
         protected void configureChooser(final ConfirmingFileChooser prompt, final Path[] selected)
         {
             super.configureChooser(prompt, selected);
-            ((PathFileChooser) prompt).setFilter(((ExportGraphSettings) ChooseFileStep.this.getWizard().getSettings()).getFormat().getName());
+            prompt.setFileFilter(((GraphExportSettings) ChooseFileStep.this.getWizard().getSettings()).getFormat().getName());
             prompt.setDialogTitle(CommonMessages.exportGraphWiz4FileChooserTitle$);
         }
     }

@@ -1,7 +1,7 @@
 package bratenia.ccma.export.graph;
 
 import bratenia.ccma.dialogs.CommonMessages;
-import bratenia.ccma.app.document.graph.export.ExportGraphSettings.ImageFormat;
+import bratenia.ccma.export.graph.GraphExportSettings.ImageFormat;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.wizard.WizardPage;
@@ -65,7 +65,7 @@ final class ChooseFormatStep extends WizardPage
      */
     private void registerListeners()
     {
-        final ExportGraphSettings settings = (ExportGraphSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
 
         // Add GUI listeners
         this.listener = new ActionListener()
@@ -120,7 +120,7 @@ final class ChooseFormatStep extends WizardPage
         this.shadeCheckBox.removeActionListener(this.listener);
 
         // Remove model listeners
-        ((ExportGraphSettings) getWizard().getSettings()).removeListener(this.observer);
+        ((GraphExportSettings) getWizard().getSettings()).removeListener(this.observer);
     }
 
     /**
@@ -180,7 +180,7 @@ final class ChooseFormatStep extends WizardPage
     @SuppressWarnings("boxing")
     private void refreshState()
     {
-        final ExportGraphSettings settings = (ExportGraphSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
 
         // A format is always selected, so this page is always complete.
         setComplete(true);

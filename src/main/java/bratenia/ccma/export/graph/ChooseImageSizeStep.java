@@ -2,7 +2,7 @@ package bratenia.ccma.export.graph;
 
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.graph.view.GraphViewBase;
-import bratenia.ccma.app.document.graph.export.ExportGraphSettings.ImageSize;
+import bratenia.ccma.export.graph.GraphExportSettings.ImageSize;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.ui.swing.StatusLabel;
@@ -100,7 +100,7 @@ final class ChooseImageSizeStep extends GraphExportStep
      */
     private void registerListeners()
     {
-        final ExportGraphSettings settings = (ExportGraphSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
 
         // Add GUI listeners
         this.fieldListener = new NoOpEditListener()
@@ -172,7 +172,7 @@ final class ChooseImageSizeStep extends GraphExportStep
         this.aspectRatioBox.removeActionListener(this.listener);
 
         // Remove model listeners
-        ((ExportGraphSettings) getWizard().getSettings()).removeListener(this.observer);
+        ((GraphExportSettings) getWizard().getSettings()).removeListener(this.observer);
     }
 
     /**
@@ -378,7 +378,7 @@ final class ChooseImageSizeStep extends GraphExportStep
             throw new IllegalStateException();
         }
 
-        final ExportGraphSettings settings = (ExportGraphSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
 
         if (this.sizeRadioGroup.isSelected(this.defaultSizeRadio))
         {

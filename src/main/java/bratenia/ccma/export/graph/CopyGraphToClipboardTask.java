@@ -8,7 +8,6 @@ import bratenia.ccma.graph.view.GraphViewBase;
 import bratenia.ccma.a.c.fade.MessagePanel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.LoggedOptionPane;
-import bratenia.ccma.app.ui.ImageTransferable;
 import bratenia.util.command.GraphicsResultTask;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
@@ -62,7 +61,7 @@ public final class CopyGraphToClipboardTask extends SimpleCommand
     try
     {
       // Mark the graph settings as exporting
-      settings.beginExport(beginExportToken);
+      settings.pushInput(beginExportToken);
 
       dialog = DelayDialog.show(CommonMessages.copyGraphToClipboardDelayDialogText$, frame);
 
@@ -128,7 +127,7 @@ public final class CopyGraphToClipboardTask extends SimpleCommand
       dialog.close();
 
       // End the export on the graph settings
-      settings.endExport(beginExportToken);
+      settings.popInput(beginExportToken);
     }
   }
 

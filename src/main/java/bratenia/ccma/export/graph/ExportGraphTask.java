@@ -5,7 +5,7 @@ import bratenia.ccma.document.command.DocumentFrame;
 import bratenia.ccma.graph.view.GraphViewBase;
 import bratenia.ccma.graph.view.SpectrumView;
 import bratenia.ccma.axis.AbstractTickAxis;
-import bratenia.ccma.app.document.graph.export.ExportGraphSettings.ImageFormat;
+import bratenia.ccma.export.graph.GraphExportSettings.ImageFormat;
 import bratenia.ccma.render.plot.StyledPlot;
 import bratenia.ccma.plot.range.RangeRenderer;
 import bratenia.ccma.canvas.interaction.CanvasItem;
@@ -72,7 +72,7 @@ public final class ExportGraphTask extends SimpleCommand
 
             final DocumentFrame frame = context.getDocumentFrame();
             final ExportGraphWizard wiz = new ExportGraphWizard(context);
-            final ExportGraphSettings settings = (ExportGraphSettings) wiz.showWizard();
+            final GraphExportSettings settings = (GraphExportSettings) wiz.showWizard();
 
             // A cancelled wizard returns null and is not reported as a failure; only a failed
             // export shows the dialog.
@@ -98,7 +98,7 @@ public final class ExportGraphTask extends SimpleCommand
      * @return whether the export succeeded or not.
      */
     @SuppressWarnings("synthetic-access")
-    private boolean exportGraph(final ExportGraphSettings settings)
+    private boolean exportGraph(final GraphExportSettings settings)
     {
         final DocumentFrame frame = context.getDocumentFrame();
 

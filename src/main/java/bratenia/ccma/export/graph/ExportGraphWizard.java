@@ -2,7 +2,7 @@ package bratenia.ccma.export.graph;
 
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.graph.view.GraphViewBase;
-import bratenia.ccma.app.ui.dialog.wizard.Wizard;
+import bratenia.ccma.wizard.Wizard;
 
 /**
  * A Wizard class that engages the user in a multi-step process to attain the user's desired settings for the export
@@ -20,7 +20,7 @@ class ExportGraphWizard extends Wizard
     {
         // All pages share this settings object; each page reads and writes it by casting
         // getWizard().getSettings().
-        super(new ExportGraphSettings(graphView),
+        super(new GraphExportSettings(graphView),
                CommonMessages.exportGraphWizardTitle$,
                true,
                graphView.getDocumentFrame()

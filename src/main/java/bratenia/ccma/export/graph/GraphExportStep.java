@@ -1,7 +1,7 @@
 package bratenia.ccma.export.graph;
 
 import bratenia.ccma.graph.view.GraphViewBase;
-import bratenia.ccma.app.document.graph.export.ExportGraphSettings.ImageSize;
+import bratenia.ccma.export.graph.GraphExportSettings.ImageSize;
 import bratenia.ccma.wizard.WizardPage;
 import bratenia.util.range.DoubleRange;
 

@@ -104,9 +104,9 @@ public final class JcampSpectrum extends SpectrumFile {
      * @param path The JCAMP file.
      */
     public JcampSpectrum( Path path )  {
-        // canRead rejects null, missing or non-regular paths and any extension outside the four
+        // isSupportedFile rejects null, missing or non-regular paths and any extension outside the four
         // JCAMP ones, throwing IllegalArgumentException before any I/O.
-        Preconditions.checkArgument(canRead(path));
+        Preconditions.checkArgument(isSupportedFile(path));
         // Parsing reads the whole file synchronously, so it must not run on the event thread.
         GraphicsThreads.assertEventThread(false);
         parse(path);
@@ -115,7 +115,7 @@ public final class JcampSpectrum extends SpectrumFile {
     /**
      * Checks that the path is an existing regular file with a JCAMP extension.
      */
-    public static final boolean canRead(Path path)
+    public static final boolean isSupportedFile(Path path)
     {
         boolean readable = false;
         // A directory with a JCAMP extension is refused by the regular-file test.
@@ -126,14 +126,14 @@ public final class JcampSpectrum extends SpectrumFile {
         return readable;
     }
 
-    public static final ProcessingOptionsPanel createOptionsPanel()
+    public static final ProcessingOptionsPanel newSpectrumLoader()
     {
-        return new JcampOptionsPanel();
+        return new JcampOptions();
     }
 
-    public static final ProcessingOptionsPanel createFidOptionsPanel()
+    public static final ProcessingOptionsPanel newFidLoader()
     {
-        return new JcampFidOptionsPanel();
+        return new JcampFidOptions();
     }
 
     /**
@@ -141,7 +141,7 @@ public final class JcampSpectrum extends SpectrumFile {
      *
      * @return The file type, or null if it cannot be determined.
      */
-    public static final FileType detectFileType(Path path)
+    public static final FileType detectFormat(Path path)
     {
         // Only labeled lines are examined. The first DATATYPE or a Hz XUNITS decides the type,
         // while an unsupported JCAMPDX version aborts at once with null.
@@ -252,7 +252,7 @@ public final class JcampSpectrum extends SpectrumFile {
     @Override
     public String getNucleus()
     {
-        return nucleus;
+        return PLACEHOLDER_TEXT;
     }
 
     @Override

@@ -12,7 +12,7 @@ import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorFrame;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effect.EffectTab;
-import bratenia.ccma.document.command.DocumentFile;
+import bratenia.ccma.document.command.DocumentState.DocumentFile;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.FileChooserBase;
 import bratenia.ccma.ui.FileChooser;

@@ -12,7 +12,7 @@ import bratenia.ccma.plot.range.RangeRenderer;
 import bratenia.ccma.render.base.PlotComponentBase;
 import bratenia.ccma.a.c.b.selection.RangeSelector;
 import bratenia.ccma.graph.zoom.ViewBox;
-import bratenia.ccma.app.view.graph.zoom.ZoomBoxTool;
+import bratenia.ccma.graph.zoom.ZoomBoxTool;
 import bratenia.ccma.graph.zoom.ZoomController;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.NamedThread;
@@ -108,13 +108,13 @@ public class GraphMirror extends PlotComponentBase {
                 if("spctrum".equals(property))scheduleUpdate(true);
             }
         };
-        getGraphSettings().addPropertyListener(settingsListener, "spctrum");
+        getChart().addPropertyListener(settingsListener, "spctrum");
     }
 
     private void detachListeners() {
         getDataSet().removeListener(listener);
         panel.removeComponentListener(resizeListener);
-        getGraphSettings().removeListener(settingsListener);
+        getChart().removeListener(settingsListener);
     }
 
     @Override

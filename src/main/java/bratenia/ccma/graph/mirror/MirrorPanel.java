@@ -47,7 +47,7 @@ public abstract class MirrorPanel extends GraphPanel {
     /** Initialize the mirror */
     public void initMirror() {
         mirror = new GraphMirror(this);
-        mirror.setDepth(10);
+        mirror.setLayer(10);
         addItem(mirror);
     }
     
@@ -59,7 +59,7 @@ public abstract class MirrorPanel extends GraphPanel {
                 if("spctrum".equals(property) || "user_input".equals(property)) {
                     // The enabled state is recomputed from both conditions on either property
                     // change.
-                    boolean active = settings.getSpectrum() != null && settings.isReady();
+                    boolean active = settings.getSpectrum() != null && settings.isUserInputEnabled();
                     MirrorPanel.this.setEnabled(active);
                 }
             }

@@ -230,12 +230,12 @@ public class ZoomBoxTool extends PlotComponentState
             throw new IllegalArgumentException("Received null argument");
 
         SpectrumView spectrum = getDataSet();
-        FourierSpectrum mirror = getChart().getYScale();
+        FourierSpectrum mirror = getChart().getSpectrum();
         ViewBox zoom = spectrum.getZoomController().getCurrentZoom();
         boolean isFull = ViewBox.FULL.equals(zoom);
         // The box is drawn whenever zoomed in, and also at full zoom while settling. Hiding it
         // during animation avoids drawing a rectangle for a zoom that is still changing.
-        boolean showRectangle = mirror != null && (isFull && settling || isFull == false) && spectrum.isAnimating() == false;
+        boolean showRectangle = mirror != null && (isFull && settling || isFull == false) && spectrum.getZoomController().isAnimating() == false;
         if (showRectangle)
         {
             // The painted box is clamped so a tiny or off-panel zoom still shows a grabbable
@@ -1061,7 +1061,7 @@ public class ZoomBoxTool extends PlotComponentState
     private void applyViewBox(Rectangle2D rect)
     {
         ViewBox newZoom = toNormalizedRect(rect);
-        FourierSpectrum mirror = panel.getChart().getModel();
+        SpectrumView mirror = panel.getChart().getModel();
         ZoomController zc = mirror.getZoomController();
         // The model's zoom is changed in SERIAL mode, while resets elsewhere in this class use
         // SINGLE.

@@ -101,7 +101,7 @@ public abstract class AbstractGraphPanel extends AbstractGraphView {
         removePropertyChangeListener(propertyListener);
     }
 
-    protected GraphViewBase getHost() {
+    protected GraphViewBase getGraphView() {
         return host;
     }
 

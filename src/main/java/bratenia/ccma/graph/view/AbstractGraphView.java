@@ -54,9 +54,9 @@ public abstract class AbstractGraphView extends FocusablePanel
 			FourierSpectrum base = series.get(0);
 			assert base != null;
 			
-			yRange = yRange.unionWith(base.getValueRange());
+			yRange = yRange.unionWith(base.getVertSwap());
 			// The x extent is point indices, so a 1000-point spectrum gives 0..999.
-			xRange = xRange.unionWith(new DoubleRange(0, base.getPointCount() - 1));
+			xRange = xRange.unionWith(new DoubleRange(0, base.getNumPoints() - 1));
 			
 			for (int i = 1; i < series.size(); ++i)
 			{
@@ -65,7 +65,7 @@ public abstract class AbstractGraphView extends FocusablePanel
 				
 				// Other series have their ranges converted into the first series' point scale, so
 				// every series shares one coordinate system.
-				DoubleRange alignedRatioRange = s.getValueRange();
+				DoubleRange alignedRatioRange = s.getVertSwap();
 				
 				double lo = base.convertUnitFromSpectrum(IntensityUnit.PTS, s, alignedRatioRange.getLower());
 				double hi = base.convertUnitFromSpectrum(IntensityUnit.PTS, s, alignedRatioRange.getUpper());
@@ -73,7 +73,7 @@ public abstract class AbstractGraphView extends FocusablePanel
 				yRange = yRange.unionWith(new DoubleRange(lo, hi));
 				
 				lo = base.convertFromSpectrum(FrequencyUnit.PTS, s, 0.0D);
-				hi = base.convertFromSpectrum(FrequencyUnit.PTS, s, s.getPointCount() - 1);
+				hi = base.convertFromSpectrum(FrequencyUnit.PTS, s, s.getNumPoints() - 1);
 				
 				xRange = xRange.unionWith(new DoubleRange(lo, hi));
 			}

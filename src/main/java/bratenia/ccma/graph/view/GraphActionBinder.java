@@ -95,9 +95,9 @@ public class GraphActionBinder extends ProjectNavPanel
 	}
 	
 	@Override
-	public void install()
+	public void start()
 	{
-		super.install();
+		super.start();
 		
 		registerListeners();
 		
@@ -112,15 +112,15 @@ public class GraphActionBinder extends ProjectNavPanel
 	}
 	
 	@Override
-	public void uninstall()
+	public void dispose()
 	{	
 		// Listeners are removed before the zoom action is disposed, so onChange cannot reach a
 		// disposed action.
 		unregisterListeners();
 		
-		zoomAction.dispose();
+		zoomAction.detach();
 		
-		super.uninstall();
+		super.dispose();
 	}
 	
 	private void registerListeners()

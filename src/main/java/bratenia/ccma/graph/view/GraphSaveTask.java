@@ -69,8 +69,8 @@ public abstract class GraphSaveTask extends OpenCommand {
      * Restores the captured selection, or applies the default zoom, on the graphics thread.
      */
     @Override
-    protected void updateDocument(final Path path) {
-        super.updateDocument(path);
+    protected void updateDocumentState(final Path path) {
+        super.updateDocumentState(path);
 
         // Zoom changes run on the graphics thread, after the document update from the save thread.
         GraphicsThreads.runOnGraphicsThread(new Runnable() {

@@ -31,8 +31,8 @@ public class GraphStatusBar extends MessagePanel {
      * The spectrometer frequency is formatted with the format of a parameter range named for pH,
      * as written here.
      */
-    private static final NumberFormat freqFormat = ParameterRanges.phSpinnerRange.getFormat();
-    private static final NumberFormat phFormat = ParameterRanges.pHSpinner.getFormat();
+    private static final NumberFormat freqFormat = ParameterRanges.phSpinnerRange.createFormat();
+    private static final NumberFormat phFormat = ParameterRanges.pHSpinner.createFormat();
 
     /**
      * Current location formatters, one for X and one for Y.
@@ -133,7 +133,7 @@ public class GraphStatusBar extends MessagePanel {
         final SpectrumView spectrumView = graph.getModel();
 
         // Attach a listener to clear out status for overzoom.
-        this.animationListener = new GraphViewAdapter() {
+        this.animationListener = new EmptyGraphListener() {
             // Set on reset so the over-zoom message is cleared on the next range change.
             private boolean overZoomed = false;
 
@@ -230,8 +230,8 @@ public class GraphStatusBar extends MessagePanel {
                 }
             }
         };
-        graphSettings.getView().addListener(peakListener, "specfreq");
-        graphSettings.getView().addListener(peakListener, "ph");
+        graphSettings.getListenerRegistry().addListener(peakListener, "specfreq");
+        graphSettings.getListenerRegistry().addListener(peakListener, "ph");
     }
 
     private void setCursorPoint(Point point) {
@@ -257,7 +257,7 @@ public class GraphStatusBar extends MessagePanel {
         graphSettings.removeListener(this.spectrumListener);
         
         // Remove peak list listener
-        graphSettings.getView().removeListener(peakListener);
+        graphSettings.getListenerRegistry().removeListener(peakListener, null);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class GraphStatusBar extends MessagePanel {
             phLabel.setText("");
         } else {
             // Assumes a non-null spectrum always has a pH.
-            double value = model.getPh().getValue();
+            double value = model.getPhase().getValue();
             String s = CommonMessages.printf(CommonMessages.graphPHStatusBarText$, phFormat.format(value));
             phLabel.setText(s);
         }

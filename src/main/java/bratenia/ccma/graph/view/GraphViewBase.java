@@ -7,11 +7,9 @@ import bratenia.ccma.a.c.projectfiles.ProjectNavPanel;
 import bratenia.ccma.a.c.tutorial.HelpActions;
 import bratenia.ccma.a.c.window.InputController;
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.document.command.AutosaveController;
+import bratenia.ccma.a.c.projectfiles.ProjectFileContext;
 import bratenia.ccma.document.command.DocumentFrame;
 import bratenia.ccma.document.command.DocumentState;
-import bratenia.ccma.sidebar.SidebarActionSet;
-import bratenia.ccma.sidebar.SidebarState;
 import bratenia.util.command.GraphicsThreads;
 
 /**
@@ -23,7 +21,7 @@ import bratenia.util.command.GraphicsThreads;
  * sidebar and input state, and the action binder also holds its sidebar, preference and help
  * actions.
  */
-public abstract class GraphViewBase extends AutosaveController
+public abstract class GraphViewBase extends ProjectFileContext
 {
 	public GraphViewBase(ModuleId moduleId)
 	{
@@ -55,10 +53,6 @@ public abstract class GraphViewBase extends AutosaveController
 	public abstract DocumentState getDocumentState();
 	
 	public abstract DocumentFrame getDocumentFrame();
-	
-	public abstract SidebarState getSidebarState();
-	
-	public abstract SidebarActionSet getSidebarActions();
 	
 	public abstract PrefManToolItem getPrefManToolItem();
 	
@@ -129,16 +123,6 @@ public abstract class GraphViewBase extends AutosaveController
 		return getDocumentFrame();
 	}
 	
-	public SidebarState refresh()
-	{
-		return getSidebarState();
-	}
-	
-	public SidebarActionSet isShowOutline()
-	{
-		return getSidebarActions();
-	}
-	
 	public PrefManToolItem createItem()
 	{
 		return getPrefManToolItem();
@@ -147,6 +131,11 @@ public abstract class GraphViewBase extends AutosaveController
 	public GraphActionBinder getActions()
 	{
 		return getActionBinder();
+	}
+	
+	public ProjectNavPanel getStyles()
+	{
+		return getProjectNavPanel();
 	}
 	
 	public MessagePanel getSidePanel()

@@ -306,7 +306,7 @@ public class SpectrumView extends ZoomableGraph
 	}
 	
 	@Override
-	protected void installListeners()
+	protected void onInvalidZoom()
 	{
 		if (listeners2 != null)
 		{

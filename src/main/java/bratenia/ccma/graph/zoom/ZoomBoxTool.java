@@ -236,6 +236,6 @@ public final class ZoomBoxTool extends PlotComponentState {
       return false;
     }
     
-    return view.getActiveTool() instanceof ZoomBoxTool;
+    return view.getFocusedItem() instanceof ZoomBoxTool;
   }
 }

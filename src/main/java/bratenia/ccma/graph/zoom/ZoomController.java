@@ -435,7 +435,7 @@ public final class ZoomController {
     return ZoomAnimator.isAnimating(graph);
   }
   
-  public int[] getPixelRange() {
+  public int[] getFrameRates() {
     return ZoomAnimator.getLastStats();
   }
   

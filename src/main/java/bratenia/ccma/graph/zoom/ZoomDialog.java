@@ -173,8 +173,8 @@ public final class ZoomDialog extends ButtonDialog {
         Rectangle2D baseBounds = view.getBaseBounds();
         // The larger point index maps to rmin and the smaller to rmax, so rmin - rmax is the axis
         // span in the display unit.
-        final double rmin = spectrum.convertFromSpectrum(FrequencyUnit.PTS, unit, baseBounds.getMaxX());
-        final double rmax = spectrum.convertFromSpectrum(FrequencyUnit.PTS, unit, baseBounds.getMinX());
+        final double rmin = spectrum.convertScale(FrequencyUnit.PTS, unit, baseBounds.getMaxX());
+        final double rmax = spectrum.convertScale(FrequencyUnit.PTS, unit, baseBounds.getMinX());
         double range = (rmin - rmax) * ratio;
 
         SignificantDigitsFormat format = new SignificantDigitsFormat(1, 99);
@@ -196,8 +196,8 @@ public final class ZoomDialog extends ButtonDialog {
         double minZoomHeight = view.getZoomController().getMinZoomHeight();
 
         Rectangle2D baseBounds = view.getBaseBounds();
-        double rmin = spectrum.convertFromSpectrum(IntensityUnit.PTS, intensityUnit, baseBounds.getMaxY());
-        double rmax = spectrum.convertFromSpectrum(IntensityUnit.PTS, intensityUnit, baseBounds.getMinY());
+        double rmin = spectrum.convertUnit(IntensityUnit.PTS, intensityUnit, baseBounds.getMaxY());
+        double rmax = spectrum.convertUnit(IntensityUnit.PTS, intensityUnit, baseBounds.getMinY());
         double range = (rmin - rmax) * minZoomHeight;
 
         SignificantDigitsFormat format = new SignificantDigitsFormat(1, 99);
@@ -341,8 +341,8 @@ public final class ZoomDialog extends ButtonDialog {
         FrequencyUnit frequencyUnit = context.getSettings().getXScale();
 
         Rectangle2D baseBounds = view.getBaseBounds();
-        double max = spectrum.convertFromSpectrum(FrequencyUnit.PTS, frequencyUnit, baseBounds.getMaxX());
-        double min = spectrum.convertFromSpectrum(FrequencyUnit.PTS, frequencyUnit, baseBounds.getMinX());
+        double max = spectrum.convertScale(FrequencyUnit.PTS, frequencyUnit, baseBounds.getMaxX());
+        double min = spectrum.convertScale(FrequencyUnit.PTS, frequencyUnit, baseBounds.getMinX());
         DoubleRange xLimits = new DoubleRange(min, max);
 
         double minZoomWidthPercentBounds = zoomController.getMinZoomWidth();
@@ -472,8 +472,8 @@ public final class ZoomDialog extends ButtonDialog {
         //Create computations for viewbox
         Rectangle2D baseBounds = view.getBaseBounds();
 
-        double max = spectrum.convertFromSpectrum(IntensityUnit.PTS, intensityUnit, baseBounds.getMaxY());
-        double min = spectrum.convertFromSpectrum(IntensityUnit.PTS, intensityUnit, baseBounds.getMinY());
+        double max = spectrum.convertUnit(IntensityUnit.PTS, intensityUnit, baseBounds.getMaxY());
+        double min = spectrum.convertUnit(IntensityUnit.PTS, intensityUnit, baseBounds.getMinY());
         DoubleRange yLimits = new DoubleRange(min, max);
 
         double minZoomHeightPercentBounds = view.getZoomController().getMinZoomHeight();

@@ -2,6 +2,7 @@ package bratenia.ccma.graph.zoom;
 
 import bratenia.ccma.graph.view.AbstractGraphPanel;
 import bratenia.ccma.graph.view.GraphViewBase;
+import bratenia.util.command.GraphicsThreads;
 
 import java.awt.geom.Rectangle2D;
 
@@ -37,6 +38,27 @@ public abstract class ZoomableGraph extends AbstractGraphPanel {
   }
   
   protected abstract void applyZoom(ViewBox zoom);
+  
+  /**
+   * Called by the animation thread: while an animation runs (tracking false) the graph's cursor is
+   * frozen, so it does not follow the mouse over a moving view.
+   */
+  void setZoomTracking(final boolean tracking) {
+    GraphicsThreads.invokeLater(new Runnable() {
+      @Override
+      public void run() {
+        setCursorFrozen(!tracking);
+      }
+    });
+  }
+  
+  /**
+   * Called by the animation thread when its last step is queued; ends what setZoomTracking(false)
+   * started.
+   */
+  void removeListeners() {
+    setZoomTracking(true);
+  }
   
   /**
    * Narrows the unzoomed data bounds to the current zoom box. ViewBox y fractions count up from

@@ -306,6 +306,18 @@ public final class CompoundCache {
 	    }
 	}
 
+	/** Same as {@link #getCompound(CompoundKey)}. */
+	public Compound getIndexSet(final CompoundKey key) {
+	    return getCompound(key);
+	}
+
+	/** True while no compound is loaded in the cache. */
+	public boolean isEmpty() {
+	    synchronized(compoundCache) {
+	        return compoundCache.isEmpty();
+	    }
+	}
+
 	/**
 	 * Returns the concentration associated with the given key. If there's
 	 * no entry present for the given key in the cache, this method will

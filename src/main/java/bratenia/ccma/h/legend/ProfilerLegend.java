@@ -31,7 +31,7 @@ import bratenia.ccma.h.actions.adjust.AdjustColorsCommand;
 import bratenia.ccma.h.actions.adjust.AnnotationEditCommand;
 import bratenia.ccma.h.actions.adjust.PinAdjust;
 import bratenia.ccma.profiler.settings.ProfileSettings;
-import bratenia.util.ObjectUtils;
+import bratenia.util.GuiUtils;
 import bratenia.util.Strings;
 import bratenia.util.command.GraphicsThreads;
 
@@ -166,7 +166,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 			public void onAnnotationChanged(CompoundKey key, Annotations oldValue, Annotations newValue,
 					boolean batch) {
 				Compound selected = settings.getSelectedCompoundData();
-				if (selected != null && ObjectUtils.equal(key, selected.getKey())) {
+				if (selected != null && GuiUtils.safeEquals(key, selected.getKey())) {
 					refreshLegend();
 				}
 			}
@@ -185,7 +185,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 			@Override
 			public void onCompoundToggled(CompoundKey key, boolean value) {
 				Compound selected = settings.getSelectedCompoundData();
-				if (selected != null && ObjectUtils.equal(key, selected.getKey())) {
+				if (selected != null && GuiUtils.safeEquals(key, selected.getKey())) {
 					refreshLegend();
 				}
 			}

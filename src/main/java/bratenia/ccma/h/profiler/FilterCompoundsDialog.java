@@ -12,7 +12,7 @@ import bratenia.ccma.field.range.TextChangeEvent;
 import bratenia.ccma.a.b.i.quickfilter.QuickFilterField;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.util.BorderUtils;
+import bratenia.util.ImageUtils;
 import bratenia.util.GuiUtils;
 import bratenia.util.range.DoubleRange;
 
@@ -200,7 +200,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
         JLabel umText = new JLabel(ProfilerMessages.filterCompoundsDialogText1$);
         umText.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         umPanel.add(umText, BorderLayout.CENTER);
-        umPanel.setBorder(BorderUtils.createTitledBorder(""));
+        umPanel.setBorder(ImageUtils.createTitledBorder(""));
 
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();

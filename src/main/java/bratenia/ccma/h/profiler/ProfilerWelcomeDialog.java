@@ -3,7 +3,7 @@ package bratenia.ccma.h.profiler;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.a.c.window.FrameController;
-import bratenia.ccma.core.ui.dialog.welcome.WelcomeDialog;
+import bratenia.ccma.dialog2.WelcomeDialog;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.h.cnxfile.actions.OpenSpectrumTask;

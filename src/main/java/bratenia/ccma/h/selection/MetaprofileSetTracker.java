@@ -15,7 +15,7 @@ import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.Compoundlet;
 import bratenia.ccma.compoundset.store.IndexListener;
 import bratenia.ccma.compoundset.store.NoOpIndexListener;
-import bratenia.ccma.compoundset2.CompoundSetListener;
+import bratenia.ccma.ui.compoundset.CompoundSetListener;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.h.selection.SelectionRow.SelectionGroup;
 import bratenia.util.command.GraphicsThreads;

@@ -15,7 +15,7 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.CompoundSetLibrary;
-import bratenia.ccma.compoundset2.CompoundSetListener;
+import bratenia.ccma.ui.compoundset.CompoundSetListener;
 import bratenia.ccma.d.compoundset.CompoundSetTable;
 import bratenia.ccma.d.compoundset.CompoundSetTableModel;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -61,7 +61,7 @@ public final class SelectionTable extends CompoundSetTable {
 	private static final KeyStroke SELECT_ALL_KEY = GuiUtils.getKeyStroke("pressed SPACE");
 
 	private final ProfilerWindow profiler;
-	private CompoundSetListener gridListener;
+	private MetaprofileSetTracker gridListener;
 	private FocusListener focusListener;
 	private StateListener profileListener;
 	private ProfileListener profileChangeListener;
@@ -154,14 +154,14 @@ public final class SelectionTable extends CompoundSetTable {
 		TableColumn column = getColumnModel().getColumn(0);
 		// The same editor class serves as renderer so the checkbox looks identical whether or not
 		// the cell is being edited.
-		column.setCellRenderer(new SelectionCellEditor());
-		column.setCellEditor(new SelectionCellEditor());
+		column.setCellRenderer(new MetaprofileCellEditor());
+		column.setCellEditor(new MetaprofileCellEditor());
 		column.setPreferredWidth(195);
 	}
 
 	@Override
 	protected void bindListeners(FrameController frameController) {
-		gridListener = new SelectionSetListener(((ProfilerWindow) frameController)) {
+		gridListener = new MetaprofileSetTracker(((ProfilerWindow) frameController)) {
 			@Override
 			public void onSetsChanged(UUID... uuids) {
 				// Changed sets are handled by fading their rows rather than by rebuilding the
@@ -382,9 +382,9 @@ public final class SelectionTable extends CompoundSetTable {
 					editCellAt(leadSelectionIndex, 0);
 					// getCellEditor is null when the edit did not start, for example on a
 					// non-editable cell.
-					SelectionCellEditor cellEditor = (SelectionCellEditor) getCellEditor();
+					MetaprofileCellEditor cellEditor = (MetaprofileCellEditor) getCellEditor();
 					if (cellEditor != null) {
-						cellEditor.toggleSelection();
+						cellEditor.clickCheckbox();
 					}
 				}
 			}

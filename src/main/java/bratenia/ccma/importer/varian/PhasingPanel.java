@@ -24,9 +24,9 @@ import javax.swing.JRadioButton;
 final class PhasingPanel extends ProcessingOptionsPanel {
 	
     // fields
-    private final JCheckBox phasingBox = new JCheckBox(ConverterMessages.agilentFIDConvViewPhasingText);
-    private final JRadioButton importButton = new JRadioButton(ConverterMessages.agilentFIDConvViewImportPhasingText);
-    private final JRadioButton autoButton = new JRadioButton(ConverterMessages.agilentFIDConvViewAutoPhasingText);
+    private final JCheckBox phasingBox = new JCheckBox(ConverterMessages.agilentFIDConvViewPhasingText$);
+    private final JRadioButton importButton = new JRadioButton(ConverterMessages.agilentFIDConvViewImportPhasingText$);
+    private final JRadioButton autoButton = new JRadioButton(ConverterMessages.agilentFIDConvViewAutoPhasingText$);
     private ActionListener listener;
 
     PhasingPanel() {
@@ -99,7 +99,7 @@ final class PhasingPanel extends ProcessingOptionsPanel {
         gbc.insets = defaultInsets;
         gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.anchor = GridBagConstraints.WEST;
-        UiHelper.updateToolTip( phasingBox, ConverterMessages.agilentFIDConvViewPhasingToolTip );
+        UiHelper.updateToolTip( phasingBox, ConverterMessages.agilentFIDConvViewPhasingToolTip$ );
         panel.add( phasingBox, gbc );
         {
             // Groups the two radio buttons so that only one of them can be selected at a time.
@@ -108,10 +108,10 @@ final class PhasingPanel extends ProcessingOptionsPanel {
         }
         gbc.gridwidth = 1;
         gbc.insets = indentedInsets;
-        UiHelper.updateToolTip( autoButton, ConverterMessages.agilentFIDConvViewAutoPhasingTooltip );
+        UiHelper.updateToolTip( autoButton, ConverterMessages.agilentFIDConvViewAutoPhasingTooltip$ );
         panel.add( autoButton, gbc );
         gbc.insets = defaultInsets;
-        UiHelper.updateToolTip( importButton, ConverterMessages.agilentFIDConvViewImportPhasingTooltip );
+        UiHelper.updateToolTip( importButton, ConverterMessages.agilentFIDConvViewImportPhasingTooltip$ );
         panel.add( importButton, gbc );
 
         return panel;

@@ -33,7 +33,7 @@ public final class SimulationWarningCommand extends SimpleCommand {
 	public void run() {
 		// The superclass run executes first, before the dialog is shown.
 		super.run();
-		LoggedOptionPane.message(simulator.getFrame2(), getWarningText(), SimulatorMessages.simulationWarningTitle, 
+		LoggedOptionPane.message(simulator.getFrame2(), getWarningText(), SimulatorMessages.simulationWarningTitle$, 
 				JOptionPane.WARNING_MESSAGE);
 	}
 	
@@ -43,12 +43,12 @@ public final class SimulationWarningCommand extends SimpleCommand {
 	//  Getters
 	//
 	public static final String getWarningText() {
-		return SimulatorMessages.simulationWarningText;
+		return SimulatorMessages.simulationWarningText$;
 	}
 	
 	
 	public static final String getWarningShortText() {
-		return SimulatorMessages.simulationWarningShortText;
+		return SimulatorMessages.simulationWarningShortText$;
 	}
 
 }

@@ -276,7 +276,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 	private final void createItem() {
 	    // Clearing the cache forces createSampler to rebuild the curve on the next repaint.
 	    cachedShape = null;
-		getInputController();
+		refreshData();
 	    getView().repaint();
 	}
 

@@ -3,7 +3,7 @@ package bratenia.ccma.launcher.command;
 import bratenia.ccma.application.ActivationText;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.a.c.window.ClosingTask;
-import bratenia.ccma.common.ui.swing.Actions.DelegatingAction;
+import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.launcher.LauncherApp;
 
 import java.awt.event.ActionListener;

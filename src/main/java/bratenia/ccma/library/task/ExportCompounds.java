@@ -167,11 +167,11 @@ public final class ExportCompounds extends SimpleCommand {
         if (success) {
             // When the user cancels, no result message is shown, whether the write succeeded or
             // failed.
-            if (!delay.getMonitor().isCancelled()) {
+            if (!delay.getMonitor().isTripped()) {
                 String message = buildFinishedMessage(compounds.size() - numMissing[0], numMissing[0]);
                 LoggedOptionPane.message(frame, message, exportCompFinishedDialogTitle$, 1);
             }
-        } else if (!delay.getMonitor().isCancelled()) {
+        } else if (!delay.getMonitor().isTripped()) {
             LoggedOptionPane.message(frame, exportCompFailureDialogText$, exportCompFailureDialogTitle$, 2);
         }
     }

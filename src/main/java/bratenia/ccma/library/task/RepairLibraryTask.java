@@ -2,14 +2,13 @@ package bratenia.ccma.library.task;
 
 import static bratenia.ccma.dialogs.CommonMessages.*;
 
-import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.actions.QuitTask;
 import bratenia.ccma.dialogs.UncaughtErrorHandler;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.ReferenceUuids;
 import bratenia.ccma.a.c.tutorial.DebugLogSaver;
-import bratenia.ccma.core.ui.Profiles;
+import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.buttondialog.ButtonDialog;
 import bratenia.ccma.buttondialog.ButtonType;
 import bratenia.ccma.delaydialog.DelayDialog;
@@ -43,7 +42,7 @@ public class RepairLibraryTask extends SimpleCommand {
 		super.run();
 		// Runs on the launcher thread and loops until the user quits or a repair succeeds.
 		ModuleLauncher.checkLauncherThread();
-		Profiles.initProfileDir();
+		AppPaths.initProfileDir();
 		try {
 			for (;;) {
 				RepairLibraryDialog dialog = new RepairLibraryDialog();

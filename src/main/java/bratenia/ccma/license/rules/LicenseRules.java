@@ -40,7 +40,7 @@ public class LicenseRules extends RuleSetBase {
         // it is reused for the child elements.
         attrs.put("xmlns", "bratenia:oddjob:license:1");
 
-        outputWriter.startElement("license", attrs);
+        outputWriter.startTag("license", attrs);
         {
             attrs.clear();
             outputWriter.writeElement("licensee", attrs, license.getOwner());
@@ -51,7 +51,7 @@ public class LicenseRules extends RuleSetBase {
             outputWriter.writeElement("expiryDateMs", attrs, Long.toString(license.getExpirationDate()));
             outputWriter.writeElement("editionString", attrs, license.getProduct());
             outputWriter.writeElement("licenseKey", attrs, license.getLevel().getNumberString());
-            outputWriter.startElement("licenseFeatures");
+            outputWriter.startTag("licenseFeatures");
             {
                 for (LicenseFeature feature : license.getFeatures()) {
                     // Each feature element gets the feature code as an attribute-like value and
@@ -60,8 +60,8 @@ public class LicenseRules extends RuleSetBase {
                     outputWriter.writeElement("feature", attrs, feature.getCode(), feature.name());
                 }
             }
-            outputWriter.endElement("licenseFeatures");
+            outputWriter.endTag("licenseFeatures");
         }
-        outputWriter.endElement("license");
+        outputWriter.endTag("license");
     }
 }

@@ -158,7 +158,7 @@ public final class LicensePanel extends JPanel {
      */
     public void dispose() {
         removeListeners();
-        activationKeyField.initialize();
+        activationKeyField.release();
     }
 
 
@@ -567,12 +567,12 @@ public final class LicensePanel extends JPanel {
 
         // The save date is shown only when no other message applies and the document has no
         // unsaved changes.
-        if (statusMessage == null && settings.getSaveDate() != null && !settings.isDirty()) {
+        if (statusMessage == null && settings.getSaveDate() != null && !settings.isModified()) {
             final Date date = new Date(settings.getSaveDate());
             statusMessage = new StatusLabel.StatusMessage(LicManMessages.printf(
                     LicManMessages.licensePanelSaveDateMsg$, dateFormat.format(date)), StatusLabel.Severity.OK);
         }
-        if (statusMessage != null && settings.isEditable()) {
+        if (statusMessage != null && settings.hasPendingInput()) {
             messageBar.setMessage(statusMessage);
         } else {
             messageBar.clear();
@@ -621,7 +621,7 @@ public final class LicensePanel extends JPanel {
 
         final LicenseSettings settings = editor.getChart();
         final LicenseKeyLevel currentVersion = settings.getLicKey();
-        final boolean editable = settings.isEditable();
+        final boolean editable = settings.hasPendingInput();
 
         // - Area: top
         editionCombo.setSelectedItem(currentVersion);
@@ -807,10 +807,10 @@ public final class LicensePanel extends JPanel {
                         } else {
                             expDate = System.currentTimeMillis();
                         }
-                        editor.execute(new ExpiryDateChange(editor, expDate), true);
+                        editor.submit(new ExpiryDateChange(editor, expDate), true);
                     } else if (source == configGroup && configGroup.isSelected(predefinedRadio)) {
                         assert predefinedConfigCombo.getSelectedGroup() != null;
-                        editor.execute(new ApplyFeatureGroupChange(editor, predefinedConfigCombo.getSelectedGroup()), true);
+                        editor.submit(new ApplyFeatureGroupChange(editor, predefinedConfigCombo.getSelectedGroup()), true);
                     } else if (featureBoxes.contains(source)) {
                         final int fIndex = featureBoxes.indexOf(source);
                         // This changes the set returned by getLicFeatures and passes it to
@@ -824,7 +824,7 @@ public final class LicensePanel extends JPanel {
                         } else {
                             newFeatures.remove(feature);
                         }
-                        editor.execute(new LicenseFeaturesChange(editor, newFeatures), true);
+                        editor.submit(new LicenseFeaturesChange(editor, newFeatures), true);
                     }
                     // This runs after the command above, so that loadFromModel sees the user's
                     // radio choice.
@@ -853,10 +853,10 @@ public final class LicensePanel extends JPanel {
                 if (!updating) {
                     if (source == editionCombo) {
                         final LicenseKeyLevel newLevel = (LicenseKeyLevel) editionCombo.getSelectedItem();
-                        editor.execute(new LicenseKeyChange(editor, newLevel), true);
+                        editor.submit(new LicenseKeyChange(editor, newLevel), true);
                     } else if (source == predefinedConfigCombo && configGroup.isSelected(predefinedRadio)) {
                         assert predefinedConfigCombo.getSelectedGroup() != null;
-                        editor.execute(new ApplyFeatureGroupChange(editor, predefinedConfigCombo.getSelectedGroup()), true);
+                        editor.submit(new ApplyFeatureGroupChange(editor, predefinedConfigCombo.getSelectedGroup()), true);
                     }
                 }
             }
@@ -873,13 +873,13 @@ public final class LicensePanel extends JPanel {
                 if (source == editionField && editionField.isStatusValid()) {
                     // The edition is stored lower-cased and trimmed.
                     final String newEdition = editionField.getStringValue().toLowerCase().trim();
-                    editor.execute(new EditionStringChange(editor, newEdition), true);
+                    editor.submit(new EditionStringChange(editor, newEdition), true);
                 } else if (source == expiryDateField && expiryDateField.isStatusValid()) {
-                    editor.execute(new ExpiryDateChange(editor, expiryDateField.getDate()), true);
+                    editor.submit(new ExpiryDateChange(editor, expiryDateField.getDate()), true);
                 } else if (source == licenseeField && licenseeField.isStatusValid()) {
-                    editor.execute(new LicenseeChange(editor, licenseeField.getStringValue().trim()), true);
+                    editor.submit(new LicenseeChange(editor, licenseeField.getStringValue().trim()), true);
                 } else if (source == activationKeyField && activationKeyField.isStatusValid()) {
-                    editor.execute(new ActivationKeyChange(editor, activationKeyField.getStringValue().trim()), true);
+                    editor.submit(new ActivationKeyChange(editor, activationKeyField.getStringValue().trim()), true);
                 }
                 loadFromModel();
             }
@@ -1004,7 +1004,7 @@ public final class LicensePanel extends JPanel {
         public void actionPerformed(final ActionEvent e) {
             final long date = DateUtils.offsetFromNow(Calendar.DAY_OF_YEAR, 30);
             expiryDateField.setDate(date);
-            expiryDateField.init();
+            expiryDateField.postActionEvent();
         }
     }
 
@@ -1024,7 +1024,7 @@ public final class LicensePanel extends JPanel {
         public void actionPerformed(final ActionEvent e) {
             final long date = DateUtils.offsetFromNow(Calendar.MONTH, 6);
             expiryDateField.setDate(date);
-            expiryDateField.init();
+            expiryDateField.postActionEvent();
         }
     }
 
@@ -1044,7 +1044,7 @@ public final class LicensePanel extends JPanel {
         public void actionPerformed(final ActionEvent e) {
             final long date = DateUtils.offsetFromNow(Calendar.YEAR, 1);
             expiryDateField.setDate(date);
-            expiryDateField.init();
+            expiryDateField.postActionEvent();
         }
     }
 

@@ -70,7 +70,7 @@ public class SaveMetaCompoundTask extends SaveTask
                     // folder that already existed.
                     createdRefCardDir = Files.createDirectories(cardDir);
                 }
-                getModel().getChooserParent().setCurrentPath(cardDir);
+                getModel().getChooserParent().setDirectory(cardDir);
                 compound.setEnsureCardfolder(false);
             }
             catch (IOException e) {

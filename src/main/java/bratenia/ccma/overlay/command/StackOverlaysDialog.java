@@ -10,7 +10,7 @@ import bratenia.ccma.field.range.NumberLimits;
 import bratenia.ccma.field.range.TextChangeEvent;
 import bratenia.ccma.chemistry.IntensityUnit;
 import bratenia.ccma.overlay2.OverlayContext;
-import bratenia.ccma.app.view.overlay.StackSlider;
+import bratenia.ccma.overlay2.StackSlider;
 import bratenia.util.ImageUtils;
 
 import com.google.common.base.Preconditions;
@@ -50,7 +50,7 @@ public final class StackOverlaysDialog extends ButtonDialog
         Preconditions.checkArgument(ctx.getStackSlider().getStack().size() > 0);
         this.context = ctx;
 
-        this.initializeDialog2(ctx.getWindow(), true);
+        this.initializeDialog2(ctx.getFrame(), true);
         this.setTitle2(CommonMessages.stackOverlaysDialogTitleText$);
 
         // createContent must have run during initializeDialog2 by now, since the listener needs
@@ -143,7 +143,7 @@ public final class StackOverlaysDialog extends ButtonDialog
             {
             // Only OK stores a number; Cancel and other buttons store null, which the task reads
             // as cancel.
-            this.setValue(Double.valueOf(this.valueField.getEditedValue().doubleValue()));
+            this.setValue(Double.valueOf(this.valueField.getNumberValue().doubleValue()));
             }
         else
             {
@@ -170,8 +170,8 @@ public final class StackOverlaysDialog extends ButtonDialog
             double stackTotal = stackSlider.getStackHandler().getTotal();
             double siTotal = stackSlider.getSpectrum().convertUnit(IntensityUnit.PTS,
                     IntensityUnit.SI, stackTotal);
-            this.getOkButton().setEnabled(null != this.valueField.getEditedValue()
-                    && this.valueField.getEditedValue().doubleValue() != siTotal);
+            this.getOkButton().setEnabled(null != this.valueField.getNumberValue()
+                    && this.valueField.getNumberValue().doubleValue() != siTotal);
             }
         else
             {

@@ -13,7 +13,7 @@ import bratenia.ccma.graph.zoom.ViewBox;
 import bratenia.ccma.overlay2.OverlayContext;
 import bratenia.ccma.overlay2.OverlayListener;
 import bratenia.ccma.overlay2.OverlayManager;
-import bratenia.ccma.app.view.overlay.StackSlider;
+import bratenia.ccma.overlay2.StackSlider;
 import bratenia.util.ImageUtils;
 
 import java.awt.BasicStroke;

@@ -121,8 +121,8 @@ public abstract class RangeDragger extends RegistryBoundRow {
         SpectrumView sv = this.getDataSet();
         // Both points are converted in place, so the caller's points hold data coordinates after
         // this call.
-        sv.toDataCoordinates(current);
-        sv.toDataCoordinates(next);
+        sv.screenToData(current);
+        sv.screenToData(next);
         double xDelta = next.getX() - current.getX();
 
         switch (zone) {

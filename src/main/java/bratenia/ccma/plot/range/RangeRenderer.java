@@ -177,12 +177,12 @@ public abstract class RangeRenderer extends PlotComponentState {
 
 			for (DoubleRange range : this.values) {
 				if (range != null) {
-					double x1 = view.toDisplayX(range.getLower(), true);
-					double x2 = view.toDisplayX(range.getUpper(), true);
+					double x1 = view.dataToScreenValue(range.getLower(), true);
+					double x2 = view.dataToScreenValue(range.getUpper(), true);
 					// A range that is not exact is widened by one pixel on each side, e.g. data
 					// mapped to 100..140 draws from 99 to 141.
-					double xMin = Math.min(x1, x2) + (range.isExact() ? 0 : -1);
-					double xMax = Math.max(x1, x2) + (range.isExact() ? 0 : +1);
+					double xMin = Math.min(x1, x2) + (range.isPoint() ? 0 : -1);
+					double xMax = Math.max(x1, x2) + (range.isPoint() ? 0 : +1);
 
 					startLines.add(new Line2D.Double(xMin, yMin, xMin, yMax));
 					endLines.add(new Line2D.Double(xMax, yMin, xMax, yMax));
@@ -415,7 +415,7 @@ public abstract class RangeRenderer extends PlotComponentState {
 			final AlphaLevel level = this.getAlphaLevel();
 			if (!AlphaLevel.NONE.equals(level)) {
 				// The heavier fill is used only when hovered and highlighting is on.
-				if (this.isMouseOver() && highlighted) {
+				if (this.isCurrent() && highlighted) {
 					g.setColor(hoverColor);
 				} else {
 					g.setColor(fillColor);

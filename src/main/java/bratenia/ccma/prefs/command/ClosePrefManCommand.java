@@ -135,7 +135,7 @@ public final class ClosePrefManCommand extends SimpleCommand {
         // Commands run in list order: delay dialog, save, OK commands, dialog close, then window
         // close.
         for (final Command command : (List<Command>) commandList) {
-            owner.executeCommand(command, false);
+            owner.submit(command, false);
         }
     }
 

@@ -42,7 +42,7 @@ public final class UpdateCheckCommand extends SimpleCommand {
             final UpdateChecker checker = new UpdateChecker(owner);
             // The second argument is true here, while ClosePrefManCommand passes false for its
             // queued commands.
-            owner.executeCommand(checker, true);
+            owner.submit(checker, true);
         } finally {
             // The finally block pops the input even if the checker throws, keeping push and pop
             // paired.

@@ -1,17 +1,17 @@
 package bratenia.ccma.profiler.export;
 
 import bratenia.ccma.application.NumberFormats;
-import bratenia.ccma.core.CoreMessages;
+import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
-import bratenia.ccma.core.model.library.LibraryEntry;
-import bratenia.ccma.core.model.library.LibraryIndex;
-import bratenia.ccma.core.model.metadata.CompoundMetadata;
-import bratenia.ccma.core.model.metadata.IdentifierSource;
-import bratenia.ccma.core.model.metadata.MetadataStore;
+import bratenia.ccma.compoundset.store.CompoundIndex;
+import bratenia.ccma.compoundset.store.Compoundlet;
+import bratenia.ccma.metacompound.ExternalRef;
+import bratenia.ccma.metacompound.MetaCompound;
+import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.chemistry.MolecularWeight;
-import bratenia.ccma.profiler.batchexport.data.columns.ExportColumns;
-import bratenia.util.TextUtil;
+import bratenia.ccma.h.c.c.batchexport.BatchExportSettings;
+import bratenia.util.Strings;
 import bratenia.util.threading.LockedCall;
 
 import com.google.common.collect.Maps;
@@ -53,7 +53,7 @@ final class CompoundInfoCache {
 				CompoundKey key = r.compoundFor( uuid );
 				if( key != null ) {
 					String name = key.getName();
-					if( ! TextUtil.isBlank( name ) ) {
+					if( ! Strings.isBlank( name ) ) {
 						nameByCompound.put( uuid, name );
 					}
 				}
@@ -64,15 +64,15 @@ final class CompoundInfoCache {
 		// having precedence over source names:
 		for ( final UUID uuid : (Set<UUID>) uuids ) {
 			// Library names found here overwrite the profile names stored above.
-			LibraryEntry compoundlet = new LockedCall< LibraryEntry>(){
-				public LibraryEntry lookup(){
-					LibraryIndex index = CompoundLibrary.getIndex();
-					CompoundKey key = index.keyFor(uuid);
-					return (key != null && index.contains(key)) ? index.get(key) : null;
+			Compoundlet compoundlet = new LockedCall< Compoundlet>(){
+				public Compoundlet lookup(){
+					CompoundIndex index = CompoundLibrary.getIndex();
+					CompoundKey key = index.getKeyForUuid(uuid);
+					return (key != null && index.containsKey(key)) ? index.getCompound(key) : null;
 				}
 
 				@Override
-				public LibraryEntry compute(){
+				public Compoundlet compute(){
 					return lookup();
 				}
 			}.invoke();
@@ -82,72 +82,72 @@ final class CompoundInfoCache {
 			// attribute rather than per compound.
 			attributesByCompound.put( uuid, attributes );
 
-			CompoundMetadata meta = ( compoundlet == null ) ? CompoundMetadata.EMPTY
-					: MetadataStore.forCcid( compoundlet.getCcid() );
+			MetaCompound meta = ( compoundlet == null ) ? MetaCompound.UNKNOWN
+					: MetaCompoundRegistry.get( compoundlet.getRevision() );
 			if( compoundlet != null ) {
 				String name = compoundlet.getName();
-				if( ! TextUtil.isBlank( name ) ) {
+				if( ! Strings.isBlank( name ) ) {
 					nameByCompound.put( uuid, name );
 				}
 
-				final long ccid = compoundlet.getCcid();
+				final long ccid = compoundlet.getRevision();
 				// A ccid of -1 is left out, so its cell shows the unknown text.
 				if( ccid != -1 ) {
-					attributes.put( ExportColumns.CompoundAttribute.CCID, Long.toString(ccid) );
+					attributes.put( BatchExportSettings.CompoundInfo.CCID, Long.toString(ccid) );
 				}
 
 				String type =
-						compoundlet.isPeak() ? CoreMessages.lrtablePeakTypeRenderString$
-								: CoreMessages.lrtableRegionTypeRenderString$ ;
-				attributes.put( ExportColumns.CompoundAttribute.TYPE, type );
+						compoundlet.isPeak() ? CommonMessages.lrtablePeakTypeRenderString$
+								: CommonMessages.lrtableRegionTypeRenderString$ ;
+				attributes.put( BatchExportSettings.CompoundInfo.TYPE, type );
 			}
 
 			// Metadata fields are read only when the compound is in the library; blank values are
 			// skipped so they also show the unknown text.
-			if( meta != CompoundMetadata.EMPTY  ) {
+			if( meta != MetaCompound.UNKNOWN  ) {
 				String text;
 
-				for ( ExportColumns.CompoundAttribute attr : ExportColumns.CompoundAttribute.values()) {
+				for ( BatchExportSettings.CompoundInfo attr : BatchExportSettings.CompoundInfo.values()) {
 					text = null;
 
 					switch ( attr ) {
 						case FORMULA:
 							text = meta.getFormula();
-							text = ( TextUtil.isBlank( text ) ) ? null : text;
+							text = ( Strings.isBlank( text ) ) ? null : text;
 							break;
 						case MOL_WEIGHT:
-							MolecularWeight mw = meta.getMolecularWeight();
+							MolecularWeight mw = meta.getClassification();
 							Format format = NumberFormats.MOLECULAR_WEIGHT.getFormat();
 							text = ( mw.isUnknown() ) ? null : format.format(mw.getValue());
 							break;
 						case CAS:
-							text = meta.getCas();
-							text = ( TextUtil.isBlank( text ) || text.equals("") ) ?
+							text = meta.getIupacName();
+							text = ( Strings.isBlank( text ) || text.equals("") ) ?
 									null : text;
 							break;
 						case INCHI:
-							text = meta.getInchi();
-							text = ( TextUtil.isBlank( text ) || text.equals("") ) ? null : text;
+							text = meta.getNote();
+							text = ( Strings.isBlank( text ) || text.equals("") ) ? null : text;
 							break;
 						case SMILES:
-							text = meta.getSmiles();
-							text = ( TextUtil.isBlank( text ) || text.equals("") ) ? null : text;
+							text = meta.getKeywords();
+							text = ( Strings.isBlank( text ) || text.equals("") ) ? null : text;
 							break;
 						case CHEBI_ID:
-							text = (String) meta.getIdentifiers().get( IdentifierSource.CHEBI );
-							text = ( TextUtil.isBlank( text ) ) ? null : text;
+							text = (String) meta.getExternalIds().get( ExternalRef.CHEBI );
+							text = ( Strings.isBlank( text ) ) ? null : text;
 							break;
 						case HMDB_ID:
-							text = (String) meta.getIdentifiers().get( IdentifierSource.HMDB );
-							text = ( TextUtil.isBlank( text ) ) ? null : text;
+							text = (String) meta.getExternalIds().get( ExternalRef.HMDB );
+							text = ( Strings.isBlank( text ) ) ? null : text;
 							break;
 						case KEGG_ID:
-							text = (String) meta.getIdentifiers().get( IdentifierSource.KEGG );
-							text = ( TextUtil.isBlank( text ) ) ? null : text;
+							text = (String) meta.getExternalIds().get( ExternalRef.KEGG );
+							text = ( Strings.isBlank( text ) ) ? null : text;
 							break;
 						case PUBCHEM_ID:
-							text = (String) meta.getIdentifiers().get( IdentifierSource.PUBCHEM );
-							text = ( TextUtil.isBlank( text ) ) ? null : text;
+							text = (String) meta.getExternalIds().get( ExternalRef.PUBCHEM );
+							text = ( Strings.isBlank( text ) ) ? null : text;
 							break;
 					}
 					if( text != null ) {
@@ -164,7 +164,7 @@ final class CompoundInfoCache {
 		String text = unknownText;
 		if( uuid != null ) {
 			String name = (String) nameByCompound.get( uuid );
-			if( ! TextUtil.isBlank( name) ) {
+			if( ! Strings.isBlank( name) ) {
 				text = name;
 			}
 		}
@@ -172,14 +172,14 @@ final class CompoundInfoCache {
 		return text;
 	}
 
-	public String attributeFor( UUID uuid, ExportColumns.CompoundAttribute attr ) {
+	public String attributeFor( UUID uuid, BatchExportSettings.CompoundInfo attr ) {
 		String text = unknownText;
 		if( uuid != null ) {
 			Map attributes = (Map) attributesByCompound.get( uuid );
 			if( attributes != null ) {
 				String value;
 				value = (String) attributes.get( attr );
-				if( ! TextUtil.isBlank( value) ) {
+				if( ! Strings.isBlank( value) ) {
 					text = value;
 				}
 			}

@@ -21,13 +21,13 @@ import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.ConcentrationUnit;
 import bratenia.ccma.chemistry.MolecularWeight;
 import bratenia.ccma.profiler.ProfilerMessages;
-import bratenia.ccma.profiler.batchexport.data.columns.ExportColumns;
+import bratenia.ccma.h.c.c.batchexport.BatchExportSettings;
 import bratenia.util.ColorUtils;
-import bratenia.util.TextUtil;
+import bratenia.util.Strings;
 import bratenia.util.baseline.BaselineMode;
 import bratenia.util.file.PathUtil;
 import bratenia.util.threading.LockedCall;
-import bratenia.util.threading.ThreadGuard;
+import bratenia.util.command.GraphicsThreads;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
@@ -60,7 +60,7 @@ class ExportRowData {
 	private static final QuantityFormat ratioFormat = new QuantityFormat( Area.class );
 
 	private final Path sourcePath;
-	private final ExportColumns.CompoundColumn columnType;
+	private final BatchExportSettings.ExportType columnType;
 	private final Map columnValues = Maps.newHashMap();
 	private final Map textByCompound = Maps .newHashMap();
 	private final Map compoundByUuid = Maps .newHashMap();
@@ -74,18 +74,18 @@ class ExportRowData {
 	 * @param spectrum spectrum
 	 * @param profile target profile
 	 */
-	public ExportRowData( Path sourcePath, ExportColumns.CompoundColumn type,
+	public ExportRowData( Path sourcePath, BatchExportSettings.ExportType type,
 								 Spectrum spectrum, Profile profile ) {
 		// Must run off the UI thread: the constructor may process the spectrum and query the
 		// compound library, which can be slow.
-		ThreadGuard.check( false );
+		GraphicsThreads.checkGraphicsThread( false );
 		// A source path whose file name is blank is rejected along with null arguments, since
 		// every row must name its spectrum file.
 		if( profile == null
 				|| spectrum == null
 				|| type == null
 				|| sourcePath == null
-				|| TextUtil.isBlank( PathUtil.fileName( sourcePath ).toString() ) ) {
+				|| Strings.isBlank( PathUtil.fileName( sourcePath ).toString() ) ) {
 			throw new IllegalArgumentException();
 		}
 
@@ -103,7 +103,7 @@ class ExportRowData {
 		populate(spectrum, profile);
 
 		Object value;
-		for ( ExportColumns.SpectrumColumn info : ExportColumns.SpectrumColumn.values()) {
+		for ( BatchExportSettings.SpectrumInfo info : BatchExportSettings.SpectrumInfo.values()) {
 			value = unknownText;
 			switch ( info ) {
 				case PH:
@@ -141,7 +141,7 @@ class ExportRowData {
 	 * table or other grid structure, a table cell editor should display "n/a"
 	 * or something similar
 	 */
-	public String columnText( ExportColumns.SpectrumColumn info ) {
+	public String columnText( BatchExportSettings.SpectrumInfo info ) {
 		// The cast assumes every stored value is a String; the CSI name and pH text are stored as
 		// returned.
 		String value = (String) columnValues.get(info);

@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler.settings;
 
+import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.chemistry.ConcentrationUnit;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.chemistry.IntensityUnit;
@@ -13,7 +14,7 @@ import bratenia.ccma.h.cache.CacheListener;
 import bratenia.ccma.h.cache.CompoundCache;
 import bratenia.ccma.h.cache.IntSetCache;
 import bratenia.ccma.h.cache.NoOpCacheListener;
-import bratenia.ccma.profiler.cache.units.prefs.ConcentrationUnitPrefs;
+import bratenia.ccma.h.commands.ConcUnitsCommand;
 import bratenia.ccma.metaprofile.MetaProfileCache;
 import bratenia.ccma.metaprofile.MetaProfileHost;
 import bratenia.ccma.model.compound.RegionCompound;
@@ -103,7 +104,7 @@ public final class ProfileSettings extends MetaProfileHost
     }
     
     @Override
-    public void restoreDefaults()
+    public void reset()
     {
         setHoveredClass(defaultHoveredClass);
         setSelectedClasses(defaultClasses);
@@ -111,7 +112,7 @@ public final class ProfileSettings extends MetaProfileHost
         // Wrapping in unmodifiableSet produces a set that is not identical to the stored one, but
         // setAcSets compares with equals, so an empty current set still sends no notification.
         setAcSets(Collections.unmodifiableSet(defaultAcSets));
-        super.restoreDefaults();
+        super.reset();
     }
 
     private void initListeners()
@@ -511,8 +512,19 @@ public final class ProfileSettings extends MetaProfileHost
         return uuids;
     }
     
+    public MetaProfile getMetaProfile()
+    {
+        return getProfile();
+    }
+
+    /** Marks the profile as changed, or as saved. */
+    public void setDirty(boolean dirty)
+    {
+        setModified(dirty);
+    }
+
     @Override
-    public MetaProfileCache getMetaProfileCache()
+    public MetaProfileCache createProfileCache()
     {
         return getFilterAdapter();
     }
@@ -530,7 +542,7 @@ public final class ProfileSettings extends MetaProfileHost
         {
             // The setters run through runOnUiThread, so these values may be applied after the
             // constructor returns.
-            setConcentrationUnit(ConcentrationUnitPrefs.load());
+            setConcentrationUnit(ConcUnitsCommand.loadUnits());
             
             FrequencyUnit xUnit = FrequencyUnit.fromString(Prefs.getString("profiler.xscale"));
             // An unknown or missing preference falls back to PPM for x and SI for y.
@@ -571,7 +583,7 @@ public final class ProfileSettings extends MetaProfileHost
         {
             if ("conc_unit".equals(key))
             {
-                ConcentrationUnitPrefs.store(getConcentrationUnit());
+                ConcUnitsCommand.mergeWith(getConcentrationUnit());
             }
             else if ("x_scale".equals(key))
             {

@@ -1,6 +1,6 @@
 package bratenia.ccma.reference.panel;
 
-import bratenia.ccma.ui.swing.LinkAction;
+import bratenia.ccma.ui.swing.ActionButton.LinkAction;
 import bratenia.util.Strings;
 
 import com.google.common.base.Preconditions;

@@ -12,7 +12,7 @@ import java.awt.event.ActionEvent;
  * transferable data.
  *
  */
-abstract class CopyAction extends ListeningAction
+public abstract class CopyAction extends ListeningAction
 {
     public CopyAction()
     {
@@ -41,5 +41,5 @@ abstract class CopyAction extends ListeningAction
      * @param source the source of this event
      * @return the transferable data to add to the system clipboard
      */
-    abstract Transferable getTransferable(Object source);
+    protected abstract Transferable getTransferable(Object source);
 }

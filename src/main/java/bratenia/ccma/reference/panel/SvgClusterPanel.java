@@ -55,7 +55,7 @@ import javax.swing.event.ChangeListener;
  * In debug mode, a modifier-click in an empty region of the image copies an SVG circle element for
  * that point, tagged with the selected cluster ids, to the system clipboard.
  */
-class SvgClusterPanel
+public class SvgClusterPanel
 	extends
 		SvgPanel
 {

@@ -420,7 +420,7 @@ class WrappingLabel extends JLabel
     private class PlainTextCopy extends CopyAction
     {
         @Override
-        Transferable getTransferable(Object source)
+        protected Transferable getTransferable(Object source)
         {
             return new StringSelection(getPlainText());
         }

@@ -76,7 +76,7 @@ public final class ClusterCompoundRuleSet extends RuleSetBase
         Map attrs = Maps.newLinkedHashMap();
         attrs.put("xmlns", "bratenia:oddjob:compound:1");
 
-        xmlWriter.startElement("compound", attrs);
+        xmlWriter.startTag("compound", attrs);
 
         // The map is cleared after the root so that later elements carry no xmlns, and it stays
         // empty for the rest of the method.
@@ -90,10 +90,10 @@ public final class ClusterCompoundRuleSet extends RuleSetBase
         xmlWriter.writeElement("magnetFreqMHz", attrs, Double.toString(compound.getRate()));
         xmlWriter.writeElement("pulseSequence", attrs, compound.getSummary());
 
-        DoubleRange phRange = compound.getBounds().getPhRange();
+        DoubleRange phRange = compound.getBounds();
 
-        xmlWriter.writeElement("optimalPHLow", attrs, Double.toString(phRange.getMinimum().doubleValue()));
-        xmlWriter.writeElement("optimalPHHigh", attrs, Double.toString(phRange.getMaximum().doubleValue()));
+        xmlWriter.writeElement("optimalPHLow", attrs, Double.toString(phRange.getLower().doubleValue()));
+        xmlWriter.writeElement("optimalPHHigh", attrs, Double.toString(phRange.getUpper().doubleValue()));
         xmlWriter.writeElement("comment", attrs, compound.getLabel());
         xmlWriter.writeElement("compoundID", attrs, Long.toString(compound.getRevision()));
         xmlWriter.writeElement("calibrationConcMM", attrs, compound.getBaseline().getInfix());
@@ -105,7 +105,7 @@ public final class ClusterCompoundRuleSet extends RuleSetBase
         {
             int peaks;
 
-            xmlWriter.startElement("cluster", attrs);
+            xmlWriter.startTag("cluster", attrs);
 
             // Cluster and peak accessors are called through AbstractPeakCompound, so a
             // PeakCompound of any other type fails here with a ClassCastException.
@@ -121,7 +121,7 @@ public final class ClusterCompoundRuleSet extends RuleSetBase
             peaks = ((AbstractPeakCompound)compound).getPeakCount(i);
             for(int j=0; j<peaks; j++)
             {
-                xmlWriter.startElement("peak", attrs);
+                xmlWriter.startTag("peak", attrs);
 
                 xmlWriter.writeElement("centerPpm",
                             attrs,
@@ -136,14 +136,14 @@ public final class ClusterCompoundRuleSet extends RuleSetBase
                             ((AbstractPeakCompound)compound).getPeakWidth(i, j)
                                                             .getInfix());
 
-                xmlWriter.endElement("peak");
+                xmlWriter.endTag("peak");
             }
 
 
-            xmlWriter.endElement("cluster");
+            xmlWriter.endTag("cluster");
         }
 
-        xmlWriter.endElement("compound");
+        xmlWriter.endTag("compound");
     }
 
     /**

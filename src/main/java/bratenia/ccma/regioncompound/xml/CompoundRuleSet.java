@@ -56,13 +56,13 @@ public class CompoundRuleSet extends RuleSetBase
             // by these same rules.
             map.put("xmlns", "bratenia:oddjob:compoundlet:2");
 
-            out.startElement("compound", map);
+            out.startTag("compound", map);
 
             // The map is cleared after the root element so that child elements carry no xmlns
             // attribute.
             map.clear();
             CompoundKey key   = c.getKey();
-            DoubleRange range = c.getBounds().getPhRange();
+            DoubleRange range = c.getBounds();
 
             out.writeElement("name", map, c.getName());
             // The type element records whether this is a peak or a region compound.
@@ -81,14 +81,14 @@ public class CompoundRuleSet extends RuleSetBase
             out.writeElement("lastSaveDateMs", map, Long.toString(key.getTime()));
             out.writeElement("magnetFreqMHz", map, Double.toString(c.getRate()));
             out.writeElement("pulseSequence", map, c.getSummary());
-            out.writeElement("optimalPHLow", map, Double.toString(range.getMinimum().doubleValue()));
-            out.writeElement("optimalPHHigh", map, Double.toString(range.getMaximum().doubleValue()));
+            out.writeElement("optimalPHLow", map, Double.toString(range.getLower().doubleValue()));
+            out.writeElement("optimalPHHigh", map, Double.toString(range.getUpper().doubleValue()));
             out.writeElement("comment", map, c.getLabel());
             // The compound ID is written from the revision number, and setCCID reads it back on
             // load.
             out.writeElement("compoundID", map, Long.toString(c.getRevision()));
 
-            out.endElement("compound");
+            out.endTag("compound");
 
         }
         else

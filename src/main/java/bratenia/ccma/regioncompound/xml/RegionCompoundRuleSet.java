@@ -58,7 +58,7 @@ public final class RegionCompoundRuleSet extends RuleSetBase
         Map attrs = Maps.newLinkedHashMap();
         attrs.put("xmlns", "bratenia:oddjob:regioncompound:1");
 
-        xmlWriter.startElement("compound", attrs);
+        xmlWriter.startTag("compound", attrs);
 
         attrs.clear();
 
@@ -71,10 +71,10 @@ public final class RegionCompoundRuleSet extends RuleSetBase
         xmlWriter.writeElement("magnetFreqMHz", attrs, Double.toString(compound.getRate()));
         xmlWriter.writeElement("pulseSequence", attrs, compound.getSummary());
 
-        DoubleRange phRange = compound.getBounds().getPhRange();
+        DoubleRange phRange = compound.getBounds();
 
-        xmlWriter.writeElement("optimalPHLow", attrs, Double.toString(phRange.getMinimum().doubleValue()));
-        xmlWriter.writeElement("optimalPHHigh", attrs, Double.toString(phRange.getMaximum().doubleValue()));
+        xmlWriter.writeElement("optimalPHLow", attrs, Double.toString(phRange.getLower().doubleValue()));
+        xmlWriter.writeElement("optimalPHHigh", attrs, Double.toString(phRange.getUpper().doubleValue()));
         xmlWriter.writeElement("comment", attrs, compound.getLabel());
         xmlWriter.writeElement("compoundID", attrs, Long.toString(compound.getRevision()));
 
@@ -90,7 +90,7 @@ public final class RegionCompoundRuleSet extends RuleSetBase
             xmlWriter.writeElement("cluster", attrs, null);
         }
 
-        xmlWriter.endElement("compound");
+        xmlWriter.endTag("compound");
     }
 
     /**

@@ -3,6 +3,7 @@ package bratenia.ccma.render.plot;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
+import bratenia.ccma.a.b.panel.BoundComponent;
 import bratenia.ccma.graph.view.EmptyGraphListener;
 import bratenia.ccma.graph.view.GraphSettings;
 import bratenia.ccma.graph.view.GraphViewBase;
@@ -21,7 +22,7 @@ import java.awt.geom.Rectangle2D;
  * Spectrum curve plot whose path is rebuilt lazily: a non-null range marks the path stale and null
  * marks it clean.
  */
-public abstract class AbstractSpectrumPlot extends StyledPlot {
+public abstract class AbstractSpectrumPlot extends BoundComponent {
 
 	//--------------------------------- FIELDS -------------------------------------------
 
@@ -77,12 +78,12 @@ public abstract class AbstractSpectrumPlot extends StyledPlot {
 		graphListener = new EmptyGraphListener() {
 			@Override
 			public void onClose() {
-				getInputController();
+				refreshData();
 				getCanvas().repaint();
 			}//end onClose()
 			@Override
 			public void onRangeChanged(ViewBox ignore) {
-				getInputController();
+				refreshData();
 				getCanvas().repaint();
 			}//end onRangeChanged()
 		};//end new GraphViewListener()
@@ -93,7 +94,7 @@ public abstract class AbstractSpectrumPlot extends StyledPlot {
 				// Only this one property name marks the path stale; other chart changes are
 				// ignored.
 				if ("spctrum".equals(property)) {
-					getInputController();
+					refreshData();
 					getCanvas().repaint();
 				}//end if
 			}//end onStateChanged()
@@ -111,9 +112,9 @@ public abstract class AbstractSpectrumPlot extends StyledPlot {
 		return range != null;
 	}//end refresh()
 
-	public void getInputController() {
+	public void refreshData() {
 		range = DoubleRange.FULL_RANGE;
-	}//end getInputController()
+	}//end refreshData()
 
 	@Override final GeneralPath createPath() {
 		if (refresh()) {
@@ -135,7 +136,7 @@ public abstract class AbstractSpectrumPlot extends StyledPlot {
 		Rectangle2D dataBounds =  null;
 		DoubleRange domain = null;
 		SpectrumView dataSet = getDataSet();
-		ViewBox displayRange = dataSet.getZoom().getCurrentBox();
+		ViewBox displayRange = dataSet.getZoomController().getCurrentZoom();
 		FourierSpectrum spectrum = getModel().getChartSettings().getSpectrum();
 		Rectangle bounds = dataSet.getPlotBounds();
 		if (spectrum != null) dataBounds = dataSet.getDataBounds();
@@ -177,8 +178,8 @@ public abstract class AbstractSpectrumPlot extends StyledPlot {
 			return;
 		}//end if
 		//Sample the curve one step at a time across the visible range, plus one step on either side.
-		double startX = dataSet.toDataX(displayRange.getXMin());
-		double endX = dataSet.toDataX(displayRange.getXMax());
+		double startX = dataBounds.getMinX();
+		double endX = dataBounds.getMaxX();
 		final double xScale = (endX - startX) / width;
 		final double dXStep = dataSet.getXScale();
 		final double dMinStep = 1d;
@@ -230,7 +231,7 @@ public abstract class AbstractSpectrumPlot extends StyledPlot {
 		// Both still infinite means no sample was taken, so no closing segment is drawn.
 		if ((px != Double.POSITIVE_INFINITY) && (py != Double.POSITIVE_INFINITY)) {
 			path.lineTo(px, py);
-			if (isShowOutline() || !FillLevel.NONE.equals(installHierarchyListener())) {
+			if (isShowOutline() || !FillLevel.NONE.equals(getFillLevel())) {
 				// Closes the shape down to the zero line and back so it can be filled or outlined.
 				path.lineTo(maxX, py);
 				final double y0 = location.y + ((1 + (dminY / dHeight )) * height);

@@ -102,7 +102,7 @@ public class FrequencyPlot extends AbstractSpectrumPlot {
 		// Null samples when there is no spectrum clear the sampler.
 		sampler.setSamples(samples);
 		// Marks the path stale so the next paint rebuilds it.
-		getInputController();
+		refreshData();
 	}//end getActions()
 
 }//end FrequencyPlot

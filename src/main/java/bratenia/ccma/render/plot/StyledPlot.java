@@ -123,9 +123,9 @@ public abstract class StyledPlot extends PlotComponentState {
 		}//end if
 	}//end setFillLevel()
 
-	public final FillLevel installHierarchyListener() {
+	public final FillLevel getFillLevel() {
 		return fillLevel;
-	}//end installHierarchyListener()
+	}//end getFillLevel()
 
 	public final void setStyles(final StyleFlag ...styles) {
 		final StyleFlag[] valid = (styles == null) ? new StyleFlag[0] : styles;
@@ -200,9 +200,9 @@ public abstract class StyledPlot extends PlotComponentState {
 	@Override
 	public void paint(final Graphics2D g) {
 		g.setStroke(stroke);
-		final FillLevel level = installHierarchyListener();
+		final FillLevel level = getFillLevel();
 		if (!FillLevel.NONE.equals(level)) {
-			if (isHovered() && filled) {
+			if (isCurrent() && filled) {
 				g.setColor(fillAltColor);
 			} else {
 				g.setColor(fillColor);
@@ -235,7 +235,7 @@ public abstract class StyledPlot extends PlotComponentState {
 		stroke = new BasicStroke(width, stroke.getEndCap(), stroke.getLineJoin(),
 				stroke.getMiterLimit(), array, stroke.getDashPhase());
 		drawColor = flags.contains(StyleFlag.ALPHA) ? ImageUtils.withOpacity(lineColor, 0.4f) : lineColor;
-		final FillLevel level = installHierarchyListener();
+		final FillLevel level = getFillLevel();
 		fillColor = ImageUtils.withOpacity(lineColor, level.getSecondaryAlpha());
 		fillAltColor = ImageUtils.withOpacity(lineColor, level.getPrimaryAlpha());
 	}//end stop()

@@ -18,9 +18,9 @@ import java.util.Map;
  * Welcome dialog of the simulator, with a sample that opens a simulation file together with an
  * overlay.
  */
-public final class WelcomeDialog extends bratenia.ccma.core.ui.dialog.welcome.WelcomeDialog
+public final class WelcomeDialog extends bratenia.ccma.dialog2.WelcomeDialog
 {
-	public static final bratenia.ccma.core.ui.dialog.welcome.WelcomeDialog.FileOpener sampleAction =
+	public static final bratenia.ccma.dialog2.WelcomeDialog.FileOpener sampleAction =
 			new WelcomeSampleAction();
 
 	public WelcomeDialog(SimulatorController simulator)
@@ -51,7 +51,7 @@ public final class WelcomeDialog extends bratenia.ccma.core.ui.dialog.welcome.We
 	/*
 	 * Local implementation of actions to open files.
 	 */
-	private static final class WelcomeSampleAction extends bratenia.ccma.core.ui.dialog.welcome.WelcomeDialog.FileOpener
+	private static final class WelcomeSampleAction extends bratenia.ccma.dialog2.WelcomeDialog.FileOpener
 	{
 		public WelcomeSampleAction()
 		{

@@ -15,7 +15,7 @@ import javax.swing.filechooser.FileSystemView;
  * expects java.nio.file.Path variables instead of File variables.
  *
  */
-class PathFileChooser extends JFileChooser {
+public class PathFileChooser extends JFileChooser {
 
     public PathFileChooser(FileSystemView view) {
         super(view);

@@ -3,8 +3,7 @@ package bratenia.ccma.ui.swing;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.desktop.IconLoader;
 import bratenia.ccma.desktop.UiHelper;
-import bratenia.ccma.app.ui.FileDropHandler;
-import bratenia.ccma.app.ui.StandardFileChooser;
+import bratenia.ccma.ui.FileDropHandler;
 import bratenia.ccma.swing.MinWidthButton;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.FileChooserBase;
@@ -53,9 +52,9 @@ import javax.swing.filechooser.FileFilter;
 public class FileChooser extends JPanel
 {
 	/**
-	 * Picks which StandardFileChooser is built and which icons the field and browse button show.
+	 * Picks which bratenia.ccma.ui.FileChooser is built and which icons the field and browse button show.
 	 */
-	public static enum ChooserMode
+	public static enum Mode
 	{
 		OPEN,
 		SAVE,
@@ -84,15 +83,15 @@ public class FileChooser extends JPanel
 	private boolean cancelled = false;
 	private boolean showFullPath = false;
 	private final boolean clearable;
-	private final ChooserMode mode;
+	private final Mode mode;
 	private final RememberedDirectory context;
 	
-	public FileChooser(String text, RememberedDirectory context, ChooserMode type)
+	public FileChooser(String text, RememberedDirectory context, Mode type)
 	{
 		this(text, context, type, false);
 	}
 	
-	public FileChooser(String text, RememberedDirectory context, ChooserMode type, boolean clearable)
+	public FileChooser(String text, RememberedDirectory context, Mode type, boolean clearable)
 	{
 		Preconditions.checkNotNull(context);
 		Preconditions.checkNotNull(type);
@@ -316,7 +315,7 @@ public class FileChooser extends JPanel
 		{
 			icon = IconLoader.loadIcon("/graphics/icons/common/16x16/clear.png");
 		}
-		else if (mode == ChooserMode.DIR)
+		else if (mode == Mode.DIR)
 		{
 			icon = IconLoader.loadIcon("/graphics/icons/common/16x16/add.folder.png");
 		}
@@ -451,18 +450,18 @@ public class FileChooser extends JPanel
 		// directory context.
 		//
 		
-		StandardFileChooser chooser = null;
-		// Every ChooserMode needs a case here. The assert catches a new constant without one.
+		bratenia.ccma.ui.FileChooser chooser = null;
+		// Every Mode needs a case here. The assert catches a new constant without one.
 		switch (mode)
 		{
 			case OPEN:
-				chooser = StandardFileChooser.openFileChooser(context);
+				chooser = bratenia.ccma.ui.FileChooser.openFileChooser(context);
 				break;
 			case SAVE:
-				chooser = StandardFileChooser.saveFileChooser(context);
+				chooser = bratenia.ccma.ui.FileChooser.saveFileChooser(context);
 				break;
 			case DIR:
-				chooser = StandardFileChooser.directoryChooser(context);
+				chooser = bratenia.ccma.ui.FileChooser.directoryChooser(context);
 				break;
 		}
 		assert chooser != null;
@@ -500,7 +499,7 @@ public class FileChooser extends JPanel
 		//
 		
 		ImageIcon icon;
-		if (mode == ChooserMode.DIR)
+		if (mode == Mode.DIR)
 		{
 			icon = IconLoader.loadIcon("/graphics/icons/common/16x16/folder.open.png");
 		}

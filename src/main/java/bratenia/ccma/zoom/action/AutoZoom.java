@@ -63,7 +63,7 @@ public final class AutoZoom extends SimpleCommand
         else {
             final ZoomController controller = session.getModel().getZoomController();
             // Only the x bounds of this box are used; computeAutoZoom derives the y bounds itself.
-            final ViewBox box = range == null ? controller.getZoom() : range; 
+            final ViewBox box = range == null ? controller.getCurrentZoom() : range; 
             final ViewBox target = computeAutoZoom(session, box.getXMin(), box.getXMax());
             controller.setZoom(target, ZoomController.ZoomMode.SINGLE, true);
         }
@@ -80,7 +80,7 @@ public final class AutoZoom extends SimpleCommand
         
         final SpectrumView spectrumView = view.getModel();
         final FourierSpectrum spectrum = view.getGraphSettings().getSpectrum();
-        final ViewBox current = spectrumView.getZoomController().getZoom();
+        final ViewBox current = spectrumView.getZoomController().getCurrentZoom();
         // Default result keeps the current vertical bounds, so it is returned unchanged when no
         // visible plot yields a finite range.
         ViewBox result = new ViewBox(start, end, current.getYMin(), current.getYMax());
@@ -92,8 +92,8 @@ public final class AutoZoom extends SimpleCommand
         }
 
         // use data range as a prejudice to give us somewhere to start:
-        final int startPoint = spectrumView.toPointIndex(start);
-        final int endPoint = spectrumView.toPointIndex(end);
+        final int startPoint = spectrumView.fractionToPixel(start);
+        final int endPoint = spectrumView.fractionToPixel(end);
         double dataHigh = Double.NEGATIVE_INFINITY;
         double dataLow = Double.POSITIVE_INFINITY;
         
@@ -104,7 +104,7 @@ public final class AutoZoom extends SimpleCommand
                 final AbstractSpectrumPlot plot = (AbstractSpectrumPlot) item;
                 if (! plot.isVisible()) continue;
                 
-                final DoubleRange found = plot.getValueRange(startPoint, endPoint);
+                final DoubleRange found = plot.sampleRange(startPoint, endPoint);
                 if (found.getUpper() > dataHigh) dataHigh = found.getUpper();
                 if (found.getLower() < dataLow) dataLow = found.getLower();
             }

@@ -46,7 +46,7 @@ public final class SetZoom extends SimpleCommand
         try {
             // Begins a task keyed by this class name; the finally block ends it even if the dialog
             // throws.
-            settings.beginTask(graph);
+            settings.pushInput(graph);
             final ZoomDialog dlg = new ZoomDialog(this.session);
             dlg.show();
             if (! dlg.isCancelled()) {
@@ -63,7 +63,7 @@ public final class SetZoom extends SimpleCommand
                 GraphicsThreads.invokeLater(r);
             }
         } finally {
-            settings.endTask(graph);
+            settings.popInput(graph);
         }
     }
     

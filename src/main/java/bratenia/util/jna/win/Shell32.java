@@ -28,7 +28,7 @@ public interface Shell32 extends com.sun.jna.platform.win32.Shell32 {
 	static final Guid.GUID FOLDERID_LocalAppData = Ole32Util.getGUIDFromString("{F1B32785-6FBA-4FCF-9D55-7B8E7F157091}");
 	
 	// same signature as: SetCurrentProcessExplicitAppUserModelID(PCWSTR appId)
-	int SetCurrentProcessExplicitAppUserModelID(WString appId);
+	WinNT.HRESULT SetCurrentProcessExplicitAppUserModelID(WString appId);
 	
 	// HRESULT SHGetKnownFolderPath(
 	// _In_     REFKNOWNFOLDERID rfid,

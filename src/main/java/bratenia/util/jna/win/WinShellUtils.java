@@ -47,13 +47,13 @@ public final class WinShellUtils {
 				}
 			}
 		} catch (SecurityException e) {
-			Log.log("ERROR: problem encountered getting SystemRoot envar: ", e);
+			Log.logWithCause("ERROR: problem encountered getting SystemRoot envar: ", e);
 			rootPathName = "C:\\";
 		}
 
 		// Passes null buffers with zero sizes so that only the serial number is requested.
-		if (kernel32.GetVolumeInformation(rootPathName, null, 0,
-				lpVolumeSerialNumber, null, null, null, 0) == 0) {
+		if (kernel32.GetVolumeInformation(rootPathName, (String) null, 0,
+				lpVolumeSerialNumber, null, null, (String) null, 0) == 0) {
 			Log.log("ERROR: problem determining Windows volume serial number.");
 			return 0;
 		}
@@ -201,7 +201,7 @@ public final class WinShellUtils {
 			throw new IllegalStateException("system must be at least Windows 7!");
 		
 		WString appIdWStr = new WString(appId);
-		int retVal = Shell32.INSTANCE.SetCurrentProcessExplicitAppUserModelID(appIdWStr);
+		int retVal = Shell32.INSTANCE.SetCurrentProcessExplicitAppUserModelID(appIdWStr).intValue();
 		if (retVal < 0)
 			Log.log(
 					"WARNING: error encountered setting process app ID: "

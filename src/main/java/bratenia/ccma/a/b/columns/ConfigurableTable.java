@@ -318,7 +318,7 @@ public abstract class ConfigurableTable extends InteractiveTable
 
     private void updateCursor()
     {
-        if(CompoundLibrary.getIndex().isBusy()) {
+        if(CompoundLibrary.getIndex().isInScope()) {
             setCursor(CursorFactory.getWaitCursor());
             // While the index is busy, the selection is cleared and repainting is suspended.
             getSelectionModel().clearSelection();
@@ -408,7 +408,7 @@ public abstract class ConfigurableTable extends InteractiveTable
     protected void refreshEnabled()
     {
         // The table is enabled only when input is allowed and the index is not busy.
-        boolean isEnabled = context.getInputController().isInputEnabled() && !CompoundLibrary.getIndex().isBusy();
+        boolean isEnabled = context.getInputController().isInputEnabled() && !CompoundLibrary.getIndex().isInScope();
         super.setEnabled(isEnabled);
     }
 

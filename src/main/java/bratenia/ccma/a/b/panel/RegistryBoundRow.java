@@ -47,14 +47,14 @@ public abstract class RegistryBoundRow extends RangeRenderer {
    */
 
   /**
-   * Override of {@link RangeRenderer#release()} in order to detach the listener and release this row.
+   * Override of {@link RangeRenderer#dispose()} in order to detach the listener and release this row.
    */
   @Override
-  public void release() {
+  public void dispose() {
     // assume nothing about the listener state;
     unbind();
     // Unbinding first means no registry callback reaches a released renderer.
-    super.release();
+    super.dispose();
   }
 
   /**

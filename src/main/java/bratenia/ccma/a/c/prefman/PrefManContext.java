@@ -17,14 +17,14 @@ public abstract class PrefManContext extends HelpActionFactory {
     public abstract PrefManToolItem createItem();
 
     @Override
-    protected Command createCommand(String actionCommand) {
+    protected Command findMenuAction(String actionCommand) {
         Command command;
         // The literal must stay equal to the key set in PrefManAction; any other key falls through
         // to the superclass.
         if (actionCommand.equals("open-prefman-command")) {
-            command = new PrefManCommand(getModule());
+            command = new PrefManCommand(getModuleType());
         } else {
-            command = super.createCommand(actionCommand);
+            command = super.findMenuAction(actionCommand);
         }
         return command;
     }

@@ -16,9 +16,9 @@ public class PrefManToolItem extends HelpActions {
     @Override
     protected void onChange() {
         super.onChange();
-        // The menu item is enabled only while the context's session is active, and this is
+        // The menu item is enabled only while the context accepts user input, and this is
         // re-evaluated on every change.
-        boolean opened = context.getSession().isActive();
+        boolean opened = context.getInputController().hasPendingInput();
         prefManItem.setEnabled(opened);
     }
 

@@ -73,7 +73,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
     public final static SidebarItem SIDE_BAR_ITEM = new SidebarItem(
             CommonMessages.projectPanelSideBarName$,
             "files",
-            IconLoader.getIcon("/graphics/icons/common/24x24/document.folder.png"),
+            IconLoader.loadIcon("/graphics/icons/common/24x24/document.folder.png"),
             60);
 
 
@@ -152,16 +152,16 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
         table = new ProjectFileTable(this, model);
         table.setPopupMenu(contextMenu);
 
-        pathChooser = new FileChooser(null, workspace.getFrame(), FileChooser.Mode.DIR);
+        pathChooser = new FileChooser(null, workspace.getSavePersister(), FileChooser.Mode.DIR);
         // The spinner is observed through the path field because that field is where it is drawn.
-        loadingSpinner = IconLoader.getObservedIcon(pathChooser.getTextField(), "/graphics/icons/common/16x16/refresh.spinner.gif");
+        loadingSpinner = IconLoader.getObservedIcon(pathChooser.getPathField(), "/graphics/icons/common/16x16/refresh.spinner.gif");
 
         // Build the Layout Before Any Further Interaction.
         buildLayout();
 
         // Let the workspace run the delegate later to install the listeners
         // and refresh the panel.
-        workspace.runLater(new Runnable() {
+        workspace.runWhenShown(new Runnable() {
             @Override
             public void run() {
                 // Listeners are installed only after construction has finished. This keeps
@@ -264,7 +264,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
     protected void updateEnabled(){
         // The panel follows the document's user-input state, so it is disabled while the document
         // refuses input.
-        setEnabled(workspace.getDocument().isUserInputEnabled());
+        setEnabled(workspace.getDocumentState().hasPendingInput());
     }
 
     /**
@@ -407,7 +407,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
             OpenProjectFileCommand cmd = new OpenProjectFileCommand(workspace, selectedItem.getAbsolutePath());
             // Opening in place goes through the workspace command path, while a new window uses
             // the subclass launch task.
-            workspace.execute(cmd, false);
+            workspace.submit(cmd, false);
         }
 
     }
@@ -446,10 +446,10 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
 
         // One column lets the path field shrink with the sidebar instead of forcing the panel
         // wider.
-        pathChooser.getTextField().setColumns(1);
-        pathChooser.getTextField().setFocusable(false);
-        pathChooser.setReadOnly(true);
-        pathChooser.getTextField().setFont(UIManager.getFont("TextField.font").deriveFont(Font.BOLD));
+        pathChooser.getPathField().setColumns(1);
+        pathChooser.getPathField().setFocusable(false);
+        pathChooser.getPathField().setEditable(false);
+        pathChooser.getPathField().setFont(UIManager.getFont("TextField.font").deriveFont(Font.BOLD));
         pathChooser.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
         centerPane.add(pathChooser, BorderLayout.NORTH);
         centerPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -469,7 +469,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
      */
     private ProjectFile getCurrentDocItem() {
 
-        DocumentState.DocumentFile currentRealFile = workspace.getDocument().getFile();
+        DocumentState.DocumentFile currentRealFile = workspace.getDocumentState().getFile();
         ProjectFile currentItem;
 
         if (currentRealFile != null && currentRealFile.isReadOnly()) {
@@ -484,7 +484,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
 
     private void installListeners() {
 
-        final DocumentState document = workspace.getDocument();
+        final DocumentState document = workspace.getDocumentState();
 
         // The State Listener
         docListener = new StateListener() {
@@ -531,7 +531,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
                 }
             }
         };
-        pathChooser.addActionListener(pathListener);
+        pathChooser.addAcceptListener(pathListener);
 
         // The Mouse Listener
         mouseListener = new MouseAdapter() {
@@ -573,7 +573,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
             public void onScanStateChanged(boolean aToggle, Set aWorkingScanSet) {
                 // While a scan is running, the spinner and the wait cursor are shown. Clearing the
                 // table cursor restores the inherited cursor.
-                pathChooser.getTextField().setStatusIcon(aToggle ? loadingSpinner : null);
+                pathChooser.getPathField().setRightIcon(aToggle ? loadingSpinner : null);
                 loadingSpinner.setObserving(aToggle);
                 Cursor cursor = aToggle ? CursorFactory.getWaitCursor() : null;
                 table.setCursor(cursor);
@@ -600,7 +600,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
      * The path listener is not removed here.
      */
     private void uninstallListeners() {
-        workspace.getDocument().removeListener(docListener);
+        workspace.getDocumentState().removeListener(docListener);
         table.removeMouseListener(mouseListener);
         model.removeListener(scanListener);
     }

@@ -48,7 +48,7 @@ public class OpenProjectFileCommand extends SimpleCommand {
         });
 
         // execute the open document command
-        context.openDocument(panel.createItem(path), true);
+        context.submit(panel.createItem(path), true);
 
         // de-silence the project panel and synchronize with the file context
         GraphicsThreads.runOnGraphicsThread(new Runnable() {

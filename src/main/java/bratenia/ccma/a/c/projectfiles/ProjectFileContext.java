@@ -25,7 +25,7 @@ public abstract class ProjectFileContext extends AutosaveController {
     public abstract AbstractProjectPanel getProjectModel();
 
     @Override
-    protected Command createCommand(String actionCommand) {
+    protected Command findMenuAction(String actionCommand) {
         Command command;
         if (actionCommand.equals("open-next-projectfile-command")) {
             // Assumes the panel always has a next item; a null result throws here.
@@ -35,7 +35,7 @@ public abstract class ProjectFileContext extends AutosaveController {
             ProjectFile item = getProjectModel().getPreviousItem();
             command = new OpenProjectFileCommand(this, item.getAbsolutePath());
         } else {
-            command = super.createCommand(actionCommand);
+            command = super.findMenuAction(actionCommand);
         }
         return command;
     }

@@ -4,7 +4,7 @@ import bratenia.ccma.ui.FileType;
 import bratenia.ccma.table.render.ComponentCellRenderer;
 import bratenia.ccma.table.render.ConfigurableTableHeader;
 import bratenia.ccma.table.render.InteractiveTable;
-import bratenia.ccma.document.command.DocumentFile;
+import bratenia.ccma.document.command.DocumentState.DocumentFile;
 import bratenia.ccma.desktop.IconLoader;
 import bratenia.util.file.PathUtil;
 
@@ -240,7 +240,7 @@ class ProjectFileTable extends InteractiveTable {
             }
 
             // grab the current doc that's open
-            DocumentFile activeFile = context.getWorkspace().getEditor().getActiveFile();
+            DocumentFile activeFile = context.getWorkspace().getDocumentState().getFile();
 
             // determine absolute location of this project file
             ProjectFile pf = (ProjectFile) value;

@@ -35,7 +35,7 @@ public class ProjectNavPanel extends SidebarActionSet {
         prevButton = new OpenProjectFileCommand.OpenPrevProjectFileCommand(owner);
 
         // Defer the listener registration to the owner
-        owner.runLater(new Runnable(){
+        owner.runWhenShown(new Runnable(){
             @Override
             public void run() {
                 registerListeners();
@@ -90,16 +90,16 @@ public class ProjectNavPanel extends SidebarActionSet {
     // Super Hooks
 
     @Override
-    protected void updateState() {
+    protected void onChange() {
 
-        super.updateState();
+        super.onChange();
 
-        DocumentState document = owner.getDocument();
+        DocumentState document = owner.getDocumentState();
         DocumentState.DocumentFile documentFile = document.getFile();
         AbstractProjectPanel projectPanel = owner.getProjectModel();
 
         // Despite its name, this value is true when user input is enabled.
-        boolean documentLocked = document.isUserInputEnabled(); // Actions can be executed.
+        boolean documentLocked = document.hasPendingInput(); // Actions can be executed.
         boolean hasFile = (documentFile != null && documentFile.isReadOnly()); // A valid document file exists
         // Navigation needs at least two rows. Rows can include directories, so two rows do not
         // guarantee two files.

@@ -1,5 +1,6 @@
 package bratenia.ccma.a.c.projectfiles;
 
+import bratenia.ccma.converter.filetype.FileType;
 import bratenia.util.GuiUtils;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.NamedThread;
@@ -62,7 +63,7 @@ final class ProjectTableModel extends ProjectFileTableModel implements TableMode
         // The root is normalized and made absolute up front, so that later equality checks compare
         // like paths.
         rootDir = aRootDir.toAbsolutePath().normalize();
-        panel.getWorkspace().runLater(new Runnable(){
+        panel.getWorkspace().runWhenShown(new Runnable(){
             @Override
             public void run() {
                 setRootDir(rootDir);
@@ -497,4 +498,23 @@ final class ProjectTableModel extends ProjectFileTableModel implements TableMode
 
     }
 
+    /**
+     * Tells whether a directory that is no document itself holds documents: a file of a type that
+     * the converters recognise.
+     *
+     * @param dir the directory
+     * @return true if a file directly in the directory has a known type
+     */
+    boolean isDocumentFolder(Path dir) {
+        try (DirectoryStream<Path> children = Files.newDirectoryStream(dir)) {
+            for (Path child : children) {
+                if (Files.isRegularFile(child) && FileType.detect(child) != FileType.UNKNOWN) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            Log.logWithCause("Couldn't list " + dir + ": ", e);
+        }
+        return false;
+    }
 }

@@ -47,7 +47,7 @@ public class DifferenceSeries extends AbstractSpectrumPlot
         setStyles(new StyledPlot.StyleFlag[] {StyledPlot.StyleFlag.THICK});
         // setStyles and setFillLevel run before the binding, so the series is styled when it is
         // bound.
-        setFillLevel(35);
+        setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
 
         // Bind this series to the subtraction entry of the legend.
         final SubtractionEntry entry = this.model.getEntry();
@@ -63,11 +63,11 @@ public class DifferenceSeries extends AbstractSpectrumPlot
     }
 
     @Override
-    public void release()
+    public void dispose()
     {
-        unbind();
+        stop();
         removeActions();
-        super.release();
+        super.dispose();
     }
 
     /**

@@ -39,7 +39,7 @@ public class SubtractionController extends OverlayEntries
     }
 
     @Override
-    public void release()
+    public void dispose()
     {
         unregisterListeners();
 
@@ -48,13 +48,13 @@ public class SubtractionController extends OverlayEntries
             // The series is removed from the entries before its own release, so the overlay never
             // holds a released item.
             removeItem(this.activeSeries);
-            this.activeSeries.release();
+            this.activeSeries.dispose();
         }
 
         this.activeSeries = null;
         this.subtrahendSeries = null;
         this.minuendSeries = null;
-        super.release();
+        super.dispose();
     }
 
     /**
@@ -116,14 +116,14 @@ public class SubtractionController extends OverlayEntries
         final int subtractor = subtractionState.getSubtrahendIndex();
 
         // Search for the two series that we're interested in, if any.
-        for (final CanvasItem item : (SortedSet<CanvasItem>)this.getEntries())
+        for (final CanvasItem item : (SortedSet<CanvasItem>)this.getItems())
         {
             // The check is against BoundComponent, but the cast on the next line is to
             // AbstractSpectrumPlot; a BoundComponent that is not a plot throws ClassCastException.
             if (item instanceof BoundComponent)
             {
                 final AbstractSpectrumPlot plot = (AbstractSpectrumPlot)item;
-                final Integer index = plot.getSpectrumIndex();
+                final Integer index = plot.getEntryId();
                 if (index != null)
                 {
                     if (index.intValue() == subtractee)
@@ -152,7 +152,7 @@ public class SubtractionController extends OverlayEntries
             if (this.activeSeries != null)
             {
                 removeItem(this.activeSeries);
-                this.activeSeries.release();
+                this.activeSeries.dispose();
                 this.activeSeries = null;
             }
 

@@ -121,7 +121,7 @@ public abstract class SubtractionEntry extends OverlayLegend
         final int minuendIndex = modelData.getMinuendIndex();
         final int subtrahendIndex = modelData.getSubtrahendIndex();
 
-        final EntryRegistry entries = getModel();
+        final EntryRegistry entries = getLegendState();
         final Set<Integer> validIds = entries.getEntryIds();
 
         // The entry is shown only when both selected indices are current legend ids; the -99999

@@ -98,8 +98,8 @@ public final class AboutDialog extends ButtonDialog
       activationButton = addButton(ActivationText.activationShowDialogActionName$, null, ButtonType.CUSTOM_LEFT);
       eulaButton = addButton(CommonMessages.aboutPaneEULAButtonText$, null, ButtonType.CUSTOM_LEFT);
       // With no owning controller the dialog is given a null parent frame.
-      initializeDialog(owner == null ? null : owner.createFrame(), false);
-      setTitle(t);
+      initializeDialog2(owner == null ? null : owner.createFrame(), false);
+      setTitle2(t);
       // The key listener is attached after initializeDialog, because it needs the dialog, the OK
       // button and the EULA button to exist.
       createWindowListener();

@@ -15,7 +15,7 @@ import bratenia.ccma.swing.LoggedOptionPane;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.FileChooserBase;
 import bratenia.ccma.swing.chooser.RememberedDirectory;
-import bratenia.ccma.client.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.util.ImageUtils;
 import bratenia.util.Strings;
 import bratenia.util.command.GraphicsThreads;

@@ -82,7 +82,7 @@ public class ExtractTutorial extends SimpleCommand
       {
          // Every begin here is matched by an end in the finally block, so input is re-enabled even
          // on failure.
-         owner.getInputController().begin(this.getClass().getSimpleName());
+         owner.getInputController().pushInput(this.getClass().getSimpleName());
       }
 
       // NULL_DIALOG lets close() be called on every path without a null check, even if the delay
@@ -161,7 +161,7 @@ public class ExtractTutorial extends SimpleCommand
          workingDialog.close();
          if (owner != null)
          {
-            owner.getInputController().end(this.getClass().getSimpleName());
+            owner.getInputController().popInput(this.getClass().getSimpleName());
          }
       }
    }

@@ -11,9 +11,9 @@ public class HelpActions extends UndoRedoPanel
    public final ExtractTutorial.ExtractTutorialAction tutorialAction;
    public final OpenSampleFile.OpenSampleFileAction sampleAction;
    public final DebugLogSaver.SaveLogAction logAction;
-   public final LicenseManagerTask.ShowLicenseManagerAction licmanAction;
+   public final LicenseManagerTask.LicenseManagerAction licmanAction;
    public final ActivationDialogAction.ActivationMenuAction activationAction;
-   public final AboutTask.ShowAboutDialogAction aboutAction;
+   public final AboutTask.AboutAction aboutAction;
    
    private final HelpActionFactory host;
 
@@ -27,13 +27,13 @@ public class HelpActions extends UndoRedoPanel
       // The base panel must be constructed before the actions below are created.
       super(h);
 
-      aboutAction = new AboutTask.ShowAboutDialogAction(h);
+      aboutAction = new AboutTask.AboutAction(h);
       activationAction = new ActivationDialogAction.ActivationMenuAction(h);
       sampleAction = new OpenSampleFile.OpenSampleFileAction(h);
       logAction = new DebugLogSaver.SaveLogAction(h);
       helpAction = new HelpCommand.HelpAction(h);
       tutorialAction = new ExtractTutorial.ExtractTutorialAction(h);
-      licmanAction = new LicenseManagerTask.ShowLicenseManagerAction(h);
+      licmanAction = new LicenseManagerTask.LicenseManagerAction(h);
       host = h;
       // onChange dereferences host, so it must not be null.
       assert host != null;
@@ -51,7 +51,7 @@ public class HelpActions extends UndoRedoPanel
       super.onChange();
       // All help actions are enabled or disabled together, following the host's input state, for
       // example while ExtractTutorial holds input between begin and end.
-      final boolean shouldEnable = host.getInputController().isInputEnabled();
+      final boolean shouldEnable = host.getInputController().hasPendingInput();
       helpAction.setEnabled(shouldEnable);
       tutorialAction.setEnabled(shouldEnable);
       sampleAction.setEnabled(shouldEnable);

@@ -40,7 +40,6 @@ public class HelpMenu extends ActionMenu
       super.refresh();
    }
 
-   @Override
    protected void buildMenu()
    {
       // -- get the help actions

@@ -37,7 +37,7 @@ public final class LicenseManagerTask extends SimpleCommand
     GraphicsThreads.checkGraphicsThread(true);
 
     // Unlike AboutTask, user input is not blocked while the license manager is shown.
-    new LicManWindow().show();
+    new LicManWindow().launch();
   }
 
   /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */

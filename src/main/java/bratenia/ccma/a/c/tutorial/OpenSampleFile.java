@@ -1,8 +1,8 @@
 package bratenia.ccma.a.c.tutorial;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.dialog2.WelcomeDialog;
 import bratenia.ccma.dialogs.CommonMessages;
-import bratenia.ccma.gui.common.dialog.sample.SampleFileSupport;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.a.c.window.FrameController;
 import bratenia.util.command.GraphicsThreads;
@@ -23,11 +23,11 @@ public final class OpenSampleFile extends SimpleCommand
    private final FrameController context;
    
    /** A map of ModuleId --> Sample file opener for modules that supports opening sample files. */
-   private static final Map<ModuleId, SampleFileSupport.FileOpener> sampleFactories = ImmutableMap.<ModuleId, SampleFileSupport.FileOpener>of(
-                                                                     ModuleId.PROFILER, bratenia.ccma.profiler.dialog.ProfilerWelcomeDialog.SAMPLE_OPENER,
-                                                                     ModuleId.PROCESSOR, bratenia.ccma.processor2.ProcessorWelcomeDialog.SAMPLE_OPENER,
-                                                                     ModuleId.CUSTOMIZER,  bratenia.ccma.customizer.dialog.CustomizerWelcomeDialog.SAMPLE_OPENER,
-                                                                     ModuleId.SIMULATOR, bratenia.ccma.simulator.dialog.SimulatorWelcomeDialog.SAMPLE_OPENER);
+   private static final Map<ModuleId, WelcomeDialog.FileOpener> sampleFactories = ImmutableMap.<ModuleId, WelcomeDialog.FileOpener>of(
+                                                                     ModuleId.PROFILER, bratenia.ccma.h.profiler.ProfilerWelcomeDialog.SAMPLE_OPENER,
+                                                                     ModuleId.PROCESSOR, bratenia.ccma.processor2.ProcessorWelcomeDialog.sampleDescriptor,
+                                                                     ModuleId.CUSTOMIZER,  bratenia.ccma.b.dialog.WelcomeDialog.info,
+                                                                     ModuleId.SIMULATOR, bratenia.ccma.simulator.dialog.WelcomeDialog.sampleAction);
    
    /**
     * Represents the "Open Sample File" menu item.
@@ -67,7 +67,7 @@ public final class OpenSampleFile extends SimpleCommand
    {
       super.run();
       // This must run on the event dispatch thread because opening a sample touches the UI.
-      GraphicsThreads.checkEventDispatchThread(true);
+      GraphicsThreads.checkGraphicsThread(true);
       
       final ModuleId type = context.getModuleType();
       // The module type is looked up again at run time; a context whose type changed after

@@ -3,7 +3,7 @@ package bratenia.ccma.a.c.tutorial;
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.dialogs.CommonMessages;
-import bratenia.ccma.ui.swing.component.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.swing.chooser.RememberedDirectory;
 import bratenia.ccma.buttondialog.ButtonDialog;
 
@@ -131,12 +131,12 @@ final class TutorialDirectoryPanel extends ButtonDialog
             }
         };
 
-        directoryChooser.addListener(chooserListener);
+        directoryChooser.addSelectionListener(chooserListener);
     }
 
     private void createWindowListener()
     {
-        directoryChooser.removeListener(chooserListener);
+        directoryChooser.removeSelectionListener(chooserListener);
     }
 
     private void removeListeners()

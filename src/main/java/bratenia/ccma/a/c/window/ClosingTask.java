@@ -64,9 +64,9 @@ public abstract class ClosingTask extends SimpleCommand
                 if (!silent)
                 {
                     frame.setVisible(false);
-                    // Despite its name, this stops the task runner, decrements the open count and
-                    // notifies close listeners.
-                    controller.isCurrent();
+                    // Stops the task runner, decrements the open count and notifies close
+                    // listeners.
+                    controller.dispose();
                     GuiUtils.cleanupHeap(1000L);
                 }
                 else

@@ -111,7 +111,7 @@ public abstract class FrameController implements LaunchedModule, ActionListener
      * Called when the controller is no longer going to be used. Stops the
      * task runner and notifies close listeners.
      */
-    public void isCurrent()
+    public void dispose()
     {
         // Stop the task runner
         taskRunner.stop();
@@ -237,7 +237,7 @@ public abstract class FrameController implements LaunchedModule, ActionListener
         {
             UndoRedoAction uraCommand = (UndoRedoAction) command;
             UndoHistory history = taskRunner.getUndoHistory();
-            Command nextCommand = uraCommand.isUndo() ? history.peekUndo() : history.peekRedo();
+            Command nextCommand = uraCommand.isUseLongDescription() ? history.peekUndo() : history.peekRedo();
             if (nextCommand != null)
                 actionDesc =  actionDesc + " (" + nextCommand.getDescription2().toLowerCase() + ")";
         }
@@ -283,7 +283,7 @@ public abstract class FrameController implements LaunchedModule, ActionListener
             o.actionPerformed(null);
         }
 
-        // Cleared so a second isCurrent() call notifies no one again.
+        // Cleared so a second dispose() call notifies no one again.
         listeners.clear();
     }
 }

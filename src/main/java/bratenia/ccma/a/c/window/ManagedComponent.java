@@ -44,7 +44,7 @@ public abstract class ManagedComponent extends DelegatingAction implements State
 		for (String state : statesOfInterest) {
 			// The same listener is registered once per state; detach removes it from the manager
 			// entirely, whatever states it was added for.
-			this.manager.addStateListener(this, state);
+			this.manager.addPropertyListener(this, state);
 		}
 	}
 	
@@ -57,7 +57,7 @@ public abstract class ManagedComponent extends DelegatingAction implements State
 	 * Detaches from the enclosing manager
 	 */
 	public void detach() {
-		this.manager.removeStateListener(this);
+		this.manager.removeListener(this);
 	}
 	
 	

@@ -138,8 +138,8 @@ public class PersistentFrame extends JFrame {
 	 */
 	@Override
 	public void setVisible(final boolean visible) {
-		// do on EDT, potentially asynchronously
-		GraphicsThreads.invokeOnEdt(new Runnable() {
+		// do on EDT
+		GraphicsThreads.runOnGraphicsThread(new Runnable() {
 			public void run() {
 				// compute whether it is about to be shown
 				final boolean about_to_show = visible && !isVisible();
@@ -174,12 +174,12 @@ public class PersistentFrame extends JFrame {
 	 * A blank pref leaves the current pref unchanged.
 	 * @param boundsPref
 	 */
-	protected void setBoundsPref(String boundsPref) {
+	protected void setBoundsKey(String boundsPref) {
 		// A blank pref is ignored rather than clearing the current one, so a subclass cannot unset
 		// persistence this way.
 		if (Strings.isBlank(boundsPref)) {
 			// blank pref: keep the current one
-		} else if (Prefs.isValidPref(boundsPref)) {
+		} else if (Prefs.isKnown(boundsPref)) {
 			this.boundsPref = boundsPref;
 		} else {
 			throw new IllegalArgumentException("invalid pref!");
@@ -224,7 +224,7 @@ public class PersistentFrame extends JFrame {
 				// The frame's current bounds are saved along with the maximized flag; when
 				// maximized these are the maximized bounds, not the size it returns to.
 				SavedBounds bounds = new SavedBounds(this.getBounds(), maximized); 
-				Prefs.put(this.boundsPref, bounds.toPrefString());
+				Prefs.setValue(this.boundsPref, bounds.toPrefString());
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class ReferencePanel
 		extends
 			JPanel
 		implements
-			ScrollExemptPanel {
+			ScrollExemptPanel, ReferenceModel {
 	
 	/*-[ Public Constants ]---------------------------------------------------*/
 
@@ -213,7 +213,7 @@ public class ReferencePanel
 				for (CompoundObserver item : (Set<CompoundObserver>) items) {
 					// Each item takes the controller's current flag rather than a value from the
 					// event.
-					boolean enabled = inputController.isInputAvailable();
+					boolean enabled = inputController.hasPendingInput();
 					((JComponent) item).setEnabled(enabled);
 				}
 			}

@@ -95,9 +95,9 @@ public final class SelectAllPeaksCommand extends SimpleCommand
       {
          super(delegate);
 
-         name = Messages.selectAllActionName;
+         name = Messages.selectAllActionName$;
          actionCommandKey = "select-all-peaks-command";
-         acceleratorKey = GuiUtils.getKeyStroke(Messages.selectAllPeaksActionHotKey);
+         acceleratorKey = GuiUtils.getKeyStroke(Messages.selectAllPeaksActionHotKey$);
          iconName = "/graphics/icons/common/24x24/select.all.png";
 
          applyPending();

@@ -84,8 +84,8 @@ public final class PhSensitivitiesCommand extends SimpleCommand
       upperExpressions = upperXprns;
       range = newRange;
 
-      setUndoMenuName(Messages.phSensitivitiesUndoMenuName);
-      setRedoMenuName(Messages.phSensitivitiesRedoMenuName);
+      setUndoMenuName(Messages.phSensitivitiesUndoMenuName$);
+      setRedoMenuName(Messages.phSensitivitiesRedoMenuName$);
    }
 
    public void run()
@@ -160,7 +160,7 @@ public final class PhSensitivitiesCommand extends SimpleCommand
                // kept.
                final double delta = peaks.getPeakMagnitude(peakIndex) - value;
                final String infix =
-                  Strings.format(Messages.phSensitivitiesCenterExpn, new Object[]{expn.getInfix(), df.format(delta)});
+                  Strings.format(Messages.phSensitivitiesCenterExpn$, new Object[]{expn.getInfix(), df.format(delta)});
 
                final Expression parsed = Expression.parse(infix);
                // The constant term is rewritten so that a negative offset reads " - x" rather than
@@ -178,9 +178,9 @@ public final class PhSensitivitiesCommand extends SimpleCommand
 
          for (int i = 0; i < result.getClusterCount(); i++)
          {
-            final Expression lower = Expression.parse(Strings.format(Messages.phSensitivitiesXformExpn,
+            final Expression lower = Expression.parse(Strings.format(Messages.phSensitivitiesXformExpn$,
                                                                      new Object[]{result.getSecondaryFunction(i).getInfix()}));
-            final Expression upper = Expression.parse(Strings.format(Messages.phSensitivitiesXformExpn,
+            final Expression upper = Expression.parse(Strings.format(Messages.phSensitivitiesXformExpn$,
                                                                      new Object[]{result.getTertiaryFunction(i).getInfix()}));
 
             assert (lower != null) && (upper != null);
@@ -359,9 +359,9 @@ public final class PhSensitivitiesCommand extends SimpleCommand
       {
          super(delegate);
 
-         name = Messages.phSensitivitiesActionName;
+         name = Messages.phSensitivitiesActionName$;
          actionCommandKey = "ph-sensitivities-command";
-         acceleratorKey = GuiUtils.getKeyStroke(Messages.phSensitivitiesActionHotKey);
+         acceleratorKey = GuiUtils.getKeyStroke(Messages.phSensitivitiesActionHotKey$);
          iconName = "/graphics/icons/customizer/24x24/ph.sensitivities.png";
 
          applyPending();

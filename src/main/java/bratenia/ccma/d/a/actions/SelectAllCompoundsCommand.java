@@ -4,7 +4,7 @@ import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.a.b.columns.ConfigurableTable;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.libman.Messages;
-import bratenia.ccma.libman.compounds.CompoundView;
+import bratenia.ccma.d.compoundset.CompoundSetTable;
 import bratenia.util.GuiUtils;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
@@ -36,7 +36,7 @@ public final class SelectAllCompoundsCommand extends SimpleCommand {
 		GraphicsThreads.checkGraphicsThread(true);
 		super.run();
 
-		final CompoundView table = this.context.getColumns();
+		final CompoundSetTable table = this.context.getColumns();
 		// The selection itself is queued as a separate command through the module, so it runs
 		// after the current command finishes.
 		SimpleCommand selectCommand = new SimpleCommand(true, false) {

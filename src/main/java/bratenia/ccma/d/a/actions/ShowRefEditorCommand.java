@@ -22,7 +22,7 @@ public final class ShowRefEditorCommand extends SimpleCommand {
 	public void run() {
 		super.run();
 		GraphicsThreads.checkGraphicsThread(true);
-		new RefEditorWindow().show();
+		new RefEditorWindow().launch();
 	}
 
 	public static class ShowRefEditorAction extends DelegatingAction {

@@ -52,12 +52,12 @@ public final class AddLineBroadeningEffectCommand extends EffectCommand
     @Override
     protected String getRedoMenuName()
     {
-        return ProcessorMessages.addLineBroadeningEffectRedoMenuName;
+        return ProcessorMessages.addLineBroadeningEffectRedoMenuName$;
     }
 
     @Override
     protected String getUndoMenuName()
     {
-        return ProcessorMessages.addLineBroadeningEffectUndoMenuName;
+        return ProcessorMessages.addLineBroadeningEffectUndoMenuName$;
     }
 }

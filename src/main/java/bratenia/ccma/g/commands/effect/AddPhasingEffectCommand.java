@@ -56,12 +56,12 @@ public final class AddPhasingEffectCommand extends EffectCommand
     @Override
     protected String getRedoMenuName()
     {
-        return ProcessorMessages.addPhasingEffectRedoMenuName;
+        return ProcessorMessages.addPhasingEffectRedoMenuName$;
     }
 
     @Override
     protected String getUndoMenuName()
     {
-        return ProcessorMessages.addPhasingEffectUndoMenuName;
+        return ProcessorMessages.addPhasingEffectUndoMenuName$;
     }
 }

@@ -48,12 +48,12 @@ public final class AddRdEffectCommand extends EffectCommand
     @Override
     protected String getRedoMenuName()
     {
-        return ProcessorMessages.addRDEffectRedoMenuName;
+        return ProcessorMessages.addRDEffectRedoMenuName$;
     }
 
     @Override
     protected String getUndoMenuName()
     {
-        return ProcessorMessages.addRDEffectUndoMenuName;
+        return ProcessorMessages.addRDEffectUndoMenuName$;
     }
 }

@@ -48,12 +48,12 @@ public final class AddRegionDeletionEffectCommand extends EffectCommand
     @Override
     protected String getRedoMenuName()
     {
-        return ProcessorMessages.addRegionDeletionEffectRedoMenuName;
+        return ProcessorMessages.addRegionDeletionEffectRedoMenuName$;
     }
 
     @Override
     protected String getUndoMenuName()
     {
-        return ProcessorMessages.addRegionDeletionEffectUndoMenuName;
+        return ProcessorMessages.addRegionDeletionEffectUndoMenuName$;
     }
 }

@@ -50,13 +50,13 @@ public final class AddReverseEffectCommand extends EffectCommand
     @Override
     protected String getRedoMenuName()
     {
-        return ProcessorMessages.addReverseEffectRedoMenuName;
+        return ProcessorMessages.addReverseEffectRedoMenuName$;
     }
 
     @Override
     protected String getUndoMenuName()
     {
-        return ProcessorMessages.addReverseEffectUndoMenuName;
+        return ProcessorMessages.addReverseEffectUndoMenuName$;
     }
 
     /**
@@ -77,7 +77,7 @@ public final class AddReverseEffectCommand extends EffectCommand
             // formatting.
             name = VisibleEffect.REVERSE.getKey();
             actionCommandKey = "reverse-spectrum";
-            acceleratorKey = GuiUtils.getKeyStroke(ProcessorMessages.addReverseEffectActionHotKey);
+            acceleratorKey = GuiUtils.getKeyStroke(ProcessorMessages.addReverseEffectActionHotKey$);
             iconName = VisibleEffect.REVERSE.getIconPath();
 
             applyPending();

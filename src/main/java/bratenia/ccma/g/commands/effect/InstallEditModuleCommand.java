@@ -53,7 +53,7 @@ public final class InstallEditModuleCommand extends SimpleCommand
         // index gets NULL_DIALOG, so the close in the finally block needs no null check.
         if (index >= 0) {
             tab.beginOperation(opName);
-            delayDialog = DelayDialog.show(ProcessorMessages.installEditModuletDelayDialogText, window);
+            delayDialog = DelayDialog.show(ProcessorMessages.installEditModuletDelayDialogText$, window);
         } else {
             delayDialog = DelayDialog.NULL_DIALOG;
         }
@@ -89,10 +89,10 @@ public final class InstallEditModuleCommand extends SimpleCommand
             // The menu name is formatted with the shim correction effect's key, so the label
             // follows that key.
             name = ProcessorMessages.printf(
-                ProcessorMessages.installSCModuletActionName,
+                ProcessorMessages.installSCModuletActionName$,
                 VisibleEffect.SHIM_CORRECTION.getKey());
             actionCommandKey = "install-sc-modulet";
-            acceleratorKey = GuiUtils.getKeyStroke(ProcessorMessages.installSCModuletActionHotKey);
+            acceleratorKey = GuiUtils.getKeyStroke(ProcessorMessages.installSCModuletActionHotKey$);
             iconName = VisibleEffect.SHIM_CORRECTION.getIconPath();
             applyPending();
         }

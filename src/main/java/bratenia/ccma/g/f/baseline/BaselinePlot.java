@@ -2,7 +2,7 @@ package bratenia.ccma.g.f.baseline;
 
 import bratenia.ccma.a.b.panel.LabelStyle;
 import bratenia.ccma.a.b.panel.LegendAction;
-import bratenia.ccma.a.b.panel.ColorAction;
+import bratenia.ccma.a.b.panel.LegendPanel.ColorAction;
 import bratenia.ccma.autophase.BaselineCorrector;
 import bratenia.ccma.canvas.interaction.ItemFilter;
 import bratenia.ccma.effects.BaselineCorrection;

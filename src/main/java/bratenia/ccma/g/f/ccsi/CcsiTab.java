@@ -6,13 +6,12 @@ import bratenia.ccma.chemistry.CsiExpression;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.chemistry.IntensityUnit;
 import bratenia.ccma.spectrum.FourierSpectrum;
-import bratenia.ccma.common.desktop.DesktopMessages;
 import bratenia.ccma.graph.view.GraphViewBase;
 import bratenia.ccma.ui.handles.KeyNudge;
 import bratenia.ccma.a.b.panel.EntryRegistry;
 import bratenia.ccma.a.b.panel.LabelStyle;
 import bratenia.ccma.a.b.panel.LegendAction;
-import bratenia.ccma.a.b.panel.ColorAction;
+import bratenia.ccma.a.b.panel.LegendPanel.ColorAction;
 import bratenia.ccma.swing.LoggedOptionPane;
 import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorDefaults;
@@ -21,7 +20,6 @@ import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.g.commands.ccsi.ChangeCcsiCommand;
 import bratenia.ccma.modulet.Modulet;
 import bratenia.ccma.modulet.ModuletControls;
-import bratenia.util.Formatting;
 import bratenia.util.Strings;
 import bratenia.util.expression.Expression;
 
@@ -132,7 +130,7 @@ public class CcsiTab extends Modulet {
     protected void onAccept(String sourceWidget) {
         CsiExpression target = getTarget();
         // The parent is given a label that names the csi.
-        super.onAccept( Formatting.format( "[Custom CSI called '%s']", new Object[] { target.getLabel2() } ) );
+        super.onAccept( Strings.format( "[Custom CSI called '%s']", new Object[] { target.getLabel2() } ) );
 
         // A save command is queued only when the target differs from the stored csi; the
         // confirmation message is shown either way.
@@ -141,7 +139,7 @@ public class CcsiTab extends Modulet {
         }
 
         LoggedOptionPane.message( getHost().getWindow(),
-                                  DesktopMessages.printf( ProcessorMessages.ccsiTabSaveFinishedText$, target.getLabel2() ),
+                                  ProcessorMessages.printf( ProcessorMessages.ccsiTabSaveFinishedText$, target.getLabel2() ),
                                   ProcessorMessages.ccsiTabSaveFinishedTitleText$,
                                   JOptionPane.INFORMATION_MESSAGE );
     }

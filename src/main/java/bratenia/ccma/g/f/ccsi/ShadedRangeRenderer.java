@@ -8,7 +8,7 @@ import bratenia.ccma.graph.view.GraphViewListener;
 import bratenia.ccma.graph.view.SpectrumView;
 import bratenia.ccma.workload.curve.Curve;
 import bratenia.ccma.render.plot.ChangeNotifyingPlot;
-import bratenia.ccma.common.graph.view.plot.FillStyle;
+import bratenia.ccma.render.plot.StyledPlot;
 import bratenia.ccma.graph.zoom.ViewBox;
 import bratenia.util.range.DoubleRange;
 
@@ -44,7 +44,7 @@ final class ShadedRangeRenderer extends ChangeNotifyingPlot {
 
         setAlpha( 36 );
         setShowOutline( true );
-        setFillLevel( FillStyle.Alpha.HEAVY_ALPHA );
+        setFillLevel( StyledPlot.FillLevel.HEAVY_ALPHA );
         setFilled( true );
 
         // Despite its name, this attaches the listeners; getTaskRunner, called from dispose,

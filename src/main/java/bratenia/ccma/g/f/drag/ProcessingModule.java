@@ -8,10 +8,10 @@ import bratenia.ccma.effects.SatelliteCorrectionTerm;
 import bratenia.ccma.canvas.interaction.ItemFilter;
 import bratenia.ccma.a.b.panel.LabelStyle;
 import bratenia.ccma.a.b.panel.LegendAction;
-import bratenia.ccma.a.b.panel.ColorAction;
+import bratenia.ccma.a.b.panel.LegendPanel.ColorAction;
+import bratenia.ccma.processor.Processor;
 import bratenia.ccma.processor.ProcessorLegendPanel;
 import bratenia.ccma.processor.ProcessorMessages;
-import bratenia.ccma.processor.ProcessorModulet;
 import bratenia.ccma.g.commands.effect.AddRdEffectCommand;
 import bratenia.ccma.modulet.ModuletControls;
 import bratenia.ccma.modulet.PreviewModulet;
@@ -28,7 +28,7 @@ import javax.swing.KeyStroke;
 
 /** Interacts with a SatelliteCorrectionTerm by modifying it and updating the UI **/
 public final class ProcessingModule extends PreviewModulet {
-	private final ProcessorModulet host;
+	private final Processor host;
 	private int index;
 
 	private final RangeOverlay handler;
@@ -44,7 +44,7 @@ public final class ProcessingModule extends PreviewModulet {
 	 *
 	 * @param host Parent processing tab
 	 */
-	public ProcessingModule(ProcessorModulet host,
+	public ProcessingModule(Processor host,
 							int indx) {
 		super(host, new SatelliteCorrectionTerm(), ProcessorMessages.moduletShimCorModelName$, indx);
 		Preconditions.checkNotNull(host);

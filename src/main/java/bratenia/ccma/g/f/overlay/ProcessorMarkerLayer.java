@@ -5,7 +5,7 @@ import bratenia.ccma.chemistry.PHIndicator;
 import bratenia.ccma.chemistry.PHValue;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.effect.EffectTab;
-import bratenia.ccma.core.graph.view.GraphViewAdapter;
+import bratenia.ccma.graph.view.EmptyGraphListener;
 import bratenia.ccma.graph.view.GraphViewListener;
 import bratenia.ccma.graph.view.ListenerRegistry;
 import bratenia.ccma.graph.view.SpectrumView;
@@ -72,7 +72,7 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 
 	private void installListeners() {
 		ListenerRegistry reg = model.getModel().getProcessorState().getSettingsRegistry();
-		modelListener = new GraphViewAdapter() {
+		modelListener = new EmptyGraphListener() {
 
 			@Override
 			public void onClose() {

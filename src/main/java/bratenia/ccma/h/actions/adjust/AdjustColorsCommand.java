@@ -223,7 +223,7 @@ public final class AdjustColorsCommand extends AnnotationEditCommand
             // The dialog is shown only when the column is hidden. A return of 0 is the Yes option.
             if (isHidden && LoggedOptionPane.confirmWithIcon(getProfiler().getMainFrame(),
                 ProfilerMessages.printf(ProfilerMessages.adjustColorsIntroduceText$,
-                    LrColumn.COLOR.getTitle(/* isModel = */ false)),
+                    LrColumn.COLOR.getHeader(/* isModel = */ false)),
                 ProfilerMessages.adjustColorsIntroduceTitle$,
                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                 IconLoader.load("/graphics/icons/profiler/24x24/dialog.colors.png")) == 0)

@@ -47,7 +47,7 @@ public final class ConcentrationAdjust extends PointMetrics {
 
     // ----- Factories -----
 
-    public static ConcentrationAdjust createRelative(ProfilerWindow profiler, CompoundKey key, double delta,
+    public static ConcentrationAdjust create(ProfilerWindow profiler, CompoundKey key, double delta,
             boolean noMerge) {
         // Only peak keys are accepted, since the constructor would drop any other key and the
         // command would do nothing.
@@ -114,10 +114,10 @@ public final class ConcentrationAdjust extends PointMetrics {
         // give a start at y 2.0 and an end at y 2.5.
         Point2D end = new Point2D.Double(Double.NaN, base + delta);
 
-        return createBetweenPoints(profiler, key, start, end, noMerge);
+        return create(profiler, key, start, end, noMerge);
     }
 
-    public static ConcentrationAdjust createBetweenPoints(ProfilerWindow profiler, CompoundKey key, Point2D start,
+    public static ConcentrationAdjust create(ProfilerWindow profiler, CompoundKey key, Point2D start,
             Point2D end, boolean noMerge) {
         Preconditions.checkArgument(key.isPeak());
 
@@ -128,7 +128,7 @@ public final class ConcentrationAdjust extends PointMetrics {
         // The start and end points are turned into an absolute concentration, which is then
         // applied as a single-key command.
         Concentration concentration = computeDelta(profiler, index, start, end);
-        return createForConcentration(profiler, key, concentration, noMerge);
+        return create(profiler, key, concentration, noMerge);
     }
 
     private static Concentration computeDelta(ProfilerWindow profiler, PeakCompound index, Point2D start, Point2D end) {
@@ -162,7 +162,7 @@ public final class ConcentrationAdjust extends PointMetrics {
         return Concentration.of(newValue);
     }
 
-    public static ConcentrationAdjust createForConcentration(ProfilerWindow profiler, CompoundKey key,
+    public static ConcentrationAdjust create(ProfilerWindow profiler, CompoundKey key,
             Concentration conc, boolean noMerge) {
         // Direct mode with the flag suppressed. An unknown concentration is labelled as a clear
         // rather than an adjust.
@@ -179,7 +179,7 @@ public final class ConcentrationAdjust extends PointMetrics {
         return ca;
     }
 
-    public static ConcentrationAdjust createForSelection(ProfilerWindow profiler) {
+    public static ConcentrationAdjust createMaxConcentration(ProfilerWindow profiler) {
         ProfileSettings settings = profiler.getProfileSettings();
         CompoundCache cache = settings.getSelectionModel();
         Preconditions.checkNotNull(settings.getMetaProfile());
@@ -188,8 +188,8 @@ public final class ConcentrationAdjust extends PointMetrics {
         for (Iterator it = settings.getSelectedCompounds().iterator(); it.hasNext();) {
             CompoundKey key = (CompoundKey) it.next();
 
-            // Each selected key gets the value that cache.invalidate returns for it.
-            concentrations.put(key, cache.invalidate(key));
+            // Each selected key gets the concentration that the cache holds for it.
+            concentrations.put(key, cache.getConcentration(key));
         }
 
         // The flag is suppressed only when a single compound or none is involved, and these

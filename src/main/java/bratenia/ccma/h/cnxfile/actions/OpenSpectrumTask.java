@@ -172,7 +172,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
             ProfileSettings settings = getProject().getProfileSettings();
             settings.setPersistentState(state);
             settings.setSpectrum(spectrum);
-            settings.setMetaProfile(meta);
+            settings.setProfile(meta);
         }
 
         return good;

@@ -28,8 +28,8 @@ public final class RegionDeletionSpec extends FitComponent {
         boolean result = true;
 
         // The range must be non-empty, lie at non-negative point indices, and be explicitly set.
-        if (rangePts == emptyRange || rangePts.getLength() == 0D ||
-            rangePts.getLow() < 0D || rangePts.getHigh() < 0D) {
+        if (rangePts == emptyRange || rangePts.length() == 0D ||
+            rangePts.getLower() < 0D || rangePts.getUpper() < 0D) {
             Log.log(" * bad region deletion range");
             result = false;
         }

@@ -58,7 +58,7 @@ public final class SatelliteCorrectionSpec extends FitComponent {
     boolean isValid() {
         boolean result = true;
 
-        if (!SatelliteCorrectionTerm.isSupportedVersion(version)) {
+        if (!SatelliteCorrectionTerm.isValidOrder(version)) {
             Log.log(" * bad version ");
             result = false;
         }
@@ -170,7 +170,7 @@ public final class SatelliteCorrectionSpec extends FitComponent {
             version = Integer.parseInt(text);
         } catch (final NumberFormatException bad) {
             Log.log("Bad version " + text);
-            // -1 is then checked against isSupportedVersion in isValid.
+            // -1 is then checked against isValidOrder in isValid.
             version = -1;
         }
     }

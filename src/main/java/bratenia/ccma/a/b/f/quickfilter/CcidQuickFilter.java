@@ -4,7 +4,7 @@ import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.compoundset.store.Compoundlet;
 import bratenia.ccma.a.b.i.quickfilter.Filter;
 import bratenia.ccma.a.b.i.quickfilter.FilterType;
-import bratenia.ccma.core.gui.common.quickfilter.QuickFilterField;
+import bratenia.ccma.a.b.i.quickfilter.QuickFilterField;
 import bratenia.util.Strings;
 
 /**

@@ -1,7 +1,7 @@
 package bratenia.ccma.a.b.f.quickfilter;
 
 import bratenia.ccma.dialogs.CommonMessages;
-import bratenia.ccma.core.gui.common.quickfilter.QuickFilterField;
+import bratenia.ccma.a.b.i.quickfilter.QuickFilterField;
 import bratenia.util.GuiUtils;
 import bratenia.util.OperatingSystem;
 

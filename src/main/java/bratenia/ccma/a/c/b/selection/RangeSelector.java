@@ -71,13 +71,13 @@ public class RangeSelector extends RangeDragger {
         // A zoom or pan during a drag ends selection mode and discards the partial region.
         if (repaintIfVisible()) {
           chart.setSelectionMode(false);
-          setRanges(null);
+          setValues(null);
         }
       }
 
       @Override
       public void onSelectionChanged(DoubleRange arg0) {
-        setRanges(arg0 == null ? null : ImmutableList.of(arg0));
+        setValues(arg0 == null ? null : ImmutableList.of(arg0));
       }
     };
     dataSet.addListener(rangeListener);
@@ -110,19 +110,19 @@ public class RangeSelector extends RangeDragger {
             Point2D pt = GuiUtils.clampPoint(e.getPoint(), dataSet.getPlotBounds());
             Double endValue = dataSet.screenToDataValue(pt.getX(), true);
             DoubleRange sel = new DoubleRange(startValue, endValue);
-            // Cleared before setRanges so listeners see the drag as finished.
+            // Cleared before setValues so listeners see the drag as finished.
             startValue = null;
 
             double xScale = dataSet.getXScale();
             // A zero-length drag, such as a plain click, gives no region.
-            if (sel.getLength() / xScale == 0d) {
+            if (sel.length() / xScale == 0d) {
               sel = null;
             }
-            setRanges(sel == null ? null : ImmutableList.of(sel));
+            setValues(sel == null ? null : ImmutableList.of(sel));
             chart.setSelectionMode(false);
           } else {
             chart.setSelectionMode(false);
-            setRanges(null);
+            setValues(null);
           }
         }
       }
@@ -159,7 +159,7 @@ public class RangeSelector extends RangeDragger {
           Double value = dataSet.screenToDataValue(e.getPoint().getX(), true);
           // The live region spans from the start value to the pointer, in either order.
           DoubleRange sel = new DoubleRange(value, startValue);
-          setRanges(ImmutableList.of(sel));
+          setValues(ImmutableList.of(sel));
         }
       }
 
@@ -175,10 +175,10 @@ public class RangeSelector extends RangeDragger {
         if ("selreg_mode".equals(property)) {
           // Any mode change drops an in-progress drag and clears the region.
           if (chart.isSelectionMode()) {
-            setRanges(null);
+            setValues(null);
           } else {
             if (repaintIfVisible()) {
-              setRanges(null);
+              setValues(null);
             }
           }
           startValue = null;
@@ -186,7 +186,7 @@ public class RangeSelector extends RangeDragger {
         } 
         else if ("spctrum".equals(property)) {
           startValue = null;
-          setRanges(null);
+          setValues(null);
           chart.setSelectionMode(false);
           dataSet.repaint();
         }
@@ -235,13 +235,13 @@ public class RangeSelector extends RangeDragger {
   public void mouseClicked(MouseEvent e) {
     super.mouseClicked(e);
 
-    final boolean doubleClickOnSelectedRegion = (getSelectedItem() != null && e.getClickCount() == 2 && UiHelper
+    final boolean doubleClickOnSelectedRegion = (!getValues().isEmpty() && e.getClickCount() == 2 && UiHelper
             .isPrimaryButtonClick(e));
 
-    final boolean singleMiddleClickOnSelectedRegion = (getSelectedItem() != null && e.getClickCount() == 1 && UiHelper
+    final boolean singleMiddleClickOnSelectedRegion = (!getValues().isEmpty() && e.getClickCount() == 1 && UiHelper
             .isMiddleButtonClick(e));
 
-    GraphViewBase controller = getView();
+    GraphViewBase controller = getModel();
 
     // A primary double-click on the region zooms into it; a single middle click auto-zooms.
     if (doubleClickOnSelectedRegion) {

@@ -42,7 +42,7 @@ public class RegionContextMenu extends PopupMenuBase {
     SpectrumView plot = controller.getModel();
 
     // Shown only when region selection is allowed, a spectrum is loaded and a region exists.
-    return chart.canSelectRegion() && chart.getSpectrum() != null
+    return chart.isSelectionEnabled() && chart.getSpectrum() != null
       && plot.toPixelRange(FrequencyUnit.PTS) != null;
   }
 

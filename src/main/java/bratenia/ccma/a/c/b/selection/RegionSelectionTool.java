@@ -60,7 +60,7 @@ public final class RegionSelectionTool extends PlotComponentBase {
             // mode to the view.
             if ("selreg_mode".equals(property)) {
                updateGuide(lastPoint);
-               dataSet.setSelectionMode(chart.isSelectionMode());
+               dataSet.setBuffering(chart.isSelectionMode());
             }
          }
       };

@@ -117,7 +117,7 @@ public abstract class RegionStatusOverlay extends AnnotationOverlay {
     SpectrumView plot = getDataSet();
     FrequencyUnit unit = getChart().getXScale();
     DoubleRange r = plot.toPixelRange(FrequencyUnit.PTS);
-    double diff = (r == null ? 0 : r.getLength());
+    double diff = (r == null ? 0 : r.length());
 
     // no length status line for an empty region
     String line1 = null;
@@ -130,9 +130,9 @@ public abstract class RegionStatusOverlay extends AnnotationOverlay {
               .printf(CommonMessages.regionStatusLinesLengthPts$, valueFormat.format(diff), unit.getLabel());
     } else {
       DoubleRange rHz = plot.toPixelRange(FrequencyUnit.HZ);
-      double diffHz = (rHz == null ? 0 : rHz.getLength());
+      double diffHz = (rHz == null ? 0 : rHz.length());
       DoubleRange rPPM = plot.toPixelRange(FrequencyUnit.PPM);
-      double diffPPM = (rPPM == null ? 0 : rPPM.getLength());
+      double diffPPM = (rPPM == null ? 0 : rPPM.length());
       valueFormat.setValue(FrequencyUnit.HZ);
       String regionPeakDistHzDecimal = valueFormat.format(diffHz);
       valueFormat.setValue(FrequencyUnit.PPM);

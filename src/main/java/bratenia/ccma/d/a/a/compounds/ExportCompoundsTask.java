@@ -116,7 +116,7 @@ public final class ExportCompoundsTask extends SimpleCommand
       if (asPack)
       {
          final ExportCompounds task = new ExportCompounds(context, compounds, packName);
-         context.runTask(task, true);
+         context.submit(task, true);
       }
       else
       {
@@ -177,7 +177,7 @@ public final class ExportCompoundsTask extends SimpleCommand
                            {
                               // Cancellation is checked before each write, so compounds written
                               // before the cancel stay on disk.
-                              if (dialog[0].getMonitor().isCancelled())
+                              if (dialog[0].getMonitor().isTripped())
                               {
                                  setSilent(true);
                                  break;
@@ -442,12 +442,12 @@ public final class ExportCompoundsTask extends SimpleCommand
          if (baseName == null)
          {
             // multiple compounds: prompt for output directory
-            chooser = FileChooser.directoryChooser(context.getParentWindow());
+            chooser = FileChooser.directoryChooser(context.getSavePersister());
          }
          else
          {
             // single compound: suggest an output filename
-            chooser = FileChooser.saveFileChooser(context.getParentWindow());
+            chooser = FileChooser.saveFileChooser(context.getSavePersister());
             chooser.setSelectedPath(chooser.getCurrentPath().resolve(baseName));
          }
 

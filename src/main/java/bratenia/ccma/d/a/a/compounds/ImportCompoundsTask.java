@@ -179,14 +179,14 @@ public final class ImportCompoundsTask extends SimpleCommand
             if (failed)
             {
                delayDialog.close();
-               context.runTask(new LibraryDbErrorTask(context), false);
+               context.submit(new LibraryDbErrorTask(context), false);
             }
             else
             {
                // failed is false here, so silent can only mean the user cancelled the import.
                if (isSilent())
                {
-                  context.getStatusBar().setText(Messages.addCompsCancelledStatusBarText$);
+                  context.getSidePanel().setTextDelayed(Messages.addCompsCancelledStatusBarText$);
                }
             }
          }
@@ -280,7 +280,7 @@ public final class ImportCompoundsTask extends SimpleCommand
       final boolean success =
          ReferenceUuids.addPackfiles(delayDialog.getMonitor(), delayDialog.getProgress(), refFreqs);
 
-      if (!success || delayDialog.getMonitor().isCancelled())
+      if (!success || delayDialog.getMonitor().isTripped())
       {
          setSilent(true);
       }
@@ -373,7 +373,7 @@ public final class ImportCompoundsTask extends SimpleCommand
                {
                   success = false;
                }
-               else if (!delayDialog.getMonitor().isCancelled())
+               else if (!delayDialog.getMonitor().isTripped())
                {
                   // imports
                   counts[0] += results[0];
@@ -410,7 +410,7 @@ public final class ImportCompoundsTask extends SimpleCommand
       }, true);
 
       // When the return value is null, the caller treats the import as a database failure.
-      if (!success || delayDialog.getMonitor().isCancelled() || counts[0] == -1)
+      if (!success || delayDialog.getMonitor().isTripped() || counts[0] == -1)
       {
          setSilent(true);
       }

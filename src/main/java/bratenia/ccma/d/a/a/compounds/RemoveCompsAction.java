@@ -107,7 +107,7 @@ public final class RemoveCompsAction extends SimpleCommand {
             
             if (isSilent()) {
             	String statusText = Messages.removeCanceledStatusBarText$;
-            	context.getStatusBar().showMessage(statusText);
+            	context.getSidePanel().setTextDelayed(statusText);
             }
         } finally {
             sidebar.finishOperation(getClass().getName());
@@ -153,7 +153,7 @@ public final class RemoveCompsAction extends SimpleCommand {
     	
     	if(!isSilent()) {
 	    	RemoveCompsJob job = RemoveCompsJob.forComps(context, comps, currentSet, removeComps);
-	    	context.execute(job, false);
+	    	context.submit(job, false);
     	}
     }
     
@@ -190,7 +190,7 @@ public final class RemoveCompsAction extends SimpleCommand {
     	
         if (!isSilent()) {
         	RemoveCompsJob job = RemoveCompsJob.forSet(context, set, removeComps);
-        	context.execute(job, false);
+        	context.submit(job, false);
         }
     }
     

@@ -93,7 +93,7 @@ public final class RemoveCompsJob extends SimpleCommand {
                 
                 if (compsRemoved == -1) {
                     setSilent(true);
-                    context.execute(new LibraryDbErrorTask(context), false);
+                    context.submit(new LibraryDbErrorTask(context), false);
                 }
                 
                 if (!isSilent() && removeSet) {
@@ -196,7 +196,7 @@ public final class RemoveCompsJob extends SimpleCommand {
             GraphicsThreads.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    context.getStatusBar().showMessage(finalStatus);
+                    context.getSidePanel().setTextDelayed(finalStatus);
                 }
             });
         }
@@ -225,7 +225,7 @@ public final class RemoveCompsJob extends SimpleCommand {
                 boolean allGood = true;
                 BoundedCounter counter = new BoundedCounter(dialog.getProgress(), comps.size());
                 for (CompoundKey key : comps) {
-                    if (!allGood || dialog.getMonitor().isCanceled()) {
+                    if (!allGood || dialog.getMonitor().isTripped()) {
                         markDone();
                         break;
                     }
@@ -238,7 +238,7 @@ public final class RemoveCompsJob extends SimpleCommand {
                     counter.increment();
                 }
 
-                if (dialog.getMonitor().isCanceled()) {
+                if (dialog.getMonitor().isTripped()) {
                     markDone();
                     RemoveCompsJob.this.setSilent(true);
                 }

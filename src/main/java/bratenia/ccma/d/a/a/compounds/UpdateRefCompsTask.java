@@ -1,7 +1,6 @@
 package bratenia.ccma.d.a.a.compounds;
 
 import bratenia.ccma.swing.DelegatingAction;
-import bratenia.ccma.core.library.store.task.RefCompsUpdateTask;
 import bratenia.ccma.libman.LibManWindow;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.libman.Messages;
@@ -28,8 +27,8 @@ public final class UpdateRefCompsTask extends SimpleCommand {
     public void run() {
         super.run();
         LibManWindow w = context.registerListeners();
-        RefCompsUpdateTask task = new RefCompsUpdateTask(w, true);
-        context.execute(task, true);
+        bratenia.ccma.library.task.UpdateRefCompsTask task = new bratenia.ccma.library.task.UpdateRefCompsTask(w, true);
+        context.submit(task, true);
     }
     
     public static class UpdateRefCompsAction extends DelegatingAction {

@@ -59,7 +59,7 @@ public class AddToCompoundSetCommand extends CompoundSetChangeCommand {
 		if (compounds.isEmpty()) {
 			// every compound is already a member: nothing to record, just tell the user
 			setSilent(true);
-			super.context.getMessagePanel().setTextDelayed(
+			super.context.getSidePanel().setTextDelayed(
 				Messages.printf(Messages.editCSAlreadyContainsStatusMsg$, this.compoundSet.getName()));
 		}
 		else {

@@ -48,7 +48,7 @@ public abstract class CompoundSetChangeCommand extends SimpleCommand {
 		super.run();
 		GraphicsThreads.checkGraphicsThread(true);
 		assert (this.compoundSet != null);
-		MessagePanel status = this.context.getMessagePanel();
+		MessagePanel status = this.context.getSidePanel();
 		String message = null;
 		ListCompoundSet cs = null;
 		// The members are copied so that the set being replaced is left unchanged.

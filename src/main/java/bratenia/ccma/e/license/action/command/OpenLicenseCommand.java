@@ -5,7 +5,7 @@ import bratenia.ccma.document.command.AutosaveController;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.license.LicenseConverter;
 import bratenia.ccma.license2.License;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
@@ -49,7 +49,7 @@ public class OpenLicenseCommand extends OpenCommand
     @Override
     protected ConfirmingFileChooser createFileChooser()
     {
-        final ConfirmingFileChooser chooser = FileChooser.openFileChooser(getApp().getWindow());
+        final ConfirmingFileChooser chooser = FileChooser.openFileChooser(getApp().getSavePersister());
 
         // init
         chooser.setDialogTitle(LicManMessages.openLicenseFileChooserTitle$);

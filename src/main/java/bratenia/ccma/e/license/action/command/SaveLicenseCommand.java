@@ -4,7 +4,7 @@ import bratenia.ccma.document.command.SaveTask;
 import bratenia.ccma.a.c.prefman.PrefManContext;
 import bratenia.ccma.license.LicenseConverter;
 import bratenia.ccma.license2.License;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
@@ -35,7 +35,7 @@ public class SaveLicenseCommand extends SaveTask
     protected ConfirmingFileChooser createDataSource(final Path file)
     {
         // The chooser starts on the document's current path so Save As proposes the existing name.
-        final ConfirmingFileChooser chooser = FileChooser.saveFileChooser(getApp().getWindow());
+        final ConfirmingFileChooser chooser = FileChooser.saveFileChooser(getApp().getSavePersister());
 
         // initialize the chooser
         chooser.setSelectedPath(file);

@@ -3,7 +3,7 @@ package bratenia.ccma.h.c.c.batchexport;
 import static bratenia.ccma.dialogs.CommonMessages.*;
 import static bratenia.ccma.profiler.ProfilerMessages.*;
 import static bratenia.ccma.profiler.ProfilerMessages.printf;
-import static bratenia.util.EqualsUtils.safeEquals;
+import static bratenia.util.GuiUtils.safeEquals;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 

@@ -3,7 +3,7 @@ package bratenia.ccma.h.c.c.batchexport;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.wizard.LabeledItem;
-import bratenia.ccma.app.gui.components.wizard.Wizard;
+import bratenia.ccma.wizard.Wizard;
 
 /**
  * Utility class to pack up the code to create the batch export wizard.

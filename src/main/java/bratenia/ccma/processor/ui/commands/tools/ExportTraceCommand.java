@@ -144,7 +144,7 @@ public final class ExportTraceCommand extends SimpleCommand
             // initializeDialog2 is expected to call createContent. fileChooser must exist before
             // the listener below is added.
             initializeDialog2(parent, false);
-            setTitle2(ProcessorMessages.exportTraceDialogTitle);
+            setTitle2(ProcessorMessages.exportTraceDialogTitle$);
             this.createButtonListener();
 
             // Sets the initial OK state from the preselected path. OK starts disabled when there
@@ -214,7 +214,7 @@ public final class ExportTraceCommand extends SimpleCommand
             public TraceFileChooser()
             {
                 // Opens in SAVE mode, using the session's CNX file state.
-                super(ProcessorMessages.exportTraceFileLabelText,
+                super(ProcessorMessages.exportTraceFileLabelText$,
                       session.getCnxFileState(),
                       Mode.SAVE);
             }
@@ -224,8 +224,8 @@ public final class ExportTraceCommand extends SimpleCommand
                 Path[] roots)
             {
                 super.customizeChooser(chooser, roots);
-                chooser.setApproveButtonText(ProcessorMessages.exportTraceFileChooserOKButtonText);
-                chooser.setDialogTitle(ProcessorMessages.exportTraceFileChooserTitle);
+                chooser.setApproveButtonText(ProcessorMessages.exportTraceFileChooserOKButtonText$);
+                chooser.setDialogTitle(ProcessorMessages.exportTraceFileChooserTitle$);
             }
         }
     }
@@ -238,7 +238,7 @@ public final class ExportTraceCommand extends SimpleCommand
         public ExportFreqTraceAction(ActionListener listener)
         {
             super(listener);
-            name = ProcessorMessages.exportFreqTraceActionName;
+            name = ProcessorMessages.exportFreqTraceActionName$;
             actionCommandKey = "export-freqtrace-command";
             iconName = "/graphics/icons/common/24x24/debug.yellow.png";
             applyPending();
@@ -253,7 +253,7 @@ public final class ExportTraceCommand extends SimpleCommand
         public ExportTimeTraceAction(ActionListener listener)
         {
             super(listener);
-            name = ProcessorMessages.exportTimeTraceActionName;
+            name = ProcessorMessages.exportTimeTraceActionName$;
             actionCommandKey = "export-timetrace-command";
             iconName = "/graphics/icons/common/24x24/debug.green.png";
             applyPending();

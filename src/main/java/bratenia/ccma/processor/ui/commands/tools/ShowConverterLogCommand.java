@@ -38,7 +38,7 @@ public final class ShowConverterLogCommand extends SimpleCommand
             TextViewerDialog.show(
                 session.getWindow(),
                 state.getLog(),
-                ProcessorMessages.showConverterLogDialogTitle,
+                ProcessorMessages.showConverterLogDialogTitle$,
                 true);
         }
     }
@@ -54,7 +54,7 @@ public final class ShowConverterLogCommand extends SimpleCommand
         public ShowConverterLogAction(ActionListener listener)
         {
             super(listener);
-            name = ProcessorMessages.showConverterLogActionName;
+            name = ProcessorMessages.showConverterLogActionName$;
             actionCommandKey = "show-converter-log-command";
             iconName = "/graphics/icons/common/24x24/debug.green.png";
             applyPending();

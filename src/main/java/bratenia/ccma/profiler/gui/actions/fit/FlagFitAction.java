@@ -101,7 +101,7 @@ public final class FlagFitAction extends SimpleCommand {
 			boolean displayed = Iterables.contains(
 					Arrays.asList(table.getColumns()), LrColumn.AREA);
 			if (!displayed) {
-				String column = LrColumn.AREA.getLabel(false);
+				String column = LrColumn.AREA.getHeader(false);
 				if (LoggedOptionPane.confirmWithOptions(frame.getDialogParent(),
 						ProfilerMessages.printf(ProfilerMessages.flagfitIntroduceText$, column),
 					    ProfilerMessages.flagfitIntroduceTitle$, JOptionPane.YES_NO_OPTION,

@@ -40,6 +40,23 @@ public class NMRPipeFidFile extends NMRPipeFile {
     }
 
     /**
+     * Is the specified path a .fid file whose header describes a supported NMRPipe FID
+     * @param path Path to check
+     * @return True if it is, otherwise false
+     */
+    public static final boolean readHeaderFromFile(Path path) {
+        if (!isNMRPipeFidFile(path)) {
+            return false;
+        }
+        try {
+            new NMRPipeFidFile(path);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /**
      * Reads the FID data from the associated file. Note that the point count comes from the
      * header, whereas it is not uncommon for there to be trailers on a FID, so we hope the
      * header is right.

@@ -50,9 +50,9 @@ public final class InstallPhModuleCommand extends SimpleCommand
         public InstallPhModuleAction(ActionListener listener)
         {
             super(listener);
-            name = ProcessorMessages.installPhModuletActionName;
+            name = ProcessorMessages.installPhModuletActionName$;
             actionCommandKey = "install-ph-modulet";
-            acceleratorKey = GuiUtils.getKeyStroke(ProcessorMessages.installPhModuletActionHotkey);
+            acceleratorKey = GuiUtils.getKeyStroke(ProcessorMessages.installPhModuletActionHotkey$);
             // The icon is given as a fixed resource path rather than taken from a VisibleEffect.
             iconName = "/graphics/icons/processor/24x24/calibrate.ph.png";
             applyPending();

@@ -1,8 +1,12 @@
-package bratenia.ccma.app.ui.refpanel.panel;
+package bratenia.ccma.app.ui.refpanel.sections;
 
+import bratenia.ccma.reference.panel.CopyAction;
+import bratenia.ccma.reference.panel.ImagePanel;
+import bratenia.ccma.reference.panel.RefPanelSection;
+import bratenia.ccma.reference.panel.SvgClusterPanel;
 import bratenia.ccma.metacompound.MetaCompound;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
-import bratenia.ccma.app.ui.ImageTransferable;
+import bratenia.ccma.export.graph.ImageTransferable;
 import bratenia.ccma.app.ui.refpanel.ReferenceModel;
 import bratenia.ccma.ui.swing.SvgPanel;
 import bratenia.ccma.swing.ListeningAction;
@@ -47,7 +51,7 @@ import javax.swing.event.ChangeListener;
  *
  */
 @SuppressWarnings("all")
-public final class ReferencePanel extends RefPanelSection
+public final class ClusterSelectionPanel extends RefPanelSection
 {
 	private final static Insets PADDING = new Insets(15,25,10,25);
 	private final static Dimension DEFAULT_SIZE = new Dimension(700, 400);
@@ -76,7 +80,7 @@ public final class ReferencePanel extends RefPanelSection
 	 * Creates the panel and lays out its components.
 	 * @param dataSource source of the structure data for the selected compound
 	 */
-	public ReferencePanel(ReferenceModel dataSource)
+	public ClusterSelectionPanel(ReferenceModel dataSource)
 	{
 		Preconditions.checkNotNull(dataSource);
 		this.dataSource = dataSource;
@@ -282,7 +286,7 @@ public final class ReferencePanel extends RefPanelSection
 
 	private class ImageTransferHandler extends CopyAction
 	{
-		@Override Transferable getTransferable(Object arg)
+		@Override protected Transferable getTransferable(Object arg)
 		{
 			if (imagePanel.getSvgSource() != null)
 			{

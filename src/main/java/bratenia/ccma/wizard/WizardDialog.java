@@ -1,4 +1,4 @@
-package bratenia.ccma.app.gui.components.wizard;
+package bratenia.ccma.wizard;
 
 import bratenia.ccma.desktop.IconLoader;
 import bratenia.ccma.ui.swing.StatusLabel;

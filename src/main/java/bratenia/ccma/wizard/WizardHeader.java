@@ -1,4 +1,4 @@
-package bratenia.ccma.app.gui.components.wizard;
+package bratenia.ccma.wizard;
 
 import com.google.common.base.Preconditions;
 

@@ -1,4 +1,4 @@
-package bratenia.ccma.app.gui.components.wizard;
+package bratenia.ccma.wizard;
 
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.dialogs.UncaughtErrorHandler;
@@ -32,6 +32,7 @@ public class Wizard {
     private final CommandInvoker commandInvoker;
     private final Dialog dialog;
     private boolean cancelled = false;
+    private boolean disposed = false;
     private LinkedList pendingRunnables = Lists.newLinkedList();
 
     /**
@@ -80,6 +81,7 @@ public class Wizard {
      * Stop the command invoker, dispose of the dialog and release the pages and the result.
      */
     public void dispose() {
+        disposed = true;
         // Stopping the invoker is queued as a command, so commands queued before it still run and
         // the invoker stops after them.
         commandInvoker.execute(new SimpleCommand(false, false) {
@@ -100,7 +102,7 @@ public class Wizard {
             WizardPage page = (WizardPage) it.next();
             page.buildContent();
         }
-        result.release();
+        result.dispose();
     }
 
     /**
@@ -269,6 +271,28 @@ public class Wizard {
             cancelled = true;
             close();
         }
+    }
+
+    /**
+     * Whether {@link #dispose()} has been called.
+     */
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    /**
+     * Whether Next and Finish show on every page, rather than Finish on the last page only.
+     * Wizards that may be finished early override this.
+     */
+    public boolean isFinishAlwaysShown() {
+        return false;
+    }
+
+    /**
+     * Finish the wizard: close it, so that {@link #show()} returns the result.
+     */
+    public void finish() {
+        close();
     }
 
     /**
