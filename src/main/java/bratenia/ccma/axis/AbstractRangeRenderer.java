@@ -213,7 +213,7 @@ public abstract class AbstractRangeRenderer extends PlotComponentState {
 		RangeHit result = null;
 		
 		// shortcircuit if the fid doesn't exist or dragging is disabled
-		if( fid == null || ! chart.isUserInputEnabled() ) return null;
+		if( fid == null || ! chart.isInteractive() ) return null;
 		
 		// compute the information about this drag sequence
 		int index = -1;

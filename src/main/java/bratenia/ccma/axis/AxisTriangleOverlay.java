@@ -103,7 +103,7 @@ public abstract class AxisTriangleOverlay extends PlotComponentState {
   public final Object applyDrag(Point2D mouse1, Point2D mouse2, Object fq) {
     final GraphSettings chart = getChart();
     // Drags are ignored while no spectrum is loaded or the chart has dragging turned off.
-    boolean drag = ((chart.getSpectrum() != null) && chart.isUserInputEnabled());
+    boolean drag = ((chart.getSpectrum() != null) && chart.isInteractive());
     
     if (drag) {
       // A null drag token marks the press: pick the nearest handle and record how many selections

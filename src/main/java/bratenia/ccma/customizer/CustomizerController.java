@@ -5,38 +5,37 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.dialog2.SaveWarnings;
-import bratenia.ccma.common.core.panel.AbstractLegendPanel;
 import bratenia.ccma.swing.chooser.RememberedDirectory;
-import bratenia.ccma.common.graph.app.ApplicationFrame;
+import bratenia.ccma.document.command.DocumentFrame;
 import bratenia.ccma.document.command.AutosaveCommand;
-import bratenia.ccma.common.graph.app.DocumentProvider;
-import bratenia.ccma.common.graph.display.DisplayFrame;
-import bratenia.ccma.common.graph.display.DisplaySelection;
-import bratenia.ccma.common.graph.editing.EditActions;
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.a.c.window.ModuleFrame;
+import bratenia.ccma.a.c.window.InputController;
+import bratenia.ccma.a.c.prefman.PrefManToolItem;
 import bratenia.ccma.overlay2.OverlayActions;
-import bratenia.ccma.common.graph.overlay.OverlayDataView;
+import bratenia.ccma.overlay2.OverlayEntries;
 import bratenia.ccma.overlay2.OverlayLegend;
 import bratenia.ccma.overlay2.StackSlider;
 import bratenia.ccma.a.c.projectfiles.AbstractProjectPanel;
 import bratenia.ccma.a.c.projectfiles.ProjectNavPanel;
 import bratenia.ccma.sidebar.SideBarPanel;
-import bratenia.ccma.common.graph.sidebar.SidebarActions;
-import bratenia.ccma.common.graph.sidebar.SidebarSelection;
-import bratenia.ccma.common.graph.status.StatusDisplay;
-import bratenia.ccma.common.graph.subtraction.DataViewProvider;
-import bratenia.ccma.common.graph.subtraction.LegendProvider;
-import bratenia.ccma.common.graph.subtraction.SelectionProvider;
+import bratenia.ccma.sidebar.SidebarActionSet;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.a.c.fade.MessagePanel;
+import bratenia.ccma.a.c.subtraction.SubtractionController;
+import bratenia.ccma.a.c.subtraction.SubtractionEntry;
+import bratenia.ccma.a.c.subtraction.SubtractionState;
 import bratenia.ccma.a.c.subtraction.SubtractionContext;
-import bratenia.ccma.common.graph.tools.ToolActions;
+import bratenia.ccma.a.c.tutorial.HelpActions;
 import bratenia.ccma.graph.view.GraphActionBinder;
-import bratenia.ccma.common.graph.view.GraphDataSource;
-import bratenia.ccma.common.graph.view.GraphSelection;
+import bratenia.ccma.graph.view.SpectrumView;
+import bratenia.ccma.graph.view.GraphSettings;
 import bratenia.ccma.graph.mirror.OverviewPanel;
 import bratenia.ccma.zoom.action.ZoomToCluster;
 import bratenia.ccma.compound2.SelectionController;
-import bratenia.ccma.customizer.control.CommandHistory;
+import bratenia.ccma.spectrum2.SpectrumUpdater;
 import bratenia.ccma.spectrum2.CompoundPathController;
-import bratenia.ccma.customizer.control.SelectionHandler;
+import bratenia.ccma.spectrum2.SelectionSync;
 import bratenia.ccma.b.b.actions.CompoundDetailsCommand;
 import bratenia.ccma.b.b.actions.ExitCustomizerCommand;
 import bratenia.ccma.b.b.actions.GroupPeaksAction;
@@ -60,7 +59,7 @@ import bratenia.ccma.b.toggle.ShowNavigatorToggle;
 import bratenia.ccma.b.b.sensitivity.GenerateClusterAction;
 import bratenia.ccma.b.b.sensitivity.OptimizePeaksAction;
 import bratenia.ccma.b.b.sensitivity.PhSensitivitiesCommand;
-import bratenia.ccma.customizer.dialog.WelcomeDialog;
+import bratenia.ccma.b.dialog.WelcomeDialog;
 import bratenia.ccma.b.interaction.Axis;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
@@ -83,8 +82,8 @@ public final class CustomizerController extends SubtractionContext {
     private final AbstractProjectPanel panelProvider;
     private final CustomizerFrame frame;
     private final CustomizerActions peakEditor;
-    private final SelectionHandler selectionController;
-    private final CommandHistory commandHistory;
+    private final SelectionSync selectionController;
+    private final SpectrumUpdater commandHistory;
     private final CompoundPathController zoomController;
     private final SelectionController compoundNavigator;
 
@@ -120,8 +119,8 @@ public final class CustomizerController extends SubtractionContext {
         // The frame is built after the panels it lays out, and before the handlers that may reach
         // it.
         frame = new CustomizerFrame(this);
-        selectionController = new SelectionHandler(this);
-        commandHistory = new CommandHistory(this);
+        selectionController = new SelectionSync(this);
+        commandHistory = new SpectrumUpdater(this);
         zoomController = new CompoundPathController(this);
         // Runs after every field is assigned, so the overridden registerListeners can use
         // peakEditor and dataView.
@@ -154,7 +153,7 @@ public final class CustomizerController extends SubtractionContext {
         // panels already disposed below.
         zoomController.stop();
         commandHistory.dispose();
-        selectionController.dispose();
+        selectionController.stop();
         toolbarHandler.refresh();
         panelProvider.dispose();
         dataView.dispose();
@@ -367,27 +366,27 @@ public final class CustomizerController extends SubtractionContext {
      * different interface the base class expects.
      */
     @Override
-    public LegendProvider getLegendProvider() {
+    public SubtractionEntry getEntry() {
         return getNavigatorPanel();
     }
 
     @Override
-    public DataViewProvider getDataViewProvider() {
+    public SubtractionController getController() {
         return getDataView();
     }
 
     @Override
-    public SelectionProvider getSelectionProvider() {
+    public SubtractionState getState() {
         return getCompoundNavigator();
     }
 
     @Override
-    public OverlayDataView getOverlayDataView() {
+    public OverlayEntries getOverlayEntries() {
         return getDataView();
     }
 
     @Override
-    public OverlayLegend getOverlayLegend() {
+    public OverlayLegend getOverlayModel() {
         return getNavigatorPanel();
     }
 
@@ -397,22 +396,22 @@ public final class CustomizerController extends SubtractionContext {
     }
 
     @Override
-    public OverlayActions getOverlayActions() {
+    public OverlayActions getActions2() {
         return getPeakEditor();
     }
 
     @Override
-    public GraphSelection getGraphSelection() {
+    public GraphSettings getGraphSettings() {
         return getCompoundNavigator();
     }
 
     @Override
-    public AbstractLegendPanel getLegendPanel() {
+    public bratenia.ccma.a.b.panel.LegendPanel getLegendPanel() {
         return getNavigatorPanel();
     }
 
     @Override
-    public GraphDataSource getGraphDataSource() {
+    public SpectrumView getSpectrumView() {
         return getDataView();
     }
 
@@ -427,47 +426,47 @@ public final class CustomizerController extends SubtractionContext {
     }
 
     @Override
-    public ApplicationFrame getApplicationFrame() {
+    public DocumentFrame getDocumentFrame() {
         return getToolbarHandler();
     }
 
     @Override
-    public DocumentProvider getDocumentProvider() {
+    public DocumentState getDocumentState() {
         return getCompoundNavigator();
     }
 
     @Override
-    public SidebarSelection getSidebarSelection() {
+    public SidebarState getSidebarState() {
         return getCompoundNavigator();
     }
 
     @Override
-    public SidebarActions getSidebarActions() {
+    public SidebarActionSet getSidebarActions() {
         return getPeakEditor();
     }
 
     @Override
-    public StatusDisplay getStatusDisplay() {
+    public MessagePanel getMessagePanel() {
         return getStatusBar();
     }
 
     @Override
-    public EditActions getEditActions() {
+    public PrefManToolItem getPrefManItem() {
         return getPeakEditor();
     }
 
     @Override
-    public ToolActions getToolActions() {
+    public HelpActions getHelpActions() {
         return getPeakEditor();
     }
 
     @Override
-    public DisplaySelection getDisplaySelection() {
+    public InputController getInputController() {
         return getCompoundNavigator();
     }
 
     @Override
-    public DisplayFrame getDisplayFrame() {
+    public ModuleFrame getModuleFrame() {
         return getToolbarHandler();
     }
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.customizer;
 
-import bratenia.ccma.common.core.panel.AbstractLegendPanel;
+import bratenia.ccma.a.b.panel.LegendPanel;
 import bratenia.ccma.ui.refpanel.ReferencePanel;
 import bratenia.ccma.a.c.projectfiles.AbstractProjectPanel;
 import bratenia.ccma.sidebar.SideBarPanel;
@@ -26,7 +26,7 @@ public final class SidebarManager extends SideBarPanel {
         // Maps each sidebar section key to the panel model it shows; the navigator panel and
         // project model must already exist on the controller.
         Map models = Maps.newHashMap();
-        models.put(AbstractLegendPanel.SIDEBAR_SECTION, controller.getNavigatorPanel());
+        models.put(LegendPanel.SIDEBAR_SECTION, controller.getNavigatorPanel());
         models.put(ReferencePanel.SIDE_BAR_ENTRY, panelAdapter);
         models.put(AbstractProjectPanel.SIDE_BAR_ITEM, controller.getProjectModel());
 
@@ -35,7 +35,7 @@ public final class SidebarManager extends SideBarPanel {
 
         // By default the reference panel entry goes on the left and the legend section on the
         // right; the two keys persist the chosen panels.
-        initializeSideBars(models, left, ReferencePanel.SIDE_BAR_ENTRY, right, AbstractLegendPanel.SIDEBAR_SECTION);
+        initializeSideBars(models, left, ReferencePanel.SIDE_BAR_ENTRY, right, LegendPanel.SIDEBAR_SECTION);
     }
 
     /** {@inheritDoc} */

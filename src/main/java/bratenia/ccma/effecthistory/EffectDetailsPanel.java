@@ -334,7 +334,7 @@ final class EffectDetailsPanel extends JPanel
     FourierSpectrum spectrum = this.document.getProcessorState().getSpectrum();
     // Point to ppm conversion needs the spectrum, so without it, or for an empty region, the panel
     // stays blank.
-    if (spectrum == null || effect.isEmpty())
+    if (spectrum == null || effect.isIdentity())
     {
       return;
     }
@@ -382,23 +382,23 @@ final class EffectDetailsPanel extends JPanel
     // The centre is formatted in ppm, but the format is switched to Hz before any value is
     // formatted, so all three values below use the Hz setting.
     this.ppmFormat.setValue(FrequencyUnit.PPM);
-    double ppmCenter = spectrum.convertScale(FrequencyUnit.PTS, FrequencyUnit.PPM, effect.getCenter());
+    double ppmCenter = spectrum.convertScale(FrequencyUnit.PTS, FrequencyUnit.PPM, effect.getPosition());
 
     this.ppmFormat.setValue(FrequencyUnit.HZ);
 
     // The stored half width is doubled to give the full width in Hz; the offset is the distance
     // from the main peak, also in Hz.
     double hzWidth = spectrum.convertScaleInverse(
-        FrequencyUnit.PTS, FrequencyUnit.HZ, effect.getHalfWidth() * 2.0);
+        FrequencyUnit.PTS, FrequencyUnit.HZ, effect.getWidth() * 2.0);
     double hzCenterFromMaj = spectrum.convertScaleInverse(
-        FrequencyUnit.PTS, FrequencyUnit.HZ, effect.getOffset());
+        FrequencyUnit.PTS, FrequencyUnit.HZ, effect.getSidebandOffset());
 
     this.label.setText(ProcessorMessages.printf(
         ProcessorMessages.effectDetailsSCLabelText$,
         this.ppmFormat.format(ppmCenter),
         this.ppmFormat.format(hzWidth),
         this.ppmFormat.format(hzCenterFromMaj),
-        effect.usesSatellites() ?
+        effect.isSidebands() ?
             ProcessorMessages.effectDetailsSCUsingSatsLabelText$ :
             ProcessorMessages.effectDetailsSCNoSatsLabelText$));
   }

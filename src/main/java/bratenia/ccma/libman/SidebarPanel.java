@@ -1,7 +1,7 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.sidebar.SideBarPanel;
-import bratenia.ccma.d.compoundset.CompoundSetTable;
+import bratenia.ccma.core.ui.compoundset.CompoundSetTable;
 import bratenia.ccma.app.ui.refpanel.ReferencePanel;
 
 import com.google.common.collect.Maps;

@@ -80,7 +80,7 @@ final class StatusBarLabel extends MessagePanel
     private void registerListeners()
     {
         // row sorter listener
-        ColumnRowSorter sorter = libMan.getColumns().getColumnRowSorter();
+        ColumnRowSorter sorter = libMan.getColumns().getSorter();
 
         sorterListener = new RowSorterListener()
         {
@@ -104,13 +104,13 @@ final class StatusBarLabel extends MessagePanel
 
     private void removeListeners()
     {
-        libMan.getColumns().getColumnRowSorter().removeRowSorterListener(sorterListener);
+        libMan.getColumns().getSorter().removeRowSorterListener(sorterListener);
         libMan.getColumns().getSelectionModel().removeListSelectionListener(selectionListener);
     }
 
     private void updateText()
     {
-        ColumnRowSorter sorter = libMan.getColumns().getColumnRowSorter();
+        ColumnRowSorter sorter = libMan.getColumns().getSorter();
         int viewCount = sorter.getViewRowCount();
         int modelCount = sorter.getModelRowCount();
         int selectedCount = libMan.getColumns().getSelectedRowCount();

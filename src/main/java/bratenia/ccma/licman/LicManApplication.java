@@ -145,13 +145,13 @@ public final class LicManApplication extends AutosaveController
 	}
 	
 	@Override
-	public DocumentFrame getDocumentFrame()
+	public DocumentFrame getPopupMenu()
 	{
 		return getModel();
 	}
 	
 	@Override
-	public DocumentState getDocumentState()
+	public DocumentState isVisible()
 	{
 		return getChart();
 	}
@@ -164,7 +164,7 @@ public final class LicManApplication extends AutosaveController
 	
 	
 	@Override
-	public ModuleFrame getModuleFrame()
+	public ModuleFrame createFrame()
 	{
 		return getModel();
 	}

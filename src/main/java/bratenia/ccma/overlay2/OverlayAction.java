@@ -40,7 +40,7 @@ import javax.swing.JOptionPane;
  * one or several selected spectra.
  */
 @SuppressWarnings("serial")
-public class OverlayAction extends BackgroundCommand {
+public class OverlayAction extends OverlayCommand {
 
 	// ----------------------------------------------------------------------
 	// fields
@@ -93,9 +93,9 @@ public class OverlayAction extends BackgroundCommand {
 		// must not be on the EDT
 		GraphicsThreads.checkGraphicsThread(false);
 		
-		final OverlayContext controller = this.getFileContents();
+		final OverlayContext controller = this.getContext();
 		final StackSlider stackSlider = controller.getStackSlider();
-		final OverlayLegend legend = this.getFileContents().getOverlayModel();
+		final OverlayLegend legend = this.getContext().getOverlayModel();
 		// The slider is locked for the whole command so it cannot change while spectra are being
 		// found and added.
 		assert stackSlider.getSpectrum() != null : "this shouldn't happen";
@@ -183,7 +183,7 @@ public class OverlayAction extends BackgroundCommand {
 			}
 			
 			if (!isCancelled() && (paths.length > 0)) {
-				this.describe();
+				this.saveSelection();
 				this.setEntriesEnabled(true);
 				
 				// In single-overlay mode the new spectrum replaces whatever is overlaid rather
@@ -216,7 +216,7 @@ public class OverlayAction extends BackgroundCommand {
 				Arrays.sort(paths, 0, paths.length, new Comparator<Path>() {
 					public int compare(Path o1, Path o2) { return this.compareNames(o1, o2); }
 					public int compareNames(Path o1, Path o2) {
-						return Strings.compare(o1.getFileName().toString(), o2.getFileName().toString());
+						return Strings.compareVersions(o1.getFileName().toString(), o2.getFileName().toString());
 					}
 				});
 				
@@ -294,7 +294,7 @@ public class OverlayAction extends BackgroundCommand {
 	 */
 	private Path[] findSpectra() {
 		// run this on the invoker thread
-		final CommandInvoker invoker = this.getFileContents().getTaskRunner();
+		final CommandInvoker invoker = this.getContext().getTaskRunner();
 		assert invoker.isOnCommandThread() : "run me with CommandInvoker!";
 		
 		// must not be on the EDT
@@ -302,7 +302,7 @@ public class OverlayAction extends BackgroundCommand {
 		
 		// run the dialog
 		SpectrumFileChooser chooser = new SpectrumFileChooser();
-		Path[] dirs = chooser.choose(this.getFileContents().getFrame());
+		Path[] dirs = chooser.choose(this.getContext().getFrame());
 		
 		// report cancellation if nothing was selected
 		this.setCancelled(dirs.length == 0);
@@ -335,8 +335,8 @@ public class OverlayAction extends BackgroundCommand {
 			if (newSpec != null) {
 				// The overlay name is the file name with the .cnx extension removed.
 				String name = PathUtil.changeExtension(path.getFileName(), "", FileType.CNX.getExtension()).toString();
-				final OverlayManager manager = this.getFileContents().getStackSlider().getStack();
-				final OverlayLegend legend = this.getFileContents().getOverlayModel();
+				final OverlayManager manager = this.getContext().getStackSlider().getStack();
+				final OverlayLegend legend = this.getContext().getOverlayModel();
 				
 				// add the overlay with the spectrum on a swing thread
 				final FourierSpectrum spec = newSpec;
@@ -414,8 +414,8 @@ public class OverlayAction extends BackgroundCommand {
 		 */
 		@Override
 		protected ConfirmingFileChooser createChooser() {
-			final boolean load = OverlayAction.this.getFileContents().getStackSlider().isSliderVisible();
-			final ConfirmingFileChooser chooser = FileChooser.openFileChooser(OverlayAction.this.getFileContents().getSavePersister());
+			final boolean load = OverlayAction.this.getContext().getStackSlider().isSliderVisible();
+			final ConfirmingFileChooser chooser = FileChooser.openFileChooser(OverlayAction.this.getContext().getSavePersister());
 			chooser.setApproveButtonText(CommonMessages.addOverlayFileChooserButtonText$);
 			chooser.setDialogTitle(CommonMessages.pluralize(CommonMessages.addOverlayFileChooserTitleText$, load));
 			chooser.addChoosableFilter(FileChooser.cnxFilter);

@@ -49,7 +49,7 @@ final class OverlayColorDialog extends ButtonDialog
 
         // Built as modal on the context's window; the content itself is built later in
         // createContent().
-        initializeDialog2(frame.getWindow(), true);
+        initializeDialog2(frame.getFrame(), true);
         setTitle2(CommonMessages.overlayDialogTitleText$);
         createButtonListener();
     }

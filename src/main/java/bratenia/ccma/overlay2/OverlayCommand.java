@@ -75,12 +75,12 @@ abstract class OverlayCommand extends SimpleCommand
                     zoom.clearHistory();
                     // The zoom is cleared to an empty box before zooming back, so the saved bounds
                     // are applied anew instead of compared with the current view.
-                    zoom.setZoom(ViewBox.EMPTY, ZoomMode.NONE, false);
+                    zoom.setZoom(ViewBox.FULL, ZoomMode.NONE, false);
                     zoom.zoomToData(savedSelection, ZoomMode.SINGLE, false);
                     // Cleared so a second restore does nothing.
                     savedSelection = null;
                     getOverlayEntries().repaint();
-                    getContext().getChart().setInteractive(true);
+                    getContext().getSettings().setInteractive(true);
                 }
             });
         }

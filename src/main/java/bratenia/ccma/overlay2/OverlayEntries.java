@@ -67,6 +67,17 @@ public class OverlayEntries extends SpectrumView
         context.getOverlayModel().removeStateListener(listener);
     }
 
+    /**
+     * While the overlays are being changed (true), the graph takes no user input.
+     */
+    void setEnabledState(boolean changing)
+    {
+        GraphicsThreads.checkGraphicsThread(true);
+        final String key = OverlayEntries.class.getName();
+        if (changing) context.getStackSlider().pushInput(key);
+        else context.getStackSlider().popInput(key);
+    }
+
     private void addEntry(Integer id, Integer overlayId)
     {
         GraphicsThreads.checkGraphicsThread(true);

@@ -79,7 +79,7 @@ public class OverlayManager implements Iterable<Integer> {
 	 */
 	public final int add(String name, FourierSpectrum spec, Path path) {
 		// Listeners are notified inline, so adds and removes must happen on the EDT.
-		GraphicsThreads.checkThread(true);
+		GraphicsThreads.checkGraphicsThread(true);
 		Preconditions.checkArgument(Strings.isBlank(name) == false);
 		Preconditions.checkNotNull(path);
 		Preconditions.checkNotNull(spec);
@@ -226,7 +226,7 @@ public class OverlayManager implements Iterable<Integer> {
 	 * @param spec
 	 */
 	private void notifyAdded(final int id, String name, FourierSpectrum spec, Path path) {
-		GraphicsThreads.checkThread(true);
+		GraphicsThreads.checkGraphicsThread(true);
 		assert !Strings.isBlank(name) && (spec != null) && contains(id);
 		for (OverlayListener listener : this.listeners) {
 			listener.onAdded(id, name, spec, path);
@@ -238,7 +238,7 @@ public class OverlayManager implements Iterable<Integer> {
 	 * @param id
 	 */
 	private void notifyRemoved(final int id) {
-		GraphicsThreads.checkThread(true);
+		GraphicsThreads.checkGraphicsThread(true);
 		assert !this.contains(id);
 		for (OverlayListener listener : this.listeners) {
 			listener.onRemoved(id);

@@ -3,12 +3,12 @@ package bratenia.ccma.overlay2;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.graph.view.GraphViewBase;
-import bratenia.ccma.core.modules.graph.status.StatusLinePanel;
+import bratenia.ccma.a.c.b.selection.RegionStatusOverlay;
 
 /**
  * Status line that, in overlay mode, reports on the overlay stack instead of the main spectrum.
  */
-public abstract class OverlayStatusPanel extends StatusLinePanel
+public abstract class OverlayStatusPanel extends RegionStatusOverlay
 {
     private boolean overlayMode = false;
 
@@ -25,7 +25,7 @@ public abstract class OverlayStatusPanel extends StatusLinePanel
             this.overlayMode = overlayMode;
 
             invalidate();
-            getComponent().repaint();
+            getCanvas().repaint();
         }
     }
 

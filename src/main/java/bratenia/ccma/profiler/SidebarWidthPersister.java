@@ -1,6 +1,6 @@
 package bratenia.ccma.profiler;
 
-import bratenia.ccma.d.compoundset.CompoundSetTable;
+import bratenia.ccma.core.ui.compoundset.CompoundSetTable;
 import bratenia.ccma.a.b.panel.LegendPanel;
 import bratenia.ccma.app.ui.refpanel.ReferencePanel;
 import bratenia.ccma.a.c.projectfiles.AbstractProjectPanel;

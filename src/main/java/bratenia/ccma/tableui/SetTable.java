@@ -9,9 +9,9 @@ import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.sidebar2.SidebarController;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.compoundset2.CompoundSetListener;
-import bratenia.ccma.d.compoundset.CompoundSetTable;
-import bratenia.ccma.d.compoundset.CompoundSetTableModel;
+import bratenia.ccma.ui.compoundset.CompoundSetListener;
+import bratenia.ccma.core.ui.compoundset.CompoundSetTable;
+import bratenia.ccma.core.ui.compoundset.CompoundSetTableModel;
 import bratenia.ccma.ui.popup.PopupMenuBase;
 import bratenia.ccma.a.c.window.FrameController;
 import bratenia.util.command.SimpleCommand;
@@ -285,7 +285,7 @@ public final class SetTable extends CompoundSetTable {
 			boolean canImport = false;
 			DataFlavor[] flavors = support.getDataFlavors();
 			for (DataFlavor flavor : flavors) {
-				if (flavor.equals(CompoundSetTable.compoundSetFlavor)) {
+				if (flavor.equals(bratenia.ccma.d.compoundset.CompoundSetTable.compoundSetFlavor)) {
 					canImport = true;
 					break;
 				}
@@ -318,7 +318,7 @@ public final class SetTable extends CompoundSetTable {
 				try {
 					Transferable t = support.getTransferable();
 					Set columns = (Set)t.getTransferData(
-							CompoundSetTable.compoundSetFlavor);
+							bratenia.ccma.d.compoundset.CompoundSetTable.compoundSetFlavor);
 					SimpleCommand importCommand = null;
 					JTable.DropLocation dropLocation = (JTable.DropLocation)support.getDropLocation();
 					int row = dropLocation.getRow();

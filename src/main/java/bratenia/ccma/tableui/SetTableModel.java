@@ -8,7 +8,7 @@ import bratenia.ccma.compoundset2.SmartCompoundSet;
 import bratenia.ccma.d.a.actions.compoundset.RenameCompoundSetCommand;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.sidebar2.SidebarController;
-import bratenia.ccma.d.compoundset.CompoundSetTableModel;
+import bratenia.ccma.core.ui.compoundset.CompoundSetTableModel;
 
 import java.util.UUID;
 

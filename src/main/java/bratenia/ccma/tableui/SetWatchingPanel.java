@@ -7,7 +7,7 @@ import bratenia.ccma.compoundset.store.IndexListener;
 import bratenia.ccma.compoundset.store.NoOpIndexListener;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.libman.LibmanModule;
-import bratenia.ccma.compoundset2.CompoundSetListener;
+import bratenia.ccma.ui.compoundset.CompoundSetListener;
 
 /**
  * Abstract class that reports set changes whenever the compound index changes.

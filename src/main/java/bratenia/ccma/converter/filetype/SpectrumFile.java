@@ -113,7 +113,7 @@ public abstract class SpectrumFile {
          if (path != null) {
             result = PathUtil.readTextLimited(path, StandardCharsets.UTF_8, 1024 * 1024);
          }
-      } catch (IOException exc) {
+      } catch (Exception exc) {
          Log.logWithCause("Couldn't read file into string: " + path, exc);
          result = "";
       }

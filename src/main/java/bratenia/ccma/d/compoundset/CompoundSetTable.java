@@ -299,11 +299,11 @@ public final class CompoundSetTable extends ConfigurableTable {
     private class CompoundTransferHandler extends FileDropHandler {
 
         @Override
-        protected boolean importFiles(final List<Path> files) {
+        protected boolean importFiles(final List files) {
             
             // Import runs as a module task, and the drop is reported accepted at once, before the
             // import finishes.
-            final ImportCompoundsTask task = new ImportCompoundsTask(profiler, files.toArray(new Path[files.size()]));
+            final ImportCompoundsTask task = new ImportCompoundsTask(profiler, (Path[]) files.toArray(new Path[files.size()]));
             profiler.submit(task, false);
             return true;
         }

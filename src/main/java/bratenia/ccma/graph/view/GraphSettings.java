@@ -49,6 +49,11 @@ public abstract class GraphSettings extends DocumentState {
     private IntensityUnit yScale = defaultYScale;
 
     /**
+     * Whether the user may drag items of the graph.
+     */
+    private boolean interactive = true;
+
+    /**
      * Whether overview is currently shown.
      */
     private boolean overviewShown = true;
@@ -241,6 +246,26 @@ public abstract class GraphSettings extends DocumentState {
      */
     public FourierSpectrum getSpectrum() {
         return spectrum;
+    }
+
+    /**
+     * @return true iff the user may drag items of the graph: it is interactive and user input is
+     *         enabled.
+     */
+    public boolean isInteractive() {
+        return interactive && isUserInputEnabled();
+    }
+
+    public void setInteractive(final boolean interactive) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (GraphSettings.this.interactive != interactive) {
+                    GraphSettings.this.interactive = interactive;
+                    notifyListeners("interactive");
+                }
+            }
+        });
     }
 
     public abstract ListenerRegistry getListenerRegistry();

@@ -169,7 +169,7 @@ public final class IntSetCache {
 	 * @param key compound key to get set of indices for
 	 * @return the index set associated with the given compound key
 	 */
-	public Set<Integer> getIndexSet(CompoundKey key) {
+	public Set<Integer> getMatched(CompoundKey key) {
 
 	    // Argument check
 	    GraphicsThreads.checkGraphicsThread(true);
@@ -228,8 +228,8 @@ public final class IntSetCache {
 	 * @param index index that's being searched for
 	 * @return true if the set contains the given index or false otherwise
 	 */
-	public boolean containsIndex(CompoundKey key, int index) {
-	    return getIndexSet(key).contains(index);
+	public boolean isMatched(CompoundKey key, int index) {
+	    return getMatched(key).contains(index);
 	}
 
     /**

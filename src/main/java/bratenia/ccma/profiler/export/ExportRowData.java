@@ -1,22 +1,21 @@
 package bratenia.ccma.profiler.export;
 
 import bratenia.ccma.application.NumberFormats;
-import bratenia.ccma.application.resources.Resources;
-import bratenia.ccma.core.analysis.DerivedSpectra;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.desktop.SpectrumHelper;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.model.compound.RegionCompound;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
-import bratenia.ccma.core.model.library.LibraryEntry;
-import bratenia.ccma.core.model.library.LibraryIndex;
-import bratenia.ccma.core.model.metadata.CompoundMetadata;
-import bratenia.ccma.core.model.metadata.MetadataStore;
-import bratenia.ccma.core.model.profile.Profile;
-import bratenia.ccma.core.model.spectrum.Spectrum;
-import bratenia.ccma.core.model.spectrum.cluster.ClusterMatching;
+import bratenia.ccma.compoundset.store.CompoundIndex;
+import bratenia.ccma.compoundset.store.Compoundlet;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.autophase.PeakSelector;
 import bratenia.ccma.core.text.format.QuantityFormat;
-import bratenia.ccma.core.units.Area;
+import bratenia.ccma.chemistry.MolarityValue;
+import bratenia.ccma.metacompound.MetaCompoundRegistry;
+import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.ConcentrationUnit;
 import bratenia.ccma.chemistry.MolecularWeight;
@@ -46,18 +45,18 @@ import java.util.UUID;
  * both per spectrum and per compound.
  */
 class ExportRowData {
-	protected static final String unknownText = Resources.getString("profiler.batchexport.unknownstring");
+	protected static final String unknownText = Prefs.getString("profiler.batchexport.unknownstring");
 
 	private static final String concentrationPlaceholder = unknownText;
 	private static final String areaPlaceholder = unknownText;
-	private static final String defaultColor = ColorUtils.toText(Resources.getColor("profiler.color.selectline"));
+	private static final String defaultColor = ColorUtils.toText(Prefs.getColor("profiler.color.selectline"));
 
 	private static final String pdataYesText  = ProfilerMessages.exportPDataYesValue$;
 	private static final String pdataNoText   = ProfilerMessages.exportPDataNoValue$;
 	private static final String notTransformedText  = ProfilerMessages.lrtableNotTransformedCellText$;
 
 	private static final QuantityFormat mmolFormat = new QuantityFormat(ConcentrationUnit.MMOL_PER_LITRE);
-	private static final QuantityFormat ratioFormat = new QuantityFormat( Area.class );
+	private static final QuantityFormat ratioFormat = new QuantityFormat( MolarityValue.class );
 
 	private final Path sourcePath;
 	private final BatchExportSettings.ExportType columnType;
@@ -75,7 +74,7 @@ class ExportRowData {
 	 * @param profile target profile
 	 */
 	public ExportRowData( Path sourcePath, BatchExportSettings.ExportType type,
-								 Spectrum spectrum, Profile profile ) {
+								 FourierSpectrum spectrum, MetaProfile profile ) {
 		// Must run off the UI thread: the constructor may process the spectrum and query the
 		// compound library, which can be slow.
 		GraphicsThreads.checkGraphicsThread( false );
@@ -199,7 +198,7 @@ class ExportRowData {
 	 * @param spectrum the spectrum
 	 * @param profile the profile
 	 */
-	private void populate ( Spectrum spectrum, Profile profile ) {
+	private void populate ( FourierSpectrum spectrum, MetaProfile profile ) {
 		assert textByCompound.isEmpty()
 				&& compoundByUuid.isEmpty()
 				&& ( columnType != null );
@@ -238,9 +237,9 @@ class ExportRowData {
 		double[] derivedSpectrum = null;
 		// Iteration uses the deduplicated profile so each UUID yields exactly one row entry; the
 		// lookups below still use the original profile.
-		Profile deduped = withoutDuplicateCompounds(profile);
+		MetaProfile deduped = withoutDuplicateCompounds(profile);
 		for ( CompoundKey k : (SortedSet<CompoundKey>) deduped.reindex()) {
-			UUID uuid = k.getUuid();
+			UUID uuid = k.getId();
 			assert( ! textByCompound.containsKey( uuid ) );
 
 			String text = null;
@@ -250,7 +249,7 @@ class ExportRowData {
 					// The derived spectrum is computed at most once per row and only for the area
 					// column, then shared by every compound.
 					if ( derivedSpectrum == null ) {
-						derivedSpectrum = DerivedSpectra.computeDerivedSpectrum( profile, spectrum );
+						derivedSpectrum = SpectrumHelper.computeDerivedSpectrum( profile, spectrum );
 					}
 					text = areaText( k, profile, spectrum, derivedSpectrum);
 					break;
@@ -280,30 +279,29 @@ class ExportRowData {
 			// case here fails at this check.
 			Preconditions.checkState(text != null);
 			textByCompound.put( uuid, text );
-			compoundByUuid.put(k.getUuid(), k);
+			compoundByUuid.put(k.getId(), k);
 		}
 	}
 
-	private static String concentrationText( CompoundKey key, Profile profile, ConcentrationUnit destUnit ) {
+	private static String concentrationText( CompoundKey key, MetaProfile profile, ConcentrationUnit destUnit ) {
 
 		// The library index is read under the library lock; a compound absent from the library
 		// leaves the molecular weight unknown.
-		LibraryEntry compoundlet = new LockedCall< LibraryEntry>(){
-			public LibraryEntry findCompound(){
-				LibraryIndex index = CompoundLibrary.getIndex();
-				return (index.contains(key)) ? index.get(key) : null;
+		Compoundlet compoundlet = new LockedCall< Compoundlet>(){
+			public Compoundlet findCompound(){
+				CompoundIndex index = CompoundLibrary.getIndex();
+				return (index.containsKey(key)) ? index.getCompound(key) : null;
 			}
 
 			@Override
-			public LibraryEntry compute(){
+			public Compoundlet compute(){
 				return findCompound();
 			}
 		}.invoke();
 
 		MolecularWeight molWeight = MolecularWeight.UNKNOWN;
 		if (compoundlet != null) {
-			CompoundMetadata metadata = MetadataStore.forCcid(compoundlet.getCcid());
-			molWeight = metadata.getMolecularWeight();
+			molWeight = MetaCompoundRegistry.get(compoundlet.getRevision()).getClassification();
 		}
 
 		Concentration conc = profile.getConcentration(key);
@@ -319,11 +317,11 @@ class ExportRowData {
 		// mmolFormat is a shared static whose unit is changed per call, so concurrent calls could
 		// format with the wrong unit.
 		mmolFormat.setUnit( destUnit);
-		return mmolFormat.format(conc.convertTo(destUnit, molWeight));
+		return mmolFormat.format(conc.getValueInUnit(destUnit, molWeight));
 	}
 
-	private static String areaText( CompoundKey key, Profile profile,
-														Spectrum spectrum, double[] derivedSpectrum)  {
+	private static String areaText( CompoundKey key, MetaProfile profile,
+														FourierSpectrum spectrum, double[] derivedSpectrum)  {
 
 		Preconditions.checkNotNull( key );
 		Preconditions.checkNotNull(spectrum);
@@ -333,7 +331,7 @@ class ExportRowData {
 		// The derived spectrum must have one value per spectrum point.
 		Preconditions.checkArgument( spectrum.getPointCount() == derivedSpectrum.length );
 
-		Area area = Area.UNKNOWN;
+		MolarityValue area = MolarityValue.UNKNOWN;
 
 		if( profile != null && profile.contains( key ) && spectrum != null ) {
 			CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
@@ -364,7 +362,7 @@ class ExportRowData {
 	}
 
 	private static String matchedClusterText( CompoundKey key,
-																Profile profile, Spectrum spectrum ) {
+																MetaProfile profile, FourierSpectrum spectrum ) {
 		String text = unknownText;
 		CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
 		Compound compound = null;
@@ -376,7 +374,7 @@ class ExportRowData {
 				PeakCompound matched = (PeakCompound)compound;
 				matched.setSpectrum(spectrum);
 				matched.setProfile(profile);
-				int size = ClusterMatching.matchClusters(matched, spectrum).size();
+				int size = PeakSelector.selectPeaks(matched, spectrum).size();
 				text = Integer.toString(size);
 			} else {
 				// Region compounds have no clusters, so they always report zero.
@@ -388,7 +386,7 @@ class ExportRowData {
 	}
 
 	private static String transformStatusText( CompoundKey key,
-																	 Profile profile, Spectrum spectrum ) {
+																	 MetaProfile profile, FourierSpectrum spectrum ) {
 
 		String text = unknownText;
 		CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
@@ -421,7 +419,7 @@ class ExportRowData {
 		return text;
 	}
 
-	private static String starredText( CompoundKey key, Profile profile ) {
+	private static String starredText( CompoundKey key, MetaProfile profile ) {
 		String text = pdataNoText;
 		if( profile.getDisplayState(key).isStarred() ) {
 			text = pdataYesText;
@@ -429,7 +427,7 @@ class ExportRowData {
 		return text;
 	}
 
-	private static String pinnedText( CompoundKey key, Profile profile ) {
+	private static String pinnedText( CompoundKey key, MetaProfile profile ) {
 		String text = pdataNoText;
 		if( profile.getDisplayState(key).isPinned() ) {
 			text = pdataYesText;
@@ -437,7 +435,7 @@ class ExportRowData {
 		return text;
 	}
 
-	private static String colorText( CompoundKey key, Profile profile ) {
+	private static String colorText( CompoundKey key, MetaProfile profile ) {
 		String text = defaultColor;
 		Color color = profile.getDisplayState( key ).getColor();
 		if( color != null ) {
@@ -449,11 +447,11 @@ class ExportRowData {
 	/**
 	 * Returns a copy; the given profile is left unchanged. Duplicate UUIDs keep one key each.
 	 */
-	protected static Profile withoutDuplicateCompounds( Profile profile ) {
+	protected static MetaProfile withoutDuplicateCompounds( MetaProfile profile ) {
 		Map byUuid = Maps.newHashMap();
 		Set toRemove = Sets.newHashSet();
 		for ( CompoundKey key : (SortedSet<CompoundKey>) profile.reindex() ) {
-			final UUID uuid = key.getUuid();
+			final UUID uuid = key.getId();
 
 			if( byUuid.containsKey( uuid ) ) {
 				//resolve overlapping duplicates; most concentrated wins;
@@ -479,8 +477,8 @@ class ExportRowData {
 				} else if( ov > ro ) {
 					toRemove.add( key );
 				} else {
-					long kt = key.getTimestamp();
-					long ot = other.getTimestamp();
+					long kt = key.getTime();
+					long ot = other.getTime();
 					if( kt > ot ) {
 						toRemove.add( other );
 						byUuid.put( uuid, key );
@@ -498,7 +496,7 @@ class ExportRowData {
 
 		}
 
-		Profile result = new Profile( profile );
+		MetaProfile result = new MetaProfile( profile );
 		for ( CompoundKey key : (Set<CompoundKey>) toRemove ) {
 			// Each losing key is passed to snapshot on the copy, which is expected to drop it from
 			// the copy's index.

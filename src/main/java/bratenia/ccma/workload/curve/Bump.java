@@ -55,7 +55,7 @@ public final class Bump
     public static final Bump createCapped(
         double amplitude, double center, double width, SpectrumView view /* to compute cap */) {
         // The cut-off is a thousandth of the amplitude, but never more than half of the view's maximum.
-        double cutoff = Math.min(view.getMaximum() * MAX_CAP, amplitude * 0.001);
+        double cutoff = Math.min(view.getDataBounds().getMaxY() * MAX_CAP, amplitude * 0.001);
         // Example: an amplitude of 1000 and a view maximum of 0.8 give min(0.4, 1.0) = 0.4.
         return new Bump(amplitude, center, width, cutoff);
     }

@@ -264,7 +264,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
     protected void updateEnabled(){
         // The panel follows the document's user-input state, so it is disabled while the document
         // refuses input.
-        setEnabled(workspace.getDocumentState().hasPendingInput());
+        setEnabled(workspace.isVisible().hasPendingInput());
     }
 
     /**
@@ -469,7 +469,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
      */
     private ProjectFile getCurrentDocItem() {
 
-        DocumentState.DocumentFile currentRealFile = workspace.getDocumentState().getFile();
+        DocumentState.DocumentFile currentRealFile = workspace.isVisible().getFile();
         ProjectFile currentItem;
 
         if (currentRealFile != null && currentRealFile.isReadOnly()) {
@@ -484,7 +484,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
 
     private void installListeners() {
 
-        final DocumentState document = workspace.getDocumentState();
+        final DocumentState document = workspace.isVisible();
 
         // The State Listener
         docListener = new StateListener() {
@@ -600,7 +600,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
      * The path listener is not removed here.
      */
     private void uninstallListeners() {
-        workspace.getDocumentState().removeListener(docListener);
+        workspace.isVisible().removeListener(docListener);
         table.removeMouseListener(mouseListener);
         model.removeListener(scanListener);
     }

@@ -240,7 +240,7 @@ class ProjectFileTable extends InteractiveTable {
             }
 
             // grab the current doc that's open
-            DocumentFile activeFile = context.getWorkspace().getDocumentState().getFile();
+            DocumentFile activeFile = context.getWorkspace().isVisible().getFile();
 
             // determine absolute location of this project file
             ProjectFile pf = (ProjectFile) value;

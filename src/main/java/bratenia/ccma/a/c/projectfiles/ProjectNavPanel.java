@@ -64,12 +64,12 @@ public class ProjectNavPanel extends SidebarActionSet {
 
             @Override
             public void onChanged(){
-                updateState();
+                onChange();
             }
 
             @Override
             public void onRootChanged(Path aOldPath, Path aNewPath) {
-                updateState();
+                onChange();
             }
 
             @Override
@@ -94,7 +94,7 @@ public class ProjectNavPanel extends SidebarActionSet {
 
         super.onChange();
 
-        DocumentState document = owner.getDocumentState();
+        DocumentState document = owner.isVisible();
         DocumentState.DocumentFile documentFile = document.getFile();
         AbstractProjectPanel projectPanel = owner.getProjectModel();
 

@@ -42,6 +42,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -136,7 +137,7 @@ public final class BatchConvertCommand extends SimpleCommand {
         ConversionConditions conditions = model.getConversion();
         // The file type is read here before its null check below, so a null type only fails if the
         // map lookup tolerates it.
-        Path[] sourceSpectra = model.getSourceSpectra().get(fileType).toArray(new Path[0]);
+        Path[] sourceSpectra = (Path[]) ((List) model.getSourceSpectra().get(fileType)).toArray(new Path[0]);
         OutputResolver outputResolver;
         
         if((fileType == null) ||
@@ -410,7 +411,7 @@ public final class BatchConvertCommand extends SimpleCommand {
                 
                 PathUtil.writeText(chosenPath[0], null, logText);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             // Closed before the warning so the progress dialog does not cover it; the finally
             // block closes it a second time.
             saving.close();
@@ -442,7 +443,7 @@ public final class BatchConvertCommand extends SimpleCommand {
             
             retVal = retVal.withExtra("bratenia.imaginary.csi.height.pts",
                                         Double.toString(oldValue.getReport()
-                                                .getSpectrum().getCalibPeak().getPpm()));
+                                                .getSpectrum().getCalibPeak().getTolerance()));
         }
         
         return retVal;

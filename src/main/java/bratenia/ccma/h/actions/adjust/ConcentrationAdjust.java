@@ -144,7 +144,7 @@ public final class ConcentrationAdjust extends PointMetrics {
 
         if (metaIsUndefined) {
             PeakCompound zeroed = new PeakCompound(index);
-            double maxValue = Concentration.Limits.getMaximum();
+            double maxValue = Concentration.MAX.getValue();
 
             zeroed.setBaseline(Concentration.of(maxValue));
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.d.a.actions.compoundset;
 
-import bratenia.ccma.d.compoundset.CompoundSetTable;
+import bratenia.ccma.core.ui.compoundset.CompoundSetTable;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.SmartCompoundSet;

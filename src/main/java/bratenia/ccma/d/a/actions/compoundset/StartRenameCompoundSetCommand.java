@@ -1,7 +1,7 @@
 package bratenia.ccma.d.a.actions.compoundset;
 
-import bratenia.ccma.d.compoundset.CompoundSetTable;
-import bratenia.ccma.d.compoundset.CompoundSetTableModel;
+import bratenia.ccma.core.ui.compoundset.CompoundSetTable;
+import bratenia.ccma.core.ui.compoundset.CompoundSetTableModel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.libman.LibmanModule;
@@ -44,7 +44,7 @@ public final class StartRenameCompoundSetCommand extends SimpleCommand {
 		if (row >= 0) {
 			// The row is converted from model to view order because the table may be sorted or
 			// filtered.
-			table.editCellAt(table.convertRowIndexToView(row), table.initialize());
+			table.editCellAt(table.convertRowIndexToView(row), 0);
 			Component comp = table.getEditorComponent();
 			if (comp != null) {
 				comp.requestFocusInWindow();

@@ -9,7 +9,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.compoundset2.CompoundSet;
-import bratenia.ccma.common.model.library.CompoundSetManager;
+import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.metacompound.ExternalRef;
 import bratenia.ccma.wizard.LabeledItem;
 import bratenia.ccma.swing.LabelProvider;
@@ -55,7 +55,7 @@ public final class BatchExportSettings extends LabeledItem {
 		String filterName = csetId == null ? "none" : new GraphicsResultTask<CompoundSet>() // null indicates no filter
 		{
 			public CompoundSet fetchCompoundSet() { 
-				return CompoundSetManager.getInstance().getCompoundSet(csetId);
+				return CompoundLibrary.getInstance().getCompoundSet(csetId);
 			}
 			@Override public CompoundSet compute() { return fetchCompoundSet(); }
 		}.computeOnGraphicsThread().getName();

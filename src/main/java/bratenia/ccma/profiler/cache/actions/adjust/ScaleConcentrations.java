@@ -87,7 +87,7 @@ public final class ScaleConcentrations extends SimpleCommand
     /** True when any scaled concentration is above the maximum concentration. */
     static boolean exceedsMaximum(Map scaled)
     {
-        double max = Concentration.Limits.getMaximum();
+        double max = Concentration.MAX.getValue();
         for (Iterator it = scaled.values().iterator(); it.hasNext();)
         {
             if (((Concentration)it.next()).getValue() > max)
