@@ -154,6 +154,36 @@ public final class Strings {
     }
 
     /**
+     * @return true if the string is not blank; see {@link #isBlank(String)}
+     */
+    public static boolean isNotBlank(String src) {
+        return !isBlank(src);
+    }
+
+    /**
+     * Compares two objects, either of which may be null.
+     *
+     * @return true if both are null or they are equal
+     */
+    public static boolean safeEquals(Object first, Object second) {
+        return (first == null) ? second == null : first.equals(second);
+    }
+
+    /**
+     * Compares two strings for display order: by the grouping collator first, which ignores
+     * case, then by the matching collator.
+     *
+     * @return negative, zero or positive as the first sorts before, with or after the second
+     */
+    public static int compare(String first, String second) {
+        int result = looseCollator.compare(first, second);
+        if (result == 0) {
+            result = strictCollator.compare(first, second);
+        }
+        return result;
+    }
+
+    /**
      * Truncates a string to length.
      *
      * @param src Input string.

@@ -65,7 +65,7 @@ public final class SmartCsDialog extends ButtonDialog {
 
     // Frequency Checkbox and Field
     private final JCheckBox restrictFreqBox = new JCheckBox(Messages.smartCSDialogRestrictFreqCheckbox$);
-    private final NumberField freqField = new NumberField(ParameterRanges.FREQUENCY);
+    private final NumberField freqField = new NumberField(ParameterRanges.phSpinnerRange);
 
     // Match any/all conditions
     private final JRadioButton matchAllButton = new JRadioButton(Messages.smartCSDialogMatchAllChoice$);

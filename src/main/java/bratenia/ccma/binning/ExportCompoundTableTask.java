@@ -4,7 +4,7 @@ import static bratenia.ccma.profiler.ProfilerMessages.*;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.a.b.columns.ColumnSpec;
 import bratenia.ccma.delaydialog.DelayDialog;
@@ -62,7 +62,7 @@ public final class ExportCompoundTableTask extends SimpleCommand {
     DelayDialog dialog = DelayDialog.NULL_DIALOG;
     final String taskName = getClass().getName();
     try {
-      settings.beginTask(taskName);
+      settings.pushInput(taskName);
       if (!Activation.getInstance().isProfilerSaveAllowed()) {
         UnlicensedFeatureDialog.showUnlicensedFeature(mainFrame);
         setSilent(true);
@@ -82,7 +82,7 @@ public final class ExportCompoundTableTask extends SimpleCommand {
              exportCompoundTableDelayDialogText$, context.getMainFrame(), DelayDialog.CancelOption.CANCEL, false);
       // Waits for the selection model to settle so the exported rows match a finished selection;
       // this polls once a second with no timeout.
-      while (settings.getSelectionModel().isBusy()) {
+      while (settings.getSelectionModel().isLoading()) {
         Sleeper.sleep(1000L);
       }
       // Runs off the graphics thread; each table read inside is marshalled onto it separately.
@@ -94,7 +94,7 @@ public final class ExportCompoundTableTask extends SimpleCommand {
       // The finally block always runs, even after the early return, so the delay dialog closes and
       // the task ends in every case.
       dialog.close();
-      settings.endTask(taskName);
+      settings.popInput(taskName);
     }
   }
 

@@ -54,7 +54,7 @@ public final class ExportProfiledDataTask extends SimpleCommand {
     super.run();
     DelayDialog dialog = DelayDialog.NULL_DIALOG;
     try {
-      context.getSettings().beginTask(this.getClass().getName());
+      context.getSettings().pushInput(this.getClass().getName());
       if (!Activation.getInstance().isProfilerSaveAllowed()) {
         UnlicensedFeatureDialog.showUnlicensedFeature(context.getMainFrame());
         setSilent(true);
@@ -99,7 +99,7 @@ public final class ExportProfiledDataTask extends SimpleCommand {
       }
     } finally {
       dialog.close();
-      context.getSettings().endTask(this.getClass().getName());
+      context.getSettings().popInput(this.getClass().getName());
     }
   }
 

@@ -4,7 +4,7 @@ import static bratenia.ccma.profiler.ProfilerMessages.*;
 
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.a.a.metaprofile.MetaProfileLoader;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
@@ -67,7 +67,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
       boolean success = false;
       DelayDialog dialog = DelayDialog.NULL_DIALOG;
       try {
-        settings.beginTask(commandName);
+        settings.pushInput(commandName);
         final Path imported = selectImportPath(); // modal
         if (imported == null) {
           setSilent(true);
@@ -98,7 +98,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
         success = false;
       } finally {
         dialog.close();
-        settings.endTask(commandName);
+        settings.popInput(commandName);
         // Any exception, or a null profile, leads to the error dialog, after which the task
         // becomes silent.
         if (!isSilent()) {

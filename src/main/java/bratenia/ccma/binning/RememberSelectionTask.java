@@ -39,7 +39,7 @@ public final class RememberSelectionTask extends SimpleCommand {
     Preconditions.checkArgument(!selection.isEmpty());
     new SelectionSaver().save(selection, AppPaths.getProfilerSelectionFile());
     // Refreshed after saving so that readers of the remembered selection see the new file.
-    RememberedSelection.refresh();
+    RestoreSelection.loadSavedSelection();
     GraphicsThreads.invokeLater(new Runnable() {
 
       @Override

@@ -105,7 +105,7 @@ public final class SpectralBinningTask extends SimpleCommand {
         DelayDialog delay = DelayDialog.NULL_DIALOG;
 
         try {
-            profileSettings.beginTask(commandName);
+            profileSettings.pushInput(commandName);
 
             // Without the batch import license the command stops here; the later steps are all
             // guarded by isCancelled.
@@ -259,7 +259,7 @@ public final class SpectralBinningTask extends SimpleCommand {
             // Runs on every exit path so the delay dialog is closed and the task started by
             // beginTask is always ended.
             delay.close();
-            profileSettings.endTask(commandName);
+            profileSettings.popInput(commandName);
         }
     }
 

@@ -15,7 +15,7 @@ import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
 import bratenia.ccma.wizard.WizardPage;
 import bratenia.ccma.wizard.WizardTask;
-import bratenia.ccma.core.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel;
 import bratenia.ccma.swing.ExclusiveButtonGroup;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -638,7 +638,7 @@ final class BinningMethodStep
         }
 
         @Override
-        protected void configure(final ConfirmingFileChooser chooser, final Path[] multiple) {
+        protected void configureChooser(final ConfirmingFileChooser chooser, final Path[] multiple) {
             chooser.setDialogTitle(ProfilerMessages.binningWiz3CustomChooserTitle$);
             chooser.setApproveButtonText(ProfilerMessages.binningWiz3CustomChooserOkButtonText$);
             // The tab-separated filter is set both through the chooser call and directly on the
@@ -647,7 +647,7 @@ final class BinningMethodStep
             ((PathFileChooser) chooser).setFilter(bratenia.ccma.ui.FileChooser.tsvFilter);
             chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-            super.configure(chooser, multiple);
+            super.configureChooser(chooser, multiple);
         }
     }
 }

@@ -405,7 +405,9 @@ public final class BinningSettings extends LabeledItem
       // binary approximation of it. Without this, an exact division would leave a tiny false
       // remainder.
       BigDecimal binSize = new BigDecimal(Double.toString(this.binSize));
-      BigDecimal[] divAndRem = this.binningRange.getSpanAsDecimal().divideAndRemainder(binSize);
+      BigDecimal span = new BigDecimal(Double.toString(this.binningRange.getUpper()))
+            .subtract(new BigDecimal(Double.toString(this.binningRange.getLower())));
+      BigDecimal[] divAndRem = span.divideAndRemainder(binSize);
       int bins = divAndRem[0].intValue();
       // A leftover part of a bin still counts as one more bin, but only when it is not negligible.
       // The remainder is scaled by the bin size before the 0.0001 threshold test. Example: a span

@@ -10,7 +10,7 @@ import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
 import bratenia.ccma.wizard.WizardPage;
 import bratenia.ccma.wizard.WizardTask;
-import bratenia.ccma.core.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel.Severity;
 import bratenia.ccma.ui.swing.StatusLabel.StatusMessage;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -269,9 +269,9 @@ class ChooseConfigStep
 
 
         @Override
-        protected void configure(ConfirmingFileChooser chooser, Path[] defaultSelection)
+        protected void configureChooser(ConfirmingFileChooser chooser, Path[] defaultSelection)
         {
-            super.configure(chooser, defaultSelection);
+            super.configureChooser(chooser, defaultSelection);
             chooser.setDialogTitle(ProfilerMessages.binningWiz2ConfigChooserTitle$);
             chooser.setApproveButtonText(ProfilerMessages.binningWiz2ConfigChooserOkButtonText$);
             ((PathFileChooser) chooser).setFilter(new PatternFileFilter(

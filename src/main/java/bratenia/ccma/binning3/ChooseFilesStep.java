@@ -7,7 +7,7 @@ import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
 import bratenia.ccma.wizard.PathScanTask;
 import bratenia.ccma.wizard.WizardPage;
-import bratenia.ccma.core.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel.Severity;
 import bratenia.ccma.ui.swing.StatusLabel.StatusMessage;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -414,7 +414,7 @@ final class ChooseFilesStep
 
 
         @Override
-        protected void configure(ConfirmingFileChooser chooser, Path[] defaultSelection)
+        protected void configureChooser(ConfirmingFileChooser chooser, Path[] defaultSelection)
         {
             chooser.setDialogTitle(ProfilerMessages.binningWiz1SourceChooserTitle$);
             chooser.setApproveButtonText(ProfilerMessages.binningWiz1SourceChooserOkButtonText$);
@@ -423,7 +423,7 @@ final class ChooseFilesStep
             chooser.setMultiSelectionEnabled(true);
             // The base configure runs last here, after the chooser options are set. ConfigChooser
             // and OutputDirChooser instead call it first or last for their own reasons.
-            super.configure(chooser, defaultSelection);
+            super.configureChooser(chooser, defaultSelection);
         }
     }
 
@@ -438,13 +438,13 @@ final class ChooseFilesStep
 
 
         @Override
-        protected void configure(ConfirmingFileChooser chooser, Path[] default_)
+        protected void configureChooser(ConfirmingFileChooser chooser, Path[] default_)
         {
             // A save dialog lets the user name a folder that does not yet exist.
             chooser.setDialogType(javax.swing.JFileChooser.SAVE_DIALOG);
             chooser.setDialogTitle(ProfilerMessages.binningWiz1OutputChooserTitle$);
             chooser.setApproveButtonText(ProfilerMessages.binningWiz1OutputChooserOkButtonText$);
-            super.configure(chooser, default_);
+            super.configureChooser(chooser, default_);
         }
 
     }

@@ -118,7 +118,7 @@ public class ClusterIdList extends SearchableList
         if (ClusterIdList.this.source instanceof PeakCompound)
         {
           PeakCompound compound = (PeakCompound)ClusterIdList.this.source;
-          String clusterText = this.numberFormat.format (compound.getClusterValue (clusterId ));
+          String clusterText = this.numberFormat.format (compound.midpoint (clusterId ));
           int numberOfPeaks = ((AbstractPeakCompound)compound).getPeakCount (clusterId);
           descriptionText = Messages.printf (Messages.manageClusterIDsListCellPeakText$, clusterText,
             numberOfPeaks);
@@ -126,7 +126,7 @@ public class ClusterIdList extends SearchableList
         else if (ClusterIdList.this.source instanceof RegionCompound)
         {
           RegionCompound compound = (RegionCompound)ClusterIdList.this.source;
-          DoubleRange range = compound.getFunctionPair (clusterId);
+          DoubleRange range = compound.rangeAt (clusterId);
 
           descriptionText = Messages.printf (Messages.manageClusterIDsListCellRegionText$,
             this.numberFormat.format (range.getUpper ()), this.numberFormat.format (range.getLower ()));

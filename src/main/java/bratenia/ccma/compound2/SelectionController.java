@@ -202,7 +202,7 @@ public final class SelectionController extends SubtractionState {
      * @param compound new compound, or null.
      */
     public void setCompound(final AbstractCompound compound) {
-        runUpdate(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             public void run() {
 
@@ -220,7 +220,7 @@ public final class SelectionController extends SubtractionState {
                     // validation of the empty selection does not depend on the new compound.
                     setSelection((Set)null, (Set)null);
                     SelectionController.this.compound = compound;
-                    firePropertyChanged("compound");
+                    notifyListeners("compound");
                 }
             }
         });
@@ -271,7 +271,7 @@ public final class SelectionController extends SubtractionState {
      * @param peaks selected peaks, or null.
      */
     public void setSelection(final Set<Integer> clusters, final Set<PeakIndex> peaks) {
-        runUpdate(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             public void run() {
                 // Validate the data: all clusters and peaks must exist in the current compound and the type must be consistent.
@@ -301,10 +301,10 @@ public final class SelectionController extends SubtractionState {
 
                 // Forward the property changes, clusters first.
                 if (gotClusters) {
-                    firePropertyChanged("sel_clusters");
+                    notifyListeners("sel_clusters");
                 }
                 if (gotPeaks) {
-                    firePropertyChanged("sel_peaks");
+                    notifyListeners("sel_peaks");
                 }
             }
         });
@@ -366,7 +366,7 @@ public final class SelectionController extends SubtractionState {
      * @param value controls whether adding mode is on.
      */
     public void setAddingMode(final boolean value) {
-        runUpdate(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             public void run() {
                 if (addingMode != value) {
@@ -374,7 +374,7 @@ public final class SelectionController extends SubtractionState {
                     // While adding mode is on, the state is locked; turning it off unlocks it
                     // again.
                     setUnlocked(!addingMode);
-                    firePropertyChanged("adding_mode");
+                    notifyListeners("adding_mode");
                 }
             }
         });
@@ -399,12 +399,12 @@ public final class SelectionController extends SubtractionState {
         // Only CLUSTER is allowed while a region compound is current; with no compound any mode is
         // accepted because isPeakCompound returns true then.
         Preconditions.checkArgument(value == SelectMode.CLUSTER || isPeakCompound());
-        runUpdate(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             public void run() {
                 if (selectMode != value) {
                     selectMode = value;
-                    firePropertyChanged("sel_mode");
+                    notifyListeners("sel_mode");
                 }
             }
         });
@@ -425,12 +425,12 @@ public final class SelectionController extends SubtractionState {
      * @param value controls whether the navigator is shown.
      */
     public void setShowNavigator(final boolean value) {
-        runUpdate(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             public void run() {
                 if (value != showNavigator) {
                     showNavigator = value;
-                    firePropertyChanged("show_cnav");
+                    notifyListeners("show_cnav");
                 }
             }
         });
@@ -494,12 +494,12 @@ public final class SelectionController extends SubtractionState {
      * @param value the forceDetails flag.
      */
     public void setForceDetails(final boolean value) {
-        runUpdate(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             public void run() {
                 if (forceDetails != value) {
                     forceDetails = value;
-                    firePropertyChanged("force_details");
+                    notifyListeners("force_details");
                 }
             }
         });
@@ -539,9 +539,9 @@ public final class SelectionController extends SubtractionState {
             setYScale(yscale);
 
             // Initialize sidebar and overview visibility
-            setShowLeftSidebar(Prefs.getBoolean("customizer.show.sidebar.left"));
-            setShowRightSidebar(Prefs.getBoolean("customizer.show.sidebar.right"));
-            setShowOverview(Prefs.getBoolean("customizer.show.overview"));
+            setLeftShown(Prefs.getBoolean("customizer.show.sidebar.left"));
+            setRightShown(Prefs.getBoolean("customizer.show.sidebar.right"));
+            setOverviewShown(Prefs.getBoolean("customizer.show.overview"));
 
             // Initialize toolbar visibility - *not bound*
             setShowToolbar(false);
@@ -560,17 +560,17 @@ public final class SelectionController extends SubtractionState {
         }
 
         public void registerListeners() {
-            addStateListener(this, "x_scale");
-            addStateListener(this, "y_scale");
-            addStateListener(this, "show_cnav");
-            addStateListener(this, "sel_mode");
-            addStateListener(this, "show_left_sidebar");
-            addStateListener(this, "show_right_sidebar");
-            addStateListener(this, "shw_ovrvw");
+            addPropertyListener(this, "x_scale");
+            addPropertyListener(this, "y_scale");
+            addPropertyListener(this, "show_cnav");
+            addPropertyListener(this, "sel_mode");
+            addPropertyListener(this, "show_left_sidebar");
+            addPropertyListener(this, "show_right_sidebar");
+            addPropertyListener(this, "shw_ovrvw");
         }
 
         public void unregisterListeners() {
-            removeStateListener(this);
+            removeListener(this);
         }
 
         // -- StateListener -----------------------------------------------------------
@@ -598,11 +598,11 @@ public final class SelectionController extends SubtractionState {
                     Prefs.setBoolean("customizer.select.by.cluster", getSelectMode() == SelectMode.CLUSTER);
                 }
             } else if ("show_left_sidebar".equals(propertyID)) {
-                Prefs.setBoolean("customizer.show.sidebar.left", isShowLeftSidebar());
+                Prefs.setBoolean("customizer.show.sidebar.left", isLeftShown());
             } else if ("show_right_sidebar".equals(propertyID)) {
-                Prefs.setBoolean("customizer.show.sidebar.right", isShowRightSidebar());
+                Prefs.setBoolean("customizer.show.sidebar.right", isRightShown());
             } else if ("shw_ovrvw".equals(propertyID)) {
-                Prefs.setBoolean("customizer.show.overview", isShowOverview());
+                Prefs.setBoolean("customizer.show.overview", isOverviewShown());
             }
         }
     }

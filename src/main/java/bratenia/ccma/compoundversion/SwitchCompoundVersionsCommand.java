@@ -82,7 +82,7 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
         final ProfileSettings settings = context.getProfileSettings();
         // Marks a task in progress; the finally block always ends it, including after cancel, an
         // empty file list or an error.
-        settings.beginTask(this.getClass().getName());
+        settings.pushInput(this.getClass().getName());
         DelayDialog dialog = DelayDialog.NULL_DIALOG;
         try {
             final SwitchCompoundVersionsDialog dlg = new SwitchCompoundVersionsDialog(context);
@@ -138,7 +138,7 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
                 JOptionPane.ERROR_MESSAGE);
         } finally {
             dialog.close();
-            settings.endTask(this.getClass().getName());
+            settings.popInput(this.getClass().getName());
         }
     }
     

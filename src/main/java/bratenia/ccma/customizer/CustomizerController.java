@@ -97,7 +97,7 @@ public final class CustomizerController extends SubtractionContext {
 
         // The three keys persist the last-used document directory, whether to use the standard
         // one, and the standard one, all under the "customizer" prefix.
-        setRememberedDirectory(RememberedDirectory.createPersisted(
+        setSavePersister(RememberedDirectory.createPersisted(
                 "customizer.documentdir.lastused", "customizer.documentdir.use.standard", "customizer" +
                         ".documentdir.standard"));
 
@@ -122,9 +122,9 @@ public final class CustomizerController extends SubtractionContext {
         selectionController = new SelectionSync(this);
         commandHistory = new SpectrumUpdater(this);
         zoomController = new CompoundPathController(this);
-        // Runs after every field is assigned, so the overridden registerListeners can use
+        // Runs after every field is assigned, so the overridden installHierarchyListener can use
         // peakEditor and dataView.
-        registerListeners();
+        installHierarchyListener();
 
         // Deferred until the frame is shown, so the first change notification reaches visible
         // components.
@@ -138,10 +138,10 @@ public final class CustomizerController extends SubtractionContext {
 
     /** {@inheritDoc} */
     @Override
-    protected void registerListeners() {
+    protected void installHierarchyListener() {
         // The base listeners are registered before the action set is initialized and the view
         // refreshed.
-        super.registerListeners();
+        super.installHierarchyListener();
         peakEditor.initialize();
         dataView.refresh();
     }
@@ -173,9 +173,9 @@ public final class CustomizerController extends SubtractionContext {
 
     /** Queues the exit command */
     @Override
-    public void exit() {
+    public void stop() {
         // Exit goes through the task runner, so it runs in order after any command already queued.
-        getTaskRunner().submit(new ExitCustomizerCommand(this));
+        getTaskRunner().execute(new ExitCustomizerCommand(this));
     }
 
     /** Shows the frame and queues the open command and the startup notices */
@@ -416,7 +416,7 @@ public final class CustomizerController extends SubtractionContext {
     }
 
     @Override
-    public GraphActionBinder getGraphActionBinder() {
+    public GraphActionBinder getActionBinder() {
         return getPeakEditor();
     }
 
@@ -451,7 +451,7 @@ public final class CustomizerController extends SubtractionContext {
     }
 
     @Override
-    public PrefManToolItem getPrefManItem() {
+    public PrefManToolItem getPrefManToolItem() {
         return getPeakEditor();
     }
 
@@ -466,7 +466,7 @@ public final class CustomizerController extends SubtractionContext {
     }
 
     @Override
-    public ModuleFrame getModuleFrame() {
+    public ModuleFrame createFrame() {
         return getToolbarHandler();
     }
 

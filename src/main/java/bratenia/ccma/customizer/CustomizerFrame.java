@@ -129,11 +129,11 @@ private void initListeners() {
 			}
 		}
 	};
-	app.getCompoundNavigator().addStateListener(selectionListener, "user_input");
+	app.getCompoundNavigator().addPropertyListener(selectionListener, "user_input");
 }
 
 private void getMessagePanel() {
-	app.getCompoundNavigator().removeStateListener(selectionListener);
+	app.getCompoundNavigator().removeListener(selectionListener);
 }
 
 @Override

@@ -186,10 +186,10 @@ public final class LegendPanel extends SubtractionEntry {
 			}
 		};
 		SelectionController state = app.getCompoundNavigator();
-		state.addStateListener(selectionListener, "sel_peaks");
-		state.addStateListener(selectionListener, "sel_clusters");
-		state.addStateListener(selectionListener, "spctrum");
-		state.addStateListener(selectionListener, "compound");
+		state.addPropertyListener(selectionListener, "sel_peaks");
+		state.addPropertyListener(selectionListener, "sel_clusters");
+		state.addPropertyListener(selectionListener, "spctrum");
+		state.addPropertyListener(selectionListener, "compound");
 		
 		// Add listeners to ensure the legend text is current
 		compoundListener = new CompoundObserver() {
@@ -210,7 +210,7 @@ public final class LegendPanel extends SubtractionEntry {
 	//------------------------------------------------------------------------------
 	private void unregisterListeners() {
 		SelectionController state = app.getCompoundNavigator();
-		state.removeStateListener(selectionListener);
+		state.removeListener(selectionListener);
 		state.getListenerHub().removeListener(compoundListener);
 	}
 	

@@ -88,9 +88,9 @@ final class PeakPanelController extends OverlayWatcher
         final SelectionController selection = owner.getCompoundNavigator();
         // One listener instance is registered under three keys, so a single removeStateListener
         // call detaches all of them.
-        selection.addStateListener(selectionListener, "compound");
-        selection.addStateListener(selectionListener, "sel_peaks");
-        selection.addStateListener(selectionListener, "sel_clusters");
+        selection.addPropertyListener(selectionListener, "compound");
+        selection.addPropertyListener(selectionListener, "sel_peaks");
+        selection.addPropertyListener(selectionListener, "sel_clusters");
 
         // If the selected peak(s) emit change notifications, then we need to clear the stencil
         // box in response.
@@ -106,7 +106,7 @@ final class PeakPanelController extends OverlayWatcher
         final SelectionController selection = owner.getCompoundNavigator();
         // On the first call from attachListeners both fields are still null, so these removals are
         // given null listeners.
-        selection.removeStateListener(selectionListener);
+        selection.removeListener(selectionListener);
         selection.getListenerHub().removeListener(spectrumListener);
     }
 

@@ -77,8 +77,8 @@ final class RegionPanelController extends ReferencePanel
                 }
             }
         };
-        selection.addStateListener(compoundListener, "compound");
-        selection.addStateListener(compoundListener, "sel_clusters");
+        selection.addPropertyListener(compoundListener, "compound");
+        selection.addPropertyListener(compoundListener, "sel_clusters");
 
         // If the compound's items are cleared, then we need to update in response.
         spectrumListener = new ItemChangeAdapter()
@@ -118,7 +118,7 @@ final class RegionPanelController extends ReferencePanel
         final SelectionController selection = owner.getCompoundNavigator();
         if (compoundListener != null)
         {
-            selection.removeStateListener(compoundListener);
+            selection.removeListener(compoundListener);
             compoundListener = null;
         }
 
@@ -147,7 +147,7 @@ final class RegionPanelController extends ReferencePanel
     	final SelectIndicesCommand command = new SelectIndicesCommand(owner, selected);
     	// The selection goes through the owner's execute call instead of being set directly on the
     	// navigator.
-    	owner.execute(command, true);
+    	owner.submit(command, true);
     }
 
     private void buildLayout()

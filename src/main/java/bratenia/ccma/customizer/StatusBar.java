@@ -70,7 +70,7 @@ public final class StatusBar extends GraphStatusBar {
             }
         };
 
-        selection.addStateListener(compoundListener, "compound");
+        selection.addPropertyListener(compoundListener, "compound");
         peakListener2 = new CompoundToggleListener() {
             @Override
             public void onClusterToggled(int clusterId, boolean isSelected) {
@@ -91,7 +91,7 @@ public final class StatusBar extends GraphStatusBar {
         SelectionController selection = this.customizer.getCompoundNavigator();
         // Also runs from layoutComponents before the listeners are first assigned, when both
         // fields are still null.
-        selection.removeStateListener(compoundListener);
+        selection.removeListener(compoundListener);
         selection.getListenerHub().removeListener(peakListener2);
     }
 

@@ -2,7 +2,6 @@ package bratenia.ccma.desktop;
 
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.launcher.LaunchedModule;
 import bratenia.util.log.Log;
 
 import java.awt.Color;
@@ -149,13 +148,6 @@ public final class IconLoader {
      */
     public static ImageIcon forModule(ModuleId module) {
         return getModuleIcon(module);
-    }
-
-    /**
-     * @return the icon of the module that shows a document
-     */
-    public static ImageIcon getDocumentIcon(LaunchedModule document) {
-        return getModuleIcon(document.getModuleType());
     }
 
     /**

@@ -21,7 +21,6 @@ import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.a.b.format.SignificantDigitsFormat;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.expression.Expression;
-import bratenia.util.expression.ParseException2;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
@@ -162,11 +161,11 @@ public final class SpectrumHelper {
 				try {
 					Expression scaleExpression = pc.getPeakWidth(i, j);
 					Expression widthExpression = pc.getPeakPosition(i, j);
-					scale = scaleRange.fromValue(scaleExpression.evaluateWith(vars));
-					width = widthRange.fromValue(widthExpression.evaluateWith(vars));
-				} catch (ParseException2 e) {
-					// A parse failure here is unchecked, so it stops the whole update partway with
-					// earlier peaks already rewritten.
+					scale = scaleRange.clamp(scaleExpression.evaluateWith(vars));
+					width = widthRange.clamp(widthExpression.evaluateWith(vars));
+				} catch (Exception e) {
+					// A parse failure (a ParseException2, thrown unchecked) stops the whole update
+					// partway with earlier peaks already rewritten.
 					throw new RuntimeException(e);
 				}
 				// The evaluated values are rebuilt as fixed numbers, so variables in the old
@@ -185,7 +184,7 @@ public final class SpectrumHelper {
 	public static Expression buildRegenExpression(FourierSpectrum spectrum, double value) {
 		if (spectrum == null)
 			throw new IllegalArgumentException();
-		value = scaleRange.fromValue(value);
+		value = scaleRange.clamp(value);
 		String temp = formatFactor(spectrum, value);
 		String expr = "'** WARNING: this expression will be automatically regenerated! **'\n\n" + temp;
 		return Expression.parse(expr);
@@ -195,7 +194,7 @@ public final class SpectrumHelper {
 	 * Value is taken relative to 1.0, so a scale of exactly 1 gives "0*pphz/ppsw+1", which is 1.
 	 */
 	private static String formatFactor(FourierSpectrum spectrum, double value) {
-		if (spectrum == null || !scaleRange.isInRange(value))
+		if (spectrum == null || !scaleRange.contains(value))
 			throw new IllegalArgumentException();
 		value =
 				spectrum.convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, spectrum.spanPoint())
@@ -206,8 +205,8 @@ public final class SpectrumHelper {
 	public static Expression buildCombinedExpression(FourierSpectrum spectrum, double width, double scale) {
 		if (spectrum == null)
 			throw new IllegalArgumentException();
-		scale = scaleRange.fromValue(scale);
-		width = widthRange.fromValue(width);
+		scale = scaleRange.clamp(scale);
+		width = widthRange.clamp(width);
 		// The width is multiplied by the scale here and divided by the scale factor in the
 		// expression, so the scale factor cancels when it evaluates to the given scale.
 		String w = formatter.format(width * scale);

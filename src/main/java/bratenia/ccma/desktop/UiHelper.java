@@ -579,8 +579,8 @@ public final class UiHelper
 
             // The buttons are added before initializeDialog so that they are included when the
             // dialog is laid out.
-            initializeDialog(window, false);
-            setTitle(CommonMessages.browserFailedDialogTitle$);
+            initializeDialog2(window, false);
+            setTitle2(CommonMessages.browserFailedDialogTitle$);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package bratenia.ccma.dialog;
 
 import bratenia.ccma.buttondialog.ButtonDialog;
-import bratenia.ccma.app.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.swing.chooser.PatternFileFilter;
@@ -101,7 +101,7 @@ public class FileChooserDialog extends ButtonDialog
     {
       // OK returns the selected path or paths. Cancel returns null and closes with the cancel
       // flag.
-      setValue(pathChooser.getSelection());
+      setValue(pathChooser.getPaths());
       close(false);
     }
     else
@@ -113,7 +113,7 @@ public class FileChooserDialog extends ButtonDialog
 
 
   protected void updateOkButton() {
-    getOkButton().setEnabled(pathChooser.getSelection() != null);
+    getOkButton().setEnabled(pathChooser.getPaths() != null);
   }
 
 
@@ -137,8 +137,8 @@ public class FileChooserDialog extends ButtonDialog
 
 
     @Override
-    protected void configureDialog(ConfirmingFileChooser chooser, Path[] defaultSelection) {
-      super.configureDialog(chooser, defaultSelection);
+    protected void configureChooser(ConfirmingFileChooser chooser, Path[] defaultSelection) {
+      super.configureChooser(chooser, defaultSelection);
 
       // The filter is both offered as a choosable option and applied as the active filter. The
       // cast requires the chooser to be a PathFileChooser.

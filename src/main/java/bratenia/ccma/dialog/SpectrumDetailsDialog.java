@@ -192,7 +192,7 @@ public class SpectrumDetailsDialog extends ButtonDialog
         JLabel shapeIndConcLabel = new JLabel(shapeIndConcLabelText);
         shapeIndConcLabel.setBorder(labelBorder);
         concRow.add(shapeIndConcLabel, BorderLayout.CENTER);
-        concField = new NumberField(ParameterRanges.concentrationSpinner);
+        concField = new NumberField(ParameterRanges.ppmReferenceSpinnerLow);
         concField.setColumns(maxFieldSize);
         concField.setEditable(false);
         concRow.add(concField, BorderLayout.EAST);
@@ -214,7 +214,7 @@ public class SpectrumDetailsDialog extends ButtonDialog
         JLabel specFreqLabel = new JLabel(CommonMessages.spectrumDetailsDialogSpecFreqLabelText$);
         specFreqLabel.setBorder(labelBorder);
         specFreqRow.add(specFreqLabel, BorderLayout.CENTER);
-        specFreqField = new NumberField(ParameterRanges.frequencySpinner);
+        specFreqField = new NumberField(ParameterRanges.phSpinnerRange);
         specFreqField.setColumns(maxFieldSize);
         specFreqField.setEditable(false);
         specFreqRow.add(specFreqField, BorderLayout.EAST);
@@ -456,7 +456,7 @@ public class SpectrumDetailsDialog extends ButtonDialog
             freqDomainField.setCaretPosition(0);
 
             // Set up the Time Domain Size field
-            int readoutFidValue = spec.getReadoutFid().getSize();
+            int readoutFidValue = spec.getReadoutFid().getLength();
             timeDomainField.setStringValue("" + readoutFidValue);
             timeDomainField.setCaretPosition(0);
 

@@ -42,7 +42,7 @@ public final class TextViewerDialog extends ButtonDialog
         {
             throw new NullPointerException("Can't take null arguments");
         }
-        new TextViewerDialog(parent, text, title, modal).showDialog();
+        new TextViewerDialog(parent, text, title, modal).show();
     }
 
     /**

@@ -36,7 +36,7 @@ public final class SaveWarnings {
 		// The dialog is shown outside the lock so a modal message does not hold up other callers.
 		if(warn) {
 			MessagePane message = new MessagePane();
-			message.setText(CommonMessages.printf(CommonMessages.cantSaveDialogText$, frame.getModuleType().getName(), "http://www.vendor.example/buy"));
+			message.setText(CommonMessages.printf(CommonMessages.cantSaveDialogText$, frame.getModuleType().getModuleName(), "http://www.vendor.example/buy"));
 			LoggedOptionPane.message(frame.createFrame(), message, CommonMessages.cantSaveDialogTitle$, JOptionPane.INFORMATION_MESSAGE);
 		}
 	}

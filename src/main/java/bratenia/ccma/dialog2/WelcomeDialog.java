@@ -107,7 +107,7 @@ public class WelcomeDialog extends ButtonDialog {
 					// The document gets its file only when the open was not silent, so a cancelled
 					// open leaves the document without a file.
 					if (!result[0].isSilent() && frame instanceof AutosaveController) {
-						((AutosaveController) frame).getDocument().setFile(file);
+						((AutosaveController) frame).isVisible().setFile(file);
 					}
 				}
 			}, false);
@@ -182,9 +182,9 @@ public class WelcomeDialog extends ButtonDialog {
 
 	@Override
 	protected JComponent createContent() {
-		setTitle2(CommonMessages.printf(CommonMessages.welcomeDialogTitle$, document.getModuleType().getName()));
+		setTitle2(CommonMessages.printf(CommonMessages.welcomeDialogTitle$, document.getModuleType().getModuleName()));
 
-		JLabel iconComponent = new JLabel(IconLoader.getDocumentIcon(document));
+		JLabel iconComponent = new JLabel(IconLoader.getModuleIcon(document.getModuleType()));
 		iconComponent.setVerticalAlignment(SwingConstants.TOP);
 
 		// Add padding around the components
@@ -214,7 +214,7 @@ public class WelcomeDialog extends ButtonDialog {
 	protected boolean isOpenable(final AutosaveController doc) {
 		return opener != null
 				&& opener.hasPrimaryPath()
-				&& doc.getDocument().getFile() == null;
+				&& doc.isVisible().getFile() == null;
 	}
 
 	private void createWindowListener() {

@@ -95,7 +95,7 @@ public class UncaughtErrorHandler extends SimpleCommand implements Thread.Uncaug
 		}
 	}
 
-	private void logError(Throwable t, String threadName) {
+	public static void logError(Throwable t, String threadName) {
 		long count;
 		synchronized (UncaughtErrorHandler.class) {
 			// The count is taken under the class lock so concurrent errors get distinct numbers,

@@ -42,7 +42,7 @@ public final class EffectTab extends MetaProfileHost {
         removeListeners();
         // The history cache is disposed only after its history listener has been removed from it
         // in removeListeners.
-        history.dispose();
+        history.unbind();
         super.dispose();
     }
 
@@ -112,6 +112,13 @@ public final class EffectTab extends MetaProfileHost {
     }
 
     /**
+     * @return true if the CSI settings were changed and not yet saved
+     */
+    public boolean isCsiDirty() {
+        return csiDirty;
+    }
+
+    /**
      * Sets the CSI dirty flag.
      *
      * @param dirty
@@ -120,12 +127,12 @@ public final class EffectTab extends MetaProfileHost {
     public void setCsiDirty(final boolean dirty) {
         // The change is applied through execute, and the event fires only when the value actually
         // changes, so repeated calls with the same value stay silent.
-        execute(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (csiDirty != dirty) {
                     csiDirty = dirty;
-                    fireChange("csi_dirty");
+                    notifyListeners("csi_dirty");
                 }
             }
         });
@@ -149,14 +156,14 @@ public final class EffectTab extends MetaProfileHost {
      * @see bratenia.ccma.modulet.Modulet
      */
     public void setModInstalled(final boolean isModInstalled) {
-        execute(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Modulet asserts this flag before install and after uninstall, so it is expected
                 // to flip exactly once each way.
                 if (modInstalled != isModInstalled) {
                     modInstalled = isModInstalled;
-                    fireChange("mod_inst");
+                    notifyListeners("mod_inst");
                 }
             }
         });
@@ -192,12 +199,12 @@ public final class EffectTab extends MetaProfileHost {
         // The index is checked against the spectrum selected at call time. Anything except -1 or 0
         // up to size - 1 throws IllegalArgumentException; with no spectrum, only -1 is accepted.
         Preconditions.checkArgument(isValidEffectIndex(index));
-        execute(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (selectedEffect != index) {
                     selectedEffect = index;
-                    fireChange("sel_effct");
+                    notifyListeners("sel_effct");
                 }
             }
         });
@@ -232,12 +239,12 @@ public final class EffectTab extends MetaProfileHost {
     public void setEditedEffect(final int index) {
         // Same rule as setSelectedEffect: -1, or an index below the current history size.
         Preconditions.checkArgument(isValidEffectIndex(index));
-        execute(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (editedEffect != index) {
                     editedEffect = index;
-                    fireChange("edit_effct");
+                    notifyListeners("edit_effct");
                 }
             }
         });
@@ -283,6 +290,16 @@ public final class EffectTab extends MetaProfileHost {
         return valid;
     }
 
+    /** Same as {@link #getListenerRegistry()}: listeners on the settings of the current spectrum. */
+    public ListenerRegistry getAcquisitionSettings() {
+        return getListenerRegistry();
+    }
+
+    /** Same as {@link #getListenerRegistry()}. */
+    public ListenerRegistry getSettingsRegistry() {
+        return getListenerRegistry();
+    }
+
     /**
      * Returns the listener registry of this object.
      * 
@@ -316,10 +333,10 @@ public final class EffectTab extends MetaProfileHost {
             IntensityUnit yScaleUnit = IntensityUnit.fromKey(Prefs.getString("processor.yscale"));
             setYScale(yScaleUnit == null ? IntensityUnit.SI : yScaleUnit);
 
-            setShowLeftSidebar(Prefs.getBoolean("processor.show.sidebar.left"));
-            setShowRightSidebar(Prefs.getBoolean("processor.show.sidebar.right"));
-            setShowOverview(Prefs.getBoolean("processor.show.overview"));
-            setShowStackSlider(Prefs.getBoolean("processor.show.stackslider"));
+            setLeftShown(Prefs.getBoolean("processor.show.sidebar.left"));
+            setRightShown(Prefs.getBoolean("processor.show.sidebar.right"));
+            setOverviewShown(Prefs.getBoolean("processor.show.overview"));
+            setStackSliderOn(Prefs.getBoolean("processor.show.stackslider"));
         }
 
         /**
@@ -349,13 +366,13 @@ public final class EffectTab extends MetaProfileHost {
                     Prefs.setValue("processor.yscale", yScale.getKey());
                 }
             } else if ("show_left_sidebar".equals(property)) {
-                Prefs.setBoolean("processor.show.sidebar.left", isShowLeftSidebar());
+                Prefs.setBoolean("processor.show.sidebar.left", isLeftShown());
             } else if ("show_right_sidebar".equals(property)) {
-                Prefs.setBoolean("processor.show.sidebar.right", isShowRightSidebar());
+                Prefs.setBoolean("processor.show.sidebar.right", isRightShown());
             } else if ("shw_ovrvw".equals(property)) {
-                Prefs.setBoolean("processor.show.overview", isShowOverview());
+                Prefs.setBoolean("processor.show.overview", isOverviewShown());
             } else if ("shw_stck_slidr".equals(property)) {
-                Prefs.setBoolean("processor.show.stackslider", isShowStackSlider());
+                Prefs.setBoolean("processor.show.stackslider", isStackSliderOn());
             }
         }
 
@@ -366,12 +383,12 @@ public final class EffectTab extends MetaProfileHost {
          * @see #unregisterListeners()
          */
         public void registerListeners() {
-            addListener(this, "x_scale");
-            addListener(this, "y_scale");
-            addListener(this, "show_left_sidebar");
-            addListener(this, "show_right_sidebar");
-            addListener(this, "shw_ovrvw");
-            addListener(this, "shw_stck_slidr");
+            addPropertyListener(this, "x_scale");
+            addPropertyListener(this, "y_scale");
+            addPropertyListener(this, "show_left_sidebar");
+            addPropertyListener(this, "show_right_sidebar");
+            addPropertyListener(this, "shw_ovrvw");
+            addPropertyListener(this, "shw_stck_slidr");
         }
 
         /**

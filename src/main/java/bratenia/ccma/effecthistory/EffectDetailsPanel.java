@@ -183,7 +183,7 @@ final class EffectDetailsPanel extends JPanel
     this.effectList.removeListSelectionListener(this.selectionListener);
     // Removal by listener alone drops every property this listener was registered for in one call.
     this.document.getProcessorState().removeListener(this.sessionListener);
-    this.document.getProcessorState().getAcquisitionSettings().removeListener(this.peakListener);
+    this.document.getProcessorState().getAcquisitionSettings().removeListener(this.peakListener, null);
   }
 
   /**

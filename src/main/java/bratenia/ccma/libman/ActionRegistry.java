@@ -152,6 +152,7 @@ public final class ActionRegistry extends SidebarActionSet {
         
         // Only the "updt_comps" property triggers recomputing; other sidebar changes do not.
         libman.getModel().addPropertyListener(stateListener, "updt_comps");
+        libman.getModel().addPropertyListener(stateListener, "doc_sv_prohibited");
     }
     
     /**
@@ -224,7 +225,7 @@ public final class ActionRegistry extends SidebarActionSet {
         final SidebarController sidebar = libman.getModel();
         final CompoundSet compoundSet = sidebar.getCompoundMode();
         final Set comps = sidebar.getSelectedComponents();
-        final boolean editable = !sidebar.isReadOnly();
+        final boolean editable = !sidebar.isSaveProhibited();
         // Rename is allowed only when isReadOnly is true, despite the local name.
         final boolean userSet = compoundSet.isReadOnly();
         final boolean isSmartSet = compoundSet instanceof SmartCompoundSet;
@@ -256,7 +257,7 @@ public final class ActionRegistry extends SidebarActionSet {
      */
     private void updateSelectionActions(final boolean emptyEditedSet) {
         final SidebarController sidebar = libman.getModel();
-        final boolean editable = !sidebar.isReadOnly();
+        final boolean editable = !sidebar.isSaveProhibited();
         
         selectAllAction.setEnabled(editable && !emptyEditedSet);
         changeColumnsCommand.setEnabled(editable);
@@ -276,7 +277,7 @@ public final class ActionRegistry extends SidebarActionSet {
     {
         final SidebarController sidebar = libman.getModel();
         final CompoundSet compoundSet = sidebar.getCompoundMode();
-        final boolean editable = !sidebar.isReadOnly();
+        final boolean editable = !sidebar.isSaveProhibited();
         final CompoundIndex index = CompoundLibrary.getIndex();
         final Set comps = sidebar.getSelectedComponents();
         
@@ -314,14 +315,14 @@ public final class ActionRegistry extends SidebarActionSet {
      */
     private void updateRefEditorAction() {
         final boolean refEditorLaunchable = ModuleLauncher.getInstance().canLaunch(ModuleId.REFEDITOR);
-        showRefEditorAction.setEnabled(!libman.getModel().isReadOnly() && refEditorLaunchable);
+        showRefEditorAction.setEnabled(!libman.getModel().isSaveProhibited() && refEditorLaunchable);
     }
     
     /**
      * Update actions for database handling.
      */
     private void updateDatabaseActions() {
-        final boolean editable = !libman.getModel().isReadOnly();
+        final boolean editable = !libman.getModel().isSaveProhibited();
         validateLibDbCommand.setEnabled(editable);
         restartLibDbCommand.setEnabled(editable);
         breakLibDbCommand.setEnabled(editable);
@@ -338,7 +339,7 @@ public final class ActionRegistry extends SidebarActionSet {
     private void updateExportActions(final boolean emptyEditedSet, final boolean emptyCurrentSet) {
         final SidebarController sidebar = libman.getModel();
         final CompoundSet compoundSet = sidebar.getCompoundMode();
-        final boolean editable = !sidebar.isReadOnly();
+        final boolean editable = !sidebar.isSaveProhibited();
         // Set export needs indexed compounds; stored members alone are not enough.
         exportSetAsPackAction.setEnabled(editable && !emptyEditedSet && !emptyCurrentSet);
         exportSetAsFilesAction.setEnabled(editable && !emptyEditedSet && !emptyCurrentSet);

@@ -205,7 +205,7 @@ final class LibManMenuBar extends HelpMenu
         final SidebarController sidebar = libMan.getModel();
 
         // Panel toggling is enabled only while the model is ready.
-        panelToggleMenu.setEnabled(!CompoundLibrary.getIndex().isInScope());
+        panelToggleMenu.setEnabled(!sidebar.isSaveProhibited());
     }
 
     /**

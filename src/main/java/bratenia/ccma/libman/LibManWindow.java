@@ -1,6 +1,5 @@
 package bratenia.ccma.libman;
 
-import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.state.ObservableState;
@@ -216,7 +215,7 @@ public final class LibManWindow extends DocumentFrame
     private void updateCursorAndTitle()
     {
         // Shows a wait cursor while the model is not ready, and the default cursor once it is.
-        if (!CompoundLibrary.getIndex().isInScope())
+        if (!libMan.getModel().isSaveProhibited())
         {
             setCursor(CursorFactory.getDefaultCursor());
         }

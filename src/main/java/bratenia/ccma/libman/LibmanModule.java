@@ -123,7 +123,7 @@ public final class LibmanModule extends AutosaveController {
     @Override
     public void stop() {
         // Exit goes through the task runner so it is ordered after pending work.
-        getTaskRunner().submit(new ExitLibManCommand(this));
+        getTaskRunner().execute(new ExitLibManCommand(this));
     }
     
     @Override

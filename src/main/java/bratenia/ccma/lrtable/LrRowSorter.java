@@ -32,7 +32,7 @@ final class LrRowSorter extends bratenia.ccma.a.b.columns.ColumnRowSorter
 		for (LrColumn key : EnumSet.allOf (LrColumn.class))
 		{
 			// The index is looked up for every constant, including ones the switch below ignores.
-			int column = getModel ().columnIndex (key);
+			int column = ((CompoundTableModel) getModel ()).columnIndex (key);
 		
 			switch (key)
 			{
@@ -78,7 +78,7 @@ final class LrRowSorter extends bratenia.ccma.a.b.columns.ColumnRowSorter
 	@Override
 	public boolean isSortable (int column)
 	{
-		ColumnSpec key = getModel ().columnKeyAt (column);
+		ColumnSpec key = ((CompoundTableModel) getModel ()).columnKeyAt (column);
 		
 		boolean sortable = super.isSortable (column);
 		

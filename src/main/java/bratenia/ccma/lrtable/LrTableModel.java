@@ -295,7 +295,7 @@ public final class LrTableModel extends CompoundTableModel
       final boolean starred = (value == null) ? false : (Boolean)value;
       if (profile != null && starred != profile.getAnnotation(key).isStarred())
       {
-        AnnotationEditCommand cmd = StarAdjust.create(window, key, starred);
+        AnnotationEditCommand cmd = StarAdjust.createForCompound(window, key, starred);
         window.submit(cmd, true);
       }
     }
@@ -308,7 +308,7 @@ public final class LrTableModel extends CompoundTableModel
       final boolean pinned = (Boolean)value;
       if (profile != null && pinned != profile.getAnnotation(key).isPinned())
       {
-        AnnotationEditCommand cmd = PinAdjust.create(window, key, pinned);
+        AnnotationEditCommand cmd = PinAdjust.createForCompound(window, key, pinned);
         window.submit(cmd, true);
       }
     }

@@ -23,7 +23,7 @@ final class StarCellEditor extends ComponentCellEditor {
 		checkBox = new StarCellRenderer.StarCheckBox();
 		setLayout(new BorderLayout());
 		add(checkBox, BorderLayout.CENTER);
-		installCheckBoxEditor(checkBox);
+		installEditor(checkBox);
 	}
 
 	/**

@@ -122,7 +122,7 @@ final class TableSelectionModel extends DefaultListSelectionModel
 				table.scrollToSelection ();
 			}
 		};
-		table.getTableSorter ().addRowSorterListener (sorterListener);
+		table.getSorter ().addRowSorterListener (sorterListener);
 	}
 	
 	private void removeListeners ()
@@ -133,7 +133,7 @@ final class TableSelectionModel extends DefaultListSelectionModel
 		
 		removeListSelectionListener (selectionListener);
 		
-		table.getTableSorter ().removeRowSorterListener (sorterListener);
+		table.getSorter ().removeRowSorterListener (sorterListener);
 	}
 	
 	/**

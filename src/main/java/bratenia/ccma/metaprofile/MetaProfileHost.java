@@ -50,7 +50,7 @@ public abstract class MetaProfileHost
     */
    public void setPersistentState(final PersistentState details)
    {
-      runTask(new Runnable() {
+      runOnUiThread(new Runnable() {
          @Override
          public void run()
          {
@@ -59,7 +59,7 @@ public abstract class MetaProfileHost
             if ( details != cnxDetails )
             {
                cnxDetails = details;
-               firePropertyChange("cnx_ver");
+               notifyListeners("cnx_ver");
             }
          }
       });
@@ -80,7 +80,7 @@ public abstract class MetaProfileHost
     */
    public void setProfile(final MetaProfile profile)
    {
-      runTask(new Runnable() {
+      runOnUiThread(new Runnable() {
          @Override
          public void run()
          {
@@ -89,7 +89,7 @@ public abstract class MetaProfileHost
                MetaProfileHost.this.profile = profile;
                // This event name must match the property MetaProfileCache watches, or listeners
                // are never moved to the new profile.
-               firePropertyChange("metaprofile");
+               notifyListeners("metaprofile");
             }
          }
       });

@@ -51,7 +51,7 @@ public abstract class ModuletControls extends ToolbarPanel {
     }
 
     /**
-     * Listens for changes of the {@link EffectTab#isUserInputAllowed() user
+     * Listens for changes of the {@link EffectTab#isUserInputEnabled() user
      * input setting} and enables this panel accordingly. Also binds the
      * {@code esc} key on the panel's {@code InputMap} to a click of the
      * {@link #getCancelButton() cancel button}.
@@ -64,7 +64,7 @@ public abstract class ModuletControls extends ToolbarPanel {
             public void onStateChanged(ObservableState state, String property) {
                 // Any "user_input" change re-reads the flag, so the buttons always follow the
                 // tab's current setting.
-                setEnabled(effectTab.isUserInputAllowed());
+                setEnabled(effectTab.isUserInputEnabled());
             }
         };
         userInputListener = listener;

@@ -14,12 +14,26 @@ abstract class OverlayCommand extends SimpleCommand
 {
     private final OverlayContext context;
     private Object savedSelection = null;
+    private volatile boolean cancelled = false;
 
     public OverlayCommand(OverlayContext context)
     {
         super(false, false);
         if (context == null) throw new IllegalArgumentException();
         this.context = context;
+    }
+
+    /**
+     * @return true once the command was cancelled, by the user or because there was nothing to do.
+     */
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled)
+    {
+        this.cancelled = cancelled;
     }
 
     protected boolean isSliderVisible()

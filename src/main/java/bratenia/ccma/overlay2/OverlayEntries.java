@@ -48,12 +48,12 @@ public class OverlayEntries extends SpectrumView
         {
             // Removal and replacement both mark the view stale and recompute bounds at once; the
             // items themselves are rebuilt later.
-            @Override public void onEntryRemoved(int entryId)
+            @Override public void onEntryAdded(int entryId)
             {
                 scheduleRefresh();
                 recomputeBounds();
             }
-            @Override public void onEntryReplaced(int entryId, LabelStyle label)
+            @Override public void onEntryRemoved(int entryId, LabelStyle label)
             {
                 scheduleRefresh();
                 recomputeBounds();

@@ -99,7 +99,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 			}
 
 		};
-		model.getFilterAdapter().addListener(compoundChangeListener, false);
+		model.getFilterAdapter().putProfile(compoundChangeListener, false);
 
 		// Update if the compound is toggled.
 		compoundListener = new NoOpCacheListener() {
@@ -142,9 +142,9 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 			    }
 			}
 		};
-		// getModel3() returns the same settings object as view2.getProfileSettings() when the
+		// getSettings() returns the same settings object as view2.getProfileSettings() when the
 		// chart is that window's settings.
-		final ProfileSettings settings = getModel3();
+		final ProfileSettings settings = getSettings();
 		settings.addPropertyListener(displayListener, "spctrum");
 		settings.addPropertyListener(displayListener, "metaprofile");
 	}
@@ -154,7 +154,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 	 */
 	private void detachListeners() {
 		final ProfileSettings model = view2.getProfileSettings();
-		model.getFilterAdapter().removeListener(compoundChangeListener);
+		model.getFilterAdapter().removeProfile(compoundChangeListener);
 		model.getSelectionModel().removeListener(compoundListener);
 		getDataSet().removeListener(modelListener);
 		model.removeListener(displayListener);
@@ -233,7 +233,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 			if (newSpline != null) {
 				// A null cluster set gives a curve for every peak of the compound.
 				if (canonical == null) {
-					workout = cache = new WorkoutCurve(newSpline, null, getTaskRunner());
+					workout = cache = new WorkoutCurve(newSpline, null, getWindow());
 				} else {
 					final Set set = Sets.newHashSet();
 					for (final ClusterKey key : (Set<ClusterKey>) canonical) {
@@ -251,7 +251,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 							set.add(new PeakIndex(value, i));
 						}
 					}
-					workout = cache = new WorkoutCurve(newSpline, set, getTaskRunner());
+					workout = cache = new WorkoutCurve(newSpline, set, getWindow());
 				}
 			}
 		} 
@@ -260,22 +260,22 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 		return workout;
 	}
 	
-	public ProfilerWindow getTaskRunner() {
+	public ProfilerWindow getWindow() {
 		return (ProfilerWindow) super.getModel();
 	}
 
-	public ProfileSettings getModel3() {
+	public ProfileSettings getSettings() {
 		return (ProfileSettings) super.getChart();
 	}
 
 	@Override
 	public GraphSettings getChart() {
-		return getModel3();
+		return getSettings();
 	}
 
 	@Override
 	public GraphViewBase getModel() {
-		return getTaskRunner();
+		return getWindow();
 	}
 	
 }

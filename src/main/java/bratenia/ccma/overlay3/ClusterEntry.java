@@ -39,7 +39,7 @@ final class ClusterEntry extends SpectrumClusterAdapter {
     protected Compound getSeries() {
         final ProfileSettings settings = context.getSettings();
         // Null when the cache holds no compound for this key; callers must accept a null series.
-        Compound rv = settings.getCompoundCache().getCompound(index.getCompound());
+        Compound rv = settings.getSelectionModel().getCompound(index.getCluster());
         // Checks that the cluster index is still within range of the cached compound.
         assert rv == null || rv.isValidIndex(index.getIndex());
         return rv;

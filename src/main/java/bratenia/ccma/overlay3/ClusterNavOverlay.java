@@ -67,12 +67,12 @@ final class ClusterNavOverlay extends ClusterNavigator {
         // Removing first keeps each listener registered once.
         uninstallListener();
         final ProfileSettings settings = host.getSettings();
-        settings.addStateListener(profileListener, "metaprofile");
-        settings.addStateListener(profileListener, "spctrum");
-        settings.addStateListener(profileListener, "selcmpds");
-        settings.addStateListener(profileListener, "shw_nvgtr");
-        settings.getCompoundCache().addListener(selectionCallback);
-        settings.getProfileModel().addListener(dataListener, false);
+        settings.addPropertyListener(profileListener, "metaprofile");
+        settings.addPropertyListener(profileListener, "spctrum");
+        settings.addPropertyListener(profileListener, "selcmpds");
+        settings.addPropertyListener(profileListener, "shw_nvgtr");
+        settings.getSelectionModel().addListener(selectionCallback);
+        settings.getFilterAdapter().putProfile(dataListener, false);
         settings.getTrackModel().addListener(repaintListener);
     }
     
@@ -81,9 +81,9 @@ final class ClusterNavOverlay extends ClusterNavigator {
      */
     private void uninstallListener() {
         final ProfileSettings settings = host.getSettings();
-        settings.removeStateListener(profileListener);
-        settings.getCompoundCache().removeListener(selectionCallback);
-        settings.getProfileModel().removeListener(dataListener);
+        settings.removeListener(profileListener);
+        settings.getSelectionModel().removeListener(selectionCallback);
+        settings.getFilterAdapter().removeProfile(dataListener);
         settings.getTrackModel().removeListener(repaintListener);
     }
 
@@ -343,7 +343,7 @@ final class ClusterNavOverlay extends ClusterNavigator {
          */
         @Override
         public void onCleared() {
-            getHostView().repaint();
+            getView().repaint();
         }
         
     }

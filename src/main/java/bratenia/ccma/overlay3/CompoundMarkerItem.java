@@ -42,9 +42,9 @@ final class CompoundMarkerItem extends AbstractCompoundLayer {
 
         // Initialize members.
         this.compound = compound;
-        setSelectable(true);
+        setFilled(true);
 
-        attachLegend(
+        bind(
             context.getProfileTable(),
             depth
         );
@@ -57,7 +57,7 @@ final class CompoundMarkerItem extends AbstractCompoundLayer {
     @Override
     public void dispose() {
         detachListeners();
-        detachLegend();
+        stop();
         super.dispose();
     }
 
@@ -90,14 +90,14 @@ final class CompoundMarkerItem extends AbstractCompoundLayer {
                 }
             }
         };
-        getWindow().getSettings().getProfileModel().addListener(profileListener, false);
+        getWindow().getSettings().getFilterAdapter().putProfile(profileListener, false);
     }
 
     /**
      * Detach all the event listeners from this item.
      */
-    private void detachListeners() {
-        getWindow().getSettings().getProfileModel().removeListener(profileListener);
+    void detachListeners() {
+        getWindow().getSettings().getFilterAdapter().removeProfile(profileListener);
     }
 
     /**
@@ -134,13 +134,13 @@ final class CompoundMarkerItem extends AbstractCompoundLayer {
 
     /** {@inheritDoc} */
     @Override
-    protected Set getClusterKeys() {
+    protected Set createItem() {
         return null;
     }
 
     /** {@inheritDoc} */
     @Override
-    protected CompoundKey getCompound() {
+    protected CompoundKey registerListeners() {
         assert compound != null;
         return compound;
     }
@@ -157,7 +157,7 @@ final class CompoundMarkerItem extends AbstractCompoundLayer {
             // A plain primary click makes this the only selected compound, which also hides this
             // item through isVisible.
             getSettings().setSelectedCompounds(ImmutableSet.of(compound));
-            getCanvas().handlePress(event, this);
+            getCanvas().handlePressDeferred(event, this);
         }
     }
 }

@@ -38,15 +38,15 @@ final class CompoundRangeItem extends HighlightOverlay {
 
         // Initialize attributes
         this.compound = compound;
-        this.setInteractive(true);
+        this.setShowShape(true);
 
-        attachLegend(
+        bind(
             context.getProfileTable(), 
             depth
         );
         attachListeners();
         // Computes ranges once here; later transform changes only repaint.
-        updateRanges();
+        markDirty();
     }
 
     /**
@@ -56,7 +56,7 @@ final class CompoundRangeItem extends HighlightOverlay {
     @Override
     public void dispose() {
         detachListeners();
-        detachLegend();
+        unbind();
         super.dispose();
     }
     
@@ -84,14 +84,14 @@ final class CompoundRangeItem extends HighlightOverlay {
                 }
             }
         };
-        getWindow().getSettings().getProfileModel().addListener(profileListener, false);
+        getHost().getProfileSettings().getFilterAdapter().putProfile(profileListener, false);
     }
 
     /**
      * Stops listening to profile values.
      */
-    private void detachListeners() {
-        getWindow().getSettings().getProfileModel().removeListener(profileListener);
+    void detachListeners() {
+        getHost().getProfileSettings().getFilterAdapter().removeProfile(profileListener);
     }
 
     /**
@@ -116,18 +116,18 @@ final class CompoundRangeItem extends HighlightOverlay {
     @Override
     public boolean isVisible() {
         // Retrieve values for evaluation.
-        CompoundKey selectedCompound = getSettings().getSelectedCompound();
-        MetaProfile profile = getSettings().getMetaProfile();
+        CompoundKey selectedCompound = getProfileSettings().getSelectedCompound();
+        MetaProfile profile = getProfileSettings().getMetaProfile();
         
         // Evaluate all conditions that determine if the item is visible.
         return super.isVisible() && !compound.equals(selectedCompound) &&
                 profile != null &&
-                profile.isTouched(compound);
+                profile.containsMember(compound);
     }
 
     /** {@inheritDoc} */
     @Override
-    protected CompoundKey getCompound() {
+    protected CompoundKey getKey() {
         assert compound != null;
         return compound;
     }
@@ -143,8 +143,8 @@ final class CompoundRangeItem extends HighlightOverlay {
         super.mousePressed(event);
         if (UiHelper.hasNoModifiers(event) && UiHelper.isPrimaryButtonClick(event)) {
             // Replaces the whole selection with this compound only when no modifier keys are held.
-            getSettings().setSelectedCompounds(ImmutableSet.of(compound));
-            getCanvas().handlePress(event, this);
+            getProfileSettings().setSelectedCompounds(ImmutableSet.of(compound));
+            getCanvas().handlePressDeferred(event, this);
         }
     }
 }

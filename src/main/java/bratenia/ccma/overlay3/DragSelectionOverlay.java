@@ -123,7 +123,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
             settings.setDraggedClasses(null);
          }
       };
-      getGraphPanel().addMouseListener(clickListener);
+      getDataSet().addMouseListener(clickListener);
 
       // Observe changes to the legend entry that affect the appearance of the overlay
       ProfilerLegend legend = getWindow().getProfileTable();
@@ -139,18 +139,18 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
          public void onSelectedChanged(int index, boolean selected)
          {
             // Repaint the plot when the entry's selection changes
-            getGraphPanel().repaint();
+            getDataSet().repaint();
          }
       };
-      legend.addEntryListener(settingsListener, legend.getProfileEntry());
+      legend.addStateListener(settingsListener, legend.getProfileEntry());
    }
 
    /** Detach listeners which observe change in the profile legend and/or profile settings */
    private void removeListeners()
    {
       getSettings().removeListener(stateListener);
-      getGraphPanel().removeMouseListener(clickListener);
-      getWindow().getProfileTable().removeEntryListener(settingsListener);
+      getDataSet().removeMouseListener(clickListener);
+      getWindow().getProfileTable().removeStateListener(settingsListener);
    }
 
    @Override
@@ -187,7 +187,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
       // Get the classes currently being dragged
       ProfilerWindow window = getWindow();
       ProfileSettings settings = getSettings();
-      SpectrumView spectrumView = getSpectrumView();
+      SpectrumView spectrumView = getDataSet();
       FourierSpectrum spectrum = settings.getSpectrum();
       CompoundKey currCompound = settings.getSelectedCompound();
       PeakCompound compoundData = (PeakCompound)settings.getSelectedCompoundData();

@@ -1,12 +1,11 @@
 package bratenia.ccma.overlay3;
 
 import bratenia.ccma.a.c.subtraction.SubtractionController;
-import bratenia.ccma.core.graph.view.item.GraphItem;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.canvas.interaction.CanvasItem;
-import bratenia.ccma.core.ui.registry.RegistryAdapter;
-import bratenia.ccma.core.ui.registry.RegistryEntry;
-import bratenia.ccma.core.ui.registry.RegistryListener;
+import bratenia.ccma.a.b.panel.EntryListener;
+import bratenia.ccma.a.b.panel.LabelStyle;
+import bratenia.ccma.a.b.panel.NoOpLegendListener;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.util.command.GraphicsThreads;
 
@@ -21,7 +20,7 @@ import java.util.Map;
  * Just manages hooking-up and adjusting a set of overlay components to the
  * entries of the profile table.
  */
-class EntryLayer extends SubtractionController {
+public class EntryLayer extends SubtractionController {
 
     private final ProfilerWindow host;
     /**
@@ -33,7 +32,7 @@ class EntryLayer extends SubtractionController {
      */
     boolean dirty = true;
 
-    private RegistryListener modelListener;
+    private EntryListener modelListener;
 
     public EntryLayer(ProfilerWindow o) {
         super(o);
@@ -50,23 +49,22 @@ class EntryLayer extends SubtractionController {
     }
 
     private void attachListeners() {
-        modelListener = new RegistryAdapter() {
+        modelListener = new NoOpLegendListener() {
             @Override
-            public void onEntryRemoved(int index) {
+            public void onEntryAdded(int index) {
                 scheduleRefresh();
             }
             @Override
-            public void onEntryReplaced(int index, RegistryEntry newEntry) {
+            public void onEntryRemoved(int index, LabelStyle oldEntry) {
                 scheduleRefresh();
             }
         };
-        // Additions show up only through replace and remove events, so every event triggers a full
-        // rebuild against the table.
-        host.getProfileTable().addListener(modelListener, -1);
+        // Every addition or removal triggers a full rebuild against the table.
+        host.getProfileTable().addStateListener(modelListener, -1);
     }
 
     private void detachListeners() {
-        host.getProfileTable().removeListener(modelListener);
+        host.getProfileTable().removeStateListener(modelListener);
     }
 
     private void addEntry(Integer uuid, CompoundKey key) {
@@ -75,7 +73,7 @@ class EntryLayer extends SubtractionController {
         Preconditions.checkNotNull(uuid);
         assert !entries.containsKey(uuid) : "entry is already added";
         // Peak keys get a marker item and other keys get a range item.
-        GraphItem entry = key.isPeak()
+        CanvasItem entry = key.isPeak()
                 ? new CompoundMarkerItem(host, key, uuid.intValue())
                 : new CompoundRangeItem(host, key, uuid.intValue());
         entries.put(uuid, entry);
@@ -125,7 +123,7 @@ class EntryLayer extends SubtractionController {
     }
 
     private void refreshEntries() {
-        Map<Integer, CompoundKey> latest = host.getProfileTable().getEntries();
+        Map<Integer, CompoundKey> latest = host.getProfileTable().getEntryCompounds();
         // Works from a copy because removeEntry() changes the map during the loop.
         Map<Integer, Object> current = new HashMap<>(entries);
         for (Integer uuid : current.keySet()) {

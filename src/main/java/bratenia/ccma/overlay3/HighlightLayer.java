@@ -150,32 +150,32 @@ final class HighlightLayer extends AbstractRangeRenderer {
 		};
 		// The legend entry for this layer is chosen by the key from refresh(), the same key the
 		// color and visibility use.
-		panel.addEntryListener(displayListener, panel.refresh());
+		panel.addStateListener(displayListener, panel.refresh());
 		rangeListener = new NoOpListener() {
 			
 			@Override
 			public void onBatchChanged(final boolean starting) {
 				// Repaints once when a batch ends rather than on every change inside it.
 				if (!starting) {
-					getPlotPanel().repaint();
+					getDataSet().repaint();
 				}
 			}
 			
 			@Override
 			public void onFlagChanged(final CompoundKey compound, final Concentration oldValue, final Concentration newValue, final boolean removed) {
 				if (!removed) {
-					getPlotPanel().repaint();
+					getDataSet().repaint();
 				}
 			}
 			
 			@Override
 			public void onAnnotationChanged(final CompoundKey compound, final Annotations oldValue, final Annotations newValue, final boolean removed) {
 				if (!removed) {
-					getPlotPanel().repaint();
+					getDataSet().repaint();
 				}
 			}
 		};
-		view3.getProfileSettings().getFilterAdapter().addListener(rangeListener, false);
+		view3.getProfileSettings().getFilterAdapter().putProfile(rangeListener, false);
 	}
 
 	private final void uninstallListener() {
@@ -186,7 +186,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 		model.getSelectionModel().removeListener(compoundListener);
 		// This call passes the legend listener to addStateListener, not to a remove method.
 		view3.getProfileTable().addStateListener(displayListener);
-		view3.getProfileSettings().getFilterAdapter().removeListener(rangeListener);
+		view3.getProfileSettings().getFilterAdapter().removeProfile(rangeListener);
 	}
 
 	/**
@@ -227,7 +227,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 		final PeakCompound peakCompound = (PeakCompound) model.getSelectedCompoundData();
 		// getConcentration on the metaprofile is called without a null check on the profile or the
 		// compound.
-		final Concentration value = model.getMetaProfile().getConcentration(peakCompound.getKey());
+		final Concentration value = model.getMetaProfile().getColor(peakCompound.getKey());
 		
 		// An unknown concentration is painted with the translucent composite.
 		final Composite composite = g2.getComposite();

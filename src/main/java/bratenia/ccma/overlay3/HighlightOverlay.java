@@ -79,14 +79,14 @@ abstract class HighlightOverlay extends RegistryBoundRow {
                 }
             }
             @Override
-            public void onBatchModeChanged(boolean pending) {
+            public void onBatchChanged(boolean pending) {
                 // Only the end of a batch triggers a rebuild, so one repaint covers many changes.
                 if (!pending) {
                     markDirty();
                 }
             }
         };
-        settings.getProfileNotifier().addListener(compoundListener, false);
+        settings.getFilterAdapter().putProfile(compoundListener, false);
 
         profileListener = new NoOpCacheListener() {
             @Override
@@ -100,7 +100,7 @@ abstract class HighlightOverlay extends RegistryBoundRow {
                 markDirty();
             }
         };
-        settings.getCompoundCache().addListener(profileListener);
+        settings.getSelectionModel().addListener(profileListener);
 
         spectrumListener = new EmptyGraphListener() {
             @Override
@@ -112,7 +112,7 @@ abstract class HighlightOverlay extends RegistryBoundRow {
                 markDirty();
             }
         };
-        getSpectrumView().addListener(spectrumListener);
+        getDataSet().addListener(spectrumListener);
 
         keyListener = new StateListener() {
             @Override
@@ -133,9 +133,9 @@ abstract class HighlightOverlay extends RegistryBoundRow {
 
     private void detachListeners() {
         ProfileSettings settings = host.getProfileSettings();
-        settings.getProfileNotifier().removeListener(compoundListener);
-        settings.getCompoundCache().removeListener(profileListener);
-        getSpectrumView().removeListener(spectrumListener);
+        settings.getFilterAdapter().removeProfile(compoundListener);
+        settings.getSelectionModel().removeListener(profileListener);
+        getDataSet().removeListener(spectrumListener);
         // Removed from the settings as a whole, while it was registered per property name.
         settings.removeListener(keyListener);
     }
@@ -152,7 +152,7 @@ abstract class HighlightOverlay extends RegistryBoundRow {
     }
 
     // Nothing is draggable
-    @Override protected void setRanges(List ranges) {}
+    @Override protected void onValuesChanged(List<DoubleRange> ranges) {}
     @Override public Object applyDrag(Point2D start, Point2D end, Object originalData) {return null;}
 
     /**
@@ -162,7 +162,7 @@ abstract class HighlightOverlay extends RegistryBoundRow {
     public boolean isVisible() {
         ProfileSettings ps = host.getProfileSettings();
         FourierSpectrum spectrum = ps.getSpectrum();
-        Compound cmpd = ps.getCompoundCache().getCompound(getKey());
+        Compound cmpd = ps.getSelectionModel().getIndexSet(getKey());
         return super.isVisible()
                 && spectrum != null
                 && cmpd != null
@@ -182,11 +182,11 @@ abstract class HighlightOverlay extends RegistryBoundRow {
     }
 
     public ProfilerWindow getHost() {
-        return (ProfilerWindow)super.getView();
+        return (ProfilerWindow)super.getModel();
     }
 
     public ProfileSettings getProfileSettings() {
-        return (ProfileSettings)super.getGraphSettings();
+        return (ProfileSettings)super.getChart();
     }
 
     /**
@@ -197,7 +197,7 @@ abstract class HighlightOverlay extends RegistryBoundRow {
     private void rebuildPoints() {
         ProfileSettings ps = getProfileSettings();
         CompoundKey key = getKey();
-        Compound cmpd = ps.getCompoundCache().getCompound(key);
+        Compound cmpd = ps.getSelectionModel().getIndexSet(key);
         RegionCompound selected = (cmpd != null) && cmpd.isRegion() ? (RegionCompound)cmpd : null;
         if (selected != null) {
             FourierSpectrum spectrum = ps.getSpectrum();
@@ -210,16 +210,16 @@ abstract class HighlightOverlay extends RegistryBoundRow {
                         spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, cs.getUpper().doubleValue())
                         ));
             }
-            setDisplayRanges(newRanges);
+            setValues(newRanges);
         }
         // Cleared on every path so paint() does not try again until another change arrives.
         dirty = false;
     }
 
     @Override
-    public GraphSettings getGraphSettings() {return getProfileSettings();}
+    public GraphSettings getChart() {return getProfileSettings();}
 
     @Override
-    public GraphViewBase getView() {return getHost();}
+    public GraphViewBase getModel() {return getHost();}
 
 }

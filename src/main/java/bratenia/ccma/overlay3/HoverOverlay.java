@@ -111,10 +111,10 @@ abstract class HoverOverlay extends HighlightOverlay
          public void onSelectedChanged(int index, boolean selected)
          {
             // Repaint the plot when the entry's selection changes
-            getGraphPanel().repaint();
+            getDataSet().repaint();
          }
       };
-      currentTab.addEntryListener(settingsListener, currentTab.getProfileEntry());
+      currentTab.addStateListener(settingsListener, currentTab.getProfileEntry());
 
       // Add a mouse interaction listener to the spectrum panel
       mouseHandler = new NullInteractionListener()
@@ -163,15 +163,15 @@ abstract class HoverOverlay extends HighlightOverlay
          }
       };
 
-      getGraphPanel().addListener(mouseHandler);
+      getDataSet().addListener(mouseHandler);
    }
 
    /** Detach listeners which observe change in the profile legend and/or profile settings */
    private void detachListeners()
    {
       getSettings().removeListener(stateListener);
-      getWindow().getProfileTable().removeEntryListener(settingsListener);
-      getGraphPanel().removeListener(mouseHandler);
+      getWindow().getProfileTable().removeStateListener(settingsListener);
+      getDataSet().removeListener(mouseHandler);
    }
 
    /** Returns the class displayed at the specified point in the spectrum panel, or null if the

@@ -141,7 +141,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
 
       // Add a mouse interaction listener to the spectrum panel
       hitListener = new SelectionMouseHandler();
-      getGraphPanel().addListener(hitListener);
+      getDataSet().addListener(hitListener);
 
       // This deselects classes when the user clicks on anything that isn't a hittable item
       clickListener = new MouseAdapter()
@@ -151,14 +151,14 @@ final class SelectionOverlay extends AbstractCompoundLayer
          {
             // Any click that lands off the drag and spectrum selection layers clears the whole
             // class selection.
-            CanvasItem item = getGraphPanel().itemAt(e.getPoint());
+            CanvasItem item = getDataSet().itemAt(e.getPoint());
             if (!isHittable(item))
             {
                settings.setSelectedClasses(null);
             }
          }
       };
-      getGraphPanel().addMouseListener(clickListener);
+      getDataSet().addMouseListener(clickListener);
 
       // Observe changes to the legend entry that affect the appearance of the overlay
       ProfilerLegend legend = getWindow().getProfileTable();
@@ -174,13 +174,13 @@ final class SelectionOverlay extends AbstractCompoundLayer
          public void onSelectedChanged(int index, boolean selected)
          {
             // Repaint the plot when the entry's selection changes
-            getGraphPanel().repaint();
+            getDataSet().repaint();
          }
       };
 
       // Registered for this profile's entry only, so color and selection changes on other entries
       // are not received.
-      legend.addEntryListener(settingsListener, legend.getProfileEntry());
+      legend.addStateListener(settingsListener, legend.getProfileEntry());
    }
 
    /** Detach listeners which observe change in the profile legend and/or profile settings */
@@ -189,9 +189,9 @@ final class SelectionOverlay extends AbstractCompoundLayer
       // Detaches exactly the four instances stored by attachListeners; those fields must not be
       // replaced without detaching first.
       getSettings().removeListener(stateListener);
-      getGraphPanel().removeListener(hitListener);
-      getGraphPanel().removeMouseListener(clickListener);
-      getWindow().getProfileTable().removeEntryListener(settingsListener);
+      getDataSet().removeListener(hitListener);
+      getDataSet().removeMouseListener(clickListener);
+      getWindow().getProfileTable().removeStateListener(settingsListener);
    }
 
    @Override
@@ -269,7 +269,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
          // The pointer's current screen position is used, not the event point, so the result
          // follows the mouse even for deferred events.
          Point point = MouseInfo.getPointerInfo().getLocation();
-         SpectrumView spectrumView = getSpectrumView();
+         SpectrumView spectrumView = getDataSet();
          SwingUtilities.convertPointFromScreen(point, spectrumView);
          
          // Ignore points that lie inside the spectrum selection overlay's shape
@@ -506,7 +506,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
          }
    
          // Repaint the spectrum view
-         getSpectrumView().repaint();
+         getDataSet().repaint();
       }
 
       @Override
@@ -517,7 +517,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
             return;
          }
          // Repaint the spectrum view
-         getSpectrumView().repaint();
+         getDataSet().repaint();
       }
    }
 }

@@ -76,7 +76,7 @@ public class SelectionOverlay2 extends HoverOverlay {
                 }
             }
         };
-        settings.getProfileNotifier().addListener(compoundListener3, false);
+        settings.getFilterAdapter().putProfile(compoundListener3, false);
 
         profileListener2 = new NoOpCacheListener() {
             @Override
@@ -86,14 +86,14 @@ public class SelectionOverlay2 extends HoverOverlay {
                 }
             }
         };
-        settings.getCompoundCache().addListener(profileListener2);
+        settings.getSelectionModel().addListener(profileListener2);
     }
 
     private void detachListeners() {
         ProfileSettings c = getProfileSettings();
         c.removeListener(keyListener2);
-        c.getProfileNotifier().removeListener(compoundListener3);
-        c.getCompoundCache().removeListener(profileListener2);
+        c.getFilterAdapter().removeProfile(compoundListener3);
+        c.getSelectionModel().removeListener(profileListener2);
     }
 
     /**
@@ -109,11 +109,11 @@ public class SelectionOverlay2 extends HoverOverlay {
         ProfileSettings ps = getHost().getProfileSettings();
         MetaProfile profile = ps.getMetaProfile();
         CompoundKey key = getKey();
-        Compound cmpd = (key == null) ? null : ps.getCompoundCache().getCompound(key);
+        Compound cmpd = (key == null) ? null : ps.getSelectionModel().getCompound(key);
         // This overlay handles only region compounds; peak compounds belong to other overlays.
         assert (cmpd == null) || cmpd.isRegion();
 
-        boolean wantActive = (key != null) && (profile != null) && (cmpd != null) && ! profile.isStarred(key);
+        boolean wantActive = (key != null) && (profile != null) && (cmpd != null) && ! profile.isMemberStarred(key);
         // Restyles and repaints only when the active state flips, which avoids repeated repaints.
         if (active != wantActive) {
             active = wantActive;

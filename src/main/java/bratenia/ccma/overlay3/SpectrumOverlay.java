@@ -93,13 +93,13 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
                // repainted.
                updateData();
                updateStyle();
-               getSpectrumView().repaint();
+               getDataSet().repaint();
             }
             else if (property.equals("spctrum"))
             {
                updateData();
                updateStyle();
-               getSpectrumView().repaint();
+               getDataSet().repaint();
             }
          }
       };
@@ -114,15 +114,15 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
          @Override
          public void onSelectedChanged(int index, boolean isSelected)
          {
-            getGraphPanel().repaint();
+            getDataSet().repaint();
          }
       };
       
       ProfilerLegend legend = window.getProfileTable();
       // The same listener watches both the model and the spectrum entries, so a selection change
       // on either repaints the panel.
-      legend.addEntryListener(profileListener, legend.getModelEntry());
-      legend.addEntryListener(profileListener, legend.getSpectrumEntry());
+      legend.addStateListener(profileListener, legend.getModelEntry());
+      legend.addStateListener(profileListener, legend.getSpectrumEntry());
       
       // Reload the overlay when the spectrum model changes
       modelListener = new SpectrumModel.ChangeListener()
@@ -132,7 +132,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
          {
             updateData();
             updateStyle();
-            getSpectrumView().repaint();
+            getDataSet().repaint();
          }
       };
       
@@ -145,7 +145,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
    private void getActions()
    {
       window.getSettings().removeListener(refreshListener);
-      window.getProfileTable().removeEntryListener(profileListener);
+      window.getProfileTable().removeStateListener(profileListener);
       window.getSpectrumModel().removeListener(modelListener);
    }
 
@@ -175,7 +175,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
          PeakContextMenu.selectNextCompound(window, event.getPoint(), false);
          
          // Pass the event on to the graph panel
-         getGraphPanel().handlePressDeferred(event, this);
+         getDataSet().handlePressDeferred(event, this);
       }
    }
    

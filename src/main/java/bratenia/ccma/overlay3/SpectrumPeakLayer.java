@@ -130,7 +130,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 				}
 			}
 		};
-		model.getFilterAdapter().addListener(spectrumListener, false);
+		model.getFilterAdapter().putProfile(spectrumListener, false);
 		compoundListener = new NoOpCacheListener() {
 
 			@Override
@@ -177,7 +177,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 				setBaseColor(legend.getLegendState().getEntryColor(legend.unpinAll()));
 			}
 		};
-		legend.addEntryListener(profileListener, legend.unpinAll());
+		legend.addStateListener(profileListener, legend.unpinAll());
 	}
 	
 	/** Removes all listeners registered by {@link #repaintIfVisible()}. */
@@ -186,7 +186,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		// every field is still null.
 		final ProfileSettings model = rebuildGeometry();
 		model.removeListener(displayListener);
-		model.getFilterAdapter().removeListener(spectrumListener);
+		model.getFilterAdapter().removeProfile(spectrumListener);
 		model.getSelectionModel().removeListener(compoundListener);
 		getDataSet().removeListener(modelListener);
 		// This call passes the legend listener to addStateListener, not to a remove method.
@@ -248,7 +248,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		if (UiHelper.hasNoModifiers(event) && UiHelper.isPrimaryButtonClick(event)) {
 			PeakContextMenu.selectNextCompound(detachListener(), event.getPoint(), true);
 			// Marks the event as handled by this layer once the selection has moved.
-			getCanvas().markHandled(event, this);
+			getCanvas().handlePressDeferred(event, this);
 		}
 	}
 

@@ -158,11 +158,11 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         };
         // One listener is registered under five ids; removeStateListener with just the listener
         // undoes all five.
-        settings.addStateListener(spectrumListener, "spctrum");
-        settings.addStateListener(spectrumListener, "selcmpds");
-        settings.addStateListener(spectrumListener, "hovclst");
-        settings.addStateListener(spectrumListener, "selclsts");
-        settings.addStateListener(spectrumListener, "metaprofile");
+        settings.addPropertyListener(spectrumListener, "spctrum");
+        settings.addPropertyListener(spectrumListener, "selcmpds");
+        settings.addPropertyListener(spectrumListener, "hovclst");
+        settings.addPropertyListener(spectrumListener, "selclsts");
+        settings.addPropertyListener(spectrumListener, "metaprofile");
         
         compoundListener = new NoOpCacheListener() {
             @Override
@@ -177,7 +177,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                 }
             }
         };
-        settings.getCompoundCache().addListener(compoundListener);
+        settings.getSelectionModel().addListener(compoundListener);
         
         // Respond to changes of the cluster values in our model, because
         // the peak lines depend on them.
@@ -205,7 +205,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                 }
             }
         };
-        settings.getProfileModel().addListener(selectionListener, false);
+        settings.getFilterAdapter().putProfile(selectionListener, false);
         
         // Follow color and selection changes of our legend entry.
         final ProfilerLegend profile = context.getProfileTable();
@@ -223,7 +223,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         };
         // Registered against this entry's own legend index, so color changes of other entries are
         // not seen here.
-        profile.addEntryListener(peakListener, profile.getIndex());
+        profile.addStateListener(peakListener, profile.getIndex());
     }
 
     /** Remove all the event handlers that have been installed. */
@@ -231,10 +231,10 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         final ProfileSettings settings = context.getSettings();
         // Each removal must match the registry used in addListeners, or the listener stays
         // installed.
-        settings.removeStateListener(spectrumListener);
-        settings.getCompoundCache().removeListener(compoundListener);
-        settings.getProfileModel().removeListener(selectionListener);
-        context.getProfileTable().removeEntryListener(peakListener);
+        settings.removeListener(spectrumListener);
+        settings.getSelectionModel().removeListener(compoundListener);
+        settings.getFilterAdapter().removeProfile(selectionListener);
+        context.getProfileTable().removeStateListener(peakListener);
     }
     
     /**

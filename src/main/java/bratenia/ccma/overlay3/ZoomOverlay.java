@@ -136,7 +136,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
                 }
             }
         };
-        settings.getProfileNotifier().addListener(compoundListener, false);
+        settings.getFilterAdapter().putProfile(compoundListener, false);
 
         profileListener = new NoOpCacheListener() {
             @Override
@@ -146,7 +146,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
                 }
             }
         };
-        settings.getCompoundCache().addListener(profileListener);
+        settings.getSelectionModel().addListener(profileListener);
 
         mouseListener = new MouseHandlerAdapter() {
             @Override
@@ -166,8 +166,8 @@ final class ZoomOverlay extends DragSelectionOverlay {
     private void detachListeners() {
         ProfileSettings c = getProfileSettings();
         c.removeListener(entryListener);
-        c.getProfileNotifier().removeListener(compoundListener);
-        c.getCompoundCache().removeListener(profileListener);
+        c.getFilterAdapter().removeProfile(compoundListener);
+        c.getSelectionModel().removeListener(profileListener);
         getPanel().removeMouseHandler(mouseListener);
     }
 
@@ -202,12 +202,12 @@ final class ZoomOverlay extends DragSelectionOverlay {
         ProfileSettings ps = getHost().getProfileSettings();
         MetaProfile profile = ps.getMetaProfile();
         CompoundKey key = getKey();
-        Compound cmpd = (key == null) ? null : ps.getCompoundCache().getCompound(key);
+        Compound cmpd = (key == null) ? null : ps.getSelectionModel().getCompound(key);
         assert (cmpd == null) || cmpd.isPeak();
 
         // A ghost is shown only for a cached compound whose concentration in the meta profile is
         // unknown.
-        boolean wantActive = (key != null) && (profile != null) && (cmpd != null) && profile.getConcentration(key).isUnknown();
+        boolean wantActive = (key != null) && (profile != null) && (cmpd != null) && profile.getColor(key).isUnknown();
         Concentration wantGhostConc = null;
         PeakCompound wantGhostProfile = null;
         if (wantActive) {
@@ -247,7 +247,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
         FourierSpectrum spect = ps.getSpectrum();
         CompoundKey key = getKey();
         // The cast relies on the key naming a peak compound, as updateGhost() asserts.
-        PeakCompound cmpd = (key == null) ? null : (PeakCompound)ps.getCompoundCache().getCompound(key);
+        PeakCompound cmpd = (key == null) ? null : (PeakCompound)ps.getSelectionModel().getCompound(key);
         if (cmpd == null)
             return unitConc;
         PeakCompound testCmpd = new PeakCompound(cmpd);
@@ -310,7 +310,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
             // at the target height. A max of 0.5 with a target of 3 gives 6.
             factor = desiredMax / max;
             if (zoomMode == ZoomMode.HIDDEN) {
-                CompoundCache cache = ps.getCompoundCache();
+                CompoundCache cache = ps.getSelectionModel();
                 CompoundKey key = getKey();
                 if (key != null) {
                     Concentration minConc = cache.getMinConcentration(key);

@@ -147,12 +147,12 @@ final class MainMenuBar extends FocusKeyHandler
                     // These null checks guard calls that arrive before construction finishes.
                     if (leftSidebarToggle != null)
                     {
-                        leftSidebarToggle.setSelected (effectState.isLeftSidebarShown ());
+                        leftSidebarToggle.setSelected (effectState.isLeftShown ());
                     }
 
                     if (rightSidebarToggle != null)
                     {
-                        rightSidebarToggle.setSelected (effectState.isRightSidebarShown ());
+                        rightSidebarToggle.setSelected (effectState.isRightShown ());
                     }
                 }
                 else if (thePropName.equals ("shw_ovrvw"))
@@ -166,7 +166,7 @@ final class MainMenuBar extends FocusKeyHandler
                 {
                     if (stickySliderToggle != null)
                     {
-                        stickySliderToggle.setSelected (effectState.isStickySliderShown ());
+                        stickySliderToggle.setSelected (effectState.isStackSliderOn ());
                     }
                 }
             }
@@ -308,16 +308,16 @@ final class MainMenuBar extends FocusKeyHandler
 
         // Toggle states are seeded from the current state here. After that, the listener keeps
         // them in sync.
-        leftSidebarToggle.setSelected (state.isLeftSidebarShown ());
+        leftSidebarToggle.setSelected (state.isLeftShown ());
         addItem (menu, leftSidebarToggle);
 
-        rightSidebarToggle.setSelected (state.isRightSidebarShown ());
+        rightSidebarToggle.setSelected (state.isRightShown ());
         addItem (menu, rightSidebarToggle);
 
         overviewToggle.setSelected (state.isOverviewShown ());
         addItem (menu, overviewToggle);
 
-        stickySliderToggle.setSelected (state.isStickySliderShown ());
+        stickySliderToggle.setSelected (state.isStackSliderOn ());
         addItem (menu, stickySliderToggle);
 
         add (menu);

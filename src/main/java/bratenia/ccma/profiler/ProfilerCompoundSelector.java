@@ -7,11 +7,11 @@ import bratenia.ccma.compoundset.store.CompoundIndex;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.Compoundlet;
 import bratenia.ccma.metacompound.MetaCompound;
-import bratenia.ccma.core.model.metacompound.MetaCompoundListener;
+import bratenia.ccma.metacompound.ChangeListener2;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.core.ui.legend.EntryAdapter;
+import bratenia.ccma.a.b.panel.NoOpLegendListener;
 import bratenia.ccma.a.b.panel.EntryListener;
 import bratenia.ccma.app.ui.refpanel.ReferencePanel;
 import bratenia.ccma.h.legend.ProfilerLegend;
@@ -41,7 +41,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
     private EntryListener colorListener;
 
     /** Meta compound listener */
-    private MetaCompoundListener spectrumListener;
+    private ChangeListener2 spectrumListener;
 
     //--------------------------------------------------------------
     // Constructors
@@ -117,7 +117,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
         profilerState.addStateListener(selectionListener, "spctrum");
 
         // Update the text color of the entries whenever the color changes
-        colorListener = new EntryAdapter()
+        colorListener = new NoOpLegendListener()
         {
             @Override public void onColorChanged(int index, Color color)
             {
@@ -128,9 +128,9 @@ final class ProfilerCompoundSelector extends ReferencePanel
         panel.getLegend().addEntryListener(colorListener, panel.refresh());
 
         // Update the selection whenever the meta compounds change
-        spectrumListener = new MetaCompoundListener()
+        spectrumListener = new ChangeListener2()
         {
-            @Override public void onChange(Set<CompoundKey> added, Set<CompoundKey> removed, Set<CompoundKey> updated)
+            @Override public void onChange(Set added, Set removed, Set updated)
             {
                 setSelection(MetaCompoundRegistry.get(getCompoundId(profilerState.getSelectedCompound())));
             }

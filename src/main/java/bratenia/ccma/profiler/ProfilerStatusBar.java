@@ -58,6 +58,14 @@ public final class ProfilerStatusBar extends GraphStatusBar
         removeListeners();
     }
 
+    /**
+     * Shows a status message, which fades out after a while.
+     */
+    public void setStatusText(String text)
+    {
+        setTextDelayed(text);
+    }
+
     //--------------------------------------------------------------
     // Private-scope Methods
     //--------------------------------------------------------------
@@ -74,7 +82,7 @@ public final class ProfilerStatusBar extends GraphStatusBar
      */
     private void layoutComponents()
     {
-        ColumnRowSorter sorter = owner.getTableView().getColumnSorter();
+        ColumnRowSorter sorter = owner.getTableView().getSorter();
         rowSorterListener = new RowSorterListener()
         {
             @Override public void sorterChanged(RowSorterEvent e)
@@ -131,7 +139,7 @@ public final class ProfilerStatusBar extends GraphStatusBar
      */
     private void removeListeners()
     {
-        owner.getTableView().getColumnSorter().removeRowSorterListener(rowSorterListener);
+        owner.getTableView().getSorter().removeRowSorterListener(rowSorterListener);
         owner.getProfileSettings().getSelectionModel().removeListener(compoundsListener);
         owner.getProfileSettings().removeStateListener(metaListener);
         owner.getTableView().getSelectionModel().removeListSelectionListener(selectionListener);
@@ -146,7 +154,7 @@ public final class ProfilerStatusBar extends GraphStatusBar
         String text = "";
         if (state.getSpectrum() != null && state.getActiveData() != null)
         {
-            ColumnRowSorter sorter = owner.getTableView().getColumnSorter();
+            ColumnRowSorter sorter = owner.getTableView().getSorter();
             int viewCount = sorter.getViewRowCount();
             int modelCount = sorter.getModelRowCount();
             int selectedCount = owner.getTableView().getSelectedRowCount();

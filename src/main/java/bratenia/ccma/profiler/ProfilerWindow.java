@@ -357,9 +357,9 @@ public final class ProfilerWindow extends SubtractionContext
         else if (actionId.equals("autofit-cpds-command"))
             cmd = AutofitAction.create(this);
         else if (actionId.equals("star-selected-command"))
-            cmd = StarAdjust.createStar(this);
+            cmd = StarAdjust.createStarSelected(this);
         else if (actionId.equals("pin-selected-command"))
-            cmd = PinAdjust.createPin(this);
+            cmd = PinAdjust.createPinSelected(this);
         else if (actionId.equals("assign-selected-colors-command"))
             cmd = AdjustColorsCommand.createSelectedColorCommand(this, ProfilerColorPanel.getSelectedColor());
         else if (actionId.equals("choose-colors-command"))
@@ -371,9 +371,9 @@ public final class ProfilerWindow extends SubtractionContext
         else if (actionId.equals("clear-fit-command"))
             cmd = ClearFitAction.create(this);
         else if (actionId.equals("unpin-selected-command"))
-            cmd = PinAdjust.createUnpin(this);
+            cmd = PinAdjust.createUnpinSelected(this);
         else if (actionId.equals("unstar-selected-command"))
-            cmd = StarAdjust.createUnstar(this);
+            cmd = StarAdjust.createUnstarSelected(this);
         else if (actionId.equals("clear-selected-compounds-command"))
             cmd = ClearSelectedCompounds.create(this);
 

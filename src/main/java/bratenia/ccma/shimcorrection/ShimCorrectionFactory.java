@@ -9,7 +9,6 @@ import bratenia.ccma.spectrum.CalibrationPeak;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.autophase.PhFitter;
 import bratenia.ccma.effects.SatelliteCorrectionTerm;
-import bratenia.ccma.processor.ProcessorDefaults;
 import bratenia.util.log.Log;
 import bratenia.util.range.DoubleRange;
 
@@ -52,8 +51,8 @@ public final class ShimCorrectionFactory
             ,ParameterRanges.intensityRangeAlias.getUpper().doubleValue()));
         // The bounds are converted from Hz into points, so h is clamped in point units.
         h = r.clamp(h);
-        r = new DoubleRange(spc.widthPoint() * ProcessorDefaults.widthRange.getLower().doubleValue()
-        ,                                     spc.widthPoint() * ProcessorDefaults.widthRange.getUpper().doubleValue());
+        r = new DoubleRange(spc.widthPoint() * ParameterRanges.widthRange.getLower().doubleValue()
+        ,                                     spc.widthPoint() * ParameterRanges.widthRange.getUpper().doubleValue());
         // The bounds for a scale with the spectrum's point width, so the same relative range
         // applies at any resolution.
         a = r.clamp(a);

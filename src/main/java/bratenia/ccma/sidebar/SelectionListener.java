@@ -3,7 +3,7 @@ package bratenia.ccma.sidebar;
 /**
  * Listens to Sidebar changes
  */
-interface SelectionListener {
+public interface SelectionListener {
 
 	/**
 	 * The {@link Sidebar#getSelectedItem()} has changed

@@ -158,7 +158,7 @@ public final class SimulatorActions extends OverlayActions
   {
     Simulator simulator = context.getSimulationModel();
     ValidatedSpinModel spin = simulator.getSpinSystem();
-    boolean inputEnabled = simulator.isInputEnabled();
+    boolean inputEnabled = simulator.isUserInputEnabled();
     boolean simRunning = simulator.isSimulating();
     // spinSystemsExist is false whenever input is disabled, so every action gated on it is also
     // disabled while input is off.
@@ -190,7 +190,7 @@ public final class SimulatorActions extends OverlayActions
     // The selected spin may be -1 or out of range; the count is read only for an index inside [0,
     // spinSystems).
     int selectedSpin = simulator.getSelectedSpin();
-    boolean inputEnabled = simulator.isInputEnabled();
+    boolean inputEnabled = simulator.isUserInputEnabled();
     Set<Integer> selectedDefinitions = simulator.getSelectedDefs();
     int spinSystems = 0;
     int spinDefs = 0;
@@ -228,7 +228,7 @@ public final class SimulatorActions extends OverlayActions
   private void updateFrequencyActions()
   {
     Simulator simulator = context.getSimulationModel();
-    boolean inputEnabled = simulator.isInputEnabled();
+    boolean inputEnabled = simulator.isUserInputEnabled();
     ValidatedSpinModel spin = simulator.getSpinSystem();
     boolean enabledFlag = inputEnabled && (spin != null);
     
@@ -273,7 +273,7 @@ public final class SimulatorActions extends OverlayActions
   {
     Simulator simulator = context.getSimulationModel();
     ValidatedSpinModel spin = simulator.getSpinSystem();
-    boolean inputEnabled = simulator.isInputEnabled();
+    boolean inputEnabled = simulator.isUserInputEnabled();
     Set<Integer> selectedDefinitions = simulator.getSelectedDefs();
     boolean refreshMode = simulator.isAddingMode();
     int splitsSelected = simulator.getSelectedSplits().size();
@@ -318,10 +318,10 @@ public final class SimulatorActions extends OverlayActions
   private void updateCouplingActions()
   {
     Simulator simulator = context.getSimulationModel();
-    boolean inputEnabled = simulator.isInputEnabled(); 
+    boolean inputEnabled = simulator.isUserInputEnabled(); 
     boolean spinSystemsExist = (simulator.getSpinSystem() != null);
     // Export is enabled only if at least one overlay file is loaded.
-    boolean filesExist = (simulator.getOverlayManager().size() > 0);
+    boolean filesExist = (simulator.getStack().size() > 0);
     
     transitionAction.setEnabled(inputEnabled && spinSystemsExist && filesExist);
   }

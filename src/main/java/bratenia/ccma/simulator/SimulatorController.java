@@ -9,7 +9,7 @@ import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.graph.view.GraphActionBinder;
 import bratenia.ccma.graph.view.GraphSettings;
 import bratenia.ccma.graph.view.SpectrumView;
-import bratenia.ccma.core.module.graph.mirror.OverlayPanel;
+import bratenia.ccma.graph.mirror.OverviewPanel;
 import bratenia.ccma.zoom.action.ZoomToCluster;
 import bratenia.ccma.a.c.tutorial.HelpActions;
 import bratenia.ccma.a.c.window.InputController;
@@ -71,7 +71,7 @@ public final class SimulatorController extends SubtractionContext
 	private final SpectrumPanel viewManager;
 	private final SimulatorFrame frame;
     private final SpinSysStatusLabel statusLabel;
-    private final OverlayPanel toolBar;
+    private final OverviewPanel toolBar;
     private final SimLegendPanel dataModelPanel;
     private final SidebarPanel sidebar;
     private final AbstractProjectPanel simulatorPanel;
@@ -85,7 +85,7 @@ public final class SimulatorController extends SubtractionContext
 	{
 	    super(ModuleId.SIMULATOR);
 	    
-	    setDefaultDirectory(RememberedDirectory.createPersisted(
+	    setSavePersister(RememberedDirectory.createPersisted(
 	                "simulator.documentdir.lastused",
 	                "simulator.documentdir.use.standard",
 	                "simulator.documentdir.standard"));
@@ -102,7 +102,7 @@ public final class SimulatorController extends SubtractionContext
 		viewManager = new SpectrumPanel(this);
         statusLabel = new SpinSysStatusLabel(this);
         simulatorPanel = new SimulatorProjectPanel(this);
-        toolBar = new OverlayPanel(this, new SpinSystemSidePanel(this));
+        toolBar = new OverviewPanel(this, new SpinSystemSidePanel(this));
         // The sidebar is built after the legend and project panels, since its constructor asks
         // this window for both.
         sidebar = new SidebarPanel(this);
@@ -151,9 +151,9 @@ public final class SimulatorController extends SubtractionContext
 	}
 	
     @Override
-    public void addCloseCommand()
+    public void stop()
     {
-        getTaskRunner().submit(new CloseSimulatorCommand(this));
+        getTaskRunner().execute(new CloseSimulatorCommand(this));
     }
 
 	/**
@@ -209,7 +209,7 @@ public final class SimulatorController extends SubtractionContext
 	}
 
 	@Override
-    public OverlayPanel getOverlayPanel()
+    public OverviewPanel getOverlayPanel()
 	{
 	    return toolBar;
     }
@@ -240,7 +240,7 @@ public final class SimulatorController extends SubtractionContext
 	}
 
 	@Override
-    protected AutosaveCommand createOpenAction()
+    protected AutosaveCommand getShape()
 	{
 	    // With saving not allowed there is no open action and null is returned.
 	    return Activation.getInstance().isSimulatorSaveAllowed() ?
@@ -411,7 +411,7 @@ public final class SimulatorController extends SubtractionContext
     }
 
     @Override
-    public GraphActionBinder getGraphActionBinder()
+    public GraphActionBinder getActionBinder()
     {
         return getFileSetter();
     }
@@ -453,7 +453,7 @@ public final class SimulatorController extends SubtractionContext
     }
 
     @Override
-    public PrefManToolItem getPrefManItem()
+    public PrefManToolItem getPrefManToolItem()
     {
         return getFileSetter();
     }
@@ -471,7 +471,7 @@ public final class SimulatorController extends SubtractionContext
     }
 
     @Override
-    public ModuleFrame getModuleFrame()
+    public ModuleFrame createFrame()
     {
         return getFrame2();
     }

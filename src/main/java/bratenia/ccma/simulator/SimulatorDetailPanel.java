@@ -265,7 +265,7 @@ final class SimulatorDetailPanel extends JPanel
     frequencySpinner.addEditListener(frequencyFieldListener);  // Listen for changes to the frequency field
     frequencySpinner.addFocusListener(focusListener);
 
-    simulator.getOverlayManager().addListener(fileListener);  // Listen for changes to the files
+    simulator.getStack().addListener(fileListener);  // Listen for changes to the files
   }
 
   /**
@@ -281,7 +281,7 @@ final class SimulatorDetailPanel extends JPanel
     simulator.getSpinModelEvents().removeListener(spinModelListener);  
     frequencySpinner.removeEditListener(frequencyFieldListener);
     frequencySpinner.removeFocusListener(focusListener);
-    simulator.getOverlayManager().removeListener(fileListener);
+    simulator.getStack().removeListener(fileListener);
   }
 
   /**
@@ -374,9 +374,9 @@ final class SimulatorDetailPanel extends JPanel
     // Set editability and enablement
     
     boolean editable = (spinSystem != null) && (spectrum != null) &&
-      (simulator.getOverlayManager().size() == 0);
+      (simulator.getStack().size() == 0);
     frequencySpinner.setEditable(editable);
-    boolean enabled = simulator.isInputEnabled();
+    boolean enabled = simulator.isUserInputEnabled();
     frequencySpinner.setEnabled(enabled);
     spinSystemCountLabel.setEnabled(enabled);
     transitionsLabel.setEnabled(enabled);
@@ -400,7 +400,7 @@ final class SimulatorDetailPanel extends JPanel
     {
       // Test the front end value
       
-      boolean valid = frequencySpinner.fireRightActionListeners().isValid();
+      boolean valid = frequencySpinner.computeStatus().isValid();
       // Without a spin model the value counts as valid, so an invalid entry never locks an empty
       // simulation.
       valid |= (simulator.getSpinSystem() == null);
@@ -409,7 +409,7 @@ final class SimulatorDetailPanel extends JPanel
       {
         statusPane.clear();
         // The lock is keyed by "SSDetailPane", so this releases only the lock this panel set.
-        simulator.setLocked(false, "SSDetailPane");
+        simulator.setSaveProhibited(false, "SSDetailPane");
         
         // The frequency is checked against every overlay and the first out-of-range overlay is
         // enough; with no overlays, no warning is shown.
@@ -420,7 +420,7 @@ final class SimulatorDetailPanel extends JPanel
       {
         String msg = frequencySpinner.getStatusText(false);
         statusPane.setMessage(msg, StatusLabel.Severity.ERR);
-        simulator.setLocked(true, "SSDetailPane");
+        simulator.setSaveProhibited(true, "SSDetailPane");
       }
     }
     else if (frequencySpinner.hasFocus())
@@ -442,7 +442,7 @@ final class SimulatorDetailPanel extends JPanel
   
   private boolean hasInvalidFrequency()
   {
-    OverlayManager manager = context.getSimulationModel().getOverlayManager();
+    OverlayManager manager = context.getSimulationModel().getStack();
     boolean isInvalid = false;
     
     Number resValue = frequencySpinner.getEditedValue();
@@ -477,7 +477,7 @@ final class SimulatorDetailPanel extends JPanel
 
       if (property.equals("user_input"))
       {
-        boolean enabled = simulator.isInputEnabled();
+        boolean enabled = simulator.isUserInputEnabled();
         // Enables the panel itself; refreshFields then sets each field's own enablement.
         setEnabled(enabled);
         refreshFields();

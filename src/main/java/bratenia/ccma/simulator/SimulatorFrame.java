@@ -94,7 +94,7 @@ public final class SimulatorFrame extends DocumentFrame
       }
     };
 
-    simulator.addListener(simulationListener, "user_input");
+    simulator.addPropertyListener(simulationListener, "user_input");
   }
 
   /**
@@ -157,7 +157,7 @@ public final class SimulatorFrame extends DocumentFrame
   
   private void updateTitleAndCursor()
   {
-    if (context.getSimulationModel().isInputEnabled())
+    if (context.getSimulationModel().isUserInputEnabled())
       setCursor(CursorFactory.getDefaultCursor());
     else
       setCursor(CursorFactory.getWaitCursor());

@@ -160,7 +160,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
                 else if(property.equals("shw_ovrvw"))
                 {
                     if(overviewCheck != null)
-                        overviewCheck.setSelected(model.isShowOverview());
+                        overviewCheck.setSelected(model.isOverviewShown());
                 }
             }
         };
@@ -320,7 +320,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
         addMenuEntry(menu, this.leftSidebarCheck);
         this.rightSidebarCheck.setSelected(model.isRightShown());
         addMenuEntry(menu, this.rightSidebarCheck);
-        this.overviewCheck.setSelected(model.isShowOverview());
+        this.overviewCheck.setSelected(model.isOverviewShown());
         addMenuEntry(menu, this.overviewCheck);
         this.navigatorCheck.setSelected(model.isShowNav());
         addMenuEntry(menu, this.navigatorCheck);

@@ -458,9 +458,12 @@ public abstract class AcquisitionSettings {
         return getSpecWidth();
     }
 
-    /** Same as {@link #getSpecFreq()}. */
+    /**
+     * The sweep width in Hz, the base that line broadening widths are measured against; same as
+     * {@link #getSpecWidth()}.
+     */
     public double getBaseFrequency() {
-        return getSpecFreq();
+        return getSpecWidth();
     }
 
     /** Same as {@link #getNumPoints()}. */

@@ -2,7 +2,6 @@ package bratenia.ccma.spectrum;
 
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.CsiExpression;
-import bratenia.ccma.application.ParameterRanges;
 
 import com.google.common.base.Preconditions;
 
@@ -29,7 +28,7 @@ public final class CalibrationPeak {
         Preconditions.checkNotNull(concentration);
         // The concentration must be known and nonzero. getConcentration asserts the same rule.
         Preconditions.checkArgument(!concentration.isZero() && !concentration.isUnknown());
-        Preconditions.checkArgument(ParameterRanges.CONCENTRATION_RANGE.contains(concentration.getValue()));
+        Preconditions.checkArgument(Concentration.RANGE.contains(concentration.getValue()));
         // The position only has to be finite; zero and negative positions are allowed.
         Preconditions.checkArgument(!Double.isNaN(position));
         Preconditions.checkArgument(!Double.isInfinite(position));

@@ -62,7 +62,7 @@ final class RowCellEditor extends ComponentCellEditor {
 				insets.top, left, insets.bottom, insets.right));
 		// The field starts read-only; installFieldEditor is left to govern editing.
 		valueField.setEditable(false);
-		installFieldEditor(valueField);
+		installEditor(valueField);
 	}
 
 	@Override

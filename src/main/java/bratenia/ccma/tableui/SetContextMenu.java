@@ -50,18 +50,18 @@ final class SetContextMenu extends PopupMenuBase {
 		}
 		this.context = context;
 		ActionRegistry registry = context.getChart();
-		openItem = new AcceleratorMenuItem(registry.openAction);
-		addItem = new AcceleratorMenuItem(registry.addItemAction);
-		editSmartCSItem = new AcceleratorMenuItem(registry.editSmartCsAction);
+		openItem = new AcceleratorMenuItem(registry.addSmartCompoundSetAction);
+		addItem = new AcceleratorMenuItem(registry.newCompoundSetAction);
+		editSmartCSItem = new AcceleratorMenuItem(registry.removeSmartCompoundSetAction);
 		editSmartCSItem.setText(Messages.editSmartCSContextActionName$);
-		startRenameItem = new AcceleratorMenuItem(registry.renameAction);
+		startRenameItem = new AcceleratorMenuItem(registry.startRenameCompoundSetAction);
 		startRenameItem.setText(Messages.startRenameCSContextActionName$);
-		removeItem = new AcceleratorMenuItem(registry.deleteAction);
+		removeItem = new AcceleratorMenuItem(registry.removeSetAction);
 		removeItem.setText(Messages.removeSelectedActionName$);
-		exportItem = new AcceleratorMenuItem(registry.exportAction);
+		exportItem = new AcceleratorMenuItem(registry.exportSetAsPackAction);
 		AcceleratorMenuItem exportCmpdItem = new AcceleratorMenuItem(
-				registry.exportXmlAction);
-		AcceleratorMenuItem exportCSVItem = new AcceleratorMenuItem(registry.exportCsvAction);
+				registry.exportSetAsFilesAction);
+		AcceleratorMenuItem exportCSVItem = new AcceleratorMenuItem(registry.exportSetAsPackAction);
 		exportMenu = new ColumnMenu(Messages.exportCompExportFromSetMenuName$);
 		exportMenu.setIcon(IconLoader.load(
 				"/graphics/icons/common/24x24/export.png"));

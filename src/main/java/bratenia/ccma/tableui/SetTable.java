@@ -215,10 +215,10 @@ public final class SetTable extends CompoundSetTable {
 		// The command accelerator is bound at window level so it works wherever focus is in the
 		// window.
 		InputMap inputMap = getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
-		inputMap.put(registry.commandAction.getAccelerator(),
-				registry.commandAction.getActionCommand());
-		actionMap.put(registry.commandAction.getActionCommand(),
-				registry.commandAction);
+		inputMap.put(registry.startRenameCompoundSetAction.getAccelerator(),
+				registry.startRenameCompoundSetAction.getActionCommand());
+		actionMap.put(registry.startRenameCompoundSetAction.getActionCommand(),
+				registry.startRenameCompoundSetAction);
 	}
 
 	/**
@@ -230,8 +230,8 @@ public final class SetTable extends CompoundSetTable {
 		context.getModel().removeListener(setChangeListener);
 		ActionRegistry registry = context.getChart();
 		InputMap inputMap = getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
-		inputMap.remove(registry.commandAction.getAccelerator());
-		getActionMap().remove(registry.commandAction.getActionCommand());
+		inputMap.remove(registry.startRenameCompoundSetAction.getAccelerator());
+		getActionMap().remove(registry.startRenameCompoundSetAction.getActionCommand());
 	}
 
 	/**
@@ -253,7 +253,7 @@ public final class SetTable extends CompoundSetTable {
 	 * Updates the enabled state when the user input state changes.
 	 */
 	private void updateEnabledState() {
-		boolean enabled = context.getModel().isEditEnabled();
+		boolean enabled = context.getModel().isUserInputEnabled();
 		setEnabled(enabled);
 	}
 
@@ -333,7 +333,7 @@ public final class SetTable extends CompoundSetTable {
 						}
 					}
 					if (importCommand != null) {
-						context.execute(importCommand, false);
+						context.submit(importCommand, false);
 						importSuccessful = true;
 					} else {
 						importSuccessful = false;

@@ -42,7 +42,7 @@ final class SetTableModel extends CompoundSetTableModel {
 				// The rename command runs only when the renamed set differs from the current one.
 				if (! newSet.equals(currentSet)) {
 					RenameCompoundSetCommand command = new RenameCompoundSetCommand(context, newSet);
-					context.execute(command, true);
+					context.submit(command, true);
 				}
 			}
 		}
@@ -58,7 +58,7 @@ final class SetTableModel extends CompoundSetTableModel {
 			// Only sets held in the library can be renamed, and only while the rename action is
 			// enabled.
 			if (library.containsSet(set.getUuid())) {
-				editable = context.getChart().renameAction.isEnabled();
+				editable = context.getChart().startRenameCompoundSetAction.isEnabled();
 			} else {
 				editable = false;
 			}

@@ -64,7 +64,7 @@ import javax.swing.KeyStroke;
 	public static void suppressKeyStroke(KeyStroke keyStroke) {
 
 		// Posted later, so a keystroke already queued may not yet be suppressed when this returns.
-		GraphicsThreads.runLaterOnGraphicsThread(new Runnable() {
+		GraphicsThreads.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {
@@ -89,7 +89,7 @@ import javax.swing.KeyStroke;
 	 */
 	public static void unsuppressKeyStroke(KeyStroke keyStroke) {
 
-		GraphicsThreads.runLaterOnGraphicsThread(new Runnable() {
+		GraphicsThreads.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {

@@ -24,7 +24,7 @@ public class UndoRedoPanel extends ModelObserver {
 	@Override
 	protected void onChange() {
 		super.onChange();
-		boolean enabled = factory.getInputController().isEnabled();
+		boolean enabled = factory.getInputController().hasPendingInput();
 		UndoHistory history = factory.getTaskRunner().getUndoHistory();		
 		// Each action is enabled only while input is enabled and the history has an entry in its
 		// direction. The labels are refreshed even when the action is disabled.

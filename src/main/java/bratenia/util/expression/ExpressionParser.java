@@ -14,9 +14,9 @@ import java.util.Locale;
  * starting with a letter; case does not matter), brackets, the binary operators "+", "-", "*",
  * "/" and "^" (power, grouping to the right), the unary "-" and "+", functions written as
  * name(arguments, ...) - the built-in pow, sqrt, exp, ln, log (base 10) and abs, and the
- * functions registered with {@link Expression#registerOperators} - and comments between
- * "/*" and "*&#47;". "*" and "/" bind tighter than "+" and "-", a sign tighter than those, and
- * "^" tightest of all.
+ * functions registered with {@link Expression#registerOperators} - and comments between single
+ * quotes ('...'). "*" and "/" bind tighter than "+" and "-", a sign tighter than those, and "^"
+ * tightest of all.
  */
 final class ExpressionParser {
 
@@ -386,12 +386,12 @@ final class ExpressionParser {
         while (pos < text.length()) {
             if (Character.isWhitespace(text.charAt(pos))) {
                 pos++;
-            } else if (text.startsWith("/*", pos)) {
-                final int end = text.indexOf("*/", pos + 2);
+            } else if (text.charAt(pos) == '\'') {
+                final int end = text.indexOf('\'', pos + 1);
                 if (end < 0) {
                     throw new Failure(ParseErrorType.UNTERMINATED_COMMENT);
                 }
-                pos = end + 2;
+                pos = end + 1;
             } else {
                 return true;
             }

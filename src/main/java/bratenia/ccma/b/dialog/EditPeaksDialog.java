@@ -74,12 +74,12 @@ public final class EditPeaksDialog extends ButtonDialog
 	public EditPeaksDialog(CustomizerController context)
 	{
 		Preconditions.checkNotNull(context);
-		Preconditions.checkNotNull(context.getSelectionController().getCompound());	// Need a giver
+		Preconditions.checkNotNull(context.getCompoundNavigator().getCompound());	// Need a giver
 
 		this.context = context;
 		// One selected peak allows expressions with variables; several peaks allow only plain
 		// numbers, which are checked in removeEscapeKey.
-		singleSelection = this.context.getSelectionController().getSelectedPeaks().size() == 1;
+		singleSelection = this.context.getCompoundNavigator().getSelectedPeaks().size() == 1;
 
 		initializeDialog2(this.context.getDialogOwner(), true);
 
@@ -172,9 +172,9 @@ public final class EditPeaksDialog extends ButtonDialog
 	@Override
 	protected JComponent createContent()
 	{
-		PeakCompound compound = context.getSelectionController().getCompound();
-		FourierSpectrum spectrum = context.getSelectionController().getSpectrum();
-		Set<PeakIndex> selectionSet = context.getSelectionController().getSelectedPeaks();
+		PeakCompound compound = context.getCompoundNavigator().getCompound();
+		FourierSpectrum spectrum = context.getCompoundNavigator().getSpectrum();
+		Set<PeakIndex> selectionSet = context.getCompoundNavigator().getSelectedPeaks();
 
 		// We have a giver and we have selectedPeaks!
 		assert selectionSet.size() > 0;
@@ -275,7 +275,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			if (exp.hasVariables() || centerEditor.isEdited())
 			{
 				// Should only have one item
-				assert context.getSelectionController().getSelectedPeaks().size() == 1;
+				assert context.getCompoundNavigator().getSelectedPeaks().size() == 1;
 
 				ret[0] = exp;
 			}
@@ -291,7 +291,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			if (exp.hasVariables() || amplitudeEditor.isEdited())
 			{
 				// Should only have one item
-				assert context.getSelectionController().getSelectedPeaks().size() == 1;
+				assert context.getCompoundNavigator().getSelectedPeaks().size() == 1;
 
 				ret[1] = exp;
 			}
@@ -309,14 +309,14 @@ public final class EditPeaksDialog extends ButtonDialog
 			if (exp == null)
 			{
 				ret[2] = null;
-				assert context.getSelectionController().getSelectedPeaks().size() > 1;
+				assert context.getCompoundNavigator().getSelectedPeaks().size() > 1;
 			}
 			else
 			{
 				if (exp.hasVariables() || widthEditor.isEdited())
 				{
 					// Should only have one item
-					assert context.getSelectionController().getSelectedPeaks().size() == 1;
+					assert context.getCompoundNavigator().getSelectedPeaks().size() == 1;
 
 					ret[2] = exp;
 				}
@@ -715,7 +715,7 @@ public final class EditPeaksDialog extends ButtonDialog
 	private final double computeScale()
 	{
 		// Get context
-		SelectionController sctx = context.getSelectionController();
+		SelectionController sctx = context.getCompoundNavigator();
 		FourierSpectrum spectrum = sctx.getSpectrum();
 		Set<PeakIndex> selectionSet = sctx.getSelectedPeaks();
 		PeakCompound compound = sctx.getCompound();

@@ -73,9 +73,9 @@ public final class RegionClustersDialog extends ButtonDialog
       rangeField = new NumberField( ParameterRanges.ppmSpinner, false )
       {
          @Override
-         public BoundsStatus fireRightActionListeners()
+         public BoundsStatus computeStatus()
          {
-            BoundsStatus status = super.fireRightActionListeners();
+            BoundsStatus status = super.computeStatus();
             // An empty center would otherwise report NULL, which the base field may accept because
             // null is allowed; mapping it to INVALID keeps OK disabled.
             if ( status == BoundsStatus.NULL )
@@ -89,7 +89,7 @@ public final class RegionClustersDialog extends ButtonDialog
          @Override
          public Validity complete()
          {
-            return fireRightActionListeners();
+            return computeStatus();
          }
       };
       // Null is allowed so a center that cannot be computed (see midpoint) can still be shown as

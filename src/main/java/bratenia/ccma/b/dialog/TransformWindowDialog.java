@@ -325,13 +325,13 @@ public final class TransformWindowDialog extends ButtonDialog
       // first checks to see if the from/to are valid
       if ( limitRadio.isSelected() )
       {
-         if ( !lowField.fireRightActionListeners().isValid() )
+         if ( !lowField.computeStatus().isValid() )
          {
             ok = false;
             errorMessage = lowField.getStatusText( false );
             severity = StatusLabel.Severity.ERR;
          }
-         else if ( !highField.fireRightActionListeners().isValid() )
+         else if ( !highField.computeStatus().isValid() )
          {
             ok = false;
             errorMessage = highField.getStatusText( false );

@@ -3,7 +3,7 @@ package bratenia.ccma.b.interaction;
 import bratenia.ccma.application.prefs.PrefListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.a.c.subtraction.SubtractionController;
-import bratenia.ccma.core.graph.view.GraphPopupMenuBase;
+import bratenia.ccma.graph.view.OverviewPanel;
 import bratenia.ccma.graph.view.GraphViewBase;
 import bratenia.ccma.ui.handles.KeyNudge;
 import bratenia.ccma.render.plot.OutlinePlot;
@@ -58,7 +58,7 @@ public final class Axis extends SubtractionController {
     private ClusterNavPanel    clusterNavigator;
 
     private GraphStatusOverlay legendPanel;
-    private GraphPopupMenuBase popupMenu;
+    private OverviewPanel popupMenu;
 
     /**
      * document must be non-null. It is checked after super(document) has already received it.

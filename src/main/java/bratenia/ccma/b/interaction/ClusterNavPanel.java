@@ -74,9 +74,9 @@ class ClusterNavPanel extends ClusterNavigator {
             }
         };
         SelectionController controller = document.getCompoundNavigator();
-        controller.addStateListener(selectionListener, "compound");
-        controller.addStateListener(selectionListener, "spctrum");
-        controller.addStateListener(selectionListener, "show_cnav");
+        controller.addPropertyListener(selectionListener, "compound");
+        controller.addPropertyListener(selectionListener, "spctrum");
+        controller.addPropertyListener(selectionListener, "show_cnav");
 
         clusterListener = new CompoundObserverListener() {
             @Override
@@ -115,7 +115,7 @@ class ClusterNavPanel extends ClusterNavigator {
 
     private void uninstallListener() {
         SelectionController controller = document.getCompoundNavigator();
-        controller.removeStateListener(selectionListener);
+        controller.removeListener(selectionListener);
         controller.getListenerHub().removeListener(clusterListener);
     }
 

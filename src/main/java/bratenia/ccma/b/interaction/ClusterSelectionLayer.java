@@ -300,7 +300,7 @@ final class ClusterSelectionLayer extends RangeDragger
                 );
                 // Runs the edit through the controller with true as its flag and then forces a
                 // stroke rebuild from the edited ranges.
-                customizer.execute(edit, true);
+                customizer.submit(edit, true);
                 markDirty();
             }
         }

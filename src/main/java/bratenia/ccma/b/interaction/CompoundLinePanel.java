@@ -1,13 +1,13 @@
 package bratenia.ccma.b.interaction;
 
-import bratenia.ccma.common.chart.plot.LayerSettings;
+import bratenia.ccma.graph.view.GraphSettings;
 import bratenia.ccma.graph.view.SpectrumView;
-import bratenia.ccma.common.chart.plot.ViewListener;
-import bratenia.ccma.common.chart.plot.ViewListenerAdapter;
+import bratenia.ccma.graph.view.GraphViewListener;
+import bratenia.ccma.graph.view.EmptyGraphListener;
 import bratenia.ccma.workload.curve.Curve;
 import bratenia.ccma.workload.curve.WorkoutCurve;
-import bratenia.ccma.common.chart.plot.layer.CurveLayer;
-import bratenia.ccma.common.chart.plot.layer.LayerStyle;
+import bratenia.ccma.render.plot.AbstractSpectrumPlot;
+import bratenia.ccma.render.plot.StyledPlot;
 import bratenia.ccma.graph.zoom.ViewBox;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.desktop.SpectrumHelper;
@@ -56,7 +56,7 @@ import java.util.Set;
  * near a peak into selection commands. Each hit test considers only peaks that are not already
  * selected.
  */
-final class CompoundLinePanel extends CurveLayer
+final class CompoundLinePanel extends AbstractSpectrumPlot
 {
 	/** Item to show when popup menu appears. */
 	private final AcceleratorMenuItem selectClusterItem;
@@ -75,7 +75,7 @@ final class CompoundLinePanel extends CurveLayer
 	 */
 	private StateListener settingsListener;
 	private PeakCompoundListener selectionListener;
-	private ViewListener peakListener;
+	private GraphViewListener peakListener;
 	private ActionListener actionListener;
 
 	private Curve renderer = null;
@@ -93,9 +93,9 @@ final class CompoundLinePanel extends CurveLayer
 
 
 		setShowOutline( true );
-		setFillLevel( LayerStyle.FillLevel.LIGHT_ALPHA );
-		setStyles( new LayerStyle.LineStyle[] {
-			LayerStyle.LineStyle.THICK
+		setFillLevel( StyledPlot.FillLevel.LIGHT_ALPHA );
+		setStyles( new StyledPlot.StyleFlag[] {
+			StyledPlot.StyleFlag.THICK
 		} );
 
 		final LegendPanel legendPanel = customizer.getNavigatorPanel();
@@ -183,7 +183,7 @@ final class CompoundLinePanel extends CurveLayer
 		// refresh2().
 		compoundItem.getListenerHub().addListener( this.selectionListener, false );
 
-		this.peakListener = new ViewListenerAdapter()
+		this.peakListener = new EmptyGraphListener()
 		{
 			@Override
 			public void onClose()
@@ -215,13 +215,13 @@ final class CompoundLinePanel extends CurveLayer
 				{
 					// Selecting the cluster makes the hit peak the anchor for later shift-click
 					// range selections.
-					customizer.execute( new SelectIndicesCommand( customizer, peakIndex.getClusterIndex() ), true );
+					customizer.submit( new SelectIndicesCommand( customizer, peakIndex.getClusterIndex() ), true );
 				}
 				else if ( source == CompoundLinePanel.this.selectPeakItem )
 				{
 					// Clears first so that only this single peak stays selected.
-					customizer.execute( new ClearSelectionCommand( customizer ), true );
-					customizer.execute( new SelectPointsCommand( customizer, peakIndex ), true );
+					customizer.submit( new ClearSelectionCommand( customizer ), true );
+					customizer.submit( new SelectPointsCommand( customizer, peakIndex ), true );
 				}
 				CompoundLinePanel.this.selectionHandler.setAnchorPeak( peakIndex );
 			}
@@ -332,14 +332,14 @@ final class CompoundLinePanel extends CurveLayer
 		{
 			if ( selectionMode == SelectionController.SelectMode.CLUSTER )
 			{
-				customizer.execute( new SelectIndicesCommand( customizer, closestClusterIndex ), true );
+				customizer.submit( new SelectIndicesCommand( customizer, closestClusterIndex ), true );
 				// Every single click resets the anchor that handleModifiedClick reads.
 				this.selectionHandler.setAnchorPeak( closestPeakIndex );
 			}
 			else
 			{
-				customizer.execute( new ClearSelectionCommand( customizer ), true );
-				customizer.execute( new SelectPointsCommand( customizer, closestPeakIndex ), true );
+				customizer.submit( new ClearSelectionCommand( customizer ), true );
+				customizer.submit( new SelectPointsCommand( customizer, closestPeakIndex ), true );
 				this.selectionHandler.setAnchorPeak( closestPeakIndex );
 			}
 		}
@@ -347,16 +347,16 @@ final class CompoundLinePanel extends CurveLayer
 		{
 			if ( selectionMode == SelectionController.SelectMode.CLUSTER )
 			{
-				customizer.execute( new SelectAllPeaksCommand( customizer ), true );
+				customizer.submit( new SelectAllPeaksCommand( customizer ), true );
 			}
 			else
 			{
-				customizer.execute( new SelectIndicesCommand( customizer, closestClusterIndex ), true );
+				customizer.submit( new SelectIndicesCommand( customizer, closestClusterIndex ), true );
 			}
 		}
 		else if ( e.getClickCount() == 3 )
 		{
-			customizer.execute( new SelectAllPeaksCommand( customizer ), true );
+			customizer.submit( new SelectAllPeaksCommand( customizer ), true );
 		}
 	}
 
@@ -397,17 +397,17 @@ final class CompoundLinePanel extends CurveLayer
 					final PeakIndex peakIndex = new PeakIndex( closestClusterIndex, i );
 					newPointsFromCluster.add( peakIndex );
 				}
-				customizer.execute( new SelectPointsCommand( customizer, newPointsFromCluster ), true );
+				customizer.submit( new SelectPointsCommand( customizer, newPointsFromCluster ), true );
 			}
 			else
 			{
-				customizer.execute( new PeakSelectionToggle( customizer, closestClusterIndex ), true );
+				customizer.submit( new PeakSelectionToggle( customizer, closestClusterIndex ), true );
 			}
 			this.selectionHandler.setAnchorPeak( closestPeakIndex );
 		}
 		else
 		{
-			customizer.execute( new ItemSelectionToggle( customizer, closestPeakIndex ), true );
+			customizer.submit( new ItemSelectionToggle( customizer, closestPeakIndex ), true );
 			this.selectionHandler.setAnchorPeak( closestPeakIndex );
 
 		}
@@ -432,12 +432,12 @@ final class CompoundLinePanel extends CurveLayer
 			{
 				// Cluster range from the anchor's cluster to the clicked cluster. The anchor is
 				// kept, so repeated shift-clicks all extend from the same origin.
-				customizer.execute( new SelectRangeCommand( customizer, anchor.getClusterIndex(),
+				customizer.submit( new SelectRangeCommand( customizer, anchor.getClusterIndex(),
 						clusterIndex ), true );
 			}
 			else
 			{
-				customizer.execute( new SelectIndicesCommand( customizer, clusterIndex ), true );
+				customizer.submit( new SelectIndicesCommand( customizer, clusterIndex ), true );
 				this.selectionHandler.setAnchorPeak( closestPeakIndex );
 			}
 		}
@@ -446,12 +446,12 @@ final class CompoundLinePanel extends CurveLayer
 			/* Shift key held - Handle Value Range selection */
 			if ( anchor != null )
 			{
-				customizer.execute( new SelectValueRangeCommand( customizer, anchor, closestPeakIndex ),
+				customizer.submit( new SelectValueRangeCommand( customizer, anchor, closestPeakIndex ),
 						true );
 			}
 			else
 			{
-				customizer.execute( new SelectPointsCommand( customizer, closestPeakIndex ), true );
+				customizer.submit( new SelectPointsCommand( customizer, closestPeakIndex ), true );
 				this.selectionHandler.setAnchorPeak( closestPeakIndex );
 			}
 		}
@@ -524,7 +524,7 @@ final class CompoundLinePanel extends CurveLayer
 	}
 
 	@Override
-	public LayerSettings getSettings()
+	public GraphSettings getSettings()
 	{
 		return createItem();
 	}

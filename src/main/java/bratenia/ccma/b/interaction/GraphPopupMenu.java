@@ -1,6 +1,6 @@
 package bratenia.ccma.b.interaction;
 
-import bratenia.ccma.core.graph.view.GraphPopupMenuBase;
+import bratenia.ccma.graph.view.OverviewPanel;
 import bratenia.ccma.compound.AbstractCompound;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.a.b.format.UnitDecimalFormat;
@@ -23,7 +23,7 @@ import java.awt.geom.Point2D;
 /**
  * Popup menu for adding a peak or a region cluster at the clicked position.
  */
-final class GraphPopupMenu extends GraphPopupMenuBase {
+final class GraphPopupMenu extends OverviewPanel {
 
     private final CustomizerController             document;
     private final AcceleratorMenuItem                 addPeakItem     = new AcceleratorMenuItem(Messages.graphPopupMenuAddPeakItemName$);
@@ -152,13 +152,13 @@ final class GraphPopupMenu extends GraphPopupMenuBase {
                         }
 
                         if (command != null) {
-                            document.execute(command, false);
+                            document.submit(command, false);
                         }
                     } else if (source == addRegionItem) {
                         // The region command takes the raw x in points, while the peak command
                         // receives ppm.
                         final AddRegionClusterCommand command = new AddRegionClusterCommand(document, anchor.getX(), false);
-                        document.execute(command, false);
+                        document.submit(command, false);
                     }
                 }
             }

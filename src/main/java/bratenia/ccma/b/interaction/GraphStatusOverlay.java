@@ -59,7 +59,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
         // Detaches any earlier listeners first so a second install does not double-register; on
         // the first call both fields are still null.
         removeListeners();
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         selectionListener = new StateListener()
         {
             @SuppressWarnings("boxing")
@@ -137,7 +137,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
 
     private final void removeListeners()
     {
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         selection.removeListener(selectionListener);
         selection.getListenerHub().removeListener(dataListener);
     }
@@ -146,10 +146,10 @@ final class GraphStatusOverlay extends OverlayStatusPanel
     protected String getExtraStatus()
     {
         String status = null;
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         final PeakCompound peaks = selection.getPeakCompound();
         final FourierSpectrum spectrum = selection.getSpectrum();
-        final DoubleRange xScale = host.getAxis().getRange(FrequencyUnit.PTS);
+        final DoubleRange xScale = host.getDataView().getRange(FrequencyUnit.PTS);
         // Without peaks, a spectrum or a visible x range there is no area line, and null is
         // returned.
         if (peaks != null && spectrum != null && xScale != null)
@@ -176,7 +176,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
     @SuppressWarnings({"boxing", "fallthrough"})
     private int addClusterLine(int line)
     {
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         final Compound compound = selection.getCompound();
         final SortedSet<Integer> clusters = selection.getSelectedClusters();
         final int selectedClusterCount = clusters.size();
@@ -209,7 +209,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
     @SuppressWarnings("boxing")
     private int addPeakLine(int line)
     {
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         // Peak details
         final PeakCompound peaks = selection.getPeakCompound();
         final int selectedClusterCount = selection.getSelectedClusters().size();
@@ -227,7 +227,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
     @SuppressWarnings({"boxing", "cast"})
     private int addCenterLine(int line)
     {
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         final SortedSet<Integer> clusters = selection.getSelectedClusters();
         final int selectedClusterCount = clusters.size();
         final Set<Integer> peakIds = selection.getSelectedPeaks();
@@ -279,7 +279,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
     @SuppressWarnings("boxing")
     private int addPhSensitiveLine(int line)
     {
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         final Compound compound = selection.getCompound();
         final SortedSet<Integer> clusters = selection.getSelectedClusters();
         final int selectedClusterCount = clusters.size();

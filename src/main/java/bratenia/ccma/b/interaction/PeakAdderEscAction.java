@@ -26,7 +26,7 @@ class PeakAdderEscAction extends AbstractAction
         if (listener.selection.isAddingMode() &&
                 !listener.selection.isPeakCompound())
         {
-            listener.tool.panel.execute(new AddModeToggle(listener.tool.panel), true);
+            listener.tool.panel.submit(new AddModeToggle(listener.tool.panel), true);
         }
     }
 }

@@ -162,7 +162,7 @@ final class PeakAdderTool extends PlotComponentBase
                 e.translatePoint((int) xTranslation, (int) yTranslation);
             }
             // Adds the cluster at the data x of the guide line, not at the raw click point.
-            panel.execute(new AddRegionClusterCommand(panel, xypoint.getX(), true), true);
+            panel.submit(new AddRegionClusterCommand(panel, xypoint.getX(), true), true);
 
             // Hides the tool until the mouse moves with no drag active, so one press adds one
             // cluster; the press is then forwarded as a drag.
@@ -232,7 +232,7 @@ final class PeakAdderTool extends PlotComponentBase
 
         // install the state listener for when adding mode is toggled
         modeListener = new ModeListener(this, selection);
-        selection.addStateListener(modeListener, "adding_mode");
+        selection.addPropertyListener(modeListener, "adding_mode");
         // install the mouse listener for when the user moves the mouse
         // over the canvas
         mouseListener = new MouseHandler()
@@ -278,7 +278,7 @@ final class PeakAdderTool extends PlotComponentBase
     private void removeListeners()
     {
         // detach the listeners we added
-        panel.getCompoundNavigator().removeStateListener(modeListener);
+        panel.getCompoundNavigator().removeListener(modeListener);
         getPlotView().removeMouseHandler(mouseListener);
     }
 }

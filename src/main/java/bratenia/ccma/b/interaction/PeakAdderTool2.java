@@ -71,7 +71,7 @@ final class PeakAdderTool2 extends PlotComponentBase
     private final void installListeners()
     {
         removeListeners();
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         modeListener = new StateListener()
         {
             @Override
@@ -84,7 +84,7 @@ final class PeakAdderTool2 extends PlotComponentBase
                     // step.
                     if (selection.isAddingMode() && selection.isPeakCompound())
                     {
-                        host.getAxis().setCrosshairEnabled(true);
+                        host.getDataView().setCrosshairEnabled(true);
                         updateCrosshair(getDataSet().getMousePosition());
 
                         getDataSet().getActionMap().put("peakAdderEsc", new RunAction(this));
@@ -92,7 +92,7 @@ final class PeakAdderTool2 extends PlotComponentBase
                     }
                     else if (selection.isPeakCompound())
                     {
-                        host.getAxis().setCrosshairEnabled(false);
+                        host.getDataView().setCrosshairEnabled(false);
                         updateCrosshair(null);
                         getDataSet().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).remove(escapeKey);
                         getDataSet().getActionMap().remove("peakAdderEsc");
@@ -131,12 +131,12 @@ final class PeakAdderTool2 extends PlotComponentBase
             }
         };
         // The handler is added to the axis, while removeListeners removes it from the data set.
-        host.getAxis().addMouseHandler(mouseListener);
+        host.getDataView().addMouseHandler(mouseListener);
     }
 
     private final void removeListeners()
     {
-        host.getSelection().removeListener(modeListener);
+        host.getCompoundNavigator().removeListener(modeListener);
         getDataSet().removeMouseHandler(mouseListener);
     }
 
@@ -175,7 +175,7 @@ final class PeakAdderTool2 extends PlotComponentBase
     @Override
     public boolean isVisible()
     {
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         return super.isVisible() && selection.isForceDetails() && selection.isAddingMode() &&
                selection.isPeakCompound();
     }
@@ -185,13 +185,13 @@ final class PeakAdderTool2 extends PlotComponentBase
     public void mouseReleased(MouseEvent event)
     {
         super.mouseReleased(event);
-        final SelectionController selection = host.getSelection();
+        final SelectionController selection = host.getCompoundNavigator();
         final PeakCompound peaks = selection.getPeakCompound();
         // A peak is added only on a primary-button release with an anchor set by a prior crosshair
         // update.
         if (peaks != null && event.getButton() == MouseEvent.BUTTON1 && anchorPoint != null)
         {
-            final Axis xAxis = host.getAxis();
+            final Axis xAxis = host.getDataView();
             Point2D normalizedPoint = new Point2D.Double(anchorPoint.getX(), anchorPoint.getY());
             xAxis.normalizePoint(normalizedPoint);
             // After normalization only points with positive height add a peak.

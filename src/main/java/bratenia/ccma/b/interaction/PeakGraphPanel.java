@@ -113,8 +113,8 @@ final class PeakGraphPanel extends RegistryBoundRow {
             }
         };
         final SelectionController controller = getSelectionController();
-        controller.addStateListener(selectionListener, "spctrum");
-        controller.addStateListener(selectionListener, "compound");
+        controller.addPropertyListener(selectionListener, "spctrum");
+        controller.addPropertyListener(selectionListener, "compound");
 
         peakListener = new ClusterListener() {
             @Override
@@ -152,7 +152,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
                 // was under the pointer.
                 final Integer selected = popupMenu.selectedCluster;
                 if (selected != null) {
-                    customizer.execute(new SelectIndicesCommand(customizer, selected.intValue()), true);
+                    customizer.submit(new SelectIndicesCommand(customizer, selected.intValue()), true);
                 }
                 // Runs even when selected is null, which clears the remembered anchor cluster.
                 clusterSelection.setSelectedCluster(selected);
@@ -164,7 +164,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
     private void uninstallListeners() {
         final SelectionController controller = getSelectionController();
         final ListenerHub hub = controller.getListenerHub();
-        controller.removeStateListener(selectionListener);
+        controller.removeListener(selectionListener);
         hub.removeClusterListener(peakListener);
         getViewModel().removeListener(viewListener);
         selectClusterItem.removeActionListener(selectClusterListener);
@@ -260,12 +260,12 @@ final class PeakGraphPanel extends RegistryBoundRow {
         // A click count of 1 selects one cluster and moves the anchor. Any count of 2 or more
         // selects all peaks and leaves the anchor unchanged.
         if (e.getClickCount() == 1) {
-            customizer.execute(new SelectIndicesCommand(customizer, searchPos), true);
+            customizer.submit(new SelectIndicesCommand(customizer, searchPos), true);
             // Keep a reference to the last selected cluster to aid in keyboard navigation.
             clusterSelection.setSelectedCluster(Integer.valueOf(searchPos));
         } else if (e.getClickCount() >= 2) {
             // On double-click, select all peaks.
-            customizer.execute(new SelectAllPeaksCommand(customizer), true);
+            customizer.submit(new SelectAllPeaksCommand(customizer), true);
         }
     }
 
@@ -273,7 +273,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
         Preconditions.checkNotNull(e);
         final CustomizerController customizer = (CustomizerController) getDocument();
 
-        customizer.execute(new PeakSelectionToggle(customizer, searchPos), true);
+        customizer.submit(new PeakSelectionToggle(customizer, searchPos), true);
         // Keep a reference to the last selected cluster to aid in keyboard navigation.
         clusterSelection.setSelectedCluster(Integer.valueOf(searchPos));
     }
@@ -287,10 +287,10 @@ final class PeakGraphPanel extends RegistryBoundRow {
         final Integer from = clusterSelection.getSelectedCluster();
         if (from != null) {
             // Select the range between the last selected cluster and this one.
-            document.execute(new SelectRangeCommand(document, from.intValue(), searchPos), true);
+            document.submit(new SelectRangeCommand(document, from.intValue(), searchPos), true);
         } else {
             // With no anchor yet, this behaves like a plain click and sets the anchor.
-            document.execute(new SelectIndicesCommand(document, searchPos), true);
+            document.submit(new SelectIndicesCommand(document, searchPos), true);
             clusterSelection.setSelectedCluster(Integer.valueOf(searchPos));
         }
     }

@@ -110,14 +110,14 @@ final class RangeOverlay extends AxisTriangleOverlay
         };
 
         SelectionController selection = panel.getCompoundNavigator();
-        selection.addStateListener(selectionListener, "compound");
-        selection.addStateListener(
+        selection.addPropertyListener(selectionListener, "compound");
+        selection.addPropertyListener(
                 selectionListener,
                 "spctrum");
-        selection.addStateListener(
+        selection.addPropertyListener(
                 selectionListener,
                 "adding_mode");
-        selection.addStateListener(
+        selection.addPropertyListener(
                 selectionListener,
                 "sel_clusters");
 
@@ -170,7 +170,7 @@ final class RangeOverlay extends AxisTriangleOverlay
     {
         // remove the selection and cluster listeners
         SelectionController selection = panel.getCompoundNavigator();
-        selection.removeStateListener(selectionListener);
+        selection.removeListener(selectionListener);
         selection.getListenerHub().removeListener(peakListener);
         // remove the legend listener
         panel.getNavigatorPanel().removeEntryListener(scaleListener);
@@ -241,7 +241,7 @@ final class RangeOverlay extends AxisTriangleOverlay
                     state == null);
 
             // execute the command
-            panel.execute(cmd, true);
+            panel.submit(cmd, true);
         }
 
         return Boolean.TRUE;

@@ -45,7 +45,7 @@ final class RegionPopupMenu extends RegionContextMenu
         addSeparator();
         add(selectRegionItem);
         // Only peak compounds get the second separator and the secondary item.
-        if (host.getSelection().isPeakCompound())
+        if (host.getCompoundNavigator().isPeakCompound())
         {
             addSeparator();
             add(secondaryItem);
@@ -64,7 +64,7 @@ final class RegionPopupMenu extends RegionContextMenu
     @Override
     protected void onPopulate(Component source, Point point)
     {
-        SelectionController selection = host.getSelection();
+        SelectionController selection = host.getCompoundNavigator();
         Compound compound = selection.getCompound();
         // The item is enabled only with a compound selected and details forced on, and stays
         // disabled for a compound with zero entries.

@@ -232,7 +232,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 				final AdjustPeakCenters command = AdjustPeakCenters.ofRange(
 					this.document, selectedIndices, new Point2D.Double( value0, 0 ),
 					new Point2D.Double( value1, 0 ), source == null );
-				this.document.execute( command, true );
+				this.document.submit( command, true );
 			}
 		}
 		return Boolean.TRUE;
@@ -257,7 +257,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 				// weights. For example, with weights 0.25 and 0.75 and a delta of 8, the peaks get
 				// about 2 and 6.
 				final AdjustPeakHeights command = AdjustPeakHeights.ofRatios( this.document, weights, value1 - value0, isFirstClusterMiddle );
-				this.document.execute( command, true );
+				this.document.submit( command, true );
 			}
 		}
 		return Boolean.TRUE;

@@ -192,16 +192,16 @@ final class SelectionTool extends ChangeNotifyingPlot
             }
 
         };
-        selection.addStateListener(
+        selection.addPropertyListener(
                 modeListener,
                 "spctrum");
-        selection.addStateListener(
+        selection.addPropertyListener(
                 modeListener,
                 "compound");
-        selection.addStateListener(
+        selection.addPropertyListener(
                 modeListener,
                 "sel_peaks");
-        selection.addStateListener(
+        selection.addPropertyListener(
                 modeListener,
                 "sel_mode");
 
@@ -234,7 +234,7 @@ final class SelectionTool extends ChangeNotifyingPlot
     private final void removeListeners()
     {
         SelectionController selection = panel.getCompoundNavigator();
-        selection.removeStateListener(modeListener);
+        selection.removeListener(modeListener);
         selection.getListenerHub().removeListener(dataListener);
         panel.getDataView().removeViewListener(repaintListener);
     }
@@ -313,7 +313,7 @@ final class SelectionTool extends ChangeNotifyingPlot
                     firstAdjust);
 
             // execute the command
-            panel.getCommandInvoker().executeNow(cmd);
+            panel.getTaskRunner().executeNow(cmd);
 
         } // if - we have drag functionality in context
 
@@ -398,7 +398,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         SelectionController.SelectMode mode = panel.getCompoundNavigator().getSelectMode();
         int cluster = peak.getClusterIndex();
 
-        CommandInvoker invoker = panel.getCommandInvoker();
+        CommandInvoker invoker = panel.getTaskRunner();
 
         // A single click replaces the selection with the peak, or with its whole cluster in
         // cluster mode, and moves the anchor there.
@@ -457,7 +457,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         SelectionController.SelectMode mode = panel.getCompoundNavigator().getSelectMode();
         int cluster = peak.getClusterIndex();
 
-        CommandInvoker invoker = panel.getCommandInvoker();
+        CommandInvoker invoker = panel.getTaskRunner();
 
         //In cluster mode, toggle the whole cluster
         if(mode == SelectionController.SelectMode.CLUSTER)
@@ -493,7 +493,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         SelectionController.SelectMode mode = panel.getCompoundNavigator().getSelectMode();
         int cluster = peak.getClusterIndex();
 
-        CommandInvoker invoker = panel.getCommandInvoker();
+        CommandInvoker invoker = panel.getTaskRunner();
 
         // Without an anchor the range collapses to the clicked cluster or peak, which then becomes
         // the anchor.

@@ -313,7 +313,7 @@ implements PeakDetailPane.Refreshable {
                         }
                     }
                     final SelectPointsCommand cmd = new SelectPointsCommand(mainWindow, peakSelectNew);
-                    mainWindow.getCommandManager().execute(cmd);
+                    mainWindow.getTaskRunner().execute(cmd);
                 }
             }
         };
@@ -346,7 +346,7 @@ implements PeakDetailPane.Refreshable {
                                     // just applied.
                                     if (clusterSelected.contains(integer)) {
                                         final SelectIndicesCommand cmd = new SelectIndicesCommand(mainWindow, integer.intValue());
-                                        mainWindow.getCommandManager().execute(cmd);
+                                        mainWindow.getTaskRunner().execute(cmd);
                                     }
                                 }
                             }
@@ -375,7 +375,7 @@ implements PeakDetailPane.Refreshable {
                             if ((bounds != null) && bounds.contains(evt.getPoint())) {
                                 final PeakIndex peakIndex = (PeakIndex)clusterModel.getElementAt(index);
                                 final SelectPointsCommand cmd = new SelectPointsCommand(mainWindow, peakIndex);
-                                mainWindow.getCommandManager().execute(cmd);
+                                mainWindow.getTaskRunner().execute(cmd);
                                 final Set peakSelect = selectionController.getSelectedPeaks();
                                 // The editor opens only if the select command left at least one
                                 // peak selected.

@@ -125,15 +125,15 @@ public final class PeakDetailPane extends JScrollPane
         		}
         	}
         };
-        selection.addStateListener(selectionListener, "spctrum");
-        selection.addStateListener(selectionListener, "compound");
+        selection.addPropertyListener(selectionListener, "spctrum");
+        selection.addPropertyListener(selectionListener, "compound");
     }
 
     /** Removes an existing state listener from the owning context. */
     private void unregisterListener()
     {
         // Remove the listener that we added.
-        context.getCompoundNavigator().removeStateListener(selectionListener);
+        context.getCompoundNavigator().removeListener(selectionListener);
     }
 
     /**

@@ -198,11 +198,11 @@ final class PeakFieldsPanel
                 }
             }
         };
-        selection.addStateListener(selectionListener, "user_input");
-        selection.addStateListener(selectionListener, "spctrum");
-        selection.addStateListener(selectionListener, "compound");
-        selection.addStateListener(selectionListener, "sel_peaks");
-        selection.addStateListener(selectionListener, "sel_clusters");
+        selection.addPropertyListener(selectionListener, "user_input");
+        selection.addPropertyListener(selectionListener, "spctrum");
+        selection.addPropertyListener(selectionListener, "compound");
+        selection.addPropertyListener(selectionListener, "sel_peaks");
+        selection.addPropertyListener(selectionListener, "sel_clusters");
 
         // If the selected peak(s) emit change notifications, mark dirty in response and update.
         peakListener = new ItemChangeAdapter()
@@ -230,7 +230,7 @@ final class PeakFieldsPanel
     {
         //  Detach the listeners added by this controller
         final SelectionController selection = context.getCompoundNavigator();
-        selection.removeStateListener(selectionListener);
+        selection.removeListener(selectionListener);
         selection.getListenerHub().removeListener(peakListener);
     }
 

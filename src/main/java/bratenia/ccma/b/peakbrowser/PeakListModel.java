@@ -126,8 +126,8 @@ final class PeakListModel extends AbstractListModel
                 }
             }
         };
-        selection.addStateListener(compoundListener, "compound");
-        selection.addStateListener(compoundListener, "spctrum");
+        selection.addPropertyListener(compoundListener, "compound");
+        selection.addPropertyListener(compoundListener, "spctrum");
 
         spectrumListener = new ClusterListener()
         {
@@ -151,7 +151,7 @@ final class PeakListModel extends AbstractListModel
     /** Unregisters from event sources. */
     private void unregisterListeners()
     {
-        this.owner.getCompoundNavigator().removeStateListener(compoundListener);
+        this.owner.getCompoundNavigator().removeListener(compoundListener);
 
         //  Unregister composite change listeners from spectrum
         this.owner.getCompoundNavigator().getListenerHub().removeListener(spectrumListener);

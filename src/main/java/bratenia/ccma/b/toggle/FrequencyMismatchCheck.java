@@ -48,7 +48,7 @@ public final class FrequencyMismatchCheck extends SimpleCommand
             if (answer == JOptionPane.YES_OPTION)
             {
                 CompoundDetailsCommand details = new CompoundDetailsCommand(compoundBuilder);
-                compoundBuilder.execute(details, false);
+                compoundBuilder.submit(details, false);
             }
         }
     }

@@ -13,7 +13,7 @@ import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
 import bratenia.ccma.wizard.WizardPage;
 import bratenia.ccma.wizard.WizardTask;
-import bratenia.ccma.core.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel.Severity;
 import bratenia.ccma.ui.swing.StatusLabel.StatusMessage;
 import bratenia.ccma.swing.ExclusiveButtonGroup;
@@ -387,13 +387,13 @@ final class CompSourceStep extends WizardPage
         }
 
         @Override
-        protected void configure(ConfirmingFileChooser chooser, Path[] defaultPaths)
+        protected void configureChooser(ConfirmingFileChooser chooser, Path[] defaultPaths)
         {
             chooser.setChooserFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
             ((PathFileChooser) chooser).setFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
             // Directories are selectable as well as files, with the chooser filtered to CNX files.
             chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-            super.configure(chooser, defaultPaths);
+            super.configureChooser(chooser, defaultPaths);
         }
     }
 

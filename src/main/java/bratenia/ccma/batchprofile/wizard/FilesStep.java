@@ -7,7 +7,7 @@ import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;
 import bratenia.ccma.wizard.PathScanTask;
 import bratenia.ccma.wizard.WizardPage;
-import bratenia.ccma.core.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel.Severity;
 import bratenia.ccma.ui.swing.StatusLabel.StatusMessage;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -258,7 +258,7 @@ final class FilesStep extends WizardPage
         }
 
         @Override
-        protected void configure(ConfirmingFileChooser chooser, Path[] defaultPaths)
+        protected void configureChooser(ConfirmingFileChooser chooser, Path[] defaultPaths)
         {
             // Configure the chooser.
 
@@ -269,7 +269,7 @@ final class FilesStep extends WizardPage
             chooser.setDialogTitle(ProfilerMessages.batchProfileWiz1SourceChooserTitleText$);
             chooser.setApproveButtonText(ProfilerMessages.batchProfileWiz1SourceChooserOKButtonText$);
 
-            super.configure(chooser, defaultPaths);
+            super.configureChooser(chooser, defaultPaths);
         }
     }
 }

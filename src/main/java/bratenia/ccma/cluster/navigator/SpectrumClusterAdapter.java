@@ -62,7 +62,7 @@ public abstract class SpectrumClusterAdapter extends ClusterAdapter {
             FourierSpectrum spectrum = settings.getSpectrum();
             double ppm;
             if (compound.isPeak()) {
-                ppm = ((PeakCompound) compound).getClusterValue(index);
+                ppm = ((PeakCompound) compound).midpoint(index);
             } else {
                 DoubleRange range = ((RegionCompound) compound).rangeAt(index);
                 // Regions are placed at their midpoint; for example, 1.0..1.4 ppm gives 1.2.
@@ -94,8 +94,8 @@ public abstract class SpectrumClusterAdapter extends ClusterAdapter {
                 // spectral range in ppm
                 DoubleRange rangeZoom = spectrum.convertScale(FrequencyUnit.PTS, FrequencyUnit.PPM,
                         spectrum.getSpectralRange());
-                double clusterPPM = peak.getClusterValue(index);
-                DoubleRange clusterZoom = peak.getClusterRange(index);
+                double clusterPPM = peak.midpoint(index);
+                DoubleRange clusterZoom = peak.rangeAt(index);
                 // A cluster range reaching outside the spectrum is collapsed to the cluster's own
                 // position.
                 if (!rangeZoom.encloses((Range) clusterZoom)) {
@@ -108,10 +108,10 @@ public abstract class SpectrumClusterAdapter extends ClusterAdapter {
                 double maxZoom = Math.max(clusterPPM, clusterZoom.getUpper());
                 int peakCount = ((AbstractPeakCompound) peak).getPeakCount(index);
                 for (int i = 0; i < peakCount; i++) {
-                    double offset = peak.getPeakValue(index, i) - clusterPPM;
+                    double offset = peak.valueAt(index, i) - clusterPPM;
                     // The half-width is three times the peak scale, worked from the spectrum's
                     // point spacing and converted to ppm.
-                    double ppmHalfWidth = spectrum.spanPoint() * peak.getPeakScale(index, i) * 3 / spectrum.ppmPerPoint();
+                    double ppmHalfWidth = spectrum.spanPoint() * peak.scaledAt(index, i) * 3 / spectrum.ppmPerPoint();
                     DoubleRange nextPeak = new DoubleRange( //
                             minZoom + offset - ppmHalfWidth, //
                             maxZoom + offset + ppmHalfWidth);

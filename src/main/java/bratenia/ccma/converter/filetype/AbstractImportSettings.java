@@ -63,7 +63,7 @@ public abstract class AbstractImportSettings {
       }
 
       PHValue result = null;
-      if (PHValue.RANGE.isInRange(ph)) {
+      if (PHValue.RANGE.contains(ph)) {
          result = new PHValue(ph);
       }
 

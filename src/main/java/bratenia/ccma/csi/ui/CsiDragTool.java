@@ -105,7 +105,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 				setLineColor(Prefs.getColor("processor.color.csi"));
 			}
 		};
-		Prefs.addPrefListener(csiListener, "processor.color.csi");
+		Prefs.addListener(csiListener, "processor.color.csi");
 
 		// 3. Changing spectrum
 		spectrumListener4 = new StateListener()
@@ -131,7 +131,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 		ProcessorPipeline model = interaction.getCnxFileState();
 
 		model.removeListener(modelListener);
-		Prefs.removePrefListener(csiListener);
+		Prefs.removeListener(csiListener);
 
 		interaction.getProcessorState().removeListener(spectrumListener4);
 	}

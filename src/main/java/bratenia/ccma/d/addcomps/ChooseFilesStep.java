@@ -111,7 +111,7 @@ final class ChooseFilesStep extends WizardPage {
      */
     @Override
     public void onNext() {
-        CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
         boolean selected = model.getChosenFiles().length > 0;
         boolean scanned = model.getSourceFiles().size() > 0;
         // A scan starts only when files are chosen but no source files have been found yet;
@@ -134,7 +134,7 @@ final class ChooseFilesStep extends WizardPage {
 
         // The radio selection is copied from the model before the buttons are placed, so the page
         // reflects an earlier choice instead of a fixed default.
-        boolean buttonSelected = ((CompoundSetModel) getWizard().getModel()).isUsingRefComps();
+        boolean buttonSelected = ((CompoundSetModel) getWizard().getResult()).isUsingRefComps();
         if (buttonSelected) {
             radioGroup.select(compsRadioButton);
         } else {
@@ -176,7 +176,7 @@ final class ChooseFilesStep extends WizardPage {
      * Converts internal model state to description text and button states.
      */
     private void refresh() {
-        CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
         boolean hasFiles = model.getChosenFiles().length > 0;
         boolean scanned = model.getSourceFiles().size() > 0;
         boolean useInternal = radioGroup.isSelected(compsRadioButton);
@@ -232,12 +232,12 @@ final class ChooseFilesStep extends WizardPage {
     private void startScan() {
         // Once a scan has started, later refreshes report results instead of hiding the status.
         firstShow = false;
-        getWizard().getTaskRunner().execute(new ScanFilesStep(this, chooser.getSelectedPaths()));
+        getWizard().getCommandInvoker().execute(new ScanFilesStep(this, chooser.getSelectedPaths()));
     }
 
     /** Creates event handling for the file chooser, the radio buttons and the model state. */
     private void installListeners() {
-        final CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        final CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
 
         chooserListener = new ActionListener() {
             @Override
@@ -275,7 +275,7 @@ final class ChooseFilesStep extends WizardPage {
                     if (model.isUnknownSealedPack()) {
                         String line1 = Messages.printf(Messages.addCompsWiz1UnknownSealedPackDialogMsg$,
                             BuildInfo.getMarketingName());
-                        LoggedOptionPane.message(getWizard().getParentWindow(), line1,
+                        LoggedOptionPane.message(getWizard().getWindow(), line1,
                             Messages.addCompsWiz1UnknownSealedPackDialogTitle$,
                             JOptionPane.WARNING_MESSAGE);
                     }
@@ -302,7 +302,7 @@ final class ChooseFilesStep extends WizardPage {
     private void removeListeners() {
         chooser.removeActionListener(chooserListener);
         radioGroup.removeActionListener(chooserListener);
-        CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
         model.removeListener(refreshListener);
         removeListener(stepListener);
     }

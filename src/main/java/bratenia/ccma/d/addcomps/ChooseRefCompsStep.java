@@ -54,7 +54,7 @@ class ChooseRefCompsStep extends WizardPage {
     ChooseRefCompsStep(Set<PackfileEntry> availableFreqs, Wizard wizard) {
         super("chooseRefCompsStep", wizard,  //$NON-NLS-1$
             Messages.addCompsWiz2aTitle$, Messages.addCompsWiz2aSummary$);
-        CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
 
         /* Determine WHICH version installed of each RefComp, if any. */
         Map<Integer, Integer> installMajors = new HashMap<Integer, Integer>();
@@ -129,7 +129,7 @@ class ChooseRefCompsStep extends WizardPage {
 
     /** Creates listeners for user interaction and application state changes. */
     private void installListeners() {
-        final CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        final CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
 
         actionListener = new ActionListener() {
             @Override
@@ -153,7 +153,7 @@ class ChooseRefCompsStep extends WizardPage {
     private void removeListeners() {
         for (JCheckBox box : compBoxes.keySet()) box.removeActionListener(actionListener);
 
-        CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
         model.removeListener(refreshListener);
     }
 
@@ -161,7 +161,7 @@ class ChooseRefCompsStep extends WizardPage {
      * Maintains the backing model's internal state based on user interaction.
      */
     private void updateState() {
-        CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
         Set<Integer> refChoices = Sets.newHashSet();
         int versionsChosen = 0;
         boolean allAvailable = true;

@@ -50,11 +50,6 @@ public final class CompoundSetModel extends LabeledItem {
   }
 
 
-  @Override
-  public void validate() {
-    super.validate();
-  }
-
   /*
    * Unmodifiable.
    */

@@ -129,7 +129,7 @@ class ConfirmImportStep extends WizardPage {
         // Fills in a timestamped default name and clears the model's name, so the set checkbox
         // starts unchecked until a name is chosen.
         setNameField.setText(Messages.printf(Messages.addCompsWiz2bCompSetName$, timestampFormat.format(new Date())));
-        CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
         model.setCompoundSetName(null);
         cardPanel.add(setNameField, c);
     }
@@ -138,7 +138,7 @@ class ConfirmImportStep extends WizardPage {
     @Override
     public void onShown() {
         if (sourcesChanged) {
-            CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+            CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
             Set<UUID> uuids = model.getRefPackPrints();
             Set<String> packNames = model.getPackNames();
             // One print that is not a known reference revision, or no prints with exactly one pack
@@ -161,7 +161,7 @@ class ConfirmImportStep extends WizardPage {
 
     /** Refresh the widget display state based on the backing model's internal state. */
     private void refresh() {
-        CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
         int numPack = model.getNumPacks();
         int numXcpd = model.getNumXcpd();
         int numLegacy = model.getNumLegacy();
@@ -244,7 +244,7 @@ class ConfirmImportStep extends WizardPage {
 
     /** Adds behaviour changes as the user interacts with the widgets. */
     private void installListeners() {
-        final CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        final CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
 
         checkListener = new ActionListener() {
             @Override
@@ -296,7 +296,7 @@ class ConfirmImportStep extends WizardPage {
     private void removeListeners() {
         addSetCheckBox.removeActionListener(checkListener);
         setNameField.removeEditListener(nameListener);
-        CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+        CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
         model.removeListener(stateListener);
     }
 }

@@ -79,7 +79,7 @@ public class MergeReplaceStep extends WizardPage {
   }
 
   private void installListeners() {
-    CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+    CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
     choiceListener = new ActionListener() {
 
       @Override
@@ -106,12 +106,12 @@ public class MergeReplaceStep extends WizardPage {
 
   private void removeListeners() {
     choiceGroup.removeActionListener(choiceListener);
-    final CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+    final CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
     model.removeListener(refreshListener);
   }
 
   private void updateSelection() {
-    final CompoundSetModel model = (CompoundSetModel) getWizard().getModel();
+    final CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
     // Next is enabled only in file mode and only when the files bring in new public reference
     // packs.
     setNextEnabled(!model.isUsingRefComps() && model.hasNewRefPacks());

@@ -111,7 +111,7 @@ class ScanFilesStep extends PathScanTask {
   @Override
   protected void onComplete() {
     final CompoundSetModel model
-                         = (CompoundSetModel) getScanWizard().getWizard().getModel();
+                         = (CompoundSetModel) getScanWizard().getWizard().getResult();
     if (!this.isCancelled()) {
       model.setSourceFiles(acceptedFiles);
       model.setPackNames(packNames);

@@ -62,7 +62,7 @@ public abstract class AutosaveCommand extends SimpleCommand {
                 PathStorer storer = createAutosaveHandler( controller );
                 // The cache key pairs the module id with this controller's identity hash, so two
                 // windows of the same module keep separate autosave entries.
-                AutoSaveCache.put( new AutoSaveCache.CacheKey( controller.getModuleId(),
+                AutoSaveCache.put( new AutoSaveCache.CacheKey( controller.getModuleType(),
                         controller.hashCode() ), file, storer );
 
                 // notify user of autosave, if requested

@@ -53,7 +53,7 @@ public abstract class CloseCommand extends SimpleCommand {
         String commandName = getClass().getName();
         // The busy mark is keyed by the command's class name and always released in the finally
         // block, even if a step throws.
-        state.startBusy( commandName );
+        state.beginOperation( commandName );
         try {
             // Each later step rechecks isSilent() because the save prompt or the save command can
             // cancel the close; once silent, the document and its history are left untouched.
@@ -66,11 +66,11 @@ public abstract class CloseCommand extends SimpleCommand {
             if ( !isSilent() ) {
                 // discard the autosave entry of this module
                 AutoSaveCache.remove(
-                        new AutoSaveCache.CacheKey( controller.getModuleId(), controller.hashCode() ) );
+                        new AutoSaveCache.CacheKey( controller.getModuleType(), controller.hashCode() ) );
             }
 
             if ( !isSilent() ) {
-                controller.getInvoker().getHistory().clear();
+                controller.getTaskRunner().getHistory().clear();
             }
 
             if ( !isSilent() ) {
@@ -90,7 +90,7 @@ public abstract class CloseCommand extends SimpleCommand {
             }
         }
         finally {
-            state.endBusy( commandName );
+            state.endOperation( commandName );
         }
     }
 
@@ -108,7 +108,7 @@ public abstract class CloseCommand extends SimpleCommand {
      * Displays the appropriate prompt to whether to save if document is improperly saved or needs saving.
      */
     protected void promptForSave() {
-        CommandInvoker invoker = controller.getInvoker();
+        CommandInvoker invoker = controller.getTaskRunner();
         DocumentFrame frame = controller.getPopupMenu();
         DocumentState state = controller.isVisible();
 
@@ -171,7 +171,7 @@ public abstract class CloseCommand extends SimpleCommand {
         if ( df != null ) {
             String relativePath = PathUtil.getBaseName( df.getPath() ).toString();
             Log.log(
-                    Strings.centerWithFill( " " + controller.getModuleId().getName().toUpperCase() + " CLOSING: " + relativePath + " ",
+                    Strings.centerWithFill( " " + controller.getModuleType().getModuleName().toUpperCase() + " CLOSING: " + relativePath + " ",
                             '=' )
             );
         }

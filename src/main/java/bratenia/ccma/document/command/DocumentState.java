@@ -138,6 +138,28 @@ public class DocumentState extends SidebarState {
         return file;
     }
 
+    /** Same as {@link #getFile()}. */
+    public DocumentFile getDocumentFile() {
+        return getFile();
+    }
+
+    /**
+     * Marks the start of an operation that holds back user input until the matching
+     * {@link #endOperation(String)}.
+     *
+     * @param name names the operation; the same name ends it
+     */
+    public void beginOperation(final String name) {
+        pushInput(name);
+    }
+
+    /**
+     * Ends an operation started with {@link #beginOperation(String)}.
+     */
+    public void endOperation(final String name) {
+        popInput(name);
+    }
+
     /**
      * Indicates where the document came from
      *

@@ -69,7 +69,7 @@ public abstract class OpenCommand extends SimpleCommand {
         // document open instead of closing it in the catch block.
         boolean needsCleanup = false;
         try {
-            state.startBusy( commandName );
+            state.beginOperation( commandName );
 
             if ( !isSilent() ) {
                 // Every step below rechecks isSilent(): prompts, the chooser, the close or the
@@ -96,7 +96,7 @@ public abstract class OpenCommand extends SimpleCommand {
             }
 
             if ( !isSilent() ) {
-                controller.getInvoker().getHistory().clear();
+                controller.getTaskRunner().getHistory().clear();
             }
 
             if ( !isSilent() ) {
@@ -150,7 +150,7 @@ public abstract class OpenCommand extends SimpleCommand {
                 // If the old document was already closed, the half-loaded one is closed too so the
                 // module does not keep a partial document.
                 Command cmd = createCloseCommand();
-                controller.getInvoker().executeNow( cmd );
+                controller.getTaskRunner().executeNow( cmd );
             }
         }
         finally {
@@ -159,7 +159,7 @@ public abstract class OpenCommand extends SimpleCommand {
                 openedFile.close();
             }
 
-            state.endBusy( commandName );
+            state.endOperation( commandName );
         }
 
         // common code to handle result
@@ -191,7 +191,7 @@ public abstract class OpenCommand extends SimpleCommand {
     protected void promptSaveBeforeOpen() {
         DocumentState state = controller.isVisible();
         DocumentFrame frame = controller.getPopupMenu();
-        CommandInvoker invoker = controller.getInvoker();
+        CommandInvoker invoker = controller.getTaskRunner();
 
         if ( state.isSaveProhibited() ) {
             int choice = LoggedOptionPane.confirmWithOptions( frame,
@@ -322,7 +322,7 @@ public abstract class OpenCommand extends SimpleCommand {
         if ( closeOld == null ) {
             throw new RuntimeException( "can't return null close command!" );
         }
-        controller.getInvoker().executeNow( closeOld );
+        controller.getTaskRunner().executeNow( closeOld );
         // If the close was cancelled, for example by the save prompt, the open is cancelled too.
         if ( closeOld.isSilent() ) {
             setSilent( true );
@@ -347,7 +347,7 @@ public abstract class OpenCommand extends SimpleCommand {
             file = Paths.get( "unknown" );
         }
         Log.log(
-                Strings.centerWithFill( " " + controller.getModuleId().getName().toUpperCase() + " OPENING: " + PathUtil.getBaseName( file ) + " ",
+                Strings.centerWithFill( " " + controller.getModuleType().getModuleName().toUpperCase() + " OPENING: " + PathUtil.getBaseName( file ) + " ",
                         '=' )
         );
     }

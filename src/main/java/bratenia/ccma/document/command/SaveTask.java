@@ -24,7 +24,7 @@ import java.nio.file.Paths;
  * Base class for all document save tasks.
  * <list>
  * <item>Shows a delay dialog while writing (see {@link DelayDialog}).
- * <item>{@link DocumentState#beginSave(String)} and {@link DocumentState#endSave(String)} bracket calls to {@link #writeFile(Path)}.
+ * <item>{@link DocumentState#beginOperation(String)} and {@link DocumentState#endOperation(String)} bracket calls to {@link #writeFile(Path)}.
  * </list>
  */
 public abstract class SaveTask extends SimpleCommand {
@@ -81,17 +81,17 @@ public abstract class SaveTask extends SimpleCommand {
         // shown from here.
         GraphicsThreads.checkGraphicsThread(false);
 
-        DocumentState state = context.getDocumentState();
-        DocumentFrame frame = context.getFrame();
+        DocumentState state = context.isVisible();
+        DocumentFrame frame = context.getPopupMenu();
         String tag = getClass().getName();
 
         // Stays true when the sequence is merely cancelled, so reportResult can tell a cancel
         // (status text) from a failure (error dialog).
         boolean ok = true;
         try {
-            // Paired with endSave in the finally block, so the document is released on every path,
+            // Paired with endOperation in the finally block, so the document is released on every path,
             // including thrown errors.
-            state.beginSave(tag);
+            state.beginOperation(tag);
 
             //
             // Determine whether user should be prompted.
@@ -160,7 +160,7 @@ public abstract class SaveTask extends SimpleCommand {
                 // The auto-save entry is keyed by document type and the context hash, and is
                 // dropped only after a successful write.
                 AutoSaveCache.remove(
-                    new AutoSaveCache.CacheKey(context.getType(), context.hashCode()));
+                    new AutoSaveCache.CacheKey(context.getModuleType(), context.hashCode()));
             }
 
             // Update document state.
@@ -180,7 +180,7 @@ public abstract class SaveTask extends SimpleCommand {
             // turn off delay writer, in case nobody already did it for us
             if (writer != null) writer.close();
             // allow user to modify document again
-            state.endSave(tag);
+            state.endOperation(tag);
         }
 
         // report to user
@@ -202,7 +202,7 @@ public abstract class SaveTask extends SimpleCommand {
      */
     protected Path resolveSavePath() {
         Path savePath = null;
-        DocumentState state = context.getDocumentState();
+        DocumentState state = context.isVisible();
         DocumentState.DocumentFile docFile = state.getFile();
         assert (docFile != null);
 
@@ -332,7 +332,7 @@ public abstract class SaveTask extends SimpleCommand {
     protected void logSaving(Path path) {
         // Null is only logged as "unknown" and is never written to.
         if (path == null) path = Paths.get("unknown");
-        String logKey = context.getType().getName().toUpperCase();
+        String logKey = context.getModuleType().getModuleName().toUpperCase();
         Log.log(Strings.centerWithFill(" " + logKey + " SAVING: " + PathUtil.getBaseName(path) + " ", '='));
     }
 
@@ -357,7 +357,7 @@ public abstract class SaveTask extends SimpleCommand {
         // Called only after a successful write, so a null path is a caller error.
         Preconditions.checkNotNull(savePath);
 
-        DocumentState state = context.getDocumentState();
+        DocumentState state = context.isVisible();
 
         // Read-only is derived from the saved file: it exists and is not writable.
         state.setReadOnly(Files.exists(savePath) && !Files.isWritable(savePath));

@@ -70,7 +70,7 @@ public final class EditPeaks extends SimpleCommand
 		super(false, false);
 
 		Preconditions.checkNotNull(editor);
-		Preconditions.checkNotNull(editor.register().getPeakCompound());
+		Preconditions.checkNotNull(editor.getCompoundNavigator().getPeakCompound());
 
 		this.editor = editor;
 	}
@@ -83,14 +83,14 @@ public final class EditPeaks extends SimpleCommand
 		GraphicsThreads.checkGraphicsThread(false);
 
 		// Get the selection state
-		SelectionController selection = editor.register();
+		SelectionController selection = editor.getCompoundNavigator();
 		String selectionIdentifier = getClass().getName();
 		SortedSet<PeakIndex> selectedPeaks = selection.getSelectedPeaks();
 		try
 		{
 			// The operation is opened before any early exit so that the finally block always has a
 			// matching begin to end, even when the selection is empty or the dialog is cancelled.
-			selection.beginOperation(selectionIdentifier);
+			selection.pushInput(selectionIdentifier);
 
 			// Check that a non-empty selection exists
 			if (selectedPeaks.isEmpty() == true) setSilent(true);
@@ -154,13 +154,13 @@ public final class EditPeaks extends SimpleCommand
 
 					// Have the Edit API create the command and apply it
 					CompoundEdit compoundEdit = CompoundEdit.createMapped(editor, offsets, amounts, widths);
-					editor.execute(compoundEdit, false);
+					editor.submit(compoundEdit, false);
 				}
 			}
 		}
 		finally
 		{
-			selection.endOperation(selectionIdentifier);
+			selection.popInput(selectionIdentifier);
 		}
 	}
 
@@ -199,7 +199,7 @@ public final class EditPeaks extends SimpleCommand
 		Preconditions.checkState(!peaks.isEmpty());
 
 		// Get the compound from which this peaks obtained
-		PeakCompound compound = editor.register().getPeakCompound();
+		PeakCompound compound = editor.getCompoundNavigator().getPeakCompound();
 		assert compound != null;
 
 		// Find the peak arrangement min and max
@@ -245,7 +245,7 @@ public final class EditPeaks extends SimpleCommand
 		Preconditions.checkNotNull(peaks);
 		Preconditions.checkState(!peaks.isEmpty());
 
-		SelectionController selection = editor.register();
+		SelectionController selection = editor.getCompoundNavigator();
 
 		PeakCompound compound = selection.getPeakCompound(); // Get the PeakCompound
 		FourierSpectrum spectrum = selection.getSpectrum(); // Get the Spectrum data

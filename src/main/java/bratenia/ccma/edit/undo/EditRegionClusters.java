@@ -63,12 +63,12 @@ public final class EditRegionClusters extends SimpleCommand
 	{
 		super.run();
 
-		SelectionController selection = editor.register();
+		SelectionController selection = editor.getCompoundNavigator();
 		try
 		{
 			// The operation is opened before the selection is read, and the finally block always
 			// ends it under the same class-name identifier.
-			selection.beginOperation(getClass().getName());
+			selection.pushInput(getClass().getName());
 
 			// Get the selection state
 			Set<Integer> selectedClusters = selection.getSelectedClusters();
@@ -92,13 +92,13 @@ public final class EditRegionClusters extends SimpleCommand
 					Command command = RegionClusterEdit.createFromValues(editor, transmuters, true);
 
 					// Submit the command to the core API
-					editor.execute(command, false);
+					editor.submit(command, false);
 				}
 			}
 		}
 		finally
 		{
-			selection.endOperation(getClass().getName());
+			selection.popInput(getClass().getName());
 		}
 	}
 }

@@ -54,7 +54,7 @@ public final class EditTransform extends SimpleCommand
 	public static final EditTransform forSelection(CustomizerController editor)
 	{
 		// Get the selection state
-		SelectionController selection = editor.register();
+		SelectionController selection = editor.getCompoundNavigator();
 		Preconditions.checkNotNull(selection.getPeakCompound());
 		// A copy is made as a TreeSet so that first() gives the lowest cluster index.
 		TreeSet<Integer> selectedPeaks = new TreeSet(selection.getSelectedClusters());
@@ -116,13 +116,13 @@ public final class EditTransform extends SimpleCommand
 		GraphicsThreads.checkGraphicsThread(false);
 
 		// Get the selection state
-		SelectionController selection = editor.register();
+		SelectionController selection = editor.getCompoundNavigator();
 		String selectionIdentifier = getClass().getName();
 		PeakCompound compound = selection.getPeakCompound();
 		Preconditions.checkNotNull(compound);
 		try
 		{
-			selection.beginOperation(selectionIdentifier);
+			selection.pushInput(selectionIdentifier);
 
 			// The selection is checked again on run, because it may have changed since
 			// forSelection created this command.
@@ -160,14 +160,14 @@ public final class EditTransform extends SimpleCommand
 					}
 
 					// Submit the command to the core API
-					editor.execute(transform, false);
+					editor.submit(transform, false);
 				}
 			}
 			else setSilent(true);
 		}
 		finally
 		{
-			selection.endOperation(selectionIdentifier);
+			selection.popInput(selectionIdentifier);
 		}
 	}
 }

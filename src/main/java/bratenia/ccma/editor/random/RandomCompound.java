@@ -77,7 +77,7 @@ public final class RandomCompound extends SimpleCommand
 		// Build a new compound and fill it with random regions
 		PeakCompound compound = new PeakCompound();
 		fillRandom(compound);
-		SelectionController selection = editor.register();
+		SelectionController selection = editor.getCompoundNavigator();
 		// The old selections are cleared before the new compound is installed, so no index from
 		// the old compound is applied to the new one.
 		selection.setSelectedClusters((Set<Integer>) null); // clear out the old selected clusters

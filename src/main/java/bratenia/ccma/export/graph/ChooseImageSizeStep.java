@@ -271,8 +271,8 @@ final class ChooseImageSizeStep extends GraphExportStep
      */
     private void validateInputs()
     {
-        final BoundsStatus wStatus = this.widthField.getBoundsStatus();
-        final BoundsStatus hStatus = this.heightField.getBoundsStatus();
+        final BoundsStatus wStatus = this.widthField.computeStatus();
+        final BoundsStatus hStatus = this.heightField.computeStatus();
 
         if (!wStatus.isValid())
         {

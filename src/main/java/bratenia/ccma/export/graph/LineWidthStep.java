@@ -104,14 +104,14 @@ final class LineWidthStep extends GraphExportStep
         if (lineWidthGroup.isSelected(defaultLineRadio))
         {
             // the default line width was chosen: use the image size provided by the step
-            settings.setImageSize(fireFirstPageChanged());
+            settings.setImageSize(getImageSize());
         }
         else
         {
             // the diagram's line width was chosen: reset back to the default width
 
             // scale the pre-defined width 
-            double ratio = fireCompleteChanged();
+            double ratio = aspectRatio();
             // A fixed width of 300 is kept and the height is derived from the ratio, e.g. a ratio
             // that halves 300 gives a 300 x 150 image.
             double MAX_DEFAULT_WIDTH = 300;

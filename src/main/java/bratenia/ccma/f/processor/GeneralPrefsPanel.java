@@ -274,7 +274,7 @@ public final class GeneralPrefsPanel extends PrefsPanel {
 		// One listener is registered under every dismissable key. Dialogs dismissed elsewhere then
 		// refresh the welcome button.
 		for (String key : DISMISSABLE_KEYS)
-			Prefs.addPrefListener(prefKeyListener, key);
+			Prefs.addListener(prefKeyListener, key);
 	}
 
 	/** Removes the listeners added by addListener. */
@@ -286,7 +286,7 @@ public final class GeneralPrefsPanel extends PrefsPanel {
 
 		// The same listener instance was registered for every key, so one removal call covers all
 		// of them.
-		Prefs.removePrefListener(prefKeyListener);
+		Prefs.removeListener(prefKeyListener);
 	}
 
 }

@@ -112,7 +112,7 @@ public abstract class PrefsPanel extends JPanel {
             public void onStateChanged(ObservableState state, String property) {
 				// The panel's enabled state follows the model, and refresh then passes it on to
 				// the subclass controls.
-				setEnabled(model.isInputEnabled());
+				setEnabled(model.hasPendingInput());
 				refresh();
 			}
 		};

@@ -378,7 +378,7 @@ public final class ProcessorPanel extends PrefsPanel
                 & ((!documentDirChooser.isStandardDirSelected())
                         || (documentDirChooser.getDirectory().toString().equals(Prefs.getString("processor.documentdir.standard")))));
 
-        model.setChanged(unsaved, PrefMode.PROCESSOR.toString());
+        model.updateRequester(unsaved, PrefMode.PROCESSOR.toString());
 
         // The zoom field is editable only when the panel is enabled and the zoom box is ticked.
         zoomPanel.setEnabled(selected && initialZoomCheckBox.isSelected());

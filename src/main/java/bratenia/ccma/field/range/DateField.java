@@ -69,13 +69,13 @@ public class DateField extends ValidatedTextField {
         setColumns(13);
         UiHelper.updateToolTip(this, CommonMessages.dateFieldToolTip$);
 
-        setButtonIcon(calendarIcon);
+        setRightIcon(calendarIcon);
         
         monthView.setTraversable(true);
         // The popup is built after monthView and the fields are set, because CalendarPopup reads
         // monthView when it is constructed.
         popup = new CalendarPopup();
-		setButtonPopup(popup);
+		setRightPopupMenu(popup);
         
         installListeners();
         syncMonthView();
@@ -86,7 +86,7 @@ public class DateField extends ValidatedTextField {
 			@Override
 			public void keyPressed(final KeyEvent event) {
                 if (event.getKeyCode() == openKeyCode) {
-                    showPopup();
+                    showRightPopupMenu();
                     event.consume();
                 }
             }
@@ -179,7 +179,7 @@ public class DateField extends ValidatedTextField {
 
     @Override
 	public String getToolTipText(final MouseEvent event) {
-        if (isOverButton(event)) return UiHelper.formatToolTip(this, CommonMessages.dateFieldCalToolTip$);
+        if (isOverRightHotspot(event)) return UiHelper.formatToolTip(this, CommonMessages.dateFieldCalToolTip$);
         return super.getToolTipText(event);
     }
 

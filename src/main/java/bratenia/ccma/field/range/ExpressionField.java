@@ -79,7 +79,7 @@ public class ExpressionField extends ValidatedTextField {
         // called later.
         nullAllowed = false;
 
-        this.installPopupMenu(new LimitsHotspot());
+        this.setRightPopupMenu(new LimitsHotspot());
         this.addEditListener(new EditListener() {
             @Override
             public void onValueChanged(final Object value) {
@@ -314,7 +314,7 @@ public class ExpressionField extends ValidatedTextField {
     }
 
     @Override
-    public Validity complete() {
+    public Validity getValidity() {
         return getStatus();
     }
 

@@ -55,7 +55,7 @@ class FocusLostHandler extends FocusAdapter {
                 }
 
                 // The range field object itself is passed in as the committed value.
-                owner.setCommittedValue(owner);
+                owner.fireValueChanged(owner);
                 
             }
         });

@@ -62,13 +62,13 @@ public class NumberRangeField extends RangeField  {
         DoubleRange boundingRange = getBoundingRange();
         // Rejects empty bounding ranges and negative minimum lengths; NaN passes the "not less
         // than zero" check.
-        if (!boundingRange.isEmpty() && !(minLength < 0.0)) {
-            if (boundingRange.getLength() < minLength) {
+        if (!boundingRange.isPoint() && !(minLength < 0.0)) {
+            if (boundingRange.length() < minLength) {
                 throw new IllegalArgumentException("bounding range cannot be smaller than the minimum range length");
             }
             minField = new NumberField(this.limits);
             maxField = new NumberField(this.limits);
-            layoutFields();
+            layoutComponents();
             setActive(false);
             installListeners();
             // Called last so the listeners are already installed and the fields show the full
@@ -242,8 +242,8 @@ public class NumberRangeField extends RangeField  {
 
         if (temp == null) {
 
-            BoundsStatus min = minField.getBoundsStatus();
-            BoundsStatus max = maxField.getBoundsStatus();
+            BoundsStatus min = minField.computeStatus();
+            BoundsStatus max = maxField.computeStatus();
 
             // The min bound's error is checked before the max bound's, so only the first invalid
             // side is reported.
@@ -283,7 +283,7 @@ public class NumberRangeField extends RangeField  {
         }
         else {
         	
-            int displayPrecision = minField.getNumberLimits().getMaxFractionDigits();
+            int displayPrecision = minField.getLimits().getMaxFractionDigits();
             double log10;
             // smallest step that can be displayed at the field's precision; none without fraction digits
             if (displayPrecision <= 0) {
@@ -297,7 +297,7 @@ public class NumberRangeField extends RangeField  {
                 log10 = Math.pow(10.0, -displayPrecision );
             }
 
-            if ((temp.getLength() + log10) < minLength) {
+            if ((temp.length() + log10) < minLength) {
                 status = LengthStatus.TOO_SHORT;
             }
         }

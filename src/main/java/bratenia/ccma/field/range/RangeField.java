@@ -333,7 +333,7 @@ public abstract class RangeField extends JPanel {
 			if ((origin == getStartField()) || (origin == getEndField())) {
 				// complete() is only called on the field that lost focus, and only when the
 				// subclass allows the move.
-				if (isFocusChangeAllowed(e.getOppositeComponent())) ((ValidatedTextField) origin).complete();
+				if (isFocusChangeAllowed(e.getOppositeComponent())) ((ValidatedTextField) origin).commitOrRevert();
 			}
 		}
 		

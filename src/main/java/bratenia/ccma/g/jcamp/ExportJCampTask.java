@@ -65,7 +65,7 @@ public final class ExportJCampTask extends SimpleCommand {
     try {
       // The operation key is pushed before any dialog and always popped in finally, even when the
       // user cancels.
-      tab.pushOperation(key);
+      tab.beginOperation(key);
 
       Path destination = chooseExportPath();
       // No path chosen, or an overwrite refused, makes the command silent and skips the write.
@@ -92,7 +92,7 @@ public final class ExportJCampTask extends SimpleCommand {
         }
       }
     } finally {
-      tab.popOperation(key);
+      tab.endOperation(key);
       dlg.close();
     }
   }

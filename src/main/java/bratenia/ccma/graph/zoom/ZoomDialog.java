@@ -88,7 +88,7 @@ public final class ZoomDialog extends ButtonDialog {
         this.yFormat = createYFormat();
 
         initializeDialog2(context.getFrame(), true);
-        setTitle(CommonMessages.zoomDialogTitle$);
+        setTitle2(CommonMessages.zoomDialogTitle$);
 
         // This dereferences the buttons and range fields that createContent builds, so it must run
         // after initializeDialog.
@@ -522,9 +522,9 @@ public final class ZoomDialog extends ButtonDialog {
         if (isValid) {
             headerField.clear();
         } else if (!xRangeStatus.isValid()) {
-            reason = xRangeSlider.getStatusText(false);
+            reason = xRangeSlider.getRangeStatusText(false);
         } else if (!yRangeStatus.isValid()) {
-            reason = yRangeSlider.getStatusText(false);
+            reason = yRangeSlider.getRangeStatusText(false);
         }
         if (reason != null) {
             headerField.setMessage(reason, StatusLabel.Severity.ERR);
@@ -541,15 +541,15 @@ public final class ZoomDialog extends ButtonDialog {
     private ViewBox readZoom() {
         // Both fields are read even when their axis is at max zoom; only the enabled ones are
         // used.
-        DoubleRange xSelection = xRangeSlider.getSelectedRange();
-        DoubleRange ySelection = yRangeSlider.getSelectedRange();
+        DoubleRange xSelection = xRangeSlider.getRange();
+        DoubleRange ySelection = yRangeSlider.getRange();
         assert (xSelection != null && ySelection != null);
 
         // Compute view box in which 0..1 means beginning to end.
         double minXViewValue = 0;
         double maxXViewValue = 1;
         if (!xMaxZoomButton.isSelected()) {
-            DoubleRange xBounds = xRangeSlider.getLimitRange();
+            DoubleRange xBounds = xRangeSlider.getBoundingRange();
 
             double range = xBounds.length();
 
@@ -573,7 +573,7 @@ public final class ZoomDialog extends ButtonDialog {
         double maxYViewValue = 1;
 
         if (!yMaxZoomButton.isSelected()) {
-            DoubleRange yBounds = yRangeSlider.getLimitRange();
+            DoubleRange yBounds = yRangeSlider.getBoundingRange();
             double range = yBounds.length();
             // This is the inverse of createYRange: with limits -100 to 100, a selection of 0 to 50
             // gives box y 0.25 to 0.5.

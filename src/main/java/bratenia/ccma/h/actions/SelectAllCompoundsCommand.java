@@ -45,7 +45,7 @@ public final class SelectAllCompoundsCommand extends SimpleCommand
         Set itemsToSelect = Sets.newHashSet();
         for (int i = 0, end = table.getRowCount(); i < end; i++)
         {
-            itemsToSelect.add(tableModel.toRecord(table.convertRowIndexToModel(i)));
+            itemsToSelect.add(tableModel.compoundAt(table.convertRowIndexToModel(i)));
         }
         // An empty table sets an empty selection rather than null.
         profiler.getSettings().setSelectedCompounds(itemsToSelect);

@@ -91,9 +91,9 @@ public final class ConcUnitsCommand extends SimpleCommand
             // The menu text is the unit's own label, which matches the label run() puts in the
             // status text for that unit.
             name      = ConcentrationUnit.MMOL_PER_LITRE.getLabel();
-            commandId = "switch-to-mm-command";
+            actionCommandKey = "switch-to-mm-command";
 
-            configure();
+            applyPending();
         }
     }
 
@@ -106,9 +106,9 @@ public final class ConcUnitsCommand extends SimpleCommand
             super(pListener);
 
             name      = ConcentrationUnit.MICROMOL_PER_LITRE.getLabel();
-            commandId = "switch-to-um-command";
+            actionCommandKey = "switch-to-um-command";
 
-            configure();
+            applyPending();
         }
     }
 
@@ -121,9 +121,9 @@ public final class ConcUnitsCommand extends SimpleCommand
             super(pListener);
 
             name      = ConcentrationUnit.MG_PER_DLITRE.getLabel();
-            commandId = "switch-to-mgdl-command";
+            actionCommandKey = "switch-to-mgdl-command";
 
-            configure();
+            applyPending();
         }
     }
 }

@@ -56,13 +56,13 @@ public final class EnforceXformCommand extends SimpleCommand
             super(pListener);
 
             name        = ProfilerMessages.toggleEnforceXformWindowsActionName$;
-            commandId   = "toggle-enforce-xformw-command";
+            actionCommandKey   = "toggle-enforce-xformw-command";
 
             // Of the toggle items, only this one gets a keyboard shortcut, read from
             // ProfilerMessages.
-            hotKey = GuiUtils.getKeyStroke(ProfilerMessages.toggleEnforceXformWindowsActionHotKey$);
+            acceleratorKey = GuiUtils.getKeyStroke(ProfilerMessages.toggleEnforceXformWindowsActionHotKey$);
 
-            configure();
+            applyPending();
         }
     }
 }

@@ -56,9 +56,9 @@ public final class ToggleNavigatorCommand extends SimpleCommand
             super(pListener);
 
             name      = ProfilerMessages.toggleClusterNavigatorActionName$;
-            commandId = "toggle-show-navigator-command";
+            actionCommandKey = "toggle-show-navigator-command";
 
-            configure();
+            applyPending();
         }
     }
 }

@@ -103,7 +103,7 @@ final class CompoundLegendItem extends LegendEntry {
             CompoundLegendItem.this.layoutComponents();
          }
       };
-      Prefs.addPrefListener(this.colorListener, "profiler.color.selectline");
+      Prefs.addListener(this.colorListener, "profiler.color.selectline");
       ProfileSettings settings = legend.getHost().getSettings();
       this.metaListener = new StateListener() {
          @Override
@@ -139,7 +139,7 @@ final class CompoundLegendItem extends LegendEntry {
     * Runs inside dispose on the graphics thread, before the superclass releases the entry.
     */
    private void unregisterListeners() {
-      Prefs.removePrefListener(this.colorListener);
+      Prefs.removeListener(this.colorListener);
       ProfileSettings settings = ((ProfilerLegend)this.getPanel().getRegistry()).getHost().getSettings();
       settings.removeListener(this.metaListener);
       settings.getFilterAdapter().removeListener(this.compoundListener);

@@ -163,7 +163,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       };
       // A change to the default line color affects every pinned entry without a custom color, so
       // all entries are repainted.
-      Prefs.addPrefListener(this.colorListener2, "profiler.color.selectline");
+      Prefs.addListener(this.colorListener2, "profiler.color.selectline");
    }
 
    /**
@@ -174,7 +174,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       settings.removeListener(this.metaListener);
       settings.getFilterAdapter().removeListener(this.compoundListener);
       settings.getSelectionModel().removeListener(this.legendListener);
-      Prefs.removePrefListener(this.colorListener2);
+      Prefs.removeListener(this.colorListener2);
    }
 
    /**
@@ -213,7 +213,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       } else if (applicable && "unpin-compound-with-legend".equals(command)) {
          // Unpinning goes through an annotation command; the entry itself disappears only when the
          // resulting change triggers refresh.
-         editCommand = PinAdjust.createPinCommand(this.host, key, false);
+         editCommand = PinAdjust.createForCompound(this.host, key, false);
          this.host.execute(editCommand, true);
          handled = true;
       } else {
@@ -231,7 +231,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
    protected boolean isKnownAction(LegendCategory category, String command) {
       boolean handled = false;
       if ("unpin-all-compounds-with-legend".equals(command)) {
-         AnnotationEditCommand editCommand = PinAdjust.createUnpinAllCommand(this.host);
+         AnnotationEditCommand editCommand = PinAdjust.createUnpinAll(this.host);
          this.host.execute(editCommand, true);
          handled = true;
       } else {

@@ -244,7 +244,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				final boolean pinned = metaProfile.getAnnotations(selected.getKey()).isPinned();
 				// Flips the current pin state; with no selection or no profile the click is
 				// consumed without effect.
-				final AnnotationEditCommand command = PinAdjust.createPinCommand(host5, selected.getKey(), !pinned);
+				final AnnotationEditCommand command = PinAdjust.createForCompound(host5, selected.getKey(), !pinned);
 				host5.execute(command, true);
 			}
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.h.profiler;
 
 import bratenia.ccma.buttondialog.ButtonDialog;
-import bratenia.ccma.core.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.profiler.ProfilerMessages;

@@ -21,7 +21,7 @@ public final class PathFilter implements PathStorer {
 		Simulator simulator = app.getSimulationModel();
 		// Needs a loaded document and spectrum at construction time, otherwise throws
 		// IllegalStateException.
-		if (simulator.getDocument() == null || simulator.getSpectrum() == null)
+		if (simulator.getFile() == null || simulator.getSpectrum() == null)
 			throw new IllegalStateException();
 		
 		// Wraps the current spin system when constructed, so later model changes do not reach what

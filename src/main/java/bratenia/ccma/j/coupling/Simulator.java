@@ -57,7 +57,7 @@ public final class Simulator extends SubtractionState {
 		addingMode = false;
 		showNav = true;
 		showCouplings = true;
-		// Default magnet frequency, restored again by resetState().
+		// Default magnet frequency, restored again by reset().
 		magFrequency = 800.0;
 		
 		listener = new SimulatorListener(this);
@@ -73,7 +73,7 @@ public final class Simulator extends SubtractionState {
 	
 
 	@Override
-	public void release() {
+	public void dispose() {
 		selectedCouplings.clear();
 		selectedSplits.clear();
 		selectedDefs.clear();
@@ -83,12 +83,12 @@ public final class Simulator extends SubtractionState {
 		spinTracker.clear();
 		listener.unbind();
 		
-		super.release();
+		super.dispose();
 	}
 	
 
 	@Override
-	public void resetState() {
+	public void reset() {
 		
 		// Settings are loaded by the settings listener,
 		// so they are not reset here.
@@ -100,7 +100,7 @@ public final class Simulator extends SubtractionState {
 		setSpinSystem(NO_SPIN_SYSTEM);
 		setMagFrequency(800.0);
 
-		super.resetState();
+		super.reset();
 	}
 	
 	
@@ -136,7 +136,7 @@ public final class Simulator extends SubtractionState {
 	 */
 	public void setSpinSystem(final ValidatedSpinModel newSpinSystem) {
 		
-		performChange(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -157,7 +157,7 @@ public final class Simulator extends SubtractionState {
 					else
 						setSelectedSpin(-1);
 					
-					fireStateChanged("sim");
+					notifyListeners("sim");
 				}
 			}
 		});
@@ -176,7 +176,7 @@ public final class Simulator extends SubtractionState {
 		if (spinIndex < -1)
 			throw new IllegalArgumentException();
 		
-		performChange(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -195,14 +195,14 @@ public final class Simulator extends SubtractionState {
 					else
 						throw new IllegalArgumentException();
 					
-					fireStateChanged("spinsys");
+					notifyListeners("spinsys");
 					
 					// This will set the selected defs.
 					ValidatedSpinModel sysModel = getSpinSystem();
 					// Choosing a spin system selects all of its definitions; for 3 definitions the
 					// defs become {0, 1, 2}.
 					if (selectedSpin != -1 && sysModel != null) {
-						int max = sysModel.getDefinitionCount(selectedSpin);
+						int max = sysModel.getSpinDefinitionCount(selectedSpin);
 						Set defs = new TreeSet();
 						for (int i = 0; i < max; ++i) {
 							defs.add(i);
@@ -226,7 +226,7 @@ public final class Simulator extends SubtractionState {
 		else
 			newDefs = defs;
 		
-		performChange(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -247,7 +247,7 @@ public final class Simulator extends SubtractionState {
 							throw new IllegalArgumentException();
 					}
 					
-					fireStateChanged("sel_defs");
+					notifyListeners("sel_defs");
 				}
 			}
 		});
@@ -277,7 +277,7 @@ public final class Simulator extends SubtractionState {
 		else
 			newSplits = splits;
 		
-		performChange(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -294,7 +294,7 @@ public final class Simulator extends SubtractionState {
 							throw new IllegalArgumentException();
 					}
 					
-					fireStateChanged("sel_splits");
+					notifyListeners("sel_splits");
 				}
 			}
 		});
@@ -312,7 +312,7 @@ public final class Simulator extends SubtractionState {
 		else
 			newCouplings = couplings;
 		
-		performChange(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -331,7 +331,7 @@ public final class Simulator extends SubtractionState {
 							throw new IllegalArgumentException();
 					}
 					
-					fireStateChanged("sel_cplings");
+					notifyListeners("sel_cplings");
 				}
 			}
 		});
@@ -343,7 +343,7 @@ public final class Simulator extends SubtractionState {
 	
 	public void setAddingMode(final boolean v) {
 		
-		performChange(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -352,7 +352,7 @@ public final class Simulator extends SubtractionState {
 					addingMode = v;
 					// Selection is turned off while adding mode is on.
 					setSelectionEnabled(!addingMode);
-					fireStateChanged("adding_mode");
+					notifyListeners("adding_mode");
 				}
 			}
 		});
@@ -364,14 +364,14 @@ public final class Simulator extends SubtractionState {
 	
 	public void setShowNav(final boolean v) {
 		
-		performChange(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
 				if (showNav != v) {
 					showNav = v;
-					fireStateChanged("show_nav");
+					notifyListeners("show_nav");
 				}
 			}
 		});
@@ -383,14 +383,14 @@ public final class Simulator extends SubtractionState {
 	
 	public void setShowCouplings(final boolean v) {
 		
-		performChange(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				
 				if (showCouplings != v) {
 					showCouplings = v;
-					fireStateChanged("show_couplings");
+					notifyListeners("show_couplings");
 				}
 			}
 		});
@@ -402,7 +402,7 @@ public final class Simulator extends SubtractionState {
 
 	public final void setMagFrequency(final double v) {
 	
-		if (Double.isNaN(v) || Double.isInfinite(v) || !ParameterRanges.frequencyRange.contains(v))
+		if (Double.isNaN(v) || Double.isInfinite(v) || !ParameterRanges.phRange.contains(v))
 			throw new IllegalArgumentException("invalid/out of range frequency");
 		
 		// Unlike the other setters, this runs on the graphics thread and not through
@@ -414,7 +414,7 @@ public final class Simulator extends SubtractionState {
 				
 				if (magFrequency != v) {
 					magFrequency = v;
-					fireStateChanged("mag_frq");
+					notifyListeners("mag_frq");
 				}
 			}
 		});
@@ -443,33 +443,33 @@ public final class Simulator extends SubtractionState {
 			
 			setShowCouplings(Prefs.getBoolean("simulator.show.jeditor"));
 			setShowNav(Prefs.getBoolean("simulator.show.navigator"));
-			setShowLeftSidebar(Prefs.getBoolean("simulator.show.sidebar.left"));
-			setShowRightSidebar(Prefs.getBoolean("simulator.show.sidebar.right"));
-			setShowOverview(Prefs.getBoolean("simulator.show.overview"));
+			setLeftShown(Prefs.getBoolean("simulator.show.sidebar.left"));
+			setRightShown(Prefs.getBoolean("simulator.show.sidebar.right"));
+			setOverviewShown(Prefs.getBoolean("simulator.show.overview"));
 			
 			
 			/*
 			 * Not saved to the prefs.
 			 */
-			setYAxisSubdivided(false);
+			setStackSliderOn(false);
 		}
 		
 		public void register() {
 			
-			addStateListener(this, "x_scale");
-			addStateListener(this, "y_scale");
-			addStateListener(this, "show_couplings");
-			addStateListener(this, "show_nav");	
-			addStateListener(this, "show_left_sidebar");
-			addStateListener(this, "show_right_sidebar");
+			addPropertyListener(this, "x_scale");
+			addPropertyListener(this, "y_scale");
+			addPropertyListener(this, "show_couplings");
+			addPropertyListener(this, "show_nav");	
+			addPropertyListener(this, "show_left_sidebar");
+			addPropertyListener(this, "show_right_sidebar");
 			// The property names must match the ones tested in onStateChanged so each change is
 			// written back to preferences.
-			addStateListener(this, "shw_ovrvw");
+			addPropertyListener(this, "shw_ovrvw");
 		}
 		
 		public void unregister() {
 			
-			removeStateListener(this);
+			removeListener(this);
 		}
 		
 		
@@ -489,11 +489,11 @@ public final class Simulator extends SubtractionState {
 			} else if ("show_nav".equals(property)) {
 				Prefs.setBoolean("simulator.show.navigator", isShowNav());
 			} else if ("show_left_sidebar".equals(property)) {
-				Prefs.setBoolean("simulator.show.sidebar.left", isShowLeftSidebar());
+				Prefs.setBoolean("simulator.show.sidebar.left", isLeftShown());
 			} else if ("show_right_sidebar".equals(property)) {
-				Prefs.setBoolean("simulator.show.sidebar.right", isShowRightSidebar());
+				Prefs.setBoolean("simulator.show.sidebar.right", isRightShown());
 			} else if ("shw_ovrvw".equals(property)) {
-				Prefs.setBoolean("simulator.show.overview", isShowOverview());
+				Prefs.setBoolean("simulator.show.overview", isOverviewShown());
 			}
 		}
 		

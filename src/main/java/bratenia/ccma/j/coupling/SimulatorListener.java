@@ -69,7 +69,7 @@ public final class SimulatorListener extends ListenerRegistry {
 			listeners.add(l);
 		
 		if (spinSystem != null)
-			spinSystem.addSpinModelListener(l);
+			spinSystem.addListener(l);
 	}
 	
 	public void removeListener(SpinModelListener l) {
@@ -81,7 +81,7 @@ public final class SimulatorListener extends ListenerRegistry {
 			listeners.remove(l);
 		
 		if (spinSystem != null)
-			spinSystem.removeSpinModelListener(l);
+			spinSystem.removeListener(l);
 	}
 	
 	
@@ -92,14 +92,14 @@ public final class SimulatorListener extends ListenerRegistry {
 		
 		if (spinSystem != null) {
 			for (SpinModelListener l : listeners)
-				spinSystem.removeSpinModelListener(l);
+				spinSystem.removeListener(l);
 		}
 		
 		ValidatedSpinModel newSpinSystem = simulator.getSpinSystem();
 		if (newSpinSystem != null)
 		{
 			for (SpinModelListener l : listeners)
-				newSpinSystem.addSpinModelListener(l);
+				newSpinSystem.addListener(l);
 		}
 		
 		// Assigned last so the loops above still see the old model.

@@ -360,7 +360,7 @@ class DefinitionPanel extends JPanel {
 			if (index > 0) {
 				// Offset by one because of the 'All' tab
 				SelectSingleSpinAction command = new SelectSingleSpinAction(context, index - 1);
-				context.getCommandExecutor().execute(command);
+				context.getTaskRunner().execute(command);
 			}
 		}
 	}
@@ -380,7 +380,7 @@ class DefinitionPanel extends JPanel {
 						@Override
 						public void run() {
 							final SelectAllSpinsAction command = new SelectAllSpinsAction(context);
-							context.getCommandExecutor().execute(command);
+							context.getTaskRunner().execute(command);
 						}
 					});
 				}
@@ -403,7 +403,7 @@ class DefinitionPanel extends JPanel {
 						if (defIndices.size() == 1) {
 							Integer defIndex = defIndices.first();
 							SelectSpinAction command = new SelectSpinAction(context, defIndex);
-							context.getCommandExecutor().execute(command);
+							context.getTaskRunner().execute(command);
 						}
 					}
 				}

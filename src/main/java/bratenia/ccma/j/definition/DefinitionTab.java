@@ -299,7 +299,7 @@ final class DefinitionTab extends JPanel {
             messageLabel.clear();
             // The model tracks the error under this tab's key, "SSDefinitionTab", so a valid state
             // clears only this tab's flag.
-            model.setDefinitionError(false, "SSDefinitionTab");
+            model.setSaveProhibited(false, "SSDefinitionTab");
         } else {
             String message = null;
             if (!isProtXValid) {
@@ -320,7 +320,7 @@ final class DefinitionTab extends JPanel {
                 message = widthField.getStatusText(false);
             }
             messageLabel.setMessage(message, StatusLabel.Severity.ERR);
-            model.setDefinitionError(true, "SSDefinitionTab");
+            model.setSaveProhibited(true, "SSDefinitionTab");
         }
     }
 
@@ -483,7 +483,7 @@ final class DefinitionTab extends JPanel {
                     // already reports them through updateMessage.
                     if (SetValueCommand.canChange(document, elementIndex, definitionNumber, protons)) {
                         SetValueCommand command = new SetValueCommand(document, elementIndex, definitionNumber, protons);
-                        document.getCommandRunner().execute(command);
+                        document.getTaskRunner().execute(command);
                         assert !command.isNoOp();
                     }
                 } else if (source == centerField) {
@@ -491,11 +491,11 @@ final class DefinitionTab extends JPanel {
                     // Center and width are always sent, with no pre-check, as single-definition
                     // commands on this tab's indices.
                     AdjustCentersCommand command = AdjustCentersCommand.createSingle(document, elementIndex, definitionNumber, center);
-                    document.getCommandRunner().execute(command);
+                    document.getTaskRunner().execute(command);
                 } else if (source == widthField) {
                     double width = value.doubleValue();
                     AdjustWidthCommand command = AdjustWidthCommand.createSingle(document, elementIndex, definitionNumber, width);
-                    document.getCommandRunner().execute(command);
+                    document.getTaskRunner().execute(command);
                 }
             }
         }
@@ -518,7 +518,7 @@ final class DefinitionTab extends JPanel {
             // Only the center field's right-hotspot action selects the spin for this definition.
             if (event.getSource() == centerField) {
                 SelectSpinAction action = new SelectSpinAction(document, definitionNumber);
-                document.getCommandRunner().execute(action);
+                document.getTaskRunner().execute(action);
             }
         }
     }

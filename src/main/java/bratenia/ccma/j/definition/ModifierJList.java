@@ -520,7 +520,7 @@ private class DoubleClickHandler extends MouseAdapter
                 
                 // Execute action
                 EditJModifierCommand action = new EditJModifierCommand(owner);
-                owner.execute(action, false);
+                owner.submit(action, false);
             }
         }
     }

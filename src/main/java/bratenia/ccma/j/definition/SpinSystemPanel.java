@@ -268,7 +268,7 @@ final class SpinSystemPanel extends JPanel {
 				assert spinIndex != null;
 				// Process the user selection
 				SelectSpinSystemCommand command = new SelectSpinSystemCommand(context, spinIndex);
-				context.getCommandExecutor().execute(command);
+				context.getTaskRunner().execute(command);
 			}
 		}
 	}

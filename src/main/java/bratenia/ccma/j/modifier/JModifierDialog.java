@@ -476,7 +476,7 @@ public final class JModifierDialog  extends ButtonDialog
 	{
 		// Only a value that passes range validation is turned into a modifier, because
 		// buildJModifier needs an edited value.
-		boolean isValid = jValueField.fireRightActionListeners().isValid();
+		boolean isValid = jValueField.computeStatus().isValid();
 		if( isValid )
 		{
 			getHeaderLabel().clear();
@@ -536,7 +536,7 @@ public final class JModifierDialog  extends ButtonDialog
 	private JModifier buildJModifier()
 	{
 		JModifier modifier = null;
-		Number jValue = jValueField.getEditedValue();
+		Number jValue = (Number) jValueField.getEditedValue();
 		if( jValue != null )
 		{
 			if( uncoupledButton.isSelected() )

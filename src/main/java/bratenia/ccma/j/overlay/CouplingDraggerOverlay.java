@@ -308,7 +308,7 @@ class CouplingDraggerOverlay extends PlotComponentState
             spin, peak, object, jValue, byHitTest);
 
         // The edit runs through the command manager rather than writing the model directly.
-        chart.getCommandManager().execute(command);
+        chart.getTaskRunner().execute(command);
     }
 
 

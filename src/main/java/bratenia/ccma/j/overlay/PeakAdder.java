@@ -73,7 +73,7 @@ final class PeakAdder extends PlotComponentBase {
   @SuppressWarnings("synthetic-access")
   private final void installListeners() {
     removeListeners();
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
 
     // make sure the drawing is up-to-date with the app state
     addingModeListener = new StateListener() {
@@ -84,13 +84,13 @@ final class PeakAdder extends PlotComponentBase {
         if ("adding_mode".equals(key)) {
           if (cpl.isAddingMode() == true) {
             // turn on mouse tracking in the simulator graph
-            owner.getSpectrumPanel().setMouseTracking(true);
+            owner.getViewManager().setMouseTracking(true);
             updateCrosshair(getDataSet().getMousePosition());
             getDataSet().getActionMap().put("peakAdderEsc", new PeakAdderEscAction(owner, cpl));
             getDataSet().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(escKey, "peakAdderEsc");
           } else {
             // turn off mouse tracking in the simulator graph
-            owner.getSpectrumPanel().setMouseTracking(false);
+            owner.getViewManager().setMouseTracking(false);
             updateCrosshair(null);
             getDataSet().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).remove(escKey);
             getDataSet().getActionMap().remove("peakAdderEsc");
@@ -101,8 +101,8 @@ final class PeakAdder extends PlotComponentBase {
          }
       }
     };
-    cpl.addStateListener(addingModeListener, "adding_mode");
-    cpl.addStateListener(addingModeListener, "user_input");
+    cpl.addPropertyListener(addingModeListener, "adding_mode");
+    cpl.addPropertyListener(addingModeListener, "user_input");
 
     // Draw the peak cursor under the mouse
     mouseListener = new MouseHandler() {
@@ -122,11 +122,11 @@ final class PeakAdder extends PlotComponentBase {
         }
       }
     };
-    owner.getSpectrumPanel().addMouseHandler(mouseListener);
+    owner.getViewManager().addMouseHandler(mouseListener);
   }
 
   private final void removeListeners() {
-    owner.getSimulator().removeStateListener(addingModeListener);
+    owner.getSimulationModel().removeStateListener(addingModeListener);
     getDataSet().removeMouseHandler(mouseListener);
   }
 
@@ -159,19 +159,19 @@ final class PeakAdder extends PlotComponentBase {
   
   @Override
   public boolean isVisible() {
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
     return super.isVisible() && cpl.isReady() && cpl.isAddingMode();
   }
 
   @Override
   public void mouseReleased(final MouseEvent e) {
     super.mouseReleased(e);
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
     // anchorPoint is null if the mouse never entered the chart in adding mode, so no peak is
     // added.
     if (cpl.getSpinSystem() != null && e.getButton() == MouseEvent.BUTTON1 && anchorPoint != null) {
       // get data point for anchor pixels
-      final SpectrumPanel sm = owner.getSpectrumPanel();
+      final SpectrumPanel sm = owner.getViewManager();
 
       // NOTE: don't modify anchorPoint here!
       final Point2D pt = new Point2D.Double(anchorPoint.getX(), anchorPoint.getY());
@@ -185,7 +185,7 @@ final class PeakAdder extends PlotComponentBase {
         // The data x is in points and is converted to ppm for the new definition.
         final double freq = sp.convertScale(FrequencyUnit.PTS, FrequencyUnit.PPM, pt.getX());
         final AddSpinDefinitionCommand cmd = new AddSpinDefinitionCommand(owner, freq);
-        owner.getCommandManager().execute(cmd);
+        owner.getTaskRunner().execute(cmd);
       }
     }
   }

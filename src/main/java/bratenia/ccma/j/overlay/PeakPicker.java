@@ -171,7 +171,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 		cmd = AdjustCentersAndScalingCommand.create(host, anchor1, anchor2, 
 				followupMsg == null);
 
-		final CommandInvoker manager = host.getCommandInvoker();
+		final CommandInvoker manager = host.getTaskRunner();
 		manager.executeNow(cmd);
 		
 		// A non-null return means a command was executed. Null means the model was not ready.
@@ -234,7 +234,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 		if (mouseEvent == null || newPeakIndex < 0) {
 			throw new IllegalArgumentException();
 		}
-		final CommandInvoker manager = host.getCommandInvoker();
+		final CommandInvoker manager = host.getTaskRunner();
 		final int count = mouseEvent.getClickCount();
 		// Click counts above two do nothing. A double click selects all definitions and leaves the
 		// clicked peak unchanged.
@@ -253,7 +253,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 		if (mouseEvent == null || newPeakIndex < 0) {
 			throw new IllegalArgumentException();
 		}
-		final CommandInvoker manager = host.getCommandInvoker();
+		final CommandInvoker manager = host.getTaskRunner();
 		manager.executeNow(new ToggleSpinSelectionAction(host, newPeakIndex));
 		setSelectedPeak(newPeakIndex);
 	}
@@ -263,7 +263,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 			throw new IllegalArgumentException();
 		}
 		
-		final CommandInvoker manager = host.getCommandInvoker();
+		final CommandInvoker manager = host.getTaskRunner();
 		// The range runs from the last clicked peak, which may be -1, to the new one. The anchor
 		// is set only when there was none.
 		manager.executeNow(new SelectSpinRangeAction(host, selectedPeak, newPeakIndex));

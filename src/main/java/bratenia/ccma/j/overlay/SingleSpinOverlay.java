@@ -74,7 +74,7 @@ final class SingleSpinOverlay extends ArrowHandle {
 
   @Override
   public boolean isVisible() {
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
     final EntryRegistry ereg = owner.getLegendPanel().getEntryRegistry();
     final int entryId = owner.getLegendPanel().getEntryId();
     // Requires exactly one selected definition, which recomputeRange asserts.
@@ -90,7 +90,7 @@ final class SingleSpinOverlay extends ArrowHandle {
   @Override
   protected Object moveHandle(final double pixel1, final double pixel2, final boolean isDrag,
           final Object clientData) {
-    final SpectrumPanel sm = owner.getSpectrumPanel();
+    final SpectrumPanel sm = owner.getViewManager();
 
     // Pixels are converted to data x first, since the width command takes data points; y is unused
     // and stays NaN.
@@ -101,7 +101,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     final Point2D.Double p2 = new Point2D.Double(pos2, Double.NaN);
     final AdjustWidthCommand cmd = AdjustWidthCommand.createFromPoints(owner, p1, p2, isDrag,
             clientData == null);
-    owner.getCommandManager().execute(cmd);
+    owner.getTaskRunner().execute(cmd);
     return Boolean.TRUE;
   }
 
@@ -116,11 +116,11 @@ final class SingleSpinOverlay extends ArrowHandle {
         scheduleRepaint();
       }
     };
-    final Simulator cpl = owner.getSimulator();
-    cpl.addStateListener(selectionListener, "sel_defs");
-    cpl.addStateListener(selectionListener, "spinsys");
-    cpl.addStateListener(selectionListener, "mag_frq");
-    cpl.addStateListener(selectionListener, "adding_mode");
+    final Simulator cpl = owner.getSimulationModel();
+    cpl.addPropertyListener(selectionListener, "sel_defs");
+    cpl.addPropertyListener(selectionListener, "spinsys");
+    cpl.addPropertyListener(selectionListener, "mag_frq");
+    cpl.addPropertyListener(selectionListener, "adding_mode");
 
     spinListener = new CacheListener() {
       @Override
@@ -146,7 +146,7 @@ final class SingleSpinOverlay extends ArrowHandle {
         scheduleRepaint();
       }
     };
-    owner.getSpectrumPanel().addGraphViewListener(redrawListener);
+    owner.getViewManager().addGraphViewListener(redrawListener);
 
     final SimLegendPanel solver = owner.getLegendPanel();
     colorListener = new NoOpLegendListener() {
@@ -165,15 +165,15 @@ final class SingleSpinOverlay extends ArrowHandle {
   }
 
   private final void removeListeners() {
-    final Simulator cpl = owner.getSimulator();
-    cpl.removeStateListener(selectionListener);
+    final Simulator cpl = owner.getSimulationModel();
+    cpl.removeListener(selectionListener);
     cpl.getSpinTracker().removeListener(spinListener);
-    owner.getSpectrumPanel().removeGraphViewListener(redrawListener);
+    owner.getViewManager().removeGraphViewListener(redrawListener);
     owner.getLegendPanel().removeEntryListener(colorListener);
   }
 
   private final void recomputeRange() {
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
     final int spinIndex = cpl.getSelectedSpin();
     assert spinIndex >= 0;
 
@@ -196,7 +196,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     double xmax = Double.NEGATIVE_INFINITY;
     double width4min = 0;
     double width4max = 0;
-    final SpectrumPanel sm = owner.getSpectrumPanel();
+    final SpectrumPanel sm = owner.getViewManager();
 
     final ExerciseRecord record = cpl.getSpinTracker().getCachedEntry(spinIndex);
     final int[] spins = ssys.getSpinIndices(spinIndex, selSpinDefs);
@@ -261,6 +261,6 @@ final class SingleSpinOverlay extends ArrowHandle {
     dirty9 = true;
     // Invalidates the handle shape as well as requesting a repaint of the whole spectrum panel.
     invalidate();
-    owner.getSpectrumPanel().repaint();
+    owner.getViewManager().repaint();
   }
 }

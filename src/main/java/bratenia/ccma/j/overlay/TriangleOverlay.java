@@ -87,7 +87,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
 
   @Override
   public boolean isVisible() {
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
     final EntryRegistry ereg = owner.getLegendPanel().getEntryRegistry();
     final int entryId = owner.getLegendPanel().getEntryId();
 
@@ -115,7 +115,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   }
 
   private Object addPointEvent(final double value1, final double value2, final Object clientData) {
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
     final FourierSpectrum spectrum = cpl.getSpectrum();
     final ValidatedSpinModel svx = cpl.getSpinSystem();
     final int spinIndex = cpl.getSelectedSpin();
@@ -127,7 +127,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
       final Point2D end = new Point2D.Double(value2, 0.);
       final AdjustCentersCommand cmd = AdjustCentersCommand.createFromPoints(owner, start, end,
               clientData == null);
-      owner.getCommandManager().execute(cmd);
+      owner.getTaskRunner().execute(cmd);
       return Boolean.TRUE;
     } else {
       return null;
@@ -135,7 +135,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   }
 
   private Object addRangeEvent(final double value1, final double value2, final Object clientData) {
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
     final FourierSpectrum spectrum = cpl.getSpectrum();
     final ValidatedSpinModel ssys = cpl.getSpinSystem();
     final int spinIndex = cpl.getSelectedSpin();
@@ -145,7 +145,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
       final double delta = value2 - value1;
       final AdjustScalingFactorCommand cmd = AdjustScalingFactorCommand.createFromScaling(owner,
               delta, clientData == null);
-      owner.getCommandManager().execute(cmd);
+      owner.getTaskRunner().execute(cmd);
       return Boolean.TRUE;
     } else {
       return null;
@@ -161,13 +161,13 @@ final class TriangleOverlay extends AxisTriangleOverlay {
         requestRepaint(null);
       }
     };
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
     // One listener is shared for all four keys; removeStateListener below detaches it from all of
     // them at once.
-    cpl.addStateListener(selectionListener, "sel_defs");
-    cpl.addStateListener(selectionListener, "spinsys");
-    cpl.addStateListener(selectionListener, "mag_frq");
-    cpl.addStateListener(selectionListener, "adding_mode");
+    cpl.addPropertyListener(selectionListener, "sel_defs");
+    cpl.addPropertyListener(selectionListener, "spinsys");
+    cpl.addPropertyListener(selectionListener, "mag_frq");
+    cpl.addPropertyListener(selectionListener, "adding_mode");
 
     spinListener = new CacheListener() {
       @Override
@@ -179,7 +179,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
       public void onInvalidated(final int spinIndex) {
         // Only invalidation of the currently selected spin changes this overlay, so other spins
         // are ignored.
-        if (owner.getSimulator().getSelectedSpin() == spinIndex) {
+        if (owner.getSimulationModel().getSelectedSpin() == spinIndex) {
           requestRepaint(null);
         }
       }
@@ -197,7 +197,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
         requestRepaint(null);
       }
     };
-    owner.getSpectrumPanel().addGraphViewListener(redrawListener);
+    owner.getViewManager().addGraphViewListener(redrawListener);
 
     final SimLegendPanel solver = owner.getLegendPanel();
     colorListener = new NoOpLegendListener() {
@@ -218,10 +218,10 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   }
 
   private final void removeListeners() {
-    final Simulator cpl = owner.getSimulator();
-    cpl.removeStateListener(selectionListener);
+    final Simulator cpl = owner.getSimulationModel();
+    cpl.removeListener(selectionListener);
     cpl.getSpinTracker().removeListener(spinListener);
-    owner.getSpectrumPanel().removeGraphViewListener(redrawListener);
+    owner.getViewManager().removeGraphViewListener(redrawListener);
     owner.getLegendPanel().removeEntryListener(colorListener);
   }
 
@@ -236,7 +236,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   }
 
   private final void updateGeometry() {
-    final Simulator cpl = owner.getSimulator();
+    final Simulator cpl = owner.getSimulationModel();
     final ValidatedSpinModel ssys = cpl.getSpinSystem();
     final FourierSpectrum spectrum = cpl.getSpectrum();
     final int spinIndex = cpl.getSelectedSpin();

@@ -27,7 +27,7 @@ import java.util.UUID;
  * Caches display names and attribute texts for every compound UUID across a set of export rows, so
  * library and metadata are read once per UUID.
  */
-final class CompoundInfoCache {
+public final class CompoundInfoCache {
 
 	private static final String unknownText = ExportRowData.unknownText;
 	private final Map nameByCompound = Maps.newHashMap();

@@ -44,7 +44,7 @@ import java.util.UUID;
  * Gathers in one place the exported column texts for one spectrum and its profile,
  * both per spectrum and per compound.
  */
-class ExportRowData {
+public class ExportRowData {
 	protected static final String unknownText = Prefs.getString("profiler.batchexport.unknownstring");
 
 	private static final String concentrationPlaceholder = unknownText;
@@ -505,7 +505,7 @@ class ExportRowData {
 		return result;
 	}
 
-	protected CompoundKey compoundFor( UUID uuid ) {
+	public CompoundKey compoundFor( UUID uuid ) {
 		CompoundKey key = null;
 		// Returns null for a null UUID or one this row did not populate.
 		if( uuid != null && compoundByUuid.containsKey( uuid)  ) {

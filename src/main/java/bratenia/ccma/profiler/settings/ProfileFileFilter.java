@@ -24,8 +24,8 @@ public final class ProfileFileFilter implements PathStorer
     {
         Preconditions.checkNotNull(profile);
         ProfileSettings pSettings = profile.getSettings();
-        // A connection source and a spectrum must both be present before construction.
-        if (pSettings.getCnxSource() == null || pSettings.getSpectrum() == null)
+        // Connection details and a spectrum must both be present before construction.
+        if (pSettings.getCnxDetails() == null || pSettings.getSpectrum() == null)
         {
             throw new IllegalStateException();
         }

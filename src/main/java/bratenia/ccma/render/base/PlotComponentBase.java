@@ -59,4 +59,18 @@ public abstract class PlotComponentBase extends MouseTool {
 		return dataSet;
 	}//end getDataSet()
 
+	/**
+	 * Same as {@link #getChart()}.
+	 */
+	public GraphSettings getSettings() {
+		return getChart();
+	}//end getSettings()
+
+	/**
+	 * Same as {@link #getDataSet()}: the graph panel the part is drawn in.
+	 */
+	public SpectrumView getView() {
+		return getDataSet();
+	}//end getView()
+
 }//end PlotComponentBase

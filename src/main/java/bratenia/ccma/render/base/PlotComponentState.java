@@ -58,4 +58,18 @@ public abstract class PlotComponentState extends DragTool {
 		return dataSet;
 	}//end getDataSet
 
+	/**
+	 * Same as {@link #getChart()}.
+	 */
+	public GraphSettings getSettings() {
+		return getChart();
+	}//end getSettings()
+
+	/**
+	 * Same as {@link #getDataSet()}: the graph panel the part is drawn in.
+	 */
+	public SpectrumView getView() {
+		return getDataSet();
+	}//end getView()
+
 }//end PlotComponentState

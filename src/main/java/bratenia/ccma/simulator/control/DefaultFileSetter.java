@@ -36,14 +36,14 @@ public final class DefaultFileSetter implements OverlayListener, StateListener
 	private void registerListeners()
 	{
 		Simulator s = window.getSimulationModel();
-		s.getOverlayManager().addListener(this);
+		s.getStack().addListener(this);
 		s.addPropertyListener(this, "sim");
 	}
 
 	private void unregisterListeners()
 	{
         Simulator s = window.getSimulationModel();
-        s.getOverlayManager().removeListener(this);
+        s.getStack().removeListener(this);
         s.removeListener(this);
 	}
 
@@ -81,7 +81,7 @@ public final class DefaultFileSetter implements OverlayListener, StateListener
 			Path newFilePath;
 			// With no overlays the name comes from the default new-file message plus the XSS
 			// extension.
-			if (s.getOverlayManager().size() == 0)
+			if (s.getStack().size() == 0)
 			{
 				newFilePath = Paths.get(SimulatorMessages.printf(
 				    SimulatorMessages.openSimulationDefaultNewFilename$,
@@ -93,7 +93,7 @@ public final class DefaultFileSetter implements OverlayListener, StateListener
 			{
 				// Otherwise the lowest-id overlay's path has its CNX extension replaced with XSS,
 				// and only the base name is kept.
-				Path path = s.getOverlayManager().pathOf(s.getOverlayManager().sortedIds().first());
+				Path path = s.getStack().pathOf(s.getStack().sortedIds().first());
 				path = PathUtil.changeExtension(path, FileType.XSS.getExtension(), FileType.CNX.getExtension());
 				newFilePath = PathUtil.getBaseName(path);
 			}

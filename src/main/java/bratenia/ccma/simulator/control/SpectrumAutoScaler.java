@@ -10,6 +10,7 @@ import bratenia.ccma.overlay2.OverlayListener;
 import bratenia.ccma.overlay2.OverlayManager;
 import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.chemistry.FrequencyUnit;
+import bratenia.ccma.chemistry.PHValue;
 import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.commands.edit.EditFrequencyCommand;
 import bratenia.ccma.j.coupling.Simulator;
@@ -103,14 +104,14 @@ public final class SpectrumAutoScaler
             }
         };
 
-        window.getSimulationModel().getOverlayManager().addListener(spectrumListener);
+        window.getSimulationModel().getStack().addListener(spectrumListener);
     }
 
     private void unregisterListeners()
     {
         Simulator sim = window.getSimulationModel();
         sim.removeListener(docListener);
-        sim.getOverlayManager().removeListener(spectrumListener);
+        sim.getStack().removeListener(spectrumListener);
     }
 
     private void refreshZoom()
@@ -137,7 +138,7 @@ public final class SpectrumAutoScaler
         }
         else
         {
-    		OverlayManager overlays = sim.getOverlayManager();
+    		OverlayManager overlays = sim.getStack();
     		int n = overlays.size();
     		FourierSpectrum spectrum = null;
 
@@ -160,7 +161,7 @@ public final class SpectrumAutoScaler
 
     			if (lastScale != null)
     			{
-    				spectrum.setPhase(spectrum.getPhase().withPhase(lastScale));
+    				spectrum.setPhase(new PHValue(lastScale));
     			}
     		}
     		else
@@ -204,7 +205,7 @@ public final class SpectrumAutoScaler
 
 	    for (int i = 0; i < z; i++)
 	    {
-            double ampInv = spectrum.getWidthPoint();
+            double ampInv = spectrum.widthPoint();
 	        double amp = spinSystem.getIntensity(i);
 	        ExerciseRecord e = spinSystem.simulateSpinSystem(i, spectrum);
 
@@ -258,7 +259,7 @@ public final class SpectrumAutoScaler
     	Map<ExerciseRecord, Double> records = new HashMap<ExerciseRecord, Double>();
         for (int i = 0; i < z; i++)
         {
-            double ampInv = spectrum.getWidthPoint();
+            double ampInv = spectrum.widthPoint();
             double amp = spinSystem.getIntensity(i);
             ExerciseRecord e = spinSystem.simulateSpinSystem(i, spectrum);
             records.put(e, amp * ampInv);
@@ -272,7 +273,7 @@ public final class SpectrumAutoScaler
         double scale =
             spectrum.getPhase().getValue() *
             (percentNoFullScreen / 100d) *
-            spectrum.getCachedSpan().getSpanValue() /
+            spectrum.spanPoint() /
             p.maxValue();
 
         // A zero, negative, infinite or NaN result, such as from a zero maximum, falls back to the

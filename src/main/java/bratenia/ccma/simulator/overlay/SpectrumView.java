@@ -114,8 +114,8 @@ class SpectrumView extends ChangeNotifyingPlot {
 		};
 		
 		Simulator simulator = app.getSimulationModel();
-		simulator.addStateListener(spectrumListener, "spctrum");
-		simulator.addStateListener(spectrumListener, "sim");
+		simulator.addPropertyListener(spectrumListener, "spctrum");
+		simulator.addPropertyListener(spectrumListener, "sim");
 		
 		simStateListener = new CacheListener() {
 			@Override
@@ -162,11 +162,11 @@ class SpectrumView extends ChangeNotifyingPlot {
 					// peak within the currently selected spin system.
 					if (key.getSpinIndex() != current) {
 						SelectSpinSystemCommand spinSystemAction = new SelectSpinSystemCommand(SpectrumView.this.app, key.getSpinIndex());
-						SpectrumView.this.app.getCommandStack().execute(spinSystemAction);
+						SpectrumView.this.app.getTaskRunner().execute(spinSystemAction);
 					}
 					
 					SelectSingleSpinAction defAction = new SelectSingleSpinAction(SpectrumView.this.app, key.getPeakIndex());
-					SpectrumView.this.app.getCommandStack().execute(defAction);
+					SpectrumView.this.app.getTaskRunner().execute(defAction);
 					SpectrumView.this.selection.setSelectedPeak(key.getPeakIndex());
 				}
 			}
@@ -177,7 +177,7 @@ class SpectrumView extends ChangeNotifyingPlot {
 	private final void unregisterListeners() {
 		
 		Simulator simulator = app.getSimulationModel();
-		simulator.removeStateListener(spectrumListener);
+		simulator.removeListener(spectrumListener);
 		simulator.getSpinTracker().removeListener(simStateListener);
 		app.getViewManager().removeViewListener(stateListener);
 		
@@ -350,11 +350,11 @@ class SpectrumView extends ChangeNotifyingPlot {
 		// Three or more clicks do nothing.
 		if (e.getClickCount() == 1) {
 			SelectSingleSpinAction cmd = new SelectSingleSpinAction(app, selDef);
-			app.getCommandStack().execute(cmd);
+			app.getTaskRunner().execute(cmd);
 			selection.setSelectedPeak(selDef);
 		} else if (e.getClickCount() == 2) {
 			SelectAllSpinsAction cmd = new SelectAllSpinsAction(app);
-			app.getCommandStack().execute(cmd);
+			app.getTaskRunner().execute(cmd);
 		}
 	}
 	
@@ -370,7 +370,7 @@ class SpectrumView extends ChangeNotifyingPlot {
 		assert spinSystem != null;
 
 		ToggleSpinSelectionAction cmd = new ToggleSpinSelectionAction(app, selDef);
-		app.getCommandStack().execute(cmd);
+		app.getTaskRunner().execute(cmd);
 		selection.setSelectedPeak(selDef);
 	}
 	
@@ -386,7 +386,7 @@ class SpectrumView extends ChangeNotifyingPlot {
 		int prev = selection.getSelectedPeak();
 		
 		SelectSpinRangeAction cmd = new SelectSpinRangeAction(app, prev, selDef);
-		app.getCommandStack().execute(cmd);
+		app.getTaskRunner().execute(cmd);
 		
 		// With no previous peak, the clicked one becomes the anchor for the next shift-click.
 		if (prev == -1)

@@ -351,7 +351,7 @@ public abstract class ComponentCellEditor extends BaseCellPanel implements Table
 
     private void installActionEditor(final ColorButton button)
     {
-        button.addColorListener(new ActionListener()
+        button.addActionListener(new ActionListener()
         {
             @Override
             public void actionPerformed(ActionEvent e)

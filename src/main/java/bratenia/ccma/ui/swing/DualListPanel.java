@@ -632,7 +632,7 @@ public class DualListPanel extends JPanel {
 			FilterType qft = new FilterType() {
 
 				@Override
-				public String getName() {
+				public String getLabel() {
 					return "";
 				}
 

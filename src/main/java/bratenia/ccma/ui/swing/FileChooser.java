@@ -507,7 +507,7 @@ public class FileChooser extends JPanel
 		{
 			icon = IconLoader.loadIcon("/graphics/icons/common/16x16/document.png");
 		}
-		pathField.setIcon(icon);
+		pathField.setLeftIcon(icon);
 		
 		// Update button
 		browseButton.setEnforceMinWidth(false);

@@ -1,6 +1,6 @@
 package bratenia.ccma.ui.swing;
 
-import bratenia.ccma.app.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.swing.chooser.RememberedDirectory;

@@ -34,7 +34,7 @@ class CollationComparator implements Comparator {
 				final CompoundIndex index = CompoundLibrary.getIndex();
 				// The capacity is twice the compound count to limit rehashing while the keys are
 				// filled.
-				keys = new HashMap(CompoundLibrary.getIndex().size2() * 2);
+				keys = new HashMap(CompoundLibrary.getIndex().size() * 2);
                 
                 final Compoundlet[] compounds = index.getCompounds();
                 for (final Compoundlet compound : compounds) {

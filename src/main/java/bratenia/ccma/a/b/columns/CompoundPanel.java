@@ -56,7 +56,7 @@ public abstract class CompoundPanel extends JPanel {
             public void run() {
                 addListeners();
 
-                table.setQuickFilter(CompoundPanel.this.detailWidget);
+                table.setFilterSource(CompoundPanel.this.detailWidget);
             }
 
         });

@@ -94,8 +94,8 @@ public class CompoundTableModel extends AbstractTableModel {
             public void run() {
 
                 // Do this on the graphics thread.
-                rows = Lists.newArrayListWithExpectedSize(CompoundLibrary.getIndex().size2());
-                rowIndex = new HashMap<CompoundKey, Integer>(CompoundLibrary.getIndex().size2());
+                rows = Lists.newArrayListWithExpectedSize(CompoundLibrary.getIndex().size());
+                rowIndex = new HashMap<CompoundKey, Integer>(CompoundLibrary.getIndex().size());
 
             }
 
@@ -169,7 +169,7 @@ public class CompoundTableModel extends AbstractTableModel {
         setListener = new ChangeListener2() {
 
             @Override
-            public void onChange(Set<MetaCompound> added, Set<MetaCompound> removed, Set<MetaCompound> changed) {
+            public void onChange(Set added, Set removed, Set changed) {
                 // Metadata columns such as formula come from the registry, so every existing row
                 // is repainted before the membership refresh.
                 if (getRowCount() > 0) {

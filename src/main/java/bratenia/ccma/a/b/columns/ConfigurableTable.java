@@ -138,7 +138,7 @@ public abstract class ConfigurableTable extends InteractiveTable
             @Override public void run()
             {
                 // Install the row popup menu
-                setRowPopupMenu(getRowPopupMenu());
+                setPopupMenu(getRowPopupMenu());
 
                 // Attach listeners for key events
                 attachListeners();
@@ -408,7 +408,7 @@ public abstract class ConfigurableTable extends InteractiveTable
     protected void refreshEnabled()
     {
         // The table is enabled only when input is allowed and the index is not busy.
-        boolean isEnabled = context.getInputController().isInputEnabled() && !CompoundLibrary.getIndex().isInScope();
+        boolean isEnabled = context.getInputController().hasPendingInput() && !CompoundLibrary.getIndex().isInScope();
         super.setEnabled(isEnabled);
     }
 

@@ -315,7 +315,7 @@ public abstract class ActionToolBar extends Box {
             // configure
             setHideActionText(true);
             setFocusable(false);
-            setMinWidthEnabled(false);
+            setEnforceMinWidth(false);
             setBorderPainted(false);
             
             // On Mac the border is shown only while the mouse is over an enabled button, giving a

@@ -83,10 +83,10 @@ public abstract class BoundComponent extends StyledPlot {
         listener = new EntryListener() {
 
             @Override
-            public void onEntryReplaced(final int anId, final LabelStyle aPrevStyle) { }
+            public void onEntryRemoved(final int anId, final LabelStyle aPrevStyle) { }
             
             @Override
-            public void onEntryRemoved(final int anId) {
+            public void onEntryAdded(final int anId) {
                 refresh();
             }
             

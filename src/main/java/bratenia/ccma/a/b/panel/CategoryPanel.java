@@ -153,7 +153,7 @@ public class CategoryPanel extends JPanel {
     this.headerRow.reset();
     for (final Object element : entryPanels.values()) {
       final LegendEntry panel = (LegendEntry) element;
-      panel.release();
+      panel.reset();
     }
     entryPanels.clear();
   }
@@ -352,7 +352,7 @@ public class CategoryPanel extends JPanel {
     // Removing an unknown ID is harmless but still schedules a rebuild.
     this.insertionOrder.remove( entryId );
     if (panel != null) {
-      panel.release();
+      panel.reset();
     }
 
     // re-schedule our build
@@ -389,7 +389,20 @@ public class CategoryPanel extends JPanel {
 
     // grab the entry panel associated with the key;
     final LegendEntry entryPanel = (LegendEntry) this.entryPanels.get( entryId );
-    entryPanel.addOption( option );
+    entryPanel.installAction( option );
+  }
+
+  /**
+   * Remove a single option from an entry of this panel.
+   *
+   * @param entryId the entry to remove it from.
+   * @param option  the option to remove.
+   */
+  protected final void removeEntryOption( final int entryId, final LegendAction option ) {
+    if (option == null || !this.entryPanels.containsKey( entryId )) {
+      throw new IllegalArgumentException();
+    }
+    ((LegendEntry) this.entryPanels.get( entryId )).uninstallAction( option );
   }
 
   /**
@@ -461,7 +474,7 @@ public class CategoryPanel extends JPanel {
       final LegendEntry panel = (LegendEntry) element;
       // Called from paint: rows show active only while the panel is hovered and enabled. The hover
       // listener repaints on enter and exit to reapply this.
-      panel.setEnabledFlag( flag );
+      panel.setActive( flag );
     }
   }
 
@@ -516,7 +529,7 @@ public class CategoryPanel extends JPanel {
       for (final Object element : sortedEntries) {
         final LegendEntry panel = (LegendEntry) element;
         add( panel, entryConstraints );
-        panel.refresh();
+        panel.scheduleRefresh();
       }
     }
 

@@ -46,7 +46,7 @@ public class EntryColorPicker extends ColorButton
                 refreshEntry(entryId);
             }
 
-            @Override public void onEntryRemoved(int entryId)
+            @Override public void onEntryAdded(int entryId)
             {
                 // Refresh later, once the entry has been removed.
                 GraphicsThreads.invokeLater(new Runnable()
@@ -58,7 +58,7 @@ public class EntryColorPicker extends ColorButton
                     });
             }
 
-            @Override public void onEntryReplaced(int entryId, LabelStyle entry)
+            @Override public void onEntryRemoved(int entryId, LabelStyle entry)
             {
                 refreshEntry(entryId);
             }

@@ -72,7 +72,7 @@ public class EntryRegistry {
    */
   void release() {
     // Detached first so no preference callback arrives while entries are being removed.
-    Prefs.removePreferenceListener( this.preferenceListener );
+    Prefs.removeListener( this.preferenceListener );
     // Iterates over a copy because removeEntry removes from the map during the loop. Listeners are
     // cleared afterwards, so they still receive onEntryRemoved for every entry.
     for (final Integer entryId : (Set<Integer>) this.getEntryIds()) {
@@ -112,7 +112,7 @@ public class EntryRegistry {
 
     if (entry.getColorKey() != null) {
       // The one shared preference listener is registered for each color key in use.
-      Prefs.addPreferenceListener( this.preferenceListener, entry.getColorKey() );
+      Prefs.addListener( this.preferenceListener, entry.getColorKey() );
     }
 
     fireEntryAdded( retval );

@@ -246,7 +246,7 @@ public class LegendEntry extends ActionToolBar
         suppressEvents = false;
     }
 
-    protected final int stopListening()
+    protected final int getEntryId()
     {
         return entryIndex;
     }
@@ -336,7 +336,7 @@ public class LegendEntry extends ActionToolBar
 
         final boolean enabled = isEnabled();
 
-        final EntryRegistry state = getOwnerPanel().getRegistry().getLegendState();
+        final EntryRegistry state = getModel2().getRegistry().getLegendState();
         String  title   = state.getEntryTitle(entryIndex);
         String  text    = state.getEntryDescription(entryIndex);
         Color   color   = state.getEntryColor(entryIndex);

@@ -102,13 +102,13 @@ public class LegendPanel extends JPanel implements Scrollable
         {
 
 
-            public void onEntryReplaced(int entryId, LabelStyle entry)
+            public void onEntryRemoved(int entryId, LabelStyle entry)
             {
                 needsRebuild = true;
                 LegendPanel.this.repaint();
             }
 
-            public void onEntryRemoved(int entryId)
+            public void onEntryAdded(int entryId)
             {
                 needsRebuild = true;
                 LegendPanel.this.repaint();
@@ -391,7 +391,7 @@ public class LegendPanel extends JPanel implements Scrollable
                 Component component = categoryPanel.getComponent(jj);
                 if (component instanceof LegendEntry)
                 {
-                    list.add(((LegendEntry)component).stopListening());
+                    list.add(((LegendEntry)component).getEntryId());
                 }
             }
         }
@@ -558,7 +558,7 @@ public class LegendPanel extends JPanel implements Scrollable
         GraphicsThreads.checkGraphicsThread(true);
 
         // Enable the panel according to the model's input state.
-        setEnabled(model.getInputState().isInputEnabled());
+        setEnabled(model.getInputState().hasPendingInput());
     }
 
     /**

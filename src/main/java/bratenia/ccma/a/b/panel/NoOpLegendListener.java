@@ -19,11 +19,11 @@ public class NoOpLegendListener implements EntryListener
     {
     }
 
-    public void onEntryRemoved(int entryId)
+    public void onEntryAdded(int entryId)
     {
     }
 
-    public void onEntryReplaced(int entryId, LabelStyle entry)
+    public void onEntryRemoved(int entryId, LabelStyle entry)
     {
     }
 

@@ -60,7 +60,7 @@ public final class ManageClusterIdsAction extends SimpleCommand {
       // Only the first run asks the user for the order. Cancelling makes the command silent, so
       // nothing changes. Inverse and redo commands get the order supplied.
       if (clusterOrder == null) {
-        controller.beginOperation(getClass().getName());
+        controller.pushInput(getClass().getName());
         final ClusterIdDialog editor = new ClusterIdDialog(document.getToolbarHandler(), compound);
         editor.show();
         if (editor.isCancelled()) {
@@ -81,7 +81,7 @@ public final class ManageClusterIdsAction extends SimpleCommand {
     } finally {
       // Runs even when the dialog was skipped, so endOperation can occur without beginOperation on
       // a replay.
-      controller.endOperation(getClass().getName());
+      controller.popInput(getClass().getName());
     }
   }
 

@@ -86,6 +86,6 @@ public final class SelectRangeCommand
 
       // The selection is handed to a queued command rather than set here directly.
       final SelectIndicesCommand select = new SelectIndicesCommand(document, indices);
-      document.getCommandQueue().enqueue(select);
+      document.getTaskRunner().execute(select);
    }
 }

@@ -67,6 +67,6 @@ public final class SelectValueRangeCommand
       }
 
       final SelectPointsCommand command = new SelectPointsCommand(document, collector);
-      document.getCommandQueue().enqueue(command);
+      document.getTaskRunner().execute(command);
    }
 }

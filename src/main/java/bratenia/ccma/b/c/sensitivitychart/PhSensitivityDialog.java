@@ -8,7 +8,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.CompoundVariables;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.spectrum.FourierSpectrum;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.buttondialog.ButtonDialog;
 import bratenia.ccma.buttondialog.ButtonType;

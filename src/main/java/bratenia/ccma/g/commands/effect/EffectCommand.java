@@ -98,7 +98,7 @@ class EffectCommand extends SimpleCommand {
         final String activity = getClass().getName();
 
         try {
-            effectTab.beginActivity(activity);
+            effectTab.beginOperation(activity);
             final EffectHistory oldEffectHistory = spectrum.getEffectHistory();
             // Applying the current history again is silent and leaves no inverse.
             if (oldEffectHistory.equals(effect)) {
@@ -168,7 +168,7 @@ class EffectCommand extends SimpleCommand {
             }
         } finally {
             // Always ends the activity begun above, including on the silent early return.
-            effectTab.endActivity(activity);
+            effectTab.endOperation(activity);
         }
     }
 

@@ -44,7 +44,7 @@ class InstallBcModuleCommand extends SimpleCommand {
         DelayDialog delayDialog = null;
         // The activity is begun only when editing, but the finally always ends it.
         if (index >= 0) {
-            effectTab.beginActivity(activity);
+            effectTab.beginOperation(activity);
             // The dialog is always shown here, so delayDialog is never null in finally.
             delayDialog = DelayDialog.show(ProcessorMessages.installEditModuletDelayDialogText$, processorFrame);
         } else {
@@ -63,7 +63,7 @@ class InstallBcModuleCommand extends SimpleCommand {
         } finally {
             // The dialog closes and the activity ends even if building or installing fails.
             delayDialog.close();
-            effectTab.endActivity(activity);
+            effectTab.endOperation(activity);
         }
     }
 

@@ -44,7 +44,7 @@ class InstallLbModuleCommand extends SimpleCommand {
 
         // Only editing begins an activity and shows a wait dialog; adding shows neither.
         if (index >= 0) {
-            effectTab.beginActivity(activity);
+            effectTab.beginOperation(activity);
             delayDialog = DelayDialog.show(ProcessorMessages.installEditModuletDelayDialogText$, processorFrame);
         }
         try {
@@ -59,8 +59,8 @@ class InstallLbModuleCommand extends SimpleCommand {
             });
         } finally {
             delayDialog.close();
-            // endActivity runs even when no activity was begun for a new effect.
-            effectTab.endActivity(activity);
+            // endOperation runs even when no activity was begun for a new effect.
+            effectTab.endOperation(activity);
         }
     }
 

@@ -41,7 +41,7 @@ class InstallPhasingModuleCommand extends SimpleCommand {
         final String activity = this.getClass().getName();
 
         // Unlike the other module commands, the activity is begun in both cases.
-        effectTab.beginActivity(activity);
+        effectTab.beginOperation(activity);
         DelayDialog delayDialog = null;
         // Editing and adding use different wait messages; a dialog is shown either way.
         if (index >= 0) {
@@ -61,7 +61,7 @@ class InstallPhasingModuleCommand extends SimpleCommand {
         } finally {
             // Always closes the dialog and ends the activity begun above, even on failure.
             delayDialog.close();
-            effectTab.endActivity(activity);
+            effectTab.endOperation(activity);
         }
     }
 

@@ -44,7 +44,7 @@ class InstallRegionDeletionModuleCommand extends SimpleCommand {
 		DelayDialog delayDialog = DelayDialog.NULL_DIALOG;
 		// Only editing begins an activity and shows a wait dialog.
 		if (index >= 0) {
-			effectTab.beginActivity(activity);
+			effectTab.beginOperation(activity);
 			delayDialog = DelayDialog.show(ProcessorMessages.installEditModuletDelayDialogText$, processorFrame);
 		}
 		try {
@@ -58,8 +58,8 @@ class InstallRegionDeletionModuleCommand extends SimpleCommand {
 			});
 		} finally {
 			delayDialog.close();
-			// endActivity runs even when no activity was begun.
-			effectTab.endActivity(activity);
+			// endOperation runs even when no activity was begun.
+			effectTab.endOperation(activity);
 		}
     }
 

@@ -40,7 +40,7 @@ public class CcsiTab extends Modulet {
 	/**
 	 * Each tab owns its own format instance; NumberFormat is not thread-safe.
 	 */
-	private final NumberFormat numberFormat = ProcessorDefaults.numberFormats.create();
+	private final NumberFormat numberFormat = ProcessorDefaults.scaleLimits.createFormat();
 
     private final CcsiTabPanel baselineTab;
     private final ShadedRangeRenderer shadedRenderer;
@@ -73,7 +73,7 @@ public class CcsiTab extends Modulet {
             // This branch assumes a spectrum is loaded; it is dereferenced without a null check.
             FourierSpectrum spectrum = host.getProcessorState().getSpectrum();
             double initialP = spectrum.convertScale( FrequencyUnit.PTS, FrequencyUnit.PPM, spectrum.getSweepWidth() / 2.0 );
-            double top = spectrum.convertUnit( IntensityUnit.PTS, IntensityUnit.SI, spectrum.getSettings().getSpecFreq().doubleValue() / 2.0 );
+            double top = spectrum.convertUnit( IntensityUnit.PTS, IntensityUnit.SI, spectrum.getSpecFreq() / 2.0 );
 
             expression = ChannelType.createExpression( ProcessorMessages.ccsiTabDefaultCcsiName$,
                                                  Concentration.of( 1.0 ),
@@ -83,6 +83,14 @@ public class CcsiTab extends Modulet {
         }
 
         setTarget( expression );
+    }
+
+    /**
+     * The target of this modulet is always a csi expression.
+     */
+    @Override
+    public CsiExpression getTarget() {
+        return (CsiExpression) super.getTarget();
     }
 
     /**

@@ -105,7 +105,7 @@ final class RangeOverlay extends AxisTriangleOverlay
 
     private void buildHorizontalTriangles ( )
     {
-        final int color = Prefs.getColorRgb("processor.color.processingtools");
+        final int color = Prefs.getColor("processor.color.processingtools").getRGB();
 
         this.setBaseColor(new Color(color));
     }

@@ -48,7 +48,7 @@ public class PhasingTool extends PreviewModulet
         {
             // editing an existing effect
             FourierSpectrum sourceSpectrum = batch.getSession( ).getSpectrum( );
-            phasing = (Phasing) sourceSpectrum.getEffects( ).getEffect(index);
+            phasing = (Phasing) sourceSpectrum.getEffects( ).get(index);
             // The preview is built from the session spectrum and the effect index, so the edited
             // effect is previewed against its position in the chain.
             spectrum = createPreviewProject(sourceSpectrum, index);

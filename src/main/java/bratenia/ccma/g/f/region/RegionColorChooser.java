@@ -4,8 +4,8 @@ import bratenia.ccma.application.prefs.PrefListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.effects.RegionDeletion;
 import bratenia.ccma.plot.range.RangeDragger;
-import bratenia.ccma.plot.range.AlphaLevel;
-import bratenia.ccma.plot.range.LineStyle;
+import bratenia.ccma.plot.range.RangeRenderer.AlphaLevel;
+import bratenia.ccma.plot.range.RangeRenderer.LineStyle;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.range.DoubleRange;
 

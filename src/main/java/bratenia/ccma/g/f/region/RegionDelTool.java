@@ -43,7 +43,7 @@ public class RegionDelTool extends PreviewModulet
         if (this.index >= 0)
         {
             // editing an existing effect
-            target = (RegionDeletion) spectrum.getEffects( ).getEffect(index);
+            target = (RegionDeletion) spectrum.getEffects( ).get(index);
         }
         else
         {
@@ -128,8 +128,8 @@ public class RegionDelTool extends PreviewModulet
     {
         final RegionDeletion target = (RegionDeletion) getTarget( );
         // Accepting requires a non-empty region.
-        assert ! target.isEmpty( );
-        super.onAccept(target.getDescription( ));
+        assert ! target.isIdentity( );
+        super.onAccept(target.describe( ));
         setPendingAction(new AddRegionDeletionEffectCommand(owner, target, index));
     }
 

@@ -160,7 +160,7 @@ public final class PinAdjust extends AnnotationEditCommand {
 
             ProfileTable table = getProfiler().getTableView();
             // The dialog is offered only when the pinned column is hidden.
-            if (!Iterables.contains(Arrays.asList(table.getVisibleColumns()), LrColumn.PINNED)) {
+            if (!Iterables.contains(Arrays.asList(table.getVisibleIdentifiers()), LrColumn.PINNED)) {
                 if (LoggedOptionPane.confirmWithIcon(getProfiler().getMainFrame(), ProfilerMessages.printf(
                         ProfilerMessages.adjustPinsIntroduceText$, LrColumn.PINNED.getHeader(false)),
                         ProfilerMessages.adjustPinsIntroduceTitle$, JOptionPane.YES_NO_OPTION,

@@ -124,7 +124,7 @@ public final class StarAdjust extends AnnotationEditCommand {
 
             ProfileTable table = getProfiler().getTableView();
             // The dialog is offered only when the starred column is hidden.
-            if (!Iterables.contains(Arrays.asList(table.getVisibleColumns()), LrColumn.STARRED)) {
+            if (!Iterables.contains(Arrays.asList(table.getVisibleIdentifiers()), LrColumn.STARRED)) {
                 if (LoggedOptionPane.confirmWithIcon(getProfiler().getMainFrame(), ProfilerMessages.printf(
                         ProfilerMessages.adjustStarsIntroduceText$, LrColumn.STARRED.getHeader(false)),
                         ProfilerMessages.adjustStarsIntroduceTitle$, JOptionPane.YES_NO_OPTION,

@@ -16,7 +16,7 @@ import bratenia.ccma.compoundset.store.CompoundSetLibrary;
 import bratenia.ccma.compoundset.store.ReferenceUuids;
 import bratenia.ccma.library.task.LibraryDbErrorTask;
 import bratenia.ccma.spectrum.FourierSpectrum;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.a.b.columns.CompoundTableModel;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;

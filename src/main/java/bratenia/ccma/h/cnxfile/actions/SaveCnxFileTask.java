@@ -3,7 +3,7 @@ package bratenia.ccma.h.cnxfile.actions;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.document.command.SaveTask;
 import bratenia.ccma.a.c.prefman.PrefManContext;
-import bratenia.ccma.core.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;

@@ -2,7 +2,7 @@ package bratenia.ccma.h.f.quickfilter;
 
 import bratenia.ccma.a.b.f.quickfilter.QuickFilterMatcher;
 import bratenia.ccma.a.b.i.quickfilter.Filter;
-import bratenia.ccma.core.filter.api.quickfilter.FilterField;
+import bratenia.ccma.a.b.i.quickfilter.QuickFilterField;
 import bratenia.ccma.a.b.i.quickfilter.FilterType;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.cluster.AbstractPeakCompound;
@@ -32,7 +32,7 @@ import com.google.common.base.Preconditions;
 final class RangeQuickFilter extends FilterType
 {
     @Override
-    public Filter createFilter (FilterField filterField, String filterText)
+    public Filter createFilter (QuickFilterField filterField, String filterText)
     {
         Filter newFilter = null;
         
@@ -49,7 +49,7 @@ final class RangeQuickFilter extends FilterType
     }
     
     @Override
-    public String getLabel(FilterField filterField)
+    public String getLabel(QuickFilterField filterField)
     {
         String filter = new String();
 

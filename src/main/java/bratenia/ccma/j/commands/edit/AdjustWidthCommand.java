@@ -143,7 +143,7 @@ public final class AdjustWidthCommand extends PointMetrics {
 		previousWidth = spinModel.getWidthSw(spinIndex, peakIndex);
 		
 		// bound the width to the allowed range
-		Double clamped = ParameterRanges.SwBounds.clamp(targetWidth);
+		Double clamped = ParameterRanges.widthRange.clamp(targetWidth);
 		assert clamped != null;
 		// The clamped value is stored so the inverse and merges see the width actually applied.
 		if (clamped != targetWidth) { 

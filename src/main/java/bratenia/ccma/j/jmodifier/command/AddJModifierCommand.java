@@ -111,11 +111,11 @@ public final class AddJModifierCommand
 			try {
 				// The dialogue runs inside its own begin/end pair so it sees the model as being
 				// changed by this command.
-				targetModel.beginChange(ownerName);
+				targetModel.pushInput(ownerName);
 				choiceJob.show();
 				}
 			finally {
-				targetModel.endChange(ownerName);
+				targetModel.popInput(ownerName);
 				}
 			if (choiceJob.isCancelled()) {useEdit=null;}
 			else {useEdit = (JModifier)choiceJob.getValue();}
@@ -165,7 +165,7 @@ public final class AddJModifierCommand
 		GraphicsThreads.checkGraphicsThread(false);
 		final Simulator targetModel = target.getSimulationModel();
 		try {
-			targetModel.beginChange(ownerName);
+			targetModel.pushInput(ownerName);
 			if (inputStates==null) {
 				// Probe with a value of 10 and a factor of 1; the result only decides whether a
 				// warning is shown.
@@ -197,7 +197,7 @@ public final class AddJModifierCommand
 							final ValidatedSpinModel targetSystem = targetModel.getSpinSystem();
 							assert targetSystem!=null;
 							resultStates = applyStates(targetSystem, inputStates);
-							targetModel.setChanged(true);
+							targetModel.setModified(true);
 							targetModel.setSelectedCouplings(moveSet);
 							targetModel.setSelectedSplits(protonSet);
 							}
@@ -206,7 +206,7 @@ public final class AddJModifierCommand
 				}
 			}
 		finally {
-			targetModel.endChange(ownerName);
+			targetModel.popInput(ownerName);
 			}
 		}
 

@@ -123,11 +123,11 @@ public final class EditJModifierCommand
 		else {
 			final JModifierDialog choiceJob = JModifierDialog.edit(target,m,editIn);
 			try {
-				targetModel.beginChange(ownerName);
+				targetModel.pushInput(ownerName);
 				choiceJob.show();
 				}
 			finally {
-				targetModel.endChange(ownerName);
+				targetModel.popInput(ownerName);
 				}
 			if (choiceJob.isCancelled()) {useEdit=null;}
 			else {useEdit = (JModifier)choiceJob.getValue();}
@@ -285,7 +285,7 @@ public final class EditJModifierCommand
 		GraphicsThreads.checkGraphicsThread(false);
 		final Simulator targetModel = target.getSimulationModel();
 		try {
-			targetModel.beginChange(ownerName);
+			targetModel.pushInput(ownerName);
 			// Inverse commands arrive with states already set and skip the dialogue.
 			if (inputStates==null) {inputStates = buildStates(target);}
 			if (inputStates==null || inputStates.isEmpty()) {setSilent(true);}
@@ -298,7 +298,7 @@ public final class EditJModifierCommand
 							final ValidatedSpinModel targetSystem = targetModel.getSpinSystem();
 							assert targetSystem!=null;
 							resultStates = applyStates(targetSystem, inputStates);
-							targetModel.setChanged(true);
+							targetModel.setModified(true);
 							targetModel.setSelectedCouplings(moveSet);
 							targetModel.setSelectedSplits(protonSet);
 							}
@@ -307,7 +307,7 @@ public final class EditJModifierCommand
 				}
 			}
 		finally {
-			targetModel.endChange(ownerName);
+			targetModel.popInput(ownerName);
 			}
 		}
 

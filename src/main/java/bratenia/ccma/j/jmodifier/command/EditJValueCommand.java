@@ -121,7 +121,7 @@ public final class EditJValueCommand
 			spinSystem.setCoupling(startIndex,m,mm,newValue);
 			}
 		
-		targetModel.setChanged(true);
+		targetModel.setModified(true);
 		}
 
 	/** Obtain inverse command.

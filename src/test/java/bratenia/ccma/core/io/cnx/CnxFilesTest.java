@@ -46,6 +46,7 @@ class CnxFilesTest {
         s.setFirstDelay(0.004);
         s.setSpecWidth(7200.0);
         s.setSpecFreq(600.13);
+        s.setAcqDate(1_600_000_000_123L);
         s.setPhase(new PHValue(6.8));
         s.setCalibPeak(new CalibrationPeak(ChannelType.TSP, Concentration.of(0.5), 1234.5, 1.5, 2.5, true));
         s.setEffHist(new EffectHistory(new Phasing(0.3, -0.05), new LineBroadening(0.5, 7200.0),
@@ -87,6 +88,7 @@ class CnxFilesTest {
         assertEquals(0.004, out.getFirstDelay(), 1e-12);
         assertEquals(7200.0, out.getSpecWidth(), 1e-9);
         assertEquals(600.13, out.getSpecFreq(), 1e-9);
+        assertEquals(1_600_000_000_123L, out.getAcqDate());
         assertEquals(6.8, out.getPhase().getValue(), 1e-9);
         CalibrationPeak peak = out.getCalibPeak();
         assertEquals("TSP", peak.getNucleus().getName());

@@ -31,7 +31,7 @@ public final class CcidQuickFilter extends FilterType
 		return filter;
 	}
 	
-	@Override public String getHeaderText()
+	@Override public String getLabel()
 	{
 		return CommonMessages.lrtableCCIDHeaderText$;
 	}

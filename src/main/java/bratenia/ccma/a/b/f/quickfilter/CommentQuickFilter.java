@@ -21,7 +21,7 @@ public final class CommentQuickFilter extends FilterType
 		return new CommentMatcher(query);
 	}
 	
-	@Override public String getHeaderText()
+	@Override public String getLabel()
 	{
 		return CommonMessages.lrtableCommentHeaderText$;
 	}

@@ -44,7 +44,7 @@ public final class CompoundQuickFilter extends FilterType
 		return new CompoundFilterMatcher(field, query);
 	}
 	
-	@Override public String getHeaderText()
+	@Override public String getLabel()
 	{
 		return CommonMessages.quickFilterAllQFTypeName$;
 	}

@@ -21,7 +21,7 @@ public final class NameQuickFilter extends FilterType
 		return new NameMatcher(query);
 	}
 	
-	@Override public String getHeaderText()
+	@Override public String getLabel()
 	{
 		return CommonMessages.lrtableNameColumnHeaderText$;
 	}

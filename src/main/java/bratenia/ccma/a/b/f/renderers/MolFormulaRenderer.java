@@ -51,6 +51,6 @@ public class MolFormulaRenderer extends BaseLabelRenderer
 	
 	private boolean isUnknownFormula(Object value) 
 	{
-		return MetaCompound.getUnknownFormula() == value;
+		return MetaCompound.UNKNOWN.getFormula() == value;
 	}
 }

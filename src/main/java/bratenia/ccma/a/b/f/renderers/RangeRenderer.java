@@ -28,7 +28,7 @@ public class RangeRenderer extends BaseLabelRenderer
 		String text;
 		// A zero-width range prints as a single value; the scale matters, since BigDecimal equals
 		// treats 0.0 and 0 as different.
-		if (pHRange.getWidth().equals(BigDecimal.ZERO))
+		if (pHRange.exactLength().equals(BigDecimal.ZERO))
 			text = formatter.format(pHRange.getUpper());
 		else 
 		{

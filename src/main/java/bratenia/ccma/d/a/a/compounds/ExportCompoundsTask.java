@@ -128,7 +128,7 @@ public final class ExportCompoundsTask extends SimpleCommand
    private void exportToFiles()
    {
       final SidebarController sidebar = context.getModel();
-      sidebar.beginAction(this.getClass().getName());
+      sidebar.setSaveProhibited(true, this.getClass().getName());
       // A single compound is written to a file path the user picks. Several compounds go into a
       // directory the user picks.
       final boolean single = compounds.size() == 1;
@@ -224,7 +224,7 @@ public final class ExportCompoundsTask extends SimpleCommand
       finally
       {
          dialog[0].close();
-         sidebar.endAction(this.getClass().getName());
+         sidebar.setSaveProhibited(false, this.getClass().getName());
       }
    }
 

@@ -82,7 +82,7 @@ public final class ImportCompoundsTask extends SimpleCommand
 
       // Paired with endAction in the finally block, which always runs, so the sidebar leaves its
       // action state on every exit path.
-      sidebar.beginAction(reason);
+      sidebar.setSaveProhibited(true, reason);
       try
       {
          final CompoundSetModel model;
@@ -212,7 +212,7 @@ public final class ImportCompoundsTask extends SimpleCommand
                         // compound sets.
                         final int setIndex = ((Integer) finalRefFreqs.iterator().next()).intValue();
                         set =
-                           CompoundLibrary.getCompoundSets().getCompoundSetAt(setIndex);
+                           CompoundLibrary.getCompoundSets().getSetById(setIndex);
                      }
                   }
                   else if (finalCompoundSet != null)
@@ -231,7 +231,7 @@ public final class ImportCompoundsTask extends SimpleCommand
       finally
       {
          delayDialog.close();
-         sidebar.endAction(reason);
+         sidebar.setSaveProhibited(false, reason);
       }
    }
 
@@ -244,14 +244,18 @@ public final class ImportCompoundsTask extends SimpleCommand
    {
       GraphicsThreads.checkGraphicsThread(false);
 
-      final SortedSet<UUID> packs = Sets.newTreeSet(ReferenceUuids.getPackfiles());
+      final SortedSet<UUID> packs = Sets.newTreeSet();
+      for (ReferenceUuids.PackfileEntry entry : ReferenceUuids.getPackfiles())
+      {
+         packs.add(entry.uuid);
+      }
 
       final Set<UUID> refPacks = new HashSet<UUID>();
       // Each listed version maps to its current reference pack uuid. These are the packs the
       // wizard offers as reference packs.
       for (int i : ReferenceUuids.listVersions(true))
       {
-         refPacks.add(ReferenceUuids.toCurrentUuid(ReferenceUuids.uuidsForVersion(i)));
+         refPacks.add(ReferenceUuids.toCurrentUuid(ReferenceUuids.digestUuid(ReferenceUuids.uuidsForVersion(i))));
       }
 
       // Checked after the loop so that the absence of any reference pack fails here, before the
@@ -259,7 +263,7 @@ public final class ImportCompoundsTask extends SimpleCommand
       Preconditions.checkState(!packs.isEmpty(), "Error no reference compound packs are available!");
 
       final AddCompsWizard wizard = new AddCompsWizard(context, packs, refPacks, paths);
-      final CompoundSetModel model = (CompoundSetModel) wizard.runWizard();
+      final CompoundSetModel model = (CompoundSetModel) wizard.show();
       setSilent(wizard.isCancelled());
 
       return model;
@@ -441,7 +445,7 @@ public final class ImportCompoundsTask extends SimpleCommand
          if (!succeeded.isEmpty())
          {
             set = new ListCompoundSet(UUID.randomUUID(), name, succeeded);
-            CompoundLibrary.getCompoundSets().addCompoundSet(set, false, null);
+            CompoundLibrary.getCompoundSets().addSet(set, false, null);
          }
          else
          {

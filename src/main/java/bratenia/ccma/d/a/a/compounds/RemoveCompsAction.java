@@ -94,7 +94,7 @@ public final class RemoveCompsAction extends SimpleCommand {
         super.run();
         GraphicsThreads.checkGraphicsThread(true);
         SidebarController sidebar = context.getModel();
-        sidebar.startOperation(getClass().getName());
+        sidebar.setSaveProhibited(true, getClass().getName());
         
         try {
             if (comps == null) {
@@ -110,7 +110,7 @@ public final class RemoveCompsAction extends SimpleCommand {
             	context.getSidePanel().setTextDelayed(statusText);
             }
         } finally {
-            sidebar.finishOperation(getClass().getName());
+            sidebar.setSaveProhibited(false, getClass().getName());
         }
     }
     
@@ -146,10 +146,10 @@ public final class RemoveCompsAction extends SimpleCommand {
         	
     		String title = Messages.removeCompsFromLibraryConfirmDialogTitle$;
     		dialog = ConfirmationDialog.show(w, message, title);
-    		removeComps = !dialog.isAccepted();
+    		removeComps = !dialog.isCancelled();
     	}
     	
-    	setSilent(dialog.isAccepted());
+    	setSilent(dialog.isCancelled());
     	
     	if(!isSilent()) {
 	    	RemoveCompsJob job = RemoveCompsJob.forComps(context, comps, currentSet, removeComps);
@@ -183,10 +183,10 @@ public final class RemoveCompsAction extends SimpleCommand {
             boolean checkBoxSelected = !set.isReadOnly();
             boolean checkBoxEnabled = !set.isReadOnly() || keysInSet.isEmpty(); 
             dialog = ConfirmationDialog.show(w, message, cbLabel, title, checkBoxSelected, checkBoxEnabled);
-            removeComps = !dialog.isAccepted() && dialog.isChecked(); 
+            removeComps = !dialog.isCancelled() && dialog.isChecked(); 
         }
     	
-    	setSilent(dialog.isAccepted());
+    	setSilent(dialog.isCancelled());
     	
         if (!isSilent()) {
         	RemoveCompsJob job = RemoveCompsJob.forSet(context, set, removeComps);

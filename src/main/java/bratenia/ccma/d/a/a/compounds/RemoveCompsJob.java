@@ -79,7 +79,7 @@ public final class RemoveCompsJob extends SimpleCommand {
         super.run();
         SidebarController sidebar = context.getModel();
         LibManWindow window = context.registerListeners();
-        sidebar.startOperation(getClass().getName());
+        sidebar.setSaveProhibited(true, getClass().getName());
         DelayDialog dialog = DelayDialog.NULL_DIALOG;
         
         String status = null;
@@ -190,7 +190,7 @@ public final class RemoveCompsJob extends SimpleCommand {
                 }
             }
         } finally {
-            sidebar.finishOperation(getClass().getName());
+            sidebar.setSaveProhibited(false, getClass().getName());
             dialog.close();
             final String finalStatus = status;
             GraphicsThreads.invokeLater(new Runnable() {

@@ -65,7 +65,7 @@ public final class SmartCompoundSetCommand extends SimpleCommand {
 		SidebarController sidebar = this.context.getModel();
 		String name = getClass().getName();
 		try {
-			sidebar.beginOperation(name);
+			sidebar.setSaveProhibited(true, name);
 			SmartCompoundSet sc = null;
 			if (this.buildFromDialog) {
 				SmartCsDialog dialog = new SmartCsDialog(context, this.compoundSet);
@@ -112,7 +112,7 @@ public final class SmartCompoundSetCommand extends SimpleCommand {
 			}
 		}
 		finally {
-			sidebar.endOperation(name);
+			sidebar.setSaveProhibited(false, name);
 		}
 	}
 

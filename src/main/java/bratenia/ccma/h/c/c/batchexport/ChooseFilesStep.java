@@ -9,7 +9,7 @@ import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.swing.chooser.PatternFileFilter;
 import bratenia.ccma.ui.FileType;
-import bratenia.ccma.common.ui.swing.FileChooser;
+import bratenia.ccma.ui.swing.FileChooser;
 import bratenia.ccma.ui.swing.StatusLabel;
 import bratenia.ccma.wizard.NoOpPageListener;
 import bratenia.ccma.wizard.PageListener;

@@ -11,7 +11,7 @@ import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.util.GuiUtils;
 import bratenia.util.command.Command;
 import bratenia.util.log.Log;

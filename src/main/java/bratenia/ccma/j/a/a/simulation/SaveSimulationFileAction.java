@@ -9,7 +9,7 @@ import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.util.GuiUtils;
 import bratenia.util.command.GraphicsThreads;

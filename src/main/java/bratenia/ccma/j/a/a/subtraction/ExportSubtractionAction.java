@@ -14,7 +14,7 @@ import bratenia.ccma.spin.ValidatedSpinModel;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.FileChooserBase;
-import bratenia.ccma.common.ui.FileChooser;
+import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.workload.curve.Curve;
 import bratenia.ccma.workload.curve.SetCurve;
@@ -67,7 +67,7 @@ public final class ExportSubtractionAction extends SimpleCommand
         // set it, so the first missing input stops the export without any further dialog.
         if (!isSilent())
         {
-            OverlayManager overlay = simulator.getOverlayManager();
+            OverlayManager overlay = simulator.getStack();
             // The source spectrum is taken from the overlay only when exactly one is loaded; with
             // zero or several overlays there is no unambiguous input and the export is skipped.
             if (overlay.size() == 1)
@@ -97,7 +97,7 @@ public final class ExportSubtractionAction extends SimpleCommand
         {
             // Begin and end operation are paired through the finally block, so an exception while
             // reading or writing still closes the delay dialog and ends the operation.
-            simulator.beginOperation(getClass().getSimpleName());
+            simulator.pushInput(getClass().getSimpleName());
             final DelayDialog delayDlg = DelayDialog.show("Exporting...", project.getFrame2());
             try
             {
@@ -112,7 +112,7 @@ public final class ExportSubtractionAction extends SimpleCommand
             finally
             {
                 delayDlg.close();
-                simulator.endOperation(getClass().getSimpleName());
+                simulator.popInput(getClass().getSimpleName());
             }
         }
     }

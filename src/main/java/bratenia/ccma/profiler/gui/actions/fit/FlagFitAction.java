@@ -97,16 +97,16 @@ public final class FlagFitAction extends SimpleCommand {
 			// whatever the answer.
 			Prefs.setBoolean("profiler.introduce.areas", false);
 			
-			ProfileTable table = frame.getProfileTable();
+			ProfileTable table = frame.getTableView();
 			boolean displayed = Iterables.contains(
-					Arrays.asList(table.getColumns()), LrColumn.AREA);
+					Arrays.asList(table.getVisibleIdentifiers()), LrColumn.AREA);
 			if (!displayed) {
 				String column = LrColumn.AREA.getHeader(false);
 				if (LoggedOptionPane.confirmWithOptions(frame.getDialogParent(),
 						ProfilerMessages.printf(ProfilerMessages.flagfitIntroduceText$, column),
 					    ProfilerMessages.flagfitIntroduceTitle$, JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
-					table.addColumn(LrColumn.AREA);
+					table.showColumn(LrColumn.AREA);
 				}
 			}
 		}
