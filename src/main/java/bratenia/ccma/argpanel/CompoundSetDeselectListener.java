@@ -34,7 +34,7 @@ ItemListener
             final ItemListener listener = this;
             
             // Remove the unknown compound set, and the listener.
-            outer.compoundSetCombo.removeSet( outer.unknownSet );
+            outer.compoundSetCombo.removeItem( outer.unknownSet.getUuid() );
             // Removing the listener is deferred so the combo box is not changed while it is still
             // dispatching this item event.
             GraphicsThreads.invokeLater(new Runnable()

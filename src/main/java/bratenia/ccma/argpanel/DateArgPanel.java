@@ -58,7 +58,7 @@ ArgPanel Methods
     {
         // Here this call is what supplies the field's date; a null result means the field is
         // empty, and no value is returned.
-        Long date = the_Field.installDocumentListener();
+        Long date = the_Field.getDate();
         
         TypedValue arg = null;
         if( date != null )
@@ -75,7 +75,7 @@ ArgPanel Methods
         String displayString = null;
         // Returns the field's status text only when its check fails; null means the input is
         // acceptable.
-        if( !the_Field.fireRightActionListeners().isPassed() )
+        if( !the_Field.getDateStatus().isValid() )
         {
             displayString = the_Field.getStatusText( false );
         }

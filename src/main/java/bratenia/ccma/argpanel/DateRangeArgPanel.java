@@ -76,7 +76,7 @@ ArgPanel Methods
     String getDisplayString()
     {
         String displayString = null;
-        if( !the_Field.getStatus().isPassed() )
+        if( !the_Field.getStatus().isValid() )
         {
             displayString = the_Field.getStatusText( false );
         }

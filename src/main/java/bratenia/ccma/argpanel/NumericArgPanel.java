@@ -60,10 +60,10 @@ ArgPanel Methods
     @Override
     TypedValue getValue()
     {
-        Number value = this.numberField.installDocumentListener();
+        Number value = this.numberField.getNumberValue();
         // The limits' value class fixes the value type; for example, Long limits give a LONG value
         // even if the typed text looks fractional.
-        NumberLimits lim = numberField.init();
+        NumberLimits lim = numberField.getLimits();
         
         TypedValue arg = null;
         if( value != null ) {
@@ -90,7 +90,7 @@ ArgPanel Methods
     String getDisplayString()
     {
         boolean passed
-            = this.numberField.fireRightActionListeners().isPassed();
+            = this.numberField.computeStatus().isValid();
         String displayString = null;
         if( !passed )
         {

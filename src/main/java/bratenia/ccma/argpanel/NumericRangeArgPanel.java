@@ -142,7 +142,7 @@ ArgPanel Methods
             DoubleRange range = ((Range)val).toDoubleRange();
             rangeField.setRange(range);
             // Clear the field if it does not accept the value.
-            if(!rangeField.computeStatus().isPassed()) {
+            if(!rangeField.computeStatus().isValid()) {
                 // A rejected value is cleared rather than left in the field showing an error.
                 rangeField.setRange((DoubleRange)null);
             }

@@ -2,6 +2,7 @@ package bratenia.ccma.argpanel;
 
 import bratenia.ccma.application.ParameterRanges;
 import bratenia.ccma.a.c.window.FrameController;
+import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.SmartCompoundSet;
 import bratenia.ccma.search.criteria.SearchCriterion;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
@@ -94,8 +95,8 @@ public final class SmartCsDialog extends ButtonDialog {
         }
         this.library = library;
 
-        initializeDialog(library.createFrame(), false);
-        setDialogTitle(Messages.smartCSDialogTitle$);
+        initializeDialog2(library.createFrame(), false);
+        setTitle2(Messages.smartCSDialogTitle$);
 
         // does all the hoo-ha with listeners
         installListeners();
@@ -118,7 +119,7 @@ public final class SmartCsDialog extends ButtonDialog {
                     final SortedSet sortedFrequencies;
                     Integer frequency;
 
-                    sortedFrequencies = CompoundLibrary.getIndex().getFrequencies(false);
+                    sortedFrequencies = CompoundLibrary.getIndex().getSizes(false);
                     frequency = 800;
                     if (!sortedFrequencies.isEmpty()) {
                         frequency = (Integer)sortedFrequencies.last();
@@ -476,6 +477,17 @@ public final class SmartCsDialog extends ButtonDialog {
     /**
      * Refreshes the status of the dialog
      */
+    /**
+     * @return a listener that refreshes the status whenever a choice is made
+     */
+    ActionListener createButtonListener() {
+        return new ActionListener() {
+            public void actionPerformed(final ActionEvent actionEvent) {
+                refreshStatus();
+            }
+        };
+    }
+
     private void refreshStatus() {
         String validationError;
 
@@ -517,7 +529,7 @@ public final class SmartCsDialog extends ButtonDialog {
             } else {
                 // 4th source of breaking: issued UUID and is EXACTLY identical to an existing one in the library
                 final CompoundSetLibrary setLibrary = CompoundLibrary.getCompoundSets();
-                SmartCompoundSet foundSet = null;
+                CompoundSet foundSet = null;
                 // In edit mode the uuid matches the stored set, so an unchanged set equals it and
                 // OK stays disabled while the match count still shows.
                 if (setLibrary.containsSet(uuid)) {

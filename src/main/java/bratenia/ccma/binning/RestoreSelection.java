@@ -104,7 +104,7 @@ public final class RestoreSelection
 			for( final CompoundKey key : newKeys )
 			{
 				// Get the row index in the model
-				final int modelRowIndex = model.indexOf( key );
+				final int modelRowIndex = model.rowOf( key );
 				// The saved set refers to model rows, but the selection model works in view rows,
 				// so sorting or filtering must be mapped through; keys absent from the model are
 				// skipped.

@@ -212,7 +212,7 @@ final class BinningMethodStep
 
         // Only pushes the setting into the field when it differs, so the setter does not fire a
         // needless edit event back into the settings and loop.
-        if (binSize != binSizeField.installDocumentListener().doubleValue()) {
+        if (binSize != binSizeField.getNumberValue().doubleValue()) {
             binSizeField.setNumberValue(binSize);
         }
 
@@ -221,7 +221,7 @@ final class BinningMethodStep
         // The bin count field only accepts 1 to 100000, so a larger stored count is left out of
         // the field rather than written into it.
         if (numBins <= 100000) {
-            if (numBins != binCountField.installDocumentListener().intValue()) {
+            if (numBins != binCountField.getNumberValue().intValue()) {
                 binCountField.setNumberValue(numBins);
             }
         }
@@ -307,7 +307,7 @@ final class BinningMethodStep
                 NumberField[] fields = {binSizeField, binCountField};
 
                 for (NumberField field : fields) {
-                    BoundsStatus status1 = field.fireRightActionListeners();
+                    BoundsStatus status1 = field.computeStatus();
 
                     // Only the first invalid field is reported, and only when the range check has
                     // not already set a message, so an earlier error is not overwritten.
@@ -319,7 +319,7 @@ final class BinningMethodStep
                 }
 
                 if (valid && sizeBinsButton.isSelected()) {
-                    double size = binSizeField.installDocumentListener().doubleValue();
+                    double size = binSizeField.getNumberValue().doubleValue();
                     double range = rangeField.complete().getLength();
                     int numBins = settings.getNumberOfBins();
 
@@ -338,7 +338,7 @@ final class BinningMethodStep
                     // The bin size is derived from the stored range. For example, a range of
                     // length 10 split into 200 bins gives 0.05, and splitting it so the size drops
                     // under 0.0001 is rejected.
-                    double binSize = this.computeBinSize(binCountField.installDocumentListener().intValue());
+                    double binSize = this.computeBinSize(binCountField.getNumberValue().intValue());
 
                     if (binSize < 0.0001) {
                         valid = false;
@@ -435,8 +435,8 @@ final class BinningMethodStep
 
                 if (e.getSource() == numOrSizeGroup) {
                     // the action listener should only fire while the fields are valid
-                    assert binCountField.fireRightActionListeners().isValid();
-                    assert binSizeField.fireRightActionListeners().isValid();
+                    assert binCountField.computeStatus().isValid();
+                    assert binSizeField.computeStatus().isValid();
 
                     settings.setMethod(BinningSettings.BinningMethod.STANDARD);
                     // The count or size mode flag is stored before the bin size, and choosing
@@ -444,7 +444,7 @@ final class BinningMethodStep
                     settings.setNumberOfBins(numBinsButton.isSelected());
 
                     if (numBinsButton.isSelected()) {
-                        double binSize = computeBinSize(binCountField.installDocumentListener().intValue());
+                        double binSize = computeBinSize(binCountField.getNumberValue().intValue());
 
                         // A derived size under 0.0001 is not stored, so the settings keep the last
                         // size that passed.
@@ -452,7 +452,7 @@ final class BinningMethodStep
                             settings.setBinSize(binSize);
                         }
                     } else if (sizeBinsButton.isSelected()) {
-                        settings.setBinSize(binSizeField.installDocumentListener().doubleValue());
+                        settings.setBinSize(binSizeField.getNumberValue().doubleValue());
                     }
                 } else if (e.getSource() == methodGroup) {
                     BinningSettings.BinningMethod method;
@@ -523,10 +523,10 @@ final class BinningMethodStep
 
                 // Only the field for the selected mode is read, and only while its value is in
                 // bounds.
-                if (sizeBinsButton.isSelected() && binSizeField.fireRightActionListeners().isValid()) {
-                    settings.setBinSize(binSizeField.installDocumentListener().doubleValue());
-                } else if (numBinsButton.isSelected() && binCountField.fireRightActionListeners().isValid()) {
-                    double binSize = computeBinSize(binCountField.installDocumentListener().intValue());
+                if (sizeBinsButton.isSelected() && binSizeField.computeStatus().isValid()) {
+                    settings.setBinSize(binSizeField.getNumberValue().doubleValue());
+                } else if (numBinsButton.isSelected() && binCountField.computeStatus().isValid()) {
+                    double binSize = computeBinSize(binCountField.getNumberValue().intValue());
 
                     if (binSize >= 0.0001) {
                         settings.setBinSize(binSize);

@@ -1,7 +1,6 @@
 package bratenia.ccma.compound;
 
 import bratenia.ccma.chemistry.PHValue;
-import bratenia.ccma.desktop.UiHelper;
 import bratenia.util.Strings;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.range.DoubleRange;
@@ -241,7 +240,7 @@ public abstract class AbstractCompound
 
     public boolean hasDescription()
     {
-        return UiHelper.hasText(getDescription());
+        return !Strings.isBlank(getDescription());
     }
 
     public void setDescription(final String value)

@@ -30,7 +30,7 @@ public final class CompoundPathFilter implements PathStorer {
         // meaningful compound to copy and construction fails with IllegalStateException.
         Preconditions.checkNotNull(customizer);
         SelectionController selectionController = customizer.getSelectionController();
-        if (selectionController.getSpectrum() == null || selectionController.getDocument() == null) {
+        if (selectionController.getSpectrum() == null || selectionController.getCompound() == null) {
             throw new IllegalStateException();
         }
 

@@ -1,5 +1,6 @@
 package bratenia.ccma.compound2;
 
+import bratenia.ccma.customizer.compound.CompoundObserverAdapter;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.chemistry.IntensityUnit;
@@ -328,12 +329,12 @@ public final class SelectionController extends SubtractionState {
         if (compound != null && compound.isPeak()) {
             PeakCompound peakCompound = (PeakCompound)compound;
             for (int cluster : clusters) {
-                if (!peakCompound.containsCluster(cluster)) {
+                if (!peakCompound.isValidIndex(cluster)) {
                     throw new IllegalStateException();
                 }
             }
             for (PeakIndex peak : peaks) {
-                if (!peakCompound.containsPeak(peak)) {
+                if (!peakCompound.hasPeak(peak)) {
                     throw new IllegalStateException();
                 }
             }
@@ -341,7 +342,7 @@ public final class SelectionController extends SubtractionState {
         if (compound != null && compound.isRegion()) {
             RegionCompound regionCompound = (RegionCompound)compound;
             for (int cluster : clusters) {
-                if (!regionCompound.hasCluster(cluster)) {
+                if (!regionCompound.isValidIndex(cluster)) {
                     throw new IllegalStateException();
                 }
             }
@@ -373,7 +374,7 @@ public final class SelectionController extends SubtractionState {
                     addingMode = value;
                     // While adding mode is on, the state is locked; turning it off unlocks it
                     // again.
-                    setUnlocked(!addingMode);
+                    setReadOnly(addingMode);
                     notifyListeners("adding_mode");
                 }
             }

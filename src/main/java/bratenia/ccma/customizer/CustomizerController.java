@@ -142,7 +142,7 @@ public final class CustomizerController extends SubtractionContext {
         // The base listeners are registered before the action set is initialized and the view
         // refreshed.
         super.installHierarchyListener();
-        peakEditor.initialize();
+        peakEditor.start();
         dataView.refresh();
     }
 
@@ -277,7 +277,7 @@ public final class CustomizerController extends SubtractionContext {
      * With saving not allowed by activation there is no autosave command, and null is returned.
      */
     @Override
-    protected AutosaveCommand createAutosaveCommand() {
+    protected AutosaveCommand getShape() {
         return Activation.getInstance().isCustomizerSaveAllowed() ? new CompoundViewFactory(this) : null;
     }
 

@@ -48,9 +48,9 @@ public final class LegendPanel extends SubtractionEntry {
 	// Private Static Fields
 	//==============================================================================
 	
-	private static final Format peakFormat = ParameterRanges.phSpinnerRange.getFormat();
+	private static final Format peakFormat = ParameterRanges.phSpinnerRange.createFormat();
 	
-	private static final Format intensityFormat = ParameterRanges.ppmReferenceSpinnerLow.getFormat();
+	private static final Format intensityFormat = ParameterRanges.ppmReferenceSpinnerLow.createFormat();
 
 	//==============================================================================
 	// Private Fields

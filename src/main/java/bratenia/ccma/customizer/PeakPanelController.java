@@ -5,7 +5,7 @@ import bratenia.ccma.state.StateListener;
 import bratenia.ccma.graph.mirror.ZoomBoxTool;
 import bratenia.ccma.overlay2.OverlayWatcher;
 import bratenia.ccma.compound2.CompoundObserver;
-import bratenia.ccma.customizer.compound2.ItemChangeAdapter;
+import bratenia.ccma.customizer.compound.CompoundObserverAdapter;
 import bratenia.ccma.compound2.SelectionController;
 import bratenia.util.expression.Expression;
 
@@ -116,31 +116,31 @@ final class PeakPanelController extends OverlayWatcher
  ******************************************************************************/
 
     /** Compound change listener for spectrum item changes. */
-    private final class PeakChangeListener extends ItemChangeAdapter
+    private final class PeakChangeListener extends CompoundObserverAdapter
 	{
         /**
          * Every kind of item change hides the stencil box, because any edit to the peaks can
          * invalidate it.
          */
         @Override
-        public void onItemChecked(int index, boolean checked) { getStencilBox().setVisible(false); }
+        public void onClusterToggled(int index, boolean checked) { getStencilBox().setVisible(false); }
         @Override
-        public void onItemRemoved(int index) { getStencilBox().setVisible(false); }
+        public void onClusterFloorChanged(int index) { getStencilBox().setVisible(false); }
         @Override
-        public void onRangeChanged(int i, int j) { getStencilBox().setVisible(false); }
+        public void onPeakHeightChanged(int i, int j) { getStencilBox().setVisible(false); }
         @Override
-        public void onRangeAdded(int i, int j) { getStencilBox().setVisible(false); }
+        public void onPeakWidthChanged(int i, int j) { getStencilBox().setVisible(false); }
         @Override
-        public void onRangeChecked(int i, int j, boolean checked) { getStencilBox().setVisible(false); }
+        public void onPeakToggled(int i, int j, boolean checked) { getStencilBox().setVisible(false); }
         @Override
-        public void onRangeRemoved(int i, int j) { getStencilBox().setVisible(false); }
+        public void onPeakPositionChanged(int i, int j) { getStencilBox().setVisible(false); }
         @Override
-        public void onItemAdded(int index) { getStencilBox().setVisible(false); }
+        public void onClusterCeilingChanged(int index) { getStencilBox().setVisible(false); }
         @Override
-        public void onReset() { getStencilBox().setVisible(false); }
+        public void onBaselineChanged() { getStencilBox().setVisible(false); }
 
         @Override
-        public void onValueChanged(int index, Expression value, Expression ppm)
+        public void onFunctionsChange(int index, Expression value, Expression ppm)
         {
             getStencilBox().setVisible(false);
         }

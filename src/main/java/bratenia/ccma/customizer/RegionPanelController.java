@@ -7,10 +7,10 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.a.b.panel.EntryListener;
 import bratenia.ccma.a.b.panel.NoOpLegendListener;
-import bratenia.ccma.ui.refpanel.ReferencePanel;
+import bratenia.ccma.app.ui.refpanel.ReferencePanel;
 import bratenia.ccma.b.b.peakselect.SelectIndicesCommand;
 import bratenia.ccma.compound2.CompoundObserver;
-import bratenia.ccma.customizer.compound2.ItemChangeAdapter;
+import bratenia.ccma.customizer.compound.CompoundObserverAdapter;
 import bratenia.ccma.compound2.SelectionController;
 
 import com.google.common.collect.Sets;
@@ -81,10 +81,10 @@ final class RegionPanelController extends ReferencePanel
         selection.addPropertyListener(compoundListener, "sel_clusters");
 
         // If the compound's items are cleared, then we need to update in response.
-        spectrumListener = new ItemChangeAdapter()
+        spectrumListener = new CompoundObserverAdapter()
     	{
             @Override
-            public void onCleared() { updateContent(); }
+            public void onBaselineChanged() { updateContent(); }
     	};
         selection.getListenerHub().addListener(spectrumListener, false);
     	final LegendPanel navigator = owner.getNavigatorPanel();

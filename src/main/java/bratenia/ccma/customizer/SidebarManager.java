@@ -1,7 +1,7 @@
 package bratenia.ccma.customizer;
 
 import bratenia.ccma.a.b.panel.LegendPanel;
-import bratenia.ccma.ui.refpanel.ReferencePanel;
+import bratenia.ccma.app.ui.refpanel.ReferencePanel;
 import bratenia.ccma.a.c.projectfiles.AbstractProjectPanel;
 import bratenia.ccma.sidebar.SideBarPanel;
 

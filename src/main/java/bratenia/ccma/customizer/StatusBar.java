@@ -6,7 +6,7 @@ import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.compound2.CompoundObserver;
-import bratenia.ccma.customizer.compound.CompoundToggleListener;
+import bratenia.ccma.customizer.compound.CompoundObserverAdapter;
 import bratenia.ccma.compound2.SelectionController;
 
 import javax.swing.JLabel;
@@ -71,7 +71,7 @@ public final class StatusBar extends GraphStatusBar {
         };
 
         selection.addPropertyListener(compoundListener, "compound");
-        peakListener2 = new CompoundToggleListener() {
+        peakListener2 = new CompoundObserverAdapter() {
             @Override
             public void onClusterToggled(int clusterId, boolean isSelected) {
                 updateLocation();

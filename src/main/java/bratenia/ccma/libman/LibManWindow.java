@@ -61,7 +61,7 @@ public final class LibManWindow extends DocumentFrame
         setDefaultFocusComponent(libMan.getColumns());
         initListeners();
         // Saved bounds are loaded first; the default size then applies through setInitialSize.
-        loadBounds("libman.window.bounds");
+        setBoundsKey("libman.window.bounds");
         setInitialSize(defaultSize);
         // Sets the title and cursor once now, because the listeners only fire on later model
         // changes.
@@ -84,7 +84,7 @@ public final class LibManWindow extends DocumentFrame
     }
 
     @Override
-    protected String buildTitle()
+    protected String clearContent()
     {
         StringBuffer sb = new StringBuffer();
 
@@ -96,7 +96,7 @@ public final class LibManWindow extends DocumentFrame
             sb.append(CommonMessages.moduleFrameTitleTextSeparator$);
         }
 
-        sb.append(super.buildTitle());
+        sb.append(super.clearContent());
         return sb.toString();
     }
 
@@ -105,11 +105,11 @@ public final class LibManWindow extends DocumentFrame
     // ========================================================================
 
     @Override
-    protected void cleanup()
+    protected void layoutComponents()
     {
-        super.cleanup();
+        super.layoutComponents();
         // Runs after the base cleanup so the remove action sees the state that cleanup leaves.
-        libMan.getChart().removeAction.onChange();
+        libMan.getChart().removeAction.performAction();
     }
 
     // ========================================================================
@@ -223,6 +223,6 @@ public final class LibManWindow extends DocumentFrame
         {
             setCursor(CursorFactory.getWaitCursor());
         }
-        setTitle(buildTitle());
+        setTitle(clearContent());
     }
 }

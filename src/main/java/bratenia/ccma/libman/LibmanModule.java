@@ -112,9 +112,9 @@ public final class LibmanModule extends AutosaveController {
         libraryDialog.dispose();
         sidebar.dispose();
         listener.dispose();
-        columns.dispose();
-        refEditor.dispose();
-        state.dispose();
+        columns.resetTable();
+        refEditor.reset();
+        state.clear();
         setState.dispose();
         libmanChanges.dispose();
         super.dispose();
@@ -227,14 +227,20 @@ public final class LibmanModule extends AutosaveController {
     // ////////////////////////////////
     // AUTOSAVE
     // ////////////////////////////////
-    @Override
     public DocumentFrame getDocumentFrame() {
         return registerListeners();
     }
     
-    @Override
     public DocumentState getDocumentState() {
         return getModel();
+    }
+    
+    public DocumentFrame getPopupMenu() {
+        return getDocumentFrame();
+    }
+    
+    public DocumentState isVisible() {
+        return getDocumentState();
     }
     
     // ////////////////////////////////
@@ -266,7 +272,7 @@ public final class LibmanModule extends AutosaveController {
     }
     
     @Override
-    public ModuleFrame getModuleFrame() {
+    public ModuleFrame createFrame() {
         return registerListeners();
     }
     

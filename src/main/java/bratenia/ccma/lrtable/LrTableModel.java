@@ -520,7 +520,7 @@ public final class LrTableModel extends CompoundTableModel
     double result = -1.213494232421553E07;
     if (key != null)
     {
-      Concentration concentration = window.getSettings().getSelectionModel().getMaxConcentration(key);
+      Concentration concentration = window.getSettings().getSelectionModel().getConcentration(key);
       result = toDisplayValue(key, concentration);
     }
 

@@ -70,7 +70,7 @@ public final class LrTableRefresher extends CompoundPanel {
 		// valid, an error otherwise.
 		if (field.hasFocus()) {
 			StatusLabel status = getStatusBar();
-			if (field.fireRightActionListeners().isValid()) {
+			if (field.computeStatus().isValid()) {
 				handled = true;
 				status.clear();
 			} else {
@@ -157,7 +157,7 @@ public final class LrTableRefresher extends CompoundPanel {
 				updateStatus();
 			}
 		};
-		host.getSettings().getSelectionModel().addCacheListener(uiChangeListener);
+		host.getSettings().getSelectionModel().addListener(uiChangeListener);
 
 		// Update when meta compounds change
 		cacheListener = new ChangeListener2() {
@@ -177,7 +177,7 @@ public final class LrTableRefresher extends CompoundPanel {
 		field.removeFocusListener(focusListener);
 		field.removeEditListener(tableListener);
 		host.getSettings().getFilterAdapter().removeProfileListener(pinChangeListener);
-		host.getSettings().getSelectionModel().removeCacheListener(uiChangeListener);
+		host.getSettings().getSelectionModel().removeListener(uiChangeListener);
 
 		MetaCompoundRegistry.removeListener(cacheListener);
 	}

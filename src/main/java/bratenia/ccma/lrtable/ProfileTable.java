@@ -215,7 +215,7 @@ public final class ProfileTable extends ConfigurableTable
 		{
 			// A null result means the settings have no entry for this compound, which makes the
 			// row show as disabled.
-			if (host.getSettings ().getSelectionModel ().isCompoundSelected (key) == null)
+			if (host.getSettings ().getSelectionModel ().getCompound (key) == null)
 				set = disabledStyles;
 			else
 				set = boldStyles;

@@ -127,7 +127,7 @@ public abstract class Modulet {
                     revert();
                 }
             };
-            processorState.addListener(documentListener, "doc_real_file");
+            processorState.addPropertyListener(documentListener, "doc_real_file");
 
             // Final hook
             onInstall();

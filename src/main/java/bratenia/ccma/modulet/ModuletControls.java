@@ -68,7 +68,7 @@ public abstract class ModuletControls extends ToolbarPanel {
             }
         };
         userInputListener = listener;
-        effectTab.addListener(listener, "user_input");
+        effectTab.addPropertyListener(listener, "user_input");
 
         // WHEN_IN_FOCUSED_WINDOW lets esc cancel from anywhere in the window, not only when the
         // panel has focus.
@@ -130,7 +130,7 @@ public abstract class ModuletControls extends ToolbarPanel {
     protected void showHelpText() {
         String message = ProcessorMessages.printf(ProcessorMessages.effectTabHelperText$,
                 ProcessorMessages.effectTabOKButtonText$, ProcessorMessages.effectTabCancelButtonText$);
-        getMessagePanel().showMessage(message, Severity.INFO);
+        getMessagePanel().setMessage(message, Severity.INFO);
     }
 
     /**

@@ -39,7 +39,7 @@ public final class ApplyOverlayColorsCommand extends SimpleCommand
         // With no color preference set, black is used.
         final Color singleColor = model.getColorPreference() == null ? Color.BLACK : Prefs.getColor(model.getColorPreference());
         final Iterator<Color> iterator = cycleColors ? model.createColorIterator() : Iterables.cycle(singleColor).iterator();
-        final Set<Integer> entries = model.getEntries().keySet();
+        final Set<Integer> entries = model.getSpectrumIdsByEntry().keySet();
 
         // Only ids that are both in the index order and in the entry map get a color, in the order
         // given by getEntryIndices.
@@ -58,7 +58,7 @@ public final class ApplyOverlayColorsCommand extends SimpleCommand
         Color firstColor = null;
         boolean areSame = true;
         final EntryRegistry state = model.getLegendState();
-        final Set<Integer> entries = model.getEntries().keySet();
+        final Set<Integer> entries = model.getSpectrumIdsByEntry().keySet();
         for (final Integer id : entries)
         {
             final Color nextColor = state.getEntryColor(id);

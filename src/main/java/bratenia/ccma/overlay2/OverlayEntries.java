@@ -136,7 +136,7 @@ public class OverlayEntries extends SpectrumView
     {
         // Diff against a snapshot: ids no longer in the legend are removed first, then new ids are
         // added; ids in both keep their items.
-        final Map newEntries = context.getOverlayModel().getEntries();
+        final Map newEntries = context.getOverlayModel().getSpectrumIdsByEntry();
         final Map oldEntries = new HashMap(entries);
         final Set oldKeys = oldEntries.keySet();
         for (Object obj : oldKeys)

@@ -359,7 +359,7 @@ public class OverlayLegend extends LegendPanel
 	 *
 	 * @return map of entry-ids to overlay-ids
 	 */
-	public final Map getEntries()
+	public final Map getSpectrumIdsByEntry()
 	{
 		GraphicsThreads.checkGraphicsThread(true);
 

@@ -64,7 +64,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
       
       // Use the color of this profile's legend entry
       ProfilerLegend legend = getWindow().getProfileTable();
-      setLineColor(legend.getEntries().getEntryColor(legend.getProfileEntry()));
+      setLineColor(legend.getLegendState().getEntryColor(legend.getProfileEntry()));
       
       // Create a popup menu
       innerLayer = new CompoundPopupMenu(window, false);
@@ -78,11 +78,11 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
     * Teardown: listeners are detached before the popup call and the base teardown.
     */
    @Override
-   public void getModuleType()
+   public void dispose()
    {
       removeListeners();
       innerLayer.beforeShow();
-      super.getModuleType();
+      super.dispose();
    }
 
    /** Attach listeners */
@@ -132,7 +132,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
          @Override
          public void onColorChanged(int index, Color newColor)
          {
-            setLineColor(legend.getEntries().getEntryColor(legend.getProfileEntry()));
+            setLineColor(legend.getLegendState().getEntryColor(legend.getProfileEntry()));
          }
 
          @Override
@@ -177,12 +177,12 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
    {
       // This layer is displayed only if its profile's legend entry is visible
       ProfilerLegend currentTab = getWindow().getProfileTable();
-      EntryRegistry entryRegistry = currentTab.getEntries();
+      EntryRegistry entryRegistry = currentTab.getLegendState();
       return super.isVisible() && entryRegistry.isEntryVisible(currentTab.getProfileEntry());
    }
 
    @Override
-   public Object beginDrag(Point2D dragStart, Point2D /*InOut*/ dragEnd, Object dragState)
+   public Object applyDrag(Point2D dragStart, Point2D /*InOut*/ dragEnd, Object dragState)
    {
       // Get the classes currently being dragged
       ProfilerWindow window = getWindow();
@@ -247,7 +247,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
       AdjustConcentrationAndTransformCommand compoundCommand = new AdjustConcentrationAndTransformCommand(window, concentrationAdjustCommand, selectionDragCommand);
       
       // Issue the command
-      window.execute(compoundCommand, true);
+      window.submit(compoundCommand, true);
       
       // Track the current drag state
       activeDrag = ds;

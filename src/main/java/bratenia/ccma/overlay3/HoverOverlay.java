@@ -44,13 +44,13 @@ abstract class HoverOverlay extends HighlightOverlay
    {
       super(window);
 
-      setHighlightEnabled(true);
+      setHighlighted(true);
       setAlphaLevel(RangeRenderer.AlphaLevel.MED_ALPHA);
-      setFilled(true);
+      setShowShape(true);
       
       // Use the color of this profile's legend entry and create a popup menu
-      ProfilerLegend currentTab = getWindow().getProfileTable();
-      setLineColor(currentTab.getEntries().getEntryColor(currentTab.getProfileEntry()));
+      ProfilerLegend currentTab = getHost().getProfileTable();
+      setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.getProfileEntry()));
       innerLayer = new CompoundPopupMenu(window, false);
       setPopupMenu(innerLayer);
 
@@ -62,11 +62,11 @@ abstract class HoverOverlay extends HighlightOverlay
     * Teardown: listeners are detached before the popup call and the base teardown.
     */
    @Override
-   public void detach()
+   public void dispose()
    {
       detachListeners();
       innerLayer.beforeShow();
-      super.detach();
+      super.dispose();
    }
 
    /** Attach listeners */
@@ -76,7 +76,7 @@ abstract class HoverOverlay extends HighlightOverlay
       detachListeners();
 
       // Add a selection listener
-      ProfileSettings settings = getSettings();
+      ProfileSettings settings = getProfileSettings();
       stateListener = new StateListener()
       {
          @Override
@@ -85,12 +85,12 @@ abstract class HoverOverlay extends HighlightOverlay
             if (property.equals("selcmpds"))
             {
                // Selected compound changed - refresh the display
-               refresh();
+               markDirty();
             }
             else if ("metaprofile".equals(property))
             {
                // Profile changed - refresh the display
-               refresh();
+               markDirty();
             }
          }
       };
@@ -98,13 +98,13 @@ abstract class HoverOverlay extends HighlightOverlay
       settings.addPropertyListener(stateListener, "metaprofile");
 
       // Observe changes to the legend entry that affect the appearance of the overlay
-      ProfilerLegend currentTab = getWindow().getProfileTable();
+      ProfilerLegend currentTab = getHost().getProfileTable();
       settingsListener = new NoOpLegendListener()
       {
          @Override
          public void onColorChanged(int index, Color newColor)
          {
-            setLineColor(currentTab.getEntries().getEntryColor(currentTab.getProfileEntry()));
+            setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.getProfileEntry()));
          }
 
          @Override
@@ -134,7 +134,7 @@ abstract class HoverOverlay extends HighlightOverlay
                return;
             }
 
-            getSettings().setHoveredClass(itemAt(e.getPoint()));
+            getProfileSettings().setHoveredClass(itemAt(e.getPoint()));
          }
 
          @Override
@@ -146,7 +146,7 @@ abstract class HoverOverlay extends HighlightOverlay
                return;
             }
 
-            getSettings().setHoveredClass(null);
+            getProfileSettings().setHoveredClass(null);
          }
 
          @Override
@@ -159,7 +159,7 @@ abstract class HoverOverlay extends HighlightOverlay
             }
 
             // Adjust the hovered class
-            getSettings().setHoveredClass(itemAt(e.getPoint()));
+            getProfileSettings().setHoveredClass(itemAt(e.getPoint()));
          }
       };
 
@@ -169,8 +169,8 @@ abstract class HoverOverlay extends HighlightOverlay
    /** Detach listeners which observe change in the profile legend and/or profile settings */
    private void detachListeners()
    {
-      getSettings().removeListener(stateListener);
-      getWindow().getProfileTable().removeStateListener(settingsListener);
+      getProfileSettings().removeListener(stateListener);
+      getHost().getProfileTable().removeStateListener(settingsListener);
       getDataSet().removeListener(mouseHandler);
    }
 
@@ -178,7 +178,7 @@ abstract class HoverOverlay extends HighlightOverlay
     * specified point doesn't point to any class. */
    private ClusterKey itemAt(Point points)
    {
-      CompoundKey compound = detachListener();
+      CompoundKey compound = getKey();
       // indexAt returns -1 when the point is on no class.
       int index = indexAt(points);
 
@@ -194,9 +194,9 @@ abstract class HoverOverlay extends HighlightOverlay
 
    /** Returns the current region compound */
    @Override
-   protected CompoundKey detachListener()
+   protected CompoundKey getKey()
    {
-      CompoundKey current = getSettings().getSelectedCompound();
+      CompoundKey current = getProfileSettings().getSelectedCompound();
       
       // Null if there is no selected compound or it isn't a region compound
       return (current != null && current.isRegion() ? current : null);
@@ -206,8 +206,8 @@ abstract class HoverOverlay extends HighlightOverlay
    public boolean isVisible()
    {
       // This layer is displayed only if its profile's legend entry is visible
-      ProfilerLegend currentTab = getWindow().getProfileTable();
-      EntryRegistry entryRegistry = currentTab.getEntries();
+      ProfilerLegend currentTab = getHost().getProfileTable();
+      EntryRegistry entryRegistry = currentTab.getLegendState();
       return super.isVisible() && entryRegistry.isEntryVisible(currentTab.getProfileEntry());
    }
 }

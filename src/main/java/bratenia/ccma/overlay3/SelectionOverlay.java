@@ -72,7 +72,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
 
       // Use the color of this profile's legend entry
       ProfilerLegend legend = getWindow().getProfileTable();
-      setLineColor(legend.getEntries().getEntryColor(legend.getProfileEntry()));
+      setLineColor(legend.getLegendState().getEntryColor(legend.getProfileEntry()));
 
       // Attach listeners
       attachListeners();
@@ -83,11 +83,11 @@ final class SelectionOverlay extends AbstractCompoundLayer
     * shift-click range on a later compound.
     */
    @Override
-   public void getModuleType()
+   public void dispose()
    {
       anchorItem = null;
       detachListeners();
-      super.getModuleType();
+      super.dispose();
    }
 
    /** Attach listeners to the profile settings, the graph panel and the profile legend */
@@ -167,7 +167,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
          @Override
          public void onColorChanged(int index, Color newColor)
          {
-            setLineColor(legend.getEntries().getEntryColor(legend.getProfileEntry()));
+            setLineColor(legend.getLegendState().getEntryColor(legend.getProfileEntry()));
          }
 
          @Override
@@ -199,7 +199,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
    {
       // This layer is displayed only if its profile's legend entry is visible
       ProfilerLegend legend = getWindow().getProfileTable();
-      EntryRegistry entryRegistry = legend.getEntries();
+      EntryRegistry entryRegistry = legend.getLegendState();
       // Hidden whenever the legend entry is hidden, even if the base layer would show itself.
       return super.isVisible() && entryRegistry.isEntryVisible(legend.getProfileEntry());
    }

@@ -44,7 +44,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
       
       // Bind this overlay to its legend entry
       ProfilerLegend legend = this.window.getProfileTable();
-      // Ties this overlay to the model entry of the legend and is undone in getModuleType.
+      // Ties this overlay to the model entry of the legend and is undone in dispose.
       bind(legend, legend.getModelEntry());
       
       // Install a popup menu
@@ -67,13 +67,13 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
     * base teardown.
     */
    @Override
-   public void getModuleType()
+   public void dispose()
    {
       stop();
       getActions();
       getCache().clear();
       
-      super.getModuleType();
+      super.dispose();
    }
    
    /**
@@ -91,13 +91,13 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
             {
                // Data is reloaded before the style is updated, and only then is the view
                // repainted.
-               updateData();
+               refreshData();
                updateStyle();
                getDataSet().repaint();
             }
             else if (property.equals("spctrum"))
             {
-               updateData();
+               refreshData();
                updateStyle();
                getDataSet().repaint();
             }
@@ -130,7 +130,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
          @Override
          public void onChange()
          {
-            updateData();
+            refreshData();
             updateStyle();
             getDataSet().repaint();
          }

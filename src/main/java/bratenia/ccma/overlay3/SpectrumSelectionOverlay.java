@@ -3,7 +3,7 @@ package bratenia.ccma.overlay3;
 import bratenia.ccma.chemistry.ConcValue;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.FrequencyUnit;
-import bratenia.ccma.core.graph.view.ConcentrationAxis;
+import bratenia.ccma.graph.view.SpectrumView;
 import bratenia.ccma.axis.AxisTriangleOverlay;
 import bratenia.ccma.workload.curve.Curve;
 import bratenia.ccma.a.b.panel.EntryListener;
@@ -186,7 +186,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
             public void onValueChanged(ClusterKey key, ConcValue oval, ConcValue nval, boolean undoable) {
                 // Value changes for clusters of other compounds leave the selected compound's
                 // geometry untouched.
-                CompoundKey compound = key.getCompound();
+                CompoundKey compound = key.getCluster();
                 if (compound != null && GuiUtils.safeEquals(compound, settings.getSelectedCompound()))
                 {
                     repaintPending = true;
@@ -317,12 +317,12 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
      * is positive and the value at the bottom edge is negative.
      */
     private void paintPeakLines(Graphics2D g) {
-        final ConcentrationAxis axis = getAxis();
+        final SpectrumView axis = getDataSet();
         Rectangle bounds = axis.getPlotBounds();
-        double s = axis.pixelToValue(bounds.y + bounds.height, false);
+        double s = axis.screenToDataValue(bounds.y + bounds.height, false);
         // Lines are drawn only when the plot spans both positive values at the top and negative
         // values at the bottom, so zero lies inside the view.
-        boolean peak = axis.pixelToValue(bounds.y, false) > 0 && s < 0;
+        boolean peak = axis.screenToDataValue(bounds.y, false) > 0 && s < 0;
         ProfileSettings settings = context.getSettings();
         PeakCompound peaks = (PeakCompound)settings.getSelectedCompoundData();
 
@@ -365,17 +365,17 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
             // center of 3.05 with a shift of 0.02 gives 3.03, so the line spans the current shift.
             final double max = value - profile.getValue(key).getShift();
             // ...and convert these both to pixels
-            final double converted = spectrum.convertFromSpectrum(
+            final double converted = spectrum.convertScale(
                 FrequencyUnit.PPM, FrequencyUnit.PTS, value
             );
-            final double upperConcentration = spectrum.convertFromSpectrum(
+            final double upperConcentration = spectrum.convertScale(
                 FrequencyUnit.PPM, FrequencyUnit.PTS, max
             );
             // Both ends are converted ppm to points and then to pixels, so the line length on
             // screen is the shift in pixels.
-            final int upper = (int)Math.round(axis.valueToPixel(converted, true));
+            final int upper = (int)Math.round(axis.dataToScreenValue(converted, true));
             final int lower = 
-                (int)Math.round(axis.valueToPixel(upperConcentration, true));
+                (int)Math.round(axis.dataToScreenValue(upperConcentration, true));
             
             // Draw this line along the bottom edge in the triangle color.
             g.setColor(triangleColor(cluster, true, false));
@@ -443,7 +443,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                 ClusterKey clusterKey = new ClusterKey(key, index);
                 // A vertical drag stays allowed for the cluster already being dragged, even if it
                 // has since lost active or selected state.
-                rv = viewport.getActiveIndex() == index ||
+                rv = viewport.detachListeners() == index ||
                     (isDragging(false) && draggingIndex() == index) ||
                     settings.isSelected(clusterKey);
             }
@@ -512,7 +512,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                     SelectionDrag adjustment = SelectionDrag.create(
                         context, active, new Point2D.Double(oval, 0.0), new Point2D.Double(nval, 0.0), all
                     );
-                    context.perform(adjustment, true);
+                    context.submit(adjustment, true);
                 }
             }
             // Vertical drags are always for a single compound only.
@@ -525,7 +525,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                     )
                 ;
                 
-                context.perform(adjustment, true);
+                context.submit(adjustment, true);
             }
         }
 
@@ -553,7 +553,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         else {
             final Rectangle2D display = context.getProcessor().getVisibleBounds();
             final DoubleRange range = new DoubleRange(display.getX(), display.getX() + display.getWidth());
-            final Curve curve = viewport.getCurve(range);
+            final Curve curve = viewport.createSampler(range);
             final int items = peaks.getClusterCount();
             assert items > 0;
             
@@ -577,7 +577,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                 PeakIndex endPeak = null;
                 for(int j = 0; j < z; j++) {
                     final double m = peaks.getPeakPosition(i, j);
-                    final double c = spectrum.convertFromSpectrum(
+                    final double c = spectrum.convertScale(
                         FrequencyUnit.PPM, FrequencyUnit.PTS, m
                     );
                     // Points are compared after ppm-to-point conversion, so start and end are in

@@ -1,11 +1,11 @@
 package bratenia.ccma.overlay3;
 
 import bratenia.ccma.workload.curve.WorkoutCurve;
-import bratenia.ccma.core.graph.view.profile.ProfileRenderer;
+import bratenia.ccma.render.plot.StyledPlot;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.CompoundKey;
-import bratenia.ccma.core.model.compound.peak.CompoundEntry;
-import bratenia.ccma.core.model.compound.peak.MultipletCompound;
+import bratenia.ccma.annotation.Annotations;
+import bratenia.ccma.cluster.AbstractPeakCompound;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpListener;
@@ -15,10 +15,10 @@ import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.FrequencyUnit;
-import bratenia.ccma.core.quantity.NameList;
 import bratenia.ccma.canvas.interaction.CanvasItem;
-import bratenia.ccma.core.ui.mouse.MouseHandler;
-import bratenia.ccma.core.ui.mouse.MouseHandlerAdapter;
+import bratenia.ccma.canvas.interaction.GraphPanelListener;
+import bratenia.ccma.canvas.interaction.NullInteractionListener;
+import bratenia.ccma.f.processor.ProfilerPanel;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.h.cache.CacheListener;
 import bratenia.ccma.h.cache.CompoundCache;
@@ -61,7 +61,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
     private ProfileListener compoundListener;
     private CacheListener profileListener;
 
-    private MouseHandler mouseListener;
+    private GraphPanelListener mouseListener;
 
     private static final Concentration unitConc = Concentration.of(1.0);
 
@@ -94,15 +94,15 @@ final class ZoomOverlay extends DragSelectionOverlay {
 
     @Override
     public void dispose() {
-        detachListeners();
+        detachGhostListeners();
         // Dropped before super.dispose() so the overlay no longer holds the copied compound.
         ghostProfile = null;
         super.dispose();
     }
 
     private void attachListeners() {
-        detachListeners();
-        final ProfileSettings settings = getProfileSettings();
+        detachGhostListeners();
+        final ProfileSettings settings = getSettings();
         entryListener = new StateListener() {
             @Override
             public void onStateChanged(ObservableState source, String property) {
@@ -124,14 +124,14 @@ final class ZoomOverlay extends DragSelectionOverlay {
 
         compoundListener = new NoOpListener() {
             @Override
-            public void onUuidsChanged(CompoundKey key, Concentration previous, Concentration current, boolean isDeferred) {
-                if (key.equals(getKey())) {
+            public void onFlagChanged(CompoundKey key, Concentration previous, Concentration current, boolean isDeferred) {
+                if (key.equals(registerListeners())) {
                     updateGhost();
                 }
             }
             @Override
-            public void onBatchChanged(CompoundEntry profile, NameList addedNames, NameList removedNames, boolean isDeferred) {
-                if (profile.getKey().equals(getKey())) {
+            public void onAnnotationChanged(CompoundKey key, Annotations before, Annotations after, boolean isDeferred) {
+                if (key.equals(registerListeners())) {
                     updateGhost();
                 }
             }
@@ -141,17 +141,17 @@ final class ZoomOverlay extends DragSelectionOverlay {
         profileListener = new NoOpCacheListener() {
             @Override
             public void onCompoundToggled(CompoundKey key, boolean added) {
-                if (key.equals(getKey())) {
+                if (key.equals(registerListeners())) {
                     updateGhost();
                 }
             }
         };
         settings.getSelectionModel().addListener(profileListener);
 
-        mouseListener = new MouseHandlerAdapter() {
+        mouseListener = new NullInteractionListener() {
             @Override
             public void onPress(CanvasItem entry, MouseEvent e) {
-                if ((entry instanceof CompoundItem)) {
+                if (entry instanceof CompoundMarkerItem || entry instanceof CompoundRangeItem) {
                     commitGhost();
                 }
             }
@@ -160,21 +160,21 @@ final class ZoomOverlay extends DragSelectionOverlay {
                 dragging = false;
             }
         };
-        getPanel().addMouseHandler(mouseListener);
+        getDataSet().addListener(mouseListener);
     }
 
-    private void detachListeners() {
-        ProfileSettings c = getProfileSettings();
+    private void detachGhostListeners() {
+        ProfileSettings c = getSettings();
         c.removeListener(entryListener);
         c.getFilterAdapter().removeProfile(compoundListener);
         c.getSelectionModel().removeListener(profileListener);
-        getPanel().removeMouseHandler(mouseListener);
+        getDataSet().removeListener(mouseListener);
     }
 
     @Override
     public Object applyDrag(Point2D start, Point2D end, Object originalData) {
         // While dragging, the class object is passed as the drag data in place of the original.
-        return isDragging() ? super.applyDrag(start, end, DragSelectionOverlay.class)
+        return dragging ? super.applyDrag(start, end, DragSelectionOverlay.class)
                             : super.applyDrag(start, end, originalData);
     }
 
@@ -186,22 +186,22 @@ final class ZoomOverlay extends DragSelectionOverlay {
     @Override public void mouseReleased(MouseEvent e) { dragging = false; super.mouseReleased(e); }
 
     @Override
-    protected PeakCompound getEffectiveCompound(PeakCompound actualCompound) {
+    protected PeakCompound prepareSpectrum(PeakCompound actualCompound) {
         if (active) {
             // Holds because active is set only together with a non-null ghost profile.
             assert ghostProfile != null;
             return ghostProfile;
         }
-        return super.getEffectiveCompound(actualCompound);
+        return super.prepareSpectrum(actualCompound);
     }
 
     /*
      * If a ghost-compound is defined, updates 'active', 'ghostConc', and 'ghostProfile'; and repaints
      * any relevant view-component if any of these values changed. */
     private void updateGhost() {
-        ProfileSettings ps = getHost().getProfileSettings();
+        ProfileSettings ps = getWindow().getProfileSettings();
         MetaProfile profile = ps.getMetaProfile();
-        CompoundKey key = getKey();
+        CompoundKey key = registerListeners();
         Compound cmpd = (key == null) ? null : ps.getSelectionModel().getCompound(key);
         assert (cmpd == null) || cmpd.isPeak();
 
@@ -228,13 +228,13 @@ final class ZoomOverlay extends DragSelectionOverlay {
             ghostConc = wantGhostConc;
             ghostProfile = wantGhostProfile;
             if (active) {
-                setFillLevel(ProfileRenderer.AlphaLevel.LIGHT_ALPHA);
-                setStyles(ProfileRenderer.LineStyle.DASHED, ProfileRenderer.LineStyle.ALPHA);
+                setFillLevel(StyledPlot.FillLevel.LIGHT_ALPHA);
+                setStyles(StyledPlot.StyleFlag.DASHED, StyledPlot.StyleFlag.ALPHA);
             } else {
-                setFillLevel(ProfileRenderer.AlphaLevel.HEAVY_ALPHA);
+                setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
                 setStyles();
             }
-            markDirty();
+            getActions();
         }
     }
 
@@ -242,10 +242,10 @@ final class ZoomOverlay extends DragSelectionOverlay {
      * Computes the ghost concentration for the current key.
      * Guarantees that this value will be greater than Zero. */
     private Concentration computeGhost() {
-        ProfilerPanel ah = getHost().getProfilerPanel();
-        ProfileSettings ps = getHost().getProfileSettings();
+        ProfilerPanel ah = getWindow().getProfilerPanel();
+        ProfileSettings ps = getWindow().getProfileSettings();
         FourierSpectrum spect = ps.getSpectrum();
-        CompoundKey key = getKey();
+        CompoundKey key = registerListeners();
         // The cast relies on the key naming a peak compound, as updateGhost() asserts.
         PeakCompound cmpd = (key == null) ? null : (PeakCompound)ps.getSelectionModel().getCompound(key);
         if (cmpd == null)
@@ -271,8 +271,8 @@ final class ZoomOverlay extends DragSelectionOverlay {
 
     private Concentration scaleFor(PeakCompound cmpd, ZoomMode zoomMode) {
         Preconditions.checkNotNull(cmpd);
-        ProfilerPanel panel = getHost().getProfilerPanel();
-        ProfileSettings ps = getHost().getProfileSettings();
+        ProfilerPanel panel = getWindow().getProfilerPanel();
+        ProfileSettings ps = getWindow().getProfileSettings();
         FourierSpectrum spect = ps.getSpectrum();
         // Consider only the peaks visible in the plot
         Rectangle2D vr = (zoomMode == ZoomMode.ZOOMEDIN) ? panel.getDataBounds()
@@ -280,7 +280,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
         DoubleRange vrr = new DoubleRange(vr.getX(), vr.getX()+vr.getWidth());
         double max;
         if (hasVisiblePoints(vrr, cmpd, spect)) {
-            WorkoutCurve curve = new WorkoutCurve(cmpd, null, getHost());
+            WorkoutCurve curve = new WorkoutCurve(cmpd, null, getWindow());
             double lower = vrr.getLower();
             double upper = vrr.getUpper();
             double[] xExtents = new double[2];
@@ -311,7 +311,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
             factor = desiredMax / max;
             if (zoomMode == ZoomMode.HIDDEN) {
                 CompoundCache cache = ps.getSelectionModel();
-                CompoundKey key = getKey();
+                CompoundKey key = registerListeners();
                 if (key != null) {
                     Concentration minConc = cache.getMinConcentration(key);
                     if (!minConc.isUnknown() && !minConc.isZero()) {
@@ -335,8 +335,8 @@ final class ZoomOverlay extends DragSelectionOverlay {
     private boolean hasVisiblePoints(DoubleRange plotRange, PeakCompound cmpd, FourierSpectrum spect) {
         int nPeaks = cmpd.size();
         for (int group = 0 ; group < nPeaks; group++) {
-            // Assumes every PeakCompound passed in is also a MultipletCompound.
-            int nMult = ((MultipletCompound)cmpd).getPeakCount(group);
+            // Assumes every PeakCompound passed in is also an AbstractPeakCompound.
+            int nMult = ((AbstractPeakCompound)cmpd).getPeakCount(group);
             for (int i = 0 ; i < nMult ; i++) {
                 double pos = cmpd.getPeakPosition(group, i);
                 double posInPoints = spect.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, pos);
@@ -355,9 +355,9 @@ final class ZoomOverlay extends DragSelectionOverlay {
             // drag.
             dragging = true;
 
-            ProfilerWindow f_ = getHost();
+            ProfilerWindow f_ = getWindow();
 
-            CompoundKey key = getKey();
+            CompoundKey key = registerListeners();
             MetaProfile profile = f_.getProfileSettings().getMetaProfile();
             assert (profile != null);
 

@@ -105,7 +105,7 @@ class ProfilerColorPanel extends ColumnMenu
                 updateSelection();
             }
         };
-        state.addStateListener(compoundsListener, "selcmpds");
+        state.addPropertyListener(compoundsListener, "selcmpds");
 
         // Update the selection every time the annotations change
         rangeListener = new NoOpListener()
@@ -147,7 +147,7 @@ class ProfilerColorPanel extends ColumnMenu
     private void unregisterListeners()
     {
         final ProfileSettings state = owner.getProfileSettings();
-        state.removeStateListener(compoundsListener);
+        state.removeListener(compoundsListener);
         state.getFilterAdapter().removeListener(rangeListener);
 
         selectionHandler.removeActionListener(actionListener);

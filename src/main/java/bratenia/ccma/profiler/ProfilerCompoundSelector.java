@@ -111,10 +111,10 @@ final class ProfilerCompoundSelector extends ReferencePanel
                 }
             }
         };
-        profilerState.addStateListener(selectionListener, "hovclst");
-        profilerState.addStateListener(selectionListener, "selcmpds");
-        profilerState.addStateListener(selectionListener, "selclsts");
-        profilerState.addStateListener(selectionListener, "spctrum");
+        profilerState.addPropertyListener(selectionListener, "hovclst");
+        profilerState.addPropertyListener(selectionListener, "selcmpds");
+        profilerState.addPropertyListener(selectionListener, "selclsts");
+        profilerState.addPropertyListener(selectionListener, "spctrum");
 
         // Update the text color of the entries whenever the color changes
         colorListener = new NoOpLegendListener()
@@ -145,7 +145,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
     {
         if (selectionListener != null)
         {
-            owner.getProfileSettings().removeStateListener(selectionListener);
+            owner.getProfileSettings().removeListener(selectionListener);
             selectionListener = null;
         }
         owner.getProfileTable().getLegend().removeEntryListener(colorListener);

@@ -121,8 +121,8 @@ public final class ProfilerStatusBar extends GraphStatusBar
             }
         };
         ProfileSettings state = owner.getProfileSettings();
-        state.addStateListener(metaListener, "metaprofile");
-        state.addStateListener(metaListener, "spctrum");
+        state.addPropertyListener(metaListener, "metaprofile");
+        state.addPropertyListener(metaListener, "spctrum");
 
         selectionListener = new ListSelectionListener()
         {
@@ -141,7 +141,7 @@ public final class ProfilerStatusBar extends GraphStatusBar
     {
         owner.getTableView().getSorter().removeRowSorterListener(rowSorterListener);
         owner.getProfileSettings().getSelectionModel().removeListener(compoundsListener);
-        owner.getProfileSettings().removeStateListener(metaListener);
+        owner.getProfileSettings().removeListener(metaListener);
         owner.getTableView().getSelectionModel().removeListSelectionListener(selectionListener);
     }
 

@@ -163,12 +163,12 @@ public final class ProfilerWindow extends SubtractionContext
         filterModel.stop();
         plotModel.dispose();
         processor.dispose();
-        compoundController.dispose();
+        compoundController.detach();
         chartPanel.reset();
         profileTable.dispose();
         commandHandler.refresh();
         actionState.dispose();
-        toolbar.dispose();
+        toolbar.clear();
         viewState.dispose();
         selectionModel.dispose();
         tableView.resetTable();

@@ -71,7 +71,7 @@ final class ProjectFileChooser extends AbstractProjectPanel
     @Override protected OpenCommand createItem(Path item)
     {
         final ProfileSettings settings = getProfilerWindow().getProfileSettings();
-        boolean preserveComp = settings.getActiveCompound() != null && !settings.getAcSets().isEmpty();
+        boolean preserveComp = settings.getSelectedCompound() != null && !settings.getAcSets().isEmpty();
 
         return new OpenSpectrumTask(getProfilerWindow(), new LaunchParams(ImmutableMap.of(
                                                                        "opened.file", item,

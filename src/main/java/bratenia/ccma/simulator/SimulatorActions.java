@@ -118,12 +118,12 @@ public final class SimulatorActions extends OverlayActions
    */
   
   @Override
-  public void release()
+  public void dispose()
   {
     // Only refreshAction is released here; it is the only action in this class that this method
     // releases before the parent's release.
     refreshAction.release();
-    super.release();
+    super.dispose();
   }
 
   /**
@@ -132,11 +132,11 @@ public final class SimulatorActions extends OverlayActions
    */
   
   @Override
-  protected void updateActions()
+  protected void onChange()
   {
     // Enablement changes touch Swing state, so this must run on the graphics thread.
     GraphicsThreads.checkGraphicsThread(true);
-    super.updateActions();
+    super.onChange();
 
     // Despite their names, these two methods only recompute enablement; they neither add nor
     // remove listeners, so their order does not matter.

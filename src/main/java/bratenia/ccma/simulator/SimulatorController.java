@@ -115,7 +115,7 @@ public final class SimulatorController extends SubtractionContext
 
 		this.installHierarchyListener();
 		// The file actions are refreshed only once the window has been shown.
-		this.runWhenShown(new Runnable() { @Override public void run() { fileSetter.refresh(); } });
+		this.runWhenShown(new Runnable() { @Override public void run() { fileSetter.onChange(); } });
 	}
 
     @Override
@@ -124,7 +124,7 @@ public final class SimulatorController extends SubtractionContext
         super.installHierarchyListener();
         // Runs from the constructor after all fields are set, so the file actions and view
         // listeners see a complete window.
-        fileSetter.initialize();
+        fileSetter.start();
         viewManager.registerListeners();
     }
 

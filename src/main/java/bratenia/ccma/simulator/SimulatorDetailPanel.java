@@ -252,12 +252,12 @@ final class SimulatorDetailPanel extends JPanel
     removeListeners();
 
     Simulator simulator = context.getSimulationModel();
-    simulator.addListener(simulationListener, "user_input");  // Listen for user input changes
-    simulator.addListener(simulationListener, "sim");
-    simulator.addListener(simulationListener, "spctrum");
+    simulator.addPropertyListener(simulationListener, "user_input");  // Listen for user input changes
+    simulator.addPropertyListener(simulationListener, "sim");
+    simulator.addPropertyListener(simulationListener, "spctrum");
     // mag_frq is registered, but SimulationListener has no branch for it, so frequency changes do
     // not refresh the fields through this listener.
-    simulator.addListener(simulationListener, "mag_frq");
+    simulator.addPropertyListener(simulationListener, "mag_frq");
 
     simulator.getSpinTracker().addListener(parameterListener);  // Listen for changes to the parameters
     simulator.getSpinModelEvents().addListener(spinModelListener);  // Listen for changes to the spin model

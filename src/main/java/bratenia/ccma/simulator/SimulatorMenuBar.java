@@ -9,7 +9,7 @@ import bratenia.ccma.desktop.IconLoader;
 import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
-import bratenia.ccma.common.ui.swing.RecentFilesMenu;
+import bratenia.ccma.ui.swing.RecentFilesMenu;
 import bratenia.ccma.ui.popup.AcceleratorMenuItem;
 import bratenia.ccma.ui.popup.CheckMenuItem;
 import bratenia.ccma.ui.popup.ColumnMenu;

@@ -1,6 +1,6 @@
 package bratenia.ccma.album.model;
 
-import bratenia.ccma.core.model.profile.album.Defaults;
+import bratenia.ccma.profile.model.data.Defaults;
 import bratenia.util.log.Log;
 
 /**

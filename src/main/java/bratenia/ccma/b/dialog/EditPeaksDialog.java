@@ -423,7 +423,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		// Center invalid?
 		if (!centerValid)
 		{
-			Format fmt = centerEditor.getLimits().getFormat();
+			Format fmt = centerEditor.getLimits().createFormat();
 
 			switch (cstat)
 			{
@@ -483,7 +483,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		// Amplitude invalid?
 		else if (!ampValid)
 		{
-			Format fmt = amplitudeEditor.getLimits().getFormat();
+			Format fmt = amplitudeEditor.getLimits().createFormat();
 
 			switch (astat)
 			{
@@ -540,7 +540,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		// Width invalid?
 		else if (!widthValid)
 		{
-			Format fmt = widthEditor.getLimits().getFormat();
+			Format fmt = widthEditor.getLimits().createFormat();
 
 			switch (wstat)
 			{
@@ -667,7 +667,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			// The scale is rounded through the field's own format before comparing, so a value
 			// typed exactly as displayed is not rejected. For example, with two fraction digits a
 			// scale of 12.345 becomes 12.35, and 12.35 passes.
-			if (maxAmp > Double.parseDouble(amplitudeEditor.getLimits().getFormat().format(intrinsicScale)))
+			if (maxAmp > Double.parseDouble(amplitudeEditor.getLimits().createFormat().format(intrinsicScale)))
 			{
 				valid = false;
 				severity = Severity.ERR;

@@ -94,7 +94,7 @@ public final class RegionClustersDialog extends ButtonDialog
       };
       // Null is allowed so a center that cannot be computed (see midpoint) can still be shown as
       // empty.
-      rangeField.setNullAllowed4( true );
+      rangeField.setNullAllowed( true );
 
       SelectionController selection = controller.getCompoundNavigator();
       // The selection set is taken as non-empty here: first() on an empty set throws.

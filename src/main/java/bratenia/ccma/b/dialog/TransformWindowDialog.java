@@ -325,13 +325,13 @@ public final class TransformWindowDialog extends ButtonDialog
       // first checks to see if the from/to are valid
       if ( limitRadio.isSelected() )
       {
-         if ( !lowField.computeStatus().isValid() )
+         if ( !lowField.getStatus().isValid() )
          {
             ok = false;
             errorMessage = lowField.getStatusText( false );
             severity = StatusLabel.Severity.ERR;
          }
-         else if ( !highField.computeStatus().isValid() )
+         else if ( !highField.getStatus().isValid() )
          {
             ok = false;
             errorMessage = highField.getStatusText( false );

@@ -17,7 +17,7 @@ import bratenia.ccma.desktop.SpectrumHelper;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.Messages;
 import bratenia.ccma.compound2.CompoundObserver;
-import bratenia.ccma.customizer.selection.CompoundObserverListener;
+import bratenia.ccma.customizer.compound.CompoundObserverAdapter;
 import bratenia.ccma.compound2.SelectionController;
 import bratenia.util.expression.Expression;
 
@@ -78,7 +78,7 @@ class ClusterNavPanel extends ClusterNavigator {
         controller.addPropertyListener(selectionListener, "spctrum");
         controller.addPropertyListener(selectionListener, "show_cnav");
 
-        clusterListener = new CompoundObserverListener() {
+        clusterListener = new CompoundObserverAdapter() {
             @Override
             public void onClusterToggled(final int clusterIndex, final boolean selected) {
                 needsRedraw = true;
@@ -87,19 +87,19 @@ class ClusterNavPanel extends ClusterNavigator {
             }
 
             @Override
-            public void onCleared() {
+            public void onBaselineChanged() {
                 needsRedraw = true;
                 markDirty();
             }
 
             @Override
-            public void onRangeSelected(final int start, final int end) {
+            public void onPeakPositionChanged(final int start, final int end) {
                 needsRedraw = true;
                 markDirty();
             }
 
             @Override
-            public void onRangeToggled(final int start, final int end, final boolean selected) {
+            public void onPeakToggled(final int start, final int end, final boolean selected) {
                 needsRedraw = true;
                 markDirty();
             }

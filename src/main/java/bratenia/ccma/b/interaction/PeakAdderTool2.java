@@ -72,7 +72,7 @@ final class PeakAdderTool2 extends PlotComponentBase
     {
         removeListeners();
         final SelectionController selection = host.getCompoundNavigator();
-        modeListener = new StateListener()
+        modeListener = new AdderState(this, selection)
         {
             @Override
             public void onStateChanged(ObservableState source, String property)

@@ -352,7 +352,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
                 final DoubleRange ppm = series.getRegion(selectedCluster.intValue());
                 // Midpoint of the region: a region from 1.0 to 1.4 ppm has width 0.4, so the label
                 // shows 1.2.
-                final double mid = ppm.getWidth() / 2.0 + ppm.getLower().doubleValue();
+                final double mid = ppm.length() / 2.0 + ppm.getLower().doubleValue();
                 final String text = formatter.format(mid);
                 final String message = Messages.printf(Messages.compoundLinePopupSelectClusterMenuName$, text);
                 selectClusterItem.setText(message);

@@ -1,7 +1,7 @@
 package bratenia.ccma.b.interaction;
 
 import bratenia.ccma.customizer.CustomizerController;
-import bratenia.ccma.app.LegendPanel;
+import bratenia.ccma.customizer.LegendPanel;
 import bratenia.ccma.edit.undo.RegionClusterEdit;
 import bratenia.ccma.compound2.SelectionController;
 import bratenia.ccma.model.compound.ClusterListener;

@@ -13,7 +13,7 @@ class RunAction extends AbstractAction
 	{
 		if ( this.owner.controller.isAddingMode() && this.owner.controller.isPeakCompound() )
 		{
-			this.owner.tool.host.execute( new AddModeToggle( this.owner.tool.host ), true );
+			this.owner.tool.host.submit( new AddModeToggle( this.owner.tool.host ), true );
 		}
 	}
 

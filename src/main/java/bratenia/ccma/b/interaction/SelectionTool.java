@@ -2,7 +2,7 @@ package bratenia.ccma.b.interaction;
 
 import bratenia.ccma.customizer.CompoundPopupMenu;
 import bratenia.ccma.customizer.CustomizerController;
-import bratenia.ccma.app.LegendPanel;
+import bratenia.ccma.customizer.LegendPanel;
 import bratenia.ccma.edit.undo.CompoundEdit;
 import bratenia.ccma.b.b.peakselect.ClearSelectionCommand;
 import bratenia.ccma.b.b.peakselect.SelectAllPeaksCommand;

@@ -7,7 +7,6 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.a.b.format.UnitDecimalFormat;
-import bratenia.ccma.core.ui.swing.components.PopupJList;
 import bratenia.ccma.ui.popup.PopupMenuBase;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.customizer.CompoundPopupMenu;
@@ -68,7 +67,7 @@ implements PeakDetailPane.Refreshable {
     private JLabel peaksLabel, clustersLabel;
     final ClusterListModel clusterModel;
     final PeakListModel2 peakModel;
-    private final PopupJList clusterList, peakList;
+    private final PeakJList clusterList, peakList;
     private boolean updating;
     private StateListener selectionListener;
     private ListDataListener modelListener;

@@ -18,7 +18,7 @@ import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.Messages;
 import bratenia.ccma.b.toggle.FrequencyMismatchCheck;
 import bratenia.ccma.compound2.CompoundObserver;
-import bratenia.ccma.customizer.compound2.ItemChangeAdapter;
+import bratenia.ccma.customizer.compound.CompoundObserverAdapter;
 import bratenia.ccma.compound2.SelectionController;
 import bratenia.util.ImageUtils;
 import bratenia.util.Platform;
@@ -205,22 +205,22 @@ final class PeakFieldsPanel
         selection.addPropertyListener(selectionListener, "sel_clusters");
 
         // If the selected peak(s) emit change notifications, mark dirty in response and update.
-        peakListener = new ItemChangeAdapter()
+        peakListener = new CompoundObserverAdapter()
         {
             @Override
-            public void onItemChecked(int index, boolean checked) { markDirty(); }
+            public void onClusterToggled(int index, boolean checked) { markDirty(); }
             @Override
-            public void onRefresh() { updateEnabledState(); }
+            public void onBaselineChanged() { updateEnabledState(); }
             @Override
-            public void onRangeChecked(int i, int j, boolean checked) { markDirty(); }
+            public void onPeakToggled(int i, int j, boolean checked) { markDirty(); }
             @Override
-            public void onRangeChanged(int i, int j) { markDirty(); }
+            public void onPeakHeightChanged(int i, int j) { markDirty(); }
             @Override
-            public void onRangeAdded(int i, int j) { markDirty(); }
+            public void onPeakWidthChanged(int i, int j) { markDirty(); }
             @Override
-            public void onRangeRemoved(int i, int j) { markDirty(); }
+            public void onPeakPositionChanged(int i, int j) { markDirty(); }
             @Override
-            public void onValueChanged(int index, Expression value, Expression ppm) { markDirty(); }
+            public void onFunctionsChange(int index, Expression value, Expression ppm) { markDirty(); }
         };
         selection.getListenerHub().addListener(peakListener, false);
     }
@@ -476,10 +476,10 @@ final class PeakFieldsPanel
             centerValue.setText(heightFormat.format(span.getUpper()));
             heightValue.setText(heightFormat.format(span.getLower()));
             // The center is the lower bound plus half the width, e.g. 1.0 + 1.0/2 = 1.5.
-            widthValue.setText(heightFormat.format(span.getWidth() / 2 + span.getLower().doubleValue()));
+            widthValue.setText(heightFormat.format(span.length() / 2 + span.getLower().doubleValue()));
             // dirty is never cleared in this method, so in region mode every paint recomputes
             // these values.
-            areaValue.setText(heightFormat.format(span.getWidth()));
+            areaValue.setText(heightFormat.format(span.length()));
         }
     }
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.b.peakbrowser;
 
 import bratenia.ccma.cluster.PeakCompound;
-import bratenia.ccma.core.model.cluster.PeakCompoundAdapter;
+import bratenia.ccma.cluster.PeakEventListener;
 import bratenia.ccma.cluster.PeakCompoundListener;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
@@ -170,7 +170,7 @@ extends AbstractListModel {
         selectionController.addPropertyListener(selectionListener, "compound");
         selectionController.addPropertyListener(selectionListener, "spctrum");
 
-        peakListener = new PeakCompoundAdapter() {
+        peakListener = new PeakEventListener() {
             @Override
             public void onPeakHeightChanged(
                 final int      clusterIndex,

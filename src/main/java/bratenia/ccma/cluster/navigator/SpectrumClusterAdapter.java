@@ -92,8 +92,8 @@ public abstract class SpectrumClusterAdapter extends ClusterAdapter {
             if (compound.isPeak()) {
                 PeakCompound peak = (PeakCompound) compound;
                 // spectral range in ppm
-                DoubleRange rangeZoom = spectrum.convertScale(FrequencyUnit.PTS, FrequencyUnit.PPM,
-                        spectrum.getSpectralRange());
+                DoubleRange rangeZoom = spectrum.convertRange(FrequencyUnit.PTS, FrequencyUnit.PPM,
+                        new DoubleRange(0.0, spectrum.getNumPoints() - 1.0));
                 double clusterPPM = peak.midpoint(index);
                 DoubleRange clusterZoom = peak.rangeAt(index);
                 // A cluster range reaching outside the spectrum is collapsed to the cluster's own
@@ -121,7 +121,7 @@ public abstract class SpectrumClusterAdapter extends ClusterAdapter {
                     clusterZoom = clusterZoom.unionWith(nextPeak);
                 }
 
-                result = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, clusterZoom);
+                result = spectrum.convertRange(FrequencyUnit.PPM, FrequencyUnit.PTS, clusterZoom);
             } else {
                 assert compound.isRegion();
                 DoubleRange rangeZoom = ((RegionCompound) compound).rangeAt(index);
@@ -130,7 +130,7 @@ public abstract class SpectrumClusterAdapter extends ClusterAdapter {
                 double padding = (rangeZoom.length() == 0.0) ? 0.5 : rangeZoom.length() * 2.0;
                 rangeZoom = rangeZoom.expand(-1.0 * padding, padding);
 
-                result = spectrum.convertScale( //
+                result = spectrum.convertRange( //
                         FrequencyUnit.PPM, FrequencyUnit.PTS, rangeZoom);
             }
         }

@@ -107,7 +107,7 @@ final class AdvancedTab extends CompoundDetailsTab
 		// Top panel controls
 		final JLabel ccidLabel = new JLabel(Messages.compoundDetailsCCIDLabelText$);
 		ccidField = new NumberField(ParameterRanges.countSpinner);
-		ccidField.setNullAllowed4(true);
+		ccidField.setNullAllowed(true);
 		final JLabel phRangeLabel = new JLabel(Messages.compoundDetailsPHRangeLabelText$);
 		rangeRadio = new JRadioButton();
 		exactRadio = new JRadioButton();
@@ -250,7 +250,7 @@ final class AdvancedTab extends CompoundDetailsTab
 		StatusMessage result = null;
 		// Despite its name, this call returns the field's current number here and is used that
 		// way; null means the field is empty.
-		final Number value = ccidField.installDocumentListener();
+		final Number value = ccidField.getNumberValue();
 		// Checks run in a fixed order and only the first failure is reported. An invalid
 		// identifier outranks a bad UUID, which outranks the active pH control.
 		if (!ccidField.isStatusValid())
@@ -284,7 +284,7 @@ final class AdvancedTab extends CompoundDetailsTab
 		boolean result = false;
 		// An empty identifier field stands for a stored revision of -1, so both cases are compared
 		// against the working revision.
-		final Long id = (Long)ccidField.installDocumentListener();
+		final Long id = (Long)ccidField.getNumberValue();
 		if (id != null && working.getRevision() != id.longValue())
 			result = true;
 		if (id == null && working.getRevision() != -1)
@@ -302,7 +302,7 @@ final class AdvancedTab extends CompoundDetailsTab
 	@Override
 	protected void applyChanges()
 	{
-		Long id = (Long)ccidField.installDocumentListener();
+		Long id = (Long)ccidField.getNumberValue();
 		// An empty identifier is stored as -1. loadFromModel maps -1 back to an empty field.
 		if (id == null)
 			id = -1L;
@@ -336,13 +336,13 @@ final class AdvancedTab extends CompoundDetailsTab
 		if (exactRadio.isSelected())
 		{
 			phValueField.setNumberValue(range.getLower());
-			phValueField.setNullAllowed4(false);
+			phValueField.setNullAllowed(false);
 			phRangeField.setActive(true);
 			phRangeField.setRange((DoubleRange)null);
 		}
 		else
 		{
-			phValueField.setNullAllowed4(true);
+			phValueField.setNullAllowed(true);
 			phValueField.setNumberValue((Number)null);
 			phRangeField.setRange(range);
 			phRangeField.setActive(false);
@@ -363,9 +363,9 @@ final class AdvancedTab extends CompoundDetailsTab
 	private DoubleRange currentPhRange()
 	{
 		final DoubleRange result;
-		if (exactRadio.isSelected() && phValueField.installDocumentListener() != null)
+		if (exactRadio.isSelected() && phValueField.getNumberValue() != null)
 		{
-			final double v = phValueField.installDocumentListener().doubleValue();
+			final double v = phValueField.getNumberValue().doubleValue();
 			result = new DoubleRange(v, v);
 		}
 		else
@@ -441,7 +441,7 @@ final class AdvancedTab extends CompoundDetailsTab
 					}
 					else if (source == ccidField)
 					{
-						Long id = (Long)ccidField.installDocumentListener();
+						Long id = (Long)ccidField.getNumberValue();
 						if (id == null)
 							id = -1L;
 						getCompound().setRevision(id.longValue());

@@ -76,12 +76,12 @@ public final class CompoundDetailsDialog extends ButtonDialog
 		this.editable = editable;
 
 		//get the compound from the customizer view model
-		final AbstractCompound compound = controller.getCompoundNavigator().getCurrentCompound();
+		final AbstractCompound compound = controller.getCompoundNavigator().getCompound();
 		Preconditions.checkNotNull(compound);
 
 		//Make working copy for edits.
 		workingCopy =
-				compound.isPeakCompound() ? new PeakCompound((PeakCompound)compound) :
+				compound.isPeak() ? new PeakCompound((PeakCompound)compound) :
 						new RegionCompound((RegionCompound)compound);
 
 		tabbedPane =
@@ -157,7 +157,7 @@ public final class CompoundDetailsDialog extends ButtonDialog
 				tab.applyChanges();
 			}
 
-			AbstractCompound comp = context.getCompoundNavigator().getCurrentCompound();
+			AbstractCompound comp = context.getCompoundNavigator().getCompound();
 
 			//handle the author
 			String author = workingCopy.getDescription();
@@ -258,9 +258,9 @@ public final class CompoundDetailsDialog extends ButtonDialog
 	private final boolean hasChanges()
 	{
 		boolean result = false;
-		final AbstractCompound compound = context.getCompoundNavigator().getCurrentCompound();
+		final AbstractCompound compound = context.getCompoundNavigator().getCompound();
 		final IndexedCompound copy =
-				compound.isPeakCompound() ? new PeakCompound((PeakCompound)compound) :
+				compound.isPeak() ? new PeakCompound((PeakCompound)compound) :
 						new RegionCompound((RegionCompound)compound);
 		for (Iterator si = tabPanels.iterator(); si.hasNext();)
 		{

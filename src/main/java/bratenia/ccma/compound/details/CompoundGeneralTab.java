@@ -82,7 +82,7 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
       final JLabel concentrationLabel = new JLabel(Messages.compoundDetailsConcentrationLabelText$);
       // Region compounds have no variables, so the expression field is built with null. It is
       // still created and bound even though it is never added to the panel.
-      final CompoundVariables variables = compound.isPeak() ? ((PeakCompound) compound).getVariables() : null;
+      final CompoundVariables variables = compound.isPeak() ? ((PeakCompound) compound).getSettings() : null;
       concentrationField = new ExpressionField(CustomizerConstants.defaultScale, variables); concentrationField.setColumns(10);
       // layout bottom panel
       final JPanel propertiesPanel = new JPanel(new GridBagLayout());
@@ -165,11 +165,11 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
       if (Strings.isBlank(nameField.getStringValue())) {
          message = new StatusMessage(Messages.compoundDetailsBadNameText$, Severity.ERR);
       }
-      else if (!frequencyField.fireRightActionListeners().isValid()) {
+      else if (!frequencyField.computeStatus().isValid()) {
          message = new StatusMessage(frequencyField.getStatusText(false), Severity.ERR);
       }
       else if (compound.isPeak() && (
-         !concentrationField.fireRightActionListeners().isValid()
+         !concentrationField.getStatus().isValid()
          )) {
          message = new StatusMessage(concentrationField.getStatusText(false), Severity.ERR);
       }
@@ -182,15 +182,15 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
 
    /**
     * Compares each field with the compound using null-tolerant equality. The baseline is only
-    * compared for peak compounds, whose values come from the fields' installDocumentListener().
+    * compared for peak compounds, whose values come from the fields' getNumberValue().
     */
    @Override protected boolean isModified(final AbstractCompound compound) {
       boolean isModified =
          (!GuiUtils.safeEquals(nameField.getStringValue(), compound.getName())) ||
          (!GuiUtils.safeEquals(authorField.getStringValue(), compound.getDescription())) ||
-         (!GuiUtils.safeEquals(frequencyField.installDocumentListener(), compound.getRate()));
+         (!GuiUtils.safeEquals(frequencyField.getNumberValue(), compound.getRate()));
       if (compound.isPeak()) {
-         isModified |= !GuiUtils.safeEquals(concentrationField.installDocumentListener(), ((PeakCompound) compound).getBaseline());
+         isModified |= !GuiUtils.safeEquals(concentrationField.getExpression(), ((PeakCompound) compound).getBaseline());
       }
       return isModified;
    }
@@ -199,9 +199,9 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
       final AbstractCompound compound = getCompound();
       compound.setName(nameField.getStringValue());
       compound.setDescription(authorField.getStringValue());
-      compound.setRate(frequencyField.installDocumentListener());
+      compound.setRate(frequencyField.getNumberValue());
       if (compound.isPeak()) {
-         ((PeakCompound) compound).setBaseline(concentrationField.installDocumentListener());
+         ((PeakCompound) compound).setBaseline(concentrationField.getExpression());
       }
    }
 
@@ -236,10 +236,10 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
                compound.setDescription(authorField.getStringValue());
             }
             else if (source == frequencyField) {
-               compound.setRate(frequencyField.installDocumentListener());
+               compound.setRate(frequencyField.getNumberValue());
             }
             else if ((source == concentrationField) && compound.isPeak()) {
-               ((PeakCompound) compound).setBaseline(concentrationField.installDocumentListener());
+               ((PeakCompound) compound).setBaseline(concentrationField.getExpression());
             }
          }
       };

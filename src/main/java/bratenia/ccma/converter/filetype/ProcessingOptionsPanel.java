@@ -216,11 +216,11 @@ public abstract class ProcessingOptionsPanel {
     {
         // All five fields are checked before any value is read; a single out-of-range field makes
         // this method return null instead of a partial set of conditions.
-        boolean isValid = csiConcField.fireRightActionListeners().isValid() &&
-                          samplePhField.fireRightActionListeners().isValid() &&
-                          phUncertField.fireRightActionListeners().isValid() &&
-                          lineBroadeningField.fireRightActionListeners().isValid() &&
-                          shimCorrField.fireRightActionListeners().isValid();
+        boolean isValid = csiConcField.computeStatus().isValid() &&
+                          samplePhField.computeStatus().isValid() &&
+                          phUncertField.computeStatus().isValid() &&
+                          lineBroadeningField.computeStatus().isValid() &&
+                          shimCorrField.computeStatus().isValid();
 
         ConversionConditions options = null;
 
@@ -235,14 +235,14 @@ public abstract class ProcessingOptionsPanel {
             // UNKNOWN_CONCENTRATION is stored and the field value is ignored.
             Concentration conc = csi.isEnabled()
                     ? ChannelType.UNKNOWN_CONCENTRATION
-                    : Concentration.of(csiConcField.installDocumentListener().doubleValue());
+                    : Concentration.of(csiConcField.getNumberValue().doubleValue());
 
             // A null pH stands for "read pH from the indicator"; setSettings maps a null pH back
             // to a selected indicator box.
             PHValue ph = phIndPresentBox.isSelected()
                     ? null
-                    : new PHValue(samplePhField.installDocumentListener().doubleValue());
-            double er = phUncertField.installDocumentListener().doubleValue();
+                    : new PHValue(samplePhField.getNumberValue().doubleValue());
+            double er = phUncertField.getNumberValue().doubleValue();
             // The pH indicator item listener forces the uncertainty to 0.5 when the box is
             // selected, so this holds as long as that listener stays installed.
             assert !phIndPresentBox.isSelected() || er == 0.5;
@@ -252,7 +252,7 @@ public abstract class ProcessingOptionsPanel {
             boolean delSolvent = waterDeleteBox.getParent() != null && waterDeleteBox.isSelected();
 
             boolean lb = lineBroadeningBox.getParent() != null;
-            Number ampParam = lineBroadeningField.installDocumentListener();
+            Number ampParam = lineBroadeningField.getNumberValue();
             
             // A tolerance of 0.0 means no line broadening; setSettings reads 0 back as an
             // unchecked box, so 0 cannot be stored as an active value.
@@ -282,7 +282,7 @@ public abstract class ProcessingOptionsPanel {
             // a positive value is the target; setSettings decodes them the same way.
             double shift = -1;
             if (shimCorrBox.getParent() != null && shimCorrBox.isSelected()) {
-                Number value = shimCorrField.installDocumentListener();
+                Number value = shimCorrField.getNumberValue();
                 shift = shimCorrTargetBox.isSelected() && value != null
                         ? value.doubleValue()
                         : 0;
@@ -361,11 +361,11 @@ public abstract class ProcessingOptionsPanel {
 
         // The bounds checks are run here so that the first invalid field can be named in the
         // status message below.
-        BoundsStatus chCsiStatus = csiConcField.fireRightActionListeners();
-        BoundsStatus originalPhStatus = samplePhField.fireRightActionListeners();
-        BoundsStatus autoPhStatus = phUncertField.fireRightActionListeners();
-        BoundsStatus lineBroadeningStatus = lineBroadeningField.fireRightActionListeners();
-        BoundsStatus shimStatus = shimCorrField.fireRightActionListeners();
+        BoundsStatus chCsiStatus = csiConcField.computeStatus();
+        BoundsStatus originalPhStatus = samplePhField.computeStatus();
+        BoundsStatus autoPhStatus = phUncertField.computeStatus();
+        BoundsStatus lineBroadeningStatus = lineBroadeningField.computeStatus();
+        BoundsStatus shimStatus = shimCorrField.computeStatus();
 
         ConversionConditions conditions = getSettings();
         Boolean stateValid;

@@ -171,10 +171,10 @@ final class CsiCalibrationPanel extends ModuletControls {
                 // Edits are ignored while the fields are being filled in code, and when there is
                 // no spectrum to convert units against.
                 if (!updating && spectrum != null) {
-                    assert widthField.fireRightActionListeners().isValid();
-                    assert concField.fireRightActionListeners().isValid();
+                    assert widthField.computeStatus().isValid();
+                    assert concField.computeStatus().isValid();
                     if (src == widthField) {
-                        final Double widthValue = widthField.installDocumentListener().doubleValue();
+                        final Double widthValue = widthField.getNumberValue().doubleValue();
                         // The width field is in Hz, but the parameters hold the linewidth in
                         // points, so the value is converted before it is stored.
                         final double newLw = spectrum.convertScaleInverse(FrequencyUnit.HZ, FrequencyUnit.PTS, widthValue);
@@ -183,7 +183,7 @@ final class CsiCalibrationPanel extends ModuletControls {
                         // The concentration is clamped through halfWidthRange before it is stored,
                         // so an out-of-range entry is brought into that range.
                         final Concentration newConc = Concentration.of(ParameterRanges.halfWidthRange.normalize(
-                        							concField.installDocumentListener().doubleValue()));
+                        							concField.getNumberValue().doubleValue()));
                         owner.setParameters(calib.withConcentration(newConc), true);
                     }
                 }
@@ -408,7 +408,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		// valid ends up true only if every field passes. The first invalid field shows its error
 		// and stops the loop, so only one error is shown at a time.
 		for (final NumberField field : new NumberField[] { concField, widthField }) {
-			if (!field.fireRightActionListeners().isValid()) {
+			if (!field.computeStatus().isValid()) {
 				valid = false;
 				final String text = field.getStatusText(false);
 				getStatusLabel().setMessage(text, StatusLabel.MessageType.ERR);
@@ -438,10 +438,10 @@ final class CsiCalibrationPanel extends ModuletControls {
         final FourierSpectrum spectrum = owner.getProcessor().getProcessorState().getSpectrum();
 		// A field counts as modified only if it holds a value that differs from the stored
 		// parameter. The width is compared in Hz, the unit the field shows.
-		final boolean concModified = concEdit.hasValue() && !concEdit.installDocumentListener()
+		final boolean concModified = concEdit.getNumberValue() != null && !concEdit.getNumberValue()
                     .equals(calib.getConcentration().getValue());
-		final boolean widthModified = widthEdit.hasValue()
-					&& !widthEdit.installDocumentListener().equals(spectrum.convertScaleInverse(FrequencyUnit.PTS,
+		final boolean widthModified = widthEdit.getNumberValue() != null
+					&& !widthEdit.getNumberValue().equals(spectrum.convertScaleInverse(FrequencyUnit.PTS,
 																				 FrequencyUnit.HZ,
 																				 calib.getLinewidth()));
 		// Apply is also enabled when finishUninstall returns true, even if neither field was

@@ -184,7 +184,7 @@ final class ChooseFilesStep extends WizardPage {
         // The chooser stays enabled only while the page is incomplete and other imports are
         // selected; a completed page freezes its inputs.
         chooser.setEnabled(!isComplete() && !useInternal);
-        chooser.setSelectedPaths(model.getChosenFiles());
+        chooser.setPaths(model.getChosenFiles());
 
         compsRadioButton.setEnabled(!isComplete());
         otherImportsRadioButton.setEnabled(!isComplete());
@@ -232,7 +232,7 @@ final class ChooseFilesStep extends WizardPage {
     private void startScan() {
         // Once a scan has started, later refreshes report results instead of hiding the status.
         firstShow = false;
-        getWizard().getCommandInvoker().execute(new ScanFilesStep(this, chooser.getSelectedPaths()));
+        getWizard().getCommandInvoker().execute(new ScanFilesStep(this, chooser.getPaths()));
     }
 
     /** Creates event handling for the file chooser, the radio buttons and the model state. */
@@ -245,7 +245,7 @@ final class ChooseFilesStep extends WizardPage {
                 // One listener serves both the chooser and the radio group, so the event source
                 // tells a file selection apart from a mode switch.
                 if (event.getSource() == chooser) {
-                    model.setChosenFiles(chooser.getSelectedPaths());
+                    model.setChosenFiles(chooser.getPaths());
                     // Picking files starts a scan at once, so counts and errors show before Next
                     // is pressed.
                     startScan();
@@ -260,7 +260,7 @@ final class ChooseFilesStep extends WizardPage {
                 }
             }
         };
-        chooser.addActionListener(chooserListener);
+        chooser.addSelectionListener(chooserListener);
         radioGroup.addActionListener(chooserListener);
 
         /* Tracks the status of the model state. */
@@ -300,7 +300,7 @@ final class ChooseFilesStep extends WizardPage {
 
     /** Removes the listeners created by {@link #installListeners()}. */
     private void removeListeners() {
-        chooser.removeActionListener(chooserListener);
+        chooser.removeSelectionListener(chooserListener);
         radioGroup.removeActionListener(chooserListener);
         CompoundSetModel model = (CompoundSetModel) getWizard().getResult();
         model.removeListener(refreshListener);
@@ -326,14 +326,14 @@ final class ChooseFilesStep extends WizardPage {
         }
 
         @Override
-        protected void configure(ConfirmingFileChooser jfc, Path[] selectedFiles) {
+        protected void configureChooser(ConfirmingFileChooser jfc, Path[] selectedFiles) {
             // Both files and directories may be chosen, and several at once, so a whole folder of
             // sources can be scanned.
             jfc.setFileSelectionMode(ConfirmingFileChooser.FILES_AND_DIRECTORIES);
             jfc.setMultiSelectionEnabled(true);
             // Mode and multi-selection are set before the base configure runs; the title, button
             // text and filters set afterwards take precedence over its defaults.
-            super.configure(jfc, selectedFiles);
+            super.configureChooser(jfc, selectedFiles);
             jfc.setDialogTitle(Messages.addCompsWiz1ChooserTitle$);
             jfc.setApproveButtonText(Messages.addCompsWiz1ChooserButtonTxt$);
 

@@ -53,7 +53,7 @@ public final class CompoundSetModel extends LabeledItem {
   /*
    * Unmodifiable.
    */
-  Set getBaseRefPacks() {
+  Set<UUID> getBaseRefPacks() {
     return baseRefPacks;
   }
 
@@ -142,7 +142,7 @@ public final class CompoundSetModel extends LabeledItem {
 
         @Override
         public void run() {
-          final Set publicLevels = CompoundLibrary.getInstance().getLevels(true);
+          final Set publicLevels = CompoundLibrary.getIndex().getSizes(true);
           for (final UUID seal : (Set<UUID>) refPackPrints) {
             final Revision refPack = Revision.forId(seal);
             if ((refPack != null)
@@ -277,7 +277,7 @@ public final class CompoundSetModel extends LabeledItem {
     });
   }
 
-  SortedSet getPackNames() {
+  SortedSet<String> getPackNames() {
     return new TreeSet(packNames);
   }
 

@@ -44,10 +44,10 @@ class ScanFilesStep extends PathScanTask {
 
     // Cancellation is checked before each file. Breaking out here leaves the partial counts
     // unused, because onComplete resets the model.
-    final Latch cancelled = getProgress().getCancelLatch();
+    final Latch cancelled = getDialog().getMonitor();
     for (Path path : (Set<Path>) set) {
-      if (cancelled.isSet()) {
-        setCancelled(true);
+      if (cancelled.isTripped()) {
+        setSilent(true);
         break;
       }
 
@@ -112,7 +112,7 @@ class ScanFilesStep extends PathScanTask {
   protected void onComplete() {
     final CompoundSetModel model
                          = (CompoundSetModel) getScanWizard().getWizard().getResult();
-    if (!this.isCancelled()) {
+    if (!this.isSilent()) {
       model.setSourceFiles(acceptedFiles);
       model.setPackNames(packNames);
       model.setNumPacks(packCount);

@@ -57,7 +57,7 @@ public final class AdjustPeakCenters extends PointMetrics {
 			}
 			else if (value instanceof Number) {
 				double amp = ((Number)value).doubleValue();
-				if (!ParameterRanges.offsetRange.isValid(amp)) {
+				if (!ParameterRanges.offsetRange.contains(amp)) {
 					throw new IllegalArgumentException("bad center value");
 				}
 				// A numeric center is checked against offsetRange and wrapped as a constant

@@ -65,7 +65,7 @@ public final class AdjustPeakHeights extends PointMetrics {
 			}
 			else if (value instanceof Number) {
 				amp = ((Number)value).doubleValue();
-				if (!ParameterRanges.widthRange.isValid(amp)) {
+				if (!ParameterRanges.widthRange.contains(amp)) {
 					throw new IllegalArgumentException("bad amplitude value");
 				}
 			}

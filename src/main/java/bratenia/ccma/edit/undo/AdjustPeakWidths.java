@@ -68,7 +68,7 @@ public final class AdjustPeakWidths extends PointMetrics {
 			}
 			else if (value instanceof Number) {
 				width = ((Number)value).doubleValue();
-				if (!ParameterRanges.scaleRange.isValid(width)) {
+				if (!ParameterRanges.scaleRange.contains(width)) {
 					throw new IllegalArgumentException("bad width value");
 				}
 			}

@@ -115,8 +115,8 @@ public abstract class CompoundEdit extends SimpleCommand
         Preconditions.checkNotNull(document);
 
         // When multiple is true, both undo and redo labels use the plural form.
-        setLongDescription(Messages.pluralize(Messages.adjustPeaksUndoMenuName$, multiple));
-        setShortDescription(Messages.pluralize(Messages.adjustPeaksRedoMenuName$, multiple));
+        getInt(Messages.pluralize(Messages.adjustPeaksUndoMenuName$, multiple));
+        getLong(Messages.pluralize(Messages.adjustPeaksRedoMenuName$, multiple));
 
         this.document = document;
         this.multiple = multiple;

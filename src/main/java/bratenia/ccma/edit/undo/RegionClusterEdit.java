@@ -214,8 +214,8 @@ public final class RegionClusterEdit extends SimpleCommand
         }
         // Pluralization counts the ranges that survived validation, not the ranges passed in.
         final boolean multiple = newValues.size() > 1;
-        setLongDescription(Messages.pluralize(Messages.adjustRegionClusterUndoMenuName$, multiple));
-        setShortDescription(Messages.pluralize(Messages.adjustRegionClusterRedoMenuName$, multiple));
+        getInt(Messages.pluralize(Messages.adjustRegionClusterUndoMenuName$, multiple));
+        getLong(Messages.pluralize(Messages.adjustRegionClusterRedoMenuName$, multiple));
     }
 
     /** {@inheritDoc} */

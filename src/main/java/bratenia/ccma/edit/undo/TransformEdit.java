@@ -112,8 +112,8 @@ public final class TransformEdit extends SimpleCommand
         final boolean isSnap = normalEdit != null && sampleEdit != null && Double.isInfinite(normalEdit.evaluateSafe()) && Double.isInfinite(sampleEdit.evaluateSafe());
         final String clearMsg = isSnap ? Messages.singular(Messages.adjustTransformClearStatusBarMsg$) : Messages.singular(Messages.adjustTransformAdjustStatusBarMsg$);
         final TransformEdit transformEdit = new TransformEdit(document, transformData, lowerEdit, upperEdit, clearMsg, silent, false);
-        transformEdit.setLongDescription(Messages.singular(Messages.adjustTransformWindowsUndoMenuName$));
-        transformEdit.setShortDescription(Messages.singular(Messages.adjustTransformWindowsRedoMenuName$));
+        transformEdit.getInt(Messages.singular(Messages.adjustTransformWindowsUndoMenuName$));
+        transformEdit.getLong(Messages.singular(Messages.adjustTransformWindowsRedoMenuName$));
         return transformEdit;
     }
 
@@ -197,8 +197,8 @@ public final class TransformEdit extends SimpleCommand
         }
         // The suppressMessages flag is true, so another edit never absorbs this clear-all edit.
         final TransformEdit transformEdit = new TransformEdit(document, transformData, lowerEdit, upperEdit, Messages.plural(Messages.adjustTransformClearAllStatusBarMsg$), true, false);
-        transformEdit.setLongDescription(Messages.clearTransformWindowsUndoMenuName$);
-        transformEdit.setShortDescription(Messages.clearTransformWindowsRedoMenuName$);
+        transformEdit.getInt(Messages.clearTransformWindowsUndoMenuName$);
+        transformEdit.getLong(Messages.clearTransformWindowsRedoMenuName$);
         return transformEdit;
     }
 
@@ -238,8 +238,8 @@ public final class TransformEdit extends SimpleCommand
         // The message is plural for any count other than one, including zero.
         final TransformEdit transformEdit = new TransformEdit(document, transformData, lowerEdit, upperEdit, Messages.pluralize(Messages.adjustTransformClearStatusBarMsg$, selected.size() != 1),
                 true, false);
-        transformEdit.setLongDescription(Messages.clearTransformWindowsUndoMenuName$);
-        transformEdit.setShortDescription(Messages.clearTransformWindowsRedoMenuName$);
+        transformEdit.getInt(Messages.clearTransformWindowsUndoMenuName$);
+        transformEdit.getLong(Messages.clearTransformWindowsRedoMenuName$);
         return transformEdit;
     }
 
@@ -273,8 +273,8 @@ public final class TransformEdit extends SimpleCommand
         }
         final TransformEdit transformEdit = new TransformEdit(document, transformData, lowerEdit, upperEdit, Messages.pluralize(Messages.adjustTransformAdjustStatusBarMsg$, countClusters != 1),
                 true, false);
-        transformEdit.setLongDescription(Messages.plural(Messages.defaultTransformWindowsUndoMenuName$));
-        transformEdit.setShortDescription(Messages.plural(Messages.defaultTransformWindowsRedoMenuName$));
+        transformEdit.getInt(Messages.plural(Messages.defaultTransformWindowsUndoMenuName$));
+        transformEdit.getLong(Messages.plural(Messages.defaultTransformWindowsRedoMenuName$));
         return transformEdit;
     }
 
@@ -311,8 +311,8 @@ public final class TransformEdit extends SimpleCommand
         }
         final TransformEdit transformEdit = new TransformEdit(document, transformData, lowerEdit, upperEdit, Messages.pluralize(Messages.adjustTransformAdjustStatusBarMsg$, selected.size() != 1),
                 true, false);
-        transformEdit.setLongDescription(Messages.plural(Messages.defaultTransformWindowsUndoMenuName$));
-        transformEdit.setShortDescription(Messages.plural(Messages.defaultTransformWindowsRedoMenuName$));
+        transformEdit.getInt(Messages.plural(Messages.defaultTransformWindowsUndoMenuName$));
+        transformEdit.getLong(Messages.plural(Messages.defaultTransformWindowsRedoMenuName$));
         return transformEdit;
     }
 
@@ -457,8 +457,8 @@ public final class TransformEdit extends SimpleCommand
         // The inverse carries the saved bounds, the same merge-suppression flag and the same
         // labels. It starts silent according to the flipped flag.
         final TransformEdit edit = new TransformEdit(document, transformData, oldLow, oldHigh, statusMessage, silent2, !isUseLongDescription());
-        edit.setLongDescription(getLongDescription());
-        edit.setShortDescription(getShortDescription());
+        edit.getInt(getLongDescription());
+        edit.getLong(getShortDescription());
         return edit;
     }
 

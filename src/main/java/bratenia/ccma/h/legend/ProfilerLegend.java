@@ -190,7 +190,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				}
 			}
 		};
-		settings.getSelectionModel().addCacheListener(uiChangeListener);
+		settings.getSelectionModel().addListener(uiChangeListener);
 
 		prefListener = new PrefListener() {
 			@Override
@@ -206,7 +206,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 		ProfileSettings settings = host5.getSettings();
 		settings.removeListener(stateListener);
 		settings.getFilterAdapter().removeProfileListener(pinListener);
-		settings.getSelectionModel().removeCacheListener(uiChangeListener);
+		settings.getSelectionModel().removeListener(uiChangeListener);
 		Prefs.removeListener(prefListener);
 	}
 

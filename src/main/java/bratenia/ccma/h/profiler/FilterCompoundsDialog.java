@@ -181,7 +181,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
 
         // Null must be allowed so the single field can start empty and be cleared when the parsed
         // value fails validation.
-        singleField.setNullAllowed4(true);
+        singleField.setNullAllowed(true);
         singleField.setNumberValue(null);
         radioPanel2.add(singleField);
 

@@ -40,7 +40,7 @@ public class CloseSimulatorCommand extends ClosingTask {
 			super(listener);
 			// Properties are assigned after the super call and only take effect once applyPending
 			// runs below.
-			name = SimulatorMessages.exitSimulatorActionName;
+			name = SimulatorMessages.exitSimulatorActionName$;
 			actionCommandKey = "close-simulator-command";
 			iconName = "/graphics/icons/common/24x24/exit.png";
 			applyPending();

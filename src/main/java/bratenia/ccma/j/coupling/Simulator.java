@@ -214,7 +214,7 @@ public final class Simulator extends SubtractionState {
 		});
 	}
 
-	public SortedSet getSelectedDefs() {
+	public SortedSet<Integer> getSelectedDefs() {
 		return ImmutableSortedSet.copyOf(selectedDefs);
 	}
 
@@ -265,7 +265,7 @@ public final class Simulator extends SubtractionState {
 		}
 	}
 
-	public SortedSet getSelectedSplits() {
+	public SortedSet<Integer> getSelectedSplits() {
 		return ImmutableSortedSet.copyOf(selectedSplits);
 	}
 
@@ -300,7 +300,7 @@ public final class Simulator extends SubtractionState {
 		});
 	}
 	
-	public SortedSet getSelectedCouplings() {
+	public SortedSet<IndexPair> getSelectedCouplings() {
 		return ImmutableSortedSet.copyOf(selectedCouplings);
 	}
 	

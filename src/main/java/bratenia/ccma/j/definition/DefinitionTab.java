@@ -290,9 +290,9 @@ final class DefinitionTab extends JPanel {
     private void updateMessage() {
         // Every field is checked, but only one message is shown. Protons take priority, then
         // center, then width.
-        boolean isProtXValid = protonField.getStatus().isValid();
-        boolean isCenterValid = centerField.getStatus().isValid();
-        boolean isWidthValid = widthField.getStatus().isValid();
+        boolean isProtXValid = protonField.computeStatus().isValid();
+        boolean isCenterValid = centerField.computeStatus().isValid();
+        boolean isWidthValid = widthField.computeStatus().isValid();
         boolean isValid = isProtXValid && isCenterValid && isWidthValid;
         Simulator model = document.getSimulationModel();
         if (isValid) {
@@ -303,7 +303,7 @@ final class DefinitionTab extends JPanel {
         } else {
             String message = null;
             if (!isProtXValid) {
-                BoundsStatus status = protonField.getStatus();
+                BoundsStatus status = protonField.computeStatus();
                 message = protonField.getStatusText(false);
                 // PROTON_RANGE is 1..10, so TOO_HIGH with a value of 10 or less comes from
                 // ProtonField's spin-system check, not the range. The simulation warning replaces
@@ -420,10 +420,10 @@ final class DefinitionTab extends JPanel {
         }
 
         @Override
-        public BoundsStatus getStatus() {
+        public BoundsStatus computeStatus() {
             // The range check runs first, and only a count already in range gets the stricter
             // spin-system check.
-            BoundsStatus status = super.getStatus();
+            BoundsStatus status = super.computeStatus();
             if (status.isValid()) {
                 // a count within range may still be rejected by the selected spin system
                 Number protons = (Number) parseText();
@@ -460,7 +460,7 @@ final class DefinitionTab extends JPanel {
         public Validity getValidity() {
             // Validity mirrors getStatus so the field's own error display agrees with the proton
             // check.
-            return getStatus();
+            return computeStatus();
         }
     }
 

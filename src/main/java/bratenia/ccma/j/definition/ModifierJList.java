@@ -322,7 +322,7 @@ private final class CouplingCellRenderer extends DefaultListCellRenderer
     // Composition
     private final ImageIcon couplingIcon = IconLoader.load("/graphics/icons/simulator/24x24/jcoupling.png");
     private final ImageIcon splitIcon = IconLoader.load("/graphics/icons/simulator/24x24/jsplit.png");
-    private final NumberFormat formatter = SimulatorConstants.shiftRange.getFormat();
+    private final NumberFormat formatter = SimulatorConstants.shiftRange.createFormat();
     
     CouplingCellRenderer()
     {

@@ -3,7 +3,7 @@ package bratenia.ccma.j.overlay;
 /**
  * Sort key identifying a peak within a spin system.
  */
-final class ClusterKey implements Comparable
+public final class ClusterKey implements Comparable
 {
     /**
      * Constructor
@@ -11,7 +11,7 @@ final class ClusterKey implements Comparable
      * @param spinIndex spin index
      * @param peakIndex peak index
      */
-    ClusterKey(final int spinIndex, final int peakIndex)
+    public ClusterKey(final int spinIndex, final int peakIndex)
     {
         if (spinIndex < 0 || peakIndex < 0)
         {
@@ -25,7 +25,7 @@ final class ClusterKey implements Comparable
     /**
      * @return the spinIndex
      */
-    final int getSpinIndex()
+    public final int getSpinIndex()
     {
         return spinIndex;
     }
@@ -34,7 +34,7 @@ final class ClusterKey implements Comparable
     /**
      * @return the peakIndex
      */
-    final int getPeakIndex()
+    public final int getPeakIndex()
     {
         return peakIndex;
     }

@@ -808,7 +808,7 @@ class CouplingDraggerOverlay extends PlotComponentState
     private static final Font labelFont = GraphPanel.DEFAULT_FONT;
 
     /** Format for Hz values */
-    private static final NumberFormat hzFormat = SimulatorConstants.shiftRange.getFormat();
+    private static final NumberFormat hzFormat = SimulatorConstants.shiftRange.createFormat();
 
     /** Drag indicator range */
     private static final DoubleRange scale = new DoubleRange(

@@ -81,7 +81,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
     	return selectedPeak;
     }
 
-    void setSelectedPeak(final int peakIndex) {
+    public void setSelectedPeak(final int peakIndex) {
     	if (selectedPeak != peakIndex) {
     		selectedPeak = peakIndex;
     	}

@@ -12,6 +12,7 @@ import bratenia.ccma.graph.view.OverviewPanel;
 import bratenia.ccma.graph.zoom.ZoomBoxTool;
 import bratenia.ccma.j.commands.edit.ShiftMoveCommand;
 import bratenia.ccma.j.coupling.Simulator;
+import bratenia.ccma.simulator.overlay.SpectrumView;
 import bratenia.ccma.render.plot.OutlinePlot;
 import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.ui.handles.KeyNudge;

@@ -61,7 +61,7 @@ public final class ExportCompounds extends SimpleCommand {
         // blocks while it runs.
         GraphicsThreads.checkGraphicsThread(false);
         InputController inputController = project.getInputController();
-        ModuleFrame frame = project.getModuleFrame();
+        ModuleFrame frame = project.createFrame();
         DelayDialog delay = DelayDialog.NULL_DIALOG;
         String owner = getClass().getName();
         try {
@@ -117,7 +117,7 @@ public final class ExportCompounds extends SimpleCommand {
 
     private Path chooseExportFile(String libName) {
         ExportFileChooser chooser = new ExportFileChooser(libName);
-        Path[] files = chooser.choose(project.getModuleFrame());
+        Path[] files = chooser.choose(project.createFrame());
         Path file;
         if (files.length > 0) {
             // Forces the pack extension no matter what the user typed. For example, a chosen
@@ -138,7 +138,7 @@ public final class ExportCompounds extends SimpleCommand {
         Preconditions.checkNotNull(delay);
 
         // Export the compounds through the compound library
-        ModuleFrame frame = project.getModuleFrame();
+        ModuleFrame frame = project.createFrame();
         // A one-element array lets the anonymous performable pass the count back out.
         final int[] numMissing = {0};
         boolean success = CompoundLibrary.getInstance().runPerformable(new CompoundLibrary.Performable() {

@@ -367,7 +367,7 @@ public final class ProfileSettings extends MetaProfileHost
         }
         if (compound.isPeak())
         {
-            if (!((PeakCompound)compound).hasPeak(clusterId.getIndex()))
+            if (!((PeakCompound)compound).isValidIndex(clusterId.getIndex()))
             {
                 throw new IllegalArgumentException();
             }

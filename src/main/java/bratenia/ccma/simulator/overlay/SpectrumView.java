@@ -10,6 +10,9 @@ import bratenia.ccma.j.coupling.CacheListener;
 import bratenia.ccma.j.coupling.ResultCache;
 import bratenia.ccma.j.coupling.Simulator;
 import bratenia.ccma.simulator.SimLegendPanel;
+import bratenia.ccma.j.overlay.ClusterKey;
+import bratenia.ccma.j.overlay.PeakPicker;
+import bratenia.ccma.j.overlay.SpectrumPanel;
 import bratenia.ccma.simulator.SimulatorMessages;
 import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.simulator.spindef.select.SelectAllSpinsAction;
@@ -43,7 +46,7 @@ import java.text.NumberFormat;
 import java.util.Map;
 import java.util.Set;
 
-class SpectrumView extends ChangeNotifyingPlot {
+public class SpectrumView extends ChangeNotifyingPlot {
 
 	
 	private final SimulatorController app;
@@ -60,7 +63,7 @@ class SpectrumView extends ChangeNotifyingPlot {
 	private ActionListener menuListener;
 
 	
-	SpectrumView(SimulatorController app, PeakPicker selection) {
+	public SpectrumView(SimulatorController app, PeakPicker selection) {
 		super(app);
 		
 		// Only the selection is null-checked here; app is dereferenced by the superclass and

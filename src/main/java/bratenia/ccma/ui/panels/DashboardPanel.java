@@ -90,7 +90,7 @@ public final class DashboardPanel extends ToolbarPanel
                 updateStatus();
             }
         };
-        processorState.addStateListener(dirtyListener, "csi_dirty");
+        processorState.addPropertyListener(dirtyListener, "csi_dirty");
     }
 
     /**
@@ -100,7 +100,7 @@ public final class DashboardPanel extends ToolbarPanel
     {
         final EffectTab processorState = project.getProcessorState();
         processorState.getHistory().removeListener(historyListener);
-        processorState.removeStateListener(dirtyListener);
+        processorState.removeListener(dirtyListener);
     }
 
     /**

@@ -93,9 +93,9 @@ final public class DetailPanel extends JPanel
                 }
             }
         };
-        processorState.addStateListener(listener, "spctrum");
-        processorState.addStateListener(listener, "user_input");
-        processorState.addStateListener(listener, "mod_inst");
+        processorState.addPropertyListener(listener, "spctrum");
+        processorState.addPropertyListener(listener, "user_input");
+        processorState.addPropertyListener(listener, "mod_inst");
     }
 
     /**
@@ -103,7 +103,7 @@ final public class DetailPanel extends JPanel
      */
     private void unregisterListeners()
     {
-        this.project.getProcessorState().removeStateListener(listener);
+        this.project.getProcessorState().removeListener(listener);
     }
 
     /**

@@ -50,7 +50,7 @@ class FileTrackerListener extends NoOpOverlayListener
                     // ignored.
                     final Integer acquisitionId = (Integer)acquisitionManager.sortedIds().first();
                     final Map<Integer, Integer> selections =
-                            FileTrackerListener.this.tracker.model.getEntry().getEntries();
+                            FileTrackerListener.this.tracker.model.getEntry().getSpectrumIdsByEntry();
                     // This is a linear reverse lookup from spectrum id to entry index; the first
                     // entry found wins if several map to the same id.
                     for (final Integer selectionForIndex : selections.keySet())

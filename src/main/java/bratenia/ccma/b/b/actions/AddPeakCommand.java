@@ -175,7 +175,7 @@ public final class AddPeakCommand extends SimpleCommand {
 
                 // widen the cluster range so that it includes the midpoint
                 DoubleRange range = comp.rangeAt(cluster);
-                NumberFormat fmt = ParameterRanges.ppmSpinner.getNumberFormat();
+                NumberFormat fmt = ParameterRanges.ppmSpinner.createFormat();
                 // The label expressions may put the midpoint outside the cluster range. The bound
                 // is then rounded outward to the spinner's decimals, so the midpoint is not cut
                 // off.

@@ -84,8 +84,8 @@ public final class PhSensitivitiesCommand extends SimpleCommand
       upperExpressions = upperXprns;
       range = newRange;
 
-      setUndoMenuName(Messages.phSensitivitiesUndoMenuName$);
-      setRedoMenuName(Messages.phSensitivitiesRedoMenuName$);
+      getInt(Messages.phSensitivitiesUndoMenuName$);
+      getLong(Messages.phSensitivitiesRedoMenuName$);
    }
 
    public void run()

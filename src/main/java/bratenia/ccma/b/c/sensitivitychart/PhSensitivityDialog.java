@@ -66,7 +66,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
      * Shared with the pH spinner so the pH shown in the snap check box is formatted the same way
      * as everywhere else.
      */
-    private static final NumberFormat snapFormat = ParameterRanges.pHSpinner.getFormat();
+    private static final NumberFormat snapFormat = ParameterRanges.pHSpinner.createFormat();
     private final CustomizerController host;
 
     private final JButton setPointsButton;
@@ -74,7 +74,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
     private final JCheckBox snapCheckBox;
     private final JButton acceptButton;
     private final JButton cancelButton;
-    private final PointsPanel pointsPanel = new PointsPanel();
+    private final SensitivityChartPanel pointsPanel = new SensitivityChartPanel();
     /**
      * One OrderedValueList per cluster, each mapping pH to cluster center. It stays empty until
      * points are loaded from files, and until then the Optimize button cannot be enabled.
@@ -347,7 +347,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                 xcpdFiles = PathUtil.findFiles(files, new ExtensionMatcher(FileType.XCPD.getExtension()), 20, delay.getMonitor(), null);
                 // Loading proceeds only if the search was not cancelled and found at least one
                 // XCPD file.
-                success = !delay.getMonitor().isCanceled() && !xcpdFiles.isEmpty();
+                success = !delay.getMonitor().isTripped() && !xcpdFiles.isEmpty();
                 if (!success) {
                     xcpdFiles.clear();
                 }
@@ -359,7 +359,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                 newPoints = loadClusters(xcpdFiles, dataSet.size(), delay);
                 // A null result from loadClusters means a warning has already been shown or the
                 // user cancelled.
-                success = newPoints != null && !delay.getMonitor().isCanceled();
+                success = newPoints != null && !delay.getMonitor().isTripped();
             }
 
             // Replace the point groups with the loaded ones and show them
@@ -451,7 +451,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                 DoubleRange phRange = peakCompound.getPhRange();
                 // A file counts only if its pH range is a single value, because that value becomes
                 // the file's pH key.
-                if (phRange.getWidth() != 0) {
+                if (phRange.length() != 0) {
                     GraphicsThreads.runOnGraphicsThread(new Runnable() {
 
                         @Override
@@ -498,7 +498,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
 
             // Report progress and abort if the user cancels
             progressDlg.getProgress().setProgress(count / (double) paths.size());
-            if (progressDlg.getMonitor().isCanceled()) {
+            if (progressDlg.getMonitor().isTripped()) {
                 keyToPeak = null;
                 break;
             }

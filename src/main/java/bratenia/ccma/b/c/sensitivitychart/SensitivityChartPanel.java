@@ -49,10 +49,10 @@ final class SensitivityChartPanel extends JPanel {
     private static final Dimension preferredSize = new Dimension(800, 500);
 
     /** Format for the center value lines. */
-    private static final NumberFormat centerFormat = ParameterRanges.pHSpinner.getNumberFormat();
+    private static final NumberFormat centerFormat = ParameterRanges.pHSpinner.createFormat();
 
     /** Format for the xform scale value. */
-    private static final NumberFormat xformFormat = ParameterRanges.pHSpinnerRange.getNumberFormat();
+    private static final NumberFormat xformFormat = ParameterRanges.pHSpinnerRange.createFormat();
 
     /** Tab bar component. */
     private final JTabbedPane tabbedPane;

@@ -57,7 +57,7 @@ public class BaselinePlot extends PreviewModulet
         } else {
             double[] freqs = chart.getProcessorState().getSpectrum().getFrequencyData();
             bc = new BaselineCorrection(new Point2D.Double(0, 0), new Point2D.Double(freqs.length, 0));
-            assert (bc.isValid());
+            assert (bc.hasTwoPoints());
         }
 
         // The signal map is computed once and shared by the editor for fitting new breakpoints.
@@ -125,9 +125,9 @@ public class BaselinePlot extends PreviewModulet
     protected void onAccept(String cmdName)
     {
         BaselineCorrection bc = (BaselineCorrection) getTarget();
-        // The accepted correction goes to the command; the modulet keeps editing a copy so later
-        // edits do not change it.
-        super.setTarget(bc.copy());
+        // The accepted correction goes to the command; corrections are immutable, so later edits
+        // of the target do not change it.
+        super.setTarget(bc);
         setPendingAction(new AddBcEffectCommand(chart, bc, moduleIndex));
     }
 

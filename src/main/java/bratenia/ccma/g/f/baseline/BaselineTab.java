@@ -138,7 +138,7 @@ final class BaselineTab extends ModuletControls {
         linearButton.setEnabled(enabled && !linearSelected);
         splineButton.setEnabled(enabled && !splineSelected);
 
-        getCancelButton().setEnabled(enabled && !selection.isEmpty());
+        getCancelButton().setEnabled(enabled && !selection.isIdentity());
     }
 
     private JPanel buildMainPanel() {

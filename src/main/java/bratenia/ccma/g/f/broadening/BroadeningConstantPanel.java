@@ -98,11 +98,11 @@ final class BroadeningConstantPanel extends ModuletControls {
 	}
 
 	private void updateState() {
-		boolean valid = broadeningField.getValidationState().isValid();
+		boolean valid = broadeningField.getValidity().isValid();
 		if (valid) {
 			clearStatus();
 		} else {
-			String msg = broadeningField.getErrorMessage(false);
+			String msg = broadeningField.getStatusText(false);
 			getStatusLabel().setMessage(msg, StatusLabel.Severity.ERR);
 		}
 		Number number = broadeningField.getNumberValue();
@@ -117,7 +117,7 @@ final class BroadeningConstantPanel extends ModuletControls {
 		LineBroadening lb = (LineBroadening) owner.getTarget();
 		// This sets the field from the current target, which can fire onValueChanged and reapply
 		// an equal broadening.
-		broadeningField.setNumberValue(lb.getWidth());
+		broadeningField.setNumberValue(lb.getLineWidth());
 		updateState();
 	}
 

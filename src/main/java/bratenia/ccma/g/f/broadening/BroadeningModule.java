@@ -70,8 +70,8 @@ public class BroadeningModule extends PreviewModulet {
 	protected void onAccept(String freq) {
 		// The target's own description is passed up in place of the freq argument.
 		LineBroadening lb = (LineBroadening) getTarget();
-		super.onAccept(lb.getDescription());
-		assert !lb.isEmpty();
+		super.onAccept(lb.describe());
+		assert !lb.isIdentity();
 		// The index is handed on so the command can tell an edit of an existing effect from a new
 		// one.
 		setPendingAction(new AddLineBroadeningEffectCommand(model, lb, index));

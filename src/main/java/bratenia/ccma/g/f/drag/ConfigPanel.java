@@ -98,7 +98,7 @@ final class ConfigPanel extends ModuletControls {
 				if (!updating && source == satellitesCheckBox) {
 					SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) host.getTarget();
 					assert model != null;
-					host.applyChange(model.withSatellites(!model.usesSatellites()), true);
+					host.applyChange(model.withSidebands(!model.isSidebands()), true);
 				}
 			}
 		};
@@ -112,7 +112,7 @@ final class ConfigPanel extends ModuletControls {
 			public void onValueChanged(Object key) {
 				if (key == targetWidthField) {
 					SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) host.getTarget();
-					SatelliteCorrectionTerm newModel = model.withTargetWidth(readTargetWidth());
+					SatelliteCorrectionTerm newModel = model.withWidth(readTargetWidth());
 					if (!model.equals(newModel))
 						host.applyChange(newModel, true);
 					else
@@ -189,15 +189,15 @@ final class ConfigPanel extends ModuletControls {
 		boolean enabled = isEnabled();
 		SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) host.getTarget();
 		assert model != null;
-		satellitesCheckBox.setSelected(model.usesSatellites());
+		satellitesCheckBox.setSelected(model.isSidebands());
 		satellitesCheckBox.setEnabled(enabled);
 		double hzWidth = sourceModel.convertUnitInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, model.getWidth());
 		targetWidthField.setNumberValue(hzWidth);
 		targetWidthField.setEnabled(enabled);
-		double ppmCenter = sourceModel.convertUnit(FrequencyUnit.PTS, FrequencyUnit.PPM, model.getCenter());
+		double ppmCenter = sourceModel.convertUnit(FrequencyUnit.PTS, FrequencyUnit.PPM, model.getPosition());
 		String sCenter = format.format(ppmCenter);
 		centerField.setStringValue(sCenter);
-		double areaHz = sourceModel.convertUnitInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, model.getHalfWidth() * 2.0);
+		double areaHz = sourceModel.convertUnitInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, model.getWindow() * 2.0);
 		regionSizeField.setNumberValue(areaHz);
 		updateWarnings(false);
 		updating = false;
@@ -212,7 +212,7 @@ final class ConfigPanel extends ModuletControls {
 		} else {
 			SatelliteCorrectionTerm model;
 			if (fromEdits)
-				model = ((SatelliteCorrectionTerm) host.getTarget()).withTargetWidth(readTargetWidth());
+				model = ((SatelliteCorrectionTerm) host.getTarget()).withWidth(readTargetWidth());
 			else
 				model = (SatelliteCorrectionTerm) host.getTarget();
 			boolean baselineOk = isBaselineOk(model);
@@ -235,8 +235,8 @@ final class ConfigPanel extends ModuletControls {
 		assert model != null;
 		double[] frequencyData = sourceModel.getFrequencyData();
 		assert frequencyData != null;
-		double center = model.getCenter();
-		double target = model.getHalfWidth();
+		double center = model.getPosition();
+		double target = model.getWindow();
 		int i1 = (int) Math.max(0.0D, Math.ceil(center - target));
 		int i2 = (int) Math.min(frequencyData.length - 1, Math.floor(center + target));
 		double value = Math.max(Math.abs(frequencyData[i1]), Math.abs(frequencyData[i2]));
@@ -248,8 +248,8 @@ final class ConfigPanel extends ModuletControls {
 		assert model != null;
 		double[] frequencyData = sourceModel.getFrequencyData();
 		assert frequencyData != null;
-		double center = model.getCenter();
-		double targetWidth = model.getHalfWidth();
+		double center = model.getPosition();
+		double targetWidth = model.getWindow();
 		int startIndex = (int) Math.max(0.0D, Math.ceil(center - targetWidth));
 		int endIndex = (int) Math.min(frequencyData.length - 1, Math.floor(center + targetWidth));
 		double high = frequencyData[startIndex];
@@ -266,9 +266,9 @@ final class ConfigPanel extends ModuletControls {
 		assert model != null;
 		double height = model.getHeight();
 		double threshold = height * 0.005D;
-		PeakProfile result = PeakProfile.createProfile(height, model.getCenter(), model.getWidth(), threshold);
+		PeakProfile result = PeakProfile.createProfile(height, model.getPosition(), model.getWidth(), threshold);
 		double actualWidth = result.getFullWidth() / 2.0D;
-		return model.getHalfWidth() >= actualWidth;
+		return model.getWindow() >= actualWidth;
 	}
 
 	private double readTargetWidth() {

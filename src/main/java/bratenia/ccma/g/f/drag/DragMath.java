@@ -26,11 +26,11 @@ final class DragMath
         checkNotNull(start);
         checkNotNull(end);
 
-        final double nudgeX = dragTime(tool, start, end).getCenter( );
-        final double nudgeY = dragScale(tool, start, end).getAmplitude( );
+        final double nudgeX = dragTime(tool, start, end).getPosition( );
+        final double nudgeY = dragScale(tool, start, end).getHeight( );
 
         final SatelliteCorrectionTerm original = (SatelliteCorrectionTerm) tool.getTarget( );
-        return original.withAmplitude(nudgeY).withCenter( nudgeX );
+        return original.withHeight(nudgeY).withCenter( nudgeX );
     }
 
     public static SatelliteCorrectionTerm dragTime ( final ProcessingModule tool, final Point2D start, final Point2D end )
@@ -42,14 +42,14 @@ final class DragMath
         final SatelliteCorrectionTerm target = (SatelliteCorrectionTerm) tool.getTarget( );
         final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
 
-        final double startCenter = target.getCenter( );
+        final double startCenter = target.getPosition( );
         final double deltaCenter = PointMetrics.deltaX(start, end);
 
         final DoubleRange range = computeGrid(spectrum, target);
         // The new center is clamped to the grid range so the term stays inside the spectrum.
         final double newCenter = range.clamp(startCenter + deltaCenter);
 
-        return target.withCenter( newCenter );
+        return target.withPosition( newCenter );
     }
 
     public static SatelliteCorrectionTerm dragScale ( final ProcessingModule tool, final Point2D start, final Point2D end )
@@ -64,7 +64,7 @@ final class DragMath
 
         final SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) tool.getTarget( );
         final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
-        final double startAmplitude = model.getAmplitude( );
+        final double startAmplitude = model.getHeight( );
 
         // SI (ie, parameter) units
         final boolean useSquareRoot = spectrum.convertUnit(
@@ -77,7 +77,7 @@ final class DragMath
             final double parameterWidth = spectrum.widthPoint( ) * ProcessorDefaults.AMPLITUDE_RANGE.getUpper( ).doubleValue( );
 
             final SatelliteCorrectionTerm autoscaleModel =
-                    model.withAmplitude(parameterWidth);
+                    model.withHeight(parameterWidth);
             final ProcessorPipeline plot = tool.getHost( ).getPlot( );
             final RangeHandles autoscaleSpline = new RangeHandles(plot, autoscaleModel);
 
@@ -102,7 +102,7 @@ final class DragMath
         final DoubleRange range = new DoubleRange(minimumPts, maximumPts);
         final double pidWidth = range.clamp(effectiveAmplitude);
 
-        return model.withAmplitude(pidWidth);
+        return model.withHeight(pidWidth);
     }
 
     public static SatelliteCorrectionTerm dragPitch ( final ProcessingModule tool, final Point2D start, final Point2D end, final boolean bothSides )
@@ -116,7 +116,7 @@ final class DragMath
 
         // PTS units
 
-        final double startPitch = model.getLineWidth( );
+        final double startPitch = model.getWidth( );
         // Adds one third of the drag delta to the line width in points; bothSides is passed to the
         // metric.
         final double deltaPitch = startPitch + PointMetrics.oneThirdDelta(start, end, bothSides);
@@ -126,7 +126,7 @@ final class DragMath
 
         final double newVpt = spectrum.convertScaleInverse(FrequencyUnit.HZ, FrequencyUnit.PTS, newPitch);
 
-        return model.withLineWidth(newVpt);
+        return model.withWidth(newVpt);
     }
 
     public static SatelliteCorrectionTerm dragAmplitude ( final ProcessingModule tool, final Point2D start, final Point2D end, final boolean oppositeSide )
@@ -137,7 +137,7 @@ final class DragMath
 
         final SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) tool.getTarget( );
         final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
-        final double startSpan = model.getHalfWidth( );
+        final double startSpan = model.getWindow( );
         // A drag on the opposite side moves the handle the other way, so the sign is flipped.
         final int mirror = oppositeSide ? -1 : 1;
         final double span = startSpan + mirror * PointMetrics.deltaX(start, end);
@@ -145,7 +145,7 @@ final class DragMath
 
         // The half width is kept between satellite offset plus 1 and the distance to either
         // spectrum edge less 2 or 3.
-        return model.withHalfWidth(range.clamp(span));
+        return model.withWindow(range.clamp(span));
     }
 
     private static DoubleRange computeGrid ( final FourierSpectrum spectrum, final SatelliteCorrectionTerm model )
@@ -159,7 +159,7 @@ final class DragMath
 
         // Keeps the center at least half width plus 2 from the start and half width plus 3 from
         // the end.
-        final double pidSpan = model.getHalfWidth( );
+        final double pidSpan = model.getWindow( );
         final int nps = spectrum.getPointCount( );
 
         // Needs more than 8 points for the margins to leave a usable range.
@@ -176,12 +176,12 @@ final class DragMath
         checkNotNull(spectrum);
         checkNotNull(model);
 
-        final double minimumPts = model.getSatelliteOffset( ) + 1;
+        final double minimumPts = model.getSidebandOffset( ) + 1;
 
         final int npw = spectrum.getPointCount( );
-        assert model.getCenter( ) >= 2 || model.getCenter( ) < npw - 2;
+        assert model.getPosition( ) >= 2 || model.getPosition( ) < npw - 2;
         final double maximumPts = Math.min(
-                model.getCenter( ) - 2, npw - 3 - model.getCenter( ));
+                model.getPosition( ) - 2, npw - 3 - model.getPosition( ));
 
         return new DoubleRange(minimumPts, maximumPts);
     }

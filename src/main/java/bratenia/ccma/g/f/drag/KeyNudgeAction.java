@@ -24,7 +24,7 @@ class KeyNudgeAction extends KeyNudge
         // Steps the amplitude by the nudge amount; x is NaN because only the vertical delta
         // matters to dragScale.
         final SatelliteCorrectionTerm target = (SatelliteCorrectionTerm) this.tool.getTarget( );
-        final double startPidWidth = target.getAmplitude( );
+        final double startPidWidth = target.getHeight( );
         final double newPidWidth = startPidWidth + pidWidth;
 
         final Point2D.Double start = new Point2D.Double(

@@ -174,8 +174,8 @@ class MarkerOverlay extends PlotComponentState {
 		SpectrumView view = getDataSet();
 		SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) module.getTarget();
 
-		double center = model.getCenter();
-		double halfWidth = model.getHalfWidth();
+		double center = model.getPosition();
+		double halfWidth = model.getWindow();
 		Rectangle rect = view.getPlotBounds();
 		double left = rect.getMinX();
 		double right = rect.getMaxX();
@@ -223,8 +223,8 @@ class MarkerOverlay extends PlotComponentState {
 		SpectrumView view = getDataSet();
 		SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) module.getTarget();
 
-		double center = model.getCenter();
-		double halfWidth = model.getHalfWidth();
+		double center = model.getPosition();
+		double halfWidth = model.getWindow();
 		Rectangle rect = view.getPlotBounds();
 		double left = rect.getMinX();
 		double right = rect.getMaxX();

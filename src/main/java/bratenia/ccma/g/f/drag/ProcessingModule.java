@@ -122,7 +122,7 @@ public final class ProcessingModule extends PreviewModulet {
 	@Override
 	protected void onAccept(String commandName) {
 		SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) getTarget();
-		super.onAccept(model.getName());
+		super.onAccept(model.describe());
 		setPendingAction(new AddRdEffectCommand(host, model, index));
 	}
 
@@ -159,7 +159,7 @@ public final class ProcessingModule extends PreviewModulet {
 
 	@Override
 	protected Iterable getZoomTargets() {
-		return ImmutableList.of(((SatelliteCorrectionTerm) getTarget()).getCenter());
+		return ImmutableList.of(((SatelliteCorrectionTerm) getTarget()).getPosition());
 	}
 
 	@Override

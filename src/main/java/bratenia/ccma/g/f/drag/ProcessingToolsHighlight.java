@@ -197,7 +197,7 @@ final class ProcessingToolsHighlight extends ArrowHandle
         else
         {
             // Get the center, width and height of the correction
-            double originPpm = satelliteCorrection.getCenter();
+            double originPpm = satelliteCorrection.getPosition();
             double widthPpm = satelliteCorrection.getWidth();
             double heightRange = satelliteCorrection.getHeight();
 

@@ -22,25 +22,25 @@ final class RangeHandles extends CompositeCurve
 
         // The amplitude goes first and the center second, in the order Bump.createCapped takes
         // them.
-        final double pidCenter = model.getAmplitude( );
-        final double pidWidth = model.getCenter( );
-        final double pitch = model.getLineWidth( );
+        final double pidCenter = model.getHeight( );
+        final double pidWidth = model.getPosition( );
+        final double pitch = model.getWidth( );
         Bump[ ] segments = null;
 
-        if (model.hasSatellites( ))
+        if (model.isSidebands( ))
         {
             segments = new Bump[3];
 
             segments[1] = Bump.createCapped(pidCenter, pidWidth, pitch, plot);
 
-            if (model.hasSatellites( ))
+            if (model.isSidebands( ))
             {
-                final double offset = model.getSatelliteAmplitude( );
+                final double offset = model.getSidebandAmplitude( );
 
                 // The satellites sit one satellite offset either side of the center and share its
                 // line width and the satellite amplitude.
-                segments[0] = Bump.createCapped(offset, pidWidth - model.getSatelliteOffset( ), pitch, plot);
-                segments[2] = Bump.createCapped(offset, pidWidth + model.getSatelliteOffset( ), pitch, plot);
+                segments[0] = Bump.createCapped(offset, pidWidth - model.getSidebandOffset( ), pitch, plot);
+                segments[2] = Bump.createCapped(offset, pidWidth + model.getSidebandOffset( ), pitch, plot);
             }
         }
         else

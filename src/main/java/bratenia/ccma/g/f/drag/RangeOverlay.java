@@ -161,10 +161,10 @@ final class RangeOverlay extends AxisTriangleOverlay
         }
         else
         {
-            final double pidCenter = model.getCenter( );
+            final double pidCenter = model.getPosition( );
             // The handle spans 3 line widths centred on the center, e.g. center 100 and width 4
             // give 94 to 106.
-            final double pidLimit = 3.0 * model.getLineWidth( );
+            final double pidLimit = 3.0 * model.getWidth( );
 
             // The min and max with the double limits leave these values unchanged.
             final double left = Math.min(Double.MAX_VALUE, pidCenter - pidLimit / 2.0);

@@ -289,7 +289,7 @@ final class PhPanel extends ModuletControls
 
                 if (source == m_phField)
                 {
-                    n = m_phField.installDocumentListener();
+                    n = m_phField.getNumberValue();
                     newPH = new PHValue(n.doubleValue());
                     // Equal values are skipped so that retyping the same pH records no change.
                     if (!newPH.equals(((PhSetting) m_model.getTarget()).getPh()))
@@ -299,7 +299,7 @@ final class PhPanel extends ModuletControls
                 }
                 else if (source == m_uncertaintyField)
                 {
-                    n = m_uncertaintyField.installDocumentListener();
+                    n = m_uncertaintyField.getNumberValue();
                     uncertainty = n.doubleValue();
                     if (((PhSetting) m_model.getTarget()).getTolerance() != uncertainty)
                     {
@@ -673,21 +673,21 @@ final class PhPanel extends ModuletControls
 
         msg = null;
         severity = null;
-        if (!m_phField.fireRightActionListeners().isValid())
+        if (!m_phField.computeStatus().isValid())
         {
-            msg = m_phField.getErrorText(true);
+            msg = m_phField.getStatusText(true);
             severity = Severity.ERR;
         }
-        else if (!m_uncertaintyField.fireRightActionListeners().isValid())
+        else if (!m_uncertaintyField.computeStatus().isValid())
         {
-            msg = m_uncertaintyField.getErrorText(true);
+            msg = m_uncertaintyField.getStatusText(true);
             severity = Severity.ERR;
         }
 
         if (msg == null)
         {
             seriesInRange = false;
-            val = m_phField.installDocumentListener();
+            val = m_phField.getNumberValue();
             // Outside every indicator range only gives a warning; the value may still be accepted.
             for (PHIndicator indicator : PHIndicator.ALL)
             {
@@ -730,11 +730,11 @@ final class PhPanel extends ModuletControls
         }
 
         setting = (PhSetting) m_model.getTarget();
-        phChanged = m_phField.fireRightActionListeners().isValid()
-                        && !m_phField.installDocumentListener().equals(
+        phChanged = m_phField.computeStatus().isValid()
+                        && !m_phField.getNumberValue().equals(
                                         setting.getPh().getValue());
-        toleranceChanged = m_uncertaintyField.fireRightActionListeners().isValid()
-                        && !m_uncertaintyField.installDocumentListener().equals(
+        toleranceChanged = m_uncertaintyField.computeStatus().isValid()
+                        && !m_uncertaintyField.getNumberValue().equals(
                                         setting.getTolerance());
         changed = phChanged || toleranceChanged;
         // Only errors block acceptance; warnings and info messages do not.

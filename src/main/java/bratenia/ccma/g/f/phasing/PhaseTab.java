@@ -170,7 +170,7 @@ final class PhaseTab extends ModuletControls {
         firstOrderField.setEnabled(enabled);
 
         // Ensure buttons are set correctly
-        resetButton.setEnabled(enabled && !phase.isZero());
+        resetButton.setEnabled(enabled && !phase.isIdentity());
         // Autophase stays enabled until the target equals the last autophase result, so it can't
         // be rerun on its own output. A null autoPhasedValue never matches.
         autoButton.setEnabled(enabled && !phase.equals(autoPhasedValue));
@@ -189,8 +189,8 @@ final class PhaseTab extends ModuletControls {
     // given by the fields; otherwise it follows the current target.
     private void updateStatus(boolean changingValue) {
         // Check for failure
-        Number zeroOrderValue = zeroOrderField.installDocumentListener();
-        Number firstOrderValue = firstOrderField.installDocumentListener();
+        Number zeroOrderValue = zeroOrderField.getNumberValue();
+        Number firstOrderValue = firstOrderField.getNumberValue();
         boolean zeroOrderOK = zeroOrderValue != null;
         boolean firstOrderOK = firstOrderValue != null;
         boolean apply = isEnabled() && zeroOrderOK && firstOrderOK;
@@ -210,10 +210,10 @@ final class PhaseTab extends ModuletControls {
                 double zeroOrder = zeroOrderValue.doubleValue() * 0.017453292519943295;
                 double firstOrder = firstOrderValue.doubleValue() * 0.017453292519943295;
                 Phasing newPhase = new Phasing(zeroOrder, firstOrder);
-                apply = apply && !newPhase.isZero();
+                apply = apply && !newPhase.isIdentity();
             } else {
                 Phasing p = (Phasing) controller.getTarget();
-                apply = apply && !p.isZero();
+                apply = apply && !p.isIdentity();
             }
             applyChanges();
         }
@@ -411,9 +411,9 @@ final class PhaseTab extends ModuletControls {
         zeroOrderField.setEnabled(enabled);
         firstOrderField.setEnabled(enabled);
         Phasing phase = (Phasing) controller.getTarget();
-        resetButton.setEnabled(enabled && !phase.isZero());
+        resetButton.setEnabled(enabled && !phase.isIdentity());
         autoButton.setEnabled(enabled && !phase.equals(autoPhasedValue));
-        getApplyButton().setEnabled(enabled && !phase.isZero());
+        getApplyButton().setEnabled(enabled && !phase.isIdentity());
         normalRadio.setEnabled(enabled);
         fineRadio.setEnabled(enabled);
         veryFineRadio.setEnabled(enabled);
@@ -475,8 +475,8 @@ final class PhaseTab extends ModuletControls {
                     Phasing phase = (Phasing) controller.getTarget();
                     // The field is assumed to commit only valid data, so the value read below is
                     // non-null.
-                    assert zeroOrderField.isDataValid();
-                    Number value = zeroOrderField.installDocumentListener();
+                    assert zeroOrderField.isStatusValid();
+                    Number value = zeroOrderField.getNumberValue();
                     double zeroOrder = value.doubleValue() * 0.017453292519943295;
                     boolean valueChanged = phase.getZeroOrderPhase() != zeroOrder;
                     if (valueChanged) {
@@ -485,8 +485,8 @@ final class PhaseTab extends ModuletControls {
                     }
                 } else if (source == firstOrderField) {
                     Phasing phase = (Phasing) controller.getTarget();
-                    assert firstOrderField.isDataValid();
-                    Number value = firstOrderField.installDocumentListener();
+                    assert firstOrderField.isStatusValid();
+                    Number value = firstOrderField.getNumberValue();
                     double firstOrder = value.doubleValue() * 0.017453292519943295;
                     boolean valueChanged = phase.getFirstOrderPhase() != firstOrder;
                     if (valueChanged) {

@@ -132,7 +132,7 @@ public class PhasingTool extends PreviewModulet
     {
         final Phasing target = (Phasing) getTarget( );
         // The target's description replaces the incoming keyword.
-        super.onAccept(target.getDescription( ));
+        super.onAccept(target.describe( ));
         // The index is passed through so the command can tell an edit from an addition.
         setPendingAction(new AddPhasingEffectCommand(batch, target, index));
     }

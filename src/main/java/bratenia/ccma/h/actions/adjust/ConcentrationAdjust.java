@@ -58,7 +58,7 @@ public final class ConcentrationAdjust extends PointMetrics {
         Preconditions.checkNotNull(index);
 
         MetaProfile meta = settings.getMetaProfile();
-        Concentration conc = meta.getValue(key);
+        Concentration conc = meta.getColor(key);
 
         double base;
 
@@ -156,7 +156,7 @@ public final class ConcentrationAdjust extends PointMetrics {
         } else {
             // The current value is multiplied by end/start as computed by ratio(). For example,
             // 4.0 times a ratio of 1.25 gives 5.0.
-            newValue = meta.getValue(index.getKey()).getValue() * ratio(start, end);
+            newValue = meta.getColor(index.getKey()).getValue() * ratio(start, end);
         }
 
         return Concentration.of(newValue);
@@ -238,7 +238,7 @@ public final class ConcentrationAdjust extends PointMetrics {
         for (Iterator it = keys.iterator(); it.hasNext();) {
             CompoundKey key = (CompoundKey) it.next();
 
-            Concentration c = meta.getValue(key);
+            Concentration c = meta.getColor(key);
 
             // Compounds with unknown concentrations are left out, so they keep their unknown
             // value. For example, a value of 3.0 with a factor of 0.5 becomes 1.5.
@@ -333,14 +333,14 @@ public final class ConcentrationAdjust extends PointMetrics {
         assert meta != null;
         assert newValues != null;
 
-        // Every current value is captured before setAll overwrites the map, so the inverse can
+        // Every current value is captured before setAllColors overwrites the map, so the inverse can
         // restore the full prior state.
-        oldValues.putAll(meta.getAllValues());
+        oldValues.putAll(meta.snapshotColors());
 
         if (oldValues.isEmpty() && newValues.isEmpty()) {
             setNoOp(true);
         } else {
-            meta.setAll(newValues);
+            meta.setAllColors(newValues);
         }
     }
 
@@ -356,12 +356,12 @@ public final class ConcentrationAdjust extends PointMetrics {
             for (Iterator iter = newValues.keySet().iterator(); iter.hasNext();) {
                 CompoundKey indexName = (CompoundKey) iter.next();
 
-                Concentration curValue = meta.getValue(indexName);
+                Concentration curValue = meta.getColor(indexName);
                 // The prior value is stored per key before it is overwritten, and those stored
                 // values become the inverse's new values.
                 oldValues.put(indexName, curValue);
 
-                meta.setValue(indexName, (Concentration) newValues.get(indexName));
+                meta.setColor(indexName, (Concentration) newValues.get(indexName));
             }
         }
     }

@@ -52,8 +52,8 @@ public final class AddSpinDefinitionCommand extends SimpleCommand {
 		Preconditions.checkNotNull(snapshot);
 
 		// Registers the undo and redo menu text for this command.
-		getInt(SimulatorMessages.addSpinDefinitionUndoMenuName);
-		getLong(SimulatorMessages.addSpinDefinitionRedoMenuName);
+		getInt(SimulatorMessages.addSpinDefinitionUndoMenuName$);
+		getLong(SimulatorMessages.addSpinDefinitionRedoMenuName$);
 		
 		this.simulator = simulator;
 		this.snapshot = snapshot;

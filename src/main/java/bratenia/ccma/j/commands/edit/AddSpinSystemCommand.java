@@ -49,8 +49,8 @@ public final class AddSpinSystemCommand extends SimpleCommand {
 		if (simulator == null) {
 			throw new IllegalArgumentException();
 		}
-		getInt(SimulatorMessages.addSpinSystemUndoMenuName);
-		getLong(SimulatorMessages.addSpinSystemRedoMenuName);
+		getInt(SimulatorMessages.addSpinSystemUndoMenuName$);
+		getLong(SimulatorMessages.addSpinSystemRedoMenuName$);
 
 		this.simulator = simulator;
 		this.spinSystemIndex = spinSystemIndex;
@@ -142,7 +142,7 @@ public final class AddSpinSystemCommand extends SimpleCommand {
 
 		public AddSpinSystemItem(ActionListener listener) {
 			super(listener);
-			name = SimulatorMessages.addSpinSystemActionName;
+			name = SimulatorMessages.addSpinSystemActionName$;
 			actionCommandKey = "add-spinsys-command";
 			iconName = "/graphics/icons/simulator/24x24/add.spinsys.png";
 			applyPending();

@@ -44,8 +44,8 @@ public class AdjustCentersAndScalingCommand extends SimpleCommand {
 			throw new IllegalArgumentException();
 		}
 
-		getInt(SimulatorMessages.adjustCentersAndScalingFactorUndoMenuName);
-		getLong(SimulatorMessages.adjustCentersAndScalingFactorRedoMenuName);
+		getInt(SimulatorMessages.adjustCentersAndScalingFactorUndoMenuName$);
+		getLong(SimulatorMessages.adjustCentersAndScalingFactorRedoMenuName$);
 
 		this.simulator = simulator;
 		this.centersAdjustment = centers;

@@ -125,8 +125,8 @@ public final class AdjustCentersCommand extends PointMetrics {
 		
 		Preconditions.checkNotNull(simulator);
 		boolean plural = targetValues.length > 1;
-		getInt(SimulatorMessages.pluralize(SimulatorMessages.adjustCentersUndoMenuName, plural));
-		getLong(SimulatorMessages.pluralize(SimulatorMessages.adjustCentersRedoMenuName, plural));
+		getInt(SimulatorMessages.pluralize(SimulatorMessages.adjustCentersUndoMenuName$, plural));
+		getLong(SimulatorMessages.pluralize(SimulatorMessages.adjustCentersRedoMenuName$, plural));
 		
 		this.simulator = simulator;
 		this.spinIndex = spinIndex;

@@ -193,8 +193,8 @@ public final class AdjustScalingFactorCommand extends PointMetrics {
 		Preconditions.checkNotNull(simulator);
 		Preconditions.checkArgument(spinIndex >= 0);
 
-		getInt(SimulatorMessages.adjustScalingFactorUndoMenuName);
-		getLong(SimulatorMessages.adjustScalingFactorRedoMenuName);
+		getInt(SimulatorMessages.adjustScalingFactorUndoMenuName$);
+		getLong(SimulatorMessages.adjustScalingFactorRedoMenuName$);
 
 		this.simulator = simulator;
 		this.spinIndex = spinIndex;

@@ -94,8 +94,8 @@ public final class AdjustWidthCommand extends PointMetrics {
 		Preconditions.checkNotNull(simulator);
 		Preconditions.checkArgument(spinIndex != -1);
 		
-		getInt(SimulatorMessages.adjustWidthUndoMenuName);
-		getLong(SimulatorMessages.adjustWidthRedoMenuName);
+		getInt(SimulatorMessages.adjustWidthUndoMenuName$);
+		getLong(SimulatorMessages.adjustWidthRedoMenuName$);
 		
 		this.simulator = simulator;
 		this.spinIndex = spinIndex;

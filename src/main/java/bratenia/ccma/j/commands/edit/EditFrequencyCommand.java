@@ -28,8 +28,8 @@ public final class EditFrequencyCommand extends SimpleCommand {
 		
 		Preconditions.checkNotNull(simulator);
 		
-		getInt(SimulatorMessages.editFrequencyUndoMenuName);
-		getLong(SimulatorMessages.editFrequencyRedoMenuName);
+		getInt(SimulatorMessages.editFrequencyUndoMenuName$);
+		getLong(SimulatorMessages.editFrequencyRedoMenuName$);
 		
 		this.simulator = simulator;
 		this.frequency = frequency;

@@ -34,8 +34,8 @@ public final class ReassignSpinDefCommand extends SimpleCommand {
    private ReassignSpinDefCommand(SimulatorController document, ValidatedSpinModel spinDef, boolean inverse) {
       super(false, true, inverse);
       Preconditions.checkNotNull(document);
-      setUndoMenuName(SimulatorMessages.reassignSpinDefUndoMenuName$);
-      setRedoMenuName(SimulatorMessages.reassignSpinDefRedoMenuName$);
+      getInt(SimulatorMessages.reassignSpinDefUndoMenuName$);
+      getLong(SimulatorMessages.reassignSpinDefRedoMenuName$);
       this.document = document;
       this.spinDef = spinDef;
    }

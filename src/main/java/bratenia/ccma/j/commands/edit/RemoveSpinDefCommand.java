@@ -37,8 +37,8 @@ public final class RemoveSpinDefCommand extends SimpleCommand {
    private RemoveSpinDefCommand(SimulatorController document, Object spinDef, boolean inverse) {
       super(true, true, inverse);
       Preconditions.checkNotNull(document);
-      setUndoMenuName(SimulatorMessages.removeSpinDefinitionUndoMenuName$);
-      setRedoMenuName(SimulatorMessages.removeSpinDefinitionRedoMenuName$);
+      getInt(SimulatorMessages.removeSpinDefinitionUndoMenuName$);
+      getLong(SimulatorMessages.removeSpinDefinitionRedoMenuName$);
       this.document = document;
       this.spinDef = spinDef;
       if (this.spinDef == null) {

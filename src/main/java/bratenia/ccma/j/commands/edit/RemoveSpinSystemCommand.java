@@ -25,8 +25,8 @@ public final class RemoveSpinSystemCommand extends SimpleCommand {
    private RemoveSpinSystemCommand(final SimulatorController document, SavedState saved, boolean inverse) {
       super(true, true, inverse);
       Preconditions.checkNotNull(document);
-      setUndoMenuName(SimulatorMessages.removeSpinSystemUndoMenuName$);
-      setRedoMenuName(SimulatorMessages.removeSpinSystemRedoMenuName$);
+      getInt(SimulatorMessages.removeSpinSystemUndoMenuName$);
+      getLong(SimulatorMessages.removeSpinSystemRedoMenuName$);
       this.document = document;
       this.savedState = saved;
    }

@@ -27,8 +27,8 @@ public final class SetValueCommand extends SimpleCommand {
       // Only a row of -1 is rejected here; any other negative row or column reaches the model
       // unchecked until validation in run().
       Preconditions.checkArgument(row != -1);
-      setUndoMenuName(SimulatorMessages.editProtonsUndoMenuName$);
-      setRedoMenuName(SimulatorMessages.editProtonsRedoMenuName$);
+      getInt(SimulatorMessages.editProtonsUndoMenuName$);
+      getLong(SimulatorMessages.editProtonsRedoMenuName$);
       this.document = document;
       this.row = row;
       this.col = col;

@@ -80,8 +80,8 @@ public final class AddJModifierCommand
 		super(false,true);
 		Preconditions.checkNotNull(target);
 		setUseLongDescription(longDescription);
-		setUndoMenuName(SimulatorMessages.addJModifierUndoMenuName$);
-		setRedoMenuName(SimulatorMessages.addJModifierRedoMenuName$);
+		getInt(SimulatorMessages.addJModifierUndoMenuName$);
+		getLong(SimulatorMessages.addJModifierRedoMenuName$);
 		// define stored state and state delegation
 		if (inputStates!=null) {this.inputStates = new LinkedList(inputStates);}
 		this.target = target;
@@ -101,7 +101,7 @@ public final class AddJModifierCommand
 		// -999 unless exactly one definition is selected
 		int m = -999;
 		if (defs.size()==1) {m = (int)(Integer)defs.first();}
-		if (!targetSystem.isValidDefinition(i,m)) {throw new IllegalStateException();}
+		if (!targetSystem.isValidSpinDefinitionIndex(i,m)) {throw new IllegalStateException();}
 		final JModifier useEdit;
 		if (existingEdit!=null) {
 			useEdit = existingEdit;

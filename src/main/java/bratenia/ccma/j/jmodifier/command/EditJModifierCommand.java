@@ -64,8 +64,8 @@ public final class EditJModifierCommand
 		super(false,true);
 		Preconditions.checkNotNull(target);
 		setUseLongDescription(longDescription);
-		setUndoMenuName(SimulatorMessages.editJModifierUndoMenuName$);
-		setRedoMenuName(SimulatorMessages.editJModifierRedoMenuName$);
+		getInt(SimulatorMessages.editJModifierUndoMenuName$);
+		getLong(SimulatorMessages.editJModifierRedoMenuName$);
 		// define stored state and state delegation
 		if (inputStates!=null) {this.inputStates = new LinkedList(inputStates);}
 		this.target = target;
@@ -86,7 +86,7 @@ public final class EditJModifierCommand
 		// -999 unless exactly one definition is selected
 		int m = -999;
 		if (defs.size()==1) {m = (int)(Integer)defs.first();}
-		Preconditions.checkArgument(targetSystem.isValidDefinition(i,m));
+		Preconditions.checkArgument(targetSystem.isValidSpinDefinitionIndex(i,m));
 		final SortedSet splits = targetModel.getSelectedSplits();
 		final SortedSet jMoves = targetModel.getSelectedCouplings();
 		final Object selection;
@@ -161,7 +161,7 @@ public final class EditJModifierCommand
 			int k,
 			JSplit protonEdit
 			) {
-		assert targetSystem.hasSplit(i,m,k);
+		assert targetSystem.isValidSplitIndex(i,m,k);
 		final List targetStates = Lists.newLinkedList();
 		// the old split is removed before the new one is inserted
 		targetStates.add(stateWithPair(i,m,k));

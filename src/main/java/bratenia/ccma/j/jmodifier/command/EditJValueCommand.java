@@ -95,8 +95,8 @@ public final class EditJValueCommand
 		this.valueObject = valueObject;
 		this.newValue = targetSystem;
 		this.mergeable = mergeable;
-		setUndoMenuName(SimulatorMessages.editJValueUndoMenuName$);
-		setRedoMenuName(SimulatorMessages.editJValueRedoMenuName$);
+		getInt(SimulatorMessages.editJValueUndoMenuName$);
+		getLong(SimulatorMessages.editJValueRedoMenuName$);
 		}
 
 	@Override public void run() {
@@ -115,8 +115,8 @@ public final class EditJValueCommand
 			}
 		else {
 			IndexPair jMove = (IndexPair)valueObject;
-			int m = jMove.getFirst();
-			int mm = jMove.getSecond();
+			int m = jMove.getLow();
+			int mm = jMove.getHigh();
 			oldValue = spinSystem.getCoupling(startIndex,m,mm);
 			spinSystem.setCoupling(startIndex,m,mm,newValue);
 			}

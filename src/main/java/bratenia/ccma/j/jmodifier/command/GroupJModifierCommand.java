@@ -111,14 +111,14 @@ public final class GroupJModifierCommand extends JModifierCommand
     if (group)
     {
       // roots for the menu name
-      setUndoDescriptionRoot(SimulatorMessages.groupJModifierUndoMenuName$);
-      setRedoDescriptionRoot(SimulatorMessages.groupJModifierRedoMenuName$);
+      getInt(SimulatorMessages.groupJModifierUndoMenuName$);
+      getLong(SimulatorMessages.groupJModifierRedoMenuName$);
     }
     else
     {
       // roots for the menu name
-      setUndoDescriptionRoot(SimulatorMessages.ungroupJModifierUndoMenuName$);
-      setRedoDescriptionRoot(SimulatorMessages.ungroupJModifierRedoMenuName$);
+      getInt(SimulatorMessages.ungroupJModifierUndoMenuName$);
+      getLong(SimulatorMessages.ungroupJModifierRedoMenuName$);
     }
 
   }

@@ -106,14 +106,14 @@ abstract class JModifierCommand
 				final int k = (int)(Integer)crate[4];
 				final int factor = (int)(Integer)crate[5];
 				final double value = (double)(Double)crate[6];
-				model.insertSplit(i,m,k ,factor,value);
+				model.addSplit(i,m,k ,factor,value);
 				inverse = stateWithPair(i,m,k);
 				}
 			else {
 				final int i = (int)(Integer)crate[2];
 				final IndexPair jPair = (IndexPair)crate[3];
 				final double factor = (double)(Double)crate[4];
-				model.addCoupling(i, jPair.getFirst(),jPair.getSecond(),factor);
+				model.addCoupling(i, jPair.getLow(),jPair.getHigh(),factor);
 				inverse = stateWithMove(i,jPair);
 				}
 			}
@@ -135,8 +135,8 @@ abstract class JModifierCommand
 				final IndexPair jPair = (IndexPair)crate[3];
 				// Read before removal so the inverse can add the coupling back with the same
 				// value.
-				final double factor = model.getCoupling(i,jPair.getFirst(),jPair.getSecond());
-				model.removeCoupling(i, jPair.getFirst(),jPair.getSecond());
+				final double factor = model.getCoupling(i,jPair.getLow(),jPair.getHigh());
+				model.removeCoupling(i, jPair.getLow(),jPair.getHigh());
 				inverse = stateWithMoveAndFactor(i,jPair,factor);
 				}
 			}

@@ -74,8 +74,8 @@ public final class RemoveJModifierCommand extends JModifierCommand
     setUseLongDescription(longDescription);
 
     // set the menu names
-    setUndoDescriptionRoot(SimulatorMessages.removeJModifierUndoMenuName$);
-    setRedoDescriptionRoot(SimulatorMessages.removeJModifierRedoMenuName$);
+    getInt(SimulatorMessages.removeJModifierUndoMenuName$);
+    getLong(SimulatorMessages.removeJModifierRedoMenuName$);
 
     if (newCommands != null)
     {

@@ -63,8 +63,8 @@ public final class UncoupleJModifierCommand extends JModifierCommand
     Preconditions.checkNotNull(model);
     setUseLongDescription(longDescription);
     // set the menu names
-    setUndoDescriptionRoot(SimulatorMessages.uncoupleJModifierUndoMenuName$);
-    setRedoDescriptionRoot(SimulatorMessages.uncoupleJModifierRedoMenuName$);
+    getInt(SimulatorMessages.uncoupleJModifierUndoMenuName$);
+    getLong(SimulatorMessages.uncoupleJModifierRedoMenuName$);
     if (newCommands != null)
     {
       // A prebuilt list, as passed by getInverse, is applied as is without rereading the

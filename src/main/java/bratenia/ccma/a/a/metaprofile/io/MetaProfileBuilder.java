@@ -110,21 +110,21 @@ public final class MetaProfileBuilder {
             final CompoundKey compoundKey = new CompoundKey(
                 compoundUuid, lastSaveDateMs, peak, compoundName
             );
-            metaProfile.setConcentration(compoundKey, concentration);
+            metaProfile.setColor(compoundKey, concentration);
 
             // clusters
             for (final Integer clusterIndex : (Set<Integer>) transformPpms.keySet()) {
 
                 final ClusterKey clusterKey = new ClusterKey(compoundKey, clusterIndex);
                 final ConcValue ppm = (ConcValue) transformPpms.get(clusterIndex);
-                metaProfile.setTransformPpm(clusterKey, ppm);
+                metaProfile.setValue(clusterKey, ppm);
             }
 
             // annotations
-            metaProfile.setAnnotations(compoundKey, annotations);
+            metaProfile.setAnnotation(compoundKey, annotations);
 
             // flagged
-            metaProfile.setFlagged(compoundKey, flagged);
+            metaProfile.setMember(compoundKey, flagged);
         }
 
         // Reset per compound so fields from one compound element never leak into the next.

@@ -48,7 +48,7 @@ public final class NewCompoundSetCommand extends SimpleCommand {
 		UUID uuid = UUID.randomUUID();
 		ListCompoundSet cs = new ListCompoundSet(uuid, defaultName, members);
 
-		context.getSidebar().showTab(CompoundSetTable.sideBarTab, true);
+		context.getSidebar().applySelection(CompoundSetTable.sideBarTab, true);
 
 		return new NewCompoundSetCommand(context, cs, null, new NewCompoundSetNameListener(), false);
 	}

@@ -33,7 +33,7 @@ public final class SmartCompoundSetCommand extends SimpleCommand {
 	 * The new-set case opens the tab and shows the dialog with no set.
 	 */
 	public static SmartCompoundSetCommand create(LibmanModule context) {
-		context.getSidebar().showTab(CompoundSetTable.sideBarTab, true);
+		context.getSidebar().applySelection(CompoundSetTable.sideBarTab, true);
 		return new SmartCompoundSetCommand(context, null, true, true, false);
 	}
 

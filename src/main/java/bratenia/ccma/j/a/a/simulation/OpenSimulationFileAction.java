@@ -115,7 +115,7 @@ public final class OpenSimulationFileAction extends GraphSaveTask
             {
                 Simulator simulationModel = getContext().getSimulationModel();
                 simulationModel.setSpinSystem( spinModel );
-                assert( spinModel.getSpinCount() > 0 );
+                assert( spinModel.getSpinCount(-1) > 0 );
                 // The first spin is selected, which relies on the model having at least one spin,
                 // as the assertion states.
                 simulationModel.setSelectedSpin( 0 );

@@ -91,7 +91,7 @@ public class MetaProfileRuleSet extends RuleSetBase {
         final java.util.Map compoundAttrs = Maps.newHashMap();
         // Each compound written here must have at least one non-default value, because the builder
         // rejects a compound that has none when reading.
-        for (final CompoundKey compound : (SortedSet<CompoundKey>) metaProfile.reindex()) {
+        for (final CompoundKey compound : (SortedSet<CompoundKey>) metaProfile.getActiveSet()) {
             boolean changed = false;
 
             // compound attrs
@@ -107,7 +107,7 @@ public class MetaProfileRuleSet extends RuleSetBase {
             output.writeElement("lastSaveDateMs", null, "" + compound.getTime());
 
             // concentrationMM
-            final Concentration conc = metaProfile.getConcentration(compound);
+            final Concentration conc = metaProfile.getColor(compound);
             if (!conc.isUnknown()) {
                 compoundAttrs.clear();
                 // The automatic attribute is written only when true, and the reader treats an
@@ -119,7 +119,7 @@ public class MetaProfileRuleSet extends RuleSetBase {
             }
 
             // transformPPM
-            final java.util.Map clusterPpms = metaProfile.getTransformPpms(compound);
+            final java.util.Map clusterPpms = metaProfile.getValuesFor(compound);
             for (final ClusterKey cluster : (Set<ClusterKey>) clusterPpms.keySet()) {
                 final ConcValue ppm = (ConcValue) clusterPpms.get(cluster);
 
@@ -137,7 +137,7 @@ public class MetaProfileRuleSet extends RuleSetBase {
             }
 
             // annotations
-            final Annotations annotations = metaProfile.getAnnotations(compound);
+            final Annotations annotations = metaProfile.getAnnotation(compound);
             if (!annotations.isDefault()) {
                 output.startTag("annotations");
                 if (annotations.isStarred())
@@ -156,7 +156,7 @@ public class MetaProfileRuleSet extends RuleSetBase {
             }
 
             // flagged
-            if (metaProfile.isFlagged(compound)) {
+            if (metaProfile.containsMember(compound)) {
                 output.writeElement("flagged", null, null);
                 changed = true;
             }

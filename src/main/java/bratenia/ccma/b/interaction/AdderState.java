@@ -1,0 +1,20 @@
+package bratenia.ccma.b.interaction;
+
+import bratenia.ccma.compound2.SelectionController;
+import bratenia.ccma.state.StateListener;
+
+/**
+ * Listens to the adding mode of a peak adder tool; holds the tool and the selection whose mode it
+ * follows.
+ */
+abstract class AdderState implements StateListener
+{
+    final PeakAdderTool2 tool;
+    final SelectionController controller;
+
+    AdderState(final PeakAdderTool2 tool, final SelectionController controller)
+    {
+        this.tool = tool;
+        this.controller = controller;
+    }
+}
