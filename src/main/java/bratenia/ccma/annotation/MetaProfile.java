@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.SortedSet;
 
 /**
@@ -173,6 +174,66 @@ public final class MetaProfile extends UuidMetaStore
 					listener.onActiveChanged(meta, active, isActive());
 				}
 			});
+		}
+
+	/*
+	 * The profile's values under the names its users read them by: the concentration of a
+	 * compound, the value of a cluster, the annotations of a compound, the starred compounds.
+	 */
+
+	public final Concentration getConcentration(CompoundKey meta)
+		{	// concentration of the compound
+		return getColor(meta);
+		}
+
+	public final void setConcentration(CompoundKey meta, Concentration value)
+		{
+		setColor(meta, value);
+		}
+
+	public final void setConcentrations(Map<CompoundKey, Concentration> values)
+		{
+		setAllColors(values);
+		}
+
+	public final SortedMap getConcentrations()
+		{	// ordered copy of all compound concentrations
+		return snapshotColors();
+		}
+
+	public final ConcValue getClusterValue(ClusterKey peak)
+		{
+		return getValue(peak);
+		}
+
+	public final void setClusterValue(ClusterKey peak, ConcValue value)
+		{
+		setValue(peak, value);
+		}
+
+	public final SortedMap getClusterValues(CompoundKey meta)
+		{
+		return getValuesFor(meta);
+		}
+
+	public final Annotations getAnnotations(CompoundKey meta)
+		{
+		return getAnnotation(meta);
+		}
+
+	public final void setAnnotations(CompoundKey meta, Annotations annotations)
+		{
+		setAnnotation(meta, annotations);
+		}
+
+	public final boolean isStarred(CompoundKey meta)
+		{
+		return isMemberStarred(meta);
+		}
+
+	public final int reindex()
+		{	// re-resolve the compound uuids; returns the count updated
+		return updateUuids();
 		}
 
 	public final SortedSet getActiveSet()

@@ -79,7 +79,7 @@ ArgPanel Methods
 
     TypedValue getValue()
     {
-        DoubleRange doubleRange = rangeField.complete();
+        DoubleRange doubleRange = rangeField.getRange();
         
         Range range = null;
         TypedValue arg = null;
@@ -119,9 +119,9 @@ ArgPanel Methods
     String getDisplayString()
     {
         String displayString = null;
-        if( !rangeField.isStatusOk() )
+        if( !rangeField.hasValidStatus() )
         {
-            displayString = rangeField.getStatusText( false );
+            displayString = rangeField.getRangeStatusText( false );
         }
         return displayString;
     }

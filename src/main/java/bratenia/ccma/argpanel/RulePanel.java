@@ -109,7 +109,7 @@ final class RulePanel extends JPanel {
         // Listeners are removed before the editor is cleared so clearing cannot fire events back
         // into this panel.
         unwireListeners();
-        valuePanel.clear();
+        valuePanel.clearListeners();
         actionListeners.clear();
         changeListeners.clear();
     }
@@ -250,7 +250,7 @@ final class RulePanel extends JPanel {
         // Swap out the ValuePanel with the new panel
         gridPanel.remove(2);
         validate();
-        valuePanel.clear();
+        valuePanel.clearListeners();
 
         valuePanel = newPanel;
         gridPanel.add(valuePanel, 2);

@@ -41,11 +41,11 @@ class TextRulePanel extends ArgPanel {
      * Removes any listeners attached to the visual controls of the Panel.
      */
     @Override
-    void clear() {
+    void clearListeners() {
         // The edit listener is removed before the base class clears, so a final edit cannot fire
         // to listeners being dropped.
         unwireListener();
-        super.clear();
+        super.clearListeners();
     }
 
     /**

@@ -390,6 +390,13 @@ public abstract class AxisTriangleOverlay extends PlotComponentState {
   }
   
   /**
+   * @return true while a triangle of the given orientation is being dragged.
+   */
+  protected final boolean isDragging(boolean horizontal) {
+    return (dragState2 != null) && (dragState2.horizontal == horizontal);
+  }
+  
+  /**
    * @return index of the horizontal triangle being dragged, or -1.
    */
   protected int draggingIndex() {

@@ -590,7 +590,7 @@ public final class SpectralBinningTask extends SimpleCommand {
         writer.writeField(spectralBinningResultsBinStartHeader$);
 
         for (NamedBin b : (List<NamedBin>)setColumns) {
-            writer.writeField(nf.format(b.getRange().getStart()));
+            writer.writeField(nf.format(b.getRange().getLower()));
         }
 
         writer.endRecord();
@@ -600,7 +600,7 @@ public final class SpectralBinningTask extends SimpleCommand {
         writer.writeField(spectralBinningResultsBinEndHeader$);
 
         for (NamedBin b : (List<NamedBin>)setColumns) {
-            writer.writeField(nf.format(b.getRange().getEnd()));
+            writer.writeField(nf.format(b.getRange().getUpper()));
         }
 
         // End the row and add an empty one.

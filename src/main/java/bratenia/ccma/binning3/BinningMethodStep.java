@@ -104,7 +104,7 @@ final class BinningMethodStep
 
         binCountField = new NumberField(NumberLimits.of(1, 100000));
         binSizeField = new NumberField(NumberLimits.ofDoubles(0.0001,
-                                                              BinningSettings.DEFAULT_NORMALIZED_RANGE.getLength(),
+                                                              BinningSettings.DEFAULT_NORMALIZED_RANGE.length(),
                                                               1,
                                                               5));
         compSetCombo = new CompoundSetComboBox(true);
@@ -140,7 +140,7 @@ final class BinningMethodStep
 
         super.add(standardButton, cons);
         cons.fill = GridBagConstraints.HORIZONTAL;
-        rangeField.setColumns(5);
+        rangeField.setFieldColumns(5);
         super.add(rangeField, cons);
         cons.insets = LABEL_INSETS;
         cons.fill = GridBagConstraints.NONE;
@@ -198,16 +198,16 @@ final class BinningMethodStep
     @Override
     protected void onNext() {
         super.onNext();
-        Path file = ((BinningSettings) getWizard().getSettings()).getCustomBinFile();
+        Path file = ((BinningSettings) getWizard().getResult()).getCustomBinFile();
 
         // A file that is already loaded and unchanged is not read again when moving on.
         if (file != null && customBinFileChanged) {
-            getWizard().getTaskQueue().submit(new BinFileLoadTask(file));
+            getWizard().getCommandInvoker().execute(new BinFileLoadTask(file));
         }
     }
 
     private void fireFirstPageChanged() {
-        BinningSettings settings = (BinningSettings) getWizard().getSettings();
+        BinningSettings settings = (BinningSettings) getWizard().getResult();
         double binSize = settings.getBinSize();
 
         // Only pushes the setting into the field when it differs, so the setter does not fire a
@@ -229,7 +229,7 @@ final class BinningMethodStep
         DoubleRange range = settings.getBinningRange();
         // The range is written back only when it differs, so a refresh does not overwrite the
         // range the user is typing.
-        if (!range.equals(rangeField.complete())) {
+        if (!range.equals(rangeField.getRange())) {
             rangeField.setRange(range);
         }
 
@@ -282,7 +282,7 @@ final class BinningMethodStep
      * valid.
      */
     private void fireTitleChanged() {
-        BinningSettings settings = (BinningSettings) getWizard().getSettings();
+        BinningSettings settings = (BinningSettings) getWizard().getResult();
         boolean valid = true;
         BinningSettings.BinningMethod method = settings.getMethod();
 
@@ -300,7 +300,7 @@ final class BinningMethodStep
                     if (status == LengthStatus.TOO_SHORT) {
                         setStatusText(ProfilerMessages.binningWiz3RangeTooShortMsg$, StatusLabel.Severity.ERR);
                     } else {
-                        setStatusText(rangeField.getStatusText(false), StatusLabel.Severity.ERR);
+                        setStatusText(rangeField.getRangeStatusText(false), StatusLabel.Severity.ERR);
                     }
                 }
 
@@ -320,7 +320,7 @@ final class BinningMethodStep
 
                 if (valid && sizeBinsButton.isSelected()) {
                     double size = binSizeField.getNumberValue().doubleValue();
-                    double range = rangeField.complete().getLength();
+                    double range = rangeField.getRange().length();
                     int numBins = settings.getNumberOfBins();
 
                     // The bin size may not be larger than the range. For example, a size of 2 on a
@@ -404,7 +404,7 @@ final class BinningMethodStep
     }
 
     private void addListeners() {
-        final BinningSettings settings = (BinningSettings) getWizard().getSettings();
+        final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
         // refresh when the relevant settings change
         settingsChangeListener = new StateListener() {
@@ -481,7 +481,7 @@ final class BinningMethodStep
                     // the chooser fires.
                     settings.setCustomBinFile(customFileChooser.getPath());
 
-                    getWizard().getTaskQueue().submit(new BinFileLoadTask(customFileChooser.getPath()));
+                    getWizard().getCommandInvoker().execute(new BinFileLoadTask(customFileChooser.getPath()));
                 }
 
                 if (refreshCompSets) {
@@ -517,7 +517,7 @@ final class BinningMethodStep
                     LengthStatus rangeStatus = rangeField.computeStatus();
 
                     if (rangeStatus.isValid()) {
-                        settings.setBinningRange(rangeField.complete());
+                        settings.setBinningRange(rangeField.getRange());
                     }
                 }
 
@@ -555,7 +555,7 @@ final class BinningMethodStep
     }
 
     private void removeListeners() {
-        ((BinningSettings) getWizard().getSettings()).removeListener(settingsChangeListener);
+        ((BinningSettings) getWizard().getResult()).removeListener(settingsChangeListener);
 
         numOrSizeGroup.removeActionListener(actionListener);
         methodGroup.removeActionListener(actionListener);
@@ -570,7 +570,7 @@ final class BinningMethodStep
     private double computeBinSize(final int numBins) {
         // The size is the stored range length divided by the count. The count field's lower limit
         // of 1 keeps this from dividing by zero.
-        return ((BinningSettings) getWizard().getSettings()).getBinningRange().getLength() / numBins;
+        return ((BinningSettings) getWizard().getResult()).getBinningRange().length() / numBins;
     }
 
     /**
@@ -599,7 +599,7 @@ final class BinningMethodStep
                 }
                 this.setFailed(true);
                 this.getDialog().close();
-                ErrorDialogs.showError(BinningMethodStep.this.getWizard().getFrame(),
+                ErrorDialogs.showError(BinningMethodStep.this.getWizard().getWindow(),
                                        CommonMessages.outOfMemoryDialogText$,
                                        CommonMessages.outOfMemoryDialogTitleText$,
                                        true);
@@ -609,7 +609,7 @@ final class BinningMethodStep
 
         @Override
         protected void onComplete() {
-            BinningSettings settings = (BinningSettings) getPage().getWizard().getSettings();
+            BinningSettings settings = (BinningSettings) getPage().getWizard().getResult();
             // The loaded bins are stored even when the load failed, and are then null.
             settings.setCustomBins(loadedBins);
 

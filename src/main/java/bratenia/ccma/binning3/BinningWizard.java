@@ -13,7 +13,7 @@ public final class BinningWizard
     public BinningWizard(ProfilerWindow context)
     {
         // All pages share one BinningSettings model, which each page reaches through
-        // getWizard().getModel().
+        // getWizard().getResult().
         super(new BinningSettings(), ProfilerMessages.binningWizardTitle$, true, context.getMainFrame());
 
         // Pages are added in the order they are stepped through. Each page reads the model values

@@ -98,7 +98,7 @@ class ChooseConfigStep
     {
         super.onNext();
 
-        final BinningSettings settings = (BinningSettings) getWizard().getModel();
+        final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
         // Check the output folder for an existing configuration file
         if (configChooser.getPath() == null) {
@@ -111,14 +111,14 @@ class ChooseConfigStep
 
         final Path toLoad = configChooser.getPath();
         if (autoLoad && toLoad != null) {
-             this.getWizard().getTaskRunner().submit(new ConfigLoadTask(toLoad));
+             this.getWizard().getCommandInvoker().execute(new ConfigLoadTask(toLoad));
         }
     }
 
 
     private void fireFirstPageChanged()
     {
-        final BinningSettings settings = (BinningSettings) getWizard().getModel();
+        final BinningSettings settings = (BinningSettings) getWizard().getResult();
         final Path path = configChooser.getPath();
 
         boolean firstPage = true;
@@ -137,7 +137,7 @@ class ChooseConfigStep
 
         // Next is allowed only while this page is current, importing is selected and a path is
         // chosen.
-        getWizard().setNextAllowed(getWizard().isCurrentPage("chooseConfigStep") &&
+        setNextEnabled(getWizard().getCurrentPage() == this &&
             settings.isImportConfig() && path != null);
         setFirstPage(firstPage);
     }
@@ -145,7 +145,7 @@ class ChooseConfigStep
 
     private void fireTitleChanged()
     {
-        final BinningSettings settings = (BinningSettings) getWizard().getModel();
+        final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
         settingsListener = new StateListener() {
             @Override
@@ -174,7 +174,7 @@ class ChooseConfigStep
                     outputDirChanged = true;
                     // A config chosen through the chooser is loaded at once, whatever the autoLoad
                     // value.
-                    getWizard().getTaskRunner().submit(new ConfigLoadTask(toLoad));
+                    getWizard().getCommandInvoker().execute(new ConfigLoadTask(toLoad));
                 } else if (evt.getActionCommand() == "selectionChanged") {
                     fireFirstPageChanged();
                 }
@@ -195,7 +195,7 @@ class ChooseConfigStep
 
     private void removeListeners()
     {
-        ((BinningSettings) getWizard().getModel()).removeListener(settingsListener);
+        ((BinningSettings) getWizard().getResult()).removeListener(settingsListener);
         configChooser.removeListener(chooserListener);
         configChooser.removeSecondaryListener(chooserListener);
         removeListener(stepListener);
@@ -231,7 +231,7 @@ class ChooseConfigStep
         protected void onComplete()
         {
             final WizardPage page = getPage();
-            final BinningSettings settings = (BinningSettings) page.getWizard().getModel();
+            final BinningSettings settings = (BinningSettings) page.getWizard().getResult();
             // A null result from the loader marks the configuration as invalid.
             configValid = result != null;
 

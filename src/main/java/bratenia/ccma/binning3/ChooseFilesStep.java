@@ -95,7 +95,7 @@ final class ChooseFilesStep
         constraints.anchor = GridBagConstraints.WEST;
         constraints.insets = new Insets(30, 5, 0, 0);
         add(importCheckBox, constraints);
-        importCheckBox.setSelected(((BinningSettings) getWizard().getModel()).isImportConfig());
+        importCheckBox.setSelected(((BinningSettings) getWizard().getResult()).isImportConfig());
 
         fireFirstPageChanged();
     }
@@ -110,7 +110,7 @@ final class ChooseFilesStep
 
     private void fireFirstPageChanged()
     {
-        final BinningSettings settings = (BinningSettings) getWizard().getModel();
+        final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
         // Refreshing the choosers from the model also runs on every model change, keeping the
         // fields in step with values set elsewhere.
@@ -198,7 +198,7 @@ final class ChooseFilesStep
 
     private void fireTitleChanged()
     {
-        final BinningSettings settings = (BinningSettings) getWizard().getModel();
+        final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
         actionListener = new ActionListener() {
             @Override
@@ -212,7 +212,7 @@ final class ChooseFilesStep
                     settings.setSourceFiles(path);
 
                     firstRun = false;
-                    getWizard().getTaskRunner().submit(new SpectraLoadTask(
+                    getWizard().getCommandInvoker().execute(new SpectraLoadTask(
                         sourceField.getSelectedPaths()));
                 } else if (source == outputField) {
                     // The output folder is written to the model on every chooser event, including
@@ -278,7 +278,7 @@ final class ChooseFilesStep
 
     private void removeListeners()
     {
-        ((BinningSettings) getWizard().getModel()).removeListener(settingsListener);
+        ((BinningSettings) getWizard().getResult()).removeListener(settingsListener);
         sourceField.removeListener(actionListener);
         outputField.removeSecondaryListener(actionListener);
         outputField.removeListener(actionListener);
@@ -339,7 +339,7 @@ final class ChooseFilesStep
      */
     private void updateOutputDir() {
         if (importConfig) {
-            final BinningSettings settings = (BinningSettings) getWizard().getModel();
+            final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
             Path candidate = null;
             final Path[] sourceFiles = settings.getSourceFiles();
@@ -382,7 +382,7 @@ final class ChooseFilesStep
         protected void onComplete()
         {
             final WizardPage page = getPage();
-            final BinningSettings settings = (BinningSettings) page.getWizard().getModel();
+            final BinningSettings settings = (BinningSettings) page.getWizard().getResult();
 
             if (!hasErrors()) {
                 // A scan with errors clears both the sources and the found files, so the page

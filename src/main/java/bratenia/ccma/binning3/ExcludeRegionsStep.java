@@ -141,7 +141,7 @@ final class ExcludeRegionsStep
      * empty array, so the field shows blank text.
      */
     private void fireFirstPageChanged() {
-        DoubleRange[] regions = ((BinningSettings) getWizard().getModel()).getExcludedRegions();
+        DoubleRange[] regions = ((BinningSettings) getWizard().getResult()).getExcludedRegions();
         if (regions == null) {
             regions = new DoubleRange[0];
         }
@@ -184,7 +184,7 @@ final class ExcludeRegionsStep
 
 
     private void addListeners() {
-        final BinningSettings settings = (BinningSettings) getWizard().getModel();
+        final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
         darkRegionsListener = new StateListener() {
             @Override
@@ -224,7 +224,7 @@ final class ExcludeRegionsStep
 
 
     private void removeListeners() {
-        ((BinningSettings) getWizard().getModel()).removeListener(darkRegionsListener);
+        ((BinningSettings) getWizard().getResult()).removeListener(darkRegionsListener);
         regionsField.removeEditListener(regionsFieldListener);
     }
 

@@ -61,7 +61,7 @@ final class NormalizationStep extends WizardPage {
     * neither branch handles throws IllegalStateException.
     */
    private void updateSelection() {
-      BinningSettings settings = (BinningSettings) getWizard().getModel();
+      BinningSettings settings = (BinningSettings) getWizard().getResult();
 
       setFirstPage(true);
       if (settings.getNormalization() == BinningSettings.Normalization.TOTAL_AREA) {
@@ -76,7 +76,7 @@ final class NormalizationStep extends WizardPage {
    }
 
    private void addListeners() {
-      final BinningSettings settings = (BinningSettings) getWizard().getModel();
+      final BinningSettings settings = (BinningSettings) getWizard().getResult();
       settingsListener = new StateListener() {
          @Override
          public void onStateChanged(ObservableState source, String property) {
@@ -105,7 +105,7 @@ final class NormalizationStep extends WizardPage {
    }
 
    private void removeListeners() {
-      ((BinningSettings) getWizard().getModel()).removeListener(settingsListener);
+      ((BinningSettings) getWizard().getResult()).removeListener(settingsListener);
       totalAreaButton.removeActionListener(radioListener);
       standardizedButton.removeActionListener(radioListener);
    }

@@ -59,7 +59,7 @@ final class TargetStep extends WizardPage {
     * A target line matching neither branch leaves the buttons and the description unchanged.
     */
    private void updateSelection() {
-      BinningSettings settings = (BinningSettings) getWizard().getModel();
+      BinningSettings settings = (BinningSettings) getWizard().getResult();
 
       setFirstPage(true);
       if (BinningSettings.TargetLine.SPECTRUM == settings.getTargetLine()) {
@@ -72,7 +72,7 @@ final class TargetStep extends WizardPage {
    }
 
    private void addListeners() {
-      final BinningSettings settings = (BinningSettings) getWizard().getModel();
+      final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
       settingsListener = new StateListener() {
          @Override
@@ -100,7 +100,7 @@ final class TargetStep extends WizardPage {
    }
 
    private void removeListeners() {
-      ((BinningSettings) getWizard().getModel()).removeListener(settingsListener);
+      ((BinningSettings) getWizard().getResult()).removeListener(settingsListener);
       buttonGroup.removeActionListener(radioListener);
    }
 }

@@ -161,7 +161,7 @@ abstract class CachedValueModel extends AbstractPeakCompound
      * Sets the settings for the compound, null meaning no calculation. All the
      * caches are invalidated when the settings change; the fitted values are kept.
      */
-    public final void setSettings(FourierSpectrum spectrum)
+    public final void setSpectrum(FourierSpectrum spectrum)
     {
         // A null spectrum gives empty variables. The caches are only cleared when the variables
         // actually differ, so repeated calls with equal settings keep the cached results.
@@ -178,7 +178,7 @@ abstract class CachedValueModel extends AbstractPeakCompound
      * 
      * @return The settings
      */
-    public final CompoundVariables getSettings()
+    public final CompoundVariables getVariables()
     {
         return settings;
     }
@@ -195,7 +195,7 @@ abstract class CachedValueModel extends AbstractPeakCompound
         DoubleRange range = valueRange(index);
         // With no peaks the range is FULL_RANGE, and the midpoint is reported as 0 rather than an
         // infinite sum. For example, heights of 1.0 and 3.0 give a midpoint of 2.0.
-        return range.isUnbounded() ? 0.0 : ((range.getLower() + range.getUpper()) / 2.0);
+        return range.isInfinite() ? 0.0 : ((range.getLower() + range.getUpper()) / 2.0);
     }
 
 
@@ -413,11 +413,11 @@ abstract class CachedValueModel extends AbstractPeakCompound
         double valueToTest = value;
         // The midpoint is rounded to 5 decimal places only against a bounded range, so
         // floating-point noise at a bound still counts as inside.
-        if (range.isBounded())
+        if (!range.isInfinite())
             valueToTest = NumericUtils.round(valueToTest, 5);
         if (range.contains(valueToTest))
             return 0; // Value is in range
-        else if (range.nearestBound(valueToTest) == range.getLower())
+        else if (range.nearestEndpoint(valueToTest) == range.getLower())
             return -1; // Below the range
         else
             return 1; // Above the range

@@ -238,7 +238,7 @@ public class ColorButton extends JPanel {
 	/**
 	 * @return the selected color of the menu (may be null)
 	 */
-	public final Color initialize() {
+	public final Color getSelectedColor() {
 		return menu.getSelectedColor();
 	}
 	

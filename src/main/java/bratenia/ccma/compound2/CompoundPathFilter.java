@@ -29,7 +29,7 @@ public final class CompoundPathFilter implements PathStorer {
         // The customizer must have both a spectrum and a document loaded; otherwise there is no
         // meaningful compound to copy and construction fails with IllegalStateException.
         Preconditions.checkNotNull(customizer);
-        SelectionController selectionController = customizer.getSelectionController();
+        SelectionController selectionController = customizer.getCompoundNavigator();
         if (selectionController.getSpectrum() == null || selectionController.getCompound() == null) {
             throw new IllegalStateException();
         }

@@ -170,10 +170,10 @@ public final class LegendPanel extends SubtractionEntry {
 	protected Set getUsedColors() {
 		// Reports the colours of the compound, overlay and selection lines as used, so other
 		// entries do not take them.
-		EntryRegistry registry = getRegistry();
+		EntryRegistry registry = getLegendState();
 
 		return ImmutableSet.of(registry.getEntryColor(removeListeners2()),
-				registry.getEntryColor(addListeners2()), registry.getEntryColor(removeAllOverlays()));
+				registry.getEntryColor(getEntryIndex()), registry.getEntryColor(removeAllOverlays()));
 	}
 	
 	//------------------------------------------------------------------------------
@@ -204,14 +204,14 @@ public final class LegendPanel extends SubtractionEntry {
 		};
 		// The compound listener catches reloads and edits, which do not fire the state properties
 		// above.
-		state.getListenerHub().addListener(compoundListener, false);
+		state.getListenerHub().addClusterListener(compoundListener, false);
 	}
 
 	//------------------------------------------------------------------------------
 	private void unregisterListeners() {
 		SelectionController state = app.getCompoundNavigator();
 		state.removeListener(selectionListener);
-		state.getListenerHub().removeListener(compoundListener);
+		state.getListenerHub().removeClusterListener(compoundListener);
 	}
 	
 	//------------------------------------------------------------------------------
@@ -238,7 +238,7 @@ public final class LegendPanel extends SubtractionEntry {
 		// With a compound loaded, the compound line shows its reference and rate text, and the
 		// selection line is enabled only when peaks or clusters are selected. Both lines are
 		// disabled when there is no compound.
-		EntryRegistry registry = getRegistry();
+		EntryRegistry registry = getLegendState();
 		SelectionController selection = app.getCompoundNavigator();
 		Compound compound = selection.getCompound();
 

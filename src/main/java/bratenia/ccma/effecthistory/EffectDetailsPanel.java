@@ -60,13 +60,13 @@ final class EffectDetailsPanel extends JPanel
   // ---------- Private Fields ---------------------------------------------------------------------------------- \\
 
   /** The read format for angle values displayed in the label. */
-  private Format angleFormat = ProcessorDefaults.phaseSpinner.getEditor().getFormat();
+  private Format angleFormat = ProcessorDefaults.zeroLimits.getEditor().getFormat();
 
   /** The read format for ppm values displayed in the label. */
   private UnitDecimalFormat ppmFormat = new UnitDecimalFormat(FrequencyUnit.PPM);
 
   /** The read format for general displayed values in the label. */
-  private Format valueFormat = ParameterRanges.pHSpinner.getEditor().getFormat();
+  private Format valueFormat = ParameterRanges.pHSpinner.createFormat();
 
   /** The read format for percentage values displayed in the label. */
   private Format percentFormat = ParameterRanges.percentSpinner.getEditor().getFormat();

@@ -170,13 +170,13 @@ final class EffectList extends SearchableList
       public void onRangeChanged(ViewBox range)
       {
         // Range changes that come from zooming keep the selection; other range changes clear it.
-        if (!EffectList.this.session.getZoomState().isZooming())
+        if (!EffectList.this.session.getCnxFileState().getZoomController().isAnimating())
         {
           EffectList.this.clearSelection();
         }
       }
     };
-    this.session.getCnxFileState().addGraphViewListener(this.documentListener);
+    this.session.getCnxFileState().addListener(this.documentListener);
 
     this.doubleClickListener = new MouseAdapter()
     {
@@ -210,7 +210,7 @@ final class EffectList extends SearchableList
     this.getSelectionModel().removeListSelectionListener(this.selectionListener);
     this.session.getCnxFileState().removeMouseListener(this.mouseListener);
     this.session.getProcessorState().removeListener(this.sessionListener);
-    this.session.getCnxFileState().removeGraphViewListener(this.documentListener);
+    this.session.getCnxFileState().removeListener(this.documentListener);
     this.removeMouseListener(this.doubleClickListener);
   }
 

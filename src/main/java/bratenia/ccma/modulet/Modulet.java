@@ -110,13 +110,13 @@ public abstract class Modulet {
 
             // The state is saved after the UI pieces are in place and before the mod flag is set.
             // revert restores exactly this snapshot.
-            savedState = host.getCommandManager().getStateKeeper().saveState();
+            savedState = host.getTaskRunner().getUndoHistory().snapshot();
 
             assert !processorState.isModInstalled();
             // The assertion re-checks, just before claiming the flag, what the branch condition
             // above already tested.
             processorState.setModInstalled(true);
-            processorState.setModuletActive(true, getClass().getSimpleName());
+            processorState.pushInput(getClass().getSimpleName());
 
             // Watch document for external change
             documentListener = new StateListener() {
@@ -149,14 +149,14 @@ public abstract class Modulet {
         try {
             // Rollback the state
             if (savedState != null) {
-                host.getCommandManager().getStateKeeper().restoreState(savedState);
+                host.getTaskRunner().getUndoHistory().restore(savedState);
                 // Each field is cleared right after use, so a second revert does not apply the
                 // same state or action again.
                 savedState = null;
             }
 
             if (pendingAction != null) {
-                host.executeCommand(pendingAction, false);
+                host.submit(pendingAction, false);
                 pendingAction = null;
             }
         } finally {
@@ -169,7 +169,7 @@ public abstract class Modulet {
             };
             // Uninstall is queued as a command so it runs in order after the pending action above
             // has gone through the command framework.
-            host.executeCommand(command, false);
+            host.submit(command, false);
         }
     }
 
@@ -203,7 +203,7 @@ public abstract class Modulet {
 
             assert processorState.isModInstalled();
             processorState.setModInstalled(false);
-            processorState.setModuletActive(false, getClass().getSimpleName());
+            processorState.popInput(getClass().getSimpleName());
 
             // Final hook
             onUninstall();
@@ -257,7 +257,7 @@ public abstract class Modulet {
         Preconditions.checkNotNull(newTarget);
         // The second argument makes this change undoable, unlike the finishing commands run from
         // revert.
-        host.executeCommand(new UndoableChange(newTarget, redoable, false), true);
+        host.submit(new UndoableChange(newTarget, redoable, false), true);
     }
 
     /**

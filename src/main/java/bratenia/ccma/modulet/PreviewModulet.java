@@ -113,7 +113,7 @@ public abstract class PreviewModulet extends Modulet {
                 getHost().getCnxFileState().setPreviewLocked(false);
             }
         };
-        getHost().getCommandManager().post(restoreCommand);
+        getHost().getTaskRunner().execute(restoreCommand);
         super.onUninstall();
     }
 

@@ -329,7 +329,7 @@ public class OverlayAction extends OverlayCommand {
 				newSpec = new FourierSpectrum(acq);				
 				// A single-slot sample buffer is attached to each overlaid spectrum.
 				newSpec.configure(false, true);
-				SampleBuffer sb = SampleBuffer.create(2);
+				SampleBuffer sb = SampleBuffer.ofLength(2);
 				newSpec.setSampleBuffer(sb);
 			}
 			if (newSpec != null) {

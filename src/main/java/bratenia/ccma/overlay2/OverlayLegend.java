@@ -38,7 +38,7 @@ import java.util.Set;
 public class OverlayLegend extends LegendPanel
 {
 	private static final LegendCategory overlayCategory = new LegendCategory(
-			CommonMessages.legendOverlayCategoryName$, 10, LegendCategory.SortOrder2.ALPHABETICALLY);
+			CommonMessages.legendOverlayCategoryName$, 10, LegendCategory.SortOrder.ALPHABETICALLY);
 
 	private static final Format spectrumFormat = ParameterRanges.phSpinnerRange.createFormat();
 

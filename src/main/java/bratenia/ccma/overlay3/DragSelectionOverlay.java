@@ -59,7 +59,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
       super(window);
 
       // Mouse events must be enabled for this layer, because drags start from it.
-      setMouseEnabled(true);
+      setShowOutline(true);
       setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
       
       // Use the color of this profile's legend entry
@@ -101,11 +101,11 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
          {
             if (property.equals("selcmpds"))
             {
-               refresh();
+               getActions();
             }
             else if ("metaprofile".equals(property))
             {
-               refresh();
+               getActions();
             }
          }
       };

@@ -1,5 +1,6 @@
 package bratenia.ccma.overlay3;
 
+import bratenia.ccma.canvas.interaction.GraphPanel;
 import bratenia.ccma.a.b.panel.EntryListener;
 import bratenia.ccma.a.b.panel.EntryRegistry;
 import bratenia.ccma.a.b.panel.NoOpLegendListener;
@@ -184,8 +185,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 		// Kill each of the listeners
 		model.removeListener(spectrumListener);
 		model.getSelectionModel().removeListener(compoundListener);
-		// This call passes the legend listener to addStateListener, not to a remove method.
-		view3.getProfileTable().addStateListener(displayListener);
+		view3.getProfileTable().removeStateListener(displayListener);
 		view3.getProfileSettings().getFilterAdapter().removeProfile(rangeListener);
 	}
 
@@ -227,12 +227,12 @@ final class HighlightLayer extends AbstractRangeRenderer {
 		final PeakCompound peakCompound = (PeakCompound) model.getSelectedCompoundData();
 		// getConcentration on the metaprofile is called without a null check on the profile or the
 		// compound.
-		final Concentration value = model.getMetaProfile().getColor(peakCompound.getKey());
+		final Concentration value = model.getMetaProfile().getConcentration(peakCompound.getKey());
 		
 		// An unknown concentration is painted with the translucent composite.
 		final Composite composite = g2.getComposite();
 		if (value.isUnknown()) {
-			g2.setComposite(OverlayStyles.translucentComposite);
+			g2.setComposite(GraphPanel.ALPHA_COMPOSITE);
 		}
 		// Highlight markers on the side the compound contributes to.
 		final boolean good = visible ? ((CachedValueModel) peakCompound).classifyAt(index) > 0 : ((CachedValueModel) peakCompound).classifyAt(index) < 0;
@@ -305,7 +305,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 				final DoubleRange interval = modelCluster.getInterval(i);
 				// An empty interval adds a null entry so that list positions keep matching cluster
 				// indexes.
-				if (!interval.isEmpty()) {
+				if (!interval.isPoint()) {
 					final double high = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, interval.getUpper().doubleValue());
 					final double low = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, interval.getLower().doubleValue());
 					// Passes the upper bound first, so the range is built as (high, low) in

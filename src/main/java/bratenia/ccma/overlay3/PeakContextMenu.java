@@ -189,7 +189,7 @@ final class PeakContextMenu extends PopupMenuBase {
 		
 		// Next, set a -1 as the score for a compound with a region there.
 		if (profile != null) {
-			for (final CompoundKey key : (SortedSet<CompoundKey>) profile.getCompoundKeys()) {
+			for (final CompoundKey key : (SortedSet<CompoundKey>) profile.getActiveSet()) {
 				final Compound value = cache.getIndexSet(key);
 				if ((value != null) && value.isRegion()) {
 					final RegionCompound compound = (RegionCompound) value;

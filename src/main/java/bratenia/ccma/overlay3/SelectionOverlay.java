@@ -103,11 +103,11 @@ final class SelectionOverlay extends AbstractCompoundLayer
             // clicks on this layer set those properties themselves.
             if ("selclsts".equals(property))
             {
-               refresh();
+               getActions();
             }
             else if ("hovclst".equals(property))
             {
-               refresh();
+               getActions();
             }
             else if ("selcmpds".equals(property))
             {
@@ -115,17 +115,17 @@ final class SelectionOverlay extends AbstractCompoundLayer
                anchorItem = null;
                // A new compound, spectrum or profile makes the old anchor's index point at a
                // different class, so the anchor is cleared first.
-               refresh();
+               getActions();
             }
             else if ("spctrum".equals(property))
             {
                anchorItem = null;
-               refresh();
+               getActions();
             }
             else if ("metaprofile".equals(property))
             {
                anchorItem = null;
-               refresh();
+               getActions();
             }
          }
       };

@@ -113,7 +113,7 @@ public class SelectionOverlay2 extends HoverOverlay {
         // This overlay handles only region compounds; peak compounds belong to other overlays.
         assert (cmpd == null) || cmpd.isRegion();
 
-        boolean wantActive = (key != null) && (profile != null) && (cmpd != null) && ! profile.isMemberStarred(key);
+        boolean wantActive = (key != null) && (profile != null) && (cmpd != null) && ! profile.isStarred(key);
         // Restyles and repaints only when the active state flips, which avoids repeated repaints.
         if (active != wantActive) {
             active = wantActive;

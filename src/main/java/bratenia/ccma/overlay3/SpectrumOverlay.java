@@ -38,7 +38,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
    {
       super(window);
       this.window = window;
-      setMouseEnabled(true);
+      setShowOutline(true);
       setFillLevel(StyledPlot.FillLevel.LIGHT_ALPHA);
       setStyles(new StyledPlot.StyleFlag[]{StyledPlot.StyleFlag.THICK});
       

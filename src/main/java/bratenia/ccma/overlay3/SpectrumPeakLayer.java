@@ -135,9 +135,9 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 
 			@Override
 			public void onCompoundToggled(final CompoundKey compound, final boolean active) {
-				// Toggles are ignored while initListeners() on the selection model returns true;
+				// Toggles are ignored while the selection model is loading;
 				// onLoadFinished marks the ranges dirty once loading ends.
-				if (!cache.initListeners()) {
+				if (!cache.isLoading()) {
 					markDirty();
 				}
 			}
@@ -189,13 +189,12 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		model.getFilterAdapter().removeProfile(spectrumListener);
 		model.getSelectionModel().removeListener(compoundListener);
 		getDataSet().removeListener(modelListener);
-		// This call passes the legend listener to addStateListener, not to a remove method.
-		detachListener().getProfileTable().addStateListener(profileListener);
+		detachListener().getProfileTable().removeStateListener(profileListener);
 	}
 
 	/** Edited values are ignored; the ranges come from the compounds. */
 	@Override
-	protected void valuesEdited(final List values) {}
+	protected void onValuesChanged(final List<DoubleRange> values) {}
 
 	/**
 	 * Dragging isn't supported by this layer.
@@ -224,7 +223,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		final ProfilerLegend legend = detachListener().getProfileTable();
 		final EntryRegistry plot = legend.getLegendState();
 		// The empty-keys check comes last, after the null check on profile has passed.
-		return super.isVisible() && (spectrum != null) && (profile != null) && plot.isEntryVisible(legend.unpinAll()) && !profile.getCompoundKeys().isEmpty();
+		return super.isVisible() && (spectrum != null) && (profile != null) && plot.isEntryVisible(legend.unpinAll()) && !profile.getActiveSet().isEmpty();
 	}
 
 	/** If we are dirty, rebuild the ranges we are being asked to paint. */
@@ -282,7 +281,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		// shown range.
 		final List ranges = new LinkedList();
 		if ((profile != null) && (spectrum != null)) {
-			for (final CompoundKey key : (SortedSet<CompoundKey>) profile.getCompoundKeys()) {
+			for (final CompoundKey key : (SortedSet<CompoundKey>) profile.getActiveSet()) {
 				// Keys with no entry in the selection model, or whose compound is not a region,
 				// add no ranges.
 				final Compound value = view.getIndexSet(key);

@@ -402,7 +402,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
      * @param dragging Flag indicating that the object is being actively dragged.
      */
     @Override
-    protected Color getColor(Palette style, int index, boolean selected, boolean highlighted, boolean hovered, boolean dragging) {
+    protected Color paletteColor(Palette style, int index, boolean selected, boolean highlighted, boolean hovered, boolean dragging) {
         final ProfileSettings settings = context.getSettings();
         final PeakCompound peaks = (PeakCompound)settings.getSelectedCompoundData();
         
@@ -412,8 +412,8 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         // Classified selected clusters take the default warning style regardless of the style
         // passed in.
         Color rv = recompute ? 
-            super.getColor(defaultStyle, index, selected, highlighted, hovered, dragging) :
-            super.getColor(style, index, selected, highlighted, hovered, dragging);
+            super.paletteColor(defaultStyle, index, selected, highlighted, hovered, dragging) :
+            super.paletteColor(style, index, selected, highlighted, hovered, dragging);
         return rv;
     }
     
@@ -445,7 +445,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                 // has since lost active or selected state.
                 rv = viewport.detachListeners() == index ||
                     (isDragging(false) && draggingIndex() == index) ||
-                    settings.isSelected(clusterKey);
+                    settings.isClassSelected(clusterKey);
             }
         }
         
@@ -551,7 +551,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
             this.setVerticalRects(null);
         }
         else {
-            final Rectangle2D display = context.getProcessor().getVisibleBounds();
+            final Rectangle2D display = context.getProcessor().getDataBounds();
             final DoubleRange range = new DoubleRange(display.getX(), display.getX() + display.getWidth());
             final Curve curve = viewport.createSampler(range);
             final int items = peaks.getClusterCount();

@@ -18,7 +18,8 @@ import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.canvas.interaction.CanvasItem;
 import bratenia.ccma.canvas.interaction.GraphPanelListener;
 import bratenia.ccma.canvas.interaction.NullInteractionListener;
-import bratenia.ccma.f.processor.ProfilerPanel;
+import bratenia.ccma.graph.view.SpectrumView;
+import bratenia.ccma.graph.zoom.ViewBox;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.h.cache.CacheListener;
 import bratenia.ccma.h.cache.CompoundCache;
@@ -207,7 +208,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
 
         // A ghost is shown only for a cached compound whose concentration in the meta profile is
         // unknown.
-        boolean wantActive = (key != null) && (profile != null) && (cmpd != null) && profile.getColor(key).isUnknown();
+        boolean wantActive = (key != null) && (profile != null) && (cmpd != null) && profile.getConcentration(key).isUnknown();
         Concentration wantGhostConc = null;
         PeakCompound wantGhostProfile = null;
         if (wantActive) {
@@ -242,7 +243,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
      * Computes the ghost concentration for the current key.
      * Guarantees that this value will be greater than Zero. */
     private Concentration computeGhost() {
-        ProfilerPanel ah = getWindow().getProfilerPanel();
+        SpectrumView ah = getDataSet();
         ProfileSettings ps = getWindow().getProfileSettings();
         FourierSpectrum spect = ps.getSpectrum();
         CompoundKey key = registerListeners();
@@ -257,7 +258,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
         Rectangle2D dd = ah.getDataBounds();
         DoubleRange plotRange = new DoubleRange(dd.getX(), dd.getX()+dd.getWidth());
         ZoomMode zoomMode;
-        if (ah.getZoomState().isFull()) {
+        if (ViewBox.FULL.equals(ah.getZoomController().getCurrentZoom())) {
             zoomMode = ZoomMode.FULLZOOM;
         } else if (dd.getMaxY() <= 0.0) {
             zoomMode = ZoomMode.FULLZOOM;
@@ -271,7 +272,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
 
     private Concentration scaleFor(PeakCompound cmpd, ZoomMode zoomMode) {
         Preconditions.checkNotNull(cmpd);
-        ProfilerPanel panel = getWindow().getProfilerPanel();
+        SpectrumView panel = getDataSet();
         ProfileSettings ps = getWindow().getProfileSettings();
         FourierSpectrum spect = ps.getSpectrum();
         // Consider only the peaks visible in the plot

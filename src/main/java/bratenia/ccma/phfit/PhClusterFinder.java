@@ -28,7 +28,7 @@ import java.util.List;
  */
 public final class PhClusterFinder
 {
-	private static final NumberFormat phFormat = ParameterRanges.pHSpinner.getFormat();
+	private static final NumberFormat phFormat = ParameterRanges.pHSpinner.createFormat();
 	private static final NumberFormat fractionFormat;
 
 	static

@@ -246,7 +246,7 @@ public final class ActionManager extends OverlayActions {
         final EffectTab state = processor.getProcessorState();
         final FourierSpectrum spectrum = state.getSpectrum();
         final boolean csiDirty = state.isCsiDirty();
-        final boolean loaded = state.isLoaded();
+        final boolean loaded = state.isUserInputEnabled();
         // A spectrum counts as present only when the state is loaded and holds a non-null
         // spectrum.
         final boolean hasSpectrum = loaded && spectrum != null;
@@ -255,7 +255,7 @@ public final class ActionManager extends OverlayActions {
         openRecentAction.setEnabled(loaded);
         // Save additionally needs history enabled, and both save actions are blocked while CSI is
         // dirty.
-        phasingAction.setEnabled(hasSpectrum && state.isHistoryEnabled() && !csiDirty);
+        phasingAction.setEnabled(hasSpectrum && state.isModified() && !csiDirty);
         phasingAltAction.setEnabled(hasSpectrum && !csiDirty);
         exportAction3.setEnabled(hasSpectrum);
         detailsAction.setEnabled(hasSpectrum);
@@ -267,14 +267,14 @@ public final class ActionManager extends OverlayActions {
 
 
     private void updateZoomActions() {
-        final boolean loaded = processor.getProcessorState().isLoaded();
+        final boolean loaded = processor.getProcessorState().isUserInputEnabled();
         zoomAction3.setEnabled(loaded);
     }
 
     private void updateViewActions() {
         final EffectTab state = processor.getProcessorState();
         final FourierSpectrum spectrum = state.getSpectrum();
-        final boolean hasSpectrum = state.isLoaded() && spectrum != null;
+        final boolean hasSpectrum = state.isUserInputEnabled() && spectrum != null;
 
         installPhasingAction.setEnabled(hasSpectrum);
         installBcAction.setEnabled(hasSpectrum);
@@ -290,7 +290,7 @@ public final class ActionManager extends OverlayActions {
     private void updateToolActions() {
         final EffectTab state = processor.getProcessorState();
         final FourierSpectrum spectrum = state.getSpectrum();
-        final boolean hasSpectrum = state.isLoaded() && spectrum != null;
+        final boolean hasSpectrum = state.isUserInputEnabled() && spectrum != null;
 
         installCsiAction.setEnabled(hasSpectrum);
         installPhAction.setEnabled(hasSpectrum);
@@ -300,7 +300,7 @@ public final class ActionManager extends OverlayActions {
     private void updateProfilerActions() {
         final EffectTab state = processor.getProcessorState();
         final FourierSpectrum spectrum = state.getSpectrum();
-        final boolean loaded = state.isLoaded();
+        final boolean loaded = state.isUserInputEnabled();
         final boolean hasSpectrum = loaded && spectrum != null;
 
         showConverterLogAction.setEnabled(hasSpectrum);
@@ -315,7 +315,7 @@ public final class ActionManager extends OverlayActions {
     private void updateEffectActions() {
         final EffectTab state = processor.getProcessorState();
         final FourierSpectrum spectrum = state.getSpectrum();
-        final boolean hasSpectrum = state.isLoaded() && spectrum != null;
+        final boolean hasSpectrum = state.isUserInputEnabled() && spectrum != null;
         final boolean modEnabled = state.isModInstalled();
 
         // A negative selected index means no effect is selected.

@@ -405,7 +405,7 @@ final class MainMenuBar extends FocusKeyHandler
             final OpenCnxFile action =
                     new OpenCnxFile (app, new LaunchParams (thePath));
             // Opening runs through the app's action runner, not directly on this thread.
-            app.getActionRunner ().run (action);
+            app.getTaskRunner ().execute (action);
         }
 
         @Override

@@ -90,7 +90,7 @@ public final class Processor extends SubtractionContext {
 
         // The three preference keys hold the last used document directory, whether to use a
         // standard directory, and that standard directory; they are persisted across sessions.
-        setDirectory(RememberedDirectory.createPersisted(
+        setSavePersister(RememberedDirectory.createPersisted(
                 "processor.documentdir.lastused",
                 "processor.documentdir.use.standard",
                 "processor.documentdir.standard"));
@@ -138,7 +138,7 @@ public final class Processor extends SubtractionContext {
         // The base class registers its listeners before the actions and pipeline add their own.
         super.registerListeners();
         actions.initialize();
-        cnxFileState.registerListeners();
+        cnxFileState.createStages();
     }
 
     @Override
@@ -167,7 +167,7 @@ public final class Processor extends SubtractionContext {
     public void closeProcessor() {
         // Closing goes through the command queue so it is ordered after any commands already
         // queued.
-        getCommands().execute(new CloseProcessorCommand(Processor.this));
+        getTaskRunner().execute(new CloseProcessorCommand(Processor.this));
     }
 
     @Override
@@ -181,11 +181,11 @@ public final class Processor extends SubtractionContext {
             // IllegalArgumentException. A null params opens nothing.
             Preconditions.checkArgument(params instanceof LaunchParams);
             LaunchParams args = (LaunchParams)params;
-            execute(new OpenCnxFile(this, args), false);
+            submit(new OpenCnxFile(this, args), false);
         }
 
         // Queued after the command that loads the cnx file.
-        execute(new SimpleCommand(false, false) {
+        submit(new SimpleCommand(false, false) {
             @Override
             public void run() {
                 super.run();

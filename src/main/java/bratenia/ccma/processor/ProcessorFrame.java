@@ -129,7 +129,7 @@ public final class ProcessorFrame extends DocumentFrame  {
     private void removeListeners() {
         final EffectTab state = processor.getProcessorState();
         // A loaded state shows the default cursor; anything else shows the wait cursor.
-        if (state.isLoaded())
+        if (state.isUserInputEnabled())
             setCursor(CursorFactory.getDefaultCursor());
         else
             setCursor(CursorFactory.getWaitCursor());

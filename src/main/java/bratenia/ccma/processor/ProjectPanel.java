@@ -98,7 +98,7 @@ final class ProjectPanel extends AbstractProjectPanel {
         EffectTab state = getProcessor().getProcessorState();
         // While a module is installed, opening another file is blocked, which keeps the module's
         // edit tied to the spectrum it started on.
-        this.setEnabled(state.isReady() && !state.isModInstalled());
+        this.setEnabled(state.isUserInputEnabled() && !state.isModInstalled());
     }
 
     /**

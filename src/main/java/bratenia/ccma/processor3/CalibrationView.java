@@ -111,7 +111,7 @@ final class CalibrationView extends OverlayStatusPanel
     protected String formatStatus(String key)
     {
         // No status text is shown while processing is running.
-        if (context.getProcessorState().isProcessing())
+        if (context.getProcessorState().hasPendingInput())
         {
             return null;
         }

@@ -32,6 +32,8 @@ public final class ProcessorPipeline extends SubtractionController
 
     private PrefListener zoomListener;
 
+    private boolean previewLocked;
+
     /**
      * Create a new processor pipeline.
      * 
@@ -82,7 +84,7 @@ public final class ProcessorPipeline extends SubtractionController
         saveStage = new OverviewPanel(context);
 
         // Add all the stages
-        addStage(saveStage);
+        addItem(saveStage);
         // Clears this controller's tooltip after the first stage is added.
         UiHelper.updateToolTip(this, null);
 
@@ -93,25 +95,25 @@ public final class ProcessorPipeline extends SubtractionController
         // Layer numbers order the stages; scale at 20 sits below calibration at 21, and the
         // preview at 92 is topmost.
         scaleStage.setLayer(20);
-        addStage(scaleStage);
+        addItem(scaleStage);
 
         calibrationStage.setLayer(21);
-        addStage(calibrationStage);
+        addItem(calibrationStage);
 
         zoomStage.setLayer(30);
-        addStage(zoomStage);
+        addItem(zoomStage);
 
         levelsStage.setLayer(50);
-        addStage(levelsStage);
+        addItem(levelsStage);
 
         cropStage.setLayer(55);
-        addStage(cropStage);
+        addItem(cropStage);
 
         outputStage.setLayer(80);
-        addStage(outputStage);
+        addItem(outputStage);
 
         previewStage.setLayer(92);
-        addStage(previewStage);
+        addItem(previewStage);
     }
 
     /**
@@ -131,6 +133,29 @@ public final class ProcessorPipeline extends SubtractionController
         saveStage.dispose();
 
         super.dispose();
+    }
+
+    /**
+     * Holds the view while a modulet swaps the spectrum data back and forth: while locked, data
+     * changes do not move the view bounds. Unlocking recomputes them from the data then current.
+     */
+    public void setPreviewLocked(boolean locked)
+    {
+        previewLocked = locked;
+        if (!locked)
+        {
+            recomputeBounds();
+            repaint();
+        }
+    }
+
+    @Override
+    protected void recomputeBounds()
+    {
+        if (!previewLocked)
+        {
+            super.recomputeBounds();
+        }
     }
 
     private void registerPrefListeners()
@@ -176,6 +201,6 @@ public final class ProcessorPipeline extends SubtractionController
             range = new DoubleRange(left, right);
         }
 
-        getZoomTool().setRange(range);
+        getZoomController().setScale(range);
     }
 }

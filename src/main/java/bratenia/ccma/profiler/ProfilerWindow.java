@@ -182,7 +182,7 @@ public final class ProfilerWindow extends SubtractionContext
     @Override
     public void close()
     {
-        getTaskRunner().add(new CloseProfilerCommand(this));
+        getTaskRunner().execute(new CloseProfilerCommand(this));
     }
 
     @Override

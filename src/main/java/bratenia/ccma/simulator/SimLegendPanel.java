@@ -194,7 +194,7 @@ public final class SimLegendPanel extends SubtractionEntry
         // from the registry makes this throw.
         return ImmutableSet.of(
                 state.getEntryColor(removeListeners2()),
-                state.getEntryColor(addListeners2()),
+                state.getEntryColor(getEntryIndex()),
                 state.getEntryColor(removeAllOverlays()));
     }
 

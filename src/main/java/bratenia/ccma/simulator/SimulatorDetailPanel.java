@@ -260,7 +260,7 @@ final class SimulatorDetailPanel extends JPanel
     simulator.addPropertyListener(simulationListener, "mag_frq");
 
     simulator.getSpinTracker().addListener(parameterListener);  // Listen for changes to the parameters
-    simulator.getSpinModelEvents().addListener(spinModelListener);  // Listen for changes to the spin model
+    simulator.getListener().addListener(spinModelListener);  // Listen for changes to the spin model
 
     frequencySpinner.addEditListener(frequencyFieldListener);  // Listen for changes to the frequency field
     frequencySpinner.addFocusListener(focusListener);
@@ -278,7 +278,7 @@ final class SimulatorDetailPanel extends JPanel
     Simulator simulator = context.getSimulationModel();
     simulator.removeListener(simulationListener);
     simulator.getSpinTracker().removeListener(parameterListener); 
-    simulator.getSpinModelEvents().removeListener(spinModelListener);  
+    simulator.getListener().removeListener(spinModelListener);  
     frequencySpinner.removeEditListener(frequencyFieldListener);
     frequencySpinner.removeFocusListener(focusListener);
     simulator.getStack().removeListener(fileListener);
@@ -445,7 +445,7 @@ final class SimulatorDetailPanel extends JPanel
     OverlayManager manager = context.getSimulationModel().getStack();
     boolean isInvalid = false;
     
-    Number resValue = frequencySpinner.getEditedValue();
+    Number resValue = (Number) frequencySpinner.getEditedValue();
     if (resValue != null)
     {
       double freq = resValue.doubleValue();
@@ -548,14 +548,14 @@ final class SimulatorDetailPanel extends JPanel
     {
       if (control == frequencySpinner)
       {
-        Number frequency = frequencySpinner.getEditedValue();
+        Number frequency = (Number) frequencySpinner.getEditedValue();
         // The command is issued only for a real change, so repeating the same value adds no undo
         // entry.
         if (frequency != null && !frequency.equals(context.getSimulationModel().getMagFrequency()))
         {
           EditFrequencyCommand command = new EditFrequencyCommand(context, frequency.doubleValue());
           // Going through the undo stack makes the frequency change undoable.
-          context.getUndoStack().execute(command);
+          context.getTaskRunner().execute(command);
         }
       }
     }

@@ -278,7 +278,7 @@ public final class SpectrumUpdater {
         WorkoutCurve curve = new WorkoutCurve(copy, spec, null, true);
         double newPivot = spec.getPhase().getPivot();
 
-        final double scale = 0.6 * newPivot * spec.getAcquisition().getSpecFreq() / curve.getIntegral();
+        final double scale = 0.6 * newPivot * spec.getSpecFreq() / curve.getIntegral();
         if (scale > 0 && !Double.isInfinite(scale) && !Double.isNaN(scale)) {
             newPivot = scale;
         }

@@ -93,7 +93,7 @@ final class ClusterSelectionLayer extends RangeDragger
         // Ties the dragger to the compound line entry of the navigator panel.
         bind(
             panel,
-            panel.getCompoundLineId()
+            panel.removeListeners2()
         );
 
         // Create overlay
@@ -206,7 +206,7 @@ final class ClusterSelectionLayer extends RangeDragger
                 }
             }
         };
-        selection.getListenerHub().addListener(clusterListener, false);
+        selection.getListenerHub().addClusterListener(clusterListener, false);
 
         // Listen for view changes
         viewListener = new EmptyGraphListener()
@@ -234,7 +234,7 @@ final class ClusterSelectionLayer extends RangeDragger
         // Removing a listener that was never added is expected to be harmless here, since this
         // runs before the first registration.
         selection.removeListener(selectionListener);
-        selection.getListenerHub().removeListener(clusterListener);
+        selection.getListenerHub().removeClusterListener(clusterListener);
 
         customizer.getDataView().removeListener(viewListener);
     }
@@ -485,6 +485,6 @@ final class ClusterSelectionLayer extends RangeDragger
     {
         dirty2 = true;
         // Only schedules a repaint; the actual rebuild waits until paint.
-        getComponent().repaint();
+        getCanvas().repaint();
     }
 }

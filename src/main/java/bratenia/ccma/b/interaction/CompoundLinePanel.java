@@ -181,7 +181,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		};
 		// Any structural or value change to clusters or peaks drops the cached renderer through
 		// refresh2().
-		compoundItem.getListenerHub().addListener( this.selectionListener, false );
+		compoundItem.getListenerHub().addPeakListener( this.selectionListener, false );
 
 		this.peakListener = new EmptyGraphListener()
 		{
@@ -234,7 +234,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	{
 		final SelectionController compoundItem = createItem();
 		compoundItem.removeListener( this.settingsListener );
-		compoundItem.getListenerHub().removeListener( this.selectionListener );
+		compoundItem.getListenerHub().removePeakListener( this.selectionListener );
 		getView().removeListener( this.peakListener );
 		this.selectClusterItem.removeActionListener( this.actionListener );
 		this.selectPeakItem.removeActionListener( this.actionListener );

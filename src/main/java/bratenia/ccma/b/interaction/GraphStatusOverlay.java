@@ -76,7 +76,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
                     // Every selection or data change invalidates the panel and repaints, so the
                     // status lines are rebuilt from current state.
                     invalidate();
-                    getComponent().repaint();
+                    getCanvas().repaint();
                 }
             }
         };
@@ -92,28 +92,28 @@ final class GraphStatusOverlay extends OverlayStatusPanel
             public void onClusterToggled(int index, boolean enabled)
             {
                 invalidate();
-                getComponent().repaint();
+                getCanvas().repaint();
             }
 
             @Override
             public void onPeakHeightChanged(int cluster, int peak)
             {
                 invalidate();
-                getComponent().repaint();
+                getCanvas().repaint();
             }
 
             @Override
             public void onPeakWidthChanged(int cluster, int peak)
             {
                 invalidate();
-                getComponent().repaint();
+                getCanvas().repaint();
             }
 
             @Override
             public void onPeakPositionChanged(int cluster, int peak)
             {
                 invalidate();
-                getComponent().repaint();
+                getCanvas().repaint();
             }
 
             @SuppressWarnings("boxing")
@@ -121,14 +121,14 @@ final class GraphStatusOverlay extends OverlayStatusPanel
             public void onFunctionsChange(int cluster, Expression lowerFunction, Expression upperFunction)
             {
                 invalidate();
-                getComponent().repaint();
+                getCanvas().repaint();
             }
 
             @Override
             public void onPeakToggled(int to, int po, boolean a)
             {
                 invalidate();
-                getComponent().repaint();
+                getCanvas().repaint();
             }
         };
         // Every compound edit callback below triggers the same invalidate-and-repaint.

@@ -29,24 +29,24 @@ class ModeListener implements StateListener
                     !selection.isPeakCompound())
             {
                 //Make sure we render the guideline
-                tool.getPlotView().setIndicatorEnabled(true);
+                tool.getView().setIndicatorEnabled(true);
                 // Shows the line at once at the current mouse position; when the mouse is outside
                 // the view that position is null and no line is shown.
-                tool.updateGuideLine(tool.getPlotView().getMousePosition());
-                tool.getPlotView().getActionMap().put("peakAdderEsc",
+                tool.updateGuideLine(tool.getView().getMousePosition());
+                tool.getView().getActionMap().put("peakAdderEsc",
                         new PeakAdderEscAction(this));
 
                 // Binds Escape while the view is in the focused window, so it works without the
                 // plot holding focus.
-                tool.getPlotView().getInputMap(1).put(tool.escapeKey,
+                tool.getView().getInputMap(1).put(tool.escapeKey,
                         "peakAdderEsc");
             } // if - we're now in adding mode
             else if (!selection.isPeakCompound())
             {
-                tool.getPlotView().setIndicatorEnabled(false);
+                tool.getView().setIndicatorEnabled(false);
                 tool.updateGuideLine(null);
-                tool.getPlotView().getInputMap(1).remove(tool.escapeKey);
-                tool.getPlotView().getActionMap().remove("peakAdderEsc");
+                tool.getView().getInputMap(1).remove(tool.escapeKey);
+                tool.getView().getActionMap().remove("peakAdderEsc");
             }
         } // if - the user toggled adding mode
 

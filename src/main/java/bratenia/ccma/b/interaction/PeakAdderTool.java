@@ -138,8 +138,8 @@ final class PeakAdderTool extends PlotComponentBase
             Point2D xypoint = new Point2D.Double(guideLine.x1, guideLine.y1);
             // Converts the guide line position into data coordinates in place; its x value is the
             // position the new cluster is added at.
-            this.getPlotView().toDataPoint(xypoint);
-            Rectangle bounds = getPlotView().getPlotBounds();
+            this.getView().toDataPoint(xypoint);
+            Rectangle bounds = getView().getPlotBounds();
             // Leaves the bottom 30 pixels of the plot out of the bounds the click point is pulled
             // back into.
             bounds.height -= 30;
@@ -167,8 +167,8 @@ final class PeakAdderTool extends PlotComponentBase
             // Hides the tool until the mouse moves with no drag active, so one press adds one
             // cluster; the press is then forwarded as a drag.
             clickHandled = true;
-            this.getPlotView().setIndicatorEnabled(false);
-            this.getPlotView().forwardDrag(e, this);
+            this.getView().setIndicatorEnabled(false);
+            this.getView().forwardDrag(e, this);
         }
     }
 
@@ -183,7 +183,7 @@ final class PeakAdderTool extends PlotComponentBase
         {
             // we have an old line, erase it
             dirty = new Rectangle((int) guideLine.x1, (int) guideLine.y1, (int) lineStroke.getLineWidth(),
-                    this.getPlotView().getHeight());
+                    this.getView().getHeight());
         }
 
         if (location != null)
@@ -193,7 +193,7 @@ final class PeakAdderTool extends PlotComponentBase
                 guideLine = new Line2D.Double();
 
             // calculate the bounds of the indicator
-            Rectangle bounds = getPlotView().getPlotBounds();
+            Rectangle bounds = getView().getPlotBounds();
             // Narrows the bounds by the stroke width so the clamped line stays fully inside the
             // plot on the right edge.
             bounds.width -= lineStroke.getLineWidth();
@@ -206,14 +206,14 @@ final class PeakAdderTool extends PlotComponentBase
             guideLine.y1 = 0;
 
             guideLine.x2 = data.getX();
-            guideLine.y2 = this.getPlotView().getBounds().height;
+            guideLine.y2 = this.getView().getBounds().height;
 
             // add the area of the line to the dirty rect
             if (dirty == null)
                 dirty = new Rectangle();
 
             Rectangle temp = new Rectangle((int) guideLine.x1, (int) guideLine.y1, (int) lineStroke.getLineWidth(),
-                    getPlotView().getHeight());
+                    getView().getHeight());
 
             // Unions the old and new strips so a single repaint both erases the old line and draws
             // the new one.
@@ -223,7 +223,7 @@ final class PeakAdderTool extends PlotComponentBase
             guideLine = null;
 
         if (dirty != null)
-            getPlotView().repaint(dirty);
+            getView().repaint(dirty);
     }
 
     private void installListeners()
@@ -245,13 +245,13 @@ final class PeakAdderTool extends PlotComponentBase
                 if (selection.isAddingMode() &&
                         !selection.isPeakCompound())
                 {
-                    if (getPlotView().getActiveDrag() == null)
+                    if (getView().getActiveDrag() == null)
                         clickHandled = false;
                 }
                 if (isVisible())
                 {
                     //Make sure we render the guideline
-                    getPlotView().setIndicatorEnabled(true);
+                    getView().setIndicatorEnabled(true);
                     updateGuideLine(e.getPoint());
                 }
             }
@@ -271,7 +271,7 @@ final class PeakAdderTool extends PlotComponentBase
             }
 
         };
-        getPlotView().addMouseHandler(mouseListener);
+        getView().addMouseHandler(mouseListener);
 
     }
 
@@ -279,6 +279,6 @@ final class PeakAdderTool extends PlotComponentBase
     {
         // detach the listeners we added
         panel.getCompoundNavigator().removeListener(modeListener);
-        getPlotView().removeMouseHandler(mouseListener);
+        getView().removeMouseHandler(mouseListener);
     }
 }

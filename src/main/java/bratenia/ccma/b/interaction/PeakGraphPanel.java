@@ -81,7 +81,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
         setAlphaLevel(RangeRenderer.AlphaLevel.LIGHT_ALPHA);
 
         final LegendPanel legend = customizer.getNavigatorPanel();
-        bind(legend, legend.getRegistry());
+        bind(legend, legend.getLegendState());
         setPopupMenu(popupMenu);
 
         installListeners();

@@ -64,9 +64,9 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
 
         // Set our colors based off of the color of the compound line
         LegendPanel panel = this.document.getNavigatorPanel();
-        EntryRegistry table = panel.getRegistry();
+        EntryRegistry table = panel.getLegendState();
         setFillColor(table.getEntryColor(
-            panel.getCompoundLineId()
+            panel.removeListeners2()
         ));
         // Called last so listeners see the fill color already set.
         installListener();
@@ -161,7 +161,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
                 }
             }
         };
-        peaksModel.getListenerHub().addListener(peakListener, false);
+        peaksModel.getListenerHub().addPeakListener(peakListener, false);
 
         // Listen for color changes
         final LegendPanel panel = document.getNavigatorPanel();
@@ -172,8 +172,8 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
             {
                 // The fill follows the compound line color, regardless of which entry id the event
                 // reports.
-                setFillColor(panel.getRegistry().getEntryColor(
-                    panel.getCompoundLineId()
+                setFillColor(panel.getLegendState().getEntryColor(
+                    panel.removeListeners2()
                 ));
             }
 
@@ -181,12 +181,12 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
             public void onSelectedChanged(int spectrumId, boolean selected)
             {
                 // Schedule a repaint
-                getComponent().repaint();
+                getCanvas().repaint();
             }
         };
         panel.addListener(
             spectrumListener,
-            panel.getCompoundLineId()
+            panel.removeListeners2()
         );
     }
 
@@ -195,16 +195,16 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
     {
         SelectionController peaksModel = document.getCompoundNavigator();
         peaksModel.removeListener(selectionListener);
-        peaksModel.getListenerHub().removeListener(peakListener);
-        document.getNavigatorPanel().removeListener(spectrumListener);
+        peaksModel.getListenerHub().removePeakListener(peakListener);
+        document.getNavigatorPanel().removeStateListener(spectrumListener);
     }
 
     @Override
     public boolean isVisible()
     {
         final SelectionController selection = document.getCompoundNavigator();
-        final EntryRegistry table = document.getNavigatorPanel().getRegistry();
-        final int id = document.getNavigatorPanel().getCompoundLineId();
+        final EntryRegistry table = document.getNavigatorPanel().getLegendState();
+        final int id = document.getNavigatorPanel().removeListeners2();
 
         return (super.isVisible() &&
             selection.getPeakCompound() != null &&
@@ -297,7 +297,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
                 {
                     this.peakIndex = activeCluster;
                     DoubleRange r = compound.getClusterRange(activeCluster);
-                    if (!r.isEmpty())
+                    if (!r.isPoint())
                     {
                         // Upper and lower are swapped during conversion because the ppm to points
                         // mapping may reverse direction, keeping the point range ordered.

@@ -62,7 +62,7 @@ final class RangeOverlay extends AxisTriangleOverlay
         this.panel = panel;
 
         LegendPanel legend = this.panel.getNavigatorPanel();
-        setBaseColor(legend.getRegistry().getEntryColor(
+        setBaseColor(legend.getLegendState().getEntryColor(
                 legend.getSpectrumIndex()));
 
         addListeners();
@@ -140,7 +140,7 @@ final class RangeOverlay extends AxisTriangleOverlay
 
         };
 
-        selection.getListenerHub().addListener(peakListener, false);
+        selection.getListenerHub().addClusterListener(peakListener, false);
 
         final LegendPanel legend = panel.getNavigatorPanel();
         // wire up the spectrum scale listener to update color
@@ -151,7 +151,7 @@ final class RangeOverlay extends AxisTriangleOverlay
             public void onColorChanged(int index, Color color)
             {
                 // update our color
-                setBaseColor(legend.getRegistry().getEntryColor(
+                setBaseColor(legend.getLegendState().getEntryColor(
                         legend.getSpectrumIndex()));
             }
 
@@ -171,9 +171,9 @@ final class RangeOverlay extends AxisTriangleOverlay
         // remove the selection and cluster listeners
         SelectionController selection = panel.getCompoundNavigator();
         selection.removeListener(selectionListener);
-        selection.getListenerHub().removeListener(peakListener);
+        selection.getListenerHub().removeClusterListener(peakListener);
         // remove the legend listener
-        panel.getNavigatorPanel().removeEntryListener(scaleListener);
+        panel.getNavigatorPanel().removeStateListener(scaleListener);
     }
 
     /**
@@ -188,7 +188,7 @@ final class RangeOverlay extends AxisTriangleOverlay
         // there are selected clusters, we're not adding and the
         // spectrum's legend entry is visible
         SelectionController selection = panel.getCompoundNavigator();
-        EntryRegistry scenter = panel.getNavigatorPanel().getRegistry();
+        EntryRegistry scenter = panel.getNavigatorPanel().getLegendState();
         int sc0 = panel.getNavigatorPanel().getSpectrumIndex();
         return super.isVisible()
                 && selection.getClusterCompound() != null

@@ -79,9 +79,9 @@ final class RangeSelectionLayer extends ArrowHandle
 
         // Set our color based off of the color of the compound line
         LegendPanel panel = this.document.getNavigatorPanel();
-        EntryRegistry table = panel.getRegistry();
+        EntryRegistry table = panel.getLegendState();
         setFillColor(table.getEntryColor(
-            panel.getCompoundLineId()
+            panel.removeListeners2()
         ));
 
         installListeners();
@@ -120,20 +120,20 @@ final class RangeSelectionLayer extends ArrowHandle
             @Override
             public void onColorChanged(int spectrumId, Color c)
             {
-                setFillColor(panel.getRegistry().getEntryColor(
-                    panel.getCompoundLineId()
+                setFillColor(panel.getLegendState().getEntryColor(
+                    panel.removeListeners2()
                 ));
             }
 
             @Override
             public void onSelectedChanged(int spectrumId, boolean selected)
             {
-                getComponent().repaint();
+                getCanvas().repaint();
             }
         };
         panel.addListener(
             spectrumListener,
-            panel.getCompoundLineId()
+            panel.removeListeners2()
         );
     }
 
@@ -143,15 +143,15 @@ final class RangeSelectionLayer extends ArrowHandle
         rangeModel.removeChangeListener(modelListener);
 
         // Uninstall listeners
-        document.getNavigatorPanel().removeListener(spectrumListener);
+        document.getNavigatorPanel().removeStateListener(spectrumListener);
     }
 
     @Override
     public boolean isVisible()
     {
         final SelectionController selection = document.getCompoundNavigator();
-        final EntryRegistry table = document.getNavigatorPanel().getRegistry();
-        final int id = document.getNavigatorPanel().getCompoundLineId();
+        final EntryRegistry table = document.getNavigatorPanel().getLegendState();
+        final int id = document.getNavigatorPanel().removeListeners2();
 
         return (super.isVisible() &&
             selection.getPeakCompound() != null &&

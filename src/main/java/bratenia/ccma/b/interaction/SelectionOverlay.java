@@ -68,7 +68,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 		// This id selects the legend entry whose color the overlay uses, and whose visibility
 		// controls isVisible.
 		final int eid = panel.removeAllOverlays();
-		final EntryRegistry registry = panel.getRegistry();
+		final EntryRegistry registry = panel.getLegendState();
 		final Color color = registry.getEntryColor( eid );
 		setBaseColor( color );
 
@@ -142,7 +142,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 				repaintRegion( ( Rectangle2D )null );
 			}
 		};
-		controller.getListenerHub().addListener( this.selectionListener, false );
+		controller.getListenerHub().addPeakListener( this.selectionListener, false );
 
 		this.changeListener = new ChangeListener()
 		{
@@ -161,7 +161,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 			public void onColorChanged( final int entryId, final Color color )
 			{
 				final int eid = legendPanel.removeAllOverlays();
-				final EntryRegistry registry = legendPanel.getRegistry();
+				final EntryRegistry registry = legendPanel.getLegendState();
 				final Color c = registry.getEntryColor( eid );
 				setBaseColor( c );
 			}
@@ -180,9 +180,9 @@ final class SelectionOverlay extends AxisTriangleOverlay
 	{
 		final SelectionController controller = this.document.getCompoundNavigator();
 		controller.removeListener( this.spectrumListener );
-		controller.getListenerHub().removeListener( this.selectionListener );
+		controller.getListenerHub().removePeakListener( this.selectionListener );
 		this.selection.removeChangeListener( this.changeListener );
-		this.document.getNavigatorPanel().removeListener( this.peakListener );
+		this.document.getNavigatorPanel().removeStateListener( this.peakListener );
 	}
 
 	@Override
@@ -199,7 +199,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 	public boolean isVisible()
 	{
 		final SelectionController controller = this.document.getCompoundNavigator();
-		final EntryRegistry entryRegistry = this.document.getNavigatorPanel().getRegistry();
+		final EntryRegistry entryRegistry = this.document.getNavigatorPanel().getLegendState();
 		final int eid = this.document.getNavigatorPanel().removeAllOverlays();
 		// Hidden while in adding mode, or when nothing is selected, so the handles never compete
 		// with peak placement.

@@ -209,7 +209,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         // refresh when the selected peaks or clusters of the compound change
         dataListener = new PeakChangeListener();
 
-        selection.getListenerHub().addListener(dataListener, false);
+        selection.getListenerHub().addPeakListener(dataListener, false);
 
         // refresh when the view changes
         repaintListener = new EmptyGraphListener()
@@ -235,7 +235,7 @@ final class SelectionTool extends ChangeNotifyingPlot
     {
         SelectionController selection = panel.getCompoundNavigator();
         selection.removeListener(modeListener);
-        selection.getListenerHub().removeListener(dataListener);
+        selection.getListenerHub().removePeakListener(dataListener);
         panel.getDataView().removeViewListener(repaintListener);
     }
 

@@ -420,7 +420,7 @@ final class PeakFieldsPanel
 
                 // The width is converted from SI units to points before computing the area, and
                 // each offset is scaled by spanPoint().
-                final double peakWidth = profile.convertUnits(IntensityUnit.SI, IntensityUnit.PTS, rawPeakWidth);
+                final double peakWidth = profile.convertUnit(IntensityUnit.SI, IntensityUnit.PTS, rawPeakWidth);
                 integral += PeakProfile.area(peakWidth, intensity * profile.spanPoint());
             }
             double scaledIntegral = 0.0;

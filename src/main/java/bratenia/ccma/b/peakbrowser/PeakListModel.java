@@ -145,7 +145,7 @@ final class PeakListModel extends AbstractListModel
                 reloadPeaks();
             }
         };
-        selection.getListenerHub().addListener(spectrumListener, false);
+        selection.getListenerHub().addClusterListener(spectrumListener, false);
     }
 
     /** Unregisters from event sources. */
@@ -154,7 +154,7 @@ final class PeakListModel extends AbstractListModel
         this.owner.getCompoundNavigator().removeListener(compoundListener);
 
         //  Unregister composite change listeners from spectrum
-        this.owner.getCompoundNavigator().getListenerHub().removeListener(spectrumListener);
+        this.owner.getCompoundNavigator().getListenerHub().removeClusterListener(spectrumListener);
     }
 
     /** Re-sorts the peaks. This is called when the spectrum itself is modified. */

@@ -27,7 +27,7 @@ class ChooseCalibSettingsStep extends WizardPage
                 ProcessorMessages.batchConvWiz3Title$, 
                 ProcessorMessages.printf(
                         ProcessorMessages.batchConvWiz3Summary$,
-                        ((BatchConversionModel) wizard.getModel()).getFileType().getDescription()));
+                        ((BatchConversionModel) wizard.getResult()).getFileType().getDescription()));
         
         setLayout(new GridBagLayout());
         
@@ -53,7 +53,7 @@ class ChooseCalibSettingsStep extends WizardPage
      */
     private void fireCompleteChanged()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         settingsListener = new ConverterListener() {
             @Override
 			public void onChanged() {
@@ -109,7 +109,7 @@ class ChooseCalibSettingsStep extends WizardPage
      */
     private void fireFirstPageChanged()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         model.removeListener(conversionViewListener);
         
         final ProcessingOptionsPanel cv = model.getConversionView();
@@ -127,7 +127,7 @@ class ChooseCalibSettingsStep extends WizardPage
     
     private void fireTitleChanged()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         final FileType filetype = model.getFileType();
         
         final ProcessingOptionsPanel ft = model.getConversionView();

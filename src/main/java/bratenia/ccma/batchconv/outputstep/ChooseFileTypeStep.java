@@ -91,7 +91,7 @@ final class ChooseFileTypeStep extends WizardPage
     @Override
 	public void onShown()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         // If no type is chosen yet, the first visible button becomes the default, so the page
         // opens with a selection.
         if (model.getFileType() == FileType.UNKNOWN) {
@@ -122,7 +122,7 @@ final class ChooseFileTypeStep extends WizardPage
             }});
         sortedButtons.addAll(typeGroup.getButtons());
         
-        final Set ftypes = ((BatchConversionModel) getWizard().getModel()).getSourceSpectra().keySet();
+        final Set ftypes = ((BatchConversionModel) getWizard().getResult()).getSourceSpectra().keySet();
         int bestWidth = 0;
         for (final Iterator it = sortedButtons.iterator(); it.hasNext();) {
             final AbstractButton ab = (AbstractButton) it.next();
@@ -167,7 +167,7 @@ final class ChooseFileTypeStep extends WizardPage
     
     private void fireTitleChanged()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         
         final FileType type = model.getFileType();
         
@@ -210,7 +210,7 @@ final class ChooseFileTypeStep extends WizardPage
     
     private void registerListeners()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         
         typeListener = new ActionListener() {
             @Override
@@ -244,6 +244,6 @@ final class ChooseFileTypeStep extends WizardPage
     private void unregisterListeners()
     {
         typeGroup.removeActionListener(typeListener);
-        ((BatchConversionModel) getWizard().getModel()).removeListener(spectraListener);
+        ((BatchConversionModel) getWizard().getResult()).removeListener(spectraListener);
     }
 }

@@ -55,7 +55,7 @@ final class ChooseFilesStep extends WizardPage
         super("chooseFilesStep", wizard, ProcessorMessages.batchConvWiz1Title$, ProcessorMessages.batchConvWiz1Summary$);
         
         Preconditions.checkNotNull(command);
-        chooserOwner = command.getChooserDirectory();
+        chooserOwner = command.getSavePersister();
         
         // The field must exist before the layout and listeners that refer to it are set up.
         fileField = new FileField();
@@ -84,7 +84,7 @@ final class ChooseFilesStep extends WizardPage
      */
     private void fireFirstPageChanged()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         fileField.setSelectedPaths(model.getChosenFiles());
         
         final boolean filesChosen = model.getChosenFiles().length > 0;
@@ -145,7 +145,7 @@ final class ChooseFilesStep extends WizardPage
     
     private void fireTitleChanged()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         
         
         chooseListener = new ActionListener() {
@@ -158,7 +158,7 @@ final class ChooseFilesStep extends WizardPage
                     
                     autoAdvance = false;
                     
-                    getWizard().getTaskRunner().submit(new ConversionRunner(model.getChosenFiles()));
+                    getWizard().getCommandInvoker().execute(new ConversionRunner(model.getChosenFiles()));
                 }
             }
         };
@@ -187,7 +187,7 @@ final class ChooseFilesStep extends WizardPage
     private void detachListeners()
     {
         fileField.removeActionListener(chooseListener);
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         model.removeListener(modelListener);
         removeListener(stepListener);
     }
@@ -298,7 +298,7 @@ final class ChooseFilesStep extends WizardPage
         @Override
         protected void onComplete()
         {
-            final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+            final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
             // On abort, the selection, spectra and output directory are all cleared, so no partial
             // scan is left in the model.
             if (!isAborted()) {

@@ -30,7 +30,7 @@ class ChooseProcessSettingsStep extends WizardPage
                 ProcessorMessages.batchConvWiz4Title$, 
                 ProcessorMessages.printf(
                         ProcessorMessages.batchConvWiz4Summary$,
-                        ((BatchConversionModel) wizard.getModel()).getFileType().getDescription()));
+                        ((BatchConversionModel) wizard.getResult()).getFileType().getDescription()));
         
         setLayout(new GridBagLayout());
         
@@ -50,7 +50,7 @@ class ChooseProcessSettingsStep extends WizardPage
      */
     private void fireCompleteChanged()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         settingsListener = new ConverterListener() {
             @Override
 			public void onChanged() {
@@ -90,13 +90,13 @@ class ChooseProcessSettingsStep extends WizardPage
     
     private void fireFirstPageChanged()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         model.removeListener(conversionViewListener);
     }
     
     private void fireTitleChanged()
     {
-        final BatchConversionModel model = (BatchConversionModel) getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         final FileType filetype = model.getFileType();
         
         final ProcessingOptionsPanel ft = model.getConversionView();

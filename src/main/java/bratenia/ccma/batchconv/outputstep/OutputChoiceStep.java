@@ -84,9 +84,9 @@ final class OutputChoiceStep extends WizardPage
     {
         // A null overwrite state means the last check was invalidated, so the scan runs again
         // before the wizard moves on; a cached result is reused.
-        if (((BatchConversionModel)getWizard().getModel()).getOverwriteState() == null)
+        if (((BatchConversionModel)getWizard().getResult()).getOverwriteState() == null)
         {
-            getWizard().getTaskRunner().submit(new OutputCheckTask());
+            getWizard().getCommandInvoker().execute(new OutputCheckTask());
         }
     }
 
@@ -130,7 +130,7 @@ final class OutputChoiceStep extends WizardPage
 
     private void updateStatus()
     {
-        BatchConversionModel model = (BatchConversionModel)getWizard().getModel();
+        BatchConversionModel model = (BatchConversionModel)getWizard().getResult();
 
         boolean hasOutputDir = model.getOutputDir() != null;
         boolean next2src = model.isOutputNextToSrc();
@@ -207,7 +207,7 @@ final class OutputChoiceStep extends WizardPage
 
     private void attachListeners()
     {
-        final BatchConversionModel model = (BatchConversionModel)getWizard().getModel();
+        final BatchConversionModel model = (BatchConversionModel)getWizard().getResult();
 
         //
         // Update the model when GUI items change
@@ -253,9 +253,9 @@ final class OutputChoiceStep extends WizardPage
                 {
                     // The scan runs at once only while this page is showing; otherwise the cached
                     // results are cleared so that onNext rescans later.
-                    if (getWizard().getNavigator().getCurrentPage() == OutputChoiceStep.this)
+                    if (getWizard().getCurrentPage() == OutputChoiceStep.this)
                     {
-                        getWizard().getTaskRunner().submit(new OutputCheckTask());
+                        getWizard().getCommandInvoker().execute(new OutputCheckTask());
                     }
                     else
                     {
@@ -297,7 +297,7 @@ final class OutputChoiceStep extends WizardPage
         collectOutputRadio.removeActionListener(radioListener);
         outputDirChooser.removeActionListener(radioListener);
 
-        ((BatchConversionModel)getWizard().getModel()).removeListener(settingsListener);
+        ((BatchConversionModel)getWizard().getResult()).removeListener(settingsListener);
         // Removes this page from its own page listeners; the model listener is removed above in a
         // single call for all its properties.
         removeListener(stateListener);
@@ -331,7 +331,7 @@ final class OutputChoiceStep extends WizardPage
         @Override
         protected void execute()
         {
-            BatchConversionModel model = (BatchConversionModel)getPage().getWizard().getModel();
+            BatchConversionModel model = (BatchConversionModel)getPage().getWizard().getResult();
             // Only the spectra of the currently selected file type are checked.
             List<Path> spectra = model.getSourceSpectra().get(model.getFileType());
             DelayDialog dialog = getDialog();
@@ -400,7 +400,7 @@ final class OutputChoiceStep extends WizardPage
         @Override
         protected void onComplete()
         {
-            BatchConversionModel model = (BatchConversionModel)OutputChoiceStep.this.getWizard().getModel();
+            BatchConversionModel model = (BatchConversionModel)OutputChoiceStep.this.getWizard().getResult();
             // Setting these model properties triggers settingsListener, which refreshes the page
             // status.
             model.setOverwriteState(lastResult);
@@ -423,7 +423,7 @@ final class OutputChoiceStep extends WizardPage
         protected boolean shouldSkipDialog()
         {
             // Don't check if there aren't any files selected
-            BatchConversionModel model = (BatchConversionModel)getPage().getWizard().getModel();
+            BatchConversionModel model = (BatchConversionModel)getPage().getWizard().getResult();
             // Checks whether the whole source map is empty, not just the list for the selected
             // file type.
             return model.getSourceSpectra().isEmpty();
@@ -443,7 +443,7 @@ final class OutputChoiceStep extends WizardPage
          */
         private OutputDirChooser()
         {
-            super(null, processor.getFileChooserSettings(), Mode.DIR);
+            super(null, processor.getSavePersister(), Mode.DIR);
         }
 
         @Override

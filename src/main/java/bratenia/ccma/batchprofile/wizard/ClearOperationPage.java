@@ -79,7 +79,7 @@ final class ClearOperationPage extends WizardPage
 
 	private void addListeners()
 	{
-		final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+		final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
 
 		listener = new ActionListener()
 		{
@@ -138,12 +138,12 @@ final class ClearOperationPage extends WizardPage
 		colorsCheckBox.removeActionListener(listener);
 		radioGroup.removeActionListener(listener);
 
-		((BatchProfileModel) getWizard().getModel()).removeListener(stateListener);
+		((BatchProfileModel) getWizard().getResult()).removeListener(stateListener);
 	}
 
 	private void refreshState()
 	{
-		final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+		final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
 
 		setPageEnabled(model.getOperation() == BatchProfileModel.ProfileOperation.CLEAR);
 		EnumSet set = model.getClearOps();

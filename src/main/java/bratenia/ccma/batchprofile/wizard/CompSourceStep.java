@@ -98,7 +98,7 @@ final class CompSourceStep extends WizardPage
     {
         super.onShown();
 
-        final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+        final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
         final ProfileOperation op = model.getOperation();
 
         // The content is rebuilt on every showing, because the widgets offered depend on the
@@ -185,7 +185,7 @@ final class CompSourceStep extends WizardPage
      */
     private void fireCompleteChanged()
     {
-        final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+        final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
         actionListener = new ActionListener()
         {
             @Override
@@ -206,7 +206,7 @@ final class CompSourceStep extends WizardPage
                 {
                     // The file is read in a task; the source is set from its result when the task
                     // completes.
-                    getWizard().getTaskRunner().submit(new ReadProfileTask());
+                    getWizard().getCommandInvoker().execute(new ReadProfileTask());
                 }
                 else if (event.getSource() == compoundChooser)
                 {
@@ -269,14 +269,14 @@ final class CompSourceStep extends WizardPage
         compoundChooser.removeActionListener(actionListener);
         fileChooserButton.removeActionListener(actionListener);
 
-        ((BatchProfileModel) getWizard().getModel()).removeListener(profileListener);
+        ((BatchProfileModel) getWizard().getResult()).removeListener(profileListener);
 
         removeListener(stepListener);
     }
 
     private void fireTitleChanged()
     {
-        final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+        final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
         CompoundSet source = model.getCompoundSource();
         boolean profiledSource = model.isAllProfiled();
 
@@ -424,7 +424,7 @@ final class CompSourceStep extends WizardPage
         @Override
         protected void onComplete()
         {
-            ((BatchProfileModel) CompSourceStep.this.getWizard().getModel()).setCompoundSource(chosenOp);
+            ((BatchProfileModel) CompSourceStep.this.getWizard().getResult()).setCompoundSource(chosenOp);
         }
 
         @Override

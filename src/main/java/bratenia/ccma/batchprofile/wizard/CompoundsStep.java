@@ -88,7 +88,7 @@ final class CompoundsStep extends WizardPage
      */
     private void fireFirstPageChanged()
     {
-        final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+        final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
         selectionListener = new ChangeListener()
         {
             @Override
@@ -171,7 +171,7 @@ final class CompoundsStep extends WizardPage
     private void fireTitleChanged()
     {
         compoundPanel.removeChangeListener(selectionListener);
-        ((BatchProfileModel) getWizard().getModel()).removeListener(compoundListener);
+        ((BatchProfileModel) getWizard().getResult()).removeListener(compoundListener);
     }
 
     /**
@@ -179,7 +179,7 @@ final class CompoundsStep extends WizardPage
      */
     private void refreshState()
     {
-        final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+        final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
         Set<CompoundKey> comps = model.getCompounds();
 
         // Named setNextEnabled, this skips the compound choice when every profiled compound is

@@ -88,7 +88,7 @@ final class FilesStep extends WizardPage
      */
     private void fireFirstPageChanged()
     {
-        final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+        final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
 
         chooserListener = new ActionListener()
         {
@@ -104,7 +104,7 @@ final class FilesStep extends WizardPage
                     // The chosen paths are stored before the scan, so the chooser shows them while
                     // the scan runs.
                     firstRun = false;
-                    getWizard().getTaskRunner().submit(new ScanFilesTask(paths));
+                    getWizard().getCommandInvoker().execute(new ScanFilesTask(paths));
                 }
             }
         };
@@ -141,7 +141,7 @@ final class FilesStep extends WizardPage
     private void fireTitleChanged()
     {
         sourceChooser.removeActionListener(chooserListener);
-        ((BatchProfileModel) getWizard().getModel()).removeListener(profileListener);
+        ((BatchProfileModel) getWizard().getResult()).removeListener(profileListener);
         removeListener(stepListener);
     }
 
@@ -150,7 +150,7 @@ final class FilesStep extends WizardPage
      */
     private void refreshState()
     {
-        final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+        final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
         // Chosen files count toward the status only; moving on needs at least one CNX file found
         // by the scan.
         boolean filesChosen = model.getChosenFiles().length > 0;
@@ -230,7 +230,7 @@ final class FilesStep extends WizardPage
         @Override
         protected void onComplete()
         {
-            BatchProfileModel model = (BatchProfileModel) getPage().getWizard().getModel();
+            BatchProfileModel model = (BatchProfileModel) getPage().getWizard().getResult();
 
             // The results are used when scan() returns false; otherwise both the chosen and found
             // files are cleared.

@@ -120,7 +120,7 @@ final class OperationStep extends WizardPage
      */
     private void fireFirstPageChanged()
     {
-        final BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+        final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
 
         radioListener = new ActionListener()
         {
@@ -130,7 +130,7 @@ final class OperationStep extends WizardPage
                 // The color button shares this listener, so the source is checked before the
                 // radios are read.
                 if (actionEvent.getSource() == colorChooser)
-                    model.setCustomColor(colorChooser.getColor());
+                    model.setCustomColor(colorChooser.getSelectedColor());
                 else if (actionEvent.getSource() == radioGroup)
                 {
                     ProfileOperation op;
@@ -154,7 +154,7 @@ final class OperationStep extends WizardPage
         };
 
         radioGroup.addActionListener(radioListener);
-        colorChooser.addColorListener(radioListener);
+        colorChooser.addActionListener(radioListener);
 
         scaleListener = new EditListener()
         {
@@ -198,9 +198,9 @@ final class OperationStep extends WizardPage
     private void fireTitleChanged()
     {
         radioGroup.removeActionListener(radioListener);
-        colorChooser.removeColorListener(radioListener);
+        colorChooser.removeActionListener(radioListener);
         scaleSpinner.removeEditListener(scaleListener);
-        ((BatchProfileModel) getWizard().getModel()).removeListener(profileListener);
+        ((BatchProfileModel) getWizard().getResult()).removeListener(profileListener);
     }
 
     /**
@@ -227,7 +227,7 @@ final class OperationStep extends WizardPage
      */
     private void refreshSelection()
     {
-        BatchProfileModel model = (BatchProfileModel) getWizard().getModel();
+        BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
         JRadioButton btn = null;
 
         // There is no default case; an unlisted operation leaves btn null.

@@ -164,7 +164,7 @@ public abstract class ClusterNavigator extends PlotComponentBase {
      */
     protected void markDirty() {
         dirty = true;
-        getHost().repaint();
+        getView().repaint();
     }
 
     /**
@@ -343,11 +343,11 @@ public abstract class ClusterNavigator extends PlotComponentBase {
         if (leftHovered != overLeft) {
             leftHovered = overLeft;
             // Only the info area is repainted, and infoBounds covers both arrows after layout.
-            getHost().repaint(infoBounds);
+            getView().repaint(infoBounds);
         }
         if (rightHovered != overRight) {
             rightHovered = overRight;
-            getHost().repaint(infoBounds);
+            getView().repaint(infoBounds);
         }
     }
 

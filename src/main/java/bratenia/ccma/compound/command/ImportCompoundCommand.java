@@ -85,7 +85,7 @@ public final class ImportCompoundCommand
     @Override
     protected ConfirmingFileChooser createFileChooser()
     {
-        final ConfirmingFileChooser fileChooser = FileChooser.openFileChooser(getDocument().getChooserContext());
+        final ConfirmingFileChooser fileChooser = FileChooser.openFileChooser(getDocument().getSavePersister());
         fileChooser.setDialogTitle(Messages.importCompoundFileFileChooserTitle$);
         fileChooser.setApproveButtonText(Messages.importCompoundFileFileChooserOKButtonText$);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -137,7 +137,7 @@ public final class ImportCompoundCommand
         if (null != envPath && success)
         {
             final CustomizerController document = getDocument();
-            document.execute(
+            document.submit(
                  new OverlayAction(document, (null == envPath ? null : envPath)),
                 false);
         }
@@ -257,7 +257,7 @@ public final class ImportCompoundCommand
         else if (albumChooser)
         {
             // The progress notice is closed first so it does not cover the chooser dialog.
-            notifier((String)null).close();
+            openFile((String)null).close();
 
             AlbumChooserDialog chooser = new AlbumChooserDialog(
                 parent,
@@ -301,7 +301,7 @@ public final class ImportCompoundCommand
             }
 
             // The snapshot is read at the rate of the chosen spectrum.
-            snapshot = AlbumSource.readSnapshot(compound, chosen, spectrum.getRate());
+            snapshot = AlbumSource.readSnapshot(compound, chosen, spectrum.getSpecFreq());
 
             delayDialog.close();
         }
@@ -322,7 +322,7 @@ public final class ImportCompoundCommand
         Preconditions.checkNotNull(spectrum);
 
         PeakCompound peakCompound = null;
-        double rate = spectrum.getRate();
+        double rate = spectrum.getSpecFreq();
 
         peakCompound = new SpectrumExporter().importCompound(compound, spectrum);
 
@@ -359,7 +359,7 @@ public final class ImportCompoundCommand
                 Messages.importCompoundFileFileDialogChooserTitle$,
                 Messages.importCompoundFileFileDialogChooserOKButtonText$,
                 FileChooser.cnxFilter,
-                getDocument().getChooserContext());
+                getDocument().getSavePersister());
 
         dialog.showDialog();
 

@@ -120,9 +120,9 @@ public class OpenCompoundCommand
     
     protected LaunchParams getSettings()
     {
-        // The settings are stored in the superclass and read back through getGraphDocument, so
+        // The settings are stored in the superclass and read back through getFileSource, so
         // this cast depends on the constructor taking LaunchParams.
-        return (LaunchParams)super.getGraphDocument();
+        return (LaunchParams)super.getFileSource();
     }
 
     /**
@@ -180,7 +180,7 @@ public class OpenCompoundCommand
     @Override
     protected ConfirmingFileChooser createFileChooser()
     {
-        final ConfirmingFileChooser fileChooser = FileChooser.openFileChooser(getDocument().getChooserContext());
+        final ConfirmingFileChooser fileChooser = FileChooser.openFileChooser(getDocument().getSavePersister());
         fileChooser.setDialogTitle(Messages.openCompoundFileFileChooserTitle$);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fileChooser.addChoosableFilter(FileChooser.xcpdFilter);
@@ -312,12 +312,6 @@ public class OpenCompoundCommand
         return author;
     }
     
-    @Override
-    protected LaunchParams getGraphDocument()
-    {
-        return getSettings();
-    }
-
     @Override
     protected AutosaveController getController()
     {

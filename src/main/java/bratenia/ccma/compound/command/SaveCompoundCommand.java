@@ -96,7 +96,7 @@ public final class SaveCompoundCommand
             {
                 final CompoundDetailsCommand command = new CompoundDetailsCommand(document, false);
 
-                document.getCommandExecutor().execute(command);
+                document.getTaskRunner().execute(command);
 
                 // The details command's cancel status carries over, so cancelling the details
                 // cancels the save.
@@ -121,7 +121,7 @@ public final class SaveCompoundCommand
     @Override
     protected ConfirmingFileChooser createDataSource(Path path)
     {
-        final ConfirmingFileChooser fileDialog = FileChooser.saveFileChooser(getDocument().getChooserContext());
+        final ConfirmingFileChooser fileDialog = FileChooser.saveFileChooser(getDocument().getSavePersister());
         fileDialog.setSelectedPath(path);
         fileDialog.setDialogTitle(Messages.saveCompoundFileFileChooserTitle$);
         fileDialog.addChoosableFilter(FileChooser.xcpdFilter);
@@ -222,7 +222,7 @@ public final class SaveCompoundCommand
                 final CompoundDetailsCommand setAuthor =
                      new CompoundDetailsCommand(getDocument(), newCompound);
 
-                getDocument().execute(setAuthor, true);
+                getDocument().submit(setAuthor, true);
 
                 // The compound is marked modified so the new author is saved.
                 compoundList.setModified(true);

@@ -116,7 +116,7 @@ final class AdvancedTab extends CompoundDetailsTab
 		new ExclusiveButtonGroup(rangeRadio, exactRadio);
 		// A bounds width of zero means a single pH value, so the exact radio starts out selected.
 		// Any other width selects the range radio.
-		final boolean exact = getCompound().getBounds().getWidth() == 0;
+		final boolean exact = getCompound().getBounds().length() == 0;
 		exactRadio.setSelected(exact);
 		rangeRadio.setSelected(!exact);
 
@@ -265,9 +265,9 @@ final class AdvancedTab extends CompoundDetailsTab
 		{
 			result = new StatusMessage(phValueField.getStatusText(false), Severity.ERR);
 		}
-		else if (!exactRadio.isSelected() && !phRangeField.isRangeValid())
+		else if (!exactRadio.isSelected() && !phRangeField.hasValidStatus())
 		{
-			result = new StatusMessage(phRangeField.getStatusText(false), Severity.ERR);
+			result = new StatusMessage(phRangeField.getRangeStatusText(false), Severity.ERR);
 		}
 		else if (value != null && value.longValue() < 100000L && !getCompound().hasDescription())
 		{
@@ -330,7 +330,7 @@ final class AdvancedTab extends CompoundDetailsTab
 		{
 			ccidField.setNumberValue(revision);
 		}
-		final DoubleRange range = getCompound().getBounds().getRange();
+		final DoubleRange range = getCompound().getBounds();
 		// Only the selected mode's control holds a value; the other one is cleared. The exact
 		// field allows null only while it is not in use.
 		if (exactRadio.isSelected())
@@ -370,7 +370,7 @@ final class AdvancedTab extends CompoundDetailsTab
 		}
 		else
 		{
-			result = phRangeField.complete();
+			result = phRangeField.getRange();
 		}
 		return result;
 	}

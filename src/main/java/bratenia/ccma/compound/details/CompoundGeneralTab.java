@@ -82,7 +82,7 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
       final JLabel concentrationLabel = new JLabel(Messages.compoundDetailsConcentrationLabelText$);
       // Region compounds have no variables, so the expression field is built with null. It is
       // still created and bound even though it is never added to the panel.
-      final CompoundVariables variables = compound.isPeak() ? ((PeakCompound) compound).getSettings() : null;
+      final CompoundVariables variables = compound.isPeak() ? ((PeakCompound) compound).getVariables() : null;
       concentrationField = new ExpressionField(CustomizerConstants.defaultScale, variables); concentrationField.setColumns(10);
       // layout bottom panel
       final JPanel propertiesPanel = new JPanel(new GridBagLayout());
@@ -199,7 +199,7 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
       final AbstractCompound compound = getCompound();
       compound.setName(nameField.getStringValue());
       compound.setDescription(authorField.getStringValue());
-      compound.setRate(frequencyField.getNumberValue());
+      compound.setRate(frequencyField.getNumberValue().doubleValue());
       if (compound.isPeak()) {
          ((PeakCompound) compound).setBaseline(concentrationField.getExpression());
       }
@@ -236,7 +236,7 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
                compound.setDescription(authorField.getStringValue());
             }
             else if (source == frequencyField) {
-               compound.setRate(frequencyField.getNumberValue());
+               compound.setRate(frequencyField.getNumberValue().doubleValue());
             }
             else if ((source == concentrationField) && compound.isPeak()) {
                ((PeakCompound) compound).setBaseline(concentrationField.getExpression());

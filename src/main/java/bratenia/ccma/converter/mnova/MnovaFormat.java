@@ -5,6 +5,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
 /**
+ * Stand-in: the real layout of an Mnova document is not published, so this layout is one written
+ * for this project from {@link MnovaFile}'s calls; documents written by Mnova itself do not read.
+ * <p>
  * The table of contents of an Mnova document, read as {@link MnovaFile} walks it: the document
  * lists its pages, a page its items, a spectrum item (type 109) its spectrum list, and each
  * spectrum entry its data block and axes. All header values are big endian:

@@ -66,8 +66,8 @@ final class CsiCalibrationPanel extends ModuletControls {
 	protected static final NumberLimits unboundedModel = NumberLimits.ofDoubles(Double.NEGATIVE_INFINITY,
 																				Double.POSITIVE_INFINITY,
 																				5, 5);
-	private static final NumberLimits widthModel = NumberLimits.ofDoubles(ParameterRanges.intensityRange.getMin().doubleValue(),
-																			ParameterRanges.intensityRange.getMax().doubleValue(),
+	private static final NumberLimits widthModel = NumberLimits.ofDoubles(ParameterRanges.intensityRange.getLower().doubleValue(),
+																			ParameterRanges.intensityRange.getUpper().doubleValue(),
 																			2, 3);
 	private static final NumberLimits heightModel = NumberLimits.ofDoubles(Double.NEGATIVE_INFINITY,
 																				Double.POSITIVE_INFINITY,
@@ -124,7 +124,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 
 	/** Initialise listeners. */
 	private void removeListeners() {
-		final EffectTab effectTab = owner.getProcessor().getProcessorState();
+		final EffectTab effectTab = owner.getHost().getProcessorState();
 		spectrumListener = new StateListener() {
             @Override
             public void onStateChanged(final ObservableState state, final String key) {
@@ -147,10 +147,10 @@ final class CsiCalibrationPanel extends ModuletControls {
                     final CsiExpression method = (CsiExpression) csiCombo.getSelectedItem();
                     // Passing true records the change as a new edit, the same as the other
                     // setParameters calls in this panel.
-                    owner.setParameters(CsiGeometry.setUnits(owner, method), true);
+                    owner.applyChange(CsiGeometry.setUnits(owner, method), true);
                 } else if (event.getSource() == preserveCheckBox) {
-                    final CalibrationPeak calib = (CalibrationPeak) owner.getParameters();
-                    owner.setParameters(calib.withEnabled(preserveCheckBox.isSelected()), true);
+                    final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
+                    owner.applyChange(calib.withEnabled(preserveCheckBox.isSelected()), true);
                 }
             }
         };
@@ -166,7 +166,7 @@ final class CsiCalibrationPanel extends ModuletControls {
             @Override
             public void onValueChanged(final Object src) {
                 final FourierSpectrum spectrum = effectTab.getSpectrum();
-                final CalibrationPeak calib = (CalibrationPeak) owner.getParameters();
+                final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
 
                 // Edits are ignored while the fields are being filled in code, and when there is
                 // no spectrum to convert units against.
@@ -178,13 +178,13 @@ final class CsiCalibrationPanel extends ModuletControls {
                         // The width field is in Hz, but the parameters hold the linewidth in
                         // points, so the value is converted before it is stored.
                         final double newLw = spectrum.convertScaleInverse(FrequencyUnit.HZ, FrequencyUnit.PTS, widthValue);
-                        owner.setParameters(CsiGeometry.setOffset(owner, newLw), true);
+                        owner.applyChange(CsiGeometry.setOffset(owner, newLw), true);
                     } else if (src == concField) {
                         // The concentration is clamped through halfWidthRange before it is stored,
                         // so an out-of-range entry is brought into that range.
-                        final Concentration newConc = Concentration.of(ParameterRanges.halfWidthRange.normalize(
+                        final Concentration newConc = Concentration.of(ParameterRanges.halfWidthRange.clamp(
                         							concField.getNumberValue().doubleValue()));
-                        owner.setParameters(calib.withConcentration(newConc), true);
+                        owner.applyChange(calib.withConcentration(newConc), true);
                     }
                 }
             }
@@ -207,7 +207,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 
 	/** Remove listeners. */
 	private void setupButtons() {
-		owner.getProcessor().getProcessorState().removeListener(spectrumListener);
+		owner.getHost().getProcessorState().removeListener(spectrumListener);
 		preserveCheckBox.removeActionListener(comboActionListener);
 		csiCombo.removeActionListener(comboActionListener);
 		concField.removeEditListener(calibListener);
@@ -353,8 +353,8 @@ final class CsiCalibrationPanel extends ModuletControls {
 	void initListeners() {
 		updating = true;
 
-		final CalibrationPeak calib = (CalibrationPeak) owner.getParameters();
-		final FourierSpectrum spectrum = owner.getProcessor().getProcessorState().getSpectrum();
+		final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
+		final FourierSpectrum spectrum = owner.getHost().getProcessorState().getSpectrum();
 		// With no spectrum, the fields keep whatever values they last showed, because the unit
 		// conversions below need a spectrum.
 		if (spectrum == null) {
@@ -411,31 +411,31 @@ final class CsiCalibrationPanel extends ModuletControls {
 			if (!field.computeStatus().isValid()) {
 				valid = false;
 				final String text = field.getStatusText(false);
-				getStatusLabel().setMessage(text, StatusLabel.MessageType.ERR);
+				getStatusLabel().setMessage(text, StatusLabel.Severity.ERR);
 				break;
 			}
 			valid = true;
 			getStatusLabel().clearMessage();
 		}
 		if (valid) {
-			final CalibrationPeak calib = (CalibrationPeak) owner.getParameters();
+			final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
 			final CsiExpression csi = calib.getNucleus();
 			final boolean real = csi.isEnabled();
 			final StatusLabel status = getStatusLabel();
 			// An info message replaces the cleared status once both fields are valid, and its text
 			// depends on the CSI's enabled flag.
 			if (real) {
-				status.setMessage(ProcessorMessages.csiTabImaginaryCSIText$, StatusLabel.MessageType.INFO);
+				status.setMessage(ProcessorMessages.csiTabImaginaryCSIText$, StatusLabel.Severity.INFO);
 			} else {
 				status.setMessage(ProcessorMessages.printf(ProcessorMessages.csiTabRealCSIText$, csi.getLabel2()),
-						StatusLabel.MessageType.INFO);
+						StatusLabel.Severity.INFO);
 			}
 		}
 
 		final NumberField concEdit = concField;
 		final NumberField widthEdit = widthField;
-		final CalibrationPeak calib = (CalibrationPeak) owner.getParameters();
-        final FourierSpectrum spectrum = owner.getProcessor().getProcessorState().getSpectrum();
+		final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
+        final FourierSpectrum spectrum = owner.getHost().getProcessorState().getSpectrum();
 		// A field counts as modified only if it holds a value that differs from the stored
 		// parameter. The width is compared in Hz, the unit the field shows.
 		final boolean concModified = concEdit.getNumberValue() != null && !concEdit.getNumberValue()
@@ -465,7 +465,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 			labels.put(csi, csi.getLabel2());
 			csiCombo.addItem(csi);
 		}
-		final CalibrationPeak calib = (CalibrationPeak) owner.getParameters();
+		final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
 		// Keep the current CSI selectable even if it is not among the registered ones.
 		final CsiExpression nucleus = calib.getNucleus();
 		// Without this extra entry, a nucleus that is not registered could not be selected, and
@@ -504,7 +504,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 			// the user can still drag on the spectrum while editing.
 			if (newFocusOwner instanceof ProcessorPipeline) {
 				final ProcessorPipeline pipeline = (ProcessorPipeline) newFocusOwner;
-				final CanvasItem item = pipeline.getCanvasItem();
+				final CanvasItem item = pipeline.getHoveredItem();
 				result = (item instanceof CsiHighlightLayer) || (item instanceof RangeLayer)
 					|| (item instanceof CsiDragTool);
 			} else {
@@ -534,7 +534,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 			final CsiExpression csi = (CsiExpression) value;
 			// Every row shows the current calibration concentration, not a value for that row's
 			// CSI.
-			final Concentration concentration = ((CalibrationPeak) owner.getParameters()).getConcentration();
+			final Concentration concentration = ((CalibrationPeak) owner.getTarget()).getConcentration();
 			final String concString = numberFormat.format(concentration.getValue());
 			assert labels.containsKey(csi);
 			final String label = labels.get(csi);
@@ -569,7 +569,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		@Override
 		public void actionPerformed(final ActionEvent ev) {
 			GraphicsThreads.checkGraphicsThread(true);
-			final Processor processor = owner.getProcessor();
+			final Processor processor = owner.getHost();
 			final FourierSpectrum spectrum = processor.getProcessorState().getSpectrum();
 			// Fitting needs data, so an empty spectrum is reported as an illegal state rather than
 			// as a failed fit.
@@ -582,25 +582,25 @@ final class CsiCalibrationPanel extends ModuletControls {
 			final boolean success = lsqResult != null;
 			if (success) {
 				// lsqResult holds tolerance, position and width at indices 0, 1 and 2.
-				final CalibrationPeak calib = (CalibrationPeak) owner.getParameters();
-				final Double tolerance = ParameterRanges.floatRange.normalize(lsqResult[0]);
+				final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
+				final Double tolerance = ParameterRanges.floatRange.clamp(lsqResult[0]);
 				assert tolerance != null;
 				final CalibrationPeak pended = calib.withTolerance(tolerance);
-				final Double position = spectrum.convertLimits(FrequencyUnit.PPM, FrequencyUnit.PTS, ParameterRanges.ppmRangeAlias).normalize(
+				final Double position = spectrum.convertRange(FrequencyUnit.PPM, FrequencyUnit.PTS, ParameterRanges.ppmRangeAlias).clamp(
 						lsqResult[1]);
 				assert position != null;
 				final CalibrationPeak centred = pended.withPosition(position);
 				// The width is clamped in Hz by intensityRange, the same range as the width field,
 				// and then converted back to points for storage.
 				final double lw = spectrum.convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, lsqResult[2]);
-				final Double width = ParameterRanges.intensityRange.normalize(lw);
+				final Double width = ParameterRanges.intensityRange.clamp(lw);
 				assert width != null;
 				final CalibrationPeak widthed = centred.withLinewidth(spectrum.convertScaleInverse(FrequencyUnit.HZ,
 																								   FrequencyUnit.PTS,
 																								   width));
 				// All three fitted values are applied in one setParameters call, so they form a
 				// single edit.
-				owner.setParameters(widthed, true);
+				owner.applyChange(widthed, true);
 			}
 
 			if (success) {

@@ -55,7 +55,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 	 * @param module Module associated with this handle
 	 */
 	public CsiHighlightLayer(final CsiModule module) {
-		super(module.getProcessor());
+		super(module.getHost());
 		Preconditions.checkNotNull(module);
 		owner = module;
 		// Style flag value passed to ArrowHandle as it stands.
@@ -91,7 +91,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 
 		// Redraws on view range changes and on close, because the handle's bounds depend on the
 		// screen transform.
-		owner.getProcessor().getCnxFileState().addListener(scaleListener);
+		owner.getHost().getCnxFileState().addListener(scaleListener);
 
 		spectrumListener = new StateListener() {
             @Override
@@ -102,7 +102,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 
 		// Only changes reported under the "spctrum" key trigger a rebuild. The key must match the
 		// one the processor state fires exactly.
-		owner.getProcessor().getProcessorState().addListener(spectrumListener,
+		owner.getHost().getProcessorState().addListener(spectrumListener,
                 "spctrum");
 	}
 
@@ -110,7 +110,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 	 * Reverses the actions of {@link #registerListeners()}.
 	 */
 	private void unregisterListeners() {
-		final Processor processor = owner.getProcessor();
+		final Processor processor = owner.getHost();
         Prefs.removeListener(colorListener);
 		processor.getCnxFileState().removeListener(scaleListener);
 		processor.getProcessorState().removeListener(spectrumListener);
@@ -128,8 +128,8 @@ final class CsiHighlightLayer extends ArrowHandle {
 
 	@Override
 	public boolean isVisible() {
-		final FourierSpectrum spectrum = owner.getProcessor().getProcessorState().getSpectrum();
-		final CalibrationPeak calib = (CalibrationPeak) owner.getParameters();
+		final FourierSpectrum spectrum = owner.getHost().getProcessorState().getSpectrum();
+		final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
 		final CsiExpression csi = calib.getNucleus();
 		// Hidden when there is no spectrum or when the CSI reports enabled, matching the controls
 		// the panel disables in that case.
@@ -166,7 +166,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 								final double currX,
 								final boolean snap,
 								final Object userObject) {
-		final SpectrumView transform = owner.getProcessor().getCnxFileState();
+		final SpectrumView transform = owner.getHost().getCnxFileState();
 		// Screen x values are mapped to data points so that CsiGeometry works in the same units as
 		// the stored position.
 		final double startPts = transform.toDataX(startX, true);
@@ -175,7 +175,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 		final Point2D.Double end = new Point2D.Double(currPts, Double.NaN);
 		// A null userObject starts a new undoable edit, while a non-null one marks a continuing
 		// drag.
-		owner.setParameters(CsiGeometry.dragOffset(owner, start, end, snap), userObject == null);
+		owner.applyChange(CsiGeometry.dragOffset(owner, start, end, snap), userObject == null);
 		return true;
 	}
 
@@ -192,8 +192,8 @@ final class CsiHighlightLayer extends ArrowHandle {
 	 * Update the bounds of the handle from the calibration parameters.
 	 */
 	private void updateBounds() {
-		final CalibrationPeak calib = (CalibrationPeak) owner.getParameters();
-		final SpectrumView transform = owner.getProcessor().getCnxFileState();
+		final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
+		final SpectrumView transform = owner.getHost().getCnxFileState();
 
 		final double centre = calib.getPosition();
 		final double width = calib.getLinewidth();

@@ -163,7 +163,7 @@ public class CsiModule extends Modulet
 		legend.addEntryActions(legendLineIndex, new LegendAction[] { new LegendPanel.ColorAction(legend,
 				legendLineIndex) });
 
-		dragTool.attachLegend(legend, legendLineIndex);
+		dragTool.bind(legend, legendLineIndex);
 
 		getHost().getProcessorState().setSelectedLine(legendLineIndex);
 
@@ -177,7 +177,7 @@ public class CsiModule extends Modulet
 	protected void onUninstall()
 	{
 		clearSavedState();
-		dragTool.detach();
+		dragTool.stop();
 
 		// -99999 is passed so that no line stays selected once the tool is uninstalled.
 		getHost().getProcessorState().setSelectedLine(-99999);

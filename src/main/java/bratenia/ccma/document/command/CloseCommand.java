@@ -70,7 +70,7 @@ public abstract class CloseCommand extends SimpleCommand {
             }
 
             if ( !isSilent() ) {
-                controller.getTaskRunner().getHistory().clear();
+                controller.getTaskRunner().getUndoHistory().snapshot();
             }
 
             if ( !isSilent() ) {

@@ -96,7 +96,7 @@ public abstract class OpenCommand extends SimpleCommand {
             }
 
             if ( !isSilent() ) {
-                controller.getTaskRunner().getHistory().clear();
+                controller.getTaskRunner().getUndoHistory().snapshot();
             }
 
             if ( !isSilent() ) {

@@ -70,7 +70,7 @@ final class ChooseFileStep extends WizardPage
      */
     private void registerListeners()
     {
-        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
 
         this.fileListener = new ActionListener()
         {
@@ -125,7 +125,7 @@ final class ChooseFileStep extends WizardPage
         this.fileChooser.removeAcceptListener(this.fileListener);
 
         // Remove model listeners
-        ((GraphExportSettings) getWizard().getSettings()).removeListener(this.fileObserver);
+        ((GraphExportSettings) getWizard().getResult()).removeListener(this.fileObserver);
     }
 
     /**
@@ -163,7 +163,7 @@ final class ChooseFileStep extends WizardPage
     @SuppressWarnings("boxing")
     private void refreshState()
     {
-        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
 
         // Show file
         this.fileChooser.setPath(settings.getTargetFile());
@@ -192,7 +192,7 @@ final class ChooseFileStep extends WizardPage
      */
     private void updateFileName()
     {
-        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
         final String ext = settings.getFormat().getExtension();
 
         if (this.useDefaultName)
@@ -260,7 +260,7 @@ final class ChooseFileStep extends WizardPage
         protected void configureChooser(final ConfirmingFileChooser prompt, final Path[] selected)
         {
             super.configureChooser(prompt, selected);
-            prompt.setFileFilter(((GraphExportSettings) ChooseFileStep.this.getWizard().getSettings()).getFormat().getName());
+            prompt.setFileFilter(((GraphExportSettings) ChooseFileStep.this.getWizard().getResult()).getFormat().getName());
             prompt.setDialogTitle(CommonMessages.exportGraphWiz4FileChooserTitle$);
         }
     }

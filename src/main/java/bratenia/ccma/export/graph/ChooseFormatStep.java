@@ -65,7 +65,7 @@ final class ChooseFormatStep extends WizardPage
      */
     private void registerListeners()
     {
-        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
 
         // Add GUI listeners
         this.listener = new ActionListener()
@@ -120,7 +120,7 @@ final class ChooseFormatStep extends WizardPage
         this.shadeCheckBox.removeActionListener(this.listener);
 
         // Remove model listeners
-        ((GraphExportSettings) getWizard().getSettings()).removeListener(this.observer);
+        ((GraphExportSettings) getWizard().getResult()).removeListener(this.observer);
     }
 
     /**
@@ -180,7 +180,7 @@ final class ChooseFormatStep extends WizardPage
     @SuppressWarnings("boxing")
     private void refreshState()
     {
-        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
 
         // A format is always selected, so this page is always complete.
         setComplete(true);

@@ -100,7 +100,7 @@ final class ChooseImageSizeStep extends GraphExportStep
      */
     private void registerListeners()
     {
-        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
 
         // Add GUI listeners
         this.fieldListener = new NoOpEditListener()
@@ -172,7 +172,7 @@ final class ChooseImageSizeStep extends GraphExportStep
         this.aspectRatioBox.removeActionListener(this.listener);
 
         // Remove model listeners
-        ((GraphExportSettings) getWizard().getSettings()).removeListener(this.observer);
+        ((GraphExportSettings) getWizard().getResult()).removeListener(this.observer);
     }
 
     /**
@@ -378,7 +378,7 @@ final class ChooseImageSizeStep extends GraphExportStep
             throw new IllegalStateException();
         }
 
-        final GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
 
         if (this.sizeRadioGroup.isSelected(this.defaultSizeRadio))
         {

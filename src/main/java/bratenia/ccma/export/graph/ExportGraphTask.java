@@ -72,7 +72,7 @@ public final class ExportGraphTask extends SimpleCommand
 
             final DocumentFrame frame = context.getDocumentFrame();
             final ExportGraphWizard wiz = new ExportGraphWizard(context);
-            final GraphExportSettings settings = (GraphExportSettings) wiz.showWizard();
+            final GraphExportSettings settings = (GraphExportSettings) wiz.show();
 
             // A cancelled wizard returns null and is not reported as a failure; only a failed
             // export shows the dialog.

@@ -19,7 +19,7 @@ class ExportGraphWizard extends Wizard
     public ExportGraphWizard(final GraphViewBase graphView)
     {
         // All pages share this settings object; each page reads and writes it by casting
-        // getWizard().getSettings().
+        // getWizard().getResult().
         super(new GraphExportSettings(graphView),
                CommonMessages.exportGraphWizardTitle$,
                true,

@@ -39,7 +39,7 @@ final class LineWidthStep extends GraphExportStep
         setFirstPage(true);
         lineWidthGroup.select(diagramLineRadio);
         
-        final GraphExportSettings settings = (GraphExportSettings)getWizard().getSettings();
+        final GraphExportSettings settings = (GraphExportSettings)getWizard().getResult();
 
         // Enable/disable Next based on the selected file format
         formatListener = new StateListener()
@@ -65,7 +65,7 @@ final class LineWidthStep extends GraphExportStep
     protected void buildContent()
     {
         // Clear our own listeners
-        GraphExportSettings settings = (GraphExportSettings)getWizard().getSettings();
+        GraphExportSettings settings = (GraphExportSettings)getWizard().getResult();
         // Detaches the format listener from the shared settings, so this step no longer changes
         // the Next state after its content is rebuilt.
         settings.removeListener(formatListener);
@@ -97,7 +97,7 @@ final class LineWidthStep extends GraphExportStep
     @Override
     protected void onBack()
     {
-        GraphExportSettings settings = (GraphExportSettings) getWizard().getSettings();
+        GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
 
         // The image size written here depends on the radio button selected when the user leaves
         // the page with Back.

@@ -101,8 +101,8 @@ public final class CustomizerPanel extends PrefsPanel {
         Prefs.setBoolean("customizer.initial.zoom.enabled", useZoom);
         // apply relies on refresh having blocked OK while the range was invalid, so here the range
         // is assumed complete.
-        assert zoomSlider.isComplete();
-        final DoubleRange range = zoomSlider.complete();
+        assert zoomSlider.hasValidStatus();
+        final DoubleRange range = zoomSlider.getRange();
         // Left takes the upper bound and right the lower bound. refresh compares them the same
         // way, so the two methods must stay paired.
         final double left = range.getUpper();
@@ -324,7 +324,7 @@ public final class CustomizerPanel extends PrefsPanel {
                 // panel.
                 model.setCondition(null);
                 model.setOkBlockedBy(false, requester);
-                final DoubleRange range = zoomSlider.complete();
+                final DoubleRange range = zoomSlider.getRange();
                 final double zoomLeft = range.getUpper();
                 final double zoomRight = range.getLower();
                 final boolean zoomLeftDiff = zoomLeft != Prefs.getDouble("customizer.initial.zoom.left");
@@ -333,7 +333,7 @@ public final class CustomizerPanel extends PrefsPanel {
                     differentZooms = true;
                 }
             } else {
-                final String statusText = zoomSlider.getStatusText(false);
+                final String statusText = zoomSlider.getRangeStatusText(false);
                 model.setCondition(new StatusLabel.StatusMessage(statusText, StatusLabel.Severity.ERR));
                 model.setOkBlockedBy(true, requester);
             }

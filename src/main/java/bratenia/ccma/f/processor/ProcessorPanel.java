@@ -99,8 +99,8 @@ public final class ProcessorPanel extends PrefsPanel
         Prefs.setBoolean("processor.initial.zoom.enabled", useZoom);
         // apply() relies on OK being blocked by refresh() while the range is invalid. With
         // assertions off, an invalid range is not caught here.
-        assert zoomPanel.hasValidRange();
-        final DoubleRange zoomRange = zoomPanel.complete();
+        assert zoomPanel.hasValidStatus();
+        final DoubleRange zoomRange = zoomPanel.getRange();
         final double low = zoomRange.getLow();
         final double high = zoomRange.getHigh();
         // The range is read even when zoom is off, but the stored bounds are then left untouched.
@@ -344,7 +344,7 @@ public final class ProcessorPanel extends PrefsPanel
                 // shared model.
                 model.setCondition((StatusMessage) null);
                 model.setOkBlockedBy(false, requesterId);
-                final DoubleRange zoomRange = zoomPanel.complete();
+                final DoubleRange zoomRange = zoomPanel.getRange();
                 final double currentLow = zoomRange.getLow();
                 final double currentHigh = zoomRange.getHigh();
                 // Exact double equality is used, so a value that round-trips with a tiny
@@ -355,7 +355,7 @@ public final class ProcessorPanel extends PrefsPanel
             }
             else
             {
-                final String errorMessage = zoomPanel.getStatusText(false);
+                final String errorMessage = zoomPanel.getRangeStatusText(false);
                 model.setCondition(new StatusMessage(errorMessage, Severity.ERR));
                 model.setOkBlockedBy(true, requesterId);
             }

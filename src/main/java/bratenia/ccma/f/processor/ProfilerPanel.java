@@ -155,17 +155,17 @@ public final class ProfilerPanel extends PrefsPanel
         Prefs.setBoolean("profiler.show.specline", spectrumCheckBox.isSelected());
         Prefs.setBoolean("profiler.show.sumline", sumlineCheckBox.isSelected());
         Prefs.setBoolean("profiler.show.subline", sublineCheckBox.isSelected());
-        Prefs.setColor("profiler.color.spectrum", spectrumColor.initialize());
-        Prefs.setColor("profiler.color.sumline", sumlineColor.initialize());
-        Prefs.setColor("profiler.color.subline", sublineColor.initialize());
-        Prefs.setColor("profiler.color.selectline", selectlineColor.initialize());
-        Prefs.setColor("profiler.color.overlaylines", overlayColor.initialize());
+        Prefs.setColor("profiler.color.spectrum", spectrumColor.getSelectedColor());
+        Prefs.setColor("profiler.color.sumline", sumlineColor.getSelectedColor());
+        Prefs.setColor("profiler.color.subline", sublineColor.getSelectedColor());
+        Prefs.setColor("profiler.color.selectline", selectlineColor.getSelectedColor());
+        Prefs.setColor("profiler.color.overlaylines", overlayColor.getSelectedColor());
         boolean zoomEnabled = zoomCheckBox.isSelected();
         Prefs.setBoolean("profiler.initial.zoom.enabled", zoomEnabled);
         // apply relies on refresh having blocked the OK action while the range was invalid; with
         // assertions off, an invalid range is still read and stored.
-        assert (this.zoomRange.isRangeValid());
-        DoubleRange value = zoomRange.complete();
+        assert (this.zoomRange.hasValidStatus());
+        DoubleRange value = zoomRange.getRange();
         // The left edge takes the range's upper bound and the right edge its lower bound. refresh
         // uses the same mapping, so change both together or every comparison will report a
         // difference.
@@ -412,7 +412,7 @@ public final class ProfilerPanel extends PrefsPanel
                 // A valid range clears any error message shown earlier for the range.
                 prefsModel.setCondition(null);
                 prefsModel.setOkBlockedBy(false, myKey);
-                DoubleRange range = this.zoomRange.complete();
+                DoubleRange range = this.zoomRange.getRange();
                 double zoomLeft = range.getUpper();
                 double zoomRight = range.getLower();
                 boolean leftChanged = zoomLeft != Prefs.getDouble("profiler.initial.zoom.left");
@@ -423,7 +423,7 @@ public final class ProfilerPanel extends PrefsPanel
             {
                 // An invalid range shows its status text as an error and blocks OK until it is
                 // corrected.
-                String text = this.zoomRange.getStatusText(false);
+                String text = this.zoomRange.getRangeStatusText(false);
                 prefsModel.setCondition(new StatusMessage(text, Severity.ERR));
                 prefsModel.setOkBlockedBy(true, myKey);
             }
@@ -450,11 +450,11 @@ public final class ProfilerPanel extends PrefsPanel
                 .getBoolean("profiler.show.specline")
                 & sumlineCheckBox.isSelected() == Prefs.getBoolean("profiler.show.sumline")
                 & sublineCheckBox.isSelected() == Prefs.getBoolean("profiler.show.subline")
-                & spectrumColor.initialize().getRGB() == Prefs.getInt("profiler.color.spectrum")
-                & sumlineColor.initialize().getRGB() == Prefs.getInt("profiler.color.sumline")
-                & sublineColor.initialize().getRGB() == Prefs.getInt("profiler.color.subline")
-                & selectlineColor.initialize().getRGB() == Prefs.getInt("profiler.color.selectline")
-                & overlayColor.initialize().getRGB() == Prefs.getInt("profiler.color.overlaylines")
+                & spectrumColor.getSelectedColor().getRGB() == Prefs.getInt("profiler.color.spectrum")
+                & sumlineColor.getSelectedColor().getRGB() == Prefs.getInt("profiler.color.sumline")
+                & sublineColor.getSelectedColor().getRGB() == Prefs.getInt("profiler.color.subline")
+                & selectlineColor.getSelectedColor().getRGB() == Prefs.getInt("profiler.color.selectline")
+                & overlayColor.getSelectedColor().getRGB() == Prefs.getInt("profiler.color.overlaylines")
                 & zoomEnabledSame & zoomRangeSame & fileCountSame & useStandardDocSame & standardDocDirSame),
                 PrefMode.PROFILER.toString());
         // The range field can be edited only when the panel is enabled and zoom is checked.

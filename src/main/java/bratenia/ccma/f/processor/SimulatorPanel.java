@@ -91,18 +91,18 @@ public final class SimulatorPanel extends PrefsPanel {
 		// Graph Panel
 		Prefs.setBoolean("simulator.show.simline", simlineCheckBox.isSelected());
 		Prefs.setBoolean("simulator.show.subline", sublineCheckBox.isSelected());
-		Prefs.setColor("simulator.color.simline", simlineColor.getColor());
-		Prefs.setColor("simulator.color.subline", sublineColor.getColor());
-		Prefs.setColor("simulator.color.selectline", selectLineColor.getColor());
-		Prefs.setColor("simulator.color.overlaylines", overlayLinesColor.getColor());
+		Prefs.setColor("simulator.color.simline", simlineColor.getSelectedColor());
+		Prefs.setColor("simulator.color.subline", sublineColor.getSelectedColor());
+		Prefs.setColor("simulator.color.selectline", selectLineColor.getSelectedColor());
+		Prefs.setColor("simulator.color.overlaylines", overlayLinesColor.getSelectedColor());
 		
 		boolean zoom = useZoomCheckBox.isSelected();
 		Prefs.setBoolean ("simulator.initial.zoom.enabled", zoom);
 		
 		// apply relies on refresh having blocked OK while the range is invalid; with assertions
 		// off an invalid range is read anyway.
-		assert zoomRange.isRangeValid();
-		DoubleRange zoomValues = zoomRange.getEditedValue();
+		assert zoomRange.hasValidStatus();
+		DoubleRange zoomValues = zoomRange.getRange();
 		double high = zoomValues.getUpper();
 		double low = zoomValues.getLower();
 		
@@ -346,7 +346,7 @@ public final class SimulatorPanel extends PrefsPanel {
 				model.setCondition(null);
 				model.setOkBlockedBy (false, reason);
 				
-				DoubleRange range = zoomRange.getEditedValue();
+				DoubleRange range = zoomRange.getRange();
 				double high = range.getUpper();
 				double low = range.getLower();
 					
@@ -355,7 +355,7 @@ public final class SimulatorPanel extends PrefsPanel {
 				
 				changed = zoomLeftChanged || zoomRightChanged;
 			} else {
-				String message = zoomRange.getStatusText(false);
+				String message = zoomRange.getRangeStatusText(false);
 				model.setCondition(new StatusMessage(message, Severity.ERR));
 				model.setOkBlockedBy (true, reason);
 				changed = false;
@@ -370,10 +370,10 @@ public final class SimulatorPanel extends PrefsPanel {
 		boolean defaultState =
 			(simlineCheckBox.isSelected() == Prefs.getBoolean("simulator.show.simline")) &
 			(sublineCheckBox.isSelected() == Prefs.getBoolean("simulator.show.subline")) &
-			(sublineColor.getColor().getRGB() == Prefs.getInt("simulator.color.subline")) &
-			(simlineColor.getColor().getRGB() == Prefs.getInt("simulator.color.simline")) &
-			(selectLineColor.getColor().getRGB() == Prefs.getInt("simulator.color.selectline")) &
-			(overlayLinesColor.getColor().getRGB() == Prefs.getInt("simulator.color.overlaylines")) &
+			(sublineColor.getSelectedColor().getRGB() == Prefs.getInt("simulator.color.subline")) &
+			(simlineColor.getSelectedColor().getRGB() == Prefs.getInt("simulator.color.simline")) &
+			(selectLineColor.getSelectedColor().getRGB() == Prefs.getInt("simulator.color.selectline")) &
+			(overlayLinesColor.getSelectedColor().getRGB() == Prefs.getInt("simulator.color.overlaylines")) &
 			(useZoomCheckBox.isSelected() == Prefs.getBoolean("simulator.initial.zoom.enabled")) &
 			(useZoomCheckBox.isSelected() && changed ? false : true) &
 			(Integer.parseInt(recentFiles.getValue().toString()) == Prefs.getInt("simulator.recentfile.count")) &
@@ -399,10 +399,10 @@ public final class SimulatorPanel extends PrefsPanel {
 		// Duplicates collapse in the set, so each colour button gets the distinct colours now in
 		// use.
 		Set<Color> recentlyUsedColors = Sets.newHashSet();
-		recentlyUsedColors.add(simlineColor.getColor());
-		recentlyUsedColors.add(selectLineColor.getColor());
-		recentlyUsedColors.add(sublineColor.getColor());
-		recentlyUsedColors.add(overlayLinesColor.getColor());
+		recentlyUsedColors.add(simlineColor.getSelectedColor());
+		recentlyUsedColors.add(selectLineColor.getSelectedColor());
+		recentlyUsedColors.add(sublineColor.getSelectedColor());
+		recentlyUsedColors.add(overlayLinesColor.getSelectedColor());
 		
 		simlineColor.setRecentColors (recentlyUsedColors);
 		selectLineColor.setRecentColors(recentlyUsedColors);	

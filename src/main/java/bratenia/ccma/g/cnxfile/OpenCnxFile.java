@@ -68,7 +68,7 @@ public final class OpenCnxFile extends CnxFileLoader {
    */
   @Override
   protected ConfirmingFileChooser createFileChooser() {
-    final FileChooser chooser = FileChooser.openFileChooser(getCommand().getChooserParent());
+    final FileChooser chooser = FileChooser.openFileChooser(getCommand().getSavePersister());
     chooser.setDialogTitle(ProcessorMessages.openSpectrumFileChooserTitle$);
     chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 

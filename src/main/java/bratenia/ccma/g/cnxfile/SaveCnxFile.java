@@ -39,7 +39,7 @@ public final class SaveCnxFile extends SaveTask {
   @Override
   protected ConfirmingFileChooser createDataSource( Path path ) {
     final ConfirmingFileChooser chooser =
-      FileChooser.saveFileChooser( getCommand().getChooserParent() );
+      FileChooser.saveFileChooser( getCommand().getSavePersister() );
 
     chooser.setSelectedPath(path);
     chooser.setDialogTitle(ProcessorMessages.saveCNXFileFileChooserTitle$);

@@ -262,7 +262,7 @@ public final class ExportJCampTask extends SimpleCommand {
     @Override
     protected ConfirmingFileChooser createChooser() {
         final ConfirmingFileChooser chooser =
-        FileChooser.saveFileChooser( window.getChooserParent() );
+        FileChooser.saveFileChooser( window.getSavePersister() );
         // Proposes the sanitized document base name with a .jdx extension in the chooser's current
         // folder, replacing a CNX extension if present.
         chooser.setSelectedPath(

@@ -310,6 +310,22 @@ public abstract class AbstractGraphView extends FocusablePanel
 	}
 	
 	/**
+	 * Same as {@link #screenToDataValue(double, boolean)}.
+	 */
+	public final double toDataX(double d, boolean horizontal)
+	{
+		return screenToDataValue(d, horizontal);
+	}
+	
+	/**
+	 * Same as {@link #dataToScreenValue(double, boolean)}.
+	 */
+	public final double toScreenX(double d, boolean horizontal)
+	{
+		return dataToScreenValue(d, horizontal);
+	}
+	
+	/**
 	 * Gives data units per pixel.
 	 */
 	public final double getYScale()

@@ -70,7 +70,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       // Shared by every instance, so the identity comparisons against this category in createEntry
       // and createEntryPicker hold across panels.
       legendGroup = new LegendCategory(ProfilerMessages.legendCompoundCategoryName$, 20, LegendCategory.SortOrder.ALPHABETICALLY);
-      legendFormat = ParameterRanges.phSpinnerRange.getFormat();
+      legendFormat = ParameterRanges.phSpinnerRange.createFormat();
    }
 
    /**

@@ -3,6 +3,7 @@ package bratenia.ccma.h.profiler;
 import bratenia.ccma.application.ParameterRanges;
 import bratenia.ccma.buttondialog.ButtonDialog;
 import bratenia.ccma.ui.swing.StatusLabel;
+import bratenia.ccma.a.b.i.a.e.validation.Validity;
 import bratenia.ccma.swing.ExclusiveButtonGroup;
 import bratenia.ccma.field.range.EditListener;
 import bratenia.ccma.field.range.NumberField;
@@ -224,7 +225,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
             singleField.setNumberValue((Number)initialValue);
             // A parsed value outside the ppm limits is discarded rather than shown as an error on
             // opening.
-            StatusLabel.StatusMessage status = singleField.checkStatus();
+            Validity status = singleField.computeStatus();
             if (!status.isValid())
             {
                 singleField.setNumberValue(null);
@@ -234,7 +235,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
         {
             radioGroup.select(multiRadio);
             rangeField.setRange((DoubleRange)initialValue);
-            StatusLabel.StatusMessage status = rangeField.computeStatus();
+            Validity status = rangeField.computeStatus();
             if (!status.isValid())
             {
                 rangeField.setRange(null);
@@ -323,7 +324,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
             DoubleRange range;
             if (radioGroup.getSelectedButton() == multiRadio)
             {
-                range = rangeField.complete();
+                range = rangeField.getRange();
             }
             else
             {
@@ -357,7 +358,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
         Object newValue;
         if (selectedMulti)
         {
-            newValue = rangeField.complete();
+            newValue = rangeField.getRange();
         }
         else
         {
@@ -369,7 +370,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
         getOkButton().setEnabled(valueChanged);
 
         StatusLabel status = getHeaderLabel();
-        StatusLabel.StatusMessage message;
+        Validity message;
         if (selectedMulti)
         {
             message = rangeField.computeStatus();
@@ -379,12 +380,12 @@ public final class FilterCompoundsDialog extends ButtonDialog
             }
             else
             {
-                status.setMessage(rangeField.getStatusText(false), StatusLabel.Severity.ERR);
+                status.setMessage(rangeField.getRangeStatusText(false), StatusLabel.Severity.ERR);
             }
         }
         else
         {
-            message = singleField.checkStatus();
+            message = singleField.computeStatus();
             if (message.isValid())
             {
                 status.clear();

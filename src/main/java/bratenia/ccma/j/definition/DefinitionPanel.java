@@ -159,7 +159,7 @@ class DefinitionPanel extends JPanel {
 			}
 		}
 
-		boolean enable = context.getSimulationModel().isReady();
+		boolean enable = context.getSimulationModel().isUserInputEnabled();
 		tabbedPane.setEnabled(enable);
 		tabbedPane.setVisible(spinModel != null);
 

@@ -279,7 +279,7 @@ final class DefinitionTab extends JPanel {
         updateMessage();
         updating = false;
         // Fields are editable only when the model is ready and this definition exists in it.
-        boolean enabled = model.isReady() && knownDefinition;
+        boolean enabled = model.isUserInputEnabled() && knownDefinition;
         protonField.setEnabled(enabled);
         centerField.setEnabled(enabled);
         widthField.setEnabled(enabled);
@@ -379,7 +379,7 @@ final class DefinitionTab extends JPanel {
             boolean result = super.isFocusChangeAllowed(source);
             boolean isBoundsVisible = false;
             if (source instanceof SpectrumPanel) {
-                isBoundsVisible = ((SpectrumPanel)source).isBoundsVisible();
+                unregisterListeners = ((SpectrumPanel)source).isBoundsVisible();
             }
             return result || isBoundsVisible;
         }
@@ -450,7 +450,7 @@ final class DefinitionTab extends JPanel {
                 int spinSystemIndex = model.getSelectedSpin();
                 if (spinSystemIndex >= 0 && spinSystem.getSpinDefinitionCount(spinSystemIndex) > definitionNumber) {
 
-                    isValid = SetValueCommand.canChange(document, spinSystemIndex, definitionNumber, protons);
+                    isValid = SetValueCommand.isValidProtons(document, spinSystemIndex, definitionNumber, protons);
                 }
             }
             return isValid;
@@ -481,10 +481,10 @@ final class DefinitionTab extends JPanel {
                     int protons = value.intValue();
                     // Counts the model would reject are not sent as commands. The field status
                     // already reports them through updateMessage.
-                    if (SetValueCommand.canChange(document, elementIndex, definitionNumber, protons)) {
+                    if (SetValueCommand.isValidProtons(document, elementIndex, definitionNumber, protons)) {
                         SetValueCommand command = new SetValueCommand(document, elementIndex, definitionNumber, protons);
                         document.getTaskRunner().execute(command);
-                        assert !command.isNoOp();
+                        assert !command.isSilent();
                     }
                 } else if (source == centerField) {
                     double center = value.doubleValue();

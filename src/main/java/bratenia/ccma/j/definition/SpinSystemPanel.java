@@ -130,7 +130,7 @@ final class SpinSystemPanel extends JPanel {
 		Simulator simulator = context.getSimulationModel();
 		ValidatedSpinModel spinModel = simulator.getSpinSystem();
 		// The combo box is disabled while the simulator is not ready or has no spin model.
-		boolean enable = simulator.isReady() && spinModel != null;
+		boolean enable = simulator.isUserInputEnabled() && spinModel != null;
 		int spinIndex = simulator.getSelectedSpin();
 
 		updating = true;

@@ -812,6 +812,6 @@ class CouplingDraggerOverlay extends PlotComponentState
 
     /** Drag indicator range */
     private static final DoubleRange scale = new DoubleRange(
-        SimulatorConstants.shiftRange.getMinimum(),
-        SimulatorConstants.shiftRange.getMaximum());
+        SimulatorConstants.shiftRange.getMin().doubleValue(),
+        SimulatorConstants.shiftRange.getMax().doubleValue());
 }

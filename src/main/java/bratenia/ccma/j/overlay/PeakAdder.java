@@ -126,7 +126,7 @@ final class PeakAdder extends PlotComponentBase {
   }
 
   private final void removeListeners() {
-    owner.getSimulationModel().removeStateListener(addingModeListener);
+    owner.getSimulationModel().removeListener(addingModeListener);
     getDataSet().removeMouseHandler(mouseListener);
   }
 
@@ -134,7 +134,7 @@ final class PeakAdder extends PlotComponentBase {
   public Shape getShape() {
     Shape result;
     if (isVisible()) {
-      result = getComponent().getBounds();
+      result = getCanvas().getBounds();
     } else {
       result = EMPTY_BOUNDS;
     }
@@ -160,7 +160,7 @@ final class PeakAdder extends PlotComponentBase {
   @Override
   public boolean isVisible() {
     final Simulator cpl = owner.getSimulationModel();
-    return super.isVisible() && cpl.isReady() && cpl.isAddingMode();
+    return super.isVisible() && cpl.isUserInputEnabled() && cpl.isAddingMode();
   }
 
   @Override

@@ -52,8 +52,8 @@ final class SingleSpinOverlay extends ArrowHandle {
     this.owner = owner;
     this.functionSource = functionSource;
 
-    final SimLegendPanel legend = this.owner.getLegendPanel();
-    setColor(legend.getEntryRegistry().getEntryColor(legend.getEntryId()));
+    final SimLegendPanel legend = this.owner.getDataModelPanel();
+    setColor(legend.getLegendState().getEntryColor(legend.removeListeners2()));
 
     rebuildShapes();
   }
@@ -75,8 +75,8 @@ final class SingleSpinOverlay extends ArrowHandle {
   @Override
   public boolean isVisible() {
     final Simulator cpl = owner.getSimulationModel();
-    final EntryRegistry ereg = owner.getLegendPanel().getEntryRegistry();
-    final int entryId = owner.getLegendPanel().getEntryId();
+    final EntryRegistry ereg = owner.getDataModelPanel().getLegendState();
+    final int entryId = owner.getDataModelPanel().removeListeners2();
     // Requires exactly one selected definition, which recomputeRange asserts.
     return super.isVisible()
             && cpl.isAddingMode() == false
@@ -148,20 +148,20 @@ final class SingleSpinOverlay extends ArrowHandle {
     };
     owner.getViewManager().addGraphViewListener(redrawListener);
 
-    final SimLegendPanel solver = owner.getLegendPanel();
+    final SimLegendPanel solver = owner.getDataModelPanel();
     colorListener = new NoOpLegendListener() {
       @Override
       public void onColorChanged(final int entryId, final Color newColor) {
-        final Color entryColor = solver.getEntryRegistry().getEntryColor(solver.getEntryId());
+        final Color entryColor = solver.getLegendState().getEntryColor(solver.removeListeners2());
         setColor(entryColor);
       }
 
       @Override
       public void onSelectedChanged(final int entryId, final boolean isSelected) {
-        getComponent().repaint();
+        getCanvas().repaint();
       }
     };
-    solver.addEntryListener(colorListener, solver.getEntryId());
+    solver.addEntryListener(colorListener, solver.removeListeners2());
   }
 
   private final void removeListeners() {
@@ -169,7 +169,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     cpl.removeListener(selectionListener);
     cpl.getSpinTracker().removeListener(spinListener);
     owner.getViewManager().removeGraphViewListener(redrawListener);
-    owner.getLegendPanel().removeEntryListener(colorListener);
+    owner.getDataModelPanel().removeStateListener(colorListener);
   }
 
   private final void recomputeRange() {

@@ -59,8 +59,8 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     this.owner = owner;
     this.functionSource = functionSource;
 
-    final SimLegendPanel legend = this.owner.getLegendPanel();
-    final Color entryColor = legend.getEntryRegistry().getEntryColor(legend.getEntryId());
+    final SimLegendPanel legend = this.owner.getDataModelPanel();
+    final Color entryColor = legend.getLegendState().getEntryColor(legend.removeListeners2());
     setColor(entryColor);
     // Color is set before the listeners are attached so the first paint already uses the legend
     // entry color.
@@ -88,8 +88,8 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   @Override
   public boolean isVisible() {
     final Simulator cpl = owner.getSimulationModel();
-    final EntryRegistry ereg = owner.getLegendPanel().getEntryRegistry();
-    final int entryId = owner.getLegendPanel().getEntryId();
+    final EntryRegistry ereg = owner.getDataModelPanel().getLegendState();
+    final int entryId = owner.getDataModelPanel().removeListeners2();
 
     // Every condition that updateGeometry relies on is checked here, so a visible overlay always
     // has a spectrum, spin system, selected spin and at least one selected definition.
@@ -199,22 +199,22 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     };
     owner.getViewManager().addGraphViewListener(redrawListener);
 
-    final SimLegendPanel solver = owner.getLegendPanel();
+    final SimLegendPanel solver = owner.getDataModelPanel();
     colorListener = new NoOpLegendListener() {
       @Override
       public void onColorChanged(final int entryId, final Color newColor) {
-        final Color entryColor = solver.getEntryRegistry().getEntryColor(solver.getEntryId());
+        final Color entryColor = solver.getLegendState().getEntryColor(solver.removeListeners2());
         setColor(entryColor);
       }
 
       @Override
       public void onSelectedChanged(final int entryId, final boolean isSelected) {
-        getComponent().repaint();
+        getCanvas().repaint();
       }
     };
     // Registered only for this window's own entry id, so color changes of other entries are not
     // seen.
-    solver.addEntryListener(colorListener, solver.getEntryId());
+    solver.addEntryListener(colorListener, solver.removeListeners2());
   }
 
   private final void removeListeners() {
@@ -222,16 +222,16 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     cpl.removeListener(selectionListener);
     cpl.getSpinTracker().removeListener(spinListener);
     owner.getViewManager().removeGraphViewListener(redrawListener);
-    owner.getLegendPanel().removeEntryListener(colorListener);
+    owner.getDataModelPanel().removeStateListener(colorListener);
   }
 
   private final void requestRepaint(final Rectangle2D bounds) {
     // Marks the geometry stale before asking for a repaint so paint recomputes it.
     dirty = true;
     if (bounds == null) {
-      getComponent().repaint();
+      getCanvas().repaint();
     } else {
-      getComponent().repaint(bounds.getBounds());
+      getCanvas().repaint(bounds.getBounds());
     }
   }
 

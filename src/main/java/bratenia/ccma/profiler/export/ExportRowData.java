@@ -93,7 +93,7 @@ public class ExportRowData {
 
 		// Area computation later requires processed data, so an unprocessed spectrum is processed
 		// here before populate runs.
-		if( spectrum.getProcessedData() == null ) {
+		if( spectrum.getFrequencyData() == null ) {
 			spectrum.process( false, true );
 		}
 
@@ -112,13 +112,13 @@ public class ExportRowData {
 					value = spectrum.getCsi().getCompound().getName();
 					break;
 				case MAGNET_FREQ:
-					value = NumberFormats.MAGNET_FREQUENCY.getFormat().format(spectrum.getMagnetFrequency());
+					value = NumberFormats.MAGNET_FREQUENCY.getFormat().format(spectrum.getSpecFreq());
 					break;
 				case PULSE_SEQ:
-					value = spectrum.getPulseSequence();
+					value = spectrum.getPulseSeq();
 					break;
 				case TRANSIENTS:
-					int numTrans = spectrum.getTransients();
+					int numTrans = spectrum.getNumTrans();
 					// A transient count of -5001 is left as the unknown text rather than printed
 					// as a number.
 					value = (numTrans == -5001) ? value : Integer.toString(numTrans);
@@ -325,7 +325,7 @@ public class ExportRowData {
 
 		Preconditions.checkNotNull( key );
 		Preconditions.checkNotNull(spectrum);
-		Preconditions.checkNotNull(spectrum.getProcessedData());
+		Preconditions.checkNotNull(spectrum.getFrequencyData());
 		Preconditions.checkNotNull( profile );
 		Preconditions.checkNotNull(derivedSpectrum);
 		// The derived spectrum must have one value per spectrum point.

@@ -107,17 +107,17 @@ public abstract class AbstractSpectrumPlot extends BoundComponent {
 		getChart().removeListener(spectrumListener);
 	}//end createItem()
 
-	public boolean refresh() {
+	public boolean isStale() {
 		// True means the cached path is stale and must be rebuilt before use.
 		return range != null;
-	}//end refresh()
+	}//end isStale()
 
 	public void refreshData() {
 		range = DoubleRange.FULL_RANGE;
 	}//end refreshData()
 
 	@Override final GeneralPath createPath() {
-		if (refresh()) {
+		if (isStale()) {
 			getActions();
 		}//end if
 		return path;

@@ -55,10 +55,10 @@ final class CriterionEvaluator {
 				//check rounding to 2 decimal places:
 				double epsilon = Math.pow(10, -2) / 2.0;
 				// Both range ends must match within 0.005, e.g. 7.001..8.0 equals 7.0..8.004.
-				double lo1 = ((DoubleRange) fieldValue).getMin();
-				double hi1 = ((DoubleRange) fieldValue).getMax();
-				double lo2 = ((DoubleRange) value.getValue()).getMin();
-				double hi2 = ((DoubleRange) value.getValue()).getMax();
+				double lo1 = ((DoubleRange) fieldValue).getLower();
+				double hi1 = ((DoubleRange) fieldValue).getUpper();
+				double lo2 = ((DoubleRange) value.getValue()).getLower();
+				double hi2 = ((DoubleRange) value.getValue()).getUpper();
 				
 				result = Math.abs(lo1 - lo2) < epsilon && Math.abs(hi1 - hi2) < epsilon;
 			} else {
@@ -84,8 +84,8 @@ final class CriterionEvaluator {
 		} else if (field == SearchField.OPTIMAL_PH && value.getType() == ValueType.DOUBLE) {
 			double epsilon = Math.pow(10, -2) / 2.0;
 			DoubleRange range = (DoubleRange) field.evaluate(meta, compound);
-			double lo = range.getMin() - epsilon;
-			double hi = range.getMax() + epsilon;
+			double lo = range.getLower() - epsilon;
+			double hi = range.getUpper() + epsilon;
 			double n = (Double) value.getValue();
 			result = n > lo && n < hi;
 		} else {
@@ -139,17 +139,17 @@ final class CriterionEvaluator {
 				
 			double val = (Double) field.evaluate(meta, compound);
 			DoubleRange range = (DoubleRange) value.getValue();
-			double lo = range.getMin() - epsilon;
-			double hi = range.getMax() + epsilon;
+			double lo = range.getLower() - epsilon;
+			double hi = range.getUpper() + epsilon;
 			result = val > lo && val < hi;
 		} else if (field == SearchField.OPTIMAL_PH && value.getType() == ValueType.DOUBLE_RANGE) {
 			double epsilon = Math.pow(10, -2) / 2.0;
 			DoubleRange range = (DoubleRange) field.evaluate(meta, compound);
 			DoubleRange argRange = (DoubleRange) value.getValue();
-			double lo = argRange.getMin() - epsilon;
-			double hi = argRange.getMax() + epsilon;
+			double lo = argRange.getLower() - epsilon;
+			double hi = argRange.getUpper() + epsilon;
 			// Both ends of the compound's pH range must fall inside the widened argument range.
-			result = range.getMin() > lo && range.getMin() < hi && range.getMax() > lo && range.getMax() < hi;
+			result = range.getLower() > lo && range.getLower() < hi && range.getUpper() > lo && range.getUpper() < hi;
 		} else if (field.getType() == ValueType.LONG && value.getType() == ValueType.LONG_RANGE) {
 			long val = (Long) field.evaluate(meta, compound);
 			LongRange range = (LongRange) value.getValue();
@@ -340,9 +340,9 @@ final class CriterionEvaluator {
 			double epsilon = Math.pow(10, -2) / 2.0;
 			DoubleRange range = (DoubleRange) field.evaluate(meta, compound);
 			DoubleRange argRange = (DoubleRange) value.getValue();
-			double lo = range.getMin() - epsilon;
-			double hi = range.getMax() + epsilon;
-			result = argRange.getMin() > lo && argRange.getMin() < hi && argRange.getMax() > lo && argRange.getMax() < hi;
+			double lo = range.getLower() - epsilon;
+			double hi = range.getUpper() + epsilon;
+			result = argRange.getLower() > lo && argRange.getLower() < hi && argRange.getUpper() > lo && argRange.getUpper() < hi;
 		} else {
 			throw new UnsupportedOperationException("invalid field/arg type");
 		}

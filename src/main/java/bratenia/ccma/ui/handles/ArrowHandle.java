@@ -207,7 +207,7 @@ public abstract class ArrowHandle extends PlotComponentState {
     }
     private void requestRepaint() {
         dirty = true;
-        getComponent().repaint();
+        getCanvas().repaint();
     }
 
     private final void rebuildShapes() {
@@ -298,18 +298,18 @@ public abstract class ArrowHandle extends PlotComponentState {
         // Only the arrow area is repainted on hover changes, since only the color of the arrows
         // depends on hover.
         Rectangle bds = outline.getBounds();
-        getComponent().repaint(bds);
+        getCanvas().repaint(bds);
     }
     @Override
     public void mouseExited(MouseEvent e) {
         super.mouseExited(e);
         Rectangle bds = outline.getBounds();
-        getComponent().repaint(bds);
+        getCanvas().repaint(bds);
     }
     @Override
     public void mouseReleased(MouseEvent e) {
         super.mouseReleased(e);
         // Repaint the entire chart
-        getComponent().repaint();
+        getCanvas().repaint();
     }
 }

@@ -80,7 +80,7 @@ public final class DashboardPanel extends ToolbarPanel
                 }
             }
         };
-        processorState.getHistory().addListener(historyListener, "effhist");
+        processorState.getListenerRegistry().addListener(historyListener, "effhist");
 
         // Update the status label whenever the dirty flag may have changed
         dirtyListener = new StateListener()
@@ -99,7 +99,7 @@ public final class DashboardPanel extends ToolbarPanel
     private void unregisterListeners()
     {
         final EffectTab processorState = project.getProcessorState();
-        processorState.getHistory().removeListener(historyListener);
+        processorState.getListenerRegistry().removeListener(historyListener, null);
         processorState.removeListener(dirtyListener);
     }
 

@@ -181,11 +181,11 @@ public final class AddPeakCommand extends SimpleCommand {
                 // off.
                 if (range.getLower() > mid) {
                     comp.setClusterFloor(cluster, Expression.parse(fmt.format(
-                        NumericUtils.roundDown(mid, ParameterRanges.ppmSpinner.getDecimals()))));
+                        NumericUtils.roundDown(mid, ParameterRanges.ppmSpinner.getMaxFractionDigits()))));
                 }
                 if (range.getUpper() < mid) {
                     comp.setClusterCeiling(cluster, Expression.parse(fmt.format(
-                        NumericUtils.roundUp(mid, ParameterRanges.ppmSpinner.getDecimals()))));
+                        NumericUtils.roundUp(mid, ParameterRanges.ppmSpinner.getMaxFractionDigits()))));
                 }
                 
                 selectedPeak = new PeakIndex(cluster, peak);

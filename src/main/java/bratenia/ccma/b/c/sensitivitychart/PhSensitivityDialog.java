@@ -243,7 +243,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         // loadOptimizedPoints.
         pointsPanel.setData(dataKeys, rightValues, leftValues, removeListeners());
         FourierSpectrum spectrum = host.getCompoundNavigator().getSpectrum();
-        pointsPanel.setView(compound.getPhRange(), spectrum.getPh().getValue(), spectrum.getFrequency());
+        pointsPanel.setView(compound.getPhRange(), spectrum.getPh().getValue(), spectrum.getSpecFreq());
     }
 
     private void loadOptimizedPoints(ClusterSet result, PeakCompound compound) {
@@ -264,7 +264,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         }
         pointsPanel.setData(dataKeys, rightValues, leftValues, removeListeners());
         FourierSpectrum spectrum = host.getCompoundNavigator().getSpectrum();
-        pointsPanel.setView(compound.getPhRange(), spectrum.getPh().getValue(), spectrum.getFrequency());
+        pointsPanel.setView(compound.getPhRange(), spectrum.getPh().getValue(), spectrum.getSpecFreq());
     }
 
     private void createWindowListener() {
@@ -318,7 +318,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
 
             @Override
             protected ConfirmingFileChooser createChooser() {
-                ConfirmingFileChooser chooser = FileChooser.openFileChooser(host.getPreferences());
+                ConfirmingFileChooser chooser = FileChooser.openFileChooser(host.getSavePersister());
                 chooser.setDialogTitle(Messages.phSensitivitiesFileChooserTitle$);
                 chooser.setApproveButtonText(Messages.phSensitivitiesFileChooserApprove$);
                 chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
@@ -465,7 +465,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                     keyToPeak = null;
                     break;
                 }
-                phValue = new PHValue(phRange.getMinimum());
+                phValue = new PHValue(phRange.getLower());
                 assert phValue != null;
             }
 

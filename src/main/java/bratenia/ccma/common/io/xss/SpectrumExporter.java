@@ -3,8 +3,12 @@ package bratenia.ccma.common.io.xss;
 import bratenia.ccma.app.data.simulation.model.SimulationJCoupling;
 import bratenia.ccma.app.data.simulation.model.SpinDefinition;
 import bratenia.ccma.app.data.simulation.model.SubSystem;
+import bratenia.ccma.cluster.PeakCompound;
+import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.simulation.xml.SimulationXmlRules;
+import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spin.ValidatedSpinModel;
+import bratenia.util.expression.Expression;
 import bratenia.util.log.Log;
 import bratenia.util.output.XmlWriter;
 
@@ -16,6 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 import org.apache.commons.digester3.Digester;
 
@@ -114,5 +120,41 @@ public final class SpectrumExporter
             Log.log("ERROR: cannot write simulation file " + path + ": " + e);
         }
         return result;
+    }
+
+    /**
+     * Imports a simulation file as a peak compound: one cluster per spin definition, holding the
+     * lines simulated on the given spectrum (height in SI, center in ppm, width as in the file).
+     *
+     * @return the compound, or null if the file cannot be read
+     */
+    public PeakCompound importCompound(final Path path, final FourierSpectrum spectrum)
+    {
+        final ValidatedSpinModel model = read(path);
+        if (model == null)
+            return null;
+        final PeakCompound compound = new PeakCompound();
+        int cluster = 0;
+        for (int sys = 0; sys < model.getSpinSystemCount(); sys++)
+        {
+            final ExerciseRecord record = model.simulateSpinSystem(sys, spectrum);
+            final double intensity = model.getIntensity(sys);
+            for (int def = 0; def < model.getSpinDefinitionCount(sys); def++)
+            {
+                // the equivalent protons of a definition give the same lines, which add up
+                final SortedMap<Double, Double> lines = new TreeMap<Double, Double>();
+                for (int spin : model.getSpinIndices(sys, def))
+                    for (int i = 0; i < record.getSignalCount(spin); i++)
+                        lines.merge(spectrum.pointToPpm(record.getSignalCenter(spin, i)),
+                                    intensity * record.getSignalAmplitude(spin, i), Double::sum);
+                compound.appendCluster();
+                final Expression width = Expression.fromNumber(model.getWidthSw(sys, def));
+                for (Map.Entry<Double, Double> line : lines.entrySet())
+                    compound.addPeak(cluster, Expression.fromNumber(line.getValue()),
+                                     Expression.fromNumber(line.getKey()), width);
+                cluster++;
+            }
+        }
+        return compound;
     }
 }

@@ -14,8 +14,7 @@ public final class LegacyFiles
     }
 
     /**
-     * @return true if the file is a legacy library file, i.e. it holds library information and
-     *         compounds
+     * @return true if the file is a legacy library file, i.e. it holds library information
      */
     public static boolean isCompoundFile(final Path path)
     {

@@ -406,7 +406,7 @@ final class TransformFinder {
 		// Map the ranges to integers and get the actual values:
 		int lb = -10000, rb = -10000;
 		double candidateValue = 0.0;
-		DoubleRange range = DoubleRange.enclosing(ranges);
+		DoubleRange range = DoubleRange.hull(ranges);
 		if (range != null && range.length() != 0) {
 			lb = (int) range.getLower().doubleValue();
 			rb = (int) range.getUpper().doubleValue();
@@ -501,7 +501,7 @@ final class TransformFinder {
 			peaks.add(new DoubleRange(peaksRange.getLower() - cof, peaksRange.getUpper() - cof));
 		}
 
-		return DoubleRange.combine(peaks);
+		return DoubleRange.hull(peaks);
 	}
 	
 	/*---Nested Classes ---*/

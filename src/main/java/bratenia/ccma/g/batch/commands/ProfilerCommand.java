@@ -60,7 +60,7 @@ public final class ProfilerCommand extends SimpleCommand {
         super.run();
         
         EffectTab state = processor.getProcessorState();
-        CommandInvoker commandInvoker = processor.getCommandInvoker();
+        CommandInvoker commandInvoker = processor.getTaskRunner();
         
         final PersistentState cnxDetails = state.getCnxDetails();
         final Activation activation = Activation.getInstance();

@@ -73,7 +73,7 @@ public final class SpectrumDetailsCommand extends SimpleCommand {
                     
                     // The change goes through the invoker as a command rather than being set
                     // directly on the state.
-                    processor.getCommandInvoker().execute(changeComment);
+                    processor.getTaskRunner().execute(changeComment);
                 }
             } finally {
                 processorState.popInput(cmdName);

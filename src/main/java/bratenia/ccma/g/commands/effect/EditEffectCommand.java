@@ -59,7 +59,7 @@ class EditEffectCommand extends SimpleCommand {
         }
         // The module command is executed through the document so it uses the usual command
         // handling.
-        document.execute(command, false);
+        document.submit(command, false);
     }
 
     /**

@@ -151,7 +151,7 @@ class EffectCommand extends SimpleCommand {
                             zoomController.clearHistory();
                             zoomController.zoomToData(zoomBounds, ZoomController.ZoomMode.SINGLE, false);
                         }
-                        document.getUpdater().update(true);
+                        document.getCnxFileState().setPreviewLocked(false);
                     }
                 };
                 // The dialog closes before the update is scheduled, so it never covers the redraw.
@@ -160,9 +160,9 @@ class EffectCommand extends SimpleCommand {
                     // Subclasses that keep a delay dialog get an asynchronous update; otherwise it
                     // runs at once.
                     if (hasDelayDialog()) {
-                        document.getCommandRunner().invokeLater(command);
+                        document.getTaskRunner().execute(command);
                     } else {
-                        document.getCommandRunner().invoke(command);
+                        document.getTaskRunner().executeNow(command);
                     }
                 }
             }

@@ -53,7 +53,7 @@ public class BaselinePlot extends PreviewModulet
         // whole spectrum, from 0 to the sample count.
         if (moduleIndex >= 0) {
             Preconditions.checkNotNull(spectrum);
-            bc = (BaselineCorrection) spectrum.getBaselines().getBaselineAt(index);
+            bc = (BaselineCorrection) spectrum.getEffects().get(index);
         } else {
             double[] freqs = chart.getProcessorState().getSpectrum().getFrequencyData();
             bc = new BaselineCorrection(new Point2D.Double(0, 0), new Point2D.Double(freqs.length, 0));
@@ -138,7 +138,7 @@ public class BaselinePlot extends PreviewModulet
         super.onInstall();
 
         // Processing is disabled while the modulet is installed and enabled again on uninstall.
-        chart.getProcessorState().setEnabled(false);
+        chart.getProcessorState().setInteractive(false);
 
         // add legend entries
         ProcessorLegendPanel legend = this.getHost().getCommandHandler();
@@ -152,7 +152,7 @@ public class BaselinePlot extends PreviewModulet
     protected void onUninstall()
     {
         getHost().getCommandHandler().removeEntry(legendIndex);
-        chart.getProcessorState().setEnabled(true);
+        chart.getProcessorState().setInteractive(true);
         super.onUninstall();
     }
 

@@ -95,7 +95,7 @@ final class BaselineTab extends ModuletControls {
                 else if (source == splineButton) {
                     // Marks this tab as the active module until the background task finishes; the
                     // task clears it in a finally block, so an error still releases it.
-                    batch.getProcessorState().setActiveModule( className );
+                    batch.getProcessorState().pushInput( className );
                     int m = event.getModifiers();
                     // Ctrl, or Meta on Mac, held during the click asks for the dialog variant; it
                     // only takes effect in debug mode.
@@ -274,7 +274,7 @@ final class BaselineTab extends ModuletControls {
                         BaselineTab.this.owner.getHost().getCnxFileState().requestFocusInWindow();
                     }
                     finally {
-                        batch.getProcessorState().clearActiveModule( className );
+                        batch.getProcessorState().popInput( className );
                     }
                 }
             });

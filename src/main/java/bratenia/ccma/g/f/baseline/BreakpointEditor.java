@@ -115,7 +115,7 @@ class BreakpointEditor extends PlotComponentState
         this.flags = flags;
 
         updateColors();
-        setDepth(37);
+        setLayer(37);
         registerListeners();
     }
 
@@ -127,7 +127,7 @@ class BreakpointEditor extends PlotComponentState
     public void detach()
     {
         unregisterListeners();
-        getPlotView().setCursorVisible(false);
+        getDataSet().setCursorVisible(false);
     }
 
 
@@ -137,7 +137,7 @@ class BreakpointEditor extends PlotComponentState
 
     private void registerListeners()
     {
-        final SpectrumView view = getPlotView();
+        final SpectrumView view = getDataSet();
 
         repaintListener = new EmptyGraphListener() {
             @Override
@@ -281,7 +281,7 @@ class BreakpointEditor extends PlotComponentState
      */
     private void unregisterListeners()
     {
-        SpectrumView view = getPlotView();
+        SpectrumView view = getDataSet();
         view.removeListener(repaintListener);
         view.removeMouseListener(mouseListener);
         view.removeMouseMotionListener(mouseMotionListener);
@@ -323,7 +323,7 @@ class BreakpointEditor extends PlotComponentState
         }
 
         // draw our cursor (add-control-point/removal) helper bar
-        SpectrumView view = getPlotView();
+        SpectrumView view = getDataSet();
         // The helpers are hidden while the zoom box tool is active or the interaction state is
         // locked.
         boolean ready = !ZoomBoxTool.isActiveTool(view) && !view.getInteractionState().isLocked();
@@ -362,7 +362,7 @@ class BreakpointEditor extends PlotComponentState
             dragIndex = ((Integer) hint).intValue();
         }
 
-        SpectrumView view = getPlotView();
+        SpectrumView view = getDataSet();
         BaselineCorrection bc = (BaselineCorrection) owner.getTarget();
         Point2D dest = GuiUtils.clampPoint(destination, view.getPlotBounds());
 
@@ -421,13 +421,13 @@ class BreakpointEditor extends PlotComponentState
     void markDirty()
     {
         dirty = true;
-        getPlotView().repaint();
+        getDataSet().repaint();
     }
 
 
     private void updateCursorLine(Point2D screen, boolean shiftOnly, boolean primaryModifier)
     {
-        SpectrumView view = getPlotView();
+        SpectrumView view = getDataSet();
 
         // hide the line without a point, with a modifier held, over a breakpoint or with an active cursor
         boolean clearCursorLine = !(screen != null && !shiftOnly && !primaryModifier && (hitPath == null || !hitPath.contains(screen)) && view.getActiveCursor() == null);
@@ -482,7 +482,7 @@ class BreakpointEditor extends PlotComponentState
         if (hoverPoint != null) {
             // The marker snaps to the nearest breakpoint's slot, converted to screen coordinates.
             hoverPoint = bc.getSlot(nearestBreakpointIndex(screen));
-            getPlotView().dataToScreen(hoverPoint);
+            getDataSet().dataToScreen(hoverPoint);
         }
 
         // repaint the breakpoint if we've changed our target
@@ -507,7 +507,7 @@ class BreakpointEditor extends PlotComponentState
             if (dirtyRect != null) {
                 // Grown by 2 pixels so the thick marker stroke is fully repainted.
                 GuiUtils.inflateRectangle(dirtyRect, 2.0);
-                getPlotView().repaint(dirtyRect);
+                getDataSet().repaint(dirtyRect);
             }
         }
     }
@@ -555,7 +555,7 @@ class BreakpointEditor extends PlotComponentState
         for (Point2D p : (Iterable<Point2D>) bc) {
             Point2D graphPoint = new Point2D.Double();
             graphPoint.setLocation(p);
-            getPlotView().dataToScreen(graphPoint);
+            getDataSet().dataToScreen(graphPoint);
 
             double distance = graphPoint.distanceSq(point);
             if (distance < shortestDistance) {
@@ -582,7 +582,7 @@ class BreakpointEditor extends PlotComponentState
 
         for (int i = 0; i < numPts; i++) {
             Point2D point = bc.getPoint(i);
-            getPlotView().dataToScreen(point);
+            getDataSet().dataToScreen(point);
 
             double x = point.getX();
             double y = point.getY();
@@ -612,6 +612,6 @@ class BreakpointEditor extends PlotComponentState
     {
         color = Prefs.getColor("processor.color.processingtools");
 
-        getPlotView().repaint();
+        getDataSet().repaint();
     }
 }

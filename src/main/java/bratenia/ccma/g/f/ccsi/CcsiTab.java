@@ -178,7 +178,7 @@ public class CcsiTab extends Modulet {
         // updates look it up.
         legendLine = legend.addEntry( style, ProcessorLegendPanel.legendSeries );
         legend.addEntryActions( legendLine, new LegendAction[] { new ColorAction( legend, legendLine ) } );
-        shadedRenderer.bindLegend( legend, legendLine );
+        shadedRenderer.bind( legend, legendLine );
         getHost().getProcessorState().setActiveLegendEntry( legendLine );
         
         updateDescription();
@@ -189,7 +189,7 @@ public class CcsiTab extends Modulet {
      */
     @Override
     protected void onUninstall() {
-        shadedRenderer.isRunning();
+        shadedRenderer.stop();
         // -99999 is passed as the "no active entry" value.
         getHost().getProcessorState().setActiveLegendEntry( -99999 );
         getHost().getCommandHandler().removeEntry( legendLine );

@@ -90,7 +90,7 @@ final class LineFactory {
         double newIPts;
         // At or below the range minimum the ratio of old to new would be near zero or undefined,
         // so the drag is measured against a single bump at the default scale instead.
-        boolean atBottom = oldScalePts <= ProcessorDefaults.phaseRange.getMinimum().doubleValue();
+        boolean atBottom = oldScalePts <= ProcessorDefaults.phaseRange.getLow().doubleValue();
         if (atBottom) {
             double startK = spectrum.widthPoint() * ProcessorDefaults.phaseRange.getDefault();
             double maxInt = spectrum.spanPoint() * m.absorbanceAt( spectrum.getPh(),

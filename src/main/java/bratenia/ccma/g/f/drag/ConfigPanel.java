@@ -284,7 +284,7 @@ final class ConfigPanel extends ModuletControls {
 		@Override
 		protected boolean isFocusChangeAllowed(Component component) {
 			if (component instanceof ProcessorPipeline) {
-				CanvasItem item = ((ProcessorPipeline) component).getItem();
+				CanvasItem item = ((ProcessorPipeline) component).getHoveredItem();
 				return item instanceof ProcessingToolsHighlight || item instanceof ToolOverlay || item instanceof RangeOverlay;
 			} else {
 				return false;

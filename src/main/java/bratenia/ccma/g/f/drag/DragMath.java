@@ -40,7 +40,7 @@ final class DragMath
         checkNotNull(end);
 
         final SatelliteCorrectionTerm target = (SatelliteCorrectionTerm) tool.getTarget( );
-        final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
+        final FourierSpectrum spectrum = tool.getHost( ).getProcessorState( ).getSpectrum( );
 
         final double startCenter = target.getPosition( );
         final double deltaCenter = PointMetrics.deltaX(start, end);
@@ -63,22 +63,22 @@ final class DragMath
         checkNotNull(tool);
 
         final SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) tool.getTarget( );
-        final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
+        final FourierSpectrum spectrum = tool.getHost( ).getProcessorState( ).getSpectrum( );
         final double startAmplitude = model.getHeight( );
 
         // SI (ie, parameter) units
         final boolean useSquareRoot = spectrum.convertUnit(
-                IntensityUnit.PTS, IntensityUnit.SI, startAmplitude) <= ProcessorDefaults.AMPLITUDE_RANGE.getLower( ).doubleValue( );
+                IntensityUnit.PTS, IntensityUnit.SI, startAmplitude) <= ProcessorDefaults.scaleRange.getLower( ).doubleValue( );
 
         final double effectiveAmplitude;
         if (useSquareRoot)
         {
             // autoscale
-            final double parameterWidth = spectrum.widthPoint( ) * ProcessorDefaults.AMPLITUDE_RANGE.getUpper( ).doubleValue( );
+            final double parameterWidth = spectrum.widthPoint( ) * ProcessorDefaults.scaleRange.getUpper( ).doubleValue( );
 
             final SatelliteCorrectionTerm autoscaleModel =
                     model.withHeight(parameterWidth);
-            final ProcessorPipeline plot = tool.getHost( ).getPlot( );
+            final ProcessorPipeline plot = tool.getHost( ).getCnxFileState( );
             final RangeHandles autoscaleSpline = new RangeHandles(plot, autoscaleModel);
 
             // get scale
@@ -93,11 +93,11 @@ final class DragMath
             effectiveAmplitude = startAmplitude * PointMetrics.ratio(start, end);
         }
 
-        final double ppmWidth = tool.getHost( ).getSession( ).getSpectrum( ).widthPoint( );
+        final double ppmWidth = tool.getHost( ).getProcessorState( ).getSpectrum( ).widthPoint( );
         // The amplitude bounds are the range bounds scaled by the point width, e.g. bounds 0.01 to
         // 10 and width 2 give 0.02 to 20.
-        final double minimumPts = ProcessorDefaults.AMPLITUDE_RANGE.getLower( ).doubleValue( ) * ppmWidth;
-        final double maximumPts = ProcessorDefaults.AMPLITUDE_RANGE.getUpper( ).doubleValue( ) * ppmWidth;
+        final double minimumPts = ProcessorDefaults.scaleRange.getLower( ).doubleValue( ) * ppmWidth;
+        final double maximumPts = ProcessorDefaults.scaleRange.getUpper( ).doubleValue( ) * ppmWidth;
 
         final DoubleRange range = new DoubleRange(minimumPts, maximumPts);
         final double pidWidth = range.clamp(effectiveAmplitude);
@@ -112,7 +112,7 @@ final class DragMath
         checkNotNull(end);
 
         final SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) tool.getTarget( );
-        final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
+        final FourierSpectrum spectrum = tool.getHost( ).getProcessorState( ).getSpectrum( );
 
         // PTS units
 
@@ -136,7 +136,7 @@ final class DragMath
         checkNotNull(end);
 
         final SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) tool.getTarget( );
-        final FourierSpectrum spectrum = tool.getHost( ).getSession( ).getSpectrum( );
+        final FourierSpectrum spectrum = tool.getHost( ).getProcessorState( ).getSpectrum( );
         final double startSpan = model.getWindow( );
         // A drag on the opposite side moves the handle the other way, so the sign is flipped.
         final int mirror = oppositeSide ? -1 : 1;
@@ -154,8 +154,8 @@ final class DragMath
         checkNotNull(model);
 
         final DoubleRange fallbackRange = new DoubleRange(
-                spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, ProcessorDefaults.CENTER_PPM_RANGE.getLower( ).doubleValue( )),
-                spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, ProcessorDefaults.CENTER_PPM_RANGE.getUpper( ).doubleValue( )));
+                spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, ProcessorDefaults.offsetRange.getLower( ).doubleValue( )),
+                spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, ProcessorDefaults.offsetRange.getUpper( ).doubleValue( )));
 
         // Keeps the center at least half width plus 2 from the start and half width plus 3 from
         // the end.

@@ -54,7 +54,7 @@ class MarkerOverlay extends PlotComponentState {
 		super(module.getHost());
 		this.module = module;
 		updateColor();
-		setDepth(92);
+		setLayer(92);
 		registerListeners();
 	}
 

@@ -54,7 +54,7 @@ public final class ProcessingModule extends PreviewModulet {
 		this.index = indx;
 		SatelliteCorrectionTerm model;
 		if (index >= 0) {
-			model = (SatelliteCorrectionTerm) spectrum.getSatelliteTerms().get(indx);
+			model = (SatelliteCorrectionTerm) spectrum.getEffects().get(indx);
 		} else {
 			// Initialize target values
 			model = ShimCorrectionFactory.create(spectrum, false);
@@ -144,13 +144,13 @@ public final class ProcessingModule extends PreviewModulet {
 				ProcessorLegendPanel.legendSeries);
 		handler.addEntryActions(lineId, new LegendAction[]{ new ColorAction(handler, lineId) });
 
-		toolOverlay.attachLegend(handler, lineId);
+		toolOverlay.bind(handler, lineId);
 		getHost().getProcessorState().setActiveLine(lineId);
 	}
 
 	@Override
 	protected void onUninstall() {
-		toolOverlay.isRunning();
+		toolOverlay.stop();
 		getHost().getProcessorState().setActiveLine(-99999);
 		getHost().getCommandHandler().removeEntry(lineId);
 		KeyNudge.install(host, host.getCnxFileState(), null);
@@ -169,6 +169,6 @@ public final class ProcessingModule extends PreviewModulet {
 		handler.addListeners();
 		satelliteTool.rebuildShapes();
 		markers.onModelChanged();
-		host.getChart().setEnabled(false);
+		host.getCnxFileState().setEnabled(false);
 	}
 }

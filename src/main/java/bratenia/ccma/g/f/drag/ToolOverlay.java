@@ -37,7 +37,7 @@ final class ToolOverlay extends ChangeNotifyingPlot {
 		this.module = module;
 		rebuildRenderer();
 		updateColor();
-		setDepth(36);
+		setLayer(36);
 		setShowOutline(true);
 		setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
 		setFilled(true);

@@ -152,7 +152,7 @@ final class PhPanel extends ModuletControls
             {
                 final String formatted;
 
-                formatted = ParameterRanges.pHSpinner.getFormat().format(value.getValue());
+                formatted = ParameterRanges.pHSpinner.createFormat().format(value.getValue());
                 host.getStatusBar().showMessage(ProcessorMessages.printf(
                                 ProcessorMessages.determinePHSuccessStatusText$,
                                 formatted));
@@ -194,7 +194,7 @@ final class PhPanel extends ModuletControls
                 }
             }
         };
-        tab.addStateListener(m_inputListener, "user_input");
+        tab.addListener(m_inputListener, "user_input");
 
         m_modelListener = new EmptyGraphListener()
         {
@@ -208,7 +208,7 @@ final class PhPanel extends ModuletControls
                 m_updating = false;
             }
         };
-        host.getCnxFileState().addGraphViewListener(m_modelListener);
+        host.getCnxFileState().addListener(m_modelListener);
 
         m_sliderListener = new ChangeListener()
         {
@@ -361,8 +361,8 @@ final class PhPanel extends ModuletControls
         final Processor host;
 
         host = m_model.getHost();
-        host.getProcessorState().removeStateListener(m_inputListener);
-        host.getCnxFileState().removeGraphViewListener(m_modelListener);
+        host.getProcessorState().removeListener(m_inputListener);
+        host.getCnxFileState().removeListener(m_modelListener);
 
         m_slider.removeChangeListener(m_sliderListener);
         m_slider.removeMouseListener(m_sliderMouseListener);

@@ -279,7 +279,7 @@ final class PhaseTab extends ModuletControls {
             // Ensure min/max stay within range of ProcessorDefaults limits
             int minValue = zeroOrderSliderValue - delta;
             int maxValue = zeroOrderSliderValue + delta;
-            Number minLimit = ProcessorDefaults.ZERO_ORDER_PHASE_LIMITS.getMinimum();
+            Number minLimit = ProcessorDefaults.zeroLimits.getMinimum();
             // A null limit means there is no bound on that side, so the window isn't shifted
             // there.
             if (minLimit != null) {
@@ -293,7 +293,7 @@ final class PhaseTab extends ModuletControls {
                     maxValue = minValue + 2 * delta;
                 }
             }
-            Number maxLimit = ProcessorDefaults.ZERO_ORDER_PHASE_LIMITS.getMaximum();
+            Number maxLimit = ProcessorDefaults.zeroLimits.getMaximum();
             if (maxLimit != null) {
                 int max = maxLimit.intValue() * SLIDER_TICKS_PER_LINE;
                 // The maximum limit is checked second, so if both limits are crossed, the window
@@ -369,7 +369,7 @@ final class PhaseTab extends ModuletControls {
             // Ensure min/max values are within ProcessorDefaults limits
             int minValue = firstOrderSliderValue - delta;
             int maxValue = firstOrderSliderValue + delta;
-            Number minLimit = ProcessorDefaults.FIRST_ORDER_PHASE_LIMITS.getMinimum();
+            Number minLimit = ProcessorDefaults.shiftLimits.getMinimum();
             if (minLimit != null) {
                 int min = minLimit.intValue() * SLIDER_TICKS_PER_LINE;
                 if (minValue < min) {
@@ -378,7 +378,7 @@ final class PhaseTab extends ModuletControls {
                     maxValue = minValue + 2 * delta;
                 }
             }
-            Number maxLimit = ProcessorDefaults.FIRST_ORDER_PHASE_LIMITS.getMaximum();
+            Number maxLimit = ProcessorDefaults.shiftLimits.getMaximum();
             if (maxLimit != null) {
                 int max = maxLimit.intValue() * SLIDER_TICKS_PER_LINE;
                 if (maxValue > max) {
@@ -516,7 +516,7 @@ final class PhaseTab extends ModuletControls {
                     AutoPhaseTask task = new AutoPhaseTask(useFullRange);
                     // Autophasing runs as a command through the host rather than on the event
                     // thread.
-                    cmd.execute(task, false);
+                    cmd.submit(task, false);
                 }
             }
         };
@@ -610,7 +610,7 @@ final class PhaseTab extends ModuletControls {
     // Sets phasing limits and properties for slider
     private void initZeroOrderSlider() {
         assert zeroOrderField == null;
-        zeroOrderField = new ZeroOrderField(ProcessorDefaults.ZERO_ORDER_PHASE_LIMITS);
+        zeroOrderField = new ZeroOrderField(ProcessorDefaults.zeroLimits);
         zeroOrderField.setColumns(6);
         zeroOrderField.setMinimumSize(zeroOrderField.getPreferredSize());
         zeroOrderField.setHorizontalAlignment(JTextField.CENTER);
@@ -643,7 +643,7 @@ final class PhaseTab extends ModuletControls {
 
     private void initFirstOrderSlider() {
         assert firstOrderField == null;
-        firstOrderField = new FirstOrderField(ProcessorDefaults.FIRST_ORDER_PHASE_LIMITS);
+        firstOrderField = new FirstOrderField(ProcessorDefaults.shiftLimits);
         firstOrderField.setColumns(6);
         firstOrderField.setMinimumSize(firstOrderField.getPreferredSize());
         firstOrderField.setHorizontalAlignment(JTextField.CENTER);
@@ -766,7 +766,7 @@ final class PhaseTab extends ModuletControls {
                             Log.log("WARNING: couldn't perform autophase");
                         }
                     } finally {
-                        cmd.getProcessorState().finish(className);
+                        cmd.getProcessorState().popInput(className);
                     }
                 }
             });

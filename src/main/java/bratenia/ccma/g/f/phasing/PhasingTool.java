@@ -36,7 +36,7 @@ public class PhasingTool extends PreviewModulet
         super(batch, new Phasing( ), ProcessorMessages.moduletPhasingModelName$, index);
 
         checkNotNull(batch);
-        checkNotNull(batch.getSession( ).getSpectrum( ));
+        checkNotNull(batch.getProcessorState( ).getSpectrum( ));
         this.batch = batch;
         this.index = index;
 
@@ -47,7 +47,7 @@ public class PhasingTool extends PreviewModulet
         if (this.index >= 0)
         {
             // editing an existing effect
-            FourierSpectrum sourceSpectrum = batch.getSession( ).getSpectrum( );
+            FourierSpectrum sourceSpectrum = batch.getProcessorState( ).getSpectrum( );
             phasing = (Phasing) sourceSpectrum.getEffects( ).get(index);
             // The preview is built from the session spectrum and the effect index, so the edited
             // effect is previewed against its position in the chain.
@@ -57,7 +57,7 @@ public class PhasingTool extends PreviewModulet
         else
         {
             phasing = new Phasing( );
-            spectrum = batch.getSession( ).getSpectrum( );
+            spectrum = batch.getProcessorState( ).getSpectrum( );
         }
         // Built before the graphics-thread task so the spline exists before anything on that
         // thread can read it.
@@ -156,12 +156,12 @@ public class PhasingTool extends PreviewModulet
         if (spectrum.getEffects( ).size( ) == 0)
         {
             // get data directly from spectrum
-            points = spectrum.getComplexPoints( );
+            points = spectrum.getTimeData( );
             assert points != null;
         }
         else
         {
-            points = FidTransforms.buildFidFromSpectrum(spectrum.getSourceData( ));
+            points = FidTransforms.buildFidFromSpectrum(spectrum.getFrequencyData( ));
         }
         // The model starts with a neutral Phasing; the real target is applied later in
         // onTargetChanged.
@@ -180,6 +180,6 @@ public class PhasingTool extends PreviewModulet
         dataSource.registerListeners( );
 
         // Updates are resumed only after the tab and data source have refreshed their listeners.
-        batch.getUpdater( ).setSuspended(false);
+        batch.getCnxFileState( ).setPreviewLocked(false);
     }
 }

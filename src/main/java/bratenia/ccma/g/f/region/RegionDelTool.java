@@ -35,7 +35,7 @@ public class RegionDelTool extends PreviewModulet
         this.owner = owner;
         this.index = index;
 
-        final FourierSpectrum spectrum = owner.getSession( ).getSpectrum( );
+        final FourierSpectrum spectrum = owner.getProcessorState( ).getSpectrum( );
 
         checkNotNull(spectrum);
 
@@ -108,17 +108,17 @@ public class RegionDelTool extends PreviewModulet
         super.onInstall( );
         // Hides and clears the plot selection and disables it while the tool is installed, so
         // selection drags do not compete with the region dragger.
-        owner.getSession( ).setSelectionVisible(false);
+        owner.getProcessorState( ).setSelectionMode(false);
 
-        owner.getPlot( ).setSelection((DoubleRange) null, (FrequencyUnit) null);
-        owner.getSession( ).setSelectionEnabled(false);
+        owner.getCnxFileState( ).setSelection((DoubleRange) null, (FrequencyUnit) null);
+        owner.getProcessorState( ).setSelectionEnabled(false);
     }
 
     @Override
     protected void onUninstall ( )
     {
         // Only selection enabling is restored here; visibility is left as onInstall set it.
-        owner.getSession( ).setSelectionEnabled(true);
+        owner.getProcessorState( ).setSelectionEnabled(true);
 
         super.onUninstall( );
     }
@@ -149,6 +149,6 @@ public class RegionDelTool extends PreviewModulet
         // Re-syncs the dragger from the new target; it suppresses its own events while doing so,
         // so this does not loop back into applyChange.
         colorChooser.detachListener( );
-        owner.getUpdater( ).setSuspended(false);
+        owner.getCnxFileState( ).setPreviewLocked(false);
     }
 }

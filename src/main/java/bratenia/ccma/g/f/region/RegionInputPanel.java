@@ -115,7 +115,7 @@ final class RegionInputPanel extends ModuletControls
             {
                 // The field holds ppm while the effect stores points, so both ends are converted
                 // from PPM to PTS.
-                final DoubleRange ppmRange = RegionInputPanel.this.spinnerModel.complete( );
+                final DoubleRange ppmRange = RegionInputPanel.this.spinnerModel.getRange( );
 
                 DoubleRange bucketRange = null;
                 // An incomplete or invalid entry gives null and leaves the target unchanged.
@@ -138,7 +138,7 @@ final class RegionInputPanel extends ModuletControls
             {
                 // On focus gain the field value is pushed again using the same conversion as
                 // onValueChanged.
-                final DoubleRange ppmRange = RegionInputPanel.this.spinnerModel.complete( );
+                final DoubleRange ppmRange = RegionInputPanel.this.spinnerModel.getRange( );
 
                 DoubleRange bucketRange = null;
                 if (ppmRange != null)
@@ -171,13 +171,13 @@ final class RegionInputPanel extends ModuletControls
         }
         else
         {
-            final String message = this.spinnerModel.getStatusText(false);
+            final String message = this.spinnerModel.getRangeStatusText(false);
             getStatusLabel( ).setMessage(message, StatusLabel.Severity.ERR);
         }
 
-        final DoubleRange range = this.spinnerModel.complete( );
+        final DoubleRange range = this.spinnerModel.getRange( );
         // A null range counts as zero width; either one disables accepting.
-        final boolean zeroWidthRange = range == null || range.getWidth( ) == 0.0;
+        final boolean zeroWidthRange = range == null || range.length( ) == 0.0;
 
         // enabled only for a valid, non-empty range
         layoutComponents( ).setEnabled(this.isEnabled( ) && isValid && ! zeroWidthRange);
@@ -202,7 +202,7 @@ final class RegionInputPanel extends ModuletControls
         public LimitedSpinnerModel ( )
         {
             // Input is limited to the region limits, with 0.0001 as the step value.
-            super(ProcessorDefaults.REGION_LIMITS, 0.0001);
+            super(ProcessorDefaults.ppmLimits, 0.0001);
         }
 
         @Override
@@ -213,7 +213,7 @@ final class RegionInputPanel extends ModuletControls
             if (focusOwner instanceof ProcessorPipeline)
             {
                 final ProcessorPipeline plot = (ProcessorPipeline) focusOwner;
-                return plot.getActiveLayer( ) instanceof RegionColorChooser;
+                return plot.getHoveredItem( ) instanceof RegionColorChooser;
             }
 
             return false;

@@ -99,7 +99,7 @@ public class AnnotationEditCommand extends SimpleCommand
         catch (OutOfMemoryError ooe)
         {
             Log.logWithCause("Out of memory while modifying annotations:", ooe);
-            profiler.getTaskRunner().getUndoHistory().clear();
+            profiler.getTaskRunner().getUndoHistory().snapshot();
             setSilent(true);
             
             ErrorDialogs.showError(profiler,

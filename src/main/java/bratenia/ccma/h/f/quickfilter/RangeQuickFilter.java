@@ -58,7 +58,7 @@ final class RangeQuickFilter extends FilterType
         // only change when you can extract a scale relevant info
         if (spec != null)
         {
-            int   nrOfPoint = spec.getPoint();
+            int   nrOfPoint = spec.getPointCount();
 
             // Point index nrOfPoint maps to start and index 0 to end, so the label runs from the
             // last point to the first.

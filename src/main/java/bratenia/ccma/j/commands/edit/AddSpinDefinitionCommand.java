@@ -81,7 +81,7 @@ public final class AddSpinDefinitionCommand extends SimpleCommand {
 		}
 
 		// Views refresh only when the command is not silent.
-		if (!isSilent()) { model.refreshViews(true); }	
+		if (!isSilent()) { model.setModified(true); }	
 	}
 	
 	

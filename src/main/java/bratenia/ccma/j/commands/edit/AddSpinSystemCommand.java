@@ -71,7 +71,7 @@ public final class AddSpinSystemCommand extends SimpleCommand {
 		} else {
 			addSpinSystem();
 		}
-		model.refreshViews(true);	
+		model.setModified(true);	
 	}
 	
 	

@@ -217,7 +217,7 @@ public final class AdjustCentersCommand extends PointMetrics {
 		}
 		
 		if (hasChanged) {
-			model.refreshViews(true);
+			model.setModified(true);
 		} else {
 			// When nothing changed the command turns silent and views are not refreshed.
 			setSilent(true);

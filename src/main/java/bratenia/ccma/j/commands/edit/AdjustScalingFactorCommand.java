@@ -245,7 +245,7 @@ public final class AdjustScalingFactorCommand extends PointMetrics {
 		// The previous intensity is stored before the clamped target is applied.
 		previousScaling = spinModel.getIntensity(spinIndex);
 		spinModel.setIntensity(spinIndex, SimulatorConstants.intensityRange.clamp(targetScaling));
-		model.refreshViews(true);
+		model.setModified(true);
 	}
 	
 }

@@ -158,7 +158,7 @@ public final class AdjustWidthCommand extends PointMetrics {
 			
 		} else {
 			spinModel.setWidthSw(spinIndex, peakIndex, targetWidth);
-			model.refreshViews(true);
+			model.setModified(true);
 		}
 	}
 	

@@ -61,7 +61,7 @@ public final class ReassignSpinDefCommand extends SimpleCommand {
          }
       }
       if (!isSilent()) {
-         simulator.notifyChanged(true);
+         simulator.setModified(true);
       }
    }
 

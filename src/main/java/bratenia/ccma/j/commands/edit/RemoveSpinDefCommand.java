@@ -59,7 +59,7 @@ public final class RemoveSpinDefCommand extends SimpleCommand {
          } else {
             replaceSpinDef();
          }
-         simulator.notifyChanged(true);
+         simulator.setModified(true);
       } finally {
          // The key stroke is released even if the removal throws.
          KeyStrokeSuppressor.unsuppressKeyStroke(removeHotKey);

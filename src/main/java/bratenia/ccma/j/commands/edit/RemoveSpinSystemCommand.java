@@ -41,7 +41,7 @@ public final class RemoveSpinSystemCommand extends SimpleCommand {
       } else {
          removeSpinSystem();
       }
-      simulator.notifyChanged(true);
+      simulator.setModified(true);
    }
 
    private void removeSpinSystem() {

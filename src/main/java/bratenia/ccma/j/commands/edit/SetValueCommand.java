@@ -52,11 +52,11 @@ public final class SetValueCommand extends SimpleCommand {
          setSilent(true);
       } else if (!isValidProtons(document, row, col, newValue)) {
          SimulationWarningCommand w = new SimulationWarningCommand(document);
-         document.getWarnings().post(w);
+         document.getTaskRunner().execute(w);
          setSilent(true);
       } else {
          spinSystem.setProtons(row, col, newValue);
-         simulator.notifyChanged(true);
+         simulator.setModified(true);
       }
    }
 

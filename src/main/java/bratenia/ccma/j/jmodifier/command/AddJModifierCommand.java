@@ -177,7 +177,7 @@ public final class AddJModifierCommand
 					final SimulationWarningCommand msgCmd = new SimulationWarningCommand(target);
 					// When the probe leaves limits, only a warning is submitted and inputStates
 					// stays null, so the command goes silent.
-					target.getTaskRunner().submit(msgCmd);
+					target.getTaskRunner().execute(msgCmd);
 					}
 				else {
 					inputStates = buildStates(target);

@@ -147,7 +147,7 @@ public final class GroupJModifierCommand extends JModifierCommand
         // would otherwise dereference null.
         setSilent(true);
         SimulationWarningCommand warning = new SimulationWarningCommand(model);
-        model.getWarningQueue().add(warning);
+        model.getTaskRunner().execute(warning);
       }
     }
 
@@ -170,7 +170,7 @@ public final class GroupJModifierCommand extends JModifierCommand
         model2.setSelectedSplits((Set) null);
         // The returned commands become the undo list used by getInverse.
         inverseCommands = applyStates(spinModel, commands);
-        model2.setUpdateEnabled(true);
+        model2.setInteractive(true);
 
         // select affected items from the change
         model2.setSelectedCouplings(selectedSplits);
@@ -315,7 +315,7 @@ public final class GroupJModifierCommand extends JModifierCommand
 
     // The new split will be the lowest number split of the group
     keySplitIndex = listOfSplitIndexes.last();
-    Command add = stateWithSplit(spinIndex, definitionIndex, keySplitIndex, factorSum, jValueSum);
+    Object add = stateWithSplit(spinIndex, definitionIndex, keySplitIndex, factorSum, jValueSum);
     states.add(add);
     // need a set for the highlight
     this.affectedSplits = Sets.newHashSet();

@@ -117,7 +117,7 @@ public final class RemoveJModifierCommand extends JModifierCommand
       // The returned commands are the undo list that getInverse passes on.
       undoCommands = applyStates(spinModel, commands);
 
-      model2.setUpdateEnabled(true);
+      model2.setInteractive(true);
 
     }
   }
@@ -168,7 +168,7 @@ public final class RemoveJModifierCommand extends JModifierCommand
       for (int splitIndex : listOfSplitIndexes)
       {
         assert (spinModel.isValidSplitIndex(spinIndex, definitionIndex, splitIndex)); // if front end is correct
-        Command delete = stateWithPair(spinIndex, definitionIndex, splitIndex);
+        Object delete = stateWithPair(spinIndex, definitionIndex, splitIndex);
         states.add(delete);
       }
     }

@@ -105,7 +105,7 @@ public final class UncoupleJModifierCommand extends JModifierCommand
 
       undoCommands = applyStates(spinModel, commands);
 
-      model2.setUpdateEnabled(true);
+      model2.setInteractive(true);
 
       // select items affected from the change
       model2.setSelectedCouplings(selectedSplits);
@@ -156,7 +156,7 @@ public final class UncoupleJModifierCommand extends JModifierCommand
     // The split factor equals the partner's proton count, e.g. coupling to a 3-proton partner
     // gives factor 3.
     int factor = spinModel.getProtons(spinIndex, otherDefinitionIndex);
-    Command add = stateWithSplit(spinIndex, definitionIndex, keySplitIndex, factor, value);
+    Object add = stateWithSplit(spinIndex, definitionIndex, keySplitIndex, factor, value);
     states.add(add);
     // The partner is split by the number of protons in this spin.
     int partnerSplitIndex = spinModel.getSplitCount(spinIndex, otherDefinitionIndex);

@@ -72,7 +72,7 @@ final class ChooseColumnsStep extends WizardPage {
 
     private void bindListeners() {
 
-        final BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        final BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         changeListener = new ChangeListener() {
             @Override
@@ -99,7 +99,7 @@ final class ChooseColumnsStep extends WizardPage {
 
     private void unbindListeners() {
         columnsList.removeChangeListener(changeListener);
-        ((BatchExportSettings) getWizard().getSettings()).removeListener(filterListener);
+        ((BatchExportSettings) getWizard().getResult()).removeListener(filterListener);
     }
 
     private void buildLayout() {
@@ -120,7 +120,7 @@ final class ChooseColumnsStep extends WizardPage {
 
     private void refresh() {
 
-        BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         // Choosing no extra columns is valid, so the page is always ready.
         setFirstPage(true);

@@ -68,7 +68,7 @@ final class ChooseCompoundsStep extends WizardPage {
 
     private void bindListeners() {
 
-        final BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        final BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         listener = new ActionListener() {
             @Override
@@ -108,7 +108,7 @@ final class ChooseCompoundsStep extends WizardPage {
     private void unbindListeners() {
         radioGroup.removeActionListener(listener);
         compoundCombo.removeActionListener(listener);
-        ((BatchExportSettings) getWizard().getSettings()).removeListener(filterListener);
+        ((BatchExportSettings) getWizard().getResult()).removeListener(filterListener);
     }
 
     private void buildLayout() {
@@ -134,7 +134,7 @@ final class ChooseCompoundsStep extends WizardPage {
         c.gridwidth = 1;
         add(csetCompsButton, c);
 
-        ((BatchExportSettings) getWizard().getSettings()).setCsetFilter((UUID) null);
+        ((BatchExportSettings) getWizard().getResult()).setCsetFilter((UUID) null);
 
         c.gridy = 1;
         c.gridx = 1;
@@ -159,7 +159,7 @@ final class ChooseCompoundsStep extends WizardPage {
 
     private void refresh() {
 
-        BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         // This page never blocks the wizard, because any filter, including none, is valid.
         setFirstPage(true);

@@ -70,7 +70,7 @@ final class ChooseExtraRowsStep extends WizardPage {
 
     private void bindListeners() {
 
-        final BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        final BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         changeListener = new ChangeListener() {
             @Override
@@ -96,7 +96,7 @@ final class ChooseExtraRowsStep extends WizardPage {
 
     private void unbindListeners() {
         rowsList.removeChangeListener(changeListener);
-        ((BatchExportSettings) getWizard().getSettings()).removeListener(filterListener);
+        ((BatchExportSettings) getWizard().getResult()).removeListener(filterListener);
     }
 
     private void buildLayout() {
@@ -117,7 +117,7 @@ final class ChooseExtraRowsStep extends WizardPage {
 
     private void refresh() {
 
-        BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         // Choosing no extra rows is valid, so this page never blocks the wizard.
         setFirstPage(true);

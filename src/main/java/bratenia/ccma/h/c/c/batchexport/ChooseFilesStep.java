@@ -89,7 +89,7 @@ final class ChooseFilesStep extends WizardPage {
 
     private void bindListeners() {
 
-        final BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        final BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         actionListener = new ActionListener() {
             @Override
@@ -115,7 +115,7 @@ final class ChooseFilesStep extends WizardPage {
                     userChanged = false;
                     // The scan runs on the wizard task runner; its onComplete fills the export
                     // file list, which the status message depends on.
-                    getWizard().getTaskRunner().run(new ScanDirsTask(sourcePaths));
+                    getWizard().getCommandInvoker().execute(new ScanDirsTask(sourcePaths));
                 }
                 else if (source == targetField) {
                     autoTarget = false;
@@ -189,7 +189,7 @@ final class ChooseFilesStep extends WizardPage {
         sourceField.removeActionListener(actionListener);
         targetField.removeChooserListener(actionListener);
         targetField.removeActionListener(actionListener);
-        ((BatchExportSettings) getWizard().getSettings()).removeListener(filterListener);
+        ((BatchExportSettings) getWizard().getResult()).removeListener(filterListener);
         this.removeListener(pageListener);
     }
 
@@ -223,7 +223,7 @@ final class ChooseFilesStep extends WizardPage {
 
     private void refresh() {
 
-        BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         exportTypeCombo.setSelectedItem(settings.getExportType());
         sourceField.setPaths(settings.getSourceFiles());
@@ -293,7 +293,7 @@ final class ChooseFilesStep extends WizardPage {
 
     private void updateTargetName() {
 
-        BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         // strip the data of nasty bits
         String ext = FileType.XLSX.getExtension();
@@ -351,7 +351,7 @@ final class ChooseFilesStep extends WizardPage {
 
         @Override
         protected void onComplete() {
-            BatchExportSettings settings = (BatchExportSettings) getPage().getWizard().getSettings();
+            BatchExportSettings settings = (BatchExportSettings) getPage().getWizard().getResult();
 
             // If the scan dialog was skipped or cancelled, both file lists are cleared instead of
             // keeping a partial result.

@@ -53,7 +53,7 @@ final class ChooseLayoutStep extends WizardPage {
 
     private void bindListeners() {
 
-        final BatchExportSettings settings = (BatchExportSettings) getWizard().getSettings();
+        final BatchExportSettings settings = (BatchExportSettings) getWizard().getResult();
 
         listener = new ActionListener() {
             @Override
@@ -81,7 +81,7 @@ final class ChooseLayoutStep extends WizardPage {
 
     private void unbindListeners() {
         radioGroup.removeActionListener(listener);
-        ((BatchExportSettings) getWizard().getSettings()).removeListener(filterListener);
+        ((BatchExportSettings) getWizard().getResult()).removeListener(filterListener);
     }
 
     private void buildLayout() {
@@ -111,7 +111,7 @@ final class ChooseLayoutStep extends WizardPage {
         // A layout is always selected, so this page never blocks the wizard.
         setFirstPage(true);
 
-        boolean transpose = ((BatchExportSettings) getWizard().getSettings()).isTranspose();
+        boolean transpose = ((BatchExportSettings) getWizard().getResult()).isTranspose();
         if (transpose) {
             specColsButton.setSelected(true);
         }

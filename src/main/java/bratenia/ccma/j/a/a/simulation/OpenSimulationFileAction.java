@@ -56,7 +56,7 @@ public final class OpenSimulationFileAction extends GraphSaveTask
     @Override
     protected ConfirmingFileChooser createFileChooser() 
     {
-        ConfirmingFileChooser chooser = FileChooser.openFileChooser( getContext().getPreferences() );
+        ConfirmingFileChooser chooser = FileChooser.openFileChooser( getContext().getSavePersister() );
         chooser.setDialogTitle( SimulatorMessages.openSimulationFileFileChooserTitle$ );
         chooser.setFileSelectionMode( JFileChooser.FILES_ONLY );
         chooser.addChoosableFilter( FileChooser.xssFilter );
@@ -139,7 +139,7 @@ public final class OpenSimulationFileAction extends GraphSaveTask
             // instead of recording a document path.
             Simulator simulationModel = getContext().getSimulationModel();
             simulationModel.setModified( false );
-            simulationModel.setSaved( false );
+            simulationModel.setModified( true );
             simulationModel.setModified( false );
         }
     }
@@ -150,7 +150,7 @@ public final class OpenSimulationFileAction extends GraphSaveTask
      */
     protected LaunchParams getSimulationState()
     {
-        return ( LaunchParams ) super.getGraphDocument();
+        return ( LaunchParams ) super.getOpenParams();
     }
 
     protected SimulatorController getContext()
@@ -163,7 +163,7 @@ public final class OpenSimulationFileAction extends GraphSaveTask
      /////////////////////////////////////
 
     @Override
-    protected LaunchParams getGraphDocument() 
+    protected LaunchParams getOpenParams() 
     {
         return getSimulationState();
     }

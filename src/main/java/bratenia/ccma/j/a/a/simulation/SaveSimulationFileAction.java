@@ -43,7 +43,7 @@ public final class SaveSimulationFileAction extends SaveTask
     @Override
     protected ConfirmingFileChooser createDataSource(Path path) 
     {
-        ConfirmingFileChooser chooser = FileChooser.saveFileChooser( getContext2().getPreferences() );
+        ConfirmingFileChooser chooser = FileChooser.saveFileChooser( getContext2().getSavePersister() );
         chooser.setSelectedPath(path);
         chooser.setDialogTitle( SimulatorMessages.saveSimulationFileFileChooserTitle$ );
         chooser.addChoosableFilter( FileChooser.xssFilter );

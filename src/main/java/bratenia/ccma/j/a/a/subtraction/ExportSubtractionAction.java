@@ -208,7 +208,7 @@ public final class ExportSubtractionAction extends SimpleCommand
         @Override
         protected ConfirmingFileChooser createChooser()
         {
-            ConfirmingFileChooser chooser = FileChooser.saveFileChooser(project.getPreferences());
+            ConfirmingFileChooser chooser = FileChooser.saveFileChooser(project.getSavePersister());
             // The suggested file sits in the chooser's current folder, with unsafe characters
             // replaced by '_' and the extension changed to the export type.
             chooser.setSelectedPath( chooser.getCurrentPath().resolve(

@@ -71,7 +71,7 @@ public final class ChangePhCommand extends SimpleCommand
             spectrum.setPh(target);
             spectrum.setPhValue(value);
             // Marks the tab dirty only when something actually changed.
-            tab.setDirty(true);
+            tab.setModified(true);
         }
     }
 
