@@ -196,7 +196,7 @@ public final class MetaProfile extends UuidMetaStore
 		setAllColors(values);
 		}
 
-	public final SortedMap getConcentrations()
+	public final SortedMap<CompoundKey, Concentration> getConcentrations()
 		{	// ordered copy of all compound concentrations
 		return snapshotColors();
 		}
@@ -231,12 +231,12 @@ public final class MetaProfile extends UuidMetaStore
 		return isMemberStarred(meta);
 		}
 
-	public final int reindex()
+	public final int refresh()
 		{	// re-resolve the compound uuids; returns the count updated
 		return updateUuids();
 		}
 
-	public final SortedSet getActiveSet()
+	public final SortedSet<CompoundKey> getActiveSet()
 		{	// return an ordered copy of the active compounds
 		// Returns a sorted copy, so later changes to the profile do not affect the caller's set.
 		return Sets.newTreeSet(activeMetas);

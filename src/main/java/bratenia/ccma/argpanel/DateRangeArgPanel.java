@@ -61,7 +61,7 @@ ArgPanel Methods
     TypedValue getValue()
     {
         // A null range means the field is empty, and then no value is returned.
-        LongRange range = the_Field.init();
+        LongRange range = the_Field.getRange();
         
         TypedValue arg = null;
         if( range != null )

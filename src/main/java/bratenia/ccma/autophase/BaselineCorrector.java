@@ -343,7 +343,7 @@ public final class BaselineCorrector
         final double[] peak = tallestPeaks.get(i);
         // Peaks inside the central region are dropped; applyDeadRegionFilter masks that region in
         // full anyway.
-        if (flankingRegion.containsValue(peak[1])) {
+        if (flankingRegion.contains(peak[1])) {
           tallestPeaks.remove(i);
           continue peakDeconvolutionLoop;
         }

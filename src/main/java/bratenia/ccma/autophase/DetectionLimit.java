@@ -83,7 +83,7 @@ public final class DetectionLimit {
 		int k = ((AbstractPeakCompound)compound).getPeakCount(i);
 
 		for (int j = 0; j < k; j++) {
-			double C0 = compound.getPeakPoint(i, j);
+			double C0 = compound.valueAt(i, j);
 			double c = spec.convertScale(PPM, PTS, C0);
 			double A1 = G.evaluate(c);
 			// Keep the peak points where the workout exceeds the threshold.
@@ -106,7 +106,7 @@ public final class DetectionLimit {
 			n++;
 		}
 
-		DoubleRange peakBounds = compound.getPeakBounds(i);
+		DoubleRange peakBounds = compound.rangeAt(i);
 		DoubleRange r0;
 		if (peakBounds.isInfinite()){
 			r0 = DoubleRange.FULL_RANGE;
@@ -128,8 +128,8 @@ public final class DetectionLimit {
 			double[] Y = spec.getFrequencyData();
 			IntegerRange Y0 = new IntegerRange(0, Y.length - 1);
 			// Offsets of the bounds relative to the cluster center, in points.
-			int k0 = (int)Math.round(r0.getLower() - spec.convertScale(PPM, PTS, compound.getPeakCenter(i)));
-			int kf = (int)Math.round(r0.getUpper() - spec.convertScale(PPM, PTS, compound.getPeakCenter(i)));
+			int k0 = (int)Math.round(r0.getLower() - spec.convertScale(PPM, PTS, compound.midpoint(i)));
+			int kf = (int)Math.round(r0.getUpper() - spec.convertScale(PPM, PTS, compound.midpoint(i)));
 			// Slide the peak pattern over each of these offsets.
 			for (int k1 = k0; k1 <= kf; k1++) {
 				// Smallest spectrum-to-workout ratio over the peak points at this offset.
@@ -185,7 +185,7 @@ public final class DetectionLimit {
 		int j = 0, count = peaks.size();
 		while(j < count) {
 			for (int k = 0, l = ((AbstractPeakCompound)peaks).getPeakCount(j); k < l; k++) {
-				double C0 = peaks.getPeakPoint(j, k);
+				double C0 = peaks.valueAt(j, k);
 				double c = spec.convertScale(PPM, PTS, C0);
 				double A0 = G.evaluate(c);
 				if (A0 > maxSignal) {

@@ -74,13 +74,13 @@ public final class PeakSelector {
 		// Compute the overall match of the spectrum to the workout curve.
 		double output = 0.0;
 		for (int j = 0; j < k; j++) {
-			double p = S.convertScale(PPM, PTS, compound.getPeakPoint(i, j));
+			double p = S.convertScale(PPM, PTS, compound.valueAt(i, j));
 			double A = G2.evaluate(p);
 			double B = G1.evaluate(p);
 			d[index++] = Math.abs(A - B);
 			// Only the positive overlap of the two curves adds to the total.
 			output += Math.max(0, Math.min(A, B));
-			double delta = compound.getPeakPointWidth(i, j) * S.spanPoint() / 2;
+			double delta = compound.ratioAt(i, j) * S.spanPoint() / 2;
 			final double A_R = G1.evaluate(p + delta);
 			final double B_R = G2.evaluate(p + delta);
 			d[index++] = Math.abs(B_R - A_R);

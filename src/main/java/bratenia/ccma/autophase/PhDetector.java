@@ -124,7 +124,7 @@ public final class PhDetector {
 			CsiExpression csi = cal.getNucleus();
 			// C is the reference peak position in points, the origin for all ppm offsets below.
 			double C = ResponseMath.linearScale(csi.phAbsorbance(PHValue.DEFAULT), cal.getPosition(), d.length, sw, sf);
-			double A = ResponseMath.estimateAmplitude(csi, cal.getLineWidth(), cal.getConcentration(), PHValue.DEFAULT, spec.getSpecFreq());
+			double A = ResponseMath.quantifyAdjusted(csi, cal.getLineWidth(), cal.getConcentration(), PHValue.DEFAULT, spec.getSpecFreq());
 
 			Log.log("-- Searching for Imidazole...");
 			Iterator iter0 = PeakUtils.findProminentPeaksInRange(d, sw, sf, C, H_PpmRange, H_Maxima, A * H_Threshold, false, false).iterator();
@@ -190,7 +190,7 @@ public final class PhDetector {
 			CsiExpression csi = cal.getNucleus();
 			double C = ResponseMath.linearScale(csi.phAbsorbance(PHValue.DEFAULT), cal.getPosition(), d.length, sw, sf);
 			// Amplitude estimate at the spectrum's own pH.
-			double A = ResponseMath.estimateAmplitude(csi, cal.getLineWidth(), cal.getConcentration(), spec.getPhase(), spec.getSpecFreq());
+			double A = ResponseMath.quantifyAdjusted(csi, cal.getLineWidth(), cal.getConcentration(), spec.getPhase(), spec.getSpecFreq());
 
 			Log.log("--Searching for Creatinine...");
 			Iterator iter0 = PeakUtils.findProminentPeaksInRange(d, sw, sf, C, L_PpmRange, L_Maxima, A * L_Threshold, false, false).iterator();
@@ -245,7 +245,7 @@ public final class PhDetector {
 			CalibrationPeak cal = spec.getCalibPeak();
 			CsiExpression csi = cal.getNucleus();
 			double C = ResponseMath.linearScale(csi.phAbsorbance(PHValue.DEFAULT), cal.getPosition(), d.length, sw, sf);
-			double A = ResponseMath.estimateAmplitude(csi, cal.getLineWidth(), cal.getConcentration(), PHValue.DEFAULT, spec.getSpecFreq());
+			double A = ResponseMath.quantifyAdjusted(csi, cal.getLineWidth(), cal.getConcentration(), PHValue.DEFAULT, spec.getSpecFreq());
 
 			Log.log("--Searching for DFTMP...");
 			// Only the single most prominent peak in the narrow range is considered.

@@ -134,7 +134,7 @@ public final class PhFitter {
 		// Intersecting with the data bounds keeps the subrange used for the maximum within the
 		// array.
 		IntegerRange dataRange = Range.intersection(new IntegerRange(Y1, Y2), new IntegerRange(0, len - 1)).toIntRange();
-		double maxA = NumericUtils.subRange(fd, dataRange.getLower(), dataRange.getUpper()).getUpper();
+		double maxA = NumericUtils.range(fd, dataRange.getLower(), dataRange.getUpper()).getUpper();
 		// The threshold is the larger of 40 times the noise and 20 percent of the largest value in
 		// the window.
 		List peaks = PeakUtils.findProminentPeaksInRange(fd, sw, sf, candY, absRange, 20, Math.max(PeakUtils.estimateNoise(spec) * 40, maxA * 0.2), true, true);

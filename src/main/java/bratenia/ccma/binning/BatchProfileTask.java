@@ -142,7 +142,7 @@ public class BatchProfileTask extends SimpleCommand
             ++index;
 
             // is cancel requested?
-            if (dialog.getMonitor().isCancelled())
+            if (dialog.getMonitor().isTripped())
             {
                 setSilent(true);
                 break;
@@ -437,7 +437,7 @@ public class BatchProfileTask extends SimpleCommand
         // wizard's list.
         if (model.isAllProfiled())
         {
-            compounds = meta.reindex();
+            compounds = meta.getActiveSet();
         }
         else
         {

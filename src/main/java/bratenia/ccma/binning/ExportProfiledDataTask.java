@@ -85,7 +85,7 @@ public final class ExportProfiledDataTask extends SimpleCommand {
         final ImmutableSet<Path> failedExports = BatchExporter.exportBatch(settings, dialog, context);
         final var status = dialog.getMonitor();
         // A cancelled export shows no result dialog at all.
-        if (!status.isCancelled()) {
+        if (!status.isTripped()) {
           final boolean success = failedExports != null;
           int succeeded = 0;
           if (success) {

@@ -33,7 +33,7 @@ public final class ExportProfiledPackTask extends SimpleCommand {
     assert metaProfile != null;
     // reindex yields the profiles as compounds with reindexed color IDs, which is the form the
     // library export takes.
-    final var profilesAsCompoundsWithReindexedColorIDs = metaProfile.reindex();
+    final var profilesAsCompoundsWithReindexedColorIDs = metaProfile.getActiveSet();
     final ExportCompounds task =
         new ExportCompounds(context, profilesAsCompoundsWithReindexedColorIDs, exportProfiledPackSuggPackName$);
     // The library export runs as a separate submitted task; this command only prepares its input.

@@ -151,7 +151,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
     MetaProfile profile = null;
     if (file != null && FileType.CNX.matches(file)) {
       profile = MetaProfileLoader.read(file);
-      profile.finishLoad();
+      profile.refresh();
     }
     return profile;
   }

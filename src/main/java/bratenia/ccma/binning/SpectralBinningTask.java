@@ -365,7 +365,7 @@ public final class SpectralBinningTask extends SimpleCommand {
 
                                 // A subtraction line needs concentrations; a profile with none
                                 // cannot be subtracted and the file is reported as failed.
-                                if (metaProfile.getCount() == 0) {
+                                if (metaProfile.colorCount() == 0) {
                                     fileStatus = BinStatus.SUBTRACTION_LINE_NO_CONC;
                                     break;
                                 }
@@ -389,7 +389,7 @@ public final class SpectralBinningTask extends SimpleCommand {
                                 // this file's spectrum and profile before use.
                                 for (PeakCompound pc : cachedSubtractionCompounds) {
                                     pc.setSpectrum(spectrum);
-                                    pc.setMetaProfile(metaProfile);
+                                    pc.loadFrom(metaProfile);
                                 }
 
                                 binValues = BinAggregator.normalizeBins(settings.getNormalization(), excludedRegions, setBins, spectrum, cachedSubtractionCompounds, delay.getMonitor(), nextBinItemProgress);
@@ -478,7 +478,7 @@ public final class SpectralBinningTask extends SimpleCommand {
 
         // Take the compounds from the cache first, and collect the peak compounds that still have to be loaded.
 
-        for (CompoundKey key : (SortedSet<CompoundKey>) metaProfile.reindex()) {
+        for (CompoundKey key : (SortedSet<CompoundKey>) metaProfile.getActiveSet()) {
             // A cached compound is reused across files; only peak keys are ever put in the cache,
             // so a hit must be a peak.
             if (binCache.containsKey(key)) {

@@ -230,11 +230,11 @@ public final class BinBuilder {
         // Each compound is applied at the low and high ends of its bounds, and the two placements
         // are merged into one bin range.
         target.setPH(new PHValue(bounds_phaseLo.getLower()));
-        substances_phaseLo.applySpectrum(target);
+        substances_phaseLo.setSpectrum(target);
 
         final PeakCompound substances_phaseHi = new PeakCompound(compound);
         target.setPH(new PHValue(bounds_phaseLo.getUpper()));
-        substances_phaseHi.applySpectrum(target);
+        substances_phaseHi.setSpectrum(target);
 
         for (int j = 0, n = compound.size(); j < n; j++) {
             DoubleRange range_phaseLo = peakRange(target, substances_phaseLo, j);
@@ -287,8 +287,8 @@ public final class BinBuilder {
     }
 
     private DoubleRange peakRange(final FourierSpectrum target, PeakCompound compound, int i) {
-        final DoubleRange indifferent = compound.getPeakRange(i);
-        final double peak = compound.getPeakCenter(i);
+        final DoubleRange indifferent = compound.rangeAt(i);
+        final double peak = compound.midpoint(i);
         final double low, high;
         if (indifferent.isInfinite()) {
             low = peak;
@@ -317,13 +317,13 @@ public final class BinBuilder {
         DoubleRange range = null;
         final double[] vals = new double[siblings];
         for (int i = 0; i < siblings; ++i) {
-            vals[i] = compound.getPeakValueAt(index, i);
+            vals[i] = compound.valueAt(index, i);
 
             // Only singlets and doublets add a profile width, taken at 0.80 of the line shape.
             if (siblings == 1 || siblings == 2) {
-                final double peak = compound.getPeakValueAt(index, i);
+                final double peak = compound.valueAt(index, i);
 
-                final double hertz = compound.getPeakScaleAt(index, i) * target.spanPoint();
+                final double hertz = compound.ratioAt(index, i) * target.spanPoint();
                 final double uhertz = target.convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.PPM, hertz);
 
                 final DoubleRange test = PeakProfile.profileRange(peak, uhertz, 0.80);

@@ -504,7 +504,7 @@ final class BinningMethodStep
         numOrSizeGroup.addActionListener(actionListener);
         methodGroup.addActionListener(actionListener);
         compSetCombo.addActionListener(actionListener);
-        customFileChooser.addActionListener(actionListener);
+        customFileChooser.addAcceptListener(actionListener);
 
         // use the edit listener to capture the typed values
         fieldChangeListener = new NoOpEditListener() {
@@ -560,7 +560,7 @@ final class BinningMethodStep
         numOrSizeGroup.removeActionListener(actionListener);
         methodGroup.removeActionListener(actionListener);
         compSetCombo.removeActionListener(actionListener);
-        customFileChooser.removeActionListener(actionListener);
+        customFileChooser.removeAcceptListener(actionListener);
         binCountField.removeEditListener(fieldChangeListener);
         binSizeField.removeEditListener(fieldChangeListener);
         rangeField.removeEditListener(fieldChangeListener);
@@ -643,7 +643,7 @@ final class BinningMethodStep
             chooser.setApproveButtonText(ProfilerMessages.binningWiz3CustomChooserOkButtonText$);
             // The tab-separated filter is set both through the chooser call and directly on the
             // path chooser.
-            chooser.addFileFilter(bratenia.ccma.ui.FileChooser.tsvFilter);
+            chooser.addChoosableFilter(bratenia.ccma.ui.FileChooser.tsvFilter);
             ((PathFileChooser) chooser).setFilter(bratenia.ccma.ui.FileChooser.tsvFilter);
             chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 

@@ -180,8 +180,8 @@ class ChooseConfigStep
                 }
             }
         };
-        configChooser.addListener(chooserListener);
-        configChooser.addSecondaryListener(chooserListener);
+        configChooser.addAcceptListener(chooserListener);
+        configChooser.addSelectionListener(chooserListener);
 
         stepListener = new NoOpPageListener() {
             @Override
@@ -196,8 +196,8 @@ class ChooseConfigStep
     private void removeListeners()
     {
         ((BinningSettings) getWizard().getResult()).removeListener(settingsListener);
-        configChooser.removeListener(chooserListener);
-        configChooser.removeSecondaryListener(chooserListener);
+        configChooser.removeAcceptListener(chooserListener);
+        configChooser.removeSelectionListener(chooserListener);
         removeListener(stepListener);
     }
 
@@ -237,7 +237,7 @@ class ChooseConfigStep
 
             // The settings are replaced only by a valid load that was not cancelled. A cancelled
             // load clears the chooser instead.
-            if (!getDialog().getMonitor().isCancelled()) {
+            if (!getDialog().getMonitor().isTripped()) {
                 if (configValid) {
                     settings.loadFrom(result);
                 }

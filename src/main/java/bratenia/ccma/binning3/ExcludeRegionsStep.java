@@ -237,7 +237,7 @@ final class ExcludeRegionsStep
     {
         final RegionStatus status;
 
-        final Validity regionsFieldStatus = regionsField.complete();
+        final Validity regionsFieldStatus = regionsField.getValidity();
         if (!regionsFieldStatus.isValid())
         {
             // While the field is invalid, its edited value is the raw text, not a parsed array.

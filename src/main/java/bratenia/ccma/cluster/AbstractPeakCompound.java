@@ -134,6 +134,10 @@ public abstract class AbstractPeakCompound extends IndexedCompound
         assert (null != baseline);
         return baseline;
     }
+    public Expression getDefaultBaseline()
+    {
+        return DEFAULT_BASELINE;
+    }
     //============================================================
     // State Mutation.
     //============================================================

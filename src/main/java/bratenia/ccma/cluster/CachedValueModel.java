@@ -26,7 +26,7 @@ import java.util.List;
  * functions don't change.
  * 
  */
-abstract class CachedValueModel extends AbstractPeakCompound
+public abstract class CachedValueModel extends AbstractPeakCompound
 {
     /**
      * These are the values of the variables that can be used in functions
@@ -85,7 +85,7 @@ abstract class CachedValueModel extends AbstractPeakCompound
      * data matches up (are of the same library, correspond to each other,
      * etc).
      */
-    public final void setValue(int index, ConcValue value)
+    public final void setCluster(int index, ConcValue value)
     {
         // A null value is stored as EMPTY, which sign() treats as "no value set".
         value = (value == null) ? ConcValue.EMPTY : value;
@@ -149,11 +149,11 @@ abstract class CachedValueModel extends AbstractPeakCompound
             CompoundKey key = getKey();
             // The unit is set before the values. Each setValue call then resets the height cache
             // for its own cluster.
-            setUnit(instance.getUnit(key));
+            setUnit(instance.getConcentration(key));
             // Cluster indices follow this model's current size. The profile is queried by
             // ClusterKey for each index.
             for (int i = 0, I = size(); i < I; i++)
-                setValue(i, instance.getValue(new ClusterKey(key, i)));
+                setCluster(i, instance.getValue(new ClusterKey(key, i)));
         }
     }
 

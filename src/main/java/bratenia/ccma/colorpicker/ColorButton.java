@@ -219,7 +219,7 @@ public class ColorButton extends JPanel {
 	 *        <code>true</code> when nulls should be allowed
 	 */
 	public final void setNullAllowed(boolean allowed) {
-		menu.setNullAllowed2(allowed);
+		menu.setNullAllowed(allowed);
 	}
 	
 	/**

@@ -135,7 +135,7 @@ public final class ColorPickerMenu {
 	 * Sets whether a null selection is allowed.
 	 * Disallowing it while the selection is null selects the default color.
 	 */
-	public void setNullAllowed2(boolean allow) {
+	public void setNullAllowed(boolean allow) {
 		if (nullAllowed != allow) {
 			// Disallowing nulls while the selection is null selects defaultColor first, so the
 			// invariant checked in getSelectedColor holds.

@@ -210,9 +210,9 @@ public final class SelectionController extends SubtractionState {
                 // Preprocess the compound.
                 if (compound != null && compound.isPeak()) {
                     PeakCompound peakCompound = ((PeakCompound)compound);
-                    // Setting the subtractions to their own value makes the peak compound reapply
-                    // them before it becomes current.
-                    peakCompound.setSubtractions(peakCompound.getSubtractions());
+                    // Setting the baseline to its own value makes the peak compound drop its scaled
+                    // values before it becomes current.
+                    peakCompound.setBaseline(peakCompound.getBaseline());
                 }
 
                 // When the compound changes, clear the selection and announce the new compound.
@@ -611,18 +611,18 @@ public final class SelectionController extends SubtractionState {
     // --- ReapplyListener ---
 
     /**
-     * ReapplyListener reapplies the peak compound's subtractions whenever it is notified of a compound change.
+     * ReapplyListener reapplies the peak compound's baseline whenever it is notified of a compound change.
      */
     private final class ReapplyListener extends CompoundObserverAdapter {
 
         @Override
         public void compoundChanged() {
             AbstractCompound compound = getCompound();
-            // Only peak compounds carry subtractions; a region compound change is ignored here.
+            // Only peak compounds carry a baseline; a region compound change is ignored here.
             if (compound != null && compound.isPeak()) {
                 if (compound != null) {
                     PeakCompound peakCompound = (PeakCompound)compound;
-                    peakCompound.setSubtractions(peakCompound.getSubtractions());
+                    peakCompound.setBaseline(peakCompound.getBaseline());
                 }
             }
         }

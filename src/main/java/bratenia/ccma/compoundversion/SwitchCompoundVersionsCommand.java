@@ -229,10 +229,10 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
             }
             final MetaProfile profile = cnx.getProfile();
             final FourierSpectrum spectrum = new FourierSpectrum(cnx.getSpectrumData());
-            for (final CompoundKey key : profile.reindex()) {
+            for (final CompoundKey key : (SortedSet<CompoundKey>) profile.getActiveSet()) {
                 // Only peak compounds that are fitted, directly or by cluster, are considered; all
                 // other entries are left as they are.
-                if (key.isPeak() && (profile.isFitted(key) || profile.isClusterFitted(key))) {
+                if (key.isPeak() && (profile.hasColorFor(key) || profile.hasValuesFor(key))) {
                     final PeakCompound compoundToSwitchTo = (PeakCompound) compoundsToSwitchTo.get(key);
                     // The superset pack is looked up by the full key, and the target pack by
                     // reference UUID with legacy mappings.
@@ -280,7 +280,7 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
         final CompoundKey key2 = switchToo.getKey();
         final Annotations annotations1 = profile.getAnnotations(key1);
         Concentration conc = profile.getConcentration(key1);
-        final SortedMap<ClusterKey,ConcValue> clusters = profile.getClusterConcentrations(key1);
+        final SortedMap<ClusterKey,ConcValue> clusters = profile.getClusterValues(key1);
         // Rescales the concentration by how the lowest point of the compound's span moves between
         // versions. For example, with an original minimum of -2.0, a new minimum of -2.5 and a
         // concentration of 1.0, the result is 1.0 × (1 − (−0.5 / −2.5)) = 0.8. A new minimum of
@@ -288,12 +288,12 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
         if (!conc.isZero()) {
             final PeakCompound tempPc1 = new PeakCompound(switchTo);
             tempPc1.setSpectrum(spectrum);
-            tempPc1.setConcentration(conc);
-            final double originalMinZ = tempPc1.getSpan(null, spectrum).getMinimum();
+            tempPc1.setUnit(conc);
+            final double originalMinZ = tempPc1.aggregate(null, spectrum).getValue();
             final PeakCompound tempPc2 = new PeakCompound(switchToo);
             tempPc2.setSpectrum(spectrum);
-            tempPc2.setConcentration(conc);
-            final double newMinZ = tempPc2.getSpan(null, spectrum).getMinimum();
+            tempPc2.setUnit(conc);
+            final double newMinZ = tempPc2.aggregate(null, spectrum).getValue();
             assert originalMinZ != 0.0 && newMinZ != 0.0;
             conc = Concentration.of(conc.getValue() * (1.0 - (newMinZ - originalMinZ)/newMinZ));
         }
@@ -319,7 +319,7 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
                     // The stored cluster value becomes the offset between the old version's
                     // position, after applying the saved value, and the new version's position at
                     // the same index.
-                    final ConcValue newValue = ConcValue.of(tempPc1.getClusterPosition(index) - tempPc2.getClusterPosition(index));
+                    final ConcValue newValue = ConcValue.of(tempPc1.midpoint(index) - tempPc2.midpoint(index));
                     final ClusterKey newClusterKey = new ClusterKey(key2, index);
                     clusters.put(newClusterKey, newValue);
                     assert original.size() == clusters.size();
@@ -332,7 +332,7 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
         profile.setAnnotations(key2, annotations1);
         profile.setConcentration(key2, conc);
         for (final ClusterKey key : clusters.keySet()) {
-            profile.setClusterConcentration(key, clusters.get(key));
+            profile.setClusterValue(key, clusters.get(key));
         }
         return reason;
     }
@@ -409,8 +409,8 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
         if (pc1.size() != pc2.size()) {
             return true;
         }
-        final double hz = pc1.getFrequency();
-        assert hz == pc2.getFrequency();
+        final double hz = pc1.getRate();
+        assert hz == pc2.getRate();
         final FourierSpectrum spectrum = FourierSpectrum.createDefault(hz);
         spectrum.setPhase(new PHValue(7.0));
         pc1.setSpectrum(spectrum);
@@ -425,8 +425,8 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
         Collections.sort(order1, new Comparator<Integer>() {
             @Override
             public int compare(final Integer o1, final Integer o2) {
-                final double v1 = pc1.getClusterPosition(o1);
-                final double v2 = pc1.getClusterPosition(o2);
+                final double v1 = pc1.midpoint(o1);
+                final double v2 = pc1.midpoint(o2);
                 final double diff = v1 - v2;
                 return diff > 0.0 ? 1 : (diff < 0.0 ? -1 : 0);
             }
@@ -434,8 +434,8 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
         Collections.sort(order2, new Comparator<Integer>() {
             @Override
             public int compare(final Integer o1, final Integer o2) {
-                final double v1 = pc2.getClusterPosition(o1);
-                final double v2 = pc2.getClusterPosition(o2);
+                final double v1 = pc2.midpoint(o1);
+                final double v2 = pc2.midpoint(o2);
                 final double diff = v1 - v2;
                 return diff > 0.0 ? 1 : (diff < 0.0 ? -1 : 0);
             }

@@ -170,7 +170,7 @@ public final class CustomizerActions extends OverlayActions {
 
 		// Every action below is disabled while the navigator is not ready, so nothing can start
 		// while a load or refresh is in progress.
-		boolean refreshing = state.isReady();
+		boolean refreshing = state.isUserInputEnabled();
 		boolean hasComp = (compound != null);
 		boolean adding = state.isAdding();
 
@@ -199,11 +199,11 @@ public final class CustomizerActions extends OverlayActions {
 		Compound compound = state.getCompound();
 
 		// Preconditions
-		boolean refreshing = state.isReady();
+		boolean refreshing = state.isUserInputEnabled();
 		boolean hasCompound = (compound != null);
 		// The casts are reached only after isPeak or isRegion has passed, so a compound of the
 		// other kind never reaches the wrong cast.
-		boolean allPeaksSelected = hasCompound && compound.isPeak() && state.getSelectedPeaks().size() == ((PeakCompound) compound).getPeakCount();
+		boolean allPeaksSelected = hasCompound && compound.isPeak() && state.getSelectedPeaks().size() == ((PeakCompound) compound).getTotalPeakCount();
 		boolean allRegionsSelected = hasCompound && compound.isRegion() && state.getSelectedClusters().size() == ((RegionCompound) compound).size();
 		// Select-all is disabled once every peak or every cluster is already selected, so an empty
 		// peak compound (0 of 0 selected) counts as all selected.
@@ -217,7 +217,7 @@ public final class CustomizerActions extends OverlayActions {
 	private void updateRegionActions() {
 		// Local references to super controller fields
 		SelectionController state = app.getCompoundNavigator();
-		boolean refreshing = state.isReady();
+		boolean refreshing = state.isUserInputEnabled();
 		Compound comp = state.getCompound();
 
 		// Preconditions
@@ -237,7 +237,7 @@ public final class CustomizerActions extends OverlayActions {
 		// Local references to super controller fields
 		SelectionController state = app.getCompoundNavigator();
 		Compound compound = state.getCompound();
-		boolean refreshing = state.isReady();
+		boolean refreshing = state.isUserInputEnabled();
 
 		// Preconditions
 		boolean hasCompound = (compound != null);
@@ -273,7 +273,7 @@ public final class CustomizerActions extends OverlayActions {
 		int selectedUnits = state.getSelectedUnits().count();
 		int selectedPeaks = state.getSelectedPeaks().size();
 		Compound currentCompound = state.getCompound();
-		boolean refreshing = state.isReady();
+		boolean refreshing = state.isUserInputEnabled();
 		boolean hasSpectra = state.getSpectrum() != null;
 
 		// Preconditions
@@ -305,8 +305,8 @@ public final class CustomizerActions extends OverlayActions {
 				for (Iterator<Integer> i = regionGroups.iterator(); i.hasNext() && !result;) {
 					int regionGroup = i.next().intValue();
 
-					Expression lowExpressPeakValue = ((AbstractPeakCompound) peakComp).getLowerExpression(regionGroup);
-					Expression highExpressPeakValue = ((AbstractPeakCompound) peakComp).getUpperExpression(regionGroup);
+					Expression lowExpressPeakValue = ((AbstractPeakCompound) peakComp).getClusterFloor(regionGroup);
+					Expression highExpressPeakValue = ((AbstractPeakCompound) peakComp).getClusterCeiling(regionGroup);
 					result = !(lowExpressPeakValue.equals(Expression.NEGATIVE_INFINITY) && highExpressPeakValue.equals(Expression.POSITIVE_INFINITY));
 				}
 			}
@@ -324,8 +324,8 @@ public final class CustomizerActions extends OverlayActions {
 			int numRegions = peakComp.size();
 
 			for (int i = 0; i < numRegions && !result; i++) {
-				Expression lowExpressRegionValue = ((AbstractPeakCompound) peakComp).getLowerExpression(i);
-				Expression highExpressRegionValue = ((AbstractPeakCompound) peakComp).getUpperExpression(i);
+				Expression lowExpressRegionValue = ((AbstractPeakCompound) peakComp).getClusterFloor(i);
+				Expression highExpressRegionValue = ((AbstractPeakCompound) peakComp).getClusterCeiling(i);
 				boolean changed = !(lowExpressRegionValue.equals(Expression.NEGATIVE_INFINITY) && highExpressRegionValue.equals(Expression.POSITIVE_INFINITY));
 				result = changed;
 			}
@@ -345,11 +345,11 @@ public final class CustomizerActions extends OverlayActions {
 			if (regionGroups.size() > 0) {
 				for (Iterator<Integer> i = regionGroups.iterator(); i.hasNext() && !result;) {
 					int regionGroup = i.next();
-					Expression storedLowValue = ((AbstractPeakCompound) peakComp).getLowerExpression(regionGroup);
-					Expression storedHighValue = ((AbstractPeakCompound) peakComp).getUpperExpression(regionGroup);
+					Expression storedLowValue = ((AbstractPeakCompound) peakComp).getClusterFloor(regionGroup);
+					Expression storedHighValue = ((AbstractPeakCompound) peakComp).getClusterCeiling(regionGroup);
 					// The range is normalised through TransformEdit.toRange before comparison, so
 					// both sides use the same representation.
-					DoubleRange peakRange = TransformEdit.toRange(peakComp.getRange(regionGroup));
+					DoubleRange peakRange = TransformEdit.toRange(peakComp.rangeAt(regionGroup));
 					Expression lowExpressRegionValue = Expression.fromNumber(peakRange.getLower());
 					Expression highExpressRegionValue = Expression.fromNumber(peakRange.getUpper());
 
@@ -370,9 +370,9 @@ public final class CustomizerActions extends OverlayActions {
 			int numRegions = peakComp.size();
 
 			for (int i = 0; i < numRegions && !result; i++) {
-				Expression storedLowValue = ((AbstractPeakCompound) peakComp).getLowerExpression(i);
-				Expression storedHighValue = ((AbstractPeakCompound) peakComp).getUpperExpression(i);
-				DoubleRange peakRange = TransformEdit.toRange(peakComp.getRange(i));
+				Expression storedLowValue = ((AbstractPeakCompound) peakComp).getClusterFloor(i);
+				Expression storedHighValue = ((AbstractPeakCompound) peakComp).getClusterCeiling(i);
+				DoubleRange peakRange = TransformEdit.toRange(peakComp.rangeAt(i));
 				Expression lowExpressRegionValue = Expression.parse(Double.toString(peakRange.getLower().doubleValue()));
 				Expression highExpressRegionValue = Expression.parse(Double.toString(peakRange.getUpper().doubleValue()));
 

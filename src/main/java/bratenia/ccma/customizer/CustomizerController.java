@@ -277,7 +277,7 @@ public final class CustomizerController extends SubtractionContext {
      * With saving not allowed by activation there is no autosave command, and null is returned.
      */
     @Override
-    protected AutosaveCommand getShape() {
+    protected AutosaveCommand createAutosaveCommand() {
         return Activation.getInstance().isCustomizerSaveAllowed() ? new CompoundViewFactory(this) : null;
     }
 

@@ -160,7 +160,7 @@ protected void restoreDividerLocation() {
  * changed.
  */
 private void refreshState() {
-	if (app.getCompoundNavigator().isReady()) {
+	if (app.getCompoundNavigator().isUserInputEnabled()) {
 		setCursor(CursorFactory.getDefaultCursor());
 	} else {
 		setCursor(CursorFactory.getWaitCursor());

@@ -250,7 +250,7 @@ public final class LegendPanel extends SubtractionEntry {
 			if (compound.isPeak()) {
 				PeakCompound pc = (PeakCompound) compound;
 				compoundText = Messages.printf(Messages.legendPeakCompoundLineDescText$, (Object[]) new Object[] {
-						intensityFormat.format(Double.valueOf(pc.getReferencePeak().getValue())),
+						intensityFormat.format(Double.valueOf(pc.getTotalScale().getValue())),
 						peakFormat.format(Double.valueOf(compound.getRate())) });
 			} else {
 				compoundText = Messages.printf(Messages.legendRegionCompoundLineDescText$, (Object[]) new Object[] {

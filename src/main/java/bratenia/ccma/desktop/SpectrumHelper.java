@@ -276,7 +276,7 @@ public final class SpectrumHelper {
 		Preconditions.checkNotNull(profile);
 		CompoundLibrary library = CompoundLibrary.getInstance();
 		List<PeakCompound> peaks = new LinkedList<PeakCompound>();
-		for (Map.Entry<CompoundKey, Concentration> entry : profile.getEntries().entrySet()) {
+		for (Map.Entry<CompoundKey, Concentration> entry : profile.getConcentrations().entrySet()) {
 			CompoundKey key = entry.getKey();
 			Concentration concentration = entry.getValue();
 			boolean excluded =
@@ -287,7 +287,7 @@ public final class SpectrumHelper {
 			PeakCompound next = (PeakCompound)library.loadCompound(key);
 			if (next != null) {
 				next.setSpectrum(spectrum);
-				next.setMetaProfile(profile);
+				next.loadFrom(profile);
 				peaks.add(next);
 			}
 		}

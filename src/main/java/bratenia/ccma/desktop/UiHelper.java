@@ -220,6 +220,15 @@ public final class UiHelper
     }
 
     /**
+     * Returns true if <code>author</code> is the built-in author name, which only authoring
+     * licences may put on a compound. Case and surrounding blanks are ignored.
+     */
+    public static boolean isReservedAuthor(String author)
+    {
+        return author.trim().equalsIgnoreCase(CommonMessages.compoundDefaultBrateniaAuthorName$.trim());
+    }
+
+    /**
      * Tests <code>fullClassName</code> to see if it belongs to this program's own packages.
      */
     public static final boolean isOwnPackage(String fullClassName)

@@ -60,7 +60,7 @@ final class EffectDetailsPanel extends JPanel
   // ---------- Private Fields ---------------------------------------------------------------------------------- \\
 
   /** The read format for angle values displayed in the label. */
-  private Format angleFormat = ProcessorDefaults.zeroLimits.getEditor().getFormat();
+  private Format angleFormat = ProcessorDefaults.zeroLimits.createFormat();
 
   /** The read format for ppm values displayed in the label. */
   private UnitDecimalFormat ppmFormat = new UnitDecimalFormat(FrequencyUnit.PPM);

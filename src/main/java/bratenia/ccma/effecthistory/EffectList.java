@@ -85,7 +85,7 @@ final class EffectList extends SearchableList
         // The edit and remove actions are added after the base items each time the menu is
         // populated.
         this.add(EffectList.this.session.getActions3().editEffectAction);
-        this.add(EffectList.this.session.getActions3().removeEffectAction);
+        this.add(EffectList.this.session.getActions3().clearEffectAction);
       }
     };
     this.setPopupMenu(this.contextMenu);
@@ -194,7 +194,7 @@ final class EffectList extends SearchableList
           // The edit action runs only when the command reports it is supported for this session.
           if (EditEffectCommand.isSupported(EffectList.this.session))
           {
-            EffectList.this.session.getActions3().editEffectAction.execute();
+            EffectList.this.session.getActions3().editEffectAction.performAction();
           }
         }
       }

@@ -281,7 +281,7 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
     ActionManager actions = this.session.getActions3();
     JButton addButton = new MinWidthButton(actions.editEffectAction);
     addButton.setIcon(null);
-    JButton removeButton = new MinWidthButton(actions.removeEffectAction);
+    JButton removeButton = new MinWidthButton(actions.clearEffectAction);
     removeButton.setIcon(null);
 
     JPanel buttonPanel = new JPanel(new WrapLayout())

@@ -67,7 +67,7 @@ class AutofitTooltipRenderer extends BaseLabelRenderer {
 			final List<String> strings =
 					Lists.newLinkedList(Iterables.transform((Iterable) value, new Function() {
 						public String formatPpm(Integer input) {
-							return ppmFormat.format(peak.getPpm(input.intValue()));
+							return ppmFormat.format(peak.midpoint(input.intValue()));
 						}
 
 						public Object apply(Object input) {

@@ -404,7 +404,7 @@ public final class LrTableModel extends CompoundTableModel
     if (profile != null)
     {
       // Get the original key
-      final CompoundKey originalKey = profile.getKeyForUuid(key.getId());
+      final CompoundKey originalKey = profile.getMeta(key.getId());
       if (originalKey != null)
         bag.add(new UpdatedWarning(originalKey));
     }
@@ -624,7 +624,7 @@ public final class LrTableModel extends CompoundTableModel
     {
       Compound cmpd = window.getSettings().getSelectionModel().getCompound(key);
       if (cmpd != null && cmpd.isPeak())
-        transformed = ((PeakCompound)cmpd).getClusterCount();
+        transformed = ((PeakCompound)cmpd).size();
     }
 
     return transformed;

@@ -82,7 +82,7 @@ public final class LrTableRefresher extends CompoundPanel {
 			final ProfileSettings settings = host.getSettings();
 			boolean notTables = settings.getSelectedCompounds().isEmpty();
 			MetaProfile mp = settings.getMetaProfile();
-			int dirty = mp != null ? mp.getUpdatedCount() : 0;
+			int dirty = mp != null ? mp.getUuidCount() : 0;
 
 			// With nothing selected and some compounds updated, an info message is shown instead
 			// of the default status.

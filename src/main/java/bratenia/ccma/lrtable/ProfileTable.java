@@ -77,7 +77,7 @@ public final class ProfileTable extends ConfigurableTable
 		updateFilter ();
 		
 		// The rest of the table items should be removed.
-		renderer.dispose ();
+		renderer.beforeShow ();
 		
 		// The replacement is installed before the old model is disposed, so the table never holds
 		// a disposed selection model.
@@ -85,7 +85,7 @@ public final class ProfileTable extends ConfigurableTable
 		setSelectionModel (createDefaultSelectionModel ());
 		oldsel.dispose ();
 		
-		altRenderer.dispose ();
+		altRenderer.beforeShow ();
 		
 		// Finally let the base table reset itself.
 		super.resetTable ();

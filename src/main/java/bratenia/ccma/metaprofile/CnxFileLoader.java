@@ -45,29 +45,29 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
 
    protected LaunchParams getSettings()
    {
-      return (LaunchParams) super.getGraphDocument();
+      return super.getOpenParams();
    }
 
    @Override
-   protected final Path selectPath()
+   protected final Path chooseFile()
    {
       if ( getSettings().isInteractive() )
       {
-         return super.selectPath();
+         return super.chooseFile();
       }
       // Non-interactive runs skip the file chooser and use the default path.
-      return defaultPath;
+      return getSettings().getPath();
    }
 
    @Override
-   protected void initDocument(Path nmrFileLocation)
+   protected void updateDocumentState(Path nmrFileLocation)
    {
       // Either a supplied header or a conversion result means the document describes a CNX file,
       // not the raw NMR file.
       if ( getSettings().hasHeader()
            || cnxFile != null )
       {
-         DocumentState vd = getGraphView().getDocumentState();
+         DocumentState vd = getController().isVisible();
          vd.setModified(fromCnxFile);
          vd.setFile(cnxFileLocation);
 
@@ -78,21 +78,21 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
       }
       else
       {
-         super.initDocument(nmrFileLocation);
+         super.updateDocumentState(nmrFileLocation);
       }
    }
 
    protected abstract boolean acceptsCnx(ConnectionModel header);
 
    @Override
-   protected void prepare(Path argObj)
+   protected void validatePath(Path argObj)
    {
-      super.prepare(argObj);
+      super.validatePath(argObj);
 
       if ( getSettings().isInteractive() )
       {
          // prompt user for conversion details
-         DocumentFrame frame = getGraphView().getFrame();
+         DocumentFrame frame = getController().getPopupMenu();
          FileType detectedType = FileType.detect(argObj);
          // Unknown file types get no dialog, so cnxFile stays null and load() reads the file
          // directly as CNX.
@@ -101,21 +101,21 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
             ConverterDialog converterDialog = new ConverterDialog(frame, detectedType);
 
             converterDialog.show();
-            Object data = converterDialog.getResult();
+            Object data = converterDialog.getValue();
 
             cnxFile = (ConversionConditions) data;
 
             // A dialog closed without a result cancels the whole task.
             if ( cnxFile == null )
             {
-               setCancelled(true);
+               setSilent(true);
             }
          }
       }
    }
 
    @Override
-   protected final boolean load(Path argObj)
+   protected final boolean openDocument(Path argObj)
    {
       Path nmrFile = argObj;
 
@@ -150,13 +150,13 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
                else
                {
                   parseSuccess = false;
-                  setCancelled(true);
+                  setSilent(true);
                }
             }
             else
             {
                parseSuccess = false;
-               setCancelled(true);
+               setSilent(true);
             }
          }
          else
@@ -165,7 +165,7 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
             if ( header == null )
             {
                parseSuccess = false;
-               setCancelled(true);
+               setSilent(true);
             }
          }
       }
@@ -174,7 +174,7 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
       // only clears parseSuccess still cancels.
       if ( !parseSuccess )
       {
-         setCancelled(true);
+         setSilent(true);
       }
       else
       {
@@ -183,7 +183,7 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
 
       // When cancelled, acceptsCnx is never consulted; the result is parseSuccess, which is false
       // after a parse failure.
-      if ( isCancelled() )
+      if ( isSilent() )
       {
          return parseSuccess;
       }
@@ -203,13 +203,13 @@ public abstract class CnxFileLoader // abstract because it has unimplemented
    }
 
    @Override
-   protected LaunchParams getGraphDocument()
+   protected LaunchParams getFileSource()
    {
       return getSettings();
    }
 
    @Override
-   protected LaunchParams getLaunchParams()
+   protected LaunchParams getOpenParams()
    {
       return getSettings();
    }

@@ -92,7 +92,7 @@ public abstract class Modulet {
             // Install the modulet
             panel = createPanel();
             if (panel != null) {
-                host.getSpectrumView().setControls(panel);
+                host.getDetailPanel().setControls(panel);
             }
 
             SpectrumView view = host.getCnxFileState();
@@ -188,7 +188,7 @@ public abstract class Modulet {
             processorState.removeListener(documentListener);
             documentListener = null;
 
-            host.getSpectrumView().setControls(null);
+            host.getDetailPanel().setControls(null);
 
             SpectrumView view = host.getCnxFileState();
             if (layers != null) {

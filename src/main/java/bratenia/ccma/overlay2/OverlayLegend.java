@@ -395,7 +395,7 @@ public class OverlayLegend extends LegendPanel
 		if (spec == null) return "";
 
 		return CommonMessages.printf(CommonMessages.legendSpectrumDescriptionText$,
-				spectrumFormat.format(spec.getSpecFreq()), spec.getNucleus().getLabel());
+				spectrumFormat.format(spec.getSpecFreq()), spec.getCalibPeak().getNucleus().getLabel());
 	}
 
 	private static class RemoveOverlayButton extends EntryAction

@@ -232,9 +232,9 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 				// Chosen so that the current spectrum's origin point maps onto the overlay's
 				// origin point.
 				offset = overlay.originPoint() - (scaleFactor * spec.originPoint());
-				// Scales the overlay's intensities to the phase range length of the current
+				// Scales the overlay's intensities to the vertical range length of the current
 				// spectrum.
-				ratio = spec.getPhaseRangeLength() / overlay.getPhaseRangeLength();
+				ratio = spec.getVertSwap().length() / overlay.getVertSwap().length();
 			}
 			else
 			{

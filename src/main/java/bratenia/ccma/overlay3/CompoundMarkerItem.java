@@ -129,7 +129,7 @@ final class CompoundMarkerItem extends AbstractCompoundLayer {
         // Evaluate all conditions that determine if the item is visible.
         return super.isVisible() && !compound.equals(selectedCompound) &&
                 profile != null &&
-                !profile.getCompoundState(compound).isFlagged();
+                !profile.containsMember(compound);
     }
 
     /** {@inheritDoc} */

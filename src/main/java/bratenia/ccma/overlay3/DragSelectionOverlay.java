@@ -296,7 +296,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
          int hitClusterId = -1;
          for (int i = 0; i < size; i++)
          {
-            double diff = Math.abs(compoundData.getPpm(i) - argPpm);
+            double diff = Math.abs(compoundData.midpoint(i) - argPpm);
             if (diff < minDiff)
             {
                minDiff = diff;
@@ -304,7 +304,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
             }
          }
 
-         ret = new ClusterKey(compoundData.getCompoundKey(), hitClusterId);
+         ret = new ClusterKey(compoundData.getKey(), hitClusterId);
       }
 
       return ret;

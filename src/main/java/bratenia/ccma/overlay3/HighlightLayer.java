@@ -302,7 +302,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 		if ((modelCluster != null) && (spectrum != null)) {
 			final int size = modelCluster.size();
 			for (int i = 0; i < size; i++) {
-				final DoubleRange interval = modelCluster.getInterval(i);
+				final DoubleRange interval = modelCluster.valueRange(i);
 				// An empty interval adds a null entry so that list positions keep matching cluster
 				// indexes.
 				if (!interval.isPoint()) {

@@ -164,7 +164,7 @@ final class PeakContextMenu extends PopupMenuBase {
 		if ((profile != null) && !exactMatch) {
 			final Map candidates = Maps.newHashMap();
 			double sum = 0;
-			for (final Map.Entry entry : (Set<Map.Entry>) profile.getCompoundMap().entrySet()) {
+			for (final Map.Entry entry : (Set<Map.Entry>) profile.getConcentrations().entrySet()) {
 				final Compound compound = cache.getIndexSet((CompoundKey)entry.getKey());
 				if ((compound != null) && compound.isPeak()) {
 					final double value = new WorkoutCurve((PeakCompound)compound, null, view).evaluate(point);

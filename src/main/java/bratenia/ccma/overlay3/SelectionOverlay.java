@@ -288,7 +288,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
             // lower index wins because the comparison is strict. An empty compound leaves -1.
             for (int i = 0; i < size; i++)
             {
-               double diff = Math.abs(currCompound.getPpm(i) - argPpm);
+               double diff = Math.abs(currCompound.midpoint(i) - argPpm);
                if (diff < minDiff)
                {
                   minDiff = diff;
@@ -308,7 +308,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
       // isValidIndex rejects -1 along with any other out-of-range index, so a miss yields null.
       if (currCompound != null && currCompound.isValidIndex(index))
       {
-         hit = new ClusterKey(currCompound.getCompoundKey(), index);
+         hit = new ClusterKey(currCompound.getKey(), index);
       }
       
       return hit;
@@ -337,12 +337,12 @@ final class SelectionOverlay extends AbstractCompoundLayer
       assert (compoundData != null && compound != null);
    
       // Construct a range based on the clusters' PPM values, then walk the entire compound to compile a list of clusters
-      DoubleRange range = new DoubleRange(compoundData.getPpm(common.getIndex()), compoundData.getPpm(hit.getIndex()));
+      DoubleRange range = new DoubleRange(compoundData.midpoint(common.getIndex()), compoundData.midpoint(hit.getIndex()));
       Set<ClusterKey> ids = Sets.newHashSet();
       int size = compoundData.size();
       for (int i = 0; i < size; i++)
       {
-         if (range.contains(compoundData.getPpm(i)))
+         if (range.contains(compoundData.midpoint(i)))
          {
             ids.add(new ClusterKey(compound, i));
          }

@@ -289,7 +289,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         
         // Cache the current composite value.
         boolean highlighted = profile != null && key != null && 
-            profile.getCompoundState(key).isDimmed()
+            profile.containsMember(key)
         ;
         // Saved so the dimmed composite applies only to this overlay's drawing and is restored for
         // later painters.
@@ -360,7 +360,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
             
             // Get the value of the cluster, and the value shifted by its
             // offset in the model data.
-            final double value = peaks.getClusterCenter(cluster);
+            final double value = peaks.midpoint(cluster);
             // max is the unshifted center: value minus the model shift in ppm. For example a
             // center of 3.05 with a shift of 0.02 gives 3.03, so the line spans the current shift.
             final double max = value - profile.getValue(key).getShift();
@@ -433,7 +433,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                 if (peaks != null) {
                     // Horizontal drags move the whole compound, so they are allowed only when
                     // every cluster is selected, by comparing counts.
-                    rv = peaks.getClusterCount() == settings.getSelectedClasses().size();
+                    rv = peaks.size() == settings.getSelectedClasses().size();
                 }
             }
             // In the Y axis, the cluster must be the active one, be dragged,
@@ -465,7 +465,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         boolean rv = false;
         if (profile != null && key != null) {
             if (horizontal) {
-                rv = profile.getCompoundState(key).isSnapped();
+                rv = profile.getConcentration(key).isEstimated();
             }
             else {
                 ClusterKey clusterKey = new ClusterKey(key, index);
@@ -498,7 +498,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
             boolean all = data == null && ! viewport.isConstrained();
             
             if (horizontal) {
-                assert cluster < peaks.getClusterCount();
+                assert cluster < peaks.size();
                 // Copied into a new set so adding the hovered cluster does not change the
                 // settings' selection.
                 Set active = new HashSet<ClusterKey>(settings.getSelectedClasses());
@@ -544,7 +544,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         
         // If there is no valid clustered data set, or no defined spectrum,
         // then we clear ourselves and exit.
-        if (spectrum == null || peaks == null || peaks.getPeakTotal() <= 0) {
+        if (spectrum == null || peaks == null || peaks.getTotalPeakCount() <= 0) {
             // Clearing both rectangle sets hides stale triangles when there is no spectrum or no
             // peaks.
             this.setHorizontalRects(null);
@@ -554,7 +554,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
             final Rectangle2D display = context.getProcessor().getDataBounds();
             final DoubleRange range = new DoubleRange(display.getX(), display.getX() + display.getWidth());
             final Curve curve = viewport.createSampler(range);
-            final int items = peaks.getClusterCount();
+            final int items = peaks.size();
             assert items > 0;
             
             // Compute a number of rectangles to correspond to each of the

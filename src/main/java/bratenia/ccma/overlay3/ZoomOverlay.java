@@ -216,7 +216,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
             assert (wantGhostConc != null) && !wantGhostConc.isZero() : "bad ghostConc " + wantGhostConc;
             // Works on a copy so the cached compound's concentration is left unchanged.
             wantGhostProfile = new PeakCompound((PeakCompound)cmpd);
-            wantGhostProfile.setConcentration(wantGhostConc);
+            wantGhostProfile.setUnit(wantGhostConc);
         }
 
         // Styles change and a repaint happens only when something differs, so repeated events stay
@@ -254,7 +254,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
         PeakCompound testCmpd = new PeakCompound(cmpd);
         // Measured at unit concentration so the peak height divided into the target height gives
         // the concentration directly.
-        testCmpd.setConcentration(Concentration.of(1.0));
+        testCmpd.setUnit(Concentration.of(1.0));
         Rectangle2D dd = ah.getDataBounds();
         DoubleRange plotRange = new DoubleRange(dd.getX(), dd.getX()+dd.getWidth());
         ZoomMode zoomMode;

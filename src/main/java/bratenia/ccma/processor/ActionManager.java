@@ -197,8 +197,8 @@ public final class ActionManager extends OverlayActions {
         // These shared graph actions stay usable while a module is installed, so they are excluded
         // from the modulet set.
         final Set set = ImmutableSet.of(
-                addOverlayAction,
-                removeOverlayAction,
+                addAction,
+                removeAction,
                 panAction,
                 zoomAction,
                 zoomAction3,
@@ -220,8 +220,8 @@ public final class ActionManager extends OverlayActions {
                 moveDownAction,
                 fitAction,
                 gridAction,
-                overlayToggleAction,
-                sidebarToggleAction);
+                leftToggle,
+                rightToggle);
 
         // getFields returns only public fields, including inherited ones, so every public
         // DelegatingAction not in the exclusion set becomes a modulet.

@@ -70,14 +70,14 @@ final class MainMenuBar extends FocusKeyHandler
         toolbarMenu = new SideBarMenu (app);
 
         // The sidebar items are shown without an icon.
-        leftSidebarToggle = new CheckMenuItem (actions.leftSidebarAction)
+        leftSidebarToggle = new CheckMenuItem (actions.leftToggle)
         {
             @Override
             public void setIcon (final Icon icon)
             {
             } // stub out to prevent icon being added.
         };
-        rightSidebarToggle = new CheckMenuItem (actions.rightSidebarAction)
+        rightSidebarToggle = new CheckMenuItem (actions.rightToggle)
         {
             @Override
             public void setIcon (final Icon icon)
@@ -85,14 +85,14 @@ final class MainMenuBar extends FocusKeyHandler
             }
         };
 
-        overviewToggle = new CheckMenuItem (actions.overviewAction);
-        stickySliderToggle = new CheckMenuItem (actions.stickySliderAction);
+        overviewToggle = new CheckMenuItem (actions.panAction);
+        stickySliderToggle = new CheckMenuItem (actions.zoomAction3);
 
         // Listeners are registered before the menus are built. The fields they touch are already
         // assigned above, so the null checks in the listener never fire in practice.
         registerListeners ();
         buildMenus ();
-        initialize ();
+        assignMnemonics ();
     }
 
     /** Tears down this menu's contents and listeners, then refreshes the menu bar. */
@@ -227,7 +227,7 @@ final class MainMenuBar extends FocusKeyHandler
         buildProcessingMenu ();
         buildToolsMenu ();
 
-        addModuleMenus ();
+        addMenuItems (new ModuleId[0]);
 
         // The debug menu is added only in debug mode, between the module menus and Help.
         if (UiHelper.isDebugMode ())
@@ -235,7 +235,7 @@ final class MainMenuBar extends FocusKeyHandler
             buildDebugMenu ();
         }
 
-        addHelpMenu ();
+        buildMenu ();
 
         // An empty menu that is created and then discarded.
         final JMenu hackMenu = new ColumnMenu ( "");
@@ -248,36 +248,36 @@ final class MainMenuBar extends FocusKeyHandler
         final ActionManager actions = app.getActions3 ();
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarFileMenuName$);
 
-        addAction (menu, actions.spectrumToggle);
+        addMenuEntry (menu, actions.spectrumToggle);
 
         menu.add (recentFilesMenu);
 
-        addAction (menu, actions.saveAction);
-        addAction (menu, actions.saveAsAction);
-        addAction (menu, actions.exportAction3);
+        addMenuEntry (menu, actions.saveAction);
+        addMenuEntry (menu, actions.saveAsAction);
+        addMenuEntry (menu, actions.exportAction3);
         menu.addSeparator ();
 
-        addAction (menu, actions.phasingAction);
-        addAction (menu, actions.phasingAltAction);
+        addMenuEntry (menu, actions.phasingAction);
+        addMenuEntry (menu, actions.phasingAltAction);
         menu.addSeparator ();
 
-        addAction (menu, actions.profilerAction);
+        addMenuEntry (menu, actions.profilerAction);
         menu.addSeparator ();
 
-        addAction (exportMenu, actions.exportSpectrumAction);
-        addAction (exportMenu, actions.converterLogAction);
+        addMenuEntry (exportMenu, actions.exportSpectrumAction);
+        addMenuEntry (exportMenu, actions.converterLogAction);
         menu.add (exportMenu);
         menu.addSeparator ();
 
-        addAction (menu, actions.detailsAction);
+        addMenuEntry (menu, actions.detailsAction);
         // On macOS, Preferences is left out of the File menu.
         if (!OperatingSystem.isMac ())
         {
-            addAction (menu, actions.preferencesAction);
+            addMenuEntry (menu, actions.prefManItem);
         }
         menu.addSeparator ();
 
-        addAction (menu, actions.closeProcessorAction);
+        addMenuEntry (menu, actions.closeProcessorAction);
 
         add (menu);
     }
@@ -287,11 +287,11 @@ final class MainMenuBar extends FocusKeyHandler
         final ActionManager actions = app.getActions3 ();
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarEditMenuName$);
 
-        addAction (menu, actions.undoAction);
-        addAction (menu, actions.redoAction);
+        addMenuEntry (menu, actions.undoAction);
+        addMenuEntry (menu, actions.redoAction);
         menu.addSeparator ();
 
-        addAction (menu, actions.copyAction);
+        addMenuEntry (menu, actions.labelAction);
         add (menu);
     }
 
@@ -309,16 +309,16 @@ final class MainMenuBar extends FocusKeyHandler
         // Toggle states are seeded from the current state here. After that, the listener keeps
         // them in sync.
         leftSidebarToggle.setSelected (state.isLeftShown ());
-        addItem (menu, leftSidebarToggle);
+        addMenuEntry (menu, leftSidebarToggle);
 
         rightSidebarToggle.setSelected (state.isRightShown ());
-        addItem (menu, rightSidebarToggle);
+        addMenuEntry (menu, rightSidebarToggle);
 
         overviewToggle.setSelected (state.isOverviewShown ());
-        addItem (menu, overviewToggle);
+        addMenuEntry (menu, overviewToggle);
 
         stickySliderToggle.setSelected (state.isStackSliderOn ());
-        addItem (menu, stickySliderToggle);
+        addMenuEntry (menu, stickySliderToggle);
 
         add (menu);
     }
@@ -328,12 +328,12 @@ final class MainMenuBar extends FocusKeyHandler
         final ActionManager actions = app.getActions3 ();
         final ColumnMenu menu = new ColumnMenu (ProcessorMessages.menuBarProcessingMenuName$);
 
-        addAction (menu, actions.processAction);
-        addAction (menu, actions.phaseCorrectionAction);
-        addAction (menu, actions.baselineCorrectionAction);
-        addAction (menu, actions.lineBroadeningAction);
-        addAction (menu, actions.referencingAction);
-        addAction (menu, actions.solventSuppressionAction);
+        addMenuEntry (menu, actions.processAction);
+        addMenuEntry (menu, actions.installPhasingAction);
+        addMenuEntry (menu, actions.installBcAction);
+        addMenuEntry (menu, actions.installLbAction);
+        addMenuEntry (menu, actions.referencingAction);
+        addMenuEntry (menu, actions.installRegionDeletionAction);
 
         add (menu);
     }
@@ -344,19 +344,19 @@ final class MainMenuBar extends FocusKeyHandler
 
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarToolsMenuName$);
 
-        addAction (menu, actions.calibrateAction);
-        addAction (menu, actions.integrateAction);
-        addAction (menu, actions.peakPickAction);
+        addMenuEntry (menu, actions.calibrateAction);
+        addMenuEntry (menu, actions.integrateAction);
+        addMenuEntry (menu, actions.peakPickAction);
         menu.addSeparator ();
 
-        addAction (menu, actions.batchProcessAction);
-        addAction (menu, actions.batchConvertAction);
+        addMenuEntry (menu, actions.batchProcessAction);
+        addMenuEntry (menu, actions.batchConvertAction);
         menu.addSeparator ();
 
-        addAction (menu, actions.pluginsAction);
+        addMenuEntry (menu, actions.pluginsAction);
         menu.addSeparator ();
 
-        addAction (menu, actions.libraryAction);
+        addMenuEntry (menu, actions.libraryAction);
 
         add (menu);
     }
@@ -366,9 +366,9 @@ final class MainMenuBar extends FocusKeyHandler
         final ActionManager actions = app.getActions3 ();
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarDebugMenuName$);
 
-        addAction (menu, actions.dumpStateAction);
-        addAction (menu, actions.dumpMemoryAction);
-        addAction (menu, actions.dumpThreadsAction);
+        addMenuEntry (menu, actions.dumpStateAction);
+        addMenuEntry (menu, actions.dumpMemoryAction);
+        addMenuEntry (menu, actions.dumpThreadsAction);
 
         add (menu);
     }
@@ -387,7 +387,7 @@ final class MainMenuBar extends FocusKeyHandler
          */
         public ProcessorRecentFilesMenu (final Processor newApp)
         {
-            super (newApp.getActions3 ().recentFilesAction);
+            super (newApp.getActions3 ().openRecentAction);
             app = newApp;
         }
 

@@ -133,11 +133,9 @@ public final class Processor extends SubtractionContext {
                 });
     }
 
-    @Override
-    protected void registerListeners() {
-        // The base class registers its listeners before the actions and pipeline add their own.
-        super.registerListeners();
-        actions.initialize();
+    private void registerListeners() {
+        // The base class registers its own listeners once the window is shown.
+        actions.start();
         cnxFileState.createStages();
     }
 
@@ -164,14 +162,14 @@ public final class Processor extends SubtractionContext {
     }
 
     @Override
-    public void closeProcessor() {
+    public void stop() {
         // Closing goes through the command queue so it is ordered after any commands already
         // queued.
         getTaskRunner().execute(new CloseProcessorCommand(Processor.this));
     }
 
     @Override
-    public final void start(LaunchParams params) {
+    public final void setParams(LaunchParams params) {
         // start must run on the graphics thread, unlike the constructor.
         GraphicsThreads.checkGraphicsThread(true);
         window.setVisible(true);
@@ -191,7 +189,7 @@ public final class Processor extends SubtractionContext {
                 super.run();
                 // The warning is told whether saving is allowed by the current activation.
                 SaveWarnings.warnCantSave(Processor.this, Activation.getInstance().isProcessorSaveAllowed());
-                new ProcessorWelcomeDialog(Processor.this).showDialog();
+                new ProcessorWelcomeDialog(Processor.this).show();
             }
         }, false);
     }
@@ -206,7 +204,7 @@ public final class Processor extends SubtractionContext {
     /**
      * @return the |spectrumView|
      */
-    public DetailPanel getSpectrumView() {
+    public DetailPanel getDetailPanel() {
         return spectrumView;
     }
 
@@ -242,7 +240,6 @@ public final class Processor extends SubtractionContext {
     /**
      * @return the |toolbarPanel|
      */
-    @Override
     public OverviewPanel getOverviewPanel() {
         return toolbarPanel;
     }
@@ -283,7 +280,7 @@ public final class Processor extends SubtractionContext {
      * @return a command
      */
     @Override
-    protected Command createCommand(String commandName) {
+    protected Command findMenuAction(String commandName) {
         Command command;
         // Identifiers not matched here fall through to the base class, which handles the shared
         // commands; a null commandName fails at the first equals call written as
@@ -338,7 +335,7 @@ public final class Processor extends SubtractionContext {
         } else if ("clear-effect-command".equals(commandName)) {
             command = new ClearEffectCommand(this);
         } else {
-            command = super.createCommand(commandName);
+            command = super.findMenuAction(commandName);
         }
         return command;
     }
@@ -392,12 +389,10 @@ public final class Processor extends SubtractionContext {
         return getCommandHandler();
     }
 
-    @Override
     public SpectrumView getGraphView() {
         return getCnxFileState();
     }
 
-    @Override
     public GraphActionBinder getGraphActions() {
         return getActions3();
     }
@@ -432,7 +427,6 @@ public final class Processor extends SubtractionContext {
         return getStatusBar();
     }
 
-    @Override
     public PrefManToolItem getPrefManItem() {
         return getActions3();
     }
@@ -447,7 +441,6 @@ public final class Processor extends SubtractionContext {
         return getProcessorState();
     }
 
-    @Override
     public ModuleFrame getModuleFrame() {
         return getWindow();
     }

@@ -203,7 +203,7 @@ public final class ProcessorFrame extends DocumentFrame  {
     private JComponent buildScrollPane() {
         final JScrollPane pane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         pane.setBorder(null);
-        pane.getViewport().add( processor.getSpectrumView());
+        pane.getViewport().add( processor.getDetailPanel());
         return pane;
     }
 
@@ -221,16 +221,16 @@ public final class ProcessorFrame extends DocumentFrame  {
         toolBar.add(actions.phasingAction);
         toolBar.addSeparator();
 
-        toolBar.add(actions.overlayToggleAction);
-        toolBar.add(actions.sidebarToggleAction);
+        toolBar.add(actions.leftToggle);
+        toolBar.add(actions.rightToggle);
         toolBar.addSeparator();
         toolBar.add(actions.selectAction);
         toolBar.add(actions.exportAction);
         toolBar.add(actions.resetAction);
         toolBar.add(actions.zoomInAction);
         toolBar.addSeparator();
-        toolBar.add(actions.addOverlayAction);
-        toolBar.add(actions.removeOverlayAction);
+        toolBar.add(actions.addAction);
+        toolBar.add(actions.removeAction);
         toolBar.addSeparator();
         toolBar.add(actions.zoomAction);
         toolBar.addSeparator();

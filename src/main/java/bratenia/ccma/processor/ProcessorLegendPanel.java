@@ -38,7 +38,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
     public static final LegendCategory legendSeries = new LegendCategory (
               Strings.format (
                   CommonMessages.legendModuleCategoryName$,
-                  ModuleId.PROCESSOR.getModuleName ()), 0, LegendCategory.SortOrder2.ORDER_ADDED);
+                  ModuleId.PROCESSOR.getModuleName ()), 0, LegendCategory.SortOrder.ORDER_ADDED);
     /**
      * Shared by every panel instance; a Format is not thread-safe, so it should be used only from
      * the graphics thread.
@@ -194,8 +194,8 @@ public final class ProcessorLegendPanel extends SubtractionEntry
             registry.fireColorChanged (riPlotId (), createSeriesData (spectrum));
         }
 
-        registry.setColor (riPlotId (), Prefs.getColor ("processor.color.spectrum"));
-        registry.setColor (subListId (), Prefs.getColor ("processor.color.subline"));
+        registry.setEntryColor (riPlotId (), Prefs.getColor ("processor.color.spectrum"));
+        registry.setEntryColor (subListId (), Prefs.getColor ("processor.color.subline"));
 
         // Recomputes the enabled state after the refresh, so it matches the current spectrum.
         onUserInput ();
@@ -221,8 +221,8 @@ public final class ProcessorLegendPanel extends SubtractionEntry
         // ImmutableSet.of rejects null elements, so every color lookup here must return non-null.
         // Duplicate colors collapse into one.
         return (ImmutableSet.of (
-                registry.getColor (riPlotId ()),
-                registry.getColor (subListId ()),
+                registry.getEntryColor (riPlotId ()),
+                registry.getEntryColor (subListId ()),
                 Prefs.getColor ("processor.color.csi"),
                 Prefs.getColor ("processor.color.processingtools")));
     }

@@ -23,7 +23,7 @@ public final class ProcessorStage extends FrequencyPlot
         // The processor's command handler is also its legend panel, so its series show in this
         // plot's legend.
         ProcessorLegendPanel legend = context.getCommandHandler();
-        addLegend(legend, legend.getLegendSeries());
+        bind(legend, legend.riPlotId());
     }
 
     /**
@@ -32,7 +32,7 @@ public final class ProcessorStage extends FrequencyPlot
     @Override
     public void dispose()
     {
-        removeListeners();
+        stop();
         super.dispose();
     }
 }

@@ -469,7 +469,7 @@ public final class ActionEnabler extends OverlayActions {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( concentrations.isEnabled( id ) ) {
+				if( concentrations.hasColorFor( id ) ) {
 					result = true;
 					break;
 				}
@@ -482,7 +482,7 @@ public final class ActionEnabler extends OverlayActions {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( concentrations.isRemovable( id ) ) {
+				if( concentrations.hasValuesFor( id ) ) {
 					result = true;
 					break;
 				}
@@ -495,7 +495,7 @@ public final class ActionEnabler extends OverlayActions {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( concentrations.isVisible( id ) ) {
+				if( concentrations.hasEntry( id ) ) {
 					result = true;
 					break;
 				}
@@ -512,7 +512,7 @@ public final class ActionEnabler extends OverlayActions {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( concentrations.getConcentrationOf( id ).isEstimated() == state ) {
+				if( concentrations.getConcentration( id ).isEstimated() == state ) {
 					result = true;
 					break;
 				}
@@ -544,7 +544,7 @@ public final class ActionEnabler extends OverlayActions {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( concentrations.getConcentrationOf( id ).isKnown() == state ) {
+				if( concentrations.getConcentration( id ).isKnown() == state ) {
 					result = true;
 					break;
 				}
@@ -561,7 +561,7 @@ public final class ActionEnabler extends OverlayActions {
 		boolean result = false;
 		if( concentrations != null && selectedKeys != null && !selectedKeys.isEmpty() ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( concentrations.getConcentrationOf( id ).isZero() == state ) {
+				if( concentrations.getConcentration( id ).isZero() == state ) {
 					result = true;
 					break;
 				}

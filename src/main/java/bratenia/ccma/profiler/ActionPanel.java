@@ -72,7 +72,7 @@ final class ActionPanel extends OverlayWatcher {
         MetaProfile meta = model.getMetaProfile();
         // Busy only if all three hold: the selection is non-empty, the metaprofile is null or has
         // no values, and the index is not in scope.
-        boolean busy = !model.getSelectionModel().isEmpty() && (meta == null || !meta.hasValues()) && !CompoundLibrary.getIndex().isInScope();
+        boolean busy = !model.getSelectionModel().isEmpty() && (meta == null || meta.countFor(null) == 0) && !CompoundLibrary.getIndex().isInScope();
         // This only ever disables the layout; nothing here enables it again when the condition
         // clears.
         if (busy) {

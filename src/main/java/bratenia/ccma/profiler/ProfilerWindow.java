@@ -238,7 +238,7 @@ public final class ProfilerWindow extends SubtractionContext
         return compoundController;
     }
 
-    public SpectrumModel getCommandMap()
+    public SpectrumModel getSpectrumModel()
     {
         return commandMap;
     }

@@ -35,7 +35,7 @@ public final class SimLegendPanel extends SubtractionEntry
     public static final LegendCategory SIMULATOR_CATEGORY = new LegendCategory(
             Strings.format(CommonMessages.legendModuleCategoryName$, new Object[]{ModuleId.SIMULATOR.getModuleName()}),
             0,
-            LegendCategory.SortOrder2.ORDER_ADDED);
+            LegendCategory.SortOrder.ORDER_ADDED);
 
     /**
      * The id of the simline entry.

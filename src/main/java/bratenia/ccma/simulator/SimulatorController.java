@@ -240,7 +240,7 @@ public final class SimulatorController extends SubtractionContext
 	}
 
 	@Override
-    protected AutosaveCommand getShape()
+    protected AutosaveCommand createAutosaveCommand()
 	{
 	    // With saving not allowed there is no open action and null is returned.
 	    return Activation.getInstance().isSimulatorSaveAllowed() ?

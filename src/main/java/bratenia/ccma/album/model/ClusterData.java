@@ -1,6 +1,7 @@
 package bratenia.ccma.album.model;
 
 import bratenia.util.log.Log;
+import bratenia.util.range.DoubleRange;
 
 /**
  * Cluster values parsed from text. A string setter that fails to parse logs and keeps the previous
@@ -183,6 +184,30 @@ public class ClusterData
 
 
 	/**
+	 * The transform window in ppm, or null when the block names none.
+	 */
+	public DoubleRange getTransformWindowPPM() {
+		return m_transformWindowPPM;
+	}
+
+	/**
+	 * Takes the window's bounds as the rule set hands them on: the maximum first.
+	 */
+	public void setTransformWindowPPM(String i_max_string, String i_min_string) {
+		if (i_max_string == null || i_min_string == null) {
+			throw new IllegalArgumentException();
+		}
+
+		try {
+			m_transformWindowPPM = new DoubleRange(new Double(i_min_string), new Double(i_max_string));
+		}
+		catch (NumberFormatException e) {
+			Log.log("Bad transform window: " + i_min_string + " " + i_max_string);
+		}
+	}
+
+
+	/**
 	 * The value -1 marks an unset ID, and isValid rejects it.
 	 */
 	private int m_clusterID = -1; // NULL == -1
@@ -196,6 +221,7 @@ public class ClusterData
 	 * The value is stored through a float literal, so it is not exactly 0.1.
 	 */
 	private double m_t2 = 100.0E-3f;
+	private DoubleRange m_transformWindowPPM = null;
 
 
 	/**

@@ -1,14 +1,14 @@
 package bratenia.ccma.album.ruleset2;
 
+import bratenia.ccma.album.model.AlbumPeak;
+import bratenia.ccma.album.model.BlockParsers;
+import bratenia.ccma.album.model.ClusterData;
+import bratenia.ccma.album.model.ClusterLink;
+import bratenia.ccma.album.model.JCouplingData;
+import bratenia.ccma.album.model.PhSnapshotData;
 import bratenia.ccma.profile.model.AlbumSource;
-import bratenia.ccma.profile.model.PhCluster.JCouplingSummary;
-import bratenia.ccma.core.profile.model.album.AlbumCluster;
-import bratenia.ccma.core.profile.model.album.AlbumPeak;
-import bratenia.ccma.core.profile.model.album.AlbumVersion;
-import bratenia.ccma.core.profile.model.album.BlockParsers;
-import bratenia.ccma.core.profile.model.album.ClusterLink;
-import bratenia.ccma.core.profile.model.album.PHData;
-import bratenia.ccma.core.profile.model.album.ProfileInfo;
+import bratenia.ccma.profile.model.data.AlbumVersion;
+import bratenia.ccma.profile.model.data.ProfileInfo;
 import bratenia.util.log.Log;
 
 import com.google.common.collect.Lists;
@@ -230,17 +230,17 @@ public class AlbumParser
         while (it.hasNext() && allValid)
         {
             Object object = it.next();
-            if (object instanceof PHData)
+            if (object instanceof PhSnapshotData)
             {
-                if (!((PHData)object).isValid())
+                if (!((PhSnapshotData)object).isValid())
                 {
                     Log.log("invalid pH");
                     allValid = false;
                 }
             }
-            else if (object instanceof JCouplingSummary)
+            else if (object instanceof JCouplingData)
             {
-                if (!((JCouplingSummary)object).isValid())
+                if (!((JCouplingData)object).isValid())
                 {
                     Log.log("invalid jlevel");
                     allValid = false;
@@ -254,9 +254,9 @@ public class AlbumParser
                     allValid = false;
                 }
             }
-            else if (object instanceof AlbumCluster)
+            else if (object instanceof ClusterData)
             {
-                if (!((AlbumCluster)object).isValid())
+                if (!((ClusterData)object).isValid())
                 {
                     Log.log("invalid cluster");
                     allValid = false;

@@ -2,18 +2,18 @@ package bratenia.ccma.album.ruleset2;
 
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.chemistry.PHValue;
-import bratenia.ccma.core.profile.model.Cluster;
+import bratenia.ccma.album.model.AlbumPeak;
+import bratenia.ccma.album.model.ClusterData;
+import bratenia.ccma.album.model.ClusterLink;
+import bratenia.ccma.album.model.JCouplingData;
+import bratenia.ccma.album.model.PhSnapshotData;
+import bratenia.ccma.profile.model.Cluster;
 import bratenia.ccma.profile.model.JCoupling;
 import bratenia.ccma.profile.model.PHSnapShot;
-import bratenia.ccma.core.profile.model.Peak;
+import bratenia.ccma.profile.model.Peak;
 import bratenia.ccma.profile.model.PhCluster;
-import bratenia.ccma.profile.model.PhCluster.JCouplingSummary;
 import bratenia.ccma.profile.model.Profile;
 import bratenia.ccma.profile.model.Template;
-import bratenia.ccma.core.profile.model.album.AlbumCluster;
-import bratenia.ccma.core.profile.model.album.AlbumPeak;
-import bratenia.ccma.core.profile.model.album.ClusterLink;
-import bratenia.ccma.core.profile.model.album.PHData;
 import bratenia.util.log.Log;
 
 import com.google.common.collect.Lists;
@@ -45,7 +45,7 @@ public class AlbumRuleSet extends RuleSetBase
     public void addRuleInstances(Digester digester)
     {
         // ------------------------------------------------------------------
-        digester.addObjectCreate("*/pHData", PHData.class.getName());
+        digester.addObjectCreate("*/pHData", PhSnapshotData.class.getName());
         // Every pattern uses setRoot, so parsed objects are added straight to the root list in
         // document order. pHData goes in with addFirst; because its create rule fires before its
         // children, it ends up first in the list, which buildPHSnapShot requires.
@@ -57,7 +57,7 @@ public class AlbumRuleSet extends RuleSetBase
         digester.addCallMethod("*/pHData/calciumConcentration", "setCalciumConcentration", 0);    
         digester.addCallMethod("*/pHData/acquisitionTime", "setAcquisitionTime", 0);
         // ------------------------------------------------------------------
-        digester.addObjectCreate("*/pHData/cluster", AlbumCluster.class.getName());
+        digester.addObjectCreate("*/pHData/cluster", ClusterData.class.getName());
         digester.addSetRoot("*/pHData/cluster", "add", Object.class.getName());
         digester.addCallMethod("*/pHData/cluster", "setClusterID", 1);
         digester.addCallParam("*/pHData/cluster", 0, "clusterID");
@@ -75,7 +75,7 @@ public class AlbumRuleSet extends RuleSetBase
         digester.addCallMethod("*/pHData/cluster/afactor", "setAFactor", 0);
         digester.addCallMethod("*/pHData/cluster/t2", "setT2", 0);
         // ------------------------------------------------------------------
-        digester.addObjectCreate("*/pHData/cluster/clusterSplitting/split", JCouplingSummary.class.getName());
+        digester.addObjectCreate("*/pHData/cluster/clusterSplitting/split", JCouplingData.class.getName());
         digester.addSetRoot("*/pHData/cluster/clusterSplitting/split", "add", Object.class.getName());
         digester.addCallMethod("*/pHData/cluster/clusterSplitting/split/jcoupling", "setJCouplingHz", 0);
         // This call rule is registered after the split's child rule, but it fires when the split
@@ -106,9 +106,9 @@ public class AlbumRuleSet extends RuleSetBase
     }
 
     /**
-     * Builds a pH snapshot from one parsed pH block. The list must start with its single PHData.
+     * Builds a pH snapshot from one parsed pH block. The list must start with its single PhSnapshotData.
      * Splits and peaks come before their cluster, so they are buffered and applied when the next
-     * cluster arrives. Returns null on a second PHData, when the profile has no template, or when
+     * cluster arrives. Returns null on a second PhSnapshotData, when the profile has no template, or when
      * the links do not match the template.
      */
     public static PHSnapShot buildPHSnapShot(List albumObjects, Profile profile)
@@ -122,33 +122,33 @@ public class AlbumRuleSet extends RuleSetBase
         List jCouplingSummaryList = Lists.newArrayList();
         List peakList = Lists.newArrayList();
         Object object1 = albumObjects.get(0);
-        if (object1 instanceof PHData)
+        if (object1 instanceof PhSnapshotData)
         {
-            PHData phData = (PHData)object1;
+            PhSnapshotData phData = (PhSnapshotData)object1;
             // The snapshot starts from the profile's layout and is then filled with this block's
             // pH values.
-            phSnapShot = profile.getLayout();
+            phSnapShot = profile.createPh();
             phSnapShot.setId(phData.getPHSnapShotID());
             phSnapShot.setPH(new PHValue(phData.getPH()));
             phSnapShot.setConcentration(phData.getConcentration());
             phSnapShot.setCalciumConcentration(phData.getCalciumConcentration());
             phSnapShot.setAcquisitionTime(phData.getAcquisitionTime());
             phSnapShot.initialize();
-            // Starts at 1 because element 0 was consumed as the PHData above.
+            // Starts at 1 because element 0 was consumed as the PhSnapshotData above.
             for (int k = 1; k < albumObjects.size(); k++)
             {
                 Object object = albumObjects.get(k);
-                if (object instanceof PHData)
+                if (object instanceof PhSnapshotData)
                 {
                     // must only be one of these per pHSnapShot
                     Log.log("Two pHSnapShots?");
                     return null;
                 }
-                else if (object instanceof AlbumCluster)
+                else if (object instanceof ClusterData)
                 {
                     PhCluster cluster = (PhCluster)phSnapShot.createCluster();
-                    AlbumCluster albumCluster = (AlbumCluster)object;
-                    cluster.setClusterID(albumCluster.getClusterID());
+                    ClusterData albumCluster = (ClusterData)object;
+                    cluster.setId(albumCluster.getClusterID());
                     cluster.setCenter(albumCluster.getCenterPPM(), FrequencyUnit.PPM);
                     cluster.setHeight(albumCluster.getHeightSi());
                     cluster.setWidth(albumCluster.getWidthSw());
@@ -159,7 +159,7 @@ public class AlbumRuleSet extends RuleSetBase
                     Iterator it = jCouplingSummaryList.iterator();
                     while (it.hasNext())
                     {
-                        JCouplingSummary jCouplingSummary = (JCouplingSummary)it.next();
+                        JCouplingData jCouplingSummary = (JCouplingData)it.next();
                         // Summaries with level index 0 are not added as couplings.
                         if (jCouplingSummary.getJLevelIndex() != 0)
                         {
@@ -191,9 +191,9 @@ public class AlbumRuleSet extends RuleSetBase
                     peakList.clear();
                     phSnapShot.addCluster(cluster);
                 }
-                else if (object instanceof JCouplingSummary)
+                else if (object instanceof JCouplingData)
                 {
-                    jCouplingSummaryList.add((JCouplingSummary)object);
+                    jCouplingSummaryList.add((JCouplingData)object);
                 }
                 else if (object instanceof AlbumPeak)
                 {
@@ -206,8 +206,8 @@ public class AlbumRuleSet extends RuleSetBase
                     ClusterLink link = (ClusterLink)object;
                     Cluster cluster1 = phSnapShot.getCluster(link.getCluster1ID());
                     Cluster cluster2 = phSnapShot.getCluster(link.getCluster2ID());
-                    JCoupling join1 = cluster1.getJCoupling(link.getJLevel1Index());
-                    JCoupling join2 = cluster2.getJCoupling(link.getJLevel2Index());
+                    JCoupling join1 = cluster1.getCoupling(link.getJLevel1Index());
+                    JCoupling join2 = cluster2.getCoupling(link.getJLevel2Index());
                     if (phSnapShot != null)
                     {
                         phSnapShot.addLink(join1, join2);
@@ -220,7 +220,7 @@ public class AlbumRuleSet extends RuleSetBase
             }
             // validate it against the actual template, just check that each cluster and jcoupling index match and that 
             // the linkage is the same.
-            Template template = profile.refresh();
+            Template template = profile.getTemplate();
 
             if (template == null)
             {
@@ -229,8 +229,8 @@ public class AlbumRuleSet extends RuleSetBase
             }
             else
             {
-                Map templateLinks = template.getLinks();
-                Map phSnapShotLinks = phSnapShot.getLinks();
+                Map templateLinks = template.getCouplings();
+                Map phSnapShotLinks = phSnapShot.getCouplings();
                 // A count mismatch rejects the snapshot outright. With equal counts, each template
                 // link is then checked to point to the same cluster id and j index in the
                 // snapshot.
@@ -247,11 +247,11 @@ public class AlbumRuleSet extends RuleSetBase
                 while (it.hasNext() && success == true)
                 {
                     JCoupling join = (JCoupling)it.next();
-                    int clusterIDFrom = join.getCluster().getClusterID();
-                    int jIndexFrom = join.getJLevelIndex();
-                    JCoupling otherJoin = template.getLinkedJCoupling(join);
-                    int clusterIDTo = otherJoin.getCluster().getClusterID();
-                    int jIndexTo = otherJoin.getJLevelIndex();
+                    int clusterIDFrom = join.getCluster().getId();
+                    int jIndexFrom = join.getId();
+                    JCoupling otherJoin = template.findCoupling(join);
+                    int clusterIDTo = otherJoin.getCluster().getId();
+                    int jIndexTo = otherJoin.getId();
                     Cluster cluster = phSnapShot.getCluster(clusterIDFrom);
                     if (cluster == null)
                     {
@@ -261,7 +261,7 @@ public class AlbumRuleSet extends RuleSetBase
                     JCoupling compareJoin = null;
                     if (success)
                     {
-                        compareJoin = cluster.getJCoupling(jIndexFrom);
+                        compareJoin = cluster.getCoupling(jIndexFrom);
                         if (compareJoin == null)
                         {
                             Log.log("No C" + clusterIDFrom + "J" + jIndexFrom + " in template");
@@ -271,7 +271,7 @@ public class AlbumRuleSet extends RuleSetBase
                     JCoupling compareOtherJoin = null; 
                     if (success)
                     {
-                        compareOtherJoin = phSnapShot.getLinkedJCoupling(compareJoin);
+                        compareOtherJoin = phSnapShot.findCoupling(compareJoin);
                         if (compareOtherJoin == null)
                         {
                             Log.log("No link found for C" + clusterIDFrom + "J" + jIndexFrom);
@@ -280,10 +280,10 @@ public class AlbumRuleSet extends RuleSetBase
                     }
                     if (success)
                     {
-                        if (!(clusterIDTo == compareOtherJoin.getCluster().getClusterID() && jIndexTo == compareOtherJoin.getJLevelIndex()))
+                        if (!(clusterIDTo == compareOtherJoin.getCluster().getId() && jIndexTo == compareOtherJoin.getId()))
                         {
                             Log.log("Link C" + clusterIDFrom + "J" + jIndexFrom 
-                                    + "->C" + compareOtherJoin.getCluster().getClusterID()  + "J" + compareOtherJoin.getJLevelIndex()
+                                    + "->C" + compareOtherJoin.getCluster().getId()  + "J" + compareOtherJoin.getId()
                                     + " does not match template C" + clusterIDTo + "J" + jIndexTo);
                             success = false;
                         }
@@ -294,7 +294,7 @@ public class AlbumRuleSet extends RuleSetBase
         else
         {
             // Here the result stays null, because the snapshot is only created after a leading
-            // PHData.
+            // PhSnapshotData.
             Log.log("(PHSnapShot 2) Data was not first. Got " + object1.getClass().getName() + " instead");
         }
         return phSnapShot;

@@ -94,7 +94,7 @@ public final class TransformWindowDialog extends ButtonDialog
    protected JComponent createContent()
    {
       JPanel panel = new JPanel( new GridBagLayout() );
-      double value = model.getClusterValue( index );
+      double value = model.midpoint( index );
       NumberFormat numberFormat = new UnitDecimalFormat( ( FrequencyUnit.PPM ) );
       String ppm = numberFormat.format( value );
       String text = Messages.printf( Messages.transformWindowDialogCenterText$, ppm );
@@ -139,7 +139,7 @@ public final class TransformWindowDialog extends ButtonDialog
     */
    private JComponent createRangePanel()
    {
-      CompoundVariables v = model.getCompoundVariables( );
+      CompoundVariables v = model.getVariables( );
       lowField = new ExpressionField( fullRange, v );
       lowField.setColumns( 10 );
       highField = new ExpressionField( fullRange, v );
@@ -166,10 +166,10 @@ public final class TransformWindowDialog extends ButtonDialog
    {
       Expression lowExpr;
       Expression highExpr;
-      if ( model.getClusterRange( index ).isInfinite() )
+      if ( model.rangeAt( index ).isInfinite() )
       {
          noWindowRadio.setSelected( true );
-         double value = model.getClusterValue( index );
+         double value = model.midpoint( index );
          // With no window yet, the fields are pre-filled with a tolerance window around the
          // cluster value, clamped to the ppm range, so switching to limits starts from a
          // reasonable range.
@@ -215,7 +215,7 @@ public final class TransformWindowDialog extends ButtonDialog
       }
       else
       {
-         CompoundVariables v = model.getCompoundVariables( );
+         CompoundVariables v = model.getVariables( );
          try
          {
             if ( lowField.getExpression().evaluateWith( v )
@@ -368,7 +368,7 @@ public final class TransformWindowDialog extends ButtonDialog
                   // error, not user input.
                   throw new IllegalStateException( exp );
                }
-               double value = model.getClusterValue( index );
+               double value = model.midpoint( index );
                try
                {
                   value = ( ( Number )formatter.stringToValue(
@@ -391,7 +391,7 @@ public final class TransformWindowDialog extends ButtonDialog
       if ( ok )
       {
          // enable OK if anything has changed
-         DoubleRange range = model.getClusterRange( index );
+         DoubleRange range = model.rangeAt( index );
          Expression low = lowField.getExpression();
          Expression high = highField.getExpression();
          // OK is enabled only if the window mode changed from the model's or either expression

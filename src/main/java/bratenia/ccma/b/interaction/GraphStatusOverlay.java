@@ -48,10 +48,10 @@ final class GraphStatusOverlay extends OverlayStatusPanel
     }
 
     @Override
-    public void cleanup()
+    public void dispose()
     {
         removeListeners();
-        super.cleanup();
+        super.dispose();
     }
 
     private final void installListeners()
@@ -201,7 +201,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
                                            selectedClusterCount);
                     break;
             }
-            addLine(text, line++);
+            setLabel(text, line++);
         }
         return line;
     }
@@ -219,7 +219,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
             final int selectedPeakCount = peakIds.size();
             final String peakText = Messages.printf(
                     Messages.pluralize(Messages.graphStatusLinesPeaksText$, selectedPeakCount != 1), selectedPeakCount);
-            addLine(peakText, line++);
+            setLabel(peakText, line++);
         }
         return line;
     }
@@ -271,7 +271,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
             final String text = numberFormat.format(value);
             final String centerText =
                     Messages.printf(Messages.pluralize(Messages.graphStatusLinesCenterText$, plural), text, ppmUnit);
-            addLine(centerText, line++);
+            setLabel(centerText, line++);
         }
         return line;
     }
@@ -287,7 +287,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
         if (compound != null && compound.size() > 0 && selectedClusterCount > 0 &&
             selectedClusterCount == 1 && SpectrumHelper.isPhased(compound, clusters.first()))
         {
-            addLine(Messages.graphStatusLinesPhSensitiveText$, CustomizerConstants.HIGHLIGHT_COLOR, line++);
+            setLabel(Messages.graphStatusLinesPhSensitiveText$, CustomizerConstants.HIGHLIGHT_COLOR, line++);
         }
         return line;
     }

@@ -215,7 +215,7 @@ final class PeakAdderTool2 extends PlotComponentBase
                     for (int index : clusterIndices)
                     {
                         // On equal distances the first cluster in iteration order is kept.
-                        final double distance = Math.abs(center - peaks.getClusterCenter(index));
+                        final double distance = Math.abs(center - peaks.midpoint(index));
                         if (distance < closestDistance)
                         {
                             closestDistance = distance;

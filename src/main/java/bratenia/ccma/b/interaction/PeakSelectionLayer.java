@@ -296,7 +296,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
                 if (((AbstractPeakCompound) compound).getPeakCount(activeCluster) == total)
                 {
                     this.peakIndex = activeCluster;
-                    DoubleRange r = compound.getClusterRange(activeCluster);
+                    DoubleRange r = compound.valueRange(activeCluster);
                     if (!r.isPoint())
                     {
                         // Upper and lower are swapped during conversion because the ppm to points

@@ -352,7 +352,7 @@ implements PeakDetailPane.Refreshable {
                         }
                         // A double click opens the peak editor only when at least one cluster
                         // exists and one is selected.
-                        if ((evt.getClickCount() == 2) && (peakCompound.getClusterCount() > 0)) {
+                        if ((evt.getClickCount() == 2) && (peakCompound.size() > 0)) {
                             if (selectionController.getSelectedClusters().size() >= 1) {
                                 final EditPeaks editPeaks = new EditPeaks(mainWindow);
                                 mainWindow.executeCommand(editPeaks, false);
@@ -621,7 +621,7 @@ implements PeakDetailPane.Refreshable {
                     return null;
                 }
                 final int iValue = (Integer) value;
-                final double pos = peakCompound.getClusterCenter(iValue);
+                final double pos = peakCompound.midpoint(iValue);
 
                 final Component component = super.getListCellRendererComponent(list, numberFormat.format(pos), index, isSelected, cellHasFocus);
                 if (component instanceof JLabel) {

@@ -48,8 +48,8 @@ implements Comparator {
         final Integer  _bInt2
     ) {
         // Compare by center frequency.
-        final double centerFreq1 = peaks.getClusterCenter(_bInt1.intValue());
-        final double centerFreq2 = peaks.getClusterCenter(_bInt2.intValue());
+        final double centerFreq1 = peaks.midpoint(_bInt1.intValue());
+        final double centerFreq2 = peaks.midpoint(_bInt2.intValue());
         if (centerFreq1 < centerFreq2) {
             return -1;
         }

@@ -250,7 +250,7 @@ extends AbstractListModel {
         final List list = Lists.newLinkedList();
         final PeakCompound peakCompound = mainWindow.getCompoundNavigator().getPeakCompound();
         if (peakCompound != null) {
-            final int peakCount = peakCompound.getClusterCount();
+            final int peakCount = peakCompound.size();
             for (int index = 0; index < peakCount; index++) {
                 list.add(Integer.valueOf(index));
             }

@@ -85,7 +85,7 @@ final class ChooseFilesStep extends WizardPage
     private void fireFirstPageChanged()
     {
         final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
-        fileField.setSelectedPaths(model.getChosenFiles());
+        fileField.setPaths(model.getChosenFiles());
         
         final boolean filesChosen = model.getChosenFiles().length > 0;
         
@@ -154,7 +154,7 @@ final class ChooseFilesStep extends WizardPage
                 if (event.getSource() == fileField) {
                     // Stores the selection first. A changed set clears the spectra, then a
                     // background scan fills them again.
-                    model.setChosenFiles(fileField.getSelectedPaths());
+                    model.setChosenFiles(fileField.getPaths());
                     
                     autoAdvance = false;
                     
@@ -162,7 +162,7 @@ final class ChooseFilesStep extends WizardPage
                 }
             }
         };
-        fileField.addActionListener(chooseListener);
+        fileField.addAcceptListener(chooseListener);
         
         // A single listener serves both the file and spectra events, since both need a full
         // refresh.
@@ -186,7 +186,7 @@ final class ChooseFilesStep extends WizardPage
     
     private void detachListeners()
     {
-        fileField.removeActionListener(chooseListener);
+        fileField.removeAcceptListener(chooseListener);
         final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
         model.removeListener(modelListener);
         removeListener(stepListener);

@@ -145,7 +145,7 @@ final class OutputChoiceStep extends WizardPage
             collectOutputRadio.setSelected(true);
         }
 
-        outputDirChooser.setCurrentPath(model.getOutputDir());
+        outputDirChooser.setPath(model.getOutputDir());
 
         // Once the page is complete the inputs are locked, so the settings cannot change after the
         // check.
@@ -227,13 +227,13 @@ final class OutputChoiceStep extends WizardPage
                 }
                 else if (source == outputDirChooser)
                 {
-                    model.setOutputDir(outputDirChooser.getSelectedPath());
+                    model.setOutputDir(outputDirChooser.getPath());
                 }
             }
         };
         nextToSrcRadio.addActionListener(radioListener);
         collectOutputRadio.addActionListener(radioListener);
-        outputDirChooser.addActionListener(radioListener);
+        outputDirChooser.addAcceptListener(radioListener);
 
         //
         // Update the wizard when the model changes
@@ -295,7 +295,7 @@ final class OutputChoiceStep extends WizardPage
     {
         nextToSrcRadio.removeActionListener(radioListener);
         collectOutputRadio.removeActionListener(radioListener);
-        outputDirChooser.removeActionListener(radioListener);
+        outputDirChooser.removeAcceptListener(radioListener);
 
         ((BatchConversionModel)getWizard().getResult()).removeListener(settingsListener);
         // Removes this page from its own page listeners; the model listener is removed above in a

@@ -217,7 +217,7 @@ final class CompSourceStep extends WizardPage
 
         radioGroup.addActionListener(actionListener);
         compoundChooser.addActionListener(actionListener);
-        fileChooserButton.addActionListener(actionListener);
+        fileChooserButton.addAcceptListener(actionListener);
 
         profileListener = new StateListener()
         {
@@ -267,7 +267,7 @@ final class CompSourceStep extends WizardPage
     {
         radioGroup.removeActionListener(actionListener);
         compoundChooser.removeActionListener(actionListener);
-        fileChooserButton.removeActionListener(actionListener);
+        fileChooserButton.removeAcceptListener(actionListener);
 
         ((BatchProfileModel) getWizard().getResult()).removeListener(profileListener);
 
@@ -283,7 +283,7 @@ final class CompSourceStep extends WizardPage
         // Clears the chosen path whenever the profiled file choice is not selected, so a later
         // switch back starts with no file.
         if (! fromProfiledCnxRadio.isSelected())
-            fileChooserButton.setSelectedPath((Path) null);
+            fileChooserButton.setPath((Path) null);
 
         String title = null;
 
@@ -389,7 +389,7 @@ final class CompSourceStep extends WizardPage
         @Override
         protected void configureChooser(ConfirmingFileChooser chooser, Path[] defaultPaths)
         {
-            chooser.setChooserFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
+            chooser.addChoosableFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
             ((PathFileChooser) chooser).setFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
             // Directories are selectable as well as files, with the chooser filtered to CNX files.
             chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
@@ -415,7 +415,7 @@ final class CompSourceStep extends WizardPage
         {
             // Runs inside the task, off the completion callback; only onComplete writes to the
             // model.
-            MetaProfile profile = MetaProfileLoader.read(fileChooserButton.getSelectedPath());
+            MetaProfile profile = MetaProfileLoader.read(fileChooserButton.getPath());
 
             if (profile != null)
                 chosenOp = BatchProfileModel.compoundSetFor(profile.getSourceName());

@@ -99,7 +99,7 @@ final class FilesStep extends WizardPage
                 {
                     // Put the chosen files into the model, and submit a task to scan them.
 
-                    Path[] paths = sourceChooser.getSelectedPaths();
+                    Path[] paths = sourceChooser.getPaths();
                     model.setChosenFiles(paths);
                     // The chosen paths are stored before the scan, so the chooser shows them while
                     // the scan runs.
@@ -109,7 +109,7 @@ final class FilesStep extends WizardPage
             }
         };
 
-        sourceChooser.addActionListener(chooserListener);
+        sourceChooser.addAcceptListener(chooserListener);
 
         profileListener = new StateListener()
         {
@@ -140,7 +140,7 @@ final class FilesStep extends WizardPage
      */
     private void fireTitleChanged()
     {
-        sourceChooser.removeActionListener(chooserListener);
+        sourceChooser.removeAcceptListener(chooserListener);
         ((BatchProfileModel) getWizard().getResult()).removeListener(profileListener);
         removeListener(stepListener);
     }
@@ -158,7 +158,7 @@ final class FilesStep extends WizardPage
 
         // Puts the model's paths back into the chooser, so they are restored after a failed scan
         // clears them.
-        sourceChooser.setSelectedPaths(model.getChosenFiles());
+        sourceChooser.setPaths(model.getChosenFiles());
         sourceChooser.setEnabled(! isComplete());
 
         setFirstPage(hasCnx);
@@ -263,7 +263,7 @@ final class FilesStep extends WizardPage
             // Configure the chooser.
 
             chooser.setMultiSelectionEnabled(true);
-            chooser.setChooserFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
+            chooser.addChoosableFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
             ((PathFileChooser) chooser).setFilter(bratenia.ccma.ui.FileChooser.cnxFilter);
             chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
             chooser.setDialogTitle(ProfilerMessages.batchProfileWiz1SourceChooserTitleText$);

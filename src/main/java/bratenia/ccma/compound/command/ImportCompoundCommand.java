@@ -330,7 +330,7 @@ public final class ImportCompoundCommand
         {
             // The name is the file's base name with the XSS extension removed.
             peakCompound.setName(
-                PathUtil.changeNameExtension(
+                PathUtil.changeExtension(
                     PathUtil.getBaseName(compound).toString(),
                     null,
                     FileType.XSS.getExtension()));

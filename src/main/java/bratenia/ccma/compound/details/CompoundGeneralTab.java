@@ -67,7 +67,7 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
       // create components in top panel
       final JLabel nameLabel = new JLabel(Messages.compoundDetailsNameLabelText$);
       // Null is disallowed for the name, and validation also rejects a blank name.
-      nameField = new StringField(); nameField.setNullAllowed3(false);
+      nameField = new StringField(); nameField.setNullAllowed(false);
       final JLabel authorLabel = new JLabel(Messages.compoundDetailsAuthorLabelText$);
       authorField = new StringField();
       // create components in bottom panel

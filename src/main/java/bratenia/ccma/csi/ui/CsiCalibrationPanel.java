@@ -411,17 +411,17 @@ final class CsiCalibrationPanel extends ModuletControls {
 			if (!field.computeStatus().isValid()) {
 				valid = false;
 				final String text = field.getStatusText(false);
-				getStatusLabel().setMessage(text, StatusLabel.Severity.ERR);
+				getMessagePanel().setMessage(text, StatusLabel.Severity.ERR);
 				break;
 			}
 			valid = true;
-			getStatusLabel().clearMessage();
+			getMessagePanel().clear();
 		}
 		if (valid) {
 			final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
 			final CsiExpression csi = calib.getNucleus();
 			final boolean real = csi.isEnabled();
-			final StatusLabel status = getStatusLabel();
+			final StatusLabel status = getMessagePanel();
 			// An info message replaces the cleared status once both fields are valid, and its text
 			// depends on the CSI's enabled flag.
 			if (real) {
@@ -448,7 +448,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		// edited.
 		final boolean modified = concModified || widthModified;
 		// Disable OK & Apply buttons until something valid and modified.
-		getApplyButton().setEnabled(isEnabled() && valid && (owner.finishUninstall() || modified));
+		getOkButton().setEnabled(isEnabled() && valid && (owner.finishUninstall() || modified));
 	}
 
 	/** Update the CSI combo's contents. */
@@ -604,7 +604,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 			}
 
 			if (success) {
-				processor.getStatusBar().showStatus(ProcessorMessages.findCSISuccessStatusText$);
+				processor.getStatusBar().setTextDelayed(ProcessorMessages.findCSISuccessStatusText$);
 			} else {
 				LoggedOptionPane.message(processor.getWindow(), ProcessorMessages.findCSIErrorDialogText$,
 						ProcessorMessages.findCSIErrorDialogTitle$, JOptionPane.WARNING_MESSAGE);

@@ -153,7 +153,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	@Override
 	public Curve createSampler(DoubleRange range)
 	{
-		if (isDirty())
+		if (cachedModel == null)
 		{
 			rebuildModel();
 		}
@@ -226,8 +226,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	void createItem()
 	{
 		cachedModel = null;
-		registerListeners();
-		refresh();
+		refreshData();
 		getFrame().repaint();
 	}
 

@@ -75,7 +75,7 @@ public abstract class AutosaveCommand extends SimpleCommand {
                             // Silence is checked when the queued task runs, not when it was
                             // queued, so a command silenced in between posts no message.
                             if ( !isSilent() ) {
-                                controller.getMessagePanel().setTextDelayed( CommonMessages.saveDocumentAutosaveStatusBarText$ );
+                                controller.getSidePanel().setTextDelayed( CommonMessages.saveDocumentAutosaveStatusBarText$ );
                             }
                         }
                     } );

@@ -62,14 +62,14 @@ public abstract class AutosaveController extends SidebarHost {
      * {@inheritDoc} Stops listening for events, and then closes down the module.
      */
     @Override
-    public void shutdown() {
+    public void dispose() {
         getModel();
 
         // Clearing the timestamps keeps a heartbeat that is already running from autosaving a
         // module that is shutting down.
         pendingSince = Long.MAX_VALUE;
         lastEditTime = Long.MAX_VALUE;
-        super.shutdown();
+        super.dispose();
     }
 
     /**
@@ -166,7 +166,7 @@ public abstract class AutosaveController extends SidebarHost {
      *
      * @return null if no autosave available
      */
-    protected AutosaveCommand getShape() {
+    protected AutosaveCommand createAutosaveCommand() {
         // Returning null disables autosave for this controller; the heartbeat then does nothing.
         return null;
     }
@@ -194,7 +194,7 @@ public abstract class AutosaveController extends SidebarHost {
         // autosave
         boolean failed = false;
         try {
-            AutosaveCommand autosave = getShape();
+            AutosaveCommand autosave = createAutosaveCommand();
             if ( autosave != null ) {
                 // Submitted synchronously (true), so succeeded() is valid right after; otherwise
                 // it could throw IllegalStateException.

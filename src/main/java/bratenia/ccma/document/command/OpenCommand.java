@@ -396,7 +396,7 @@ public abstract class OpenCommand extends SimpleCommand {
      * @param result whether file was successfully opened
      */
     protected void reportResult( boolean result ) {
-        MessagePanel panel = controller.getMessagePanel();
+        MessagePanel panel = controller.getSidePanel();
         if ( result ) {
             // result true while silent means the user cancelled: status bar only, no warning
             // dialog.

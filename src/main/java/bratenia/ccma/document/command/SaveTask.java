@@ -375,9 +375,9 @@ public abstract class SaveTask extends SimpleCommand {
         // unexpected error failed.
         if (ok) {
             if (isSilent()) {
-                context.getStatusBar().showMessage(CommonMessages.saveDocumentCancelledStatusBarText$);
+                context.getSidePanel().setTextDelayed(CommonMessages.saveDocumentCancelledStatusBarText$);
             } else {
-                context.getStatusBar().showMessage(CommonMessages.saveDocumentOKStatusBarText$);
+                context.getSidePanel().setTextDelayed(CommonMessages.saveDocumentOKStatusBarText$);
             }
         } else {
             LoggedOptionPane.message(

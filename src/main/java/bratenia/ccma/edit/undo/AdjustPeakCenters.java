@@ -267,15 +267,15 @@ public final class AdjustPeakCenters extends PointMetrics {
 		// collect the clusters whose center lies below the lower (or above the upper) bound
 
 		for (int i = 0; i < count; i++) {
-			double center = compound.getCenter(i);
+			double center = compound.midpoint(i);
 			if (lowerBound) {
 				// A cluster exactly at a bound is within range and is not collected.
-				if (center < compound.getRange(i).getLow()) {
+				if (center < compound.rangeAt(i).getLow()) {
 					clustersMap.put(Integer.valueOf(i), Expression.fromNumber(Double.valueOf(center)));
 				}
 			}
 			else {
-				if (center > compound.getRange(i).getHigh()) {
+				if (center > compound.rangeAt(i).getHigh()) {
 					clustersMap.put(Integer.valueOf(i), Expression.fromNumber(Double.valueOf(center)));
 				}
 			}

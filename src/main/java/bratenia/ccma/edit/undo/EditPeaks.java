@@ -375,7 +375,7 @@ public final class EditPeaks extends SimpleCommand
 			}
 			else
 			{
-				width *= compound.getPeakScale(c, p);
+				width *= compound.ratioAt(c, p);
 			}
 			
 			Bump bump = Bump.create(newAmount, offset, width);

@@ -237,7 +237,7 @@ public final class RegionClusterEdit extends SimpleCommand
             clusters.replace((Integer) key, newRange[0], newRange[1]);
         }
         // One change notification follows all replacements, not one per cluster.
-        selection.notifyChanged(true);
+        selection.setModified(true);
     }
 
     /**

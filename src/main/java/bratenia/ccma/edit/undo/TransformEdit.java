@@ -145,8 +145,8 @@ public final class TransformEdit extends SimpleCommand
         // shift of -xShift.
         final double shiftPPM = selection.getSpectrum().convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.PPM, -xShift);
 
-        final DoubleRange range = peaks.getClusterRange(index);
-        final double centerPos = peaks.getClusterCenter(index);
+        final DoubleRange range = peaks.rangeAt(index);
+        final double centerPos = peaks.midpoint(index);
 
         Expression lower = null;
         Expression upper = null;
@@ -265,7 +265,7 @@ public final class TransformEdit extends SimpleCommand
         final Map upperEdit = Maps.newHashMap();
         for (int index = 0; index < countClusters; index++)
         {
-            final double center = transformData.getClusterCenter(index);
+            final double center = transformData.midpoint(index);
             // Each window is rebuilt from the cluster's current center, not from its old window.
             final DoubleRange range = toRange(center);
             lowerEdit.put(index, Expression.parse(Double.toString(range.getLower())));
@@ -304,7 +304,7 @@ public final class TransformEdit extends SimpleCommand
         final Set selected = selection.getSelectedClusters();
         for (final Integer index : (Set<Integer>) selected)
         {
-            final double center = transformData.getClusterCenter(index);
+            final double center = transformData.midpoint(index);
             final DoubleRange range = toRange(center);
             lowerEdit.put(index, Expression.parse(range.getLower().toString()));
             upperEdit.put(index, Expression.parse(range.getUpper().toString()));
@@ -395,7 +395,7 @@ public final class TransformEdit extends SimpleCommand
             final Expression newValue = (Expression) newLow.get(key);
             if (!low.equals(newValue))
             {
-                transformData.setCluster((Integer) key, newValue);
+                transformData.setClusterFloor((Integer) key, newValue);
                 noop = false;
             }
         }
@@ -420,7 +420,7 @@ public final class TransformEdit extends SimpleCommand
         setSilent(noop);
         if (!isSilent())
         {
-            document.getCompoundNavigator().notifyChanged(true);
+            document.getCompoundNavigator().setModified(true);
         }
     }
 

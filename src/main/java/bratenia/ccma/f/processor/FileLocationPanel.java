@@ -88,13 +88,13 @@ final class FileLocationPanel extends JPanel {
 	/**
 	 * Returns the current selected file path.
 	 */
-	Path getDirectory () {return dirChooser.getDirectory();}
+	Path getDirectory () {return dirChooser.getPath();}
 	
 	
 	/**
 	 * Set the current file path to display.
 	 */
-	void setDirectory (Path path) {dirChooser.setDirectory(path);}
+	void setDirectory (Path path) {dirChooser.setPath(path);}
 	
 	
 	private void buildUi() {
@@ -130,13 +130,13 @@ final class FileLocationPanel extends JPanel {
 			}};
 			
 		dirChoiceGroup.addActionListener(groupListener);
-		dirChooser.addListener(groupListener);
+		dirChooser.addAcceptListener(groupListener);
 	}	
 	
 	
 	private void removeListeners () {
 		dirChoiceGroup.removeActionListener(groupListener);
-		dirChooser.removeListener(groupListener);
+		dirChooser.removeAcceptListener(groupListener);
 	}
 	
 	

@@ -125,12 +125,12 @@ public final class LibraryRefPanel extends PrefsPanel {
 				refresh();
 			}
 		};
-		locationChooser.addActionListener(locationListener);
+		locationChooser.addAcceptListener(locationListener);
 
 	}
 
 	private void removeListener() {
-		locationChooser.removeActionListener(locationListener);
+		locationChooser.removeAcceptListener(locationListener);
 	}
 
 }

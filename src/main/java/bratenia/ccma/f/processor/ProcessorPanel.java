@@ -86,15 +86,15 @@ public final class ProcessorPanel extends PrefsPanel
         // Graph Panel
         Prefs.setBoolean("processor.show.specline", specLineCheckBox.isSelected());
         Prefs.setBoolean("processor.show.subline", subLineCheckBox.isSelected());
-        Prefs.setColor("processor.color.spectrum", spectrumColor.initialize());
-        Prefs.setColor("processor.color.subline", subLineColor.initialize());
-        Prefs.setColor("processor.color.csi", csiColor.initialize());
+        Prefs.setColor("processor.color.spectrum", spectrumColor.getSelectedColor());
+        Prefs.setColor("processor.color.subline", subLineColor.getSelectedColor());
+        Prefs.setColor("processor.color.csi", csiColor.getSelectedColor());
         Prefs.setColor(
                 "processor.color.processingtools",
-                processingToolsColor.initialize());
+                processingToolsColor.getSelectedColor());
         Prefs.setColor(
                 "processor.color.overlaylines",
-                overlayLinesColor.initialize());
+                overlayLinesColor.getSelectedColor());
         final boolean useZoom = initialZoomCheckBox.isSelected();
         Prefs.setBoolean("processor.initial.zoom.enabled", useZoom);
         // apply() relies on OK being blocked by refresh() while the range is invalid. With
@@ -366,11 +366,11 @@ public final class ProcessorPanel extends PrefsPanel
         final boolean unsaved
                 = !((specLineCheckBox.isSelected() == Prefs.getBoolean("processor.show.specline"))
                 & (subLineCheckBox.isSelected() == Prefs.getBoolean("processor.show.subline"))
-                & (spectrumColor.initialize().getRGB() == Prefs.getInt("processor.color.spectrum"))
-                & (subLineColor.initialize().getRGB() == Prefs.getInt("processor.color.subline"))
-                & (csiColor.initialize().getRGB() == Prefs.getInt("processor.color.csi"))
-                & (processingToolsColor.initialize().getRGB() == Prefs.getInt("processor.color.processingtools"))
-                & (overlayLinesColor.initialize().getRGB() == Prefs.getInt("processor.color.overlaylines"))
+                & (spectrumColor.getSelectedColor().getRGB() == Prefs.getInt("processor.color.spectrum"))
+                & (subLineColor.getSelectedColor().getRGB() == Prefs.getInt("processor.color.subline"))
+                & (csiColor.getSelectedColor().getRGB() == Prefs.getInt("processor.color.csi"))
+                & (processingToolsColor.getSelectedColor().getRGB() == Prefs.getInt("processor.color.processingtools"))
+                & (overlayLinesColor.getSelectedColor().getRGB() == Prefs.getInt("processor.color.overlaylines"))
                 & (initialZoomCheckBox.isSelected() == Prefs.getBoolean("processor.initial.zoom.enabled"))
                 & ((!initialZoomCheckBox.isSelected()) || (!changedZoomValue))
                 & (Integer.parseInt(recentFilesField.getValue().toString()) == Prefs.getInt("processor.recentfile.count"))
@@ -395,11 +395,11 @@ public final class ProcessorPanel extends PrefsPanel
         // Each color button is offered the five current colors as its recent list. Being a set,
         // duplicates among them collapse into a single entry.
         final Set<Color> colors = Sets.newHashSet();
-        colors.add(spectrumColor.initialize());
-        colors.add(subLineColor.initialize());
-        colors.add(csiColor.initialize());
-        colors.add(processingToolsColor.initialize());
-        colors.add(overlayLinesColor.initialize());
+        colors.add(spectrumColor.getSelectedColor());
+        colors.add(subLineColor.getSelectedColor());
+        colors.add(csiColor.getSelectedColor());
+        colors.add(processingToolsColor.getSelectedColor());
+        colors.add(overlayLinesColor.getSelectedColor());
         spectrumColor.setRecentColors(colors);
         subLineColor.setRecentColors(colors);
         csiColor.setRecentColors(colors);

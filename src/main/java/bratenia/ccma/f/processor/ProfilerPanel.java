@@ -474,11 +474,11 @@ public final class ProfilerPanel extends PrefsPanel
         // The set drops duplicate colours, so buttons sharing a colour add one entry. Every button
         // gets the same set, holding the five colours currently chosen.
         Set<Color> profilerColors = Sets.newHashSet();
-        profilerColors.add(this.spectrumColor.initialize());
-        profilerColors.add(this.sumlineColor.initialize());
-        profilerColors.add(this.selectlineColor.initialize());
-        profilerColors.add(this.sublineColor.initialize());
-        profilerColors.add(this.overlayColor.initialize());
+        profilerColors.add(this.spectrumColor.getSelectedColor());
+        profilerColors.add(this.sumlineColor.getSelectedColor());
+        profilerColors.add(this.selectlineColor.getSelectedColor());
+        profilerColors.add(this.sublineColor.getSelectedColor());
+        profilerColors.add(this.overlayColor.getSelectedColor());
         this.spectrumColor.setRecentColors(profilerColors);
         this.sumlineColor.setRecentColors(profilerColors);
         this.selectlineColor.setRecentColors(profilerColors);

@@ -108,7 +108,7 @@ public final class JcampSpectrum extends SpectrumFile {
         // JCAMP ones, throwing IllegalArgumentException before any I/O.
         Preconditions.checkArgument(isSupportedFile(path));
         // Parsing reads the whole file synchronously, so it must not run on the event thread.
-        GraphicsThreads.assertEventThread(false);
+        GraphicsThreads.checkGraphicsThread(false);
         parse(path);
     }
 
@@ -145,7 +145,7 @@ public final class JcampSpectrum extends SpectrumFile {
     {
         // Only labeled lines are examined. The first DATATYPE or a Hz XUNITS decides the type,
         // while an unsupported JCAMPDX version aborts at once with null.
-        try (BufferedReader reader = PathUtil.newBufferedReader(path, StandardCharsets.UTF_8)) {
+        try (BufferedReader reader = PathUtil.openReader(path, StandardCharsets.UTF_8)) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 String trimmed = line.trim();
                 if (!"".equals(trimmed) && trimmed.startsWith("##")) {
@@ -342,7 +342,7 @@ public final class JcampSpectrum extends SpectrumFile {
     {
         String labeledLabel = null;
 
-        try (BufferedReader inputReader = PathUtil.newBufferedReader( path, StandardCharsets.UTF_8 )) {
+        try (BufferedReader inputReader = PathUtil.openReader( path, StandardCharsets.UTF_8 )) {
             // Reading stops at the first line that leaves the state at ERROR. Fields set before
             // that point keep their values.
             for ( String line = inputReader.readLine(); ((line != null) && (_parseState != ParseState.ERROR)); line = inputReader.readLine() ) {

@@ -408,7 +408,7 @@ public final class CompoundCache {
                     if(mprof != null) {
                         // Meta-profile keys may repeat table keys; the duplicates are harmless
                         // because loading skips keys already cached.
-                        ordered.addAll(mprof.reindex());
+                        ordered.addAll(mprof.getActiveSet());
                     }
 
                     // Replace the queue with the ordered compounds
@@ -449,7 +449,7 @@ public final class CompoundCache {
                 Set<CompoundKey> evict = new HashSet<CompoundKey>(compoundCache.keySet());
                 evict.removeAll(retain);
                 for(CompoundKey key : evict) {
-                    if((mprof == null) || !mprof.isRetained(key)) {
+                    if((mprof == null) || !mprof.isActive(key)) {
                         // removeCompound takes the compoundCache monitor again; this is allowed
                         // because Java monitors are reentrant.
                         removeCompound(key);
@@ -476,7 +476,7 @@ public final class CompoundCache {
         // would throw ClassCastException here.
         if(compound.isPeak()) {
             ((PeakCompound)compound).setSpectrum(spectrum);
-            ((PeakCompound)compound).setMetaProfile(metaProfile);
+            ((PeakCompound)compound).loadFrom(metaProfile);
         }
         else {
             ((RegionCompound)compound).setSpectrum(spectrum);

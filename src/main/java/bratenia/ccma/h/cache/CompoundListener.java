@@ -60,7 +60,7 @@ class CompoundListener extends NoOpListener {
             }
             // Otherwise, just alter the model
             else if(compound.isPeak()) {
-                ((PeakCompound)compound).setConcentration(newv);
+                ((PeakCompound)compound).setUnit(newv);
             }
         }
     }

@@ -88,7 +88,7 @@ public final class RefreshTrigger {
     private void refresh() {
         MetaProfile meta = context.getProfileSettings().getMetaProfile();
         // A null or empty metaprofile never sets the dirty flag.
-        if (meta != null && meta.getSize() > 0) {
+        if (meta != null && meta.getActiveCount() > 0) {
             context.getProfileSettings().setDirty(true);
         }
     }

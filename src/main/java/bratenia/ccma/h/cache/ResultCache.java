@@ -57,7 +57,7 @@ public class ResultCache {
     private ProfileListener profileListener;
     private CacheListener selectionListener;
     private IndexListener cmpdListener;
-    private SpectrumModel.ChangeListener2 updateListener;
+    private SpectrumModel.ChangeListener updateListener;
 
     public ResultCache(ProfilerWindow context) {
         this.context = context;
@@ -84,7 +84,7 @@ public class ResultCache {
         final ConfigurableFileFilter filter = model.getFilterAdapter();
         final CompoundCache selection = model.getSelectionModel();
         final CompoundIndex cmpdIndex = CompoundLibrary.getIndex();
-        final SpectrumModel profile = context.getCommandMap();
+        final SpectrumModel profile = context.getSpectrumModel();
 
         metaListener = new StateListener() {
             @Override
@@ -161,12 +161,12 @@ public class ResultCache {
 
         // Any spectrum-model rebuild can change region results, so every metaprofile key is
         // invalidated and notified at once.
-        updateListener = new SpectrumModel.ChangeListener2() {
+        updateListener = new SpectrumModel.ChangeListener() {
             @Override
-            public void onChanged() {
+            public void onChange() {
                 MetaProfile meta = model.getMetaProfile();
                 if (meta != null) {
-                    for (CompoundKey iter : (SortedSet<CompoundKey>) meta.getKeys()) {
+                    for (CompoundKey iter : (SortedSet<CompoundKey>) meta.getActiveSet()) {
                         invalidate(iter, true);
                     }
                 }
@@ -180,7 +180,7 @@ public class ResultCache {
         final ConfigurableFileFilter filter = model.getFilterAdapter();
         final CompoundCache selection = model.getSelectionModel();
         final CompoundIndex cmpdIndex = CompoundLibrary.getIndex();
-        final SpectrumModel profile = context.getCommandMap();
+        final SpectrumModel profile = context.getSpectrumModel();
 
         model.removeListener(metaListener);
         filter.removeListener(profileListener);
@@ -243,13 +243,13 @@ public class ResultCache {
 
         if (meta != null && meta.isActive(id) && spect != null && compound != null) {
             if (compound.isRegion()) {
-                final SpectrumModel buffer = context.getCommandMap();
+                final SpectrumModel buffer = context.getSpectrumModel();
                 // Region compounds are measured against the summed lineshape buffer of
                 // SpectrumModel, which is why its changes invalidate this cache.
                 result = ((RegionCompound) compound).computeValue(spect, buffer.getBuffer().getSamples());
 
             } else {
-                result = ((PeakCompound) compound).computeValue(DoubleRange.FULL_RANGE, spect);
+                result = ((PeakCompound) compound).aggregate(DoubleRange.FULL_RANGE, spect);
             }
         }
 

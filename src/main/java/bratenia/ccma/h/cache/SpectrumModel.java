@@ -65,7 +65,7 @@ public final class SpectrumModel {
 
     // --------------------------------------------------------------------------
     // [List] Listeners
-    private Set listeners = new HashSet<ChangeListener2>();
+    private Set listeners = new HashSet<ChangeListener>();
     /**
      * Nesting counter shared by filter batches and index activity; updates are applied only when
      * it is back at zero.
@@ -102,13 +102,13 @@ public final class SpectrumModel {
         unregisterListeners();
     }
 
-    public void addListener(ChangeListener2 listener) {
+    public void addListener(ChangeListener listener) {
         if (listener != null) {
             this.listeners.add(listener);
         }
     }
 
-    public void removeListener(ChangeListener2 listener) {
+    public void removeListener(ChangeListener listener) {
         if (listener != null) {
             this.listeners.remove(listener);
         }
@@ -257,7 +257,7 @@ public final class SpectrumModel {
         }
 
         Compound cmpd = settings.getSelectionModel().getIndexSet(id);
-        Concentration value = meta.getCompoundValue(id);
+        Concentration value = meta.getConcentration(id);
         // Compounds with a zero metaprofile value queue nothing; this keeps them out of the sum.
         if (cmpd != null && cmpd.isPeak() && !value.isZero()) {
             PeakCompound values = (PeakCompound) cmpd;
@@ -332,7 +332,7 @@ public final class SpectrumModel {
             FourierSpectrum spect = settings.getSpectrum();
 
             if (meta != null && spect != null) {
-                for (CompoundKey cmpdId : (Set<CompoundKey>) meta.getValueMap().keySet()) {
+                for (CompoundKey cmpdId : (Set<CompoundKey>) meta.getConcentrations().keySet()) {
                     recompute(cmpdId);
                 }
             }
@@ -479,7 +479,7 @@ public final class SpectrumModel {
         final MetaProfile meta = settings.getMetaProfile();
         // For example, 5 distinct compounds pending against a metaprofile of 3 triggers a full
         // rebuild. With no metaprofile, any pending change does.
-        return meta == null ? targetValues.size() > 0 : meta.getCompoundCount() < largest.size();
+        return meta == null ? targetValues.size() > 0 : meta.getActiveCount() < largest.size();
     }
 
     private void onBusyChanged(boolean active) {
@@ -525,7 +525,7 @@ public final class SpectrumModel {
         MetaProfile meta = settings.getMetaProfile();
         // Without a spectrum the buffer is left as it was, and nothing is queued.
         if (meta != null && spect != null) {
-            for (CompoundKey cmpdId : (Set<CompoundKey>) meta.getValueMap().keySet()) {
+            for (CompoundKey cmpdId : (Set<CompoundKey>) meta.getConcentrations().keySet()) {
                 recompute(cmpdId);
             }
         }
@@ -535,8 +535,8 @@ public final class SpectrumModel {
     private void notifyListeners() {
         GraphicsThreads.checkGraphicsThread(true);
 
-        for (ChangeListener2 listener : (Set<ChangeListener2>) listeners) {
-            listener.onChanged();
+        for (ChangeListener listener : (Set<ChangeListener>) listeners) {
+            listener.onChange();
         }
     }
 
@@ -544,9 +544,9 @@ public final class SpectrumModel {
     // [Listener] Callback Interface
 
     /** Listener for updates of the lineshape buffer. */
-    public static interface ChangeListener2 {
+    public static interface ChangeListener {
 
         /** Called when lineshape generation has completed. */
-        public void onChanged();
+        public void onChange();
     }
 }

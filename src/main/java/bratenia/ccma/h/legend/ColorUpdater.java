@@ -65,7 +65,7 @@ public final class ColorUpdater extends SimpleCommand {
 		boolean enabled = false;
 		MetaProfile profile = host.getSettings().getMetaProfile();
 		if (profile != null) {
-			for (Object value : profile.getAnnotationMap().values()) {
+			for (Object value : profile.snapshot().values()) {
 				Annotations annotations = (Annotations) value;
 				if (annotations.isPinned() && annotations.hasColor()) {
 					enabled = true;

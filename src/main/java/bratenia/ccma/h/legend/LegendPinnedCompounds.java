@@ -87,7 +87,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       this.updateButtons();
       // Deferred so that refresh, which asserts graphics-thread access through pin and unpin,
       // never runs on the constructing thread.
-      GraphicsThreads.scheduleOnGraphicsThread(new Runnable() {
+      GraphicsThreads.invokeLater(new Runnable() {
          @Override
          public void run() {
             LegendPinnedCompounds.this.addCategoryActions(LegendPinnedCompounds.legendGroup, new LegendAction[0]);
@@ -201,7 +201,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       // The color is written as an annotation edit, then read back through getColor, so an entry
       // cleared to null shows the default line color.
       if (applicable && "legend.changed.color".equals(command)) {
-         Color color = legendEntry.getColor();
+         Color color = legendEntry.listenToModel();
          editCommand = AdjustColorsCommand.createSingleColorCommand(this.host, key, color);
          this.host.execute(editCommand, true);
          this.getLegendState().setEntryColor(index, CompoundColorMenu.getColor(this.host, key));

@@ -326,7 +326,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 
 			registry.setEntryEnabled(unpinAll(), true);
 			// With no profile the sum line reports zero compounds.
-			final int cmps = metaProfile == null ? 0 : metaProfile.getCompoundCount();
+			final int cmps = metaProfile == null ? 0 : metaProfile.getActiveCount();
 			registry.setEntryDescription(unpinAll(), ProfilerMessages.printf(ProfilerMessages.legendSumLineDescriptionText$, cmps));
 
 			Compound sel = settings.getSelectedCompoundData();

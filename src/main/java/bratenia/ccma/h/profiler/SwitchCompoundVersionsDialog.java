@@ -125,7 +125,7 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
         {
             // Value layout is fixed: CNX paths array, then source pack path, then target pack
             // path.
-            setValue(new Object[]{cmxFileChooser.getSelectedPaths(), sourceChooser.getSelectedPath(), targetChooser.getSelectedPath()});
+            setValue(new Object[]{cmxFileChooser.getPaths(), sourceChooser.getPath(), targetChooser.getPath()});
         }
     }
 
@@ -133,13 +133,13 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
     protected String describeValue()
     {
         StringBuilder builder = new StringBuilder("  CNX files and folders:    ");
-        Path[] paths = cmxFileChooser.getSelectedPaths();
+        Path[] paths = cmxFileChooser.getPaths();
         // Only the count of CNX paths is logged, not the paths themselves.
         builder.append(paths.length);
         builder.append("\n  Source compound pack :    ");
-        builder.append(sourceChooser.getSelectedPath());
+        builder.append(sourceChooser.getPath());
         builder.append("\n  Target compound pack :    ");
-        builder.append(targetChooser.getSelectedPath());
+        builder.append(targetChooser.getPath());
         return builder.toString();
     }
 
@@ -154,9 +154,9 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
                 updateOkButton();
             }
         };
-        cmxFileChooser.addActionListener(chooserListener);
-        sourceChooser.addActionListener(chooserListener);
-        targetChooser.addActionListener(chooserListener);
+        cmxFileChooser.addAcceptListener(chooserListener);
+        sourceChooser.addAcceptListener(chooserListener);
+        targetChooser.addAcceptListener(chooserListener);
     }
 
     /**
@@ -164,9 +164,9 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
      */
     private void removeListeners()
     {
-        cmxFileChooser.removeActionListener(chooserListener);
-        sourceChooser.removeActionListener(chooserListener);
-        targetChooser.removeActionListener(chooserListener);
+        cmxFileChooser.removeAcceptListener(chooserListener);
+        sourceChooser.removeAcceptListener(chooserListener);
+        targetChooser.removeAcceptListener(chooserListener);
     }
 
     /**
@@ -174,9 +174,9 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
      */
     private void updateOkButton()
     {
-        Path[] paths = cmxFileChooser.getSelectedPaths();
+        Path[] paths = cmxFileChooser.getPaths();
         // Both packs and at least one CNX path or folder must be chosen before OK is enabled.
-        boolean ok = paths.length > 0 && sourceChooser.getSelectedPath() != null && targetChooser.getSelectedPath() != null;
+        boolean ok = paths.length > 0 && sourceChooser.getPath() != null && targetChooser.getPath() != null;
         getOkButton().setEnabled(ok);
     }
 

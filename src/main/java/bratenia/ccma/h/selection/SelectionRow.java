@@ -76,7 +76,7 @@ final class SelectionRow extends CompoundSet
                                             {
                                                 // A compound qualifies for FIT if it is fit,
                                                 // extrapolated or valid; any one of these is enough.
-                                                return pProfile.isFit(pKey) || pProfile.isExtrapolated(pKey) || pProfile.isValid(pKey);
+                                                return pProfile.hasColorFor(pKey) || pProfile.hasValuesFor(pKey) || pProfile.containsMember(pKey);
                                             }
                                         };
                                 break;
@@ -92,9 +92,9 @@ final class SelectionRow extends CompoundSet
             // The unfiltered case is a read-only view of the reindex() result, not a copy. The
             // filtered case is an immutable copy, so its members never change after construction.
             if (isQualified == null)
-                members = Collections.unmodifiableSet(pProfile.reindex());
+                members = Collections.unmodifiableSet(pProfile.getActiveSet());
             else
-                members = ImmutableSet.copyOf(Sets.filter(pProfile.reindex(), isQualified));
+                members = ImmutableSet.copyOf(Sets.filter(pProfile.getActiveSet(), isQualified));
         }
     }
 

@@ -379,7 +379,7 @@ final class DefinitionTab extends JPanel {
             boolean result = super.isFocusChangeAllowed(source);
             boolean isBoundsVisible = false;
             if (source instanceof SpectrumPanel) {
-                unregisterListeners = ((SpectrumPanel)source).isBoundsVisible();
+                isBoundsVisible = ((SpectrumPanel)source).unregisterListeners();
             }
             return result || isBoundsVisible;
         }

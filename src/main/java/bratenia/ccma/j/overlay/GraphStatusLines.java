@@ -106,7 +106,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
     }
 
     @Override
-    protected String buildSumText() {
+    protected String getExtraStatus() {
         String result = null;
 
         final Simulator model = host.getSimulationModel();
@@ -150,7 +150,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
     }
 
     @Override
-    protected void buildLines() {
+    protected void onUpdate() {
         // The lines are chained: each append method returns the next free line index, so the
         // system, definitions and center lines stack without gaps.
         appendCenterLine(appendSpinDefsLine(appendSpinSystemLine(0)));
@@ -169,7 +169,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
             // is selected.
             if (def.getSpinSystemCount() > 1 && model.getSelectedSpin() >= 0) {
                 final int iSpin = model.getSelectedSpin();
-                addLine(
+                setLabel(
                         SimulatorMessages.printf(SimulatorMessages.graphStatusLinesSpinSystemText$, 
                                 iSpin), result++);
             }
@@ -200,7 +200,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
                                Integer.valueOf(numSelected)); 
             }
 
-            addLine(text, result++);
+            setLabel(text, result++);
         }
 
         return result;
@@ -234,14 +234,14 @@ final class GraphStatusLines extends OverlayStatusPanel {
                 center = iMax - (iMax - iMin) / 2;
             }
 
-            ppmFormatter.setValue(model.getUnit());
+            ppmFormatter.setValue(model.getXScale());
             // The center is computed in ppm and then converted to the model's display unit. The
             // formatter is set to the same unit first.
-            final double centerUnit = spectrum.convertScale(FrequencyUnit.PPM, model.getUnit(),
+            final double centerUnit = spectrum.convertScale(FrequencyUnit.PPM, model.getXScale(),
                                                             center);
             String msg = SimulatorMessages.graphStatusLinesCenterText$;
             msg = SimulatorMessages.pluralize(msg, numSelected > 1);
-            addLine(SimulatorMessages.printf(msg, ppmFormatter.format(centerUnit), model.getUnit().getSymbol()), result++);
+            addLine(SimulatorMessages.printf(msg, ppmFormatter.format(centerUnit), model.getXScale().getSymbol()), result++);
         }
 
         return result;
@@ -263,85 +263,85 @@ final class GraphStatusLines extends OverlayStatusPanel {
     private final class RepaintListener extends SpinModelAdapter {
         @Override
         public void onWidthChanged(final int iSpin, final int iDef) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onSplitRemoved(final int iSpin, final int iDef, final int iSplit) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onSplitJValueChanged(final int iSpin, final int iDef, final int iSplit) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onSplitAdded(final int iSpin, final int iDef, final int iSplit) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onSpinSystemRemoved(final int iSpin) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onSpinSystemInserted(final int iSpin) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onSpinDefinitionRemoved(final int iSpin, final int iDef) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onSpinDefinitionInserted(final int iSpin, final int iDef) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onIntensityChanged(final int iSpin) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onProtonsChanged(final int iSpin, final int iDef) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onCouplingRemoved(final int iSpin, final int iDefA, final int iDefB) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onCouplingChanged(final int iSpin, final int iDefA, final int iDefB) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onCouplingAdded(final int iSpin, final int iDefA, final int iDefB) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
 
         @Override
         public void onCenterChanged(final int iSpin, final int iDef) {
-            refresh();
+            invalidate();
             getView().repaint();
         }
     }
@@ -350,7 +350,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
         @Override
         public void onEnter(final CanvasItem target, final MouseEvent mouseEvent) {
             if (isSelectionTarget(target)) {
-                refresh();
+                invalidate();
                 getView().repaint();
             }
         }
@@ -358,7 +358,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
         @Override
         public void onExit(final CanvasItem target, final MouseEvent mouseEvent) {
             if (isSelectionTarget(target)) {
-                refresh();
+                invalidate();
                 getView().repaint();
             }
         }

@@ -161,7 +161,7 @@ final class SingleSpinOverlay extends ArrowHandle {
         getCanvas().repaint();
       }
     };
-    solver.addEntryListener(colorListener, solver.removeListeners2());
+    solver.addStateListener(colorListener, solver.removeListeners2());
   }
 
   private final void removeListeners() {

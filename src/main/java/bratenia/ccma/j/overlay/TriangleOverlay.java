@@ -214,7 +214,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     };
     // Registered only for this window's own entry id, so color changes of other entries are not
     // seen.
-    solver.addEntryListener(colorListener, solver.removeListeners2());
+    solver.addStateListener(colorListener, solver.removeListeners2());
   }
 
   private final void removeListeners() {

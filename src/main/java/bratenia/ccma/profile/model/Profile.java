@@ -451,7 +451,7 @@ public final class Profile  implements Iterable
 						
 						
 						// Value and offset are both copied from the template coupling.
-						pCluster.syncCoupling(coupling.getId(), coupling.getValue(), coupling.getOffset(), FrequencyUnit.HZ, other);
+						pCluster.setCoupling(coupling.getId(), coupling.getValue(), coupling.getOffset(), FrequencyUnit.HZ, other);
 					}else {
 						Log.log("Cluster " + cluster.getId() + " does not exist in pH " + pH.getField());
 					}

@@ -84,7 +84,7 @@ public class ExportRowData {
 				|| spectrum == null
 				|| type == null
 				|| sourcePath == null
-				|| Strings.isBlank( PathUtil.fileName( sourcePath ).toString() ) ) {
+				|| Strings.isBlank( PathUtil.getBaseName( sourcePath ).toString() ) ) {
 			throw new IllegalArgumentException();
 		}
 
@@ -238,7 +238,7 @@ public class ExportRowData {
 		// Iteration uses the deduplicated profile so each UUID yields exactly one row entry; the
 		// lookups below still use the original profile.
 		MetaProfile deduped = withoutDuplicateCompounds(profile);
-		for ( CompoundKey k : (SortedSet<CompoundKey>) deduped.reindex()) {
+		for ( CompoundKey k : (SortedSet<CompoundKey>) deduped.getActiveSet()) {
 			UUID uuid = k.getId();
 			assert( ! textByCompound.containsKey( uuid ) );
 
@@ -333,7 +333,7 @@ public class ExportRowData {
 
 		MolarityValue area = MolarityValue.UNKNOWN;
 
-		if( profile != null && profile.contains( key ) && spectrum != null ) {
+		if( profile != null && profile.isActive( key ) && spectrum != null ) {
 			CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
 			Compound compound = null;
 			if( compoundLibrary.contains( key ) ) {
@@ -350,10 +350,10 @@ public class ExportRowData {
 				} else {
 					PeakCompound matched = (PeakCompound)compound;
 					matched.setSpectrum(spectrum);
-					matched.setProfile(profile);
+					matched.loadFrom(profile);
 					// Peak areas always use a uniform baseline here, whatever the user's display
 					// setting.
-					area = matched.computeArea(BaselineMode.UNIFORM_BASELINE, spectrum);
+					area = matched.aggregate(null, spectrum);
 				}
 			}
 		}
@@ -373,7 +373,7 @@ public class ExportRowData {
 			if (compound.isPeak() ) {
 				PeakCompound matched = (PeakCompound)compound;
 				matched.setSpectrum(spectrum);
-				matched.setProfile(profile);
+				matched.loadFrom(profile);
 				int size = PeakSelector.selectPeaks(matched, spectrum).size();
 				text = Integer.toString(size);
 			} else {
@@ -398,10 +398,10 @@ public class ExportRowData {
 			if( compound.isPeak() ) {
 				PeakCompound matched = (PeakCompound)compound;
 				matched.setSpectrum(spectrum);
-				matched.setProfile(profile);
+				matched.loadFrom(profile);
 				// Transform state sign: zero means not transformed, positive within bounds,
 				// negative out of bounds.
-				int transformedState = matched.getTransformState();
+				int transformedState = matched.sign();
 				if( transformedState == 0 ) {
 					text = ProfilerMessages.lrtableNotTransformedCellText$;
 				} else if( transformedState > 0 ) {
@@ -421,7 +421,7 @@ public class ExportRowData {
 
 	private static String starredText( CompoundKey key, MetaProfile profile ) {
 		String text = pdataNoText;
-		if( profile.getDisplayState(key).isStarred() ) {
+		if( profile.getAnnotations(key).isStarred() ) {
 			text = pdataYesText;
 		}
 		return text;
@@ -429,7 +429,7 @@ public class ExportRowData {
 
 	private static String pinnedText( CompoundKey key, MetaProfile profile ) {
 		String text = pdataNoText;
-		if( profile.getDisplayState(key).isPinned() ) {
+		if( profile.getAnnotations(key).isPinned() ) {
 			text = pdataYesText;
 		}
 		return text;
@@ -437,7 +437,7 @@ public class ExportRowData {
 
 	private static String colorText( CompoundKey key, MetaProfile profile ) {
 		String text = defaultColor;
-		Color color = profile.getDisplayState( key ).getColor();
+		Color color = profile.getAnnotations( key ).getColor();
 		if( color != null ) {
 			text = ColorUtils.toText( color );
 		}
@@ -450,7 +450,7 @@ public class ExportRowData {
 	protected static MetaProfile withoutDuplicateCompounds( MetaProfile profile ) {
 		Map byUuid = Maps.newHashMap();
 		Set toRemove = Sets.newHashSet();
-		for ( CompoundKey key : (SortedSet<CompoundKey>) profile.reindex() ) {
+		for ( CompoundKey key : (SortedSet<CompoundKey>) profile.getActiveSet() ) {
 			final UUID uuid = key.getId();
 
 			if( byUuid.containsKey( uuid ) ) {

@@ -173,7 +173,7 @@ public class ExternalRefsPanel extends RefPanelSection {
          */
         void bindLinkButton(ActionButton button, int index) {
             Map.Entry<URI, String> entry = links.get(index);
-            ActionButton.LinkAction action = (ActionButton.LinkAction) button.getLinkAction();
+            ActionButton.LinkAction action = (ActionButton.LinkAction) button.getAction();
             action.putValue("linkURI", entry.getKey());
             action.putValue("Name", entry.getValue());
             action.putValue("ShortDescription",

@@ -276,7 +276,7 @@ class WrappingLabel extends JLabel
             {
                 String sURI = (String)link.getAttribute(HTML.Attribute.HREF);
                 // Assumes the link has an href; URI.create throws if it is null or malformed.
-                linkHandler.showMenu(this, e.getX(), e.getY(), URI.create(sURI));
+                linkHandler.showForLink(this, e.getX(), e.getY(), URI.create(sURI));
             }
             else
             {
@@ -364,12 +364,12 @@ class WrappingLabel extends JLabel
         if ( link != null )
         {
             String title = "";
-            if ( link.getTitle() != null )
+            if ( link.getDescription() != null )
             {
-                title = "title=\"" + link.getTitle() + "\"";
+                title = "title=\"" + link.getDescription() + "\"";
             }
 
-            String actionName = link.getName();
+            String actionName = link.getActionName();
 
             extras = " &nbsp;[&nbsp;<a style='text-decoration: none;' href=\""+link.getUri().toString() +"\" "+title+">" + actionName + "</a>&nbsp;]";
             // The link markup goes just before the closing tag, so plain text is first turned into

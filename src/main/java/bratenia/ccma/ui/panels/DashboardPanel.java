@@ -176,7 +176,7 @@ public final class DashboardPanel extends ToolbarPanel
         button.setHorizontalAlignment(SwingConstants.LEFT);
         button.setHorizontalTextPosition(SwingConstants.RIGHT);  // text to the right of the icon
         button.setIconTextGap(8);
-        button.setText(action.getLabel().replaceAll("\\.*", ""));
+        button.setText(action.getActionName().replaceAll("\\.*", ""));
         if (OperatingSystem.isWindows() || OperatingSystem.isLinux())
         {
             // Widen the button margins on Windows and Linux

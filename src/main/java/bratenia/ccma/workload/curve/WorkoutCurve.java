@@ -50,8 +50,8 @@ public final class WorkoutCurve extends CompositeCurve
 
         if (peaks == null) {
             // all peaks. Simpler processing.
-            int peakTotal = compound.getPeakTotal();
-            int clusterTotal = compound.getClusterCount();
+            int peakTotal = compound.getTotalPeakCount();
+            int clusterTotal = compound.size();
 
             // Sized by the peak total, so the per-cluster peak counts must add up to it or the
             // array is partly null or overflows.
@@ -62,7 +62,7 @@ public final class WorkoutCurve extends CompositeCurve
                 // ClassCastException is thrown.
                 int clpeaksize = ((AbstractPeakCompound) compound).getPeakCount(cli);
                 for (int cpeaki = 0; cpeaki < clpeaksize; ++cpeaki) {
-                    double peakIntensity = spectrum.convertUnitInverse(IntensityUnit.SI, IntensityUnit.PTS, compound.getPeakIntensity(cli, cpeaki));
+                    double peakIntensity = spectrum.convertUnitInverse(IntensityUnit.SI, IntensityUnit.PTS, compound.scaledAt(cli, cpeaki));
                     double peakPosition = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.getPeakPosition(cli, cpeaki));
 
                     // A width of zero or less, as the -1 passed by other constructors, means the
@@ -92,7 +92,7 @@ public final class WorkoutCurve extends CompositeCurve
                 int cli = peak.getClusterIndex();
                 int cpeaki = peak.getPeakIndex();
 
-                double peakIntensity = spectrum.convertUnitInverse(IntensityUnit.SI, IntensityUnit.PTS, compound.getPeakIntensity(cli, cpeaki));
+                double peakIntensity = spectrum.convertUnitInverse(IntensityUnit.SI, IntensityUnit.PTS, compound.scaledAt(cli, cpeaki));
                 double peakPosition = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.getPeakPosition(cli, cpeaki));
 
                 double peakWidth = (width > 0) ? width : (spectrum.spanPoint() * compound.getPeakWidth(cli, cpeaki));

@@ -232,7 +232,7 @@ public class LegendEntry extends ActionToolBar
      */
     public final Color listenToModel()
     {
-        return colorPicker.initialize();
+        return colorPicker.getSelectedColor();
     }
 
     /**

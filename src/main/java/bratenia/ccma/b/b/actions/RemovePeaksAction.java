@@ -245,8 +245,8 @@ public final class RemovePeaksAction extends SimpleCommand {
       if (!compound.isValidIndex(clusterId.intValue())) continue;
       if (((AbstractPeakCompound)compound).getPeakCount(clusterId.intValue()) <= 0) continue;
       
-      final DoubleRange range = compound.getClusterRange(clusterId.intValue());
-      final double position = compound.getClusterPosition(clusterId.intValue());
+      final DoubleRange range = compound.rangeAt(clusterId.intValue());
+      final double position = compound.midpoint(clusterId.intValue());
       if (!range.contains(position)) {
         clusterRanges.put(clusterId, 
                           new Expression[] { 

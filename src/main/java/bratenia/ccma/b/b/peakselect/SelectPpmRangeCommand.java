@@ -70,7 +70,7 @@ public final class SelectPpmRangeCommand extends SimpleCommand
 
                for (int pointIndex = 0; pointIndex < peakCount; pointIndex++)
                {
-                  if (bounds.contains(peakCompound.getPeakMagnitudeAt(clusterIndex, pointIndex)))
+                  if (bounds.contains(peakCompound.valueAt(clusterIndex, pointIndex)))
                   {
                      cluster.add(new PeakIndex(clusterIndex, pointIndex));
                   }

@@ -52,8 +52,8 @@ public final class SelectRangeCommand
       if (compound.isPeak())
       {
          final PeakCompound peaks = (PeakCompound)compound;
-         final double lowVal = peaks.getClusterPosition(lowIndex);
-         final double highVal = peaks.getClusterPosition(highIndex);
+         final double lowVal = peaks.midpoint(lowIndex);
+         final double highVal = peaks.midpoint(highIndex);
 
          // The two cluster positions can come in either order.
          range = new DoubleRange(lowVal, highVal);
@@ -61,7 +61,7 @@ public final class SelectRangeCommand
 
          for (int i = 0; i < clusterCount; i++)
          {
-            if (range.contains(peaks.getClusterPosition(i)))
+            if (range.contains(peaks.midpoint(i)))
             {
                indices.add(new Integer(i));
             }

@@ -59,7 +59,7 @@ public final class SelectValueRangeCommand
 
          for (int j = 0; j < pointCount; j++)
          {
-            if (range.contains(peaks.getPeakMagnitudeAt(i, j)))
+            if (range.contains(peaks.valueAt(i, j)))
             {
                collector.add(new PeakIndex(i, j));
             }

@@ -222,9 +222,9 @@ public final class GenerateClusterAction extends SimpleCommand
 				{
 					// Get values
 					double center = peaks.valueAt(i, j);
-					double height = spectrum.convertUnitInverse(IntensityUnit.SI, IntensityUnit.PTS, peaks.heightAt(i, j));
+					double height = spectrum.convertUnitInverse(IntensityUnit.SI, IntensityUnit.PTS, peaks.scaledAt(i, j));
 					double pts = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, center);
-					double width = peaks.widthAt(i, j) * spectrum.spanPoint();
+					double width = peaks.ratioAt(i, j) * spectrum.spanPoint();
 					if (height != 0 || width != 0)
 					{
 						if (PeakProfile.profileRange(pts, width, 0.9).overlaps((Range) ptsRange))

@@ -567,8 +567,8 @@ public final class OptimizePeaksAction extends SimpleCommand
 		for (Object expandCluster : expandClusters)
 		{
 			int i = (Integer) expandCluster;
-			DoubleRange range = peaks.getClusterRange(i);
-			double cmid = peaks.getClusterMidpoint(i);
+			DoubleRange range = peaks.rangeAt(i);
+			double cmid = peaks.midpoint(i);
 			// When the cluster midpoint falls outside the cluster range, the nearer bound is moved
 			// to the midpoint.
 			if (cmid < range.getLower())

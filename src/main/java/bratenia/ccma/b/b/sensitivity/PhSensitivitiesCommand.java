@@ -149,7 +149,7 @@ public final class PhSensitivitiesCommand extends SimpleCommand
          for (int i = 0; i < result.getClusterCount(); i++)
          {
             final Expression expn = result.getPrimaryFunction(i);
-            final double value = peaks.getClusterPosition(i);
+            final double value = peaks.midpoint(i);
             final int peakCount = ((AbstractPeakCompound)peaks).getPeakCount(i);
 
             for (int j = 0; j < peakCount; j++)
@@ -272,7 +272,7 @@ public final class PhSensitivitiesCommand extends SimpleCommand
          upperExpressions = newUppers;
          range = oldRange;
 
-         document.getCompoundNavigator().notifyChanged(true);
+         document.getCompoundNavigator().setModified(true);
       }
       else
       {

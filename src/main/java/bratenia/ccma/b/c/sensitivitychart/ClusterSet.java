@@ -61,7 +61,7 @@ public final class ClusterSet {
          final int clusters = primaryFunctions.size();
          for (int i = 0; i < clusters; ++i) {
             // we need the k value of the cluster
-            final double peakKValue = potential.getKValue(i);
+            final double peakKValue = potential.midpoint(i);
             // we need the difference
             final double function1 = ((Expression) primaryFunctions.get(i)).evaluateWith(variables);
             final double difference = peakKValue - function1;

@@ -243,7 +243,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         // loadOptimizedPoints.
         pointsPanel.setData(dataKeys, rightValues, leftValues, removeListeners());
         FourierSpectrum spectrum = host.getCompoundNavigator().getSpectrum();
-        pointsPanel.setView(compound.getPhRange(), spectrum.getPh().getValue(), spectrum.getSpecFreq());
+        pointsPanel.setView(compound.getBounds(), spectrum.getPh().getValue(), spectrum.getSpecFreq());
     }
 
     private void loadOptimizedPoints(ClusterSet result, PeakCompound compound) {
@@ -264,7 +264,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         }
         pointsPanel.setData(dataKeys, rightValues, leftValues, removeListeners());
         FourierSpectrum spectrum = host.getCompoundNavigator().getSpectrum();
-        pointsPanel.setView(compound.getPhRange(), spectrum.getPh().getValue(), spectrum.getSpecFreq());
+        pointsPanel.setView(compound.getBounds(), spectrum.getPh().getValue(), spectrum.getSpecFreq());
     }
 
     private void createWindowListener() {
@@ -298,7 +298,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         PHValue phValue = spectrum.getPh();
         List values = Lists.newLinkedList();
         for (int value = 0; value < dataSet.size(); value += 1) {
-            Double point = dataSet.getClusterCenter(value);
+            Double point = dataSet.midpoint(value);
             values.add(new KeyValue(phValue, point));
         }
         return values;
@@ -448,7 +448,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
             PHValue phValue = null;
             {
                 // All peak compounds must be single range
-                DoubleRange phRange = peakCompound.getPhRange();
+                DoubleRange phRange = peakCompound.getBounds();
                 // A file counts only if its pH range is a single value, because that value becomes
                 // the file's pH key.
                 if (phRange.length() != 0) {
@@ -487,7 +487,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
 
             // Establish pH in spectrum and then calculate limits in peak
             spectrum.setPhase(phValue);
-            peakCompound.calculateLimits(spectrum);
+            peakCompound.setSpectrum(spectrum);
 
             // It is okay if two cluster points are at the same pH; only the first one found is kept.
             if (keyToPeak.containsKey(phValue)) {
@@ -497,7 +497,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
             }
 
             // Report progress and abort if the user cancels
-            progressDlg.getProgress().setProgress(count / (double) paths.size());
+            progressDlg.getProgress().setValue(count / (double) paths.size());
             if (progressDlg.getMonitor().isTripped()) {
                 keyToPeak = null;
                 break;
@@ -519,7 +519,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                 PeakCompound peakCompound = (PeakCompound) entry.getValue();
                 assert peakCompound.size() == clusterCount;
                 for (int i = 0; i < peakCompound.size(); ++i) {
-                    ((OrderedValueList) newPoints.get(i)).put(phValue, peakCompound.getClusterCenter(i));
+                    ((OrderedValueList) newPoints.get(i)).put(phValue, peakCompound.midpoint(i));
                 }
             }
         }

@@ -13,7 +13,7 @@ class PhSensitivityPoint extends FormulaFunction {
      * The flag chooses between the cluster's right and left bound expression at the given index.
      */
     public PhSensitivityPoint(PeakCompound host, int index, boolean right) {
-        super(right ? ((AbstractPeakCompound) host).getRightBound(index) : ((AbstractPeakCompound) host).getLeftBound(index), host.getVariables());
+        super(right ? ((AbstractPeakCompound) host).getClusterCeiling(index) : ((AbstractPeakCompound) host).getClusterFloor(index), host.getVariables());
     }
 
     /**
@@ -21,8 +21,8 @@ class PhSensitivityPoint extends FormulaFunction {
      */
     public boolean hasInvalidValue() {
         boolean invalid = false;
-        // An empty function is treated as valid and never evaluated.
-        if (!function.isEmpty()) {
+        // A function with variables is treated as valid and never evaluated.
+        if (!function.hasVariables()) {
             double value = function.evaluate();
             invalid = Double.isNaN(value) || Double.isInfinite(value);
         }

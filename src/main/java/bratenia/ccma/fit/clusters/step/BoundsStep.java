@@ -121,7 +121,7 @@ final class BoundsStep
          (PeakCompound)result.getArtifact(AutoFitResult.Artifact.COMPOUND);
       // The compound is evaluated at a unit concentration, so the spectrum-to-curve height ratio
       // can be read directly as a concentration.
-      compound.setBaseline(Concentration.of(tooSmall));
+      compound.setUnit(Concentration.of(tooSmall));
       for(int i = 0; i < compound.size(); ++i)
       {
          ConcValue v = result.getCluster(i);
@@ -197,7 +197,7 @@ final class BoundsStep
       // Unit baseline concentration
       final double tooSmall = 1.0;
       // Set the unit concentration and load the fit cluster values
-      compound.setBaseline(Concentration.of(tooSmall));
+      compound.setUnit(Concentration.of(tooSmall));
       for(int i = 0; i < compound.size(); ++i)
       {
          ConcValue v = result.getCluster(i);
@@ -215,7 +215,7 @@ final class BoundsStep
       double result2 = 0.0;
       
       // Determine the shift range of the selected cluster
-      final DoubleRange range = compound.getShiftRange(index);
+      final DoubleRange range = compound.rangeAt(index);
       
       if(range.isInfinite())
       {
@@ -224,7 +224,7 @@ final class BoundsStep
       else
       {
          // Offsets of the range ends from the cluster's shift, in points
-         final double shift = compound.getShift(index);
+         final double shift = compound.midpoint(index);
          // These are the range ends' offsets from the current shift, converted to points. The
          // negations flip the sign, because points run against ppm, so the right end becomes the
          // lower offset.
@@ -512,7 +512,7 @@ final class BoundsStep
       int neglectCnt = 0;
       for(int i = 0; i < compound.size(); ++i)
       {
-         final double shift = compound.getShift(i);
+         final double shift = compound.midpoint(i);
          if(handToneneglect.contains(shift))
          {
             ++neglectCnt;
@@ -526,7 +526,7 @@ final class BoundsStep
       {
          for(int i = 0; i < compound.size(); ++i)
          {
-            final double shift = compound.getShift(i);
+            final double shift = compound.midpoint(i);
             if(handToneneglect.contains(shift))
             {
                result.lastStep().addNote("ignoring cluster " + i +
@@ -544,7 +544,7 @@ final class BoundsStep
             compound.setCluster(i, ConcValue.NO_VALUE);
             
             // Get the cluster's range in points
-            final DoubleRange ppmRange = compound.getPpmRange(i);
+            final DoubleRange ppmRange = compound.valueRange(i);
             final double sigSerif = 
                spectrum.convertScale(FrequencyUnit.PPM,
                                      FrequencyUnit.PTS, 

@@ -76,7 +76,7 @@ final class ClusterFilter {
 		final PeakCompound compound = (PeakCompound) mixture.getArtifact(AutoFitResult.Artifact.COMPOUND);
 		// The compound must hold the mixture's current concentration and transforms before the
 		// workout curve is built from it.
-		compound.setBaseline(mixture.getConcentration());
+		compound.setUnit(mixture.getConcentration());
 		for (int i = 0; i < compound.size(); i++) {
 			ConcValue xform = mixture.getCluster(i);
 			if (xform == null) {
@@ -126,7 +126,7 @@ final class ClusterFilter {
 			 * Compounds of revision 37 with a cluster offset in [8, 9] are exempt.
 			 */
 			boolean underfit = spectrumSum <= 0.0 || underfitSum <= 0.0 || underfitSum / spectrumSum > 3.0;
-			if (compound.getRevision() == 37 && new DoubleRange(8.0, 9.0).contains(compound.getClusterOffset(i))) {
+			if (compound.getRevision() == 37 && new DoubleRange(8.0, 9.0).contains(compound.midpoint(i))) {
 				underfit = false;
 			}
 

@@ -127,7 +127,7 @@ final class ConcentrationFinder
             (FourierSpectrum)result.getArtifact(AutoFitResult.Artifact.SPECTRUM);
          // The compound is evaluated at the candidate concentration with the fitted clusters, and
          // the peak of its curve is compared with the noise.
-         compound.setBaseline(Concentration.of(conc));
+         compound.setUnit(Concentration.of(conc));
          for(int i = 0; i < compound.size(); ++i)
          {
             final ConcValue value = result.getCluster(i);

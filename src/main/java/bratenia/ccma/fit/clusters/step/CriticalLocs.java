@@ -148,11 +148,11 @@ final class CriticalLocs
       {
          // Every index is checked before it is used. An invalid cluster throws
          // IllegalArgumentException partway through the collection.
-         Preconditions.checkArgument(compound.isValidCluster(cluster));
+         Preconditions.checkArgument(compound.isValidIndex(cluster));
          final int totalPeaks = ((AbstractPeakCompound)compound).getPeakCount(cluster);
          for(int i = 0; i < totalPeaks; ++i)
          {
-            final double ppm = compound.getPeakPpm(cluster, i);
+            final double ppm = compound.valueAt(cluster, i);
             final double pos = spectrum.convertScale(FrequencyUnit.PPM,
                                      FrequencyUnit.PTS,
                                      ppm);

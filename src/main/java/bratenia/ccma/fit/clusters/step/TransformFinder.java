@@ -57,7 +57,7 @@ final class TransformFinder {
 		final List<Integer[]> groups = buildClusterGroups(compound);
 		// Every cluster is parked first; each group below is then given the default value, fit,
 		// and parked again, so groups never see each other.
-		compound.setBaseline(Concentration.of(1.0));
+		compound.setUnit(Concentration.of(1.0));
 		final int clusterCount = compound.size();
 		for (int i = 0; i < clusterCount; i++) {
 			compound.setCluster(i, noFitTransform);
@@ -347,7 +347,7 @@ final class TransformFinder {
 		final double harHalfWidthPt = spectrum.spanPoint();
 		// Cluster -1 (used by pickBestFit) relies on isValidPeak rejecting it; otherwise the width
 		// multiplier falls back to 1.0.
-		final double peakWidth = compound.isValidPeak(cluster, 0) ? compound.getPeakScale(cluster, 0) : 1.0;
+		final double peakWidth = compound.isValidPeak(cluster, 0) ? compound.ratioAt(cluster, 0) : 1.0;
 		final double maxDist = peakWidth * harHalfWidthPt;
 		
 		// Starts at 1, so an empty array counts as one segment.
@@ -386,8 +386,8 @@ final class TransformFinder {
 		for (final Integer i : clusters) {
 			final int peakCount = ((AbstractPeakCompound) compound).getPeakCount(i);
 			for (int j = 0; j < peakCount; j++) {
-				final double peakLocPixel = spectrum.convertFromSpectrum(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.getPeakCenter(i, j));
-				final double peakWidthPixels = spectrum.spanPoint() * compound.getPeakScale(i, j);
+				final double peakLocPixel = spectrum.convertFromSpectrum(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.valueAt(i, j));
+				final double peakWidthPixels = spectrum.spanPoint() * compound.ratioAt(i, j);
 
 				// Truncation maps fractional pixels like -0.5 to 0 and lets them pass; the area
 				// range below is added even for off-spectrum peaks.
@@ -432,10 +432,10 @@ final class TransformFinder {
 		final int clusterCount = compound.size();
 		final DoubleRange[] peakRanges = new DoubleRange[clusterCount];
 		
-		compound.setBaseline(Concentration.of(1.0));
+		compound.setUnit(Concentration.of(1.0));
 		for (int i = 0; i < clusterCount; i++) {
 			compound.setCluster(i, ConcValue.DEFAULT);
-			peakRanges[i] = compound.getClusterSpan(i);
+			peakRanges[i] = compound.valueRange(i);
 			// An infinite span is replaced by a point 10000 apart per cluster so it overlaps no
 			// other range.
 			if (peakRanges[i].isInfinite()) {
@@ -495,8 +495,8 @@ final class TransformFinder {
 		
 		final List peaks = Lists.newArrayList();
 		for (final int i : clusters) {
-			final double cof = compound.getClusterOffset(i);
-			final DoubleRange peaksRange = compound.getClusterBounds(i);
+			final double cof = compound.midpoint(i);
+			final DoubleRange peaksRange = compound.valueRange(i);
 
 			peaks.add(new DoubleRange(peaksRange.getLower() - cof, peaksRange.getUpper() - cof));
 		}

@@ -108,7 +108,7 @@ public final class BatchConvertCommand extends SimpleCommand {
             if(!isSilent()) {
                 // A null model means the wizard was dismissed, and then no conversion and no delay
                 // dialog happen.
-                conversionModel = (BatchConversionModel) (new BatchConversionWizard(processor).showWizard());
+                conversionModel = (BatchConversionModel) (new BatchConversionWizard(processor).show());
                 
                 if(conversionModel != null) {
                     batchDelay = DelayDialog.show(

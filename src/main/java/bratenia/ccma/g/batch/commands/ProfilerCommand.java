@@ -115,7 +115,7 @@ public final class ProfilerCommand extends SimpleCommand {
                     // closing is only queued with execute.
                     commandInvoker.executeNow(new CloseCnxFile(processor, false));
                     
-                    launched.show();
+                    launched.launch();
                     commandInvoker.execute(new CloseProcessorCommand(processor));
                 }
             }

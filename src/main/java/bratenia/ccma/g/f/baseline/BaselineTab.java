@@ -89,7 +89,7 @@ final class BaselineTab extends ModuletControls {
                     // not as it was when the tab was built.
                     linearBaseline = BaselineCorrector.endpointBaseline(spectrum);
                     BaselineTab.this.owner.applyChange(linearBaseline, true);
-                    batch.getStatusBar().setText(ProcessorMessages.baselineTabLinearStatusText$);
+                    batch.getStatusBar().setTextDelayed(ProcessorMessages.baselineTabLinearStatusText$);
                     batch.getCnxFileState().requestFocusInWindow();
                 }
                 else if (source == splineButton) {
@@ -269,7 +269,7 @@ final class BaselineTab extends ModuletControls {
                         splineBaseline = corrected;
                         BaselineTab.this.owner.applyChange( splineBaseline, true );
                         if (corrected != null) {
-                            batch.getStatusBar().setText( ProcessorMessages.baselineTabSplineStatusText$ );
+                            batch.getStatusBar().setTextDelayed( ProcessorMessages.baselineTabSplineStatusText$ );
                         }
                         BaselineTab.this.owner.getHost().getCnxFileState().requestFocusInWindow();
                     }

@@ -35,7 +35,7 @@ final class BroadeningConstantPanel extends ModuletControls {
 		setContent(removeListeners());
 		initListeners();
 		setupButtons();
-		clearStatus();
+		showHelpText();
 	}
 
 	@Override
@@ -100,17 +100,17 @@ final class BroadeningConstantPanel extends ModuletControls {
 	private void updateState() {
 		boolean valid = broadeningField.getValidity().isValid();
 		if (valid) {
-			clearStatus();
+			showHelpText();
 		} else {
 			String msg = broadeningField.getStatusText(false);
-			getStatusLabel().setMessage(msg, StatusLabel.Severity.ERR);
+			getMessagePanel().setMessage(msg, StatusLabel.Severity.ERR);
 		}
 		Number number = broadeningField.getNumberValue();
 		// A blank or zero width counts as not yet entered, so accept stays disabled even when the
 		// field validates.
 		boolean broadeningNotyetEntered = (number == null) ||
 			(number.doubleValue() == 0.0);
-		getAcceptButton().setEnabled(isEnabled() && valid && !broadeningNotyetEntered);
+		getOkButton().setEnabled(isEnabled() && valid && !broadeningNotyetEntered);
 	}
 
 	void initListeners() {

@@ -121,9 +121,8 @@ final class ShadedRangeRenderer extends ChangeNotifyingPlot {
     private void markDirty() {
         dirty = true;
         // The cached curve is cleared so the next paint cannot reuse the old shape.
-        clearCache();
-        registerListeners();
-        getComponent().repaint();
+        refreshData();
+        getCanvas().repaint();
     }
 
     // ------------------------------------------------------------------------

@@ -208,7 +208,7 @@ final class ConfigPanel extends ModuletControls {
 		boolean okay = isEnabled() && valid;
 		if (!valid) {
 			String text = targetWidthField.getStatusText(false);
-			getStatusLabel().setMessage(text, StatusLabel.Severity.ERR);
+			getMessagePanel().setMessage(text, StatusLabel.Severity.ERR);
 		} else {
 			SatelliteCorrectionTerm model;
 			if (fromEdits)
@@ -219,11 +219,11 @@ final class ConfigPanel extends ModuletControls {
 			boolean fitGood = isFitGood(model);
 			boolean regionWide = isRegionWide(model);
 			if (!fitGood)
-				getStatusLabel().setMessage(ProcessorMessages.scTabBadFitWarningText$, StatusLabel.Severity.WARN);
+				getMessagePanel().setMessage(ProcessorMessages.scTabBadFitWarningText$, StatusLabel.Severity.WARN);
 			else if (!baselineOk)
-				getStatusLabel().setMessage(ProcessorMessages.scTabBaselineWarningText$, StatusLabel.Severity.WARN);
+				getMessagePanel().setMessage(ProcessorMessages.scTabBaselineWarningText$, StatusLabel.Severity.WARN);
 			else if (!regionWide)
-				getStatusLabel().setMessage(ProcessorMessages.scTabBadRegionWarningText$, StatusLabel.Severity.WARN);
+				getMessagePanel().setMessage(ProcessorMessages.scTabBadRegionWarningText$, StatusLabel.Severity.WARN);
 			else
 				showHelpText();
 			okay = okay && !model.isLocked();

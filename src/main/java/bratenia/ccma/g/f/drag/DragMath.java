@@ -30,7 +30,7 @@ final class DragMath
         final double nudgeY = dragScale(tool, start, end).getHeight( );
 
         final SatelliteCorrectionTerm original = (SatelliteCorrectionTerm) tool.getTarget( );
-        return original.withHeight(nudgeY).withCenter( nudgeX );
+        return original.withHeight(nudgeY).withPosition( nudgeX );
     }
 
     public static SatelliteCorrectionTerm dragTime ( final ProcessingModule tool, final Point2D start, final Point2D end )

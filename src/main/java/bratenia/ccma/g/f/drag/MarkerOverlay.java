@@ -147,7 +147,7 @@ class MarkerOverlay extends PlotComponentState {
 		Point2D toValue = (Point2D) to.clone();
 		view.screenToData(toValue);
 		Boolean leftMarker = context == null ? isLeftMarker(from) : (Boolean) context;
-		SatelliteCorrectionTerm model = DragCalculator.dragAmplitude(module, fromValue, toValue, leftMarker);
+		SatelliteCorrectionTerm model = DragMath.dragAmplitude(module, fromValue, toValue, leftMarker);
 		module.applyChange(model, context == null);
 		return leftMarker;
 	}

@@ -31,7 +31,7 @@ final class RangeOverlay extends AxisTriangleOverlay
         super(tool.getHost( ));
 
         this.tool = tool;
-        this.plot = tool.getHost( ).getPlot( );
+        this.plot = tool.getHost( ).getCnxFileState( );
 
         buildHorizontalTriangles( );
 
@@ -154,7 +154,7 @@ final class RangeOverlay extends AxisTriangleOverlay
         final SatelliteCorrectionTerm model = (SatelliteCorrectionTerm) this.tool.getTarget( );
 
         // With no spectrum or no model, the handles are cleared.
-        if (this.tool.getHost( ).getSession( ).getSpectrum( ) == null || model == null)
+        if (this.tool.getHost( ).getProcessorState( ).getSpectrum( ) == null || model == null)
         {
             this.setHorizontalRects((List) null);
             this.setVerticalRects(null);

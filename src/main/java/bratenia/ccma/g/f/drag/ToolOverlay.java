@@ -96,8 +96,7 @@ final class ToolOverlay extends ChangeNotifyingPlot {
 	 */
 	void createItem() {
 		dirty = true;
-		unregisterListeners();
-		registerListeners();
+		refreshData();
 		getCanvas().repaint();
 	}
 
@@ -108,7 +107,7 @@ final class ToolOverlay extends ChangeNotifyingPlot {
 		view.screenToData(fromValue);
 		Point2D toValue = (Point2D) to.clone();
 		view.screenToData(toValue);
-		SatelliteCorrectionTerm model = DragCalculator.dragLevel(module, fromValue, toValue);
+		SatelliteCorrectionTerm model = DragMath.dragLevel(module, fromValue, toValue);
 		module.applyChange(model, context == null);
 		return true;
 	}

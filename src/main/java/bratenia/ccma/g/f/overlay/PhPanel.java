@@ -153,7 +153,7 @@ final class PhPanel extends ModuletControls
                 final String formatted;
 
                 formatted = ParameterRanges.pHSpinner.createFormat().format(value.getValue());
-                host.getStatusBar().showMessage(ProcessorMessages.printf(
+                host.getStatusBar().setTextDelayed(ProcessorMessages.printf(
                                 ProcessorMessages.determinePHSuccessStatusText$,
                                 formatted));
             }
@@ -722,11 +722,11 @@ final class PhPanel extends ModuletControls
         if (msg == null)
         {
             assert severity == null;
-            getStatusLabel().clear();
+            getMessagePanel().clear();
         }
         else
         {
-            getStatusLabel().setMessage(msg, severity);
+            getMessagePanel().setMessage(msg, severity);
         }
 
         setting = (PhSetting) m_model.getTarget();
@@ -741,7 +741,7 @@ final class PhPanel extends ModuletControls
         errorFree = severity != Severity.ERR;
         // Enabled if the fields changed or the target differs from the original setting
         enable = isEnabled() && errorFree && (m_model.finishUninstall() || changed);
-        layoutComponents().setEnabled(enable);
+        getOkButton().setEnabled(enable);
     }
 
     /**

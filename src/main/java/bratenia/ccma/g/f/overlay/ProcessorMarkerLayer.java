@@ -53,7 +53,7 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 	private AcquisitionSettings.Listener propertyListener;
 
 	public ProcessorMarkerLayer(PhModel model) {
-		super(model.getModel());
+		super(model.getHost());
 		this.model = model;
 		// Layer 40 sets where these markers stack relative to other plot layers.
 		setLayer(40);
@@ -71,7 +71,7 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 	}
 
 	private void installListeners() {
-		ListenerRegistry reg = model.getModel().getProcessorState().getSettingsRegistry();
+		ListenerRegistry reg = model.getHost().getProcessorState().getSettingsRegistry();
 		modelListener = new EmptyGraphListener() {
 
 			@Override
@@ -102,7 +102,7 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 	}
 
 	private void uninstallListeners() {
-		ListenerRegistry reg = model.getModel().getProcessorState().getSettingsRegistry();
+		ListenerRegistry reg = model.getHost().getProcessorState().getSettingsRegistry();
 		getDataSet().removeListener(modelListener);
 		// A null key removes this listener from every key it was registered under.
 		reg.removeListener(propertyListener, null);
@@ -133,7 +133,7 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 		assert colors.size() == size;
 		SpectrumView dataSet = getDataSet();
 		Rectangle rect = dataSet.getPlotBounds();
-		FourierSpectrum proc = model.getModel().getProcessorState().getSpectrum();
+		FourierSpectrum proc = model.getHost().getProcessorState().getSpectrum();
 
 		final double tolerance = ((PhModel.PhSetting) model.getTarget()).getTolerance();
 		final PHValue ph = ((PhModel.PhSetting) model.getTarget()).getPh();
@@ -175,7 +175,7 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 	@Override
 	public boolean isVisible() {
 		// Visible only while the processor state holds a spectrum
-		EffectTab tab = model.getModel().getProcessorState();
+		EffectTab tab = model.getHost().getProcessorState();
 		return super.isVisible() && (tab.getSpectrum() != null);
 	}
 

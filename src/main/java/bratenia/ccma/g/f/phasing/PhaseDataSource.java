@@ -27,15 +27,15 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
 
         // Attach the legend
         ProcessorLegendPanel legend = cmd.getCommandHandler();
-        attach(legend, legend.removeListeners2());
+        bind(legend, legend.riPlotId());
 
-        setInterval(30);
+        setLayer(30);
         registerListeners();
     }
 
     @Override
     public void dispose() {
-        detach();
+        stop();
         super.dispose();
     }
 
@@ -49,7 +49,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
     void registerListeners() {
         Spline2 spline = phaseTab.finishUninstall();
         model = new SplineFunction(spline);
-        rebuild();
+        refreshData();
         getCanvas().repaint();
     }
 }

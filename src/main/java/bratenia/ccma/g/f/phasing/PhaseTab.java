@@ -215,11 +215,11 @@ final class PhaseTab extends ModuletControls {
                 Phasing p = (Phasing) controller.getTarget();
                 apply = apply && !p.isIdentity();
             }
-            applyChanges();
+            showHelpText();
         }
         // Apply is enabled only when both fields are valid, the tab is enabled and the resulting
         // phasing is not zero.
-        getApplyButton().setEnabled(apply);
+        getOkButton().setEnabled(apply);
     }
 
     // Updates the range of the zero-order phasing slider to suit
@@ -279,7 +279,7 @@ final class PhaseTab extends ModuletControls {
             // Ensure min/max stay within range of ProcessorDefaults limits
             int minValue = zeroOrderSliderValue - delta;
             int maxValue = zeroOrderSliderValue + delta;
-            Number minLimit = ProcessorDefaults.zeroLimits.getMinimum();
+            Number minLimit = ProcessorDefaults.zeroLimits.getMin();
             // A null limit means there is no bound on that side, so the window isn't shifted
             // there.
             if (minLimit != null) {
@@ -293,7 +293,7 @@ final class PhaseTab extends ModuletControls {
                     maxValue = minValue + 2 * delta;
                 }
             }
-            Number maxLimit = ProcessorDefaults.zeroLimits.getMaximum();
+            Number maxLimit = ProcessorDefaults.zeroLimits.getMax();
             if (maxLimit != null) {
                 int max = maxLimit.intValue() * SLIDER_TICKS_PER_LINE;
                 // The maximum limit is checked second, so if both limits are crossed, the window
@@ -369,7 +369,7 @@ final class PhaseTab extends ModuletControls {
             // Ensure min/max values are within ProcessorDefaults limits
             int minValue = firstOrderSliderValue - delta;
             int maxValue = firstOrderSliderValue + delta;
-            Number minLimit = ProcessorDefaults.shiftLimits.getMinimum();
+            Number minLimit = ProcessorDefaults.shiftLimits.getMin();
             if (minLimit != null) {
                 int min = minLimit.intValue() * SLIDER_TICKS_PER_LINE;
                 if (minValue < min) {
@@ -378,7 +378,7 @@ final class PhaseTab extends ModuletControls {
                     maxValue = minValue + 2 * delta;
                 }
             }
-            Number maxLimit = ProcessorDefaults.shiftLimits.getMaximum();
+            Number maxLimit = ProcessorDefaults.shiftLimits.getMax();
             if (maxLimit != null) {
                 int max = maxLimit.intValue() * SLIDER_TICKS_PER_LINE;
                 if (maxValue > max) {
@@ -413,7 +413,7 @@ final class PhaseTab extends ModuletControls {
         Phasing phase = (Phasing) controller.getTarget();
         resetButton.setEnabled(enabled && !phase.isIdentity());
         autoButton.setEnabled(enabled && !phase.equals(autoPhasedValue));
-        getApplyButton().setEnabled(enabled && !phase.isIdentity());
+        getOkButton().setEnabled(enabled && !phase.isIdentity());
         normalRadio.setEnabled(enabled);
         fineRadio.setEnabled(enabled);
         veryFineRadio.setEnabled(enabled);
@@ -509,7 +509,7 @@ final class PhaseTab extends ModuletControls {
                 Processor cmd = controller.getHost();
                 if (source == resetButton) {
                     controller.applyChange(new Phasing(), true);
-                    cmd.getStatusBar().showMessage(ProcessorMessages.phaseTabResetButtonStatusText$);
+                    cmd.getStatusBar().setTextDelayed(ProcessorMessages.phaseTabResetButtonStatusText$);
                 } else if (source == autoButton) {
                     // The flag is set only when neither meta nor ctrl is held
                     boolean useFullRange = (e.getModifiers() & ActionEvent.META_MASK) == 0 && (e.getModifiers() & ActionEvent.CTRL_MASK) == 0;
@@ -761,7 +761,7 @@ final class PhaseTab extends ModuletControls {
                         if (finalValue != null) {
                             autoPhasedValue = finalValue;
                             controller.applyChange(autoPhasedValue, true);
-                            controller.getHost().getStatusBar().showMessage(ProcessorMessages.phaseTabAutoButtonStatusText$);
+                            controller.getHost().getStatusBar().setTextDelayed(ProcessorMessages.phaseTabAutoButtonStatusText$);
                         } else {
                             Log.log("WARNING: couldn't perform autophase");
                         }

@@ -180,7 +180,7 @@ final class RegionInputPanel extends ModuletControls
         final boolean zeroWidthRange = range == null || range.length( ) == 0.0;
 
         // enabled only for a valid, non-empty range
-        layoutComponents( ).setEnabled(this.isEnabled( ) && isValid && ! zeroWidthRange);
+        getOkButton( ).setEnabled(this.isEnabled( ) && isValid && ! zeroWidthRange);
     }
 
     void initListeners ( )

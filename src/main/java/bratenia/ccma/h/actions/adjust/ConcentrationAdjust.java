@@ -101,7 +101,7 @@ public final class ConcentrationAdjust extends PointMetrics {
 
             // The baseline is set only after the peak counts are read, and it is set on the copy,
             // so the index held in the selection model is left unchanged.
-            zeroCase.setBaseline(conc);
+            zeroCase.setUnit(conc);
 
             base = new WorkoutCurve(zeroCase, linked, profiler).evaluateTotal();
         }
@@ -146,7 +146,7 @@ public final class ConcentrationAdjust extends PointMetrics {
             PeakCompound zeroed = new PeakCompound(index);
             double maxValue = Concentration.MAX.getValue();
 
-            zeroed.setBaseline(Concentration.of(maxValue));
+            zeroed.setUnit(Concentration.of(maxValue));
 
             // Scale the ratio measured on the curve at the maximum concentration
             WorkoutCurve curve = new WorkoutCurve(zeroed, null, profiler);

@@ -104,7 +104,7 @@ public final class PinAdjust extends AnnotationEditCommand {
         MetaProfile annotations = profiler.getProfileSettings().getMetaProfile();
         Preconditions.checkNotNull(annotations);
 
-        Set keys = annotations.reindex();
+        Set keys = annotations.getActiveSet();
         // Throws when the meta profile has no keys, even if none of them are pinned.
         Preconditions.checkState(!keys.isEmpty());
 

@@ -188,7 +188,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
         MetaProfile meta = settings.getMetaProfile();
 
         // A loaded metaprofile with at least one member marks the document as changed.
-        if (meta != null && meta.getMemberCount() > 0)
+        if (meta != null && meta.getUuidCount() > 0)
         {
             settings.setDirty(true);
         }

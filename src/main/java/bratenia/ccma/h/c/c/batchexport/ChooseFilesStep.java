@@ -125,7 +125,7 @@ final class ChooseFilesStep extends WizardPage {
                     // select the directory, it is possible that the extension
                     // on the file does not match the selected filter
                     Path path = targetField.getPath();
-                    PatternFileFilter filter = targetField.getSelectedFilter();
+                    PatternFileFilter filter = targetField.getFileFilter();
 
                     // Forces the extension to match the chosen filter. The other two known
                     // extensions are passed as the ones to replace.
@@ -156,8 +156,8 @@ final class ChooseFilesStep extends WizardPage {
         };
 
         exportTypeCombo.addActionListener(actionListener);
-        sourceField.addActionListener(actionListener);
-        targetField.addActionListener(actionListener);
+        sourceField.addAcceptListener(actionListener);
+        targetField.addAcceptListener(actionListener);
 
         filterListener = new StateListener() {
             @Override
@@ -186,9 +186,9 @@ final class ChooseFilesStep extends WizardPage {
     }
 
     private void unbindListeners() {
-        sourceField.removeActionListener(actionListener);
-        targetField.removeChooserListener(actionListener);
-        targetField.removeActionListener(actionListener);
+        sourceField.removeAcceptListener(actionListener);
+        targetField.removeSelectionListener(actionListener);
+        targetField.removeAcceptListener(actionListener);
         ((BatchExportSettings) getWizard().getResult()).removeListener(filterListener);
         this.removeListener(pageListener);
     }

@@ -214,7 +214,7 @@ public final class AutofitAction extends SimpleCommand {
 				map.put(aSelection, new Object[] {Boolean.TRUE});
 			}
 			// Example: with 4 keys, the progress fraction goes 0.25, 0.5, 0.75, 1.0.
-			dialog.getProgress().setFraction((double) ++done / set.size());
+			dialog.getProgress().setValue((double) ++done / set.size());
 		}
 		return map;
 	}
@@ -271,7 +271,7 @@ public final class AutofitAction extends SimpleCommand {
 		// Batch edit is enabled only for more than one entry, but it is always switched off in the
 		// finally block.
 		if (map.size() > 1)
-			profile.setBatchEdit(AutofitAction.class.getName(), true);
+			profile.setFlag(AutofitAction.class.getName(), true);
 		try {
 		
 			for (Object o : map.entrySet()) {
@@ -288,7 +288,7 @@ public final class AutofitAction extends SimpleCommand {
 				}
 			}
 		} finally {
-			profile.setBatchEdit(AutofitAction.class.getName(), false);
+			profile.setFlag(AutofitAction.class.getName(), false);
 		}
 		return applied;
 	}
@@ -339,10 +339,10 @@ public final class AutofitAction extends SimpleCommand {
 		
 		// The flag is boxed to a Boolean so the reverse row can be fed back through this same
 		// method.
-		final Object[] reverse = new Object[] {profile.isFlagged(key)};
+		final Object[] reverse = new Object[] {profile.containsMember(key)};
 		
 		if (row[0] != null) {
-			profile.setFlagged(key, ((Boolean) row[0]).booleanValue());
+			profile.setMember(key, ((Boolean) row[0]).booleanValue());
 		}
 		
 		return reverse;

@@ -88,7 +88,7 @@ public final class ClearFitAction extends SimpleCommand {
 			// Batching is enabled only when recordUndo is false, but it is always turned off
 			// afterward.
 			if (!recordUndo)
-				profile.setBatchEdit(getClass().getName(), true);
+				profile.setFlag(getClass().getName(), true);
 			
 			if (areaFits.isEmpty() && lineFits.isEmpty() && flagFits.isEmpty()) {
 				setNothingDone(true);
@@ -103,7 +103,7 @@ public final class ClearFitAction extends SimpleCommand {
 				settings.fireChanged(true);
 			
 		} finally {
-			profile.setBatchEdit(getClass().getName(), false);
+			profile.setFlag(getClass().getName(), false);
 		}
 
 	}
@@ -195,8 +195,8 @@ public final class ClearFitAction extends SimpleCommand {
 		final Map reverse = new HashMap();
 		for (Object key : flagFits.keySet()) {
 			final CompoundKey compoundKey = (CompoundKey) key;
-			reverse.put(compoundKey, profile.isFlagged(compoundKey));
-			profile.setFlagged(compoundKey, ((Boolean) flagFits.get(key)).booleanValue());
+			reverse.put(compoundKey, profile.containsMember(compoundKey));
+			profile.setMember(compoundKey, ((Boolean) flagFits.get(key)).booleanValue());
 		}
 		return reverse;
 	}

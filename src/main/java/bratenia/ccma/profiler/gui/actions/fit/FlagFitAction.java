@@ -39,7 +39,7 @@ public final class FlagFitAction extends SimpleCommand {
 		Preconditions.checkNotNull(cpd);
 		Set fallBackTargets = ImmutableSet.of();
 		// only a compound that is not flagged yet is toggled
-		if (!profile.isFlagged(cpd))
+		if (!profile.containsMember(cpd))
 			fallBackTargets = ImmutableSet.of(cpd);
 		return new FlagFitAction(frame, fallBackTargets, false);
 	}
@@ -68,19 +68,19 @@ public final class FlagFitAction extends SimpleCommand {
 			final MetaProfile profile = frame.getSettings().getProfile();
 			final String key = getClass().getName();
 			if (targets.size() > 1)
-				profile.setBatchEdit(key, true);
+				profile.setFlag(key, true);
 			try {
 				for (Object target : targets) {
 					// Each target is inverted from its current state, so running the same targets
 					// again undoes the change. getInverse relies on this.
 					profile.setFlagged(
 						(CompoundKey) target,
-						!profile.isFlagged((CompoundKey) target));
+						!profile.containsMember((CompoundKey) target));
 				}
 				frame.getSettings().fireChanged(true);
 				showIntro(frame);
 			} finally {
-				profile.setBatchEdit(key, false);
+				profile.setFlag(key, false);
 			}
 		}
 	}
