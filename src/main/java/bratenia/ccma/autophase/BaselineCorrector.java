@@ -294,7 +294,7 @@ public final class BaselineCorrector
     int idx = 0;
     for (int j = quietLower; j < quietUpper; j++) {
       final ScoredRange curBin = binnedMaxima.get(j);
-      for (int i : curBin.getRange()) {
+      for (int i : (Iterable<Integer>) curBin.getRange()) {
         quietNumbers[idx++] = spectrum[i];
       }
     }
@@ -437,7 +437,7 @@ public final class BaselineCorrector
           region = region.expand(flankingRegion * -1, flankingRegion);
         }
 
-        for (int i : region.unionWith(userRange)) {
+        for (int i : (Iterable<Integer>) region.unionWith(userRange)) {
           nSignal++;
           if (!signalMask[i]) {
             nNewSignal++;

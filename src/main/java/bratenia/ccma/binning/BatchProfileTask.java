@@ -94,7 +94,7 @@ public class BatchProfileTask extends SimpleCommand
                     public BatchProfileModel createModel()
                     {
                         BatchProfileWizard wizard = new BatchProfileWizard(project);
-                        return (BatchProfileModel)wizard.buildModel();
+                        return (BatchProfileModel)wizard.show();
                     }
 
                     @Override

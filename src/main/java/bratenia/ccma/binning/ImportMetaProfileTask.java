@@ -105,13 +105,13 @@ public final class ImportMetaProfileTask extends SimpleCommand {
           if (success) {
             if (metaProfileImported) {
               LoggedOptionPane.message(mainFrame, importMetaProfileSuccessDialogText$, importMetaProfileSuccessDialogTitle$, JOptionPane.INFORMATION_MESSAGE);
-              statusBar.setStatusText(importMetaProfileSucceededStatusBarText$);
+              statusBar.setTextDelayed(importMetaProfileSucceededStatusBarText$);
             } else {
               LoggedOptionPane.message(mainFrame, importMetaProfileNeutralDialogText$, importMetaProfileNeutralDialogTitle$, JOptionPane.INFORMATION_MESSAGE);
             }
           } else {
             LoggedOptionPane.message(mainFrame, importMetaProfileErrorDialogText$, importMetaProfileErrorDialogTitle$, JOptionPane.WARNING_MESSAGE);
-            statusBar.setStatusText(importMetaProfileFailedStatusBarText$);
+            statusBar.setTextDelayed(importMetaProfileFailedStatusBarText$);
             setSilent(true);
           }
         }
@@ -134,7 +134,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
     if (paths.length > 0) {
       imported = paths[0];
     } else {
-      statusBar.setStatusText(importMetaProfileCancelledStatusBarText$);
+      statusBar.setTextDelayed(importMetaProfileCancelledStatusBarText$);
       setSilent(true);
       imported = null;
     }

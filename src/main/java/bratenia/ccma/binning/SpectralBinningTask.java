@@ -118,7 +118,7 @@ public final class SpectralBinningTask extends SimpleCommand {
 
             if (!isCancelled()) {
                 final BinningWizard wizard = new BinningWizard(context);
-                settings = (BinningSettings)wizard.getSettings();
+                settings = (BinningSettings)wizard.show();
 
                 if (wizard.isCancelled()) {
                     setFinished(true);

@@ -348,8 +348,8 @@ final class BinningMethodStep
             } else if (method == BinningSettings.BinningMethod.TARGETED) {
                 UUID compSetId = (UUID) compSetCombo.getSelectedItem();
 
-                CompoundSet compSet = CompoundLibrary.getCompoundSets().findById(compSetId);
-                Set<CompoundKey> lookupKeys = CompoundLibrary.getIndex().resolve(compSet, false);
+                CompoundSet compSet = CompoundLibrary.getCompoundSets().getSet(compSetId);
+                Set<CompoundKey> lookupKeys = CompoundLibrary.getIndex().findCompounds(compSet, false);
                 Set<Long> dbKeys = Sets.newHashSet();
 
                 // The ids of the compounds found in the library are collected so the set members

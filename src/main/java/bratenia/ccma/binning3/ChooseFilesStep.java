@@ -115,7 +115,7 @@ final class ChooseFilesStep
         // Refreshing the choosers from the model also runs on every model change, keeping the
         // fields in step with values set elsewhere.
         final Path[] sourceFiles = settings.getSourceFiles();
-        sourceField.setSelectedPaths(sourceFiles);
+        sourceField.setPaths(sourceFiles);
 
         final Path outputDir = settings.getOutputDir();
         if (outputDir == null) {
@@ -208,12 +208,12 @@ final class ChooseFilesStep
                 if (source == sourceField) {
                     // Looking to load spectral data
 
-                    final Path[] path = sourceField.getSelectedPaths();
+                    final Path[] path = sourceField.getPaths();
                     settings.setSourceFiles(path);
 
                     firstRun = false;
                     getWizard().getCommandInvoker().execute(new SpectraLoadTask(
-                        sourceField.getSelectedPaths()));
+                        sourceField.getPaths()));
                 } else if (source == outputField) {
                     // The output folder is written to the model on every chooser event, including
                     // after the check for an accepted folder.
@@ -245,9 +245,9 @@ final class ChooseFilesStep
                 }
             }
         };
-        sourceField.addListener(actionListener);
-        outputField.addSecondaryListener(actionListener);
-        outputField.addListener(actionListener);
+        sourceField.addAcceptListener(actionListener);
+        outputField.addSelectionListener(actionListener);
+        outputField.addAcceptListener(actionListener);
         importCheckBox.addActionListener(actionListener);
 
         settingsListener = new StateListener() {
@@ -279,9 +279,9 @@ final class ChooseFilesStep
     private void removeListeners()
     {
         ((BinningSettings) getWizard().getResult()).removeListener(settingsListener);
-        sourceField.removeListener(actionListener);
-        outputField.removeSecondaryListener(actionListener);
-        outputField.removeListener(actionListener);
+        sourceField.removeAcceptListener(actionListener);
+        outputField.removeSelectionListener(actionListener);
+        outputField.removeAcceptListener(actionListener);
         importCheckBox.removeActionListener(actionListener);
         removeListener(stepListener);
     }

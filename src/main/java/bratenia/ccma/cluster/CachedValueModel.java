@@ -75,7 +75,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
         // start out null, so the copy recomputes its values on first use.
         super(model);
         settings = model.settings;
-        // The value list is copied so that setValue on the copy cannot change the source model.
+        // The value list is copied so that setCluster on the copy cannot change the source model.
         values = Lists.newArrayList(model.values);
         unit = model.unit;
     }
@@ -147,7 +147,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
         if (instance != null)
         {
             CompoundKey key = getKey();
-            // The unit is set before the values. Each setValue call then resets the height cache
+            // The unit is set before the values. Each setCluster call then resets the height cache
             // for its own cluster.
             setUnit(instance.getConcentration(key));
             // Cluster indices follow this model's current size. The profile is queried by

@@ -59,6 +59,7 @@ public final class SelectionController extends SubtractionState {
     private boolean addingMode = false;
     private SelectMode selectMode = SelectMode.PEAK;
     private boolean showNavigator = true;
+    private boolean showToolbar = true;
     private boolean forceDetails = false;
     // The settings binder initializes certain Customizer settings from the application preferences and stores their changes back to
     // the preferences.
@@ -432,6 +433,23 @@ public final class SelectionController extends SubtractionState {
                 if (value != showNavigator) {
                     showNavigator = value;
                     notifyListeners("show_cnav");
+                }
+            }
+        });
+    }
+
+    /**
+     * Sets a flag indicating if the toolbar should be visible.
+     * 
+     * @param value controls whether the toolbar is shown.
+     */
+    public void setShowToolbar(final boolean value) {
+        runOnUiThread(new Runnable() {
+
+            public void run() {
+                if (value != showToolbar) {
+                    showToolbar = value;
+                    notifyListeners("show_toolbar");
                 }
             }
         });

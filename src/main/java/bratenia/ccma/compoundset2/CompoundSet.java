@@ -164,6 +164,13 @@ public abstract class CompoundSet {
 
     public abstract boolean containsMember( CompoundKey key );
 
+    /**
+     * The criterion that filters this set's members by magnet frequency, or null when it has none.
+     */
+    public SearchCriterion getFilter() {
+        return null;
+    }
+
     @Override
     public boolean equals( Object o ) {
         boolean result = false;

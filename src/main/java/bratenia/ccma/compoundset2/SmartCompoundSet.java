@@ -159,6 +159,11 @@ public final class SmartCompoundSet extends CompoundSet {
         return matches;
     }
 
+    @Override
+    public SearchCriterion getFilter() {
+        return magnetFrequencyFilter;
+    }
+
     public double getMagnetFrequency() {
         return (magnetFrequencyFilter == null) ? Double.NEGATIVE_INFINITY : ((Number) magnetFrequencyFilter.getArg().getValue()).doubleValue();
     }

@@ -281,10 +281,10 @@ public final class SwitchCompoundVersionsCommand extends SimpleCommand {
         final Annotations annotations1 = profile.getAnnotations(key1);
         Concentration conc = profile.getConcentration(key1);
         final SortedMap<ClusterKey,ConcValue> clusters = profile.getClusterValues(key1);
-        // Rescales the concentration by how the lowest point of the compound's span moves between
-        // versions. For example, with an original minimum of -2.0, a new minimum of -2.5 and a
-        // concentration of 1.0, the result is 1.0 × (1 − (−0.5 / −2.5)) = 0.8. A new minimum of
-        // zero would divide by zero; that case is only asserted.
+        // Rescales the concentration by how the compound's total area changes between versions.
+        // For example, with an original area of 2.0, a new area of 2.5 and a concentration of
+        // 1.0, the result is 1.0 × (1 − (0.5 / 2.5)) = 0.8. A new area of zero would divide by
+        // zero; that case is only asserted.
         if (!conc.isZero()) {
             final PeakCompound tempPc1 = new PeakCompound(switchTo);
             tempPc1.setSpectrum(spectrum);

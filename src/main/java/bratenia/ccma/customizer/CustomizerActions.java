@@ -172,7 +172,7 @@ public final class CustomizerActions extends OverlayActions {
 		// while a load or refresh is in progress.
 		boolean refreshing = state.isUserInputEnabled();
 		boolean hasComp = (compound != null);
-		boolean adding = state.isAdding();
+		boolean adding = state.isAddingMode();
 
 		firstAction.setEnabled(refreshing);
 		newRegionAction.setEnabled(refreshing);
@@ -270,7 +270,7 @@ public final class CustomizerActions extends OverlayActions {
 	private void updateZoomActions() {
 		// Local references to super controller fields
 		SelectionController state = app.getCompoundNavigator();
-		int selectedUnits = state.getSelectedUnits().count();
+		int selectedUnits = state.getSelectedClusters().size();
 		int selectedPeaks = state.getSelectedPeaks().size();
 		Compound currentCompound = state.getCompound();
 		boolean refreshing = state.isUserInputEnabled();

@@ -159,7 +159,7 @@ public final class CustomizerController extends SubtractionContext {
         dataView.dispose();
         navigatorPanel.dispose();
         peakEditor.dispose();
-        statusBar.dispose();
+        statusBar.clear();
         sidebarManager.dispose();
         // Empties the content pane before disposing the frame; the compound navigator is disposed
         // after the frame because the status bar and panels above unregister from it while

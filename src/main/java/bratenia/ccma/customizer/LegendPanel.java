@@ -13,6 +13,7 @@ import bratenia.ccma.a.b.panel.LegendPanel.HideAction;
 import bratenia.ccma.a.b.panel.LegendPanel.SelectAction;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.PeakCompound;
+import bratenia.ccma.cluster.PeakIndex;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 import bratenia.ccma.a.c.subtraction.FileBoundTracker;
@@ -124,7 +125,7 @@ public final class LegendPanel extends SubtractionEntry {
 				legend, selectionLineId));
 
 		// Use the customizer's overlay color preference
-		setOverlayColorKey("customizer.color.overlaylines");
+		setColorName("customizer.color.overlaylines");
 
 		updateLegendText();
 	}
@@ -155,7 +156,7 @@ public final class LegendPanel extends SubtractionEntry {
 		// Hiding the selection line clears the selection instead of only hiding the line.
 		if (isSelectionLine(index) && "legend.changed.visibilty".equals(command)) {
 			// clear the selection
-			app.getCompoundNavigator().setSelection((Set<Integer>) null, (Set<Integer>) null);
+			app.getCompoundNavigator().setSelection((Set<Integer>) null, (Set<PeakIndex>) null);
 			result = true;
 		}
 

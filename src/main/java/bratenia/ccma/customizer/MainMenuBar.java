@@ -212,7 +212,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	 */
 	private void updateEnabledState() {
 		
-		boolean enabled = controller.getCompoundNavigator().hasCompound();
+		boolean enabled = controller.getCompoundNavigator().getCompound() != null;
 		exportMenu.setEnabled(enabled);
 		xScaleMenu.setEnabled(enabled);
 		regionMenu.setEnabled(enabled);
@@ -401,7 +401,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	    }
 
 	    @Override
-	    protected int getMaxFileCount() {
+	    protected int getMaxItems() {
 	      // Read on every call, so a changed preference takes effect when the menu is next
 	      // rebuilt.
 	      return Prefs.getInt("customizer.recentfile.count");

@@ -38,11 +38,11 @@ final class PeakPanelController extends OverlayWatcher
         super.initMirror();
         // Priority 10 for the stencil box against 90 for the summary panel sets their relative
         // order among the tools.
-        getStencilBox().setPriority(10);
+        getMirror().setLayer(10);
 
         summaryPanel = new ZoomBoxTool(this);
-        summaryPanel.setPriority(90);
-        addTool(summaryPanel);
+        summaryPanel.setLayer(90);
+        addItem(summaryPanel);
     }
 
     /******************************************************************************
@@ -82,7 +82,7 @@ final class PeakPanelController extends OverlayWatcher
         	@Override
         	public void onStateChanged(final ObservableState state, final String key)
         	{
-        	    getStencilBox().setVisible(false);
+        	    getMirror().scheduleUpdate(false);
         	}
         };
         final SelectionController selection = owner.getCompoundNavigator();
@@ -123,26 +123,26 @@ final class PeakPanelController extends OverlayWatcher
          * invalidate it.
          */
         @Override
-        public void onClusterToggled(int index, boolean checked) { getStencilBox().setVisible(false); }
+        public void onClusterToggled(int index, boolean checked) { getMirror().scheduleUpdate(false); }
         @Override
-        public void onClusterFloorChanged(int index) { getStencilBox().setVisible(false); }
+        public void onClusterFloorChanged(int index) { getMirror().scheduleUpdate(false); }
         @Override
-        public void onPeakHeightChanged(int i, int j) { getStencilBox().setVisible(false); }
+        public void onPeakHeightChanged(int i, int j) { getMirror().scheduleUpdate(false); }
         @Override
-        public void onPeakWidthChanged(int i, int j) { getStencilBox().setVisible(false); }
+        public void onPeakWidthChanged(int i, int j) { getMirror().scheduleUpdate(false); }
         @Override
-        public void onPeakToggled(int i, int j, boolean checked) { getStencilBox().setVisible(false); }
+        public void onPeakToggled(int i, int j, boolean checked) { getMirror().scheduleUpdate(false); }
         @Override
-        public void onPeakPositionChanged(int i, int j) { getStencilBox().setVisible(false); }
+        public void onPeakPositionChanged(int i, int j) { getMirror().scheduleUpdate(false); }
         @Override
-        public void onClusterCeilingChanged(int index) { getStencilBox().setVisible(false); }
+        public void onClusterCeilingChanged(int index) { getMirror().scheduleUpdate(false); }
         @Override
-        public void onBaselineChanged() { getStencilBox().setVisible(false); }
+        public void onBaselineChanged() { getMirror().scheduleUpdate(false); }
 
         @Override
         public void onFunctionsChange(int index, Expression value, Expression ppm)
         {
-            getStencilBox().setVisible(false);
+            getMirror().scheduleUpdate(false);
         }
 	}
 

@@ -165,7 +165,7 @@ final class RegionPanelController extends ReferencePanel
 		{
 			revision = spectrum.getRevision();
 		}
-		setItems(MetaCompoundRegistry.getMetaRanges(revision));
+		setItems(Sets.newHashSet(MetaCompoundRegistry.get(revision)));
     }
 
 } // class RegionPanelController

@@ -37,9 +37,9 @@ public final class StatusBar extends GraphStatusBar {
 
     /** {@inheritDoc} */
     @Override
-    public void dispose() {
+    public void clear() {
         removeListeners();
-        super.dispose();
+        super.clear();
     }
 
     /** {@inheritDoc} */

@@ -451,13 +451,13 @@ final class EffectDetailsPanel extends JPanel
     }
 
     String magnetString = this.valueFormat.format(
-        spectrum.getMagnet().getValue());
+        spectrum.getSpecFreq());
     String tempString = this.valueFormat.format(
         spectrum.getTemperature());
-    CsiExpression csi = spectrum.getCsiSettings().getCsi();
+    CsiExpression csi = spectrum.getCalibPeak().getNucleus();
     String idString = csi.getLabel2();
     String qualString = this.percentFormat.format(
-        spectrum.getCsiSettings().getQuality().getValue());
+        spectrum.getCalibPeak().getQuality().getValue());
 
     // The singular form leaves out the quality value, so the argument lists of the two message
     // forms differ by one leading value.

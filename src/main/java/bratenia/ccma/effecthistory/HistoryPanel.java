@@ -119,7 +119,6 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
 
   // ---------- Public Methods -------------------------------------------------------------------------------------- \\
 
-  @Override
   public void refresh()
   {
     // Child components are torn down after this panel's own listeners, so their clean-up fires no

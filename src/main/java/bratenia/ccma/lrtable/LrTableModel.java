@@ -129,7 +129,7 @@ public final class LrTableModel extends CompoundTableModel
     settings.addPropertyListener(settingsListener, "acset_contents");
 
     dataListener = new DataListener();
-    settings.getFilterAdapter().addListener(dataListener, false);
+    settings.getFilterAdapter().putProfile(dataListener, false);
 
     compoundListener = new NoOpCacheListener()
     {
@@ -200,7 +200,7 @@ public final class LrTableModel extends CompoundTableModel
     final ProfileSettings settings = window.getSettings();
 
     settings.removeListener(settingsListener);
-    settings.getFilterAdapter().removeListener(dataListener);
+    settings.getFilterAdapter().removeProfile(dataListener);
     settings.getSelectionModel().removeListener(compoundListener);
     settings.getTrackModel().removeListener(sampleListener);
     window.getCommandSet().removeListener(spectrumListener);

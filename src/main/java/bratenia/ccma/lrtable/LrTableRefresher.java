@@ -148,7 +148,7 @@ public final class LrTableRefresher extends CompoundPanel {
 				}
 			}
 		};
-		host.getSettings().getFilterAdapter().addProfileListener(pinChangeListener, false);
+		host.getSettings().getFilterAdapter().putProfile(pinChangeListener, false);
 
 		// Update when view items show/hide
 		uiChangeListener = new NoOpCacheListener() {
@@ -176,7 +176,7 @@ public final class LrTableRefresher extends CompoundPanel {
 		final NumberField field = host.getTableView().getNumberField();
 		field.removeFocusListener(focusListener);
 		field.removeEditListener(tableListener);
-		host.getSettings().getFilterAdapter().removeProfileListener(pinChangeListener);
+		host.getSettings().getFilterAdapter().removeProfile(pinChangeListener);
 		host.getSettings().getSelectionModel().removeListener(uiChangeListener);
 
 		MetaCompoundRegistry.removeListener(cacheListener);

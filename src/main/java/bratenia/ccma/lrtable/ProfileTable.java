@@ -1,5 +1,7 @@
 package bratenia.ccma.lrtable;
 
+import bratenia.ccma.compound.CompoundKey;
+import bratenia.ccma.h.cache.CacheListener;
 import bratenia.ccma.a.b.columns.ColumnVisibilityMenu;
 import bratenia.ccma.a.b.columns.CompoundTableModel;
 import bratenia.ccma.a.b.columns.ConfigurableTable;
@@ -25,7 +27,7 @@ import java.util.Set;
 /**
  * A table to display profiling and concentration information.
  */
-public final class ProfileTable extends ConfigurableTable
+public final class ProfileTable extends ConfigurableTable implements CacheListener
 {
 	// Immutable set of rendering styles used in several contexts.
 	private static final Set <CellStyle> boldStyles = Collections.unmodifiableSet (EnumSet.of (CellStyle.BOLD));
@@ -135,7 +137,7 @@ public final class ProfileTable extends ConfigurableTable
 	 */
 	private void updateFilter ()
 	{
-		host.getSettings ().removePropertyListener (settingsListener);
+		host.getSettings ().removeListener (settingsListener);
 		Prefs.removeListener (colorListener);
 	}
 	
@@ -149,6 +151,26 @@ public final class ProfileTable extends ConfigurableTable
 		
 		assert number != null;
 		return number;
+	}
+	
+	/** A compound's curve came or went: its row's values change. */
+	@Override
+	public void onCompoundToggled (CompoundKey compound, boolean added)
+	{
+		repaint ();
+	}
+	
+	@Override
+	public void onLoadStarted ()
+	{
+		refreshEnabled ();
+	}
+	
+	@Override
+	public void onLoadFinished ()
+	{
+		refreshEnabled ();
+		repaint ();
 	}
 	
 	@Override

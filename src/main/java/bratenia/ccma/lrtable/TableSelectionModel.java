@@ -127,7 +127,7 @@ final class TableSelectionModel extends DefaultListSelectionModel
 	
 	private void removeListeners ()
 	{
-		owner.getSettings ().removePropertyListener (settingsListener);
+		owner.getSettings ().removeListener (settingsListener);
 
 		table.getModel ().removeTableModelListener (modelListener);
 		

@@ -100,12 +100,12 @@ public abstract class Modulet {
             if (layers != null && layers.size() > 0) {
                 // createLayers() should return a copy, but make sure ...
                 layers = new HashSet(layers);
-                view.addLayers(layers);
+                view.addItems(layers);
             }
 
             overlay = createOverlay();
             if (overlay != null) {
-                view.addOverlay(overlay);
+                view.addFilter(overlay);
             }
 
             // The state is saved after the UI pieces are in place and before the mod flag is set.
@@ -192,12 +192,12 @@ public abstract class Modulet {
 
             SpectrumView view = host.getCnxFileState();
             if (layers != null) {
-                view.removeLayers(layers);
+                view.removeItems(layers);
                 layers = null;
             }
 
             if (overlay != null) {
-                view.removeOverlay(overlay);
+                view.removeFilter(overlay);
                 overlay = null;
             }
 
@@ -459,8 +459,8 @@ public abstract class Modulet {
             this.newTarget = newTarget;
             this.redoable = redoable;
 
-            setUndoName(ProcessorMessages.printf(ProcessorMessages.moduletUndoMenuName$, moduletName));
-            setRedoName(ProcessorMessages.printf(ProcessorMessages.moduletRedoMenuName$, moduletName));
+            getInt(ProcessorMessages.printf(ProcessorMessages.moduletUndoMenuName$, moduletName));
+            getLong(ProcessorMessages.printf(ProcessorMessages.moduletRedoMenuName$, moduletName));
         }
 
         @Override

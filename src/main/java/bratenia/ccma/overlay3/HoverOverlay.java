@@ -50,7 +50,7 @@ abstract class HoverOverlay extends HighlightOverlay
       
       // Use the color of this profile's legend entry and create a popup menu
       ProfilerLegend currentTab = getHost().getProfileTable();
-      setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.getProfileEntry()));
+      setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.refresh()));
       innerLayer = new CompoundPopupMenu(window, false);
       setPopupMenu(innerLayer);
 
@@ -104,7 +104,7 @@ abstract class HoverOverlay extends HighlightOverlay
          @Override
          public void onColorChanged(int index, Color newColor)
          {
-            setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.getProfileEntry()));
+            setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.refresh()));
          }
 
          @Override
@@ -114,7 +114,7 @@ abstract class HoverOverlay extends HighlightOverlay
             getDataSet().repaint();
          }
       };
-      currentTab.addStateListener(settingsListener, currentTab.getProfileEntry());
+      currentTab.addStateListener(settingsListener, currentTab.refresh());
 
       // Add a mouse interaction listener to the spectrum panel
       mouseHandler = new NullInteractionListener()
@@ -208,6 +208,6 @@ abstract class HoverOverlay extends HighlightOverlay
       // This layer is displayed only if its profile's legend entry is visible
       ProfilerLegend currentTab = getHost().getProfileTable();
       EntryRegistry entryRegistry = currentTab.getLegendState();
-      return super.isVisible() && entryRegistry.isEntryVisible(currentTab.getProfileEntry());
+      return super.isVisible() && entryRegistry.isEntryVisible(currentTab.refresh());
    }
 }

@@ -3,6 +3,7 @@ package bratenia.ccma.overlay3;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.desktop.PeakUtils;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.graph.view.SpectrumView;
@@ -92,7 +93,7 @@ final class PeakContextMenu extends PopupMenuBase {
 				}
 				
 				// A compound missing from the table is disabled.
-				if (model.getRowIndex((CompoundKey) key) == -1) {
+				if (model.rowOf((CompoundKey) key) == -1) {
 					item.setEnabled(false);
 				}
 			}
@@ -153,7 +154,7 @@ final class PeakContextMenu extends PopupMenuBase {
 		// A peak compound counts only if its curve at the click point is above three times
 		// the noise level. The click point is needed in points and in ppm.
 		final double DESIRED_SIGMA = 3;
-		final double sigma = panel.getNoiseLevel() * DESIRED_SIGMA;
+		final double sigma = PeakUtils.estimateNoise(spectrum) * DESIRED_SIGMA;
 		// The pixel x is turned into a data value in points, then into ppm for the region bounds.
 		final double point = panel.screenToDataValue(location.x, true);
 		final double ppm = spectrum.convertScale(FrequencyUnit.PTS, FrequencyUnit.PPM, point);
@@ -164,7 +165,7 @@ final class PeakContextMenu extends PopupMenuBase {
 		if ((profile != null) && !exactMatch) {
 			final Map candidates = Maps.newHashMap();
 			double sum = 0;
-			for (final Map.Entry entry : (Set<Map.Entry>) profile.getConcentrations().entrySet()) {
+			for (final Map.Entry entry : profile.getConcentrations().entrySet()) {
 				final Compound compound = cache.getIndexSet((CompoundKey)entry.getKey());
 				if ((compound != null) && compound.isPeak()) {
 					final double value = new WorkoutCurve((PeakCompound)compound, null, view).evaluate(point);
@@ -255,7 +256,7 @@ final class PeakContextMenu extends PopupMenuBase {
 			ProfileTable sumLine = view.getTableView();
 			sumLine.clearSelection();
 			// A compound with no row in the table triggers resetFilter before it is selected.
-			if (((LrTableModel) sumLine.getModel()).getRowIndex(next) == -1) {
+			if (((LrTableModel) sumLine.getModel()).rowOf(next) == -1) {
 				view.getChartPanel().resetFilter();
 			}
 			view.getProfileSettings().setSelectedCompounds(ImmutableSet.of(next));

@@ -72,7 +72,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
 
       // Use the color of this profile's legend entry
       ProfilerLegend legend = getWindow().getProfileTable();
-      setLineColor(legend.getLegendState().getEntryColor(legend.getProfileEntry()));
+      setLineColor(legend.getLegendState().getEntryColor(legend.refresh()));
 
       // Attach listeners
       attachListeners();
@@ -167,7 +167,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
          @Override
          public void onColorChanged(int index, Color newColor)
          {
-            setLineColor(legend.getLegendState().getEntryColor(legend.getProfileEntry()));
+            setLineColor(legend.getLegendState().getEntryColor(legend.refresh()));
          }
 
          @Override
@@ -180,7 +180,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
 
       // Registered for this profile's entry only, so color and selection changes on other entries
       // are not received.
-      legend.addStateListener(settingsListener, legend.getProfileEntry());
+      legend.addStateListener(settingsListener, legend.refresh());
    }
 
    /** Detach listeners which observe change in the profile legend and/or profile settings */
@@ -201,7 +201,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
       ProfilerLegend legend = getWindow().getProfileTable();
       EntryRegistry entryRegistry = legend.getLegendState();
       // Hidden whenever the legend entry is hidden, even if the base layer would show itself.
-      return super.isVisible() && entryRegistry.isEntryVisible(legend.getProfileEntry());
+      return super.isVisible() && entryRegistry.isEntryVisible(legend.refresh());
    }
 
    /** Returns the compound which this layer is selecting classes of */
@@ -254,7 +254,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
             index = spectrumOverlay.draggingIndex();
             // Points inside the spectrum overlay's own shape are skipped by the nearest-class
             // search below.
-            ignoreBounds = spectrumOverlay.getShape(false);
+            ignoreBounds = spectrumOverlay.getHandleShape(false);
          }
          else
          {
@@ -391,7 +391,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
                   ids.add(new ClusterKey(compound, i));
                }
             }
-            else if (settings.isCompoundSelected(hit))
+            else if (settings.isClassSelected(hit))
             {
                // Clicked an already-selected item - deselect it
                ids.remove(hit);
@@ -493,7 +493,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
             else
             {
                // If the clicked class isn't selected, deselect classes
-               if (!settings.isCompoundSelected(hit))
+               if (!settings.isClassSelected(hit))
                {
                   settings.setSelectedClasses(null);
                }

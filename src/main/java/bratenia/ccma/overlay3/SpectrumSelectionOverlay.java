@@ -105,7 +105,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         ProfilerLegend profile = this.context.getProfileTable();
         // Seeds the color once here; peakListener keeps it current when the legend entry's color
         // changes later.
-        setBaseColor(profile.getRegistry().getEntryColor(profile.getIndex()));
+        setBaseColor(profile.getLegendState().getEntryColor(profile.refresh()));
         
         // Listeners hold references to this overlay through the anonymous classes, so dispose must
         // run removeListeners or the overlay stays reachable from the settings.
@@ -213,7 +213,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
             @Override
             public void onColorChanged(int index, Color color) {
                 setBaseColor(
-                    profile.getRegistry().getEntryColor(profile.getIndex()));
+                    profile.getLegendState().getEntryColor(profile.refresh()));
             }
             
             @Override
@@ -223,7 +223,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         };
         // Registered against this entry's own legend index, so color changes of other entries are
         // not seen here.
-        profile.addStateListener(peakListener, profile.getIndex());
+        profile.addStateListener(peakListener, profile.refresh());
     }
 
     /** Remove all the event handlers that have been installed. */
@@ -258,11 +258,11 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
     public boolean isVisible() {
         ProfileSettings settings = context.getSettings();
         ProfilerLegend profile = context.getProfileTable();
-        EntryRegistry manager = profile.getRegistry();
+        EntryRegistry manager = profile.getLegendState();
         
         // A selected compound that is not a peak compound has no clusters to mark, so the overlay
         // hides.
-        return super.isVisible() && manager.isEntryVisible(profile.getIndex()) &&
+        return super.isVisible() && manager.isEntryVisible(profile.refresh()) &&
             settings.getSelectedCompound() != null &&
             settings.getSelectedCompound().isPeak()
         ;

@@ -314,7 +314,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
                 CompoundCache cache = ps.getSelectionModel();
                 CompoundKey key = registerListeners();
                 if (key != null) {
-                    Concentration minConc = cache.getMinConcentration(key);
+                    Concentration minConc = cache.getConcentration(key);
                     if (!minConc.isUnknown() && !minConc.isZero()) {
                         // When the compound is off-screen, the ghost is never below the cache's
                         // minimum concentration for this key.
@@ -377,7 +377,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
         }
     }
 
-    boolean isDragging() {
+    boolean isConstrained() {
         return dragging;
     }
 

@@ -100,8 +100,8 @@ final class MainMenuBar extends FocusKeyHandler
     public void refresh ()
     {
         // Relayout happens before removeAll, while the scale menus are still attached.
-        zoomMenu.relayout ();
-        rulerMenu.relayout ();
+        zoomMenu.dispose ();
+        rulerMenu.dispose ();
         removeAll ();
 
         // Listeners are dropped here, and nothing in this method registers them again.
@@ -332,7 +332,7 @@ final class MainMenuBar extends FocusKeyHandler
         addMenuEntry (menu, actions.installPhasingAction);
         addMenuEntry (menu, actions.installBcAction);
         addMenuEntry (menu, actions.installLbAction);
-        addMenuEntry (menu, actions.referencingAction);
+        addMenuEntry (menu, actions.installCsiAction);
         addMenuEntry (menu, actions.installRegionDeletionAction);
 
         add (menu);
@@ -392,7 +392,7 @@ final class MainMenuBar extends FocusKeyHandler
         }
 
         @Override
-        protected int getMaxFileCount ()
+        protected int getMaxItems ()
         {
             // Read on every call, so a preference change takes effect the next time the menu is
             // rebuilt.

@@ -117,9 +117,9 @@ public final class Processor extends SubtractionContext {
 
 
         // Listeners are registered only after every component exists, since
-        // ActionManager.initialize and the pipeline listeners may reach other components through
+        // ActionManager.start and the pipeline listeners may reach other components through
         // this processor.
-        registerListeners();
+        installHierarchyListener();
 
         // Set the actions display states when the UI is displayed
         runWhenShown(
@@ -133,8 +133,10 @@ public final class Processor extends SubtractionContext {
                 });
     }
 
-    private void registerListeners() {
-        // The base class registers its own listeners once the window is shown.
+    @Override
+    protected void installHierarchyListener() {
+        // The base class registers its listeners before the actions and pipeline add their own.
+        super.installHierarchyListener();
         actions.start();
         cnxFileState.createStages();
     }
@@ -148,7 +150,7 @@ public final class Processor extends SubtractionContext {
         workArea.dispose();
         cnxFileState.dispose();
         commandHandler.dispose();
-        statusBar.dispose();
+        statusBar.clear();
         // The content pane is emptied before the frame is disposed so the shared panels it holds
         // are detached from the window.
         window.getContentPane().removeAll();

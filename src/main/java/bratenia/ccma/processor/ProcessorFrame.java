@@ -45,8 +45,8 @@ public final class ProcessorFrame extends DocumentFrame  {
         super(ModuleId.PROCESSOR, processor.getProcessorState(), "/graphics/icons/processor/32x32/processor.png");
 
         this.processor = processor;
-        // The window is not closed directly; onClosed routes closing through the close-processor
-        // action.
+        // The window is not closed directly; layoutComponents routes closing through the
+        // close-processor action.
         this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
         // Components are built before listeners so the first cursor update finds the content in
@@ -54,10 +54,10 @@ public final class ProcessorFrame extends DocumentFrame  {
         setupButtons();
         initListeners();
 
-        // Bounds key and default size are set after the content exists because loadBounds also
+        // Bounds key and default size are set after the content exists because prepareShow also
         // positions the split pane.
         setBoundsKey("processor.window.bounds");
-        setDefaultSize(DEFAULT_SIZE3);
+        setInitialSize(DEFAULT_SIZE3);
     }
 
     @Override
@@ -101,25 +101,25 @@ public final class ProcessorFrame extends DocumentFrame  {
      * Closing the window runs the close-processor action.
      */
     @Override
-    protected void onClosed() {
-        super.onClosed();
+    protected void layoutComponents() {
+        super.layoutComponents();
         // Closing the window performs the same action as the menu command, so the close rules
         // apply.
         processor.getActions3().closeProcessorAction.performAction();
     }
 
     @Override
-    protected void saveBounds() {
-        super.saveBounds();
+    protected void loadBounds() {
+        super.loadBounds();
 
-        // The divider location is saved with the window bounds and restored in loadBounds;
+        // The divider location is saved with the window bounds and restored in prepareShow;
         // splitPane must already exist.
         Prefs.setInt("processor.splitpane.location", splitPane.getDividerLocation());
     }
 
     @Override
-    protected void loadBounds() {
-        super.loadBounds();
+    protected void prepareShow() {
+        super.prepareShow();
 
         final int location = Prefs.getInt("processor.splitpane.location");
         splitPane.setDividerLocation(location);

@@ -181,7 +181,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
 
     private void refreshLegend ()
     {
-        final EntryRegistry registry = getEntryRegistry ();
+        final EntryRegistry registry = getLegendState ();
         final EffectTab state = app.getProcessorState ();
 
         final FourierSpectrum spectrum = state.getSpectrum ();
@@ -191,11 +191,11 @@ public final class ProcessorLegendPanel extends SubtractionEntry
         // reapplied in every case.
         if (hasSpectrum && !state.isModInstalled ())
         {
-            registry.fireColorChanged (riPlotId (), createSeriesData (spectrum));
+            registry.setEntryDescription (riPlotId (), describeSpectrum (spectrum));
         }
 
         registry.setEntryColor (riPlotId (), Prefs.getColor ("processor.color.spectrum"));
-        registry.setEntryColor (subListId (), Prefs.getColor ("processor.color.subline"));
+        registry.setEntryColor (getEntryIndex (), Prefs.getColor ("processor.color.subline"));
 
         // Recomputes the enabled state after the refresh, so it matches the current spectrum.
         onUserInput ();
@@ -217,12 +217,12 @@ public final class ProcessorLegendPanel extends SubtractionEntry
     @Override
     protected Set getUsedColors ()
     {
-        final EntryRegistry registry = getEntryRegistry ();
+        final EntryRegistry registry = getLegendState ();
         // ImmutableSet.of rejects null elements, so every color lookup here must return non-null.
         // Duplicate colors collapse into one.
         return (ImmutableSet.of (
                 registry.getEntryColor (riPlotId ()),
-                registry.getEntryColor (subListId ()),
+                registry.getEntryColor (getEntryIndex ()),
                 Prefs.getColor ("processor.color.csi"),
                 Prefs.getColor ("processor.color.processingtools")));
     }
@@ -257,7 +257,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
         addSubtractionEntry (legendSeries, "processor.show.subline", "processor.color.subline");
 
         // Overlay Lines category and entry
-        addOverlayLinesEntry ("processor.color.overlaylines");
+        setColorName ("processor.color.overlaylines");
 
         // Applies series data and colors right after the entries are created, without waiting for
         // a state change.

@@ -18,8 +18,8 @@ public final class ProcessorState extends GraphStatusBar {
     }
 
     @Override
-    public void dispose() {
-        super.dispose();
+    public void clear() {
+        super.clear();
     }
 
 }

@@ -38,7 +38,7 @@ final class SpectrumTab extends OverlayWatcher {
         getMainView().setWeight(10);
 
         panel = new ZoomBoxTool(this);
-        panel.setWeight(90);
+        panel.setLayer(90);
         addComponent(panel);
     }
 

@@ -66,8 +66,8 @@ final class CalibrationView extends OverlayStatusPanel
             public void onSettingChanged(AcquisitionSettings settings, String setting)
             {
                 // Calibration is recomputed before repaint so the panel draws the new values.
-                updateCalibration();
-                getComponent().repaint();
+                invalidate();
+                getCanvas().repaint();
             }
         };
 
@@ -85,8 +85,8 @@ final class CalibrationView extends OverlayStatusPanel
             @Override
             public void onStateChanged(ObservableState state, String key)
             {
-                updateCalibration();
-                getComponent().repaint();
+                invalidate();
+                getCanvas().repaint();
             }
         };
         context.getProcessorState().addPropertyListener(modListener, "mod_inst");
@@ -108,7 +108,7 @@ final class CalibrationView extends OverlayStatusPanel
      * {@inheritDoc}
      */
     @Override
-    protected String formatStatus(String key)
+    protected String formatSpectrumArea(String key)
     {
         // No status text is shown while processing is running.
         if (context.getProcessorState().hasPendingInput())
@@ -116,6 +116,6 @@ final class CalibrationView extends OverlayStatusPanel
             return null;
         }
 
-        return super.formatStatus(key);
+        return super.formatSpectrumArea(key);
     }
 }

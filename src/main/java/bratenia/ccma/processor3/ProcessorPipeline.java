@@ -3,7 +3,7 @@ package bratenia.ccma.processor3;
 import bratenia.ccma.application.prefs.PrefListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.desktop.UiHelper;
-import bratenia.ccma.overlay2.StackSlider;
+import bratenia.ccma.overlay.command.StackSliderTool;
 import bratenia.ccma.a.c.subtraction.SubtractionController;
 import bratenia.ccma.graph.view.OverviewPanel;
 import bratenia.ccma.render.plot.OutlinePlot;
@@ -27,7 +27,7 @@ public final class ProcessorPipeline extends SubtractionController
     private OutlinePlot levelsStage;
     private ProcessorStage zoomStage;
     private ZoomBoxTool outputStage;
-    private StackSlider previewStage;
+    private StackSliderTool previewStage;
     private OverviewPanel saveStage;
 
     private PrefListener zoomListener;
@@ -72,7 +72,7 @@ public final class ProcessorPipeline extends SubtractionController
         outputStage = new ZoomBoxTool(context);
 
         // Preview zoom
-        previewStage = new StackSlider(context);
+        previewStage = new StackSliderTool(context);
 
         // Levels view
         levelsStage = new OutlinePlot(context);
@@ -83,9 +83,9 @@ public final class ProcessorPipeline extends SubtractionController
         // Overview plot
         saveStage = new OverviewPanel(context);
 
-        // Add all the stages
-        addItem(saveStage);
-        // Clears this controller's tooltip after the first stage is added.
+        // The overview panel serves as the popup menu; the other stages are added as layers below.
+        setPopupMenu(saveStage);
+        // Clears this controller's tooltip before the layers are added.
         UiHelper.updateToolTip(this, null);
 
         // Registered inside createStages, so dispose before createStages would remove a null
@@ -130,7 +130,7 @@ public final class ProcessorPipeline extends SubtractionController
         levelsStage.dispose();
         previewStage.dispose();
         zoomStage.dispose();
-        saveStage.dispose();
+        saveStage.beforeShow();
 
         super.dispose();
     }

@@ -222,14 +222,14 @@ public final class ActionEnabler extends OverlayActions {
 				// Only the processor and library-manager modules matter, because launching or
 				// closing them can change whether the processor can be launched.
 				if( module == ModuleId.PROCESSOR || module == ModuleId.LIBMAN ) {
-					updateActions();
+					onChange();
 				}
 			}
 
 			@Override
 			public void onLaunch( ModuleId module ) {
 				if( module == ModuleId.PROCESSOR || module == ModuleId.LIBMAN ) {
-					updateActions();
+					onChange();
 				}
 			}
 		};
@@ -239,12 +239,12 @@ public final class ActionEnabler extends OverlayActions {
 		engineListener = new NoOpCacheListener() {
 			@Override
 			public void onLoadStarted() {
-				updateActions();
+				onChange();
 			}
 
 			@Override
 			public void onLoadFinished() {
-				updateActions();
+				onChange();
 			}
 
 			@Override
@@ -252,7 +252,7 @@ public final class ActionEnabler extends OverlayActions {
 				// A toggle on any compound other than the selected one is ignored. safeEquals
 				// tolerates a null key or a null selection.
 				if( GuiUtils.safeEquals( key, profiler.getSettings().getSelectedCompound() ) ) {
-					updateActions();
+					onChange();
 				}
 			}
 		};
@@ -266,27 +266,27 @@ public final class ActionEnabler extends OverlayActions {
 				// match the filter presumably reach the table through its own path, and that path
 				// also notifies the sorter listener.
 				if( !matchesFilter ) {
-					updateActions();
+					onChange();
 				}
 			}
 
 			@Override
 			public void onCompoundRemoved( Compoundlet compound, String libId, boolean matchesFilter ) {
 				if( !matchesFilter ) {
-					updateActions();
+					onChange();
 				}
 			}
 
 			@Override
 			public void onActiveChanged( boolean active ) {
-				updateActions();
+				onChange();
 			}
 		};
 
 		sorterListener = new RowSorterListener() {
 			@Override
 			public void sorterChanged( RowSorterEvent e ) {
-				updateActions();
+				onChange();
 			}
 		};
 
@@ -317,10 +317,10 @@ public final class ActionEnabler extends OverlayActions {
 	}
 
 	@Override
-	protected void updateActions() {
+	protected void onChange() {
 		GraphicsThreads.checkGraphicsThread( true );
 
-		super.updateActions();
+		super.onChange();
 		updateBasicActions();
 		updateEditActions();
 		updateSelectionActions();
@@ -332,7 +332,7 @@ public final class ActionEnabler extends OverlayActions {
 		MetaProfile profile = settings.getMetaProfile();
 		FourierSpectrum spectrum = settings.getSpectrum();
 
-		boolean isReady = settings.isReady();
+		boolean isReady = settings.isUserInputEnabled();
 		// A spectrum only counts once the settings report ready. Almost every action below depends
 		// on this flag.
 		boolean hasSpectrum = isReady && spectrum != null;
@@ -340,7 +340,7 @@ public final class ActionEnabler extends OverlayActions {
 		boolean isEmpty = profiler.getTableView().getRowCount() == 0;
 
 		runAction.setEnabled( isReady );
-		stepAction.setEnabled( hasSpectrum && settings.canAdjust() && !isBusy );
+		stepAction.setEnabled( hasSpectrum && settings.isModified() && !isBusy );
 		stepOverAction.setEnabled( hasSpectrum && !isBusy );
 
 		stopAction.setEnabled( hasSpectrum );
@@ -361,7 +361,7 @@ public final class ActionEnabler extends OverlayActions {
 		FourierSpectrum spectrum = settings.getSpectrum();
 
 		boolean hasSelection = settings.getSelectedCompounds().size() > 0;
-		boolean isReady = settings.isReady();
+		boolean isReady = settings.isUserInputEnabled();
 		boolean hasSpectrum = isReady && spectrum != null;
 		boolean hasProfile = hasSpectrum && profile != null;
 		ProfileTable table = profiler.getTableView();
@@ -397,7 +397,7 @@ public final class ActionEnabler extends OverlayActions {
 		FourierSpectrum data = prefs.getSpectrum();
 		Set<CompoundKey> table = prefs.getSelectedCompounds();
 
-		boolean isReady = prefs.isReady();
+		boolean isReady = prefs.isUserInputEnabled();
 		// Requires a non-empty selection. The all* helpers below return false for an empty set
 		// anyway.
 		boolean isActive = isReady && data != null && profile != null && !table.isEmpty();
@@ -444,7 +444,7 @@ public final class ActionEnabler extends OverlayActions {
 		MetaProfile concentrations = prefs.getMetaProfile();
 		Set<CompoundKey> table = prefs.getSelectedCompounds();
 
-		boolean isReady = prefs.isReady();
+		boolean isReady = prefs.isUserInputEnabled();
 		boolean isActive = isReady && data != null;
 		boolean hasValidGroup = isActive && concentrations != null && !table.isEmpty();
 
@@ -544,7 +544,7 @@ public final class ActionEnabler extends OverlayActions {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( concentrations.getConcentration( id ).isKnown() == state ) {
+				if( !concentrations.getConcentration( id ).isUnknown() == state ) {
 					result = true;
 					break;
 				}

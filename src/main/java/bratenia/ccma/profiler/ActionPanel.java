@@ -38,19 +38,19 @@ final class ActionPanel extends OverlayWatcher {
 
         // init must run before the listeners are registered, because the callbacks can reach the
         // layout manager.
-        init();
+        initMirror();
         // Despite its name, this registers the listeners; any older ones are removed first.
         detachListeners();
     }
 
     @Override
-    public void init() {
-        super.init();
+    public void initMirror() {
+        super.initMirror();
 
         getLayoutManager().setGap(10);
 
         toolbarView = new ZoomBoxTool(this);
-        toolbarView.setHeight(90);
+        toolbarView.setLayer(90);
 
         addComponent(toolbarView);
     }
@@ -114,7 +114,7 @@ final class ActionPanel extends OverlayWatcher {
         final ProfileSettings model = context.getProfileSettings();
         // The second argument is passed as false, the same value used for this adapter in the
         // other classes.
-        model.getFilterAdapter().addListener(profileListener, false);
+        model.getFilterAdapter().putProfile(profileListener, false);
 
         metaListener = new StateListener() {
             @Override
@@ -123,8 +123,8 @@ final class ActionPanel extends OverlayWatcher {
             }
         };
         // One listener is registered for two event ids; the single removeListener call drops both.
-        model.addListener(metaListener, "metaprofile");
-        model.addListener(metaListener, "selcmpds");
+        model.addPropertyListener(metaListener, "metaprofile");
+        model.addPropertyListener(metaListener, "selcmpds");
 
         cmpdListener = new NoOpIndexListener() {
             @Override
@@ -160,7 +160,7 @@ final class ActionPanel extends OverlayWatcher {
     private void unregisterListeners() {
         final ProfileSettings model = context.getProfileSettings();
         // On the first call from detachListeners these fields are still null.
-        model.getFilterAdapter().removeListener(profileListener);
+        model.getFilterAdapter().removeProfile(profileListener);
         model.removeListener(metaListener);
         // Removal is posted, so the old index listener may fire once more before it goes.
         context.runOnUiThread(new Runnable() {

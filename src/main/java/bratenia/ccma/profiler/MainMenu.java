@@ -130,9 +130,9 @@ final class MainMenu extends FocusKeyHandler {
 
   @Override
   public void refresh() {
-    navigatorMenu.relayout();
-    viewerMenu.relayout();
-    compoundSelector.dispose();
+    navigatorMenu.dispose();
+    viewerMenu.dispose();
+    compoundSelector.beforeShow();
     removeAll();
     removeListeners();
 
@@ -165,10 +165,10 @@ final class MainMenu extends FocusKeyHandler {
         else if (property.equals("show_left_sidebar") ||
                  property.equals("show_right_sidebar")) {
           if (leftSidebarItem != null) {
-            leftSidebarItem.setSelected(settings.isLeftSidebarShown());
+            leftSidebarItem.setSelected(settings.isLeftShown());
           }
           if (rightSidebarItem != null) {
-            rightSidebarItem.setSelected(settings.isRightSidebarShown());
+            rightSidebarItem.setSelected(settings.isRightShown());
           }
         }
         else if (property.equals("conc_unit")) {
@@ -237,7 +237,7 @@ final class MainMenu extends FocusKeyHandler {
    */
   private void updateEnabled() {
     ProfileSettings settings = window.getSettings();
-    boolean active = settings.isActive();
+    boolean active = settings.isUserInputEnabled();
     boolean compounds = !settings.getSelectedCompounds().isEmpty();
 
     recentFilesMenu.setEnabled(active);
@@ -356,8 +356,8 @@ final class MainMenu extends FocusKeyHandler {
     viewMenu.add(panelMenu);
     viewMenu.addSeparator();
 
-    leftSidebarItem.setSelected(settings.isLeftSidebarShown());
-    rightSidebarItem.setSelected(settings.isRightSidebarShown());
+    leftSidebarItem.setSelected(settings.isLeftShown());
+    rightSidebarItem.setSelected(settings.isRightShown());
 
     addItem(viewMenu, leftSidebarItem);
     addItem(viewMenu, rightSidebarItem);
@@ -498,7 +498,7 @@ final class MainMenu extends FocusKeyHandler {
     //================================================================================
 
     @Override
-    protected int getMaxFileCount() {
+    protected int getMaxItems() {
       return Prefs.getInt("profiler.recentfile.count");
     }
 

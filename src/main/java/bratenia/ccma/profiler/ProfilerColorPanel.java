@@ -126,7 +126,7 @@ class ProfilerColorPanel extends ColumnMenu
                 }
             }
         };
-        state.getFilterAdapter().addListener(rangeListener, false);
+        state.getFilterAdapter().putProfile(rangeListener, false);
 
         // Remember the picked color and update the color action
         actionListener = new ActionListener()
@@ -148,7 +148,7 @@ class ProfilerColorPanel extends ColumnMenu
     {
         final ProfileSettings state = owner.getProfileSettings();
         state.removeListener(compoundsListener);
-        state.getFilterAdapter().removeListener(rangeListener);
+        state.getFilterAdapter().removeProfile(rangeListener);
 
         selectionHandler.removeActionListener(actionListener);
     }

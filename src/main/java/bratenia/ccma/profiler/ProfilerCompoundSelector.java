@@ -170,7 +170,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
                 // Add the index if it is still valid
                 if (compound.isValidIndex(index))
                 {
-                    selected.add(new ClusterKey(compound.getCluster(), index));
+                    selected.add(new ClusterKey(compound.getKey(), index));
                 }
             }
         }
@@ -230,7 +230,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
             }
             if (c == null)
             {
-                CompoundKey newKey = index.findKey(selectedCompound.getId());
+                CompoundKey newKey = index.getKeyForUuid(selectedCompound.getId());
                 if (newKey != null)
                 {
                     c = index.getCompound(newKey);

@@ -75,7 +75,6 @@ import bratenia.ccma.overlay3.ProfilerPanel;
 import bratenia.ccma.h.selection.SelectionTable;
 import bratenia.ccma.profiler.settings.ProfileSettings;
 import bratenia.ccma.h.profiler.ProfilerWelcomeDialog;
-import bratenia.ccma.overlay3.EntryLayer;
 import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
@@ -108,7 +107,7 @@ public final class ProfilerWindow extends SubtractionContext
     {
         super(ModuleId.PROFILER);
 
-        setRememberedDirectory(RememberedDirectory.createPersisted(
+        setSavePersister(RememberedDirectory.createPersisted(
                 "profiler.documentdir.lastused", "profiler.documentdir.use.standard",
                 "profiler.documentdir.standard"));
 
@@ -128,18 +127,18 @@ public final class ProfilerWindow extends SubtractionContext
         processor = new ProfilerPanel(this);
         toolbar = new ProfilerStatusBar(this);
         actionState = new ProjectFileChooser(this);
-        commandHandler = new OverviewPanel(this, new EntryLayer(this));
+        commandHandler = new OverviewPanel(this, new ActionPanel(this));
         viewState = new SidebarWidthPersister(this);
         mainFrame = new ProfilerWindow2(this);
 
-        registerListeners();
+        installHierarchyListener();
 
         runWhenShown(new Runnable()
         {
             @Override
             public void run()
             {
-                plotModel.updateActions();
+                plotModel.onChange();
                 commandSet.start();
             }
         });
@@ -149,11 +148,11 @@ public final class ProfilerWindow extends SubtractionContext
     }
 
     @Override
-    protected void registerListeners()
+    protected void installHierarchyListener()
     {
-        super.registerListeners();
+        super.installHierarchyListener();
 
-        plotModel.initialize();
+        plotModel.start();
         processor.registerListeners();
     }
 
@@ -180,7 +179,7 @@ public final class ProfilerWindow extends SubtractionContext
     }
 
     @Override
-    public void close()
+    public void stop()
     {
         getTaskRunner().execute(new CloseProfilerCommand(this));
     }
@@ -288,8 +287,7 @@ public final class ProfilerWindow extends SubtractionContext
         return mainFrame;
     }
 
-    @Override
-    public OverviewPanel getCommandHandler()
+    public OverviewPanel getOverviewPanel()
     {
         return commandHandler;
     }
@@ -471,7 +469,7 @@ public final class ProfilerWindow extends SubtractionContext
     }
 
     @Override
-    public ProjectNavPanel getProjectNav()
+    public ProjectNavPanel getProjectNavPanel()
     {
         return getPlotModel();
     }
@@ -506,7 +504,6 @@ public final class ProfilerWindow extends SubtractionContext
         return getToolbar();
     }
 
-    @Override
     public PrefManToolItem getPrefManItem()
     {
         return getPlotModel();
@@ -525,7 +522,7 @@ public final class ProfilerWindow extends SubtractionContext
     }
 
     @Override
-    public AbstractProjectPanel getProjectPanel()
+    public AbstractProjectPanel getProjectModel()
     {
         return actionState;
     }

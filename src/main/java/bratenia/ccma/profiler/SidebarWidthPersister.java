@@ -33,7 +33,7 @@ public final class SidebarWidthPersister extends SideBarPanel
         panels.put(LegendPanel.SIDEBAR_SECTION, aOwner.getProfileTable());
         panels.put(CompoundSetTable.sideBarTab, aOwner.getChartPanel());
         panels.put(ReferencePanel.SIDE_BAR_ENTRY, aOwner.getCompoundController());
-        panels.put(AbstractProjectPanel.SIDE_BAR_ITEM, aOwner.getProjectPanel());
+        panels.put(AbstractProjectPanel.SIDE_BAR_ITEM, aOwner.getProjectModel());
 
         initializeSideBars(
             panels, "profiler.sidebar.panel.left",

@@ -141,7 +141,7 @@ public final class SimLegendPanel extends SubtractionEntry
         
         // Registers the overlay line colour so it takes part in colour handling even though it has
         // no legend entry.
-        addColorEntry("simulator.color.overlaylines");
+        setColorName("simulator.color.overlaylines");
 
         // updates the legend upon building of buttons
         updateLegend();

@@ -122,7 +122,7 @@ public final class SimulatorActions extends OverlayActions
   {
     // Only refreshAction is released here; it is the only action in this class that this method
     // releases before the parent's release.
-    refreshAction.release();
+    refreshAction.detach();
     super.dispose();
   }
 
@@ -159,18 +159,18 @@ public final class SimulatorActions extends OverlayActions
     Simulator simulator = context.getSimulationModel();
     ValidatedSpinModel spin = simulator.getSpinSystem();
     boolean inputEnabled = simulator.isUserInputEnabled();
-    boolean simRunning = simulator.isSimulating();
+    boolean simRunning = simulator.isModified();
     // spinSystemsExist is false whenever input is disabled, so every action gated on it is also
     // disabled while input is off.
     boolean spinSystemsExist = inputEnabled && (spin != null);
-    boolean procThreadBusy = simulator.isBusy();
+    boolean procThreadBusy = simulator.isSaveProhibited();
     
     openAction.setEnabled(inputEnabled);
     openFileAction.setEnabled(inputEnabled);
     saveAsAction.setEnabled(inputEnabled);
     closeSimulationAction.setEnabled(spinSystemsExist);
-    // saveAction, which holds the Save item, is enabled only while a simulation is running and the
-    // processing thread is idle.
+    // saveAction, which holds the Save item, is enabled only while the simulation is modified and
+    // saving is not prohibited.
     saveAction.setEnabled(spinSystemsExist && simRunning && !procThreadBusy);
     resetZoomAction.setEnabled(spinSystemsExist && !procThreadBusy);
   }
@@ -305,9 +305,9 @@ public final class SimulatorActions extends OverlayActions
     unlinkAction.setEnabled(inputEnabled && (spin != null) && 
       !refreshMode && (couplingsSelected == 1) && (splitsSelected == 0));
     simulateAction.setEnabled(inputEnabled && (spin != null) &&
-      !refreshMode && GroupJModifierCommand.canGroup(context));
+      !refreshMode && GroupJModifierCommand.canGroupOrUngroup(context));
     // The refresh is called even when the action is disabled.
-    simulateAction.refresh(context);
+    simulateAction.updateFor(context);
   }
 
   /**

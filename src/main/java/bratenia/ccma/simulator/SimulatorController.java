@@ -140,7 +140,7 @@ public final class SimulatorController extends SubtractionContext
         simulatorPanel.dispose();
 		viewManager.dispose();
 		dataModelPanel.dispose();
-		statusLabel.dispose();
+		statusLabel.clear();
 		// The frame's contents are cleared before the frame itself is disposed.
 		frame.getContentPane().removeAll();
 		frame.dispose();
@@ -208,7 +208,6 @@ public final class SimulatorController extends SubtractionContext
 	    return viewManager;
 	}
 
-	@Override
     public OverviewPanel getOverlayPanel()
 	{
 	    return toolBar;

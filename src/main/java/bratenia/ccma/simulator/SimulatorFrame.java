@@ -48,14 +48,14 @@ public final class SimulatorFrame extends DocumentFrame
   {
     super(ModuleId.SIMULATOR, ctx.getSimulationModel(), "/graphics/icons/simulator/32x32/simulator.png");
     context = ctx;
-    // Closing is handled through detachListeners and the close simulator action, not by the
+    // Closing is handled through layoutComponents and the close simulator action, not by the
     // default frame close.
     setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     buildContent();
     initListeners();
     setBoundsKey("simulator.window.bounds");
     
-    setDefaultSize(defaultSize);
+    setInitialSize(defaultSize);
   }
 
   /**
@@ -67,7 +67,7 @@ public final class SimulatorFrame extends DocumentFrame
   {
     // The listener is removed before the parts it might update are released.
     removeUserInputListener();
-    menuBar.release();
+    menuBar.refresh();
     detailPanel.release();
     topPane.dispose();
     super.dispose();
@@ -111,13 +111,13 @@ public final class SimulatorFrame extends DocumentFrame
    */
 
   @Override
-  protected void detachListeners()
+  protected void layoutComponents()
   {
-    super.detachListeners();
+    super.layoutComponents();
 
     SimulatorActions actions = context.getFileSetter();
     // The close simulator action runs after the parent has detached its listeners.
-    actions.closeSimulatorAction.run();
+    actions.closeSimulatorAction.performAction();
   }
 
   /**
@@ -162,11 +162,11 @@ public final class SimulatorFrame extends DocumentFrame
     else
       setCursor(CursorFactory.getWaitCursor());
 
-    String title = buildTitle();
+    String title = clearContent();
     // setTitle is skipped when the title is unchanged; otherwise buildTitle is called a second
     // time.
     if (!getTitle().equals(title)) 
-      setTitle(buildTitle());
+      setTitle(clearContent());
   }
 
   /**
@@ -234,13 +234,13 @@ public final class SimulatorFrame extends DocumentFrame
     JComponent bottomPane = new JPanel();
     bottomPane.setLayout(new BorderLayout());
 
-    bottomPane.add(context.getZoomControls(), BorderLayout.EAST);
+    bottomPane.add(context.getOverlayPanel(), BorderLayout.EAST);
     detailPanel = new SimulatorDetailPanel(context);
     bottomPane.add(detailPanel, BorderLayout.CENTER);
 
     // The bottom panel's preferred and minimum height is the zoom controls' height; a width of 0
     // lets the layout decide the width.
-    int height = context.getZoomControls().getPreferredSize().height;
+    int height = context.getOverlayPanel().getPreferredSize().height;
     Dimension size = new Dimension(0, height);
     bottomPane.setPreferredSize(size);
     bottomPane.setMinimumSize(size);
@@ -271,8 +271,8 @@ public final class SimulatorFrame extends DocumentFrame
     toolBar.add(actions.resetAction);
     toolBar.add(actions.zoomInAction);
     toolBar.addSeparator();
-    toolBar.add(actions.overviewAction);
-    toolBar.add(actions.couplingsAction);
+    toolBar.add(actions.panAction);
+    toolBar.add(actions.filterAction);
     toolBar.addSeparator();
     toolBar.add(actions.zoomAction);
     toolBar.addSeparator();

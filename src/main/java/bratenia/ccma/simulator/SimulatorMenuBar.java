@@ -83,14 +83,14 @@ final class SimulatorMenuBar extends FocusKeyHandler
         this.spectrumItem = new SideBarMenu(project);
 
         // Icons set on this item are ignored
-        this.leftSidebarCheck = new CheckMenuItem(actions.toggleLeftSidebarAction)
+        this.leftSidebarCheck = new CheckMenuItem(actions.leftToggle)
                 {public void setIcon(Icon defaultIcon){}};
         
         // Icons set on this item are ignored
-        this.rightSidebarCheck = new CheckMenuItem(actions.toggleRightSidebarAction)
+        this.rightSidebarCheck = new CheckMenuItem(actions.rightToggle)
                 {public void setIcon(Icon defaultIcon){}};
         
-        this.overviewCheck = new CheckMenuItem(actions.toggleOverviewAction);
+        this.overviewCheck = new CheckMenuItem(actions.panAction);
 
         this.navigatorCheck = new CheckMenuItem(actions.sortAction);
         this.couplingsCheck = new CheckMenuItem(actions.filterAction);
@@ -99,15 +99,15 @@ final class SimulatorMenuBar extends FocusKeyHandler
         // construction already reach the check items.
         registerProjectListeners();
         this.buildMenus();
-        this.initializeState();
+        this.updateEnabledState();
     }
 
     /** {@inheritDoc} */
     @Override
     public void refresh()
     {
-        this.clusterNavItem.relayout();
-        this.sidebarItem.relayout();
+        this.clusterNavItem.dispose();
+        this.sidebarItem.dispose();
         // Every menu is removed here; callers must rebuild them, since this method does not call
         // buildMenus.
         this.removeAll();
@@ -133,7 +133,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
                 if ("doc_real_file".equals(property))
                 {
                     DocumentState.DocumentFile file = model.getFile();
-                    if(file != null && file.isRealFile())
+                    if(file != null && file.isReadOnly())
                         recentFiles.addRecentFile(file.getPath());
                 }
                 else if (property.equals("user_input"))
@@ -207,7 +207,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
     {
         // Only the export, recent-files, scale, zoom and sidebar menus follow the loaded state;
         // other items keep their own action state.
-        boolean enabled = this.project.getSimulationModel().hasLoadedSimulation();
+        boolean enabled = this.project.getSimulationModel().getSpinSystem() != null;
         this.exportMenu.setEnabled(enabled);
         this.recentFiles.setEnabled(enabled);
         this.clusterNavItem.setEnabled(enabled);
@@ -232,7 +232,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
         {
             this.buildDebugMenu();
         }
-        this.addRecentItems();
+        this.buildMenu();
 
         // This help menu is built but never added to the bar.
         ColumnMenu help = new ColumnMenu("");
@@ -248,23 +248,23 @@ final class SimulatorMenuBar extends FocusKeyHandler
         addMenuEntry(menu, actions.openAction);
         addMenuEntry(menu, actions.saveAction);
         menu.add(this.recentFiles);
-        addMenuEntry(menu, actions.newAction);
-        addMenuEntry(menu, actions.closeAction);
-        addMenuEntry(menu,actions.exportAction5);
+        addMenuEntry(menu, actions.openFileAction);
+        addMenuEntry(menu, actions.closeSimulationAction);
+        addMenuEntry(menu,actions.nextButton);
         menu.addSeparator();
-        addMenuEntry(menu,actions.zoomAction5);
+        addMenuEntry(menu,actions.prevButton);
         addMenuEntry(menu, actions.resetZoomAction);
         menu.addSeparator();
-        addMenuEntry(this.exportMenu,actions.exportSubmenuAction);
+        addMenuEntry(this.exportMenu,actions.scaleAction);
         menu.add(this.exportMenu);
         // The exit item is left off on macOS.
         if (!OperatingSystem.isMac())
         {
         	menu.addSeparator();
-        	addMenuEntry(menu,actions.exitAction);
+        	addMenuEntry(menu,actions.prefManItem);
         }
         menu.addSeparator();
-        addMenuEntry(menu,actions.clearAction4);
+        addMenuEntry(menu,actions.closeSimulatorAction);
         
         this.add(menu);
     }
@@ -277,7 +277,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
         addMenuEntry(menu,actions.redoAction);
         menu.addSeparator();
 
-         addMenuEntry(menu,actions.selectAllAction);
+         addMenuEntry(menu,actions.labelAction);
          menu.addSeparator();
         
         addMenuEntry(menu,actions.spinSystemAction);
@@ -358,8 +358,8 @@ final class SimulatorMenuBar extends FocusKeyHandler
         SimulatorActions actions = this.project.getFileSetter();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarToolsMenuName$);
 
-        addMenuEntry(menu,actions.toggleJValuesDraggerAction);
-        addMenuEntry(menu,actions.toggleSpinNavigatorAction);
+        addMenuEntry(menu,actions.filterAction);
+        addMenuEntry(menu,actions.sortAction);
 
         add(menu);
     }
@@ -388,7 +388,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
         }
 
         @Override
-        protected int getMaxFileCount()
+        protected int getMaxItems()
         {
             // The maximum number of entries is read from the preference each time it is needed, so
             // changes apply without a restart.
@@ -401,7 +401,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
             // Recent files open inside this window through its command runner; the false flag is
             // passed through unchanged.
             OpenSimulationFileAction action = new OpenSimulationFileAction(this.window, new LaunchParams(file));
-            this.window.runCommand(action, false);
+            this.window.submit(action, false);
         }
 
         @Override

@@ -27,10 +27,10 @@ public final class SpinSysStatusLabel extends GraphStatusBar
     }
 
     @Override
-    public void dispose()
+    public void clear()
     {
         removeListeners();
-        super.dispose();
+        super.clear();
     }
 
     @Override

@@ -27,22 +27,22 @@ final class SpinSystemSidePanel extends OverlayWatcher
         super(project);
         this.project = project;
 
-        this.initLayout();        
+        this.initMirror();        
         this.attachListeners();
     }
 
     @Override
-    public void initLayout()
+    public void initMirror()
     {
-        super.initLayout();
+        super.initMirror();
         // Sets the refresher priority; its meaning is defined by the refresher.
-        this.getRefresher().setPriority(10);
+        this.getMirror().setLayer(10);
 
         this.spinSystemList = new ZoomBoxTool(this);
         // Sets the list's layout weight; its meaning is defined by addPanel.
-        this.spinSystemList.setWeight(90);
+        this.spinSystemList.setLayer(90);
 
-        this.addPanel(spinSystemList);
+        this.addItem(spinSystemList);
     }
 
     @Override
@@ -68,7 +68,7 @@ final class SpinSystemSidePanel extends OverlayWatcher
             {
                 // Any spin system, selection or simulation change resumes the paused refresher,
                 // which then redraws the list.
-                getRefresher().setPaused(false);
+                getMirror().scheduleUpdate(false);
             }
         };
 
@@ -80,12 +80,12 @@ final class SpinSystemSidePanel extends OverlayWatcher
         {
             public void onInvalidated(int index)
             {
-                getRefresher().setPaused(false);
+                getMirror().scheduleUpdate(false);
             }
 
             public void onInvalidatedAll()
             {
-                getRefresher().setPaused(false);
+                getMirror().scheduleUpdate(false);
             }
         };
         

@@ -78,7 +78,7 @@ public final class SpectrumUpdater {
                 else if ("spctrum".equals(property)) {
                     assert updateDepth > 0 : "bad party changed spectrum";
                 }
-                else if ("doc_real_file".equals(property) && selection.getRealFile() == null) {
+                else if ("doc_real_file".equals(property) && selection.getFile() == null) {
                     cachedScale = null;
                     cachedRange = null;
                 }
@@ -99,7 +99,7 @@ public final class SpectrumUpdater {
                 update();
             }
         };
-        document.getCompoundNavigator().getOverlays().addListener(dataListener);
+        document.getCompoundNavigator().getStack().addListener(dataListener);
         
         viewListener = new SelectionListener() {
             @Override
@@ -114,7 +114,7 @@ public final class SpectrumUpdater {
         final SelectionController selection = document.getCompoundNavigator();
         
         selection.removeListener(propertyListener);
-        selection.getOverlays().removeListener(dataListener);
+        selection.getStack().removeListener(dataListener);
         selection.getListenerHub().removeListener(viewListener);
     }
 
@@ -143,7 +143,7 @@ public final class SpectrumUpdater {
             return;
         } 
         
-        final OverlayManager overlays = selection.getOverlays();
+        final OverlayManager overlays = selection.getStack();
         final int size = overlays.size();
         
         FourierSpectrum newSpec = null;

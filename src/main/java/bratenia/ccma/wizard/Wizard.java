@@ -33,6 +33,7 @@ public class Wizard {
     private final Dialog dialog;
     private boolean cancelled = false;
     private boolean disposed = false;
+    private boolean finishEnabled = false;
     private LinkedList pendingRunnables = Lists.newLinkedList();
 
     /**
@@ -282,10 +283,16 @@ public class Wizard {
 
     /**
      * Whether Next and Finish show on every page, rather than Finish on the last page only.
-     * Wizards that may be finished early override this.
      */
     public boolean isFinishAlwaysShown() {
-        return false;
+        return finishEnabled;
+    }
+
+    /**
+     * Lets the wizard be finished early: Finish then shows on every page.
+     */
+    public void setFinishEnabled(boolean enabled) {
+        finishEnabled = enabled;
     }
 
     /**

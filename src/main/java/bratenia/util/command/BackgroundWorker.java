@@ -11,9 +11,9 @@ package bratenia.util.command;
  * documentation.
  */
 
-public abstract class BackgroundWorker
+public abstract class BackgroundWorker<T>
 {
-    private Object result;
+    private T result;
     private ThreadHolder worker;
 
     public BackgroundWorker() {
@@ -51,13 +51,13 @@ public abstract class BackgroundWorker
      * The background task to perform and compute some values. <em>You shouldn't access any state on the graphics
      * thread during this method.</em>
      */
-    protected abstract Object computeResult();
+    protected abstract T computeResult();
 
     /**
      * This is where you apply the results you've generated in the {@link BackgroundWorker#computeResult()} method. It's
      * called on the graphics thread, so you may modify components safely here.
      */
-    protected abstract void applyResult(Object result);
+    protected abstract void applyResult(T result);
 
     /**
      * This method starts the background worker. It must be invoked on the graphics thread.
@@ -76,11 +76,11 @@ public abstract class BackgroundWorker
     /**
      * Synchronized so the graphics thread sees the value written by the worker thread.
      */
-    private synchronized Object getResult() {
+    private synchronized T getResult() {
         return result;
     }
 
-    private synchronized void setResult(Object res) {
+    private synchronized void setResult(T res) {
         result = res;
     }
 

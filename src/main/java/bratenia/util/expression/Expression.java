@@ -162,7 +162,7 @@ public final class Expression {
      * @param value The variable value.
      * @return Evaluated value
      */
-    public double evaluateWithVariable(String name, double value) {
+    public double evaluateWithVariable(String name, double value) throws ParseException2 {
         Map map = null;
         if (name != null) {
             map = Maps.newTreeMap();
@@ -180,7 +180,7 @@ public final class Expression {
      * @param valTwo The second variable value.
      * @return Evaluated value
      */
-    public double evaluateWithVariables(String nameOne, double valOne, String nameTwo, double valTwo) {
+    public double evaluateWithVariables(String nameOne, double valOne, String nameTwo, double valTwo) throws ParseException2 {
         Map map = null;
         if (nameOne != null) {
             map = Maps.newTreeMap();

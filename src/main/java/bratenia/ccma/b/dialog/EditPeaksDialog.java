@@ -770,7 +770,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		// Capture the curve and compute it's absolute control height
 		WorkoutCurve curve = new WorkoutCurve(compound, spectrum, selectionSet, width, false);
 
-		double absoluteHeight = curve.getAbsoluteHeight();
+		double absoluteHeight = curve.maxValue();
 
 		// Use intrinsic scale to compute current scale height
 		double scaleHeight = spectrum.convertUnitInverse(IntensityUnit.PTS, IntensityUnit.SI, absoluteHeight);

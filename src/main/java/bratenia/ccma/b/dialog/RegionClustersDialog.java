@@ -87,7 +87,7 @@ public final class RegionClustersDialog extends ButtonDialog
          }
 
          @Override
-         public Validity complete()
+         public Validity getValidity()
          {
             return computeStatus();
          }

@@ -357,9 +357,9 @@ public final class TransformWindowDialog extends ButtonDialog
                   // Both bounds and the cluster value go through format and parse, so a center
                   // that displays as equal to a bound counts as inside it.
                   Double low = (Double)formatter.stringToValue(
-                     formatter.valueToString( lowerExpr.evaluate( (Map) null ) ) );
+                     formatter.valueToString( lowerExpr.evaluateWith( (Map) null ) ) );
                   Double high = (Double)formatter.stringToValue(
-                     formatter.valueToString( upperExpr.evaluate( (Map) null ) ) );
+                     formatter.valueToString( upperExpr.evaluateWith( (Map) null ) ) );
                   range = new DoubleRange( low, high );
                }
                catch ( Exception exp )

@@ -92,7 +92,7 @@ public final class Axis extends SubtractionController {
         navigationBar = new RegionPopupMenu(document);
 
         // The region popup serves as the range selector's context menu.
-        selectionBar.setContextMenu(navigationBar);
+        selectionBar.setPopupMenu(navigationBar);
 
         statusPanel = new ZoomBoxTool(document);
 
@@ -182,13 +182,13 @@ public final class Axis extends SubtractionController {
     @Override
     public void dispose() {
         selectionBar.dispose();
-        navigationBar.dispose();
+        navigationBar.beforeShow();
         statusPanel.dispose();
         sampleLegend.dispose();
         infoPanel.dispose();
         zoomPanel.dispose();
         clusterSelection.dispose();
-        popupMenu.dispose();
+        popupMenu.beforeShow();
         peakPanel.dispose();
         peakGraph.dispose();
         overviewPanel.dispose();
@@ -259,7 +259,7 @@ public final class Axis extends SubtractionController {
             initialZoom = new DoubleRange(lower, upper);
         }
 
-        getZoomSettings().setRange(initialZoom);
+        getZoomController().setScale(initialZoom);
     }
 
     /**

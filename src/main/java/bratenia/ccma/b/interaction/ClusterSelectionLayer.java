@@ -114,7 +114,7 @@ final class ClusterSelectionLayer extends RangeDragger
         // reaches a half-disposed layer.
         uninstallListener();
         repaintIfVisible();
-        overlay.dispose();
+        overlay.beforeShow();
         super.dispose();
     }
 
@@ -341,7 +341,7 @@ final class ClusterSelectionLayer extends RangeDragger
     		// Set GraphView lastPoint
     		java.awt.geom.Point2D.Double lastPoint = new Point2D.Double(e.getPoint().getX(), e.getPoint().getY());
     		// The data view records every primary click position, even when no cluster is hit.
-    		customizer.getDataView().setLastPoint(lastPoint);
+    		customizer.getDataView().screenToData(lastPoint);
 
     		SelectionController selection = customizer.getCompoundNavigator();
 

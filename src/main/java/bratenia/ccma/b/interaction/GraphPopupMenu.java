@@ -54,9 +54,9 @@ final class GraphPopupMenu extends OverviewPanel {
     }
 
     @Override
-    public void dispose() {
+    public void beforeShow() {
         uninstallListeners();
-        super.dispose();
+        super.beforeShow();
     }
 
     @Override
@@ -68,8 +68,8 @@ final class GraphPopupMenu extends OverviewPanel {
 
         final Axis view = document.getDataView();
         final Point2D mousePosition = new Point2D.Double(point.x, point.y);
-        // The popup point becomes the view's mouse position before the label is computed.
-        view.setMousePosition(mousePosition);
+        // The popup point is converted to data coordinates before the label is computed.
+        view.screenToData(mousePosition);
 
         final FourierSpectrum comds = model.getSpectrum();
         assert comds != null;
@@ -113,7 +113,7 @@ final class GraphPopupMenu extends OverviewPanel {
         super.onPopulate(source, point);
 
         final SelectionController model = document.getCompoundNavigator();
-        final boolean active = model.isEditable();
+        final boolean active = model.isUserInputEnabled();
 
         final AbstractCompound extension = model.getCompound();
         // Enabled only when the compound is editable and of the matching kind.
@@ -133,7 +133,7 @@ final class GraphPopupMenu extends OverviewPanel {
                 // A null anchor does nothing beyond skipping the mouse-position update.
                 final Point anchor = getAnchor();
                 if (anchor != null)
-                    view.setMousePosition(anchor);
+                    view.screenToData(anchor);
                 if (extension != null && anchor != null) {
                     // dispatch request to appropriate methods
                     if (extension.isPeak()) {

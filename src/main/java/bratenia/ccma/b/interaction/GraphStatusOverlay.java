@@ -149,7 +149,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
         final SelectionController selection = host.getCompoundNavigator();
         final PeakCompound peaks = selection.getPeakCompound();
         final FourierSpectrum spectrum = selection.getSpectrum();
-        final DoubleRange xScale = host.getDataView().getRange(FrequencyUnit.PTS);
+        final DoubleRange xScale = host.getDataView().toPixelRange(FrequencyUnit.PTS);
         // Without peaks, a spectrum or a visible x range there is no area line, and null is
         // returned.
         if (peaks != null && spectrum != null && xScale != null)

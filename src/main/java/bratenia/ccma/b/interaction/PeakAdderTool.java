@@ -87,7 +87,7 @@ final class PeakAdderTool extends PlotComponentBase
         if (isVisible())
             return getCanvas().getBounds();
         else
-            return emptyShape;
+            return EMPTY_BOUNDS;
     }
 
     /**
@@ -99,7 +99,7 @@ final class PeakAdderTool extends PlotComponentBase
     {
         SelectionController selection = panel.getCompoundNavigator();
 
-        return super.isVisible() && selection.isEditable()
+        return super.isVisible() && selection.isUserInputEnabled()
                 && selection.isAddingMode() && !selection.isPeakCompound()
                 && !clickHandled;
     }
@@ -138,7 +138,7 @@ final class PeakAdderTool extends PlotComponentBase
             Point2D xypoint = new Point2D.Double(guideLine.x1, guideLine.y1);
             // Converts the guide line position into data coordinates in place; its x value is the
             // position the new cluster is added at.
-            this.getView().toDataPoint(xypoint);
+            this.getView().screenToData(xypoint);
             Rectangle bounds = getView().getPlotBounds();
             // Leaves the bottom 30 pixels of the plot out of the bounds the click point is pulled
             // back into.
@@ -168,7 +168,7 @@ final class PeakAdderTool extends PlotComponentBase
             // cluster; the press is then forwarded as a drag.
             clickHandled = true;
             this.getView().setIndicatorEnabled(false);
-            this.getView().forwardDrag(e, this);
+            this.getView().handlePressDeferred(e, this);
         }
     }
 
@@ -245,7 +245,7 @@ final class PeakAdderTool extends PlotComponentBase
                 if (selection.isAddingMode() &&
                         !selection.isPeakCompound())
                 {
-                    if (getView().getActiveDrag() == null)
+                    if (getView().getFocusedItem() == null)
                         clickHandled = false;
                 }
                 if (isVisible())

@@ -84,7 +84,7 @@ final class PeakAdderTool2 extends PlotComponentBase
                     // step.
                     if (selection.isAddingMode() && selection.isPeakCompound())
                     {
-                        host.getDataView().setCrosshairEnabled(true);
+                        host.getDataView().setCursorFrozen(true);
                         updateCrosshair(getDataSet().getMousePosition());
 
                         getDataSet().getActionMap().put("peakAdderEsc", new RunAction(this));
@@ -92,7 +92,7 @@ final class PeakAdderTool2 extends PlotComponentBase
                     }
                     else if (selection.isPeakCompound())
                     {
-                        host.getDataView().setCrosshairEnabled(false);
+                        host.getDataView().setCursorFrozen(false);
                         updateCrosshair(null);
                         getDataSet().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).remove(escapeKey);
                         getDataSet().getActionMap().remove("peakAdderEsc");
@@ -193,7 +193,7 @@ final class PeakAdderTool2 extends PlotComponentBase
         {
             final Axis xAxis = host.getDataView();
             Point2D normalizedPoint = new Point2D.Double(anchorPoint.getX(), anchorPoint.getY());
-            xAxis.normalizePoint(normalizedPoint);
+            xAxis.screenToData(normalizedPoint);
             // After normalization only points with positive height add a peak.
             if (normalizedPoint.getY() > 0)
             {

@@ -226,7 +226,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
             final int searchPos = findClusterAt(e.getPoint());
             if (searchPos != -1) {
                 selectPeakAt(e, searchPos);
-                getCanvas().handleMouse(e, this);
+                getCanvas().handlePressDeferred(e, this);
             }
         }
     }

@@ -237,8 +237,8 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
 
         // Converting the pixel delta relative to pixel zero gives a value distance, not an
         // absolute position.
-        double origin = dataView.toValue(0.0, true);
-        double shift = dataView.toValue(delta, true) - origin;
+        double origin = dataView.screenToDataValue(0.0, true);
+        double shift = dataView.screenToDataValue(delta, true) - origin;
 
         // Create a shift transform for the dragged distance
         TransformEdit transform = TransformEdit.createShifted(

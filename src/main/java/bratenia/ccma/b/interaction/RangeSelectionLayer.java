@@ -184,8 +184,8 @@ final class RangeSelectionLayer extends ArrowHandle
         // Uses the peak list captured by the last updateBounds, not the live selection.
         if (compound != null && selectedPeaks != null && !selectedPeaks.isEmpty())
         {
-            x = dataview.toValue(x, true);
-            y = dataview.toValue(y, true);
+            x = dataview.screenToDataValue(x, true);
+            y = dataview.screenToDataValue(y, true);
 
             // Only the x values matter here; y is set to NaN to mark it as unused.
             Point2D.Double start = new Point2D.Double(x, java.lang.Double.NaN);
@@ -256,14 +256,14 @@ final class RangeSelectionLayer extends ArrowHandle
             DoubleRange sr = rangeModel.expand(floor, ceiling);
             // Edges are widened by the edge peak offsets, for example ceiling 500 with offset 4
             // gives 504 before the 24-pixel padding.
-            double rx0 = dataView.toPixel(floor - 1 * offset0, true);
-            double rx1 = dataView.toPixel(ceiling + 1 * offset1, true);
+            double rx0 = dataView.dataToScreenValue(floor - 1 * offset0, true);
+            double rx1 = dataView.dataToScreenValue(ceiling + 1 * offset1, true);
 
             // A 24-pixel margin is added on each side in screen space, so the padding looks the
             // same at any zoom.
-            double x = dataView.toValue(rx0 - 24.0, true);
+            double x = dataView.screenToDataValue(rx0 - 24.0, true);
             double y = sr.getUpper();
-            double width = dataView.toValue(rx1 + 24.0, true) - x;
+            double width = dataView.screenToDataValue(rx1 + 24.0, true) - x;
             double height = y;
 
             // The box starts at 0 and its height comes from the upper end of the expanded range.

@@ -86,7 +86,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         // is half torn down.
         detach();
         removeListeners();
-        dragTool.dispose();
+        dragTool.beforeShow();
         super.dispose();
     }
 
@@ -227,7 +227,7 @@ final class SelectionTool extends ChangeNotifyingPlot
                 refresh3();
             }
         };
-        panel.getDataView().addViewListener(repaintListener);
+        panel.getDataView().addListener(repaintListener);
 
     }
 
@@ -236,7 +236,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         SelectionController selection = panel.getCompoundNavigator();
         selection.removeListener(modeListener);
         selection.getListenerHub().removePeakListener(dataListener);
-        panel.getDataView().removeViewListener(repaintListener);
+        panel.getDataView().removeListener(repaintListener);
     }
 
     /**
@@ -278,8 +278,8 @@ final class SelectionTool extends ChangeNotifyingPlot
         Axis axis = panel.getDataView();
         Point2D.Double dataStart = new Point2D.Double(start.getX(), start.getY());
         Point2D.Double dataEnd = new Point2D.Double(end.getX(), end.getY());
-        axis.toDataPoint(dataStart);
-        axis.toDataPoint(dataEnd);
+        axis.screenToData(dataStart);
+        axis.screenToData(dataEnd);
 
         SpectrumHelper.PointWeights updatedWeights = null;
 
@@ -336,7 +336,7 @@ final class SelectionTool extends ChangeNotifyingPlot
                 e.getPoint().getX(),
                 e.getPoint().getY()
         );
-        panel.getDataView().toDataPoint(original);
+        panel.getDataView().screenToData(original);
 
         SelectionController selection = panel.getCompoundNavigator();
 

@@ -184,7 +184,7 @@ final class ClusterPanel extends JPanel implements PeakDetailPane.Refreshable {
         SelectionController app = this.app.getCompoundNavigator();
         
         // enable it
-        boolean active = app.isActive();
+        boolean active = app.isUserInputEnabled();
         label.setEnabled( active );
         // Disabled while the controller is inactive so the user cannot change a selection the
         // controller would ignore.

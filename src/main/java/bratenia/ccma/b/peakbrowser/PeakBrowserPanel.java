@@ -355,7 +355,7 @@ implements PeakDetailPane.Refreshable {
                         if ((evt.getClickCount() == 2) && (peakCompound.size() > 0)) {
                             if (selectionController.getSelectedClusters().size() >= 1) {
                                 final EditPeaks editPeaks = new EditPeaks(mainWindow);
-                                mainWindow.executeCommand(editPeaks, false);
+                                mainWindow.submit(editPeaks, false);
                             }
                         }
                     }
@@ -380,7 +380,7 @@ implements PeakDetailPane.Refreshable {
                                 // peak selected.
                                 if (peakSelect.size() >= 1) {
                                     final EditPeaks editPeaks = new EditPeaks(mainWindow);
-                                    mainWindow.executeCommand(editPeaks, false);
+                                    mainWindow.submit(editPeaks, false);
                                 }
                             }
                         }

@@ -331,7 +331,7 @@ final class PeakFieldsPanel
         final SelectionController selection = context.getCompoundNavigator();
 
         //  Enable the labels
-        final boolean enabled = selection.hasSelection();
+        final boolean enabled = !selection.getSelectedPeaks().isEmpty();
 
         for (Iterator iLabel = labels.iterator(); iLabel.hasNext(); )
         {

@@ -58,7 +58,7 @@ public final class FrequencyMismatchCheck extends SimpleCommand
     {
         SelectionController cn = compoundBuilder.getCompoundNavigator();
         Compound c = cn.getCompound();
-        OverlayManager rec = cn.getOverlays();
+        OverlayManager rec = cn.getStack();
         boolean result = false;
         // With no compound there is nothing to compare, so the result stays false.
         if (c != null)

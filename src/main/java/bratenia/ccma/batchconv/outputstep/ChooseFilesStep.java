@@ -252,7 +252,7 @@ final class ChooseFilesStep extends WizardPage
         {
             // An empty scan result skips everything, including finish().
             if (!s.isEmpty()) {
-                final Latch latch = getTaskState().getLatch();
+                final Latch latch = getDialog().getMonitor();
                 // The latch is checked before grouping and again before the output path, so a
                 // cancel during grouping still skips the output directory.
                 if (!latch.isTripped()) {
@@ -291,7 +291,7 @@ final class ChooseFilesStep extends WizardPage
                     outputDir = null;
                 }
                 // Passes cancellation on, so onComplete can tell an aborted scan apart.
-                finish(latch.isTripped());
+                setSilent(latch.isTripped());
             }
         }
         
@@ -301,7 +301,7 @@ final class ChooseFilesStep extends WizardPage
             final BatchConversionModel model = (BatchConversionModel) getWizard().getResult();
             // On abort, the selection, spectra and output directory are all cleared, so no partial
             // scan is left in the model.
-            if (!isAborted()) {
+            if (!isSilent()) {
                 model.setSourceSpectra(spectraMap);
                 model.setOutputDir(outputDir);
             }

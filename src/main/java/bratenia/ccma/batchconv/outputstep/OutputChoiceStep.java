@@ -74,7 +74,7 @@ final class OutputChoiceStep extends WizardPage
     ///////////////////////////////////////////////////////////
 
     @Override
-    protected void dispose()
+    protected void buildContent()
     {
         detachListeners();
     }
@@ -269,12 +269,12 @@ final class OutputChoiceStep extends WizardPage
                 updateStatus();
             }
         };
-        model.addListener(settingsListener, "bc.sourcespectramap");
-        model.addListener(settingsListener, "bc.outputdir");
-        model.addListener(settingsListener, "bc.outputnexttosrc");
-        model.addListener(settingsListener, "bc.maxfilenamefound");
-        model.addListener(settingsListener, "bc.filetype");
-        model.addListener(settingsListener, "bc.overwritestate");
+        model.addPropertyListener(settingsListener, "bc.sourcespectramap");
+        model.addPropertyListener(settingsListener, "bc.outputdir");
+        model.addPropertyListener(settingsListener, "bc.outputnexttosrc");
+        model.addPropertyListener(settingsListener, "bc.maxfilenamefound");
+        model.addPropertyListener(settingsListener, "bc.filetype");
+        model.addPropertyListener(settingsListener, "bc.overwritestate");
 
         //
         // Refresh the page when its completion state changes
@@ -333,7 +333,7 @@ final class OutputChoiceStep extends WizardPage
         {
             BatchConversionModel model = (BatchConversionModel)getPage().getWizard().getResult();
             // Only the spectra of the currently selected file type are checked.
-            List<Path> spectra = model.getSourceSpectra().get(model.getFileType());
+            List<Path> spectra = (List<Path>) model.getSourceSpectra().get(model.getFileType());
             DelayDialog dialog = getDialog();
             BoundedCounter counter = new BoundedCounter(dialog.getProgress(), spectra.size());
             Latch monitor = dialog.getMonitor();
@@ -349,7 +349,7 @@ final class OutputChoiceStep extends WizardPage
                 // If the monitor tripped, we were cancelled
                 if (monitor.isTripped())
                 {
-                    setCancelled(true);
+                    setSilent(true);
                     break;
                 }
 
@@ -447,9 +447,9 @@ final class OutputChoiceStep extends WizardPage
         }
 
         @Override
-        protected void configure(ConfirmingFileChooser chooser, Path[] toExclude)
+        protected void configureChooser(ConfirmingFileChooser chooser, Path[] toExclude)
         {
-            super.configure(chooser, toExclude);
+            super.configureChooser(chooser, toExclude);
             chooser.setDialogTitle(ProcessorMessages.batchConvWiz5OutputChooserTitle$);
             // A save dialog type so the user can pick or name a target folder rather than open a
             // file.

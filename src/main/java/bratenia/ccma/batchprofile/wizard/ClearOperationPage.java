@@ -46,7 +46,7 @@ final class ClearOperationPage extends WizardPage
 		clearAllRadio.setSelected(true);
 	}
 
-	protected void cleanup()
+	protected void buildContent()
 	{
 		removeListeners();
 	}

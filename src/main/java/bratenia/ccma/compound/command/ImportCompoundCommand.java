@@ -361,7 +361,7 @@ public final class ImportCompoundCommand
                 FileChooser.cnxFilter,
                 getDocument().getSavePersister());
 
-        dialog.showDialog();
+        dialog.show();
 
         if (dialog.isCancelled())
         {

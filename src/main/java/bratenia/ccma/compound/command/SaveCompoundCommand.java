@@ -186,7 +186,7 @@ public final class SaveCompoundCommand
         {
             final AuthorDialog dialog = new AuthorDialog(getDocument());
 
-            dialog.showDialog();
+            dialog.show();
 
             if (dialog.isCancelled())
             {

@@ -135,7 +135,7 @@ final class CsiCalibrationPanel extends ModuletControls {
                 }
             }
         };
-		effectTab.addListener(spectrumListener, "user_input");
+		effectTab.addPropertyListener(spectrumListener, "user_input");
 
 		comboActionListener = new ActionListener() {
             @Override

@@ -62,7 +62,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 		this.setFilled(true);
 
 		// Drawing priority of this layer among the plots.
-		this.setPriority(31);
+		this.setLayer(31);
 
 		this.setLineColor(Prefs.getColor("processor.color.csi"));
 

@@ -113,7 +113,7 @@ class CsiGeometry
 		// The clamp range is ppmRangeAlias converted from PPM to PTS for the current spectrum, so
 		// the allowed positions depend on that spectrum's scale.
 		return original.withPosition(module.getHost().getProcessorState().getSpectrum()
-				.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, ParameterRanges.ppmRangeAlias)
+				.convertRange(FrequencyUnit.PPM, FrequencyUnit.PTS, ParameterRanges.ppmRangeAlias)
 				.clamp(original.getPosition() + dx).doubleValue());
 	}
 

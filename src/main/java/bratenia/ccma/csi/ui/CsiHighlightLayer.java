@@ -102,7 +102,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 
 		// Only changes reported under the "spctrum" key trigger a rebuild. The key must match the
 		// one the processor state fires exactly.
-		owner.getHost().getProcessorState().addListener(spectrumListener,
+		owner.getHost().getProcessorState().addPropertyListener(spectrumListener,
                 "spctrum");
 	}
 

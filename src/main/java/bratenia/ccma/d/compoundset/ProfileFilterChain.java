@@ -86,7 +86,7 @@ public final class ProfileFilterChain extends QuickFilterField {
     }
 
     @Override
-    protected List getFilters() {
+    protected List getFilterTypes() {
         
         return filterList;
     }
@@ -105,7 +105,7 @@ public final class ProfileFilterChain extends QuickFilterField {
                 // always refreshes because the cached id starts null.
                 if (!GuiUtils.safeEquals(lastCompoundSetId, newCompoundSet.getUuid())) {
                     // A different compound set was selected, so refresh the filters
-                    refresh(true, false);
+                    clearAndTransferFocus(true, false);
                 }
                 // Cached after every notification, whether or not a refresh happened.
                 lastCompoundSetId = newCompoundSet.getUuid();

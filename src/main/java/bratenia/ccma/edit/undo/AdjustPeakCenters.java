@@ -113,8 +113,8 @@ public final class AdjustPeakCenters extends PointMetrics {
 		Preconditions.checkNotNull(document);
 		Preconditions.checkNotNull(centers);
 		boolean multiple = centers.size() > 1;
-		setUndoName(Messages.pluralize(Messages.adjustPeakCentersUndoMenuName$, multiple));
-		setRedoName(Messages.pluralize(Messages.adjustPeakCentersRedoMenuName$, multiple));
+		getInt(Messages.pluralize(Messages.adjustPeakCentersUndoMenuName$, multiple));
+		getLong(Messages.pluralize(Messages.adjustPeakCentersRedoMenuName$, multiple));
 		this.document = document;
 		this.centers = new HashMap(centers);
 		undoCenters = Maps.newHashMap();

@@ -213,8 +213,8 @@ public final class AdjustPeakHeights extends PointMetrics {
 		Preconditions.checkNotNull(amplitudes);
 		// The menu name is plural only when more than one peak is affected.
 		boolean multiple = amplitudes.size() > 1;
-		setUndoName(Messages.pluralize(Messages.adjustPeakHeightsUndoMenuName$, multiple));
-		setRedoName(Messages.pluralize(Messages.adjustPeakHeightsRedoMenuName$, multiple));
+		getInt(Messages.pluralize(Messages.adjustPeakHeightsUndoMenuName$, multiple));
+		getLong(Messages.pluralize(Messages.adjustPeakHeightsRedoMenuName$, multiple));
 		this.document = document;
 		this.amplitudes = new HashMap(amplitudes);
 		undoAmounts = Maps.newHashMap();

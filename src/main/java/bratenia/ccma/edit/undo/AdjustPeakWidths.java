@@ -150,8 +150,8 @@ public final class AdjustPeakWidths extends PointMetrics {
 		Preconditions.checkNotNull(document);
 		Preconditions.checkNotNull(targetWidths);
 		boolean multiple = targetWidths.size() > 1;
-		setUndoName(Messages.pluralize(Messages.adjustPeakWidthsUndoMenuName$, multiple));
-		setRedoName(Messages.pluralize(Messages.adjustPeakWidthsRedoMenuName$, multiple));
+		getInt(Messages.pluralize(Messages.adjustPeakWidthsUndoMenuName$, multiple));
+		getLong(Messages.pluralize(Messages.adjustPeakWidthsRedoMenuName$, multiple));
 		this.document = document;
 		this.targetWidths = new HashMap(targetWidths);
 		undoWidths = Maps.newHashMap();

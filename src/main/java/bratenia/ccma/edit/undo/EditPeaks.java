@@ -365,7 +365,7 @@ public final class EditPeaks extends SimpleCommand
 			int c = peakIndex.getClusterIndex();
 			int p = peakIndex.getPeakIndex();
 			
-			double offset = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.getPeakPosition(c, p));
+			double offset = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.valueAt(c, p));
 			
 			// Use the fixed width for every peak if given, else each peak's own scale
 			double width = centeredPoint;

@@ -63,7 +63,7 @@ public final class LibraryRefPanel extends PrefsPanel {
     public void apply() {
 		// The chosen path is stored as its string form, which is the same form refresh compares
 		// against.
-		Prefs.setValue("platform.refcards.override.location",locationChooser.getLocation().toString());
+		Prefs.setValue("platform.refcards.override.location",locationChooser.getPath().toString());
 	}
 
 	/** Removes our extra listener. */
@@ -102,7 +102,7 @@ public final class LibraryRefPanel extends PrefsPanel {
 	protected void loadValues() {
 		// Paths.get throws InvalidPathException if the stored string is not a valid path on this
 		// platform.
-		locationChooser.setLocation(Paths.get(Prefs.getString("platform.refcards.override.location")));
+		locationChooser.setPath(Paths.get(Prefs.getString("platform.refcards.override.location")));
 	}
 
 	/** Updates the GUI given the current changes. */
@@ -111,7 +111,7 @@ public final class LibraryRefPanel extends PrefsPanel {
 		final PrefsModel model = prefsDialog.getModel();
 		// The tab counts as clean only when the chooser's path string exactly equals the stored
 		// pref, so differences in separators or trailing slashes mark it as changed.
-		final int cleanCount = locationChooser.getLocation().toString().equals(Prefs.getString("platform.refcards.override.location")) ? 1 : 0;
+		final int cleanCount = locationChooser.getPath().toString().equals(Prefs.getString("platform.refcards.override.location")) ? 1 : 0;
 		model.updateRequester(cleanCount == 0, PrefMode.LIBMAN.toString());
 	}
 

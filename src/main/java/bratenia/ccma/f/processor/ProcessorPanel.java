@@ -101,8 +101,8 @@ public final class ProcessorPanel extends PrefsPanel
         // assertions off, an invalid range is not caught here.
         assert zoomPanel.hasValidStatus();
         final DoubleRange zoomRange = zoomPanel.getRange();
-        final double low = zoomRange.getLow();
-        final double high = zoomRange.getHigh();
+        final double low = zoomRange.getLower();
+        final double high = zoomRange.getUpper();
         // The range is read even when zoom is off, but the stored bounds are then left untouched.
         // The old values remain and are reloaded next time.
         if (useZoom)
@@ -345,8 +345,8 @@ public final class ProcessorPanel extends PrefsPanel
                 model.setCondition((StatusMessage) null);
                 model.setOkBlockedBy(false, requesterId);
                 final DoubleRange zoomRange = zoomPanel.getRange();
-                final double currentLow = zoomRange.getLow();
-                final double currentHigh = zoomRange.getHigh();
+                final double currentLow = zoomRange.getLower();
+                final double currentHigh = zoomRange.getUpper();
                 // Exact double equality is used, so a value that round-trips with a tiny
                 // difference still counts as changed.
                 final boolean changedLow = (currentLow != Prefs.getDouble("processor.initial.zoom.left"));

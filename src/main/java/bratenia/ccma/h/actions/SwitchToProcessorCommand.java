@@ -99,7 +99,7 @@ public final class SwitchToProcessorCommand extends SimpleCommand
                 ProcessorWindow launch = new ProcessorWindow(new LaunchParams(ImmutableMap.of(
                     "cnxmodel", workingModel,
                     "document.file", settings.getDocumentFile(),
-                    "save.needed", settings.isSaveNeeded())));
+                    "save.needed", settings.isModified())));
                 
                 // close the current spectrum, then launch the processor
                 taskRunner.executeNow(new CloseSpectrumTask(profiler, /* onCnxFileExit = */ false));

@@ -190,7 +190,7 @@ public final class CompoundCache {
         modelListener = new CompoundListener(this);
 	    // Registered on the filter adapter with the flag true, while IntSetCache registers its own
 	    // model listener with false.
-	    database.getFilterAdapter().addListener(modelListener, true);
+	    database.getFilterAdapter().putProfile(modelListener, true);
 
 	    // Listen for data model changes (using NoOp because we're only interested in some events)
 	    dataListener = new NoOpIndexListener() {
@@ -244,7 +244,7 @@ public final class CompoundCache {
 
 	    // Remove listeners
 	    database.removeListener(settingsListener);
-	    database.getFilterAdapter().removeListener(modelListener);
+	    database.getFilterAdapter().removeProfile(modelListener);
 	    // Removing dataListener here relies on initListeners having already run its UI-thread
 	    // registration.
 	    CompoundLibrary.getIndex().removeListener(dataListener);

@@ -150,7 +150,7 @@ public final class IntSetCache {
 		    }
 		};
 		// The flag false differs from CompoundCache's true registration on the same adapter.
-		database.getFilterAdapter().addListener(modelListener, false);
+		database.getFilterAdapter().putProfile(modelListener, false);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class IntSetCache {
 	private void removeListeners() {
 	    database.removeListener(settingsListener);
         database.getSelectionModel().removeListener(compoundListener);
-        database.getFilterAdapter().removeListener(modelListener);
+        database.getFilterAdapter().removeProfile(modelListener);
 	}
 	
 	/**

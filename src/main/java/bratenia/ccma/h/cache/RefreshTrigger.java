@@ -77,7 +77,7 @@ public final class RefreshTrigger {
                 refresh();
             }
         };
-        context.getProfileSettings().addListener(metaListener, "metaprofile");
+        context.getProfileSettings().addPropertyListener(metaListener, "metaprofile");
     }
 
     private void unregisterListeners() {

@@ -93,8 +93,8 @@ public class ResultCache {
             }
         };
         // A change of either the "cnx_ver" or the "metaprofile" state discards the whole cache.
-        model.addListener(metaListener, "cnx_ver");
-        model.addListener(metaListener, "metaprofile");
+        model.addPropertyListener(metaListener, "cnx_ver");
+        model.addPropertyListener(metaListener, "metaprofile");
 
         profileListener = new NoOpListener() {
             @Override

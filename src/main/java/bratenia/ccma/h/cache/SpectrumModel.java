@@ -137,8 +137,8 @@ public final class SpectrumModel {
         };
 
         final ProfileSettings settings = context.getProfileSettings();
-        settings.addListener(metaProfileListener, "metaprofile");
-        settings.addListener(metaProfileListener, "spctrum");
+        settings.addPropertyListener(metaProfileListener, "metaprofile");
+        settings.addPropertyListener(metaProfileListener, "spctrum");
 
         // Observe the filter adapter for updates to particular compounds.
         modelListener = new NoOpListener() {
@@ -165,10 +165,10 @@ public final class SpectrumModel {
                         peaks = ((AbstractPeakCompound) values).getPeakCount(i);
                         for (int j = 0; j < peaks; ++j) {
                             Bump shape = Bump.createDefaultCutoff(
-                                    widthFactor * values.getPeakWidth(i, j),
+                                    widthFactor * values.scaledAt(i, j),
                                     spect.convertFromSpectrum(FrequencyUnit.PPM, FrequencyUnit.PTS, values
-                                            .getPeakPosition(i, j)),
-                                    spect.spanPoint() * values.getPeakHeight(i, j));
+                                            .valueAt(i, j)),
+                                    spect.spanPoint() * values.ratioAt(i, j));
 
                             // Keys are per compound, cluster and peak, so a new shape replaces the
                             // old pending one.
@@ -191,10 +191,10 @@ public final class SpectrumModel {
                     int index = cluster.getIndex();
                     int peaks = ((AbstractPeakCompound) values).getPeakCount(index);
                     for (int i = 0; i < peaks; ++i) {
-                        double width = spect.widthPoint() * values.getPeakWidth(index, i);
+                        double width = spect.widthPoint() * values.scaledAt(index, i);
                         double position = spect.convertFromSpectrum(FrequencyUnit.PPM, FrequencyUnit.PTS,
-                                                                    values.getPeakPosition(index, i));
-                        double height = spect.spanPoint() * values.getPeakHeight(index, i);
+                                                                    values.valueAt(index, i));
+                        double height = spect.spanPoint() * values.ratioAt(index, i);
 
                         // Zero-width peaks are skipped, so any lineshape already summed for them
                         // stays in the buffer.
@@ -208,7 +208,7 @@ public final class SpectrumModel {
                 }
             }
         };
-        settings.getFilterAdapter().addListener(modelListener, false);
+        settings.getFilterAdapter().putProfile(modelListener, false);
 
         // Observe the selection model for compound insert and removal.
         selectionListener = new NoOpCacheListener() {
@@ -241,7 +241,7 @@ public final class SpectrumModel {
     private void unregisterListeners() {
         final ProfileSettings settings = context.getProfileSettings();
         settings.removeListener(metaProfileListener);
-        settings.getFilterAdapter().removeListener(modelListener);
+        settings.getFilterAdapter().removeProfile(modelListener);
         settings.getSelectionModel().removeListener(selectionListener);
 
         CompoundLibrary.getIndex().removeListener(settingsListener);
@@ -268,10 +268,10 @@ public final class SpectrumModel {
                 peaks = ((AbstractPeakCompound) values).getPeakCount(i);
                 for (int j = 0; j < peaks; ++j) {
                     Bump shape = Bump.createDefaultCutoff(
-                            values.getPeakWidth(i, j) * spect.widthPoint(),
+                            values.scaledAt(i, j) * spect.widthPoint(),
                             spect.convertFromSpectrum(FrequencyUnit.PPM, FrequencyUnit.PTS, values
-                                    .getPeakPosition(i, j)),
-                            values.getPeakHeight(i, j) * spect.spanPoint());
+                                    .valueAt(i, j)),
+                            values.ratioAt(i, j) * spect.spanPoint());
 
                     PeakKey resultId = new PeakKey(id, i, j);
                     putEntry(resultId, shape);
@@ -367,7 +367,7 @@ public final class SpectrumModel {
             // shown; listeners are notified in applyResult.
             new BackgroundWorker<Integer>() {
                 @Override
-                public Integer getResult() {
+                public Integer computeResult() {
                     final ProfileSettings settings = context.getProfileSettings();
 
                     ProfilerWindow2 view = context.getMainFrame();

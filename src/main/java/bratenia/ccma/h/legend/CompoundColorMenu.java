@@ -161,7 +161,7 @@ public class CompoundColorMenu extends ColorButton {
 
          }
       };
-      settings.getFilterAdapter().addListener(this.compoundListener, false);
+      settings.getFilterAdapter().putProfile(this.compoundListener, false);
    }
 
    /**
@@ -170,6 +170,6 @@ public class CompoundColorMenu extends ColorButton {
    private void fireActionPerformed() {
       ProfileSettings settings = this.profile.getSettings();
       settings.removeListener(this.metaListener);
-      settings.getFilterAdapter().removeListener(this.compoundListener);
+      settings.getFilterAdapter().removeProfile(this.compoundListener);
    }
 }

@@ -52,19 +52,19 @@ final class CompoundLegendItem extends LegendEntry {
    }
 
    @Override
-   public void dispose() {
+   public void reset() {
       GraphicsThreads.runOnGraphicsThread(new Runnable() {
          @Override
          public void run() {
             CompoundLegendItem.this.unregisterListeners();
-            CompoundLegendItem.super.dispose();
+            CompoundLegendItem.super.reset();
          }
       });
    }
 
    @Override
-   protected void refreshLayout() {
-      super.refreshLayout();
+   protected void syncWithModel() {
+      super.syncWithModel();
       this.layoutComponents();
    }
 
@@ -132,7 +132,7 @@ final class CompoundLegendItem extends LegendEntry {
 
          }
       };
-      settings.getFilterAdapter().addListener(this.compoundListener, false);
+      settings.getFilterAdapter().putProfile(this.compoundListener, false);
    }
 
    /**
@@ -142,6 +142,6 @@ final class CompoundLegendItem extends LegendEntry {
       Prefs.removeListener(this.colorListener);
       ProfileSettings settings = ((ProfilerLegend)this.getPanel().getRegistry()).getHost().getSettings();
       settings.removeListener(this.metaListener);
-      settings.getFilterAdapter().removeListener(this.compoundListener);
+      settings.getFilterAdapter().removeProfile(this.compoundListener);
    }
 }

@@ -141,7 +141,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       };
       // The false argument is passed through unchanged; the same listener instance is removed in
       // syncOverlays.
-      settings.getFilterAdapter().addListener(this.compoundListener, false);
+      settings.getFilterAdapter().putProfile(this.compoundListener, false);
       CompoundCache cache = settings.getSelectionModel();
       this.legendListener = new NoOpCacheListener() {
          @Override
@@ -172,7 +172,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
    private void syncOverlays() {
       ProfileSettings settings = this.host.getSettings();
       settings.removeListener(this.metaListener);
-      settings.getFilterAdapter().removeListener(this.compoundListener);
+      settings.getFilterAdapter().removeProfile(this.compoundListener);
       settings.getSelectionModel().removeListener(this.legendListener);
       Prefs.removeListener(this.colorListener2);
    }

@@ -179,7 +179,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				}
 			}
 		};
-		settings.getFilterAdapter().addProfileListener(pinListener, false);
+		settings.getFilterAdapter().putProfile(pinListener, false);
 
 		uiChangeListener = new NoOpCacheListener() {
 			@Override
@@ -205,7 +205,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 	private void unregisterListeners() {
 		ProfileSettings settings = host5.getSettings();
 		settings.removeListener(stateListener);
-		settings.getFilterAdapter().removeProfileListener(pinListener);
+		settings.getFilterAdapter().removeProfile(pinListener);
 		settings.getSelectionModel().removeListener(uiChangeListener);
 		Prefs.removeListener(prefListener);
 	}

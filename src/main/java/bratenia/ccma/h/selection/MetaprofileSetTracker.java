@@ -213,7 +213,7 @@ abstract class MetaprofileSetTracker extends CompoundSetListener
             }
         };
 
-        context.getSettings().getFilterAdapter().addListener(setListener2, false);
+        context.getSettings().getFilterAdapter().putProfile(setListener2, false);
 
         metaprofileListener = new StateListener()
         {
@@ -232,7 +232,7 @@ abstract class MetaprofileSetTracker extends CompoundSetListener
     private void unregisterListeners()
     {
         CompoundLibrary.getIndex().removeListener(profileListener);
-        context.getSettings().getFilterAdapter().removeListener(setListener2);
+        context.getSettings().getFilterAdapter().removeProfile(setListener2);
         context.getSettings().removeListener(metaprofileListener);
     }
 }

@@ -307,8 +307,8 @@ public final class SelectionTable extends CompoundSetTable {
 			}
 		};
 
-		settings.addListener(profileListener, "metaprofile");
-		settings.addListener(profileListener, "user_input");
+		settings.addPropertyListener(profileListener, "metaprofile");
+		settings.addPropertyListener(profileListener, "user_input");
 
 		profileChangeListener = new NoOpListener() {
 			@Override
@@ -336,7 +336,7 @@ public final class SelectionTable extends CompoundSetTable {
 				}
 				// A value change matters only if it flags or unflags the value, because only flag
 				// state is tested here.
-				if (valueOld.isFlagged() || valueNew.isFlagged()) {
+				if (valueOld.isEstimated() || valueNew.isEstimated()) {
 					refreshRowFilter();
 				}
 			}
@@ -367,7 +367,7 @@ public final class SelectionTable extends CompoundSetTable {
 				refreshRowFilter();
 			}
 		};
-		settings.getFilterAdapter().addListener(profileChangeListener, false);
+		settings.getFilterAdapter().putProfile(profileChangeListener, false);
 
 		// This entry goes into the focused input map, separate from the ancestor map handled by
 		// installKeyBinding.
@@ -402,7 +402,7 @@ public final class SelectionTable extends CompoundSetTable {
 
 		settings.removeListener(profileListener);
 
-		settings.getFilterAdapter().removeListener(profileChangeListener);
+		settings.getFilterAdapter().removeProfile(profileChangeListener);
 
 		getInputMap().remove(SELECT_ALL_KEY);
 		getActionMap().remove("selectRow");

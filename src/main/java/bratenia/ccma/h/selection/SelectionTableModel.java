@@ -306,7 +306,7 @@ final class SelectionTableModel extends CompoundSetTableModel {
 				updateSelection(null, true);
 			}
 		};
-		settings.addListener(cspListener, "acset_uuids");
+		settings.addPropertyListener(cspListener, "acset_uuids");
 
 		// removes a changed compound set that has a description from the profile selection
 		selectionListener = new NoOpSetListener() {

@@ -443,7 +443,7 @@ class CouplingDraggerOverlay extends PlotComponentState
             rightTexts.add(buildHzText(i));
         }
 
-        final Rectangle area = getDataSet().getModel();
+        final Rectangle area = getDataSet().getPlotBounds();
         final FontMetrics fontMetrics = getDataSet().getFontMetrics(labelFont);
 
         double maxWidth = 0;
@@ -736,7 +736,7 @@ class CouplingDraggerOverlay extends PlotComponentState
     private double getLabelX()
     {
         // Labels are inset 10 pixels from the left edge of the plot area.
-        return getDataSet().getModel().getX() + 10;
+        return getDataSet().getPlotBounds().getX() + 10;
     }
 
 

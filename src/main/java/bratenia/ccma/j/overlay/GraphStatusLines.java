@@ -75,7 +75,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
         dataListener = new StateListener() {
             @Override
             public void onStateChanged(final ObservableState state, final String key) {
-                refresh();
+                invalidate();
                 getView().repaint();
             }
         };
@@ -113,7 +113,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
         final ResultCache view = model.getSpinTracker();
         final ValidatedSpinModel def = model.getSpinSystem();
         final FourierSpectrum spectrum = model.getSpectrum();
-        final DoubleRange range = host.getViewManager().getRangeIn(FrequencyUnit.PTS);
+        final DoubleRange range = host.getViewManager().toPixelRange(FrequencyUnit.PTS);
         // Without a spin system, a spectrum or a visible point range, no sum line is produced and
         // null is returned.
         if (def != null && spectrum != null && range != null) {
@@ -241,7 +241,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
                                                             center);
             String msg = SimulatorMessages.graphStatusLinesCenterText$;
             msg = SimulatorMessages.pluralize(msg, numSelected > 1);
-            addLine(SimulatorMessages.printf(msg, ppmFormatter.format(centerUnit), model.getXScale().getSymbol()), result++);
+            setLabel(SimulatorMessages.printf(msg, ppmFormatter.format(centerUnit), model.getXScale().getSymbol()), result++);
         }
 
         return result;

@@ -84,13 +84,13 @@ final class PeakAdder extends PlotComponentBase {
         if ("adding_mode".equals(key)) {
           if (cpl.isAddingMode() == true) {
             // turn on mouse tracking in the simulator graph
-            owner.getViewManager().setMouseTracking(true);
+            owner.getViewManager().setCursorFrozen(true);
             updateCrosshair(getDataSet().getMousePosition());
             getDataSet().getActionMap().put("peakAdderEsc", new PeakAdderEscAction(owner, cpl));
             getDataSet().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(escKey, "peakAdderEsc");
           } else {
             // turn off mouse tracking in the simulator graph
-            owner.getViewManager().setMouseTracking(false);
+            owner.getViewManager().setCursorFrozen(false);
             updateCrosshair(null);
             getDataSet().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).remove(escKey);
             getDataSet().getActionMap().remove("peakAdderEsc");
@@ -177,7 +177,7 @@ final class PeakAdder extends PlotComponentBase {
       final Point2D pt = new Point2D.Double(anchorPoint.getX(), anchorPoint.getY());
       // Works on a copy because toDataPoint converts its argument in place and anchorPoint must
       // stay in pixels.
-      sm.toDataPoint(pt);
+      sm.screenToData(pt);
       // only add peak above baseline
       if (pt.getY() > 0) {
         final FourierSpectrum sp = cpl.getSpectrum();
@@ -217,7 +217,7 @@ final class PeakAdder extends PlotComponentBase {
       }
 
       // snag the current chart rectangle (in pixels)
-      final Rectangle chartRect = getDataSet().getChart();
+      final Rectangle chartRect = getDataSet().getPlotBounds();
       // adjusting it for line width
       chartRect.width -= lineStroke.getLineWidth();
       // Shrinking by the stroke width keeps the full line width inside the chart after clamping.

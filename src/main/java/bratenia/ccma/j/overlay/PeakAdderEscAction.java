@@ -24,7 +24,7 @@ class PeakAdderEscAction extends AbstractAction {
     // Checked again because the binding may fire after adding mode has already been switched off
     // elsewhere.
     if (simulator.isAddingMode() == true) {
-      owner.performAction(new ToggleAddModeAction(owner), true);
+      owner.submit(new ToggleAddModeAction(owner), true);
     }
   }
 }

@@ -62,22 +62,22 @@ public final class PeakPicker extends AbstractSpectrumPlot {
         
         this.host = host;
 
-        setCursorEnabled(true);
+        setFilled(true);
         setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
-        setInteractive(true);
+        setShowOutline(true);
 
         final SimLegendPanel model = host.getDataModelPanel();
-        bindModel(model, model.removeAllOverlays());
+        bind(model, model.removeAllOverlays());
 
         highlightLayer = new SpinDefPopupMenu(host);
-        addLayer(highlightLayer);
+        setPopupMenu(highlightLayer);
 
         // Registers the model, view, cache and spin listeners. The first thing it does is remove
         // any previous ones.
         getActions();
     }
 
-    int registerListeners() {
+    public int getSelectedPeak() {
     	return selectedPeak;
     }
 
@@ -89,11 +89,11 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 
     @Override
 	public void dispose() {
-	    detachFromPlot();
+	    stop();
 	    // Unregisters the four listeners before the child layer and the superclass are disposed.
 	    getTaskRunner();
 	    
-        highlightLayer.dispose();
+        highlightLayer.beforeShow();
 		
 	    super.dispose();
 	}
@@ -126,7 +126,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 			else {
 				final double widthPoint = spectrum.widthPoint();
 				final double level = def.getIntensity(selectedSpin) * widthPoint;
-				cachedShape = new SetCurve(data, allSelected, level, getYScale());
+				cachedShape = new SetCurve(data, allSelected, level, getView());
 			}
 		}
 
@@ -150,9 +150,9 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 		final SpectrumPanel panel = host.getViewManager();
 		final Point2D.Double anchor1 = new Point2D.Double(startDrag.getX(), startDrag.getY());
 		final Point2D.Double anchor2 = new Point2D.Double(dropPoint.getX(), dropPoint.getY());
-		// Both drag ends are recorded as anchors on the panel before the command runs.
-		panel.setAnchor(anchor1);
-		panel.setAnchor(anchor2);
+		// Both drag ends are converted to data coordinates on the panel before the command runs.
+		panel.screenToData(anchor1);
+		panel.screenToData(anchor2);
 		
 		final Simulator model = host.getSimulationModel();
 		final FourierSpectrum spectrum = model.getSpectrum();
@@ -188,7 +188,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 	    
 		final Point2D location = new Point2D.Double(mouseEvent.getPoint().getX(),
 				mouseEvent.getPoint().getY());
-		host.getViewManager().setAnchor(location);
+		host.getViewManager().screenToData(location);
 		
 		final Simulator model = host.getSimulationModel();
 		final FourierSpectrum spectrum = model.getSpectrum();

@@ -146,7 +146,7 @@ final class SingleSpinOverlay extends ArrowHandle {
         scheduleRepaint();
       }
     };
-    owner.getViewManager().addGraphViewListener(redrawListener);
+    owner.getViewManager().addListener(redrawListener);
 
     final SimLegendPanel solver = owner.getDataModelPanel();
     colorListener = new NoOpLegendListener() {
@@ -168,7 +168,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     final Simulator cpl = owner.getSimulationModel();
     cpl.removeListener(selectionListener);
     cpl.getSpinTracker().removeListener(spinListener);
-    owner.getViewManager().removeGraphViewListener(redrawListener);
+    owner.getViewManager().removeListener(redrawListener);
     owner.getDataModelPanel().removeStateListener(colorListener);
   }
 
@@ -228,7 +228,7 @@ final class SingleSpinOverlay extends ArrowHandle {
       xmin -= 1 * width4min;
       xmax += 1 * width4max;
 
-      final Curve model = functionSource.getCurve((DoubleRange) null);
+      final Curve model = functionSource.createSampler((DoubleRange) null);
 
       final double[] yLower = new double[2];
       final double[] yUpper = new double[2];
@@ -237,8 +237,8 @@ final class SingleSpinOverlay extends ArrowHandle {
       final double yMax = Math.max(yUpper[0], yUpper[1]);
       // Arrow space is added in pixels so the arrows keep a fixed on-screen size whatever the
       // zoom.
-      xmin = sm.toPixelX(xmin, true);
-      xmax = sm.toPixelX(xmax, true);
+      xmin = sm.dataToScreenValue(xmin, true);
+      xmax = sm.dataToScreenValue(xmax, true);
 
       // grow by arrow sizes
       double arrowSize = 24.;

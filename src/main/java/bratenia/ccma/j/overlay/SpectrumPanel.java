@@ -102,9 +102,8 @@ public final class SpectrumPanel extends SubtractionController {
         cursorLayer2 = new OutlinePlot(host6);
         repaintLayer = new OverviewPanel(host6);
 
-        // The overview panel is added without an explicit layer order, ahead of all the ordered
-        // layers.
-        addLayer(repaintLayer);
+        // The overview panel serves as the popup menu, set ahead of all the ordered layers.
+        setPopupMenu(repaintLayer);
         UiHelper.updateToolTip(this, null);
         // Registers the preference and click listeners. refreshEntries in dispose removes them
         // again, so these two calls must stay paired.
@@ -112,40 +111,40 @@ public final class SpectrumPanel extends SubtractionController {
 
         // Layer orders run from 20 up to 100. Any layer added here later needs an order that fits
         // its intended stacking among these values.
-        scaleLayer.setLayerOrder(20);
+        scaleLayer.setLayer(20);
         addLayer(scaleLayer);
 
-        statusLines.setLayerOrder(21);
+        statusLines.setLayer(21);
         addLayer(statusLines);
 
-        rulerLayer.setLayerOrder(31);
+        rulerLayer.setLayer(31);
         addLayer(rulerLayer);
 
-        peakMarkerLayer.setLayerOrder(34);
+        peakMarkerLayer.setLayer(34);
         addLayer(peakMarkerLayer);
 
-        peakPicker.setLayerOrder(40);
+        peakPicker.setLayer(40);
         addLayer(peakPicker);
 
-        dragLayer.setLayerOrder(41);
+        dragLayer.setLayer(41);
         addLayer(dragLayer);
 
-        boundsLayer.setLayerOrder(42);
+        boundsLayer.setLayer(42);
         addLayer(boundsLayer);
 
-        cursorLayer2.setLayerOrder(50);
+        cursorLayer2.setLayer(50);
         addLayer(cursorLayer2);
 
-        sumLayer.setLayerOrder(55);
+        sumLayer.setLayer(55);
         addLayer(sumLayer);
 
-        peakLayer2.setLayerOrder(80);
+        peakLayer2.setLayer(80);
         addLayer(peakLayer2);
 
-        selectionLayer.setLayerOrder(92);
+        selectionLayer.setLayer(92);
         addLayer(selectionLayer);
 
-        overlayLayer.setLayerOrder(100);
+        overlayLayer.setLayer(100);
         addLayer(overlayLayer);
     }
 
@@ -166,7 +165,7 @@ public final class SpectrumPanel extends SubtractionController {
         dragLayer.requestRepaint();
         peakPicker.dispose();
         cursorLayer2.dispose();
-        repaintLayer.dispose();
+        repaintLayer.beforeShow();
 
         super.dispose();
     }
@@ -186,7 +185,7 @@ public final class SpectrumPanel extends SubtractionController {
         // The selected definitions are checked first. Without a selection, the current tool is
         // never looked at.
         if (host6.getSimulationModel().getSelectedDefs().contains(mode)) {
-            final CanvasItem tool = getCurrentItem();
+            final CanvasItem tool = getHoveredItem();
 
             // Only these four layers count as peak tools. The sum, zoom, ruler-like and overview
             // layers never make this return true.
@@ -206,7 +205,7 @@ public final class SpectrumPanel extends SubtractionController {
     public boolean unregisterListeners() {
         // Reference comparison. It is true only while boundsLayer, the ClusterNavigator created
         // here, is the current tool.
-        return (getCurrentTool() == boundsLayer);
+        return (getHoveredItem() == boundsLayer);
     }
 
     private void fireSelectionChanged() {
@@ -246,7 +245,7 @@ public final class SpectrumPanel extends SubtractionController {
             // is below right.
             range = new DoubleRange(left, right);
         }
-        getZoomRange().setRange(range);
+        getZoomController().setScale(range);
     }
 
     Rectangle2D fireResized() {

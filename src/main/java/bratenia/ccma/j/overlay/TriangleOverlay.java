@@ -61,7 +61,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
 
     final SimLegendPanel legend = this.owner.getDataModelPanel();
     final Color entryColor = legend.getLegendState().getEntryColor(legend.removeListeners2());
-    setColor(entryColor);
+    setBaseColor(entryColor);
     // Color is set before the listeners are attached so the first paint already uses the legend
     // entry color.
     addListeners();
@@ -197,14 +197,14 @@ final class TriangleOverlay extends AxisTriangleOverlay {
         requestRepaint(null);
       }
     };
-    owner.getViewManager().addGraphViewListener(redrawListener);
+    owner.getViewManager().addListener(redrawListener);
 
     final SimLegendPanel solver = owner.getDataModelPanel();
     colorListener = new NoOpLegendListener() {
       @Override
       public void onColorChanged(final int entryId, final Color newColor) {
         final Color entryColor = solver.getLegendState().getEntryColor(solver.removeListeners2());
-        setColor(entryColor);
+        setBaseColor(entryColor);
       }
 
       @Override
@@ -221,7 +221,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     final Simulator cpl = owner.getSimulationModel();
     cpl.removeListener(selectionListener);
     cpl.getSpinTracker().removeListener(spinListener);
-    owner.getViewManager().removeGraphViewListener(redrawListener);
+    owner.getViewManager().removeListener(redrawListener);
     owner.getDataModelPanel().removeStateListener(colorListener);
   }
 
@@ -268,7 +268,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
           }
         }
       }
-      final Curve model = functionSource.getCurve((DoubleRange) null);
+      final Curve model = functionSource.createSampler((DoubleRange) null);
       // minPosition greater than maxPosition means no transitions were found, since both still
       // hold their starting infinities.
       if (model == null || minPosition > maxPosition) {

@@ -106,7 +106,7 @@ public class ExportRowData {
 			value = unknownText;
 			switch ( info ) {
 				case PH:
-					value = spectrum.getPh().getText();
+					value = spectrum.getPh().toFormattedString();
 					break;
 				case CSI:
 					value = spectrum.getCsi().getCompound().getName();
@@ -336,8 +336,8 @@ public class ExportRowData {
 		if( profile != null && profile.isActive( key ) && spectrum != null ) {
 			CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
 			Compound compound = null;
-			if( compoundLibrary.contains( key ) ) {
-				compound = compoundLibrary.getCompound( key );
+			if( compoundLibrary.containsCompound( key ) ) {
+				compound = compoundLibrary.loadCompound( key );
 			}
 			if( compound != null ) {
 				if( compound.isRegion() ) {
@@ -366,8 +366,8 @@ public class ExportRowData {
 		String text = unknownText;
 		CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
 		Compound compound = null;
-		if( compoundLibrary.contains( key ) ) {
-			compound = compoundLibrary.getCompound( key );
+		if( compoundLibrary.containsCompound( key ) ) {
+			compound = compoundLibrary.loadCompound( key );
 		}
 		if( compound != null) {
 			if (compound.isPeak() ) {
@@ -391,8 +391,8 @@ public class ExportRowData {
 		String text = unknownText;
 		CompoundLibrary compoundLibrary = CompoundLibrary.getInstance();
 		Compound compound = null;
-		if( compoundLibrary.contains( key ) ) {
-			compound = compoundLibrary.getCompound( key );
+		if( compoundLibrary.containsCompound( key ) ) {
+			compound = compoundLibrary.loadCompound( key );
 		}
 		if( compound != null ) {
 			if( compound.isPeak() ) {

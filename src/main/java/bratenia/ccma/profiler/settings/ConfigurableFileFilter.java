@@ -13,15 +13,14 @@ public final class ConfigurableFileFilter extends MetaProfileCache
         super(host);
     }
     
-    @Override
     public void dispose()
     {
-        super.dispose();
+        super.unbind();
     }
     
     @Override
-    protected boolean accepts(String key)
+    protected boolean handleProperty(String key)
     {
-        return super.accepts(key);
+        return super.handleProperty(key);
     }
 }

@@ -82,7 +82,7 @@ public abstract class StyledPlot extends PlotComponentState {
 		super(model);
 		setLineColor(model.getSpectrumView().getForeground());
 		// Builds the initial stroke and colours even when the line colour did not change.
-		stop();
+		updateStyle();
 	}//end StyledPlot()
 
 	public void dispose() {
@@ -108,7 +108,7 @@ public abstract class StyledPlot extends PlotComponentState {
 		// A null colour is ignored and the current colour kept.
 		if ((color != null) && !color.equals(lineColor)) {
 			lineColor = color;
-			stop();
+			updateStyle();
 			isRunning();
 		}//end if
 	}//end setLineColor()
@@ -118,7 +118,7 @@ public abstract class StyledPlot extends PlotComponentState {
 		final FillLevel newLevel = (level == null) ? FillLevel.NONE : level;
 		if (!newLevel.equals(fillLevel)) {
 			fillLevel = newLevel;
-			stop();
+			updateStyle();
 			isRunning();
 		}//end if
 	}//end setFillLevel()
@@ -137,7 +137,7 @@ public abstract class StyledPlot extends PlotComponentState {
 			// Stored as an immutable copy, so the set returned by getStyles cannot be changed by
 			// callers.
 			this.styles = ImmutableSet.copyOf(newSet);
-			stop();
+			updateStyle();
 			isRunning();
 		}//end if
 	}//end setStyles()
@@ -224,7 +224,7 @@ public abstract class StyledPlot extends PlotComponentState {
 		}//end if
 	}//end isRunning()
 
-	private void stop() {
+	protected void updateStyle() {
 		assert lineColor != null;
 		final Set flags = getStyles();
 		// THICK scales the base width by 1.25, e.g. 0.88 becomes 1.1.
@@ -238,6 +238,6 @@ public abstract class StyledPlot extends PlotComponentState {
 		final FillLevel level = getFillLevel();
 		fillColor = ImageUtils.withOpacity(lineColor, level.getSecondaryAlpha());
 		fillAltColor = ImageUtils.withOpacity(lineColor, level.getPrimaryAlpha());
-	}//end stop()
+	}//end updateStyle()
 
 }//end StyledPlot

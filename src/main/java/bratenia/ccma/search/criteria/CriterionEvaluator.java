@@ -108,7 +108,7 @@ final class CriterionEvaluator {
 			// with a filter never matches, so NOT_IN_COMPOUND_SET is true for it.
 			CompoundSetLibrary lib = SearchOperation.getDefaultHandler();
 			if (lib.containsSet(setId) && (lib.getSet(setId).getFilter() == null)) {
-				result = lib.getSet(setId).containsCompound(compound.getKey());
+				result = lib.getSet(setId).containsMember(compound.getKey());
 			}
 		} else {
 			throw new UnsupportedOperationException("invalid field/arg type");

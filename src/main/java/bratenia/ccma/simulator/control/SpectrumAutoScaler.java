@@ -166,7 +166,7 @@ public final class SpectrumAutoScaler
     		}
     		else
     		{
-    			assert ! sim.isSpectrumFrozen();
+    			assert ! sim.isReadOnly();
                 // With overlays present the spectrum is copied from the lowest-id overlay; exactly
                 // one overlay is expected.
                 assert n == 1;

@@ -77,11 +77,11 @@ public class SpectrumView extends ChangeNotifyingPlot {
 		
 		setFilled(true);
 		setFillLevel(StyledPlot.FillLevel.LIGHT_ALPHA);
-		setStyleFlags(new StyledPlot.StyleFlag[] { StyledPlot.StyleFlag.THICK });
+		setStyles(new StyledPlot.StyleFlag[] { StyledPlot.StyleFlag.THICK });
 		setPopupMenu(popupHandler);
 		
 		SimLegendPanel dataModelPanel = this.app.getDataModelPanel();
-		setLegend(dataModelPanel, dataModelPanel.getLegendModel());
+		bind(dataModelPanel, dataModelPanel.removeListeners2());
 	
 		registerListeners();
 	}
@@ -89,7 +89,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 
 	@Override
 	public void dispose() {
-		detach();
+		stop();
 		
 		unregisterListeners();
 		
@@ -146,7 +146,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 			}
 		};
 		
-		app.getViewManager().addViewListener(stateListener);
+		app.getViewManager().addListener(stateListener);
 		
 		
 		menuListener = new ActionListener() {
@@ -182,7 +182,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 		Simulator simulator = app.getSimulationModel();
 		simulator.removeListener(spectrumListener);
 		simulator.getSpinTracker().removeListener(simStateListener);
-		app.getViewManager().removeViewListener(stateListener);
+		app.getViewManager().removeListener(stateListener);
 		
 		popupLabel.removeActionListener(menuListener);
 	}
@@ -190,7 +190,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 
 	
 	@Override
-	public Curve getCurve(DoubleRange range) {
+	public Curve createSampler(DoubleRange range) {
 		
 		// Built once and kept until refresh() clears it, so the range argument does not affect the
 		// result.
@@ -211,22 +211,22 @@ public class SpectrumView extends ChangeNotifyingPlot {
 			Map calculatedResults = Maps.newHashMap();
 			for (int i = 0; i < num; ++i)
 				calculatedResults.put(resultTracker.getCachedEntry(i), spinModel.getIntensity(i) * spectrum.widthPoint());
-			cachedData = new SetCurve(calculatedResults, getPlotStyle());
+			cachedData = new SetCurve(calculatedResults, getView());
 			
 			// Listeners are told the curve changed whenever it is rebuilt, including on the first
 			// draw.
-			fireChanged();
+			fireChangeListener();
 		}
 		
 		return cachedData;
 	}
 	
 	@Override
-	public boolean isDrawable() {
+	public boolean isVisible() {
 		Simulator simulator = app.getSimulationModel();
-		// Data is only drawn when both a spin system and a spectrum are loaded, which getCurve()
+		// Data is only drawn when both a spin system and a spectrum are loaded, which createSampler()
 		// relies on through its asserts.
-		return super.isDrawable() && simulator.getSpinSystem() != null && simulator.getSpectrum() != null;
+		return super.isVisible() && simulator.getSpinSystem() != null && simulator.getSpectrum() != null;
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 				selectOnPress(e, key);
 				// Handed to the canvas only when a peak was hit, so presses on empty space keep
 				// the canvas's own behavior.
-				getCanvas().handlePress(e, this);
+				getCanvas().handlePressDeferred(e, this);
 			}
 		}
 	}
@@ -289,10 +289,10 @@ public class SpectrumView extends ChangeNotifyingPlot {
 			 * Update popupItem.
 			 */
 			SpectrumPanel glassPane = app.getViewManager();
-			// Copied because toDataPoint converts in place and loc is still used by the popup
+			// Copied because screenToData converts in place and loc is still used by the popup
 			// base.
 			Point copy = new Point(loc);
-			glassPane.toDataPoint(copy);
+			glassPane.screenToData(copy);
 			Simulator simulator = app.getSimulationModel();
 			ValidatedSpinModel spinSystem = simulator.getSpinSystem();
 			int selSpin = simulator.getSelectedSpin();
@@ -310,7 +310,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 			
 			NumberFormat format = new UnitDecimalFormat(FrequencyUnit.PPM);
 			if (hoveredPoint != null) {
-				String text = format.format(spinSystem.getShift(hoveredPoint.getSpinIndex(), hoveredPoint.getPeakIndex()));
+				String text = format.format(spinSystem.getCenterPpm(hoveredPoint.getSpinIndex(), hoveredPoint.getPeakIndex()));
 				String item = SimulatorMessages.printf(SimulatorMessages.frequencySimLinePopupMenuSelectDefMenuItemName$, text);
 				SpectrumView.this.popupLabel.setText(item);
 			} else
@@ -344,7 +344,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 		if (key.getSpinIndex() != selSpin) {
 			SelectSpinSystemCommand spinSystemAction = new SelectSpinSystemCommand(app, key.getSpinIndex());
 			// Run before selecting the peak, since the peak index refers to the new spin system.
-			app.runCommand(spinSystemAction, true);
+			app.submit(spinSystemAction, true);
 		}
 
 		int selDef = key.getPeakIndex();
@@ -399,13 +399,13 @@ public class SpectrumView extends ChangeNotifyingPlot {
 	
 	
 	/**
-	 * Drops the cached curve so the next getCurve() rebuilds it from the current model, then
+	 * Drops the cached curve so the next createSampler() rebuilds it from the current model, then
 	 * repaints.
 	 */
 	private final void refresh() {
 		cachedData = null;
-		invalidateData();
-		fireChanged();
+		refreshData();
+		fireChangeListener();
 		getCanvas().repaint();
 	}
 	
@@ -423,7 +423,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 		// Every peak of every spin system is a candidate except the peaks already selected in the
 		// selected spin system.
 		for (int spinIndex = 0, numSpins = spinSystem.getSpinSystemCount(); spinIndex <= numSpins - 1; ++spinIndex)
-			for (int peakIndex = 0, numPeaks = spinSystem.getDefinitionCount(spinIndex); peakIndex < numPeaks; ++peakIndex) {
+			for (int peakIndex = 0, numPeaks = spinSystem.getSpinDefinitionCount(spinIndex); peakIndex < numPeaks; ++peakIndex) {
 				// Boxed to match the Integer elements of the selected-defs set.
 				Integer defIndex = new Integer(peakIndex);
 				if (spinIndex != selSpin || !defs.contains(defIndex))
@@ -453,7 +453,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 		for (ClusterKey key : keys) {
 			// Distance is in ppm; for example, shifts 1.20 and 1.35 against target 1.30 give 0.10
 			// and 0.05, so the second wins.
-			double curDist = Math.abs(model.getShift(key.getSpinIndex(), key.getPeakIndex()) - target);
+			double curDist = Math.abs(model.getCenterPpm(key.getSpinIndex(), key.getPeakIndex()) - target);
 			if (curDist < dist) {
 				nearest = key;
 				dist = curDist;
@@ -467,7 +467,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 
 		// Map mouse coordinates to data view coordinates
 		Point2D point = new Point2D.Double((double)e.getPoint().getX(), (double)e.getPoint().getY());
-		app.getViewManager().toDataPoint(point);
+		app.getViewManager().screenToData(point);
 		
 		// Get model
 		Simulator simulator = app.getSimulationModel();

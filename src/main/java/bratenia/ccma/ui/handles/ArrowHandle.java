@@ -136,7 +136,7 @@ public abstract class ArrowHandle extends PlotComponentState {
     @Override
     public Shape getShape() {
         if (!isVisible())
-            return emptyShape;
+            return EMPTY_BOUNDS;
         return outline;
     }
 
@@ -147,7 +147,7 @@ public abstract class ArrowHandle extends PlotComponentState {
         if (dirty)
             rebuildShapes();
         Color oldColor = g.getColor();
-        if (isHovered()) {
+        if (isCurrent()) {
         	g.setColor(color);
         } else {
         	g.setColor(fadedColor);

@@ -117,7 +117,7 @@ public final class DashboardPanel extends ToolbarPanel
      */
     private void buildLayout()
     {
-        final ActionManager actions = project.getActions();
+        final ActionManager actions = project.getActions3();
 
         // No bottom padding on Mac
         final int bottomPaddingAdjustment = OperatingSystem.isMac() ? 0 : 5;
@@ -125,10 +125,10 @@ public final class DashboardPanel extends ToolbarPanel
         // Add buttons for processing
         JPanel procTopPanel = new JPanel(new GridLayout(0, 2, 8, 2));
         procTopPanel.setBorder(BorderFactory.createEmptyBorder(0, 8, bottomPaddingAdjustment, 8));
-        procTopPanel.add(createButton(actions.procTopLeftAction));
-        procTopPanel.add(createButton(actions.procTopRightAction));
-        procTopPanel.add(createButton(actions.procBottomLeftAction));
-        procTopPanel.add(createButton(actions.procBottomRightAction));
+        procTopPanel.add(createButton(actions.installPhasingAction));
+        procTopPanel.add(createButton(actions.installBcAction));
+        procTopPanel.add(createButton(actions.installScAction));
+        procTopPanel.add(createButton(actions.installLbAction));
 
         // Create border and add top to it
         final JPanel procPanelWithBorder = new JPanel(new BorderLayout());
@@ -138,8 +138,8 @@ public final class DashboardPanel extends ToolbarPanel
         // Add buttons for calibration
         JPanel calibTopPanel = new JPanel(new GridLayout(0, 2, 8, 2));
         calibTopPanel.setBorder(BorderFactory.createEmptyBorder(0, 8, bottomPaddingAdjustment, 8));
-        calibTopPanel.add(createButton(actions.calibLeftAction));
-        calibTopPanel.add(createButton(actions.calibRightAction));
+        calibTopPanel.add(createButton(actions.installCsiAction));
+        calibTopPanel.add(createButton(actions.installPhAction));
 
         // Create border
         final JPanel calibPanelWithBorder = new JPanel(new BorderLayout());

@@ -30,6 +30,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -80,7 +81,7 @@ public class DualListPanel extends JPanel {
 	 */
 	private final List allItems = new ArrayList();
 
-	public DualListPanel(SortedSet<LabelProvider> items, String availableTitle,
+	public DualListPanel(SortedSet<? extends LabelProvider> items, String availableTitle,
 	                     String selectedTitle, boolean showAvailableFilter,
 	                     boolean showSelectedFilter, boolean ordered) {
 		super();
@@ -183,7 +184,7 @@ public class DualListPanel extends JPanel {
 		     ordered);
 	}
 
-	public void setItems(SortedSet<LabelProvider> items) {
+	public void setItems(Collection<? extends LabelProvider> items) {
 		Preconditions.checkNotNull(items);
 		if (!allItems.equals(items)) {
 			// Listeners are told only if a non-empty selection is dropped; replacing items while
@@ -627,7 +628,7 @@ public class DualListPanel extends JPanel {
 	private class SearchableFilterPane extends QuickFilterField {
 
 		@Override
-		protected List<FilterType> fireRightActionListeners() {
+		protected List<FilterType> getFilterTypes() {
 
 			FilterType qft = new FilterType() {
 

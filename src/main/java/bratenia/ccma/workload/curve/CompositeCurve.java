@@ -313,6 +313,18 @@ public class CompositeCurve implements Curve
     }
 
 
+    /**
+     * Area under the whole curve: each bump a*w^2/(w^2+4(x-c)^2) adds pi*a*w/2.
+     */
+    public final double getIntegral() {
+        double area = 0;
+        if (bumps != null) {
+            for (Bump bump : bumps) { area += Math.PI * bump.amplitude * bump.width / 2; }
+        }
+        return area;
+    }
+
+
     /********************************************************************
      * Instance fields.
      *******************************************************************/

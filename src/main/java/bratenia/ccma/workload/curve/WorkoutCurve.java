@@ -63,7 +63,7 @@ public final class WorkoutCurve extends CompositeCurve
                 int clpeaksize = ((AbstractPeakCompound) compound).getPeakCount(cli);
                 for (int cpeaki = 0; cpeaki < clpeaksize; ++cpeaki) {
                     double peakIntensity = spectrum.convertUnitInverse(IntensityUnit.SI, IntensityUnit.PTS, compound.scaledAt(cli, cpeaki));
-                    double peakPosition = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.getPeakPosition(cli, cpeaki));
+                    double peakPosition = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.valueAt(cli, cpeaki));
 
                     // A width of zero or less, as the -1 passed by other constructors, means the
                     // width comes from the compound, scaled by spectrum.spanPoint().
@@ -93,7 +93,7 @@ public final class WorkoutCurve extends CompositeCurve
                 int cpeaki = peak.getPeakIndex();
 
                 double peakIntensity = spectrum.convertUnitInverse(IntensityUnit.SI, IntensityUnit.PTS, compound.scaledAt(cli, cpeaki));
-                double peakPosition = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.getPeakPosition(cli, cpeaki));
+                double peakPosition = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.valueAt(cli, cpeaki));
 
                 double peakWidth = (width > 0) ? width : (spectrum.spanPoint() * compound.getPeakWidth(cli, cpeaki));
                 

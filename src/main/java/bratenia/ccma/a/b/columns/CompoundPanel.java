@@ -68,7 +68,7 @@ public abstract class CompoundPanel extends JPanel {
         removeListeners();
         // The detail widget is reset after the listeners are removed, so the reset can't trigger
         // status updates.
-        detailWidget.init();
+        detailWidget.dispose();
 
     }
 

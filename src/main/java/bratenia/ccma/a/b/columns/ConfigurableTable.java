@@ -99,8 +99,8 @@ public abstract class ConfigurableTable extends InteractiveTable
         this.context = context;
 
         // Initialize key elements common to all lrtable implementations
-        createModel(context);
-        createColumnModel(context);
+        createModels(context);
+        createRowSorter(context);
 
         // Resize the subsequent columns when a column is resized
         setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
@@ -157,7 +157,7 @@ public abstract class ConfigurableTable extends InteractiveTable
         // columns by LrTableColumn ordinal.
         int name = LrTableColumn.NAME.ordinal();
         keys.add(new RowSorter.SortKey(name, SortOrder.ASCENDING));
-        // getSorter() casts, so the subclass's createModel() must have installed a ColumnRowSorter
+        // getSorter() casts, so the subclass's createRowSorter() must have installed a ColumnRowSorter
         // before this point.
         getSorter().setSortKeys(keys);
 
@@ -178,26 +178,25 @@ public abstract class ConfigurableTable extends InteractiveTable
     // ========= Subclass hooks ================================================================================
 
     /**
-     * Creates the model for the table.
+     * Creates the models for the table.
      * 
-     * Subclasses must override this method to create the model for the table.
-     * Note that this should install a custom model.
+     * Subclasses must override this method to create the table model and the column model.
+     * The column model controls how the columns behave, including column widths, which columns appear, etc.
+     * Note that this should install custom models.
     **/
-    protected abstract void createModel(FrameController context);
+    protected abstract void createModels(FrameController context);
 
     /**
-     * Creates the column model assigned to the table.
+     * Creates the row sorter assigned to the table.
      * 
-     * Subclasses must override this method to create the column model for the table.
-     * This model controls how the columns behave, including column widths, which columns appear, etc.
-     * Note that this method should install a custom model.
+     * Subclasses must override this method to install a ColumnRowSorter over their model.
     **/
-    protected abstract void createColumnModel(FrameController context);
+    protected abstract void createRowSorter(FrameController context);
 
     /**
      * Returns the popup menu shown on the table header, or {@code null} for none.
     **/
-    protected PopupMenuBase initialize()
+    protected PopupMenuBase getHeaderPopupMenu()
     {
         return null;
     }
@@ -256,7 +255,7 @@ public abstract class ConfigurableTable extends InteractiveTable
             @SuppressWarnings("synthetic-access") private void showPopup(MouseEvent e)
             {
                 // Display the popup if it is a popup trigger
-                JPopupMenu menu = initialize();
+                JPopupMenu menu = getHeaderPopupMenu();
                 // Popup triggers arrive on press on some platforms and on release on others, so
                 // both handlers check.
                 if(menu != null && isEnabled() && e.isPopupTrigger()) {
@@ -533,7 +532,7 @@ public abstract class ConfigurableTable extends InteractiveTable
         CompoundKey key = model.compoundAt(row);
 
         // Check whether the index is pending
-        if(CompoundLibrary.getIndex().isPending(key))
+        if(!CompoundLibrary.getIndex().containsKey(key))
             return Collections.emptySet();
         else
             return hiddenStyles;

@@ -126,7 +126,7 @@ public final class AddPeakCommand extends SimpleCommand {
                     // The removed peak is taken out of the selection first, so the selection never
                     // points at a peak that no longer exists.
                     if (peaks.remove(selectedPeak))
-                        selection.setSelectedClusters(peaks);
+                        selection.setSelectedPeaks(peaks);
 
                     // save the cluster labels before removing the peak
                     savedLower = comp.getClusterFloor(cluster);
@@ -140,7 +140,7 @@ public final class AddPeakCommand extends SimpleCommand {
                         // the add created a new cluster, so remove it again
                         Set<Integer> clusters = new TreeSet<Integer>(selection.getSelectedClusters());
                         if (clusters.remove(cluster)) 
-                            selection.setSelectedPeaks(clusters);
+                            selection.setSelectedClusters(clusters);
                         assert comp.getPeakCount(cluster) == 0;
                         comp.removeCluster(cluster);
                     }
@@ -193,8 +193,8 @@ public final class AddPeakCommand extends SimpleCommand {
                 Set<Integer> clusters = Sets.newTreeSet();
                 clusters.add(cluster);
                 peaks.add(selectedPeak);
-                selection.setSelectedPeaks(clusters);
-                selection.setSelectedClusters(peaks);
+                selection.setSelectedClusters(clusters);
+                selection.setSelectedPeaks(peaks);
             }
             if (!isSilent())
                 selection.setModified(true);

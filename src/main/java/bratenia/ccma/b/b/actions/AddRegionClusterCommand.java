@@ -62,7 +62,7 @@ public final class AddRegionClusterCommand extends SimpleCommand {
                 low = Expression.fromNumber(threshold - 0.02);
                 
             comp.append(low, high);
-            selection.setSelectedPeaks(ImmutableSet.of(comp.size() - 1));
+            selection.setSelectedClusters(ImmutableSet.of(comp.size() - 1));
 
             // A RegionClusterEdit merged in while adding is replayed. It is then replaced by an
             // edit that holds the last region's final bounds, so a redo reproduces the same

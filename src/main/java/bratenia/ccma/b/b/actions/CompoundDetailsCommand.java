@@ -64,7 +64,7 @@ public final class CompoundDetailsCommand extends SimpleCommand {
         // The transaction is always ended with the same lock key, even when the dialog or the swap
         // throws.
         try {
-            selection.beginTransaction(lock);
+            selection.beginOperation(lock);
             
             if (compound == null) {
                 CompoundDetailsDialog dlg = new CompoundDetailsDialog(document, reuseMode);
@@ -100,7 +100,7 @@ public final class CompoundDetailsCommand extends SimpleCommand {
             }
         }
         finally {
-            selection.endTransaction(lock);
+            selection.endOperation(lock);
         }
     }
 

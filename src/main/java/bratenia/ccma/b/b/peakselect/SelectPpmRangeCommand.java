@@ -44,7 +44,7 @@ public final class SelectPpmRangeCommand extends SimpleCommand
       final SelectionController controller = document.getCompoundNavigator();
       final Axis axis = document.getDataView();
       // The current view bounds in ppm decide what gets selected.
-      final DoubleRange bounds = axis.getRange(FrequencyUnit.PPM);
+      final DoubleRange bounds = axis.toPixelRange(FrequencyUnit.PPM);
       final Set clusters = Sets.newTreeSet();
       final Set peaks = Sets.newHashSet();
       final AbstractCompound compound = controller.getCompound();
@@ -107,9 +107,9 @@ public final class SelectPpmRangeCommand extends SimpleCommand
 
          controller.setSelectedClusters(clusters);
          controller.setSelectedPeaks(peaks);
-         controller.setNavigatorShown(false);
+         controller.setShowNavigator(false);
          // Passing nulls to setRange is how the view range is reset after the selection is made.
-         axis.setRange((DoubleRange)null, (FrequencyUnit)null);
+         axis.setSelection((DoubleRange)null, (FrequencyUnit)null);
       }
    }
 }

@@ -90,7 +90,7 @@ public final class GenerateClusterAction extends SimpleCommand
 		DelayDialog dialog = DelayDialog.NULL_DIALOG;
 		try
 		{
-			selection.beginCommand(blocker);
+			selection.beginOperation(blocker);
 			final PeakCompound peaks = selection.getPeakCompound();
 			Preconditions.checkNotNull(peaks);
 
@@ -103,7 +103,7 @@ public final class GenerateClusterAction extends SimpleCommand
 				{
 					// Without an overlay there is no spectrum to fit, so the command goes silent
 					// and does nothing.
-					if (selection.getOverlays().size() == 0)
+					if (selection.getStack().size() == 0)
 					{
 						Log.log("Need an overlay to optimize with.");
 						setSilent(true);
@@ -126,7 +126,7 @@ public final class GenerateClusterAction extends SimpleCommand
 							// Redo appends at index size(), the same slot the undo took the
 							// cluster from, because generation always appends last.
 							peaks.setCluster(peaks.size(), savedState);
-							selection.refresh(true);
+							selection.setModified(true);
 						}
 					});
 				}
@@ -146,7 +146,7 @@ public final class GenerateClusterAction extends SimpleCommand
 						selection.setSelectedClusters(null);
 						selection.setSelectedPeaks(null);
 						peaks.removeCluster(peaks.size() - 1);
-						selection.refresh(true);
+						selection.setModified(true);
 					}
 				});
 			}
@@ -156,7 +156,7 @@ public final class GenerateClusterAction extends SimpleCommand
 			// Closing the dialog again here is harmless on the normal path and covers exceptions;
 			// endCommand must always pair with beginCommand.
 			dialog.close();
-			selection.endCommand(blocker);
+			selection.endOperation(blocker);
 		}
 	}
 
@@ -186,7 +186,7 @@ public final class GenerateClusterAction extends SimpleCommand
 		Preconditions.checkNotNull(peaks);
 
 		// Get frequency spectrum from overlay
-		final OverlayManager overlays = selection.getOverlays();
+		final OverlayManager overlays = selection.getStack();
 		// The spectrum is taken from the first sorted overlay id only, so a single overlay is
 		// expected.
 		assert (overlays.size() == 1) : "can't generate clusters with multiple overlays";
@@ -194,8 +194,8 @@ public final class GenerateClusterAction extends SimpleCommand
 		assert (spectrum != null);
 
 		// Get ppm range
-		DoubleRange ppmRange = axis.rangeIn(FrequencyUnit.PPM);
-		DoubleRange ptsRange = axis.rangeIn(FrequencyUnit.PTS);
+		DoubleRange ppmRange = axis.toPixelRange(FrequencyUnit.PPM);
+		DoubleRange ptsRange = axis.toPixelRange(FrequencyUnit.PTS);
 		assert (ppmRange != null);
 
 		// Copy the frequency data
@@ -322,7 +322,7 @@ public final class GenerateClusterAction extends SimpleCommand
 						peaks.addPeak(newClusterIndex, wf, cf, af);
 					}
 					new SelectIndicesCommand(context, newClusterIndex).run();
-					selection.refresh(true);
+					selection.setModified(true);
 				}
 			});
 		}

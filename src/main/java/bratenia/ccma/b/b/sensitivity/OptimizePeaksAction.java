@@ -92,7 +92,7 @@ public final class OptimizePeaksAction extends SimpleCommand
 		DelayDialog optimizeDialog = DelayDialog.NULL_DIALOG;
 		try
 		{
-			selection.beginCommand(blocker);
+			selection.beginOperation(blocker);
 			// With saved values, this run is an undo or redo: the current values are snapshotted
 			// first, then the saved ones are restored, and the snapshot becomes the new saved
 			// state.
@@ -105,7 +105,7 @@ public final class OptimizePeaksAction extends SimpleCommand
 					public void run()
 					{
 						restorePeaks(savedPeaks);
-						context.getCompoundNavigator().refresh(true);
+						context.getCompoundNavigator().setModified(true);
 					}
 				});
 				savedPeaks = peaks;
@@ -113,7 +113,7 @@ public final class OptimizePeaksAction extends SimpleCommand
 			else
 			{
 				final PeakCompound peaks = selection.getPeakCompound();
-				final OverlayManager overlays = selection.getOverlays();
+				final OverlayManager overlays = selection.getStack();
 
 				// Sanity check
 				if (peaks == null)
@@ -148,7 +148,7 @@ public final class OptimizePeaksAction extends SimpleCommand
 		finally
 		{
 			optimizeDialog.close();
-			selection.endCommand(blocker);
+			selection.endOperation(blocker);
 		}
 	}
 
@@ -208,7 +208,7 @@ public final class OptimizePeaksAction extends SimpleCommand
 		final SelectionController selection = context.getCompoundNavigator();
 		final PeakCompound peaks = selection.getPeakCompound();
 		Preconditions.checkNotNull(peaks);
-		final OverlayManager overlays = selection.getOverlays();
+		final OverlayManager overlays = selection.getStack();
 		assert (overlays.size() == 1) : "can't optimize peaks with multiple overlays";
 		final FourierSpectrum spectrum = overlays.specOf(overlays.sortedIds().first());
 		assert (spectrum != null);
@@ -343,7 +343,7 @@ public final class OptimizePeaksAction extends SimpleCommand
 				public void run()
 				{
 					applyPeaks(bumpGroups, bestBumps, peaks, spectrum);
-					selection.refresh(true);
+					selection.setModified(true);
 				}
 
 			});
@@ -398,7 +398,7 @@ public final class OptimizePeaksAction extends SimpleCommand
 		final SelectionController selection = context.getCompoundNavigator();
 		final PeakCompound peaks = selection.getPeakCompound();
 		Preconditions.checkNotNull(peaks);
-		final OverlayManager overlays = selection.getOverlays();
+		final OverlayManager overlays = selection.getStack();
 		assert (overlays.size() > 0);
 		final FourierSpectrum spectrum = overlays.specOf(overlays.sortedIds().first());
 		assert (spectrum != null);

@@ -105,14 +105,14 @@ public final class PhSensitivityDialog extends ButtonDialog {
         this.host = host;
         // The dialog works on a copy, so edits in the navigator while it is open do not change the
         // points being compared. The cast requires the current compound to be a PeakCompound.
-        dataSet = new PeakCompound((PeakCompound) host.getCompoundNavigator().getCurrentCompound()); // make snapshot copy
+        dataSet = new PeakCompound((PeakCompound) host.getCompoundNavigator().getCompound()); // make snapshot copy
 
         setPointsButton = addButton(Messages.phSensitivitiesSetPointsButtonText$, Messages.phSensitivitiesSetPointsButtonTooltip$, ButtonType.CUSTOM_LEFT);
         optimizeButton = addButton(Messages.phSensitivitiesOptimizeButtonText$, Messages.phSensitivitiesOptimizeButtonTooltip$, ButtonType.CUSTOM_LEFT);
         double phValue = host.getCompoundNavigator().getSpectrum().getPh().getValue();
         snapCheckBox = new JCheckBox(Strings.format(Messages.phSensitivitiesSnapCheckBoxText$, snapFormat.format(phValue)));
         UiHelper.updateToolTip(snapCheckBox, Messages.phSensitivitiesSnapCheckBoxTooltip$);
-        addComponent(snapCheckBox, ButtonType.CUSTOM_LEFT);
+        addButton(snapCheckBox, ButtonType.CUSTOM_LEFT);
         acceptButton = addButton(Messages.phSensitivitiesAcceptButtonText$, null, ButtonType.OK);
         cancelButton = addButton(Messages.phSensitivitiesCancelButtonText$, null, ButtonType.CANCEL);
 
@@ -158,7 +158,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
             setValue(optimizedResult);
             close(false);
         } else if (button == cancelButton) {
-            setTitle((String) null);
+            setTitle2((String) null);
             close(true);
         } else if (button == snapCheckBox) {
             // Toggling snap re-snaps or unsnaps any existing result and refreshes button states.
@@ -205,7 +205,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         acceptButton.setEnabled(optimizedResult != null && !optimized);
 
         // The no-overlay warning takes priority over every other status message.
-        boolean mustSnap = snapCheckBox.isSelected() && host.getCompoundNavigator().getOverlays().getCount() == 0;
+        boolean mustSnap = snapCheckBox.isSelected() && host.getCompoundNavigator().getStack().size() == 0;
         StatusLabel label = getHeaderLabel();
         if (mustSnap) {
             label.setMessage(Messages.phSensitivitiesNoOverlayStatus$, Severity.WARN);

@@ -388,7 +388,7 @@ final class BoundsStep
          else
          {
             // Negative spectrum values are clipped to zero
-            double current = curve.valueAt(cuspPts[i] + point);
+            double current = curve.evaluate(cuspPts[i] + point);
             // Negative spectrum values are clipped to zero, so the ratio is never negative.
             current = Math.max(0.0, current);
             final double ratio = current / comp;
@@ -461,7 +461,7 @@ final class BoundsStep
          }
          else
          {
-            final double curved = curve.valueAt(peaks[i]);
+            final double curved = curve.evaluate(peaks[i]);
             // The overfit amount is taken off the spectrum before dividing, and the remainder is
             // floored at zero.
             final double ratio = Math.max(0.0, curved - exclude) / comp;
@@ -563,7 +563,7 @@ final class BoundsStep
             for(double domain = sigSerif; domain < sigCat; domain += 1.0)
             {
                total += 1.0;
-               final double baseline = curve.valueAt(domain);
+               final double baseline = curve.evaluate(domain);
                if(baseline < 0.0)
                {
                   widow += 1.0;

@@ -140,7 +140,7 @@ final class ConcentrationFinder
                compound.setCluster(i, value);
             }
          }
-         final Curve curve = new WorkoutCurve(compound, spectrum, null, false);
+         final WorkoutCurve curve = new WorkoutCurve(compound, spectrum, null, false);
          final double protoGramsk = curve.maxValue();
          final double noise = (Double)result.getArtifact(AutoFitResult.Artifact.SPECTRUM_NOISE_STDEV_PTS);
          final double maxFudge = 10.0;

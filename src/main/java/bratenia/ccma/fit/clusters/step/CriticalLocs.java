@@ -167,7 +167,7 @@ final class CriticalLocs
       for(Double pos: (Set<Double>)map.keySet())
       {
          // Extract the workout curve value at the critical point
-         final double peakHeight = curve.valueAt(pos);
+         final double peakHeight = curve.evaluate(pos);
          final Double value      = Double.valueOf(peakHeight);
 
          // Store the associated workout curve peak height
@@ -238,7 +238,7 @@ final class CriticalLocs
       final double[] critical = new double[times.length];
       for(int i = 0; i < times.length; ++i)
       {
-         critical[i] = curve.valueAt(times[i]);
+         critical[i] = curve.evaluate(times[i]);
       }
       return critical;
    }

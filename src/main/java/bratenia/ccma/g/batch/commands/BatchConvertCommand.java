@@ -336,7 +336,7 @@ public final class BatchConvertCommand extends SimpleCommand {
         try {
             FileChooserBase logLocation = new FileChooserBase() {
                 @Override protected ConfirmingFileChooser createChooser() {
-                    FileChooser retVal = FileChooser.saveFileChooser(processor.getFrame());
+                    FileChooser retVal = FileChooser.saveFileChooser(processor.getSavePersister());
                     
                     // The default file name gets a timestamp appended, so repeated saves suggest
                     // different names.

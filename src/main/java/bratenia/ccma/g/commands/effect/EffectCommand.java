@@ -136,7 +136,7 @@ class EffectCommand extends SimpleCommand {
                         // Zoom and view bounds are captured before the data changes so the view
                         // can be restored afterwards.
                         Object zoomBounds = zoomController.getZoomBounds();
-                        Rectangle2D oldView = spectrumView.getViewBounds();
+                        Rectangle2D oldView = spectrumView.getDataBounds();
 
                         // Frequency data is set before the history, so both match when the update
                         // runs.
@@ -144,7 +144,7 @@ class EffectCommand extends SimpleCommand {
                         effectTab.setModified(true);
                         spectrum.setEffectHistory(effect);
 
-                        Rectangle2D newView = spectrumView.getViewBounds();
+                        Rectangle2D newView = spectrumView.getDataBounds();
                         final boolean viewHasChanged = !newView.equals(oldView);
                         if (viewHasChanged) {
                             // View has changed. Zoom back to the original view.

@@ -50,7 +50,7 @@ class AreaOverlay extends PlotComponentBase
 
         // Colors must exist before the first paint; this also repaints the data set.
         updateColors();
-        setDepth(36);
+        setLayer(36);
         registerListeners();
     }
 

@@ -65,11 +65,11 @@ final class BaselineTab extends ModuletControls {
     }
 
     @Override
-    public void dispose() {
+    public void clearContent() {
         // Detaches the shared listener from both buttons before the parent tears down, so a later
         // click cannot reach a disposed tab.
         setupButtons();
-        super.dispose();
+        super.clearContent();
     }
 
     /**
@@ -122,13 +122,13 @@ final class BaselineTab extends ModuletControls {
 
     /**
      * A button is disabled while its own baseline is the current target, so re-applying the same
-     * correction is not offered. The cancel button needs a non-null target, because isEmpty is
+     * correction is not offered. The cancel button needs a non-null target, because isIdentity is
      * called on it without a null check.
      */
     void initListeners() {
         boolean enabled = isEnabled();
 
-        BaselineCorrection selection = owner.getTarget();
+        BaselineCorrection selection = (BaselineCorrection) owner.getTarget();
 
         boolean linearSelected = selection != null && linearBaseline != null &&
                 linearBaseline.equals(selection);

@@ -236,7 +236,7 @@ class BreakpointEditor extends PlotComponentState
                 }
             }
         };
-        view.addInteractionListener(moduleListener);
+        view.addListener(moduleListener);
 
         // handle color changes
         colorListener = new PrefListener() {
@@ -285,7 +285,7 @@ class BreakpointEditor extends PlotComponentState
         view.removeListener(repaintListener);
         view.removeMouseListener(mouseListener);
         view.removeMouseMotionListener(mouseMotionListener);
-        view.removeInteractionListener(moduleListener);
+        view.removeListener(moduleListener);
         Prefs.removeListener(colorListener);
 
         view.getActionMap().remove("update");

@@ -51,7 +51,7 @@ final class RangeRenderer extends AxisTriangleOverlay {
         buildVerticalTriangles();
         // The alpha is set once here; the color comes from the processing tools preference and is
         // reapplied whenever that preference changes.
-        setAlpha(92);
+        setLayer(92);
 
         // Despite its name, this attaches the chart and preference listeners; refresh detaches
         // them.

@@ -42,7 +42,7 @@ final class ShadedRangeRenderer extends ChangeNotifyingPlot {
         rebuildRanges();
         applyColor();
 
-        setAlpha( 36 );
+        setLayer( 36 );
         setShowOutline( true );
         setFillLevel( StyledPlot.FillLevel.HEAVY_ALPHA );
         setFilled( true );
@@ -104,7 +104,7 @@ final class ShadedRangeRenderer extends ChangeNotifyingPlot {
     }
 
     @Override
-    public Curve getCurve( DoubleRange range ) {
+    public Curve createSampler( DoubleRange range ) {
         // Rebuilt lazily here as well as in paint, because callers may ask for the curve before
         // any paint happens.
         if (dirty) {

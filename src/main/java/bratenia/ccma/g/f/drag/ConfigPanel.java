@@ -78,9 +78,9 @@ final class ConfigPanel extends ModuletControls {
 	 * Handles closing this panel.
 	 */
 	@Override
-	public void dispose() {
+	public void clearContent() {
 		setupButtons();
-		super.dispose();
+		super.clearContent();
 	}
 
 	void initListeners() {
@@ -191,13 +191,13 @@ final class ConfigPanel extends ModuletControls {
 		assert model != null;
 		satellitesCheckBox.setSelected(model.isSidebands());
 		satellitesCheckBox.setEnabled(enabled);
-		double hzWidth = sourceModel.convertUnitInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, model.getWidth());
+		double hzWidth = sourceModel.convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, model.getWidth());
 		targetWidthField.setNumberValue(hzWidth);
 		targetWidthField.setEnabled(enabled);
-		double ppmCenter = sourceModel.convertUnit(FrequencyUnit.PTS, FrequencyUnit.PPM, model.getPosition());
+		double ppmCenter = sourceModel.convertScale(FrequencyUnit.PTS, FrequencyUnit.PPM, model.getPosition());
 		String sCenter = format.format(ppmCenter);
 		centerField.setStringValue(sCenter);
-		double areaHz = sourceModel.convertUnitInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, model.getWindow() * 2.0);
+		double areaHz = sourceModel.convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, model.getWindow() * 2.0);
 		regionSizeField.setNumberValue(areaHz);
 		updateWarnings(false);
 		updating = false;
@@ -272,9 +272,9 @@ final class ConfigPanel extends ModuletControls {
 	}
 
 	private double readTargetWidth() {
-		double hzWidth = targetWidthField.getEditedValue().doubleValue();
+		double hzWidth = targetWidthField.getNumberValue().doubleValue();
 		double clampedWidth = ParameterRanges.intensityRangeAlias.clamp(hzWidth);
-		return sourceModel.convertUnitInverse(FrequencyUnit.HZ, FrequencyUnit.PTS, clampedWidth);
+		return sourceModel.convertScaleInverse(FrequencyUnit.HZ, FrequencyUnit.PTS, clampedWidth);
 	}
 
 	private class TargetWidthField extends NumberField {

@@ -121,7 +121,7 @@ final class DragMath
         // metric.
         final double deltaPitch = startPitch + PointMetrics.oneThirdDelta(start, end, bothSides);
         // Clamping is done in Hz and the result converted back to points.
-        final double newPitch = ParameterRanges.clampLineWidth(
+        final double newPitch = ParameterRanges.intensityRangeAlias.clamp(
                 spectrum.convertScaleInverse(FrequencyUnit.PTS, FrequencyUnit.HZ, deltaPitch));
 
         final double newVpt = spectrum.convertScaleInverse(FrequencyUnit.HZ, FrequencyUnit.PTS, newPitch);

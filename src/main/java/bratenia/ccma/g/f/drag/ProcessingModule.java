@@ -87,9 +87,9 @@ public final class ProcessingModule extends PreviewModulet {
 	@Override
 	protected void resetState() {
 		toolOverlay.dispose();
-		panel.dispose();
+		panel.clearContent();
 		handler.refresh();
-		satelliteTool.clear();
+		satelliteTool.dispose();
 		markers.dispose();
 		super.resetState();
 	}

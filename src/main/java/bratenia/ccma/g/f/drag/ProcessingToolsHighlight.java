@@ -60,7 +60,7 @@ final class ProcessingToolsHighlight extends ArrowHandle
         // Get the highlight color from preferences
         updateColor();
         // Make the highlight semi-transparent
-        setAlpha(37);
+        setLayer(37);
         registerListeners();
     }
 

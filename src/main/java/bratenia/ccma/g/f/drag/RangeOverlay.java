@@ -36,7 +36,7 @@ final class RangeOverlay extends AxisTriangleOverlay
         buildHorizontalTriangles( );
 
         // Overlay alpha on a 0 to 255 scale, about 36 percent opaque.
-        this.setAlpha(92);
+        this.setLayer(92);
 
         // Registers the plot and preference listeners; dispose removes them again.
         removeListeners( );
@@ -126,7 +126,7 @@ final class RangeOverlay extends AxisTriangleOverlay
                 RangeOverlay.this.addListeners( );
             }
         };
-        this.plot.addGraphListener(this.plotListener);
+        this.plot.addListener(this.plotListener);
 
         this.colorListener = new PrefListener( )
         {
@@ -144,7 +144,7 @@ final class RangeOverlay extends AxisTriangleOverlay
 
     private void updateGeometry ( )
     {
-        this.plot.removeGraphListener(this.plotListener);
+        this.plot.removeListener(this.plotListener);
 
         Prefs.removeListener(this.colorListener);
     }
@@ -172,7 +172,7 @@ final class RangeOverlay extends AxisTriangleOverlay
 
             // The height is the curve value at the center; the renderer must be rebuilt first, as
             // paint does.
-            final double top = this.renderer.valueAt(pidCenter);
+            final double top = this.renderer.evaluate(pidCenter);
             final List rects = Lists.newArrayList( );
 
             rects.add(

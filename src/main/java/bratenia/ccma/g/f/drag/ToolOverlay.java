@@ -84,7 +84,7 @@ final class ToolOverlay extends ChangeNotifyingPlot {
 	}
 
 	@Override
-	public Curve curveFor(DoubleRange dataRange) {
+	public Curve createSampler(DoubleRange dataRange) {
 		if (dirty)
 			rebuildRenderer();
 

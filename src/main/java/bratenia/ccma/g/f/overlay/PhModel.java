@@ -98,7 +98,7 @@ public class PhModel extends Modulet
     protected void resetState()
     {
         m_helper.dispose();
-        m_panel3.dispose();
+        m_panel3.clearContent();
         super.resetState();
     }
 

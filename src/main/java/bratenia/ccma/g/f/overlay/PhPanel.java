@@ -79,11 +79,12 @@ final class PhPanel extends ModuletControls
     }
 
     @Override
-    public void dispose()
+    public void clearContent()
     {
         // Detaches every listener attached during construction, so the host state and graph view
         // stop holding references to this panel.
         setupButtons();
+        super.clearContent();
     }
 
     private class AutoButton extends MinWidthButton
@@ -194,7 +195,7 @@ final class PhPanel extends ModuletControls
                 }
             }
         };
-        tab.addListener(m_inputListener, "user_input");
+        tab.addPropertyListener(m_inputListener, "user_input");
 
         m_modelListener = new EmptyGraphListener()
         {
@@ -765,8 +766,8 @@ final class PhPanel extends ModuletControls
         final ViewBox viewBox;
 
         // Reset slider to standard range if zoomed out too far.
-        viewBox = m_model.getHost().getCnxFileState().getGraphView().getViewBox();
-        amount = viewBox.getZoomFraction();
+        viewBox = m_model.getHost().getCnxFileState().getZoomController().getCurrentZoom();
+        amount = viewBox.getWidth();
         rangeMin = (int) (PHValue.MINIMUM.getValue() * 100);
         rangeMax = (int) (PHValue.MAXIMUM.getValue() * 100);
 

@@ -116,7 +116,7 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 		getDataSet().repaint();
 	}
 
-	Collection getSeries() {
+	Collection<PHIndicator> getSeries() {
 		// A copy is returned so callers cannot change the series list that paint iterates with
 		// colors.
 		return ImmutableList.copyOf(peaks);
@@ -200,7 +200,7 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 	private double toScreenX(SpectrumView dataSet, FourierSpectrum proc, double ppm) {
 		// Positions are in ppm but the view maps data points, so each is converted to points
 		// before going to screen space.
-		ppm = proc.convertUnit(FrequencyUnit.PPM, FrequencyUnit.PTS, ppm);
+		ppm = proc.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, ppm);
 		return dataSet.dataToScreenValue(ppm, true);
 	}
 }

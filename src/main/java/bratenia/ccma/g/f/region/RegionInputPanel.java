@@ -172,7 +172,7 @@ final class RegionInputPanel extends ModuletControls
         else
         {
             final String message = this.spinnerModel.getRangeStatusText(false);
-            getStatusLabel( ).setMessage(message, StatusLabel.Severity.ERR);
+            getMessagePanel( ).setMessage(message, StatusLabel.Severity.ERR);
         }
 
         final DoubleRange range = this.spinnerModel.getRange( );

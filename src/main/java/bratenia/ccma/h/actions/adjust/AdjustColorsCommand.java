@@ -56,13 +56,13 @@ public final class AdjustColorsCommand extends AnnotationEditCommand
         if (value == null)
         {
             // Uses singular labels because exactly one compound is edited.
-            command.setLongDescription(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoClearMenuName$));
-            command.setShortDescription(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoClearMenuName$));
+            command.getInt(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoClearMenuName$));
+            command.getLong(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoClearMenuName$));
         }
         else
         {
-            command.setLongDescription(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoChangeMenuName$));
-            command.setShortDescription(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoChangeMenuName$));
+            command.getInt(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoChangeMenuName$));
+            command.getLong(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoChangeMenuName$));
         }
         return command;
     }
@@ -104,16 +104,16 @@ public final class AdjustColorsCommand extends AnnotationEditCommand
         final boolean plural = (map.size() != 1);
         if (isClear)
         {
-            command.setLongDescription(
+            command.getInt(
                 ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoClearMenuName$, plural));
-            command.setShortDescription(
+            command.getLong(
                 ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoClearMenuName$, plural));
         }
         else
         {
-            command.setLongDescription(
+            command.getInt(
                 ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoChangeMenuName$, plural));
-            command.setShortDescription(
+            command.getLong(
                 ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoChangeMenuName$, plural));
         }
         return command;
@@ -142,16 +142,16 @@ public final class AdjustColorsCommand extends AnnotationEditCommand
         final boolean plural = (selectedCompounds.size() != 1);
         if (color == null)
         {
-            command.setLongDescription(
+            command.getInt(
                 ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoClearMenuName$, plural));
-            command.setShortDescription(
+            command.getLong(
                 ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoClearMenuName$, plural));
         }
         else
         {
-            command.setLongDescription(
+            command.getInt(
                 ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoChangeMenuName$, plural));
-            command.setShortDescription(
+            command.getLong(
                 ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoChangeMenuName$, plural));
         }
         return command;
@@ -177,9 +177,9 @@ public final class AdjustColorsCommand extends AnnotationEditCommand
         
         // set the command text
         final boolean plural = (selectedCompounds.size() != 1);
-        command.setLongDescription(
+        command.getInt(
             ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoClearMenuName$, plural));
-        command.setShortDescription(
+        command.getLong(
             ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoClearMenuName$, plural));
         return command;
     }
@@ -189,8 +189,8 @@ public final class AdjustColorsCommand extends AnnotationEditCommand
     {
         super(profiler, newValues, redo, longDescription);
         // Sets default singular labels. The factories overwrite these after construction.
-        setLongDescription(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoChangeMenuName$));
-        setShortDescription(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoChangeMenuName$));
+        getInt(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoChangeMenuName$));
+        getLong(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoChangeMenuName$));
     }
     
     // over ride command to create copies of this command type

@@ -36,8 +36,8 @@ public final class AdjustConcentrationAndTransformCommand extends SimpleCommand
         Preconditions.checkNotNull(profiler);
         Preconditions.checkNotNull(newConcentrations);
         Preconditions.checkNotNull(transform);
-        setLongDescription(ProfilerMessages.adjustConcAndXformUndoMenuName$);
-        setShortDescription(ProfilerMessages.adjustConcAndXformRedoMenuName$);
+        getInt(ProfilerMessages.adjustConcAndXformUndoMenuName$);
+        getLong(ProfilerMessages.adjustConcAndXformRedoMenuName$);
 
         // store copies of the references
         this.profiler = profiler;

@@ -174,8 +174,8 @@ public class AnnotationEditCommand extends SimpleCommand
             = createCopy(profiler, oldValues, redo, !isUseLongDescription());
         // The copy's text is taken from this command so that undo and redo labels stay consistent
         // across inversions.
-        command.setLongDescription(getLongDescription());
-        command.setShortDescription(getShortDescription());
+        command.getInt(getLongDescription());
+        command.getLong(getShortDescription());
         return command;
     }
 }

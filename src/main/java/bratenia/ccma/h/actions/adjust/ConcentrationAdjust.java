@@ -103,7 +103,7 @@ public final class ConcentrationAdjust extends PointMetrics {
             // so the index held in the selection model is left unchanged.
             zeroCase.setUnit(conc);
 
-            base = new WorkoutCurve(zeroCase, linked, profiler).evaluateTotal();
+            base = new WorkoutCurve(zeroCase, linked, profiler).getIntegral();
         }
 
         // Now calculate start and end points to pass to createBetweenPoints; simple Y offsets from the
@@ -140,7 +140,7 @@ public final class ConcentrationAdjust extends PointMetrics {
 
         // A total of zero or less means the current concentration cannot act as a scale, so the
         // ratio is measured on a copy held at the maximum concentration.
-        boolean metaIsUndefined = new WorkoutCurve(index, null, profiler).evaluateTotal() <= 0.0;
+        boolean metaIsUndefined = new WorkoutCurve(index, null, profiler).getIntegral() <= 0.0;
 
         if (metaIsUndefined) {
             PeakCompound zeroed = new PeakCompound(index);
@@ -169,11 +169,11 @@ public final class ConcentrationAdjust extends PointMetrics {
         ConcentrationAdjust ca = new ConcentrationAdjust(profiler, key, conc, false, noMerge, false, true);
 
         if (conc.isUnknown()) {
-            ca.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustConcUndoClearMenuName$));
-            ca.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustConcRedoClearMenuName$));
+            ca.getInt(ProfilerMessages.singular(ProfilerMessages.adjustConcUndoClearMenuName$));
+            ca.getLong(ProfilerMessages.singular(ProfilerMessages.adjustConcRedoClearMenuName$));
         } else {
-            ca.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustConcUndoAdjustMenuName$));
-            ca.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustConcRedoAdjustMenuName$));
+            ca.getInt(ProfilerMessages.singular(ProfilerMessages.adjustConcUndoAdjustMenuName$));
+            ca.getLong(ProfilerMessages.singular(ProfilerMessages.adjustConcRedoAdjustMenuName$));
         }
 
         return ca;
@@ -199,8 +199,8 @@ public final class ConcentrationAdjust extends PointMetrics {
 
         boolean plural = concentrations.size() != 1;
 
-        ca.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcUndoAdjustMenuName$, plural));
-        ca.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcRedoAdjustMenuName$, plural));
+        ca.getInt(ProfilerMessages.pluralize(ProfilerMessages.adjustConcUndoAdjustMenuName$, plural));
+        ca.getLong(ProfilerMessages.pluralize(ProfilerMessages.adjustConcRedoAdjustMenuName$, plural));
 
         return ca;
     }
@@ -221,8 +221,8 @@ public final class ConcentrationAdjust extends PointMetrics {
         boolean plural = concentrations.size() > 1;
         ConcentrationAdjust ca = new ConcentrationAdjust(profiler, concentrations, false, true, false, !plural);
 
-        ca.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcUndoScaleMenuName$, plural));
-        ca.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcRedoScaleMenuName$, plural));
+        ca.getInt(ProfilerMessages.pluralize(ProfilerMessages.adjustConcUndoScaleMenuName$, plural));
+        ca.getLong(ProfilerMessages.pluralize(ProfilerMessages.adjustConcRedoScaleMenuName$, plural));
 
         return ca;
     }
@@ -393,8 +393,8 @@ public final class ConcentrationAdjust extends PointMetrics {
         // the undo and redo labels swap.
         ConcentrationAdjust ca = new ConcentrationAdjust(profiler, oldValues, useSnapshot, noMerge,
                 !isUseLongDescription(), suppressFlag);
-        ca.setUndoName(getLongDescription());
-        ca.setRedoName(getShortDescription());
+        ca.getInt(getLongDescription());
+        ca.getLong(getShortDescription());
 
         return ca;
     }

@@ -46,11 +46,11 @@ public final class PinAdjust extends AnnotationEditCommand {
         PinAdjust pa = new PinAdjust(profiler, ImmutableMap.of(key, annotation), false, false);
 
         if (pin) {
-            pa.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustPinsUndoAddPinMenuName$));
-            pa.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustPinsRedoAddPinMenuName$));
+            pa.getInt(ProfilerMessages.singular(ProfilerMessages.adjustPinsUndoAddPinMenuName$));
+            pa.getLong(ProfilerMessages.singular(ProfilerMessages.adjustPinsRedoAddPinMenuName$));
         } else {
-            pa.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustPinsUndoUnpinMenuName$));
-            pa.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustPinsRedoUnpinMenuName$));
+            pa.getInt(ProfilerMessages.singular(ProfilerMessages.adjustPinsUndoUnpinMenuName$));
+            pa.getLong(ProfilerMessages.singular(ProfilerMessages.adjustPinsRedoUnpinMenuName$));
         }
 
         return pa;
@@ -73,8 +73,8 @@ public final class PinAdjust extends AnnotationEditCommand {
         AnnotationEditCommand pa = new PinAdjust(profiler, pins, false, false);
 
         boolean plural = keys.size() != 1;
-        pa.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsUndoAddPinMenuName$, plural));
-        pa.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsRedoAddPinMenuName$, plural));
+        pa.getInt(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsUndoAddPinMenuName$, plural));
+        pa.getLong(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsRedoAddPinMenuName$, plural));
 
         return pa;
     }
@@ -94,8 +94,8 @@ public final class PinAdjust extends AnnotationEditCommand {
         AnnotationEditCommand pa = new PinAdjust(profiler, pins, false, false);
 
         boolean plural = keys.size() != 1;
-        pa.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsUndoUnpinMenuName$, plural));
-        pa.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsRedoUnpinMenuName$, plural));
+        pa.getInt(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsUndoUnpinMenuName$, plural));
+        pa.getLong(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsRedoUnpinMenuName$, plural));
 
         return pa;
     }
@@ -125,8 +125,8 @@ public final class PinAdjust extends AnnotationEditCommand {
 
         // The plural label follows the total key count, not the number actually unpinned.
         boolean plural = keys.size() != 1;
-        pa.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsUndoUnpinMenuName$, plural));
-        pa.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsRedoUnpinMenuName$, plural));
+        pa.getInt(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsUndoUnpinMenuName$, plural));
+        pa.getLong(ProfilerMessages.pluralize(ProfilerMessages.adjustPinsRedoUnpinMenuName$, plural));
 
         return pa;
     }
@@ -139,8 +139,8 @@ public final class PinAdjust extends AnnotationEditCommand {
 
         // Default labels, which the factories overwrite. Copies made through createCopy keep these
         // defaults.
-        setUndoName(ProfilerMessages.adjustPinsUndoAddPinMenuName$);
-        setRedoName(ProfilerMessages.adjustPinsRedoAddPinMenuName$);
+        getInt(ProfilerMessages.adjustPinsUndoAddPinMenuName$);
+        getLong(ProfilerMessages.adjustPinsRedoAddPinMenuName$);
     }
 
     @Override

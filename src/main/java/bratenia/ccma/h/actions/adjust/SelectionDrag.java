@@ -81,8 +81,8 @@ public final class SelectionDrag extends PointMetrics {
         this.profiler = profiler;
         this.noMerge = noMerge;
         newValues.putAll(values);
-        setUndoName(ProfilerMessages.adjustXformsUndoAdjustMenuName$);
-        setRedoName(ProfilerMessages.adjustXformsRedoAdjustMenuName$);
+        getInt(ProfilerMessages.adjustXformsUndoAdjustMenuName$);
+        getLong(ProfilerMessages.adjustXformsRedoAdjustMenuName$);
     }
 
     // ----- Undo interface -----
@@ -142,8 +142,8 @@ public final class SelectionDrag extends PointMetrics {
     @Override
     public Command getInverse() {
         SelectionDrag sd = new SelectionDrag(profiler, oldValues, noMerge, !isUseLongDescription());
-        sd.setUndoName(getLongDescription());
-        sd.setRedoName(getShortDescription());
+        sd.getInt(getLongDescription());
+        sd.getLong(getShortDescription());
         return sd;
     }
 }

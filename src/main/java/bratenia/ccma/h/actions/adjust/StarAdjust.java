@@ -46,11 +46,11 @@ public final class StarAdjust extends AnnotationEditCommand {
         StarAdjust sa = new StarAdjust(profiler, ImmutableMap.of(key, annotation), false, false);
 
         if (star) {
-            sa.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustStarsUndoAddStarMenuName$));
-            sa.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustStarsRedoAddStarMenuName$));
+            sa.getInt(ProfilerMessages.singular(ProfilerMessages.adjustStarsUndoAddStarMenuName$));
+            sa.getLong(ProfilerMessages.singular(ProfilerMessages.adjustStarsRedoAddStarMenuName$));
         } else {
-            sa.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustStarsUndoUnstarMenuName$));
-            sa.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustStarsRedoUnstarMenuName$));
+            sa.getInt(ProfilerMessages.singular(ProfilerMessages.adjustStarsUndoUnstarMenuName$));
+            sa.getLong(ProfilerMessages.singular(ProfilerMessages.adjustStarsRedoUnstarMenuName$));
         }
 
         return sa;
@@ -72,8 +72,8 @@ public final class StarAdjust extends AnnotationEditCommand {
         StarAdjust sa = new StarAdjust(profiler, stars, false, false);
 
         boolean plural = keys.size() != 1;
-        sa.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustStarsUndoAddStarMenuName$, plural));
-        sa.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustStarsRedoAddStarMenuName$, plural));
+        sa.getInt(ProfilerMessages.pluralize(ProfilerMessages.adjustStarsUndoAddStarMenuName$, plural));
+        sa.getLong(ProfilerMessages.pluralize(ProfilerMessages.adjustStarsRedoAddStarMenuName$, plural));
 
         return sa;
     }
@@ -93,8 +93,8 @@ public final class StarAdjust extends AnnotationEditCommand {
         StarAdjust sa = new StarAdjust(profiler, stars, false, false);
 
         boolean plural = keys.size() != 1;
-        sa.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustStarsUndoUnstarMenuName$, plural));
-        sa.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustStarsRedoUnstarMenuName$, plural));
+        sa.getInt(ProfilerMessages.pluralize(ProfilerMessages.adjustStarsUndoUnstarMenuName$, plural));
+        sa.getLong(ProfilerMessages.pluralize(ProfilerMessages.adjustStarsRedoUnstarMenuName$, plural));
 
         return sa;
     }

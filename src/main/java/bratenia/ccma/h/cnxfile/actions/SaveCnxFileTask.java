@@ -79,7 +79,7 @@ public final class SaveCnxFileTask extends SaveTask
       if (saved)
       {
          // we saved the profile, the metaprofile must not be dirty
-         settings.getMetaProfile().clearModified();
+         settings.getMetaProfile().clearMetas();
       }
 
       return saved;

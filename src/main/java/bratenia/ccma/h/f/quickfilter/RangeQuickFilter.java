@@ -79,7 +79,7 @@ final class RangeQuickFilter extends FilterType
     }
 
     @Override
-    public String getTypeName()
+    public String getLabel()
     {
         return ProfilerMessages.quickFilterLocationQFTypeName$;
     }

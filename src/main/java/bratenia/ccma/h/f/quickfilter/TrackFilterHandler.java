@@ -108,7 +108,7 @@ public final class TrackFilterHandler extends QuickFilterField
             public void onStateChanged (ObservableState state, String key)
             {
                 // Any change to the compound-set UUIDs forces a refresh of the filtered rows.
-                refresh(true, false);
+                clearAndTransferFocus(true, false);
             }
         };
         

@@ -43,7 +43,7 @@ public final class SelectSpinAction extends SimpleCommand
 		}
 		else
 		{
-			ClusterNavigator.show(new ClusterRange(simulator, selectedSpin, spinIndex),
+			ClusterNavigator.selectCluster(new ClusterRange(simulator, selectedSpin, spinIndex),
 										 simulator.getViewManager());
 		}
 	}

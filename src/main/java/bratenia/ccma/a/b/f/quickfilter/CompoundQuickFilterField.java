@@ -33,12 +33,12 @@ public abstract class CompoundQuickFilterField extends QuickFilterField
 		});
 	}
 
-	@Override public void init()
+	@Override public void dispose()
 	{
-		// The focus action is removed before the parent init, so the shortcut binding stays but no
+		// The focus action is removed before the parent dispose, so the shortcut binding stays but no
 		// longer triggers focusing.
 		getActionMap().remove("requestFocus");
-		super.init();
+		super.dispose();
 	}
 
 	@Override protected String installDocumentListener()

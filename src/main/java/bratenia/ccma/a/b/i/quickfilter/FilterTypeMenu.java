@@ -43,7 +43,7 @@ final class FilterTypeMenu extends PopupMenuBase {
         this.field = field;
         
         // Gather the legal FilterTypes for this field...
-        this.filterTypes.addAll(field.fireRightActionListeners());
+        this.filterTypes.addAll(field.getFilterTypes());
         
         initialize();
     }

@@ -70,7 +70,7 @@ public abstract class QuickFilterField extends StringField {
     private ActionListener actionListener;
     
     public QuickFilterField() {
-        // Every type listed by fireRightActionListeners is needed from here on; an empty list
+        // Every type listed by getFilterTypes is needed from here on; an empty list
         // makes getDefaultFilterType throw.
         super(new String());
 
@@ -80,7 +80,7 @@ public abstract class QuickFilterField extends StringField {
         rightMargin = getMargin().right;
         placeholderColor = ImageUtils.withOpacity(getForeground(), 0.4f);
         // The type menu exists only with two or more types; with one there is nothing to choose.
-        filterTypeMenu = fireRightActionListeners().size() > 1 ? new FilterTypeMenu(this) : null;
+        filterTypeMenu = getFilterTypes().size() > 1 ? new FilterTypeMenu(this) : null;
         
         putClientProperty("Quaqua.TextField.style", "search");
         
@@ -109,7 +109,7 @@ public abstract class QuickFilterField extends StringField {
      * Detaches this field's listeners and the menu's, after which edits, focus and key actions no
      * longer re-filter.
      */
-    public void init() {
+    public void dispose() {
         removeListeners();
         if (this.filterTypeMenu != null) {
             this.filterTypeMenu.beforeShow();
@@ -145,9 +145,9 @@ public abstract class QuickFilterField extends StringField {
     }
 
     public void setFilterType(FilterType filterType) {
-        // Only types listed by fireRightActionListeners are accepted; anything else, or null,
+        // Only types listed by getFilterTypes are accepted; anything else, or null,
         // throws.
-        if (filterType == null || !fireRightActionListeners().contains(filterType)) {
+        if (filterType == null || !getFilterTypes().contains(filterType)) {
             throw new IllegalArgumentException("received null/illegal type");
         }
         
@@ -271,10 +271,10 @@ public abstract class QuickFilterField extends StringField {
      * The legal filter types, in menu order; the first is the default, and the list must not be
      * empty.
      */
-    protected abstract List fireRightActionListeners();
+    protected abstract List getFilterTypes();
     
     protected FilterType getDefaultFilterType() {
-        List<FilterType> filterTypes = fireRightActionListeners();
+        List<FilterType> filterTypes = getFilterTypes();
         
         return (filterTypes.get(0));
     }
@@ -295,7 +295,7 @@ public abstract class QuickFilterField extends StringField {
         if (!filterText.isEmpty() && !initialFilterType.matchesText(filterText)) {
             // Hmmm, it doesn't match the text...let's see if any of the other FilterTypes
             // know how to handle it...
-            for (Iterator iterator = fireRightActionListeners().iterator(); iterator.hasNext();) {
+            for (Iterator iterator = getFilterTypes().iterator(); iterator.hasNext();) {
                 FilterType candidateType = (FilterType) iterator.next();
                 
                 if (candidateType.matchesText(filterText)) {
@@ -309,7 +309,7 @@ public abstract class QuickFilterField extends StringField {
         // Second pass: if nothing claimed the text and the current type can't build a filter, the
         // first type that can build one is used.
         if (filterType == null && initialFilterType.createFilter(this, filterText) == null) {
-            for (Iterator iterator = fireRightActionListeners().iterator(); iterator.hasNext();) {
+            for (Iterator iterator = getFilterTypes().iterator(); iterator.hasNext();) {
                 FilterType candidateType = (FilterType) iterator.next();
                 
                 if (candidateType.createFilter(this, filterText) != null) {

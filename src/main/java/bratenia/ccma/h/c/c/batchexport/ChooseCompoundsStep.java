@@ -190,7 +190,7 @@ final class ChooseCompoundsStep extends WizardPage {
 
         // With no compound sets, the set button and the combo are disabled, so only the
         // all-compounds choice is left.
-        boolean noCompounds = CompoundLibrary.getCompoundSets().size() == 0;
+        boolean noCompounds = CompoundLibrary.getCompoundSets().getSetCount() == 0;
         compoundCombo.setEnabled(filterId != null && noCompounds == false);
         csetCompsButton.setEnabled(noCompounds == false);
     }

@@ -17,7 +17,7 @@ public class ExportPDataWizard extends Wizard {
      */
     public ExportPDataWizard(ProfilerWindow profile) {
         // The wizard owns one shared BatchExportSettings instance, and every page casts
-        // getSettings() to that type.
+        // getResult() to that type.
         super(new BatchExportSettings(), ProfilerMessages.exportPDataWizardTitle$, false, profile.getMainFrame());
 
         // Pages are shown in the order they are added: files, compounds, extra rows, columns, then
@@ -33,11 +33,11 @@ public class ExportPDataWizard extends Wizard {
 
     // specialized getter
     public BatchExportSettings getState() {
-        ((BatchExportSettings) getSettings()).loadFromPreferences();
+        ((BatchExportSettings) getResult()).loadFromPreferences();
 
-        // If super.getItem() returns null, preferences are not saved, but they were still loaded
+        // If super.show() returns null, preferences are not saved, but they were still loaded
         // into the settings on the line above.
-        BatchExportSettings result = (BatchExportSettings) super.getItem();
+        BatchExportSettings result = (BatchExportSettings) super.show();
         if (result != null) {
             result.savePreferences();
         }
@@ -46,7 +46,7 @@ public class ExportPDataWizard extends Wizard {
     }
 
     @Override
-    public LabeledItem getItem() {
+    public LabeledItem show() {
         // Routes the generic item request through getState, so preferences are loaded and saved
         // every time.
         return getState();

@@ -159,7 +159,7 @@ public final class ExportTraceCommand extends SimpleCommand
             panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
             fileChooser = new TraceFileChooser();
-            fileChooser.setCurrentPath(outputPath);
+            fileChooser.setPath(outputPath);
             panel.add(fileChooser, BorderLayout.CENTER);
             return panel;
         }
@@ -181,12 +181,12 @@ public final class ExportTraceCommand extends SimpleCommand
                     updateOkButton();
                 }
             };
-            this.fileChooser.addListener(chooserListener);
+            this.fileChooser.addSelectionListener(chooserListener);
         }
 
         private void removeChooserListener()
         {
-            this.fileChooser.removeListener(chooserListener);
+            this.fileChooser.removeSelectionListener(chooserListener);
         }
 
         @Override
@@ -195,7 +195,7 @@ public final class ExportTraceCommand extends SimpleCommand
             // OK stores the selected path and closes as not cancelled. Any other button closes as
             // cancelled and leaves the value unset.
             if (button == getOkButton()) {
-                setValue(fileChooser.getSelectedPath());
+                setValue(fileChooser.getPath());
                 close(false);
             } else {
                 close(true);
@@ -205,7 +205,7 @@ public final class ExportTraceCommand extends SimpleCommand
         private void updateOkButton()
         {
             // OK is enabled only while a path is selected.
-            getOkButton().setEnabled(fileChooser.getSelectedPath() != null);
+            getOkButton().setEnabled(fileChooser.getPath() != null);
         }
 
         private class TraceFileChooser extends FileChooser
@@ -213,17 +213,17 @@ public final class ExportTraceCommand extends SimpleCommand
 
             public TraceFileChooser()
             {
-                // Opens in SAVE mode, using the session's CNX file state.
+                // Opens in SAVE mode, using the session's remembered document directory.
                 super(ProcessorMessages.exportTraceFileLabelText$,
-                      session.getCnxFileState(),
+                      session.getSavePersister(),
                       Mode.SAVE);
             }
 
             @Override
-            protected void customizeChooser(ConfirmingFileChooser chooser,
+            protected void configureChooser(ConfirmingFileChooser chooser,
                 Path[] roots)
             {
-                super.customizeChooser(chooser, roots);
+                super.configureChooser(chooser, roots);
                 chooser.setApproveButtonText(ProcessorMessages.exportTraceFileChooserOKButtonText$);
                 chooser.setDialogTitle(ProcessorMessages.exportTraceFileChooserTitle$);
             }

@@ -48,8 +48,8 @@ public final class ClearSelectedCompounds extends SimpleCommand
         this.keys = keys;
         this.snapshots = snapshots;
         this.restore = restore;
-        setLongDescription(ProfilerMessages.resetCompoundUndoMenuName$);
-        setShortDescription(ProfilerMessages.resetCompoundRedoMenuName$);
+        getInt(ProfilerMessages.resetCompoundUndoMenuName$);
+        getLong(ProfilerMessages.resetCompoundRedoMenuName$);
     }
 
     @Override

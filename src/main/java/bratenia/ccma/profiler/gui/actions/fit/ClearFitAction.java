@@ -128,7 +128,7 @@ public final class ClearFitAction extends SimpleCommand {
 		final Map map = new HashMap();
 		for (Object key : keys) {
 			if (((CompoundKey) key).isPeak())
-				map.put(key, Concentration.NONE);
+				map.put(key, Concentration.ZERO);
 		}
 		return map;
 	}
@@ -160,7 +160,7 @@ public final class ClearFitAction extends SimpleCommand {
 		Preconditions.checkNotNull(keys);
 		final Map map = new HashMap();
 		for (Object key : keys) {
-			if (((CompoundKey) key).isFlag())
+			if (((CompoundKey) key).isPeak())
 				map.put(key, false);
 		}
 		return map;

@@ -73,7 +73,7 @@ public final class FlagFitAction extends SimpleCommand {
 				for (Object target : targets) {
 					// Each target is inverted from its current state, so running the same targets
 					// again undoes the change. getInverse relies on this.
-					profile.setFlagged(
+					profile.setMember(
 						(CompoundKey) target,
 						!profile.containsMember((CompoundKey) target));
 				}

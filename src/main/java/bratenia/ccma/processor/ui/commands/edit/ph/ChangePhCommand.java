@@ -45,8 +45,8 @@ public final class ChangePhCommand extends SimpleCommand
         this.target = target;
         this.value = value;
 
-        this.setUndoMenuName(ProcessorMessages.changePHUndoMenuName$);
-        this.setRedoMenuName(ProcessorMessages.changePHRedoMenuName$);
+        this.getInt(ProcessorMessages.changePHUndoMenuName$);
+        this.getLong(ProcessorMessages.changePHRedoMenuName$);
     }
 
     @Override
