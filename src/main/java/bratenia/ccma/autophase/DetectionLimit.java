@@ -167,7 +167,7 @@ public final class DetectionLimit {
 			return Double.POSITIVE_INFINITY;
 		}
 
-		Concentration baselineConcentration = compound.getBaseline();
+		Concentration baselineConcentration = compound.getUnit();
 		// A zero baseline gives no limit.
 		if (baselineConcentration.isZero()) {
 			return -1;

@@ -264,16 +264,16 @@ public final class PhDetector {
 
 	// Converts the given pair of imidazole absorbances peaks to a pH value.
 	private static final PHValue imidazolePh(double leftPpm, double rightPpm) {
-		return PHIndicator.FIRST.fromAbsorbances(leftPpm, rightPpm);
+		return PHIndicator.FIRST.fromAbsorbances(new double[] {leftPpm, rightPpm});
 	}
 
 	// Converts the given pair of creatinine absorbances peaks to a pH value.
 	private static final PHValue creatininePh(double leftPpm, double rightPpm) {
-		return PHIndicator.SECOND.fromAbsorbances(leftPpm, rightPpm);
+		return PHIndicator.SECOND.fromAbsorbances(new double[] {leftPpm, rightPpm});
 	}
 
 	// Converts the given DFTMP absorbance value to a pH value.
 	private static final PHValue dftmpPh(double ppm) {
-		return PHIndicator.SIMPLE.fromAbsorbances(ppm);
+		return PHIndicator.SIMPLE.fromAbsorbances(new double[] {ppm});
 	}
 }

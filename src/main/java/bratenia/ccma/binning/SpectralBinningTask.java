@@ -111,23 +111,23 @@ public final class SpectralBinningTask extends SimpleCommand {
             // guarded by isCancelled.
             if (!Activation.getInstance().isBatchImportAllowed()) {
                 UnlicensedFeatureDialog.showUnlicensedFeature(mainFrame);
-                setFinished(true);
+                setSilent(true);
             }
 
             BinningSettings settings = null;
 
-            if (!isCancelled()) {
+            if (!isSilent()) {
                 final BinningWizard wizard = new BinningWizard(context);
                 settings = (BinningSettings)wizard.show();
 
                 if (wizard.isCancelled()) {
-                    setFinished(true);
+                    setSilent(true);
                 }
             }
 
             List setBins = null;
 
-            if (!isCancelled()) {
+            if (!isSilent()) {
                 // Generated bins get their own delay dialog with cancel support; custom bins come
                 // straight from the settings and must not be empty.
                 if (settings.getMethod() != BinningMethod.CUSTOM) {
@@ -135,7 +135,7 @@ public final class SpectralBinningTask extends SimpleCommand {
                     setBins = BinBuilder.binSpectrum(settings, delay.getMonitor(), delay.getProgress());
                     // A cancel from the delay dialog monitor ends the command before any output is
                     // touched.
-                    setFinished(this.isCancelled() || delay.getMonitor().isTripped());
+                    setSilent(this.isSilent() || delay.getMonitor().isTripped());
                 }
                 else {
                     setBins = settings.getCustomBins();
@@ -144,15 +144,15 @@ public final class SpectralBinningTask extends SimpleCommand {
             }
 
             // An empty bin list is reported to the user and ends the command with no output files.
-            if (!isCancelled() && (setBins == null || setBins.isEmpty())) {
-                setFinished(true);
+            if (!isSilent() && (setBins == null || setBins.isEmpty())) {
+                setSilent(true);
                 delay.close();
                 String message = spectralBinningNoBinsDialogText$;
                 String title = spectralBinningNoBinsDialogTitle$;
                 LoggedOptionPane.message(mainFrame, message, title, JOptionPane.INFORMATION_MESSAGE);
             }
 
-            if (!isCancelled()) {
+            if (!isSilent()) {
                 Path outputDir = settings.getOutputDir();
                 boolean successful = true;
 
@@ -198,7 +198,7 @@ public final class SpectralBinningTask extends SimpleCommand {
                     successful = (resultMap != null);
                 }
 
-                if (successful && !isCancelled()) {
+                if (successful && !isSilent()) {
                     delay.setMessage(spectralBinningWritingDelayDialogText$);
                     Log.log("Writing bin definition file: " + defFile);
                     Ratio progress = delay.getProgress();
@@ -206,18 +206,18 @@ public final class SpectralBinningTask extends SimpleCommand {
                     // then sets it to 1.0.
                     ScaledRatio writeProgress = new ScaledRatio(progress, 0.7);
                     successful = DateParser.writeDefinitions(defFile, new ArrayList(setBins), delay.getMonitor(), writeProgress);
-                    setFinished(delay.getMonitor().isTripped());
+                    setSilent(delay.getMonitor().isTripped());
                 }
 
                 // Write the configuration file used when creating the binning.
 
-                if (successful && !isCancelled()) {
+                if (successful && !isSilent()) {
                     successful = new BinningSpecLoader().save(settings.toSpec(), configFile);
                     delay.getProgress().setValue(1.0);
-                    setFinished(delay.getMonitor().isTripped());
+                    setSilent(delay.getMonitor().isTripped());
                 }
 
-                if (successful && !isCancelled()) {
+                if (successful && !isSilent()) {
                     // Only files with a non-successful status are listed; with none, no failure
                     // log is written and this still counts as success.
                     successful = writeFailureLog(failLog, resultMap);
@@ -227,7 +227,7 @@ public final class SpectralBinningTask extends SimpleCommand {
                 // closing again in finally must be harmless.
                 delay.close();
 
-                if (successful && !isCancelled()) {
+                if (successful && !isSilent()) {
                     String messageText = buildResultsMessage(resultMap, outputDir);
                     context.getToolbar().setStatusText(spectralBinningSuccessStatusBarText$);
                     MessagePane pane = new MessagePane();
@@ -242,7 +242,7 @@ public final class SpectralBinningTask extends SimpleCommand {
 
                 // Delete incomplete output files.
 
-                if (!successful || isCancelled()) {
+                if (!successful || isSilent()) {
                     // Any failure or cancel removes all four outputs so no partial set is left
                     // behind.
                     for (Path p : outputFiles) {
@@ -251,7 +251,7 @@ public final class SpectralBinningTask extends SimpleCommand {
                 }
             }
 
-            if (isCancelled()) {
+            if (isSilent()) {
                 context.getToolbar().setStatusText(spectralBinningCancelledStatusBarText$);
             }
         }
@@ -451,7 +451,7 @@ public final class SpectralBinningTask extends SimpleCommand {
         // A cancel anywhere during binning marks the command finished so the later output steps
         // are skipped.
         if (delay.getMonitor().isTripped()) {
-            setFinished(true);
+            setSilent(true);
         }
 
         return resultMap;

@@ -136,9 +136,8 @@ class ChooseConfigStep
         }
 
         // Next is allowed only while this page is current, importing is selected and a path is
-        // chosen.
-        setNextEnabled(getWizard().getCurrentPage() == this &&
-            settings.isImportConfig() && path != null);
+        // chosen; Next follows isFirstPage, so only an import without a path holds it back here.
+        firstPage &= !settings.isImportConfig() || path != null || getWizard().getCurrentPage() != this;
         setFirstPage(firstPage);
     }
 

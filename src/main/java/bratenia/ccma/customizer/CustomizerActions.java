@@ -143,7 +143,7 @@ public final class CustomizerActions extends OverlayActions {
 	public void dispose() {
 		// The add-mode toggle is released here because it holds a reference the superclass dispose
 		// does not release.
-		undoAction2.release();
+		undoAction2.detach();
 		super.dispose();
 	}
 
@@ -281,7 +281,7 @@ public final class CustomizerActions extends OverlayActions {
 		boolean isPeakComp = currentCompound != null && currentCompound.isPeak();
 		boolean singleUnit = (selectedUnits == 1);
 		// Generating a cluster needs a spectrum in points units as well as a single selected unit.
-		boolean hasPtsSpectrum = (app.getDataView().getSpectrum(FrequencyUnit.PTS) != null);
+		boolean hasPtsSpectrum = (app.getDataView().toPixelRange(FrequencyUnit.PTS) != null);
 		boolean peaksSelected = (selectedPeaks > 0);
 		int numClusters = (currentCompound == null ? 0 : currentCompound.size());
 		boolean hasRegionGroups = hasCompound && numClusters > 0;
@@ -349,7 +349,7 @@ public final class CustomizerActions extends OverlayActions {
 					Expression storedHighValue = ((AbstractPeakCompound) peakComp).getClusterCeiling(regionGroup);
 					// The range is normalised through TransformEdit.toRange before comparison, so
 					// both sides use the same representation.
-					DoubleRange peakRange = TransformEdit.toRange(peakComp.rangeAt(regionGroup));
+					DoubleRange peakRange = TransformEdit.toRange(peakComp.midpoint(regionGroup));
 					Expression lowExpressRegionValue = Expression.fromNumber(peakRange.getLower());
 					Expression highExpressRegionValue = Expression.fromNumber(peakRange.getUpper());
 
@@ -372,7 +372,7 @@ public final class CustomizerActions extends OverlayActions {
 			for (int i = 0; i < numRegions && !result; i++) {
 				Expression storedLowValue = ((AbstractPeakCompound) peakComp).getClusterFloor(i);
 				Expression storedHighValue = ((AbstractPeakCompound) peakComp).getClusterCeiling(i);
-				DoubleRange peakRange = TransformEdit.toRange(peakComp.rangeAt(i));
+				DoubleRange peakRange = TransformEdit.toRange(peakComp.midpoint(i));
 				Expression lowExpressRegionValue = Expression.parse(Double.toString(peakRange.getLower().doubleValue()));
 				Expression highExpressRegionValue = Expression.parse(Double.toString(peakRange.getUpper().doubleValue()));
 

@@ -143,7 +143,7 @@ public final class CustomizerController extends SubtractionContext {
         // refreshed.
         super.installHierarchyListener();
         peakEditor.start();
-        dataView.refresh();
+        dataView.initializeLayers();
     }
 
     /** Cleans up the references in managed objects */
@@ -253,7 +253,6 @@ public final class CustomizerController extends SubtractionContext {
     }
 
     /** {@inheritDoc} */
-    @Override
     public OverviewPanel getToolbarPanel() {
         return toolbarHandler;
     }

@@ -67,7 +67,7 @@ public final class CustomizerFrame extends DocumentFrame {
 		initListeners();
 
 		setBoundsKey("customizer.window.bounds");
-		setDefaultSize(DEFAULT_SIZE2);
+		setInitialSize(DEFAULT_SIZE2);
 	}
 
 	//==============================================================================
@@ -138,19 +138,19 @@ private void getMessagePanel() {
 
 @Override
 protected void layoutComponents() {
-	app.getPeakEditor().cacheAction.update();
+	app.getPeakEditor().cacheAction.performAction();
 	super.layoutComponents();
 }
 
 @Override
-protected void storeDividerLocation() {
-	super.storeDividerLocation();
+protected void loadBounds() {
+	super.loadBounds();
 	Prefs.setInt("customizer.splitpane.vertical.location", splitPane.getDividerLocation());
 }
 
 @Override
-protected void restoreDividerLocation() {
-	super.restoreDividerLocation();
+protected void prepareShow() {
+	super.prepareShow();
 	int divider = Prefs.getInt("customizer.splitpane.vertical.location");
 	splitPane.setDividerLocation(divider);
 }
@@ -210,13 +210,13 @@ private JComponent buildSplitPane() {
 
 private JComponent buildBottomPanel() {
 	JPanel bottomWrapper = new JPanel(new BorderLayout());
-	bottomWrapper.add(app.getOverviewPanel(), BorderLayout.EAST);
+	bottomWrapper.add(app.getToolbarPanel(), BorderLayout.EAST);
 	bottomPanel = new PeakDetailPane(app);
 	bottomWrapper.add(bottomPanel, BorderLayout.CENTER);
 
 	// A preferred width of 0 lets the split pane decide the width, while the height follows the
 	// overview panel, which is also used as the minimum height.
-	int height = app.getOverviewPanel().getPreferredSize().height;
+	int height = app.getToolbarPanel().getPreferredSize().height;
 	Dimension size = new Dimension(0, height);
 	bottomWrapper.setPreferredSize(size);
 	bottomWrapper.setMinimumSize(size);
@@ -235,20 +235,20 @@ private JComponent buildToolBar() {
 	toolBar.addSeparator();
 
 	toolBar.add(actions.zoomInAction);
-	toolBar.add(actions.zoomOutAction);
+	toolBar.add(actions.resetAction);
 	toolBar.addSeparator();
 
 	toolBar.add(actions.gridAction);
-	toolBar.add(actions.labelAction3);
-	toolBar.add(actions.scaleAction3);
-	toolBar.add(actions.printAction2);
+	toolBar.add(actions.selectAction);
+	toolBar.add(actions.exportAction);
+	toolBar.add(actions.labelAction);
 	toolBar.addSeparator();
 
-	toolBar.add(actions.sidebarAction);
-	toolBar.add(actions.legendAction);
+	toolBar.add(actions.panAction);
+	toolBar.add(actions.exportAction2);
 	toolBar.addSeparator();
 
-	toolBar.add(actions.fitAction3);
+	toolBar.add(actions.zoomAction);
 	toolBar.addSeparator();
 
 	toolBar.add(actions.overlayAction);

@@ -80,20 +80,20 @@ final class MainMenuBar extends FocusKeyHandler {
 
 		// The icon setter is overridden to do nothing, so any icon the action carries never
 		// appears on this item; the right sidebar item does the same.
-		sidebarLeftItem = new CheckMenuItem(actions.sidebarLeftAction) {
+		sidebarLeftItem = new CheckMenuItem(actions.leftToggle) {
 			@Override
 			public void setIcon(final Icon icon) {
 			}
 		};
 
-		sidebarRightItem = new CheckMenuItem(actions.sidebarRightAction) {
+		sidebarRightItem = new CheckMenuItem(actions.rightToggle) {
 			@Override
 			public void setIcon(final Icon icon) {
 			}
 		};
 
-	    overviewItem = new CheckMenuItem(actions.overviewAction);
-	    compoundNavItem = new CheckMenuItem(actions.compoundNavAction);
+	    overviewItem = new CheckMenuItem(actions.panAction);
+	    compoundNavItem = new CheckMenuItem(actions.exportAction2);
 		
 		// Listeners are attached before the menus are built, so state changes from here on keep
 		// the check items in step.
@@ -102,7 +102,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		// Each build method reads the current document state to set its initial checkbox
 		// selection, because the listeners only react to later changes.
 		buildMenus();
-		relayout();
+		updateEnabledState();
 	}
 
 	/**
@@ -237,7 +237,7 @@ final class MainMenuBar extends FocusKeyHandler {
 			buildDebugMenu();
 		}
 		
-		updateLayout();
+		buildMenu();
 		// queried only for the call's side effect; the result is not used
 		ColumnMenu dummy = new ColumnMenu("");
 		dummy.isDoubleBuffered();
@@ -247,25 +247,25 @@ final class MainMenuBar extends FocusKeyHandler {
 		CustomizerActions actions = controller.getPeakEditor();
 
 		JMenu menu = new ColumnMenu(Messages.menuBarFileMenuName$);
-		addMenuEntry(menu, actions.newPeakCompoundAction);
-		addMenuEntry(menu, actions.newRegionCompoundAction);
-		addMenuEntry(menu, actions.openCompoundAction);
+		addMenuEntry(menu, actions.firstAction);
+		addMenuEntry(menu, actions.newRegionAction);
+		addMenuEntry(menu, actions.thirdAction);
 		menu.add(recentFiles);
-		addMenuEntry(menu, actions.closeAction);
-		addMenuEntry(menu, actions.importAction);
+		addMenuEntry(menu, actions.nextButton);
+		addMenuEntry(menu, actions.prevButton);
 		addMenuEntry(menu, actions.compoundAction);
 		menu.addSeparator();
 		addMenuEntry(menu, actions.peakAction2);
 		addMenuEntry(menu, actions.regionAction);
 		menu.addSeparator();
 		addMenuEntry(menu, actions.zoomAction2);
-        addMenuEntry(exportMenu, actions.exportFileAction);
+        addMenuEntry(exportMenu, actions.scaleAction);
         menu.add(exportMenu);
 		menu.addSeparator();
 		addMenuEntry(menu, actions.overlayAction);			
 		// On a Mac the File menu has no exit entry.
 		if (!OperatingSystem.isMac()) {
-			addMenuEntry(menu, actions.exitAction);
+			addMenuEntry(menu, actions.prefManItem);
 		}
 		menu.addSeparator();
 		addMenuEntry(menu, actions.cacheAction);
@@ -280,7 +280,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		addMenuEntry(menu, actions.undoAction);
 		addMenuEntry(menu, actions.redoAction);
 		menu.addSeparator();
-		addMenuEntry(menu, actions.selectAllAction);
+		addMenuEntry(menu, actions.labelAction);
 		menu.addSeparator();
 		addMenuEntry(menu, actions.selectAction2);
 		menu.addSeparator();
@@ -363,8 +363,8 @@ final class MainMenuBar extends FocusKeyHandler {
 		CustomizerActions actions = controller.getPeakEditor();
 
 		JMenu menu = new ColumnMenu(Messages.menuBarToolsMenuName$);
-		addMenuEntry(menu, actions.prefsAction);
-		addMenuEntry(menu, actions.pluginsAction);
+		addMenuEntry(menu, actions.deselectAction);
+		addMenuEntry(menu, actions.exportAction2);
 		menu.addSeparator();
 		addMenuEntry(menu, actions.loadAction);
 		addMenuEntry(menu, actions.labelAction2);
@@ -396,7 +396,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	     * @param customizer Customizer controller
 	     */
 	    public RecentFileList(final CustomizerController customizer) {
-	      super(customizer.getPeakEditor().recentCompoundAction);
+	      super(customizer.getPeakEditor().fourthAction);
 	      this.controller = customizer;
 	    }
 

@@ -44,14 +44,14 @@ public final class StatusBar extends GraphStatusBar {
 
     /** {@inheritDoc} */
     @Override
-    protected void initialize() {
+    protected void initContent() {
         // The sample text, the plural peak text plus "MMM", gives the label its initial content
         // before any compound is loaded.
         statusLabel = createLabel(Messages.plural(Messages.statusBarPeaksText$) + "MMM");
         addLabel(statusLabel);
 
         // The count label is added before the base initialization runs.
-        super.initialize();
+        super.initContent();
     }
 
     /** Registers the listeners on the compound navigator */

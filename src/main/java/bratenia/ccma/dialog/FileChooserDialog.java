@@ -120,7 +120,7 @@ public class FileChooserDialog extends ButtonDialog
   //-- Overridable methods
 
 
-  protected FileChooser createButtonListener() {
+  protected FileChooser getFileChooser() {
     return pathChooser;
   }
 

@@ -361,7 +361,7 @@ final class EffectDetailsPanel extends JPanel
    */
   private void showLineBroadening(LineBroadening effect)
   {
-    Format format = ParameterRanges.lineWidthSpinner.getFormat();
+    Format format = ParameterRanges.widthSpinner.createFormat();
     this.label.setText(ProcessorMessages.printf(
         ProcessorMessages.effectDetailsLBLabelText$,
         format.format(effect.getLineWidth())));

@@ -60,7 +60,7 @@ public class SetListMenu extends ColumnMenu {
     /**
      * Removes all menu items.
      */
-    void relayout() {
+    public void relayout() {
         removeAll();
     }
     

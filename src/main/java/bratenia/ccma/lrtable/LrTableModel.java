@@ -177,7 +177,7 @@ public final class LrTableModel extends CompoundTableModel
     spectrumListener = new ResultCache.ChangeListener2()
     {
       @Override
-      public void onEntryChanged(CompoundKey uuid)
+      public void onInvalidated(CompoundKey uuid)
       {
         int row = rowOf(uuid);
         if (row != -1)

@@ -204,7 +204,7 @@ abstract class HighlightOverlay extends RegistryBoundRow {
             List<DoubleRange> newRanges = Lists.newLinkedList();
             int count = selected.size();
             for (int i = 0 ; i < count ; i++) {
-                DoubleRange cs = selected.getRange(i);
+                DoubleRange cs = selected.rangeAt(i);
                 newRanges.add(new DoubleRange(
                         spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, cs.getLower().doubleValue()),
                         spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, cs.getUpper().doubleValue())

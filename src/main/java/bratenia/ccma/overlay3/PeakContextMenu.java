@@ -196,7 +196,7 @@ final class PeakContextMenu extends PopupMenuBase {
 					final RegionCompound compound = (RegionCompound) value;
 					final int size = compound.size();
 					for (int i = 0; i < size; i++) {
-						final DoubleRange interval = compound.getRange(i);
+						final DoubleRange interval = compound.rangeAt(i);
 						// The first range of a compound that contains the click point is enough;
 						// break skips the others.
 						if (interval.contains(ppm)) {
@@ -257,7 +257,7 @@ final class PeakContextMenu extends PopupMenuBase {
 			sumLine.clearSelection();
 			// A compound with no row in the table triggers resetFilter before it is selected.
 			if (((LrTableModel) sumLine.getModel()).rowOf(next) == -1) {
-				view.getChartPanel().resetFilter();
+				view.getChartPanel().configure();
 			}
 			view.getProfileSettings().setSelectedCompounds(ImmutableSet.of(next));
 		}

@@ -289,7 +289,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 					final RegionCompound compound = (RegionCompound) value;
 					final int size = compound.size();
 					for (int i = 0; i < size; i++) {
-						final DoubleRange ppm = compound.getRange(i);
+						final DoubleRange ppm = compound.rangeAt(i);
 						// Region bounds are stored in ppm; the layer draws in points, so each
 						// bound is converted through the current spectrum.
 						final DoubleRange range = new DoubleRange(spectrum

@@ -576,7 +576,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                 PeakIndex startPeak = null;
                 PeakIndex endPeak = null;
                 for(int j = 0; j < z; j++) {
-                    final double m = peaks.getPeakPosition(i, j);
+                    final double m = peaks.valueAt(i, j);
                     final double c = spectrum.convertScale(
                         FrequencyUnit.PPM, FrequencyUnit.PTS, m
                     );

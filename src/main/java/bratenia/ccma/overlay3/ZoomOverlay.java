@@ -339,9 +339,9 @@ final class ZoomOverlay extends DragSelectionOverlay {
             // Assumes every PeakCompound passed in is also an AbstractPeakCompound.
             int nMult = ((AbstractPeakCompound)cmpd).getPeakCount(group);
             for (int i = 0 ; i < nMult ; i++) {
-                double pos = cmpd.getPeakPosition(group, i);
+                double pos = cmpd.valueAt(group, i);
                 double posInPoints = spect.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, pos);
-                boolean visible = (plotRange.contains(posInPoints)) && (cmpd.getPeakHeight(group, i) > 0.0);
+                boolean visible = (plotRange.contains(posInPoints)) && (cmpd.scaledAt(group, i) > 0.0);
                 if (visible) {
                     return true;
                 }

@@ -25,21 +25,20 @@ final class SpectrumTab extends OverlayWatcher {
         super(processor);
         this.processor = processor;
 
-        initComponents();
+        initMirror();
         attachListeners();
     }
 
     @Override
-    public void initComponents() {
+    public void initMirror() {
 
-        super.initComponents();
-        // The weights 10 and 90 divide the space between the main view and the zoom panel, so the
-        // panel receives most of it.
-        getMainView().setWeight(10);
+        super.initMirror();
+        // Layer 10 for the mirror against 90 for the zoom panel sets their stacking order.
+        getMirror().setLayer(10);
 
         panel = new ZoomBoxTool(this);
         panel.setLayer(90);
-        addComponent(panel);
+        addItem(panel);
     }
 
     @Override
@@ -64,7 +63,7 @@ final class SpectrumTab extends OverlayWatcher {
             public void onStateChanged(ObservableState source, String property) {
                 // Invalidating the view rather than repainting here delays the redraw until the
                 // view is next painted, so a burst of changes costs one redraw.
-                getMainView().setValid(false);
+                getMirror().scheduleUpdate(false);
             }
         };
 
@@ -77,7 +76,7 @@ final class SpectrumTab extends OverlayWatcher {
 
             @Override
             public void onSettingChanged(AcquisitionSettings settings, String setting) {
-                getMainView().setValid(false);
+                getMirror().scheduleUpdate(false);
             }
         };
 

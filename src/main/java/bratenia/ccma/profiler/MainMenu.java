@@ -103,16 +103,16 @@ final class MainMenu extends FocusKeyHandler {
     viewerMenu = new YScaleMenu(this.window);
     sidebarMenu = new ZoomMenu(this.window);
     panelMenu = new SideBarMenu(this.window);
-    leftSidebarItem = new CheckMenuItem(actions.leftSidebarAction) {
+    leftSidebarItem = new CheckMenuItem(actions.leftToggle) {
       @Override
       public void setIcon(Icon icon) {}; // Icons are ignored for this item
     };
-    rightSidebarItem = new CheckMenuItem(actions.rightSidebarAction) {
+    rightSidebarItem = new CheckMenuItem(actions.rightToggle) {
       @Override
       public void setIcon(Icon icon) {}; // Icons are ignored for this item
     };
     navigatorItem = new CheckMenuItem(actions.collapseAction);
-    overviewItem = new CheckMenuItem(actions.overviewAction);
+    overviewItem = new CheckMenuItem(actions.panAction);
     stackSliderItem = new CheckMenuItem(actions.sortAction);
 
 
@@ -125,7 +125,7 @@ final class MainMenu extends FocusKeyHandler {
     // Run a full rebuild of menus
     buildMenus();
 
-    initialize();
+    assignMnemonics();
   }
 
   @Override
@@ -263,13 +263,13 @@ final class MainMenu extends FocusKeyHandler {
     buildViewMenu();
     buildCompoundsMenu();
     buildToolsMenu();
-    addModuleMenus(new ModuleId[0]);
+    addMenuItems(new ModuleId[0]);
 
     if (UiHelper.isDebugMode()) {
       buildDebugMenu();
     }
 
-    addTrailingMenus();
+    buildMenu();
     // Creates an empty menu that is not added to the bar
     new ColumnMenu("").isDoubleBuffered();
   }
@@ -279,31 +279,31 @@ final class MainMenu extends FocusKeyHandler {
 
     JMenu fileMenu = new ColumnMenu(ProfilerMessages.menuBarFileMenuName$);
 
-    addItem(fileMenu, actions.runAction);
+    addMenuEntry(fileMenu, actions.runAction);
     fileMenu.add(recentFilesMenu);
-    addItem(fileMenu, actions.newAction);
-    addItem(fileMenu, actions.importAction);
-    addItem(fileMenu, actions.stopAction);
+    addMenuEntry(fileMenu, actions.nextButton);
+    addMenuEntry(fileMenu, actions.prevButton);
+    addMenuEntry(fileMenu, actions.stopAction);
     fileMenu.addSeparator();
 
-    addItem(fileMenu, actions.stepAction);
-    addItem(fileMenu, actions.stepOverAction);
+    addMenuEntry(fileMenu, actions.stepAction);
+    addMenuEntry(fileMenu, actions.stepOverAction);
     fileMenu.addSeparator();
 
-    addItem(fileMenu, actions.sampleFilterAction);
+    addMenuEntry(fileMenu, actions.sampleFilterAction);
     fileMenu.addSeparator();
 
-    addItem(fileMenu, actions.clearAction3);
-    addItem(exportMenu, actions.saveAction);
-    addItem(exportMenu, actions.exportAction4);
-    addItem(exportMenu, actions.exportAction2);
+    addMenuEntry(fileMenu, actions.clearAction3);
+    addMenuEntry(exportMenu, actions.saveAction);
+    addMenuEntry(exportMenu, actions.exportAction4);
+    addMenuEntry(exportMenu, actions.scaleAction);
     fileMenu.add(exportMenu);
     fileMenu.addSeparator();
 
-    addItem(fileMenu, actions.zoomAction4);
-    if (!OperatingSystem.isMac()) { addItem(fileMenu, actions.quitAction); }
+    addMenuEntry(fileMenu, actions.zoomAction4);
+    if (!OperatingSystem.isMac()) { addMenuEntry(fileMenu, actions.prefManItem); }
     fileMenu.addSeparator();
-    addItem(fileMenu, actions.closeAction);
+    addMenuEntry(fileMenu, actions.copyAction);
 
     add(fileMenu);
   }
@@ -314,22 +314,22 @@ final class MainMenu extends FocusKeyHandler {
 
     JMenu editMenu = new ColumnMenu(ProfilerMessages.menuBarEditMenuName$);
 
-    addItem(editMenu, actions.undoAction);
-    addItem(editMenu, actions.redoAction);
+    addMenuEntry(editMenu, actions.undoAction);
+    addMenuEntry(editMenu, actions.redoAction);
     editMenu.addSeparator();
 
-    addItem(editMenu, actions.cutAction);
+    addMenuEntry(editMenu, actions.labelAction);
     editMenu.addSeparator();
 
-    addItem(editMenu, actions.selectAllAction);
+    addMenuEntry(editMenu, actions.selectAllAction);
     editMenu.addSeparator();
 
-    addItem(editMenu, actions.removeAction2);
-    addItem(editMenu, actions.pinAction);
+    addMenuEntry(editMenu, actions.removeAction2);
+    addMenuEntry(editMenu, actions.pinAction);
     editMenu.addSeparator();
 
     enforceTransformItem.setSelected(settings.isEnforceTransforms());
-    addItem(editMenu, enforceTransformItem);
+    addMenuEntry(editMenu, enforceTransformItem);
 
     add(editMenu);
   }
@@ -342,16 +342,16 @@ final class MainMenu extends FocusKeyHandler {
     ColumnMenu viewMenu = new ColumnMenu(ProfilerMessages.menuBarViewMenuName$);
 
     unitsMenu.setWrapEnabled(false);
-    addItem(unitsMenu, unitMenu.getItem(ConcentrationUnit.MMOL_PER_LITRE));
-    addItem(unitsMenu, unitMenu.getItem(ConcentrationUnit.MICROMOL_PER_LITRE));
-    addItem(unitsMenu, unitMenu.getItem(ConcentrationUnit.MG_PER_DLITRE));
+    addMenuEntry(unitsMenu, unitMenu.getItem(ConcentrationUnit.MMOL_PER_LITRE));
+    addMenuEntry(unitsMenu, unitMenu.getItem(ConcentrationUnit.MICROMOL_PER_LITRE));
+    addMenuEntry(unitsMenu, unitMenu.getItem(ConcentrationUnit.MG_PER_DLITRE));
     viewMenu.add(unitsMenu);
     viewMenu.add(navigatorMenu);
     viewMenu.add(viewerMenu);
     viewMenu.add(sidebarMenu);
     sidebarMenu.addSeparator();
-    addItem(sidebarMenu, actions.markAction);
-    addItem(sidebarMenu, actions.highlightAction);
+    addMenuEntry(sidebarMenu, actions.markAction);
+    addMenuEntry(sidebarMenu, actions.highlightAction);
 
     viewMenu.add(panelMenu);
     viewMenu.addSeparator();
@@ -359,20 +359,20 @@ final class MainMenu extends FocusKeyHandler {
     leftSidebarItem.setSelected(settings.isLeftShown());
     rightSidebarItem.setSelected(settings.isRightShown());
 
-    addItem(viewMenu, leftSidebarItem);
-    addItem(viewMenu, rightSidebarItem);
+    addMenuEntry(viewMenu, leftSidebarItem);
+    addMenuEntry(viewMenu, rightSidebarItem);
 
     overviewItem.setSelected(settings.isOverviewShown());
-    addItem(viewMenu, overviewItem);
+    addMenuEntry(viewMenu, overviewItem);
 
     navigatorItem.setSelected(settings.isShowNavigator());
-    addItem(viewMenu, navigatorItem);
+    addMenuEntry(viewMenu, navigatorItem);
 
     stackSliderItem.setSelected(settings.isStackSliderOn());
-    addItem(viewMenu, stackSliderItem);
+    addMenuEntry(viewMenu, stackSliderItem);
 
     viewMenu.addSeparator();
-    addItem(viewMenu, actions.resetAction3);
+    addMenuEntry(viewMenu, actions.resetAction3);
 
     add(viewMenu);
   }
@@ -382,24 +382,24 @@ final class MainMenu extends FocusKeyHandler {
 
     JMenu compoundsMenu = new ColumnMenu(ProfilerMessages.menuBarCompoundsMenuName$);
 
-    addItem(compoundsMenu, actions.openAction);
-    addItem(compoundsMenu, actions.deleteAction);
-    addItem(compoundsMenu, actions.renameAction);
+    addMenuEntry(compoundsMenu, actions.openAction);
+    addMenuEntry(compoundsMenu, actions.deleteAction);
+    addMenuEntry(compoundsMenu, actions.renameAction);
     if (OperatingSystem.isMac()) {
-      addItem(compoundsMenu, actions.hideAction);
+      addMenuEntry(compoundsMenu, actions.hideAction);
     }
     else {
-      addItem(compoundsMenu, compoundSelector);
+      addMenuEntry(compoundsMenu, compoundSelector);
     }
-    addItem(compoundsMenu, actions.showAction);
+    addMenuEntry(compoundsMenu, actions.showAction);
     compoundsMenu.addSeparator();
     compoundsMenu.add(clearMenu);
-    addItem(clearMenu, actions.lockAction);
+    addMenuEntry(clearMenu, actions.lockAction);
     clearMenu.addSeparator();
-    addItem(clearMenu, actions.editAction);
-    addItem(clearMenu, actions.duplicateAction);
-    addItem(clearMenu, actions.attachAction);
-    addItem(clearMenu, actions.detachAction);
+    addMenuEntry(clearMenu, actions.editAction);
+    addMenuEntry(clearMenu, actions.duplicateAction);
+    addMenuEntry(clearMenu, actions.attachAction);
+    addMenuEntry(clearMenu, actions.detachAction);
 
     add(compoundsMenu);
   }
@@ -409,15 +409,15 @@ final class MainMenu extends FocusKeyHandler {
 
     JMenu toolsMenu = new ColumnMenu(ProfilerMessages.menuBarToolsMenuName$);
 
-    addItem(toolsMenu, actions.toolAction1);
-    addItem(toolsMenu, actions.toolAction2);
-    addItem(toolsMenu, actions.toolAction3);
+    addMenuEntry(toolsMenu, actions.toolAction1);
+    addMenuEntry(toolsMenu, actions.toolAction2);
+    addMenuEntry(toolsMenu, actions.toolAction3);
     toolsMenu.addSeparator();
 
-    addItem(toolsMenu, actions.unitAction);
-    addItem(toolsMenu, actions.profileAction);
-    addItem(toolsMenu, actions.traceAction);
-    addItem(toolsMenu, actions.selectAction3);
+    addMenuEntry(toolsMenu, actions.unitAction);
+    addMenuEntry(toolsMenu, actions.profileAction);
+    addMenuEntry(toolsMenu, actions.traceAction);
+    addMenuEntry(toolsMenu, actions.selectAction3);
 
     add(toolsMenu);
   }
@@ -427,10 +427,10 @@ final class MainMenu extends FocusKeyHandler {
 
     JMenu menu = new ColumnMenu(ProfilerMessages.menuBarDebugMenuName$);
 
-    addItem(menu, actions.threadAction);
-    addItem(menu, actions.compareAction);
+    addMenuEntry(menu, actions.threadAction);
+    addMenuEntry(menu, actions.compareAction);
     menu.addSeparator();
-    addItem(menu, actions.groupAction);
+    addMenuEntry(menu, actions.groupAction);
 
     add(menu);
   }
@@ -488,7 +488,7 @@ final class MainMenu extends FocusKeyHandler {
     private final ProfilerWindow window;
 
     public ProfilerRecentFilesMenu(ProfilerWindow window) {
-      super(window.getPlotModel().recentFiles);
+      super(window.getPlotModel().openRecentAction);
       this.window = window;
     }
 

@@ -48,7 +48,7 @@ class ProfilerColorPanel extends ColumnMenu
      */
     ProfilerColorPanel(ProfilerWindow host)
     {
-        super(host.getPlotModel().colorAction);
+        super(host.getPlotModel().moveAction);
         owner = host;
 
         // Add the color picker items to this menu
@@ -135,7 +135,7 @@ class ProfilerColorPanel extends ColumnMenu
             {
                 selectedColor = selectionHandler.getSelectedColor();
 
-                owner.getPlotModel().colorAction.update();
+                owner.getPlotModel().moveAction.update();
             }
         };
         selectionHandler.addActionListener(actionListener);

@@ -125,7 +125,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
             }
         };
         ProfilerLegend panel = owner.getProfileTable();
-        panel.getLegend().addEntryListener(colorListener, panel.refresh());
+        panel.getLegendState().addListener(colorListener, panel.refresh());
 
         // Update the selection whenever the meta compounds change
         spectrumListener = new ChangeListener2()
@@ -148,7 +148,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
             owner.getProfileSettings().removeListener(selectionListener);
             selectionListener = null;
         }
-        owner.getProfileTable().getLegend().removeEntryListener(colorListener);
+        owner.getProfileTable().getLegendState().removeListener(colorListener);
         colorListener = null;
         MetaCompoundRegistry.removeListener(spectrumListener);
     }
@@ -158,14 +158,14 @@ final class ProfilerCompoundSelector extends ReferencePanel
      *
      * @param items The new set of indices selected by the user.
      */
-    @Override protected void onItemsChanged(Set<Integer> items)
+    @Override protected void onItemsChanged(Set items)
     {
         ProfileSettings state = owner.getProfileSettings();
         IndexedCompound compound = (IndexedCompound) state.getSelectedCompoundData();
         Set<ClusterKey> selected = Sets.newTreeSet();
         if (compound != null)
         {
-            for (int index : items)
+            for (int index : (Set<Integer>) items)
             {
                 // Add the index if it is still valid
                 if (compound.isValidIndex(index))
@@ -214,7 +214,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
     private void updateContent()
     {
         ProfilerLegend panel = owner.getProfileTable();
-        setLegendModel(panel.getLegend().getModel(panel.refresh()));
+        setItemColor(panel.getLegendState().getEntryColor(panel.refresh()));
     }
 
     private long getCompoundId(CompoundKey selectedCompound)

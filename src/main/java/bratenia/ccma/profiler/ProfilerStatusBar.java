@@ -70,11 +70,11 @@ public final class ProfilerStatusBar extends GraphStatusBar
     // Private-scope Methods
     //--------------------------------------------------------------
 
-    @Override protected void init()
+    @Override protected void initContent()
     {
         statusLabel = createLabel(ProfilerMessages.singular(ProfilerMessages.statusBarCompoundsText$));
         addLabel(statusLabel);
-        super.init();
+        super.initContent();
     }
     
     /**
@@ -152,7 +152,7 @@ public final class ProfilerStatusBar extends GraphStatusBar
     {
         ProfileSettings state = owner.getProfileSettings();
         String text = "";
-        if (state.getSpectrum() != null && state.getActiveData() != null)
+        if (state.getSpectrum() != null && state.getMetaProfile() != null)
         {
             ColumnRowSorter sorter = owner.getTableView().getSorter();
             int viewCount = sorter.getViewRowCount();

@@ -50,7 +50,7 @@ public final class ProfilerWindow2 extends DocumentFrame {
 		initListeners();
 
 		setBoundsKey( "profiler.window.bounds" );
-		setDefaultSize( defaultSize );
+		setInitialSize( defaultSize );
 	}
 
 	@Override
@@ -85,29 +85,29 @@ public final class ProfilerWindow2 extends DocumentFrame {
 	}
 
 	@Override
-	protected void onClose() {
-		super.onClose();
+	protected void layoutComponents() {
+		super.layoutComponents();
 		// copyAction is the CloseProfilerAction, so closing the window goes through the same path
 		// as the menu command.
 		profiler.getPlotModel().copyAction.performAction();
 	}
 
 	@Override
-	protected void saveState() {
-		super.saveState();
+	protected void loadBounds() {
+		super.loadBounds();
 		Prefs.setInt( "profiler.splitpane.location", splitPane.getDividerLocation() );
 	}
 
 	@Override
-	protected void restoreState() {
-		super.restoreState();
+	protected void prepareShow() {
+		super.prepareShow();
 		int position = Prefs.getInt( "profiler.splitpane.location" );
 		// Relies on Prefs.getInt returning a usable default when the key was never saved.
 		splitPane.setDividerLocation( position );
 	}
 
 	private void updateCursor() {
-		if( profiler.getSettings().isReady() ) {
+		if( profiler.getSettings().isUserInputEnabled() ) {
 			setCursor( CursorFactory.getDefaultCursor() );
 		} else {
 			setCursor( CursorFactory.getWaitCursor() );
@@ -156,10 +156,10 @@ public final class ProfilerWindow2 extends DocumentFrame {
 
 	private JComponent createBottomPanel() {
 		JPanel panel = new JPanel( new BorderLayout() );
-		panel.add( profiler.getStatusBar(), BorderLayout.EAST );
+		panel.add( profiler.getOverviewPanel(), BorderLayout.EAST );
 		panel.add( createTablePanel(), BorderLayout.CENTER );
 
-		int height = profiler.getStatusBar().getPreferredSize().height;
+		int height = profiler.getOverviewPanel().getPreferredSize().height;
 		// Width 0 leaves the width to the layout. The height is the status bar's preferred height,
 		// used as both the preferred and the minimum height, so dragging the divider cannot shrink
 		// the panel below the status bar.

@@ -284,27 +284,27 @@ public final class DoubleRange extends DecimalRange
     }
 
     /**
-     * @return Number - passes the operation to nearestEndpoint()
+     * @return Double - passes the operation to nearestEndpoint()
      * @see #nearestEndpoint(double value)
      */
     @Override
-    public Number coerce( double doubleValue )
+    public Double coerce( double doubleValue )
       { return nearestEndpoint( doubleValue ); }
 
     /**
-     * @return Number - the max endpoint of the Range
+     * @return Double - the max endpoint of the Range
      * @see #getUpper()
      */
     @Override
-    public Number getHigh()
+    public Double getHigh()
       { return getUpper(); }
 
     /**
-     * @return Number - the min endpoint of the Range
+     * @return Double - the min endpoint of the Range
      * @see #getLower()
      */
     @Override
-    public Number getLow()
+    public Double getLow()
       { return getLower(); }
 
   }

@@ -172,7 +172,7 @@ public final class EditPeaksDialog extends ButtonDialog
 	@Override
 	protected JComponent createContent()
 	{
-		PeakCompound compound = context.getCompoundNavigator().getCompound();
+		PeakCompound compound = context.getCompoundNavigator().getPeakCompound();
 		FourierSpectrum spectrum = context.getCompoundNavigator().getSpectrum();
 		Set<PeakIndex> selectionSet = context.getCompoundNavigator().getSelectedPeaks();
 
@@ -718,7 +718,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		SelectionController sctx = context.getCompoundNavigator();
 		FourierSpectrum spectrum = sctx.getSpectrum();
 		Set<PeakIndex> selectionSet = sctx.getSelectedPeaks();
-		PeakCompound compound = sctx.getCompound();
+		PeakCompound compound = sctx.getPeakCompound();
 
 		assert (compound != null) && (spectrum != null) && (selectionSet.size() > 0);
 		assert !singleSelection;

@@ -203,13 +203,13 @@ public final class TransformWindowDialog extends ButtonDialog
    {
       Expression[] result = new Expression[ 2 ];
       // The result is ordered lower first whatever order the fields hold; a null result occurs
-      // only when isNoWindow is true.
+      // only when the dialog was cancelled.
       if ( noWindowRadio.isSelected() )
       {
          result[ 0 ] = Expression.NEGATIVE_INFINITY;
          result[ 1 ] = Expression.POSITIVE_INFINITY;
       }
-      else if ( isNoWindow() )
+      else if ( isCancelled() )
       {
          result = null;
       }
@@ -230,7 +230,7 @@ public final class TransformWindowDialog extends ButtonDialog
                result[ 1 ] = lowField.getExpression();
             }
          }
-         catch ( ParseException2 exp2 )
+         catch ( Exception exp2 )
          {
             // The fields were checked by validateFields before OK could be enabled, so evaluation
             // is expected to succeed; if it fails, the range falls back to no window.

@@ -112,9 +112,9 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	@Override
 	public void dispose()
 	{
-		// Return value is ignored; only the listener removal and the super call below carry the
-		// teardown.
-		isRunning();
+		// Unbinds from the legend first; the listener removal and the super call below complete
+		// the teardown.
+		stop();
 		removeListeners();
 		// Listeners come off before the superclass disposes, while getView() and the settings are
 		// still reachable.
@@ -207,7 +207,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 			public void actionPerformed( final ActionEvent e )
 			{
 				final Object source = e.getSource();
-				final CustomizerController customizer = (CustomizerController) getCustomizer();
+				final CustomizerController customizer = (CustomizerController) getModel();
 				// Peak found when the popup was populated. The items are only added to the menu
 				// when a hit was found, so it is non-null when an item fires.
 				final PeakIndex peakIndex = CompoundLinePanel.this.popupMenu2.hit;
@@ -241,14 +241,14 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	}
 
 	@Override
-	public Curve getRenderer( final DoubleRange spectrumRange )
+	public Curve createSampler( final DoubleRange spectrumRange )
 	{
 		// The curve is built lazily and cached until refresh2() resets it to null, so the
 		// spectrumRange argument is not used after the first build.
 		if ( this.renderer == null )
 		{
 			final PeakCompound peakCompound = createItem().getPeakCompound();
-			this.renderer = new WorkoutCurve( peakCompound, null, getCustomizer() );
+			this.renderer = new WorkoutCurve( peakCompound, null, getModel() );
 		}
 		return this.renderer;
 	}
@@ -325,7 +325,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		final SelectionController compoundItem = createItem();
 		final SelectionController.SelectMode selectionMode = compoundItem.getSelectMode();
 		final int closestClusterIndex = closestPeakIndex.getClusterIndex();
-		final CustomizerController customizer = (CustomizerController) getCustomizer();
+		final CustomizerController customizer = (CustomizerController) getModel();
 		// Click count escalates the selection. In CLUSTER mode: 1 selects the cluster, 2 selects
 		// all. In peak mode: 1 selects the peak, 2 its cluster, 3 selects all.
 		if ( e.getClickCount() == 1 )
@@ -371,7 +371,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		assert peakCompound != null;
 		final SelectionController.SelectMode selectionMode = compoundItem.getSelectMode();
 		final int closestClusterIndex = closestPeakIndex.getClusterIndex();
-		final CustomizerController customizer = (CustomizerController) getCustomizer();
+		final CustomizerController customizer = (CustomizerController) getModel();
 		if ( selectionMode == SelectionController.SelectMode.CLUSTER )
 		{
 			final int peakCount = ( (AbstractPeakCompound) peakCompound ).getPeakCount( closestClusterIndex );
@@ -423,9 +423,9 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		final SelectionController.SelectMode selectionMode = compoundItem.getSelectMode();
 		// The anchor comes from the last plain click or alt-click. When it is null, this click
 		// becomes the new anchor.
-		final PeakIndex anchor = this.selectionHandler.createItem();
+		final PeakIndex anchor = this.selectionHandler.getAnchorPeak();
 		final int clusterIndex = closestPeakIndex.getClusterIndex();
-		final CustomizerController customizer = (CustomizerController) getCustomizer();
+		final CustomizerController customizer = (CustomizerController) getModel();
 		if ( selectionMode == SelectionController.SelectMode.CLUSTER )
 		{
 			if ( anchor != null )
@@ -516,10 +516,8 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	private final void refresh2()
 	{
 		this.renderer = null;
-		// Re-registering the layer's listeners lets it pick up the rebuilt curve before the
-		// repaint.
-		this.unregisterListeners();
-		this.registerListeners();
+		// Marks the plot data stale so the rebuilt curve is picked up before the repaint.
+		this.refreshData();
 		getFrame().repaint();
 	}
 

@@ -5,6 +5,7 @@ import bratenia.ccma.overlay2.OverlayStatusPanel;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.AbstractPeakCompound;
 import bratenia.ccma.cluster.PeakCompound;
+import bratenia.ccma.cluster.PeakIndex;
 import bratenia.ccma.model.compound.RegionCompound;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.state.ObservableState;
@@ -215,7 +216,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
         final int selectedClusterCount = selection.getSelectedClusters().size();
         if (peaks != null && peaks.size() > 0 && selectedClusterCount > 0)
         {
-            final Set<Integer> peakIds = selection.getSelectedPeaks();
+            final Set<PeakIndex> peakIds = selection.getSelectedPeaks();
             final int selectedPeakCount = peakIds.size();
             final String peakText = Messages.printf(
                     Messages.pluralize(Messages.graphStatusLinesPeaksText$, selectedPeakCount != 1), selectedPeakCount);
@@ -230,7 +231,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
         final SelectionController selection = host.getCompoundNavigator();
         final SortedSet<Integer> clusters = selection.getSelectedClusters();
         final int selectedClusterCount = clusters.size();
-        final Set<Integer> peakIds = selection.getSelectedPeaks();
+        final Set<PeakIndex> peakIds = selection.getSelectedPeaks();
         final int selectedPeakCount = peakIds.size();
         final PeakCompound  peaks = selection.getPeakCompound();
         final RegionCompound regions = selection.getClusterCompound();

@@ -184,7 +184,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
                 getCanvas().repaint();
             }
         };
-        panel.addListener(
+        panel.addStateListener(
             spectrumListener,
             panel.removeListeners2()
         );

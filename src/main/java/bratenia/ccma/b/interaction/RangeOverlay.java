@@ -63,7 +63,7 @@ final class RangeOverlay extends AxisTriangleOverlay
 
         LegendPanel legend = this.panel.getNavigatorPanel();
         setBaseColor(legend.getLegendState().getEntryColor(
-                legend.getSpectrumIndex()));
+                legend.removeListeners2()));
 
         addListeners();
     }
@@ -152,7 +152,7 @@ final class RangeOverlay extends AxisTriangleOverlay
             {
                 // update our color
                 setBaseColor(legend.getLegendState().getEntryColor(
-                        legend.getSpectrumIndex()));
+                        legend.removeListeners2()));
             }
 
             @Override
@@ -163,7 +163,7 @@ final class RangeOverlay extends AxisTriangleOverlay
             }
         };
         // Listens only to the legend entry of the current spectrum index.
-        legend.addEntryListener(scaleListener, legend.getSpectrumIndex());
+        legend.addStateListener(scaleListener, legend.removeListeners2());
     }
 
     private final void removeListeners()
@@ -189,7 +189,7 @@ final class RangeOverlay extends AxisTriangleOverlay
         // spectrum's legend entry is visible
         SelectionController selection = panel.getCompoundNavigator();
         EntryRegistry scenter = panel.getNavigatorPanel().getLegendState();
-        int sc0 = panel.getNavigatorPanel().getSpectrumIndex();
+        int sc0 = panel.getNavigatorPanel().removeListeners2();
         return super.isVisible()
                 && selection.getClusterCompound() != null
                 && selection.getSpectrum() != null
@@ -272,7 +272,7 @@ final class RangeOverlay extends AxisTriangleOverlay
                 @Override
                 public DoubleRange apply(Integer index)
                 {
-                    return compound.getClusterRange(index);
+                    return compound.rangeAt(index);
                 }
 
             };
@@ -287,12 +287,12 @@ final class RangeOverlay extends AxisTriangleOverlay
                     spectrum.convertScale(
                             FrequencyUnit.PPM,
                             FrequencyUnit.PTS,
-                            ppmRange.getLow()
+                            ppmRange.getLower()
                     ),
                     spectrum.convertScale(
                             FrequencyUnit.PPM,
                             FrequencyUnit.PTS,
-                            ppmRange.getHigh()
+                            ppmRange.getUpper()
                     )
             );
 
@@ -300,8 +300,8 @@ final class RangeOverlay extends AxisTriangleOverlay
             List<Rectangle2D> geometry = Lists.newArrayList();
 
             // define the rectangle
-            double low = ptsRange.getLow();
-            double high = ptsRange.getHigh();
+            double low = ptsRange.getLower();
+            double high = ptsRange.getUpper();
 
             // One zero-height rectangle marks only the horizontal extent of the triangles.
             Rectangle2D rect = new Rectangle2D.Double(low, 0.0, high - low, 0.0);

@@ -131,7 +131,7 @@ final class RangeSelectionLayer extends ArrowHandle
                 getCanvas().repaint();
             }
         };
-        panel.addListener(
+        panel.addStateListener(
             spectrumListener,
             panel.removeListeners2()
         );

@@ -173,7 +173,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 			}
 		};
 
-		legendPanel.addListener( this.peakListener, legendPanel.removeAllOverlays() );
+		legendPanel.addStateListener( this.peakListener, legendPanel.removeAllOverlays() );
 	}
 
 	private final void removeListeners()

@@ -68,14 +68,14 @@ final class SelectionTool extends ChangeNotifyingPlot
         // Fills the selected peaks heavily and allows them to be dragged to adjust the compound.
         setFilled(true);
         setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
-        setDraggable(true);
+        setShowOutline(true);
 
         // add the legend listener so the color changes
         final LegendPanel spectrumScenter = this.panel.getNavigatorPanel();
-        trackLegend(spectrumScenter, spectrumScenter.getSpectrumIndex());
+        trackLegend(spectrumScenter, spectrumScenter.removeListeners2());
 
         dragTool = new CompoundPopupMenu(this.panel, true, false);
-        addTool(dragTool);
+        setPopupMenu(dragTool);
         installListeners();
     }
 
@@ -84,7 +84,7 @@ final class SelectionTool extends ChangeNotifyingPlot
     {
         // Detaches from the view before removing listeners so no refresh comes in while the tool
         // is half torn down.
-        detach();
+        stop();
         removeListeners();
         dragTool.beforeShow();
         super.dispose();
@@ -252,7 +252,7 @@ final class SelectionTool extends ChangeNotifyingPlot
             SelectionController selection = panel.getCompoundNavigator();
             PeakCompound compound = selection.getPeakCompound();
             SortedSet<PeakIndex> selectedIndices = selection.getSelectedPeaks();
-            curve = new WorkoutCurve(compound, selectedIndices, getScale());
+            curve = new WorkoutCurve(compound, selectedIndices, getModel());
         }
         return curve;
     }
@@ -534,8 +534,8 @@ final class SelectionTool extends ChangeNotifyingPlot
         // nuke the curve
         curve = null;
 
-        clearCache();
-        rebuild();
+        refreshData();
+        fireChangeListener();
 
         getCanvas().repaint();
     }

@@ -667,7 +667,7 @@ implements PeakDetailPane.Refreshable {
                 // Cluster list entries are PeakIndex values, and each one is shown as that peak's
                 // height.
                 final PeakIndex peakIndex = (PeakIndex)value;
-                final double peakHeight = peakCompound.getPeakHeight(peakIndex.getClusterIndex(), peakIndex.getPeakIndex());
+                final double peakHeight = peakCompound.scaledAt(peakIndex.getClusterIndex(), peakIndex.getPeakIndex());
                 final Component component = super.getListCellRendererComponent(list, numberFormat.format(peakHeight), index, isSelected, cellHasFocus);
                 if (component instanceof JLabel) {
                     ((JLabel)component).setHorizontalAlignment(SwingConstants.CENTER);

@@ -48,8 +48,8 @@ implements Comparator {
         final PeakIndex     _bInt2
     ) {
         // Compare by intensity value.
-        final double intensity1 = peaks.getPeakHeight(_bInt1.getClusterIndex(), _bInt1.getPeakIndex());
-        final double intensity2 = peaks.getPeakHeight(_bInt2.getClusterIndex(), _bInt2.getPeakIndex());
+        final double intensity1 = peaks.scaledAt(_bInt1.getClusterIndex(), _bInt1.getPeakIndex());
+        final double intensity2 = peaks.scaledAt(_bInt2.getClusterIndex(), _bInt2.getPeakIndex());
         if (intensity1 < intensity2) {
             return -1;
         }

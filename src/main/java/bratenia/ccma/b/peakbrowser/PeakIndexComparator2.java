@@ -65,13 +65,13 @@ implements Comparator {
         if ((peakCount1 > 0) && (peakCount2 > 0)) {
             // Clusters with heights {5,2} and {3,4} have minima 2 and 3, so the first cluster
             // sorts earlier.
-            double minimum1 = peaks.getPeakHeight(_bInt1.intValue(), 0);
-            double minimum2 = peaks.getPeakHeight(_bInt2.intValue(), 0);
+            double minimum1 = peaks.scaledAt(_bInt1.intValue(), 0);
+            double minimum2 = peaks.scaledAt(_bInt2.intValue(), 0);
             for (int i = 1; i < peakCount1; i++) {
-                minimum1 = Math.min(minimum1, peaks.getPeakHeight(_bInt1.intValue(), i));
+                minimum1 = Math.min(minimum1, peaks.scaledAt(_bInt1.intValue(), i));
             }
             for (int i = 1; i < peakCount2; i++) {
-                minimum2 = Math.min(minimum2, peaks.getPeakHeight(_bInt2.intValue(), i));
+                minimum2 = Math.min(minimum2, peaks.scaledAt(_bInt2.intValue(), i));
             }
             if (minimum1 < minimum2) {
                 return -1;

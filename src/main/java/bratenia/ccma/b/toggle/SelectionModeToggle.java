@@ -52,11 +52,11 @@ public final class SelectionModeToggle extends SimpleCommand
         
         if (newMode == SelectMode.CLUSTER)
         {
-            builder.getStatusBar().showMessage(Messages.toggleSelectionModeClusterStatusBarText$);
+            builder.getStatusBar().setTextDelayed(Messages.toggleSelectionModeClusterStatusBarText$);
         }
         else 
         {
-            builder.getStatusBar().showMessage(Messages.toggleSelectionModePeakStatusBarText$);
+            builder.getStatusBar().setTextDelayed(Messages.toggleSelectionModePeakStatusBarText$);
         }
     }
     

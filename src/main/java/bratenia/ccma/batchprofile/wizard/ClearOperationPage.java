@@ -145,7 +145,7 @@ final class ClearOperationPage extends WizardPage
 	{
 		final BatchProfileModel model = (BatchProfileModel) getWizard().getResult();
 
-		setPageEnabled(model.getOperation() == BatchProfileModel.ProfileOperation.CLEAR);
+		setNextEnabled(model.getOperation() == BatchProfileModel.ProfileOperation.CLEAR);
 		EnumSet set = model.getClearOps();
 
 		// The checkboxes mirror the model only in "clear only" mode; in "clear all" mode they keep

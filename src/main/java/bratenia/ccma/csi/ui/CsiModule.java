@@ -165,7 +165,7 @@ public class CsiModule extends Modulet
 
 		dragTool.bind(legend, legendLineIndex);
 
-		getHost().getProcessorState().setSelectedLine(legendLineIndex);
+		getHost().getProcessorState().setSubtrahendIndex(legendLineIndex);
 
 		updateLegend();
 	}
@@ -180,7 +180,7 @@ public class CsiModule extends Modulet
 		dragTool.stop();
 
 		// -99999 is passed so that no line stays selected once the tool is uninstalled.
-		getHost().getProcessorState().setSelectedLine(-99999);
+		getHost().getProcessorState().setSubtrahendIndex(-99999);
 		getHost().getCommandHandler().removeEntry(legendLineIndex);
 		// Passing a null factory to install removes the nudge handler installed in onInstall.
 		KeyNudge.install(getHost(), getHost().getCnxFileState(), null);

@@ -156,9 +156,9 @@ public abstract class AutosaveController extends SidebarHost {
      * {@inheritDoc} Not while the document has unsaved changes.
      */
     @Override
-    public boolean canClose() {
+    public boolean isRunning() {
         // Any unsaved change blocks closing regardless of the superclass answer.
-        return !isVisible().isModified() && super.canClose();
+        return !isVisible().isModified() && super.isRunning();
     }
 
     /**

@@ -173,7 +173,7 @@ public final class AdjustPeakCenters extends PointMetrics {
 		// The inverse restores the old centers and passes the old floor and ceiling values as
 		// preset bound maps. This means the inverse does not search for out-of-range clusters
 		// again.
-		return new AdjustPeakCenters(document, undoCenters, redoCenters, redoValues, absolute, !isInteractive());
+		return new AdjustPeakCenters(document, undoCenters, redoCenters, redoValues, absolute, isUseLongDescription());
 	}
 
 	@Override
@@ -270,12 +270,12 @@ public final class AdjustPeakCenters extends PointMetrics {
 			double center = compound.midpoint(i);
 			if (lowerBound) {
 				// A cluster exactly at a bound is within range and is not collected.
-				if (center < compound.rangeAt(i).getLow()) {
+				if (center < compound.rangeAt(i).getLower()) {
 					clustersMap.put(Integer.valueOf(i), Expression.fromNumber(Double.valueOf(center)));
 				}
 			}
 			else {
-				if (center > compound.rangeAt(i).getHigh()) {
+				if (center > compound.rangeAt(i).getUpper()) {
 					clustersMap.put(Integer.valueOf(i), Expression.fromNumber(Double.valueOf(center)));
 				}
 			}

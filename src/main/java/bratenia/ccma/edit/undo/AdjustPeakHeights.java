@@ -265,7 +265,7 @@ public final class AdjustPeakHeights extends PointMetrics {
 	public Command getInverse() {
 		// The inverse restores the values captured in run(). It is silent when this command is not
 		// interactive.
-		return new AdjustPeakHeights(document, undoAmounts, redoAmounts, valuesAbsolute, !isInteractive());
+		return new AdjustPeakHeights(document, undoAmounts, redoAmounts, valuesAbsolute, isUseLongDescription());
 	}
 
 	@Override

@@ -200,7 +200,7 @@ public final class AdjustPeakWidths extends PointMetrics {
 
 	@Override
 	public Command getInverse() {
-		return new AdjustPeakWidths(document, undoWidths, undoAmplitudes, absolute, !isInteractive());
+		return new AdjustPeakWidths(document, undoWidths, undoAmplitudes, absolute, isUseLongDescription());
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public final class EditTransform extends SimpleCommand
 				else
 				{
 					// Lower and upper bound expressions
-					Expression[] expressions = dialog.createButtonListener();
+					Expression[] expressions = dialog.getRange();
 					assert expressions != null;
 
 					// Exactly negative and positive infinity for the two bounds means no window,

@@ -129,7 +129,7 @@ public final class RegionClusterEdit extends SimpleCommand
         final Map map = Maps.newHashMap();
         for (final Integer cluster : (Set<Integer>) clusters)
         {
-            final DoubleRange clusterRange = regions.getRange(cluster);
+            final DoubleRange clusterRange = regions.rangeAt(cluster);
             // Both bounds move by the same ppm amount. Example: [1.0, 2.0] with deltaPPM 0.1
             // becomes [0.9, 1.9].
             final double lower = clusterRange.getLower() - deltaPPM;

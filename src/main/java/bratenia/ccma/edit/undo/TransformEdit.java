@@ -414,7 +414,7 @@ public final class TransformEdit extends SimpleCommand
         // The status message shows only when isUseLongDescription() is false.
         if (!isUseLongDescription() && !Strings.isBlank(statusMessage))
         {
-            document.getStatusBar().showMessage(statusMessage);
+            document.getStatusBar().setTextDelayed(statusMessage);
         }
         // an edit that changed nothing is silent
         setSilent(noop);
@@ -482,7 +482,7 @@ public final class TransformEdit extends SimpleCommand
             name = Messages.clearAllTransformWindowsActionName$;
             actionCommandKey = "clear-transforms-command";
             iconName = "/graphics/icons/customizer/24x24/clear.transforms.png";
-            initialize();
+            applyPending();
         }
     }
 
@@ -504,7 +504,7 @@ public final class TransformEdit extends SimpleCommand
             name = Messages.clearSelectedTransformWindowsActionName$;
             actionCommandKey = "clear-selected-transforms-command";
             iconName = "/graphics/icons/customizer/24x24/clear.transforms.png";
-            initialize();
+            applyPending();
         }
     }
 
@@ -526,7 +526,7 @@ public final class TransformEdit extends SimpleCommand
             name = Messages.defaultTransformWindowsAllActionName$;
             actionCommandKey = "all-default-transform-command";
             iconName = "/graphics/icons/customizer/24x24/create.transform.png";
-            initialize();
+            applyPending();
         }
     }
 
@@ -548,7 +548,7 @@ public final class TransformEdit extends SimpleCommand
             name = Messages.defaultTransformWindowsSelectedActionName$;
             actionCommandKey = "sel-default-transform-command";
             iconName = "/graphics/icons/customizer/24x24/create.transform.png";
-            initialize();
+            applyPending();
         }
     }
 

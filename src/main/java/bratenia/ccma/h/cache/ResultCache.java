@@ -122,7 +122,7 @@ public class ResultCache {
                 }
             }
         };
-        filter.addListener(profileListener, false);
+        filter.putProfile(profileListener, false);
 
         selectionListener = new NoOpCacheListener() {
             @Override
@@ -183,7 +183,7 @@ public class ResultCache {
         final SpectrumModel profile = context.getSpectrumModel();
 
         model.removeListener(metaListener);
-        filter.removeListener(profileListener);
+        filter.removeProfile(profileListener);
         selection.removeListener(selectionListener);
         cmpdIndex.removeListener(cmpdListener);
 

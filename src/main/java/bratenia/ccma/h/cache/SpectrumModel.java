@@ -166,7 +166,7 @@ public final class SpectrumModel {
                         for (int j = 0; j < peaks; ++j) {
                             Bump shape = Bump.createDefaultCutoff(
                                     widthFactor * values.scaledAt(i, j),
-                                    spect.convertFromSpectrum(FrequencyUnit.PPM, FrequencyUnit.PTS, values
+                                    spect.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, values
                                             .valueAt(i, j)),
                                     spect.spanPoint() * values.ratioAt(i, j));
 
@@ -192,7 +192,7 @@ public final class SpectrumModel {
                     int peaks = ((AbstractPeakCompound) values).getPeakCount(index);
                     for (int i = 0; i < peaks; ++i) {
                         double width = spect.widthPoint() * values.scaledAt(index, i);
-                        double position = spect.convertFromSpectrum(FrequencyUnit.PPM, FrequencyUnit.PTS,
+                        double position = spect.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS,
                                                                     values.valueAt(index, i));
                         double height = spect.spanPoint() * values.ratioAt(index, i);
 
@@ -269,7 +269,7 @@ public final class SpectrumModel {
                 for (int j = 0; j < peaks; ++j) {
                     Bump shape = Bump.createDefaultCutoff(
                             values.scaledAt(i, j) * spect.widthPoint(),
-                            spect.convertFromSpectrum(FrequencyUnit.PPM, FrequencyUnit.PTS, values
+                            spect.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, values
                                     .valueAt(i, j)),
                             values.ratioAt(i, j) * spect.spanPoint());
 
@@ -380,7 +380,7 @@ public final class SpectrumModel {
 
                     } finally {
                         // The dialog is dismissed and input popped even if summing throws.
-                        delay.dismiss();
+                        delay.close();
                         settings.popInput(pushLabel);
                     }
 

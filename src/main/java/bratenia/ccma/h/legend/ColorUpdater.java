@@ -38,9 +38,9 @@ public final class ColorUpdater extends SimpleCommand {
 
 		// Fetch the legend
 		final LegendPinnedCompounds pinned = host.getProfileTable();
-		Iterator<Color> selColors = pinned.getColorIterator();
-		Map<Integer, CompoundKey> matches = pinned.getCompoundMap();
-		List<Integer> sortedKeys = pinned.getEntryIds();
+		Iterator<Color> selColors = pinned.createColorIterator();
+		Map<Integer, CompoundKey> matches = pinned.getEntryCompounds();
+		List<Integer> sortedKeys = pinned.getEntryIndices();
 		// Only entries that map to a compound are recolored, in the legend's entry order.
 		sortedKeys.retainAll(matches.keySet());
 		Map<CompoundKey, Color> updates = Maps.newHashMap();
@@ -55,7 +55,7 @@ public final class ColorUpdater extends SimpleCommand {
 		}
 
 		AnnotationEditCommand command = AdjustColorsCommand.createColorMapCommand(host, updates);
-		host.execute(command, true);
+		host.submit(command, true);
 	}
 
 	/**

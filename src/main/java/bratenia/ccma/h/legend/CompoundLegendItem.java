@@ -33,10 +33,10 @@ final class CompoundLegendItem extends LegendEntry {
          @Override
          public void run() {
             // Setup is skipped when the index has already left the registry by the time this runs.
-            ProfilerLegend legend = (ProfilerLegend)CompoundLegendItem.this.getPanel().getRegistry();
+            ProfilerLegend legend = (ProfilerLegend)CompoundLegendItem.this.getModel2().getRegistry();
             if (legend.getLegendState().containsEntry(index)) {
                // The selection entry follows whichever compound is currently selected
-               if (index == legend.getSelectionEntry()) {
+               if (index == legend.refresh()) {
                   CompoundLegendItem.this.compound = null;
                } else {
                   // Captured once; the entry keeps this compound until disposed.
@@ -44,7 +44,7 @@ final class CompoundLegendItem extends LegendEntry {
                }
 
                CompoundLegendItem.this.rebuildActionBar();
-               CompoundLegendItem.this.refreshState();
+               CompoundLegendItem.this.syncWithModel();
             }
 
          }
@@ -77,7 +77,7 @@ final class CompoundLegendItem extends LegendEntry {
       if (this.compound != null) {
          key = this.compound;
       } else {
-         Compound selected = ((ProfilerLegend)this.getPanel().getRegistry()).getHost().getSettings().getSelectedCompoundData();
+         Compound selected = ((ProfilerLegend)this.getModel2().getRegistry()).updateButtons().getSettings().getSelectedCompoundData();
          key = selected == null ? null : selected.getKey();
       }
 
@@ -85,7 +85,7 @@ final class CompoundLegendItem extends LegendEntry {
    }
 
    private void layoutComponents() {
-      ProfilerWindow window = ((ProfilerLegend)this.getPanel().getRegistry()).getHost();
+      ProfilerWindow window = ((ProfilerLegend)this.getModel2().getRegistry()).updateButtons();
       CompoundKey key = this.initLayout();
       // Null when no compound resolves; otherwise the annotation color, which may itself be null.
       this.setColor(key == null ? null : CompoundColorMenu.findColor(window, key));
@@ -96,7 +96,7 @@ final class CompoundLegendItem extends LegendEntry {
     * instances.
     */
    private void rebuildActionBar() {
-      ProfilerLegend legend = (ProfilerLegend)this.getPanel().getRegistry();
+      ProfilerLegend legend = (ProfilerLegend)this.getModel2().getRegistry();
       this.colorListener = new PrefListener() {
          @Override
          public void prefChanged(String prefKey) {
@@ -104,7 +104,7 @@ final class CompoundLegendItem extends LegendEntry {
          }
       };
       Prefs.addListener(this.colorListener, "profiler.color.selectline");
-      ProfileSettings settings = legend.getHost().getSettings();
+      ProfileSettings settings = legend.updateButtons().getSettings();
       this.metaListener = new StateListener() {
          @Override
          public void onStateChanged(ObservableState state, String property) {
@@ -140,7 +140,7 @@ final class CompoundLegendItem extends LegendEntry {
     */
    private void unregisterListeners() {
       Prefs.removeListener(this.colorListener);
-      ProfileSettings settings = ((ProfilerLegend)this.getPanel().getRegistry()).getHost().getSettings();
+      ProfileSettings settings = ((ProfilerLegend)this.getModel2().getRegistry()).updateButtons().getSettings();
       settings.removeListener(this.metaListener);
       settings.getFilterAdapter().removeProfile(this.compoundListener);
    }

@@ -203,7 +203,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       if (applicable && "legend.changed.color".equals(command)) {
          Color color = legendEntry.listenToModel();
          editCommand = AdjustColorsCommand.createSingleColorCommand(this.host, key, color);
-         this.host.execute(editCommand, true);
+         this.host.submit(editCommand, true);
          this.getLegendState().setEntryColor(index, CompoundColorMenu.getColor(this.host, key));
          handled = true;
       } else if (applicable && "legend.changed.bold".equals(command)) {
@@ -214,7 +214,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
          // Unpinning goes through an annotation command; the entry itself disappears only when the
          // resulting change triggers refresh.
          editCommand = PinAdjust.createForCompound(this.host, key, false);
-         this.host.execute(editCommand, true);
+         this.host.submit(editCommand, true);
          handled = true;
       } else {
          handled = super.handleEntryAction(legendEntry, index, command);
@@ -232,18 +232,18 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       boolean handled = false;
       if ("unpin-all-compounds-with-legend".equals(command)) {
          AnnotationEditCommand editCommand = PinAdjust.createUnpinAll(this.host);
-         this.host.execute(editCommand, true);
+         this.host.submit(editCommand, true);
          handled = true;
       } else {
          ColorUpdater updater;
          if ("auto-color-all-pinned".equals(command)) {
             updater = new ColorUpdater(this.host, true);
             // Passed false here, unlike the pin commands that pass true.
-            this.host.execute(updater, false);
+            this.host.submit(updater, false);
             handled = true;
          } else if ("single-color-all-pinned".equals(command)) {
             updater = new ColorUpdater(this.host, false);
-            this.host.execute(updater, false);
+            this.host.submit(updater, false);
             handled = true;
          } else {
             handled = super.isKnownAction(category, command);

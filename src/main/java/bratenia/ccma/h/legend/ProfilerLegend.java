@@ -115,7 +115,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 		addEntryActions(sumLine, new ColorAction(ln, sumLine), new SelectAction(ln, sumLine));
 
 		// Sub line
-		addSubLine(category,
+		addSubtractionEntry(category,
 				"profiler.show.subline", // line itself
 				"profiler.color.subline"); // line color
 
@@ -130,7 +130,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				new HideAction(ln, selectedLine));
 
 		// Update entries
-		addOverlayLines("profiler.color.overlaylines");
+		setColorName("profiler.color.overlaylines");
 
 		// Fills descriptions and enabled states from the current settings, so the legend is right
 		// before any listener fires.
@@ -194,7 +194,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 
 		prefListener = new PrefListener() {
 			@Override
-			public void onPreferenceChanged(String key) {
+			public void prefChanged(String key) {
 				refreshLegend();
 			}
 		};
@@ -230,10 +230,10 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				AnnotationEditCommand command = AdjustColorsCommand.createSingleColorCommand(host5, key, color);
 				// The picked color is stored on the compound's annotations as an edit command, not
 				// on the legend entry alone.
-				host5.execute(command, true);
+				host5.submit(command, true);
 
 				// This forces the new color on the line entry
-				getRegistry().setEntryColor(id, CompoundColorMenu.getColor(host5, key));
+				getLegendState().setEntryColor(id, CompoundColorMenu.getColor(host5, key));
 			}
 			handled = true;
 		} else if (isSelLine(id) && "legend.changed.pin".equals(ref)) {
@@ -245,7 +245,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				// Flips the current pin state; with no selection or no profile the click is
 				// consumed without effect.
 				final AnnotationEditCommand command = PinAdjust.createForCompound(host5, selected.getKey(), !pinned);
-				host5.execute(command, true);
+				host5.submit(command, true);
 			}
 
 			handled = true;
@@ -260,7 +260,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 
 	@Override
 	protected LegendEntry createEntry(LegendCategory cat, int position) {
-		LabelStyle style = getRegistry().getEntry(position);
+		LabelStyle style = getLegendState().getEntry(position);
 		// The selected line is recognised by its title text, so that label must stay unique in
 		// this legend.
 		if (style.getTitle().equals(ProfilerMessages.legendSelLineLabel$)) {
@@ -302,11 +302,11 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 
 	@Override
 	protected Set getUsedColors() {
-		EntryRegistry registry = getRegistry();
+		EntryRegistry registry = getLegendState();
 		// ImmutableSet.of drops duplicates, so two lines sharing a color give fewer than four
 		// entries.
 		return ImmutableSet.of(registry.getEntryColor(syncOverlays()), registry.getEntryColor(unpinAll()),
-				registry.getEntryColor(getSubLine()), Prefs.getColor("profiler.color.selectline"));
+				registry.getEntryColor(getEntryIndex()), Prefs.getColor("profiler.color.selectline"));
 	}
 
 	/**
@@ -314,7 +314,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 	 * disabled, their text left as is.
 	 */
 	private void refreshLegend() {
-		EntryRegistry registry = getRegistry();
+		EntryRegistry registry = getLegendState();
 
 		final ProfileSettings settings = host5.getSettings();
 		MetaProfile metaProfile = settings.getMetaProfile();
@@ -347,10 +347,10 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 					// The option matching the current pin state is shown and the other kept
 					// dormant, so a pin change just swaps them.
 					addEntryActions(selectedLine, pinnedLineOption);
-					addDormantAction(selectedLine, unpinnedLineOption);
+					removeEntryAction(selectedLine, unpinnedLineOption);
 				} else {
 					addEntryActions(selectedLine, unpinnedLineOption);
-					addDormantAction(selectedLine, pinnedLineOption);
+					removeEntryAction(selectedLine, pinnedLineOption);
 				}
 
 				PinOption pinOption = new PinOption(this, selectedLine, pinned);

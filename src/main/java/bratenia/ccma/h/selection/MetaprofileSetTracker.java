@@ -48,7 +48,7 @@ abstract class MetaprofileSetTracker extends CompoundSetListener
 
         // Listeners attach only once the window is ready, because registration reaches the index,
         // filter adapter and settings through the context.
-        context.whenReady(new Runnable() {
+        context.runWhenShown(new Runnable() {
             @Override
             public void run()
             {

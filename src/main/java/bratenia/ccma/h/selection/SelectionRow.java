@@ -81,7 +81,7 @@ final class SelectionRow extends CompoundSet
                                         };
                                 break;
 
-                // ALL and any unlisted group keep every compound that reindex() returns.
+                // ALL and any unlisted group keep every compound that getActiveSet() returns.
                 case ALL      : isQualified = null;
                                 break;
 
@@ -89,7 +89,7 @@ final class SelectionRow extends CompoundSet
                                 break;
             }
 
-            // The unfiltered case is a read-only view of the reindex() result, not a copy. The
+            // The unfiltered case is a read-only view of the getActiveSet() result, not a copy. The
             // filtered case is an immutable copy, so its members never change after construction.
             if (isQualified == null)
                 members = Collections.unmodifiableSet(pProfile.getActiveSet());
@@ -115,6 +115,12 @@ final class SelectionRow extends CompoundSet
     }
 
     /**/
+
+    /** Rows sort by their group, in the order the groups are declared. */
+    SelectionGroup getSortKey()
+    {
+        return kind;
+    }
 
     // =========== CompoundSet overrides ===========
 

@@ -87,7 +87,7 @@ public final class SelectionTable extends CompoundSetTable {
 
 		// Group rows and listeners are deferred until the profiler is ready, since the settings
 		// and metaprofile they read are not available earlier.
-		profiler.runWhenReady(new Runnable() {
+		profiler.runWhenShown(new Runnable() {
 			@Override
 			public void run() {
 				CompoundSetTableModel model = (CompoundSetTableModel) getModel();
@@ -194,7 +194,7 @@ public final class SelectionTable extends CompoundSetTable {
 					SelectionRow row = (SelectionRow) compoundSet;
 					// "All" stays visible even with no members so the user can always toggle
 					// everything; other groups are hidden while empty.
-					return row.getUuid().equals(ALL_GROUP_ID) || row.getMemberCount() > 0;
+					return row.getUuid().equals(ALL_GROUP_ID) || !row.getMembers().isEmpty();
 				}
 				return true;
 			}

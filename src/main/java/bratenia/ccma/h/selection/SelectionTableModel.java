@@ -49,7 +49,7 @@ final class SelectionTableModel extends CompoundSetTableModel {
 		this.profiler = profiler;
 		// Listeners read profiler settings and the chart panel, so registration waits until the
 		// profiler is ready.
-		profiler.runWhenReady(new Runnable() {
+		profiler.runWhenShown(new Runnable() {
 			@Override
 			public void run() {
 				registerListener();

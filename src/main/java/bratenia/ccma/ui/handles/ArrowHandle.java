@@ -187,9 +187,9 @@ public abstract class ArrowHandle extends PlotComponentState {
     @Override
     public boolean isVisible() {
     	boolean visible = super.isVisible();
-    	// A suppressed handle reports itself invisible, which also makes getShape return the empty
-    	// shape.
-    	if (visible && isSuppressed(false)) {
+    	// While the graph is not interactive the handle reports itself invisible, which also makes
+    	// getShape return the empty shape.
+    	if (visible && !getChart().isInteractive()) {
     		visible = false;
     	}
         return visible;

@@ -257,7 +257,7 @@ public class ColumnMenu extends JMenu {
 		return new ColumnMenuPopup();
 	}
 	
-	protected void relayout() {
+	private void relayout() {
 		
 		// relayout reads the flattened items, clears them and adds them again, so each level is
 		// packed full in the original order.

@@ -202,11 +202,11 @@ public class DualListPanel extends JPanel {
 		}
 	}
 
-	public List<LabelProvider> getSelectedItems() {
-		return new ArrayList<LabelProvider>(selectedItems);
+	public <T extends LabelProvider> List<T> getSelectedItems() {
+		return new ArrayList<T>(selectedItems);
 	}
 
-	public void setSelectedItems(List<LabelProvider> newSelectedItems) {
+	public void setSelectedItems(List<? extends LabelProvider> newSelectedItems) {
 		Preconditions.checkNotNull(newSelectedItems);
 		Preconditions.checkArgument(allItems.containsAll(newSelectedItems));
 		if (!selectedItems.equals(newSelectedItems)) {

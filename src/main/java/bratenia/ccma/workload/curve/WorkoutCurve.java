@@ -67,7 +67,7 @@ public final class WorkoutCurve extends CompositeCurve
 
                     // A width of zero or less, as the -1 passed by other constructors, means the
                     // width comes from the compound, scaled by spectrum.spanPoint().
-                    double peakWidth = (width > 0) ? width : (spectrum.spanPoint() * compound.getPeakWidth(cli, cpeaki));
+                    double peakWidth = (width > 0) ? width : (spectrum.spanPoint() * compound.ratioAt(cli, cpeaki));
                     
                     // A cap source overrides withCutoff: capped bumps always get a view-derived
                     // cut-off.
@@ -95,7 +95,7 @@ public final class WorkoutCurve extends CompositeCurve
                 double peakIntensity = spectrum.convertUnitInverse(IntensityUnit.SI, IntensityUnit.PTS, compound.scaledAt(cli, cpeaki));
                 double peakPosition = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.valueAt(cli, cpeaki));
 
-                double peakWidth = (width > 0) ? width : (spectrum.spanPoint() * compound.getPeakWidth(cli, cpeaki));
+                double peakWidth = (width > 0) ? width : (spectrum.spanPoint() * compound.ratioAt(cli, cpeaki));
                 
                 if (capSource == null) {
                     bumpsArray[pos++] =

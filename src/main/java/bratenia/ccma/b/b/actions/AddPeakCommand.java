@@ -170,7 +170,7 @@ public final class AddPeakCommand extends SimpleCommand {
                 }
 
                 int peak = comp.getPeakCount(cluster);
-                comp.appendPeak(cluster, upperBoundLabel, lowerBoundLabel, tolerance);
+                comp.addPeak(cluster, upperBoundLabel, lowerBoundLabel, tolerance);
                 double mid = comp.midpoint(cluster);
 
                 // widen the cluster range so that it includes the midpoint

@@ -76,7 +76,7 @@ public final class ManageClusterIdsAction extends SimpleCommand {
           restoreClusterOrder();
         
         controller.setModified(true);
-        document.getStatusBar().showMessage(Messages.manageClusterIDsStatusBarText$);
+        document.getStatusBar().setTextDelayed(Messages.manageClusterIDsStatusBarText$);
       }
     } finally {
       // Runs even when the dialog was skipped, so endOperation can occur without beginOperation on

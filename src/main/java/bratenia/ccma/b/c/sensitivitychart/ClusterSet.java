@@ -73,7 +73,7 @@ public final class ClusterSet {
             snappedTertiaryFunctions.add(Expression.parse(((Expression) tertiaryFunctions.get(i)).getInfix() + augment)); // append peak
          }
       }
-      catch (final ParseException2 x) { throw new RuntimeException(x); }
+      catch (final Exception x) { throw new RuntimeException(x); }
       snapped = true;
    }
 

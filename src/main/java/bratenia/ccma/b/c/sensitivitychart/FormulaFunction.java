@@ -32,7 +32,7 @@ class FormulaFunction implements UnivariateFunction {
       try {
          k = function.evaluateWith(variables);
       }
-      catch (final ParseException2 x) {
+      catch (final Exception x) {
          throw new RuntimeException("missing variables!", x);
       }
       return k;

@@ -54,7 +54,7 @@ class RangeMidpointFunction implements UnivariateFunction {
             min = Math.min(min, value);
             max = Math.max(max, value);
          }
-         catch (final ParseException2 x) {
+         catch (final Exception x) {
             // A parse failure during evaluation is rethrown unchecked, so callers do not have to
             // declare it.
             throw new RuntimeException("missing variables!", x);

@@ -157,7 +157,7 @@ final class CriticalLocs
                                      FrequencyUnit.PTS,
                                      ppm);
             final double evalPt = spectrum.spanPoint() * 
-                                  compound.getPeakWidth(cluster, i);
+                                  compound.ratioAt(cluster, i);
             accumulate.add(map, pos, evalPt, totalPeaks == 1);
          }
       }

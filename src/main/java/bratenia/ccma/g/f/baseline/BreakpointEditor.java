@@ -326,7 +326,7 @@ class BreakpointEditor extends PlotComponentState
         SpectrumView view = getDataSet();
         // The helpers are hidden while the zoom box tool is active or the interaction state is
         // locked.
-        boolean ready = !ZoomBoxTool.isActiveTool(view) && !view.getInteractionState().isLocked();
+        boolean ready = !ZoomBoxTool.isActiveTool(view) && view.isEnabled();
 
         if (ready && hoverX != null) {
             g2.setStroke(THIN_STROKE);
@@ -430,7 +430,7 @@ class BreakpointEditor extends PlotComponentState
         SpectrumView view = getDataSet();
 
         // hide the line without a point, with a modifier held, over a breakpoint or with an active cursor
-        boolean clearCursorLine = !(screen != null && !shiftOnly && !primaryModifier && (hitPath == null || !hitPath.contains(screen)) && view.getActiveCursor() == null);
+        boolean clearCursorLine = !(screen != null && !shiftOnly && !primaryModifier && (hitPath == null || !hitPath.contains(screen)) && view.getFocusedItem() == null);
 
         Double oldX = this.hoverX;
         this.hoverX = clearCursorLine ? null : Double.valueOf(screen.getX());

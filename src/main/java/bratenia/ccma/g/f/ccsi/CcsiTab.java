@@ -179,7 +179,7 @@ public class CcsiTab extends Modulet {
         legendLine = legend.addEntry( style, ProcessorLegendPanel.legendSeries );
         legend.addEntryActions( legendLine, new LegendAction[] { new ColorAction( legend, legendLine ) } );
         shadedRenderer.bind( legend, legendLine );
-        getHost().getProcessorState().setActiveLegendEntry( legendLine );
+        getHost().getProcessorState().setSubtrahendIndex( legendLine );
         
         updateDescription();
     }
@@ -191,7 +191,7 @@ public class CcsiTab extends Modulet {
     protected void onUninstall() {
         shadedRenderer.stop();
         // -99999 is passed as the "no active entry" value.
-        getHost().getProcessorState().setActiveLegendEntry( -99999 );
+        getHost().getProcessorState().setSubtrahendIndex( -99999 );
         getHost().getCommandHandler().removeEntry( legendLine );
         // Installing a null factory removes the key nudges this tab added.
         KeyNudge.install( getHost(), getHost().getCnxFileState(), null );

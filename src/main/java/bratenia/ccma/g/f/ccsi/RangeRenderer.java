@@ -184,7 +184,7 @@ final class RangeRenderer extends AxisTriangleOverlay {
             double startX = center - ( width / 2 );
             double endX = center + ( width / 2 );
 
-            double arrowHeight = rangeShape.computeHeight(center);
+            double arrowHeight = rangeShape.evaluate(center);
 
             List<Rectangle2D> rects = Lists.newArrayList();
             rects.add( new Rectangle2D.Double( startX, 0, (endX - startX), arrowHeight ) );

@@ -145,13 +145,13 @@ public final class ProcessingModule extends PreviewModulet {
 		handler.addEntryActions(lineId, new LegendAction[]{ new ColorAction(handler, lineId) });
 
 		toolOverlay.bind(handler, lineId);
-		getHost().getProcessorState().setActiveLine(lineId);
+		getHost().getProcessorState().setSubtrahendIndex(lineId);
 	}
 
 	@Override
 	protected void onUninstall() {
 		toolOverlay.stop();
-		getHost().getProcessorState().setActiveLine(-99999);
+		getHost().getProcessorState().setSubtrahendIndex(-99999);
 		getHost().getCommandHandler().removeEntry(lineId);
 		KeyNudge.install(host, host.getCnxFileState(), null);
 		super.onUninstall();

@@ -78,8 +78,8 @@ public final class AutofitAction extends SimpleCommand {
 		
 		this.multiple = multiple;
 		
-		setPopupMenuText(ProfilerMessages.autofitUndoMenuName$);
-		setShortText(ProfilerMessages.autofitRedoMenuName$);
+		getInt(ProfilerMessages.autofitUndoMenuName$);
+		getLong(ProfilerMessages.autofitRedoMenuName$);
 	}
 	
 	
@@ -115,14 +115,14 @@ public final class AutofitAction extends SimpleCommand {
 			@Override public void run() {
 				Map appliedResults;
 				if (results.isEmpty()) {
-					setNothingDone(true);
+					setSilent(true);
 					resultCommand = null;
 				} else {
 					final MetaProfile annotation = settings.getProfile();
 					appliedResults = applyResults(results, annotation);
 					// applyResults returns the values it overwrote, so this new command undoes
 					// exactly what was just applied.
-					resultCommand = new AutofitAction(frame, null, appliedResults, false, !isMuzzled());
+					resultCommand = new AutofitAction(frame, null, appliedResults, false, !isSilent());
 					settings.fireChanged(true);
 				}
 			}
@@ -167,13 +167,13 @@ public final class AutofitAction extends SimpleCommand {
 				@Override public void run() {
 					Map appliedResults;
 					if (found == null || found.isEmpty()) {
-						setNothingDone(true);
+						setSilent(true);
 						resultCommand = null;
 						showResult(found);
 					} else { // at least one successful fit applied
 						final MetaProfile annotation = settings.getProfile();
 						appliedResults = applyResults(found, annotation);
-						resultCommand = new AutofitAction(frame, null, appliedResults, false, !isMuzzled());
+						resultCommand = new AutofitAction(frame, null, appliedResults, false, !isSilent());
 						settings.fireChanged(true);
 						showResult(found);
 					}

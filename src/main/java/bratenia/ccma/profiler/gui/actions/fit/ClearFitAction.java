@@ -51,8 +51,8 @@ public final class ClearFitAction extends SimpleCommand {
 		
 		final ClearFitAction action = new ClearFitAction(frame, areaFits, lineFits, flagFits, singleInteraction, false);
 		
-		action.setPopupMenuText(ProfilerMessages.clearFitUndoMenuName$);
-		action.setShortText(ProfilerMessages.clearFitRedoMenuName$);
+		action.getInt(ProfilerMessages.clearFitUndoMenuName$);
+		action.getLong(ProfilerMessages.clearFitRedoMenuName$);
 		return action;
 	}
 	
@@ -91,7 +91,7 @@ public final class ClearFitAction extends SimpleCommand {
 				profile.setFlag(getClass().getName(), true);
 			
 			if (areaFits.isEmpty() && lineFits.isEmpty() && flagFits.isEmpty()) {
-				setNothingDone(true);
+				setSilent(true);
 			} else {
 				// The previous values accumulate across runs. A key set again keeps its latest
 				// prior value.
@@ -99,7 +99,7 @@ public final class ClearFitAction extends SimpleCommand {
 				previousLineFits.putAll(applyLineFits(lineFits, profile));
 				previousFlagFits.putAll(applyFlagFits(flagFits, profile));
 			}
-			if (!isNothingDone())
+			if (!isSilent())
 				settings.fireChanged(true);
 			
 		} finally {
@@ -114,9 +114,9 @@ public final class ClearFitAction extends SimpleCommand {
 		// The inverse is built from the values that run() captured, so it is only meaningful after
 		// run(). Before that, its maps are empty and it does nothing.
 		final SimpleCommand inverse = new ClearFitAction(frame, previousAreaFits, previousLineFits,
-				previousFlagFits, recordUndo, !isMuzzled());
-		inverse.setPopupMenuText(getPopupMenuText());
-		inverse.setShortText(getShortText());
+				previousFlagFits, recordUndo, !isSilent());
+		inverse.getInt(getLongDescription());
+		inverse.getLong(getShortDescription());
 		return inverse;
 	}
 

@@ -54,17 +54,17 @@ public final class FlagFitAction extends SimpleCommand {
 		// or its inverse.
 		this.targets = ImmutableSet.copyOf(targets);
 		
-		setPopupMenuText(ProfilerMessages.flagfitUndoMenuName$);
-		setShortText(ProfilerMessages.flagfitRedoMenuName$);
+		getInt(ProfilerMessages.flagfitUndoMenuName$);
+		getLong(ProfilerMessages.flagfitRedoMenuName$);
 	}
 	
 	
 	@Override
 	public void run() {
 		super.run();
-		setNothingDone(targets.isEmpty());
+		setSilent(targets.isEmpty());
 		
-		if (!isNothingDone()) {
+		if (!isSilent()) {
 			final MetaProfile profile = frame.getSettings().getProfile();
 			final String key = getClass().getName();
 			if (targets.size() > 1)
@@ -116,7 +116,7 @@ public final class FlagFitAction extends SimpleCommand {
 	
 	@Override
 	public Command getInverse() {
-		final SimpleCommand inverse = new FlagFitAction(frame, targets, !isMuzzled());
+		final SimpleCommand inverse = new FlagFitAction(frame, targets, !isSilent());
 		return inverse;
 	}
 	
