@@ -5,6 +5,7 @@ import static bratenia.ccma.chemistry.FrequencyUnit.PPM;
 import static bratenia.ccma.chemistry.FrequencyUnit.PTS;
 import static bratenia.math.NumericUtils.range;
 import static bratenia.util.log.Log.log;
+import static bratenia.util.log.Log.logUnless;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
@@ -249,11 +250,11 @@ final class RegionFinder {
           }
           // Get rid of regions outside the spectrum
           if (!fullRange.encloses(region)) {
-            log(true,  "--> Discarded " + region + " (outside spectrum)");
+            logUnless(true,  "--> Discarded " + region + " (outside spectrum)");
             return false;
           }
           if (centralRange.overlaps(region)) {
-            log(true,  "--> Discarded " + region + " (overlaps water)");
+            logUnless(true,  "--> Discarded " + region + " (overlaps water)");
             return false;
           }
           // minPointRange is twice the median peak width, so a gap must be able to hold a peak of
@@ -264,7 +265,7 @@ final class RegionFinder {
           // The region is dropped when the spread between its highest and lowest data value is
           // below the threshold. A threshold of 0 never drops anything here.
           if (range(data, region.getLower(),region.getUpper()).length() < minIntegrationRange ) {
-            log(true,  "--> Discarded " + region + 
+            logUnless(true,  "--> Discarded " + region + 
                 " (vert. sweep less than " + minIntegrationRange + " pts)");
             return false; 
           }
@@ -287,7 +288,7 @@ final class RegionFinder {
             final double candidateInvertedRatio = invertedPeakCount / (double)region.size();
             if (candidateInvertedRatio > 0.90d) {
             // More than 90% inverted
-              log( true, "--> Discarded " + region + " (inverted peak)");
+              logUnless(true, "--> Discarded " + region + " (inverted peak)");
             return false;
           }
           return true;
@@ -540,9 +541,9 @@ final class RegionFinder {
     Collections.sort(upList);
     
     // Log candidates for debugging purposes
-    log(true, "--> Choosing from among these gaps:");
+    logUnless(true, "--> Choosing from among these gaps:");
     for (final IntegerRange candidateRange : Iterables.concat(downList, upList)) {
-      log(true, "-->      " + candidateRange);
+      logUnless(true, "-->      " + candidateRange);
     }
     
     // Eliminate the "obvious" cases

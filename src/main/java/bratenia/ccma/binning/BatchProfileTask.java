@@ -75,7 +75,7 @@ public class BatchProfileTask extends SimpleCommand
         {
             // Every beginCommand is paired with the endCommand in the finally block, even if an
             // exception is thrown.
-            project.getProfileSettings().beginCommand(getClass().getName());
+            project.getProfileSettings().beginOperation(getClass().getName());
             BatchProfileModel model = null;
             if(!Activation.getInstance().isBatchImportPermitted())
             {
@@ -120,7 +120,7 @@ public class BatchProfileTask extends SimpleCommand
             // Closing the dialog again here covers exceptions; closing it a second time is
             // expected to do nothing.
             dialog.close();
-            project.getProfileSettings().endCommand(getClass().getName());
+            project.getProfileSettings().endOperation(getClass().getName());
         }
     }
 
@@ -295,7 +295,7 @@ public class BatchProfileTask extends SimpleCommand
             {
                 CompoundIndex index = CompoundLibrary.getIndex();
 
-                for (CompoundKey compound : model.getCompounds())
+                for (CompoundKey compound : (Iterable<CompoundKey>) model.getCompounds())
                 {
                     // Keys are remapped to the library's current key for the same id, and the
                     // original key is kept when the lookup fails.

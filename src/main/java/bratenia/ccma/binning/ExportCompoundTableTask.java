@@ -261,10 +261,10 @@ public final class ExportCompoundTableTask extends SimpleCommand {
         defaultOutputPath = file.getPath();
       } else {
         final Path save = PathUtil.getBaseName(file.getPath());
-        defaultOutputPath = context.getDirectoryModel().getPath().resolve(save);
+        defaultOutputPath = context.getSavePersister().getDirectory().resolve(save);
       }
       defaultOutputPath = PathUtil.changeExtension(defaultOutputPath, FileType.XLSX.getExtension(), FileType.CNX.getExtension());
-      final ConfirmingFileChooser chooser = FileChooser.saveFileChooser(context.getDirectoryModel());
+      final ConfirmingFileChooser chooser = FileChooser.saveFileChooser(context.getSavePersister());
       chooser.setSelectedPath(defaultOutputPath);
       chooser.addChoosableFilter(FileChooser.xlsxFilter);
       chooser.addChoosableFilter(FileChooser.csvFilter);

@@ -213,7 +213,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
 
     @Override
     protected ConfirmingFileChooser createChooser() {
-      final ConfirmingFileChooser chooser = FileChooser.openFileChooser(context.getDirectoryModel());
+      final ConfirmingFileChooser chooser = FileChooser.openFileChooser(context.getSavePersister());
       chooser.setApproveButtonText(importMetaProfileFileChooserOKButtonText$);
       chooser.setDialogTitle(importMetaProfileFileChooserTitle$);
       chooser.addChoosableFilter(FileChooser.cnxFilter);

@@ -74,7 +74,7 @@ public final class RestoreSelection
 		final Set<CompoundKey> savedKeys = RestoreSelection.copySavedSelection();
 
 		// Be sure all ids in the saved selection are current
-		final CompoundIndex index = CompoundLibrary.getInstance();
+		final CompoundIndex index = CompoundLibrary.getIndex();
 		Set<CompoundKey> newKeys = Sets.newHashSet( Collections2.transform( savedKeys,
 			new Function<CompoundKey, CompoundKey>()
 			{
@@ -117,7 +117,7 @@ public final class RestoreSelection
 					n++;
 				}
 			}
-			table.detachListeners();
+			table.scrollToSelection();
 
 			// Post a status message
 			MessagePanel panel = this.window.getToolbar();

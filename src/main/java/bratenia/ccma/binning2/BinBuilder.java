@@ -256,11 +256,11 @@ public final class BinBuilder {
 
         final RegionCompound region_phaseLo = new RegionCompound(compound);
         target.setPH(new PHValue(bounds_phaseLo.getLower()));
-        region_phaseLo.applySpectrum(target);
+        region_phaseLo.setSpectrum(target);
 
         final RegionCompound region_phaseHi = new RegionCompound(compound);
         target.setPH(new PHValue(bounds_phaseLo.getUpper()));
-        region_phaseHi.applySpectrum(target);
+        region_phaseHi.setSpectrum(target);
 
         for (int i = 0, n = compound.size(); i < n; i++) {
             final DoubleRange range_phaseLo = region_phaseLo.rangeAt(i);

@@ -112,7 +112,7 @@ final class BinningMethodStep
         customFileChooser = new CustomBinFileChooser();
 
         // refresh the compound sets when the wizard signals a change
-        wizard.addRefreshListener(new Runnable() {
+        wizard.runWhenShown(new Runnable() {
             @Override
             public void run() {
                 compSetCombo.refresh();
@@ -350,7 +350,7 @@ final class BinningMethodStep
 
                 CompoundSet compSet = CompoundLibrary.getCompoundSets().getSet(compSetId);
                 Set<CompoundKey> lookupKeys = CompoundLibrary.getIndex().findCompounds(compSet, false);
-                Set<Long> dbKeys = Sets.newHashSet();
+                Set<UUID> dbKeys = Sets.newHashSet();
 
                 // The ids of the compounds found in the library are collected so the set members
                 // can be checked against them.
@@ -361,7 +361,7 @@ final class BinningMethodStep
                 // flag the set if any of its members is missing from the lookup
                 boolean compMissing = false;
 
-                for (CompoundKey key : compSet.getMembers()) {
+                for (CompoundKey key : (Iterable<CompoundKey>) compSet.getMembers()) {
                     if (!dbKeys.contains(key.getId())) {
                         compMissing = true;
                         break;
@@ -597,7 +597,7 @@ final class BinningMethodStep
                     loadedBins.clear();
                     loadedBins = null;
                 }
-                this.setFailed(true);
+                this.setSilent(true);
                 this.getDialog().close();
                 ErrorDialogs.showError(BinningMethodStep.this.getWizard().getWindow(),
                                        CommonMessages.outOfMemoryDialogText$,
@@ -613,7 +613,7 @@ final class BinningMethodStep
             // The loaded bins are stored even when the load failed, and are then null.
             settings.setCustomBins(loadedBins);
 
-            if (this.isFailed()) {
+            if (this.isSilent()) {
                 // A failed load clears the file, so validation then reports that no file was
                 // chosen instead of showing a stale one.
                 settings.setCustomBinFile((Path) null);
@@ -634,7 +634,7 @@ final class BinningMethodStep
             extends FileChooser {
 
         private CustomBinFileChooser() {
-            super(null, context.getDefaultDirectory(), Mode.OPEN);
+            super(null, context.getSavePersister(), Mode.OPEN);
         }
 
         @Override

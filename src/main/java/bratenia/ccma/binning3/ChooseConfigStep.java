@@ -263,7 +263,7 @@ class ChooseConfigStep
     {
         public ConfigChooser()
         {
-            super(ProfilerMessages.binningWiz2ConfigChooserLabel$, context.getOwnerWindow(), Mode.OPEN);
+            super(ProfilerMessages.binningWiz2ConfigChooserLabel$, context.getSavePersister(), Mode.OPEN);
         }
 
 

@@ -384,7 +384,7 @@ final class ChooseFilesStep
             final WizardPage page = getPage();
             final BinningSettings settings = (BinningSettings) page.getWizard().getResult();
 
-            if (!hasErrors()) {
+            if (!isSilent()) {
                 // A scan with errors clears both the sources and the found files, so the page
                 // shows the missing-source error.
                 settings.setBinnedFiles(getResults());
@@ -409,7 +409,7 @@ final class ChooseFilesStep
     {
         private SourceChooser()
         {
-            super(null, context.getOwnerWindow(), Mode.OPEN);
+            super(null, context.getSavePersister(), Mode.OPEN);
         }
 
 
@@ -433,7 +433,7 @@ final class ChooseFilesStep
     {
         private OutputDirChooser()
         {
-            super(null, context.getOwnerWindow(), Mode.DIR);
+            super(null, context.getSavePersister(), Mode.DIR);
         }
 
 

@@ -36,7 +36,7 @@ public final class RegenerateSumLineCommand extends SimpleCommand {
     public void run() {
         super.run();
         
-        final MetaProfile profile = context.getProfileSettings().getCurrentProfile();
+        final MetaProfile profile = context.getProfileSettings().getMetaProfile();
         final String owner = this.getClass().getName();
         // With no current profile the command does nothing.
         if (profile != null) {

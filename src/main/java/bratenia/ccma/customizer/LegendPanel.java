@@ -23,6 +23,7 @@ import bratenia.ccma.model.compound.CompoundListener;
 import bratenia.ccma.compound2.CompoundObserver;
 import bratenia.ccma.compound2.SelectionController;
 import bratenia.util.Strings;
+import bratenia.util.expression.Expression;
 import bratenia.util.command.GraphicsThreads;
 
 import com.google.common.base.Preconditions;
@@ -193,17 +194,17 @@ public final class LegendPanel extends SubtractionEntry {
 		state.addPropertyListener(selectionListener, "compound");
 		
 		// Add listeners to ensure the legend text is current
-		compoundListener = new CompoundObserver() {
+		compoundListener = new CompoundListener() {
 			@Override 
-			public void onCompoundReloaded() {
+			public void onClusterToggled(final int index, final boolean enabled) {
 				scheduleUpdate();
 			}
 			@Override 
-			public void onCompoundEdited() {
+			public void onFunctionsChange(final int index, final Expression lower, final Expression upper) {
 				scheduleUpdate();
 			}
 		};
-		// The compound listener catches reloads and edits, which do not fire the state properties
+		// The compound listener catches cluster toggles and window edits, which do not fire the state properties
 		// above.
 		state.getListenerHub().addClusterListener(compoundListener, false);
 	}

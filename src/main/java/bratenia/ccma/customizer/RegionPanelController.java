@@ -99,7 +99,7 @@ final class RegionPanelController extends ReferencePanel
         };
         // The entry listener is registered under the navigator's legend id, so only color changes
         // in that legend rebuild the items.
-        navigator.getLegend().addEntryListener(colorListener, navigator.getLegendId());
+        navigator.addStateListener(colorListener, navigator.removeListeners2());
 
         setListener = new ChangeListener2()
         {
@@ -125,7 +125,7 @@ final class RegionPanelController extends ReferencePanel
         // Unlike compoundListener, these listener fields are not null-checked, so this method
         // assumes registerListeners has run.
         selection.getListenerHub().removeListener(spectrumListener);
-        owner.getNavigatorPanel().getLegend().removeEntryListener(colorListener);
+        owner.getNavigatorPanel().removeStateListener(colorListener);
         colorListener = null;
 
         MetaCompoundRegistry.removeListener(setListener);
@@ -153,7 +153,7 @@ final class RegionPanelController extends ReferencePanel
     private void buildLayout()
     {
         final LegendPanel navigator = owner.getNavigatorPanel();
-        setItems(navigator.getLegend().getEntries(navigator.getLegendId()));
+        setItemColor(navigator.getLegendState().getEntryColor(navigator.removeListeners2()));
     }
 
     private void updateContent()

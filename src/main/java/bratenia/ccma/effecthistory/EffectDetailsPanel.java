@@ -69,7 +69,7 @@ final class EffectDetailsPanel extends JPanel
   private Format valueFormat = ParameterRanges.pHSpinner.createFormat();
 
   /** The read format for percentage values displayed in the label. */
-  private Format percentFormat = ParameterRanges.percentSpinner.getEditor().getFormat();
+  private Format percentFormat = ParameterRanges.ppmReferenceSpinnerLow.createFormat();
 
   /** The listener observing the {@link EffectList} selection changes. */
   private ListSelectionListener selectionListener = null;
@@ -457,7 +457,7 @@ final class EffectDetailsPanel extends JPanel
     CsiExpression csi = spectrum.getCalibPeak().getNucleus();
     String idString = csi.getLabel2();
     String qualString = this.percentFormat.format(
-        spectrum.getCalibPeak().getQuality().getValue());
+        spectrum.getCalibPeak().getConcentration().getValue());
 
     // The singular form leaves out the quality value, so the argument lists of the two message
     // forms differ by one leading value.

@@ -210,7 +210,7 @@ public final class SatelliteCorrectionTerm extends Effect {
     }
     
     @Override
-    boolean isIdentity() {
+    public boolean isIdentity() {
         return false;
     }
 

@@ -2,7 +2,7 @@ package bratenia.ccma.lrtable;
 
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.dialogs.CommonMessages;
-import bratenia.ccma.phfit.ClusterResult;
+import bratenia.ccma.chemistry.ConcValue;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.ConcentrationUnit;
 import bratenia.ccma.chemistry.MolarityValue;
@@ -233,7 +233,7 @@ public final class LrTableModel extends CompoundTableModel
     final ProfileSettings settings = window.getSettings();
     // The row set is taken from the acSet contents; the "acset_contents" listener calls this again
     // whenever they change.
-    final Set<CompoundKey> acTargets = settings.getAcSets();
+    final Set acTargets = settings.getAcSets();
     setSelectedCompounds(acTargets);
   }
 
@@ -392,7 +392,7 @@ public final class LrTableModel extends CompoundTableModel
       boolean tooHigh = !PeakUtils.isWithinRange(spectrum, cmpdlet.getRate());
 
       // Compound pH outside of spectrum range?
-      boolean offsetInvalid = !cmpdlet.getBounds().contains(spectrum.getFrequencyRange().getValue());
+      boolean offsetInvalid = !cmpdlet.getBounds().contains(spectrum.getPhase().getValue());
 
       // Set warning
       if (tooHigh)
@@ -651,9 +651,9 @@ public final class LrTableModel extends CompoundTableModel
       final Map row = profile.getValuesFor(key);
       for (ClusterKey cluster : (Set<ClusterKey>) row.keySet())
       {
-        ClusterResult result = profile.getValue(cluster);
+        ConcValue result = profile.getValue(cluster);
         // Only enabled clusters are listed.
-        if (result.isEnabled())
+        if (result.isAutomatic())
           indices.add(cluster.getIndex());
       }
     }
@@ -691,7 +691,7 @@ public final class LrTableModel extends CompoundTableModel
   private class DataListener extends NoOpListener
   {
     @Override
-    public void onValueChanged(ClusterKey cluster, ClusterResult before, ClusterResult after, boolean undo)
+    public void onValueChanged(ClusterKey cluster, ConcValue before, ConcValue after, boolean undo)
     {
       // Undo events are skipped in the data listener.
       if (!undo)

@@ -71,7 +71,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
    {
       stop();
       getActions();
-      getCache().clear();
+      getCache().reset();
       
       super.dispose();
    }

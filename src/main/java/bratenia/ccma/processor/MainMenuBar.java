@@ -252,8 +252,8 @@ final class MainMenuBar extends FocusKeyHandler
 
         menu.add (recentFilesMenu);
 
-        addMenuEntry (menu, actions.saveAction);
-        addMenuEntry (menu, actions.saveAsAction);
+        addMenuEntry (menu, actions.nextButton);
+        addMenuEntry (menu, actions.prevButton);
         addMenuEntry (menu, actions.exportAction3);
         menu.addSeparator ();
 
@@ -264,7 +264,7 @@ final class MainMenuBar extends FocusKeyHandler
         addMenuEntry (menu, actions.profilerAction);
         menu.addSeparator ();
 
-        addMenuEntry (exportMenu, actions.exportSpectrumAction);
+        addMenuEntry (exportMenu, actions.scaleAction);
         addMenuEntry (exportMenu, actions.converterLogAction);
         menu.add (exportMenu);
         menu.addSeparator ();
@@ -328,7 +328,7 @@ final class MainMenuBar extends FocusKeyHandler
         final ActionManager actions = app.getActions3 ();
         final ColumnMenu menu = new ColumnMenu (ProcessorMessages.menuBarProcessingMenuName$);
 
-        addMenuEntry (menu, actions.processAction);
+        addMenuEntry (menu, actions.installScAction);
         addMenuEntry (menu, actions.installPhasingAction);
         addMenuEntry (menu, actions.installBcAction);
         addMenuEntry (menu, actions.installLbAction);
@@ -344,19 +344,12 @@ final class MainMenuBar extends FocusKeyHandler
 
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarToolsMenuName$);
 
-        addMenuEntry (menu, actions.calibrateAction);
-        addMenuEntry (menu, actions.integrateAction);
-        addMenuEntry (menu, actions.peakPickAction);
+        addMenuEntry (menu, actions.installPhAction);
+        addMenuEntry (menu, actions.installCcsiAction);
+        addMenuEntry (menu, actions.reverseSpectrumAction);
         menu.addSeparator ();
 
-        addMenuEntry (menu, actions.batchProcessAction);
         addMenuEntry (menu, actions.batchConvertAction);
-        menu.addSeparator ();
-
-        addMenuEntry (menu, actions.pluginsAction);
-        menu.addSeparator ();
-
-        addMenuEntry (menu, actions.libraryAction);
 
         add (menu);
     }
@@ -366,9 +359,9 @@ final class MainMenuBar extends FocusKeyHandler
         final ActionManager actions = app.getActions3 ();
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarDebugMenuName$);
 
-        addMenuEntry (menu, actions.dumpStateAction);
-        addMenuEntry (menu, actions.dumpMemoryAction);
-        addMenuEntry (menu, actions.dumpThreadsAction);
+        addMenuEntry (menu, actions.showConverterLogAction);
+        addMenuEntry (menu, actions.exportFreqTraceAction);
+        addMenuEntry (menu, actions.exportTimeTraceAction);
 
         add (menu);
     }

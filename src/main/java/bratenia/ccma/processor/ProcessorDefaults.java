@@ -14,6 +14,12 @@ public final class ProcessorDefaults {
      */
     public static final DoubleRange phaseRange = new DoubleRange(0.0001, 5000.0D);
 
+    /**
+     * Default value within phaseRange: the unit height that a CSI's intensity expression starts
+     * from.
+     */
+    public static final double phaseDefault = 1.0;
+
     public static final DoubleRange defaultPhaseRange = phaseRange;
 
     public static final DoubleRange defaultWidthRange = ParameterRanges.ppmRangeAlias;

@@ -43,7 +43,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
      * Shared by every panel instance; a Format is not thread-safe, so it should be used only from
      * the graphics thread.
      */
-    public static final Format timeFormat = ParameterRanges.TIME.getFormat ();
+    public static final Format timeFormat = ParameterRanges.phSpinnerRange.createFormat ();
 
 
     /* instance members */

@@ -403,7 +403,7 @@ public final class ActionEnabler extends OverlayActions {
 		boolean isActive = isReady && data != null && profile != null && !table.isEmpty();
 		boolean active = isActive && allEnabled( profile, table );
 		// with an empty selection model, only a single selected compound that has an index set qualifies
-		boolean viewable = !prefs.getSelectionModel().isEmpty() || prefs.getSelectedCompounds().size() == 1 && prefs.getSelectionModel().getIndexSet( Iterables.getFirst( prefs.getSelectedCompounds(), null ) ) != null;
+		boolean viewable = !prefs.getSelectionModel().isEmpty() || prefs.getSelectedCompounds().size() == 1 && prefs.getSelectionModel().getIndexSet( (CompoundKey) Iterables.getFirst( prefs.getSelectedCompounds(), null ) ) != null;
 
 		openAction.setEnabled( isActive && viewable );
 

@@ -135,7 +135,7 @@ class ProfilerColorPanel extends ColumnMenu
             {
                 selectedColor = selectionHandler.getSelectedColor();
 
-                owner.getPlotModel().moveAction.update();
+                owner.getPlotModel().moveAction.performAction();
             }
         };
         selectionHandler.addActionListener(actionListener);

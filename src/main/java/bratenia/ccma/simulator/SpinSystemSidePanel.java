@@ -35,11 +35,11 @@ final class SpinSystemSidePanel extends OverlayWatcher
     public void initMirror()
     {
         super.initMirror();
-        // Sets the refresher priority; its meaning is defined by the refresher.
+        // Puts the mirror on drawing layer 10, below the spin system list.
         this.getMirror().setLayer(10);
 
         this.spinSystemList = new ZoomBoxTool(this);
-        // Sets the list's layout weight; its meaning is defined by addPanel.
+        // Puts the list on drawing layer 90, above the mirror.
         this.spinSystemList.setLayer(90);
 
         this.addItem(spinSystemList);
@@ -66,7 +66,7 @@ final class SpinSystemSidePanel extends OverlayWatcher
         {
             public void onStateChanged(ObservableState source, String id)
             {
-                // Any spin system, selection or simulation change resumes the paused refresher,
+                // Any spin system, selection or simulation change schedules a mirror update,
                 // which then redraws the list.
                 getMirror().scheduleUpdate(false);
             }
@@ -89,7 +89,7 @@ final class SpinSystemSidePanel extends OverlayWatcher
             }
         };
         
-        // Cache invalidations on the spin tracker also resume the refresher, whether one index or
+        // Cache invalidations on the spin tracker also schedule an update, whether one index or
         // all of them is invalidated.
         sim.getSpinTracker().addListener(spinsysModelListener);
     }

@@ -1,5 +1,6 @@
 package bratenia.ccma.spectrum2;
 
+import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.PeakCompound;
@@ -12,10 +13,10 @@ import bratenia.ccma.overlay2.NoOpOverlayListener;
 import bratenia.ccma.overlay2.OverlayListener;
 import bratenia.ccma.overlay2.OverlayManager;
 import bratenia.ccma.customizer.CustomizerController;
+import bratenia.ccma.customizer.compound.CompoundObserverAdapter;
 import bratenia.ccma.b.toggle.FrequencyMismatchCheck;
 import bratenia.ccma.compound2.CompoundObserver;
 import bratenia.ccma.compound2.SelectionController;
-import bratenia.ccma.sidebar.SelectionListener;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.range.DoubleRange;
 import bratenia.util.range.IntegerRange;
@@ -101,9 +102,9 @@ public final class SpectrumUpdater {
         };
         document.getCompoundNavigator().getStack().addListener(dataListener);
         
-        viewListener = new SelectionListener() {
+        viewListener = new CompoundObserverAdapter() {
             @Override
-            public void onSelectionChanged() {
+            public void compoundChanged() {
                 update();
             }
         };
@@ -173,10 +174,10 @@ public final class SpectrumUpdater {
                 newSpec = FourierSpectrum.create(rate, cachedRange);
 
             if (cachedScale != null)
-                newSpec.setPhase(newSpec.getPhase().withPivot(cachedScale));
+                newSpec.setCalibPeak(newSpec.getCalibPeak().withConcentration(Concentration.of(cachedScale)));
         } else {
             // Use the spectrum of the single overlay
-            assert !selection.isSpectrumLocked();
+            assert !selection.isSliderVisible();
             assert size == 1;
             int id = overlays.sortedIds().first();
             newSpec = new FourierSpectrum(overlays.specOf(id));
@@ -276,7 +277,7 @@ public final class SpectrumUpdater {
         copy.setBaseline(copy.getDefaultBaseline());
         
         WorkoutCurve curve = new WorkoutCurve(copy, spec, null, true);
-        double newPivot = spec.getPhase().getPivot();
+        double newPivot = spec.getCalibPeak().getConcentration().getValue();
 
         final double scale = 0.6 * newPivot * spec.getSpecFreq() / curve.getIntegral();
         if (scale > 0 && !Double.isInfinite(scale) && !Double.isNaN(scale)) {
@@ -292,7 +293,7 @@ public final class SpectrumUpdater {
     private Double computeFixedScale(RegionCompound compound, FourierSpectrum spec) {
         Preconditions.checkNotNull(compound);
         
-        double newPivot = spec.getPhase().getPivot();
+        double newPivot = spec.getCalibPeak().getConcentration().getValue();
         return newPivot;
     }
 }

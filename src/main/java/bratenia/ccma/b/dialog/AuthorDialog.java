@@ -134,7 +134,7 @@ public final class AuthorDialog extends ButtonDialog
         if (author == null) throw new IllegalArgumentException();
         boolean result;
         
-        if (Activation.getInstance().isReservedAuthoringAllowed()) 
+        if (Activation.getInstance().isCmxAuthoringAllowed()) 
         {
             result = true;
         }

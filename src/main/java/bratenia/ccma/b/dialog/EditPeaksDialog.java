@@ -81,7 +81,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		// numbers, which are checked in removeEscapeKey.
 		singleSelection = this.context.getCompoundNavigator().getSelectedPeaks().size() == 1;
 
-		initializeDialog2(this.context.getDialogOwner(), true);
+		initializeDialog2(this.context.getToolbarHandler(), true);
 
 		setTitle2(Messages.editPeaksDialogTitleText$);
 
@@ -376,9 +376,9 @@ public final class EditPeaksDialog extends ButtonDialog
 	{
 		// Runs on every edit and focus change. Range errors are checked first for any selection;
 		// the multi-selection rules run only after all three ranges pass.
-		boolean centerValid = centerEditor.getRangeStatus().isValid();
-		boolean ampValid = amplitudeEditor.getRangeStatus().isValid();
-		boolean widthValid = widthEditor.getRangeStatus().isValid();
+		boolean centerValid = centerEditor.getStatus().isValid();
+		boolean ampValid = amplitudeEditor.getStatus().isValid();
+		boolean widthValid = widthEditor.getStatus().isValid();
 
 		// Invalid?
 		if (!centerValid || !ampValid || !widthValid)
@@ -416,9 +416,9 @@ public final class EditPeaksDialog extends ButtonDialog
 
 		String msg = null;
 
-		RangeStatus cstat = centerEditor.getRangeStatus();
-		RangeStatus astat = amplitudeEditor.getRangeStatus();
-		RangeStatus wstat = widthEditor.getRangeStatus();
+		RangeStatus cstat = centerEditor.getStatus();
+		RangeStatus astat = amplitudeEditor.getStatus();
+		RangeStatus wstat = widthEditor.getStatus();
 
 		// Center invalid?
 		if (!centerValid)
@@ -429,7 +429,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			{
 				// Bad
 				case INVALID:
-					msg = centerEditor.getErrorText(false);
+					msg = centerEditor.getStatusText(false);
 					break;
 
 					// Too high
@@ -489,7 +489,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			{
 				// Bad
 				case INVALID:
-					msg = amplitudeEditor.getErrorText(false);
+					msg = amplitudeEditor.getStatusText(false);
 					break;
 
 					// Too high
@@ -546,7 +546,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			{
 				// Bad
 				case INVALID:
-					msg = widthEditor.getErrorText(false);
+					msg = widthEditor.getStatusText(false);
 					break;
 
 					// Too high

@@ -276,7 +276,7 @@ public final class RegionClustersDialog extends ButtonDialog
             double d = newValue - original.getUpper();
             for ( Integer n : set )
             {
-               DoubleRange range = regions.getRange( n.intValue() );
+               DoubleRange range = regions.rangeAt( n.intValue() );
                values.put( n, new Expression[] {
                   Expression.fromNumber(
                      Double.valueOf( range.getUpper().doubleValue() + d ) ),
@@ -399,7 +399,7 @@ public final class RegionClustersDialog extends ButtonDialog
       Set<DoubleRange> ranges = new HashSet<>();
       for ( Integer i : set )
       {
-         ranges.add( regions.getRange( i.intValue() ) );
+         ranges.add( regions.rangeAt( i.intValue() ) );
       }
       return DoubleRange.hull( ranges );
    }

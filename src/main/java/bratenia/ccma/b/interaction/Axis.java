@@ -274,7 +274,7 @@ public final class Axis extends SubtractionController {
                 zoomPanel.setAnchorPeak((PeakIndex) null);
                 clusterSelection.setSelectedCluster((Integer) null);
                 final ClearSelectionCommand command = new ClearSelectionCommand(document);
-                document.getUndoManager().add(command);
+                document.submit(command, true);
             }
         }
     }

@@ -126,11 +126,11 @@ class ClusterNavPanel extends ClusterNavigator {
     }
 
     @Override
-    public boolean isUsable() {
+    public boolean isVisible() {
         SelectionController controller = document.getCompoundNavigator();
         AbstractCompound compound = controller.getCompound();
         // Shown only when the navigator is switched on and a compound is selected.
-        return super.isUsable() && controller.isShowNavigator() && compound != null;
+        return super.isVisible() && controller.isShowNavigator() && compound != null;
     }
 
     @Override

@@ -99,7 +99,7 @@ final class ClusterSelectionLayer extends RangeDragger
         // Create overlay
         overlay = new CompoundPopupMenu(customizer, false, false);
         // The overlay is disposed together with this layer in dispose.
-        addLayer(overlay);
+        setPopupMenu(overlay);
         // Despite its name, this call registers the selection, cluster and view listeners; it must
         // run after the overlay exists and before the first updateStroke.
         rebuildGeometry();
@@ -112,7 +112,7 @@ final class ClusterSelectionLayer extends RangeDragger
     {
         // Listeners are removed before the overlay and superclass are disposed, so no event
         // reaches a half-disposed layer.
-        uninstallListener();
+        unbind();
         repaintIfVisible();
         overlay.beforeShow();
         super.dispose();
@@ -240,7 +240,7 @@ final class ClusterSelectionLayer extends RangeDragger
     }
 
     /** @return The cluster that this cluster selection layer is displaying. */
-    Integer detachListener()
+    Integer getSelectedCluster()
     {
         // Returns the anchor cluster only; no listener is detached.
         return selectedCluster;
@@ -465,7 +465,7 @@ final class ClusterSelectionLayer extends RangeDragger
             // Ranges are added in sorted id order, which applyRanges and mouseClicked depend on.
             for (int id : clusters)
             {
-                DoubleRange r = compound.getRange(id);
+                DoubleRange r = compound.rangeAt(id);
                 ranges.add(
                     new DoubleRange(
                         spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, r.getLower()),

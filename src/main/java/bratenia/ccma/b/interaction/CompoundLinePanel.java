@@ -150,31 +150,31 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		this.selectionListener = new PeakEventListener()
 		{
 			@Override
-			public void clustersChanged( final int oldSize, final boolean changedClusterCount )
+			public void onClusterToggled( final int oldSize, final boolean changedClusterCount )
 			{
 				refresh2();
 			}
 
 			@Override
-			public void peakRemoved( final int clusterIndex, final int peakIndex )
+			public void onPeakHeightChanged( final int clusterIndex, final int peakIndex )
 			{
 				refresh2();
 			}
 
 			@Override
-			public void peakChanged( final int clusterIndex, final int peakIndex )
+			public void onPeakPositionChanged( final int clusterIndex, final int peakIndex )
 			{
 				refresh2();
 			}
 
 			@Override
-			public void peakBoundsChanged( final int clusterIndex, final int peakIndex, final boolean changedBounds )
+			public void onPeakToggled( final int clusterIndex, final int peakIndex, final boolean changedBounds )
 			{
 				refresh2();
 			}
 
 			@Override
-			public void peakAdded( final int clusterIndex, final int peakIndex )
+			public void onPeakWidthChanged( final int clusterIndex, final int peakIndex )
 			{
 				refresh2();
 			}

@@ -250,7 +250,7 @@ final class GraphStatusOverlay extends OverlayStatusPanel
                 plural = (selectedClusterCount != 1 ||
                           selectedPeakCount != ((AbstractPeakCompound) peaks).getPeakCount(clusters.first()));
                 assert selectedPeakCount != 0;
-                value = SpectrumHelper.computeSummary(peaks, selection.getSpectrum(), peakIds).value;
+                value = SpectrumHelper.computeSummary(peaks, selection.getSpectrum(), peakIds).center;
             }
             else
             {

@@ -29,7 +29,7 @@ class ModeListener implements StateListener
                     !selection.isPeakCompound())
             {
                 //Make sure we render the guideline
-                tool.getView().setIndicatorEnabled(true);
+                tool.getView().setCursorFrozen(true);
                 // Shows the line at once at the current mouse position; when the mouse is outside
                 // the view that position is null and no line is shown.
                 tool.updateGuideLine(tool.getView().getMousePosition());
@@ -43,7 +43,7 @@ class ModeListener implements StateListener
             } // if - we're now in adding mode
             else if (!selection.isPeakCompound())
             {
-                tool.getView().setIndicatorEnabled(false);
+                tool.getView().setCursorFrozen(false);
                 tool.updateGuideLine(null);
                 tool.getView().getInputMap(1).remove(tool.escapeKey);
                 tool.getView().getActionMap().remove("peakAdderEsc");

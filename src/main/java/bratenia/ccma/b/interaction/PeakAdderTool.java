@@ -167,7 +167,7 @@ final class PeakAdderTool extends PlotComponentBase
             // Hides the tool until the mouse moves with no drag active, so one press adds one
             // cluster; the press is then forwarded as a drag.
             clickHandled = true;
-            this.getView().setIndicatorEnabled(false);
+            this.getView().setCursorFrozen(false);
             this.getView().handlePressDeferred(e, this);
         }
     }
@@ -251,7 +251,7 @@ final class PeakAdderTool extends PlotComponentBase
                 if (isVisible())
                 {
                     //Make sure we render the guideline
-                    getView().setIndicatorEnabled(true);
+                    getView().setCursorFrozen(true);
                     updateGuideLine(e.getPoint());
                 }
             }

@@ -146,7 +146,7 @@ final class PeakAdderTool2 extends PlotComponentBase
         if (isVisible())
         {
             // While active, the whole component is the tool's shape.
-            return getComponent().getBounds();
+            return getCanvas().getBounds();
         }
         else
         {

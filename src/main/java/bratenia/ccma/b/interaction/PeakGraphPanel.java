@@ -81,7 +81,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
         setAlphaLevel(RangeRenderer.AlphaLevel.LIGHT_ALPHA);
 
         final LegendPanel legend = customizer.getNavigatorPanel();
-        bind(legend, legend.getLegendState());
+        bind(legend, legend.removeListeners2());
         setPopupMenu(popupMenu);
 
         installListeners();
@@ -140,14 +140,14 @@ final class PeakGraphPanel extends RegistryBoundRow {
                 updateStroke();
             }
         };
-        getViewModel().addListener(viewListener);
+        getView().addListener(viewListener);
 
         // The popup's "select cluster" item selects the cluster that was under the pointer when
         // the popup opened.
         selectClusterListener = new ActionListener() {
             @Override
             public void actionPerformed(final ActionEvent event) {
-                final CustomizerController customizer = (CustomizerController) getDocument();
+                final CustomizerController customizer = (CustomizerController) getModel();
                 // Captured in onBeforePopulate, not at click time. It may hold -1 when no cluster
                 // was under the pointer.
                 final Integer selected = popupMenu.selectedCluster;
@@ -166,15 +166,15 @@ final class PeakGraphPanel extends RegistryBoundRow {
         final ListenerHub hub = controller.getListenerHub();
         controller.removeListener(selectionListener);
         hub.removeClusterListener(peakListener);
-        getViewModel().removeListener(viewListener);
+        getView().removeListener(viewListener);
         selectClusterItem.removeActionListener(selectClusterListener);
     }
 
     /**
-     * Ignored on purpose. Ranges come only from rebuildClusters through setRanges.
+     * Ignored on purpose. Ranges come only from rebuildClusters through setValues.
      */
     @Override
-    protected void setValues(final List values) {
+    protected void onValuesChanged(final List<DoubleRange> values) {
         // Ranges are supplied by rebuildClusters instead.
     }
 
@@ -182,7 +182,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
      * Returning null means dragging never produces a drag event for this layer.
      */
     @Override
-    public Object onDrag(final Point2D start, final Point2D end, final Object value) {
+    public Object applyDrag(final Point2D start, final Point2D end, final Object value) {
         // Don't generated dragged events.
         return null;
     }
@@ -196,11 +196,11 @@ final class PeakGraphPanel extends RegistryBoundRow {
     }
 
     @Override
-    public boolean isUsable() {
+    public boolean isVisible() {
         final SelectionController controller = getSelectionController();
         // Usable only when both a cluster compound and a spectrum are present, the same inputs
         // rebuildClusters needs.
-        return super.isUsable() && controller.getClusterCompound() != null && controller.getSpectrum() != null;
+        return super.isVisible() && controller.getClusterCompound() != null && controller.getSpectrum() != null;
     }
 
     @Override
@@ -223,7 +223,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
         // that hits no cluster is not passed to the canvas.
         if (noModifiers && UiHelper.isPrimaryButtonClick(e) && series != null) {
             // on mouse down, select peaks
-            final int searchPos = findClusterAt(e.getPoint());
+            final int searchPos = indexAt(e.getPoint());
             if (searchPos != -1) {
                 selectPeakAt(e, searchPos);
                 getCanvas().handlePressDeferred(e, this);
@@ -236,7 +236,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
         super.mouseClicked(e);
         final boolean primary = UiHelper.isPrimaryButtonClick(e);
         if (primary && getSelectionController().getClusterCompound() != null) {
-            final int cluster = findClusterAt(e.getPoint());
+            final int cluster = indexAt(e.getPoint());
             if (cluster != -1) {
                 // On mouse up, go toggle cluster states.
                 final boolean shiftOnlyMask = UiHelper.isShiftOnly((InputEvent) e);
@@ -255,7 +255,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
 
     private void selectPeakAt(final MouseEvent e, final int searchPos) {
         Preconditions.checkNotNull(e);
-        final CustomizerController customizer = (CustomizerController) getDocument();
+        final CustomizerController customizer = (CustomizerController) getModel();
 
         // A click count of 1 selects one cluster and moves the anchor. Any count of 2 or more
         // selects all peaks and leaves the anchor unchanged.
@@ -271,7 +271,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
 
     private void addPeakAt(final MouseEvent e, final int searchPos) {
         Preconditions.checkNotNull(e);
-        final CustomizerController customizer = (CustomizerController) getDocument();
+        final CustomizerController customizer = (CustomizerController) getModel();
 
         customizer.submit(new PeakSelectionToggle(customizer, searchPos), true);
         // Keep a reference to the last selected cluster to aid in keyboard navigation.
@@ -280,7 +280,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
 
     private void toggleClusterAt(final MouseEvent e, final int searchPos) {
         Preconditions.checkNotNull(e);
-        final CustomizerController document = (CustomizerController) getDocument();
+        final CustomizerController document = (CustomizerController) getModel();
 
         // The anchor is not moved after a range selection, so repeated shift-clicks all extend
         // from the same starting cluster.
@@ -309,13 +309,13 @@ final class PeakGraphPanel extends RegistryBoundRow {
      */
     private void rebuildClusters() {
         List<DoubleRange> clusters = Lists.newArrayList();
-        final SelectionController controller = ((CustomizerController) getDocument()).getCompoundNavigator();
+        final SelectionController controller = ((CustomizerController) getModel()).getCompoundNavigator();
         final FourierSpectrum spectrum = controller.getSpectrum();
         final RegionCompound clusterSeries = controller.getClusterCompound();
         if (clusterSeries != null && spectrum != null) {
             final int size = clusterSeries.size();
             for (int i = 0; i < size; i++) {
-                DoubleRange ppm = clusterSeries.getRegion(i);
+                DoubleRange ppm = clusterSeries.rangeAt(i);
                 DoubleRange pts = new DoubleRange(spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS,
                         ppm.getLower().doubleValue()), spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS,
                         ppm.getUpper().doubleValue()));
@@ -323,9 +323,9 @@ final class PeakGraphPanel extends RegistryBoundRow {
             }
         }
 
-        setRanges(clusters);
+        setValues(clusters);
 
-        // Cleared only after setRanges succeeds; paint asserts this.
+        // Cleared only after setValues succeeds; paint asserts this.
         needsUpdate = false;
     }
 
@@ -340,16 +340,16 @@ final class PeakGraphPanel extends RegistryBoundRow {
         @Override
         protected void onBeforePopulate(final Component component, final Point point) {
             // set anchor point
-            getViewModel().setAnchorPoint(new Point(point));
+            getView().screenToData(new Point(point));
 
             final RegionCompound series = getSelectionController().getClusterCompound();
-            // findClusterAt returns -1 when no cluster is under the point.
-            selectedCluster = findClusterAt(point);
+            // indexAt returns -1 when no cluster is under the point.
+            selectedCluster = indexAt(point);
 
             final DecimalFormat formatter = new UnitDecimalFormat(FrequencyUnit.PPM);
             if (series != null && selectedCluster.intValue() != -1) {
                 // set text
-                final DoubleRange ppm = series.getRegion(selectedCluster.intValue());
+                final DoubleRange ppm = series.rangeAt(selectedCluster.intValue());
                 // Midpoint of the region: a region from 1.0 to 1.4 ppm has width 0.4, so the label
                 // shows 1.2.
                 final double mid = ppm.length() / 2.0 + ppm.getLower().doubleValue();

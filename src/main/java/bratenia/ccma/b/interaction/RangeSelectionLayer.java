@@ -80,7 +80,7 @@ final class RangeSelectionLayer extends ArrowHandle
         // Set our color based off of the color of the compound line
         LegendPanel panel = this.document.getNavigatorPanel();
         EntryRegistry table = panel.getLegendState();
-        setFillColor(table.getEntryColor(
+        setColor(table.getEntryColor(
             panel.removeListeners2()
         ));
 
@@ -120,7 +120,7 @@ final class RangeSelectionLayer extends ArrowHandle
             @Override
             public void onColorChanged(int spectrumId, Color c)
             {
-                setFillColor(panel.getLegendState().getEntryColor(
+                setColor(panel.getLegendState().getEntryColor(
                     panel.removeListeners2()
                 ));
             }
@@ -253,7 +253,7 @@ final class RangeSelectionLayer extends ArrowHandle
             // Pads the range by a fixed number of pixels on each side and converts
             // the padded edges back to values.
             Axis dataView = document.getDataView();
-            DoubleRange sr = rangeModel.expand(floor, ceiling);
+            DoubleRange sr = rangeModel.sampleRange(floor, ceiling);
             // Edges are widened by the edge peak offsets, for example ceiling 500 with offset 4
             // gives 504 before the 24-pixel padding.
             double rx0 = dataView.dataToScreenValue(floor - 1 * offset0, true);

@@ -120,13 +120,13 @@ final class SelectionOverlay extends AxisTriangleOverlay
 		this.selectionListener = new PeakEventListener()
 		{
 			@Override
-			public void clustersChanged( final int oldSize, final boolean changedSize )
+			public void onClusterToggled( final int oldSize, final boolean changedSize )
 			{
 				repaintRegion( ( Rectangle2D )null );
 			}
 
 			@Override
-			public void peakChanged( final int indexChanged, final int indexInCluster )
+			public void onPeakPositionChanged( final int indexChanged, final int indexInCluster )
 			{
 				// Only changes to a selected peak move the handles, so other peak changes do not
 				// cause a repaint.
@@ -137,7 +137,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 			}
 
 			@Override
-			public void peakBoundsChanged( final int clusterIndex, final int peakIndex, final boolean changedBounds )
+			public void onPeakToggled( final int clusterIndex, final int peakIndex, final boolean changedBounds )
 			{
 				repaintRegion( ( Rectangle2D )null );
 			}
@@ -304,7 +304,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 			xMin -= padding;
 			xMax += padding;
 
-			final Curve curve = this.selection.getRenderer( range );
+			final Curve curve = this.selection.createSampler( range );
 			final double[] yFrom = new double[2];
 			final double[] yTo = new double[2];
 			curve.range( xMin, xMax, yFrom, yTo );

@@ -72,7 +72,7 @@ final class SelectionTool extends ChangeNotifyingPlot
 
         // add the legend listener so the color changes
         final LegendPanel spectrumScenter = this.panel.getNavigatorPanel();
-        trackLegend(spectrumScenter, spectrumScenter.removeListeners2());
+        bind(spectrumScenter, spectrumScenter.removeListeners2());
 
         dragTool = new CompoundPopupMenu(this.panel, true, false);
         setPopupMenu(dragTool);
@@ -543,7 +543,7 @@ final class SelectionTool extends ChangeNotifyingPlot
     private final class PeakChangeListener extends PeakEventListener
     {
         @Override
-        public void onPeakFlagChanged(int clusterIndex, boolean isRemoved)
+        public void onClusterToggled(int clusterIndex, boolean isRemoved)
         {
             //If the cluster is part of the selection
             if(panel.getCompoundNavigator().getSelectedClusters().contains(clusterIndex))
@@ -561,7 +561,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         }
 
         @Override
-        public void onPeakAdded(int clusterIndex, int peakIndex)
+        public void onPeakWidthChanged(int clusterIndex, int peakIndex)
         {
             if(panel.getCompoundNavigator().getSelectedPeaks().contains(
                     new PeakIndex(clusterIndex, peakIndex)))
@@ -571,7 +571,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         }
 
         @Override
-        public void onPeakChanged(int clusterIndex, int peakIndex)
+        public void onPeakPositionChanged(int clusterIndex, int peakIndex)
         {
             if(panel.getCompoundNavigator().getSelectedPeaks().contains(
                     new PeakIndex(clusterIndex, peakIndex)))
@@ -581,7 +581,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         }
 
         @Override
-        public void onPeakRemoved(int clusterIndex, int peakIndex)
+        public void onPeakHeightChanged(int clusterIndex, int peakIndex)
         {
             if(panel.getCompoundNavigator().getSelectedPeaks().contains(
                     new PeakIndex(clusterIndex, peakIndex)))
@@ -591,7 +591,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         }
 
         @Override
-        public void onPeakUpdated(int clusterIndex, int peakIndex, boolean repeated)
+        public void onPeakToggled(int clusterIndex, int peakIndex, boolean repeated)
         {
             if(panel.getCompoundNavigator().getSelectedPeaks().contains(
                     new PeakIndex(clusterIndex, peakIndex)))

@@ -101,7 +101,7 @@ final class ClusterPanel extends JPanel implements PeakDetailPane.Refreshable {
     private void buildLayout() {
         
         // initialize look
-        setBorder( PeakBrowserPanel.emptyBorder );
+        setBorder( PeakBrowserPanel.DISABLED_BORDER );
         setLayout( new GridBagLayout() );
         
         // create the constraint instance

@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -284,7 +285,7 @@ final class PeakFieldsPanel
         valuesPanel.add(areaValue);
 
         //  Make an edit button.
-        editButton = new MinWidthButton(peakMode ? context.getPeakEditor().editPeakAction : context.getPeakEditor().editRegionAction);
+        editButton = new MinWidthButton(peakMode ? (Action) context.getPeakEditor().alignAction : context.getPeakEditor().shiftAction);
         editButton.setText(Messages.centerPanelEditButtonText$);
         editButton.setMnemonic(Messages.firstChar(Messages.centerPanelEditButtonMnemonic$));
         // The icon is cleared so the button shows only its text.
@@ -466,7 +467,7 @@ final class PeakFieldsPanel
                 final int index = ((Integer)iIndex.next()).intValue();
                 // The ranges go into a set, so identical ranges count once; the hull covers every
                 // selected cluster.
-                ppms.add(compound.getRange(index));
+                ppms.add(compound.rangeAt(index));
             }
             // For example, ranges 1.0–1.2 and 1.5–2.0 give a hull of 1.0–2.0.
             final DoubleRange span = DoubleRange.hull(ppms);

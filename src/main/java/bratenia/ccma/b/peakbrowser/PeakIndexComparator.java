@@ -26,7 +26,7 @@ public final class PeakIndexComparator
     public int compareIndices(final Integer index1, final Integer index2)
     {
         // Both indices must be valid in the compound this comparator was built with.
-        return compound.getRange(index1).comparePosition(compound.getRange(index2));
+        return compound.rangeAt(index1).compareRange(compound.rangeAt(index2));
     }
 
     //

@@ -132,14 +132,14 @@ final class PeakListModel extends AbstractListModel
         spectrumListener = new ClusterListener()
         {
             @Override
-            public void onValueChanged(int index, Expression amplitude, Expression ppmOffset)
+            public void onFunctionsChange(int index, Expression amplitude, Expression ppmOffset)
             {
                 // A value change can move a peak's position, so only the order is refreshed.
                 sortPeaks();
             }
 
             @Override
-            public void onItemChecked(final int index, final boolean checked)
+            public void onClusterToggled(final int index, final boolean checked)
             {
                 // Checking or unchecking an item reloads the whole list.
                 reloadPeaks();

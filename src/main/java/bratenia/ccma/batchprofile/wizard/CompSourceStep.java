@@ -383,7 +383,7 @@ final class CompSourceStep extends WizardPage
          */
         private ProfileFileChooser()
         {
-            super(null, batchSettings.getDefaultDirectory(), Mode.OPEN);
+            super(null, batchSettings.getSavePersister(), Mode.OPEN);
         }
 
         @Override

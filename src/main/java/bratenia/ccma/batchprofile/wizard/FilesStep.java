@@ -234,7 +234,7 @@ final class FilesStep extends WizardPage
 
             // The results are used when scan() returns false; otherwise both the chosen and found
             // files are cleared.
-            if (! scan())
+            if (! isSilent())
                 model.setCnxFiles(getResults());
             else
             {
@@ -254,7 +254,7 @@ final class FilesStep extends WizardPage
          */
         private SourceFileChooser()
         {
-            super(ProfilerMessages.batchProfileWiz1SourceFilesFieldTitle$, batchModel.getDefaultDirectory(), Mode.OPEN);
+            super(ProfilerMessages.batchProfileWiz1SourceFilesFieldTitle$, batchModel.getSavePersister(), Mode.OPEN);
         }
 
         @Override

@@ -171,7 +171,7 @@ final class OperationStep extends WizardPage
             {
                 // Reached only after a committed value, so the edited value is assumed non-null
                 // here.
-                model.setScaleAmount(scaleSpinner.getEditedValue().doubleValue());
+                model.setScaleAmount(((Number) scaleSpinner.getEditedValue()).doubleValue());
             }
         };
         scaleSpinner.addEditListener(scaleListener);

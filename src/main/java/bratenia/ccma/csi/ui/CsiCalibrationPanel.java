@@ -371,7 +371,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 								calib.getLinewidth()));
 		final PHValue ph = spectrum.getPh();
 		csiCenterField.setNumberValue(csi.phAbsorbance(ph));
-		final double pathlength = spectrum.getPathlength();
+		final double pathlength = spectrum.getSpecFreq();
 		csiHeightField.setNumberValue(csi.absorbanceAtConcentration(ph, pathlength, concentration));
 		csiWidthField.setNumberValue(csi.absorbanceAt(ph, pathlength));
 
@@ -573,7 +573,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 			final FourierSpectrum spectrum = processor.getProcessorState().getSpectrum();
 			// Fitting needs data, so an empty spectrum is reported as an illegal state rather than
 			// as a failed fit.
-			if (spectrum.getData().isEmpty()) {
+			if (spectrum.isReady()) {
 				throw new IllegalStateException();
 			}
 

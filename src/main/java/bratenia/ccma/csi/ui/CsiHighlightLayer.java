@@ -58,8 +58,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 		super(module.getHost());
 		Preconditions.checkNotNull(module);
 		owner = module;
-		// Style flag value passed to ArrowHandle as it stands.
-		setStyle(41);	// handle style flags
+		setLayer(41);
 		setColor(Prefs.getColor("processor.color.csi"));
 		registerListeners();
 	}

@@ -27,7 +27,7 @@ import javax.swing.KeyStroke;
 public class CsiModule extends Modulet
 {
 	/** Convenience for formatting numbers for the panel */
-	private final NumberFormat numberFormat = ParameterRanges.valueFormat.createFormat();
+	private final NumberFormat numberFormat = ParameterRanges.ppmReferenceSpinnerLow.createFormat();
 	/** Panel of the tool */
 	private final CsiCalibrationPanel labelProvider;
 	/** Provider for the Calibration Plot */

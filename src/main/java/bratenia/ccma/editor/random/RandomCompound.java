@@ -85,7 +85,7 @@ public final class RandomCompound extends SimpleCommand
 		selection.setCompound(compound); // install the compound
 		// Notification is turned on last, after the selection and the compound are consistent with
 		// each other.
-		selection.setNotifying(true); // turn notification on
+		selection.setModified(true); // turn notification on
 	}
 
 	/**

@@ -93,7 +93,7 @@ public final class GeneralPrefsPanel extends PrefsPanel {
 		super(prefsDialog);
 		// The constructor sets this final field before buildGui, which adds the button to the
 		// layout and enables it in refresh.
-		dialogsButton = new MinWidthButton(prefsDialog.getWindowHandles().manageDialogs);
+		dialogsButton = new MinWidthButton(prefsDialog.getActions().manualUpdateCheckAction);
 
         buildGui();
 		addListener();

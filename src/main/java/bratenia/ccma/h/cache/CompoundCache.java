@@ -227,7 +227,7 @@ public final class CompoundCache {
 	    };
 
 	    // Register with the compound index on the UI thread
-	    database.getObservable().runOnUiThread(new Runnable() {
+	    GraphicsThreads.runOnGraphicsThread(new Runnable() {
 	        @Override
             public void run() {
 

@@ -246,7 +246,7 @@ public class ResultCache {
                 final SpectrumModel buffer = context.getSpectrumModel();
                 // Region compounds are measured against the summed lineshape buffer of
                 // SpectrumModel, which is why its changes invalidate this cache.
-                result = ((RegionCompound) compound).computeValue(spect, buffer.getBuffer().getSamples());
+                result = ((RegionCompound) compound).computeArea(spect, buffer.getBuffer().getSamples());
 
             } else {
                 result = ((PeakCompound) compound).aggregate(DoubleRange.FULL_RANGE, spect);

@@ -257,7 +257,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
     private Object readInitialValue()
     {
         Object value = null;
-        QuickFilterField filterField = parent.getTableView().getFilterField();
+        QuickFilterField filterField = parent.getTableView().getFilterSource();
         if (filterField != null)
         {
             String text = filterField.getText();

@@ -42,7 +42,7 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
         Preconditions.checkNotNull(parent);
 
         // Source and target choosers accept only compound pack files.
-        sourceChooser = new FileChooser(ProfilerMessages.switchCompoundVersionsDialogSourceFieldLabel$, parent.getFileChooserHost(), FileChooser.Mode.OPEN)
+        sourceChooser = new FileChooser(ProfilerMessages.switchCompoundVersionsDialogSourceFieldLabel$, parent.getSavePersister(), FileChooser.Mode.OPEN)
         {
             protected void configureChooser(ConfirmingFileChooser chooser, Path[] location)
             {
@@ -52,7 +52,7 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
             }
         };
 
-        targetChooser = new FileChooser(ProfilerMessages.switchCompoundVersionsDialogTargetFieldLabel$, parent.getFileChooserHost(), FileChooser.Mode.OPEN)
+        targetChooser = new FileChooser(ProfilerMessages.switchCompoundVersionsDialogTargetFieldLabel$, parent.getSavePersister(), FileChooser.Mode.OPEN)
         {
             protected void configureChooser(ConfirmingFileChooser chooser, Path[] location)
             {
@@ -62,7 +62,7 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
             }
         };
 
-        cmxFileChooser = new FileChooser(ProfilerMessages.switchCompoundVersionsDialogCMXFileFieldLabel$, parent.getFileChooserHost(), FileChooser.Mode.OPEN)
+        cmxFileChooser = new FileChooser(ProfilerMessages.switchCompoundVersionsDialogCMXFileFieldLabel$, parent.getSavePersister(), FileChooser.Mode.OPEN)
         {
             protected void configureChooser(ConfirmingFileChooser chooser, Path[] location)
             {

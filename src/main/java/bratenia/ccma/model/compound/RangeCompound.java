@@ -50,7 +50,7 @@ public class RangeCompound extends ListenableCompound
      * Sets the settings for the compound, null meaning no calculation. The
      * previous cache for the spectrum settings will be invalidated.
      */
-    public final void setSettings(FourierSpectrum spectrum)
+    public final void setSpectrum(FourierSpectrum spectrum)
     {
         // The ranges are only cleared when the evaluation variables actually change.
         final CompoundVariables currentSettings = (spectrum == null) ? new CompoundVariables() : new CompoundVariables(spectrum);
@@ -66,7 +66,7 @@ public class RangeCompound extends ListenableCompound
      * 
      * @return The settings
      */
-    public final CompoundVariables getSettings()
+    public final CompoundVariables getVariables()
     {
         return settings;
     }
@@ -158,7 +158,7 @@ public class RangeCompound extends ListenableCompound
      * @see FourierSpectrum#convertScale(FrequencyUnit,
      *      FrequencyUnit, double)
      */
-    public final MolarityValue integrateArea(FourierSpectrum waveforms, double[] baseline)
+    public final MolarityValue computeArea(FourierSpectrum waveforms, double[] baseline)
     {
         Preconditions.checkNotNull(waveforms);
         Preconditions.checkNotNull(waveforms.getFrequencyData());

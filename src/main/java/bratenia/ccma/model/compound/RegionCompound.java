@@ -45,7 +45,7 @@ public final class RegionCompound extends RangeCompound
      * 
      * @param functionPair An array of two Expressions representing the lower and upper functions.
      */
-    public void setFunctionPair(int index, Object functionPair)
+    public void setValue(int index, Object functionPair)
     {
         // The argument must be an Expression[]. Its first two elements are read as lower and
         // upper, and it inserts a new region rather than replacing one.

@@ -109,7 +109,7 @@ public class ExportRowData {
 					value = spectrum.getPh().toFormattedString();
 					break;
 				case CSI:
-					value = spectrum.getCsi().getCompound().getName();
+					value = spectrum.getCalibPeak().getNucleus().getCompoundName();
 					break;
 				case MAGNET_FREQ:
 					value = NumberFormats.MAGNET_FREQUENCY.getFormat().format(spectrum.getSpecFreq());

@@ -17,7 +17,7 @@ public class AlternateNamesPanel extends CollapsibleSection
     @Override
     public void updateFromCompound(MetaCompound metaCompound)
     {
-        setItems(metaCompound.getSynonyms().toArray(new String[0]));
+        setItems((String[]) metaCompound.getSynonyms().toArray(new String[0]));
     }
     
 }

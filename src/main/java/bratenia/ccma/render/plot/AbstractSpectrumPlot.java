@@ -112,6 +112,11 @@ public abstract class AbstractSpectrumPlot extends BoundComponent {
 		return range != null;
 	}//end isStale()
 
+	/** The cached path of the plot; it is rebuilt from the data when stale. */
+	protected final GeneralPath getCache() {
+		return path;
+	}//end getCache()
+
 	public void refreshData() {
 		range = DoubleRange.FULL_RANGE;
 	}//end refreshData()

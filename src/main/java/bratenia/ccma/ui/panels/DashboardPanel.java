@@ -68,13 +68,13 @@ public final class DashboardPanel extends ToolbarPanel
     {
         final EffectTab processorState = project.getProcessorState();
 
-        // Mark the CSI dirty whenever the effect history changes,
-        // unless processing made the change
+        // Mark the CSI dirty whenever the effect history changes
+        // while the spectrum has a real CSI
         historyListener = new AcquisitionSettings.Listener()
         {
             @Override public void onSettingChanged(AcquisitionSettings settings, String id)
             {
-                if (id.equals("effhist") && !settings.getCalibPeak().getLastEntry().isProcessing())
+                if (id.equals("effhist") && !settings.getCalibPeak().getNucleus().isEnabled())
                 {
                     project.getProcessorState().setCsiDirty(true);
                 }

@@ -447,7 +447,7 @@ final class BoundsStep
       final IntegerRange range = slice.range(peaks);
       // The mean divides by the full slice size, so a slice broken off early by a bad height still
       // returns 0.0.
-      final int count = range.size();
+      final int count = (int) range.size();
       double total = 0.0;
       int i = range.getLower();
       final int last = range.getUpper();

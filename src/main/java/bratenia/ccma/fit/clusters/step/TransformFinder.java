@@ -386,7 +386,7 @@ final class TransformFinder {
 		for (final Integer i : clusters) {
 			final int peakCount = ((AbstractPeakCompound) compound).getPeakCount(i);
 			for (int j = 0; j < peakCount; j++) {
-				final double peakLocPixel = spectrum.convertFromSpectrum(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.valueAt(i, j));
+				final double peakLocPixel = spectrum.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS, compound.valueAt(i, j));
 				final double peakWidthPixels = spectrum.spanPoint() * compound.ratioAt(i, j);
 
 				// Truncation maps fractional pixels like -0.5 to 0 and lets them pass; the area

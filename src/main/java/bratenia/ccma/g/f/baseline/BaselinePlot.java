@@ -165,6 +165,6 @@ public class BaselinePlot extends PreviewModulet
         moduleTool.initListeners();
         areaOverlay.markDirty();
         breakpointEditor.markDirty();
-        chart.getSpectrumView().setModified(false);
+        chart.getSpectrumView().setEnabled(false);
     }
 }

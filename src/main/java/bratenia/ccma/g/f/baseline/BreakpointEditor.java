@@ -127,7 +127,7 @@ class BreakpointEditor extends PlotComponentState
     public void detach()
     {
         unregisterListeners();
-        getDataSet().setCursorVisible(false);
+        updateCursorLine(null, false, false);
     }
 
 

@@ -92,7 +92,7 @@ final class LineFactory {
         // so the drag is measured against a single bump at the default scale instead.
         boolean atBottom = oldScalePts <= ProcessorDefaults.phaseRange.getLow().doubleValue();
         if (atBottom) {
-            double startK = spectrum.widthPoint() * ProcessorDefaults.phaseRange.getDefault();
+            double startK = spectrum.widthPoint() * ProcessorDefaults.phaseDefault;
             double maxInt = spectrum.spanPoint() * m.absorbanceAt( spectrum.getPh(),
                                                          spectrum.getTemperature() );
             double centerPoint = spectrum.convertScale( FrequencyUnit.PPM, FrequencyUnit.PTS, m.phAbsorbance( spectrum.getPh() ) );

@@ -226,7 +226,7 @@ final class ConfigPanel extends ModuletControls {
 				getMessagePanel().setMessage(ProcessorMessages.scTabBadRegionWarningText$, StatusLabel.Severity.WARN);
 			else
 				showHelpText();
-			okay = okay && !model.isLocked();
+			okay = okay && !model.isIdentity();
 		}
 		getOkButton().setEnabled(okay);
 	}

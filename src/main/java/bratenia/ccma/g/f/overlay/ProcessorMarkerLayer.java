@@ -124,7 +124,7 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 
 	@Override
 	public Shape getShape() {
-		return shape;
+		return EMPTY_BOUNDS;
 	}
 
 	@Override

@@ -48,9 +48,8 @@ public class RegionDelTool extends PreviewModulet
         else
         {
             // new effect: start from a default range
-            final DoubleRange range = PeakRangeFinder.findPeakRange(spectrum, ! spectrum.getProperties( ).getAxis( ).isInverted( ));
-            // The inverted flag of the axis is negated before being passed to the peak range
-            // finder.
+            final DoubleRange range = PeakRangeFinder.findPeakRange(spectrum, ! spectrum.getCalibPeak( ).getNucleus( ).isEnabled( ));
+            // The calibration peak is used only when the spectrum has a real CSI.
             target = new RegionDeletion(range);
         }
 

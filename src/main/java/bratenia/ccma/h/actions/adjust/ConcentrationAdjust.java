@@ -338,7 +338,7 @@ public final class ConcentrationAdjust extends PointMetrics {
         oldValues.putAll(meta.snapshotColors());
 
         if (oldValues.isEmpty() && newValues.isEmpty()) {
-            setNoOp(true);
+            setSilent(true);
         } else {
             meta.setAllColors(newValues);
         }
@@ -351,7 +351,7 @@ public final class ConcentrationAdjust extends PointMetrics {
         assert meta != null;
 
         if (newValues.isEmpty()) {
-            setNoOp(true);
+            setSilent(true);
         } else {
             for (Iterator iter = newValues.keySet().iterator(); iter.hasNext();) {
                 CompoundKey indexName = (CompoundKey) iter.next();

@@ -98,7 +98,7 @@ public final class SelectionDrag extends PointMetrics {
         Preconditions.checkNotNull(meta);
 
         if (newValues.isEmpty()) {
-            setNoOp(true);
+            setSilent(true);
         } else {
             String flagName = getClass().getName();
             try {

@@ -52,7 +52,7 @@ public final class CloseSpectrumTask extends CloseCommand
         settings.setSelectedCompounds((Set<CompoundKey>)null);
         settings.setPersistentState((PersistentState)null);
         settings.setSpectrum((FourierSpectrum)null);
-        settings.setMetaProfile((MetaProfile)null);
+        settings.setProfile((MetaProfile)null);
         settings.setAcSets(null);
     }
 

@@ -96,7 +96,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
         FileChooser chooser;
 
         // Create dialog
-        chooser = FileChooser.openFileChooser(getProject().getOwner());
+        chooser = FileChooser.openFileChooser(getProject().getSavePersister());
         chooser.setDialogTitle(ProfilerMessages.openSpectrumFileChooserTitle$);
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
@@ -361,7 +361,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
 
 
     @Override
-    protected LaunchParams getFileArguments()
+    protected LaunchParams getOpenParams()
     {
         return getOpenOptions();
     }

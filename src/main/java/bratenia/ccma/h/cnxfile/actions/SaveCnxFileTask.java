@@ -48,7 +48,7 @@ public final class SaveCnxFileTask extends SaveTask
    @Override
    protected ConfirmingFileChooser createDataSource(Path path)
    {
-      ConfirmingFileChooser chooser = FileChooser.saveFileChooser(getProject().getOwner());
+      ConfirmingFileChooser chooser = FileChooser.saveFileChooser(getProject().getSavePersister());
       chooser.setSelectedPath(path);
       chooser.setDialogTitle(ProfilerMessages.saveCNXFileFileChooserTitle$);
       chooser.addChoosableFilter(FileChooser.cnxFilter);

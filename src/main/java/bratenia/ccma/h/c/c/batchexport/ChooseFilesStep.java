@@ -356,7 +356,7 @@ final class ChooseFilesStep extends WizardPage {
             // If the scan dialog was skipped or cancelled, both file lists are cleared instead of
             // keeping a partial result.
             if (shouldSkipDialog() == false) {
-                settings.setExportFiles(getResults().toArray(new Path[0]));
+                settings.setExportFiles((Path[]) getResults().toArray(new Path[0]));
             }
             else {
                 // clear out the source and export file lists
@@ -376,7 +376,7 @@ final class ChooseFilesStep extends WizardPage {
         public SourceFileField() {
             super(
                 ProfilerMessages.exportPDataWiz1SourceFilefieldText$,
-                host.getDialogOwner(),
+                host.getSavePersister(),
                 Mode.OPEN);
         }
 
@@ -403,7 +403,7 @@ final class ChooseFilesStep extends WizardPage {
         public TargetFileField() {
             super(
                 ProfilerMessages.exportPDataWiz1OutputFilefieldText$,
-                host.getDialogOwner(),
+                host.getSavePersister(),
                 Mode.SAVE);
             // Removing the transfer handler turns off drag and drop on the target field, so the
             // target can only be set through the chooser.

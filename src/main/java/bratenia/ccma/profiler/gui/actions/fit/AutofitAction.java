@@ -53,7 +53,7 @@ public final class AutofitAction extends SimpleCommand {
 	
 	
 	public static final Command create(ProfilerWindow frame) {
-		final Set set = frame.getSettings().getSelection();
+		final Set set = frame.getSettings().getSelectedCompounds();
 		Preconditions.checkState(!set.isEmpty());
 		// The selection passed in is the live settings set. Multiple-compound reporting is decided
 		// here, once, from its size.
@@ -123,7 +123,7 @@ public final class AutofitAction extends SimpleCommand {
 					// applyResults returns the values it overwrote, so this new command undoes
 					// exactly what was just applied.
 					resultCommand = new AutofitAction(frame, null, appliedResults, false, !isSilent());
-					settings.fireChanged(true);
+					settings.setDirty(true);
 				}
 			}
 		});
@@ -143,13 +143,13 @@ public final class AutofitAction extends SimpleCommand {
 		// A linked edit is begun only for multiple compounds, but the finally block always ends
 		// it, even for a single compound.
 		if (!singleCompound) {
-			settings.beginLinkedEdit(getClass().getName());
+			settings.beginOperation(getClass().getName());
 		}
 		
 		try {
 			/* A progress dialog is only shown when several compounds are autofit. */
 			final DelayDialog dialog = singleCompound ? DelayDialog.NULL_DIALOG :
-				DelayDialog.show(ProfilerMessages.autofitDelayDialogText$, frame.getDialogParent(),
+				DelayDialog.show(ProfilerMessages.autofitDelayDialogText$, frame.getFrame(),
 						DelayDialog.CancelOption.NONE, false);
 			
 			final Map found;
@@ -174,13 +174,13 @@ public final class AutofitAction extends SimpleCommand {
 						final MetaProfile annotation = settings.getProfile();
 						appliedResults = applyResults(found, annotation);
 						resultCommand = new AutofitAction(frame, null, appliedResults, false, !isSilent());
-						settings.fireChanged(true);
+						settings.setDirty(true);
 						showResult(found);
 					}
 				}
 			});
 		} finally {
-			settings.endLinkedEdit(getClass().getName());
+			settings.endOperation(getClass().getName());
 		}
 	}
 
@@ -236,19 +236,19 @@ public final class AutofitAction extends SimpleCommand {
 			copy.setSpectrum(spectrum);
 			AutoFitResult result = AutoFitter.autofit(copy, spectrum);
 	   
-			if (!result.isFailed()) {
+			if (!result.isEmpty()) {
 				// row[0] is the concentration; row[1]+ are the values for each cluster
-			   	row = new Object[result.getClusterCount() + 1];
-				row[0] = result.getConcentrationFit() == null ? null
-						: Concentration.of(result.getConcentrationFit().getAmount(), true);
-				for (int i = 0; i < result.getClusterCount(); i++) {
-					final ConcValue value = result.getClusterFit(i);
+			   	row = new Object[result.clusterCount() + 1];
+				row[0] = result.getConcentration() == null ? null
+						: Concentration.of(result.getConcentration().getValue(), true);
+				for (int i = 0; i < result.clusterCount(); i++) {
+					final ConcValue value = result.getCluster(i);
 					row[i + 1] = value == null ? null : ConcValue.valueOf(value.getValue(), true);
 				}
 			}
             
             // Log all fits, even failed ones.
-			Log.log(result.getLogText(true));
+			Log.log(result.describe(true));
         } catch(Throwable e) {
 			// just log the problem and keep going
 			row = null;
@@ -360,14 +360,14 @@ public final class AutofitAction extends SimpleCommand {
 		// bar for one.
 		if (map.isEmpty()) {
 			if (multiple) {
-				LoggedOptionPane.message(frame.getDialogParent(), ProfilerMessages.autofitFailedDialogText$,
+				LoggedOptionPane.message(frame.getFrame(), ProfilerMessages.autofitFailedDialogText$,
 						ProfilerMessages.autofitSuccessDialogTitle$, JOptionPane.INFORMATION_MESSAGE);
 			} else {
-				frame.getStatusBar().setMessage(ProfilerMessages.printf(ProfilerMessages.autofitFailedStatusText$));
+				frame.getToolbar().setStatusText(ProfilerMessages.printf(ProfilerMessages.autofitFailedStatusText$));
 			}
 			
 		} else if (multiple) {
-			LoggedOptionPane.message(frame.getDialogParent(),
+			LoggedOptionPane.message(frame.getFrame(),
 					ProfilerMessages.printf(ProfilerMessages.pluralize(ProfilerMessages.autofitSuccessDialogText$,
 					(selection.size() > 1)), map.size(), selection.size()),
 					ProfilerMessages.autofitSuccessDialogTitle$, JOptionPane.INFORMATION_MESSAGE);
@@ -380,7 +380,7 @@ public final class AutofitAction extends SimpleCommand {
 			for (int i = 0; i < nclusters; i++) {
 				if (row[i + 1] != null) fitted++;
 			}
-			frame.getStatusBar().setMessage(ProfilerMessages.printf(ProfilerMessages.pluralize(
+			frame.getToolbar().setStatusText(ProfilerMessages.printf(ProfilerMessages.pluralize(
 					ProfilerMessages.autofitSuccessStatusText$, (nclusters > 1)), fitted, nclusters));
 			
 			// A flag row is {TRUE} with no clusters, so a flagged compound may also trigger the

@@ -41,7 +41,7 @@ public final class ClearFitAction extends SimpleCommand {
 	
 	public static ClearFitAction create(ProfilerWindow frame) {
 		final ProfileSettings settings = frame.getSettings();
-		final Set keys = settings.getSelection();
+		final Set keys = settings.getSelectedCompounds();
 		final MetaProfile profile = settings.getProfile();
 		final Map areaFits = collectAreas(keys);
 		final Map lineFits = collectLineKeys(keys, profile);
@@ -100,7 +100,7 @@ public final class ClearFitAction extends SimpleCommand {
 				previousFlagFits.putAll(applyFlagFits(flagFits, profile));
 			}
 			if (!isSilent())
-				settings.fireChanged(true);
+				settings.setDirty(true);
 			
 		} finally {
 			profile.setFlag(getClass().getName(), false);

@@ -77,7 +77,7 @@ public final class FlagFitAction extends SimpleCommand {
 						(CompoundKey) target,
 						!profile.containsMember((CompoundKey) target));
 				}
-				frame.getSettings().fireChanged(true);
+				frame.getSettings().setDirty(true);
 				showIntro(frame);
 			} finally {
 				profile.setFlag(key, false);
@@ -102,7 +102,7 @@ public final class FlagFitAction extends SimpleCommand {
 					Arrays.asList(table.getVisibleIdentifiers()), LrColumn.AREA);
 			if (!displayed) {
 				String column = LrColumn.AREA.getHeader(false);
-				if (LoggedOptionPane.confirmWithOptions(frame.getDialogParent(),
+				if (LoggedOptionPane.confirmWithOptions(frame.getFrame(),
 						ProfilerMessages.printf(ProfilerMessages.flagfitIntroduceText$, column),
 					    ProfilerMessages.flagfitIntroduceTitle$, JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
