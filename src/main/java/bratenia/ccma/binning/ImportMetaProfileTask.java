@@ -182,7 +182,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
       // The reload happens only on a real change, and still runs if restore throws part way
       // through. The flag is cleared afterwards in every case.
       if (different) {
-        settings.reloadProfile(true);
+        settings.setDirty(true);
       }
       profile.setFlag(commandName, false);
     }

@@ -89,7 +89,7 @@ public final class RestoreSelection
 			} ) );
 
 		// Activate the table view
-		this.window.getTableView().getContainer().activate( true, true );
+		this.window.getTableView().requestFocusInWindow();
 
 		// Select the new keys
 		int n = 0;

@@ -370,7 +370,7 @@ public final class SpectralBinningTask extends SimpleCommand {
                                     break;
                                 }
 
-                                ReferenceUuids.bindSpectrum(spectrum.getPoints(), delay.getMonitor(), null);
+                                ReferenceUuids.addVersion(spectrum.getSpecFreq(), delay.getMonitor(), null);
                                 metaProfile.refresh();
                                 Set<PeakCompound> cachedSubtractionCompounds = loadSubtractionCompounds(metaProfile, delay.getMonitor());
 

@@ -195,7 +195,7 @@ public final class BinBuilder {
         target.setSpecWidth(12000.0);
 
         final double tweak = 1.5 * target.getNumPoints() / 12000.0;
-        target.setPhase(target.getPhase().setFirstOrder(tweak).setValueClamped(100.0));
+        target.setCalibPeak(target.getCalibPeak().withLinewidth(tweak).withTolerance(100.0));
 
 
         BoundedCounter counter = new BoundedCounter(

@@ -363,7 +363,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		CustomizerActions actions = controller.getPeakEditor();
 
 		JMenu menu = new ColumnMenu(Messages.menuBarToolsMenuName$);
-		addMenuEntry(menu, actions.deselectAction);
+		addMenuEntry(menu, actions.stackAction);
 		addMenuEntry(menu, actions.exportAction2);
 		menu.addSeparator();
 		addMenuEntry(menu, actions.loadAction);

@@ -58,7 +58,7 @@ public final class ProfileTable extends ConfigurableTable implements CacheListen
 		altRenderer = new CompoundPopupMenu (this.host, true);
 		
 		// Set up the table variables.
-		setSortingEnabled (true);
+		setRowSelectOnPress (true);
 		
 		// The selection model reads the model and row sorter in its constructor, so they must
 		// already exist at this point.

@@ -120,7 +120,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
          public void mouseReleased(MouseEvent event)
          {
             // Reset the dragged classes on mouse release
-            settings.setDraggedClasses(null);
+            activeDrag = null;
          }
       };
       getDataSet().addMouseListener(clickListener);

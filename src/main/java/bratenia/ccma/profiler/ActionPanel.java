@@ -47,12 +47,12 @@ final class ActionPanel extends OverlayWatcher {
     public void initMirror() {
         super.initMirror();
 
-        getLayoutManager().setGap(10);
+        getMirror().setLayer(10);
 
         toolbarView = new ZoomBoxTool(this);
         toolbarView.setLayer(90);
 
-        addComponent(toolbarView);
+        addItem(toolbarView);
     }
 
     @Override
@@ -76,7 +76,7 @@ final class ActionPanel extends OverlayWatcher {
         // This only ever disables the layout; nothing here enables it again when the condition
         // clears.
         if (busy) {
-            getLayoutManager().setEnabled(false);
+            setEnabled(false);
         }
     }
 

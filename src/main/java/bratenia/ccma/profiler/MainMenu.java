@@ -409,9 +409,9 @@ final class MainMenu extends FocusKeyHandler {
 
     JMenu toolsMenu = new ColumnMenu(ProfilerMessages.menuBarToolsMenuName$);
 
-    addMenuEntry(toolsMenu, actions.toolAction1);
-    addMenuEntry(toolsMenu, actions.toolAction2);
-    addMenuEntry(toolsMenu, actions.toolAction3);
+    addMenuEntry(toolsMenu, actions.addAction);
+    addMenuEntry(toolsMenu, actions.removeAction);
+    addMenuEntry(toolsMenu, actions.stackAction);
     toolsMenu.addSeparator();
 
     addMenuEntry(toolsMenu, actions.unitAction);

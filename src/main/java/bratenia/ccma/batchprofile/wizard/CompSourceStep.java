@@ -418,7 +418,7 @@ final class CompSourceStep extends WizardPage
             MetaProfile profile = MetaProfileLoader.read(fileChooserButton.getPath());
 
             if (profile != null)
-                chosenOp = BatchProfileModel.compoundSetFor(profile.getSourceName());
+                chosenOp = BatchProfileModel.createSourceSet(profile.getActiveSet());
         }
 
         @Override
