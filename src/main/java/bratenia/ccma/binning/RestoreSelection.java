@@ -225,6 +225,7 @@ public final class RestoreSelection
 		public RestoreSelectionAction( final ActionListener delegate )
 		{
 			super( delegate );
+			applyPending();
 		}
 	}
 }

@@ -25,8 +25,8 @@ import javax.swing.event.ChangeListener;
  */
 public final class ChannelType
 {
-    /** The concentration stored with a CSI whose concentration is not typed in. */
-    public static final Concentration UNKNOWN_CONCENTRATION = Concentration.UNKNOWN;
+    /** The concentration stored with a CSI whose concentration is not typed in (no CSI); conversion conditions take no unknown one. */
+    public static final Concentration UNKNOWN_CONCENTRATION = Concentration.of(1.0);
 
     /** No CSI in the sample. */
     public static final CsiExpression NO_EXPRESSION = new CsiExpression("None", Concentration.of(1.0),

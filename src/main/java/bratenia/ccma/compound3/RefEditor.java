@@ -1,6 +1,8 @@
 package bratenia.ccma.compound3;
 
 import bratenia.ccma.a.c.fade.MessagePanel;
+import bratenia.ccma.a.c.window.ClosingTask;
+import bratenia.ccma.a.c.window.FrameController;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.document.command.AutosaveController;
@@ -18,6 +20,7 @@ import bratenia.util.command.GraphicsThreads;
 
 import java.awt.BorderLayout;
 
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 
@@ -36,13 +39,23 @@ public final class RefEditor extends AutosaveController
     public RefEditor()
     {
         super(ModuleId.REFEDITOR);
-        GraphicsThreads.checkGraphicsThread(true);
+        GraphicsThreads.checkGraphicsThread(false);
         setSavePersister(RememberedDirectory.createPersisted("refeditor.documentdir.lastused", null, null));
 
         model = new MetaCompoundModel(this);
         actions = new SidebarActionSet(this);
         messages = new MessagePanel();
-        frame = new DocumentFrame(ModuleId.REFEDITOR, model, "/graphics/icons/libman/32x32/libman.png");
+        frame = new DocumentFrame(ModuleId.REFEDITOR, model, "/graphics/icons/libman/32x32/libman.png")
+        {
+            @Override
+            protected void layoutComponents()
+            {
+                super.layoutComponents();
+                // Closing the window runs the same close command as quitting.
+                RefEditor.this.stop();
+            }
+        };
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         panel = new CompoundInfoPanel(this);
 
         final JMenu fileMenu = new JMenu(Messages.refEditorFileMenuName$);
@@ -104,7 +117,14 @@ public final class RefEditor extends AutosaveController
     @Override
     public void stop()
     {
-        submit(new NewMetaCompoundTask(this, true), false);
+        getTaskRunner().execute(new ClosingTask(this)
+        {
+            @Override
+            protected Command createPreTask(final FrameController controller)
+            {
+                return new NewMetaCompoundTask(RefEditor.this, true);
+            }
+        });
     }
 
     @Override

@@ -165,7 +165,7 @@ final class RegionPanelController extends ReferencePanel
 		{
 			revision = spectrum.getRevision();
 		}
-		setItems(Sets.newHashSet(MetaCompoundRegistry.get(revision)));
+		setSelection(MetaCompoundRegistry.get(revision));
     }
 
 } // class RegionPanelController

@@ -95,7 +95,7 @@ final class LibManMenuBar extends HelpMenu
             {
                 addListeners();
                 buildMenus();
-                buildMenu();
+                assignMnemonics();
             }
         });
     }

@@ -17,7 +17,7 @@ public enum LrColumn implements ColumnSpec {
     PINNED(ProfilerMessages.lrtablePinnedHeaderText$, null, null, "pinned", 30, 60),
     COLOR(ProfilerMessages.lrtableColorHeaderText$, null, null, "color", 30, 60),
     CONCENTRATION(ProfilerMessages.lrtableConcColumnHeaderText$, null, null, "conc", 30, 120),
-    MAXIMUM_CONC(ProfilerMessages.lrtableMaxConcHeaderText$, null, null, "maxconc", 30, 120),
+    MAXIMUM_CONC(ProfilerMessages.lrtableMaxConcHeaderText$, null, null, "pconc", 30, 120),
     AREA(ProfilerMessages.lrtableAreaColumnHeaderText$, ProfilerMessages.lrtableAreaColumnHeaderUnitText$, null,
         "area", 30, 120),
     TRANSFORMED(ProfilerMessages.lrtableTransformedHeaderText$, null, null, "xform", 30, 100),

@@ -21,13 +21,12 @@ import javax.swing.table.TableCellEditor;
  */
 final class LrColumnFactory extends PersistentColumnModel
 {
-    private final ProfilerWindow profiler;
-    private final ConcentrationEditor concentrationEditor = new ConcentrationEditor();
+    // Set on first use: the superclass constructor already creates the columns.
+    private ConcentrationEditor concentrationEditor;
 
     public LrColumnFactory(ProfilerWindow profiler, LrTableModel model)
     {
         super(profiler, model);
-        this.profiler = profiler;
     }
 
     @Override
@@ -42,9 +41,26 @@ final class LrColumnFactory extends PersistentColumnModel
         return "profiler.lrtable.columns";
     }
 
+    @Override
+    protected ColumnSpec findIdentifier(String field)
+    {
+        for (LrColumn column : LrColumn.values())
+        {
+            if (column.getKey().equals(field))
+            {
+                return column;
+            }
+        }
+        return super.findIdentifier(field);
+    }
+
     /** The editor of the concentration column, whose number field the refresher listens to. */
     ConcentrationEditor attachListener()
     {
+        if (concentrationEditor == null)
+        {
+            concentrationEditor = new ConcentrationEditor();
+        }
         return concentrationEditor;
     }
 
@@ -59,7 +75,7 @@ final class LrColumnFactory extends PersistentColumnModel
                 case CONCENTRATION:
                 case MAXIMUM_CONC:
                 case AREA:
-                    renderer = new ConcentrationCellRenderer(profiler);
+                    renderer = new ConcentrationCellRenderer((ProfilerWindow)context);
                     break;
                 case STARRED:
                 case PINNED:
@@ -69,7 +85,7 @@ final class LrColumnFactory extends PersistentColumnModel
                     renderer = new TransformCellRenderer();
                     break;
                 case AUTOFIT:
-                    renderer = new AutofitTooltipRenderer(profiler);
+                    renderer = new AutofitTooltipRenderer((ProfilerWindow)context);
                     break;
                 default:
                     // COLOR and MATCHED use the default rendering
@@ -89,7 +105,7 @@ final class LrColumnFactory extends PersistentColumnModel
         TableCellEditor editor = null;
         if (spec == LrColumn.CONCENTRATION)
         {
-            editor = concentrationEditor;
+            editor = attachListener();
         }
         else if (spec == LrColumn.STARRED || spec == LrColumn.PINNED)
         {

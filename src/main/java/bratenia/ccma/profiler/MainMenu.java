@@ -22,7 +22,6 @@ import bratenia.ccma.ui.popup.CheckMenuItem;
 import bratenia.ccma.ui.popup.ColumnMenu;
 import bratenia.ccma.ui.popup.RadioMenuItem;
 import bratenia.ccma.h.cnxfile.actions.OpenSpectrumTask;
-import bratenia.ccma.h.legend.CompoundColorMenu;
 import bratenia.ccma.profiler.settings.ProfileSettings;
 import bratenia.util.OperatingSystem;
 
@@ -69,7 +68,7 @@ final class MainMenu extends FocusKeyHandler {
   private final JCheckBoxMenuItem navigatorItem;
 
   // Compounds menu
-  private final CompoundColorMenu compoundSelector;
+  private final ProfilerColorPanel compoundSelector;
   private final JMenu clearMenu = new ColumnMenu(ProfilerMessages.menuBarCompoundsMenuClearSubmenuName$);
 
   // Listeners
@@ -117,7 +116,7 @@ final class MainMenu extends FocusKeyHandler {
 
 
     // Compounds menu
-    compoundSelector = new CompoundColorMenu(this.window);
+    compoundSelector = new ProfilerColorPanel(this.window);
 
 
     addListeners();
@@ -132,7 +131,7 @@ final class MainMenu extends FocusKeyHandler {
   public void refresh() {
     navigatorMenu.dispose();
     viewerMenu.dispose();
-    compoundSelector.beforeShow();
+    compoundSelector.relayout();
     removeAll();
     removeListeners();
 

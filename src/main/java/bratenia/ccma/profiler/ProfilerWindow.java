@@ -207,7 +207,7 @@ public final class ProfilerWindow extends SubtractionContext
             {
                 super.run();
                 SaveWarnings.warnCantSave(ProfilerWindow.this, Activation.getInstance().isProfilerSaveAllowed());
-                new ProfilerWelcomeDialog(ProfilerWindow.this).show();
+                new ProfilerWelcomeDialog(ProfilerWindow.this).createButtonListener();
             }
         }, false);
     }

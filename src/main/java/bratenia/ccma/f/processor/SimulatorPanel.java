@@ -289,10 +289,10 @@ public final class SimulatorPanel extends PrefsPanel {
 		simlineCheckBox.setSelected(Prefs.getBoolean("simulator.show.simline"));
 		sublineCheckBox.setSelected(Prefs.getBoolean("simulator.show.subline"));
 		
-		simlineColor.setCustomColor(Prefs.getColor("simulator.color.simline"));
-		sublineColor.setCustomColor(Prefs.getColor("simulator.color.subline"));
-		selectLineColor.setCustomColor(Prefs.getColor("simulator.color.selectline"));
-		overlayLinesColor.setCustomColor(Prefs.getColor("simulator.color.overlaylines"));
+		simlineColor.setSelectedColor(Prefs.getColor("simulator.color.simline"));
+		sublineColor.setSelectedColor(Prefs.getColor("simulator.color.subline"));
+		selectLineColor.setSelectedColor(Prefs.getColor("simulator.color.selectline"));
+		overlayLinesColor.setSelectedColor(Prefs.getColor("simulator.color.overlaylines"));
 		
 		boolean zoom = Prefs.getBoolean("simulator.initial.zoom.enabled");
 		useZoomCheckBox.setSelected(zoom);

@@ -1,12 +1,9 @@
 package bratenia.ccma.application.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import bratenia.ccma.application.AppPaths;
+import bratenia.ccma.application.BehindLicenceCheck;
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.application.prefs.Prefs;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -19,9 +16,7 @@ class ModuleLauncherTest {
 
     @BeforeAll
     static void initProfile() {
-        assertTrue(AppPaths.initProfileDir());
-        Prefs.load();
-        Activation.init();
+        BehindLicenceCheck.start();
     }
 
     @Test

@@ -1,0 +1,88 @@
+package bratenia.ccma.application;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.application.cache.AutoSaveCache;
+import bratenia.ccma.application.launcher.LaunchedModule;
+import bratenia.ccma.application.launcher.ModuleLauncher;
+import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.chemistry.ChannelType;
+import bratenia.ccma.compound.ExpressionFunctions;
+import bratenia.ccma.metacompound.MetaCompoundRegistry;
+
+import java.awt.event.ActionListener;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JFrame;
+
+/**
+ * Test helper: the steps Startup.main takes after the activation dialog, which is never passed,
+ * once per test JVM (several of them refuse a second call). It also registers a windowless
+ * module with the launcher, because the launcher quits the program (and the test JVM) once the
+ * last module closes.
+ */
+public final class BehindLicenceCheck {
+    private static boolean started = false;
+
+    private static final LaunchedModule KEEPS_RUNNING = new LaunchedModule() {
+        private final JFrame frame = new JFrame();
+
+        @Override public ModuleId getModuleType() { return ModuleId.LAUNCHER; }
+        @Override public void setParams(LaunchParams params) { }
+        @Override public boolean isRunning() { return true; }
+        @Override public void stop() { }
+        @Override public boolean getDepth() { return false; }
+        @Override public JFrame getFrame() { return frame; }
+        @Override public void addCloseListener(ActionListener listener) { }
+    };
+
+    private BehindLicenceCheck() {}
+
+    public static synchronized void start() {
+        if (started) {
+            return;
+        }
+        assertTrue(AppPaths.initProfileDir());
+        Prefs.load();
+        LookAndFeelManager.initialize();
+        ChannelType.initialize();
+        try {
+            Activation.getInstance();
+        } catch (IllegalStateException notYet) {
+            Activation.init();
+        }
+        ModuleLauncher.getInstance();
+        ExpressionFunctions.registerFunctions();
+        try {
+            MetaCompoundRegistry.initialize();
+        } catch (IllegalStateException already) {
+            // another test class did it
+        }
+        AutoSaveCache.initialize();
+        new ModuleLauncher.LauncherTask() {
+            @Override
+            public void run() {
+                super.run();
+                registerModule(KEEPS_RUNNING);
+            }
+        }.launch();
+        started = true;
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Closes the module the way its window's close box does, and waits until it is gone. */
+    public static void close(LaunchedModule module) throws Exception {
+        ModuleLauncher launcher = ModuleLauncher.getInstance();
+        module.stop();
+        await(() -> !launcher.getModules(module.getModuleType()).contains(module));
+    }
+}
