@@ -13,13 +13,18 @@ import bratenia.ccma.compound.ExpressionFunctions;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 
 /**
  * Test helper: the steps Startup.main takes after the activation dialog, which is never passed,
- * once per test JVM (several of them refuse a second call). It also registers a windowless
+ * once per test JVM (several of them refuse a second call), in a fresh profile. It also registers a windowless
  * module with the launcher, because the launcher quits the program (and the test JVM) once the
  * last module closes.
  */
@@ -43,6 +48,15 @@ public final class BehindLicenceCheck {
     public static synchronized void start() {
         if (started) {
             return;
+        }
+        // A MouseEvent made first by a test while the toolkit thread handles a pointer crossing
+        // deadlocks the JDK (class init against the AWT lock): initialize it before any window opens.
+        new MouseEvent(new JPanel(), MouseEvent.MOUSE_MOVED, 0L, 0, 0, 0, 0, false);
+        // A fresh profile for each test JVM: a module remembers its first run (welcome dialog).
+        try {
+            System.setProperty("platform.profile.location", Files.createTempDirectory("profile").toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         assertTrue(AppPaths.initProfileDir());
         Prefs.load();

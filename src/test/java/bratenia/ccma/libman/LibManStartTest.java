@@ -42,7 +42,7 @@ class LibManStartTest {
                     w.dispose();
                 }
             }
+            libman.getFrame().dispose();
         });
-        BehindLicenceCheck.close(libman);
     }
 }
