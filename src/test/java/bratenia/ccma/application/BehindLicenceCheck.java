@@ -2,6 +2,7 @@ package bratenia.ccma.application;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.cache.AutoSaveCache;
 import bratenia.ccma.application.launcher.LaunchedModule;
@@ -10,13 +11,21 @@ import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.chemistry.ChannelType;
 import bratenia.ccma.compound.ExpressionFunctions;
+import bratenia.ccma.converter.filetype.FileType;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.io.cnx.ConnectionModel;
+import bratenia.ccma.core.io.cnx.PersistentState;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
+import bratenia.ccma.spectrum.FourierSpectrum;
+import bratenia.ccma.spectrum.SampleBuffer;
+import bratenia.math.ComplexNumber;
 
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
@@ -98,5 +107,22 @@ public final class BehindLicenceCheck {
         ModuleLauncher launcher = ModuleLauncher.getInstance();
         module.stop();
         await(() -> !launcher.getModules(module.getModuleType()).contains(module));
+    }
+
+    /** Writes a small spectrum document (a decaying FID at 600.13 MHz) as the program stores one. */
+    public static Path storeDocument(Path file) {
+        FourierSpectrum s = new FourierSpectrum();
+        s.setNumPoints(4096);
+        s.setSpecWidth(7200.0);
+        s.setSpecFreq(600.13);
+        ComplexNumber[] fid = new ComplexNumber[2048];
+        for (int i = 0; i < fid.length; i++) {
+            double a = Math.exp(-i / 300.0);
+            fid[i] = new ComplexNumber(a * Math.cos(i * 0.3), a * Math.sin(i * 0.3));
+        }
+        s.setReadoutFid(SampleBuffer.of(fid));
+        PersistentState state = new PersistentState(7, "test build", 1_700_000_000_000L, FileType.BRUKER_FID, "log");
+        assertTrue(CnxFiles.store(file, new ConnectionModel(state, s, new MetaProfile())));
+        return file;
     }
 }

@@ -3,20 +3,12 @@ package bratenia.ccma.profiler;
 import static bratenia.ccma.application.BehindLicenceCheck.await;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.BehindLicenceCheck;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.converter.filetype.FileType;
-import bratenia.ccma.core.io.cnx.CnxFiles;
-import bratenia.ccma.core.io.cnx.ConnectionModel;
-import bratenia.ccma.core.io.cnx.PersistentState;
 import bratenia.ccma.library.task.LibraryCheckTask;
-import bratenia.ccma.spectrum.FourierSpectrum;
-import bratenia.ccma.spectrum.SampleBuffer;
-import bratenia.math.ComplexNumber;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -79,19 +71,7 @@ class ProfilerWindowTest {
 
     @Test
     void opensADocumentGivenAtLaunch() throws Exception {
-        FourierSpectrum s = new FourierSpectrum();
-        s.setNumPoints(4096);
-        s.setSpecWidth(7200.0);
-        s.setSpecFreq(600.13);
-        ComplexNumber[] fid = new ComplexNumber[2048];
-        for (int i = 0; i < fid.length; i++) {
-            double a = Math.exp(-i / 300.0);
-            fid[i] = new ComplexNumber(a * Math.cos(i * 0.3), a * Math.sin(i * 0.3));
-        }
-        s.setReadoutFid(SampleBuffer.of(fid));
-        Path file = dir.resolve("urine.cnx");
-        PersistentState state = new PersistentState(7, "test build", 1_700_000_000_000L, FileType.BRUKER_FID, "log");
-        assertTrue(CnxFiles.store(file, new ConnectionModel(state, s, new MetaProfile())));
+        Path file = BehindLicenceCheck.storeDocument(dir.resolve("urine.cnx"));
 
         ProfilerWindow p = launch(new LaunchParams(file));
         await(() -> p.getMainFrame().getTitle().startsWith("urine.cnx"));
