@@ -12,6 +12,7 @@ import com.google.common.collect.Lists;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -127,6 +128,12 @@ final class ArgumentPortService
                  StringBuffer buffer = new StringBuffer();
                  for (String arg : args)
                  {
+                     // File arguments are sent as absolute paths, since the running instance
+                     // resolves relative ones against its own working directory.
+                     if (!arg.startsWith("-"))
+                     {
+                         arg = new File(arg).getAbsolutePath();
+                     }
                      // Only spaces trigger quoting, and quotes already inside an argument are not
                      // escaped.
                      boolean containsSpace = (arg.indexOf(' ') != -1);

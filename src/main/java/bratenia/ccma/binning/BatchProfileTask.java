@@ -2,6 +2,7 @@ package bratenia.ccma.binning;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
+import bratenia.ccma.license2.LicenseFeature;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.ConnectionModel;
@@ -79,7 +80,7 @@ public class BatchProfileTask extends SimpleCommand
             BatchProfileModel model = null;
             if(!Activation.getInstance().isBatchImportPermitted())
             {
-                UnlicensedFeatureDialog.showUnlicensedFeature(project.getMainFrame());
+                UnlicensedFeatureDialog.showUnlicensedFeature(project.getMainFrame(), LicenseFeature.PROFILER_BATCH_PROFILE);
                 // Setting silent when the feature is unlicensed skips the wizard, so no work is
                 // done.
                 setSilent(true);

@@ -4,6 +4,7 @@ import static bratenia.ccma.profiler.ProfilerMessages.*;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
+import bratenia.ccma.license2.LicenseFeature;
 import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.ui.FileType;
 import bratenia.ccma.a.b.columns.ColumnSpec;
@@ -64,7 +65,7 @@ public final class ExportCompoundTableTask extends SimpleCommand {
     try {
       settings.pushInput(taskName);
       if (!Activation.getInstance().isProfilerSaveAllowed()) {
-        UnlicensedFeatureDialog.showUnlicensedFeature(mainFrame);
+        UnlicensedFeatureDialog.showUnlicensedFeature(mainFrame, LicenseFeature.PROFILER_SAVE);
         setSilent(true);
       }
       // Once the task is silent (unlicensed), the chooser is never shown and path stays null;

@@ -4,6 +4,7 @@ import static bratenia.ccma.profiler.ProfilerMessages.*;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
+import bratenia.ccma.license2.LicenseFeature;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.LoggedOptionPane;
@@ -56,7 +57,7 @@ public final class ExportProfiledDataTask extends SimpleCommand {
     try {
       context.getSettings().pushInput(this.getClass().getName());
       if (!Activation.getInstance().isProfilerSaveAllowed()) {
-        UnlicensedFeatureDialog.showUnlicensedFeature(context.getMainFrame());
+        UnlicensedFeatureDialog.showUnlicensedFeature(context.getMainFrame(), LicenseFeature.PROFILER_SAVE);
         setSilent(true);
       }
       BatchExportSettings settings = null;

@@ -2,6 +2,7 @@ package bratenia.ccma.binning;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
+import bratenia.ccma.license2.LicenseFeature;
 import bratenia.ccma.core.model.binning.BinningSpecLoader;
 import bratenia.ccma.core.io.parse.DateParser;
 import bratenia.ccma.core.io.cnx.CnxFiles;
@@ -110,7 +111,7 @@ public final class SpectralBinningTask extends SimpleCommand {
             // Without the batch import license the command stops here; the later steps are all
             // guarded by isCancelled.
             if (!Activation.getInstance().isBatchImportAllowed()) {
-                UnlicensedFeatureDialog.showUnlicensedFeature(mainFrame);
+                UnlicensedFeatureDialog.showUnlicensedFeature(mainFrame, LicenseFeature.PROFILER_SPECTRAL_BINNING);
                 setSilent(true);
             }
 

@@ -287,8 +287,16 @@ public final class IconLoader {
         g.setFont(getBrandFont().deriveFont((float) size));
         final Color color = UIManager.getColor("Label.foreground");
         g.setColor((color == null) ? Color.DARK_GRAY : color);
-        final FontMetrics fm = g.getFontMetrics();
-        g.drawString(text, centered ? x - fm.stringWidth(text) / 2 : x, y);
+        FontMetrics fm = g.getFontMetrics();
+        // The text is kept inside the image: made smaller where it is wider, moved where it
+        // would cross an edge.
+        if (fm.stringWidth(text) > image.getWidth()) {
+            g.setFont(g.getFont().deriveFont(g.getFont().getSize2D() * image.getWidth() / fm.stringWidth(text)));
+            fm = g.getFontMetrics();
+        }
+        final int left = centered ? x - fm.stringWidth(text) / 2 : x;
+        g.drawString(text, Math.max(0, Math.min(left, image.getWidth() - fm.stringWidth(text))),
+                Math.max(fm.getAscent(), Math.min(y, image.getHeight() - fm.getDescent())));
         g.dispose();
         return image;
     }

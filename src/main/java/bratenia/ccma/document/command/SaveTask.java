@@ -4,6 +4,7 @@ import bratenia.ccma.application.cache.AutoSaveCache;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
+import bratenia.ccma.license2.LicenseFeature;
 import bratenia.ccma.a.c.prefman.PrefManContext;
 import bratenia.ccma.swing.LoggedOptionPane;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
@@ -109,7 +110,8 @@ public abstract class SaveTask extends SimpleCommand {
             if (!canSave()) {
                 // The dialog already informed the user, so the task goes silent and reports a
                 // cancel rather than a failure.
-                UnlicensedFeatureDialog.showUnlicensedFeature(context.getFrame());
+                UnlicensedFeatureDialog.showUnlicensedFeature(context.getFrame(),
+                        LicenseFeature.valueOf(context.getModuleType().name() + "_SAVE"));
                 setSilent(true);
             }
 

@@ -6,6 +6,7 @@ import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.actions.ProcessorWindow;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
+import bratenia.ccma.license2.LicenseFeature;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.core.io.cnx.ConnectionModel;
 import bratenia.ccma.core.io.cnx.PersistentState;
@@ -57,7 +58,7 @@ public final class SwitchToProcessorCommand extends SimpleCommand
         if (   (!activation.isProfilerSaveAllowed())
             || (!activation.isProcessorSaveAllowed()))
         {
-            UnlicensedFeatureDialog.showUnlicensedFeature(profiler.getMainFrame());
+            UnlicensedFeatureDialog.showUnlicensedFeature(profiler.getMainFrame(), LicenseFeature.PROFILER_SAVE, LicenseFeature.PROCESSOR_SAVE);
             setSilent(true);
         }        
 

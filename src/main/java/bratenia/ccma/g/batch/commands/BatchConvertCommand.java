@@ -2,6 +2,7 @@ package bratenia.ccma.g.batch.commands;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
+import bratenia.ccma.license2.LicenseFeature;
 import bratenia.ccma.ui.FileChooser;
 import bratenia.ccma.delaydialog.DelayDialog;
 import bratenia.ccma.swing.DelegatingAction;
@@ -100,7 +101,7 @@ public final class BatchConvertCommand extends SimpleCommand {
         // Without the licence the command is marked silent, which skips the wizard but still runs
         // the cleanup below.
         if (!Activation.getInstance().isProcessorBatchImportAllowed()) {
-            UnlicensedFeatureDialog.showUnlicensedFeature(processor.getWindow());
+            UnlicensedFeatureDialog.showUnlicensedFeature(processor.getWindow(), LicenseFeature.PROCESSOR_BATCH_IMPORT);
             setSilent(true);
         }
     

@@ -6,6 +6,7 @@ import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.actions.ProfilerWindow;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.dialogs.UnlicensedFeatureDialog;
+import bratenia.ccma.license2.LicenseFeature;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.core.io.cnx.ConnectionModel;
 import bratenia.ccma.core.io.cnx.PersistentState;
@@ -68,7 +69,7 @@ public final class ProfilerCommand extends SimpleCommand {
         // Both the profiler and the processor must allow saving; otherwise the command turns
         // silent and nothing is sent.
         if (!(activation.isProfilerSaveAllowed() && activation.isProcessorSaveAllowed())) {
-            UnlicensedFeatureDialog.showUnlicensedFeature(processor.getWindow());
+            UnlicensedFeatureDialog.showUnlicensedFeature(processor.getWindow(), LicenseFeature.PROFILER_SAVE, LicenseFeature.PROCESSOR_SAVE);
             setSilent(true);
         }
         
