@@ -20,6 +20,7 @@ import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spectrum.SampleBuffer;
 import bratenia.math.ComplexNumber;
 
+import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
@@ -100,6 +102,20 @@ public final class BehindLicenceCheck {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Closes the dialogs that a module's first start shows (save refused, welcome) once the welcome one is up. */
+    public static void closeFirstStartDialogs() throws InterruptedException {
+        boolean[] welcomed = {false};
+        await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    welcomed[0] |= ((JDialog) w).getTitle().startsWith("Welcome");
+                    w.dispose();
+                }
+            }
+            return welcomed[0];
+        });
     }
 
     /** Closes the module the way its window's close box does, and waits until it is gone. */

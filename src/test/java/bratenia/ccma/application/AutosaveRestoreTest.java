@@ -1,0 +1,116 @@
+package bratenia.ccma.application;
+
+import static bratenia.ccma.application.BehindLicenceCheck.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.application.actions.SimulatorWindow;
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.application.cache.AutoSaveCache;
+import bratenia.ccma.application.launcher.ModuleLauncher;
+import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.common.io.xss.SpectrumExporter;
+import bratenia.ccma.simulator.SimulatorController;
+import bratenia.ccma.spin.ValidatedSpinModel;
+
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** An edited document is autosaved, and the next start restores it (Startup.restoreSessions). */
+class AutosaveRestoreTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void anEditedSimulationIsAutosavedAndRestoredAtTheNextStart() throws Exception {
+        BehindLicenceCheck.start();
+        installTheProgramsOwnLicence();
+        ValidatedSpinModel model = new ValidatedSpinModel();
+        model.setIntensity(0, 1.0);
+        model.addSpinDefinition(0, 0, 3, 1.33, 0.8);
+        model.addSpinDefinition(0, 1, 1, 4.11, 0.8);
+        model.addCoupling(0, 0, 1, 6.9);
+        Path file = dir.resolve("alpha.xss");
+        assertTrue(new SpectrumExporter().export(model, file));
+        new SimulatorWindow(new LaunchParams(file)).launch();
+        await(() -> simulators().size() == 1 && simulators().get(0).getFrame().getTitle().startsWith("alpha.xss"));
+        SimulatorController simulator = simulators().get(0);
+
+        // an edit: Simulation > Add Spin System, once the welcome dialog (fresh profile) is closed
+        await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()));
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog) {
+                SwingUtilities.invokeAndWait(w::dispose);
+            }
+        }
+        JMenuItem add = menuItem(simulator.getFrame().getJMenuBar(), "add-spinsys-command");
+        SwingUtilities.invokeLater(add::doClick);
+        await(() -> AutoSaveCache.keys().stream().anyMatch(k -> ((AutoSaveCache.CacheKey) k).type == ModuleId.SIMULATOR));
+        assertTrue(Files.readString(AppPaths.getAutosavesDir().resolve("cache.index")).contains("SIMULATOR"));
+
+        // the next start: the restore message, then the document with its edit
+        Method restore = Startup.class.getDeclaredMethod("restoreSessions");
+        restore.setAccessible(true);
+        Thread start = new Thread(() -> {
+            try {
+                restore.invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        start.start();
+        await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog
+                && ActivationText.startupRestoreSessionTitle$.equals(((JDialog) w).getTitle())));
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && ActivationText.startupRestoreSessionTitle$.equals(((JDialog) w).getTitle())) {
+                SwingUtilities.invokeAndWait(w::dispose);
+            }
+        }
+        await(() -> simulators().size() == 2);
+        SimulatorController restored = simulators().get(1);
+        await(() -> restored.getFrame().getTitle().startsWith("alpha.xss*"));
+        assertEquals(2, restored.getSimulationModel().getSpinSystem().getSpinSystemCount());
+        assertTrue(restored.isVisible().isModified());
+    }
+
+    private static JMenuItem menuItem(MenuElement menu, String command) {
+        for (MenuElement e : menu.getSubElements()) {
+            if (e instanceof JMenuItem && command.equals(((JMenuItem) e).getActionCommand())) {
+                return (JMenuItem) e;
+            }
+            JMenuItem found = menuItem(e, command);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<SimulatorController> simulators() {
+        return ModuleLauncher.getInstance().getModules(ModuleId.SIMULATOR);
+    }
+
+    /** The test's own explicit call: the program's own full licence object, in this JVM only. */
+    private static void installTheProgramsOwnLicence() throws Exception {
+        Field own = Activation.class.getDeclaredField("developerLicense");
+        own.setAccessible(true);
+        Object licence = own.get(null);
+        Method update = Activation.class.getDeclaredMethod("updateLicense", licence.getClass());
+        update.setAccessible(true);
+        update.invoke(Activation.getInstance(), licence);
+        assertTrue(Activation.getInstance().isSimulatorSaveAllowed());
+    }
+}
