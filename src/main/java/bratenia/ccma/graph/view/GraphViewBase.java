@@ -1,15 +1,32 @@
 package bratenia.ccma.graph.view;
 
 import bratenia.ccma.a.b.panel.LegendPanel;
+import bratenia.ccma.a.c.b.selection.AutoZoomSelectedRegionAction;
+import bratenia.ccma.a.c.b.selection.ExpandSelectedRegionAction;
+import bratenia.ccma.a.c.b.selection.ToggleSelectRegionAction;
 import bratenia.ccma.a.c.fade.MessagePanel;
 import bratenia.ccma.a.c.prefman.PrefManToolItem;
 import bratenia.ccma.a.c.projectfiles.ProjectNavPanel;
 import bratenia.ccma.a.c.tutorial.HelpActions;
 import bratenia.ccma.a.c.window.InputController;
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.axis.IntensityUnitAction;
+import bratenia.ccma.axis.SpectrumUnitAction;
+import bratenia.ccma.chemistry.FrequencyUnit;
+import bratenia.ccma.chemistry.IntensityUnit;
 import bratenia.ccma.a.c.projectfiles.ProjectFileContext;
 import bratenia.ccma.document.command.DocumentFrame;
 import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.export.graph.CopyGraphToClipboardTask;
+import bratenia.ccma.export.graph.ExportGraphTask;
+import bratenia.ccma.graph.mirror.ToggleOverviewAction;
+import bratenia.ccma.zoom.action.AutoZoom;
+import bratenia.ccma.zoom.action.RedoZoom;
+import bratenia.ccma.zoom.action.SetZoom;
+import bratenia.ccma.zoom.action.UndoZoom;
+import bratenia.ccma.zoom.action.ZoomOutFully;
+import bratenia.ccma.zoom.action.ZoomStep;
+import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
 
 /**
@@ -59,6 +76,37 @@ public abstract class GraphViewBase extends ProjectFileContext
 	public abstract HelpActions getHelpActions();
 	
 	public abstract MessagePanel getMessagePanel();
+	
+	/**
+	 * Maps the keys of the graph actions in {@link GraphActionBinder} to their commands; any other
+	 * key falls through to the superclass.
+	 */
+	@Override
+	protected Command findMenuAction(String key)
+	{
+		if (key.equals("toggle-select-region-command")) return new ToggleSelectRegionAction(getModel(), getGraphSettings());
+		if (key.equals("toggle-graph-overview-command")) return new ToggleOverviewAction(this);
+		if (key.equals("export-graph-to-file-command")) return new ExportGraphTask(this);
+		if (key.equals("export-graph-to-clipboard-command")) return new CopyGraphToClipboardTask(this);
+		if (key.equals("undo-zoom-action")) return new UndoZoom(getModel());
+		if (key.equals("redo-zoom-command")) return new RedoZoom(getModel());
+		if (key.equals("zoom-out-fully-command")) return new ZoomOutFully(getModel());
+		if (key.equals("inc-vertical-zoom-command")) return new ZoomStep(getModel(), true, true);
+		if (key.equals("dec-vertical-zoom-command")) return new ZoomStep(getModel(), false, true);
+		if (key.equals("inc-horizontal-zoom-command")) return new ZoomStep(getModel(), true, false);
+		if (key.equals("dec-horizontal-zoom-command")) return new ZoomStep(getModel(), false, false);
+		if (key.equals("auto-zoom-command")) return new AutoZoom(this, null);
+		if (key.equals("set-zoom-command")) return new SetZoom(this);
+		if (key.equals("expand-selected-region-command")) return new ExpandSelectedRegionAction(getModel(), true);
+		if (key.equals("autozoom-selected-region-command")) return new AutoZoomSelectedRegionAction(this);
+		if (key.equals("switch-to-ppm-command")) return new SpectrumUnitAction(getGraphSettings(), FrequencyUnit.PPM);
+		if (key.equals("switch-to-hz-command")) return new SpectrumUnitAction(getGraphSettings(), FrequencyUnit.HZ);
+		if (key.equals("switch-to-pts-command")) return new SpectrumUnitAction(getGraphSettings(), FrequencyUnit.PTS);
+		if (key.equals("switch-to-si-command")) return new IntensityUnitAction(getGraphSettings(), IntensityUnit.SI);
+		if (key.equals("switch-to-ni-command")) return new IntensityUnitAction(getGraphSettings(), IntensityUnit.NI);
+		if (key.equals("switch-to-ypts-command")) return new IntensityUnitAction(getGraphSettings(), IntensityUnit.PTS);
+		return super.findMenuAction(key);
+	}
 	
 	/**
 	 * Same as {@link #getModel()}.
