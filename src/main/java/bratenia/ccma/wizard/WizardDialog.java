@@ -125,9 +125,9 @@ class WizardDialog extends JDialog {
                 if (oldId != null) {
                     WizardPage oldPage = model.getPage(oldId);
                     oldPage.removeListener(pageListener);
-                    // The old page is told it was left before the new page's onShown, so the pages
-                    // see the change in that order.
-                    oldPage.onBack();
+                    // The old page is told it was left forward (it stores its valid settings)
+                    // before the new page's onShown, so the pages see the change in that order.
+                    if (model.isVisited(oldId)) oldPage.onBack();
                 }
                 page.onShown();
                 // add listener so that status changes are shown

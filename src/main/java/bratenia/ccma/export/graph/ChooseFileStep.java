@@ -171,7 +171,7 @@ final class ChooseFileStep extends WizardPage
         // Validate, update UI
         final boolean valid = settings.getTargetFile() != null;
         // The page can finish only after a target path is set.
-        setComplete(valid);
+        setFirstPage(valid);
 
         if (valid)
         {

@@ -183,7 +183,7 @@ final class ChooseFormatStep extends WizardPage
         final GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
 
         // A format is always selected, so this page is always complete.
-        setComplete(true);
+        setFirstPage(true);
 
         // Update UI
         final ImageFormat format = settings.getFormat();

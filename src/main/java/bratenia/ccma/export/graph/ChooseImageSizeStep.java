@@ -251,7 +251,6 @@ final class ChooseImageSizeStep extends GraphExportStep
     @SuppressWarnings("null")
     private void updateEnabled()
     {
-        setComplete(true);
         final boolean custom = this.sizeRadioGroup.isSelected(this.customSizeRadio);
         final Iterator it = this.dependentComponents.iterator();
 
@@ -273,6 +272,8 @@ final class ChooseImageSizeStep extends GraphExportStep
     {
         final BoundsStatus wStatus = this.widthField.computeStatus();
         final BoundsStatus hStatus = this.heightField.computeStatus();
+        // Leaving the page stores the size, which must be valid.
+        setFirstPage(wStatus.isValid() && hStatus.isValid());
 
         if (!wStatus.isValid())
         {
