@@ -37,7 +37,7 @@ import javax.swing.KeyStroke;
 	static {
 		// The dispatcher is installed on the graphics thread because it reads the map there
 		// unlocked.
-		GraphicsThreads.runOnGraphicsThread(new Runnable() {
+		GraphicsThreads.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {
