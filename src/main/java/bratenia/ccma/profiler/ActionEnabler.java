@@ -336,7 +336,7 @@ public final class ActionEnabler extends OverlayActions {
 		// A spectrum only counts once the settings report ready. Almost every action below depends
 		// on this flag.
 		boolean hasSpectrum = isReady && spectrum != null;
-		boolean isBusy = settings.hasPendingInput();
+		boolean isBusy = !settings.isUserInputEnabled();
 		boolean isEmpty = profiler.getTableView().getRowCount() == 0;
 
 		runAction.setEnabled( isReady );

@@ -334,7 +334,7 @@ public final class AutofitAction extends SimpleCommand {
 		Preconditions.checkNotNull(row);
 		Preconditions.checkArgument(row.length == 1);
 		Preconditions.checkNotNull(key);
-		Preconditions.checkArgument(key.isPeak());
+		Preconditions.checkArgument(!key.isPeak());
 		GraphicsThreads.checkGraphicsThread(true);
 		
 		// The flag is boxed to a Boolean so the reverse row can be fed back through this same
