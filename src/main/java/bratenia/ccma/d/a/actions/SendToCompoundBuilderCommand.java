@@ -67,7 +67,7 @@ public class SendToCompoundBuilderCommand extends SimpleCommand {
 		try {
 			// The sidebar operation is always ended in the finally block, even when loading or
 			// launching throws.
-			sidebar.setSaveProhibited(true, name);
+			sidebar.beginOperation(name);
 
 			// While set, the next compound is still tried even though the launcher
 			// reports that no customizer can be launched.
@@ -129,7 +129,7 @@ public class SendToCompoundBuilderCommand extends SimpleCommand {
 			}
 		}
 		finally {
-			sidebar.setSaveProhibited(false, name);
+			sidebar.endOperation(name);
 		}
 	}
 

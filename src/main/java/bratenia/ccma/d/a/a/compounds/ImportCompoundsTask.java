@@ -244,11 +244,7 @@ public final class ImportCompoundsTask extends SimpleCommand
    {
       GraphicsThreads.checkGraphicsThread(false);
 
-      final SortedSet<UUID> packs = Sets.newTreeSet();
-      for (ReferenceUuids.PackfileEntry entry : ReferenceUuids.getPackfiles())
-      {
-         packs.add(entry.uuid);
-      }
+      final SortedSet<ReferenceUuids.PackfileEntry> packs = Sets.newTreeSet(ReferenceUuids.getPackfiles());
 
       final Set<UUID> refPacks = new HashSet<UUID>();
       // Each listed version maps to its current reference pack uuid. These are the packs the
