@@ -112,6 +112,8 @@ public final class RefEditor extends AutosaveController
         frame.toFront();
         if (params != null && params.hasFile())
             submit(new OpenMetaCompoundTask(this, params), false);
+        else if (model.getFile() == null)
+            submit(OpenMetaCompoundTask.create(this), false);
     }
 
     @Override

@@ -2,9 +2,11 @@ package bratenia.ccma.metacompound.dialog;
 
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.document.command.AutosaveController;
+import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.OpenCommand;
 import bratenia.ccma.common.io.format.MetaCompoundReader;
 import bratenia.ccma.ui.FileChooser;
+import bratenia.ccma.ui.FileType;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.chooser.ConfirmingFileChooser;
 import bratenia.ccma.swing.chooser.PathFileChooser;
@@ -18,6 +20,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.awt.event.ActionListener;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.swing.JFileChooser;
 
@@ -108,7 +111,7 @@ public class OpenMetaCompoundTask extends OpenCommand
             final MetaCompoundModel model = getModel().getModel();
             model.setReadOnly(false);
             model.setModified(false);
-            model.setReadOnly(false);
+            model.setFile(new DocumentState.DocumentFile(Paths.get(DocumentState.defaultUnbackedFilename + FileType.XMC.getExtension()), false));
         }
         else {
             super.updateDocumentState(newFile);
