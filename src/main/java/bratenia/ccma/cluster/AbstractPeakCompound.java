@@ -282,11 +282,12 @@ public abstract class AbstractPeakCompound extends IndexedCompound
     // Structure Compound Mutation.
     //============================================================
     /**
-     * Appends a peak given as height (amplitude), position (center) and width.
+     * Appends a peak given as amplitude, center and width: the amplitude is kept as the peak's
+     * position expression and the center as its height expression, as valueAt and scaledAt read them.
      */
-    public void addPeak(int clusterIndex, Expression height, Expression position, Expression width)
+    public void addPeak(int clusterIndex, Expression amplitude, Expression center, Expression width)
     {
-        appendPeak(clusterIndex, position, height, width);
+        appendPeak(clusterIndex, amplitude, center, width);
     }
     public void appendPeak(int clusterIndex, Expression position, Expression height, Expression width)
     {

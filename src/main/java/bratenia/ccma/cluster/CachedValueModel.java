@@ -95,7 +95,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
         double profileShift = midpoint(index) - values.get(index).getValue();
         double newValue = value.getValue() + profileShift - profileShift;
         value = ConcValue.of(newValue);
-        // Every cached position in this cluster includes the cluster's value, so the whole row is
+        // Every cached height in this cluster includes the cluster's value, so the whole row is
         // replaced with an empty one of the current peak count.
         if (valueCache != null)
             valueCache[index] = new Double[getPeakCount(index)];
@@ -155,7 +155,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
         if (instance != null)
         {
             CompoundKey key = getKey();
-            // The unit is set before the values. Each setCluster call then resets the position cache
+            // The unit is set before the values. Each setCluster call then resets the height cache
             // for its own cluster.
             setUnit(instance.getConcentration(key));
             // Cluster indices follow this model's current size. The profile is queried by
@@ -202,7 +202,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
     {
         DoubleRange range = valueRange(index);
         // With no peaks the range is FULL_RANGE, and the midpoint is reported as 0 rather than an
-        // infinite sum. For example, positions of 1.0 and 3.0 give a midpoint of 2.0.
+        // infinite sum. For example, heights of 1.0 and 3.0 give a midpoint of 2.0.
         return range.isInfinite() ? 0.0 : ((range.getLower() + range.getUpper()) / 2.0);
     }
 
@@ -257,7 +257,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
     }
 
     /**
-     * Evaluates the position function of a peak, offset by the cluster's value
+     * Evaluates the height function of a peak, offset by the cluster's value
      */
     public double valueAt(int cluster, int peak)
     {
@@ -267,7 +267,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
         // it is invalidated.
         if (valueCache[cluster][peak] == null)
         {
-            Expression expression = getPeakPosition(cluster, peak);
+            Expression expression = getPeakHeight(cluster, peak);
             double profileBase = 0;
             try
             {
@@ -278,7 +278,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
             {
                 // Bad formulas for this compound
             }
-            // The cluster's fitted value is added to the evaluated position before clamping. A
+            // The cluster's fitted value is added to the evaluated height before clamping. A
             // formula that fails to evaluate counts as 0, so the peak sits at the cluster value.
             double profileValue = ParameterRanges.offsetRange.clamp(values.get(cluster).getValue() + profileBase);
             valueCache[cluster][peak] = profileValue;
@@ -314,7 +314,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
     }
 
     /**
-     * Evaluates the height function of a peak, scaled by the unit over the total scale
+     * Evaluates the position function of a peak, scaled by the unit over the total scale
      */
     public double scaledAt(int cluster, int peak)
     {
@@ -323,7 +323,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
         if (scaledCache[cluster][peak] == null)
         {
             double scaled = 0;
-            Expression expression = getPeakHeight(cluster, peak);
+            Expression expression = getPeakPosition(cluster, peak);
             try
             {
                 scaled = expression.evaluateChecked(settings, false, true, true, true, true);
@@ -513,25 +513,25 @@ public abstract class CachedValueModel extends AbstractPeakCompound
     }
 
     /**
-     * {@inheritDoc} Resets just the profile height cache for the peak
-     */
-    @Override
-    public final void setPeakPosition(int cluster, int peak, Expression profileHeight)
-    {
-        if (valueCache != null)
-            valueCache[cluster][peak] = null;
-        super.setPeakPosition(cluster, peak, profileHeight);
-    }
-
-    /**
      * {@inheritDoc} Resets just the scale cache for the peak
      */
     @Override
-    public final void setPeakHeight(int cluster, int peak, Expression scaled)
+    public final void setPeakPosition(int cluster, int peak, Expression scaled)
     {
         if (scaledCache != null)
             scaledCache[cluster][peak] = null;
-        super.setPeakHeight(cluster, peak, scaled);
+        super.setPeakPosition(cluster, peak, scaled);
+    }
+
+    /**
+     * {@inheritDoc} Resets just the profile height cache for the peak
+     */
+    @Override
+    public final void setPeakHeight(int cluster, int peak, Expression profileHeight)
+    {
+        if (valueCache != null)
+            valueCache[cluster][peak] = null;
+        super.setPeakHeight(cluster, peak, profileHeight);
     }
 
     /**

@@ -113,9 +113,9 @@ public final class AlbumSource
 					double half = couplings.get(i).getValue() / 2.0;
 					hz += ((peak.getId() >> i) & 1) == 1 ? half : -half;
 				}
-				compound.appendPeak(index,
-						Expression.fromNumber(cluster.getCenter() + hz / specFrequency),
+				compound.addPeak(index,
 						Expression.fromNumber(cluster.getHeight() + peak.getHeightOffset()),
+						Expression.fromNumber(cluster.getCenter() + hz / specFrequency),
 						Expression.fromNumber(cluster.getWidth() + peak.getWidthOffset()));
 			}
 			if (cluster.getTransformWindow() != null) {

@@ -123,14 +123,15 @@ public final class ClusterCompoundRuleSet extends RuleSetBase
             {
                 xmlWriter.startTag("peak", attrs);
 
+                // centerPpm is written from getPeakHeight and amplitudeSi from getPeakPosition.
                 xmlWriter.writeElement("centerPpm",
-                            attrs,
-                            compound.getPeakPosition(i, j)
-                                    .getInfix());
-                xmlWriter.writeElement("amplitudeSi",
                             attrs,
                             ((AbstractPeakCompound)compound).getPeakHeight(i, j)
                                                             .getInfix());
+                xmlWriter.writeElement("amplitudeSi",
+                            attrs,
+                            compound.getPeakPosition(i, j)
+                                    .getInfix());
                 xmlWriter.writeElement("widthSw",
                             attrs,
                             ((AbstractPeakCompound)compound).getPeakWidth(i, j)

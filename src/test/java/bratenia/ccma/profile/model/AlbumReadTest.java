@@ -79,7 +79,7 @@ class AlbumReadTest {
         assertEquals(2, compound.size());
         assertEquals(2, compound.getPeakCount(0));
         // the lower line of the doublet at 1.47 ppm: 7.2 Hz split, moved by 0.5 Hz
-        assertEquals(1.47 + (0.5 - 3.6) / 600.0, compound.getPeakPosition(0, 0).evaluate(), 1e-9);
+        assertEquals(1.47 + (0.5 - 3.6) / 600.0, compound.getPeakHeight(0, 0).evaluate(), 1e-9);
     }
 
     @Test
