@@ -246,13 +246,13 @@ final class SimulatorMenuBar extends FocusKeyHandler
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarFileMenuName$);
 
         addMenuEntry(menu, actions.openAction);
-        addMenuEntry(menu, actions.saveAction);
-        menu.add(this.recentFiles);
         addMenuEntry(menu, actions.openFileAction);
-        addMenuEntry(menu, actions.closeSimulationAction);
-        addMenuEntry(menu,actions.nextButton);
+        menu.add(this.recentFiles);
+        addMenuEntry(menu, actions.nextButton);
+        addMenuEntry(menu, actions.prevButton);
+        addMenuEntry(menu,actions.closeSimulationAction);
         menu.addSeparator();
-        addMenuEntry(menu,actions.prevButton);
+        addMenuEntry(menu,actions.saveAction);
         addMenuEntry(menu, actions.resetZoomAction);
         menu.addSeparator();
         addMenuEntry(this.exportMenu,actions.scaleAction);

@@ -10,7 +10,6 @@ import bratenia.ccma.overlay2.OverlayListener;
 import bratenia.ccma.overlay2.OverlayManager;
 import bratenia.ccma.engine.simulation.analytic.ExerciseRecord;
 import bratenia.ccma.chemistry.FrequencyUnit;
-import bratenia.ccma.chemistry.PHValue;
 import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.j.commands.edit.EditFrequencyCommand;
 import bratenia.ccma.j.coupling.Simulator;
@@ -161,7 +160,7 @@ public final class SpectrumAutoScaler
 
     			if (lastScale != null)
     			{
-    				spectrum.setPhase(new PHValue(lastScale));
+    				spectrum.setCalibPeak(spectrum.getCalibPeak().withTolerance(lastScale));
     			}
     		}
     		else
@@ -265,21 +264,22 @@ public final class SpectrumAutoScaler
             records.put(e, amp * ampInv);
         }
 
-        // Targets a peak height of 60% of the view: phase value times 0.6 times span, divided by
-        // the highest simulated value.
+        // Targets a peak height of 60% of the view: the calibration peak's area, which turns
+        // intensities into drawn heights, times 0.6 times the vertical span, divided by the highest
+        // simulated value.
         int percentNoFullScreen = 60;
 
         SetCurve p = new SetCurve(records, null);
         double scale =
-            spectrum.getPhase().getValue() *
+            spectrum.getCalibPeak().getTolerance() *
             (percentNoFullScreen / 100d) *
-            spectrum.spanPoint() /
+            spectrum.getVertSwap().length() /
             p.maxValue();
 
         // A zero, negative, infinite or NaN result, such as from a zero maximum, falls back to the
-        // plain phase value.
+        // plain calibration peak area.
         boolean validScale = scale > 0 && !Double.isInfinite(scale) && !Double.isNaN(scale);
-        if (!validScale) scale = spectrum.getPhase().getValue();
+        if (!validScale) scale = spectrum.getCalibPeak().getTolerance();
 
         return scale;
     }

@@ -69,9 +69,9 @@ public class LaunchParams {
         return getPath() != null;
     }
 
-    /** @return true if the document is read from a file rather than given as a model */
+    /** @return true if the document is read from a file, given or to be chosen, rather than given as a model */
     public boolean isFileBased() {
-        return hasFile();
+        return getModel() == null;
     }
 
     /** @return true if no file is given, so the user chooses one */
