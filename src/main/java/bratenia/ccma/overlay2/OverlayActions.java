@@ -45,7 +45,7 @@ public class OverlayActions extends GraphActionBinder
         final StackSlider slider = context.getStackSlider();
         // All three actions need a loaded, ready spectrum; remove and stack also need at least one
         // overlay.
-        boolean enabled = slider.getSpectrum() != null && slider.getSpectrum().isReady();
+        boolean enabled = slider.getSpectrum() != null && slider.isSpectrumReady();
         addAction.setEnabled(enabled && OverlayAction.canAddMore(context));
         removeAction.setEnabled(enabled && slider.getStack().size() > 0);
         stackAction.setEnabled(enabled && slider.getStack().size() > 0);

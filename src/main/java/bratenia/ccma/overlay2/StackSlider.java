@@ -66,6 +66,14 @@ public abstract class StackSlider extends GraphSettings
         });
     }
 
+    /**
+     * Whether a real spectrum is shown, and not the empty placeholder (the only ready one).
+     */
+    public boolean isSpectrumReady()
+    {
+        return getSpectrum() != null && !getSpectrum().isReady();
+    }
+
     public final OverlayManager getStack()
     {
         assert stack != null;
