@@ -8,7 +8,9 @@ import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.graph.view.OverviewPanel;
 import bratenia.ccma.graph.zoom.ZoomBoxTool;
+import bratenia.ccma.h.legend.ProfilerLegend;
 import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.render.plot.FrequencyPlot;
 import bratenia.ccma.render.plot.OutlinePlot;
 import bratenia.util.range.DoubleRange;
 
@@ -24,6 +26,7 @@ public final class ProfilerPanel extends SubtractionController
     private RangeSelector rangeLayer;
     private SpectrumPeakLayer regionLayer;
     private HighlightLayer highlightLayer;
+    private FrequencyPlot spectrumPlot;
     private SpectrumOverlay spectrumLayer;
     private SelectionOverlay classLayer;
     private ZoomOverlay ghostLayer;
@@ -63,6 +66,7 @@ public final class ProfilerPanel extends SubtractionController
         rangeLayer = new RangeSelector(window);
         regionLayer = new SpectrumPeakLayer(window);
         highlightLayer = new HighlightLayer(window);
+        spectrumPlot = new FrequencyPlot(window);
         spectrumLayer = new SpectrumOverlay(window);
         classLayer = new SelectionOverlay(window);
         ghostLayer = new ZoomOverlay(window);
@@ -86,6 +90,12 @@ public final class ProfilerPanel extends SubtractionController
 
         highlightLayer.setLayer(28);
         addItem(highlightLayer);
+
+        // The spectrum's own line, under the legend's spectrum entry; the sum line lies above it.
+        ProfilerLegend legend = window.getProfileTable();
+        spectrumPlot.bind(legend, legend.syncOverlays());
+        spectrumPlot.setLayer(29);
+        addItem(spectrumPlot);
 
         spectrumLayer.setLayer(30);
         addItem(spectrumLayer);
@@ -125,6 +135,8 @@ public final class ProfilerPanel extends SubtractionController
             regionLayer.dispose();
             highlightLayer.clearRanges();
             highlightLayer.dispose();
+            spectrumPlot.stop();
+            spectrumPlot.dispose();
             spectrumLayer.dispose();
             classLayer.dispose();
             ghostLayer.dispose();
