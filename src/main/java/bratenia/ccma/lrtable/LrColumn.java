@@ -80,9 +80,9 @@ public enum LrColumn implements ColumnSpec {
         return true;
     }
 
-    /** Only the library columns are searched. */
+    /** The compound table's export writes the profile columns too. */
     @Override
     public boolean isSearchable() {
-        return false;
+        return true;
     }
 }
