@@ -78,4 +78,12 @@ class ProfilerWindowTest {
         await(() -> p.getNavigator().getDocumentFile() != null
                 && file.equals(p.getNavigator().getDocumentFile().getPath()));
     }
+
+    @Test
+    void offersSaveAsOnceADocumentIsOpen() throws Exception {
+        Path file = BehindLicenceCheck.storeDocument(dir.resolve("serum.cnx"));
+
+        ProfilerWindow p = launch(new LaunchParams(file));
+        await(() -> p.getSettings().getSpectrum() != null && p.getPlotModel().stepOverAction.isEnabled());
+    }
 }
