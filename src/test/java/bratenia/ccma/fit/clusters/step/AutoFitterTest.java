@@ -51,7 +51,7 @@ class AutoFitterTest
         PeakCompound compound = new PeakCompound();
         compound.appendCluster();
         for (double ppm : ppms) {
-            compound.appendPeak(0, Expression.fromNumber(ppm), Expression.fromNumber(1.0), Expression.fromNumber(1.0));
+            compound.addPeak(0, Expression.fromNumber(1.0), Expression.fromNumber(ppm), Expression.fromNumber(1.0));
         }
         compound.setSpectrum(spectrum);
         AutoFitResult result = AutoFitter.autofit(compound, spectrum);
