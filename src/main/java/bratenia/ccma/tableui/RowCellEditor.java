@@ -60,8 +60,6 @@ final class RowCellEditor extends ComponentCellEditor {
 		final int left = iconLabel.getIconTextGap();
 		valueField.setBorder(BorderFactory.createEmptyBorder(
 				insets.top, left, insets.bottom, insets.right));
-		// The field starts read-only; installFieldEditor is left to govern editing.
-		valueField.setEditable(false);
 		installEditor(valueField);
 	}
 

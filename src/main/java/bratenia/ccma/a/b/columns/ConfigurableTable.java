@@ -522,7 +522,7 @@ public abstract class ConfigurableTable extends InteractiveTable
     }
 
     /**
-     * Returns the styles for a row: none while the compound is pending in the index, otherwise the hidden styles.
+     * Returns the styles for a row: none while the compound is in the index, otherwise the hidden styles.
     **/
     public Set getRowStyles(int row)
     {
@@ -531,8 +531,8 @@ public abstract class ConfigurableTable extends InteractiveTable
         // The row is passed straight to the model, so it must already be a model index.
         CompoundKey key = model.compoundAt(row);
 
-        // Check whether the index is pending
-        if(!CompoundLibrary.getIndex().containsKey(key))
+        // Check whether the index holds the compound
+        if(CompoundLibrary.getIndex().containsKey(key))
             return Collections.emptySet();
         else
             return hiddenStyles;

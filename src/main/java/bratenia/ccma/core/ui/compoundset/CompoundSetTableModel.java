@@ -5,6 +5,7 @@ import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.SetLibraryListener;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.CompoundSetComparator;
+import bratenia.ccma.dialogs.CommonMessages;
 
 import com.google.common.collect.Lists;
 
@@ -147,6 +148,12 @@ public class CompoundSetTableModel extends AbstractTableModel
     public int getColumnCount()
     {
         return 1;
+    }
+
+    @Override
+    public String getColumnName(int column)
+    {
+        return CommonMessages.csTableSideBarName$;
     }
 
     @Override
