@@ -15,13 +15,18 @@ import bratenia.ccma.converter.filetype.FileType;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.ConnectionModel;
 import bratenia.ccma.core.io.cnx.PersistentState;
+import bratenia.ccma.dialogs.CommonMessages;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.spectrum.SampleBuffer;
 import bratenia.math.ComplexNumber;
 
+import java.awt.AWTEvent;
+import java.awt.Dialog;
+import java.awt.Toolkit;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -30,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Test helper: the steps Startup.main takes after the activation dialog, which is never passed,
@@ -84,6 +90,14 @@ public final class BehindLicenceCheck {
             // another test class did it
         }
         AutoSaveCache.initialize();
+        // Without a licence, a module's first open document brings the modal cannot-save notice:
+        // close it as a user would, so the open goes on.
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog d
+                    && CommonMessages.cantSaveDialogTitle$.equals(d.getTitle())) {
+                SwingUtilities.invokeLater(d::dispose);
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
         new ModuleLauncher.LauncherTask() {
             @Override
             public void run() {
