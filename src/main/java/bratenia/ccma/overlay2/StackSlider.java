@@ -67,11 +67,13 @@ public abstract class StackSlider extends GraphSettings
     }
 
     /**
-     * Whether a real spectrum is shown, and not the empty placeholder (the only ready one).
+     * Whether the shown spectrum can take overlays: with the slider, a real spectrum and not the
+     * empty placeholder (the only ready one); without it, the single overlay takes the place of
+     * whichever spectrum is shown.
      */
     public boolean isSpectrumReady()
     {
-        return getSpectrum() != null && !getSpectrum().isReady();
+        return getSpectrum() != null && (!isSliderVisible() || !getSpectrum().isReady());
     }
 
     public final OverlayManager getStack()

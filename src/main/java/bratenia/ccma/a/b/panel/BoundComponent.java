@@ -78,8 +78,8 @@ public abstract class BoundComponent extends StyledPlot {
         
         model2 = aLegend;
         index = anEntryId;
-        // Only entry removal and color, enabled and selected changes affect the plot; the other
-        // events are ignored.
+        // Only entry addition and color, enabled, visible and selected changes affect the plot; the
+        // other events are ignored.
         listener = new EntryListener() {
 
             @Override
@@ -109,7 +109,9 @@ public abstract class BoundComponent extends StyledPlot {
             }
             
             @Override
-            public void onVisibleChanged(final int anId, final boolean anIsVisible) { }
+            public void onVisibleChanged(final int anId, final boolean anIsVisible) {
+                refresh();
+            }
             
             @Override
             public void onTitleChanged(final int anId, final String aTitle) {

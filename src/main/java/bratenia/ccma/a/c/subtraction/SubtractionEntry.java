@@ -124,10 +124,10 @@ public abstract class SubtractionEntry extends OverlayLegend
         final EntryRegistry entries = getLegendState();
         final Set<Integer> validIds = entries.getEntryIds();
 
-        // The entry is shown only when both selected indices are current legend ids; the -99999
-        // sentinel is never among them.
+        // The entry is listed (enabled) only when both selected indices are current legend ids;
+        // the -99999 sentinel is never among them. Its check box (visible) stays the user's.
         final boolean enableEntry = validIds.contains(subtrahendIndex) && validIds.contains(minuendIndex);
-        entries.setEntryVisible(this.entryIndex, enableEntry);
+        entries.setEntryEnabled(this.entryIndex, enableEntry);
 
         // Describe the entry by the titles of the minuend and the subtrahend.
         String subtrahendTitle = null;
