@@ -114,6 +114,14 @@ public class ZoomBoxTool extends PlotComponentState
 
 
             @Override
+            public void onEnabledChanged(boolean animating)
+            {
+                // The box is hidden while the zoom animates, so it is drawn again once that ends.
+                panel.repaint();
+            }
+
+
+            @Override
             public void onRangeChanged(ViewBox range)
             {
                 // dragged latches true on the first non-full range and is never cleared. After
