@@ -116,7 +116,7 @@ public abstract class Modulet {
             // The assertion re-checks, just before claiming the flag, what the branch condition
             // above already tested.
             processorState.setModInstalled(true);
-            processorState.pushInput(getClass().getSimpleName());
+            processorState.setSaveProhibited(true, getClass().getSimpleName());
 
             // Watch document for external change
             documentListener = new StateListener() {
@@ -203,7 +203,7 @@ public abstract class Modulet {
 
             assert processorState.isModInstalled();
             processorState.setModInstalled(false);
-            processorState.popInput(getClass().getSimpleName());
+            processorState.setSaveProhibited(false, getClass().getSimpleName());
 
             // Final hook
             onUninstall();

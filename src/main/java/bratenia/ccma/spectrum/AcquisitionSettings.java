@@ -430,12 +430,14 @@ public abstract class AcquisitionSettings {
         setPhase(ph);
     }
 
+    /** Same as {@link #getPhUncertain()}. */
     public double getPhValue() {
-        return getPhase().getValue();
+        return getPhUncertain();
     }
 
-    public void setPhValue(double ph) {
-        setPhase(new PHValue(ph));
+    /** Same as {@link #setPhUncertain(double)}. */
+    public void setPhValue(double phUncertain) {
+        setPhUncertain(phUncertain);
     }
 
     /** Same as {@link #getPhUncertain()}. */

@@ -9,13 +9,25 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.actions.ProcessorWindow;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.chemistry.ChannelType;
+import bratenia.ccma.chemistry.PHValue;
+import bratenia.ccma.processor.ui.commands.edit.ph.ChangePhCommand;
+import bratenia.ccma.spectrum.FourierSpectrum;
+import bratenia.util.command.SimpleCommand;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -76,5 +88,74 @@ class ProcessorWindowTest {
         await(() -> p.getWindow().getTitle().startsWith("urine.cnx"));
         await(() -> p.getProcessorState().getCnxDetails() != null);
         assertEquals("test build", p.getProcessorState().getCnxDetails().getCreator());
+    }
+
+    private Processor openDocument() throws Exception {
+        Processor p = launch(new LaunchParams(BehindLicenceCheck.storeDocument(dir.resolve("urine.cnx"))));
+        await(() -> p.getProcessorState().getSpectrum() != null && p.getProcessorState().isUserInputEnabled());
+        // The start's dialogs (welcome, unlicensed saving) hold the command queue until closed.
+        AtomicBoolean idle = new AtomicBoolean();
+        p.submit(new SimpleCommand(false, false) {
+            @Override
+            public void run() {
+                super.run();
+                idle.set(true);
+            }
+        }, false);
+        await(() -> {
+            SwingUtilities.invokeLater(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof Dialog).forEach(Window::dispose));
+            return idle.get();
+        });
+        return p;
+    }
+
+    /** Runs an action as its menu item does. */
+    private static void use(Action action) {
+        SwingUtilities.invokeLater(() -> new JMenuItem(action).doClick());
+    }
+
+    private static <T extends Component> T find(Container root, Class<T> type, String text) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
+                return type.cast(c);
+            }
+            T found = c instanceof Container ? find((Container) c, type, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void aToolPanelTakesInputAndCancels() throws Exception {
+        Processor p = openDocument();
+        use(p.getActions3().installLbAction);
+        await(() -> p.getProcessorState().isModInstalled() && find(p.getDetailPanel(), AbstractButton.class, "Cancel") != null);
+        AbstractButton cancel = find(p.getDetailPanel(), AbstractButton.class, "Cancel");
+        assertTrue(cancel.isEnabled() && p.getProcessorState().isUserInputEnabled());
+        SwingUtilities.invokeLater(cancel::doClick);
+        await(() -> !p.getProcessorState().isModInstalled());
+    }
+
+    @Test
+    void pHCalibrationKeepsValueAndUncertaintyApart() throws Exception {
+        Processor p = openDocument();
+        p.submit(new ChangePhCommand(p, new PHValue(7.4), 0.3), true);
+        FourierSpectrum s = p.getProcessorState().getSpectrum();
+        assertEquals(7.4, s.getPhase().getValue(), 1e-9);
+        assertEquals(0.3, s.getPhTolerance(), 1e-9);
+    }
+
+    @Test
+    void csiToolCalibratesOnAnotherCsi() throws Exception {
+        Processor p = openDocument();
+        use(p.getActions3().installCsiAction);
+        await(() -> find(p.getDetailPanel(), JComboBox.class, null) != null);
+        JComboBox<?> csi = find(p.getDetailPanel(), JComboBox.class, null);
+        SwingUtilities.invokeAndWait(() -> csi.setSelectedItem(ChannelType.TSP));
+        SwingUtilities.invokeLater(find(p.getDetailPanel(), AbstractButton.class, "OK")::doClick);
+        await(() -> !p.getProcessorState().isModInstalled());
+        assertEquals(ChannelType.TSP, p.getProcessorState().getSpectrum().getCalibPeak().getNucleus());
     }
 }

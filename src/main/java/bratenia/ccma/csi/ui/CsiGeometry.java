@@ -50,6 +50,8 @@ class CsiGeometry
 		{
 			// Use a temporary copy of the spectrum to compute the fit parameters with the new units.
 			FourierSpectrum fs = new FourierSpectrum(sp);
+			// The copy takes the settings only; the fit reads the frequency data as well.
+			fs.setFrequencyData(sp.getFrequencyData());
 			// The phase is copied onto the temporary spectrum explicitly, so the fit sees the same
 			// phase as the live spectrum.
 			fs.setPhase(sp.getPhase());

@@ -4,6 +4,8 @@ import bratenia.ccma.application.ParameterRanges;
 import bratenia.ccma.chemistry.ChannelType;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.CsiExpression;
+import bratenia.ccma.field.range.EditListener;
+import bratenia.ccma.field.range.NoOpEditListener;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.field.range.NumberLimits;
 import bratenia.ccma.modulet.ModuletControls;
@@ -24,7 +26,8 @@ import javax.swing.JTextField;
 
 /**
  * The fields of the custom CSI modulet: name, concentration, center, height and width of the
- * custom CSI. Each edit that the user commits with enter becomes the modulet's new target.
+ * custom CSI. Each edit that the user commits (enter in the name, or leaving a number field, which
+ * enter and tab do) becomes the modulet's new target.
  */
 final class CcsiTabPanel extends ModuletControls {
     private static final NumberLimits concLimits =
@@ -42,16 +45,22 @@ final class CcsiTabPanel extends ModuletControls {
             commit();
         }
     };
+    private final EditListener valueListener = new NoOpEditListener() {
+        @Override
+        public void onValueChanged(Object source) {
+            commit();
+        }
+    };
 
     CcsiTabPanel(CcsiTab tab) {
         super(tab);
         this.tab = tab;
         setContent(buildContent());
         nameField.addActionListener(commitListener);
-        concField.addActionListener(commitListener);
-        centerField.addActionListener(commitListener);
-        heightField.addActionListener(commitListener);
-        widthField.addActionListener(commitListener);
+        concField.addEditListener(valueListener);
+        centerField.addEditListener(valueListener);
+        heightField.addEditListener(valueListener);
+        widthField.addEditListener(valueListener);
     }
 
     private JPanel buildContent() {
@@ -89,10 +98,10 @@ final class CcsiTabPanel extends ModuletControls {
     /** Removes the listeners from the fields. */
     void dispose() {
         nameField.removeActionListener(commitListener);
-        concField.removeActionListener(commitListener);
-        centerField.removeActionListener(commitListener);
-        heightField.removeActionListener(commitListener);
-        widthField.removeActionListener(commitListener);
+        concField.removeEditListener(valueListener);
+        centerField.removeEditListener(valueListener);
+        heightField.removeEditListener(valueListener);
+        widthField.removeEditListener(valueListener);
     }
 
     private boolean updateState() {
