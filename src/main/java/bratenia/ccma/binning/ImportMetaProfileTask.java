@@ -171,13 +171,13 @@ public final class ImportMetaProfileTask extends SimpleCommand {
     if (profile == null) {
       throw new IllegalStateException();
     }
-    // Equality is checked before restore, because restore makes the current profile match the
+    // Equality is checked before restore, because copyFrom makes the current profile match the
     // imported one.
     final boolean different = !imported.equals(profile);
     // the profile is flagged while it is being restored
     try {
       profile.setFlag(commandName, true);
-      profile.restore(imported);
+      profile.copyFrom(imported);
     } finally {
       // The reload happens only on a real change, and still runs if restore throws part way
       // through. The flag is cleared afterwards in every case.
