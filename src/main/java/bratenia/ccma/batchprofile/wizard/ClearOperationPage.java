@@ -172,6 +172,6 @@ final class ClearOperationPage extends WizardPage
 		}
 
 		setStatus(s);
-		setNextEnabled(!set.isEmpty());
+		setFirstPage(!set.isEmpty());
 	}
 }
