@@ -1,7 +1,6 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.actions.QuitTask;
 import bratenia.ccma.application.launcher.LaunchListener;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.compound.CompoundKey;
@@ -31,6 +30,7 @@ import bratenia.ccma.debug.libcommands.RestartLibrary;
 import bratenia.ccma.debug.libcommands.SimulateLibraryFailure;
 import bratenia.ccma.debug.libcommands.ValidateLibrary;
 import bratenia.ccma.sidebar2.SidebarController;
+import bratenia.ccma.swing.DelegatingAction;
 import bratenia.util.command.GraphicsThreads;
 
 import java.util.Set;
@@ -67,7 +67,7 @@ public final class ActionRegistry extends SidebarActionSet {
     public final ExportCompoundsTask.ExportSetAsFilesAction exportSetAsFilesAction;
     public final RemoveCompsAction.RemoveSelectedAction removeSelectedAction;
     public final RemoveCompsAction.RemoveAllAction removeAllAction;
-    public final QuitTask.QuitAction exitAction;
+    public final DelegatingAction exitAction;
     private LaunchListener launchListener;
     private StateListener stateListener;
     
@@ -106,7 +106,7 @@ public final class ActionRegistry extends SidebarActionSet {
         exportSetAsFilesAction = new ExportCompoundsTask.ExportSetAsFilesAction(libman);
         removeSelectedAction = new RemoveCompsAction.RemoveSelectedAction(libman);
         removeAllAction = new RemoveCompsAction.RemoveAllAction(libman);
-        exitAction = new QuitTask.QuitAction(libman);
+        exitAction = ModuleLauncher.getInstance().getOverviewAction();
         
         this.libman = libman;
         // Called last so every action field is set before a listener can call onChange.

@@ -190,6 +190,7 @@ final class LibManMenuBar extends HelpMenu
         sidebar.addPropertyListener(sidebarListener, "sel_comps");
         sidebar.addPropertyListener(sidebarListener, "show_left_sidebar");
         sidebar.addPropertyListener(sidebarListener, "show_right_sidebar");
+        sidebar.addPropertyListener(sidebarListener, "doc_sv_prohibited");
     }
 
     private void removeListeners()
@@ -245,10 +246,6 @@ final class LibManMenuBar extends HelpMenu
 
         addMenuEntry(menu, actions.exportSetAsPackAction);
         addMenuEntry(menu, actions.exportSetAsFilesAction);
-        addMenuEntry(menu, actions.removeAllAction);
-        menu.addSeparator();
-
-        addMenuEntry(menu, actions.addAction);
         menu.addSeparator();
 
         // Add 'exit' if not on Mac OS

@@ -1,7 +1,6 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.actions.QuitTask;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
@@ -308,9 +307,6 @@ public final class LibmanModule extends AutosaveController {
             
         } else if (id.equals("close-libman-command")) {
             command = new ExitLibManCommand(this);
-            
-        } else if (id.equals("quit-action")) {
-            command = new QuitTask(false);
             
         } else if (id.equals("select-all-compounds")) {
             command = new SelectAllCompoundsCommand(this);
