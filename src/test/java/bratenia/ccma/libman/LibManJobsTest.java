@@ -124,6 +124,24 @@ class LibManJobsTest {
         assertEquals(ModuleLauncher.getInstance().getOverviewAction(), libman.getChart().exitAction);
     }
 
+    @Test
+    @Order(5)
+    void updateReferenceCompoundsPutsBackARemovedOne() throws Exception {
+        JTable compounds = find(libman.getFrame(), JTable.class, t -> t.isShowing() && t.getColumnCount() > 1);
+        SwingUtilities.invokeAndWait(() -> libman.getModel().setCompoundMode(CompoundSet.ALL));
+        BehindLicenceCheck.await(() -> compounds.getRowCount() == 3);
+        SwingUtilities.invokeAndWait(() -> compounds.setRowSelectionInterval(0, 0));
+        SwingUtilities.invokeLater(() -> libman.getChart().removeSelectedAction.performAction());
+        press(dialog(Messages.removeCompsFromLibraryConfirmDialogTitle$), "Remove");
+        // the installed reference compounds are no longer a known revision, so they can be updated
+        BehindLicenceCheck.await(() -> onEdt(() -> CompoundLibrary.getIndex().size()) == 2);
+        BehindLicenceCheck.await(() -> libman.getChart().updateRefCompsAction.isEnabled());
+        SwingUtilities.invokeLater(() -> libman.getChart().updateRefCompsAction.performAction());
+        press(dialog(CommonMessages.pluralize(CommonMessages.updateRefCompsConfirmDialogTitle$, true)), "Yes");
+        BehindLicenceCheck.await(() -> onEdt(() -> CompoundLibrary.getIndex().size()) == 3);
+        BehindLicenceCheck.await(() -> !libman.getChart().updateRefCompsAction.isEnabled());
+    }
+
     private static <T> T onEdt(Supplier<T> value) {
         AtomicReference<T> result = new AtomicReference<>();
         try {
