@@ -211,9 +211,9 @@ public final class SelectionController extends SubtractionState {
                 // Preprocess the compound.
                 if (compound != null && compound.isPeak()) {
                     PeakCompound peakCompound = ((PeakCompound)compound);
-                    // Setting the baseline to its own value makes the peak compound drop its scaled
-                    // values before it becomes current.
-                    peakCompound.setBaseline(peakCompound.getBaseline());
+                    // The unit is set to the compound's own total scale, so its peaks show at the
+                    // amplitudes they are given with, before it becomes current.
+                    peakCompound.setUnit(peakCompound.getTotalScale());
                 }
 
                 // When the compound changes, clear the selection and announce the new compound.
@@ -629,18 +629,18 @@ public final class SelectionController extends SubtractionState {
     // --- ReapplyListener ---
 
     /**
-     * ReapplyListener reapplies the peak compound's baseline whenever it is notified of a compound change.
+     * ReapplyListener reapplies the peak compound's total scale as its unit whenever it is notified of a compound change.
      */
     private final class ReapplyListener extends CompoundObserverAdapter {
 
         @Override
         public void compoundChanged() {
             AbstractCompound compound = getCompound();
-            // Only peak compounds carry a baseline; a region compound change is ignored here.
+            // Only peak compounds carry a total scale; a region compound change is ignored here.
             if (compound != null && compound.isPeak()) {
                 if (compound != null) {
                     PeakCompound peakCompound = (PeakCompound)compound;
-                    peakCompound.setBaseline(peakCompound.getBaseline());
+                    peakCompound.setUnit(peakCompound.getTotalScale());
                 }
             }
         }

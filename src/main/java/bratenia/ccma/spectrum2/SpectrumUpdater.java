@@ -102,9 +102,11 @@ public final class SpectrumUpdater {
         };
         document.getCompoundNavigator().getStack().addListener(dataListener);
         
+        // Of the compound's own changes only its rate sets the spectrum; peak and cluster edits
+        // must not rebuild it in the middle of a multi-step edit.
         viewListener = new CompoundObserverAdapter() {
             @Override
-            public void compoundChanged() {
+            public void rateChanged() {
                 update();
             }
         };

@@ -176,7 +176,7 @@ final class PeakAdderTool2 extends PlotComponentBase
     public boolean isVisible()
     {
         final SelectionController selection = host.getCompoundNavigator();
-        return super.isVisible() && selection.isForceDetails() && selection.isAddingMode() &&
+        return super.isVisible() && selection.isUserInputEnabled() && selection.isAddingMode() &&
                selection.isPeakCompound();
     }
 

@@ -81,6 +81,13 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
         super.clearRanges();
     }
 
+    /** Disposing the layer clears it, which detaches its listeners from the compound. */
+    @Override
+    public void dispose()
+    {
+        clearRanges();
+    }
+
     /** Install the listeners that keep the peak selection current */
     private final void installListener()
     {

@@ -66,9 +66,9 @@ final class RegionPopupMenu extends RegionContextMenu
     {
         SelectionController selection = host.getCompoundNavigator();
         Compound compound = selection.getCompound();
-        // The item is enabled only with a compound selected and details forced on, and stays
+        // The item is enabled only with a compound selected and user input free, and stays
         // disabled for a compound with zero entries.
-        boolean enable = compound != null && selection.isForceDetails();
+        boolean enable = compound != null && selection.isUserInputEnabled();
         if (compound != null && compound.size() == 0)
         {
             enable = false;

@@ -79,7 +79,7 @@ public class ExpressionField extends ValidatedTextField {
         // called later.
         nullAllowed = false;
 
-        this.setRightPopupMenu(new LimitsHotspot());
+        this.setHelper(new LimitsHotspot());
         this.addEditListener(new EditListener() {
             @Override
             public void onValueChanged(final Object value) {

@@ -50,11 +50,11 @@ public final class AddPeakCommand extends SimpleCommand {
         super(true, true, useLongDescription);
         Preconditions.checkNotNull(document);
 
-        // Offset, width and scale are coerced into their allowed ranges before the label
+        // Offset, width and scale are clamped into their allowed ranges before the label
         // expressions are built.
-        offset = ParameterRanges.offsetRange.coerce(offset);
-        width = ParameterRanges.widthRange.coerce(width);
-        scale = ParameterRanges.scaleRange.coerce(scale);
+        offset = ParameterRanges.offsetRange.clamp(offset);
+        width = ParameterRanges.widthRange.clamp(width);
+        scale = ParameterRanges.scaleRange.clamp(scale);
         
         getInt(Messages.addPeakUndoMenuName$);
         getLong(Messages.addPeakRedoMenuName$);
