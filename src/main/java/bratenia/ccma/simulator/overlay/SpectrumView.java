@@ -76,6 +76,8 @@ public class SpectrumView extends ChangeNotifyingPlot {
 		this.selection = selection;
 		
 		setFilled(true);
+		// The area under the line takes the presses that select a definition by its peak.
+		setShowOutline(true);
 		setFillLevel(StyledPlot.FillLevel.LIGHT_ALPHA);
 		setStyles(new StyledPlot.StyleFlag[] { StyledPlot.StyleFlag.THICK });
 		setPopupMenu(popupHandler);
