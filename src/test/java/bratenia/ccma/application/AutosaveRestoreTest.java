@@ -58,6 +58,7 @@ class AutosaveRestoreTest {
         }
         JMenuItem add = menuItem(simulator.getFrame().getJMenuBar(), "add-spinsys-command");
         SwingUtilities.invokeLater(add::doClick);
+        await(() -> simulator.getFrame().getTitle().startsWith("alpha.xss*"));
         await(() -> AutoSaveCache.keys().stream().anyMatch(k -> ((AutoSaveCache.CacheKey) k).type == ModuleId.SIMULATOR));
         assertTrue(Files.readString(AppPaths.getAutosavesDir().resolve("cache.index")).contains("SIMULATOR"));
 
