@@ -9,7 +9,6 @@ import bratenia.util.command.GraphicsThreads;
 
 import com.google.common.collect.Sets;
 
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -153,9 +152,9 @@ public final class MetaProfile extends UuidMetaStore
 	@Override
 	protected Set getMembers(boolean secondary)
 		{	// return the set of listeners to notify
-		// Callers get read-only views, so listeners cannot change the sets while iterating them.
-		if (secondary) return Collections.unmodifiableSet(secondaryListeners);
-		else		return Collections.unmodifiableSet(primaryListeners);
+		// Callers get copies, so a listener may add or remove listeners while it is notified.
+		if (secondary) return Sets.newHashSet(secondaryListeners);
+		else		return Sets.newHashSet(primaryListeners);
 		}
 
 	@SuppressWarnings("synthetic-access")

@@ -505,14 +505,13 @@ public final class ActionEnabler extends OverlayActions {
 	}
 
 	/**
-	 * Returns true when any selected compound's estimated flag equals state. getConcentrationOf
-	 * must not return null for a selected key, or this throws.
+	 * Returns true when any selected compound's starred flag equals state.
 	 */
 	private boolean allEnabledState( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( concentrations.getConcentration( id ).isEstimated() == state ) {
+				if( concentrations.getAnnotation( id ).isStarred() == state ) {
 					result = true;
 					break;
 				}
@@ -538,13 +537,13 @@ public final class ActionEnabler extends OverlayActions {
 	}
 
 	/**
-	 * Returns true when any selected compound's known flag equals state.
+	 * Returns true when any selected compound's pinned flag equals state.
 	 */
 	private boolean allVisibleState( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( !concentrations.getConcentration( id ).isUnknown() == state ) {
+				if( concentrations.getAnnotation( id ).isPinned() == state ) {
 					result = true;
 					break;
 				}
@@ -554,14 +553,14 @@ public final class ActionEnabler extends OverlayActions {
 	}
 
 	/**
-	 * Returns true when any selected compound's zero flag equals state. Unlike the other helpers,
+	 * Returns true when any selected compound's colored flag equals state. Unlike the other helpers,
 	 * it also guards against a null selection.
 	 */
 	private boolean allDataState( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
 		boolean result = false;
 		if( concentrations != null && selectedKeys != null && !selectedKeys.isEmpty() ) {
 			for( CompoundKey id : selectedKeys ) {
-				if( concentrations.getConcentration( id ).isZero() == state ) {
+				if( concentrations.getAnnotation( id ).hasColor() == state ) {
 					result = true;
 					break;
 				}
