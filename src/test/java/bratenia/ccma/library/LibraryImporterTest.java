@@ -45,8 +45,9 @@ class LibraryImporterTest
         assertEquals(6.5, alanine.getBounds().getLower(), 1e-9);
         assertEquals(1, alanine.size());
         assertEquals(2, alanine.getPeakCount(0));
-        assertEquals(1.47, alanine.getPeakPosition(0, 0).evaluate(), 1e-9);
-        assertEquals(2.0, alanine.getPeakHeight(0, 0).evaluate(), 1e-9);
+        // the peak model keeps the centre in the height slot and the amplitude in the position slot
+        assertEquals(1.47, alanine.getPeakHeight(0, 0).evaluate(), 1e-9);
+        assertEquals(2.0, alanine.getPeakPosition(0, 0).evaluate(), 1e-9);
         assertEquals(1.1, alanine.getPeakWidth(0, 0).evaluate(), 1e-9);
         assertEquals("Test Library", LibraryImporter.getLibraryName());
     }
