@@ -35,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -55,6 +56,11 @@ class LibManJobsTest {
         BehindLicenceCheck.await(() -> !launcher.getModules(ModuleId.LIBMAN).isEmpty());
         libman = (LibmanModule) launcher.getModules(ModuleId.LIBMAN).get(0);
         press(dialog(CommonMessages.printf(CommonMessages.welcomeDialogTitle$, ModuleId.LIBMAN.getModuleName())), "OK");
+    }
+
+    @AfterAll
+    static void closesThroughStop() throws Exception {
+        BehindLicenceCheck.close(libman);
     }
 
     @Test
