@@ -1,0 +1,70 @@
+package bratenia.ccma.simulator;
+
+import static bratenia.ccma.application.BehindLicenceCheck.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.application.BehindLicenceCheck;
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.actions.SimulatorWindow;
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.application.launcher.ModuleLauncher;
+import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.common.io.xss.SpectrumExporter;
+import bratenia.ccma.spin.ValidatedSpinModel;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Saving a simulation, which the licence gates: this test puts the program's own full licence into Activation. */
+class SimulatorSaveTest {
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startBehindLicenceCheck() throws Exception {
+        BehindLicenceCheck.start();
+        Field full = Activation.class.getDeclaredField("developerLicense");
+        full.setAccessible(true);
+        Object licence = full.get(null);
+        for (Method m : Activation.class.getDeclaredMethods()) {
+            if (m.getName().equals("updateLicense") && m.getParameterTypes()[0].isInstance(licence)) {
+                m.setAccessible(true);
+                m.invoke(Activation.getInstance(), licence);
+            }
+        }
+        assertTrue(Activation.getInstance().isSimulatorSaveAllowed());
+    }
+
+    @Test
+    void savesAnAddedSpinSystemIntoItsFile() throws Exception {
+        ValidatedSpinModel model = new ValidatedSpinModel();
+        model.setIntensity(0, 1.0);
+        model.addSpinDefinition(0, 0, 3, 2.1, 0.8);
+        Path file = dir.resolve("singlet.xss");
+        assertTrue(new SpectrumExporter().export(model, file));
+
+        new SimulatorWindow(new LaunchParams(file)).launch();
+        await(() -> !ModuleLauncher.getInstance().getModules(ModuleId.SIMULATOR).isEmpty());
+        SimulatorController simulator = ModuleLauncher.getInstance().<SimulatorController>getModules(ModuleId.SIMULATOR).get(0);
+        await(() -> simulator.getFrame().getTitle().startsWith("singlet.xss"));
+        SimulatorWindowTest.closeDialogs();
+        SimulatorActions actions = simulator.getFileSetter();
+        SwingUtilities.invokeAndWait(() -> new JButton(actions.assignAction).doClick());
+        await(() -> simulator.getFrame().getTitle().startsWith("singlet.xss*"));
+        SwingUtilities.invokeAndWait(() -> new JButton(actions.saveAction).doClick());
+
+        await(() -> simulator.getFrame().getTitle().startsWith("singlet.xss -"));
+        ValidatedSpinModel saved = (ValidatedSpinModel) new SpectrumExporter().read(file);
+        assertEquals(2, saved.getSpinSystemCount());
+        assertEquals(2.1, saved.getCenterPpm(0, 0));
+    }
+}
