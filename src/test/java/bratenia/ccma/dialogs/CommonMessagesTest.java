@@ -88,6 +88,8 @@ class CommonMessagesTest {
         assertEquals("License expires in 3 days",
                 CommonMessages.printf(CommonMessages.plural(CommonMessages.moduleFrameExpiryDaysLeftText$), 3));
         assertEquals("Enter a number from 1 to 2", CommonMessages.printf(CommonMessages.numFieldInvalidStatusText$, 1, 2));
+        assertEquals("3 compounds were exported.\n1 compound is missing from the library and was not exported.",
+                bratenia.ccma.library.task.ExportCompounds.buildFinishedMessage(3, 1));
     }
 
     /**
