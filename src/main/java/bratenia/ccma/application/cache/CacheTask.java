@@ -8,12 +8,18 @@ import bratenia.util.log.Log;
 abstract class CacheTask implements Runnable {
     private Object result = null;
     private boolean done = false;
+    private RuntimeException failure = null;
 
     // Runs the action, stores its result and wakes up a waiting caller
     @Override
     public final synchronized void run() {
-        // If execute throws, done stays false and callers of await keep waiting.
-        result = execute();
+        // A failing action is logged and handed to the caller of await; the cache thread goes on.
+        try {
+            result = execute();
+        } catch (RuntimeException e) {
+            failure = e;
+            Log.logWithCause("Auto save cache operation failed:", e);
+        }
         done = true;
         // A single notify is enough because only the submitting caller waits on a task.
         notify();
@@ -22,7 +28,8 @@ abstract class CacheTask implements Runnable {
     // The actual action that gets performed
     protected abstract Object execute();
 
-    // Waits for the action to finish; if interrupted, gives up and returns the current result
+    // Waits for the action to finish; if interrupted, gives up and returns the current result.
+    // Throws what the action threw.
     public synchronized Object await() {
         while (!done) {
             try {
@@ -33,6 +40,9 @@ abstract class CacheTask implements Runnable {
             }
         }
 
+        if (failure != null) {
+            throw failure;
+        }
         return result;
     }
 }
