@@ -125,7 +125,7 @@ public final class BehindLicenceCheck {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
                     welcomed[0] |= ((JDialog) w).getTitle().startsWith("Welcome");
-                    w.dispose();
+                    SwingUtilities.invokeLater(w::dispose);
                 }
             }
             return welcomed[0];
