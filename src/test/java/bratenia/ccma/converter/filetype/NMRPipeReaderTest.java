@@ -14,6 +14,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -85,5 +87,19 @@ class NMRPipeReaderTest {
         Path text = dir.resolve("plain.fid");
         Files.write(text, new byte[4096]);
         assertFalse(NMRPipeFidFile.readHeaderFromFile(text));
+    }
+
+    /** The file choosers test each path on the event thread, where no reader may be made. */
+    @Test
+    void pathsAreTestedOnTheEventThread() throws Exception {
+        float[] re = new float[256], im = new float[256];
+        Path fid = write("chooser.fid", 0, re, im, ByteOrder.LITTLE_ENDIAN);
+        Path ft = write("chooser.ft2", 1, re, null, ByteOrder.BIG_ENDIAN);
+        boolean[] recognized = new boolean[2];
+        SwingUtilities.invokeAndWait(() -> {
+            recognized[0] = FileType.isRecognized(fid);
+            recognized[1] = FileType.isRecognized(ft);
+        });
+        assertTrue(recognized[0] && recognized[1]);
     }
 }

@@ -5,8 +5,8 @@ import bratenia.ccma.spectrum.FourierSpectrum;
 
 /**
  * The content of one .cnx document: its persistent state (header and conversion log), the
- * spectrum with its acquisition settings, FID and effect history, and the metaprofile (may be
- * null, for a document fresh from the converter).
+ * spectrum with its acquisition settings, FID and effect history, and the metaprofile (a document
+ * fresh from the converter, given none, gets an empty one, as a stored document without one does).
  */
 public final class ConnectionModel {
     private final PersistentState state;
@@ -16,7 +16,7 @@ public final class ConnectionModel {
     public ConnectionModel(PersistentState state, FourierSpectrum spectrum, MetaProfile profile) {
         this.state = state;
         this.spectrum = spectrum;
-        this.profile = profile;
+        this.profile = profile == null ? new MetaProfile() : profile;
     }
 
     public PersistentState getPersistentState() {

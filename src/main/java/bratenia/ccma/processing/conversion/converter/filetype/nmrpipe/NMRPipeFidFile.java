@@ -45,15 +45,8 @@ public class NMRPipeFidFile extends NMRPipeFile {
      * @return True if it is, otherwise false
      */
     public static final boolean readHeaderFromFile(Path path) {
-        if (!isNMRPipeFidFile(path)) {
-            return false;
-        }
-        try {
-            new NMRPipeFidFile(path);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        final float[] header = isNMRPipeFidFile(path) ? readValidHeader(path) : null;
+        return header != null && isFidHeader(header);
     }
 
     /**
@@ -99,7 +92,7 @@ public class NMRPipeFidFile extends NMRPipeFile {
                     }
 
                     points = new ComplexNumber[newSize];
-                    final int aqSign = getAqSign();
+                    final int aqSign = getAqSign(header);
                     for (int i = 0; i < newSize; i++) {
                         // Data might not be a power of 2
                         if (i < pointCount) {
@@ -154,20 +147,24 @@ public class NMRPipeFidFile extends NMRPipeFile {
      */
     @Override
     protected boolean isValid() {
-        boolean result = super.isValid();
+        return isFidHeader(header);
+    }
+
+    private static boolean isFidHeader(final float[] header) {
+        boolean result = isValidHeader(header);
 
         if (result) {
             // An FTFLAG of 0 is required for FID files.
-            if (getFtFlag() != 0) {
+            if (parseFtFlag(header) != 0) {
                 result = false;
             } else {
-                final int aqSign = getAqSign();
+                final int aqSign = getAqSign(header);
                 if (aqSign != 0 && aqSign != 16) {
                     result = false;
 
                     Log.log("Unsupported AQSIGN " + aqSign);
                 } else {
-                    final int quadFlag = getQuadFlag();
+                    final int quadFlag = getQuadFlag(header);
                     if (quadFlag != 0) {
                         result = false;
                         Log.log("Unsupported QUADFLAG " + quadFlag);
@@ -181,14 +178,14 @@ public class NMRPipeFidFile extends NMRPipeFile {
     /**
      * @return the AQSIGN header value
      */
-    private int getAqSign() {
+    private static int getAqSign(final float[] header) {
         return (int) header[64];
     }
 
     /**
      * @return the QUADFLAG header value
      */
-    private int getQuadFlag() {
+    private static int getQuadFlag(final float[] header) {
         return (int) header[56];
     }
 

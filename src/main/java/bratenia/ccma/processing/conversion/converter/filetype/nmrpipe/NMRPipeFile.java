@@ -10,6 +10,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -263,8 +264,34 @@ abstract class NMRPipeFile extends SpectrumFile {
     }
 
     private float[] readHeaderFromFile(final Path p) {
+        final ByteBuffer buf = readHeaderBytes(p);
+        if (buf == null) {
+            return null;
+        }
+        byteOrder = buf.order();
+        return readHeaderFromBuffer(buf);
+    }
+
+    /**
+     * Reads the header of the file without making a reader, as the path tests of the other
+     * formats do.
+     *
+     * @return the header, or null if the file holds no supported NMRPipe header
+     */
+    static protected float[] readValidHeader(final Path p) {
+        final ByteBuffer buf = p == null || !Files.isRegularFile(p) ? null : readHeaderBytes(p);
+        final float[] header = buf == null ? null : readHeaderFromBuffer(buf);
+        return header != null && isValidHeader(header) ? header : null;
+    }
+
+    /**
+     * Reads the 512 header floats' bytes in the byte order that the header shows.
+     *
+     * @return the bytes, or null if they could not be read or show no byte order
+     */
+    static private ByteBuffer readHeaderBytes(final Path p) {
         Preconditions.checkNotNull(p);
-        float[] floats = null;
+        ByteBuffer result = null;
 
         // Read a full 512 floats, enough to read all the header fields
         try (FileChannel fc = FileChannel.open(p, StandardOpenOption.READ)) {
@@ -277,16 +304,15 @@ abstract class NMRPipeFile extends SpectrumFile {
                 // Only read a portion of the requested bytes
                 Log.log("Only read " + nread + " out of " + (512 * 4) + " bytes");
             } else {
-                byteOrder = detectByteOrder(buf);
-                if (byteOrder != null) {
-                    buf.order(byteOrder);
-                    floats = readHeaderFromBuffer(buf);
+                final ByteOrder order = detectByteOrder(buf);
+                if (order != null) {
+                    result = buf.order(order);
                 }
             }
         } catch (IOException e) {
             Log.logWithCause("ERROR: NMRPipe file", e);
         }
-        return floats;
+        return result;
     }
 
 }

@@ -8,7 +8,6 @@ import bratenia.util.log.Log;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
@@ -36,15 +35,8 @@ public class NMRPipeFtFile extends NMRPipeFile {
      * @return True if it is, otherwise false
      */
     public static final boolean isFtFile(Path path) {
-        if (path == null || !Files.isRegularFile(path)) {
-            return false;
-        }
-        try {
-            new NMRPipeFtFile(path);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        final float[] header = readValidHeader(path);
+        return header != null && parseFtFlag(header) == 1;
     }
 
     /**
