@@ -158,4 +158,17 @@ class ProcessorWindowTest {
         await(() -> !p.getProcessorState().isModInstalled());
         assertEquals(ChannelType.TSP, p.getProcessorState().getSpectrum().getCalibPeak().getNucleus());
     }
+
+    @Test
+    void processingKeepsSaveAsReversingAsksForTheCsiAgain() throws Exception {
+        Processor p = openDocument();
+        use(p.getActions3().installLbAction);
+        await(() -> find(p.getDetailPanel(), AbstractButton.class, "OK") != null);
+        SwingUtilities.invokeLater(find(p.getDetailPanel(), AbstractButton.class, "OK")::doClick);
+        await(() -> !p.getProcessorState().isModInstalled() && p.getProcessorState().getSpectrum().getEffects().size() == 1);
+        await(() -> p.getActions3().phasingAltAction.isEnabled());
+        assertTrue(!p.getProcessorState().isCsiDirty());
+        use(p.getActions3().reverseSpectrumAction);
+        await(() -> p.getProcessorState().isCsiDirty() && !p.getActions3().phasingAltAction.isEnabled());
+    }
 }

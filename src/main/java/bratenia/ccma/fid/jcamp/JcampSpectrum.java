@@ -58,6 +58,8 @@ public final class JcampSpectrum extends SpectrumFile {
      * parsed value equal to the marker as a failure.
      */
     private double _observeFrequency = -1;
+    /** The pulse sequence (.PULSE SEQUENCE), or the placeholder when the file names none. */
+    private String nucleus = PLACEHOLDER_TEXT;
     private boolean _fid = false;
     private boolean _ntuples = false;
 
@@ -217,16 +219,17 @@ public final class JcampSpectrum extends SpectrumFile {
           if ((_firstX == Double.POSITIVE_INFINITY) || (_lastX == Double.POSITIVE_INFINITY)) {
             start = -1; // unknown
           } else if (isHz || isPPM) {
+            // FIRSTX and LASTX are the first and the last point, so the width holds one point
+            // more than their distance: 4096 points from 7200 to 1.76 Hz give 7200.
+            final double pointsPerInterval = _numPoints > 1 ? _numPoints / (_numPoints - 1.0) : 1.0;
             if (isHz) {
-              // In Hz the width is the x-range itself. For example, FIRSTX 7000 and LASTX -200
-              // give 7200.
-              start = Math.abs(_firstX - _lastX);
+              start = Math.abs(_firstX - _lastX) * pointsPerInterval;
             }
             else {
               assert (isPPM);
               // In ppm the range is scaled by the observe frequency. For example, 12 ppm at 600
               // MHz gives 7200. If no frequency was read, getEndValue returns -1 and so does this.
-              start = Math.abs(_firstX - _lastX) * getEndValue();
+              start = Math.abs(_firstX - _lastX) * pointsPerInterval * getEndValue();
             }
           } else {
             start = -1;
@@ -252,7 +255,7 @@ public final class JcampSpectrum extends SpectrumFile {
     @Override
     public String getNucleus()
     {
-        return PLACEHOLDER_TEXT;
+        return nucleus;
     }
 
     @Override
@@ -439,6 +442,8 @@ public final class JcampSpectrum extends SpectrumFile {
 
         else if (".observefrequency".equals(label))
             parseObserveFrequency(theData);
+        else if (".pulsesequence".equals(label))
+            nucleus = theData.trim();
         else if (".averages".equals(label))
             parseAverages(theData);
         else if (".acquisitionmode".equals(label))

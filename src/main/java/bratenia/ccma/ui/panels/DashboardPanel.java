@@ -1,5 +1,7 @@
 package bratenia.ccma.ui.panels;
 
+import bratenia.ccma.effects.Effect;
+import bratenia.ccma.effects.ReverseSpectrum;
 import bratenia.ccma.spectrum.AcquisitionSettings;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.ccma.state.ObservableState;
@@ -21,6 +23,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
@@ -68,13 +71,15 @@ public final class DashboardPanel extends ToolbarPanel
     {
         final EffectTab processorState = project.getProcessorState();
 
-        // Mark the CSI dirty whenever the effect history changes
-        // while the spectrum has a real CSI
+        // Mark the CSI dirty whenever the effect history changes,
+        // unless processing made the change (the Processing tools keep
+        // the CSI where it is; reversing the spectrum moves it)
         historyListener = new AcquisitionSettings.Listener()
         {
             @Override public void onSettingChanged(AcquisitionSettings settings, String id)
             {
-                if (id.equals("effhist") && !settings.getCalibPeak().getNucleus().isEnabled())
+                List<Effect> effects = settings.getEffects();
+                if (id.equals("effhist") && !effects.isEmpty() && effects.get(effects.size() - 1) instanceof ReverseSpectrum)
                 {
                     project.getProcessorState().setCsiDirty(true);
                 }

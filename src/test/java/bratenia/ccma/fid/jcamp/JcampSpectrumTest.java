@@ -1,0 +1,27 @@
+package bratenia.ccma.fid.jcamp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class JcampSpectrumTest {
+    @TempDir
+    Path dir;
+
+    /** Four points from 7200 to 1800 Hz are 1800 Hz apart: the window is 7200 Hz wide. */
+    @Test
+    void spectrumKeepsItsWidthAndPulseSequence() throws Exception {
+        Path file = dir.resolve("four.jdx");
+        Files.writeString(file, String.join("\n",
+                "##TITLE=four", "##JCAMP-DX=5.01", "##DATA TYPE=NMR SPECTRUM", "##.OBSERVE FREQUENCY=600.13",
+                "##.PULSE SEQUENCE=noesypr1d", "##XUNITS=HZ", "##YUNITS=ARBITRARY", "##FIRSTX=7200", "##LASTX=1800",
+                "##XFACTOR=1", "##YFACTOR=1", "##NPOINTS=4", "##XYDATA=(X++(Y..Y))", "7200 1 5 2 1", "##END=", ""));
+        JcampSpectrum spectrum = new JcampSpectrum(file);
+        assertEquals(7200.0, spectrum.getStartValue(), 1e-9);
+        assertEquals("noesypr1d", spectrum.getNucleus());
+    }
+}
