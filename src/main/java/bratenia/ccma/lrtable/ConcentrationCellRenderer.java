@@ -29,8 +29,8 @@ final class ConcentrationCellRenderer extends BaseLabelRenderer {
 	protected String formatValue(JTable table, Object value) {
 		// Values must be numbers; a null or non-number cell throws here.
 		final double v = ((Number) value).doubleValue();
-		// sentinel value for a concentration that could not be determined
-		return v == -3.242155312134942E07 ? ProfilerMessages.unknownConcOrAreaTableText$
+		// sentinel values for an area and for a concentration that could not be determined
+		return v == -3.242155312134942E07 || v == -1.213494232421553E07 ? ProfilerMessages.unknownConcOrAreaTableText$
 				: formatter.format(v);
 	}
 }
