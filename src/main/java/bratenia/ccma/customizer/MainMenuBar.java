@@ -363,8 +363,8 @@ final class MainMenuBar extends FocusKeyHandler {
 		CustomizerActions actions = controller.getPeakEditor();
 
 		JMenu menu = new ColumnMenu(Messages.menuBarToolsMenuName$);
-		addMenuEntry(menu, actions.stackAction);
-		addMenuEntry(menu, actions.exportAction2);
+		addMenuEntry(menu, actions.addAction);
+		addMenuEntry(menu, actions.removeAction);
 		menu.addSeparator();
 		addMenuEntry(menu, actions.loadAction);
 		addMenuEntry(menu, actions.labelAction2);
