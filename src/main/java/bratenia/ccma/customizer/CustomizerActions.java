@@ -270,7 +270,7 @@ public final class CustomizerActions extends OverlayActions {
 	private void updateZoomActions() {
 		// Local references to super controller fields
 		SelectionController state = app.getCompoundNavigator();
-		int selectedUnits = state.getSelectedClusters().size();
+		int selectedUnits = state.getStack().size();
 		int selectedPeaks = state.getSelectedPeaks().size();
 		Compound currentCompound = state.getCompound();
 		boolean refreshing = state.isUserInputEnabled();
