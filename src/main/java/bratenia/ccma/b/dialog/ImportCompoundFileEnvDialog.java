@@ -167,7 +167,7 @@ public final class ImportCompoundFileEnvDialog extends FileChooserDialog
          {
             // A null value means "use the default", for both the default radio button and cancel;
             // callers tell them apart only by how the dialog closed.
-            setValue( getFileChooser().getPaths() );
+            setValue( getFileChooser().getPath() );
          }
          else
          {
