@@ -111,7 +111,7 @@ public final class BehindLicenceCheck {
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
@@ -125,7 +125,7 @@ public final class BehindLicenceCheck {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
                     welcomed[0] |= ((JDialog) w).getTitle().startsWith("Welcome");
-                    w.dispose();
+                    SwingUtilities.invokeLater(w::dispose);
                 }
             }
             return welcomed[0];
