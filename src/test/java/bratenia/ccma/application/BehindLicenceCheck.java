@@ -30,6 +30,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -108,6 +110,19 @@ public final class BehindLicenceCheck {
             }
         }.launch();
         started = true;
+    }
+
+    /** Puts the program's own full licence object into Activation, for a test of a job the licence gates. */
+    public static void licensed() throws Exception {
+        Field full = Activation.class.getDeclaredField("developerLicense");
+        full.setAccessible(true);
+        Object licence = full.get(null);
+        for (Method m : Activation.class.getDeclaredMethods()) {
+            if (m.getName().equals("updateLicense") && m.getParameterTypes()[0].isInstance(licence)) {
+                m.setAccessible(true);
+                m.invoke(Activation.getInstance(), licence);
+            }
+        }
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

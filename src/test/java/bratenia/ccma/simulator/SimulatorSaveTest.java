@@ -13,8 +13,6 @@ import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.common.io.xss.SpectrumExporter;
 import bratenia.ccma.spin.ValidatedSpinModel;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
@@ -32,15 +30,7 @@ class SimulatorSaveTest {
     @BeforeAll
     static void startBehindLicenceCheck() throws Exception {
         BehindLicenceCheck.start();
-        Field full = Activation.class.getDeclaredField("developerLicense");
-        full.setAccessible(true);
-        Object licence = full.get(null);
-        for (Method m : Activation.class.getDeclaredMethods()) {
-            if (m.getName().equals("updateLicense") && m.getParameterTypes()[0].isInstance(licence)) {
-                m.setAccessible(true);
-                m.invoke(Activation.getInstance(), licence);
-            }
-        }
+        BehindLicenceCheck.licensed();
         assertTrue(Activation.getInstance().isSimulatorSaveAllowed());
     }
 

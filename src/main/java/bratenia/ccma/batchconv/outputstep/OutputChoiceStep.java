@@ -196,7 +196,7 @@ final class OutputChoiceStep extends WizardPage
             setStatus((StatusMessage)null);
         }
 
-        setNextEnabled(nextEnable);
+        setFirstPage(nextEnable);
     }
 
     ///////////////////////////////////////////////////////////

@@ -87,6 +87,8 @@ public final class CnxFiles {
         Path temp = null;
         boolean result = false;
         try {
+            // The batch conversion's default output folder is new, so the writer makes it.
+            Files.createDirectories(dir);
             temp = Files.createTempFile(dir, "cnx", ".tmp");
             try (OutputStream os = Files.newOutputStream(temp); ZipOutputStream zip = new ZipOutputStream(os)) {
                 zip.putNextEntry(new ZipEntry(DETAILS_ENTRY));
