@@ -39,8 +39,8 @@ public final class DetectionLimit {
 		// The workout curve is built from a copy whose baseline is set explicitly.
 		PeakCompound copy = new PeakCompound(peaks);
 
-		// The baseline is set back to its own value on the copy before the workout curve is built.
-		copy.setBaseline(copy.getBaseline());
+		// The copy is set to its baseline concentration before the workout curve is built.
+		copy.setUnit(copy.getTotalScale());
 
 		WorkoutCurve G3 = new WorkoutCurve(copy, spec, null, false);
 
@@ -167,7 +167,7 @@ public final class DetectionLimit {
 			return Double.POSITIVE_INFINITY;
 		}
 
-		Concentration baselineConcentration = compound.getUnit();
+		Concentration baselineConcentration = compound.getTotalScale();
 		// A zero baseline gives no limit.
 		if (baselineConcentration.isZero()) {
 			return -1;

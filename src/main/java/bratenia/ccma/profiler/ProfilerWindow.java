@@ -120,6 +120,7 @@ public final class ProfilerWindow extends SubtractionContext
 
         tableView = new ProfileTable(this);
         uiState.getSelectionModel().addListener(tableView);
+        uiState.getSelectionModel().setProfileTable(tableView);
         selectionModel = new LrTableRefresher(this);
         profileTable = new ProfilerLegend(this);
         chartPanel = new SelectionTable(this);

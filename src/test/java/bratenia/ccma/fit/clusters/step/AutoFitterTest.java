@@ -2,7 +2,9 @@ package bratenia.ccma.fit.clusters.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.autophase.DetectionLimit;
 import bratenia.ccma.chemistry.ChannelType;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.cluster.PeakCompound;
@@ -66,5 +68,21 @@ class AutoFitterTest
         double singlet = fit(spectrum, 2.0);
         double doublet = fit(spectrum, 1.3 + 3.5 / SF, 1.3 - 3.5 / SF);
         assertEquals(2.0, doublet / singlet, 0.05);
+    }
+
+    @Test
+    void theMaximumOfAnUnfittedBoundedSingletLiesAboveItsFit()
+    {
+        FourierSpectrum spectrum = spectrum();
+        PeakCompound compound = new PeakCompound();
+        compound.appendCluster();
+        compound.addPeak(0, Expression.fromNumber(1.0), Expression.fromNumber(2.0), Expression.fromNumber(1.0));
+        compound.setClusterFloor(0, Expression.fromNumber(1.9));
+        compound.setClusterCeiling(0, Expression.fromNumber(2.1));
+        compound.setSpectrum(spectrum);
+        // The Profiler's "Maximum" column: the compound is not fitted yet, its unit is 0 mM.
+        Concentration maximum = DetectionLimit.getDetectionLimit(spectrum, compound);
+        assertFalse(maximum.isUnknown());
+        assertTrue(maximum.getValue() >= fit(spectrum, 2.0), maximum.toString());
     }
 }
