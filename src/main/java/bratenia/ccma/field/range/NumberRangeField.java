@@ -68,7 +68,7 @@ public class NumberRangeField extends RangeField  {
             }
             minField = new NumberField(this.limits);
             maxField = new NumberField(this.limits);
-            layoutComponents();
+            initialize();
             setActive(false);
             installListeners();
             // Called last so the listeners are already installed and the fields show the full
