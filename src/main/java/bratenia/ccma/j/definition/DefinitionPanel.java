@@ -151,10 +151,12 @@ class DefinitionPanel extends JPanel {
 				if (selectedTab > defCount || selectedTab < 0) {
 					selectedTab = -1;
 				}
-				// Skipping an unchanged selection avoids firing the change listener, which would
-				// issue a selection command.
+				// The tab follows the model's selection without firing the change listener, which
+				// would queue a selection command that may run after the spin system has changed.
 				if (tabbedPane.getSelectedIndex() != selectedTab) {
+					tabbedPane.removeChangeListener(tabChangeListener);
 					tabbedPane.setSelectedIndex(selectedTab);
+					tabbedPane.addChangeListener(tabChangeListener);
 				}
 			}
 		}
