@@ -1,6 +1,5 @@
 package bratenia.ccma.spectrum2;
 
-import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.PeakCompound;
@@ -176,7 +175,7 @@ public final class SpectrumUpdater {
                 newSpec = FourierSpectrum.create(rate, cachedRange);
 
             if (cachedScale != null)
-                newSpec.setCalibPeak(newSpec.getCalibPeak().withConcentration(Concentration.of(cachedScale)));
+                newSpec.setCalibPeak(newSpec.getCalibPeak().withTolerance(cachedScale));
         } else {
             // Use the spectrum of the single overlay
             assert !selection.isSliderVisible();
@@ -265,9 +264,10 @@ public final class SpectrumUpdater {
     }
     
     /**
-     * Scale is 0.6 × current pivot × spectrometer frequency ÷ curve integral. If that result is
-     * non-positive, infinite or NaN, the current pivot is returned instead. For example, a pivot
-     * of 2, a frequency of 500 and an integral of 1000 give 0.6.
+     * Scale puts the compound's highest drawn point at 60% of the view: 0.6 × the calibration
+     * peak's tolerance (which turns amplitudes into drawn heights) × the vertical span ÷ the
+     * curve's maximum. If that result is non-positive, infinite or NaN, the current tolerance is
+     * returned instead. For example, a tolerance of 2, a span of 500 and a maximum of 1000 give 0.6.
      */
     private Double computeScale(PeakCompound compound, FourierSpectrum spec) {
         Preconditions.checkNotNull(spec);
@@ -279,9 +279,9 @@ public final class SpectrumUpdater {
         copy.setBaseline(copy.getDefaultBaseline());
         
         WorkoutCurve curve = new WorkoutCurve(copy, spec, null, true);
-        double newPivot = spec.getCalibPeak().getConcentration().getValue();
+        double newPivot = spec.getCalibPeak().getTolerance();
 
-        final double scale = 0.6 * newPivot * spec.getSpecFreq() / curve.getIntegral();
+        final double scale = 0.6 * newPivot * spec.getVertSwap().length() / curve.maxValue();
         if (scale > 0 && !Double.isInfinite(scale) && !Double.isNaN(scale)) {
             newPivot = scale;
         }
@@ -290,12 +290,12 @@ public final class SpectrumUpdater {
     }
     
     /**
-     * Region compounds keep the spectrum's current pivot. The compound is checked but not used.
+     * Region compounds keep the spectrum's current tolerance. The compound is checked but not used.
      */
     private Double computeFixedScale(RegionCompound compound, FourierSpectrum spec) {
         Preconditions.checkNotNull(compound);
         
-        double newPivot = spec.getCalibPeak().getConcentration().getValue();
+        double newPivot = spec.getCalibPeak().getTolerance();
         return newPivot;
     }
 }
