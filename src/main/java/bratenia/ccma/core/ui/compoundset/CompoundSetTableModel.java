@@ -105,9 +105,10 @@ public class CompoundSetTableModel extends AbstractTableModel
         if (row >= 0)
         {
             sets.set(row, set);
-            final int addedRow = added.indexOf(set);
-            if (addedRow >= 0)
-                added.set(addedRow, set);
+            // Found by UUID, as a set's equals may also compare its members.
+            for (int i = 0; i < added.size(); i++)
+                if (added.get(i).getUuid().equals(set.getUuid()))
+                    added.set(i, set);
             fireTableRowsUpdated(row, row);
         }
     }
