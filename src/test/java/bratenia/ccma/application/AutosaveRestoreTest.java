@@ -14,7 +14,6 @@ import bratenia.ccma.simulator.SimulatorController;
 import bratenia.ccma.spin.ValidatedSpinModel;
 
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,7 +36,8 @@ class AutosaveRestoreTest {
     @Test
     void anEditedSimulationIsAutosavedAndRestoredAtTheNextStart() throws Exception {
         BehindLicenceCheck.start();
-        installTheProgramsOwnLicence();
+        BehindLicenceCheck.licensed();
+        assertTrue(Activation.getInstance().isSimulatorSaveAllowed());
         ValidatedSpinModel model = new ValidatedSpinModel();
         model.setIntensity(0, 1.0);
         model.addSpinDefinition(0, 0, 3, 1.33, 0.8);
@@ -108,16 +108,5 @@ class AutosaveRestoreTest {
 
     private static List<SimulatorController> simulators() {
         return ModuleLauncher.getInstance().getModules(ModuleId.SIMULATOR);
-    }
-
-    /** The test's own explicit call: the program's own full licence object, in this JVM only. */
-    private static void installTheProgramsOwnLicence() throws Exception {
-        Field own = Activation.class.getDeclaredField("developerLicense");
-        own.setAccessible(true);
-        Object licence = own.get(null);
-        Method update = Activation.class.getDeclaredMethod("updateLicense", licence.getClass());
-        update.setAccessible(true);
-        update.invoke(Activation.getInstance(), licence);
-        assertTrue(Activation.getInstance().isSimulatorSaveAllowed());
     }
 }
