@@ -10,11 +10,21 @@ import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.library.task.LibraryCheckTask;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -85,5 +95,56 @@ class ProfilerWindowTest {
 
         ProfilerWindow p = launch(new LaunchParams(file));
         await(() -> p.getSettings().getSpectrum() != null && p.getPlotModel().stepOverAction.isEnabled());
+    }
+
+    private static List<Component> all(Container root) {
+        List<Component> found = new ArrayList<>(List.of(root));
+        for (Component c : root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents()) {
+            found.addAll(c instanceof Container ? all((Container) c) : List.of(c));
+        }
+        return found;
+    }
+
+    private static Window dialog(String title) {
+        return Arrays.stream(Window.getWindows())
+                .filter(w -> w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle()))
+                .findFirst().orElse(null);
+    }
+
+    private static boolean shows(Window w, String text) {
+        return all(w).stream().anyMatch(c -> c instanceof JLabel && c.isShowing() && text.equals(((JLabel) c).getText()));
+    }
+
+    @Test
+    void exportsProfiledDataFromFilesChosenOneByOne() throws Exception {
+        BehindLicenceCheck.licensed();
+        File[] chosen = {BehindLicenceCheck.storeDocument(dir.resolve("a.cnx")).toFile(),
+            Files.writeString(dir.resolve("bad.cnx"), "not a spectrum").toFile(),
+            BehindLicenceCheck.storeDocument(dir.resolve("b.cnx")).toFile()};
+        ProfilerWindow p = launch(new LaunchParams(chosen[0].toPath()));
+        await(() -> p.getSettings().getSpectrum() != null);
+        AbstractButton item = (AbstractButton) all(p.getMainFrame().getJMenuBar()).stream()
+                .filter(c -> c instanceof AbstractButton && "Export Profiled Data...".equals(((AbstractButton) c).getText()))
+                .findFirst().get();
+        await(item::isEnabled);
+        SwingUtilities.invokeLater(item::doClick);
+        await(() -> dialog("Export Profiled Data") != null);
+        Window wizard = dialog("Export Profiled Data");
+        AbstractButton browse = (AbstractButton) all(wizard).stream().filter(c -> c instanceof AbstractButton
+                && SwingUtilities.getAncestorOfClass(bratenia.ccma.ui.swing.FileChooser.class, c) != null).findFirst().get();
+        SwingUtilities.invokeLater(browse::doClick);
+        await(() -> dialog("Choose CNX Files") != null);
+        JFileChooser chooser = (JFileChooser) all(dialog("Choose CNX Files")).stream().filter(c -> c instanceof JFileChooser).findFirst().get();
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFiles(chosen);
+            chooser.approveSelection();
+        });
+        // Files chosen themselves, not a folder, are kept as the spectra to export.
+        await(() -> shows(wizard, "3 spectra will be exported."));
+        AbstractButton finish = (AbstractButton) all(wizard).stream()
+                .filter(c -> c instanceof AbstractButton && "Finish".equals(((AbstractButton) c).getText())).findFirst().get();
+        SwingUtilities.invokeLater(finish::doClick);
+        await(() -> dialog("Export Complete") != null && shows(dialog("Export Complete"), "2 of 3 files were exported."));
+        assertTrue(Files.exists(dir.resolve("concentrations.xlsx")));
     }
 }

@@ -353,9 +353,9 @@ final class ChooseFilesStep extends WizardPage {
         protected void onComplete() {
             BatchExportSettings settings = (BatchExportSettings) getPage().getWizard().getResult();
 
-            // If the scan dialog was skipped or cancelled, both file lists are cleared instead of
-            // keeping a partial result.
-            if (shouldSkipDialog() == false) {
+            // If the scan was cancelled, both file lists are cleared instead of keeping a partial
+            // result.
+            if (isSilent() == false) {
                 settings.setExportFiles((Path[]) getResults().toArray(new Path[0]));
             }
             else {
