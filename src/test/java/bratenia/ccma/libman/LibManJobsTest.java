@@ -9,6 +9,7 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.actions.LibManWindow;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.compound3.RefEditor;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.ReferenceUuids;
 import bratenia.ccma.compoundset2.CompoundSet;
@@ -22,6 +23,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -146,6 +148,25 @@ class LibManJobsTest {
         press(dialog(CommonMessages.pluralize(CommonMessages.updateRefCompsConfirmDialogTitle$, true)), "Yes");
         BehindLicenceCheck.await(() -> onEdt(() -> CompoundLibrary.getIndex().size()) == 3);
         BehindLicenceCheck.await(() -> !libman.getChart().updateRefCompsAction.isEnabled());
+    }
+
+    @Test
+    @Order(6)
+    void anUntouchedNewReferenceCardIsNotModifiedSoQuitMayCloseIt() throws Exception {
+        AbstractButton show = (AbstractButton) List.of(libman.getFrame().getJMenuBar().getMenu(2).getMenuComponents())
+                .stream().filter(c -> c instanceof AbstractButton && "Show Reference Editor".equals(((AbstractButton) c).getText()))
+                .findFirst().get();
+        SwingUtilities.invokeLater(show::doClick);
+        BehindLicenceCheck.await(() -> !ModuleLauncher.getInstance().getModules(ModuleId.REFEDITOR).isEmpty());
+        RefEditor editor = (RefEditor) ModuleLauncher.getInstance().getModules(ModuleId.REFEDITOR).get(0);
+        BehindLicenceCheck.await(() -> editor.getFrame().getTitle().startsWith("Untitled.xmc"));
+        // the first field loses focus with nothing typed in it, as when the user turns to the Library Manager
+        StringField first = find(editor.getFrame(), StringField.class, f -> f.isShowing() && f.isEditable());
+        SwingUtilities.invokeAndWait(() -> first.dispatchEvent(new FocusEvent(first, FocusEvent.FOCUS_LOST, false, null)));
+        Thread.sleep(1000);
+        assertTrue(editor.isRunning(), editor.getFrame().getTitle());
+        assertTrue(editor.getFrame().getTitle().startsWith("Untitled.xmc -"), editor.getFrame().getTitle());
+        BehindLicenceCheck.close(editor);
     }
 
     private static <T> T onEdt(Supplier<T> value) {

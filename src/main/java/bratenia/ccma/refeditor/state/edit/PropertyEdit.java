@@ -3,6 +3,7 @@ package bratenia.ccma.refeditor.state.edit;
 import bratenia.ccma.chemistry.MolecularWeight;
 import bratenia.ccma.compound3.RefEditor;
 import bratenia.ccma.metacompound.model.MetaCompoundModel;
+import bratenia.util.GuiUtils;
 import bratenia.util.command.Command;
 import bratenia.util.command.SimpleCommand;
 
@@ -32,29 +33,38 @@ public final class PropertyEdit extends SimpleCommand
     {
         super.run();
         final MetaCompoundModel model = host.getModel();
+        final Object now;
         if ("ccid".equals(property))
         {
             previous = model.getCcid();
             model.setCcid(value == null ? null : Long.valueOf(((Number) value).longValue()));
+            now = model.getCcid();
         } else if ("com_name".equals(property))
         {
             previous = model.getName();
             model.setName((String) value);
+            now = model.getName();
         } else if ("mol_formula".equals(property))
         {
             previous = model.getFormula();
             model.setFormula((String) value);
+            now = model.getFormula();
         } else if ("mol_weight".equals(property))
         {
             previous = model.getWeightType();
             model.setWeightType((MolecularWeight) value);
+            now = model.getWeightType();
         } else if ("opt_fields".equals(property))
         {
             previous = model.getOptFields();
             model.setOptFields((Map) value);
+            now = model.getOptFields();
         } else
             throw new IllegalArgumentException("unknown property: " + property);
-        model.setModified(true);
+        // A field that loses focus submits its value even when unchanged; only a change marks
+        // the card modified.
+        if (!GuiUtils.safeEquals(previous, now))
+            model.setModified(true);
     }
 
     @Override
