@@ -74,7 +74,7 @@ final class TransformFinder {
 			}
 
 			// Get a range that represents the likely extent of these clusters' peaks, minus offsets. Note that
-			// clusterRange can return infinite values on an empty cluster!
+			// clusterRange can return infinite values on a cluster without a floor or ceiling!
 			final DoubleRange peakRange = clusterRange(compound, clusters);
 			
 			// Skip groups whose range is infinite or longer than the spectrum resolution; their clusters keep
@@ -486,8 +486,8 @@ final class TransformFinder {
 	}
 	
 	/**
-	 * Given a bunch of clusters, return the range of points at which peaks in
-	 * those clusters are located.
+	 * Given a bunch of clusters, return the range of shifts that their floors and
+	 * ceilings allow, relative to their midpoints.
 	 */
 	private final static DoubleRange clusterRange(final PeakCompound compound, final Integer[] clusters) {
 		Preconditions.checkNotNull(compound);
@@ -496,7 +496,7 @@ final class TransformFinder {
 		final List peaks = Lists.newArrayList();
 		for (final int i : clusters) {
 			final double cof = compound.midpoint(i);
-			final DoubleRange peaksRange = compound.valueRange(i);
+			final DoubleRange peaksRange = compound.rangeAt(i);
 
 			peaks.add(new DoubleRange(peaksRange.getLower() - cof, peaksRange.getUpper() - cof));
 		}

@@ -16,16 +16,19 @@ import bratenia.util.expression.Expression;
 
 import org.junit.jupiter.api.Test;
 
-/** A singlet and a doublet (J = 7 Hz, twice the concentration) autofit on a spectrum of both. */
+/**
+ * A singlet and a doublet (J = 7 Hz, twice the concentration) autofit on a spectrum of both, where
+ * their lines lie 0.01 ppm above the compounds' peaks, inside the clusters' range of 0.05 ppm.
+ */
 class AutoFitterTest
 {
-    private static final double SF = 600.13, SW = 7200.0, LW = 3.0;
+    private static final double SF = 600.13, SW = 7200.0, LW = 3.0, SHIFT = 0.01;
     private static final int N = 16384;
 
     private static FourierSpectrum spectrum()
     {
         // DSS at 0 ppm, singlet at 2.0 ppm, doublet at 1.3 ppm; the window is centred at 4.7 ppm
-        double[][] lines = {{0.0, 9}, {2.0, 3}, {1.3 + 3.5 / SF, 6}, {1.3 - 3.5 / SF, 6}};
+        double[][] lines = {{0.0, 9}, {2.0 + SHIFT, 3}, {1.3 + SHIFT + 3.5 / SF, 6}, {1.3 + SHIFT - 3.5 / SF, 6}};
         ComplexNumber[] fid = new ComplexNumber[N / 2];
         for (int i = 0; i < fid.length; i++) {
             double t = i / SW, re = 0, im = 0;
@@ -55,6 +58,8 @@ class AutoFitterTest
         for (double ppm : ppms) {
             compound.addPeak(0, Expression.fromNumber(1.0), Expression.fromNumber(ppm), Expression.fromNumber(1.0));
         }
+        compound.setClusterFloor(0, Expression.fromNumber(compound.midpoint(0) - 0.05));
+        compound.setClusterCeiling(0, Expression.fromNumber(compound.midpoint(0) + 0.05));
         compound.setSpectrum(spectrum);
         AutoFitResult result = AutoFitter.autofit(compound, spectrum);
         assertFalse(result.isEmpty(), result.describe(false));
