@@ -236,7 +236,9 @@ public class GraphPanel extends JPanel {
             if (shape == null) {
                 continue;
             }
-            if (shape.contains(p)) {
+            // A line narrower than a pixel holds almost no point, so a press up to two pixels
+            // beside it, at the same height, hits it too.
+            if (shape.intersects(p.getX() - 2, p.getY(), 4, 0.001)) {
                 item = canvasItem;
                 break;
             }
