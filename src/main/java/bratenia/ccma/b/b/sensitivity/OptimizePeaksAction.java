@@ -193,8 +193,8 @@ public final class OptimizePeaksAction extends SimpleCommand
 			peaks.removePeak(selectedPeak);
 			peaks.setPeakValues(selectedPeak.getClusterIndex(), selectedPeak.getPeakIndex(), peaksOfInterest.get(selectedPeak));
 		}
-		// The earlier peak selection is passed to setSelectedClusters.
-		selection.setSelectedClusters(priorSelection);
+		// The earlier peak selection is restored.
+		selection.setSelectedPeaks(priorSelection);
 	}
 
 	/** Construct data and bumps for optimization, optimize deterministically,
