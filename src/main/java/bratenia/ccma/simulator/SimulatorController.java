@@ -187,7 +187,7 @@ public final class SimulatorController extends SubtractionContext
 			{
 				super.run();
 				SaveWarnings.warnCantSave(SimulatorController.this, Activation.getInstance().isSimulatorSaveAllowed());
-				(new WelcomeDialog(SimulatorController.this)).show();
+				(new WelcomeDialog(SimulatorController.this)).createButtonListener();
 			}
 		}, false);
 	}

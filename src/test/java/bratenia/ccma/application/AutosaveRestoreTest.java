@@ -53,7 +53,7 @@ class AutosaveRestoreTest {
         await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()));
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog) {
-                SwingUtilities.invokeAndWait(w::dispose);
+                SwingUtilities.invokeAndWait(() -> BehindLicenceCheck.dismiss(w));
             }
         }
         JMenuItem add = menuItem(simulator.getFrame().getJMenuBar(), "add-spinsys-command");

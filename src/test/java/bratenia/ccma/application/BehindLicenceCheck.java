@@ -140,11 +140,23 @@ public final class BehindLicenceCheck {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
                     welcomed[0] |= ((JDialog) w).getTitle().startsWith("Welcome");
-                    SwingUtilities.invokeLater(w::dispose);
+                    SwingUtilities.invokeLater(() -> dismiss(w));
                 }
             }
             return welcomed[0];
         });
+    }
+
+    /**
+     * Closes a start dialog as a user does: a showing welcome dialog by its close box, which declines the
+     * sample as No does (disposing it would count as Yes), any other dialog disposed.
+     */
+    public static void dismiss(Window w) {
+        if (!(w instanceof Dialog d) || !String.valueOf(d.getTitle()).startsWith("Welcome")) {
+            w.dispose();
+        } else if (w.isShowing()) {
+            w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+        }
     }
 
     /** Closes the module the way its window's close box does, and waits until it is gone. */

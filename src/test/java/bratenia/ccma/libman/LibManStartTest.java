@@ -39,7 +39,7 @@ class LibManStartTest {
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Dialog) {
-                    w.dispose();
+                    BehindLicenceCheck.dismiss(w);
                 }
             }
             libman.getFrame().dispose();

@@ -52,7 +52,7 @@ class ProcessorWindowTest {
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Dialog) {
-                    w.dispose();
+                    BehindLicenceCheck.dismiss(w);
                 }
             }
         });
@@ -103,7 +103,7 @@ class ProcessorWindowTest {
             }
         }, false);
         await(() -> {
-            SwingUtilities.invokeLater(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof Dialog).forEach(Window::dispose));
+            SwingUtilities.invokeLater(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof Dialog).forEach(BehindLicenceCheck::dismiss));
             return idle.get();
         });
         return p;

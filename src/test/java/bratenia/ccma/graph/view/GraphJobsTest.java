@@ -73,7 +73,7 @@ class GraphJobsTest
                     welcome[0] |= String.valueOf(((Dialog) w).getTitle()).startsWith("Welcome");
                     JButton ok = button(w, "OK");
                     if (ok != null) ok.doClick();
-                    else w.dispose();
+                    else BehindLicenceCheck.dismiss(w);
                 }
         });
         return welcome[0];
