@@ -410,8 +410,16 @@ public final class Startup
         List<ModuleLauncher.LauncherTask> tasks = Lists.newLinkedList();
         Set<Path> openedFiles = Sets.newHashSet();
 
-        // Get all relevant autosave windows.
-        Set<AutoSaveCache.CacheKey> cacheKeys = AutoSaveCache.keys();
+        // Get all relevant autosave windows; a corrupt cache (cleared by initialize) has none.
+        Set<AutoSaveCache.CacheKey> cacheKeys;
+        try
+        {
+            cacheKeys = AutoSaveCache.keys();
+        }
+        catch (IllegalStateException corrupt)
+        {
+            return ImmutableList.of();
+        }
         for (AutoSaveCache.CacheKey cacheKey : cacheKeys)
         {
             AutoSaveCache.CacheEntry cacheEntry = AutoSaveCache.get(cacheKey);

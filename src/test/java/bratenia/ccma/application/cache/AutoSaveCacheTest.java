@@ -6,13 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.AppPaths;
+import bratenia.ccma.application.Startup;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
-/** An index that can't be read (a start after a crash while it was written) fails the restore, and hangs nothing. */
+/** An index that can't be read (a start after a crash while it was written) restores nothing, and hangs nothing. */
 class AutoSaveCacheTest {
 
     @Test
@@ -26,6 +28,10 @@ class AutoSaveCacheTest {
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             assertThrows(IllegalStateException.class, AutoSaveCache::keys);
             assertThrows(IllegalStateException.class, AutoSaveCache::keys);
+            // the start asks the cache, finds nothing to restore and goes on
+            Method restore = Startup.class.getDeclaredMethod("restoreSessions");
+            restore.setAccessible(true);
+            assertFalse((Boolean) restore.invoke(null));
         });
         // the corrupt cache is dropped, so the next start begins with an empty one
         assertFalse(Files.exists(AppPaths.getAutosavesDir()));
