@@ -139,6 +139,19 @@ class ProcessorWindowTest {
     }
 
     @Test
+    void theCustomCsiToolStartsAtAHeightThatItsOkAccepts() throws Exception {
+        Processor p = openDocument();
+        // as a conversion leaves a spectrum: the calibration peak's amplitude in its raw intensities
+        FourierSpectrum s = p.getProcessorState().getSpectrum();
+        s.setCalibPeak(s.getCalibPeak().withTolerance(2.5e6));
+        use(p.getActions3().installCcsiAction);
+        await(() -> p.getProcessorState().isModInstalled() && find(p.getDetailPanel(), AbstractButton.class, "OK") != null
+                && find(p.getDetailPanel(), AbstractButton.class, "OK").isEnabled());
+        SwingUtilities.invokeLater(find(p.getDetailPanel(), AbstractButton.class, "Cancel")::doClick);
+        await(() -> !p.getProcessorState().isModInstalled());
+    }
+
+    @Test
     void pHCalibrationKeepsValueAndUncertaintyApart() throws Exception {
         Processor p = openDocument();
         p.submit(new ChangePhCommand(p, new PHValue(7.4), 0.3), true);

@@ -67,13 +67,13 @@ public class CcsiTab extends Modulet {
         rangeRenderer = new RangeRenderer( this );
 
         // When nothing is stored, the default csi sits at half the sweep width, with a height of
-        // half the spectrometer frequency, a concentration of 1 and a last parameter of 2.
+        // half the spectrum's calibration (CSI) peak, a concentration of 1 and a last parameter of 2.
         CsiExpression expression = ChannelType.getStored();
         if (expression == null) {
             // This branch assumes a spectrum is loaded; it is dereferenced without a null check.
             FourierSpectrum spectrum = host.getProcessorState().getSpectrum();
             double initialP = spectrum.convertScale( FrequencyUnit.PTS, FrequencyUnit.PPM, spectrum.getSweepWidth() / 2.0 );
-            double top = spectrum.convertUnit( IntensityUnit.PTS, IntensityUnit.SI, spectrum.getSpecFreq() / 2.0 );
+            double top = spectrum.convertUnit( IntensityUnit.PTS, IntensityUnit.SI, spectrum.getCalibPeak().getTolerance() / 2.0 );
 
             expression = ChannelType.createExpression( ProcessorMessages.ccsiTabDefaultCcsiName$,
                                                  Concentration.of( 1.0 ),
