@@ -52,7 +52,7 @@ class ProcessorWindowTest {
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Dialog) {
-                    w.dispose();
+                    BehindLicenceCheck.dismiss(w);
                 }
             }
         });
@@ -103,7 +103,7 @@ class ProcessorWindowTest {
             }
         }, false);
         await(() -> {
-            SwingUtilities.invokeLater(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof Dialog).forEach(Window::dispose));
+            SwingUtilities.invokeLater(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof Dialog).forEach(BehindLicenceCheck::dismiss));
             return idle.get();
         });
         return p;
@@ -135,6 +135,19 @@ class ProcessorWindowTest {
         AbstractButton cancel = find(p.getDetailPanel(), AbstractButton.class, "Cancel");
         assertTrue(cancel.isEnabled() && p.getProcessorState().isUserInputEnabled());
         SwingUtilities.invokeLater(cancel::doClick);
+        await(() -> !p.getProcessorState().isModInstalled());
+    }
+
+    @Test
+    void theCustomCsiToolStartsAtAHeightThatItsOkAccepts() throws Exception {
+        Processor p = openDocument();
+        // as a conversion leaves a spectrum: the calibration peak's amplitude in its raw intensities
+        FourierSpectrum s = p.getProcessorState().getSpectrum();
+        s.setCalibPeak(s.getCalibPeak().withTolerance(2.5e6));
+        use(p.getActions3().installCcsiAction);
+        await(() -> p.getProcessorState().isModInstalled() && find(p.getDetailPanel(), AbstractButton.class, "OK") != null
+                && find(p.getDetailPanel(), AbstractButton.class, "OK").isEnabled());
+        SwingUtilities.invokeLater(find(p.getDetailPanel(), AbstractButton.class, "Cancel")::doClick);
         await(() -> !p.getProcessorState().isModInstalled());
     }
 
