@@ -123,7 +123,7 @@ public final class Revision {
     case "a32faf66-163b-9c5e-e1aa-28978e905432": rev = new Revision(8, 600, id); break;
     case "364ee0f4-e7cb-4b03-9b5a-7b907ea02d30": rev = new Revision(8, 700, id); break;
     case "30948367-4b12-7de3-57c4-199aea41e209": rev = new Revision(8, 800, id); break;
-    case "3a5993df-de87-7e35-80c9-24c35ddf7b3a": rev = new Revision(8, 800, id); break;
+    case "3bad56d9-85b7-63dd-5192-5d4287ac3734": rev = new Revision(8, 800, id); break;
     default: rev = null;
     }
     return rev;
