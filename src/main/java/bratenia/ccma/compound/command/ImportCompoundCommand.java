@@ -181,8 +181,11 @@ public final class ImportCompoundCommand
             compound = null;
         }
 
-        // This is called even when compound is null.
-        SpectrumHelper.updateEquations(spectrum, compound);
+        // A cancelled or unreadable import has no compound to update.
+        if (null != compound)
+        {
+            SpectrumHelper.updateEquations(spectrum, compound);
+        }
         return compound;
     }
 

@@ -59,11 +59,16 @@ public final class AlbumSource
 		}
 	}
 
-	/** The ids of the pH snapshots of the album file, or null when it cannot be read. */
+	/**
+	 * The ids of the pH snapshots of the album file followed by -1 for its template, or null when
+	 * it cannot be read.
+	 */
 	public static List<Integer> readAlbums(Path file)
 	{
 		try {
-			return Lists.newArrayList(new AlbumSource(file).getPHDataIds());
+			List<Integer> albums = Lists.newArrayList(new AlbumSource(file).getPHDataIds());
+			albums.add(-1);
+			return albums;
 		}
 		catch (IOException e) {
 			Log.log("Could not read album " + file + ": " + e);

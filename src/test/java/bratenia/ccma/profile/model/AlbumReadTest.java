@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Album files (.cca): the blocks are read into a profile whose pH snapshots follow the template. */
-class AlbumReadTest {
+public class AlbumReadTest {
 
     private static final String NS = " xmlns=\"bratenia:oddjob:album:2\"";
 
@@ -35,21 +36,24 @@ class AlbumReadTest {
                 + "<peak jindexID=\"0\"><centerOffsetHz>" + offset + "</centerOffsetHz></peak><peak jindexID=\"1\"/></cluster>";
     }
 
+    /** Snapshot {@code id} moves the doublet at 1.47 ppm by id/10 Hz. */
     private static String pHData(int id, double pH, String link) {
-        return "<pHData pHID=\"" + id + "\"><pH>" + pH + "</pH>" + cluster(1, 1.47, 7.2, 0.5) + cluster(2, 3.77, 7.2, 0.0)
+        return "<pHData pHID=\"" + id + "\"><pH>" + pH + "</pH>" + cluster(1, 1.47, 7.2, id / 10.0) + cluster(2, 3.77, 7.2, 0.0)
                 + link + "</pHData>";
     }
 
-    private Path album(String phLink) throws Exception {
+    /** Writes the Alanine album with a pH snapshot for each pH, their ids 5, 6, ... */
+    public static Path album(Path file, String phLink, double... pHs) throws Exception {
         String link = "<clusterLink cluster1ID=\"1\" cluster2ID=\"2\" level1=\"1\" level2=\"1\"/>";
-        List<String[]> entries = Arrays.asList(
+        List<String[]> entries = new ArrayList<>(Arrays.asList(
                 new String[] { "version.xml", "<version" + NS + "><albumFormatVersion>2</albumFormatVersion>"
                         + "<softwareBuild>7</softwareBuild></version>" },
                 new String[] { "profile.xml", "<profile" + NS + "><ccid>42</ccid><name>Alanine</name>"
                         + "<specFrequency>600</specFrequency></profile>" },
-                new String[] { "template.xml", "<template" + NS + ">" + pHData(0, 7.0, link) + "</template>" },
-                new String[] { "ph/5.xml", "<album" + NS + ">" + pHData(5, 6.5, phLink) + "</album>" });
-        Path file = dir.resolve("alanine.cca");
+                new String[] { "template.xml", "<template" + NS + ">" + pHData(0, 7.0, link) + "</template>" }));
+        for (int i = 0; i < pHs.length; i++) {
+            entries.add(new String[] { "ph/" + (5 + i) + ".xml", "<album" + NS + ">" + pHData(5 + i, pHs[i], phLink) + "</album>" });
+        }
         try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String[] entry : entries) {
                 zip.putNextEntry(new ZipEntry(entry[0]));
@@ -62,7 +66,7 @@ class AlbumReadTest {
 
     @Test
     void readsProfileWithSnapshotAndCompound() throws Exception {
-        Path file = album("<clusterLink cluster1ID=\"2\" cluster2ID=\"1\" level1=\"1\" level2=\"1\"/>");
+        Path file = album(dir.resolve("alanine.cca"), "<clusterLink cluster1ID=\"2\" cluster2ID=\"1\" level1=\"1\" level2=\"1\"/>", 6.5);
 
         Profile profile = Profile.fromList(AlbumParser.readAlbum(new AlbumSource(file)));
         assertNotNull(profile);
@@ -74,7 +78,7 @@ class AlbumReadTest {
         assertEquals(0.5, pH.getCluster(1).getPeak(0).getCenterOffset(), 1e-9);
         assertEquals(pH.getCluster(2).getCoupling(1), pH.findCoupling(pH.getCluster(1).getCoupling(1)));
 
-        assertEquals(Arrays.asList(5), AlbumSource.readAlbums(file));
+        assertEquals(Arrays.asList(5, -1), AlbumSource.readAlbums(file));
         PeakCompound compound = AlbumSource.readSnapshot(file, 5, 600.0);
         assertEquals(2, compound.size());
         assertEquals(2, compound.getPeakCount(0));
@@ -84,7 +88,7 @@ class AlbumReadTest {
 
     @Test
     void rejectsSnapshotWhoseLinksDifferFromTemplate() throws Exception {
-        Path file = album("");
+        Path file = album(dir.resolve("alanine.cca"), "", 6.5);
 
         assertNull(Profile.fromList(AlbumParser.readAlbum(new AlbumSource(file))));
     }
