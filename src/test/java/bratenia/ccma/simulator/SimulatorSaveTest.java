@@ -36,11 +36,7 @@ class SimulatorSaveTest {
 
     @Test
     void savesAnAddedSpinSystemIntoItsFile() throws Exception {
-        ValidatedSpinModel model = new ValidatedSpinModel();
-        model.setIntensity(0, 1.0);
-        model.addSpinDefinition(0, 0, 3, 2.1, 0.8);
-        Path file = dir.resolve("singlet.xss");
-        assertTrue(new SpectrumExporter().export(model, file));
+        Path file = SimulatorWindowTest.storeSinglet(dir);
 
         new SimulatorWindow(new LaunchParams(file)).launch();
         await(() -> !ModuleLauncher.getInstance().getModules(ModuleId.SIMULATOR).isEmpty());
