@@ -169,6 +169,21 @@ class LibManJobsTest {
         BehindLicenceCheck.close(editor);
     }
 
+    @Test
+    @Order(7)
+    void removingTheShownSetShowsAllCompounds() throws Exception {
+        CompoundSet aminoAcids = onEdt(() -> {
+            for (CompoundSet set : CompoundLibrary.getCompoundSets().getAllSets())
+                if (set.getName().equals("Amino acids")) return set;
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> libman.getModel().setCompoundMode(aminoAcids));
+        SwingUtilities.invokeLater(() -> libman.getChart().removeSelectedAction.performAction());
+        press(dialog(Messages.removeCompSetConfirmDialogTilte$), "Remove");
+        BehindLicenceCheck.await(() -> onEdt(() -> libman.getModel().getCompoundMode() == CompoundSet.ALL
+                && libman.getFrame().getTitle().startsWith(CompoundSet.ALL.getName())));
+    }
+
     private static <T> T onEdt(Supplier<T> value) {
         AtomicReference<T> result = new AtomicReference<>();
         try {

@@ -2,6 +2,7 @@ package bratenia.ccma.processor;
 
 import static bratenia.ccma.application.BehindLicenceCheck.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.BehindLicenceCheck;
@@ -11,6 +12,7 @@ import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.chemistry.ChannelType;
 import bratenia.ccma.chemistry.PHValue;
+import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.processor.ui.commands.edit.ph.ChangePhCommand;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.util.command.SimpleCommand;
@@ -139,7 +141,7 @@ class ProcessorWindowTest {
     }
 
     @Test
-    void theCustomCsiToolStartsAtAHeightThatItsOkAccepts() throws Exception {
+    void theCustomCsiToolStartsAtAHeightThatItsOkAcceptsAndRefusesOneTypedOutOfRange() throws Exception {
         Processor p = openDocument();
         // as a conversion leaves a spectrum: the calibration peak's amplitude in its raw intensities
         FourierSpectrum s = p.getProcessorState().getSpectrum();
@@ -147,6 +149,13 @@ class ProcessorWindowTest {
         use(p.getActions3().installCcsiAction);
         await(() -> p.getProcessorState().isModInstalled() && find(p.getDetailPanel(), AbstractButton.class, "OK") != null
                 && find(p.getDetailPanel(), AbstractButton.class, "OK").isEnabled());
+        // a height typed out of range turns OK off before the field is left, one in range turns it on
+        AbstractButton ok = find(p.getDetailPanel(), AbstractButton.class, "OK");
+        NumberField height = (NumberField) find(p.getDetailPanel(), NumberField.class, null).getParent().getComponent(7);
+        SwingUtilities.invokeAndWait(() -> height.setText("5000"));
+        assertFalse(ok.isEnabled());
+        SwingUtilities.invokeAndWait(() -> height.setText("7.25"));
+        assertTrue(ok.isEnabled());
         SwingUtilities.invokeLater(find(p.getDetailPanel(), AbstractButton.class, "Cancel")::doClick);
         await(() -> !p.getProcessorState().isModInstalled());
     }

@@ -48,11 +48,12 @@ public abstract class DragTool extends MouseTool
 	{
 		super.mousePressed(event);
 		
-		// A drag starts only on the primary button, and only if none is already in progress.
-		// Pressing a second button does not restart it.
-		if (dragStart == null && UiHelper.isPrimaryButtonClick(event))
+		// A drag starts only on the primary button. Pressing a second button does not restart it;
+		// a press of the primary button itself does, dropping a drag whose release never came.
+		if ((dragStart == null || event.getButton() == MouseEvent.BUTTON1) && UiHelper.isPrimaryButtonClick(event))
 		{
 			dragStart = GuiUtils.clampPoint(event.getPoint(), getFrame().getInnerBounds());
+			dragState = null;
 		}
 	}
 

@@ -355,11 +355,11 @@ public class SpectrumView extends ChangeNotifyingPlot {
 		// Three or more clicks do nothing.
 		if (e.getClickCount() == 1) {
 			SelectSingleSpinAction cmd = new SelectSingleSpinAction(app, selDef);
-			app.getTaskRunner().execute(cmd);
+			app.getTaskRunner().executeNow(cmd);
 			selection.setSelectedPeak(selDef);
 		} else if (e.getClickCount() == 2) {
 			SelectAllSpinsAction cmd = new SelectAllSpinsAction(app);
-			app.getTaskRunner().execute(cmd);
+			app.getTaskRunner().executeNow(cmd);
 		}
 	}
 	

@@ -69,17 +69,11 @@ public class CompoundSetTableModel extends AbstractTableModel
     }
 
     /**
-     * Rebuilds the rows: the added sets, then the library's sets sorted by name.
+     * Rebuilds the rows from {@link #getSets()}.
      */
     protected void refresh()
     {
-        final List<CompoundSet> rows = Lists.newArrayList(added);
-        final List<CompoundSet> library = Lists.newArrayList(CompoundLibrary.getCompoundSets().getAllSets());
-        Collections.sort(library, new CompoundSetComparator());
-        for (CompoundSet set : library)
-            if (!rows.contains(set))
-                rows.add(set);
-        sets = rows;
+        sets = Lists.newArrayList(getSets());
         fireTableDataChanged();
     }
 
@@ -134,9 +128,19 @@ public class CompoundSetTableModel extends AbstractTableModel
         return sets.get(row);
     }
 
+    /**
+     * @return the sets as the library holds them now: the added sets, then the library's sets
+     *         sorted by name (the rows until the next refresh)
+     */
     public List<CompoundSet> getSets()
     {
-        return Collections.unmodifiableList(sets);
+        final List<CompoundSet> rows = Lists.newArrayList(added);
+        final List<CompoundSet> library = Lists.newArrayList(CompoundLibrary.getCompoundSets().getAllSets());
+        Collections.sort(library, new CompoundSetComparator());
+        for (CompoundSet set : library)
+            if (!rows.contains(set))
+                rows.add(set);
+        return Collections.unmodifiableList(rows);
     }
 
     @Override

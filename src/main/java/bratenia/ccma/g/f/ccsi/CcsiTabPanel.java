@@ -8,6 +8,7 @@ import bratenia.ccma.field.range.EditListener;
 import bratenia.ccma.field.range.NoOpEditListener;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.field.range.NumberLimits;
+import bratenia.ccma.field.range.TextChangeEvent;
 import bratenia.ccma.modulet.ModuletControls;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.ui.swing.StatusLabel.Severity;
@@ -27,7 +28,7 @@ import javax.swing.JTextField;
 /**
  * The fields of the custom CSI modulet: name, concentration, center, height and width of the
  * custom CSI. Each edit that the user commits (enter in the name, or leaving a number field, which
- * enter and tab do) becomes the modulet's new target.
+ * enter and tab do) becomes the modulet's new target; OK follows the number fields as they are typed.
  */
 final class CcsiTabPanel extends ModuletControls {
     private static final NumberLimits concLimits =
@@ -46,6 +47,11 @@ final class CcsiTabPanel extends ModuletControls {
         }
     };
     private final EditListener valueListener = new NoOpEditListener() {
+        @Override
+        public void onEdit(TextChangeEvent event) {
+            updateState();
+        }
+
         @Override
         public void onValueChanged(Object source) {
             commit();
