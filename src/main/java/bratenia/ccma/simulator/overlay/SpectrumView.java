@@ -167,11 +167,11 @@ public class SpectrumView extends ChangeNotifyingPlot {
 					// peak within the currently selected spin system.
 					if (key.getSpinIndex() != current) {
 						SelectSpinSystemCommand spinSystemAction = new SelectSpinSystemCommand(SpectrumView.this.app, key.getSpinIndex());
-						SpectrumView.this.app.getTaskRunner().execute(spinSystemAction);
+						SpectrumView.this.app.getTaskRunner().executeNow(spinSystemAction);
 					}
 					
 					SelectSingleSpinAction defAction = new SelectSingleSpinAction(SpectrumView.this.app, key.getPeakIndex());
-					SpectrumView.this.app.getTaskRunner().execute(defAction);
+					SpectrumView.this.app.getTaskRunner().executeNow(defAction);
 					SpectrumView.this.selection.setSelectedPeak(key.getPeakIndex());
 				}
 			}
