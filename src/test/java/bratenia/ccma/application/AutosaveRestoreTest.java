@@ -82,7 +82,7 @@ class AutosaveRestoreTest {
                 && ActivationText.startupRestoreSessionTitle$.equals(((JDialog) w).getTitle())));
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog && ActivationText.startupRestoreSessionTitle$.equals(((JDialog) w).getTitle())) {
-                SwingUtilities.invokeAndWait(w::dispose);
+                SwingUtilities.invokeAndWait(() -> BehindLicenceCheck.dismiss(w));
             }
         }
         await(() -> simulators().size() == 2);

@@ -40,6 +40,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * Test helper: the steps Startup.main takes after the activation dialog, which is never passed,
@@ -99,7 +100,7 @@ public final class BehindLicenceCheck {
         Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
             if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog d
                     && CommonMessages.cantSaveDialogTitle$.equals(d.getTitle())) {
-                SwingUtilities.invokeLater(d::dispose);
+                SwingUtilities.invokeLater(() -> dismiss(d));
             }
         }, AWTEvent.WINDOW_EVENT_MASK);
         new ModuleLauncher.LauncherTask() {
@@ -148,14 +149,34 @@ public final class BehindLicenceCheck {
     }
 
     /**
-     * Closes a start dialog as a user does: a showing welcome dialog by its close box, which declines the
-     * sample as No does (disposing it would count as Yes), any other dialog disposed.
+     * Closes a start dialog as a user does, by its close box: a welcome dialog declines the sample as No does
+     * (disposing it would count as Yes); a message dialog hides and the thread that showed it disposes it (a
+     * dispose here as well can drop that thread's, which then waits for good); one that stays open is disposed.
      */
     public static void dismiss(Window w) {
-        if (!(w instanceof Dialog d) || !String.valueOf(d.getTitle()).startsWith("Welcome")) {
-            w.dispose();
-        } else if (w.isShowing()) {
-            w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+        whenModalLoopRuns(w, () -> {
+            if (w.isShowing()) {
+                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                if (w.isShowing() && !(w instanceof Dialog d && String.valueOf(d.getTitle()).startsWith("Welcome"))) {
+                    w.dispose();
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs a dialog's close, on the event thread, once the dialog's modal loop runs. The modules show their
+     * modal dialogs from their command threads: one hidden before that thread has begun its loop never
+     * returns from its show (java.awt.Dialog.show), and its module waits for good; no user clicks that fast.
+     */
+    public static void whenModalLoopRuns(Window w, Runnable close) {
+        if (!(w instanceof Dialog d) || !d.isModal() || !d.isShowing() || StackWalker.getInstance()
+                .walk(frames -> frames.anyMatch(f -> f.getClassName().startsWith("java.awt.WaitDispatchSupport")))) {
+            close.run();
+        } else {
+            Timer retry = new Timer(50, e -> whenModalLoopRuns(w, close));
+            retry.setRepeats(false);
+            retry.start();
         }
     }
 

@@ -208,7 +208,7 @@ class LibManJobsTest {
     /** Clicks the showing button with that text, as the user does, and lets the program answer. */
     private static void press(Window window, String text) throws Exception {
         AbstractButton button = find(window, AbstractButton.class, b -> b.isShowing() && text.equals(b.getText()));
-        SwingUtilities.invokeLater(button::doClick);
+        SwingUtilities.invokeLater(() -> BehindLicenceCheck.whenModalLoopRuns(window, button::doClick));
         Thread.sleep(1500);
     }
 

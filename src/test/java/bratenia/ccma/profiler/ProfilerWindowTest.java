@@ -53,7 +53,7 @@ class ProfilerWindowTest {
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Dialog) {
-                    w.dispose();
+                    BehindLicenceCheck.dismiss(w);
                 }
             }
         });

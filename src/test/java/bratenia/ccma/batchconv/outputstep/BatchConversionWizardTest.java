@@ -117,7 +117,7 @@ class BatchConversionWizardTest {
         Window results = window("Batch Conversion Results");
         String message = (String) find(results, JOptionPane.class, x -> true).getMessage();
         assertTrue(message.startsWith("2 of 3 spectra were converted."), message);
-        SwingUtilities.invokeAndWait(results::dispose);
+        SwingUtilities.invokeAndWait(() -> BehindLicenceCheck.dismiss(results));
         Path out = sources[0].resolveSibling("converted");
         assertEquals(600.13, CnxFiles.load(out.resolve("s1.cnx")).getSpectrum().getSpecFreq(), 1e-9);
         assertTrue(Files.exists(out.resolve("s2.cnx")));

@@ -72,7 +72,7 @@ class GraphJobsTest
                 {
                     welcome[0] |= String.valueOf(((Dialog) w).getTitle()).startsWith("Welcome");
                     JButton ok = button(w, "OK");
-                    if (ok != null) ok.doClick();
+                    if (ok != null) BehindLicenceCheck.whenModalLoopRuns(w, ok::doClick);
                     else BehindLicenceCheck.dismiss(w);
                 }
         });
