@@ -69,7 +69,9 @@ public abstract class AbstractImageTask extends Task {
 		){
 			BufferedImage image = createImage();
 
-			ImageIO.write(maybeConvertImage(image), format_, bos);
+			if ( !ImageIO.write(maybeConvertImage(image), format_, bos) ) {
+				throw new BuildException("No ImageIO writer can write this image in format: "+format_);
+			}
 
 			log("Wrote modified image to: "+targetFile_);
         }
