@@ -35,6 +35,8 @@ public class CopyCellMenu extends PopupMenuBase
 		ConfigurableTable table;
 		table = (ConfigurableTable)aComponent;
 		final int column = table.columnAtPoint(aP);
+		if(column < 0)
+			return;
 		final int row = table.rowAtPoint(aP);
 		final ColumnSpec columnSpec = (ColumnSpec)table.getColumnModel().getColumn(column).getIdentifier();
 		// For a column that cannot be copied, no separator or item is added.
