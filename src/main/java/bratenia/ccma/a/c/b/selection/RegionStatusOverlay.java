@@ -27,7 +27,7 @@ public abstract class RegionStatusOverlay extends AnnotationOverlay {
    * NaN marks the region area as not yet computed.
    */
   private double cachedRegionSize = Double.NaN;
-  private boolean dirty = false;
+  private boolean dirty = true;
   private final UnitDecimalFormat valueFormat = new UnitDecimalFormat(FrequencyUnit.PPM);
   private final UnitDecimalFormat areaFormat = new UnitDecimalFormat(MolarityValue.class);
   private StateListener settingsListener;
@@ -144,7 +144,8 @@ public abstract class RegionStatusOverlay extends AnnotationOverlay {
     FourierSpectrum spec = getDataModel();
     double[] freq = (spec == null ? null : spec.getFrequencyData());
     DoubleRange rPts = getDataSet().toPixelRange(FrequencyUnit.PTS);
-    // Area is shown only with a spectrum, frequency data and a region, and when isReady is false.
+    // Area is shown only with a spectrum, frequency data and a region, and when isReady is false
+    // (isReady is true only for the empty placeholder spectrum made by FourierSpectrum.create).
     boolean invalid = (spec == null ? true : spec.isReady());
     boolean showArea = freq != null && rPts != null && !invalid;
     String area = (showArea ? formatSpectrumArea(formatValue(getRegionSize())) : null);
