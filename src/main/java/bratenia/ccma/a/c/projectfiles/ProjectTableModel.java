@@ -260,6 +260,7 @@ final class ProjectTableModel extends ProjectFileTableModel implements TableMode
                             @Override
                             public void run() {
                                 fireScanChanged(false, Sets.newHashSet(pendingPaths));
+                                pendingPaths.clear();
                             }
                         });
                     }
@@ -413,7 +414,7 @@ final class ProjectTableModel extends ProjectFileTableModel implements TableMode
                     int selectedIndex = table.getSelectedRow();
                     ProjectFile selectedItem = null;
                     if (selectedIndex >= 0){
-                        selectedItem = getProjectFile(selectedIndex, 0);
+                        selectedItem = getProjectFile(table.convertRowIndexToModel(selectedIndex), 0);
                     }
 
                     // Update the Model for all expanded/record
