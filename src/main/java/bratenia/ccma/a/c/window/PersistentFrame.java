@@ -383,7 +383,7 @@ public class PersistentFrame extends JFrame {
 		Rectangle clamped = PersistentFrame.clampToArea(capped, largest);
 		
 		// now, compute the screen that contains the most of the proposed dialog size
-		Rectangle contain = ImageUtils.containingScreen(clamped);
+		Rectangle contain = ImageUtils.containingScreen(capped);
 		
 		// re-clamp against the containing screen only if the window fits into it
 		if ((contain.width < requestedWidth) || (contain.height < requestedHeight)) {
@@ -391,7 +391,7 @@ public class PersistentFrame extends JFrame {
 		} else {
 			// A second clamp moves the window fully onto the screen that holds most of it, but
 			// only if it fits there; otherwise it stays clamped to the largest screen.
-			clamped = PersistentFrame.clampToArea(clamped, contain);
+			clamped = PersistentFrame.clampToArea(capped, contain);
 		}
 		
 		// return the clamped rectangle
