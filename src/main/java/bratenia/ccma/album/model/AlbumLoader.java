@@ -140,7 +140,7 @@ public class AlbumLoader
 		}
 
 		if (success) {
-			if (data != null && data.size() > 0) {
+			if (data != null && data.size() > 1) {
 				result = assemble(data);
 			}
 		}
@@ -194,7 +194,9 @@ public class AlbumLoader
 		// Store album version and profile data - data will always have at least 2 elements
 		//
 		album.add(i_data.get(0));
-		album.add(i_data.get(1));
+		// The profile block is optional, so snapshots start at index 1 when it is missing
+		final int first = (i_data.get(1) instanceof ProfileInfo) ? 2 : 1;
+		album.add(first == 2 ? i_data.get(1) : null);
 
 		//
 		// Create a placeholder for the template data list
@@ -211,10 +213,10 @@ public class AlbumLoader
 		final double desired_pH = 7.;
 		double smallest_dist = Double.MAX_VALUE;
 		int index = -1;
-		// Each block at index 2 or above must be a list whose first element is a PhSnapshotData,
+		// Each snapshot block must be a list whose first element is a PhSnapshotData,
 		// otherwise the cast fails. Ties keep the earlier block, so with pH 6.5 and 7.5 the one at
 		// 6.5 is used if it comes first.
-		for (int i = 2; i < i_data.size(); ++i) {
+		for (int i = first; i < i_data.size(); ++i) {
 			// The first entry of each block is its PhSnapshotData
 			List block = (List)i_data.get(i);
 			PhSnapshotData data = (PhSnapshotData)block.get(0);
@@ -251,8 +253,8 @@ public class AlbumLoader
 		final List template = (List)album.get(2);
 
 		// Store away all snapshots that have the same structure
-		// as the template. Start at i = 2 to skip version and profile data
-		for (int i = 2; i < i_data.size(); ++i) {
+		// as the template. Start at the first snapshot to skip version and profile data
+		for (int i = first; i < i_data.size(); ++i) {
 			List list = toSnapshotObjects((List)i_data.get(i));
 			if (list != null) {
 				if (sameStructure(template, list)) {
@@ -260,9 +262,8 @@ public class AlbumLoader
 				}
 			}
 			else {
-				// The logged number is the data index minus one, so the first snapshot at index 2
-				// is reported as 1.
-				Log.log("Could not convert snapshot " + (i - 1));
+				// Snapshots are numbered from 1 in the log.
+				Log.log("Could not convert snapshot " + (i - first + 1));
 			}
 		}
 
