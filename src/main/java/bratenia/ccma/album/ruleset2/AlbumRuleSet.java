@@ -242,8 +242,8 @@ public class AlbumRuleSet extends RuleSetBase
                 Iterator it = templateLinks.keySet().iterator();
                 // nothing left to compare once the snapshot has been rejected
                 boolean success = phSnapShot != null;
-                // Stops at the first mismatch. The result still comes back non-null in that case;
-                // only a count mismatch or a missing template sets it to null.
+                // Stops at the first mismatch. The result then comes back null, as it does for a
+                // count mismatch or a missing template.
                 while (it.hasNext() && success == true)
                 {
                     JCoupling join = (JCoupling)it.next();
@@ -288,6 +288,10 @@ public class AlbumRuleSet extends RuleSetBase
                             success = false;
                         }
                     }
+                }
+                if (!success)
+                {
+                    phSnapShot = null;
                 }
             }
         }

@@ -92,4 +92,12 @@ public class AlbumReadTest {
 
         assertNull(Profile.fromList(AlbumParser.readAlbum(new AlbumSource(file))));
     }
+
+    @Test
+    void rejectsSnapshotWhoseLinkJoinsOtherClusters() throws Exception {
+        Path file = album(dir.resolve("alanine.cca"), cluster(3, 2.5, 7.2, 0.0)
+                + "<clusterLink cluster1ID=\"1\" cluster2ID=\"3\" level1=\"1\" level2=\"1\"/>", 6.5);
+
+        assertNull(Profile.fromList(AlbumParser.readAlbum(new AlbumSource(file))));
+    }
 }
