@@ -194,9 +194,24 @@ final class SpectrumInfo implements AnalysisSource.SourceListener {
 		}
 		
 		if (fid != null) {
-			// Every read goes through the backward-FID check, so a repair happens on each read,
-			// not once at load.
-			fid = fixBackwardFid(fid);
+			// Every read goes through the backward-FID check; a repaired FID is written to the
+			// cache so later reads find it well-formed.
+			ComplexNumber[] fixed = fixBackwardFid(fid);
+			if (fixed != fid) {
+				try {
+					if (cachePath == null) {
+						cachePath = PathUtil.createTempFile("cnxcache");
+					}
+					OutputStream out = new BufferedOutputStream(Files.newOutputStream(cachePath));
+					if (!FidTransforms.writeFid(out, fixed)) {
+						Log.log("ERROR: can't store repaired FID data in temp file");
+					}
+					out.close();
+				} catch (IOException ioe) {
+					Log.logWithCause("ERROR: can't store repaired FID data in temp file: ", ioe);
+				}
+			}
+			fid = fixed;
 		}
 		
 		return fid;
