@@ -35,11 +35,12 @@ public final class MetaProfile extends UuidMetaStore
 	{	// manages a group of common settings
 
 	/**
-	 * Listeners are held in hash sets, so adding the same listener twice keeps one entry and
-	 * notification order within a set is not fixed.
+	 * Listeners are held in copy-on-write sets, so adding the same listener twice keeps one entry,
+	 * and getMembers can copy a set on the graphics thread while another thread adds or removes a
+	 * listener, without taking this profile's lock. Notification order within a set is not fixed.
 	 */
-	private final Set primaryListeners = Sets.newHashSet();
-	private final Set secondaryListeners = Sets.newHashSet();
+	private final Set primaryListeners = Sets.newCopyOnWriteArraySet();
+	private final Set secondaryListeners = Sets.newCopyOnWriteArraySet();
 
 	/**
 	 * Holds each compound that currently has a color, entry, values or member star; only
