@@ -106,9 +106,9 @@ extends FlowLayout
 			
 			addRowSize(dim, rowWidth, rowHeight);
 
-			// Both side gaps are counted in horizontalInsetsAndGap; one hgap is removed here, so
-			// the width keeps a single gap at the edge.
-			dim.width += horizontalInsetsAndGap - hgap;
+			// Both side gaps are counted in horizontalInsetsAndGap, so
+			// the width keeps a gap at each edge.
+			dim.width += horizontalInsetsAndGap;
 			dim.height += insets.top + insets.bottom + vgap * 2;
 			
 			return dim;
