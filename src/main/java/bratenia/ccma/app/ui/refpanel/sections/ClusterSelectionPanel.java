@@ -399,7 +399,7 @@ public final class ClusterSelectionPanel extends RefPanelSection
 						}
 
 						loadingCount -= 1;
-						if (matches)
+						if (matches || loadingCount <= 0)
 						{
 							// Repaints once the counter drops, so a finished load replaces the
 							// blank placeholder.
