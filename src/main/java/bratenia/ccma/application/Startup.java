@@ -334,9 +334,8 @@ public final class Startup
     /** Check the Java version, and show a nice error message if it's too old. */
     private static void checkJavaVersion()
     {
-        // The versions are compared as plain strings, so the result follows character order rather
-        // than numeric order (for example, "10" sorts before "9").
-        if (System.getProperty("java.version").compareTo(BuildInfo.getRequiredJavaVersion()) < 0)
+        // The versions are compared by their numeric parts in order, so "10" sorts after "9".
+        if (compareVersions(System.getProperty("java.version"), BuildInfo.getRequiredJavaVersion()) < 0)
         {
             String error = ActivationText.printf(ActivationText.startupWrongJavaVersionText$, BuildInfo.getFullDescription());
             SplashManager.hide();
@@ -346,6 +345,24 @@ public final class Startup
     }
 
     
+    /** Compares two version strings by their numeric parts; missing parts count as zero. */
+    private static int compareVersions(String a, String b)
+    {
+        String[] x = a.split("\\D+");
+        String[] y = b.split("\\D+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++)
+        {
+            long p = (i < x.length && !x[i].isEmpty()) ? Long.parseLong(x[i]) : 0;
+            long q = (i < y.length && !y[i].isEmpty()) ? Long.parseLong(y[i]) : 0;
+            if (p != q)
+            {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+
     /** Relays the arguments to a running instance, or otherwise becomes the argument server. */
     private static void ensureArgumentPort(String[] args)
     {
