@@ -48,7 +48,9 @@ public abstract class ModuleLaunchTask extends ModuleLauncher.LauncherTask {
      * @param params the launch parameters
      */
     protected void launchModule(final LaunchedModule launchedModule, final LaunchParams params) {
-        launchedModule.setParams(params);
+        if (launchedModule != null) {
+            launchedModule.setParams(params);
+        }
     }
     
     /**
