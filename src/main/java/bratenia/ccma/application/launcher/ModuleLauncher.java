@@ -115,8 +115,8 @@ public final class ModuleLauncher {
      * Creates a new launcher instance.
      */
     private ModuleLauncher() {
-        // Both sets are plain hash sets; iteration is guarded by synchronizing on modules, but add
-        // and remove in startModule and its close listener are not.
+        // Both sets are plain hash sets; iteration, add and remove on modules are guarded by
+        // synchronizing on modules.
         modules = Sets.newHashSet();
         listeners = Sets.newHashSet();
         
@@ -219,13 +219,17 @@ public final class ModuleLauncher {
         }
         // Must come before updateMenuState so that a single-instance module disables its own menu
         // action.
-        modules.add(launchedModule);
+        synchronized (modules) {
+            modules.add(launchedModule);
+        }
         launchedModule.addCloseListener(new ActionListener () {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Removal comes before the idle check, so closing the last module can make the app
                 // quit on non-Mac platforms.
-                modules.remove(launchedModule);
+                synchronized (modules) {
+                    modules.remove(launchedModule);
+                }
                 Log.log(Strings.centerWithFill(" Exiting "+launchedModule.getModuleType().getModuleName()+" ", '*'));
                 Log.logBlankLine();
                 notifyModuleStopped(launchedModule.getModuleType());
