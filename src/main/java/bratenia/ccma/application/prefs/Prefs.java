@@ -6,7 +6,6 @@ import bratenia.util.command.GraphicsThreads;
 import bratenia.util.file.PathUtil;
 
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
 
 import java.awt.Color;
 import java.util.Iterator;
@@ -14,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /******************************************************************************
  * This class is a front to all of the preferences of the application. It
@@ -49,7 +49,7 @@ public final class Prefs {
      * Maps a pref name to the set of listeners for exactly that name.
      */
     private final SortedMap listenersByKey = Maps.newTreeMap();
-    private final Set globalListeners = Sets.newHashSet();
+    private final Set globalListeners = new CopyOnWriteArraySet();
 
     private boolean loaded = false;
     private boolean saved = false;
@@ -143,7 +143,7 @@ public final class Prefs {
         if (listener != null) {
             Set set = (Set) INSTANCE.listenersByKey.get(key);
             if (set == null) {
-                set = Sets.newHashSet();
+                set = new CopyOnWriteArraySet();
                 INSTANCE.listenersByKey.put(key, set);
             }
             set.add(listener);
