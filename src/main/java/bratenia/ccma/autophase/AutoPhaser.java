@@ -125,6 +125,7 @@ public final class AutoPhaser {
 				// Sentinel far from any real phase so the first iteration always counts as moving
 				// and the convergence test cannot stop before one full pass.
 				Phasing lastTuned = new Phasing(-1337,-1337);
+				Phasing previousTuned = lastTuned;
 				boolean continueTuning = true;
 				// A null result from either local pass ends the loop and discards local tuning,
 				// falling back to the global phase.
@@ -140,13 +141,14 @@ public final class AutoPhaser {
 						// successive passes; with 20 passes at most, it may also end unconverged.
 						continueTuning = abs(lastTuned.getZeroOrderPhase() - tunedPhase.getZeroOrderPhase()) > convergenceTol ||
 								abs(lastTuned.getFirstOrderPhase() - tunedPhase.getFirstOrderPhase()) > convergenceTol;
+						previousTuned = lastTuned;
 						lastTuned = tunedPhase;
 					}
 				}
 
 				// give up on local tuning if the last iteration still moved too far
-				boolean fail = tunedPhase != null && ( abs(lastTuned.getZeroOrderPhase() - tunedPhase.getZeroOrderPhase()) > divergenceTol ||
-						abs(lastTuned.getFirstOrderPhase() - tunedPhase.getFirstOrderPhase()) > divergenceTol );
+				boolean fail = tunedPhase != null && ( abs(previousTuned.getZeroOrderPhase() - tunedPhase.getZeroOrderPhase()) > divergenceTol ||
+						abs(previousTuned.getFirstOrderPhase() - tunedPhase.getFirstOrderPhase()) > divergenceTol );
 				if(fail){
 					Log.log("--> local tuning couldn't converge. skipping");
 					tunedPhase = null;
