@@ -191,7 +191,7 @@ final class RegionFinder {
     }
     
     // Iterate over what's left to find runs of 'true' values
-    for (int i = lower; i < upper; i++) {
+    for (int i = lower; i <= upper; i++) {
       final boolean signal = flags[i];
       if (firstRun == -1 && signal) {
         firstRun = i;
@@ -378,7 +378,7 @@ final class RegionFinder {
         // This is 10% of the expanded size, truncated; a 200-point region gives 20 points, applied
         // at both ends.
         final int retractionSpace = (int)(newRegion.intSize() * spectrumExpandedRatio);
-        final IntegerRange expandedRegion = newRegion.expand(-retractionSpace, retractionSpace);
+        final IntegerRange expandedRegion = newRegion.expand(retractionSpace, -retractionSpace);
         return expandedRegion;
       }
     };
