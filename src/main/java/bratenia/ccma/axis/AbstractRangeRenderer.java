@@ -91,11 +91,13 @@ public abstract class AbstractRangeRenderer extends PlotComponentState {
 	
 	/**
 	 * Also detaches the data set listener, so the outline is not marked dirty again until
-	 * installListener is called.
+	 * installListener is called; the cleared arrows' outline is marked stale here.
 	 */
 	public void clearRanges() {
 		uninstallListener();
 		ranges.clear();
+		dirty = true;
+		getDataSet().repaint();
 	}
 	
 	
