@@ -269,9 +269,8 @@ public abstract class AxisTriangleOverlay extends PlotComponentState {
     if (inside) {
       g.setStroke(mediumStroke);
       
-      // The orientation passed is the opposite of the triangle's own, so subclasses receive the
-      // flipped flag.
-      final boolean canDrag = canDrag(ix, !horizontal);
+      // The orientation passed is the triangle's own.
+      final boolean canDrag = canDrag(ix, horizontal);
       
       // whiteout background
       g.setColor(getCanvas().getBackground());
@@ -290,7 +289,7 @@ public abstract class AxisTriangleOverlay extends PlotComponentState {
       g.draw(tri);
       
       // paint drag line for snapped selections
-      final boolean showPreviewDragLine = isSnapped(ix, !horizontal);
+      final boolean showPreviewDragLine = isSnapped(ix, horizontal);
       if (showPreviewDragLine) {
         paintDragLine(g, ix, horizontal);
       }
