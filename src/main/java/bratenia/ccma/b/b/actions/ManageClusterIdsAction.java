@@ -56,6 +56,7 @@ public final class ManageClusterIdsAction extends SimpleCommand {
     final SelectionController controller = document.getCompoundNavigator();
     final AbstractCompound compound = controller.getCompound();
     Preconditions.checkNotNull(compound);
+    final boolean inputPushed = clusterOrder == null;
     try {
       // Only the first run asks the user for the order. Cancelling makes the command silent, so
       // nothing changes. Inverse and redo commands get the order supplied.
@@ -79,9 +80,8 @@ public final class ManageClusterIdsAction extends SimpleCommand {
         document.getStatusBar().setTextDelayed(Messages.manageClusterIDsStatusBarText$);
       }
     } finally {
-      // Runs even when the dialog was skipped, so endOperation can occur without beginOperation on
-      // a replay.
-      controller.popInput(getClass().getName());
+      // Only pops the input that the dialog branch pushed, so a replay leaves the input stack alone.
+      if (inputPushed) controller.popInput(getClass().getName());
     }
   }
 
