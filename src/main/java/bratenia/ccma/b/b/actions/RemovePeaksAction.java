@@ -191,7 +191,7 @@ public final class RemovePeaksAction extends SimpleCommand {
    * the selection is left as it was.
    */
   private void updateSelection() {
-    if (initial) {
+    if (initial && !peaks.isEmpty()) {
       final SelectionController controller = document.getCompoundNavigator();
       final PeakCompound compound = controller.getPeakCompound();
       final Set selectedClusters = controller.getSelectedClusters();
