@@ -261,8 +261,8 @@ public final class OptimizePeaksAction extends SimpleCommand
 				groupBumps.add(Bump.create(amp, pts, width));
 
 				double sw = peaks.getPeakScale(bumpIndex);
-				// sourceBumps is never cleared between groups. Each later group's integral, and
-				// the out-of-range zero bumps below, include bumps from earlier groups too.
+				// sourceBumps is never cleared between groups. Each later group's integral
+				// includes bumps from earlier groups too.
 				amp = spectrum.widthPoint() * sw;
 				sourceBumps.add(Bump.create(amp, pts, width));
 			}
@@ -315,7 +315,7 @@ public final class OptimizePeaksAction extends SimpleCommand
 			}
 			else
 			{
-				for (Bump original : sourceBumps)
+				for (Bump original : groupBumps)
 				{
 					Bump best = Bump.create(0.0, original.center, original.width);
 					bestBumps.add(best);
