@@ -23,7 +23,9 @@ import com.google.common.collect.Maps;
 
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -134,7 +136,7 @@ public final class PhSensitivitiesCommand extends SimpleCommand
    {
       // Seven fixed fraction digits keep the printed offsets consistent, for example 0.0123
       // becomes "0.0123000".
-      final DecimalFormat df = new DecimalFormat();
+      final DecimalFormat df = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ROOT));
       df.setMinimumFractionDigits(7);
       df.setMaximumFractionDigits(7);
 
