@@ -10,7 +10,9 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -51,10 +53,8 @@ public final class ClusterSet {
       @SuppressWarnings("unchecked")
 	final Map variables = Maps.newTreeMap(); // use a treemap
       variables.put("ph", new Double(ph.getValue()));
-      final DecimalFormat format = new DecimalFormat();
+      final DecimalFormat format = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ROOT));
       // Fixed 7-digit formatting keeps the appended constant within fractional-digit precision.
-      // Its grouping and decimal separators follow the default locale, so the parser must accept
-      // that output.
       format.setMinimumFractionDigits(7);
       format.setMaximumFractionDigits(7);
       try {
@@ -73,7 +73,12 @@ public final class ClusterSet {
             snappedTertiaryFunctions.add(Expression.parse(((Expression) tertiaryFunctions.get(i)).getInfix() + augment)); // append peak
          }
       }
-      catch (final Exception x) { throw new RuntimeException(x); }
+      catch (final Exception x) {
+         snappedPrimaryFunctions.clear();
+         snappedSecondaryFunctions.clear();
+         snappedTertiaryFunctions.clear();
+         throw new RuntimeException(x);
+      }
       snapped = true;
    }
 
