@@ -308,6 +308,8 @@ final class SensitivityChartPanel extends JPanel {
             yRange = PHValue.RANGE;
         }
 
+        final DoubleRange viewRange = yRange;
+
         // generate the count of tabs that can be configured now
         final int count = centerEntries.size();
 
@@ -340,9 +342,9 @@ final class SensitivityChartPanel extends JPanel {
 
 
             // starting range
-            double xStart = yRange.getLower();
+            double xStart = viewRange.getLower();
             double xScaleStart = xStart;
-            double xStop = yRange.getUpper();
+            double xStop = viewRange.getUpper();
 
             // scan range
             if (dataPoints.size() > i) {
