@@ -204,14 +204,14 @@ public final class TransformWindowDialog extends ButtonDialog
       Expression[] result = new Expression[ 2 ];
       // The result is ordered lower first whatever order the fields hold; a null result occurs
       // only when the dialog was cancelled.
-      if ( noWindowRadio.isSelected() )
+      if ( isCancelled() )
+      {
+         result = null;
+      }
+      else if ( noWindowRadio.isSelected() )
       {
          result[ 0 ] = Expression.NEGATIVE_INFINITY;
          result[ 1 ] = Expression.POSITIVE_INFINITY;
-      }
-      else if ( isCancelled() )
-      {
-         result = null;
       }
       else
       {
