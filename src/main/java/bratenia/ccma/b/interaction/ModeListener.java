@@ -36,8 +36,8 @@ class ModeListener implements StateListener
                 tool.getView().getActionMap().put("peakAdderEsc",
                         new PeakAdderEscAction(this));
 
-                // Binds Escape while the view is in the focused window, so it works without the
-                // plot holding focus.
+                // Binds Escape while the plot, which takes the focus when pressed, holds focus
+                // (condition 1, as PeakAdderTool2 binds it for peak compounds).
                 tool.getView().getInputMap(1).put(tool.escapeKey,
                         "peakAdderEsc");
             } // if - we're now in adding mode
