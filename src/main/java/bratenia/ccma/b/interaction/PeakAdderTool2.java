@@ -130,14 +130,14 @@ final class PeakAdderTool2 extends PlotComponentBase
                 }
             }
         };
-        // The handler is added to the axis, while removeListeners removes it from the data set.
+        // The handler is added to the axis, and removeListeners removes it from the axis.
         host.getDataView().addMouseHandler(mouseListener);
     }
 
     private final void removeListeners()
     {
         host.getCompoundNavigator().removeListener(modeListener);
-        getDataSet().removeMouseHandler(mouseListener);
+        host.getDataView().removeMouseHandler(mouseListener);
     }
 
     @Override
