@@ -150,7 +150,8 @@ final class PeakGraphPanel extends RegistryBoundRow {
                 final CustomizerController customizer = (CustomizerController) getModel();
                 // Captured in onBeforePopulate, not at click time. It may hold -1 when no cluster
                 // was under the pointer.
-                final Integer selected = popupMenu.selectedCluster;
+                final Integer selected = popupMenu.selectedCluster != null
+                        && popupMenu.selectedCluster.intValue() != -1 ? popupMenu.selectedCluster : null;
                 if (selected != null) {
                     customizer.submit(new SelectIndicesCommand(customizer, selected.intValue()), true);
                 }
