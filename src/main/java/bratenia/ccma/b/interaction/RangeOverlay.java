@@ -42,7 +42,7 @@ final class RangeOverlay extends AxisTriangleOverlay
      * paint.
      */
     private final CustomizerController panel;
-    private boolean dirty = false;
+    private boolean dirty = true;
     private StateListener selectionListener;
     private CompoundListener peakListener;
     private EntryListener scaleListener;
