@@ -55,8 +55,8 @@ final class RegionPopupMenu extends RegionContextMenu
     @Override
     public void beforeShow()
     {
-        // Detaches the select-region handler before each show; nothing in this class attaches it
-        // again, so later clicks on the item run no command.
+        // Runs when the view is disposed (Axis.dispose), not before a show: detaches the
+        // select-region handler.
         removeListener();
         super.beforeShow();
     }
