@@ -543,7 +543,7 @@ final class SelectionTool extends ChangeNotifyingPlot
     private final class PeakChangeListener extends PeakEventListener
     {
         @Override
-        public void onClusterToggled(int clusterIndex, boolean isRemoved)
+        public void onClusterToggled(int clusterIndex, boolean added)
         {
             //If the cluster is part of the selection
             if(panel.getCompoundNavigator().getSelectedClusters().contains(clusterIndex))
@@ -552,8 +552,8 @@ final class SelectionTool extends ChangeNotifyingPlot
                 refresh3();
             }
 
-            // The anchor is cleared when its cluster's flag changes with isRemoved false.
-            if (!isRemoved && anchorPeak != null && clusterIndex == anchorPeak.getClusterIndex())
+            // The flag is false when the cluster was removed, which clears the anchor.
+            if (!added && anchorPeak != null && clusterIndex == anchorPeak.getClusterIndex())
             {
                 //Remove the anchor point
                 setAnchorPeak(null);
