@@ -58,6 +58,12 @@ final class ClusterListModel extends AbstractListModel {
 
         owner = app;
         
+        // a peak compound may already be selected before any compound event arrives
+        PeakCompound peakCompound = app.getCompoundNavigator().getPeakCompound();
+        if ( peakCompound != null ) {
+            comparator = new PeakEntryComparator( peakCompound );
+        }
+        
         // attach listeners
         attachListeners();
         
