@@ -56,6 +56,9 @@ final class PeakListModel extends AbstractListModel
         Preconditions.checkNotNull(owner);
         this.owner = owner;
 
+        final RegionCompound compound = owner.getCompoundNavigator().getClusterCompound();
+        this.comparator = (compound == null) ? null : new PeakIndexComparator(compound);
+
         registerListeners();
         reloadPeaks();
     }
