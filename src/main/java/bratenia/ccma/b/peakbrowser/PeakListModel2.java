@@ -54,7 +54,8 @@ extends AbstractListModel {
         // The list is filled on the graphics thread after the constructor returns, so it stays
         // empty until then.
         peaks = Lists.newLinkedList();
-        comparator = null;
+        final PeakCompound currentCompound = mainWindow.getCompoundNavigator().getPeakCompound();
+        comparator = (currentCompound == null) ? null : new PeakIndexComparator2(currentCompound);
 
         // Bind the listeners needed for this model.
         bindListeners();
