@@ -54,8 +54,9 @@ public final class BatchConversionModel extends LabeledItem
     @Override
     public String getLabel()
     {
-        // This assumes the map has a list for the current fileType.
-        final int sz = ((List) sourceSpectra.get(fileType)).size();
+        // The map may have no list for the current fileType, which counts as zero spectra.
+        final List spectra = (List) sourceSpectra.get(fileType);
+        final int sz = spectra == null ? 0 : spectra.size();
         return "   Chosen Files:                  " + getChosenFiles().length + "\n" + 
                 "   FileType:                      " + fileType.getDescription() + "\n" +
                 "   Source Spectra:                " + sz + "\n" +
