@@ -62,7 +62,7 @@ public final class BinningSettings extends LabeledItem
             "\n     # Binned Files:       " + getBinnedFiles().size();
       String specificSummary = "\n     Binning Method:       " + getMethod();
       // For TARGETED the compound set is looked up on the graphics thread. If no set matches the
-      // stored id, cset may be null and getName would fail.
+      // stored id, cset may be null and "none" is shown.
       if (getMethod() == BinningMethod.TARGETED) {
          // Get compound set name
          GraphicsResultTask<CompoundSet> task = new GraphicsResultTask<CompoundSet>() {
@@ -78,7 +78,7 @@ public final class BinningSettings extends LabeledItem
             }
          };
          CompoundSet cset = task.computeOnGraphicsThread();
-         String csetNickname = cset.getName();
+         String csetNickname = cset == null ? "none" : cset.getName();
          specificSummary +=
                "\n       Compound Set:       " + csetNickname;
       } else if (getMethod() == BinningMethod.STANDARD) {
@@ -410,10 +410,10 @@ public final class BinningSettings extends LabeledItem
       BigDecimal[] divAndRem = span.divideAndRemainder(binSize);
       int bins = divAndRem[0].intValue();
       // A leftover part of a bin still counts as one more bin, but only when it is not negligible.
-      // The remainder is scaled by the bin size before the 0.0001 threshold test. Example: a span
+      // The remainder itself is compared with the 0.0001 threshold. Example: a span
       // of 10.0 with bin size 0.04 divides exactly, giving 250 bins. A span of 10.01 with the same
       // size gives 250 plus one partial bin, so 251.
-      if (divAndRem[1].multiply(binSize).doubleValue() >= 0.0001) {
+      if (divAndRem[1].doubleValue() >= 0.0001) {
          ++bins;
       }
       return bins;
