@@ -21,8 +21,10 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
@@ -341,6 +343,7 @@ final class ExcludeRegionsStep
         public String valueToString(java.lang.Object value) {
             String output = new String();
             final DecimalFormat format = new DecimalFormat();
+            format.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
             format.setMinimumFractionDigits(1);
             format.setMaximumFractionDigits(5);
 
