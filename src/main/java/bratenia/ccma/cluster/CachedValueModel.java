@@ -89,12 +89,6 @@ public abstract class CachedValueModel extends AbstractPeakCompound
     {
         // A null value is stored as EMPTY, which sign() treats as "no value set".
         value = (value == null) ? ConcValue.EMPTY : value;
-        // The shift is added and then subtracted, so it does not change the stored number. It
-        // still calls midpoint, which can fill valueCache for this cluster from the old value
-        // before that row is replaced below.
-        double profileShift = midpoint(index) - values.get(index).getValue();
-        double newValue = value.getValue() + profileShift - profileShift;
-        value = ConcValue.of(newValue);
         // Every cached height in this cluster includes the cluster's value, so the whole row is
         // replaced with an empty one of the current peak count.
         if (valueCache != null)
