@@ -53,9 +53,9 @@ final class ColorSwatchPainter {
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g.setColor(color);
 		g.fill(innerBounds);
-		// Swatches under the mouse get the half-opaque black border; all others get the 80% white
+		// Swatches under the mouse get the 80% white border; all others get the half-opaque black
 		// border.
-		g.setColor(isHovered ? borderColor : hoverBorderColor);
+		g.setColor(isHovered ? hoverBorderColor : borderColor);
 		g.setStroke(borderStroke);
 		g.draw(outerBounds);
 		
