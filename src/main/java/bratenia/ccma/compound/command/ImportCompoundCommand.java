@@ -119,8 +119,8 @@ public final class ImportCompoundCommand
     {
         super.validatePath(path);
 
-        // A silent command skips the spectrum dialog. readCompound then fails its non-null check
-        // on the spectrum, so it must not be reached while silent.
+        // A silent command skips the spectrum dialog. readCompound then finds no spectrum and
+        // returns null.
         if (!isSilent())
         {
             spectrum = chooseSpectrum();
@@ -161,7 +161,12 @@ public final class ImportCompoundCommand
     protected AbstractCompound readCompound(Path path)
     {
         Preconditions.checkNotNull(path);
-        Preconditions.checkNotNull(spectrum);
+
+        // No spectrum means the spectrum step was cancelled or failed, so there is nothing to read.
+        if (null == spectrum)
+        {
+            return null;
+        }
 
         final PeakCompound compound;
 
