@@ -199,6 +199,7 @@ public final class CompoundLibrary {
                 if (!PathUtil.copyTree2(sourcePath, targetPath)) {
                     // the copy failed, so remove the partial target
                     PathUtil.deleteTree(targetPath);
+                    throw new IOException("couldn't copy the database from " + sourcePath);
                 }
             }
         }
