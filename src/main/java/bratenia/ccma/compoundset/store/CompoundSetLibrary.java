@@ -139,6 +139,7 @@ public final class CompoundSetLibrary
         // listeners that query the library see the final state.
         Map<UUID, CompoundSet> removedSets = new HashMap<UUID, CompoundSet>(this.compoundSets);
         this.compoundSets.clear();
+        this.systemSetIds.clear();
         for (CompoundSet removedSet : removedSets.values()) {
             notifyRemoved(removedSet, CompoundSetLibrary.class.getName());
         }
