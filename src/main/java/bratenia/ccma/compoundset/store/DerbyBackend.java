@@ -534,6 +534,8 @@ final class DerbyBackend implements SetStore
                     ps.close();
                     throw new IllegalStateException("xcpd is unexpectedly missing");
                 }
+                rs.close();
+                ps.close();
             }
         }
         catch(Throwable t)
@@ -740,6 +742,8 @@ final class DerbyBackend implements SetStore
                 closedGracefully = true;
                 throw new IllegalStateException("cset doesn't exist");
             }
+            rs.close();
+            ps.close();
         }
         catch(Throwable t)
         {
