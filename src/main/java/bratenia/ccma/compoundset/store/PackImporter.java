@@ -254,7 +254,7 @@ public final class PackImporter {
       }
       // An iterator that reports done before hasNext ran out marks the import as unfinished, even
       // after some compounds went in.
-      if (results != null && iterator.isDone()) {
+      if (results != null && (iterator == null || iterator.isDone())) {
         results[0] = -1; // Cannot finish the import
       }
     }
