@@ -61,7 +61,7 @@ public final class ReferenceUuids {
 
         /**
          * Reading the pack must happen off the graphics thread. Checked IOExceptions are thrown
-         * unchecked here, so one bad file in the packs directory aborts the whole directory scan.
+         * unchecked here, and the directory scan logs and skips such a bad file.
          */
         @SneakyThrows
         private PackfileEntry(final Path path) {
@@ -232,10 +232,9 @@ public final class ReferenceUuids {
                  final BufferedReader br = new BufferedReader(reader)) {
 
                 final BiMap map = HashBiMap.create(400);
-                // ready() ends the loop when no input is buffered without blocking, rather than
-                // strictly at end of stream.
-                while (br.ready()) {
-                    String line = br.readLine();
+                // The loop ends at end of stream.
+                String line;
+                while ((line = br.readLine()) != null) {
                     // Blank lines and lines starting with // are treated as comments. Each other
                     // line must hold at least two whitespace-separated UUIDs, and only the first
                     // two are used.
@@ -655,7 +654,7 @@ public final class ReferenceUuids {
         // The packs directory is scanned only once, and the result is cached as an immutable set.
         // Packs added to the directory later are not seen by this method.
         if (packfiles == null) {
-            packfiles = new TreeSet<>();
+            final SortedSet<PackfileEntry> found = new TreeSet<>();
             final java.nio.file.Path packsDir = AppPaths.getPacksDir();
             if (Files.exists(packsDir) && Files.isDirectory(packsDir)) {
                 try (final DirectoryStream<java.nio.file.Path> packFilesStream =
@@ -663,7 +662,11 @@ public final class ReferenceUuids {
                 {
                     for (final java.nio.file.Path path : packFilesStream) {
                         if (Files.isRegularFile(path)) {
-                            packfiles.add(new PackfileEntry(path));
+                            try {
+                                found.add(new PackfileEntry(path));
+                            } catch (final Exception x) {
+                                Log.logWithCause("Skipping unreadable pack file: " + path, x);
+                            }
                         }
                     }
                 } catch (final IOException x) {
@@ -671,7 +674,7 @@ public final class ReferenceUuids {
                 }
             }
 
-            packfiles = ImmutableSortedSet.copyOf(packfiles);
+            packfiles = ImmutableSortedSet.copyOf(found);
         }
 
         return packfiles;
