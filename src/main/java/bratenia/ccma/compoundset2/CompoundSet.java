@@ -30,8 +30,8 @@ public abstract class CompoundSet {
     private static final ImageIcon icon24 = IconLoader.loadIcon( "/graphics/icons/common/cstable/24x24/special.compoundset.png" );
 
     /** Blank icons with the size of the special icons */
-    private static final ImageIcon placeholderIcon16 = new ImageIcon( new BufferedImage( icon16.getIconWidth(), icon16.getIconHeight(), BufferedImage.TYPE_INT_RGB ) );
-    private static final ImageIcon placeholderIcon24 = new ImageIcon( new BufferedImage( icon24.getIconWidth(), icon24.getIconHeight(), BufferedImage.TYPE_INT_RGB ) );
+    private static final ImageIcon placeholderIcon16 = new ImageIcon( new BufferedImage( icon16.getIconWidth(), icon16.getIconHeight(), BufferedImage.TYPE_INT_ARGB ) );
+    private static final ImageIcon placeholderIcon24 = new ImageIcon( new BufferedImage( icon24.getIconWidth(), icon24.getIconHeight(), BufferedImage.TYPE_INT_ARGB ) );
 
     /**
      * The shared "all compounds" set: not read-only, no frequency filter and no rules, so
