@@ -359,6 +359,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		// conversions below need a spectrum.
 		if (spectrum == null) {
 		    // No spectrum to show values for.
+		    updating = false;
             return;
 		}
 		final CsiExpression csi = calib.getNucleus();
@@ -440,7 +441,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		// parameter. The width is compared in Hz, the unit the field shows.
 		final boolean concModified = concEdit.getNumberValue() != null && !concEdit.getNumberValue()
                     .equals(calib.getConcentration().getValue());
-		final boolean widthModified = widthEdit.getNumberValue() != null
+		final boolean widthModified = spectrum != null && widthEdit.getNumberValue() != null
 					&& !widthEdit.getNumberValue().equals(spectrum.convertScaleInverse(FrequencyUnit.PTS,
 																				 FrequencyUnit.HZ,
 																				 calib.getLinewidth()));
