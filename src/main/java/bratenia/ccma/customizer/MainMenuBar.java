@@ -207,8 +207,8 @@ final class MainMenuBar extends FocusKeyHandler {
 	}
 
 	/**
-	 * Every listed menu is enabled only while the navigator holds a compound, and all are disabled
-	 * together when it does not.
+	 * Every listed menu except the recent files menu is enabled only while the navigator holds a
+	 * compound, and those are disabled together when it does not; recent files stays enabled.
 	 */
 	private void updateEnabledState() {
 		
@@ -218,7 +218,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		regionMenu.setEnabled(enabled);
 		compoundMenu.setEnabled(enabled);
 		transformMenu.setEnabled(enabled);
-		recentFiles.setEnabled(enabled);
+		recentFiles.setEnabled(true);
 	}
 
 	/**
