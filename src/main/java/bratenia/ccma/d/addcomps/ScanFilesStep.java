@@ -62,9 +62,11 @@ class ScanFilesStep extends PathScanTask {
 
               final UUID packSeal = details.getSeal();
               if (packSeal != null) {
-                // Only the last sealed pack scanned decides this value, so an earlier unknown pack
-                // can be overwritten by a later known one.
-                hasUnknownPack = Revision.forId(packSeal) == null;
+                // Any sealed pack with an unknown revision sets this value, and later known packs
+                // leave it set.
+                if (Revision.forId(packSeal) == null) {
+                  hasUnknownPack = true;
+                }
               }
 
               final BiMap packMappings = details.getMappings();
