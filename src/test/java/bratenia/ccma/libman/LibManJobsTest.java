@@ -9,6 +9,7 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.actions.LibManWindow;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compound3.RefEditor;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.ReferenceUuids;
@@ -26,6 +27,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -182,6 +184,19 @@ class LibManJobsTest {
         press(dialog(Messages.removeCompSetConfirmDialogTilte$), "Remove");
         BehindLicenceCheck.await(() -> onEdt(() -> libman.getModel().getCompoundMode() == CompoundSet.ALL
                 && libman.getFrame().getTitle().startsWith(CompoundSet.ALL.getName())));
+    }
+
+    @Test
+    @Order(8)
+    void theCompoundTableFollowsANewSelectionOfTheSidebar() throws Exception {
+        JTable compounds = find(libman.getFrame(), JTable.class, t -> t.isShowing() && t.getColumnCount() > 1);
+        BehindLicenceCheck.await(() -> compounds.getRowCount() == 3);
+        List<CompoundKey> keys = onEdt(() -> new ArrayList<CompoundKey>(CompoundLibrary.getIndex().findCompounds(CompoundSet.ALL, false)));
+        SwingUtilities.invokeAndWait(() -> libman.getModel().setSelectedComponents(Set.of(keys.get(0))));
+        SwingUtilities.invokeAndWait(() -> libman.getModel().setSelectedComponents(Set.of(keys.get(1))));
+        Thread.sleep(1000);
+        assertEquals(1, (int) onEdt(compounds::getSelectedRowCount));
+        assertEquals(Set.of(keys.get(1)), onEdt(() -> libman.getModel().getSelectedComponents()));
     }
 
     private static <T> T onEdt(Supplier<T> value) {

@@ -157,6 +157,7 @@ public final class CompoundSetTable extends ConfigurableTable {
                     // Marking the changes as adjusting makes the selection listener ignore each
                     // added row, so updateCursor does not run mid-loop.
                     smodel.setValueIsAdjusting(true);
+                    smodel.clearSelection();
                     for (CompoundKey k: keys) {
                         int r = model.rowOf(k);
                         // Keys not in the current set give a negative row and are skipped.
