@@ -63,7 +63,7 @@ class ObservableProgress extends SimpleRatio
 				// Holding the set's lock while notifying keeps add and remove calls from other
 				// threads out until the loop ends.
 				synchronized (listeners) {
-					for ( ChangeListener listener : (Set<ChangeListener>) listeners ) {
+					for ( ChangeListener listener : Sets.newHashSet( (Set<ChangeListener>) listeners ) ) {
 						listener.stateChanged( event );
 					}
 				}
