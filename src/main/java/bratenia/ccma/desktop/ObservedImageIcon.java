@@ -43,7 +43,14 @@ public final class ObservedImageIcon extends ImageIcon {
 	 */
 	public void disable() {
 		observing = false;
-		setImageObserver(null);
+		setImageObserver(new ImageObserver() {
+			
+			@Override
+			public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
+				return false;
+			}
+			
+		});
 	}
 	
 	public void setObserving(boolean observing) {
