@@ -205,7 +205,8 @@ public final class PeakUtils {
 	final double minNoise = 1.0e-12;
 	double noiseSTD = minNoise;
 
-	if (frequencyData == null || frequencyData.length < 10 || pointsPerPPM <= 0.0) {
+	// A window of fewer than two points has no difference to measure, so it also falls back.
+	if (frequencyData == null || frequencyData.length < 10 || pointsPerPPM * ppmWindow < 2.0) {
 	    noiseSTD = minNoise;
 	} else {
 
