@@ -80,16 +80,19 @@ public class UncaughtErrorHandler extends SimpleCommand implements Thread.Uncaug
 				}
 			}
 			if ( start ) {
-				if ( context instanceof FrameController )
-					ErrorDialogs.showError( (FrameController) context );
-				else if ( context instanceof Window )
-					ErrorDialogs.showError( (Window) context );
-				else
-					ErrorDialogs.showError();
-				// This reset is not in a finally block, so if showError throws, reporting stays
-				// true and no later dialog is shown.
-				synchronized (UncaughtErrorHandler.class) {
-					reporting = false;
+				try {
+					if ( context instanceof FrameController )
+						ErrorDialogs.showError( (FrameController) context );
+					else if ( context instanceof Window )
+						ErrorDialogs.showError( (Window) context );
+					else
+						ErrorDialogs.showError();
+				}
+				finally {
+					// This reset is in a finally block, so reporting is cleared even if showError throws.
+					synchronized (UncaughtErrorHandler.class) {
+						reporting = false;
+					}
 				}
 			}
 		}
