@@ -546,7 +546,7 @@ public abstract class CompoundEdit extends SimpleCommand
                 if (clusterEdit != null)
                 {
                     assert snapShot.clusterEdit != null;
-                    if (clusterEdit.mergeWith(snapShot.clusterEdit))
+                    if (!clusterEdit.mergeWith(snapShot.clusterEdit))
                     {
                         throw new IllegalStateException();
                     }
