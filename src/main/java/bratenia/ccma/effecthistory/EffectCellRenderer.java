@@ -91,9 +91,8 @@ final class EffectCellRenderer extends DefaultListCellRenderer
       int current = historyPanel.getPrimaryIndex();
       // A negative primary index means no effect is being edited, so no row is current or future.
       isCurrent = (current >= 0) && (index == historyPanel.getPrimaryIndex());
-      // Rows at or after the edited effect, including that effect itself, count as future and are
-      // drawn disabled.
-      isFuture = (current >= 0) && (index >= historyPanel.getPrimaryIndex());
+      // Rows after the edited effect count as future and are drawn disabled.
+      isFuture = (current >= 0) && (index > historyPanel.getPrimaryIndex());
     }
 
     // The current element gets a gray background unless it is selected.
