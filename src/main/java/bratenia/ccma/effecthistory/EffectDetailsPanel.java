@@ -379,10 +379,11 @@ final class EffectDetailsPanel extends JPanel
       return;
     }
 
-    // The centre is formatted in ppm, but the format is switched to Hz before any value is
-    // formatted, so all three values below use the Hz setting.
+    // The centre is formatted in ppm before the format is switched to Hz for the two values
+    // below.
     this.ppmFormat.setValue(FrequencyUnit.PPM);
     double ppmCenter = spectrum.convertScale(FrequencyUnit.PTS, FrequencyUnit.PPM, effect.getPosition());
+    String ppmCenterText = this.ppmFormat.format(ppmCenter);
 
     this.ppmFormat.setValue(FrequencyUnit.HZ);
 
@@ -395,7 +396,7 @@ final class EffectDetailsPanel extends JPanel
 
     this.label.setText(ProcessorMessages.printf(
         ProcessorMessages.effectDetailsSCLabelText$,
-        this.ppmFormat.format(ppmCenter),
+        ppmCenterText,
         this.ppmFormat.format(hzWidth),
         this.ppmFormat.format(hzCenterFromMaj),
         effect.isSidebands() ?
