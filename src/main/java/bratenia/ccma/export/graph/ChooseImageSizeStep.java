@@ -332,9 +332,12 @@ final class ChooseImageSizeStep extends GraphExportStep
                         {
                             // Height is width divided by the width:height ratio; e.g. 1200 at
                             // ratio 2.0 gives 600. scaleDown requires a ratio of at least 1.0, so
-                            // a graph taller than it is wide makes this throw.
-                            final double h = GraphExportStep.scaleDown(ChooseImageSizeStep.this.widthField.getNumberValue()
-                                    .doubleValue(), ratio);
+                            // a graph taller than it is wide scales up by the inverse ratio instead.
+                            final double h = ratio < 1.0
+                                    ? GraphExportStep.scaleUp(ChooseImageSizeStep.this.widthField.getNumberValue()
+                                            .doubleValue(), 1.0 / ratio)
+                                    : GraphExportStep.scaleDown(ChooseImageSizeStep.this.widthField.getNumberValue()
+                                            .doubleValue(), ratio);
 
                             // The field is written only when its value differs, so the edit events
                             // caused here stop once the fields agree.

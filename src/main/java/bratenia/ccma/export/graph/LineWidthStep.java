@@ -113,9 +113,10 @@ final class LineWidthStep extends GraphExportStep
             // scale the pre-defined width 
             double ratio = aspectRatio();
             // A fixed width of 300 is kept and the height is derived from the ratio, e.g. a ratio
-            // that halves 300 gives a 300 x 150 image.
+            // that halves 300 gives a 300 x 150 image; a graph taller than it is wide scales up by
+            // the inverse ratio, as scaleDown requires a ratio of at least 1.0.
             double MAX_DEFAULT_WIDTH = 300;
-            double newHeight = scaleDown(MAX_DEFAULT_WIDTH, ratio);
+            double newHeight = ratio < 1.0 ? scaleUp(MAX_DEFAULT_WIDTH, 1.0 / ratio) : scaleDown(MAX_DEFAULT_WIDTH, ratio);
 
             // ImageSize rejects negative, infinite or NaN values, so the scaled height must stay
             // finite and non-negative.
