@@ -382,6 +382,7 @@ public class ExpressionField extends ValidatedTextField {
                             Log.logException(e);
                             // An evaluation failure is logged and the value is kept as plain text.
                             valid = 0;
+                            value = result.toString();
                         }
 
                         if (valid == 1) {
