@@ -126,7 +126,9 @@ public class NumberField extends ValidatedTextField
                   // high or too low.
                   long realNum = (long)number;
 
-                  if (realNum < limits.getMin().longValue())
+                  if (Double.isNaN(number))
+                     status = BoundsStatus.INVALID;
+                  else if (realNum < limits.getMin().longValue())
                      status = BoundsStatus.TOO_LOW;
                   else if(realNum > limits.getMax().longValue())
                      status = BoundsStatus.TOO_HIGH;
@@ -152,7 +154,9 @@ public class NumberField extends ValidatedTextField
                   double number = Double.parseDouble(text);
                   int realNum = (int)number;
 
-                  if (realNum < limits.getMin().intValue())
+                  if (Double.isNaN(number))
+                     status = BoundsStatus.INVALID;
+                  else if (realNum < limits.getMin().intValue())
                      status = BoundsStatus.TOO_LOW;
                   else if(realNum > limits.getMax().intValue())
                      status = BoundsStatus.TOO_HIGH;
