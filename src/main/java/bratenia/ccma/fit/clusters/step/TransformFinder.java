@@ -77,9 +77,12 @@ final class TransformFinder {
 			// clusterRange can return infinite values on a cluster without a floor or ceiling!
 			final DoubleRange peakRange = clusterRange(compound, clusters);
 			
-			// Skip groups whose range is infinite or longer than the spectrum resolution; their clusters keep
-			// the default value.
+			// Skip groups whose range is infinite or longer than the spectrum resolution; their clusters are
+			// parked again first.
 			if(peakRange.isInfinite() || peakRange.length()>spectrum.getResolution()) {
+				for (final int i : clusters) {
+					compound.setCluster(i, noFitTransform);
+				}
 				continue;
 			}
 			
@@ -99,10 +102,12 @@ final class TransformFinder {
 			}
 			
 			final double[] critConcs = CriticalLocs.concentrationsAt(mixture, crits);
-			// A zero first concentration is skipped without re-parking; the re-park after the fit
-			// still runs only on the success path, so these clusters keep the default value.
+			// A zero first concentration is skipped; its clusters are parked again first.
 			if (critConcs[0] == 0.0) {
 				timer.addNote("can't build crit heights for cluster " + clusters);
+				for (final int i : clusters) {
+					compound.setCluster(i, noFitTransform);
+				}
 				continue;
 			}
 
@@ -460,8 +465,9 @@ final class TransformFinder {
 				Set idx = Sets.intersection((Set) components.get(i), (Set) components.get(j));
 				if (!idx.isEmpty()) {
 					components.set(i, Sets.union((Set) components.get(i), (Set) components.get(j)));
-					// Decrementing j rechecks the index now holding the next set after removal.
-					components.remove(j--);
+					// Restarting j rechecks every later set against the grown set.
+					components.remove(j);
+					j = i;
 				}
 			}
 		}
