@@ -43,6 +43,9 @@ class NudgeAction extends KeyNudge {
     protected void nudgeVertical(double distance) {
         // Snag current spectrum and csi.
         FourierSpectrum spectrum = tab.getHost().getProcessorState().getSpectrum();
+        if (spectrum == null) {
+            return;
+        }
         CsiExpression csi = (CsiExpression) tab.getTarget();
 
         // We want to increase/decrease the current value by our nudge
