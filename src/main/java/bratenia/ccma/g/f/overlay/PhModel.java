@@ -122,15 +122,17 @@ public class PhModel extends Modulet
     protected void onAccept(final String description)
     {
         final PhSetting setting;
+        final boolean changed;
 
         // Puts the spectrum back to its original values before recording the change; the pending
         // ChangePhCommand then applies the accepted setting.
+        changed = finishUninstall();
         clearPending();
         setting = (PhSetting) getTarget();
         super.onAccept(setting.describe());
 
         // A target equal to the original records no command.
-        if (finishUninstall())
+        if (changed)
         {
             setPendingAction(new ChangePhCommand(
                             getHost(),
