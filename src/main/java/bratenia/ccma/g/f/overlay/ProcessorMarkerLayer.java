@@ -163,10 +163,10 @@ final class ProcessorMarkerLayer extends PlotComponentBase {
 
 					// draw error bars here
 					graphics.setColor((Color) lighterColors.get(colors.get(i)));
-					// The band is filled from the screen x of the lower-pH position to that of the
-					// upper one, across the full plot height.
-					graphics.fill(new Rectangle2D.Double(xMinError, rect.y,
-						xMaxError - xMinError, rect.height));
+					// The band is filled between the screen x of the lower-pH and upper-pH
+					// positions, whichever is leftmost, across the full plot height.
+					graphics.fill(new Rectangle2D.Double(Math.min(xMinError, xMaxError), rect.y,
+						Math.abs(xMaxError - xMinError), rect.height));
 				}
 			}
 		}
