@@ -52,9 +52,9 @@ final class SplineFunction implements Curve
 	double stepSize = 1;
 
 
-	// Unit steps from startX reach every point index in the interval only when startX is integral;
-	// from 2.5 to 5 the samples are 2.5, 3.5 and 4.5.
-	for( double x = startX; x <= endX; x += stepSize )
+	// Unit steps from the first integral position reach every point index in the interval;
+	// from 2.5 to 5 the samples are 3, 4 and 5.
+	for( double x = Math.ceil( startX ); x <= endX; x += stepSize )
 	    {
 	    final double y = evaluate(x);
 
