@@ -33,6 +33,7 @@ public abstract class MirrorPanel extends GraphPanel {
         this.setEnabled(false);
         this.setBorder(null);
         attachListeners();
+        this.setEnabled(chart.getSettings().getSpectrum() != null && chart.getSettings().isUserInputEnabled());
     }
 
     /** Clear the current asset */
