@@ -49,6 +49,7 @@ public final class ZoomController {
     unregisterSpectrumListener();
     clearHistory();
     currentZoom = ViewBox.FULL;
+    registerSpectrumListener();
   }
   
   private void registerSpectrumListener() {
