@@ -78,6 +78,9 @@ public final class CompoundCache {
 	/** Number of compounds loaded by the running loader; zero when no loader is loading. */
 	private int pendingLoads = 0;
 
+	/** True while a loader thread is running; guarded by the pendingQueue monitor. */
+	private boolean loaderRunning = false;
+
 	/** Table whose row order drives the load order. */
 	private ProfileTable table = null;
 
@@ -164,9 +167,9 @@ public final class CompoundCache {
                 // Selections changes
                 else if("selcmpds".equals(property)) {
                     Set<CompoundKey> selected = database.getSelectedCompounds();
-                    // Taken under the cache lock, so enqueue nests the queue lock inside it; this
-                    // is the same order that scheduleRefresh uses.
-                    synchronized(compoundCache) {
+                    // Taken under the queue lock, the same lock enqueue takes; any cache lock is
+                    // nested inside it, the same order that scheduleRefresh uses.
+                    synchronized(pendingQueue) {
                         if(!selected.isEmpty()) {
                             enqueue(Lists.newArrayList(selected));
                         }
@@ -512,10 +515,11 @@ public final class CompoundCache {
             }
 
             // Start a new loader thread if there isn't one currently loading
-            if(!this.isLoading()) {
+            if(!loaderRunning) {
                 // The check runs under the queue lock, which the loader also holds when it resets
-                // pendingLoads and exits. This way a key is never left queued with no loader
+                // loaderRunning and exits. This way a key is never left queued with no loader
                 // running.
+                loaderRunning = true;
                 new Loader().start();
             }
         }
@@ -690,18 +694,19 @@ public final class CompoundCache {
 	            // Catch exceptions in loop so thread continues to work
                 try {
 
-                    // Get the head of the list and set pendingLoads to 0 to
+                    // Get the head of the list, or clear loaderRunning to
                     // signal to the enqueuer that no thread is running
                     synchronized(pendingQueue) {
-                        // pendingLoads is reset under the queue lock, so a concurrent enqueue
-                        // either sees 0 and starts a new loader or adds its key before this empty
-                        // check.
+                        // loaderRunning is reset under the queue lock, so a concurrent enqueue
+                        // either sees it false and starts a new loader or adds its key before this
+                        // empty check.
                         if(pendingQueue.isEmpty()) {
 
                             if(pendingLoads > 0) {
                                 notifyDone = pendingLoads;
                                 pendingLoads = 0;
                             }
+                            loaderRunning = false;
                             break;
                         }
                         // The key is only peeked here, not removed, so a duplicate enqueue during
@@ -735,9 +740,12 @@ public final class CompoundCache {
                     }
 
                 } catch(Throwable ex) {
-                    // The key stays queued after an exception; if the cause persists, the loop
-                    // will retry it again.
+                    // The key is dropped from the queue after an exception, so a persistent cause
+                    // does not make the loop retry it.
                     Log.logWithCause("Exception loading compound: " + loadKey, ex);
+                    synchronized(pendingQueue) {
+                        pendingQueue.remove(loadKey);
+                    }
                 }
 	        }
 
