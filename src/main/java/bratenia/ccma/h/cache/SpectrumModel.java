@@ -153,7 +153,7 @@ public final class SpectrumModel {
                 Compound cmpd = settings.getSelectionModel().getIndexSet(id);
                 FourierSpectrum spect = settings.getSpectrum();
 
-                if (cmpd != null && cmpd.isPeak()) {
+                if (cmpd != null && cmpd.isPeak() && spect != null) {
                     PeakCompound values = (PeakCompound) cmpd;
                     // Widths are scaled by widthPoint and heights by spanPoint, and positions are
                     // converted from ppm to points, the same as in recompute.
@@ -186,7 +186,7 @@ public final class SpectrumModel {
                 CompoundKey parentId = cluster.getCluster();
 
                 Compound iter = settings.getSelectionModel().getIndexSet(parentId);
-                if (iter != null && iter.isPeak()) {
+                if (iter != null && iter.isPeak() && spect != null) {
                     PeakCompound values = (PeakCompound) iter;
                     int index = cluster.getIndex();
                     int peaks = ((AbstractPeakCompound) values).getPeakCount(index);
@@ -282,7 +282,12 @@ public final class SpectrumModel {
 
     /** Queue removal of all summed lineshapes for the given compound. */
     private void invalidateFor(CompoundKey id) {
-        // Only keys already summed are cleared; pending additions for the id stay queued.
+        // Pending additions for the id are cancelled, then keys already summed are cleared.
+        for (PeakKey cacheId : (Set<PeakKey>) targetValues.keySet()) {
+            if (cacheId.getCluster().equals(id)) {
+                targetValues.put(cacheId, null);
+            }
+        }
         for (PeakKey cacheId : (Set<PeakKey>) currentValues.keySet()) {
             if (cacheId.getCluster().equals(id)) {
                 putEntry(cacheId, null);
