@@ -229,7 +229,7 @@ abstract class ProcparSpectrum extends SpectrumFile {
 				if (nbheaders == 1) {
 					startingPoint = 60;
 				} else if (nbheaders == 2) {
-					startingPoint = 28;
+					startingPoint = 88;
 				} else {
 					Log.log("Can't get datapoints. Too many headers!");
 					success = false;
