@@ -45,11 +45,10 @@ public final class ReassignSpinDefCommand extends SimpleCommand {
       super.run();
       GraphicsThreads.checkGraphicsThread(false);
       final Simulator simulator = document.getSimulationModel();
-      if ((simulator.getSpinSystem() == null) || (simulator.getSelectedSpin() < 0) ||
-            (simulator.getSelectedDefs().size() == 0)) {
-         // This call passes the current silent flag back unchanged, so an empty selection does not
-         // by itself make the command silent.
-         setSilent(isSilent());
+      if ((spinDef == null) && ((simulator.getSpinSystem() == null) || (simulator.getSelectedSpin() < 0) ||
+            (simulator.getSelectedDefs().size() == 0))) {
+         // On a first run, a missing spin system or an empty selection makes the command silent.
+         setSilent(true);
       }
       if (!isSilent()) {
          // A null saved model means a first run that asks the user; otherwise this is an undo or
