@@ -84,9 +84,10 @@ public final class SetValueCommand extends SimpleCommand {
     *         simulation model
     */
    public static final boolean isValidProtons(SimulatorController document, final int row, final int col, int value) {
-      // Zero or negative proton counts and negative indices are rejected outright rather than
-      // reported as invalid.
-      if (document == null || value <= 0 || row < 0 || col < 0) { throw new IllegalArgumentException(); }
+      // Negative indices are rejected outright; zero or negative proton counts are reported as
+      // invalid.
+      if (document == null || row < 0 || col < 0) { throw new IllegalArgumentException(); }
+      if (value <= 0) { return false; }
       boolean result = true;
       final Simulator simulator = document.getSimulationModel();
       final ValidatedSpinModel spinSystem = simulator.getSpinSystem();
