@@ -521,7 +521,7 @@ public final class Simulator extends SubtractionState {
 					valid &= spinSystem.isValidSpinDefinitionIndex(selSpin, defIndex);
 				
 				for (Integer splitIndex : (SortedSet<Integer>)getSelectedSplits())
-					valid &= spinSystem.isValidSplitIndex(selSpin, selSpin, splitIndex);
+					valid &= spinSystem.isValidSplitIndex(selSpin, getSelectedDefs().first(), splitIndex);
 				
 				for (IndexPair coupling : (SortedSet<IndexPair>)getSelectedCouplings())
 					valid &= coupling.isValidAt(spinSystem, selSpin);
