@@ -132,7 +132,7 @@ class DefinitionPanel extends JPanel {
 		if (spinModel != null) {
 			int spinIndex = simulator.getSelectedSpin();
 			if (spinIndex != -1) {
-				int defCount = spinModel.getSpinDefinitionCount(spinIndex);
+				int defCount = Math.min(spinModel.getSpinDefinitionCount(spinIndex), tabbedPane.getTabCount() - 1);
 
 				SortedSet<Integer> defIndices = simulator.getSelectedDefs();
 				int selectedTab;
@@ -180,7 +180,7 @@ class DefinitionPanel extends JPanel {
 				}
 			}
 
-			int defCount = spinModel.getSpinDefinitionCount(spinIndex);
+			int defCount = Math.min(spinModel.getSpinDefinitionCount(spinIndex), tabbedPane.getTabCount() - 1);
 			for (int defIndex = 0; defIndex < defCount; defIndex++) {
 				String title;
 				if (selected.contains(defIndex)) {
