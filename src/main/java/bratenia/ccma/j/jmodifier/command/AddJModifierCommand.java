@@ -50,10 +50,10 @@ public final class AddJModifierCommand
 	private final JModifier existingEdit;
 
 	/**
-	 * Inverse states filled in by the deferred graphics-thread task; getInverse reads whatever is
-	 * here at that time.
+	 * Inverse states filled in by the graphics-thread task before run returns; getInverse reads
+	 * whatever is here at that time.
 	 */
-	private List resultStates = null;
+	private volatile List resultStates = null;
 
 	/**
 	 * Split index to select after applying; stays null when a coupling was added.
@@ -187,7 +187,7 @@ public final class AddJModifierCommand
 			// undo history.
 			if (inputStates==null || inputStates.isEmpty()) {setSilent(true);}
 			else {
-				GraphicsThreads.invokeLater(
+				GraphicsThreads.runOnGraphicsThread(
 					new Runnable() {
 						public void run() {
 							// Selection is cleared before the model change so stale indices never

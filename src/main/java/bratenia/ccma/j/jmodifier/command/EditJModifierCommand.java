@@ -290,7 +290,7 @@ public final class EditJModifierCommand
 			if (inputStates==null) {inputStates = buildStates(target);}
 			if (inputStates==null || inputStates.isEmpty()) {setSilent(true);}
 			else {
-				GraphicsThreads.invokeLater(
+				GraphicsThreads.runOnGraphicsThread(
 					new Runnable() {
 						public void run() {
 							targetModel.setSelectedCouplings(null);
