@@ -143,9 +143,11 @@ public final class EditJValueCommand
 		boolean merged = false;
 		if (command instanceof EditJValueCommand) {
 			EditJValueCommand jValueCommand = (EditJValueCommand)command;
-			// Takes over oldValue only from a non-mergeable command, so undoing the merged step
-			// restores that command's starting value.
-			if (!jValueCommand.mergeable) {
+			// Takes over oldValue only from a mergeable command editing the same value, so undoing
+			// the merged step restores that command's starting value.
+			if (mergeable && jValueCommand.mergeable && target==jValueCommand.target
+					&& startIndex==jValueCommand.startIndex && endIndex==jValueCommand.endIndex
+					&& valueObject.equals(jValueCommand.valueObject)) {
 				oldValue = jValueCommand.oldValue;
 				merged = true;
 				}
