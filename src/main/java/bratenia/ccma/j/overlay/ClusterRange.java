@@ -96,10 +96,10 @@ public class ClusterRange extends ClusterAdapter
                 // The end padding uses the span after the start was already padded, so it is
                 // slightly larger; for example start 100 and end 200 give 90 and 220.
                 final double spinEnd = end + (end - spinStart) * kFactor;
-                start = Math.max(0, spinStart);
+                final double paddedStart = Math.max(0, spinStart);
                 // Clipped to valid point indices, 0 to numPoints - 1.
-                end = Math.min(spinEnd, spectrum.getNumPoints() - 1);
-                result = new DoubleRange(start, end);
+                final double paddedEnd = Math.min(spinEnd, spectrum.getNumPoints() - 1);
+                result = new DoubleRange(paddedStart, paddedEnd);
             }
         }
 
