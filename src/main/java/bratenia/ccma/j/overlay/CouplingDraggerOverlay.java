@@ -614,6 +614,8 @@ class CouplingDraggerOverlay extends PlotComponentState
         // Compute position along the graph from the Hz value
         final SpectrumView plotPanel = getDataSet();
         final FourierSpectrum spectrum = getModel4().getSpectrum();
+        if (spectrum == null)
+            return 0;
         // Converts the Hz value to a distance in points.
         final double dx = spectrum.convertScaleInverse(FrequencyUnit.HZ, FrequencyUnit.PTS, jValue);
 
