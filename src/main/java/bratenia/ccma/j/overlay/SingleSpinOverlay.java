@@ -36,7 +36,7 @@ final class SingleSpinOverlay extends ArrowHandle {
   /**
    * Set by listeners, cleared in recomputeRange; the range is rebuilt on the next paint.
    */
-  private boolean                      dirty9         = false;
+  private boolean                      dirty9         = true;
   private final PeakPicker             functionSource;
   private StateListener                selectionListener;
   private GraphViewListener            redrawListener;

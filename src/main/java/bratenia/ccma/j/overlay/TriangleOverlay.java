@@ -41,7 +41,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
    * Set by any listener and cleared at the end of updateGeometry, so the rectangle is rebuilt
    * lazily on the next paint rather than on every event.
    */
-  private boolean                   dirty                                   = false;
+  private boolean                   dirty                                   = true;
   private final PeakPicker          functionSource;
   private StateListener             selectionListener;
   private CacheListener             spinListener;
