@@ -260,9 +260,9 @@ public final class JeolReader
 	 */
 	static long readUnsignedInt(ByteBuffer buffer, int index)
 	{
-		// The mask is the int -1, so the result is sign-extended and values with the top bit set
-		// come back negative.
-		return buffer.getInt(index) & 0xffffffff;
+		// The mask is a long, so the result is not sign-extended and values with the top bit set
+		// stay positive.
+		return buffer.getInt(index) & 0xffffffffL;
 	}
 
 
