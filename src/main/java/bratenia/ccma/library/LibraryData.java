@@ -364,7 +364,7 @@ public final class LibraryData
      */
     public long getLibraryID()
     {
-        // Returns -1 when unset if assertions are off; toString and toDebugString call this.
+        // Returns -1 when unset if assertions are off.
         assert libraryId >= 0;
         return libraryId;
     }
@@ -651,7 +651,7 @@ public final class LibraryData
     {
         return Strings.format("[libraryData: %s (%d) ]",
                      getDisplayName(),
-                     getLibraryID());
+                     libraryId);
     }
 
     /**
@@ -665,7 +665,7 @@ public final class LibraryData
         final StringBuffer ret = new StringBuffer();
         ret.append("\n" + Strings.centerWithDashes(" LIBRARY DATA "));
 
-        ret.append("\nname: " + getDisplayName() + " (id: " + getLibraryID() + ")\n");
+        ret.append("\nname: " + getDisplayName() + " (id: " + libraryId + ")\n");
         ret.append("build date: " + getBuildDate()+"\n");
         ret.append("pulse sequence: " + getPulseSequence()+"\n");
         ret.append("spec freq: " + getSpectrometerFrequency()+"\n");
