@@ -36,6 +36,7 @@ public class LibraryCheckTask extends SimpleCommand {
 		// scheduled later.
 		if (CompoundLibrary.getInstance().initialize() != CompoundLibrary.Status.OK) {
 			ModuleLauncher.setTaskScheduled(new RepairLibraryTask(), true);
+		} else {
 			CompoundLibrary.getInstance().countCompounds();
 			CompoundLibrary.getIndex();
 			CompoundLibrary.getCompoundSets();
