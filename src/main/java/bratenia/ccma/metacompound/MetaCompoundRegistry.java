@@ -258,6 +258,9 @@ public final class MetaCompoundRegistry {
             mc = (MetaCompound) byCcid.get(Long.valueOf(ccid));
             path = (Path) sourceFiles.get(Long.valueOf(ccid));
         }
+        if (mc == null) {
+            return "";
+        }
         Object result = MetaCompoundRegistry.readStructure(mc, path);
         return result;
     }
@@ -293,6 +296,10 @@ public final class MetaCompoundRegistry {
                             structureIS = zis;
                             break;
                         }
+                    }
+                    if (e == null) {
+                        zis.close();
+                        structureIS = null;
                     }
                 }
                 // otherwise read the structure file from the file system
