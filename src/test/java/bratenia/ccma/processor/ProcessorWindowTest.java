@@ -12,6 +12,7 @@ import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.chemistry.ChannelType;
 import bratenia.ccma.chemistry.PHValue;
+import bratenia.ccma.export.graph.ExportGraphTask;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.processor.ui.commands.edit.ph.ChangePhCommand;
 import bratenia.ccma.spectrum.FourierSpectrum;
@@ -22,6 +23,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -192,5 +194,55 @@ class ProcessorWindowTest {
         assertTrue(!p.getProcessorState().isCsiDirty());
         use(p.getActions3().reverseSpectrumAction);
         await(() -> p.getProcessorState().isCsiDirty() && !p.getActions3().phasingAltAction.isEnabled());
+    }
+
+    /** The showing components of that type in the Export Graph wizard. */
+    private static <T extends Component> List<T> inExportWizard(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        Arrays.stream(Window.getWindows())
+                .filter(w -> w instanceof Dialog && w.isShowing() && "Export Graph".equals(((Dialog) w).getTitle()))
+                .forEach(w -> collect(w, type, found));
+        return found;
+    }
+
+    private static <T extends Component> void collect(Container root, Class<T> type, List<T> found) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && c.isShowing()) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                collect((Container) c, type, found);
+            }
+        }
+    }
+
+    private static void clickInExportWizard(String text) throws InterruptedException {
+        await(() -> inExportWizard(AbstractButton.class).stream().anyMatch(b -> text.equals(b.getText()) && b.isEnabled()));
+        AbstractButton button = inExportWizard(AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /** The Processor's graph, shown taller than it is wide, in the Export Graph wizard's size page. */
+    @Test
+    void aCustomSizeOfAGraphTallerThanWideKeepsItsRatio() throws Exception {
+        Processor p = launch(null);
+        BehindLicenceCheck.closeFirstStartDialogs();
+        SwingUtilities.invokeAndWait(() -> {
+            p.getWindow().setSize(500, 1000);
+            p.getWindow().validate();
+        });
+        await(() -> p.getModel().getHeight() > p.getModel().getWidth());
+        double ratio = p.getModel().getHeight() / (double) p.getModel().getWidth();
+        p.getTaskRunner().execute(new ExportGraphTask(p));
+        clickInExportWizard("Next >");
+        clickInExportWizard("Custom size");
+        await(() -> inExportWizard(NumberField.class).size() == 2 && inExportWizard(NumberField.class).get(0).isEnabled());
+        List<NumberField> size = inExportWizard(NumberField.class);
+        // the height follows each typed width at the graph's ratio
+        for (int width : new int[] { 200, 250 }) {
+            SwingUtilities.invokeAndWait(() -> size.get(0).setText(String.valueOf(width)));
+            await(() -> Math.abs(Double.parseDouble(size.get(1).getText()) - width * ratio) <= 1);
+        }
+        clickInExportWizard("Cancel");
     }
 }
