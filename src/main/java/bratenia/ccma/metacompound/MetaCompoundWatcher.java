@@ -231,7 +231,7 @@ class MetaCompoundWatcher
                   assert wk != null;
                   for (WatchEvent<?> event : wk.pollEvents()) {
                      WatchEvent.Kind<?> kind = event.kind();
-                     Path fileName = dir.resolve((Path)event.context());
+                     Path fileName = kind == StandardWatchEventKinds.OVERFLOW ? dir : dir.resolve((Path)event.context());
                      boolean isCompound = PathUtil.hasExtension(fileName, FileType.XMC.getExtension());
                      if (kind == StandardWatchEventKinds.OVERFLOW) {
                         // On Windows the tree key already covers every subdirectory; elsewhere new
