@@ -118,8 +118,9 @@ public class SaveMetaCompoundTask extends SaveTask
         final bratenia.ccma.metacompound.MetaCompound saveable = getModel().getModel().toCompound(newFile);
         // A null compound from the model stops the save before anything is written.
         Preconditions.checkNotNull(saveable, "ERROR: cannot save an invalid metacompound!");
+        final boolean written = new MetaCompoundReader().write(saveable, newFile);
         MetaCompoundRegistry.reload();
-        return new MetaCompoundReader().write(saveable, newFile);
+        return written;
     }
 
     @Override
