@@ -48,8 +48,15 @@ public class MetaProfileCache
       // re-adding listeners during unbind.
       synchronized ( this )
       {
-         // Listeners are not removed from the old profile here; the reference and the
-         // registrations are simply dropped.
+         // Listeners are removed from the old profile before the reference and the
+         // registrations are dropped.
+         if ( profile != null )
+         {
+            for ( final ProfileListener listener : entries.keySet() )
+            {
+               profile.removeListener(listener);
+            }
+         }
          profile = null;
          entries.clear();
          super.unbind();
