@@ -209,16 +209,16 @@ final class PeakContextMenu extends PopupMenuBase {
 		}
 		
 		// Show the guys with the highest share at the top.
+		final List order = Lists.newArrayList(shares.keySet());
 		final SortedMap sorted = Maps.newTreeMap(new Comparator() {
 
 			public int compareShares(final CompoundKey key1, final CompoundKey key2) {
 				final double a = (Double) shares.get(key1);
 				final double b = (Double) shares.get(key2);
-				// Compares on the share difference rounded to an int, so higher shares sort first.
-				// Shares that round to the same value compare equal, and the TreeMap keeps only
-				// one of those keys. Example: 40.3 and 40.1 round to a difference of 0, so one is
-				// dropped. All region compounds have -1, so only one of them survives.
-				return ((int) Math.round(b - a));
+				// Compares on the share, so higher shares sort first. Keys with equal shares are
+				// ordered by their position in the share map, so the TreeMap keeps all of them.
+				final int byShare = Double.compare(b, a);
+				return byShare != 0 ? byShare : Integer.compare(order.indexOf(key1), order.indexOf(key2));
 			}
 
 			@Override
