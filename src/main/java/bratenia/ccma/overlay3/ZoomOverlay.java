@@ -114,8 +114,12 @@ final class ZoomOverlay extends DragSelectionOverlay {
                 else if ("selclsts".equals(property)) {
                     // Selecting classes commits the ghost, but only when the selection is not
                     // empty.
-                    if (!settings.getSelectedClasses().isEmpty())
+                    if (!settings.getSelectedClasses().isEmpty()) {
                         commitGhost();
+                        // Outside a press no release follows to clear the flag.
+                        if (getCanvas().getFocusedItem() == null)
+                            dragging = false;
+                    }
                 }
             }
         };
