@@ -233,10 +233,10 @@ public final class PackFiles {
             succeeded = false;
         }
 
-        // Cancellation deletes the file but can still return true when no write failed; callers
-        // should check the latch as well.
+        // Cancellation or any failure deletes the file and returns false.
         if (!succeeded || cancelToken.isTripped()) {
             PathUtil.deleteFile(path);
+            succeeded = false;
         }
 
         return succeeded;
