@@ -19,7 +19,7 @@ final class CalibrationView extends OverlayStatusPanel
     // Listeners
     private Listener calibListener;
     /**
-     * Not removed in removeListeners, so it stays registered on mod_inst after dispose.
+     * Removed in removeListeners, so it is unregistered from mod_inst on dispose.
      */
     private StateListener modListener;
 
@@ -99,9 +99,13 @@ final class CalibrationView extends OverlayStatusPanel
      */
     private void removeListeners()
     {
-        // Removes only the calibration listener from the registry; the null key is passed as it
-        // stands.
+        // Removes the calibration listener from the registry; the null key is passed as it
+        // stands. The modifications listener is removed from mod_inst.
         context.getProcessorState().getListenerRegistry().removeListener(calibListener, null);
+        if (modListener != null)
+        {
+            context.getProcessorState().removeListener(modListener);
+        }
     }
 
     /**
