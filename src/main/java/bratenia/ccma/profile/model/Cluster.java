@@ -170,6 +170,10 @@ public class Cluster
 		}
 		coupling.setLinked(linked);
 		if (linked != null) {
+			JCoupling third = linked.getLinked();
+			if (third != null && third != coupling) {
+				third.setLinked(null);
+			}
 			linked.setLinked(coupling);
 		}
 	}
