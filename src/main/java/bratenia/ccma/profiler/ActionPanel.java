@@ -73,11 +73,9 @@ final class ActionPanel extends OverlayWatcher {
         // Busy only if all three hold: the selection is non-empty, the metaprofile is null or has
         // no values, and the index is not in scope.
         boolean busy = !model.getSelectionModel().isEmpty() && (meta == null || meta.countFor(null) == 0) && !CompoundLibrary.getIndex().isInScope();
-        // This only ever disables the layout; nothing here enables it again when the condition
-        // clears.
-        if (busy) {
-            setEnabled(false);
-        }
+        // The layout is disabled while busy and enabled again when the condition clears, as far as
+        // the mirror's own condition (a spectrum and user input) allows.
+        setEnabled(!busy && model.getSpectrum() != null && model.isUserInputEnabled());
     }
 
     private void detachListeners() {
