@@ -314,10 +314,12 @@ public class ExportRowData {
 		if( conc.isUnknown() ) {
 			return unknownText;
 		}
-		// mmolFormat is a shared static whose unit is changed per call, so concurrent calls could
-		// format with the wrong unit.
-		mmolFormat.setUnit( destUnit);
-		return mmolFormat.format(conc.getValueInUnit(destUnit, molWeight));
+		// mmolFormat is a shared static whose unit is changed per call, so setting the unit and
+		// formatting are done together under its lock.
+		synchronized ( mmolFormat ) {
+			mmolFormat.setUnit( destUnit);
+			return mmolFormat.format(conc.getValueInUnit(destUnit, molWeight));
+		}
 	}
 
 	private static String areaText( CompoundKey key, MetaProfile profile,
