@@ -148,7 +148,7 @@ class WrappingLabel extends JLabel
                 {
                     href = (String)link.getAttribute(HTML.Attribute.HREF);
                 }
-                if ( href != null )
+                if ( href != null && mouseEvent.getButton() == MouseEvent.BUTTON1 )
                 {
                     UiHelper.openExternalUrl(href);
                 }
