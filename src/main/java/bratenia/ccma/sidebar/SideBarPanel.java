@@ -485,6 +485,14 @@ public abstract class SideBarPanel extends JPanel
                         action.deselect();
                     }
                 }
+                if (isLeft)
+                {
+                    state.setLeftItem(itemId);
+                }
+                else
+                {
+                    state.setRightItem(itemId);
+                }
             }
             // Selecting on one side the item the other side shows swaps them: the other side takes
             // this side's previous item, kept in leftItem/rightItem.
