@@ -198,6 +198,7 @@ public final class SimulationXmlRules extends RuleSetBase {
 									spinDefinitionIndex,
 									splitIndex)));
 					xmlWriter.writeElement("jSplit", attrs, null);
+					attrs.clear();
 
 				}
 
