@@ -438,8 +438,9 @@ public class SpectrumView extends ChangeNotifyingPlot {
 	private final ClusterKey findNearest(double target, Set<ClusterKey> keys) {
 		
 		Preconditions.checkNotNull(keys);
-		// An empty set throws here, so callers must have at least one unselected peak somewhere.
-		Preconditions.checkArgument(!keys.isEmpty());
+		// An empty set yields no pick, so null is returned when every peak is already selected.
+		if (keys.isEmpty())
+			return null;
 		
 		Simulator simulator = app.getSimulationModel();
 		ValidatedSpinModel model = simulator.getSpinSystem();
