@@ -12,11 +12,11 @@ import bratenia.util.range.IntegerRange;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
 
 import java.util.List;
 import java.util.Set;
 import java.util.SortedMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Base class for objects that hold the acquisition settings of a spectrum. It is not a DTO (data-transfer object)
@@ -512,7 +512,7 @@ public abstract class AcquisitionSettings {
         if (l != null && paramName != null) {
             Set listenerSet = (Set) this.listeners.get(paramName);
             if (listenerSet == null) {
-                listenerSet = Sets.newHashSet();
+                listenerSet = new CopyOnWriteArraySet();
                 this.listeners.put(paramName, listenerSet);
             }
             listenerSet.add(l);
