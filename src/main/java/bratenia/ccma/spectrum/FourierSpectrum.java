@@ -734,10 +734,11 @@ public class FourierSpectrum extends SpectrumData {
 	//the cached values when they change
 	@Override
 	public void setPhase(PHValue phase) {
-		// Phase feeds originPoint() and spanPoint(), so both caches are dropped before the new
-		// value is stored.
+		// Phase feeds originPoint(), spanPoint() and widthPoint(), so all three caches are dropped
+		// before the new value is stored.
 		cachedOrigin = null;
 		cachedSpan = null;
+		cachedWidth = null;
 		super.setPhase(phase);
 	}
 
@@ -762,11 +763,13 @@ public class FourierSpectrum extends SpectrumData {
 	}
 
 	/**
-	 * Frequency changes reset only the origin cache.
+	 * Frequency changes reset the origin, span and width caches.
 	 */
 	@Override
 	public void setSpecFreq(double freq) {
 		cachedOrigin = null;
+		cachedSpan = null;
+		cachedWidth = null;
 		super.setSpecFreq(freq);
 	}
 	
