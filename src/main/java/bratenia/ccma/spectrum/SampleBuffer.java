@@ -76,6 +76,9 @@ public class SampleBuffer {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        if (this.samples == null) {
+            return this.length;
+        }
+        return this.samples.hashCode();
     }
 }
