@@ -27,8 +27,12 @@ public class SearchComboBox extends JComboBox
 		{
 			String find = Character.toString(c);
 			int size = model.getSize();
+			if (size == 0)
+			{
+				return -1;
+			}
 			// Search starts just after the current item and wraps; with nothing selected (-1) it
-			// starts at 0. An empty model divides by zero here.
+			// starts at 0. An empty model has no match.
 			int start = (getSelectedIndex() + 1 + size) % size; // start after the current selection
 			int result = SearchableList.findMatch(find, start, Position.Bias.Forward, model);
 			return result;
