@@ -118,11 +118,12 @@ public final class HoverTracker {
 
 			// Remove component entry (and implicitly, the empty sets they each point to)
 			INSTANCE.listenersByComponent.keySet().removeAll(map);
+			INSTANCE.hoveredComponents.removeAll(map);
 
 			// If map is now empty, stop the AWT listener since nobody needs it
 			if (INSTANCE.listenersByComponent.isEmpty()) {
-				// The component remains in hoveredComponents; only its listeners and the AWT hook
-				// are gone.
+				// Removed components were also dropped from hoveredComponents; now the AWT hook
+				// goes too.
 				removeAwtListener();
 			}
 
