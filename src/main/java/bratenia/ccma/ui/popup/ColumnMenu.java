@@ -102,8 +102,9 @@ public class ColumnMenu extends JMenu {
 		
 		if (itemsPerColumn != columnSize)
 		{
+			Component[] items = getMenuComponents();
 			columnSize = itemsPerColumn;
-			relayout();
+			relayout(items);
 		}
 	}
 	
@@ -226,7 +227,7 @@ public class ColumnMenu extends JMenu {
 			return;
 		}
 		
-		if (pos <= columnSize) {
+		if (pos < columnSize) {
 			super.remove(pos);
 		} else if (pos <= getMenuComponentCount()) {
 			// Example: columnSize 10 and pos 25 give sub-menu index 1 and position 5.
@@ -262,9 +263,10 @@ public class ColumnMenu extends JMenu {
 		// relayout reads the flattened items, clears them and adds them again, so each level is
 		// packed full in the original order.
 		assert columnSize != -1;
-		
-		Component[] items = getMenuComponents();
-		
+		relayout(getMenuComponents());
+	}
+	
+	private void relayout(Component[] items) {
 		removeAll();
 		
 		// Re-add all components while the column limits are still in effect.
