@@ -186,7 +186,7 @@ public class DualListPanel extends JPanel {
 
 	public void setItems(Collection<? extends LabelProvider> items) {
 		Preconditions.checkNotNull(items);
-		if (!allItems.equals(items)) {
+		if (!allItems.equals(new ArrayList<LabelProvider>(items))) {
 			// Listeners are told only if a non-empty selection is dropped; replacing items while
 			// nothing is selected fires no event.
 			boolean fireEvent = !selectedItems.isEmpty();
@@ -212,7 +212,7 @@ public class DualListPanel extends JPanel {
 		if (!selectedItems.equals(newSelectedItems)) {
 			// Current selections that are not in the new list are first moved back to available;
 			// the whole new list is then moved to selected at index 0.
-			if (!newSelectedItems.isEmpty() && !newSelectedItems.containsAll(selectedItems)) {
+			if (!newSelectedItems.containsAll(selectedItems)) {
 				moveItems(true, selectedItems.toArray(), 0);
 			}
 			moveItems(false, newSelectedItems.toArray(), 0);
