@@ -11,6 +11,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Paths;
 
@@ -79,9 +80,9 @@ public class MessagePane extends JEditorPane
 						// Open the file with the desktop's default application
 						try
 						{
-							Desktop.getDesktop().open(Paths.get(url.getPath()).toFile());
+							Desktop.getDesktop().open(Paths.get(url.toURI()).toFile());
 						}
-						catch (IOException e)
+						catch (IOException | URISyntaxException e)
 						{
 							// Failure is only logged, and the user sees no message.
 							Log.logWithCause("Error encountered opening file: ", e);
