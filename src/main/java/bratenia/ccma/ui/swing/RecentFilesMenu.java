@@ -195,16 +195,19 @@ public abstract class RecentFilesMenu extends ColumnMenu
 		}
 
 		// Move the file to the front; discard the oldest entries beyond the limit
-		if (files.contains(file))
+		synchronized (files)
 		{
-			files.remove(file);
-		}
-		files.addFirst(file);
-		// Keeps at most 10 entries; for example an 11th distinct file drops the oldest one at the
-		// end.
-		while (files.size() > 10)
-		{
-			files.removeLast();
+			if (files.contains(file))
+			{
+				files.remove(file);
+			}
+			files.addFirst(file);
+			// Keeps at most 10 entries; for example an 11th distinct file drops the oldest one at the
+			// end.
+			while (files.size() > 10)
+			{
+				files.removeLast();
+			}
 		}
 
 		rebuildMenu();
@@ -298,8 +301,17 @@ public abstract class RecentFilesMenu extends ColumnMenu
 						for (Path file : files)
 						{
 							// toRealPath resolves links and fails with IOException if the file is
-							// gone, which ends the write and logs the error.
-							out.write(file.toRealPath() + PathUtil.LINE_SEPARATOR);
+							// gone; such an entry is skipped and the rest are still written.
+							Path realPath;
+							try
+							{
+								realPath = file.toRealPath();
+							}
+							catch (IOException e)
+							{
+								continue;
+							}
+							out.write(realPath + PathUtil.LINE_SEPARATOR);
 						}
 					}
 					catch (IOException e)
