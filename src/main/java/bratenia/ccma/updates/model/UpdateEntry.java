@@ -66,10 +66,10 @@ public class UpdateEntry {
 			Log.log(" * illegal buildnumber (one or more)");
 			valid = false;
 		}
-		// This check only logs and does not clear valid; the later url checks still run because
-		// the map is null.
+		// A null url map clears valid, so the later url checks are skipped.
 		if (this.downloadUrls == UpdateEntry.invalidUrls) {
 			Log.log(" * illegal download url (one of more)");
+			valid = false;
 		}
 		if (this.major == UpdateEntry.invalidType) {
 			Log.log(" * illegal update type (not major/minor)");
@@ -140,7 +140,7 @@ public class UpdateEntry {
 		// goes on to URI parsing.
 		if (Strings.isBlank(archKey) && Strings.isBlank(url)) {
 			this.downloadUrls = UpdateEntry.invalidUrls;
-		} else {
+		} else if (this.downloadUrls != null) {
 
 			try {
 				URI uri = new URI(url);
