@@ -194,7 +194,7 @@ public final class WizardModel {
         if (wasNext != canGoNext()) {
             notifyProgressChanged();
         }
-        // previousStep does not refresh atEnd or finished, so these only catch up on a later page
+        // previousStep does not refresh finished, so it only catches up on a later page
         // event.
         atEnd = isAtEnd();
         updateFinished();
@@ -217,6 +217,7 @@ public final class WizardModel {
         if (wasNext != canGoNext()) {
             notifyProgressChanged();
         }
+        atEnd = isAtEnd();
     }
 
     /**
