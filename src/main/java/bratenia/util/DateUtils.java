@@ -25,7 +25,7 @@ public final class DateUtils {
      */
     private static final String[] PATTERNS = {
         "MMMM d, yyyy", "MMM d, yyyy", "MMM d yyyy", "yyyy/MM/dd HH:mm:ssZ", "yyyy/MM/dd HH:mm:ss",
-        "yyyy/MM/dd", "yy/MM/dd", "dd-MMM-yyyy", "EEE MMM d HH:mm:ss zzz yyyy",
+        "yy/MM/dd", "yyyy/MM/dd", "dd-MMM-yyyy", "EEE MMM d HH:mm:ss zzz yyyy",
     };
 
     private DateUtils() {
