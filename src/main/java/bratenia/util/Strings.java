@@ -75,8 +75,9 @@ public final class Strings {
                 // call.
                 buffer.setLength(0);
             } catch (Throwable t) {
-                // Any formatting failure yields this marker instead of an exception; the buffer is
-                // not emptied on this path.
+                // Any formatting failure yields this marker instead of an exception; any partial
+                // output is dropped from the buffer.
+                outputBuffer.getBuffer().setLength(0);
                 toReturn = "*printf args error!*";
             }
             return toReturn;
@@ -255,9 +256,9 @@ public final class Strings {
                     start = end;
                 } else {
                     // No space fit in this line, so a word longer than the line is cut hard at
-                    // maxLen minus one characters.
+                    // maxLen minus one characters, but never fewer than one.
                     if (end == start) {
-                        end = Math.min(start + (maxLen - 1), len);
+                        end = Math.min(start + Math.max(1, maxLen - 1), len);
                     }
                     temp = text.substring(start, end);
                     if (end < len) {
@@ -268,11 +269,11 @@ public final class Strings {
                 }
             } else {
                 // No spaces remain; the rest is emitted whole if it fits, otherwise it is cut at
-                // maxLen minus one.
+                // maxLen minus one, but never fewer than one character.
                 if (len - start <= maxLen) {
                     end = len;
                 } else if (end == start) {
-                    end = Math.min(start + (maxLen - 1), len);
+                    end = Math.min(start + Math.max(1, maxLen - 1), len);
                 }
                 assert (end > start);
                 temp = text.substring(start, end);
