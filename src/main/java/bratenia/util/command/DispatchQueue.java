@@ -47,7 +47,9 @@ public final class DispatchQueue
             // Dispatch and synchronize on the task's monitor.
             synchronized (task) {
                 enqueue(task);
-                task.wait();
+                if (thread != null) {
+                    task.wait();
+                }
             }
 
             // If an exception occurs, remove it then throw it.
@@ -181,16 +183,26 @@ public final class DispatchQueue
                 return;
 
             } finally {
-                // Warn the user if we're shutting down with tasks left to process.
-                if (pending.size() != 0) {
-                    Log.log("Warning: shut down " + DispatchQueue.this.getName() +
-                            " when there were still Runnables to invoke!");
+                List leftover;
+                synchronized (pending) {
+                    // Warn the user if we're shutting down with tasks left to process.
+                    if (pending.size() != 0) {
+                        Log.log("Warning: shut down " + DispatchQueue.this.getName() +
+                                " when there were still Runnables to invoke!");
+                    }
+                    // After shutdown the queue has no thread; isDispatchThread then returns false and
+                    // setPriority does nothing.
+                    thread = null;
+                    currentRunnable = null;
+                    leftover = Lists.newArrayList(pending);
+                    pending.clear();
                 }
-                // After shutdown the queue has no thread; isDispatchThread then returns false and
-                // setPriority does nothing.
-                thread = null;
-                currentRunnable = null;
-                pending.clear();
+                // Wake any invokeAndWait callers whose tasks will not be run.
+                for (Object waiting : leftover) {
+                    synchronized (waiting) {
+                        waiting.notifyAll();
+                    }
+                }
                 exceptions.clear();
             }
         }
