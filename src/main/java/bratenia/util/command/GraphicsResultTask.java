@@ -54,9 +54,8 @@ public abstract class GraphicsResultTask<T>
             }
         } catch (Throwable throwable) {
             result = null;
-            // Only the cause is kept; a throwable with no cause becomes a RuntimeException with a
-            // null cause.
-            throw new RuntimeException(throwable.getCause());
+            // The cause is kept when present; otherwise the throwable itself is wrapped.
+            throw new RuntimeException(throwable.getCause() != null ? throwable.getCause() : throwable);
         }
         return result;
     }
