@@ -104,6 +104,9 @@ final class OperatorRegistry {
         }
 
         // Set ops in a way that allows us to recover this backing store if something goes wrong.
+        List savedOperators = new LinkedList(operators);
+        Map savedIndex = new HashMap(operatorIndex);
+        NamedFunction[][] savedBuckets = buckets.clone();
         try {
             List oldOperators = new LinkedList(operators);
             operators.clear();
@@ -164,15 +167,19 @@ final class OperatorRegistry {
                 }
             }
         } catch (Throwable t) {
-            // It's catastrophic if this data structure gets thrown over. Clear everything.
+            // It's catastrophic if this data structure gets thrown over. Restore the previous state.
             Log.log("ERROR: Expression Architecture destabilized!");
-            // After a failure the registry is left empty, and the buckets null, rather than half
-            // updated.
+            // After a failure the registry is returned to its previous contents, rather than half
+            // updated, and the failure is passed on to the caller.
             operatorIndex.clear();
+            operatorIndex.putAll(savedIndex);
             operators.clear();
-            for (int i = 0; i < buckets.length; i++) {
-                buckets[i] = null;
+            operators.addAll(savedOperators);
+            System.arraycopy(savedBuckets, 0, buckets, 0, buckets.length);
+            if (t instanceof Error) {
+                throw (Error) t;
             }
+            throw (RuntimeException) t;
         }
 
     }
