@@ -887,11 +887,12 @@ public final class PathUtil
         Files.walkFileTree(file.toAbsolutePath().normalize(),
                            EnumSet.of(FileVisitOption.FOLLOW_LINKS), maxDepth, visitor);
 
-        // The final partial batch is flushed after each root. The live set is passed, not a copy,
-        // and it is not cleared, so those paths can reach the listener again after the next root.
+        // The final partial batch is flushed after each root as a copy, and the set is cleared
+        // before the next root.
         if (foundNoListener == false && !foundSubSet.isEmpty())
         {
-          listener2.onBatch(foundSubSet);
+          listener2.onBatch(new HashSet<>(foundSubSet));
+          foundSubSet.clear();
         }
       }
       catch (IOException e)
