@@ -109,11 +109,11 @@ public final class Log {
          * len bytes.
          */
         private void fanOut( int b, byte[] buf, int off, int len, boolean state ) {
+            // Created lazily so the common case of no failures allocates nothing.
+            Map maybeBroken = null;
             // Lock the recorders so they cannot be changed
             // while we are writing to them.
             synchronized( recorders ) {
-                // Created lazily so the common case of no failures allocates nothing.
-                Map maybeBroken = null;
                 for( Iterator iter = recorders.iterator(); iter.hasNext(); ) {
                     OutputStream log = (OutputStream) iter.next();
                     try {
@@ -143,17 +143,20 @@ public final class Log {
                         // reentrant, so removeRecorder does not deadlock.
                         Log.removeRecorder( o );
                     }
-
-                    // explain why the recorders were taken offline
-                    for( Iterator iter = maybeBroken.keySet().iterator(); iter.hasNext(); ) {
-                        OutputStream o = (OutputStream) iter.next();
-                        // These log calls write to System.out again and so re-enter fanOut; the
-                        // broken recorders must already be removed or the same failure would
-                        // repeat.
-                        Log.log( "ERROR: removing broken Log recorder:" );
-                        Log.log( "   ---> " + o );
-                        Log.log( maybeBroken.get( o ) );
-                    }
+                }
+            }
+            // Logged after the recorders lock is released, so it is never held while the Log
+            // class lock is taken.
+            if( null != maybeBroken ) {
+                // explain why the recorders were taken offline
+                for( Iterator iter = maybeBroken.keySet().iterator(); iter.hasNext(); ) {
+                    OutputStream o = (OutputStream) iter.next();
+                    // These log calls write to System.out again and so re-enter fanOut; the
+                    // broken recorders must already be removed or the same failure would
+                    // repeat.
+                    Log.log( "ERROR: removing broken Log recorder:" );
+                    Log.log( "   ---> " + o );
+                    Log.log( maybeBroken.get( o ) );
                 }
             }
         }
@@ -247,9 +250,10 @@ public final class Log {
      * remove all recorders
      */
     public static synchronized void clearRecorders() {
-        // Synchronizes on the Log class, not on recorders, so it does not exclude a concurrent
-        // fanOut or addRecorder.
-        recorders.clear();
+        // Also locks recorders, so it cannot run during a concurrent fanOut or addRecorder.
+        synchronized( recorders ) {
+            recorders.clear();
+        }
     }
 
 
