@@ -223,7 +223,7 @@ public final class LogBuffer extends java.io.ByteArrayOutputStream {
      *
      * @see LogBuffer#LogBuffer(int)
      */
-    public void flush() {
+    public synchronized void flush() {
         // Bytes are decoded in chunks, so a multi-byte character split across a flush can be
         // garbled.
         String tmp = super.toString();
