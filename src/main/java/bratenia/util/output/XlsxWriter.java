@@ -84,15 +84,18 @@ public final class XlsxWriter extends TableWriter {
 	@Override
 	@SneakyThrows
 	public void flush() {
-		// The whole workbook goes straight to the raw stream; the inherited character writer is
-		// flushed after it but never receives the sheet data.
-		workbook.write(stream);
+		// Only the inherited character writer is flushed; it never receives the sheet data, which
+		// goes to the raw stream once, on close.
 		super.flush();
 	}
 
 	@Override
 	public void close() throws IOException {
-		flush();
+		try {
+			workbook.write(stream);
+		} finally {
+			workbook.dispose();
+		}
 		super.close();
 	}
 
