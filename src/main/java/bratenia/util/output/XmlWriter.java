@@ -88,11 +88,11 @@ public final class XmlWriter extends Writer {
 	@Override
 	public void close() throws IOException {
 		if (!closed) {
-			// finish marks the writer closed, so close is a no-op when called again.
+			// finish marks the writer closed, so the document is finished only once.
 			finish();
-			out.close();
-			closed = true;
 		}
+		out.close();
+		closed = true;
 	}
 
 	/**
@@ -307,8 +307,8 @@ public final class XmlWriter extends Writer {
 			writeDeclaration();
 		}
 		writeIndent();
-		// The text is written raw and not checked for the CDATA end marker.
-		writeRaw("<![CDATA[" + text + "]]>" + LINE_SEPARATOR);
+		// The text is written raw; any CDATA end marker in it is split across two sections.
+		writeRaw("<![CDATA[" + text.replace("]]>", "]]]]><![CDATA[>") + "]]>" + LINE_SEPARATOR);
 	}
 
 	/**
@@ -396,6 +396,11 @@ public final class XmlWriter extends Writer {
 															// \n
 				(thisChar == 0xD)) {
 				out.write(thisChar);
+			} else if (Character.isHighSurrogate(thisChar) && count + 1 < length
+				&& Character.isLowSurrogate(characters[offset + count + 1])) {
+				out.write(thisChar);
+				out.write(characters[offset + count + 1]);
+				count++;
 			} else {
 				out.write('?'); // replace control characters with ?'s
 			}
