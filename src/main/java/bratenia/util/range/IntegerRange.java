@@ -150,7 +150,7 @@ public final class IntegerRange extends IntegralRange
 
   private class IntegerRangeIterator implements Iterator
     {
-    private int current;
+    private long current;
     private final int upper;
     public IntegerRangeIterator( int current, int upper )
       {
@@ -162,7 +162,7 @@ public final class IntegerRange extends IntegralRange
       }
     @Override
     public boolean hasNext() { return ( current <= upper ); }
-    public Integer nextValue() { return current++; }
+    public Integer nextValue() { return (int)current++; }
     @Override
     public void remove() { throw new UnsupportedOperationException(); }
     @Override
