@@ -27,8 +27,8 @@ public class ScaledRatio extends SimpleRatio {
 	@Override
 	public synchronized void setValue( double value ) {
 		super.setValue( value );
-		// Uses the raw argument, not the clamped one; the base clamps the sum. Example: start 0.2,
+		// Uses the argument clamped to the range 0 to 1. Example: start 0.2,
 		// scale 0.5, value 0.6 sets base to 0.5.
-		base.setValue( start + ( value * scale ) );
+		base.setValue( start + ( Math.min( 1.0, Math.max( 0.0, value ) ) * scale ) );
 	}
 }
