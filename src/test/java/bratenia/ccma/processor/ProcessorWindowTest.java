@@ -241,7 +241,7 @@ class ProcessorWindowTest {
         // the height follows each typed width at the graph's ratio
         for (int width : new int[] { 200, 250 }) {
             SwingUtilities.invokeAndWait(() -> size.get(0).setText(String.valueOf(width)));
-            await(() -> Math.abs(Double.parseDouble(size.get(1).getText()) - width * ratio) <= 1);
+            await(() -> size.get(1).getText() != null && Math.abs(Double.parseDouble(size.get(1).getText()) - width * ratio) <= 1);
         }
         clickInExportWizard("Cancel");
     }
