@@ -25,6 +25,14 @@ class DateUtilsTest {
         assertNull(DateUtils.parseDateToMillis(" "));
     }
 
+    /** JCAMP-DX writes ##DATE= with a two-digit year. */
+    @Test
+    void twoDigitYearsFallInTheRecentCentury() throws Exception {
+        final SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(Long.valueOf(iso.parse("1994-09-12").getTime()), DateUtils.parseDateToMillis("94/09/12"));
+        assertEquals(Long.valueOf(iso.parse("2024-03-05").getTime()), DateUtils.parseDateToMillis("2024/03/05"));
+    }
+
     @Test
     void startOfDayDropsTheTime() {
         final Calendar c = Calendar.getInstance();

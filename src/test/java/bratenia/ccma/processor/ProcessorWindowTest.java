@@ -11,12 +11,14 @@ import bratenia.ccma.application.actions.ProcessorWindow;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.chemistry.ChannelType;
+import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.PHValue;
 import bratenia.ccma.export.graph.ExportGraphTask;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.processor.ui.commands.edit.ph.ChangePhCommand;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.util.command.SimpleCommand;
+import bratenia.util.expression.Expression;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -169,6 +171,19 @@ class ProcessorWindowTest {
         FourierSpectrum s = p.getProcessorState().getSpectrum();
         assertEquals(7.4, s.getPhase().getValue(), 1e-9);
         assertEquals(0.3, s.getPhTolerance(), 1e-9);
+    }
+
+    @Test
+    void pHCalibrationRecomputesTheQuantitiesOfAPhDependentCsi() throws Exception {
+        Processor p = openDocument();
+        FourierSpectrum s = p.getProcessorState().getSpectrum();
+        s.setCalibPeak(s.getCalibPeak().withNucleus(ChannelType.create("pH CSI", Concentration.of(0.5),
+                Expression.ZERO, Expression.parse("ph"), Expression.parse("ph"), false)));
+        s.resolution();
+        p.submit(new ChangePhCommand(p, new PHValue(4.0), 0.3), true);
+        FourierSpectrum fresh = new FourierSpectrum(s);
+        assertEquals(fresh.widthPoint(), s.widthPoint(), 1e-9);
+        assertEquals(fresh.resolution(), s.resolution(), 1e-9);
     }
 
     @Test

@@ -70,6 +70,13 @@ class XmlLayerTest {
         return note;
     }
 
+    /** A character outside the basic plane is written as its surrogate pair, not as "??". */
+    @Test
+    void aCharacterOutsideTheBasicPlaneRoundTrips() throws Exception {
+        final DelegatingXmlHandler<Note> handler = new DelegatingXmlHandler<Note>(NoteHandler.class);
+        assertEquals("\uD835\uDEFC-pinene", handler.fromBytes(handler.toBytes(note("k", "\uD835\uDEFC-pinene"))).text);
+    }
+
     @Test
     void valuesRoundTripThroughBytesFilesAndStreams(@TempDir Path dir) throws Exception {
         final DelegatingXmlHandler<Note> handler = new DelegatingXmlHandler<Note>(NoteHandler.class);
