@@ -1,6 +1,7 @@
 package bratenia.ccma.application;
 
 import static bratenia.ccma.application.BehindLicenceCheck.await;
+import static bratenia.ccma.application.BehindLicenceCheck.menuItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,6 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -91,19 +91,6 @@ class AutosaveRestoreTest {
         assertEquals(systems, restored.getSimulationModel().getSpinSystem().getSpinSystemCount());
         assertTrue(systems > 1);
         assertTrue(restored.isVisible().isModified());
-    }
-
-    private static JMenuItem menuItem(MenuElement menu, String command) {
-        for (MenuElement e : menu.getSubElements()) {
-            if (e instanceof JMenuItem && command.equals(((JMenuItem) e).getActionCommand())) {
-                return (JMenuItem) e;
-            }
-            JMenuItem found = menuItem(e, command);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<SimulatorController> simulators() {

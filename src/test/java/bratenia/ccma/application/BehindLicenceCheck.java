@@ -38,7 +38,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -124,6 +126,20 @@ public final class BehindLicenceCheck {
                 m.invoke(Activation.getInstance(), licence);
             }
         }
+    }
+
+    /** The menu item under a menu bar or menu with that action command, or null. */
+    public static JMenuItem menuItem(MenuElement menu, String command) {
+        for (MenuElement e : menu.getSubElements()) {
+            if (e instanceof JMenuItem && command.equals(((JMenuItem) e).getActionCommand())) {
+                return (JMenuItem) e;
+            }
+            JMenuItem found = menuItem(e, command);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
