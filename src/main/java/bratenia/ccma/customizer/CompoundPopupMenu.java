@@ -69,8 +69,8 @@ public final class CompoundPopupMenu extends PopupMenuBase {
 
     /** Clears the actions of all menu items */
     @Override
-    public void beforeShow() {
-        // The actions of all items are cleared before the base class prepares the menu; which
+    public void release() {
+        // The actions of all items are cleared before the base class releases the menu; which
         // items exist follows the mode flags, so the null ones are skipped.
         firstItem.setAction(null);
         secondItem.setAction(null);
@@ -83,7 +83,7 @@ public final class CompoundPopupMenu extends PopupMenuBase {
             transformItem.setAction(null);
             transformDefaultItem.setAction(null);
         }
-        super.beforeShow();
+        super.release();
     }
 
     /** Adds menu items in order */

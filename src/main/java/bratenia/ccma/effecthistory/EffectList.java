@@ -111,7 +111,7 @@ final class EffectList extends SearchableList
     // in this class.
     this.unregisterListeners();
     this.setListData(new String[0]);
-    this.contextMenu.beforeShow();
+    this.contextMenu.release();
     // After this call the list has no context menu, and calling initialize again would fail on the
     // null menu.
     this.contextMenu = null;

@@ -79,7 +79,7 @@ public final class ProfileTable extends ConfigurableTable implements CacheListen
 		updateFilter ();
 		
 		// The rest of the table items should be removed.
-		renderer.beforeShow ();
+		renderer.release ();
 		
 		// The replacement is installed before the old model is disposed, so the table never holds
 		// a disposed selection model.
@@ -87,7 +87,7 @@ public final class ProfileTable extends ConfigurableTable implements CacheListen
 		setSelectionModel (createDefaultSelectionModel ());
 		oldsel.dispose ();
 		
-		altRenderer.beforeShow ();
+		altRenderer.release ();
 		
 		// Finally let the base table reset itself.
 		super.resetTable ();

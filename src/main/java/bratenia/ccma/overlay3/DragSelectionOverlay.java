@@ -81,7 +81,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
    public void dispose()
    {
       removeListeners();
-      innerLayer.beforeShow();
+      innerLayer.release();
       super.dispose();
    }
 

@@ -65,7 +65,7 @@ abstract class HoverOverlay extends HighlightOverlay
    public void dispose()
    {
       detachListeners();
-      innerLayer.beforeShow();
+      innerLayer.release();
       super.dispose();
    }
 

@@ -130,7 +130,7 @@ public final class ProcessorPipeline extends SubtractionController
         levelsStage.dispose();
         previewStage.dispose();
         zoomStage.dispose();
-        saveStage.beforeShow();
+        saveStage.release();
 
         super.dispose();
     }

@@ -60,7 +60,7 @@ public final class CompoundPopupMenu extends CopyCellMenu
     }
 
     @Override
-    public void beforeShow()
+    public void release()
     {
         openItem.setAction(null);
         deleteItem.setAction(null);
@@ -78,7 +78,7 @@ public final class CompoundPopupMenu extends CopyCellMenu
         compactNavigatorItem.setAction(null);
         colorPanel.relayout();
 
-        super.beforeShow();
+        super.release();
     }
 
     @Override

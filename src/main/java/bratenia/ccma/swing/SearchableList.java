@@ -76,7 +76,7 @@ public class SearchableList extends JList
 	{
 		if (this.popupMenu != null)
 		{
-			this.popupMenu.beforeShow();
+			this.popupMenu.release();
 		}
 		this.popupMenu = column;
 	}

@@ -59,10 +59,10 @@ public class SizedTextPane extends JTextPane
 
   public void setHelper( TextPopupMenu helper )
   {
-    // beforeShow() is called on the helper being replaced, before the new one is stored.
+    // release() is called on the helper being replaced, before the new one is stored.
     if( null != this.helper )
     {
-      this.helper.beforeShow();
+      this.helper.release();
     }
     this.helper = helper;
   }

@@ -94,7 +94,7 @@ public final class SetTable extends CompoundSetTable {
 	public void reset() {
 		// setPanel is created in bindListeners; reset before that binding would fail here.
 		setPanel.stop();
-		contextMenu.beforeShow();
+		contextMenu.release();
 		removeListeners();
 		super.reset();
 	}

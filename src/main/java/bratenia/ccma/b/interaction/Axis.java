@@ -182,13 +182,13 @@ public final class Axis extends SubtractionController {
     @Override
     public void dispose() {
         selectionBar.dispose();
-        navigationBar.beforeShow();
+        navigationBar.release();
         statusPanel.dispose();
         sampleLegend.dispose();
         infoPanel.dispose();
         zoomPanel.dispose();
         clusterSelection.dispose();
-        popupMenu.beforeShow();
+        popupMenu.release();
         peakPanel.dispose();
         peakGraph.dispose();
         overviewPanel.dispose();

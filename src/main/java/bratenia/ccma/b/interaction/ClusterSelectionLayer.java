@@ -114,9 +114,8 @@ final class ClusterSelectionLayer extends RangeDragger
         // reaches a half-disposed layer.
         unbind();
         repaintIfVisible();
-        // The popup's beforeShow is its release (the first commit's dispose): it clears the items'
-        // actions; no show calls it.
-        overlay.beforeShow();
+        // The popup's release clears the items' actions; no show calls it.
+        overlay.release();
         super.dispose();
     }
 

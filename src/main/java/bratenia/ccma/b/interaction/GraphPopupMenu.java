@@ -54,9 +54,9 @@ final class GraphPopupMenu extends OverviewPanel {
     }
 
     @Override
-    public void beforeShow() {
+    public void release() {
         uninstallListeners();
-        super.beforeShow();
+        super.release();
     }
 
     @Override

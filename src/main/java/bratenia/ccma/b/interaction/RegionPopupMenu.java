@@ -53,12 +53,12 @@ final class RegionPopupMenu extends RegionContextMenu
     }
 
     @Override
-    public void beforeShow()
+    public void release()
     {
         // Runs when the view is disposed (Axis.dispose), not before a show: detaches the
         // select-region handler.
         removeListener();
-        super.beforeShow();
+        super.release();
     }
 
     @Override

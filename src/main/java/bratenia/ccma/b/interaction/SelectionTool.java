@@ -86,7 +86,7 @@ final class SelectionTool extends ChangeNotifyingPlot
         // is half torn down.
         stop();
         removeListeners();
-        dragTool.beforeShow();
+        dragTool.release();
         super.dispose();
     }
 

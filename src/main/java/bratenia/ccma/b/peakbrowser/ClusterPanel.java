@@ -86,7 +86,7 @@ final class ClusterPanel extends JPanel implements PeakDetailPane.Refreshable {
     public void refresh() {
         // Disposes the model and drops the listeners, so the panel stops tracking the controller
         // after this call.
-        clusterSelection.beforeShow();
+        clusterSelection.release();
         ((PeakListModel) clusterList.getModel()).dispose();
         detachListeners();
     }

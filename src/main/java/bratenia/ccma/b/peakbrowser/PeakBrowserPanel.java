@@ -131,8 +131,8 @@ implements PeakDetailPane.Refreshable {
         // Listeners are unbound first so that disposing the cluster model does not fire list
         // events back into this panel.
         clusterModel.dispose();
-        peakMenu.beforeShow();
-        clusterMenu.beforeShow();
+        peakMenu.release();
+        clusterMenu.release();
     }
 
     /**

@@ -59,11 +59,11 @@ final class CompoundPopupMenu extends CopyCellMenu {
     }
          
     @Override
-    public void beforeShow() {
+    public void release() {
         
-        // Relayout the set submenu before the base class prepares the menu for showing.
+        // Relayout (empty) the set submenu before the base class releases the menu.
         actionHandler.relayout();
-        super.beforeShow();
+        super.release();
     }
 
     @Override

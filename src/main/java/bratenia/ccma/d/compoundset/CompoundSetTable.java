@@ -106,8 +106,8 @@ public final class CompoundSetTable extends ConfigurableTable {
         // Listeners come off before the table is rebuilt; attachListeners is not called again
         // here.
         detachListeners();
-        errorView.beforeShow(); // Column Visibility Menu
-        popupMenu3.beforeShow(); // Compound Popup Menu
+        errorView.release(); // Column Visibility Menu
+        popupMenu3.release(); // Compound Popup Menu
         super.resetTable();
     }
     

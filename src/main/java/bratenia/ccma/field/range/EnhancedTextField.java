@@ -200,8 +200,8 @@ public abstract class EnhancedTextField extends JFormattedTextField {
      */
     public final void setHelper(TextPopupMenu helper) {
         if (this.helper != null) {
-            // beforeShow is called on the menu being replaced, not on the new one.
-            this.helper.beforeShow();
+            // release() is called on the menu being replaced, not on the new one.
+            this.helper.release();
         }
         this.helper = helper;
     }

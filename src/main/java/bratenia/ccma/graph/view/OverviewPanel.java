@@ -20,11 +20,11 @@ public class OverviewPanel extends PopupMenuBase {
     }
 
     @Override
-    public void beforeShow() {
-        // Called before each show, ahead of the superclass preparation.
+    public void release() {
+        // Called when the menu is released, ahead of the superclass release.
         initRegions();
 
-        super.beforeShow();
+        super.release();
     }
 
     private void initialize() {

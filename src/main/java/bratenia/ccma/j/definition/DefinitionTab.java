@@ -122,7 +122,7 @@ final class DefinitionTab extends JPanel {
     public void dispose() {
         unregisterListeners();
         modifierPanel.initialize();
-        popupMenu.beforeShow();
+        popupMenu.release();
     }
 
     private void buildLayout() {

@@ -103,7 +103,7 @@ ModifierJList(SimulatorController owner, int rowIndex, int columnIndex)
 public void initialize()
 {
     // Called on teardown; after this the list no longer follows the model.
-    popupMenu4.beforeShow();
+    popupMenu4.release();
     detachListeners();
 }
 

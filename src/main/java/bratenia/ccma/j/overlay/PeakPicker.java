@@ -93,7 +93,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 	    // Unregisters the four listeners before the child layer and the superclass are disposed.
 	    getTaskRunner();
 	    
-        highlightLayer.beforeShow();
+        highlightLayer.release();
 		
 	    super.dispose();
 	}

@@ -165,7 +165,7 @@ public final class SpectrumPanel extends SubtractionController {
         dragLayer.requestRepaint();
         peakPicker.dispose();
         cursorLayer2.dispose();
-        repaintLayer.beforeShow();
+        repaintLayer.release();
 
         super.dispose();
     }

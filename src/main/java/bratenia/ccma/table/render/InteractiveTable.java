@@ -228,11 +228,11 @@ public class InteractiveTable extends JTable
      */
     public void setPopupMenu(PopupMenuBase popupMenu)
     {
-        // The previous menu gets beforeShow, which for TextPopupMenu detaches its listeners,
+        // The previous menu gets release(), which for TextPopupMenu detaches its listeners,
         // before it is replaced.
         if (this.popupMenu != null)
         {
-            this.popupMenu.beforeShow();
+            this.popupMenu.release();
         }
         this.popupMenu = popupMenu;
     }

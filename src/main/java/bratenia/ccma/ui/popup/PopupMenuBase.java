@@ -69,7 +69,7 @@ public abstract class PopupMenuBase extends JPopupMenu {
 	/**
 	 * Hook for subclasses. Does nothing by default.
 	 */
-	public void beforeShow() {
+	public void release() {
 		return;
 	}
 	

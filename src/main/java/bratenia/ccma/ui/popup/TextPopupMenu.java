@@ -56,12 +56,12 @@ public class TextPopupMenu extends PopupMenuBase
     }
 
     @Override
-    public void beforeShow()
+    public void release()
     {
         // Detaches every listener from the items and the text component, so after this call the
         // menu no longer opens on clicks or refreshes on caret moves.
         removeListeners();
-        super.beforeShow();
+        super.release();
     }
 
     private void installListeners()

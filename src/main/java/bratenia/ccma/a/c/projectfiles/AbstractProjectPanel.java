@@ -193,7 +193,7 @@ public abstract class AbstractProjectPanel extends JPanel implements ScrollExemp
         // Teardown stops the spinner, clears the menu's handlers and cancels any running scan.
         // Listeners are detached last.
         loadingSpinner.disable();
-        contextMenu.beforeShow();
+        contextMenu.release();
         model.dispose();
         table.initialize();
         uninstallListeners();

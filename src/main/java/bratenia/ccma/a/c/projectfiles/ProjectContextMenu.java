@@ -53,11 +53,11 @@ final class ProjectContextMenu extends PopupMenuBase{
     }
 
     @Override
-    public void beforeShow() {
+    public void release() {
         // Detaching the handlers here is also the path the panel uses on dispose, so that later
         // clicks do nothing.
         uninstallListeners();
-        super.beforeShow();
+        super.release();
     }
 
     @Override

@@ -49,7 +49,7 @@ final class FilterTypeMenu extends PopupMenuBase {
     }
     
     @Override
-    public void beforeShow() {
+    public void release() {
         // Detaches the shared listener from every item and drops all registered listeners, so
         // after this the menu notifies no one.
         for (JRadioButtonMenuItem menuItem : (ArrayList<JRadioButtonMenuItem>) menuItems) {
@@ -58,7 +58,7 @@ final class FilterTypeMenu extends PopupMenuBase {
         
         this.listeners.clear();
         
-        super.beforeShow();
+        super.release();
     }
     
     /**

@@ -112,7 +112,7 @@ public abstract class QuickFilterField extends StringField {
     public void dispose() {
         removeListeners();
         if (this.filterTypeMenu != null) {
-            this.filterTypeMenu.beforeShow();
+            this.filterTypeMenu.release();
         }
     }
 

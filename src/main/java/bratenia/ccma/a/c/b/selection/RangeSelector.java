@@ -216,10 +216,10 @@ public class RangeSelector extends RangeDragger {
 
   @Override
   public void setPopupMenu(PopupMenuBase menu) {
-    // The old menu gets beforeShow before replacement so its cleanup runs.
+    // The old menu gets release() before replacement so its cleanup runs.
     PopupMenuBase currMenu = getPopupMenu();
     if (currMenu != null) {
-      currMenu.beforeShow();
+      currMenu.release();
     }
     super.setPopupMenu(menu);
   }

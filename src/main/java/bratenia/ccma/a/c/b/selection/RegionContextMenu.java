@@ -30,9 +30,9 @@ public class RegionContextMenu extends PopupMenuBase {
   }
 
   @Override
-  public void beforeShow() {
+  public void release() {
     cleanup();
-    super.beforeShow();
+    super.release();
   }
   
   @Override
