@@ -189,7 +189,7 @@ final class BinningMethodStep
     }
 
     @Override
-    protected void buildContent() {
+    protected void release() {
         // stop listening for changes to the settings and widgets
         removeListeners();
         compSetCombo.initialize();

@@ -70,7 +70,7 @@ class ChooseConfigStep
 
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         removeListeners();
     }

@@ -102,7 +102,7 @@ final class ChooseFilesStep
 
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         removeListeners();
     }

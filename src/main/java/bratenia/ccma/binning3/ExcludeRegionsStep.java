@@ -64,7 +64,7 @@ final class ExcludeRegionsStep
 
 
     /**
-     * The layout is built and the listeners attached here, once. buildContent only detaches the
+     * The layout is built and the listeners attached here, once. release only detaches the
      * listeners.
      */
     ExcludeRegionsStep(BinningWizard wizard)
@@ -79,7 +79,7 @@ final class ExcludeRegionsStep
 
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         removeListeners();
     }

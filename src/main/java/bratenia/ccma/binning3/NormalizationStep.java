@@ -35,7 +35,7 @@ final class NormalizationStep extends WizardPage {
     * The listeners on the model and on the buttons are detached here.
     */
    @Override
-   protected void buildContent() {
+   protected void release() {
       removeListeners();
    }
 

@@ -34,7 +34,7 @@ final class TargetStep extends WizardPage {
     * The listeners are detached here, in the same way as NormalizationStep.
     */
    @Override
-   protected void buildContent() {
+   protected void release() {
       removeListeners();
    }
    

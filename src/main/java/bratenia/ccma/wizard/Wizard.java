@@ -96,12 +96,12 @@ public class Wizard {
         dialog.dispose();
         model.removePageListeners();
 
-        // Every page has buildContent called on it during disposal, after the dialog and the page
+        // Every page has release called on it during disposal, after the dialog and the page
         // listeners are gone.
         Iterator it = model.pageIterator();
         while (it.hasNext()) {
             WizardPage page = (WizardPage) it.next();
-            page.buildContent();
+            page.release();
         }
         result.dispose();
     }

@@ -193,9 +193,9 @@ public abstract class WizardPage extends JPanel {
 
 
 	/**
-	 * Used to build the UI
+	 * Called for every page when the wizard is disposed; releases the page's listeners.
 	 */
-	protected abstract void buildContent();
+	protected abstract void release();
 
 	/**
 	 * Method that is called once the page has been shown.

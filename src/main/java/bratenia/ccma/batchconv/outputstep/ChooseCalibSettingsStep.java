@@ -42,7 +42,7 @@ class ChooseCalibSettingsStep extends WizardPage
     }
     
     @Override
-	protected void buildContent()
+	protected void release()
     {
         fireFirstPageChanged();
     }

@@ -54,9 +54,9 @@ final class ChooseFileTypeStep extends WizardPage
     }
     
     @Override
-	protected void buildContent()
+	protected void release()
     {
-        // buildContent here only removes the listeners added in the constructor.
+        // release here only removes the listeners added in the constructor.
         unregisterListeners();
     }
     

@@ -64,7 +64,7 @@ final class ChooseFilesStep extends WizardPage
     }
     
     @Override
-	protected void buildContent()
+	protected void release()
     {
         detachListeners();
     }

@@ -38,9 +38,9 @@ class ChooseProcessSettingsStep extends WizardPage
     }
     
     @Override
-	protected void buildContent()
+	protected void release()
     {
-        // buildContent here only detaches the model listener registered in the constructor.
+        // release here only detaches the model listener registered in the constructor.
         fireFirstPageChanged();
     }
     

@@ -74,7 +74,7 @@ final class OutputChoiceStep extends WizardPage
     ///////////////////////////////////////////////////////////
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         detachListeners();
     }

@@ -46,7 +46,7 @@ final class ClearOperationPage extends WizardPage
 		clearAllRadio.setSelected(true);
 	}
 
-	protected void buildContent()
+	protected void release()
 	{
 		removeListeners();
 	}

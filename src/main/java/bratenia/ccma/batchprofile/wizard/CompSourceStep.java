@@ -70,7 +70,7 @@ final class CompSourceStep extends WizardPage
 
     CompSourceStep(ProfilerWindow batchSettings, BatchProfileWizard wizard)
     {
-        // The step installs its listeners at construction and removes them in buildContent, so the
+        // The step installs its listeners at construction and removes them in release, so the
         // listener fields are set before any removal runs.
         super("chooseCompSource", wizard, ProfilerMessages.batchProfileWiz3Title$, ProfilerMessages.batchProfileWiz3Summary$);
         Preconditions.checkNotNull(batchSettings);
@@ -87,7 +87,7 @@ final class CompSourceStep extends WizardPage
     // WizardPage Overrides
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         // Named fireFirstPageChanged, this removes the listeners installed at construction.
         fireFirstPageChanged();

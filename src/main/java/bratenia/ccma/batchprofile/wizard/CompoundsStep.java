@@ -61,7 +61,7 @@ final class CompoundsStep extends WizardPage
     // WizardPage Overrides
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         fireTitleChanged();
     }

@@ -67,7 +67,7 @@ final class FilesStep extends WizardPage
     // WizardPage Overrides
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         fireTitleChanged();
     }

@@ -71,7 +71,7 @@ final class OperationStep extends WizardPage
     // WizardPage Overrides
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         fireTitleChanged();
     }

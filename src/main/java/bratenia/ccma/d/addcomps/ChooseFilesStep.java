@@ -100,7 +100,7 @@ final class ChooseFilesStep extends WizardPage {
 
     /** {@inheritDoc} */
     @Override
-    protected void buildContent() {
+    protected void release() {
         // Building the final content detaches this page from the model and widgets, so later state
         // changes no longer reach a page that is no longer shown.
         removeListeners();

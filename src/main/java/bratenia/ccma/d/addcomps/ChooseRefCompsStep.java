@@ -123,7 +123,7 @@ class ChooseRefCompsStep extends WizardPage {
 
     /** {@inheritDoc} */
     @Override
-    protected void buildContent() {
+    protected void release() {
         removeListeners();
     }
 

@@ -87,7 +87,7 @@ class ConfirmImportStep extends WizardPage {
 
     /** {@inheritDoc} */
     @Override
-    protected void buildContent() {
+    protected void release() {
         removeListeners();
     }
 

@@ -74,7 +74,7 @@ public class MergeReplaceStep extends WizardPage {
    * Building the content detaches this page's listeners so they stop firing once the page is left.
    */
   @Override
-  protected void buildContent() {
+  protected void release() {
     removeListeners();
   }
 

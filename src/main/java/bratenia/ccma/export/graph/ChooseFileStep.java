@@ -59,7 +59,7 @@ final class ChooseFileStep extends WizardPage
     }
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         // This only detaches the listeners that the constructor added.
         unregisterListeners();

@@ -55,7 +55,7 @@ final class ChooseFormatStep extends WizardPage
     }
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         unregisterListeners();
     }

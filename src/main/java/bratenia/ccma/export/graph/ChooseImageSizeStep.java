@@ -90,7 +90,7 @@ final class ChooseImageSizeStep extends GraphExportStep
     }
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         unregisterListeners();
     }

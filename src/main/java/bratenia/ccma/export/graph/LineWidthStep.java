@@ -62,7 +62,7 @@ final class LineWidthStep extends GraphExportStep
     }
 
     @Override
-    protected void buildContent()
+    protected void release()
     {
         // Clear our own listeners
         GraphExportSettings settings = (GraphExportSettings)getWizard().getResult();

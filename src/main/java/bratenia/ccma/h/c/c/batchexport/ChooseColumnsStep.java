@@ -64,7 +64,7 @@ final class ChooseColumnsStep extends WizardPage {
     }
 
     @Override
-    protected void buildContent() {
+    protected void release() {
         // Removes both listeners, so later changes to the list or the settings no longer reach
         // each other through this page.
         unbindListeners();

@@ -59,7 +59,7 @@ final class ChooseCompoundsStep extends WizardPage {
     }
 
     @Override
-    protected void buildContent() {
+    protected void release() {
         // Detaches this page from its controls and the settings before the combo is initialized,
         // so repopulating the combo cannot write a selection back into the settings.
         unbindListeners();

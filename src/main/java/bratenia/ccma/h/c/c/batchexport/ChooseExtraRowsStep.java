@@ -63,7 +63,7 @@ final class ChooseExtraRowsStep extends WizardPage {
     }
 
     @Override
-    protected void buildContent() {
+    protected void release() {
         // Unbinding both listeners stops further syncing between the list and the settings.
         unbindListeners();
     }

@@ -83,7 +83,7 @@ final class ChooseFilesStep extends WizardPage {
     }
 
     @Override
-    protected void buildContent() {
+    protected void release() {
         unbindListeners();
     }
 

@@ -47,7 +47,7 @@ final class ChooseLayoutStep extends WizardPage {
     }
 
     @Override
-    protected void buildContent() {
+    protected void release() {
         unbindListeners();
     }
 
