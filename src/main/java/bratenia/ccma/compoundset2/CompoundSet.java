@@ -34,7 +34,7 @@ public abstract class CompoundSet {
     private static final ImageIcon placeholderIcon24 = new ImageIcon( new BufferedImage( icon24.getIconWidth(), icon24.getIconHeight(), BufferedImage.TYPE_INT_ARGB ) );
 
     /**
-     * The shared "all compounds" set: not read-only, no frequency filter and no rules, so
+     * The shared "all compounds" set: not user-created, no frequency filter and no rules, so
      * containsMember accepts every key present in the index. Its UUID is fixed so it can be
      * recognised wherever it is referenced.
      */
@@ -42,9 +42,9 @@ public abstract class CompoundSet {
 
     private final String name;
     private final UUID uuid;
-    private final boolean readOnly;
+    private final boolean userCreated;
 
-    protected CompoundSet( UUID uuid, String name, boolean readOnly ) {
+    protected CompoundSet( UUID uuid, String name, boolean userCreated ) {
         if ( (name == null) || (uuid == null) ) {
             throw new IllegalArgumentException( "received null params!" );
         }
@@ -53,7 +53,7 @@ public abstract class CompoundSet {
         // equals still compares them by value.
         this.name = Strings.truncate( name, 1000 ).intern();
         this.uuid = uuid;
-        this.readOnly = readOnly;
+        this.userCreated = userCreated;
     }
 
     private static CompoundIndex cachedMemberSetFactory = null;
@@ -106,17 +106,17 @@ public abstract class CompoundSet {
         return uuid;
     }
 
-    public final boolean isReadOnly() {
-        return readOnly;
+    public final boolean isUserCreated() {
+        return userCreated;
     }
 
     public ImageIcon getIcon( boolean large ) {
         if ( large ) {
-            // A read-only set gets a blank image of the same size, so rows stay aligned without
+            // A user-created set gets a blank image of the same size, so rows stay aligned without
             // showing the special badge.
-            return !readOnly ? icon24 : placeholderIcon24;
+            return !userCreated ? icon24 : placeholderIcon24;
         }
-        return !readOnly ? icon16 : placeholderIcon16;
+        return !userCreated ? icon16 : placeholderIcon16;
     }
 
     public String getDescription() {
@@ -182,19 +182,19 @@ public abstract class CompoundSet {
             CompoundSet other = (CompoundSet) o;
 
             // All three fields take part, so two sets sharing a UUID but differing in name or
-            // read-only flag are not equal; hashCode uses the same fields.
+            // user-created flag are not equal; hashCode uses the same fields.
             result = (this.name.equals( other.name ))
                     && (this.uuid.equals( other.uuid ))
-                    && (this.readOnly == other.readOnly);
+                    && (this.userCreated == other.userCreated);
         }
         return result;
     }
 
     @Override
     public int hashCode() {
-        // The read-only flag shifts the hash by plus or minus 1337, keeping it consistent with
+        // The user-created flag shifts the hash by plus or minus 1337, keeping it consistent with
         // equals.
-        return uuid.hashCode() + name.hashCode() + ((readOnly) ? 1337 : -1337);
+        return uuid.hashCode() + name.hashCode() + ((userCreated) ? 1337 : -1337);
     }
 
     @Override

@@ -9,24 +9,24 @@ import java.util.Comparator;
 /**
  * Sorts CompoundSets in a consistent fashion.
  * <p/>
- * Sorting precedence is Registered, ReadOnly, Name, UUID.
+ * Sorting precedence is Registered, UserCreated, Name, UUID.
  */
 public class CompoundSetComparator implements Comparator {
 
     public int compareCompoundSets( CompoundSet o1, CompoundSet o2 ) {
         int result = 0;
 
-        // Unregistered sets come first; among registered sets, those not flagged read-only come first.
+        // Unregistered sets come first; among registered sets, those not flagged user-created come first.
         CompoundSetLibrary registry = CompoundLibrary.getCompoundSets();
         // Registration is queried live on every comparison, so sorted order may shift if the
         // library changes during a sort.
         boolean registered1 = registry.containsSet( o1.getUuid() );
         boolean registered2 = registry.containsSet( o2.getUuid() );
-        boolean readonly1 = o1.isReadOnly();
-        boolean readonly2 = o2.isReadOnly();
+        boolean userCreated1 = o1.isUserCreated();
+        boolean userCreated2 = o2.isUserCreated();
 
-        // Ordering: unregistered before registered, then among registered sets non-read-only
-        // before read-only; unregistered sets skip the read-only check.
+        // Ordering: unregistered before registered, then among registered sets built-in before
+        // user-created; unregistered sets skip the user-created check.
         if ( (!registered1) && (registered2) ) {
             result = -1;
         }
@@ -34,10 +34,10 @@ public class CompoundSetComparator implements Comparator {
             result = 1;
         }
         else if ( (registered1) && (registered2) ) {
-            if ( (!readonly1) && (readonly2) ) {
+            if ( (!userCreated1) && (userCreated2) ) {
                 result = -1;
             }
-            else if ( (readonly1) && (!readonly2) ) {
+            else if ( (userCreated1) && (!userCreated2) ) {
                 result = 1;
             }
         }

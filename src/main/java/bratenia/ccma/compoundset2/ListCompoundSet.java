@@ -40,7 +40,7 @@ public final class ListCompoundSet extends CompoundSet {
      * @param members optional set of compound keys for this compound set; may be null
      */
     public ListCompoundSet( UUID uuid, String name, Set members ) {
-        // List sets always pass readOnly as true to the base class.
+        // List sets are always user-created.
         super( uuid, name, true );
 
         Map map = new HashMap();

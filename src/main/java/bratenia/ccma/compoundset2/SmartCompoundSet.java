@@ -41,8 +41,8 @@ public final class SmartCompoundSet extends CompoundSet {
 
 
     public SmartCompoundSet( UUID uuid, String name, double frequency, boolean matchAll, SearchCriterion... rules ) {
-        // The public constructor always makes a read-only set; only package code can build a
-        // non-read-only one, as ALL does.
+        // The public constructor always makes a user-created set; only package code can build a
+        // built-in one, as ALL does.
         this( uuid, name, true, frequency, matchAll, rules );
     }
 
@@ -50,14 +50,14 @@ public final class SmartCompoundSet extends CompoundSet {
      * Copy constructor
      */
     public SmartCompoundSet( SmartCompoundSet src, String name ) {
-        super( src.getUuid(), name, src.isReadOnly() );
+        super( src.getUuid(), name, src.isUserCreated() );
         this.magnetFrequencyFilter = src.magnetFrequencyFilter;
         this.matchAll = src.matchAll;
         rules.addAll( src.rules );
     }
 
-    SmartCompoundSet( UUID uuid, String name, boolean readonly, double frequency, boolean matchAll, SearchCriterion... rules ) {
-        super( uuid, name, readonly );
+    SmartCompoundSet( UUID uuid, String name, boolean userCreated, double frequency, boolean matchAll, SearchCriterion... rules ) {
+        super( uuid, name, userCreated );
 
         if ( rules == null ) {
             // A null rule array counts as no rules, while a null element inside the array is
@@ -107,11 +107,11 @@ public final class SmartCompoundSet extends CompoundSet {
     @Override
     public ImageIcon getIcon( boolean large ) {
         if ( large ) {
-            // Non-read-only smart sets, such as ALL, take the base icon; read-only ones take the
+            // Built-in smart sets, such as ALL, take the base icon; user-created ones take the
             // smart icon.
-            return !isReadOnly() ? super.getIcon( large ) : smartIcon24;
+            return !isUserCreated() ? super.getIcon( large ) : smartIcon24;
         }
-        return !isReadOnly() ? super.getIcon( large ) : smartIcon16;
+        return !isUserCreated() ? super.getIcon( large ) : smartIcon16;
     }
 
     @Override

@@ -226,8 +226,8 @@ public final class ActionRegistry extends SidebarActionSet {
         final CompoundSet compoundSet = sidebar.getCompoundMode();
         final Set comps = sidebar.getSelectedComponents();
         final boolean editable = !sidebar.isSaveProhibited();
-        // Rename is allowed only when isReadOnly is true, despite the local name.
-        final boolean userSet = compoundSet.isReadOnly();
+        // Rename is allowed only for user-created sets.
+        final boolean userSet = compoundSet.isUserCreated();
         final boolean isSmartSet = compoundSet instanceof SmartCompoundSet;
         final boolean compsSelected = !comps.isEmpty();
         final boolean customizeInstalled = ModuleLauncher.getInstance().canLaunch(ModuleId.CUSTOMIZER);

@@ -74,8 +74,8 @@ final class SetContextMenu extends PopupMenuBase {
 		int row = context.getRefEditor().rowAtPoint(location);
 		CompoundSet set = context.getModel().getCompoundMode();
 		final boolean isDynamic = set instanceof SmartCompoundSet;
-		// The flag from isReadOnly gates both the smart-set edit item and rename.
-		final boolean editable = set.isReadOnly();
+		// isUserCreated gates both the smart-set edit item and rename.
+		final boolean editable = set.isUserCreated();
 
 		// A negative row means the click fell below the rows, so only the add and open items are
 		// shown.

@@ -173,7 +173,7 @@ public final class ValidateLibrary extends SimpleCommand
             success = false;
         }
 
-        // Get the cached compound sets that are read-only:
+        // Get the cached compound sets that are user-created:
         GraphicsResultTask< CompoundSet[] > setArrayBuilder = new GraphicsResultTask< CompoundSet[] >()
         {
             public CompoundSet[] buildSets()
@@ -189,11 +189,11 @@ public final class ValidateLibrary extends SimpleCommand
         };
         Map< UUID, CompoundSet > cacheCsets = Maps.newHashMap();
         CompoundSet [] cacheCsets2 = setArrayBuilder.computeOnGraphicsThread();
-        // Only read-only cached sets are compared, yet every database set has to be matched, so a
-        // writable set stored in the database counts as extra.
+        // Only user-created cached sets are compared, yet every database set has to be matched, so a
+        // built-in set stored in the database counts as extra.
         for ( CompoundSet source : cacheCsets2 )
         {
-            if ( source.isReadOnly() )
+            if ( source.isUserCreated() )
                 cacheCsets.put( source.getUuid(), source );
         }
 

@@ -176,6 +176,6 @@ public class CompoundSetTableModel extends AbstractTableModel
     @Override
     public boolean isCellEditable(int row, int column)
     {
-        return !getSet(row).isReadOnly();
+        return !getSet(row).isUserCreated();
     }
 }

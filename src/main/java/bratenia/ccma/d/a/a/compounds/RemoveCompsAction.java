@@ -180,8 +180,8 @@ public final class RemoveCompsAction extends SimpleCommand {
             String cbLabel = Messages.removeSetCompsFromLibraryChoiceText$;
             cbLabel = Messages.pluralize(cbLabel, keysInSet.size() != 1);
             String title = Messages.removeCompSetConfirmDialogTilte$;
-            boolean checkBoxSelected = !set.isReadOnly();
-            boolean checkBoxEnabled = !set.isReadOnly() || keysInSet.isEmpty(); 
+            boolean checkBoxSelected = !set.isUserCreated();
+            boolean checkBoxEnabled = !set.isUserCreated() || keysInSet.isEmpty(); 
             dialog = ConfirmationDialog.show(w, message, cbLabel, title, checkBoxSelected, checkBoxEnabled);
             removeComps = !dialog.isCancelled() && dialog.isChecked(); 
         }
