@@ -12,7 +12,7 @@ import bratenia.ccma.prefs.model.PrefsModel;
  */
 public final class PrefManActions extends ModelObserver
 {
-    public final ClosePrefManCommand.CancelClosePrefManCommand closePrefManAction;
+    public final ClosePrefManCommand.CancelClosePrefManCommand okAction;
     public final ClosePrefManCommand.CommitClosePrefManCommand commitAction;
     public final OpenAdvancedPrefsCommand.AdvancedPrefsCommand advancedPrefsAction;
     public final UpdateCheckCommand.ManualUpdateCheckCommand manualUpdateCheckAction;
@@ -30,7 +30,7 @@ public final class PrefManActions extends ModelObserver
             throw new IllegalArgumentException("received null param!");
         }
 
-        closePrefManAction = new ClosePrefManCommand.CancelClosePrefManCommand(owner);
+        okAction = new ClosePrefManCommand.CancelClosePrefManCommand(owner);
         commitAction = new ClosePrefManCommand.CommitClosePrefManCommand(owner);
         advancedPrefsAction = new OpenAdvancedPrefsCommand.AdvancedPrefsCommand(owner);
         manualUpdateCheckAction = new UpdateCheckCommand.ManualUpdateCheckCommand(owner);
@@ -48,9 +48,9 @@ public final class PrefManActions extends ModelObserver
         PrefsModel model = owner_.getModel();
         boolean active = model.hasPendingInput();
 
-        // Cancel is enabled only when there is pending input, changes have been made and OK is not
+        // OK is enabled only when there is pending input, changes have been made and OK is not
         // blocked.
-        closePrefManAction.setEnabled(active && model.isDirty() && false == model.isOkBlocked());
+        okAction.setEnabled(active && model.isDirty() && false == model.isOkBlocked());
         commitAction.setEnabled(active);
 
         advancedPrefsAction.setEnabled(active);

@@ -316,7 +316,7 @@ public final class PrefManWindow extends ModuleFrame
         panel.setBorder(BorderFactory.createEmptyBorder(0, 10, 10, 10));
 
         GridBagConstraints con = new GridBagConstraints();
-        MinWidthButton closeBtn = new MinWidthButton(owner_.getActions().closePrefManAction);
+        MinWidthButton closeBtn = new MinWidthButton(owner_.getActions().okAction);
         MinWidthButton okBtn = new MinWidthButton(owner_.getActions().commitAction);
         MinWidthButton advBtn = new MinWidthButton(owner_.getActions().advancedPrefsAction);
 

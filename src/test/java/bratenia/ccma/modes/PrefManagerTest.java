@@ -67,7 +67,7 @@ class PrefManagerTest {
         BehindLicenceCheck.await(() -> prefman.getModel().isDirty());
         assertEquals(animated, Prefs.getBoolean("platform.graphs.animation.enabled"));
         AbstractButton ok = find(prefman.getWindow().getContentPane(),
-                b -> b.getAction() == prefman.getActions().closePrefManAction);
+                b -> b.getAction() == prefman.getActions().okAction);
         SwingUtilities.invokeAndWait(ok::doClick);
 
         BehindLicenceCheck.await(() -> launcher.getModules(ModuleId.PREFMAN).isEmpty());
