@@ -13,7 +13,7 @@ import bratenia.ccma.prefs.model.PrefsModel;
 public final class PrefManActions extends ModelObserver
 {
     public final ClosePrefManCommand.CancelClosePrefManCommand okAction;
-    public final ClosePrefManCommand.CommitClosePrefManCommand commitAction;
+    public final ClosePrefManCommand.CommitClosePrefManCommand cancelAction;
     public final OpenAdvancedPrefsCommand.AdvancedPrefsCommand advancedPrefsAction;
     public final UpdateCheckCommand.ManualUpdateCheckCommand manualUpdateCheckAction;
 
@@ -31,7 +31,7 @@ public final class PrefManActions extends ModelObserver
         }
 
         okAction = new ClosePrefManCommand.CancelClosePrefManCommand(owner);
-        commitAction = new ClosePrefManCommand.CommitClosePrefManCommand(owner);
+        cancelAction = new ClosePrefManCommand.CommitClosePrefManCommand(owner);
         advancedPrefsAction = new OpenAdvancedPrefsCommand.AdvancedPrefsCommand(owner);
         manualUpdateCheckAction = new UpdateCheckCommand.ManualUpdateCheckCommand(owner);
 
@@ -51,7 +51,7 @@ public final class PrefManActions extends ModelObserver
         // OK is enabled only when there is pending input, changes have been made and OK is not
         // blocked.
         okAction.setEnabled(active && model.isDirty() && false == model.isOkBlocked());
-        commitAction.setEnabled(active);
+        cancelAction.setEnabled(active);
 
         advancedPrefsAction.setEnabled(active);
     }

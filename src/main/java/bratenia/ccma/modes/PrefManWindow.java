@@ -179,13 +179,13 @@ public final class PrefManWindow extends ModuleFrame
     }
 
     /**
-     * Closing the window commits the preferences, as the OK button does.
+     * Closing the window drops the pending changes, as the Cancel button does.
      */
     @Override
     protected void layoutComponents()
     {
         super.layoutComponents();
-        owner_.getActions().commitAction.performAction();
+        owner_.getActions().cancelAction.performAction();
     }
 
     public void initListeners()
@@ -317,7 +317,7 @@ public final class PrefManWindow extends ModuleFrame
 
         GridBagConstraints con = new GridBagConstraints();
         MinWidthButton closeBtn = new MinWidthButton(owner_.getActions().okAction);
-        MinWidthButton okBtn = new MinWidthButton(owner_.getActions().commitAction);
+        MinWidthButton okBtn = new MinWidthButton(owner_.getActions().cancelAction);
         MinWidthButton advBtn = new MinWidthButton(owner_.getActions().advancedPrefsAction);
 
         con.weightx = 1.0;
