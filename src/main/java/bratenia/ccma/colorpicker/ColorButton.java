@@ -104,7 +104,7 @@ public class ColorButton extends JPanel {
 	/**
 	 * Clears the listeners and the owner window reference of the menu.
 	 */
-	public void beforeShow() {
+	public void release() {
 		// This also removes the menu's own item listeners, so picks stop reaching this button
 		// until they are installed again.
 		this.menu.clear();

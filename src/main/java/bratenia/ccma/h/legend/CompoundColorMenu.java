@@ -95,15 +95,15 @@ public class CompoundColorMenu extends ColorButton {
    }
 
    /**
-    * The listeners are detached on the graphics thread before the menu is shown.
+    * The listeners are detached on the graphics thread when the button is released.
     */
    @Override
-   public void beforeShow() {
+   public void release() {
       GraphicsThreads.runOnGraphicsThread(new Runnable() {
          @Override
          public void run() {
             CompoundColorMenu.this.fireActionPerformed();
-            CompoundColorMenu.super.beforeShow();
+            CompoundColorMenu.super.release();
          }
       });
    }

@@ -32,7 +32,7 @@ public class EntryColorPicker extends ColorButton
     }
 
     @Override
-    public void beforeShow()
+    public void release()
     {
         updateGradient();
     }

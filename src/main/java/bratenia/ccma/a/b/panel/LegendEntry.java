@@ -102,8 +102,8 @@ public class LegendEntry extends ActionToolBar
     @Override
     public void reset()
     {
-        // Calls beforeShow before the listeners are detached.
-        colorPicker.beforeShow();
+        // Releases the color picker before the listeners are detached.
+        colorPicker.release();
 
         layoutComponents();
 
