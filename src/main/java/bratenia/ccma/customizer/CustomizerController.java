@@ -154,7 +154,7 @@ public final class CustomizerController extends SubtractionContext {
         zoomController.stop();
         commandHistory.dispose();
         selectionController.stop();
-        toolbarHandler.refresh();
+        toolbarHandler.release();
         panelProvider.dispose();
         dataView.dispose();
         navigatorPanel.dispose();

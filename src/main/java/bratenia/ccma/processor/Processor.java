@@ -146,7 +146,7 @@ public final class Processor extends SubtractionContext {
         // Actions are disposed first so their listeners stop firing onChange while the other
         // components are torn down.
         actions.dispose();
-        toolbarPanel.refresh();
+        toolbarPanel.release();
         workArea.dispose();
         cnxFileState.dispose();
         commandHandler.dispose();

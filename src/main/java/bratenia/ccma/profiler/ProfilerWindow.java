@@ -166,7 +166,7 @@ public final class ProfilerWindow extends SubtractionContext
         compoundController.detach();
         chartPanel.reset();
         profileTable.dispose();
-        commandHandler.refresh();
+        commandHandler.release();
         actionState.dispose();
         toolbar.clear();
         viewState.dispose();

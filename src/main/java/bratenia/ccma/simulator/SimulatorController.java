@@ -136,7 +136,7 @@ public final class SimulatorController extends SubtractionContext
 	    defaultFileSetter.dispose();
 	    autoScaler.dispose();
 	    fileSetter.dispose();
-	    toolBar.refresh();
+	    toolBar.release();
         simulatorPanel.dispose();
 		viewManager.dispose();
 		dataModelPanel.dispose();

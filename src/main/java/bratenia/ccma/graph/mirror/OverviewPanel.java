@@ -51,7 +51,7 @@ public final class OverviewPanel extends JPanel {
     /**
      * Detaches the settings listener and clears the mirror panel.
      */
-    public void refresh() {
+    public void release() {
         detachListener();
         // This detaches the mirror panel's own listeners and disposes of its mirror.
         mirror.clear();
