@@ -119,7 +119,7 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
 
   // ---------- Public Methods -------------------------------------------------------------------------------------- \\
 
-  public void refresh()
+  public void release()
   {
     // Child components are torn down after this panel's own listeners, so their clean-up fires no
     // callbacks into this panel.

@@ -56,7 +56,7 @@ public final class ProcessorSidebar extends SideBarPanel {
 
         // The history panel is passed in by the caller but disposed here, so the caller must not
         // dispose it a second time.
-        this.detailsPanel.refresh();
+        this.detailsPanel.release();
         super.dispose();
     }
 }
