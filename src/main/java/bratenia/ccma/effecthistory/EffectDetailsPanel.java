@@ -118,7 +118,7 @@ final class EffectDetailsPanel extends JPanel
   /**
    * Unregisters the listeners of this panel.
    */
-  public void refresh()
+  public void release()
   {
     // Only the listeners are removed here; the label keeps whatever text it last showed.
     this.unregisterListeners();

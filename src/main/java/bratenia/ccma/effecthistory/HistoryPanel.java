@@ -124,7 +124,7 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
     // Child components are torn down after this panel's own listeners, so their clean-up fires no
     // callbacks into this panel.
     this.unregisterListeners();
-    this.detailsPanel.refresh();
+    this.detailsPanel.release();
     this.effectList.initialize();
   }
 
