@@ -83,7 +83,7 @@ final class ClusterPanel extends JPanel implements PeakDetailPane.Refreshable {
     }
     
     @Override
-    public void refresh() {
+    public void release() {
         // Disposes the model and drops the listeners, so the panel stops tracking the controller
         // after this call.
         clusterSelection.release();

@@ -117,11 +117,11 @@ implements PeakDetailPane.Refreshable {
     }
 
     /* (non-Javadoc)
-     * @see PeakDetailPane.Refreshable#refresh()
+     * @see PeakDetailPane.Refreshable#release()
      */
 
     @Override
-    public final void refresh(
+    public final void release(
     ) {
         // Unbind the listeners.
         unbindListeners();

@@ -53,7 +53,7 @@ public final class PeakDetailPane extends JScrollPane
         // refresh() notifies the children and then detaches this pane's own listener, so
         // afterwards the card no longer follows spectrum or compound changes.
         for (Refreshable refreshable : (Set<Refreshable>)this.refreshables)
-            refreshable.refresh();
+            refreshable.release();
         unregisterListener();
     }
 
@@ -164,7 +164,7 @@ public final class PeakDetailPane extends JScrollPane
 
     static interface Refreshable
     {
-        void refresh();
+        void release();
     }
 
 } // class PeakDetailPane

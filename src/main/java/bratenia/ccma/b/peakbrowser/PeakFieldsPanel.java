@@ -129,9 +129,9 @@ final class PeakFieldsPanel
 
     /** Unregisters from event sources. */
     @Override
-    public void refresh()
+    public void release()
     {
-        // refresh() only detaches listeners here; after it, the panel is no longer marked dirty by
+        // release() only detaches listeners here; after it, the panel is no longer marked dirty by
         // changes.
         unregisterListeners();
     }
