@@ -79,7 +79,7 @@ public final class CustomizerFrame extends DocumentFrame {
 		// first so no refresh arrives while the panels are being torn down.
 		getMessagePanel();
 		menuBar.refresh();
-		bottomPanel.refresh();
+		bottomPanel.release();
 		topPanel.dispose();
 				
 		super.dispose();

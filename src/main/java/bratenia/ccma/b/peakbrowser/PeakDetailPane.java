@@ -48,9 +48,9 @@ public final class PeakDetailPane extends JScrollPane
         registerListener();
     }
 
-    public void refresh()
+    public void release()
     {
-        // refresh() notifies the children and then detaches this pane's own listener, so
+        // release() notifies the children and then detaches this pane's own listener, so
         // afterwards the card no longer follows spectrum or compound changes.
         for (Refreshable refreshable : (Set<Refreshable>)this.refreshables)
             refreshable.release();
