@@ -45,9 +45,9 @@ public abstract class ModuletControls extends ToolbarPanel {
 
     // Inherited from class ToolbarPanel
     @Override
-    public void clearContent() {
+    public void release() {
         removeListeners();
-        super.clearContent();
+        super.release();
     }
 
     /**

@@ -116,7 +116,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 	}
 
 	@Override
-	public void clearContent() {
+	public void release() {
 		// Detaches everything the constructor attached. Without this, the state, ChannelType and
 		// field listeners would keep calling into this panel.
 		setupButtons();

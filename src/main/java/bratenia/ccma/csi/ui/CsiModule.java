@@ -74,7 +74,7 @@ public class CsiModule extends Modulet
 	@Override
 	protected void resetState()
 	{
-		labelProvider.clearContent();
+		labelProvider.release();
 
 		// lineTool is only repainted, while the other layers are disposed.
 		dragTool.dispose();

@@ -111,10 +111,10 @@ public final class DashboardPanel extends ToolbarPanel
     /**
      * Unregister listeners and clear the toolbar content.
      */
-    @Override public void clearContent()
+    @Override public void release()
     {
         unregisterListeners();
-        super.clearContent();
+        super.release();
     }
 
     /**

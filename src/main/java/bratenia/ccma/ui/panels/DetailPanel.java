@@ -59,7 +59,7 @@ final public class DetailPanel extends JPanel
     public void refresh()
     {
         unregisterListeners();
-        dashboard.clearContent();
+        dashboard.release();
     }
 
     //--------------------------------------------------------------

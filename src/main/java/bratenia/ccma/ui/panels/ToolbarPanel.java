@@ -48,7 +48,7 @@ public abstract class ToolbarPanel extends javax.swing.JPanel
     /**
      * Remove all buttons from the toolbar and forget the content component.
      */
-    public void clearContent()
+    public void release()
     {
         buttonPanel.removeAll();
         contentComponent = null;

@@ -93,7 +93,7 @@ public class BaselinePlot extends PreviewModulet
         super.resetState();
         areaOverlay.detach();
         breakpointEditor.detach();
-        moduleTool.clearContent();
+        moduleTool.release();
     }
 
 

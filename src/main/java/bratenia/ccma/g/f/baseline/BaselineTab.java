@@ -65,11 +65,11 @@ final class BaselineTab extends ModuletControls {
     }
 
     @Override
-    public void clearContent() {
+    public void release() {
         // Detaches the shared listener from both buttons before the parent tears down, so a later
         // click cannot reach a disposed tab.
         setupButtons();
-        super.clearContent();
+        super.release();
     }
 
     /**

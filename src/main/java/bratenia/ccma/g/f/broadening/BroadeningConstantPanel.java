@@ -39,11 +39,11 @@ final class BroadeningConstantPanel extends ModuletControls {
 	}
 
 	@Override
-	public void clearContent() {
+	public void release() {
 		// The listener is detached before the content is cleared so clearing the field does not
 		// push a change back to the owner.
 		detachListener();
-		super.clearContent();
+		super.release();
 	}
 
 	@Override

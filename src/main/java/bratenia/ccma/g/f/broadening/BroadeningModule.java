@@ -57,7 +57,7 @@ public class BroadeningModule extends PreviewModulet {
 
 	@Override
 	protected void resetState() {
-		panel.clearContent();
+		panel.release();
 		super.resetState();
 	}
 

@@ -78,9 +78,9 @@ final class ConfigPanel extends ModuletControls {
 	 * Handles closing this panel.
 	 */
 	@Override
-	public void clearContent() {
+	public void release() {
 		setupButtons();
-		super.clearContent();
+		super.release();
 	}
 
 	void initListeners() {

@@ -87,7 +87,7 @@ public final class ProcessingModule extends PreviewModulet {
 	@Override
 	protected void resetState() {
 		toolOverlay.dispose();
-		panel.clearContent();
+		panel.release();
 		handler.refresh();
 		satelliteTool.dispose();
 		markers.dispose();

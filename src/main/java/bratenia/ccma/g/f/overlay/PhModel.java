@@ -98,7 +98,7 @@ public class PhModel extends Modulet
     protected void resetState()
     {
         m_helper.dispose();
-        m_panel3.clearContent();
+        m_panel3.release();
         super.resetState();
     }
 

@@ -79,12 +79,12 @@ final class PhPanel extends ModuletControls
     }
 
     @Override
-    public void clearContent()
+    public void release()
     {
         // Detaches every listener attached during construction, so the host state and graph view
         // stop holding references to this panel.
         setupButtons();
-        super.clearContent();
+        super.release();
     }
 
     private class AutoButton extends MinWidthButton

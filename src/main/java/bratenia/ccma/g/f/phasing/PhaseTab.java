@@ -129,9 +129,9 @@ final class PhaseTab extends ModuletControls {
      * Removes this tab's listeners and then calls the superclass' method.
      */
     @Override
-    public void clearContent() {
+    public void release() {
         removeListeners();
-        super.clearContent();
+        super.release();
     }
 
     @Override

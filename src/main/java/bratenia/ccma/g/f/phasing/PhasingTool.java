@@ -94,7 +94,7 @@ public class PhasingTool extends PreviewModulet
     {
         super.resetState( );
         dataSource.dispose( );
-        phaseTab.clearContent( );
+        phaseTab.release( );
         // finishUninstall asserts a non-null spline, so it must not be called after a reset.
         spline = null;
     }

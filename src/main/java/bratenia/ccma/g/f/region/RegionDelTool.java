@@ -84,7 +84,7 @@ public class RegionDelTool extends PreviewModulet
     {
         // The listeners are released before the superclass state is reset.
         colorChooser.dispose( );
-        panel4.clearContent( );
+        panel4.release( );
 
         super.resetState( );
     }

@@ -58,11 +58,11 @@ final class RegionInputPanel extends ModuletControls
     }
 
     @Override
-    public void clearContent ( )
+    public void release ( )
     {
         detachListeners( );
         // Listeners are detached before the content is cleared.
-        super.clearContent( );
+        super.release( );
     }
 
     @Override
