@@ -52,7 +52,7 @@ public abstract class AxisTriangleOverlay extends PlotComponentState {
    * Detaches both listeners and does not re-add them, so the overlay stops rebuilding geometry on
    * model or view changes after this call.
    */
-  public void refresh() {
+  public void release() {
     removeListeners();
   }
   

@@ -68,11 +68,11 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   }
 
   @Override
-  public void refresh() {
-    // Listeners are detached before the base refresh; addListeners is not called again here, so
-    // after refresh this overlay no longer reacts to state changes.
+  public void release() {
+    // Listeners are detached before the base release; addListeners is not called again here, so
+    // after release this overlay no longer reacts to state changes.
     removeListeners();
-    super.refresh();
+    super.release();
   }
 
   @Override

@@ -68,11 +68,11 @@ final class RangeRenderer extends AxisTriangleOverlay {
      * {@inheritDoc}
      */
     @Override
-    public void refresh() {
-        // Detaches the listeners before the parent refresh, matching the attach made in the
+    public void release() {
+        // Detaches the listeners before the parent release, matching the attach made in the
         // constructor.
         addListenersUnused();
-        super.refresh();
+        super.release();
     }
 
     private void removeListeners() {

@@ -88,7 +88,7 @@ public final class ProcessingModule extends PreviewModulet {
 	protected void resetState() {
 		toolOverlay.dispose();
 		panel.release();
-		handler.refresh();
+		handler.release();
 		satelliteTool.dispose();
 		markers.dispose();
 		super.resetState();
