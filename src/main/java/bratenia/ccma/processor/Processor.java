@@ -155,7 +155,7 @@ public final class Processor extends SubtractionContext {
         // are detached from the window.
         window.getContentPane().removeAll();
         window.dispose();
-        spectrumView.refresh();
+        spectrumView.release();
         processorPane.dispose();
         processorState.dispose();
         // The base class is disposed last, after every component that holds a reference to this

@@ -56,7 +56,7 @@ final public class DetailPanel extends JPanel
     /**
      * Unregister listeners and clear the dashboard.
      */
-    public void refresh()
+    public void release()
     {
         unregisterListeners();
         dashboard.release();
