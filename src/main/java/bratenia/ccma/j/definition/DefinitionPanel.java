@@ -77,7 +77,7 @@ class DefinitionPanel extends JPanel {
 	 * Detaches from the simulator and disposes every tab; nothing is re-added afterwards, so the
 	 * panel stays inert until rebuilt.
 	 */
-	public void refresh() {
+	public void release() {
 		removeListeners();
 		clearTabs();
 	}

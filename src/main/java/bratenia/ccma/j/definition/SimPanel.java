@@ -57,8 +57,8 @@ public SimPanel(SimulatorController owner)
 public void dispose()
 {
     header.dispose();
-    // The body is refreshed rather than disposed here; only the header is disposed.
-    body.refresh();
+    // The body is released rather than disposed here; only the header is disposed.
+    body.release();
     
     this.clearListeners();
 }
