@@ -127,7 +127,7 @@ implements PeakDetailPane.Refreshable {
         unbindListeners();
 
         // Release the models and menus.
-        peakModel.refresh();
+        peakModel.release();
         // Listeners are unbound first so that disposing the cluster model does not fire list
         // events back into this panel.
         clusterModel.dispose();

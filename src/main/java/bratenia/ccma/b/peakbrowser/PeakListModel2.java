@@ -74,9 +74,9 @@ extends AbstractListModel {
      * Unbinds the listeners of this model.
      */
 
-    public final void refresh(
+    public final void release(
     ) {
-        // refresh only detaches listeners. The list keeps its current contents but stops tracking
+        // release only detaches listeners. The list keeps its current contents but stops tracking
         // changes.
         unbindListeners();
     }
