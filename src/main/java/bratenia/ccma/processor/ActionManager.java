@@ -48,16 +48,16 @@ import java.util.Set;
  */
 public final class ActionManager extends OverlayActions {
 
-    public final OpenAction spectrumToggle;
+    public final OpenAction openAction;
     public final OpenRecentAction openRecentAction;
-    public final SaveAction phasingAction;
-    public final SaveAsAction phasingAltAction;
-    public final CloseAction exportAction3;
+    public final SaveAction saveAction;
+    public final SaveAsAction saveAsAction;
+    public final CloseAction closeAction;
     public final SpectrumDetailsAction detailsAction;
     public final ProfilerAction profilerAction;
     public final CloseProcessorAction closeProcessorAction;
-    public final ExportJCampAction converterLogAction;
-    public final ToggleSliderCommand zoomAction3;
+    public final ExportJCampAction exportJCampAction;
+    public final ToggleSliderCommand toggleSliderAction;
 
     public final InstallPhasingModuleAction installPhasingAction;
     public final InstallBcModuleAction installBcAction;
@@ -87,16 +87,16 @@ public final class ActionManager extends OverlayActions {
         super(processor);
 
         // Create all actions
-        spectrumToggle = new OpenAction(processor);
+        openAction = new OpenAction(processor);
         openRecentAction = new OpenRecentAction(processor);
-        phasingAction = new SaveAction(processor);
-        phasingAltAction = new SaveAsAction(processor);
-        exportAction3 = new CloseAction(processor);
+        saveAction = new SaveAction(processor);
+        saveAsAction = new SaveAsAction(processor);
+        closeAction = new CloseAction(processor);
         detailsAction = new SpectrumDetailsAction(processor);
         profilerAction = new ProfilerAction(processor);
         closeProcessorAction = new CloseProcessorAction(processor);
-        converterLogAction = new ExportJCampAction(processor);
-        zoomAction3 = new ToggleSliderCommand(processor);
+        exportJCampAction = new ExportJCampAction(processor);
+        toggleSliderAction = new ToggleSliderCommand(processor);
 
         installPhasingAction = new InstallPhasingModuleAction(processor);
         installBcAction = new InstallBcModuleAction(processor);
@@ -201,7 +201,7 @@ public final class ActionManager extends OverlayActions {
                 removeAction,
                 panAction,
                 zoomAction,
-                zoomAction3,
+                toggleSliderAction,
                 stackAction,
                 resetAction,
                 zoomInAction,
@@ -251,24 +251,24 @@ public final class ActionManager extends OverlayActions {
         // spectrum.
         final boolean hasSpectrum = loaded && spectrum != null;
 
-        spectrumToggle.setEnabled(loaded);
+        openAction.setEnabled(loaded);
         openRecentAction.setEnabled(loaded);
         // Save additionally needs history enabled, and both save actions are blocked while CSI is
         // dirty.
-        phasingAction.setEnabled(hasSpectrum && state.isModified() && !csiDirty);
-        phasingAltAction.setEnabled(hasSpectrum && !csiDirty);
-        exportAction3.setEnabled(hasSpectrum);
+        saveAction.setEnabled(hasSpectrum && state.isModified() && !csiDirty);
+        saveAsAction.setEnabled(hasSpectrum && !csiDirty);
+        closeAction.setEnabled(hasSpectrum);
         detailsAction.setEnabled(hasSpectrum);
         // The profiler action also depends on whether the launcher can start the profiler now.
         profilerAction.setEnabled(hasSpectrum && ModuleLauncher.getInstance().canLaunch(ModuleId.PROFILER));
         closeProcessorAction.setEnabled(loaded);
-        converterLogAction.setEnabled(hasSpectrum);
+        exportJCampAction.setEnabled(hasSpectrum);
     }
 
 
     private void updateZoomActions() {
         final boolean loaded = processor.getProcessorState().isUserInputEnabled();
-        zoomAction3.setEnabled(loaded);
+        toggleSliderAction.setEnabled(loaded);
     }
 
     private void updateViewActions() {

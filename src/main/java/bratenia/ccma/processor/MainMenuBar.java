@@ -86,7 +86,7 @@ final class MainMenuBar extends FocusKeyHandler
         };
 
         overviewToggle = new CheckMenuItem (actions.panAction);
-        stickySliderToggle = new CheckMenuItem (actions.zoomAction3);
+        stickySliderToggle = new CheckMenuItem (actions.toggleSliderAction);
 
         // Listeners are registered before the menus are built. The fields they touch are already
         // assigned above, so the null checks in the listener never fire in practice.
@@ -248,24 +248,24 @@ final class MainMenuBar extends FocusKeyHandler
         final ActionManager actions = app.getActions3 ();
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarFileMenuName$);
 
-        addMenuEntry (menu, actions.spectrumToggle);
+        addMenuEntry (menu, actions.openAction);
 
         menu.add (recentFilesMenu);
 
         addMenuEntry (menu, actions.nextButton);
         addMenuEntry (menu, actions.prevButton);
-        addMenuEntry (menu, actions.exportAction3);
+        addMenuEntry (menu, actions.closeAction);
         menu.addSeparator ();
 
-        addMenuEntry (menu, actions.phasingAction);
-        addMenuEntry (menu, actions.phasingAltAction);
+        addMenuEntry (menu, actions.saveAction);
+        addMenuEntry (menu, actions.saveAsAction);
         menu.addSeparator ();
 
         addMenuEntry (menu, actions.profilerAction);
         menu.addSeparator ();
 
         addMenuEntry (exportMenu, actions.scaleAction);
-        addMenuEntry (exportMenu, actions.converterLogAction);
+        addMenuEntry (exportMenu, actions.exportJCampAction);
         menu.add (exportMenu);
         menu.addSeparator ();
 

@@ -217,8 +217,8 @@ public final class ProcessorFrame extends DocumentFrame  {
         // buttons follow those states.
         final ActionManager actions = processor.getActions3();// delegating actions
         NonFloatingToolBar toolBar = new NonFloatingToolBar(JToolBar.HORIZONTAL);
-        toolBar.add(actions.spectrumToggle);
-        toolBar.add(actions.phasingAction);
+        toolBar.add(actions.openAction);
+        toolBar.add(actions.saveAction);
         toolBar.addSeparator();
 
         toolBar.add(actions.leftToggle);

@@ -205,10 +205,10 @@ class ProcessorWindowTest {
         await(() -> find(p.getDetailPanel(), AbstractButton.class, "OK") != null);
         SwingUtilities.invokeLater(find(p.getDetailPanel(), AbstractButton.class, "OK")::doClick);
         await(() -> !p.getProcessorState().isModInstalled() && p.getProcessorState().getSpectrum().getEffects().size() == 1);
-        await(() -> p.getActions3().phasingAltAction.isEnabled());
+        await(() -> p.getActions3().saveAsAction.isEnabled());
         assertTrue(!p.getProcessorState().isCsiDirty());
         use(p.getActions3().reverseSpectrumAction);
-        await(() -> p.getProcessorState().isCsiDirty() && !p.getActions3().phasingAltAction.isEnabled());
+        await(() -> p.getProcessorState().isCsiDirty() && !p.getActions3().saveAsAction.isEnabled());
     }
 
     /** The showing components of that type in the Export Graph wizard. */
