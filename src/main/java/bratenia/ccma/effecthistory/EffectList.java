@@ -84,8 +84,8 @@ final class EffectList extends SearchableList
         super.onAfterPopulate(parent, point);
         // The edit and remove actions are added after the base items each time the menu is
         // populated.
-        this.add(EffectList.this.session.getActions3().editEffectAction);
-        this.add(EffectList.this.session.getActions3().clearEffectAction);
+        this.add(EffectList.this.session.getActionManager().editEffectAction);
+        this.add(EffectList.this.session.getActionManager().clearEffectAction);
       }
     };
     this.setPopupMenu(this.contextMenu);
@@ -194,7 +194,7 @@ final class EffectList extends SearchableList
           // The edit action runs only when the command reports it is supported for this session.
           if (EditEffectCommand.isSupported(EffectList.this.session))
           {
-            EffectList.this.session.getActions3().editEffectAction.performAction();
+            EffectList.this.session.getActionManager().editEffectAction.performAction();
           }
         }
       }

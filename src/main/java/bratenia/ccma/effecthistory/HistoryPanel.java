@@ -277,7 +277,7 @@ public final class HistoryPanel extends JPanel implements ScrollExemptPanel
 
     // Create the effect action buttons.
     // Layout them out using a wrapping layout.
-    ActionManager actions = this.session.getActions3();
+    ActionManager actions = this.session.getActionManager();
     JButton addButton = new MinWidthButton(actions.editEffectAction);
     addButton.setIcon(null);
     JButton removeButton = new MinWidthButton(actions.clearEffectAction);

@@ -57,7 +57,7 @@ final class MainMenuBar extends FocusKeyHandler
         Preconditions.checkNotNull (app);
         this.app = app;
 
-        final ActionManager actions = app.getActions3 ();
+        final ActionManager actions = app.getActionManager ();
 
         recentFilesMenu = new ProcessorRecentFilesMenu (app);
 
@@ -245,7 +245,7 @@ final class MainMenuBar extends FocusKeyHandler
 
     private void buildFileMenu ()
     {
-        final ActionManager actions = app.getActions3 ();
+        final ActionManager actions = app.getActionManager ();
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarFileMenuName$);
 
         addMenuEntry (menu, actions.openAction);
@@ -284,7 +284,7 @@ final class MainMenuBar extends FocusKeyHandler
 
     private void buildEditMenu ()
     {
-        final ActionManager actions = app.getActions3 ();
+        final ActionManager actions = app.getActionManager ();
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarEditMenuName$);
 
         addMenuEntry (menu, actions.undoAction);
@@ -325,7 +325,7 @@ final class MainMenuBar extends FocusKeyHandler
 
     private void buildProcessingMenu ()
     {
-        final ActionManager actions = app.getActions3 ();
+        final ActionManager actions = app.getActionManager ();
         final ColumnMenu menu = new ColumnMenu (ProcessorMessages.menuBarProcessingMenuName$);
 
         addMenuEntry (menu, actions.installScAction);
@@ -340,7 +340,7 @@ final class MainMenuBar extends FocusKeyHandler
 
     private void buildToolsMenu ()
     {
-        final ActionManager actions = app.getActions3 ();
+        final ActionManager actions = app.getActionManager ();
 
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarToolsMenuName$);
 
@@ -356,7 +356,7 @@ final class MainMenuBar extends FocusKeyHandler
 
     private void buildDebugMenu ()
     {
-        final ActionManager actions = app.getActions3 ();
+        final ActionManager actions = app.getActionManager ();
         final JMenu menu = new ColumnMenu (ProcessorMessages.menuBarDebugMenuName$);
 
         addMenuEntry (menu, actions.showConverterLogAction);
@@ -380,7 +380,7 @@ final class MainMenuBar extends FocusKeyHandler
          */
         public ProcessorRecentFilesMenu (final Processor newApp)
         {
-            super (newApp.getActions3 ().openRecentAction);
+            super (newApp.getActionManager ().openRecentAction);
             app = newApp;
         }
 

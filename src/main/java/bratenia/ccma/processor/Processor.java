@@ -249,7 +249,7 @@ public final class Processor extends SubtractionContext {
     /**
      * @return the |actions|
      */
-    public ActionManager getActions3() {
+    public ActionManager getActionManager() {
         return actions;
     }
 
@@ -378,7 +378,7 @@ public final class Processor extends SubtractionContext {
 
     @Override
     public OverlayActions getActions2() {
-        return getActions3();
+        return getActionManager();
     }
 
     @Override
@@ -396,12 +396,12 @@ public final class Processor extends SubtractionContext {
     }
 
     public GraphActionBinder getGraphActions() {
-        return getActions3();
+        return getActionManager();
     }
 
     @Override
     public ProjectNavPanel getProjectNavPanel() {
-        return getActions3();
+        return getActionManager();
     }
 
     @Override
@@ -421,7 +421,7 @@ public final class Processor extends SubtractionContext {
 
     @Override
     public SidebarActionSet getSidebarActions() {
-        return getActions3();
+        return getActionManager();
     }
 
     @Override
@@ -430,12 +430,12 @@ public final class Processor extends SubtractionContext {
     }
 
     public PrefManToolItem getPrefManItem() {
-        return getActions3();
+        return getActionManager();
     }
 
     @Override
     public HelpActions getHelpActions() {
-        return getActions3();
+        return getActionManager();
     }
 
     @Override

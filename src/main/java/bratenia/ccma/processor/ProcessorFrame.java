@@ -105,7 +105,7 @@ public final class ProcessorFrame extends DocumentFrame  {
         super.layoutComponents();
         // Closing the window performs the same action as the menu command, so the close rules
         // apply.
-        processor.getActions3().closeProcessorAction.performAction();
+        processor.getActionManager().closeProcessorAction.performAction();
     }
 
     @Override
@@ -215,7 +215,7 @@ public final class ProcessorFrame extends DocumentFrame  {
 
         // The toolbar adds the same action objects that ActionManager enables and disables, so its
         // buttons follow those states.
-        final ActionManager actions = processor.getActions3();// delegating actions
+        final ActionManager actions = processor.getActionManager();// delegating actions
         NonFloatingToolBar toolBar = new NonFloatingToolBar(JToolBar.HORIZONTAL);
         toolBar.add(actions.openAction);
         toolBar.add(actions.saveAction);

@@ -136,7 +136,7 @@ class ProcessorWindowTest {
     @Test
     void aToolPanelTakesInputAndCancels() throws Exception {
         Processor p = openDocument();
-        use(p.getActions3().installLbAction);
+        use(p.getActionManager().installLbAction);
         await(() -> p.getProcessorState().isModInstalled() && find(p.getDetailPanel(), AbstractButton.class, "Cancel") != null);
         AbstractButton cancel = find(p.getDetailPanel(), AbstractButton.class, "Cancel");
         assertTrue(cancel.isEnabled() && p.getProcessorState().isUserInputEnabled());
@@ -150,7 +150,7 @@ class ProcessorWindowTest {
         // as a conversion leaves a spectrum: the calibration peak's amplitude in its raw intensities
         FourierSpectrum s = p.getProcessorState().getSpectrum();
         s.setCalibPeak(s.getCalibPeak().withTolerance(2.5e6));
-        use(p.getActions3().installCcsiAction);
+        use(p.getActionManager().installCcsiAction);
         await(() -> p.getProcessorState().isModInstalled() && find(p.getDetailPanel(), AbstractButton.class, "OK") != null
                 && find(p.getDetailPanel(), AbstractButton.class, "OK").isEnabled());
         // a height typed out of range turns OK off before the field is left, one in range turns it on
@@ -189,7 +189,7 @@ class ProcessorWindowTest {
     @Test
     void csiToolCalibratesOnAnotherCsi() throws Exception {
         Processor p = openDocument();
-        use(p.getActions3().installCsiAction);
+        use(p.getActionManager().installCsiAction);
         await(() -> find(p.getDetailPanel(), JComboBox.class, null) != null);
         JComboBox<?> csi = find(p.getDetailPanel(), JComboBox.class, null);
         SwingUtilities.invokeAndWait(() -> csi.setSelectedItem(ChannelType.TSP));
@@ -201,14 +201,14 @@ class ProcessorWindowTest {
     @Test
     void processingKeepsSaveAsReversingAsksForTheCsiAgain() throws Exception {
         Processor p = openDocument();
-        use(p.getActions3().installLbAction);
+        use(p.getActionManager().installLbAction);
         await(() -> find(p.getDetailPanel(), AbstractButton.class, "OK") != null);
         SwingUtilities.invokeLater(find(p.getDetailPanel(), AbstractButton.class, "OK")::doClick);
         await(() -> !p.getProcessorState().isModInstalled() && p.getProcessorState().getSpectrum().getEffects().size() == 1);
-        await(() -> p.getActions3().saveAsAction.isEnabled());
+        await(() -> p.getActionManager().saveAsAction.isEnabled());
         assertTrue(!p.getProcessorState().isCsiDirty());
-        use(p.getActions3().reverseSpectrumAction);
-        await(() -> p.getProcessorState().isCsiDirty() && !p.getActions3().saveAsAction.isEnabled());
+        use(p.getActionManager().reverseSpectrumAction);
+        await(() -> p.getProcessorState().isCsiDirty() && !p.getActionManager().saveAsAction.isEnabled());
     }
 
     /** The showing components of that type in the Export Graph wizard. */

@@ -122,7 +122,7 @@ public final class DashboardPanel extends ToolbarPanel
      */
     private void buildLayout()
     {
-        final ActionManager actions = project.getActions3();
+        final ActionManager actions = project.getActionManager();
 
         // No bottom padding on Mac
         final int bottomPaddingAdjustment = OperatingSystem.isMac() ? 0 : 5;

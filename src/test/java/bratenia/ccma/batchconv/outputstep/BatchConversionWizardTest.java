@@ -92,7 +92,7 @@ class BatchConversionWizardTest {
         await(() -> !ModuleLauncher.getInstance().getModules(ModuleId.PROCESSOR).isEmpty());
         Processor processor = ModuleLauncher.getInstance().<Processor>getModules(ModuleId.PROCESSOR).get(0);
         BehindLicenceCheck.closeFirstStartDialogs();
-        SwingUtilities.invokeLater(() -> new JMenuItem(processor.getActions3().batchConvertAction).doClick());
+        SwingUtilities.invokeLater(() -> new JMenuItem(processor.getActionManager().batchConvertAction).doClick());
         await(() -> window("Batch Conversion") != null);
         Window wizard = window("Batch Conversion");
         SwingUtilities.invokeLater(button(wizard, "")::doClick);
