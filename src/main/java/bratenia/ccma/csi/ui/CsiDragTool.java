@@ -31,10 +31,10 @@ final class CsiDragTool extends ChangeNotifyingPlot
 {
 	private final CsiModule owner;
 	/**
-	 * Listeners are kept in fields so that getTaskRunner can remove exactly the instances that
-	 * getActions added.
+	 * Listeners are kept in fields so that removeListeners can remove exactly the instances that
+	 * addListeners added.
 	 */
-	private StateListener spectrumListener4;
+	private StateListener spectrumListener;
 	private CompositeCurve cachedModel;
 	private GraphViewListener modelListener;
 	private PrefListener csiListener;
@@ -53,7 +53,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 		this.owner = owner;
 		// cachedModel must exist before createSampler can be called; the assert there relies on
 		// this.
-		rebuildModel(); // This should be done before 'getActions' or 'setLineColor' is called
+		rebuildModel(); // This should be done before 'addListeners' or 'setLineColor' is called
 
 		// Set the default appearance
 
@@ -66,13 +66,13 @@ final class CsiDragTool extends ChangeNotifyingPlot
 
 		this.setLineColor(Prefs.getColor("processor.color.csi"));
 
-		getActions();
+		addListeners();
 	}
 
 	/*
 	 * Install the listeners
 	 */
-	private void getActions()
+	private void addListeners()
 	{
 		// Each listener below flushes the cached curve through createItem, so the next
 		// createSampler rebuilds it from the current target.
@@ -108,7 +108,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 		Prefs.addListener(csiListener, "processor.color.csi");
 
 		// 3. Changing spectrum
-		spectrumListener4 = new StateListener()
+		spectrumListener = new StateListener()
 		{
 			@Override
 			public void onStateChanged(ObservableState source, String property)
@@ -119,13 +119,13 @@ final class CsiDragTool extends ChangeNotifyingPlot
 
 		// The listener is registered for the property name "spctrum", so it only fires when that
 		// exact name is notified.
-		owner.getHost().getProcessorState().addPropertyListener(spectrumListener4, "spctrum");
+		owner.getHost().getProcessorState().addPropertyListener(spectrumListener, "spctrum");
 	}
 
 	/*
 	 * Remove the previously installed listeners
 	 */
-	private void getTaskRunner()
+	private void removeListeners()
 	{
 		Processor interaction = owner.getHost();
 		ProcessorPipeline model = interaction.getCnxFileState();
@@ -133,7 +133,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 		model.removeListener(modelListener);
 		Prefs.removeListener(csiListener);
 
-		interaction.getProcessorState().removeListener(spectrumListener4);
+		interaction.getProcessorState().removeListener(spectrumListener);
 	}
 
 	/**
@@ -143,7 +143,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	public void dispose()
 	{
 		// Listeners are removed before the superclass disposes of the plot.
-		getTaskRunner();
+		removeListeners();
 		super.dispose();
 	}
 
