@@ -74,7 +74,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	 */
 	private void addListeners()
 	{
-		// Each listener below flushes the cached curve through createItem, so the next
+		// Each listener below flushes the cached curve through flushModel, so the next
 		// createSampler rebuilds it from the current target.
 		final ProcessorPipeline model = owner.getHost().getCnxFileState();
 
@@ -84,13 +84,13 @@ final class CsiDragTool extends ChangeNotifyingPlot
 			@Override
 			public void onClose()
 			{
-				createItem();
+				flushModel();
 			}
 
 			@Override
 			public void onRangeChanged(ViewBox r)
 			{
-				createItem();
+				flushModel();
 			}
 		};
 
@@ -113,7 +113,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 			@Override
 			public void onStateChanged(ObservableState source, String property)
 			{
-				createItem();
+				flushModel();
 			}
 		};
 
@@ -223,7 +223,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	/*
 	 * Flush cached model & refresh the display
 	 */
-	void createItem()
+	void flushModel()
 	{
 		cachedModel = null;
 		refreshData();

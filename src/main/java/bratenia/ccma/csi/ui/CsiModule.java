@@ -255,7 +255,7 @@ public class CsiModule extends Modulet
 	protected void onTargetChanged()
 	{
 		labelProvider.initListeners();
-		dragTool.createItem();
+		dragTool.flushModel();
 		csiGraphics.repaintLine();
 
 		lineTool.rebuildShapes();
