@@ -41,21 +41,21 @@ public class CsiModule extends Modulet
 	/** Index in the list of entries for the line */
 	private int legendLineIndex = -1;
 	/** Saved state */
-	private CalibrationPeak savedState2;
+	private CalibrationPeak savedPeak;
 
 	/**
 	 * Create a new tool
 	 */
 	public CsiModule(Processor interaction)
 	{
-		// The target is set twice from the spectrum's current calibration peak. savedState2 holds
+		// The target is set twice from the spectrum's current calibration peak. savedPeak holds
 		// that same value so that cancel or accept can put it back.
 		super(interaction, interaction.getProcessorState().getSpectrum().getCalibPeak(),
 				ProcessorMessages.moduletCSIModelName$);
 
-		savedState2 = interaction.getProcessorState().getSpectrum().getCalibPeak();
+		savedPeak = interaction.getProcessorState().getSpectrum().getCalibPeak();
 
-		setTarget(savedState2);
+		setTarget(savedPeak);
 
 		labelProvider = new CsiCalibrationPanel(this);
 		dragTool = new CsiDragTool(this);
@@ -117,7 +117,7 @@ public class CsiModule extends Modulet
 	protected void onAccept(String reason)
 	{
 		// clearSavedState writes the saved peak back to the spectrum and drops it. Because
-		// savedState2 is then null, finishUninstall returns true for any non-null target, so the
+		// savedPeak is then null, finishUninstall returns true for any non-null target, so the
 		// command is queued.
 		clearSavedState();
 		CalibrationPeak calib_data = (CalibrationPeak) getTarget();
@@ -203,7 +203,7 @@ public class CsiModule extends Modulet
 	 */
 	protected boolean finishUninstall()
 	{
-		return !((CalibrationPeak) getTarget()).equals(savedState2);
+		return !((CalibrationPeak) getTarget()).equals(savedPeak);
 	}
 
 	/** Internal routine to restore and clear the saved calibration peak state */
@@ -211,14 +211,14 @@ public class CsiModule extends Modulet
 	{
 		// A null state means it was already restored, so repeated accept, cancel or uninstall
 		// calls write the spectrum only once.
-		if (savedState2 != null)
+		if (savedPeak != null)
 		{
 			FourierSpectrum fs = getHost().getProcessorState().getSpectrum();
 			if (fs != null)
 			{
-				fs.setCalibPeak(savedState2);
+				fs.setCalibPeak(savedPeak);
 			}
-			savedState2 = null;
+			savedPeak = null;
 		}
 	}
 
