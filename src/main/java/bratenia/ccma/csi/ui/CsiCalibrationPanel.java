@@ -445,11 +445,11 @@ final class CsiCalibrationPanel extends ModuletControls {
 					&& !widthEdit.getNumberValue().equals(spectrum.convertScaleInverse(FrequencyUnit.PTS,
 																				 FrequencyUnit.HZ,
 																				 calib.getLinewidth()));
-		// Apply is also enabled when finishUninstall returns true, even if neither field was
+		// Apply is also enabled when isTargetChanged returns true, even if neither field was
 		// edited.
 		final boolean modified = concModified || widthModified;
 		// Disable OK & Apply buttons until something valid and modified.
-		getOkButton().setEnabled(isEnabled() && valid && (owner.finishUninstall() || modified));
+		getOkButton().setEnabled(isEnabled() && valid && (owner.isTargetChanged() || modified));
 	}
 
 	/** Update the CSI combo's contents. */

@@ -65,7 +65,7 @@ public class CsiModule extends Modulet
 
 		// The return value is ignored here, because right after construction the target equals the
 		// saved state.
-		finishUninstall();
+		isTargetChanged();
 	}
 
 	/**
@@ -117,13 +117,13 @@ public class CsiModule extends Modulet
 	protected void onAccept(String reason)
 	{
 		// clearSavedState writes the saved peak back to the spectrum and drops it. Because
-		// savedPeak is then null, finishUninstall returns true for any non-null target, so the
+		// savedPeak is then null, isTargetChanged returns true for any non-null target, so the
 		// command is queued.
 		clearSavedState();
 		CalibrationPeak calib_data = (CalibrationPeak) getTarget();
 
 		super.onAccept(calib_data.describe());
-		if (finishUninstall())
+		if (isTargetChanged())
 		{
 			// The accepted peak is applied through ChangeCsiCommand instead of the direct edit of
 			// the spectrum.
@@ -201,7 +201,7 @@ public class CsiModule extends Modulet
 	/**
 	 * Whether the current target differs from the saved calibration peak state
 	 */
-	protected boolean finishUninstall()
+	protected boolean isTargetChanged()
 	{
 		return !((CalibrationPeak) getTarget()).equals(savedPeak);
 	}
