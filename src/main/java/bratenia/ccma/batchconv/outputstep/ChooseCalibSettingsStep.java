@@ -119,7 +119,7 @@ class ChooseCalibSettingsStep extends WizardPage
             
             model.setConversionView((ProcessingOptionsPanel) null);
             if (!getWizard().isCancelled()) {
-                cv.apply2();
+                cv.saveSettings();
             }
             cv.detach();
         }

@@ -305,7 +305,7 @@ public abstract class ProcessingOptionsPanel {
         return GuiUtils.safeEquals(forEditor, lastValid) ? status : null;
     }
 
-    public void apply2()
+    public void saveSettings()
     {
         // getSettings is called twice, so the saved object is a second, freshly built instance;
         // the check only makes sure that the fields are valid at this moment.
