@@ -59,7 +59,7 @@ public class NMRPipeFidFile extends NMRPipeFile {
     @Override
     public ComplexNumber[] getDataPoints() {
         ComplexNumber[] points = null;
-        final int pointCount = getPointCount2();
+        final int pointCount = getHeaderPointCount();
         if (pointCount <= 0) {
             Log.log("Bad FID size " + pointCount);
         } else {

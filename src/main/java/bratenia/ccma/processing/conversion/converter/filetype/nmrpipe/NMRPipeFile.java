@@ -147,7 +147,7 @@ abstract class NMRPipeFile extends SpectrumFile {
         return parseFtFlag(header);
     }
 
-    protected int getPointCount2() {
+    protected int getHeaderPointCount() {
         return (int) header[99];
     }
 

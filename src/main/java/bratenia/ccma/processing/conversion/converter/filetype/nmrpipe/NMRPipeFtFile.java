@@ -47,7 +47,7 @@ public class NMRPipeFtFile extends NMRPipeFile {
     @Override
     public ComplexNumber[] getDataPoints() {
         ComplexNumber[] points = null;
-        final int pointCount = getPointCount2();
+        final int pointCount = getHeaderPointCount();
         if (pointCount <= 0) {
             Log.log("Bad spectrum size " + pointCount);
         } else {
