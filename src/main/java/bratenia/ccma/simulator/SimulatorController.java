@@ -228,7 +228,7 @@ public final class SimulatorController extends SubtractionContext
 		return fileSetter;
 	}
 
-	public SimulatorFrame getFrame2()
+	public SimulatorFrame getSimulatorFrame()
 	{
 		return frame;
 	}
@@ -424,7 +424,7 @@ public final class SimulatorController extends SubtractionContext
     @Override
     public DocumentFrame getDocumentFrame()
     {
-        return getFrame2();
+        return getSimulatorFrame();
     }
 
     @Override
@@ -472,6 +472,6 @@ public final class SimulatorController extends SubtractionContext
     @Override
     public ModuleFrame createFrame()
     {
-        return getFrame2();
+        return getSimulatorFrame();
     }
 }

@@ -33,7 +33,7 @@ public final class SimulationWarningCommand extends SimpleCommand {
 	public void run() {
 		// The superclass run executes first, before the dialog is shown.
 		super.run();
-		LoggedOptionPane.message(simulator.getFrame2(), getWarningText(), SimulatorMessages.simulationWarningTitle$, 
+		LoggedOptionPane.message(simulator.getSimulatorFrame(), getWarningText(), SimulatorMessages.simulationWarningTitle$, 
 				JOptionPane.WARNING_MESSAGE);
 	}
 	

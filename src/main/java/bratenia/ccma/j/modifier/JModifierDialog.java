@@ -212,7 +212,7 @@ public final class JModifierDialog  extends ButtonDialog
 		
 		// Mandatory code: set up dialog for ButtonDialog
 		
-		initializeDialog2( this.simulatorWindow.getFrame2(), true );
+		initializeDialog2( this.simulatorWindow.getSimulatorFrame(), true );
 		
 		// Initialize dialog.
 		

@@ -62,7 +62,7 @@ public final class ReassignSpinDefDialog extends ButtonDialog
 		Preconditions.checkNotNull(simulator);
 
 		this.simulator = simulator;
-		initializeDialog2(simulator.getFrame2(), true);
+		initializeDialog2(simulator.getSimulatorFrame(), true);
 
 		setTitle2(reassignSpinDefDlgTitle$);
 

@@ -65,7 +65,7 @@ public final class ToggleAddModeAction extends SimpleCommand
 		if (Prefs.getBoolean("simulator.introduce.addmode"))
 		{
 			Prefs.setBoolean("simulator.introduce.addmode", false);
-			LoggedOptionPane.message(simulator.getFrame2(),
+			LoggedOptionPane.message(simulator.getSimulatorFrame(),
 									 printf(toggleAddModeIntroduceText$,
 												 toggleAddSpinDefModeOffActionName$),
 									 toggleAddModeIntroduceTitle$,

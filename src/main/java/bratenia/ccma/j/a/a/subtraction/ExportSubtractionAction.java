@@ -98,7 +98,7 @@ public final class ExportSubtractionAction extends SimpleCommand
             // Begin and end operation are paired through the finally block, so an exception while
             // reading or writing still closes the delay dialog and ends the operation.
             simulator.pushInput(getClass().getSimpleName());
-            final DelayDialog delayDlg = DelayDialog.show("Exporting...", project.getFrame2());
+            final DelayDialog delayDlg = DelayDialog.show("Exporting...", project.getSimulatorFrame());
             try
             {
                 ConnectionModel data = CnxFiles.load(inPath);
@@ -186,7 +186,7 @@ public final class ExportSubtractionAction extends SimpleCommand
         // Show the file chooser to select the output file
         ExportPathChooser chooser = this.new ExportPathChooser(fileName);
         // Anything other than exactly one chosen path is treated as no selection.
-        Path[] paths = chooser.choose(project.getFrame2());
+        Path[] paths = chooser.choose(project.getSimulatorFrame());
 
         // Extract path
         final Path path = paths.length == 1 ? paths[0] : null;
