@@ -252,11 +252,6 @@ public class CsiExpression implements LabelProvider
         return this.name;
     }
 
-    public String getLabel2()
-    {
-        return getLabel();
-    }
-
     public String getCompoundName()
     {
         return getName();

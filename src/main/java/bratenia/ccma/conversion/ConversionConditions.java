@@ -174,7 +174,7 @@ public final class ConversionConditions {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("[Conversion: ");
-        sb.append(getSource().getLabel2());
+        sb.append(getSource().getLabel());
         sb.append(", ");
         sb.append(getConcentration().getValue());
         sb.append(" mM");

@@ -120,7 +120,7 @@ public final class SpectrumConverter {
 				Log.log("======= Conversion Settings =======");
 				Log.log("Source File: " + sourceFile);
 				Log.log("Source File Type:          " + type.getDescription());
-				Log.log("Shape Indicator (CSI):     " + conditions.getConcentration().getValue() + " mM of "+ conditions.getSource().getLabel2());
+				Log.log("Shape Indicator (CSI):     " + conditions.getConcentration().getValue() + " mM of "+ conditions.getSource().getLabel());
 				Log.log("pH:                        " + (conditions.getPh() == null ? "auto" : conditions.getPh().getValue() + " (manual)"));
 				Log.log("pH Uncertainty:            " + conditions.getPhError());
 				String fillLog = conditions.getZeroFillFactor() <= 0 ? "auto" : Integer.toString(conditions.getZeroFillFactor());
@@ -571,7 +571,7 @@ public final class SpectrumConverter {
 		final boolean autoFitSuccess = cp !=null;
 		
 		if(!simulate) {
-			Log.log("Obtained " + csi.getLabel2() + " peak shape via " + (autoFitSuccess ? "AUTOFIT" : "APPROXIMATION"));
+			Log.log("Obtained " + csi.getLabel() + " peak shape via " + (autoFitSuccess ? "AUTOFIT" : "APPROXIMATION"));
 		}
 		
 		//If autofit failed, fall back to approximated peak params.

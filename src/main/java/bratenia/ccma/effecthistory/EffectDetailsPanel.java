@@ -456,7 +456,7 @@ final class EffectDetailsPanel extends JPanel
     String tempString = this.valueFormat.format(
         spectrum.getTemperature());
     CsiExpression csi = spectrum.getCalibPeak().getNucleus();
-    String idString = csi.getLabel2();
+    String idString = csi.getLabel();
     String qualString = this.percentFormat.format(
         spectrum.getCalibPeak().getConcentration().getValue());
 

@@ -185,11 +185,11 @@ public final class CalibrationPeak {
     public String toString() {
         // When the nucleus reports itself enabled, the concentration is left out of the text.
         if (this.getNucleus().isEnabled()) {
-            return "[Calibration Peak: " + this.getNucleus().getLabel2() + "]";
+            return "[Calibration Peak: " + this.getNucleus().getLabel() + "]";
         }
         else {
             return "[Calibration Peak: " + this.getConcentration().getValue() + " mM of "
-                    + this.getNucleus().getLabel2() + "]";
+                    + this.getNucleus().getLabel() + "]";
         }
     }
 }

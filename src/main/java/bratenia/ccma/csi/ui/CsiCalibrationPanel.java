@@ -428,7 +428,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 			if (real) {
 				status.setMessage(ProcessorMessages.csiTabImaginaryCSIText$, StatusLabel.Severity.INFO);
 			} else {
-				status.setMessage(ProcessorMessages.printf(ProcessorMessages.csiTabRealCSIText$, csi.getLabel2()),
+				status.setMessage(ProcessorMessages.printf(ProcessorMessages.csiTabRealCSIText$, csi.getLabel()),
 						StatusLabel.Severity.INFO);
 			}
 		}
@@ -463,7 +463,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		// The combo lists entries in the order returned by ChannelType.getAll, and each label is
 		// cached for the renderer.
 		for (final CsiExpression csi : (List<CsiExpression>) ChannelType.getAll()) {
-			labels.put(csi, csi.getLabel2());
+			labels.put(csi, csi.getLabel());
 			csiCombo.addItem(csi);
 		}
 		final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
@@ -472,7 +472,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		// Without this extra entry, a nucleus that is not registered could not be selected, and
 		// the renderer's assertion on labels would fail.
 		if (!labels.containsKey(nucleus)) {
-			String csiLabel = nucleus.getLabel2();
+			String csiLabel = nucleus.getLabel();
 			// The asterisk tells an unregistered nucleus apart from a registered one that has the
 			// same label.
 			if (labels.containsValue(csiLabel)) {

@@ -234,7 +234,7 @@ public class CsiModule extends Modulet
 			final String lineEntryTemplate = ProcessorMessages.legendCSILineDescText$;
 
 			String concentration = numberFormat.format(((CalibrationPeak) getTarget()).getConcentration().getValue());
-			String locX = ((CalibrationPeak) getTarget()).getNucleus().getLabel2();
+			String locX = ((CalibrationPeak) getTarget()).getNucleus().getLabel();
 			String tmp = ProcessorMessages.printf(lineEntryTemplate, concentration, locX);
 
 			legendState.setEntryDescription(legendLineIndex, tmp);

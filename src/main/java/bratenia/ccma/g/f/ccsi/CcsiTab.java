@@ -138,7 +138,7 @@ public class CcsiTab extends Modulet {
     protected void onAccept(String sourceWidget) {
         CsiExpression target = getTarget();
         // The parent is given a label that names the csi.
-        super.onAccept( Strings.format( "[Custom CSI called '%s']", new Object[] { target.getLabel2() } ) );
+        super.onAccept( Strings.format( "[Custom CSI called '%s']", new Object[] { target.getLabel() } ) );
 
         // A save command is queued only when the target differs from the stored csi; the
         // confirmation message is shown either way.
@@ -147,7 +147,7 @@ public class CcsiTab extends Modulet {
         }
 
         LoggedOptionPane.message( getHost().getWindow(),
-                                  ProcessorMessages.printf( ProcessorMessages.ccsiTabSaveFinishedText$, target.getLabel2() ),
+                                  ProcessorMessages.printf( ProcessorMessages.ccsiTabSaveFinishedText$, target.getLabel() ),
                                   ProcessorMessages.ccsiTabSaveFinishedTitleText$,
                                   JOptionPane.INFORMATION_MESSAGE );
     }
@@ -225,7 +225,7 @@ public class CcsiTab extends Modulet {
         if (legendState.containsEntry( legendLine )) {
             legendState.setEntryDescription( legendLine, ProcessorMessages.printf(ProcessorMessages.legendCCSILineDescText$,
                     numberFormat.format( target.getUnit().getValue() ),
-                    target.getLabel2() ));
+                    target.getLabel() ));
         }
     }
 
