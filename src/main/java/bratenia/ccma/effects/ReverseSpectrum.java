@@ -37,8 +37,7 @@ public final class ReverseSpectrum extends Effect
   ComplexNumber[] applySpectrumToFid (final double[] spectrum, final boolean replace)
   {
     double[] s = applySpectrum (spectrum, replace);
-    ComplexNumber[] result = FidTransforms.buildFidFromSpectrum (s);
-    return result;
+    return FidTransforms.buildFidFromSpectrum (s);
   }
 
   double[] applyFidToSpectrum (final ComplexNumber[] fid, final boolean replace)
@@ -50,8 +49,7 @@ public final class ReverseSpectrum extends Effect
   ComplexNumber[] applyFid (final ComplexNumber[] fid, final boolean replace)
   {
     final double[] s = applyFidToSpectrum (fid, replace);
-    final ComplexNumber[] result = FidTransforms.buildFidFromSpectrum (s);
-    return result;
+    return FidTransforms.buildFidFromSpectrum (s);
   }
 
   Domain domain() { return Domain.FREQ; }
