@@ -100,8 +100,7 @@ public final class Phasing extends Effect
   double[] applySpectrum (double[] spectrum, final boolean replace)
   {
     ComplexNumber[] fid = FidTransforms.buildFidFromSpectrum (spectrum);
-    double[] result = applyFidToSpectrum (fid, true);
-    return result;
+    return applyFidToSpectrum (fid, true);
   }
 
   ComplexNumber[] applySpectrumToFid (double[] spectrum, final boolean replace)
