@@ -387,8 +387,7 @@ public final class BaselineCorrection extends Effect implements Iterable
   ComplexNumber[] applySpectrumToFid (double[] spectrum, final boolean replace)
   {
     double[] result = applySpectrum (spectrum, replace);
-    ComplexNumber[] fid = FidTransforms.buildFidFromSpectrum (result);
-    return fid;
+    return FidTransforms.buildFidFromSpectrum (result);
   }
 
   double[] applyFidToSpectrum (ComplexNumber[] fid, final boolean replace)
