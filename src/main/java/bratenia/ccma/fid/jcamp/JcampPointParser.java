@@ -347,8 +347,7 @@ final class JcampPointParser {
 		// Only the first four characters of the string form are compared, so the match is coarse;
 		// for example, 12.34 and 12.39 match.
 		final String beginStr = checkpointStr.substring(0, Math.min(4, checkpointStr.length()));
-		boolean result = Double.toString(brukerPoint).startsWith(beginStr);
-		return result;
+		return Double.toString(brukerPoint).startsWith(beginStr);
 	}
 	
 	/**
