@@ -119,8 +119,7 @@ public class AutoFitResult
       {
          throw new IllegalStateException();
       }
-      StepTimer result = (StepTimer)steps.getLast();
-      return result;
+      return (StepTimer)steps.getLast();
    }
 
    /**
@@ -199,8 +198,7 @@ public class AutoFitResult
       {
          throw new IllegalArgumentException();
       }
-      Object result = artifacts.get(key);
-      return result;
+      return artifacts.get(key);
    }
    
    /**
