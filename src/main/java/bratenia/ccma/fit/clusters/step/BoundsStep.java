@@ -470,8 +470,7 @@ final class BoundsStep
          ++i;
       }
       final double mean = count == 0 ? 0.0 : total / count;
-      final double result2 = zone * mean;
-      return result2;
+      return zone * mean;
    }
    
    
