@@ -295,7 +295,6 @@ public final class SpectrumUpdater {
     private Double computeFixedScale(RegionCompound compound, FourierSpectrum spec) {
         Preconditions.checkNotNull(compound);
         
-        double newPivot = spec.getCalibPeak().getTolerance();
-        return newPivot;
+        return spec.getCalibPeak().getTolerance();
     }
 }
