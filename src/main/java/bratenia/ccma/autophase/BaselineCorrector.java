@@ -692,7 +692,7 @@ public final class BaselineCorrector
   private static final double slope( double x0, double y0, double x1, double y1 )
   {
     if (x0 == x1) { throw new IllegalArgumentException("can't get slope of vertical line"); }
-    final double betaOne = (y1 - y0) / ((double)x1 - x0);
+    final double betaOne = (y1 - y0) / (x1 - x0);
     return betaOne;
   }
 
