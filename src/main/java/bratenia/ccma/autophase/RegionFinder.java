@@ -613,8 +613,8 @@ final class RegionFinder {
       
       // Convert indexes back to gap ranges
       gaps = new IntegerRange[]{
-          (IntegerRange)downList.get(downfield),
-          (IntegerRange)upList.get(upfield)
+          downList.get(downfield),
+          upList.get(upfield)
       };
       assert(gaps[0] != null && gaps[1] != null);
     }
