@@ -67,7 +67,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedSet;
 import java.util.TreeSet;
 
 import javax.swing.JOptionPane;
@@ -479,7 +478,7 @@ public final class SpectralBinningTask extends SimpleCommand {
 
         // Take the compounds from the cache first, and collect the peak compounds that still have to be loaded.
 
-        for (CompoundKey key : (SortedSet<CompoundKey>) metaProfile.getActiveSet()) {
+        for (CompoundKey key : metaProfile.getActiveSet()) {
             // A cached compound is reused across files; only peak keys are ever put in the cache,
             // so a hit must be a peak.
             if (binCache.containsKey(key)) {
