@@ -268,7 +268,7 @@ abstract class AbstractBrukerReader extends SpectrumFile {
             Log.log("Couldn't find value for token: " + key);
         } else {
             String[] temparray = new String[tempVal.size()];
-            temparray = (String[]) tempVal.toArray(temparray);
+            temparray = tempVal.toArray(temparray);
             value = temparray;
         }
         return value;
