@@ -43,7 +43,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.NumberFormat;
-import java.util.List;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
@@ -462,7 +461,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		csiCombo.removeAllItems();
 		// The combo lists entries in the order returned by ChannelType.getAll, and each label is
 		// cached for the renderer.
-		for (final CsiExpression csi : (List<CsiExpression>) ChannelType.getAll()) {
+		for (final CsiExpression csi : ChannelType.getAll()) {
 			labels.put(csi, csi.getLabel());
 			csiCombo.addItem(csi);
 		}
