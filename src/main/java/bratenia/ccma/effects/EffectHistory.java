@@ -120,8 +120,8 @@ public final class EffectHistory implements Iterable
       // Compatible means other is a prefix: same effects, in the same order, up to other's length.
       for (int i = 0; (i < other.size()) && result; ++i)
       {
-        Effect mine = (Effect) this.getEffect (i);
-        Effect theirs = (Effect) other.getEffect (i);
+        Effect mine = this.getEffect (i);
+        Effect theirs = other.getEffect (i);
         if ( !mine.equals (theirs) )
           result = false;
       }
