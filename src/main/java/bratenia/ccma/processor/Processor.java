@@ -180,7 +180,7 @@ public final class Processor extends SubtractionContext {
             // Only LaunchParams are accepted; any other LaunchParams type fails with
             // IllegalArgumentException. A null params opens nothing.
             Preconditions.checkArgument(params instanceof LaunchParams);
-            LaunchParams args = (LaunchParams)params;
+            LaunchParams args = params;
             submit(new OpenCnxFile(this, args), false);
         }
 
