@@ -469,7 +469,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 	private final ClusterKey pickPoint(MouseEvent e) {
 
 		// Map mouse coordinates to data view coordinates
-		Point2D point = new Point2D.Double((double)e.getPoint().getX(), (double)e.getPoint().getY());
+		Point2D point = new Point2D.Double(e.getPoint().getX(), e.getPoint().getY());
 		app.getViewManager().screenToData(point);
 		
 		// Get model
