@@ -17,12 +17,11 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Base class for Bruker readers; parameters are read from JCAMP-style "##$KEY=" lines. Note that
- * procsText holds the title text, not procs.
+ * Base class for Bruker readers; parameters are read from JCAMP-style "##$KEY=" lines.
  */
 abstract class AbstractBrukerReader extends SpectrumFile {
     protected final String acqusText;
-    protected final String procsText;
+    protected final String titleText;
 
     protected abstract ByteOrder getByteOrder();
 
@@ -32,11 +31,11 @@ abstract class AbstractBrukerReader extends SpectrumFile {
     protected AbstractBrukerReader(Path acqu, Path title) {
         this.acqusText = this.readText(acqu);
         if (title != null && PathUtil.isReadable(title)) {
-            this.procsText = this.readText(title).trim();
+            this.titleText = this.readText(title).trim();
         } else {
-            this.procsText = "";
+            this.titleText = "";
         }
-        assert (this.acqusText != null) && (this.procsText != null);
+        assert (this.acqusText != null) && (this.titleText != null);
     }
 
     /**
@@ -114,8 +113,8 @@ abstract class AbstractBrukerReader extends SpectrumFile {
 
     @Override
     public String getTitle() {
-        assert (this.procsText != null);
-        return this.procsText;
+        assert (this.titleText != null);
+        return this.titleText;
     }
 
     @Override
