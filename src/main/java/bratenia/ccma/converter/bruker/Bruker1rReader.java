@@ -18,7 +18,7 @@ import java.util.List;
  * Reads a Bruker processed "1r" spectrum file together with its procs, acqus and title files.
  */
 public final class Bruker1rReader extends AbstractBrukerReader {
-    private final String procsText2;
+    private final String procsText;
     private final Path dataPath;
 
     public static final boolean isValidDataset(Path path) {
@@ -38,7 +38,7 @@ public final class Bruker1rReader extends AbstractBrukerReader {
         assert (Bruker1rReader.isFile1r(path));
         Preconditions.checkNotNull(path);
         this.dataPath = path;
-        this.procsText2 = this.readText(Bruker1rReader.findProcsFile(path));
+        this.procsText = this.readText(Bruker1rReader.findProcsFile(path));
     }
 
     /**
@@ -141,7 +141,7 @@ public final class Bruker1rReader extends AbstractBrukerReader {
      */
     @Override
     public double getIncrement() {
-        Double temp = this.findDouble("##$OFFSET=", this.procsText2);
+        Double temp = this.findDouble("##$OFFSET=", this.procsText);
         return temp == null ? Double.MAX_VALUE : temp * this.getEndValue() / this.getStartValue();
     }
 
@@ -152,7 +152,7 @@ public final class Bruker1rReader extends AbstractBrukerReader {
     @Override
     protected ByteOrder getByteOrder() {
         ByteOrder order = null;
-        String temp = this.findValue("##$BYTORDP=", this.procsText2);
+        String temp = this.findValue("##$BYTORDP=", this.procsText);
         if (temp != null) {
             String tempb = temp.trim();
             if ("big".equalsIgnoreCase(tempb) || "1".equals(tempb)) {
