@@ -18,7 +18,7 @@ import javax.swing.JPanel;
  */
 final class BrukerFidPanel extends ProcessingOptionsPanel {
     private final JCheckBox reverseCheckBox = new JCheckBox(ConverterMessages.brukerFIDConvViewReverseText$);
-    private ActionListener actionListener2;
+    private ActionListener reverseListener;
 
     BrukerFidPanel() {
         super(BrukerFidSettings.getInstance());
@@ -84,16 +84,16 @@ final class BrukerFidPanel extends ProcessingOptionsPanel {
 
     private void addListeners() {
         // Kept in a field so removeListeners can take off the same instance.
-        actionListener2 = new ActionListener() {
+        reverseListener = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 updateState();
             }
         };
-        reverseCheckBox.addActionListener(actionListener2);
+        reverseCheckBox.addActionListener(reverseListener);
     }
 
     private void removeListeners() {
-        reverseCheckBox.removeActionListener(actionListener2);
+        reverseCheckBox.removeActionListener(reverseListener);
     }
 }
