@@ -47,9 +47,9 @@ public final class SpectrumUpdater {
      * still triggers an update. The first update runs later on the graphics thread, not inside the
      * constructor.
      */
-    public SpectrumUpdater(CustomizerController document2) {
-        if (document2 == null) throw new IllegalArgumentException();
-        this.document = document2;
+    public SpectrumUpdater(CustomizerController document) {
+        if (document == null) throw new IllegalArgumentException();
+        this.document = document;
         registerListeners();
         GraphicsThreads.runOnGraphicsThread(new Runnable() {
             @Override
