@@ -114,7 +114,7 @@ final class BoundsStep
       final double tooSmall = 1.0;
       
       // Default output
-      double result2 = 0.0;
+      double upperBound = 0.0;
       
       // Set the unit concentration and load the fit cluster values
       final PeakCompound compound =
@@ -141,7 +141,7 @@ final class BoundsStep
       
       if(peaks == null || peaks.length == 0)
       {
-         result2 = 0.0;
+         upperBound = 0.0;
          t.addNote("warning: cluster " + index + " has no critical locs");
       }
       else
@@ -152,7 +152,7 @@ final class BoundsStep
          // fitBound and minRatio.
          if(heights[0] == 0.0)
          {
-            result2 = 0.0;
+            upperBound = 0.0;
             t.addNote("warning: cluster " + index + " has no critical height");
          }
          else
@@ -168,11 +168,11 @@ final class BoundsStep
                                           tooSmall,
                                           osPts,
                                           slice);
-            result2 = bound;
+            upperBound = bound;
          }
       }
 
-      return result2;
+      return upperBound;
    }
    
    /**
