@@ -118,7 +118,7 @@ final class ConcentrationFinder
    private static final boolean isBelowNoise(final AutoFitResult result,
                                              final double conc)
    {
-      boolean result2 = false;
+      boolean belowNoise = false;
       if(conc > 0.0)
       {
          final PeakCompound compound =
@@ -141,15 +141,15 @@ final class ConcentrationFinder
             }
          }
          final WorkoutCurve curve = new WorkoutCurve(compound, spectrum, null, false);
-         final double protoGramsk = curve.maxValue();
+         final double curveMax = curve.maxValue();
          final double noise = (Double)result.getArtifact(AutoFitResult.Artifact.SPECTRUM_NOISE_STDEV_PTS);
          final double maxFudge = 10.0;
          // The limit is ten noise standard deviations. With a noise of 2.0, a curve maximum below
          // 20.0 is rejected.
          final double critical = maxFudge * noise;
          assert critical > 0.0;
-         result2 = protoGramsk < critical;
+         belowNoise = curveMax < critical;
       }
-      return result2;
+      return belowNoise;
    }
 }
