@@ -228,14 +228,14 @@ final class BoundsStep
          // These are the range ends' offsets from the current shift, converted to points. The
          // negations flip the sign, because points run against ppm, so the right end becomes the
          // lower offset.
-         final double osPtsLeftill = spectrum.convertScaleInverse(FrequencyUnit.PPM,
+         final double osPtsLower = spectrum.convertScaleInverse(FrequencyUnit.PPM,
                                                                  FrequencyUnit.PTS,
                                                                  range.getLower().doubleValue() - shift);
-         final double osPtsIllLight = spectrum.convertScaleInverse(FrequencyUnit.PPM,
+         final double osPtsUpper = spectrum.convertScaleInverse(FrequencyUnit.PPM,
                                                                     FrequencyUnit.PTS,
                                                                     range.getUpper().doubleValue() - shift);
-         double osPtsLeft = -1.0 * osPtsLeftill;
-         double osPtsRight = -1.0 * osPtsIllLight;
+         double osPtsLeft = -1.0 * osPtsLower;
+         double osPtsRight = -1.0 * osPtsUpper;
          
          // Find all the critical points of this cluster
          final StepTimer t = result.lastStep();
