@@ -506,13 +506,13 @@ final class BoundsStep
       }
       
       // Ignore clusters in the water region if enough other clusters are fit
-      final DoubleRange handToneneglect = new DoubleRange(4.40, 5.30);
+      final DoubleRange waterRange = new DoubleRange(4.40, 5.30);
       int goodCount = 0;
       int neglectCnt = 0;
       for(int i = 0; i < compound.size(); ++i)
       {
          final double shift = compound.midpoint(i);
-         if(handToneneglect.contains(shift))
+         if(waterRange.contains(shift))
          {
             ++neglectCnt;
          }
@@ -526,7 +526,7 @@ final class BoundsStep
          for(int i = 0; i < compound.size(); ++i)
          {
             final double shift = compound.midpoint(i);
-            if(handToneneglect.contains(shift))
+            if(waterRange.contains(shift))
             {
                result.lastStep().addNote("ignoring cluster " + i +
                                           "; too close to water peak");
