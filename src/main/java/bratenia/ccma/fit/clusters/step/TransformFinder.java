@@ -515,13 +515,13 @@ final class TransformFinder {
 	private final static class TransformSeedPoints implements CriticalLocs.Accumulator {
 		/*---(CriticalLocs.Accumulator)---*/
 		@Override
-		public void add(final Map buf, final double center, final double span, final boolean harap) {
+		public void add(final Map buf, final double center, final double span, final boolean singlePeak) {
 			buf.put(center, null);
 			buf.put(center + span / 2.0, null);
 			buf.put(center - span / 2.0, null);
 			buf.put(center + span / 8.0, null);
 			buf.put(center - span / 8.0, null);
-			if (harap) {
+			if (singlePeak) {
 				buf.put(center + span / 4.0, null);
 				buf.put(center - span / 4.0, null);
 				buf.put(center + span / 6.0, null);
