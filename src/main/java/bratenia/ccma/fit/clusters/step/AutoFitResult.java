@@ -287,11 +287,11 @@ public class AutoFitResult
    /**
     * Returns a description of the fit.
     * 
-    * @param verbose true to get only the single summary line;
+    * @param summaryOnly true to get only the single summary line;
     *                 false to get a multiline report including the steps.
     * @return the description.
     */
-   public String describe(boolean verbose)
+   public String describe(boolean summaryOnly)
    {
       String result = null;
 
@@ -304,9 +304,7 @@ public class AutoFitResult
          millis += s.elapsedMillis();
       }
       
-      // The meaning of verbose is inverted: true gives the one-line summary, and false gives the
-      // framed multi-line report.
-      if(verbose)
+      if(summaryOnly)
       {
          final String concStuff = 
             getConcentration() == null ?
