@@ -122,7 +122,6 @@ public final class PeakRangeFinder
       // upfield.
       final double base    = 4.742;    // at 300 Kelvin
       final double ks      = -0.0119;  // per Kelvin
-      final double result  = base + (temp - 300.0) * ks;
-      return result;
+      return base + (temp - 300.0) * ks;
    }
 }
