@@ -407,9 +407,7 @@ public final class BaselineCorrection extends Effect implements Iterable
   {
     double[] result = applyFidToSpectrum (fid, replace);
 
-    ComplexNumber[] fidResult = FidTransforms.buildFidFromSpectrum (result);
-
-    return fidResult;
+    return FidTransforms.buildFidFromSpectrum (result);
   }
   
   Domain domain () { return Domain.FREQ; }
