@@ -67,17 +67,13 @@ public final class LineBroadening extends Effect
   ComplexNumber[] applySpectrumToFid (double[] data, final boolean replace)
   {
     ComplexNumber[] fid = FidTransforms.buildFidFromSpectrum (data);
-    ComplexNumber[] result = applyFid (fid, true);
-
-    return result;
+    return applyFid (fid, true);
   }
 
   double[] applyFidToSpectrum (ComplexNumber[] fid, final boolean replace)
   {
     fid = applyFid (fid, replace);
-    double[] result = FidTransforms.phaseCorrectedReal (fid);
-
-    return result;
+    return FidTransforms.phaseCorrectedReal (fid);
   }
 
   ComplexNumber[] applyFid (ComplexNumber[]fid, final boolean replace)
