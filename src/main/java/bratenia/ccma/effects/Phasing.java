@@ -137,9 +137,7 @@ public final class Phasing extends Effect
     // Going back to a fid keeps only the phased real spectrum, so the imaginary part is rebuilt
     // rather than kept.
     double[] s = applyFidToSpectrum (fid, replace);
-    ComplexNumber[] result = FidTransforms.buildFidFromSpectrum (s);
-
-    return result;
+    return FidTransforms.buildFidFromSpectrum (s);
   }
 
   Domain domain () { return Domain.FREQ; }
