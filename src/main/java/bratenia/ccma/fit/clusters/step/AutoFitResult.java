@@ -279,9 +279,8 @@ public class AutoFitResult
    public boolean isEmpty()
    {
       // A result with fitted clusters but no concentration is not empty.
-      boolean result = fitCount() == 0 &&
+      return fitCount() == 0 &&
                        getConcentration() == null;
-      return result;
    }
    
    /**
