@@ -81,7 +81,7 @@ public final class ProcessorFrame extends DocumentFrame  {
             public void onStateChanged(ObservableState source, String key) {
                 // Only the user_input key updates the cursor.
                 if (key.equals("user_input")) {
-                    removeListeners();
+                    updateCursor();
                 }
             }
         };
@@ -126,7 +126,7 @@ public final class ProcessorFrame extends DocumentFrame  {
     }
 
     // The "user input" state has changed. Updates the cursor in response
-    private void removeListeners() {
+    private void updateCursor() {
         final EffectTab state = processor.getProcessorState();
         // A loaded state shows the default cursor; anything else shows the wait cursor.
         if (state.isUserInputEnabled())
@@ -159,7 +159,7 @@ public final class ProcessorFrame extends DocumentFrame  {
         GraphicsThreads.invokeLater(new Runnable() {
             @Override
             public void run() {
-                removeListeners();// sets the default cursor if a spectrum is loaded, otherwise the wait cursor
+                updateCursor();// sets the default cursor if a spectrum is loaded, otherwise the wait cursor
             }
         });
     }
