@@ -63,7 +63,7 @@ public final class ProcessorFrame extends DocumentFrame  {
     @Override
     public void dispose() {
         // Detaches the user-input listener so the state no longer calls into a disposed frame.
-        getMessagePanel();// remove user-input listener
+        removeListeners();// remove user-input listener
         menuBar.refresh();
         // The menu bar is detached before disposal so it holds no reference to the frame.
         setMenuBar(null);
@@ -92,7 +92,7 @@ public final class ProcessorFrame extends DocumentFrame  {
     /**
      * Removes the user-input listener from the processor state.
      */
-    private void getMessagePanel() {
+    private void removeListeners() {
         final EffectTab state = processor.getProcessorState();
         state.removeListener(cursorListener);
     }
