@@ -28,8 +28,6 @@ import javax.swing.JToolBar;
  */
 public final class ProcessorFrame extends DocumentFrame  {
 
-    public static final Dimension DEFAULT_SIZE3 = DEFAULT_SIZE;
-
     private final Processor processor;
     private MainMenuBar menuBar;
     private JSplitPane splitPane = null;
@@ -57,7 +55,7 @@ public final class ProcessorFrame extends DocumentFrame  {
         // Bounds key and default size are set after the content exists because prepareShow also
         // positions the split pane.
         setBoundsKey("processor.window.bounds");
-        setInitialSize(DEFAULT_SIZE3);
+        setInitialSize(DEFAULT_SIZE);
     }
 
     @Override
