@@ -193,7 +193,7 @@ public final class SimLegendPanel extends SubtractionEntry
         // ImmutableSet drops duplicates, so entries sharing a colour count once; a null colour
         // from the registry makes this throw.
         return ImmutableSet.of(
-                state.getEntryColor(removeListeners2()),
+                state.getEntryColor(getSimLineId()),
                 state.getEntryColor(getEntryIndex()),
                 state.getEntryColor(removeAllOverlays()));
     }
@@ -268,11 +268,11 @@ public final class SimLegendPanel extends SubtractionEntry
         if (spinSys != null)
         {
             // spin system has been created
-            legend.setEntryEnabled(removeListeners2(), true);
+            legend.setEntryEnabled(getSimLineId(), true);
 
             String description = SimulatorMessages.printf(SimulatorMessages.legendSimLineDescriptionText$,
                     spinSys.getSpinCount(-1));
-            legend.setEntryDescription(removeListeners2(), description);
+            legend.setEntryDescription(getSimLineId(), description);
 
             // update the selection description
             {
@@ -302,7 +302,7 @@ public final class SimLegendPanel extends SubtractionEntry
         else
         {
             // no spin system has been created
-            legend.setEntryEnabled(removeListeners2(), false);
+            legend.setEntryEnabled(getSimLineId(), false);
             legend.setEntryEnabled(removeAllOverlays(), false);
         }
 
@@ -314,7 +314,7 @@ public final class SimLegendPanel extends SubtractionEntry
     /**
      * Returns the id of the simline entry.
      */
-    public int removeListeners2()
+    public int getSimLineId()
     {
         return simLineId;
     }
@@ -353,7 +353,7 @@ public final class SimLegendPanel extends SubtractionEntry
             {
                 // Uses the simline entry id as the subtrahend, so this must run after the legend
                 // entries have been built.
-                ctx.getState().setSubtrahendIndex(removeListeners2());
+                ctx.getState().setSubtrahendIndex(getSimLineId());
             }
             else
             {

@@ -53,7 +53,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     this.functionSource = functionSource;
 
     final SimLegendPanel legend = this.owner.getDataModelPanel();
-    setColor(legend.getLegendState().getEntryColor(legend.removeListeners2()));
+    setColor(legend.getLegendState().getEntryColor(legend.getSimLineId()));
 
     rebuildShapes();
   }
@@ -76,7 +76,7 @@ final class SingleSpinOverlay extends ArrowHandle {
   public boolean isVisible() {
     final Simulator cpl = owner.getSimulationModel();
     final EntryRegistry ereg = owner.getDataModelPanel().getLegendState();
-    final int entryId = owner.getDataModelPanel().removeListeners2();
+    final int entryId = owner.getDataModelPanel().getSimLineId();
     // Requires exactly one selected definition, which recomputeRange asserts.
     return super.isVisible()
             && cpl.isAddingMode() == false
@@ -152,7 +152,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     colorListener = new NoOpLegendListener() {
       @Override
       public void onColorChanged(final int entryId, final Color newColor) {
-        final Color entryColor = solver.getLegendState().getEntryColor(solver.removeListeners2());
+        final Color entryColor = solver.getLegendState().getEntryColor(solver.getSimLineId());
         setColor(entryColor);
       }
 
@@ -161,7 +161,7 @@ final class SingleSpinOverlay extends ArrowHandle {
         getCanvas().repaint();
       }
     };
-    solver.addStateListener(colorListener, solver.removeListeners2());
+    solver.addStateListener(colorListener, solver.getSimLineId());
   }
 
   private final void removeListeners() {

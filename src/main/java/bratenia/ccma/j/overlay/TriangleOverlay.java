@@ -60,7 +60,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     this.functionSource = functionSource;
 
     final SimLegendPanel legend = this.owner.getDataModelPanel();
-    final Color entryColor = legend.getLegendState().getEntryColor(legend.removeListeners2());
+    final Color entryColor = legend.getLegendState().getEntryColor(legend.getSimLineId());
     setBaseColor(entryColor);
     // Color is set before the listeners are attached so the first paint already uses the legend
     // entry color.
@@ -89,7 +89,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   public boolean isVisible() {
     final Simulator cpl = owner.getSimulationModel();
     final EntryRegistry ereg = owner.getDataModelPanel().getLegendState();
-    final int entryId = owner.getDataModelPanel().removeListeners2();
+    final int entryId = owner.getDataModelPanel().getSimLineId();
 
     // Every condition that updateGeometry relies on is checked here, so a visible overlay always
     // has a spectrum, spin system, selected spin and at least one selected definition.
@@ -203,7 +203,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     colorListener = new NoOpLegendListener() {
       @Override
       public void onColorChanged(final int entryId, final Color newColor) {
-        final Color entryColor = solver.getLegendState().getEntryColor(solver.removeListeners2());
+        final Color entryColor = solver.getLegendState().getEntryColor(solver.getSimLineId());
         setBaseColor(entryColor);
       }
 
@@ -214,7 +214,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     };
     // Registered only for this window's own entry id, so color changes of other entries are not
     // seen.
-    solver.addStateListener(colorListener, solver.removeListeners2());
+    solver.addStateListener(colorListener, solver.getSimLineId());
   }
 
   private final void removeListeners() {

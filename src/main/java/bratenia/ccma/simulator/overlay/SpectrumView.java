@@ -83,7 +83,7 @@ public class SpectrumView extends ChangeNotifyingPlot {
 		setPopupMenu(popupHandler);
 		
 		SimLegendPanel dataModelPanel = this.app.getDataModelPanel();
-		bind(dataModelPanel, dataModelPanel.removeListeners2());
+		bind(dataModelPanel, dataModelPanel.getSimLineId());
 	
 		registerListeners();
 	}
