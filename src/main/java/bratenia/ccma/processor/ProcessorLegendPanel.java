@@ -61,7 +61,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
     private boolean needsRefresh = true;
 
     /**
-     * Kept in a field so syncOverlays can remove the same instance that updateButtons added.
+     * Kept in a field so uninstallListeners can remove the same instance that installListeners added.
      */
     private StateListener modListener;
     private AcquisitionSettings.Listener peakListener;
@@ -92,8 +92,8 @@ public final class ProcessorLegendPanel extends SubtractionEntry
         // before the entries exist.
         spectrumToggle = new SpectrumToggle (app);
 
-        // Registers listeners on the processor state. Each one is undone in syncOverlays.
-        updateButtons ();
+        // Registers listeners on the processor state. Each one is undone in uninstallListeners.
+        installListeners ();
     }
 
 
@@ -103,7 +103,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
     {
         // Listeners are detached first, so no refresh can be scheduled against a panel that is
         // being torn down.
-        syncOverlays ();
+        uninstallListeners ();
         spectrumToggle.release ();
         super.dispose ();
     }
@@ -111,10 +111,10 @@ public final class ProcessorLegendPanel extends SubtractionEntry
     /**
      * Register the listeners that refresh this legend panel
      */
-    private void updateButtons ()
+    private void installListeners ()
     {
 
-        // Every listener below hangs off this state object. syncOverlays reads it again from app,
+        // Every listener below hangs off this state object. uninstallListeners reads it again from app,
         // so app must return the same state for removal to take effect.
         final EffectTab processorState = app.getProcessorState ();
 
@@ -142,13 +142,13 @@ public final class ProcessorLegendPanel extends SubtractionEntry
         };
 
         // The peak listener is registered for three settings but removed with a null setting in
-        // syncOverlays, which is meant to cover all three.
+        // uninstallListeners, which is meant to cover all three.
         processorState.getAcquisitionSettings ().addListener (peakListener, "calibpeak");
         processorState.getAcquisitionSettings ().addListener (peakListener, "ph");
         processorState.getAcquisitionSettings ().addListener (peakListener, "specfreq");
     }
 
-    private void syncOverlays ()
+    private void uninstallListeners ()
     {
         app.getProcessorState ().removeListener (modListener);
         app.getProcessorState ().getAcquisitionSettings ().removeListener (peakListener, null);
