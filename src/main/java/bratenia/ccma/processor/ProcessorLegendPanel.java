@@ -83,7 +83,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
             {
                 // Builds the entries and sets spectrumSeriesId. If this runs later than the
                 // constructor, riPlotId returns 0 until it does.
-                removeAllOverlays ();
+                addEntries ();
             }
         });
 
@@ -232,11 +232,11 @@ public final class ProcessorLegendPanel extends SubtractionEntry
      */
     public int riPlotId ()
     {
-        // Stays 0 until removeAllOverlays has run on the graphics thread.
+        // Stays 0 until addEntries has run on the graphics thread.
         return spectrumSeriesId;
     }
 
-    private void removeAllOverlays ()
+    private void addEntries ()
     {
 
         // Entries must be added on the graphics thread.
