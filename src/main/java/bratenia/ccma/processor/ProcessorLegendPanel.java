@@ -82,13 +82,13 @@ public final class ProcessorLegendPanel extends SubtractionEntry
             public void run ()
             {
                 // Builds the entries and sets spectrumSeriesId. If this runs later than the
-                // constructor, riPlotId returns 0 until it does.
+                // constructor, getSpectrumSeriesId returns 0 until it does.
                 addEntries ();
             }
         });
 
 
-        // Created after the entry-building task is queued, so its callbacks may read riPlotId
+        // Created after the entry-building task is queued, so its callbacks may read getSpectrumSeriesId
         // before the entries exist.
         spectrumToggle = new SpectrumToggle (app);
 
@@ -191,10 +191,10 @@ public final class ProcessorLegendPanel extends SubtractionEntry
         // reapplied in every case.
         if (hasSpectrum && !state.isModInstalled ())
         {
-            registry.setEntryDescription (riPlotId (), describeSpectrum (spectrum));
+            registry.setEntryDescription (getSpectrumSeriesId (), describeSpectrum (spectrum));
         }
 
-        registry.setEntryColor (riPlotId (), Prefs.getColor ("processor.color.spectrum"));
+        registry.setEntryColor (getSpectrumSeriesId (), Prefs.getColor ("processor.color.spectrum"));
         registry.setEntryColor (getEntryIndex (), Prefs.getColor ("processor.color.subline"));
 
         // Recomputes the enabled state after the refresh, so it matches the current spectrum.
@@ -221,16 +221,16 @@ public final class ProcessorLegendPanel extends SubtractionEntry
         // ImmutableSet.of rejects null elements, so every color lookup here must return non-null.
         // Duplicate colors collapse into one.
         return (ImmutableSet.of (
-                registry.getEntryColor (riPlotId ()),
+                registry.getEntryColor (getSpectrumSeriesId ()),
                 registry.getEntryColor (getEntryIndex ()),
                 Prefs.getColor ("processor.color.csi"),
                 Prefs.getColor ("processor.color.processingtools")));
     }
 
     /**
-     * @return the riPlotId
+     * @return the spectrumSeriesId
      */
-    public int riPlotId ()
+    public int getSpectrumSeriesId ()
     {
         // Stays 0 until addEntries has run on the graphics thread.
         return spectrumSeriesId;
@@ -244,7 +244,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
 
         // legend spectrum line category and its contents
         addCategoryActions (legendSeries);
-        // The returned id is what riPlotId exposes and what the minuend index is set to.
+        // The returned id is what getSpectrumSeriesId exposes and what the minuend index is set to.
         spectrumSeriesId = addEntry (
                 new LabelStyle (ProcessorMessages.legendSpectrumLineLabelText$,
                                 "", true,
@@ -283,7 +283,7 @@ public final class ProcessorLegendPanel extends SubtractionEntry
             if (hasValidFid)
             {
                 // A valid FID makes the spectrum series the subtraction minuend.
-                sm.getState ().setMinuendIndex (riPlotId ());
+                sm.getState ().setMinuendIndex (getSpectrumSeriesId ());
             }
             else
             {

@@ -23,7 +23,7 @@ public final class ProcessorStage extends FrequencyPlot
         // The processor's command handler is also its legend panel, so its series show in this
         // plot's legend.
         ProcessorLegendPanel legend = context.getCommandHandler();
-        bind(legend, legend.riPlotId());
+        bind(legend, legend.getSpectrumSeriesId());
     }
 
     /**

@@ -244,7 +244,7 @@ public class CsiModule extends Modulet
 			// The CSI line entry and the spectrum entry are both disabled while the nucleus is
 			// enabled, which matches the drag layer hiding itself in the same state.
 			legendState.setEntryEnabled(legendLineIndex, !enabled);
-			legendState.setEntryEnabled(legend.riPlotId(), !enabled);
+			legendState.setEntryEnabled(legend.getSpectrumSeriesId(), !enabled);
 		}
 	}
 

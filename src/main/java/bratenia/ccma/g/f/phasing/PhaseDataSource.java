@@ -27,7 +27,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
 
         // Attach the legend
         ProcessorLegendPanel legend = cmd.getCommandHandler();
-        bind(legend, legend.riPlotId());
+        bind(legend, legend.getSpectrumSeriesId());
 
         setLayer(30);
         registerListeners();
