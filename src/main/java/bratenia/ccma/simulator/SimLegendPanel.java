@@ -195,7 +195,7 @@ public final class SimLegendPanel extends SubtractionEntry
         return ImmutableSet.of(
                 state.getEntryColor(getSimLineId()),
                 state.getEntryColor(getEntryIndex()),
-                state.getEntryColor(removeAllOverlays()));
+                state.getEntryColor(getSelectionLineId()));
     }
 
     /**
@@ -278,7 +278,7 @@ public final class SimLegendPanel extends SubtractionEntry
             {
             	// The selection entry is enabled only while at least one definition is selected.
             	boolean defSelected = sim.getSelectedDefs().size() > 0;
-                legend.setEntryEnabled(removeAllOverlays(), defSelected);
+                legend.setEntryEnabled(getSelectionLineId(), defSelected);
                 
                 SortedSet selDefs = sim.getSelectedDefs();
                 int size = selDefs.size();
@@ -295,7 +295,7 @@ public final class SimLegendPanel extends SubtractionEntry
                     msg = SimulatorMessages.printf(SimulatorMessages.plural(SimulatorMessages.legendSelectionLineDescriptionText$),
                             size);
                 }
-                legend.setEntryDescription(removeAllOverlays(), msg);
+                legend.setEntryDescription(getSelectionLineId(), msg);
             }
 
         }
@@ -303,7 +303,7 @@ public final class SimLegendPanel extends SubtractionEntry
         {
             // no spin system has been created
             legend.setEntryEnabled(getSimLineId(), false);
-            legend.setEntryEnabled(removeAllOverlays(), false);
+            legend.setEntryEnabled(getSelectionLineId(), false);
         }
 
         // Re-applies the enabled state, which also depends on the spin system being present.
@@ -322,7 +322,7 @@ public final class SimLegendPanel extends SubtractionEntry
     /**
      * Returns the id of the selection line entry.
      */
-    public int removeAllOverlays()
+    public int getSelectionLineId()
     {
         return selectionLineId;
     }

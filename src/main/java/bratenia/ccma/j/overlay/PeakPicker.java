@@ -67,7 +67,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
         setShowOutline(true);
 
         final SimLegendPanel model = host.getDataModelPanel();
-        bind(model, model.removeAllOverlays());
+        bind(model, model.getSelectionLineId());
 
         highlightLayer = new SpinDefPopupMenu(host);
         setPopupMenu(highlightLayer);
