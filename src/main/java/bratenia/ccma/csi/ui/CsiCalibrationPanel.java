@@ -108,10 +108,10 @@ final class CsiCalibrationPanel extends ModuletControls {
 		setContent(layout);
 
 		// Listeners are attached only after buildLayout, because they hook onto fields it creates.
-		// The method below registers listeners despite its name; initListeners then fills the
+		// The method below registers listeners despite its name; initControls then fills the
 		// controls from the current parameters.
 		removeListeners();
-		initListeners();
+		initControls();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 		comboActionListener = new ActionListener() {
             @Override
             public void actionPerformed(final ActionEvent event) {
-                // Ignores combo events fired while refreshCombo or initListeners change the
+                // Ignores combo events fired while refreshCombo or initControls change the
                 // selection in code. Otherwise refilling the combo would overwrite the parameters
                 // with whatever item it happened to select.
                 if (event.getSource() == csiCombo && !updating) {
@@ -198,7 +198,7 @@ final class CsiCalibrationPanel extends ModuletControls {
                 // combo is rebuilt first, and then the fields and selection are refilled against
                 // the new contents.
                 refreshCombo();
-                initListeners();
+                initControls();
             }
         };
 		ChannelType.addChangeListener(changeListener);
@@ -217,9 +217,9 @@ final class CsiCalibrationPanel extends ModuletControls {
 	@Override
 	public void setEnabled(final boolean enabled) {
 		super.setEnabled(enabled);
-		// Re-runs initListeners so that each control's enabled state again combines the panel's
+		// Re-runs initControls so that each control's enabled state again combines the panel's
 		// state with the CSI's own flags.
-		initListeners();
+		initControls();
 	}
 
 	/**
@@ -349,7 +349,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 	}
 
 	/** Initialise controls. */
-	void initListeners() {
+	void initControls() {
 		updating = true;
 
 		final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();

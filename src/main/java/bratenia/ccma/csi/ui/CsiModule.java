@@ -254,7 +254,7 @@ public class CsiModule extends Modulet
 	@Override
 	protected void onTargetChanged()
 	{
-		labelProvider.initListeners();
+		labelProvider.initControls();
 		dragTool.flushModel();
 		csiGraphics.repaintLine();
 
