@@ -108,9 +108,9 @@ final class CsiCalibrationPanel extends ModuletControls {
 		setContent(layout);
 
 		// Listeners are attached only after buildLayout, because they hook onto fields it creates.
-		// The method below registers listeners despite its name; initControls then fills the
+		// The method below registers the listeners; initControls then fills the
 		// controls from the current parameters.
-		removeListeners();
+		addListeners();
 		initControls();
 	}
 
@@ -122,7 +122,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 	}
 
 	/** Initialise listeners. */
-	private void removeListeners() {
+	private void addListeners() {
 		final EffectTab effectTab = owner.getHost().getProcessorState();
 		spectrumListener = new StateListener() {
             @Override
