@@ -118,7 +118,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 	public void release() {
 		// Detaches everything the constructor attached. Without this, the state, ChannelType and
 		// field listeners would keep calling into this panel.
-		setupButtons();
+		removeListeners();
 	}
 
 	/** Initialise listeners. */
@@ -205,7 +205,7 @@ final class CsiCalibrationPanel extends ModuletControls {
 	}
 
 	/** Remove listeners. */
-	private void setupButtons() {
+	private void removeListeners() {
 		owner.getHost().getProcessorState().removeListener(spectrumListener);
 		preserveCheckBox.removeActionListener(comboActionListener);
 		csiCombo.removeActionListener(comboActionListener);
