@@ -119,9 +119,9 @@ final class CsiHighlightLayer extends ArrowHandle {
 	/**
 	 * Removes the listeners registered by this handle.
 	 */
-	public void requestRepaint() {
-		// Despite its name, this only unregisters listeners and does not repaint. Call it when
-		// discarding the layer so that the preference and state sources stop referring to it.
+	public void release() {
+		// Call it when discarding the layer so that the preference and state sources stop
+		// referring to it.
 		unregisterListeners();
 	}
 

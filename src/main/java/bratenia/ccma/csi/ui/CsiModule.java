@@ -76,10 +76,10 @@ public class CsiModule extends Modulet
 	{
 		labelProvider.release();
 
-		// lineTool is only repainted, while the other layers are disposed.
+		// lineTool only releases its listeners, while the other layers are disposed.
 		dragTool.dispose();
 		csiGraphics.dispose();
-		lineTool.requestRepaint();
+		lineTool.release();
 		rangeTool.dispose();
 
 		super.resetState();
