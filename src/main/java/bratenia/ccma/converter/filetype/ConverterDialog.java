@@ -86,14 +86,14 @@ public final class ConverterDialog extends ButtonDialog {
       initializeDialog2(parent, /* resizable = */true);
       setTitle2(title);
       // Registered last so change events only arrive after the OK and reset buttons exist.
-      createButtonListener();
+      addListeners();
    }
 
    @Override
    protected void cleanup() {
       // Detaches the panel listener before the panel itself, so no change callback reaches the
       // closing dialog.
-      createWindowListener();
+      removeListeners();
       settings.detach();
       super.cleanup();
    }
@@ -154,23 +154,23 @@ public final class ConverterDialog extends ButtonDialog {
       }
    }
 
-   private void createButtonListener() {
+   private void addListeners() {
       listener = new ConverterListener() {
          @Override
          public void onChanged() {
-            removeListeners();
+            updateState();
          }
 
          @Override
          public void onCleared() {
-            removeListeners();
+            updateState();
          }
       };
 
       settings.addListener(listener);
    }
 
-   private void createWindowListener() {
+   private void removeListeners() {
       settings.removeListener(listener);
    }
 
@@ -178,7 +178,7 @@ public final class ConverterDialog extends ButtonDialog {
     * Refreshes the header and buttons after each change: OK needs complete settings and reset is
     * disabled when the settings already equal the defaults.
     */
-   private void removeListeners() {
+   private void updateState() {
       final ConversionConditions conds = settings.getSettings();
       final boolean ready = (conds != null);
       final boolean defaults = (settings.getOwner().getDefaultSettings().equals(conds));
