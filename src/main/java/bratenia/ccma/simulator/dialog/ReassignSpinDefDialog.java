@@ -49,7 +49,7 @@ public final class ReassignSpinDefDialog extends ButtonDialog
 	private final JRadioButton newDefRadio = new JRadioButton();
 	private final JRadioButton keepRadio = new JRadioButton();
 	/**
-	 * Every control change calls removeListeners, which in fact refreshes the enablement and
+	 * Every control change calls updateState, which refreshes the enablement and
 	 * header message.
 	 */
 	ExclusiveButtonGroup buttonGroup = new ExclusiveButtonGroup();
@@ -66,28 +66,28 @@ public final class ReassignSpinDefDialog extends ButtonDialog
 
 		setTitle2(reassignSpinDefDlgTitle$);
 
-		createButtonListener();
+		addListeners();
 		// Sets the initial header message and combo state before the dialog is shown.
-		removeListeners();
+		updateState();
 	}
 
 	@Override
 	public void cleanup()
 	{
 		// Detaches the shared listener from the controls before the dialog is cleaned up.
-		createWindowListener();
+		removeListeners();
 
 		super.cleanup();
 	}
 
-	private void createButtonListener()
+	private void addListeners()
 	{
 		listener = new ActionListener()
 		{
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				removeListeners();
+				updateState();
 			}
 		};
 
@@ -96,7 +96,7 @@ public final class ReassignSpinDefDialog extends ButtonDialog
 		coupledCheck.addActionListener(listener);
 	}
 
-	private void createWindowListener()
+	private void removeListeners()
 	{
 		buttonGroup.removeActionListener(listener);
 		newDefCombo.removeActionListener(listener);
@@ -222,7 +222,7 @@ public final class ReassignSpinDefDialog extends ButtonDialog
 		}
 	}
 
-	private void removeListeners()
+	private void updateState()
 	{
 		ValidatedSpinModel spinModel = simulator.getSimulationModel().getSpinSystem();
 
