@@ -145,7 +145,7 @@ public final class ExportTraceCommand extends SimpleCommand
             // the listener below is added.
             initializeDialog2(parent, false);
             setTitle2(ProcessorMessages.exportTraceDialogTitle$);
-            this.createButtonListener();
+            this.addChooserListener();
 
             // Sets the initial OK state from the preselected path. OK starts disabled when there
             // is no path.
@@ -172,7 +172,7 @@ public final class ExportTraceCommand extends SimpleCommand
             this.removeChooserListener();
         }
 
-        private void createButtonListener()
+        private void addChooserListener()
         {
             chooserListener = new ActionListener() {
                 @Override
