@@ -368,7 +368,7 @@ final class SimulatorDetailPanel extends JPanel
       // dimensionLabel, with the coupling icon, shows the couplings; couplingsLabel, with the
       // split icon, shows the definitions.
       dimensionLabel.setText(spinSystem.getTotalCouplings() + "");
-      couplingsLabel.setText(spinSystem.getTotalSpinDefinitions() + "");
+      couplingsLabel.setText(spinSystem.getTotalSplitCount() + "");
     }
 
     // Set editability and enablement

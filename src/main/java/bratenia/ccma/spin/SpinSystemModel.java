@@ -575,10 +575,9 @@ public abstract class SpinSystemModel
     /**
      * Sums the split counts of every spin definition in every spin system.
      */
-    public final int getTotalSpinDefinitions()
+    public final int getTotalSplitCount()
         {
-        // Despite the name, this counts splits, not definitions. For example, definitions with 2
-        // and 3 splits give 5.
+        // For example, definitions with 2 and 3 splits give 5.
         int total = 0;
 
         int numSpinSys = getSpinSystemCount();
