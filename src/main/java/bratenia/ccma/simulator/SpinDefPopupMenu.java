@@ -51,18 +51,18 @@ public final class SpinDefPopupMenu extends PopupMenuBase
   {
     SimulatorActions actions = context.getFileSetter();
     Simulator simulator = context.getSimulationModel();
-    // Despite its name, this is true when the selection is not exactly one definition; it is
+    // True when the selection is not exactly one definition; it is
     // passed to pluralize as the plural flag.
-    boolean isSingleDefinition = (simulator.getSelectedDefs().size() != 1);
+    boolean plural = (simulator.getSelectedDefs().size() != 1);
     // The add item has no pluralized text; its action is enabled only for a single selection.
     add(new AcceleratorMenuItem(actions.addSpinDefAction));
 
     JMenuItem item = new AcceleratorMenuItem(actions.reassignSpinDefAction);
-    item.setText(SimulatorMessages.pluralize(SimulatorMessages.reassignSpinDefPopupName$, isSingleDefinition));
+    item.setText(SimulatorMessages.pluralize(SimulatorMessages.reassignSpinDefPopupName$, plural));
     add(item);
 
     item = new AcceleratorMenuItem(actions.removeSpinDefAction);
-    item.setText(SimulatorMessages.pluralize(SimulatorMessages.removeSpinDefinitionPopupName$, isSingleDefinition));
+    item.setText(SimulatorMessages.pluralize(SimulatorMessages.removeSpinDefinitionPopupName$, plural));
     add(item);
   }
 
