@@ -144,28 +144,28 @@ public final class ExportCompoundTableTask extends SimpleCommand {
       }
 
     }.computeOnGraphicsThread();
-    final Iterable<Integer> rows = new GraphicsResultTask<Iterable<Integer>>() {
+    final Iterable<Integer> columns = new GraphicsResultTask<Iterable<Integer>>() {
 
 
       @Override
       public Iterable<Integer> compute() {
-        return computeRows();
+        return computeColumns();
       }
 
 
-      // Despite the name, this collects column indices: the positions of searchable columns among
+      // Collects column indices: the positions of searchable columns among
       // the visible identifiers, in display order.
-      public Iterable<Integer> computeRows() {
+      public Iterable<Integer> computeColumns() {
         final ProfileTable table = context.getTableView();
-        final List<Integer> rows = Lists.newLinkedList();
+        final List<Integer> columns = Lists.newLinkedList();
         int column = 0;
         for (final ColumnSpec identifier : table.getVisibleIdentifiers()) {
           if (identifier.isSearchable()) {
-            rows.add(column);
+            columns.add(column);
           }
           column++;
         }
-        return rows;
+        return columns;
       }
     }.computeOnGraphicsThread();
     // Defaults to XLSX when the path matches none of the known types.
@@ -183,7 +183,7 @@ public final class ExportCompoundTableTask extends SimpleCommand {
       for (int row = -1; row < rowCount; row++) {
         // Each row is fetched in its own graphics-thread call, so a table with N rows makes N + 1
         // round trips counting the header.
-        writer.writeRecord(getRowValues(row, rows));
+        writer.writeRecord(getRowValues(row, columns));
       }
     } catch (final IOException e) {
       // Only IO failures are caught; the caller then shows the warning dialog.
@@ -196,9 +196,9 @@ public final class ExportCompoundTableTask extends SimpleCommand {
 
   /**
    * For rowIndex -1 this returns the column headers; otherwise it returns the cell text of that
-   * row, one entry per index in rows, in the same order.
+   * row, one entry per index in columns, in the same order.
    */
-  private String[] getRowValues(final int rowIndex, final Iterable<Integer> rows) {
+  private String[] getRowValues(final int rowIndex, final Iterable<Integer> columns) {
     return new GraphicsResultTask<String[]>() {
 
       @Override
@@ -211,14 +211,14 @@ public final class ExportCompoundTableTask extends SimpleCommand {
         final List<String> values = new ArrayList<String>();
         final ProfileTable table = context.getTableView();
         if (rowIndex == -1) {
-          for (final int column : rows) {
+          for (final int column : columns) {
             final TableColumn tableColumn = table.getColumnModel().getColumn(column);
             // Assumes every column identifier is a ColumnSpec, as getVisibleIdentifiers yields.
             final ColumnSpec spec = (ColumnSpec) tableColumn.getIdentifier();
             values.add(spec.getHeader(true));
           }
         } else {
-          for (final int column : rows) {
+          for (final int column : columns) {
             final String cellText = table.getCellText(rowIndex, column);
             values.add(cellText);
           }
