@@ -140,8 +140,8 @@ public final class SimulatorActions extends OverlayActions
 
     // Despite their names, these two methods only recompute enablement; they neither add nor
     // remove listeners, so their order does not matter.
-    registerListeners();
-    unregisterListeners();
+    updateFileActions();
+    updateSelectAllAction();
 
     updateFrequencyActions();
     updateSpinActions();
@@ -154,7 +154,7 @@ public final class SimulatorActions extends OverlayActions
    * openAction, openFileAction, saveAsAction, closeSimulationAction, saveAction and resetZoomAction.
    */
   
-  private void registerListeners()
+  private void updateFileActions()
   {
     Simulator simulator = context.getSimulationModel();
     ValidatedSpinModel spin = simulator.getSpinSystem();
@@ -183,7 +183,7 @@ public final class SimulatorActions extends OverlayActions
    * spin (when the SpinModel isn't null)
    */
   
-  private void unregisterListeners()
+  private void updateSelectAllAction()
   {
     Simulator simulator = context.getSimulationModel();
     ValidatedSpinModel spin = simulator.getSpinSystem();
@@ -241,7 +241,7 @@ public final class SimulatorActions extends OverlayActions
     int spinSystems = (spin != null) ? spin.getSpinSystemCount() : 0;
     int spinDefinitions = 0;
 
-    // Unlike unregisterListeners, this sums the definitions over all spin systems rather than only
+    // Unlike updateSelectAllAction, this sums the definitions over all spin systems rather than only
     // the selected one. Any definition anywhere is enough to enable cluster navigation.
     if (spin != null)
     {
