@@ -93,7 +93,7 @@ public final class SimLegendPanel extends SubtractionEntry
 
         // Listeners are registered in the constructor, so dispose must be called to remove them
         // from the simulation model.
-        syncOverlays();
+        registerListeners();
     }
 
     /**
@@ -201,7 +201,7 @@ public final class SimLegendPanel extends SubtractionEntry
     /**
      * Registers state listeners to update the legend when selection changes occur.
      */
-    private void syncOverlays()
+    private void registerListeners()
     {
         selectionListener = new StateListener()
         {
