@@ -73,7 +73,7 @@ final class ExcludeRegionsStep
 
         regionsField = new ValidatedTextField(new RangeFormatter());
 
-        fireCompleteChanged();
+        buildLayout();
         addListeners();
     }
 
@@ -85,7 +85,7 @@ final class ExcludeRegionsStep
     }
 
 
-    private void fireCompleteChanged()
+    private void buildLayout()
     {
         setLayout(new GridBagLayout());
 
@@ -133,8 +133,8 @@ final class ExcludeRegionsStep
         // This is replaced at once by the model's excluded regions, in the call that follows.
         regionsField.setCommittedValue(exampleRange);
 
-        fireFirstPageChanged();
-        fireTitleChanged();
+        loadRegions();
+        updateStatus();
     }
 
 
@@ -142,7 +142,7 @@ final class ExcludeRegionsStep
      * Loads the model's excluded regions into the field. A null array from the model becomes an
      * empty array, so the field shows blank text.
      */
-    private void fireFirstPageChanged() {
+    private void loadRegions() {
         DoubleRange[] regions = ((BinningSettings) getWizard().getResult()).getExcludedRegions();
         if (regions == null) {
             regions = new DoubleRange[0];
@@ -155,7 +155,7 @@ final class ExcludeRegionsStep
      * Only an invalid status sets an error message. An out-of-range status names the default
      * normalized bounds, and any other failure gets the generic warning.
      */
-    private void fireTitleChanged() {
+    private void updateStatus() {
         boolean firstPage = true;
         String message = null;
         final Validity status = getRegionsStatus();
@@ -194,8 +194,8 @@ final class ExcludeRegionsStep
                 // When the model changes, the status is worked out first, against the current
                 // text, and only then is the field refilled from the model.
                 if ("bs.darkregions".equals(property)) {
-                    fireTitleChanged();
-                    fireFirstPageChanged();
+                    updateStatus();
+                    loadRegions();
                 }
             }
         };
@@ -205,7 +205,7 @@ final class ExcludeRegionsStep
             @Override
             public void onEdit(TextChangeEvent evt) {
                 if (evt.getSource() == regionsField) {
-                    fireTitleChanged();
+                    updateStatus();
                 }
             }
 
