@@ -64,8 +64,8 @@ class ChooseConfigStep
         this.context = context;
         this.configChooser = new ConfigChooser();
 
-        fireCompleteChanged();
-        fireTitleChanged();
+        buildLayout();
+        addListeners();
     }
 
 
@@ -76,7 +76,7 @@ class ChooseConfigStep
     }
 
 
-    private void fireCompleteChanged()
+    private void buildLayout()
     {
         setLayout(new GridBagLayout());
 
@@ -89,7 +89,7 @@ class ChooseConfigStep
         constraints.fill = GridBagConstraints.HORIZONTAL;
         add(new DescriptionPanel(description), constraints);
 
-        fireFirstPageChanged();
+        updateStatus();
     }
 
 
@@ -116,7 +116,7 @@ class ChooseConfigStep
     }
 
 
-    private void fireFirstPageChanged()
+    private void updateStatus()
     {
         final BinningSettings settings = (BinningSettings) getWizard().getResult();
         final Path path = configChooser.getPath();
@@ -142,7 +142,7 @@ class ChooseConfigStep
     }
 
 
-    private void fireTitleChanged()
+    private void addListeners()
     {
         final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
@@ -156,7 +156,7 @@ class ChooseConfigStep
                 } else if ("bs.importconfig".equals(property)) {
                     // Setting to import a config file changed, so check that we should be on this page
                     autoLoad = true;
-                    fireFirstPageChanged();
+                    updateStatus();
                 }
             }
         };
@@ -175,7 +175,7 @@ class ChooseConfigStep
                     // value.
                     getWizard().getCommandInvoker().execute(new ConfigLoadTask(toLoad));
                 } else if (evt.getActionCommand() == "selectionChanged") {
-                    fireFirstPageChanged();
+                    updateStatus();
                 }
             }
         };
@@ -185,7 +185,7 @@ class ChooseConfigStep
         stepListener = new NoOpPageListener() {
             @Override
             public void onCompleteChanged() {
-                fireFirstPageChanged();
+                updateStatus();
             }
         };
         addListener(stepListener);
