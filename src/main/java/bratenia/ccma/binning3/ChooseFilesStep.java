@@ -43,7 +43,7 @@ final class ChooseFilesStep
     private final SourceChooser sourceField;
     private final OutputDirChooser outputField;
     /**
-     * Initialized here rather than in the constructor, so it exists before fireCompleteChanged
+     * Initialized here rather than in the constructor, so it exists before buildLayout
      * adds it.
      */
     private final JCheckBox importCheckBox = new JCheckBox(ProfilerMessages.binningWiz1ImportConfigCheckboxText$);
@@ -71,12 +71,12 @@ final class ChooseFilesStep
         this.sourceField = new SourceChooser();
         this.outputField = new OutputDirChooser();
 
-        fireCompleteChanged();
-        fireTitleChanged();
+        buildLayout();
+        addListeners();
     }
 
 
-    private void fireCompleteChanged()
+    private void buildLayout()
     {
         setLayout(new GridBagLayout());
 
@@ -97,7 +97,7 @@ final class ChooseFilesStep
         add(importCheckBox, constraints);
         importCheckBox.setSelected(((BinningSettings) getWizard().getResult()).isImportConfig());
 
-        fireFirstPageChanged();
+        updateFromSettings();
     }
 
 
@@ -108,7 +108,7 @@ final class ChooseFilesStep
     }
 
 
-    private void fireFirstPageChanged()
+    private void updateFromSettings()
     {
         final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
@@ -196,7 +196,7 @@ final class ChooseFilesStep
     }
 
 
-    private void fireTitleChanged()
+    private void addListeners()
     {
         final BinningSettings settings = (BinningSettings) getWizard().getResult();
 
@@ -220,7 +220,7 @@ final class ChooseFilesStep
                     if (evt.getActionCommand() == "filesAccepted") {
                         importConfig = false;
                         firstRun = false;
-                        fireFirstPageChanged();
+                        updateFromSettings();
                     }
 
                     settings.setOutputDir(outputField.getPath());
@@ -259,7 +259,7 @@ final class ChooseFilesStep
                     updateOutputDir();
                 }
 
-                fireFirstPageChanged();
+                updateFromSettings();
             }
         };
         settings.addPropertyListener(settingsListener, "bs.source");
@@ -269,7 +269,7 @@ final class ChooseFilesStep
         stepListener = new NoOpPageListener() {
             @Override
             public void onCompleteChanged() {
-                fireFirstPageChanged();
+                updateFromSettings();
             }
         };
         addListener(stepListener);
