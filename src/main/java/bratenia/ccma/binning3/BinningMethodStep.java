@@ -116,7 +116,7 @@ final class BinningMethodStep
             @Override
             public void run() {
                 compSetCombo.refresh();
-                fireFirstPageChanged();
+                updateFromSettings();
             }
         });
 
@@ -125,13 +125,13 @@ final class BinningMethodStep
         rangeField.setRange(BinningSettings.DEFAULT_RANGE);
 
         // lay out the components and load the current settings
-        fireCompleteChanged();
+        buildLayout();
 
         // listen for setting changes from the wizard and changes from this dialog
         addListeners();
     }
 
-    private void fireCompleteChanged() {
+    private void buildLayout() {
         setLayout(new GridBagLayout());
         GridBagConstraints cons = new GridBagConstraints();
 
@@ -185,7 +185,7 @@ final class BinningMethodStep
         cons.gridwidth = GridBagConstraints.REMAINDER;
         super.add(customFileChooser, cons);
 
-        fireFirstPageChanged();
+        updateFromSettings();
     }
 
     @Override
@@ -206,7 +206,7 @@ final class BinningMethodStep
         }
     }
 
-    private void fireFirstPageChanged() {
+    private void updateFromSettings() {
         BinningSettings settings = (BinningSettings) getWizard().getResult();
         double binSize = settings.getBinSize();
 
@@ -273,7 +273,7 @@ final class BinningMethodStep
         customFileChooser.setEnabled(!isComplete() && isCustom);
         // Validation runs after every refresh, so the status text and the page flag always follow
         // the controls just updated.
-        fireTitleChanged();
+        updateStatus();
     }
 
     /**
@@ -281,7 +281,7 @@ final class BinningMethodStep
      * status. The result is passed to setFirstPage, and a page marked complete is always reported
      * valid.
      */
-    private void fireTitleChanged() {
+    private void updateStatus() {
         BinningSettings settings = (BinningSettings) getWizard().getResult();
         boolean valid = true;
         BinningSettings.BinningMethod method = settings.getMethod();
@@ -416,7 +416,7 @@ final class BinningMethodStep
                     customBinFileChanged = true;
                 }
 
-                fireFirstPageChanged();
+                updateFromSettings();
             }
         };
         // The bin count property is not in this list, so a change to it alone does not refresh the
@@ -498,7 +498,7 @@ final class BinningMethodStep
                     }
                 }
 
-                fireFirstPageChanged();
+                updateFromSettings();
             }
         };
         numOrSizeGroup.addActionListener(actionListener);
@@ -535,7 +535,7 @@ final class BinningMethodStep
 
                 // Only validation runs here, not a full refresh, so the fields being typed in are
                 // not reset mid-edit.
-                fireTitleChanged();
+                updateStatus();
             }
         };
         binCountField.addEditListener(fieldChangeListener);
@@ -548,7 +548,7 @@ final class BinningMethodStep
             public void onCompleteChanged() {
                 // Refreshes the controls when the page's complete state changes, so they are
                 // enabled or disabled to match.
-                fireFirstPageChanged();
+                updateFromSettings();
             }
         };
         super.addListener(updateListener);
