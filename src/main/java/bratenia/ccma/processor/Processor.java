@@ -180,8 +180,7 @@ public final class Processor extends SubtractionContext {
             // Only LaunchParams are accepted; any other LaunchParams type fails with
             // IllegalArgumentException. A null params opens nothing.
             Preconditions.checkArgument(params instanceof LaunchParams);
-            LaunchParams args = params;
-            submit(new OpenCnxFile(this, args), false);
+            submit(new OpenCnxFile(this, params), false);
         }
 
         // Queued after the command that loads the cnx file.
