@@ -172,8 +172,7 @@ public final class SimulatorController extends SubtractionContext
 		    // Any non-null params must be file launch params; other kinds fail here with
 		    // IllegalArgumentException.
 		    Preconditions.checkArgument(params instanceof LaunchParams);
-			LaunchParams fileParams = params;
-			submit(new OpenSimulationFileAction(this, fileParams), false);
+			submit(new OpenSimulationFileAction(this, params), false);
 		}
 		else
 		{
