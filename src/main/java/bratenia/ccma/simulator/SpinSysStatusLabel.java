@@ -23,7 +23,7 @@ public final class SpinSysStatusLabel extends GraphStatusBar
         super(window);
         this.window = window;
         assert this.window != null;
-        layoutComponents();
+        addListeners();
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class SpinSysStatusLabel extends GraphStatusBar
         super.initContent();
     }
 
-    private void layoutComponents()
+    private void addListeners()
     {
         // Drops any earlier listener first so a second call never leaves two registrations.
         removeListeners();
