@@ -34,36 +34,32 @@ import java.util.Set;
  */
 public final class SimulatorActions extends OverlayActions
 {
-  /**
-   * Field names in this class do not match the types they hold; the enable rules below follow the
-   * type, so read the constructor before relying on a name.
-   */
-  public final OpenSimulationFileAction.NewSimulationItem         openAction;
+  public final OpenSimulationFileAction.NewSimulationItem         newSimulationAction;
   public final OpenSimulationFileAction.OpenSimulationFileItem    openFileAction;
-  public final OpenSimulationFileAction.OpenRecentItem            saveAsAction;
+  public final OpenSimulationFileAction.OpenRecentItem            openRecentAction;
   public final CloseSimulationAction.CloseSimulationItem          closeSimulationAction;
   public final SaveSimulationFileAction.SaveItem                  saveAction;
-  public final SaveSimulationFileAction.SaveAsItem                resetZoomAction;
+  public final SaveSimulationFileAction.SaveAsItem                saveAsAction;
   public final CloseSimulatorCommand.CloseSimulatorItem           closeSimulatorAction;
 
-  public final SelectAllSpinsAction.SelectAllSpinsItem            spinSystemAction;
-  public final ToggleNavigatorAction.ToggleNavigatorItem          sortAction;
-  public final ToggleJModifierEditorAction.ToggleJModifierEditorItem filterAction;
-  public final ZoomToCluster.ZoomToNextClusterAction              showPeaksAction;
-  public final ZoomToCluster.ZoomToPrevClusterAction              hidePeaksAction;
+  public final SelectAllSpinsAction.SelectAllSpinsItem            selectAllSpinsAction;
+  public final ToggleNavigatorAction.ToggleNavigatorItem          toggleNavigatorAction;
+  public final ToggleJModifierEditorAction.ToggleJModifierEditorItem toggleJModifierEditorAction;
+  public final ZoomToCluster.ZoomToNextClusterAction              zoomToNextClusterAction;
+  public final ZoomToCluster.ZoomToPrevClusterAction              zoomToPrevClusterAction;
 
-  public final AddSpinSystemCommand.AddSpinSystemItem             assignAction;
-  public final RemoveSpinSystemCommand.RemoveSpinSystemAction     mergeAction;
-  public final ToggleAddModeAction.AddModeItem                    refreshAction;
+  public final AddSpinSystemCommand.AddSpinSystemItem             addSpinSystemAction;
+  public final RemoveSpinSystemCommand.RemoveSpinSystemAction     removeSpinSystemAction;
+  public final ToggleAddModeAction.AddModeItem                    addModeAction;
   public final ReassignSpinDefCommand.ReassignSpinDefAction       reassignSpinDefAction;
   public final RemoveSpinDefCommand.RemoveSpinDefAction           removeSpinDefAction;
 
-  public final AddJModifierCommand.AddAction                      addSpinDefAction;
-  public final EditJModifierCommand.EditAction                    couplingAction;
-  public final RemoveJModifierCommand.RemoveJModifierAction       deleteCouplingAction;
-  public final UncoupleJModifierCommand.UncoupleJModifierAction   unlinkAction;
-  public final GroupJModifierCommand.GroupJModifierAction         simulateAction;
-  public final ExportSubtractionAction.ExportSubtractionItem      transitionAction;
+  public final AddJModifierCommand.AddAction                      addJModifierAction;
+  public final EditJModifierCommand.EditAction                    editJModifierAction;
+  public final RemoveJModifierCommand.RemoveJModifierAction       removeJModifierAction;
+  public final UncoupleJModifierCommand.UncoupleJModifierAction   uncoupleJModifierAction;
+  public final GroupJModifierCommand.GroupJModifierAction         groupJModifierAction;
+  public final ExportSubtractionAction.ExportSubtractionItem      exportSubtractionAction;
 
   /**
    * Stores a reference to the SimulatorController object
@@ -83,46 +79,46 @@ public final class SimulatorActions extends OverlayActions
     // The parent OverlayActions is built first, so its inherited actions exist before any of the
     // simulator-specific actions below.
     super(sim);
-    openAction =                new OpenSimulationFileAction.NewSimulationItem(sim);
+    newSimulationAction =                new OpenSimulationFileAction.NewSimulationItem(sim);
     openFileAction =            new OpenSimulationFileAction.OpenSimulationFileItem(sim);
-    saveAsAction =              new OpenSimulationFileAction.OpenRecentItem(sim);
+    openRecentAction =              new OpenSimulationFileAction.OpenRecentItem(sim);
     closeSimulationAction =     new CloseSimulationAction.CloseSimulationItem(sim);
     saveAction =                new SaveSimulationFileAction.SaveItem(sim);
-    resetZoomAction =           new SaveSimulationFileAction.SaveAsItem(sim);
+    saveAsAction =           new SaveSimulationFileAction.SaveAsItem(sim);
     closeSimulatorAction =      new CloseSimulatorCommand.CloseSimulatorItem(sim);
-    spinSystemAction = new SelectAllSpinsAction.SelectAllSpinsItem(sim);
-    sortAction = new ToggleNavigatorAction.ToggleNavigatorItem(sim);
-    filterAction = new ToggleJModifierEditorAction.ToggleJModifierEditorItem(sim);
-    // hidePeaksAction holds the previous-cluster zoom and showPeaksAction holds the next-cluster
+    selectAllSpinsAction = new SelectAllSpinsAction.SelectAllSpinsItem(sim);
+    toggleNavigatorAction = new ToggleNavigatorAction.ToggleNavigatorItem(sim);
+    toggleJModifierEditorAction = new ToggleJModifierEditorAction.ToggleJModifierEditorItem(sim);
+    // zoomToPrevClusterAction holds the previous-cluster zoom and zoomToNextClusterAction holds the next-cluster
     // zoom; updateFrequencyActions gives both the same enable rule.
-    hidePeaksAction = new ZoomToCluster.ZoomToPrevClusterAction(sim);
-    showPeaksAction = new ZoomToCluster.ZoomToNextClusterAction(sim);
-    assignAction = new AddSpinSystemCommand.AddSpinSystemItem(sim);
-    mergeAction = new RemoveSpinSystemCommand.RemoveSpinSystemAction(sim);
-    refreshAction = new ToggleAddModeAction.AddModeItem(sim);
+    zoomToPrevClusterAction = new ZoomToCluster.ZoomToPrevClusterAction(sim);
+    zoomToNextClusterAction = new ZoomToCluster.ZoomToNextClusterAction(sim);
+    addSpinSystemAction = new AddSpinSystemCommand.AddSpinSystemItem(sim);
+    removeSpinSystemAction = new RemoveSpinSystemCommand.RemoveSpinSystemAction(sim);
+    addModeAction = new ToggleAddModeAction.AddModeItem(sim);
     reassignSpinDefAction = new ReassignSpinDefCommand.ReassignSpinDefAction(sim);
     removeSpinDefAction = new RemoveSpinDefCommand.RemoveSpinDefAction(sim);
-    addSpinDefAction = new AddJModifierCommand.AddAction(sim);
-    couplingAction = new EditJModifierCommand.EditAction(sim);
-    deleteCouplingAction = new RemoveJModifierCommand.RemoveJModifierAction(sim);
-    unlinkAction = new UncoupleJModifierCommand.UncoupleJModifierAction(sim);
-    simulateAction = new GroupJModifierCommand.GroupJModifierAction(sim);
-    transitionAction = new ExportSubtractionAction.ExportSubtractionItem(sim);
+    addJModifierAction = new AddJModifierCommand.AddAction(sim);
+    editJModifierAction = new EditJModifierCommand.EditAction(sim);
+    removeJModifierAction = new RemoveJModifierCommand.RemoveJModifierAction(sim);
+    uncoupleJModifierAction = new UncoupleJModifierCommand.UncoupleJModifierAction(sim);
+    groupJModifierAction = new GroupJModifierCommand.GroupJModifierAction(sim);
+    exportSubtractionAction = new ExportSubtractionAction.ExportSubtractionItem(sim);
     // The context is stored last, but the update methods read it, so they must not run before the
     // constructor finishes.
     context = sim;
   }
 
   /**
-   * Calls the release method on refreshAction, and then calls the release method on its parent OverlayActions class. 
+   * Calls the release method on addModeAction, and then calls the release method on its parent OverlayActions class. 
    */
   
   @Override
   public void dispose()
   {
-    // Only refreshAction is released here; it is the only action in this class that this method
+    // Only addModeAction is released here; it is the only action in this class that this method
     // releases before the parent's release.
-    refreshAction.detach();
+    addModeAction.detach();
     super.dispose();
   }
 
@@ -151,7 +147,7 @@ public final class SimulatorActions extends OverlayActions
   /**
    * This method captures the simulator and its SpinModel. From these it pulls its input status and if the simulator is currently simulating.
    * These booleans combined with other SpinModel checks determine whether actions are enabled for
-   * openAction, openFileAction, saveAsAction, closeSimulationAction, saveAction and resetZoomAction.
+   * newSimulationAction, openFileAction, openRecentAction, closeSimulationAction, saveAction and saveAsAction.
    */
   
   private void updateFileActions()
@@ -165,19 +161,19 @@ public final class SimulatorActions extends OverlayActions
     boolean spinSystemsExist = inputEnabled && (spin != null);
     boolean procThreadBusy = simulator.isSaveProhibited();
     
-    openAction.setEnabled(inputEnabled);
+    newSimulationAction.setEnabled(inputEnabled);
     openFileAction.setEnabled(inputEnabled);
-    saveAsAction.setEnabled(inputEnabled);
+    openRecentAction.setEnabled(inputEnabled);
     closeSimulationAction.setEnabled(spinSystemsExist);
     // saveAction, which holds the Save item, is enabled only while the simulation is modified and
     // saving is not prohibited.
     saveAction.setEnabled(spinSystemsExist && simRunning && !procThreadBusy);
-    resetZoomAction.setEnabled(spinSystemsExist && !procThreadBusy);
+    saveAsAction.setEnabled(spinSystemsExist && !procThreadBusy);
   }
 
   /**
    * Captures the simulator, its SpinModel and the selected definitions. Then finds out the number of spin systems,
-   * as well as the currently selected spin. These are used in determining if spinSystemAction should be enabled,
+   * as well as the currently selected spin. These are used in determining if selectAllSpinsAction should be enabled,
    * as when the SpinModel is null, the number of spin systems and the currently selected spin may not be valid.
    * It also captures the input enabled flag, and the number of spin definitions associated with the currently selected
    * spin (when the SpinModel isn't null)
@@ -214,14 +210,14 @@ public final class SimulatorActions extends OverlayActions
 
     // Select All stays disabled once every definition is selected; for example, 3 definitions with
     // 3 selected leaves it disabled, while 3 with 2 selected enables it.
-    spinSystemAction.setEnabled(selectedSpinIsValid && (spinDefs > selectedDefinitions.size()));
+    selectAllSpinsAction.setEnabled(selectedSpinIsValid && (spinDefs > selectedDefinitions.size()));
   }
 
   /**
    * The simulator is captured, as well as its SpinModel, and whether user input is enabled. From these,
-   * if a spin model exists and user input is enabled, sortAction and filterAction are enabled.
+   * if a spin model exists and user input is enabled, toggleNavigatorAction and toggleJModifierEditorAction are enabled.
    * Meanwhile the current selected spin is captured. If a SpinModel exists, the spinSystems value is set to its
-   * spin system count. Otherwise it is set to 0. Contextual enablement (whether showPeaksAction and hidePeaksAction are enabled)
+   * spin system count. Otherwise it is set to 0. Contextual enablement (whether zoomToNextClusterAction and zoomToPrevClusterAction are enabled)
    * is based on the selectedSpinIsValid boolean. Lastly, showNav captures whether simulator is set to show navigator.
    */
   
@@ -232,8 +228,8 @@ public final class SimulatorActions extends OverlayActions
     ValidatedSpinModel spin = simulator.getSpinSystem();
     boolean enabledFlag = inputEnabled && (spin != null);
     
-    sortAction.setEnabled(enabledFlag);
-    filterAction.setEnabled(enabledFlag);
+    toggleNavigatorAction.setEnabled(enabledFlag);
+    toggleJModifierEditorAction.setEnabled(enabledFlag);
     
     int selectedSpin = simulator.getSelectedSpin();
     // A missing spin model counts as zero systems, so the later selectedSpin < spinSystems test
@@ -256,17 +252,17 @@ public final class SimulatorActions extends OverlayActions
 
     boolean showNav = simulator.isShowNav();
     // Cluster navigation also requires the navigator to be shown.
-    showPeaksAction.setEnabled(selectedSpinIsValid && showNav);
-    hidePeaksAction.setEnabled(selectedSpinIsValid && showNav);
+    zoomToNextClusterAction.setEnabled(selectedSpinIsValid && showNav);
+    zoomToPrevClusterAction.setEnabled(selectedSpinIsValid && showNav);
   }
 
   /**
    * The simulator is captured, as well as its SpinModel, and whether user input is enabled. The selected
    * definition IDs are also captured, as well as the number of selected splits and couplings.
-   * Contextual enablement is performed for assignAction, mergeAction and refreshAction. The selected definition IDs and the
-   * add mode flag are used to set the enabled flag of reassignSpinDefAction, removeSpinDefAction and addSpinDefAction.
-   * The number of selected couplings and splits controls couplingAction, deleteCouplingAction and unlinkAction,
-   * while simulateAction depends on whether grouping is possible.
+   * Contextual enablement is performed for addSpinSystemAction, removeSpinSystemAction and addModeAction. The selected definition IDs and the
+   * add mode flag are used to set the enabled flag of reassignSpinDefAction, removeSpinDefAction and addJModifierAction.
+   * The number of selected couplings and splits controls editJModifierAction, removeJModifierAction and uncoupleJModifierAction,
+   * while groupJModifierAction depends on whether grouping is possible.
    */
   
   private void updateSpinActions()
@@ -282,10 +278,10 @@ public final class SimulatorActions extends OverlayActions
     // split gives 2, which disables edit but keeps delete enabled.
     int selectedCouplings = couplingsSelected+splitsSelected;
 
-    assignAction.setEnabled(inputEnabled && (spin != null));
-    mergeAction.setEnabled(inputEnabled && (spin != null) && 
+    addSpinSystemAction.setEnabled(inputEnabled && (spin != null));
+    removeSpinSystemAction.setEnabled(inputEnabled && (spin != null) && 
       (spin.getSpinSystemCount() > 1));
-    refreshAction.setEnabled(inputEnabled && (spin != null));
+    addModeAction.setEnabled(inputEnabled && (spin != null));
 
     // While in add mode, every definition and coupling edit below is disabled.
     reassignSpinDefAction.setEnabled(inputEnabled && (spin != null) &&
@@ -293,26 +289,26 @@ public final class SimulatorActions extends OverlayActions
     removeSpinDefAction.setEnabled(inputEnabled && (spin != null) &&
      !refreshMode && (selectedDefinitions.size() > 0));
     // The J modifier add action needs exactly one selected definition.
-    addSpinDefAction.setEnabled(inputEnabled && (spin != null) && 
+    addJModifierAction.setEnabled(inputEnabled && (spin != null) && 
       !refreshMode && (selectedDefinitions.size() == 1));
 
-    couplingAction.setEnabled(inputEnabled && (spin != null) &&
+    editJModifierAction.setEnabled(inputEnabled && (spin != null) &&
       !refreshMode && (selectedCouplings == 1));
-    deleteCouplingAction.setEnabled(inputEnabled && (spin != null) && 
+    removeJModifierAction.setEnabled(inputEnabled && (spin != null) && 
       !refreshMode && (selectedCouplings > 0));
     // Uncoupling needs exactly one coupling and no split selected, unlike edit, which accepts a
     // split.
-    unlinkAction.setEnabled(inputEnabled && (spin != null) && 
+    uncoupleJModifierAction.setEnabled(inputEnabled && (spin != null) && 
       !refreshMode && (couplingsSelected == 1) && (splitsSelected == 0));
-    simulateAction.setEnabled(inputEnabled && (spin != null) &&
+    groupJModifierAction.setEnabled(inputEnabled && (spin != null) &&
       !refreshMode && GroupJModifierCommand.canGroupOrUngroup(context));
     // The refresh is called even when the action is disabled.
-    simulateAction.updateFor(context);
+    groupJModifierAction.updateFor(context);
   }
 
   /**
    * The current simulator, as well as its user input flag, SpinModel and OverlayManager are captured.
-   * Contextual enablement is performed for transitionAction.
+   * Contextual enablement is performed for exportSubtractionAction.
    */
   
   private void updateCouplingActions()
@@ -323,6 +319,6 @@ public final class SimulatorActions extends OverlayActions
     // Export is enabled only if at least one overlay file is loaded.
     boolean filesExist = (simulator.getStack().size() > 0);
     
-    transitionAction.setEnabled(inputEnabled && spinSystemsExist && filesExist);
+    exportSubtractionAction.setEnabled(inputEnabled && spinSystemsExist && filesExist);
   }
 }

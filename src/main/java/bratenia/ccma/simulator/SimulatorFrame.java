@@ -259,7 +259,7 @@ public final class SimulatorFrame extends DocumentFrame
     SimulatorActions actions = context.getFileSetter();
     
     NonFloatingToolBar toolBar = new NonFloatingToolBar(JToolBar.HORIZONTAL);
-    toolBar.add(actions.openAction);
+    toolBar.add(actions.newSimulationAction);
     toolBar.add(actions.openFileAction);
     toolBar.add(actions.saveAction);
     toolBar.addSeparator();
@@ -272,12 +272,12 @@ public final class SimulatorFrame extends DocumentFrame
     toolBar.add(actions.zoomInAction);
     toolBar.addSeparator();
     toolBar.add(actions.panAction);
-    toolBar.add(actions.filterAction);
+    toolBar.add(actions.toggleJModifierEditorAction);
     toolBar.addSeparator();
     toolBar.add(actions.zoomAction);
     toolBar.addSeparator();
-    // The toolbar button uses refreshAction, which holds the add-mode toggle.
-    toolBar.add(actions.refreshAction);
+    // The toolbar button uses addModeAction, which holds the add-mode toggle.
+    toolBar.add(actions.addModeAction);
     toolBar.addSeparator();
     toolBar.add(actions.addAction);
     toolBar.add(actions.removeAction);

@@ -92,8 +92,8 @@ final class SimulatorMenuBar extends FocusKeyHandler
         
         this.overviewCheck = new CheckMenuItem(actions.panAction);
 
-        this.navigatorCheck = new CheckMenuItem(actions.sortAction);
-        this.couplingsCheck = new CheckMenuItem(actions.filterAction);
+        this.navigatorCheck = new CheckMenuItem(actions.toggleNavigatorAction);
+        this.couplingsCheck = new CheckMenuItem(actions.toggleJModifierEditorAction);
 
         // Listeners are registered before the menus are built, so state changes during
         // construction already reach the check items.
@@ -245,7 +245,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
         SimulatorActions actions = this.project.getFileSetter();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarFileMenuName$);
 
-        addMenuEntry(menu, actions.openAction);
+        addMenuEntry(menu, actions.newSimulationAction);
         addMenuEntry(menu, actions.openFileAction);
         menu.add(this.recentFiles);
         addMenuEntry(menu, actions.nextButton);
@@ -253,7 +253,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
         addMenuEntry(menu,actions.closeSimulationAction);
         menu.addSeparator();
         addMenuEntry(menu,actions.saveAction);
-        addMenuEntry(menu, actions.resetZoomAction);
+        addMenuEntry(menu, actions.saveAsAction);
         menu.addSeparator();
         addMenuEntry(this.exportMenu,actions.scaleAction);
         menu.add(this.exportMenu);
@@ -280,7 +280,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
          addMenuEntry(menu,actions.labelAction);
          menu.addSeparator();
         
-        addMenuEntry(menu,actions.spinSystemAction);
+        addMenuEntry(menu,actions.selectAllSpinsAction);
 
         this.add(menu);
     }
@@ -302,12 +302,12 @@ final class SimulatorMenuBar extends FocusKeyHandler
         this.clusterNavMenu.addSeparator();
         
         // Built on the peak-hiding action but relabelled as the previous-cluster item.
-        AcceleratorMenuItem zoomPrev = new AcceleratorMenuItem(actions.hidePeaksAction);
+        AcceleratorMenuItem zoomPrev = new AcceleratorMenuItem(actions.zoomToPrevClusterAction);
         zoomPrev.setText(SimulatorMessages.zoomToClusterPrevName$);
         addMenuEntry(this.clusterNavMenu,zoomPrev);
         
         // Built on the peak-showing action but relabelled as the next-cluster item.
-        AcceleratorMenuItem zoomNext = new AcceleratorMenuItem(actions.showPeaksAction);
+        AcceleratorMenuItem zoomNext = new AcceleratorMenuItem(actions.zoomToNextClusterAction);
         zoomNext.setText(SimulatorMessages.zoomToClusterNextName$);
         addMenuEntry(this.clusterNavMenu,zoomNext);
         
@@ -336,19 +336,19 @@ final class SimulatorMenuBar extends FocusKeyHandler
         SimulatorActions actions = this.project.getFileSetter();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarSimulationMenuName$);
 
-        addMenuEntry(menu,actions.assignAction);
-        addMenuEntry(menu,actions.mergeAction);
+        addMenuEntry(menu,actions.addSpinSystemAction);
+        addMenuEntry(menu,actions.removeSpinSystemAction);
         menu.addSeparator();
-        addMenuEntry(menu,actions.refreshAction);
+        addMenuEntry(menu,actions.addModeAction);
         addMenuEntry(menu,actions.reassignSpinDefAction);
         addMenuEntry(menu,actions.removeSpinDefAction);
         menu.addSeparator();
-        addMenuEntry(menu,actions.addSpinDefAction);
-        addMenuEntry(menu,actions.couplingAction);
-        addMenuEntry(menu,actions.deleteCouplingAction);
+        addMenuEntry(menu,actions.addJModifierAction);
+        addMenuEntry(menu,actions.editJModifierAction);
+        addMenuEntry(menu,actions.removeJModifierAction);
         menu.addSeparator();
-        addMenuEntry(menu,actions.unlinkAction);    
-        addMenuEntry(menu,actions.simulateAction);
+        addMenuEntry(menu,actions.uncoupleJModifierAction);    
+        addMenuEntry(menu,actions.groupJModifierAction);
         this.add(menu);
     }
 
@@ -358,8 +358,8 @@ final class SimulatorMenuBar extends FocusKeyHandler
         SimulatorActions actions = this.project.getFileSetter();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarToolsMenuName$);
 
-        addMenuEntry(menu,actions.filterAction);
-        addMenuEntry(menu,actions.sortAction);
+        addMenuEntry(menu,actions.toggleJModifierEditorAction);
+        addMenuEntry(menu,actions.toggleNavigatorAction);
 
         add(menu);
     }
@@ -369,7 +369,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
         SimulatorActions actions = this.project.getFileSetter();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarDebugMenuName$);
 
-        addMenuEntry(menu,actions.transitionAction);
+        addMenuEntry(menu,actions.exportSubtractionAction);
         
         add(menu);
     }
@@ -383,7 +383,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
 
         public SimulatorRecentFilesMenu(SimulatorController window)
         {
-            super(window.getFileSetter().saveAsAction);
+            super(window.getFileSetter().openRecentAction);
             this.window = window;
         }
 

@@ -55,7 +55,7 @@ public final class SpinDefPopupMenu extends PopupMenuBase
     // passed to pluralize as the plural flag.
     boolean plural = (simulator.getSelectedDefs().size() != 1);
     // The add item has no pluralized text; its action is enabled only for a single selection.
-    add(new AcceleratorMenuItem(actions.addSpinDefAction));
+    add(new AcceleratorMenuItem(actions.addJModifierAction));
 
     JMenuItem item = new AcceleratorMenuItem(actions.reassignSpinDefAction);
     item.setText(SimulatorMessages.pluralize(SimulatorMessages.reassignSpinDefPopupName$, plural));

@@ -44,7 +44,7 @@ class SimulatorSaveTest {
         await(() -> simulator.getFrame().getTitle().startsWith("singlet.xss"));
         SimulatorWindowTest.closeDialogs();
         SimulatorActions actions = simulator.getFileSetter();
-        SwingUtilities.invokeAndWait(() -> new JButton(actions.assignAction).doClick());
+        SwingUtilities.invokeAndWait(() -> new JButton(actions.addSpinSystemAction).doClick());
         await(() -> simulator.getFrame().getTitle().startsWith("singlet.xss*"));
         SwingUtilities.invokeAndWait(() -> new JButton(actions.saveAction).doClick());
 

@@ -33,7 +33,7 @@ class ModifierPopupMenu extends PopupMenuBase
         SimulatorActions fileSetter = owner.getFileSetter();
         
         // Add
-        AcceleratorMenuItem addItem = new AcceleratorMenuItem(fileSetter.addSpinDefAction);
+        AcceleratorMenuItem addItem = new AcceleratorMenuItem(fileSetter.addJModifierAction);
         // The action's own name is replaced by this menu-specific label; each item below follows
         // the same pattern.
         String addTemplate = SimulatorMessages.jModifierListPopupAddJModifierText$;
@@ -41,13 +41,13 @@ class ModifierPopupMenu extends PopupMenuBase
         add(addItem);
         
         // Edit
-        AcceleratorMenuItem editItem = new AcceleratorMenuItem(fileSetter.couplingAction);
+        AcceleratorMenuItem editItem = new AcceleratorMenuItem(fileSetter.editJModifierAction);
         String editString = SimulatorMessages.jModifierListPopupEditJModifierText$;
         editItem.setText(editString);
         add(editItem);
         
         // Remove
-        AcceleratorMenuItem removeItem = new AcceleratorMenuItem(fileSetter.deleteCouplingAction);
+        AcceleratorMenuItem removeItem = new AcceleratorMenuItem(fileSetter.removeJModifierAction);
         String removeString = SimulatorMessages.jModifierListPopupRemoveJModifierText$;
         removeItem.setText(removeString);
         add(removeItem);
@@ -55,7 +55,7 @@ class ModifierPopupMenu extends PopupMenuBase
         addSeparator();
         
         // Uncouple
-        AcceleratorMenuItem uncoupleItem = new AcceleratorMenuItem(fileSetter.unlinkAction);
+        AcceleratorMenuItem uncoupleItem = new AcceleratorMenuItem(fileSetter.uncoupleJModifierAction);
         String uncoupleString = SimulatorMessages.jModifierListPopupUncoupleJModifierText$;
         uncoupleItem.setText(uncoupleString);
         add(uncoupleItem);
@@ -63,11 +63,11 @@ class ModifierPopupMenu extends PopupMenuBase
         addSeparator();
         
         // Group or ungroup, depending on the action's current name
-        AcceleratorMenuItem groupItem = new AcceleratorMenuItem(fileSetter.simulateAction);
+        AcceleratorMenuItem groupItem = new AcceleratorMenuItem(fileSetter.groupJModifierAction);
         String groupText;
         // The name is compared with ==, so it matches only when the action holds that same string
         // instance.
-        if(fileSetter.simulateAction.getActionName() == SimulatorMessages.ungroupJModifierActionName$) 
+        if(fileSetter.groupJModifierAction.getActionName() == SimulatorMessages.ungroupJModifierActionName$) 
         {
             groupText = SimulatorMessages.jModifierListPopupUngroupJModifierText$;
         }
