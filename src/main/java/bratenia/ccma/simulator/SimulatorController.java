@@ -222,7 +222,7 @@ public final class SimulatorController extends SubtractionContext
 		return dataModelPanel;
 	}
 
-	public SimulatorActions getFileSetter()
+	public SimulatorActions getSimulatorActions()
 	{
 		return fileSetter;
 	}
@@ -387,7 +387,7 @@ public final class SimulatorController extends SubtractionContext
     @Override
     public OverlayActions getActions2()
     {
-        return getFileSetter();
+        return getSimulatorActions();
     }
 
     @Override
@@ -411,13 +411,13 @@ public final class SimulatorController extends SubtractionContext
     @Override
     public GraphActionBinder getActionBinder()
     {
-        return getFileSetter();
+        return getSimulatorActions();
     }
 
     @Override
     public ProjectNavPanel getProjectNavPanel()
     {
-        return getFileSetter();
+        return getSimulatorActions();
     }
 
     @Override
@@ -441,7 +441,7 @@ public final class SimulatorController extends SubtractionContext
     @Override
     public SidebarActionSet getSidebarActions()
     {
-        return getFileSetter();
+        return getSimulatorActions();
     }
 
     @Override
@@ -453,13 +453,13 @@ public final class SimulatorController extends SubtractionContext
     @Override
     public PrefManToolItem getPrefManToolItem()
     {
-        return getFileSetter();
+        return getSimulatorActions();
     }
 
     @Override
     public HelpActions getHelpActions()
     {
-        return getFileSetter();
+        return getSimulatorActions();
     }
 
     @Override

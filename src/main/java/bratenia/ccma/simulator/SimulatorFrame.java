@@ -115,7 +115,7 @@ public final class SimulatorFrame extends DocumentFrame
   {
     super.layoutComponents();
 
-    SimulatorActions actions = context.getFileSetter();
+    SimulatorActions actions = context.getSimulatorActions();
     // The close simulator action runs after the parent has detached its listeners.
     actions.closeSimulatorAction.performAction();
   }
@@ -256,7 +256,7 @@ public final class SimulatorFrame extends DocumentFrame
   
   private JComponent createToolBar()
   {
-    SimulatorActions actions = context.getFileSetter();
+    SimulatorActions actions = context.getSimulatorActions();
     
     NonFloatingToolBar toolBar = new NonFloatingToolBar(JToolBar.HORIZONTAL);
     toolBar.add(actions.newSimulationAction);

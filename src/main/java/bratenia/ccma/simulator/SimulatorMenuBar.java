@@ -70,7 +70,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
         Preconditions.checkNotNull(project);
 
         this.project = project;
-        SimulatorActions actions = project.getFileSetter();
+        SimulatorActions actions = project.getSimulatorActions();
 
         this.recentFiles = new SimulatorRecentFilesMenu(project);
         this.exportMenu = new ColumnMenu(SimulatorMessages.menuBarFileMenuExportSubmenuName$);
@@ -242,7 +242,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
     /** Adds all items to the File menu. */
     private void buildFileMenu()
     {
-        SimulatorActions actions = this.project.getFileSetter();
+        SimulatorActions actions = this.project.getSimulatorActions();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarFileMenuName$);
 
         addMenuEntry(menu, actions.newSimulationAction);
@@ -270,7 +270,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
     }
 
     private void buildEditMenu() {
-        SimulatorActions actions = this.project.getFileSetter();
+        SimulatorActions actions = this.project.getSimulatorActions();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarEditMenuName$);
         
         addMenuEntry(menu,actions.undoAction);
@@ -289,7 +289,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
     private void buildViewMenu()
     {
         Simulator model = this.project.getSimulationModel();
-        SimulatorActions actions = this.project.getFileSetter();
+        SimulatorActions actions = this.project.getSimulatorActions();
 
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarViewMenuName$);
 
@@ -333,7 +333,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
     /** Adds all items to the Simulation menu. */
     private void buildSimulationMenu()
     {
-        SimulatorActions actions = this.project.getFileSetter();
+        SimulatorActions actions = this.project.getSimulatorActions();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarSimulationMenuName$);
 
         addMenuEntry(menu,actions.addSpinSystemAction);
@@ -355,7 +355,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
     /** Adds all items to the Tools menu. */
     private void buildToolsMenu()
     {
-        SimulatorActions actions = this.project.getFileSetter();
+        SimulatorActions actions = this.project.getSimulatorActions();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarToolsMenuName$);
 
         addMenuEntry(menu,actions.toggleJModifierEditorAction);
@@ -366,7 +366,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
 
    private void buildDebugMenu()
     {
-        SimulatorActions actions = this.project.getFileSetter();
+        SimulatorActions actions = this.project.getSimulatorActions();
         JMenu menu = new ColumnMenu(SimulatorMessages.menuBarDebugMenuName$);
 
         addMenuEntry(menu,actions.exportSubtractionAction);
@@ -383,7 +383,7 @@ final class SimulatorMenuBar extends FocusKeyHandler
 
         public SimulatorRecentFilesMenu(SimulatorController window)
         {
-            super(window.getFileSetter().openRecentAction);
+            super(window.getSimulatorActions().openRecentAction);
             this.window = window;
         }
 

@@ -49,7 +49,7 @@ public final class SpinDefPopupMenu extends PopupMenuBase
   @Override
   protected void onPopulate(Component topLevel, Point point)
   {
-    SimulatorActions actions = context.getFileSetter();
+    SimulatorActions actions = context.getSimulatorActions();
     Simulator simulator = context.getSimulationModel();
     // True when the selection is not exactly one definition; it is
     // passed to pluralize as the plural flag.

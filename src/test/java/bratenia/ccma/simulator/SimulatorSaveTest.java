@@ -43,7 +43,7 @@ class SimulatorSaveTest {
         SimulatorController simulator = ModuleLauncher.getInstance().<SimulatorController>getModules(ModuleId.SIMULATOR).get(0);
         await(() -> simulator.getFrame().getTitle().startsWith("singlet.xss"));
         SimulatorWindowTest.closeDialogs();
-        SimulatorActions actions = simulator.getFileSetter();
+        SimulatorActions actions = simulator.getSimulatorActions();
         SwingUtilities.invokeAndWait(() -> new JButton(actions.addSpinSystemAction).doClick());
         await(() -> simulator.getFrame().getTitle().startsWith("singlet.xss*"));
         SwingUtilities.invokeAndWait(() -> new JButton(actions.saveAction).doClick());

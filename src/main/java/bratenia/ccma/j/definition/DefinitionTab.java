@@ -219,7 +219,7 @@ final class DefinitionTab extends JPanel {
         JPanel couplingPanel = new JPanel(new WrapLayout());
         couplingPanel.setBorder(BorderFactory.createEmptyBorder(10, 0, 10, 0));
         couplingPanel.setOpaque(false);
-        SimulatorActions sa = document.getFileSetter();
+        SimulatorActions sa = document.getSimulatorActions();
         MinWidthButton addButton = new MinWidthButton(sa.addJModifierAction);
         addButton.setOpaque(false);
         addButton.setEnforceMinWidth(false);

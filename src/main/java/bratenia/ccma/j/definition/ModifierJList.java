@@ -123,7 +123,7 @@ private void attachListeners()
     addMouseListener(mouseHandler);
     
     // The Delete key is bound for the whole window, not just this list while it has focus.
-    getActionMap().put("delete", owner.getFileSetter().removeJModifierAction);
+    getActionMap().put("delete", owner.getSimulatorActions().removeJModifierAction);
     getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(deleteKey, "delete");
 }
 

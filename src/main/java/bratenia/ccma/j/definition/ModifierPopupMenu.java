@@ -30,7 +30,7 @@ class ModifierPopupMenu extends PopupMenuBase
     protected void onAfterPopulate(Component invoker, Point location)
     {
         super.onAfterPopulate(invoker, location);
-        SimulatorActions fileSetter = owner.getFileSetter();
+        SimulatorActions fileSetter = owner.getSimulatorActions();
         
         // Add
         AcceleratorMenuItem addItem = new AcceleratorMenuItem(fileSetter.addJModifierAction);
