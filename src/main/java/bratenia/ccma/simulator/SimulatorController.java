@@ -75,7 +75,7 @@ public final class SimulatorController extends SubtractionContext
     private final SimLegendPanel dataModelPanel;
     private final SidebarPanel sidebar;
     private final AbstractProjectPanel simulatorPanel;
-    private final SimulatorActions fileSetter;
+    private final SimulatorActions simulatorActions;
     private final SpectrumAutoScaler autoScaler;
     private final DefaultFileSetter defaultFileSetter;
 
@@ -97,7 +97,7 @@ public final class SimulatorController extends SubtractionContext
 		// window in its constructor.
 		simulationModel = new Simulator(this);
 
-		fileSetter = new SimulatorActions(this);
+		simulatorActions = new SimulatorActions(this);
         dataModelPanel = new SimLegendPanel(this);
 		viewManager = new SpectrumPanel(this);
         statusLabel = new SpinSysStatusLabel(this);
@@ -115,7 +115,7 @@ public final class SimulatorController extends SubtractionContext
 
 		this.installHierarchyListener();
 		// The file actions are refreshed only once the window has been shown.
-		this.runWhenShown(new Runnable() { @Override public void run() { fileSetter.onChange(); } });
+		this.runWhenShown(new Runnable() { @Override public void run() { simulatorActions.onChange(); } });
 	}
 
     @Override
@@ -124,7 +124,7 @@ public final class SimulatorController extends SubtractionContext
         super.installHierarchyListener();
         // Runs from the constructor after all fields are set, so the file actions and view
         // listeners see a complete window.
-        fileSetter.start();
+        simulatorActions.start();
         viewManager.registerListeners();
     }
 
@@ -135,7 +135,7 @@ public final class SimulatorController extends SubtractionContext
 	    // views are torn down.
 	    defaultFileSetter.dispose();
 	    autoScaler.dispose();
-	    fileSetter.dispose();
+	    simulatorActions.dispose();
 	    toolBar.release();
         simulatorPanel.dispose();
 		viewManager.dispose();
@@ -224,7 +224,7 @@ public final class SimulatorController extends SubtractionContext
 
 	public SimulatorActions getSimulatorActions()
 	{
-		return fileSetter;
+		return simulatorActions;
 	}
 
 	public SimulatorFrame getSimulatorFrame()
