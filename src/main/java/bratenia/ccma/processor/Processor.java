@@ -73,7 +73,7 @@ public final class Processor extends SubtractionContext {
     private final DetailPanel spectrumView;
     private final ProcessorState statusBar;
     private final OverviewPanel toolbarPanel;
-    private final ProcessorLegendPanel commandHandler;
+    private final ProcessorLegendPanel legendPanel;
     private final HistoryPanel engine;
     private final ProcessorSidebar processorPane;
     private final AbstractProjectPanel workArea;
@@ -104,7 +104,7 @@ public final class Processor extends SubtractionContext {
         // state, actions, sidebar, status bar, overview and spectrum view through the getters,
         // which return null until those fields are assigned.
         actions = new ActionManager(this);
-        commandHandler = new ProcessorLegendPanel(this);
+        legendPanel = new ProcessorLegendPanel(this);
         cnxFileState = new ProcessorPipeline(this);
         statusBar = new ProcessorState(this);
         spectrumView = new DetailPanel(this);
@@ -149,7 +149,7 @@ public final class Processor extends SubtractionContext {
         toolbarPanel.release();
         workArea.dispose();
         cnxFileState.dispose();
-        commandHandler.dispose();
+        legendPanel.dispose();
         statusBar.clear();
         // The content pane is emptied before the frame is disposed so the shared panels it holds
         // are detached from the window.
@@ -225,10 +225,10 @@ public final class Processor extends SubtractionContext {
     }
 
     /**
-     * @return the |commandHandler|
+     * @return the |legendPanel|
      */
-    public ProcessorLegendPanel getCommandHandler() {
-        return commandHandler;
+    public ProcessorLegendPanel getProcessorLegendPanel() {
+        return legendPanel;
     }
 
     /**
@@ -347,7 +347,7 @@ public final class Processor extends SubtractionContext {
      */
     @Override
     public SubtractionEntry getEntry() {
-        return getCommandHandler();
+        return getProcessorLegendPanel();
     }
 
     @Override
@@ -367,7 +367,7 @@ public final class Processor extends SubtractionContext {
 
     @Override
     public OverlayLegend getOverlayModel() {
-        return getCommandHandler();
+        return getProcessorLegendPanel();
     }
 
     @Override
@@ -387,7 +387,7 @@ public final class Processor extends SubtractionContext {
 
     @Override
     public LegendPanel getLegendPanel() {
-        return getCommandHandler();
+        return getProcessorLegendPanel();
     }
 
     public SpectrumView getGraphView() {

@@ -22,7 +22,7 @@ public final class ProcessorStage extends FrequencyPlot
 
         // The processor's command handler is also its legend panel, so its series show in this
         // plot's legend.
-        ProcessorLegendPanel legend = context.getCommandHandler();
+        ProcessorLegendPanel legend = context.getProcessorLegendPanel();
         bind(legend, legend.getSpectrumSeriesId());
     }
 

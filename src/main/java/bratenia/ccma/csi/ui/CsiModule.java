@@ -155,7 +155,7 @@ public class CsiModule extends Modulet
 			}
 		});
 
-		ProcessorLegendPanel legend = getHost().getCommandHandler();
+		ProcessorLegendPanel legend = getHost().getProcessorLegendPanel();
 		LabelStyle lineText = new LabelStyle(ProcessorMessages.legendCSILineLabelText$, "", true, true, false,
 				"processor.color.csi");
 
@@ -181,7 +181,7 @@ public class CsiModule extends Modulet
 
 		// -99999 is passed so that no line stays selected once the tool is uninstalled.
 		getHost().getProcessorState().setSubtrahendIndex(-99999);
-		getHost().getCommandHandler().removeEntry(legendLineIndex);
+		getHost().getProcessorLegendPanel().removeEntry(legendLineIndex);
 		// Passing a null factory to install removes the nudge handler installed in onInstall.
 		KeyNudge.install(getHost(), getHost().getCnxFileState(), null);
 
@@ -225,7 +225,7 @@ public class CsiModule extends Modulet
 	/** Ensure the legend is up to date */
 	private void updateLegend()
 	{
-		ProcessorLegendPanel legend = getHost().getCommandHandler();
+		ProcessorLegendPanel legend = getHost().getProcessorLegendPanel();
 		EntryRegistry legendState = legend.getLegendState();
 
 		// The legend is only updated after onInstall has added the entry.

@@ -141,7 +141,7 @@ public class BaselinePlot extends PreviewModulet
         chart.getProcessorState().setInteractive(false);
 
         // add legend entries
-        ProcessorLegendPanel legend = this.getHost().getCommandHandler();
+        ProcessorLegendPanel legend = this.getHost().getProcessorLegendPanel();
         legendIndex = legend.addEntry(new LabelStyle(ProcessorMessages.legendBCLineLabelText$, ProcessorMessages.legendBCLineDescText$, true, true, false,
                 "processor.color.processingtools"), ProcessorLegendPanel.legendSeries);
         legend.addEntryActions(legendIndex, new LegendAction[] { new ColorAction(legend, legendIndex) });
@@ -151,7 +151,7 @@ public class BaselinePlot extends PreviewModulet
     @Override
     protected void onUninstall()
     {
-        getHost().getCommandHandler().removeEntry(legendIndex);
+        getHost().getProcessorLegendPanel().removeEntry(legendIndex);
         chart.getProcessorState().setInteractive(true);
         super.onUninstall();
     }

@@ -172,7 +172,7 @@ public class CcsiTab extends Modulet {
             }
         });
         
-        ProcessorLegendPanel legend = getHost().getCommandHandler();
+        ProcessorLegendPanel legend = getHost().getProcessorLegendPanel();
         LabelStyle style = new LabelStyle( ProcessorMessages.legendCCSILineLabelText$, "", true, true, false, "processor.color.processingtools" );
         // The returned index is kept because uninstall removes the entry by it and the description
         // updates look it up.
@@ -192,7 +192,7 @@ public class CcsiTab extends Modulet {
         shadedRenderer.stop();
         // -99999 is passed as the "no active entry" value.
         getHost().getProcessorState().setSubtrahendIndex( -99999 );
-        getHost().getCommandHandler().removeEntry( legendLine );
+        getHost().getProcessorLegendPanel().removeEntry( legendLine );
         // Installing a null factory removes the key nudges this tab added.
         KeyNudge.install( getHost(), getHost().getCnxFileState(), null );
         super.onUninstall();
@@ -218,7 +218,7 @@ public class CcsiTab extends Modulet {
     }
 
     private void updateDescription() {
-        EntryRegistry legendState = getHost().getCommandHandler().getLegendState();
+        EntryRegistry legendState = getHost().getProcessorLegendPanel().getLegendState();
         CsiExpression target = getTarget();
         // The description is only set while the legend entry exists, so target changes before
         // install or after uninstall are ignored.

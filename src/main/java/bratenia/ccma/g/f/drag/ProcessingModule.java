@@ -136,7 +136,7 @@ public final class ProcessingModule extends PreviewModulet {
 			}
 		});
 
-		ProcessorLegendPanel handler = getHost().getCommandHandler();
+		ProcessorLegendPanel handler = getHost().getProcessorLegendPanel();
 		lineId = handler.addEntry(new LabelStyle(
 				ProcessorMessages.legendSCLineLabelText$,
 				ProcessorMessages.legendSCLineDescText$,
@@ -152,7 +152,7 @@ public final class ProcessingModule extends PreviewModulet {
 	protected void onUninstall() {
 		toolOverlay.stop();
 		getHost().getProcessorState().setSubtrahendIndex(-99999);
-		getHost().getCommandHandler().removeEntry(lineId);
+		getHost().getProcessorLegendPanel().removeEntry(lineId);
 		KeyNudge.install(host, host.getCnxFileState(), null);
 		super.onUninstall();
 	}

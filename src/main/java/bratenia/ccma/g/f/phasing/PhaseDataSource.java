@@ -26,7 +26,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
         phaseTab = tab;
 
         // Attach the legend
-        ProcessorLegendPanel legend = cmd.getCommandHandler();
+        ProcessorLegendPanel legend = cmd.getProcessorLegendPanel();
         bind(legend, legend.getSpectrumSeriesId());
 
         setLayer(30);
