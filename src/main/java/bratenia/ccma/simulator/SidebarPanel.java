@@ -50,7 +50,7 @@ public final class SidebarPanel extends SideBarPanel
         // Every section the sidebars can show, keyed by section id; the simulator panel starts on
         // the left and the legend on the right.
         Map leftEntries = Maps.newHashMap();
-        leftEntries.put(LegendPanel.SIDEBAR_SECTION, window.getDataModelPanel());
+        leftEntries.put(LegendPanel.SIDEBAR_SECTION, window.getSimLegendPanel());
         leftEntries.put(SimPanel.sideBarEntry, sidebarContent);
         leftEntries.put(AbstractProjectPanel.SIDE_BAR_ITEM, window.getProjectModel());
         initializeSideBars(leftEntries, "simulator.sidebar.panel.left", SimPanel.sideBarEntry, "simulator.sidebar.panel.right", LegendPanel.SIDEBAR_SECTION);

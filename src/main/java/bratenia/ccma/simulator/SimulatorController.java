@@ -72,7 +72,7 @@ public final class SimulatorController extends SubtractionContext
 	private final SimulatorFrame frame;
     private final SpinSysStatusLabel statusLabel;
     private final OverviewPanel toolBar;
-    private final SimLegendPanel dataModelPanel;
+    private final SimLegendPanel legendPanel;
     private final SidebarPanel sidebar;
     private final AbstractProjectPanel simulatorPanel;
     private final SimulatorActions simulatorActions;
@@ -98,7 +98,7 @@ public final class SimulatorController extends SubtractionContext
 		simulationModel = new Simulator(this);
 
 		simulatorActions = new SimulatorActions(this);
-        dataModelPanel = new SimLegendPanel(this);
+        legendPanel = new SimLegendPanel(this);
 		viewManager = new SpectrumPanel(this);
         statusLabel = new SpinSysStatusLabel(this);
         simulatorPanel = new SimulatorProjectPanel(this);
@@ -139,7 +139,7 @@ public final class SimulatorController extends SubtractionContext
 	    toolBar.release();
         simulatorPanel.dispose();
 		viewManager.dispose();
-		dataModelPanel.dispose();
+		legendPanel.dispose();
 		statusLabel.clear();
 		// The frame's contents are cleared before the frame itself is disposed.
 		frame.getContentPane().removeAll();
@@ -217,9 +217,9 @@ public final class SimulatorController extends SubtractionContext
 		return sidebar;
 	}
 
-	public SimLegendPanel getDataModelPanel()
+	public SimLegendPanel getSimLegendPanel()
 	{
-		return dataModelPanel;
+		return legendPanel;
 	}
 
 	public SimulatorActions getSimulatorActions()
@@ -351,7 +351,7 @@ public final class SimulatorController extends SubtractionContext
     @Override
     public SubtractionEntry getEntry()
     {
-        return getDataModelPanel();
+        return getSimLegendPanel();
     }
 
     @Override
@@ -375,7 +375,7 @@ public final class SimulatorController extends SubtractionContext
     @Override
     public OverlayLegend getOverlayModel()
     {
-        return getDataModelPanel();
+        return getSimLegendPanel();
     }
 
     @Override
@@ -399,7 +399,7 @@ public final class SimulatorController extends SubtractionContext
     @Override
     public LegendPanel getLegendPanel()
     {
-        return getDataModelPanel();
+        return getSimLegendPanel();
     }
 
     @Override

@@ -66,7 +66,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
         setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
         setShowOutline(true);
 
-        final SimLegendPanel model = host.getDataModelPanel();
+        final SimLegendPanel model = host.getSimLegendPanel();
         bind(model, model.getSelectionLineId());
 
         highlightLayer = new SpinDefPopupMenu(host);

@@ -52,7 +52,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     this.owner = owner;
     this.functionSource = functionSource;
 
-    final SimLegendPanel legend = this.owner.getDataModelPanel();
+    final SimLegendPanel legend = this.owner.getSimLegendPanel();
     setColor(legend.getLegendState().getEntryColor(legend.getSimLineId()));
 
     rebuildShapes();
@@ -75,8 +75,8 @@ final class SingleSpinOverlay extends ArrowHandle {
   @Override
   public boolean isVisible() {
     final Simulator cpl = owner.getSimulationModel();
-    final EntryRegistry ereg = owner.getDataModelPanel().getLegendState();
-    final int entryId = owner.getDataModelPanel().getSimLineId();
+    final EntryRegistry ereg = owner.getSimLegendPanel().getLegendState();
+    final int entryId = owner.getSimLegendPanel().getSimLineId();
     // Requires exactly one selected definition, which recomputeRange asserts.
     return super.isVisible()
             && cpl.isAddingMode() == false
@@ -148,7 +148,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     };
     owner.getViewManager().addListener(redrawListener);
 
-    final SimLegendPanel solver = owner.getDataModelPanel();
+    final SimLegendPanel solver = owner.getSimLegendPanel();
     colorListener = new NoOpLegendListener() {
       @Override
       public void onColorChanged(final int entryId, final Color newColor) {
@@ -169,7 +169,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     cpl.removeListener(selectionListener);
     cpl.getSpinTracker().removeListener(spinListener);
     owner.getViewManager().removeListener(redrawListener);
-    owner.getDataModelPanel().removeStateListener(colorListener);
+    owner.getSimLegendPanel().removeStateListener(colorListener);
   }
 
   private final void recomputeRange() {

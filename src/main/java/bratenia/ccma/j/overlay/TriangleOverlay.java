@@ -59,7 +59,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     this.owner = owner;
     this.functionSource = functionSource;
 
-    final SimLegendPanel legend = this.owner.getDataModelPanel();
+    final SimLegendPanel legend = this.owner.getSimLegendPanel();
     final Color entryColor = legend.getLegendState().getEntryColor(legend.getSimLineId());
     setBaseColor(entryColor);
     // Color is set before the listeners are attached so the first paint already uses the legend
@@ -88,8 +88,8 @@ final class TriangleOverlay extends AxisTriangleOverlay {
   @Override
   public boolean isVisible() {
     final Simulator cpl = owner.getSimulationModel();
-    final EntryRegistry ereg = owner.getDataModelPanel().getLegendState();
-    final int entryId = owner.getDataModelPanel().getSimLineId();
+    final EntryRegistry ereg = owner.getSimLegendPanel().getLegendState();
+    final int entryId = owner.getSimLegendPanel().getSimLineId();
 
     // Every condition that updateGeometry relies on is checked here, so a visible overlay always
     // has a spectrum, spin system, selected spin and at least one selected definition.
@@ -199,7 +199,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     };
     owner.getViewManager().addListener(redrawListener);
 
-    final SimLegendPanel solver = owner.getDataModelPanel();
+    final SimLegendPanel solver = owner.getSimLegendPanel();
     colorListener = new NoOpLegendListener() {
       @Override
       public void onColorChanged(final int entryId, final Color newColor) {
@@ -222,7 +222,7 @@ final class TriangleOverlay extends AxisTriangleOverlay {
     cpl.removeListener(selectionListener);
     cpl.getSpinTracker().removeListener(spinListener);
     owner.getViewManager().removeListener(redrawListener);
-    owner.getDataModelPanel().removeStateListener(colorListener);
+    owner.getSimLegendPanel().removeStateListener(colorListener);
   }
 
   private final void requestRepaint(final Rectangle2D bounds) {

@@ -82,8 +82,8 @@ public class SpectrumView extends ChangeNotifyingPlot {
 		setStyles(new StyledPlot.StyleFlag[] { StyledPlot.StyleFlag.THICK });
 		setPopupMenu(popupHandler);
 		
-		SimLegendPanel dataModelPanel = this.app.getDataModelPanel();
-		bind(dataModelPanel, dataModelPanel.getSimLineId());
+		SimLegendPanel legendPanel = this.app.getSimLegendPanel();
+		bind(legendPanel, legendPanel.getSimLineId());
 	
 		registerListeners();
 	}
