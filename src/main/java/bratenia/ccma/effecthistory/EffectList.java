@@ -146,7 +146,7 @@ final class EffectList extends SearchableList
         EffectList.this.clearSelection();
       }
     };
-    this.session.getCnxFileState().addMouseListener(this.mouseListener);
+    this.session.getProcessorPipeline().addMouseListener(this.mouseListener);
 
     this.sessionListener = new StateListener()
     {
@@ -170,13 +170,13 @@ final class EffectList extends SearchableList
       public void onRangeChanged(ViewBox range)
       {
         // Range changes that come from zooming keep the selection; other range changes clear it.
-        if (!EffectList.this.session.getCnxFileState().getZoomController().isAnimating())
+        if (!EffectList.this.session.getProcessorPipeline().getZoomController().isAnimating())
         {
           EffectList.this.clearSelection();
         }
       }
     };
-    this.session.getCnxFileState().addListener(this.documentListener);
+    this.session.getProcessorPipeline().addListener(this.documentListener);
 
     this.doubleClickListener = new MouseAdapter()
     {
@@ -208,9 +208,9 @@ final class EffectList extends SearchableList
   private void unregisterListeners()
   {
     this.getSelectionModel().removeListSelectionListener(this.selectionListener);
-    this.session.getCnxFileState().removeMouseListener(this.mouseListener);
+    this.session.getProcessorPipeline().removeMouseListener(this.mouseListener);
     this.session.getProcessorState().removeListener(this.sessionListener);
-    this.session.getCnxFileState().removeListener(this.documentListener);
+    this.session.getProcessorPipeline().removeListener(this.documentListener);
     this.removeMouseListener(this.doubleClickListener);
   }
 

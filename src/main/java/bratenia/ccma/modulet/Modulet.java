@@ -95,7 +95,7 @@ public abstract class Modulet {
                 host.getDetailPanel().setControls(panel);
             }
 
-            SpectrumView view = host.getCnxFileState();
+            SpectrumView view = host.getProcessorPipeline();
             layers = createLayers();
             if (layers != null && layers.size() > 0) {
                 // createLayers() should return a copy, but make sure ...
@@ -190,7 +190,7 @@ public abstract class Modulet {
 
             host.getDetailPanel().setControls(null);
 
-            SpectrumView view = host.getCnxFileState();
+            SpectrumView view = host.getProcessorPipeline();
             if (layers != null) {
                 view.removeItems(layers);
                 layers = null;
@@ -213,7 +213,7 @@ public abstract class Modulet {
             resetState();
         }
 
-        host.getCnxFileState().requestFocusInWindow();
+        host.getProcessorPipeline().requestFocusInWindow();
     }
 
     /**
@@ -397,7 +397,7 @@ public abstract class Modulet {
      * @see #getZoomTargets()
      */
     protected final void autoZoomToSelection() {
-        SpectrumView view = host.getCnxFileState();
+        SpectrumView view = host.getProcessorPipeline();
         boolean hiddenSelection = false;
         // hiddenSelection becomes true only if the loop checks at least one target and the last
         // one it checks lies outside the bounds, so null or empty targets never reset the zoom.

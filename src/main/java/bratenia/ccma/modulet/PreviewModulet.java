@@ -80,7 +80,7 @@ public abstract class PreviewModulet extends Modulet {
     protected void onAccept(String changes) {
         // The preview lock is set before the original data is restored, so the view is held while
         // the data swaps back. onUninstall releases the lock later.
-        getHost().getCnxFileState().setPreviewLocked(true);
+        getHost().getProcessorPipeline().setPreviewLocked(true);
         restoreOriginal();
         super.onAccept(changes);
     }
@@ -110,7 +110,7 @@ public abstract class PreviewModulet extends Modulet {
                 // Posted as a command so it runs after uninstall has finished, rather than during
                 // it.
                 getHost().getProcessorState().setEditedEffect(-1);
-                getHost().getCnxFileState().setPreviewLocked(false);
+                getHost().getProcessorPipeline().setPreviewLocked(false);
             }
         };
         getHost().getTaskRunner().execute(restoreCommand);

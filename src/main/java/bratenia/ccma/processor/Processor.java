@@ -68,7 +68,7 @@ import com.google.common.base.Preconditions;
  * This is the main entry point for the spectrum processor module.
  */
 public final class Processor extends SubtractionContext {
-    private final ProcessorPipeline cnxFileState;
+    private final ProcessorPipeline pipeline;
     private final ProcessorFrame window;
     private final DetailPanel spectrumView;
     private final ProcessorState statusBar;
@@ -105,7 +105,7 @@ public final class Processor extends SubtractionContext {
         // which return null until those fields are assigned.
         actions = new ActionManager(this);
         legendPanel = new ProcessorLegendPanel(this);
-        cnxFileState = new ProcessorPipeline(this);
+        pipeline = new ProcessorPipeline(this);
         statusBar = new ProcessorState(this);
         spectrumView = new DetailPanel(this);
         workArea = new ProjectPanel(this);
@@ -138,7 +138,7 @@ public final class Processor extends SubtractionContext {
         // The base class registers its listeners before the actions and pipeline add their own.
         super.installHierarchyListener();
         actions.start();
-        cnxFileState.createStages();
+        pipeline.createStages();
     }
 
     @Override
@@ -148,7 +148,7 @@ public final class Processor extends SubtractionContext {
         actions.dispose();
         toolbarPanel.release();
         workArea.dispose();
-        cnxFileState.dispose();
+        pipeline.dispose();
         legendPanel.dispose();
         statusBar.clear();
         // The content pane is emptied before the frame is disposed so the shared panels it holds
@@ -232,10 +232,10 @@ public final class Processor extends SubtractionContext {
     }
 
     /**
-     * @return the |cnxFileState|
+     * @return the |pipeline|
      */
-    public ProcessorPipeline getCnxFileState() {
-        return cnxFileState;
+    public ProcessorPipeline getProcessorPipeline() {
+        return pipeline;
     }
 
     /**
@@ -352,7 +352,7 @@ public final class Processor extends SubtractionContext {
 
     @Override
     public SubtractionController getController() {
-        return getCnxFileState();
+        return getProcessorPipeline();
     }
 
     @Override
@@ -362,7 +362,7 @@ public final class Processor extends SubtractionContext {
 
     @Override
     public OverlayEntries getOverlayEntries() {
-        return getCnxFileState();
+        return getProcessorPipeline();
     }
 
     @Override
@@ -391,7 +391,7 @@ public final class Processor extends SubtractionContext {
     }
 
     public SpectrumView getGraphView() {
-        return getCnxFileState();
+        return getProcessorPipeline();
     }
 
     public GraphActionBinder getGraphActions() {

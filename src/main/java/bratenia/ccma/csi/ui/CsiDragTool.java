@@ -76,7 +76,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	{
 		// Each listener below flushes the cached curve through flushModel, so the next
 		// createSampler rebuilds it from the current target.
-		final ProcessorPipeline model = owner.getHost().getCnxFileState();
+		final ProcessorPipeline model = owner.getHost().getProcessorPipeline();
 
 		// 1. Changing graph pipeline
 		modelListener = new EmptyGraphListener()
@@ -128,7 +128,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	private void removeListeners()
 	{
 		Processor interaction = owner.getHost();
-		ProcessorPipeline model = interaction.getCnxFileState();
+		ProcessorPipeline model = interaction.getProcessorPipeline();
 
 		model.removeListener(modelListener);
 		Prefs.removeListener(csiListener);
@@ -183,7 +183,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	@Override
 	public Object applyDrag(Point2D p0, Point2D p1, Object lastDrag)
 	{
-		SpectrumView graph = owner.getHost().getCnxFileState();
+		SpectrumView graph = owner.getHost().getProcessorPipeline();
 
 		Point2D mouseStart = new Point2D.Double(p0.getX(), p0.getY());
 		Point2D mouseEnd = new Point2D.Double(p1.getX(), p1.getY());
@@ -236,7 +236,7 @@ final class CsiDragTool extends ChangeNotifyingPlot
 	private void rebuildModel()
 	{
 		CalibrationPeak peak = (CalibrationPeak) owner.getTarget();
-		ProcessorPipeline model = owner.getHost().getCnxFileState();
+		ProcessorPipeline model = owner.getHost().getProcessorPipeline();
 
 		double ampl0 = peak.getTolerance();
 		double position0 = peak.getPosition();

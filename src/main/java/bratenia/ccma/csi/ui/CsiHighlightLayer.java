@@ -90,7 +90,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 
 		// Redraws on view range changes and on close, because the handle's bounds depend on the
 		// screen transform.
-		owner.getHost().getCnxFileState().addListener(scaleListener);
+		owner.getHost().getProcessorPipeline().addListener(scaleListener);
 
 		spectrumListener = new StateListener() {
             @Override
@@ -111,7 +111,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 	private void unregisterListeners() {
 		final Processor processor = owner.getHost();
         Prefs.removeListener(colorListener);
-		processor.getCnxFileState().removeListener(scaleListener);
+		processor.getProcessorPipeline().removeListener(scaleListener);
 		processor.getProcessorState().removeListener(spectrumListener);
 	}
 
@@ -165,7 +165,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 								final double currX,
 								final boolean snap,
 								final Object userObject) {
-		final SpectrumView transform = owner.getHost().getCnxFileState();
+		final SpectrumView transform = owner.getHost().getProcessorPipeline();
 		// Screen x values are mapped to data points so that CsiGeometry works in the same units as
 		// the stored position.
 		final double startPts = transform.toDataX(startX, true);
@@ -192,7 +192,7 @@ final class CsiHighlightLayer extends ArrowHandle {
 	 */
 	private void updateBounds() {
 		final CalibrationPeak calib = (CalibrationPeak) owner.getTarget();
-		final SpectrumView transform = owner.getHost().getCnxFileState();
+		final SpectrumView transform = owner.getHost().getProcessorPipeline();
 
 		final double centre = calib.getPosition();
 		final double width = calib.getLinewidth();

@@ -146,7 +146,7 @@ public class CsiModule extends Modulet
 	{
 		super.onInstall();
 
-		KeyNudge.install(getHost(), getHost().getCnxFileState(), new KeyNudge.Factory()
+		KeyNudge.install(getHost(), getHost().getProcessorPipeline(), new KeyNudge.Factory()
 		{
 			@Override
 			public KeyNudge create(GraphViewBase view, KeyStroke nudgeKey)
@@ -183,7 +183,7 @@ public class CsiModule extends Modulet
 		getHost().getProcessorState().setSubtrahendIndex(-99999);
 		getHost().getProcessorLegendPanel().removeEntry(legendLineIndex);
 		// Passing a null factory to install removes the nudge handler installed in onInstall.
-		KeyNudge.install(getHost(), getHost().getCnxFileState(), null);
+		KeyNudge.install(getHost(), getHost().getProcessorPipeline(), null);
 
 		super.onUninstall();
 	}

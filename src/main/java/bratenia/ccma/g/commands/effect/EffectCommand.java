@@ -131,7 +131,7 @@ class EffectCommand extends SimpleCommand {
                 Command command = new SimpleCommand(true, false) {
                     @Override
                     public void run() {
-                        SpectrumView spectrumView = document.getCnxFileState();
+                        SpectrumView spectrumView = document.getProcessorPipeline();
                         ZoomController zoomController = spectrumView.getZoomController();
                         // Zoom and view bounds are captured before the data changes so the view
                         // can be restored afterwards.
@@ -151,7 +151,7 @@ class EffectCommand extends SimpleCommand {
                             zoomController.clearHistory();
                             zoomController.zoomToData(zoomBounds, ZoomController.ZoomMode.SINGLE, false);
                         }
-                        document.getCnxFileState().setPreviewLocked(false);
+                        document.getProcessorPipeline().setPreviewLocked(false);
                     }
                 };
                 // The dialog closes before the update is scheduled, so it never covers the redraw.

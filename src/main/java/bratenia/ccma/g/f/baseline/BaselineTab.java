@@ -90,7 +90,7 @@ final class BaselineTab extends ModuletControls {
                     linearBaseline = BaselineCorrector.endpointBaseline(spectrum);
                     BaselineTab.this.owner.applyChange(linearBaseline, true);
                     batch.getStatusBar().setTextDelayed(ProcessorMessages.baselineTabLinearStatusText$);
-                    batch.getCnxFileState().requestFocusInWindow();
+                    batch.getProcessorPipeline().requestFocusInWindow();
                 }
                 else if (source == splineButton) {
                     // Marks this tab as the active module until the background task finishes; the
@@ -271,7 +271,7 @@ final class BaselineTab extends ModuletControls {
                         if (corrected != null) {
                             batch.getStatusBar().setTextDelayed( ProcessorMessages.baselineTabSplineStatusText$ );
                         }
-                        BaselineTab.this.owner.getHost().getCnxFileState().requestFocusInWindow();
+                        BaselineTab.this.owner.getHost().getProcessorPipeline().requestFocusInWindow();
                     }
                     finally {
                         batch.getProcessorState().popInput( className );

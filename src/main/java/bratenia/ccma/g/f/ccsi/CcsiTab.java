@@ -164,7 +164,7 @@ public class CcsiTab extends Modulet {
     @Override
     protected void onInstall() {
         super.onInstall();
-        KeyNudge.install( getHost(), getHost().getCnxFileState(),
+        KeyNudge.install( getHost(), getHost().getProcessorPipeline(),
                           new KeyNudge.Factory() {
             @Override
             public KeyNudge create( GraphViewBase viewBox, KeyStroke key ) {
@@ -194,7 +194,7 @@ public class CcsiTab extends Modulet {
         getHost().getProcessorState().setSubtrahendIndex( -99999 );
         getHost().getProcessorLegendPanel().removeEntry( legendLine );
         // Installing a null factory removes the key nudges this tab added.
-        KeyNudge.install( getHost(), getHost().getCnxFileState(), null );
+        KeyNudge.install( getHost(), getHost().getProcessorPipeline(), null );
         super.onUninstall();
     }
 

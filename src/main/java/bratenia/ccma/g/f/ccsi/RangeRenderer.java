@@ -46,7 +46,7 @@ final class RangeRenderer extends AxisTriangleOverlay {
     RangeRenderer(final CcsiTab tab) {
         super(tab.getHost());
         this.tab = tab;
-        chart = tab.getHost().getCnxFileState();
+        chart = tab.getHost().getProcessorPipeline();
 
         buildVerticalTriangles();
         // The alpha is set once here; the color comes from the processing tools preference and is

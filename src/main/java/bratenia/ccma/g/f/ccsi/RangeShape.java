@@ -41,7 +41,7 @@ final class RangeShape extends CompositeCurve {
         checkNotNull( tab );
         checkNotNull( csi );
         
-        ProcessorPipeline pipeline = tab.getHost().getCnxFileState();
+        ProcessorPipeline pipeline = tab.getHost().getProcessorPipeline();
         FourierSpectrum spectrum = tab.getHost().getProcessorState().getSpectrum();
         checkNotNull( pipeline );
         if (spectrum == null) {

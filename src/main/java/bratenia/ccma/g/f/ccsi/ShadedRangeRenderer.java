@@ -134,7 +134,7 @@ final class ShadedRangeRenderer extends ChangeNotifyingPlot {
 
     @Override
     public Object applyDrag(Point2D start, Point2D end, Object stateInfo) {
-        SpectrumView chart = tab.getHost().getCnxFileState();
+        SpectrumView chart = tab.getHost().getProcessorPipeline();
 
         // The points are cloned because screenToData changes them in place and the caller's points
         // must stay in screen units.

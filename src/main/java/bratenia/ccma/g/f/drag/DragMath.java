@@ -78,7 +78,7 @@ final class DragMath
 
             final SatelliteCorrectionTerm autoscaleModel =
                     model.withHeight(parameterWidth);
-            final ProcessorPipeline plot = tool.getHost( ).getCnxFileState( );
+            final ProcessorPipeline plot = tool.getHost( ).getProcessorPipeline( );
             final RangeHandles autoscaleSpline = new RangeHandles(plot, autoscaleModel);
 
             // get scale

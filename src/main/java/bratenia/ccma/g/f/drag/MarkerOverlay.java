@@ -141,7 +141,7 @@ class MarkerOverlay extends PlotComponentState {
 
 	@Override
 	public Object applyDrag(Point2D from, Point2D to, Object context) {
-		SpectrumView view = module.getHost().getCnxFileState();
+		SpectrumView view = module.getHost().getProcessorPipeline();
 		Point2D fromValue = (Point2D) from.clone();
 		view.screenToData(fromValue);
 		Point2D toValue = (Point2D) to.clone();

@@ -129,7 +129,7 @@ public final class ProcessingModule extends PreviewModulet {
 	@Override
 	protected void onInstall() {
 		super.onInstall();
-		KeyNudge.install(host, host.getCnxFileState(), new KeyNudge.Factory() {
+		KeyNudge.install(host, host.getProcessorPipeline(), new KeyNudge.Factory() {
 			@Override
 			public KeyNudge create(GraphViewBase view, KeyStroke stroke) {
 				return new KeyNudgeAction(ProcessingModule.this, stroke);
@@ -153,7 +153,7 @@ public final class ProcessingModule extends PreviewModulet {
 		toolOverlay.stop();
 		getHost().getProcessorState().setSubtrahendIndex(-99999);
 		getHost().getProcessorLegendPanel().removeEntry(lineId);
-		KeyNudge.install(host, host.getCnxFileState(), null);
+		KeyNudge.install(host, host.getProcessorPipeline(), null);
 		super.onUninstall();
 	}
 
@@ -169,6 +169,6 @@ public final class ProcessingModule extends PreviewModulet {
 		handler.addListeners();
 		satelliteTool.rebuildShapes();
 		markers.onModelChanged();
-		host.getCnxFileState().setEnabled(false);
+		host.getProcessorPipeline().setEnabled(false);
 	}
 }

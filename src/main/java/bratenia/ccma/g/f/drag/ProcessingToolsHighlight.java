@@ -55,7 +55,7 @@ final class ProcessingToolsHighlight extends ArrowHandle
     {
         super(owner.getHost());
         this.owner = owner;
-        dataModel = owner.getHost().getCnxFileState();
+        dataModel = owner.getHost().getProcessorPipeline();
 
         // Get the highlight color from preferences
         updateColor();
@@ -166,7 +166,7 @@ final class ProcessingToolsHighlight extends ArrowHandle
      */
     @Override protected Object moveHandle(double oldX, double curX, boolean constrain, Object undoId)
     {
-        SpectrumView dataModel = owner.getHost().getCnxFileState();
+        SpectrumView dataModel = owner.getHost().getProcessorPipeline();
         // Create movement points in data coords
         Point2D.Double oldPt = new Point2D.Double(oldX, 0);
         dataModel.screenToData(oldPt);
@@ -187,7 +187,7 @@ final class ProcessingToolsHighlight extends ArrowHandle
     private final void recomputeHighlight()
     {
         FourierSpectrum spectrum = owner.getHost().getProcessorState().getSpectrum();
-        SpectrumView dataModel = owner.getHost().getCnxFileState();
+        SpectrumView dataModel = owner.getHost().getProcessorPipeline();
         SatelliteCorrectionTerm satelliteCorrection = (SatelliteCorrectionTerm) owner.getTarget();
 
         if (spectrum == null)

@@ -31,7 +31,7 @@ final class RangeOverlay extends AxisTriangleOverlay
         super(tool.getHost( ));
 
         this.tool = tool;
-        this.plot = tool.getHost( ).getCnxFileState( );
+        this.plot = tool.getHost( ).getProcessorPipeline( );
 
         buildHorizontalTriangles( );
 

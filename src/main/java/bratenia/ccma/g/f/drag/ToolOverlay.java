@@ -102,7 +102,7 @@ final class ToolOverlay extends ChangeNotifyingPlot {
 
 	@Override
 	public Object applyDrag(Point2D from, Point2D to, Object context) {
-		SpectrumView view = module.getHost().getCnxFileState();
+		SpectrumView view = module.getHost().getProcessorPipeline();
 		Point2D fromValue = (Point2D) from.clone();
 		view.screenToData(fromValue);
 		Point2D toValue = (Point2D) to.clone();

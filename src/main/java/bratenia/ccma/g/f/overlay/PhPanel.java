@@ -209,7 +209,7 @@ final class PhPanel extends ModuletControls
                 m_updating = false;
             }
         };
-        host.getCnxFileState().addListener(m_modelListener);
+        host.getProcessorPipeline().addListener(m_modelListener);
 
         m_sliderListener = new ChangeListener()
         {
@@ -363,7 +363,7 @@ final class PhPanel extends ModuletControls
 
         host = m_model.getHost();
         host.getProcessorState().removeListener(m_inputListener);
-        host.getCnxFileState().removeListener(m_modelListener);
+        host.getProcessorPipeline().removeListener(m_modelListener);
 
         m_slider.removeChangeListener(m_sliderListener);
         m_slider.removeMouseListener(m_sliderMouseListener);
@@ -766,7 +766,7 @@ final class PhPanel extends ModuletControls
         final ViewBox viewBox;
 
         // Reset slider to standard range if zoomed out too far.
-        viewBox = m_model.getHost().getCnxFileState().getZoomController().getCurrentZoom();
+        viewBox = m_model.getHost().getProcessorPipeline().getZoomController().getCurrentZoom();
         amount = viewBox.getWidth();
         rangeMin = (int) (PHValue.MINIMUM.getValue() * 100);
         rangeMax = (int) (PHValue.MAXIMUM.getValue() * 100);

@@ -180,6 +180,6 @@ public class PhasingTool extends PreviewModulet
         dataSource.registerListeners( );
 
         // Updates are resumed only after the tab and data source have refreshed their listeners.
-        batch.getCnxFileState( ).setPreviewLocked(false);
+        batch.getProcessorPipeline( ).setPreviewLocked(false);
     }
 }

@@ -109,7 +109,7 @@ public class RegionDelTool extends PreviewModulet
         // selection drags do not compete with the region dragger.
         owner.getProcessorState( ).setSelectionMode(false);
 
-        owner.getCnxFileState( ).setSelection((DoubleRange) null, (FrequencyUnit) null);
+        owner.getProcessorPipeline( ).setSelection((DoubleRange) null, (FrequencyUnit) null);
         owner.getProcessorState( ).setSelectionEnabled(false);
     }
 
@@ -148,6 +148,6 @@ public class RegionDelTool extends PreviewModulet
         // Re-syncs the dragger from the new target; it suppresses its own events while doing so,
         // so this does not loop back into applyChange.
         colorChooser.detachListener( );
-        owner.getCnxFileState( ).setPreviewLocked(false);
+        owner.getProcessorPipeline( ).setPreviewLocked(false);
     }
 }
