@@ -447,7 +447,7 @@ public final class SpectrumConverter {
 		
 		//Mandatory nmrdata parameters: present value or no conversion
 		if(continueConversion) {
-			double specWidth = adapter.getStartValue();
+			double specWidth = adapter.getSpectralWidth();
 			// Adapters report a missing value as -1 or less. Here spectral width and magnet
 			// frequency are the two mandatory values.
 			if(specWidth <= -1) {//Below possible values from adapters

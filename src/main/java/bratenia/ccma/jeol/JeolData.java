@@ -337,7 +337,7 @@ public final class JeolData extends SpectrumFile {
 	}
 	
 	@Override
-	public double getStartValue() {
+	public double getSpectralWidth() {
 		
 		return increment;
 	}

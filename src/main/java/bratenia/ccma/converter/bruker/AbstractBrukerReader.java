@@ -43,7 +43,7 @@ abstract class AbstractBrukerReader extends SpectrumFile {
      * its acqus value and uses -1 when it is absent.
      */
     @Override
-    public double getStartValue() {
+    public double getSpectralWidth() {
         Double swh = this.findDouble("##$SW_h=", this.acqusText);
         return swh == null ? -1.0 : swh;
     }

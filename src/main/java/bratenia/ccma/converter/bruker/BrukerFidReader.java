@@ -41,8 +41,8 @@ public final class BrukerFidReader extends AbstractBrukerReader {
 	}
 
 	@Override
-	public double getStartValue() {
-		return super.getStartValue();
+	public double getSpectralWidth() {
+		return super.getSpectralWidth();
 	}
 
 	@Override

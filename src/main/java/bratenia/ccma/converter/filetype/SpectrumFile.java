@@ -123,7 +123,7 @@ public abstract class SpectrumFile {
 
    // Accessors
 
-   public abstract double getStartValue();
+   public abstract double getSpectralWidth();
 
    public abstract double getEndValue();
 

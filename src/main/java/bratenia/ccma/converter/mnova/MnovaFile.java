@@ -61,7 +61,7 @@ public final class MnovaFile extends SpectrumFile {
     }
 
     @Override
-    public double getStartValue() {
+    public double getSpectralWidth() {
 
         return spectralWidth;
     }

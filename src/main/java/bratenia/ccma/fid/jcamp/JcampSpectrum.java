@@ -195,7 +195,7 @@ public final class JcampSpectrum extends SpectrumFile {
     }
 
     @Override
-    public double getStartValue()
+    public double getSpectralWidth()
     {
         double start = -1;
 
@@ -293,17 +293,17 @@ public final class JcampSpectrum extends SpectrumFile {
               // Both fields come only from a four-field .SHIFTREFERENCE line. The reference there
               // has already been made zero-based.
               double rightPPM = _aqMod * getEndValue();
-              // getStartValue needs to know what the x-units are
-              increment = (rightPPM + (_shiftReference + 1) * getStartValue() / _numPoints) /
-                      getStartValue();
+              // getSpectralWidth needs to know what the x-units are
+              increment = (rightPPM + (_shiftReference + 1) * getSpectralWidth() / _numPoints) /
+                      getSpectralWidth();
           } else if ((_firstX != 0) && (_lastX != 0)) {
               if ("ppm".equals(_xUnits)) {
                 // The larger x-end is converted to Hz and divided by the width. For example, 10
                 // ppm * 600 / 7200 gives about 0.833.
-                increment = (_firstX > _lastX ? _firstX : _lastX) * getEndValue() / getStartValue();
+                increment = (_firstX > _lastX ? _firstX : _lastX) * getEndValue() / getSpectralWidth();
               }
               else if (("hz".equals(_xUnits) || "hertz".equals(_xUnits))) {
-                increment = (_firstX > _lastX ? _firstX : _lastX) / getStartValue();
+                increment = (_firstX > _lastX ? _firstX : _lastX) / getSpectralWidth();
               }
           }
         }
@@ -1270,7 +1270,7 @@ public final class JcampSpectrum extends SpectrumFile {
                                     _parseState = ParseState.ERROR;
                                 } else {
                                     unitsSet.add(_varNames[i]);
-                                    // The axis units set here are what getStartValue tests for
+                                    // The axis units set here are what getSpectralWidth tests for
                                     // "seconds".
                                     _xUnits = units[i].toLowerCase();
                                 }

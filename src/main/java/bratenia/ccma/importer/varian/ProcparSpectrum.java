@@ -100,7 +100,7 @@ abstract class ProcparSpectrum extends SpectrumFile {
 	}
 	
 	@Override
-	public double getStartValue() {
+	public double getSpectralWidth() {
 		// sweep width
 		final Double sw = lookupNumber("sw", procpar);
 		return (sw == null) ? -1 : sw;
@@ -122,7 +122,7 @@ abstract class ProcparSpectrum extends SpectrumFile {
 		if (rfl != null && rfp != null) {
 			// For example, rfl 1200, rfp 200 and sw 8000 give 1 - 1000/8000 = 0.875. A missing sw
 			// makes the divisor -1, and a zero sw gives an infinite or NaN result.
-			increment = 1D - (rfl - rfp) / getStartValue();
+			increment = 1D - (rfl - rfp) / getSpectralWidth();
 		}
 		return increment;
 	}

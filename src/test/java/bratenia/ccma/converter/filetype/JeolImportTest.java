@@ -44,7 +44,7 @@ class JeolImportTest {
         assertEquals(FileType.JEOL_FID, FileType.detect(file));
         SpectrumFile fid = SpectrumFile.create(file, null);
         // The getters keep the names of the shared type: start value = sweep width, end value = frequency.
-        assertEquals(7200.0, fid.getStartValue(), 1e-6);
+        assertEquals(7200.0, fid.getSpectralWidth(), 1e-6);
         assertEquals(600.13, fid.getEndValue(), 1e-9);
         assertEquals("single_pulse.ex2", fid.getNucleus());
         assertEquals(1024, fid.getDataPoints().length);

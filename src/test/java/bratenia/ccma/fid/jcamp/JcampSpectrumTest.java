@@ -21,7 +21,7 @@ class JcampSpectrumTest {
                 "##.PULSE SEQUENCE=noesypr1d", "##XUNITS=HZ", "##YUNITS=ARBITRARY", "##FIRSTX=7200", "##LASTX=1800",
                 "##XFACTOR=1", "##YFACTOR=1", "##NPOINTS=4", "##XYDATA=(X++(Y..Y))", "7200 1 5 2 1", "##END=", ""));
         JcampSpectrum spectrum = new JcampSpectrum(file);
-        assertEquals(7200.0, spectrum.getStartValue(), 1e-9);
+        assertEquals(7200.0, spectrum.getSpectralWidth(), 1e-9);
         assertEquals("noesypr1d", spectrum.getNucleus());
     }
 }

@@ -102,7 +102,7 @@ abstract class NMRPipeFile extends SpectrumFile {
      * Returns the left scale value.
      */
     @Override
-    public double getStartValue() {
+    public double getSpectralWidth() {
         return header[100];
     }
 
@@ -121,7 +121,7 @@ abstract class NMRPipeFile extends SpectrumFile {
         final double dmxval = header[101];
         if (dmxval != 0) {
             // There is a center value.
-            final Double result = (dmxval + getStartValue()) / getStartValue();
+            final Double result = (dmxval + getSpectralWidth()) / getSpectralWidth();
             if (Math.abs(0.5 - result) > .0001) {
                 center = result;
             }
