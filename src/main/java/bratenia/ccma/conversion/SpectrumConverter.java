@@ -460,7 +460,7 @@ public final class SpectrumConverter {
 		}
 		
 		if(continueConversion) {
-			double magnetFreq = adapter.getEndValue();
+			double magnetFreq = adapter.getMagnetFrequency();
 			if(magnetFreq <= -1) {//Below possible values from adapters
 				continueConversion = false;
 				Log.log("ERROR: couldn't obtain Magnet Frequency.");

@@ -319,7 +319,7 @@ public final class JeolData extends SpectrumFile {
 	}
 
 	@Override
-	public double getEndValue() {
+	public double getMagnetFrequency() {
 		
 		return frequency;
 	}

@@ -49,7 +49,7 @@ abstract class AbstractBrukerReader extends SpectrumFile {
     }
 
     @Override
-    public double getEndValue() {
+    public double getMagnetFrequency() {
         Double sf = this.findDouble("##$SFO1=", this.acqusText);
         return sf == null ? -1.0 : sf;
     }

@@ -142,7 +142,7 @@ public final class Bruker1rReader extends AbstractBrukerReader {
     @Override
     public double getIncrement() {
         Double temp = this.findDouble("##$OFFSET=", this.procsText);
-        return temp == null ? Double.MAX_VALUE : temp * this.getEndValue() / this.getSpectralWidth();
+        return temp == null ? Double.MAX_VALUE : temp * this.getMagnetFrequency() / this.getSpectralWidth();
     }
 
     /**

@@ -125,7 +125,7 @@ public abstract class SpectrumFile {
 
    public abstract double getSpectralWidth();
 
-   public abstract double getEndValue();
+   public abstract double getMagnetFrequency();
 
    public abstract long getTimestamp();
 

@@ -67,7 +67,7 @@ public final class MnovaFile extends SpectrumFile {
     }
 
     @Override
-    public double getEndValue() {
+    public double getMagnetFrequency() {
 
         return observeFrequency;
     }

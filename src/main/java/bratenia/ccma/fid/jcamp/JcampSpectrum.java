@@ -228,8 +228,8 @@ public final class JcampSpectrum extends SpectrumFile {
             else {
               assert (isPPM);
               // In ppm the range is scaled by the observe frequency. For example, 12 ppm at 600
-              // MHz gives 7200. If no frequency was read, getEndValue returns -1 and so does this.
-              start = Math.abs(_firstX - _lastX) * pointsPerInterval * getEndValue();
+              // MHz gives 7200. If no frequency was read, getMagnetFrequency returns -1 and so does this.
+              start = Math.abs(_firstX - _lastX) * pointsPerInterval * getMagnetFrequency();
             }
           } else {
             start = -1;
@@ -241,7 +241,7 @@ public final class JcampSpectrum extends SpectrumFile {
     }
 
     @Override
-    public double getEndValue()
+    public double getMagnetFrequency()
     {
         return _observeFrequency;
     }
@@ -292,7 +292,7 @@ public final class JcampSpectrum extends SpectrumFile {
                   (_aqMod != Double.POSITIVE_INFINITY)) {
               // Both fields come only from a four-field .SHIFTREFERENCE line. The reference there
               // has already been made zero-based.
-              double rightPPM = _aqMod * getEndValue();
+              double rightPPM = _aqMod * getMagnetFrequency();
               // getSpectralWidth needs to know what the x-units are
               increment = (rightPPM + (_shiftReference + 1) * getSpectralWidth() / _numPoints) /
                       getSpectralWidth();
@@ -300,7 +300,7 @@ public final class JcampSpectrum extends SpectrumFile {
               if ("ppm".equals(_xUnits)) {
                 // The larger x-end is converted to Hz and divided by the width. For example, 10
                 // ppm * 600 / 7200 gives about 0.833.
-                increment = (_firstX > _lastX ? _firstX : _lastX) * getEndValue() / getSpectralWidth();
+                increment = (_firstX > _lastX ? _firstX : _lastX) * getMagnetFrequency() / getSpectralWidth();
               }
               else if (("hz".equals(_xUnits) || "hertz".equals(_xUnits))) {
                 increment = (_firstX > _lastX ? _firstX : _lastX) / getSpectralWidth();

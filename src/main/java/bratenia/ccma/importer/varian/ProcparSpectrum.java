@@ -73,7 +73,7 @@ abstract class ProcparSpectrum extends SpectrumFile {
 	}
 
 	@Override
-	public double getEndValue() {
+	public double getMagnetFrequency() {
 		// observing freq
 		final Double sfrq = lookupNumber("sfrq", procpar);
 		return (sfrq == null) ? -1 : sfrq;

@@ -84,7 +84,7 @@ abstract class NMRPipeFile extends SpectrumFile {
     }
 
     @Override
-    public double getEndValue() {
+    public double getMagnetFrequency() {
         return header[119];
     }
 
