@@ -486,7 +486,7 @@ public final class SpectrumConverter {
 		
 		
 		if(continueConversion) {
-			String pulseSequesnce = adapter.getNucleus();
+			String pulseSequesnce = adapter.getPulseSequence();
 			// This compares references, so only the PLACEHOLDER_TEXT instance itself counts as not
 			// found. An equal string from elsewhere is kept as text.
 			if(pulseSequesnce == SpectrumFile.PLACEHOLDER_TEXT) {

@@ -331,7 +331,7 @@ public final class JeolData extends SpectrumFile {
 	}
 	
 	@Override
-	public String getNucleus() {
+	public String getPulseSequence() {
 		
 		return experiment;
 	}

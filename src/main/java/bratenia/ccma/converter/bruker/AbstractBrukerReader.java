@@ -68,7 +68,7 @@ abstract class AbstractBrukerReader extends SpectrumFile {
     }
 
     @Override
-    public String getNucleus() {
+    public String getPulseSequence() {
         String n;
         String temp = this.findValue("##$PULPROG=", this.acqusText);
         if (temp != null) {

@@ -129,7 +129,7 @@ public abstract class SpectrumFile {
 
    public abstract long getTimestamp();
 
-   public abstract String getNucleus();
+   public abstract String getPulseSequence();
 
    public abstract int getPointCount();
 

@@ -79,7 +79,7 @@ public final class MnovaFile extends SpectrumFile {
     }
 
     @Override
-    public String getNucleus() {
+    public String getPulseSequence() {
 
         return SpectrumFile.PLACEHOLDER_TEXT;
     }

@@ -253,7 +253,7 @@ public final class JcampSpectrum extends SpectrumFile {
     }
 
     @Override
-    public String getNucleus()
+    public String getPulseSequence()
     {
         return nucleus;
     }

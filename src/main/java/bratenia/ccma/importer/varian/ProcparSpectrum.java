@@ -87,7 +87,7 @@ abstract class ProcparSpectrum extends SpectrumFile {
 	}
 
 	@Override
-	public String getNucleus() {
+	public String getPulseSequence() {
 		// sequence file
 		String seqfil = lookupToken("seqfil", procpar);
 		// When "seqfil" is absent the shared placeholder text is returned, so this never returns

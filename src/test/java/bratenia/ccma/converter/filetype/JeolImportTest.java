@@ -46,7 +46,7 @@ class JeolImportTest {
         // The getters keep the names of the shared type: start value = sweep width, end value = frequency.
         assertEquals(7200.0, fid.getSpectralWidth(), 1e-6);
         assertEquals(600.13, fid.getMagnetFrequency(), 1e-9);
-        assertEquals("single_pulse.ex2", fid.getNucleus());
+        assertEquals("single_pulse.ex2", fid.getPulseSequence());
         assertEquals(1024, fid.getDataPoints().length);
         assertEquals(Math.sin(2 * Math.PI * -2820.6 / 7200.0) * Math.exp(-1 / 2160.0), fid.getDataPoints()[1].getImag(), 1e-12);
 

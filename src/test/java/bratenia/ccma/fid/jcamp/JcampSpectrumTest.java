@@ -22,6 +22,6 @@ class JcampSpectrumTest {
                 "##XFACTOR=1", "##YFACTOR=1", "##NPOINTS=4", "##XYDATA=(X++(Y..Y))", "7200 1 5 2 1", "##END=", ""));
         JcampSpectrum spectrum = new JcampSpectrum(file);
         assertEquals(7200.0, spectrum.getSpectralWidth(), 1e-9);
-        assertEquals("noesypr1d", spectrum.getNucleus());
+        assertEquals("noesypr1d", spectrum.getPulseSequence());
     }
 }

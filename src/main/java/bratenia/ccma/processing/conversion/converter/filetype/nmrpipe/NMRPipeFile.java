@@ -94,7 +94,7 @@ abstract class NMRPipeFile extends SpectrumFile {
     }
 
     @Override
-    public String getNucleus() {
+    public String getPulseSequence() {
         return PLACEHOLDER_TEXT;
     }
 
