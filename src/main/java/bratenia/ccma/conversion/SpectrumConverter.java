@@ -499,7 +499,7 @@ public final class SpectrumConverter {
 		}
 		
 		if(continueConversion) {
-			int numberOfTransients = adapter.getPointCount();
+			int numberOfTransients = adapter.getTransientCount();
 			if(numberOfTransients <=  -1) {
 				numberOfTransients = -5001;
 				Log.log("# of Transients:           NOT FOUND");

@@ -325,7 +325,7 @@ public final class JeolData extends SpectrumFile {
 	}
 
 	@Override
-	public int getPointCount() {
+	public int getTransientCount() {
 		
 		return transients;
 	}

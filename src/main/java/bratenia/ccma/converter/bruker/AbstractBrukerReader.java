@@ -82,7 +82,7 @@ abstract class AbstractBrukerReader extends SpectrumFile {
     }
 
     @Override
-    public int getPointCount() {
+    public int getTransientCount() {
         Double ns = this.findDouble("##$NS=", this.acqusText);
         return ns == null ? -1 : ns.intValue();
     }

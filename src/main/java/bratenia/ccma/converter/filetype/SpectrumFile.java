@@ -131,7 +131,7 @@ public abstract class SpectrumFile {
 
    public abstract String getPulseSequence();
 
-   public abstract int getPointCount();
+   public abstract int getTransientCount();
 
    public abstract double getSweepWidth();
 

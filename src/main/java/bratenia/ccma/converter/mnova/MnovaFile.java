@@ -85,7 +85,7 @@ public final class MnovaFile extends SpectrumFile {
     }
 
     @Override
-    public int getPointCount() {
+    public int getTransientCount() {
 
         return -1;
     }

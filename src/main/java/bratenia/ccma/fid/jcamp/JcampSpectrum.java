@@ -259,7 +259,7 @@ public final class JcampSpectrum extends SpectrumFile {
     }
 
     @Override
-    public int getPointCount() {
+    public int getTransientCount() {
         return (int) Math.round(_averages);
     }
 

@@ -80,7 +80,7 @@ abstract class ProcparSpectrum extends SpectrumFile {
 	}
 	
 	@Override
-	public int getPointCount() {
+	public int getTransientCount() {
 		// The "nt" entry is truncated to an int; -1 means it was absent.
 		final Double nt = lookupNumber("nt", procpar);
 		return (nt == null) ? -1 : nt.intValue();

@@ -89,7 +89,7 @@ abstract class NMRPipeFile extends SpectrumFile {
     }
 
     @Override
-    public int getPointCount() {
+    public int getTransientCount() {
         return -1;
     }
 
