@@ -511,7 +511,7 @@ public final class SpectrumConverter {
 		
 		
 		if(continueConversion) {
-			double temperature = adapter.getSweepWidth();
+			double temperature = adapter.getTemperature();
 			if(temperature <= -1) {//Below possible values from adapters
 				temperature = -5003.0;
 				Log.log("Acquisition Temp:          NOT FOUND");

@@ -366,7 +366,7 @@ public final class JeolData extends SpectrumFile {
 	}
 	
 	@Override
-	public double getSweepWidth() {
+	public double getTemperature() {
 		
 		return temperature;
 	}

@@ -88,7 +88,7 @@ abstract class AbstractBrukerReader extends SpectrumFile {
     }
 
     @Override
-    public double getSweepWidth() {
+    public double getTemperature() {
         Double reff = this.findDouble("##$TE=", this.acqusText);
         return reff == null ? -1.0d : reff;
     }

@@ -133,7 +133,7 @@ public abstract class SpectrumFile {
 
    public abstract int getTransientCount();
 
-   public abstract double getSweepWidth();
+   public abstract double getTemperature();
 
    public abstract double getObservingFrequency();
 

@@ -91,7 +91,7 @@ public final class MnovaFile extends SpectrumFile {
     }
 
     @Override
-    public double getSweepWidth() {
+    public double getTemperature() {
 
         return -1.0;
     }

@@ -264,7 +264,7 @@ public final class JcampSpectrum extends SpectrumFile {
     }
 
     @Override
-    public double getSweepWidth() {
+    public double getTemperature() {
         // already stored in Kelvin
         return _temperature;
     }

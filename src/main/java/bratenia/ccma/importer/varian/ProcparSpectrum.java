@@ -128,7 +128,7 @@ abstract class ProcparSpectrum extends SpectrumFile {
 	}
 
 	@Override
-	public double getSweepWidth() {
+	public double getTemperature() {
 		// temp is returned in C, but we need to return Kelvin
 		final Double temperatureInC = lookupNumber("temp", procpar);
 		return (temperatureInC == null) ? -1 : temperatureInC + 273.15;

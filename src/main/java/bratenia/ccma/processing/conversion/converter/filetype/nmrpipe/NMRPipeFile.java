@@ -134,7 +134,7 @@ abstract class NMRPipeFile extends SpectrumFile {
      * Returns the header temperature converted to Kelvin.
      */
     @Override
-    public double getSweepWidth() {
+    public double getTemperature() {
         // NMRPipe stores Celsius, we use Kelvin
         return header[157] + 273.15;
     }
