@@ -522,7 +522,7 @@ public final class SpectrumConverter {
 		}
 		
 		if(continueConversion) {
-			double firstDelay = adapter.getObservingFrequency();
+			double firstDelay = adapter.getFirstDelay();
 			if(firstDelay <= -1) { //Below possible values from adapters
 				firstDelay = -5004.0;
 				Log.log("First delay:               NOT FOUND");

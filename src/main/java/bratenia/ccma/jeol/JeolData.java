@@ -305,7 +305,7 @@ public final class JeolData extends SpectrumFile {
 	}
 
 	@Override
-	public double getObservingFrequency() {
+	public double getFirstDelay() {
 		
 		// The getters return fields whose names differ from the getter's own name; the fields are
 		// the ones this object fills, used as they stand.

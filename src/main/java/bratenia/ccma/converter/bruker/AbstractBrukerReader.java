@@ -98,7 +98,7 @@ abstract class AbstractBrukerReader extends SpectrumFile {
      * does not parse.
      */
     @Override
-    public double getObservingFrequency() {
+    public double getFirstDelay() {
         double freq = -1.0d;
         String[] nuclei = this.parseArray("##$D=", this.acqusText);
         if (nuclei != null && nuclei.length >= 2 && nuclei[1] != null) {

@@ -135,7 +135,7 @@ public abstract class SpectrumFile {
 
    public abstract double getTemperature();
 
-   public abstract double getObservingFrequency();
+   public abstract double getFirstDelay();
 
    public abstract String getTitle();
 

@@ -97,7 +97,7 @@ public final class MnovaFile extends SpectrumFile {
     }
 
     @Override
-    public double getObservingFrequency() {
+    public double getFirstDelay() {
 
         return -1.0;
     }

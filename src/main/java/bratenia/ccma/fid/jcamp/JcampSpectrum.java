@@ -270,7 +270,7 @@ public final class JcampSpectrum extends SpectrumFile {
     }
 
     @Override
-    public double getObservingFrequency() {
+    public double getFirstDelay() {
         return -1;
     }
 

@@ -66,7 +66,7 @@ abstract class ProcparSpectrum extends SpectrumFile {
 	}
 
 	@Override
-	public double getObservingFrequency() {
+	public double getFirstDelay() {
 		// This reads the "d1" entry, not "sfrq"; callers get -1 when it is absent.
 		final Double dwell = lookupNumber("d1", procpar);
 		return (dwell == null) ? -1 : dwell;                

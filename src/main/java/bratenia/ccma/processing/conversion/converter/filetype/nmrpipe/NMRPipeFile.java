@@ -71,7 +71,7 @@ abstract class NMRPipeFile extends SpectrumFile {
      * The operating frequency is not read from the header.
      */
     @Override
-    public double getObservingFrequency() {
+    public double getFirstDelay() {
         return -1.0;
     }
 
