@@ -563,7 +563,7 @@ public final class SpectrumConverter {
 							.withCsi(csi));
 		
 		//Try to autofit peak; save peak params
-		double zeroHzRatio = adapter.getIncrement();
+		double zeroHzRatio = adapter.getZeroHzRatio();
 		// Double.MAX_VALUE means the adapter has no zero-Hz ratio, and NaN is passed to the
 		// fitter. Otherwise, for example, a ratio of 0.5 with 65536 points gives point 32768.
 		double zeroHzPoint = zeroHzRatio == Double.MAX_VALUE ? Double.NaN : zeroHzRatio * out.getNumPoints();

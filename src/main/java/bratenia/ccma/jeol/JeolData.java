@@ -357,7 +357,7 @@ public final class JeolData extends SpectrumFile {
 	}
 	
 	@Override
-	public double getIncrement() {
+	public double getZeroHzRatio() {
 		
 		/*
 		 * If the data has a reference point, it is returned here; otherwise Double.MAX_VALUE.

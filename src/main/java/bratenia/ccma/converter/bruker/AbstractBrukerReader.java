@@ -118,7 +118,7 @@ abstract class AbstractBrukerReader extends SpectrumFile {
     }
 
     @Override
-    public double getIncrement() {
+    public double getZeroHzRatio() {
         return Double.MAX_VALUE;
     }
 

@@ -140,7 +140,7 @@ public final class Bruker1rReader extends AbstractBrukerReader {
      * 1.0. Double.MAX_VALUE means OFFSET is missing.
      */
     @Override
-    public double getIncrement() {
+    public double getZeroHzRatio() {
         Double temp = this.findDouble("##$OFFSET=", this.procsText);
         return temp == null ? Double.MAX_VALUE : temp * this.getMagnetFrequency() / this.getSpectralWidth();
     }

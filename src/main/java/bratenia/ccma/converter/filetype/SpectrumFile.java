@@ -143,7 +143,7 @@ public abstract class SpectrumFile {
 
    public abstract boolean isComplex();
 
-   public abstract double getIncrement();
+   public abstract double getZeroHzRatio();
 
    public abstract List getParameters();
 

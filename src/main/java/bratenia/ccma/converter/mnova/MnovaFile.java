@@ -109,7 +109,7 @@ public final class MnovaFile extends SpectrumFile {
     }
 
     @Override
-    public double getIncrement() {
+    public double getZeroHzRatio() {
 
         return ppmCenter;
     }

@@ -280,7 +280,7 @@ public final class JcampSpectrum extends SpectrumFile {
     }
 
     @Override
-    public double getIncrement()
+    public double getZeroHzRatio()
     {
         // Double.MAX_VALUE is returned for FIDs and whenever neither branch below can compute a
         // value.

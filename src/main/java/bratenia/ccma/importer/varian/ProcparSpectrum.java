@@ -115,7 +115,7 @@ abstract class ProcparSpectrum extends SpectrumFile {
 	
 	// increment = 1.0 - (rfl - rfp) / sweep width, or Double.MAX_VALUE when rfl or rfp is missing
 	@Override
-	public double getIncrement() {
+	public double getZeroHzRatio() {
 		final Double rfp = lookupNumber("rfp", procpar);
 		final Double rfl = lookupNumber("rfl", procpar);
 		Double increment = Double.MAX_VALUE;

@@ -115,7 +115,7 @@ abstract class NMRPipeFile extends SpectrumFile {
      * Returns the point increment value.
      */
     @Override
-    public double getIncrement() {
+    public double getZeroHzRatio() {
         Double center = Double.MAX_VALUE;
 
         final double dmxval = header[101];
