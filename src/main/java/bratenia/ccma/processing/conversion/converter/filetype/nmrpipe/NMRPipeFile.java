@@ -68,7 +68,7 @@ abstract class NMRPipeFile extends SpectrumFile {
     }
 
     /**
-     * The operating frequency is not read from the header.
+     * The first delay is not read from the header.
      */
     @Override
     public double getFirstDelay() {
@@ -99,7 +99,7 @@ abstract class NMRPipeFile extends SpectrumFile {
     }
 
     /**
-     * Returns the left scale value.
+     * Returns the spectral width.
      */
     @Override
     public double getSpectralWidth() {
@@ -112,7 +112,7 @@ abstract class NMRPipeFile extends SpectrumFile {
     }
 
     /**
-     * Returns the point increment value.
+     * Returns the ratio at which 0 Hz lies.
      */
     @Override
     public double getZeroHzRatio() {
