@@ -307,8 +307,6 @@ public final class JeolData extends SpectrumFile {
 	@Override
 	public double getFirstDelay() {
 		
-		// The getters return fields whose names differ from the getter's own name; the fields are
-		// the ones this object fills, used as they stand.
 		return delay;
 	}
 
