@@ -113,7 +113,7 @@ public final class Concentration implements Comparable
     }
     
     private final double value;
-    private final boolean flag;
+    private final boolean estimated;
     
     /**
      * Constructor for a given concentration value; NaN becomes zero.
@@ -131,7 +131,7 @@ public final class Concentration implements Comparable
             concentration = 0.0;
         
         this.value = concentration;
-        this.flag = estimate;
+        this.estimated = estimate;
     }
 
     /**
@@ -238,7 +238,7 @@ public final class Concentration implements Comparable
      */
     public boolean isEstimated()
     {
-        return this.flag;
+        return this.estimated;
     }
     
     /**
@@ -291,7 +291,7 @@ public final class Concentration implements Comparable
         {
             // hash the float value, calculated like the hashCode for a Float object;
             // estimated and exact values get different hash codes
-            int factor = this.flag ? 1 : 13;
+            int factor = this.estimated ? 1 : 13;
             // Exact values multiply the hash by 13 and estimates by 1, so they hash differently.
             return Float.floatToIntBits((float)this.value) * factor;
         }
