@@ -677,8 +677,8 @@ public final class SpectralBinningTask extends SimpleCommand {
 
         // A file: reference to the output directory, for the message pane to display.
         StringBuilder resultFileReferenceBuilder = new StringBuilder().append("file:").append(outputDir.toAbsolutePath().toString());
-        String stringy = resultFileReferenceBuilder.toString();
-        String resultFileLink = printf(pluralize(spectralBinningResultsDialogOutputDir$, success < totalCount), stringy);
+        String resultFileReference = resultFileReferenceBuilder.toString();
+        String resultFileLink = printf(pluralize(spectralBinningResultsDialogOutputDir$, success < totalCount), resultFileReference);
         String message = printf(spectralBinningResultsDialogText$, success, totalCount, spectralBinningResultsFileName$, failureLogText, resultFileLink);
 
         return message;
