@@ -305,7 +305,7 @@ public class AutoFitResult
       
       if(summaryOnly)
       {
-         final String concStuff = 
+         final String concText = 
             getConcentration() == null ?
                "couldn't set concentration" :
                "set conc = " + concentrationFormat.format(getConcentration().getValue()) + " mM";
@@ -316,7 +316,7 @@ public class AutoFitResult
          else
          {
             result = name + ": autofit found " + clusters + " of " + clusterCount() + " clusters, " +
-                     concStuff + "  [" + millis + " ms]";
+                     concText + "  [" + millis + " ms]";
          }
       }
       else
