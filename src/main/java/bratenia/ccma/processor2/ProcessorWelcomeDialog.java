@@ -38,9 +38,9 @@ public final class ProcessorWelcomeDialog extends WelcomeDialog {
 	        @Override
 	        protected OpenCommand createTask(final FrameController frame, final Map arguments)
 	        {
-	            final LaunchParams dargs = new LaunchParams(arguments);
+	            final LaunchParams params = new LaunchParams(arguments);
 	            // The frame must be a Processor, or this cast throws ClassCastException.
-	            return new OpenCnxFile((Processor) frame, dargs);
+	            return new OpenCnxFile((Processor) frame, params);
 	        }
 	    }
 }
