@@ -49,7 +49,7 @@ public final class ProcessorFrame extends DocumentFrame  {
 
         // Components are built before listeners so the first cursor update finds the content in
         // place.
-        setupButtons();
+        buildContent();
         initListeners();
 
         // Bounds key and default size are set after the content exists because prepareShow also
@@ -136,7 +136,7 @@ public final class ProcessorFrame extends DocumentFrame  {
     /**
      * creates the panel, toolbars, etc....
      */
-    private void setupButtons() {
+    private void buildContent() {
 
         Container contentPane = getContentPane();
         contentPane.setLayout(new BorderLayout());
