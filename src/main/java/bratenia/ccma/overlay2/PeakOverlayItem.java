@@ -45,7 +45,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 		this.overlayIndex = overlayIndex;
 
 		registerListeners();
-		getActions();
+		updateTransform();
 	}
 
 	/**
@@ -75,13 +75,13 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 			{
 				// Only events for this item's own index cause a refresh; other overlays are
 				// ignored.
-				if (index == overlayIndex) getActions();
+				if (index == overlayIndex) updateTransform();
 			}
 
 			@Override
 			public void onRemoved(int index)
 			{
-				if (index == overlayIndex) getActions();
+				if (index == overlayIndex) updateTransform();
 			}
 		};
 		owner.getStackSlider().getStack().addListener(overlayListener);
@@ -96,7 +96,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 			@Override
 			public void onValueChanged(int index, double value)
 			{
-				if (index == overlayIndex) getActions();
+				if (index == overlayIndex) updateTransform();
 			}
 		};
 		owner.getStackSlider().getStackHandler().addListener(peakListener);
@@ -107,7 +107,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 			@Override
 			public void onSettingChanged(AcquisitionSettings component, String flags)
 			{
-				getActions();
+				updateTransform();
 			}
 		};
 		ListenerRegistry registry = owner.getStackSlider().getListenerRegistry();
@@ -124,7 +124,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 			@Override
 			public void onStateChanged(ObservableState state, String flags)
 			{
-				getActions();
+				updateTransform();
 			}
 		};
 		owner.getStackSlider().addPropertyListener(spectrumListener3, "spctrum");
@@ -165,7 +165,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 	/**
 	 * Refreshes the transform from the current overlay and spectrum, and repaints
 	 */
-	private void getActions()
+	private void updateTransform()
 	{
 		FourierSpectrum overlay = null;
 		FourierSpectrum spec = null;
