@@ -57,7 +57,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
          public void run()
          {
             // Listeners are attached only once the window is shown, not in the constructor.
-            createItem();
+            attachListeners();
          }
       });
    }
@@ -70,7 +70,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
    public void dispose()
    {
       stop();
-      getActions();
+      detachListeners();
       getCache().reset();
       
       super.dispose();
@@ -79,7 +79,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
    /**
     * Attach listeners.
     */
-   private void createItem()
+   private void attachListeners()
    {
       // Reload the overlay when the metabolite profile or the spectrum changes
       refreshListener = new StateListener() 
@@ -142,7 +142,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
    /*
     * Detaches listeners.
     */
-   private void getActions()
+   private void detachListeners()
    {
       window.getSettings().removeListener(refreshListener);
       window.getProfileTable().removeStateListener(profileListener);
