@@ -83,7 +83,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 				// compound must also still be in the selection model.
 				if (compound.equals(registerListeners())) {
 					if (model.getSelectionModel().getIndexSet(compound) != null) {
-						getActions();
+						invalidateCurve();
 					}
 				}
 			}
@@ -93,7 +93,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 				final ProfileSettings model = view2.getProfileSettings();
 				if (compound.equals(registerListeners())) {
 					if (model.getSelectionModel().getIndexSet(compound) != null) {
-						getActions();
+						invalidateCurve();
 					}
 				}
 			}
@@ -109,7 +109,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 				// A toggle drops the cache even when the compound was removed; isVisible then
 				// hides the layer.
 				if (compound.equals(registerListeners())) {
-					getActions();
+					invalidateCurve();
 				}
 
 			}
@@ -120,12 +120,12 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 		modelListener = new EmptyGraphListener() {
 			@Override
 			public void onClose() {
-				getActions();
+				invalidateCurve();
 			}
 
 			@Override
 			public void onRangeChanged(final ViewBox oldValue) {
-				getActions();
+				invalidateCurve();
 			}
 		};
 		getDataSet().addListener(modelListener);
@@ -136,9 +136,9 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 			@Override
 			public void onStateChanged(final ObservableState source, final String change) {
 			    if ("spctrum".equals(change)) {
-			    	getActions();
+			    	invalidateCurve();
 			    } else if ("metaprofile".equals(change)) {
-			    	getActions();
+			    	invalidateCurve();
 			    }
 			}
 		};
@@ -177,7 +177,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 	/**
 	 * Set the cached curve to null and repaint.
 	 */
-    protected void getActions() {
+    protected void invalidateCurve() {
     	// Null marks the curve for rebuilding; the next createSampler call builds it.
     	cache = null;
     	refreshData();
@@ -218,7 +218,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 	@Override
 	public Curve createSampler(final DoubleRange bounds) {
 		Curve workout = cache;
-		// Builds the curve only when the cache is empty; later calls reuse it until getActions
+		// Builds the curve only when the cache is empty; later calls reuse it until invalidateCurve
 		// clears it.
 		if (cache == null) {
 			final ProfileSettings model = view2.getProfileSettings();

@@ -101,11 +101,11 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
          {
             if (property.equals("selcmpds"))
             {
-               getActions();
+               invalidateCurve();
             }
             else if ("metaprofile".equals(property))
             {
-               getActions();
+               invalidateCurve();
             }
          }
       };

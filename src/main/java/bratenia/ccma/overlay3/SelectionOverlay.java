@@ -103,11 +103,11 @@ final class SelectionOverlay extends AbstractCompoundLayer
             // clicks on this layer set those properties themselves.
             if ("selclsts".equals(property))
             {
-               getActions();
+               invalidateCurve();
             }
             else if ("hovclst".equals(property))
             {
-               getActions();
+               invalidateCurve();
             }
             else if ("selcmpds".equals(property))
             {
@@ -115,17 +115,17 @@ final class SelectionOverlay extends AbstractCompoundLayer
                anchorItem = null;
                // A new compound, spectrum or profile makes the old anchor's index point at a
                // different class, so the anchor is cleared first.
-               getActions();
+               invalidateCurve();
             }
             else if ("spctrum".equals(property))
             {
                anchorItem = null;
-               getActions();
+               invalidateCurve();
             }
             else if ("metaprofile".equals(property))
             {
                anchorItem = null;
-               getActions();
+               invalidateCurve();
             }
          }
       };

@@ -239,7 +239,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
                 setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
                 setStyles();
             }
-            getActions();
+            invalidateCurve();
         }
     }
 
