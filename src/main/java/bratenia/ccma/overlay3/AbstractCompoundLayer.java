@@ -81,7 +81,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 				final CompoundKey compound = key.getCluster();
 				// Only changes to the compound this layer draws drop the cached curve; the
 				// compound must also still be in the selection model.
-				if (compound.equals(registerListeners())) {
+				if (compound.equals(getCompoundKey())) {
 					if (model.getSelectionModel().getIndexSet(compound) != null) {
 						invalidateCurve();
 					}
@@ -91,7 +91,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 			@Override
 			public void onFlagChanged(final CompoundKey compound, final Concentration oldValue, final Concentration newValue, final boolean removed) {
 				final ProfileSettings model = view2.getProfileSettings();
-				if (compound.equals(registerListeners())) {
+				if (compound.equals(getCompoundKey())) {
 					if (model.getSelectionModel().getIndexSet(compound) != null) {
 						invalidateCurve();
 					}
@@ -108,7 +108,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 			public void onCompoundToggled(final CompoundKey compound, final boolean added) {
 				// A toggle drops the cache even when the compound was removed; isVisible then
 				// hides the layer.
-				if (compound.equals(registerListeners())) {
+				if (compound.equals(getCompoundKey())) {
 					invalidateCurve();
 				}
 
@@ -165,7 +165,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 	 *
 	 * @return the compound key
 	 */
-	protected abstract CompoundKey registerListeners();
+	protected abstract CompoundKey getCompoundKey();
 	
 	/**
 	 * Gets the clusters of the compound to draw.
@@ -205,7 +205,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 	public boolean isVisible() {
 		final ProfileSettings model = view2.getProfileSettings();
 		final FourierSpectrum spectrum = model.getSpectrum();
-		final Compound compound = model.getSelectionModel().getIndexSet(registerListeners());
+		final Compound compound = model.getSelectionModel().getIndexSet(getCompoundKey());
 		return super.isVisible() && (spectrum != null) && (compound != null) && compound.isPeak();
 	}
 	
@@ -222,7 +222,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 		// clears it.
 		if (cache == null) {
 			final ProfileSettings model = view2.getProfileSettings();
-			final CompoundKey compound = registerListeners();
+			final CompoundKey compound = getCompoundKey();
 			final Set canonical = createItem();
 			Compound modelCompound = model.getSelectionModel().getIndexSet(compound);
 			PeakCompound newSpline = null;

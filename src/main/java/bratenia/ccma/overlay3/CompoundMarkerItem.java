@@ -140,7 +140,7 @@ final class CompoundMarkerItem extends AbstractCompoundLayer {
 
     /** {@inheritDoc} */
     @Override
-    protected CompoundKey registerListeners() {
+    protected CompoundKey getCompoundKey() {
         assert compound != null;
         return compound;
     }

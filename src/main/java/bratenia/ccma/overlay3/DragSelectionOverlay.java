@@ -154,7 +154,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
    }
 
    @Override
-   protected CompoundKey registerListeners()
+   protected CompoundKey getCompoundKey()
    {
       // Null if there is no selected compound or it isn't a peak compound
       CompoundKey current = getSettings().getSelectedCompound();

@@ -206,7 +206,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
 
    /** Returns the compound which this layer is selecting classes of */
    @Override
-   protected CompoundKey registerListeners()
+   protected CompoundKey getCompoundKey()
    {
       return getSettings().getSelectedCompound();
    }

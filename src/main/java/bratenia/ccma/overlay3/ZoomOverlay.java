@@ -130,13 +130,13 @@ final class ZoomOverlay extends DragSelectionOverlay {
         compoundListener = new NoOpListener() {
             @Override
             public void onFlagChanged(CompoundKey key, Concentration previous, Concentration current, boolean isDeferred) {
-                if (key.equals(registerListeners())) {
+                if (key.equals(getCompoundKey())) {
                     updateGhost();
                 }
             }
             @Override
             public void onAnnotationChanged(CompoundKey key, Annotations before, Annotations after, boolean isDeferred) {
-                if (key.equals(registerListeners())) {
+                if (key.equals(getCompoundKey())) {
                     updateGhost();
                 }
             }
@@ -146,7 +146,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
         profileListener = new NoOpCacheListener() {
             @Override
             public void onCompoundToggled(CompoundKey key, boolean added) {
-                if (key.equals(registerListeners())) {
+                if (key.equals(getCompoundKey())) {
                     updateGhost();
                 }
             }
@@ -206,7 +206,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
     private void updateGhost() {
         ProfileSettings ps = getWindow().getProfileSettings();
         MetaProfile profile = ps.getMetaProfile();
-        CompoundKey key = registerListeners();
+        CompoundKey key = getCompoundKey();
         Compound cmpd = (key == null) ? null : ps.getSelectionModel().getCompound(key);
         assert (cmpd == null) || cmpd.isPeak();
 
@@ -250,7 +250,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
         SpectrumView ah = getDataSet();
         ProfileSettings ps = getWindow().getProfileSettings();
         FourierSpectrum spect = ps.getSpectrum();
-        CompoundKey key = registerListeners();
+        CompoundKey key = getCompoundKey();
         // The cast relies on the key naming a peak compound, as updateGhost() asserts.
         PeakCompound cmpd = (key == null) ? null : (PeakCompound)ps.getSelectionModel().getCompound(key);
         if (cmpd == null)
@@ -316,7 +316,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
             factor = desiredMax / max;
             if (zoomMode == ZoomMode.HIDDEN) {
                 CompoundCache cache = ps.getSelectionModel();
-                CompoundKey key = registerListeners();
+                CompoundKey key = getCompoundKey();
                 if (key != null) {
                     Concentration minConc = cache.getConcentration(key);
                     if (!minConc.isUnknown() && !minConc.isZero()) {
@@ -362,7 +362,7 @@ final class ZoomOverlay extends DragSelectionOverlay {
 
             ProfilerWindow f_ = getWindow();
 
-            CompoundKey key = registerListeners();
+            CompoundKey key = getCompoundKey();
             MetaProfile profile = f_.getProfileSettings().getMetaProfile();
             assert (profile != null);
 
