@@ -172,7 +172,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 	 *
 	 * @return the cluster keys, or null to draw the whole compound
 	 */
-	protected abstract Set createItem();
+	protected abstract Set getClusterKeys();
 
 	/**
 	 * Set the cached curve to null and repaint.
@@ -223,7 +223,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 		if (cache == null) {
 			final ProfileSettings model = view2.getProfileSettings();
 			final CompoundKey compound = getCompoundKey();
-			final Set canonical = createItem();
+			final Set canonical = getClusterKeys();
 			Compound modelCompound = model.getSelectionModel().getIndexSet(compound);
 			PeakCompound newSpline = null;
 			if ((modelCompound != null) && modelCompound.isPeak()) {

@@ -134,7 +134,7 @@ final class CompoundMarkerItem extends AbstractCompoundLayer {
 
     /** {@inheritDoc} */
     @Override
-    protected Set createItem() {
+    protected Set getClusterKeys() {
         return null;
     }
 

@@ -166,7 +166,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
     * Returning null means this layer keeps no hover or selection items of its own.
     */
    @Override
-   protected Set createItem()
+   protected Set getClusterKeys()
    {
       // This class doesn't track mouse movements or shading - return null
       return null;

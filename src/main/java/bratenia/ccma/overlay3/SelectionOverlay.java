@@ -215,7 +215,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
     * Returns the set of selected classes together with the hovered class, if any.
     */
    @Override
-   protected Set createItem()
+   protected Set getClusterKeys()
    {
       ProfileSettings settings = getSettings();
       // Copy the set so the settings' own set is not altered
