@@ -30,7 +30,7 @@ public final class ProfilerPanel extends SubtractionController
     private SpectrumOverlay spectrumLayer;
     private SelectionOverlay classLayer;
     private ZoomOverlay ghostLayer;
-    private SelectionOverlay2 regionGhostLayer;
+    private RegionGhostOverlay regionGhostLayer;
     private SpectrumSelectionOverlay clusterLayer;
     private OutlinePlot outlineLayer;
     private RegionSelectionTool regionTool;
@@ -70,7 +70,7 @@ public final class ProfilerPanel extends SubtractionController
         spectrumLayer = new SpectrumOverlay(window);
         classLayer = new SelectionOverlay(window);
         ghostLayer = new ZoomOverlay(window);
-        regionGhostLayer = new SelectionOverlay2(window);
+        regionGhostLayer = new RegionGhostOverlay(window);
         clusterLayer = new SpectrumSelectionOverlay(window, ghostLayer);
         outlineLayer = new OutlinePlot(window);
         regionTool = new RegionSelectionTool(window);

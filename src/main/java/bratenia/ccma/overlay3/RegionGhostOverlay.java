@@ -22,7 +22,7 @@ import java.awt.event.MouseEvent;
  * 
  * When the user mouses-down, a fit action is submitted for the compound.
  */
-public class SelectionOverlay2 extends HoverOverlay {
+public class RegionGhostOverlay extends HoverOverlay {
 
     /**
      * True when the selected region compound is not starred in the meta profile; it selects the
@@ -38,7 +38,7 @@ public class SelectionOverlay2 extends HoverOverlay {
     private ProfileListener compoundListener3;
     private CacheListener profileListener2;
 
-    SelectionOverlay2(ProfilerWindow f_) {
+    RegionGhostOverlay(ProfilerWindow f_) {
         super(f_);
         attachListeners();
     }
