@@ -34,9 +34,9 @@ public class RegionGhostOverlay extends HoverOverlay {
      */
     private boolean pressed = false;
 
-    private StateListener keyListener2;
-    private ProfileListener compoundListener3;
-    private CacheListener profileListener2;
+    private StateListener settingsStateListener;
+    private ProfileListener transformListener;
+    private CacheListener selectionListener;
 
     RegionGhostOverlay(ProfilerWindow f_) {
         super(f_);
@@ -53,7 +53,7 @@ public class RegionGhostOverlay extends HoverOverlay {
         // Prevents duplicate registrations if attachment runs again.
         detachListeners();
         ProfileSettings settings = getProfileSettings();
-        keyListener2 = new StateListener() {
+        settingsStateListener = new StateListener() {
             @Override
             public void onStateChanged(ObservableState source, String property) {
                 // A change of selection or meta profile can change which compound is starred, so
@@ -64,10 +64,10 @@ public class RegionGhostOverlay extends HoverOverlay {
                     updateStyle();
             }
         };
-        settings.addPropertyListener(keyListener2, "selcmpds");
-        settings.addPropertyListener(keyListener2, "metaprofile");
+        settings.addPropertyListener(settingsStateListener, "selcmpds");
+        settings.addPropertyListener(settingsStateListener, "metaprofile");
 
-        compoundListener3 = new NoOpListener() {
+        transformListener = new NoOpListener() {
             @Override
             public void onXformChanged(CompoundKey key, boolean newSelectedState, boolean isDeferred) {
                 // Only transform changes for this overlay's key matter.
@@ -76,9 +76,9 @@ public class RegionGhostOverlay extends HoverOverlay {
                 }
             }
         };
-        settings.getFilterAdapter().putProfile(compoundListener3, false);
+        settings.getFilterAdapter().putProfile(transformListener, false);
 
-        profileListener2 = new NoOpCacheListener() {
+        selectionListener = new NoOpCacheListener() {
             @Override
             public void onCompoundToggled(CompoundKey key, boolean added) {
                 if (key.equals(getKey())) {
@@ -86,14 +86,14 @@ public class RegionGhostOverlay extends HoverOverlay {
                 }
             }
         };
-        settings.getSelectionModel().addListener(profileListener2);
+        settings.getSelectionModel().addListener(selectionListener);
     }
 
     private void detachListeners() {
         ProfileSettings c = getProfileSettings();
-        c.removeListener(keyListener2);
-        c.getFilterAdapter().removeProfile(compoundListener3);
-        c.getSelectionModel().removeListener(profileListener2);
+        c.removeListener(settingsStateListener);
+        c.getFilterAdapter().removeProfile(transformListener);
+        c.getSelectionModel().removeListener(selectionListener);
     }
 
     /**
