@@ -395,7 +395,7 @@ public final class CustomizerController extends SubtractionContext {
     }
 
     @Override
-    public OverlayActions getActions2() {
+    public OverlayActions getOverlayActions() {
         return getPeakEditor();
     }
 

@@ -28,7 +28,7 @@ public abstract class OverlayContext extends GraphViewBase
         super(moduleId);
     }
 
-    public abstract OverlayActions getActions2();
+    public abstract OverlayActions getOverlayActions();
 
     // Overlay functionality
     public abstract StackSlider getStackSlider();
@@ -57,12 +57,12 @@ public abstract class OverlayContext extends GraphViewBase
     @Override public GraphSettings getGraphSettings() { return getStackSlider(); }
     @Override public LegendPanel getDataSet() { return getOverlayModel(); }
     @Override public SpectrumView getModel() { return getOverlayEntries(); }
-    @Override public GraphActionBinder getActionBinder() { return getActions2(); }
-    @Override public ProjectNavPanel getProjectNavPanel() { return getActions2(); }
+    @Override public GraphActionBinder getActionBinder() { return getOverlayActions(); }
+    @Override public ProjectNavPanel getProjectNavPanel() { return getOverlayActions(); }
     @Override public DocumentState getDocumentState() { return getStackSlider(); }
     @Override public SidebarState getSidebarState() { return getStackSlider(); }
-    @Override public SidebarActionSet getSidebarActions() { return getActions2(); }
-    @Override public PrefManToolItem getPrefManToolItem() { return getActions2(); }
-    @Override public HelpActions getHelpActions() { return getActions2(); }
+    @Override public SidebarActionSet getSidebarActions() { return getOverlayActions(); }
+    @Override public PrefManToolItem getPrefManToolItem() { return getOverlayActions(); }
+    @Override public HelpActions getHelpActions() { return getOverlayActions(); }
     @Override public InputController getInputController() { return getStackSlider(); }
 }

@@ -376,7 +376,7 @@ public final class Processor extends SubtractionContext {
     }
 
     @Override
-    public OverlayActions getActions2() {
+    public OverlayActions getOverlayActions() {
         return getActionManager();
     }
 

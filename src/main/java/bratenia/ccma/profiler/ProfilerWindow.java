@@ -434,7 +434,7 @@ public final class ProfilerWindow extends SubtractionContext
     }
 
     @Override
-    public OverlayActions getActions2()
+    public OverlayActions getOverlayActions()
     {
         return getPlotModel();
     }

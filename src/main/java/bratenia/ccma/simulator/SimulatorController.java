@@ -385,7 +385,7 @@ public final class SimulatorController extends SubtractionContext
     }
 
     @Override
-    public OverlayActions getActions2()
+    public OverlayActions getOverlayActions()
     {
         return getSimulatorActions();
     }

@@ -137,7 +137,7 @@ class GraphJobsTest
         await(() -> p.getModel().getZoomController().isFullZoom());
         menu(p, "switch-to-hz-command");
         await(() -> settings.getXScale() == FrequencyUnit.HZ);
-        assertTrue(p.getActions2().addAction.isEnabled(), "Add Overlays over a loaded spectrum");
+        assertTrue(p.getOverlayActions().addAction.isEnabled(), "Add Overlays over a loaded spectrum");
     }
 
     @Test
