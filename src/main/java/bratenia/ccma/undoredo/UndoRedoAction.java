@@ -91,7 +91,7 @@ public class UndoRedoAction extends SimpleCommand {
 		public void updateLabel( UndoHistory history) {
 			name = null;
 			if( history != null && history.peekUndo() != null) {
-				name = history.peekUndo().getDescription2();
+				name = history.peekUndo().getDescription();
 			} 
 			
 			if( name == null) {
@@ -119,7 +119,7 @@ public class UndoRedoAction extends SimpleCommand {
 		public void updateLabel( UndoHistory history) {
 			name = null;
 			if( history != null && history.peekRedo() != null) {
-				name = history.peekRedo().getDescription2();
+				name = history.peekRedo().getDescription();
 			} 
 			
 			if( name == null) {

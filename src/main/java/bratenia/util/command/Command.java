@@ -50,5 +50,5 @@ public interface Command extends Runnable
     /**
      * Returns a description of this command.
      */
-    String getDescription2();
+    String getDescription();
 }

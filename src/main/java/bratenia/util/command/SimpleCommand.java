@@ -34,7 +34,7 @@ public class SimpleCommand implements Command
      * setUseLongDescription.
      */
     @Override
-    public String getDescription2()
+    public String getDescription()
     {
         return isUseLongDescription()
                 ? longDescription
@@ -132,7 +132,7 @@ public class SimpleCommand implements Command
     @Override
     public String toString()
     {
-        return "[Command: " + getDescription2() + "]";
+        return "[Command: " + getDescription() + "]";
     }
 
 }

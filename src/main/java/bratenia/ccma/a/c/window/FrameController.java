@@ -239,7 +239,7 @@ public abstract class FrameController implements LaunchedModule, ActionListener
             UndoHistory history = taskRunner.getUndoHistory();
             Command nextCommand = uraCommand.isUseLongDescription() ? history.peekUndo() : history.peekRedo();
             if (nextCommand != null)
-                actionDesc =  actionDesc + " (" + nextCommand.getDescription2().toLowerCase() + ")";
+                actionDesc =  actionDesc + " (" + nextCommand.getDescription().toLowerCase() + ")";
         }
 
         Log.log("MENU ACTION: " + actionDesc);
