@@ -919,7 +919,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			setLimits(NumberLimits.ofDoubles(range.getLower().doubleValue(), range.getUpper().doubleValue(),
 					ParameterRanges.ppmSpinner.getMinFractionDigits(), ParameterRanges.ppmSpinner.getMaxFractionDigits()));
 
-			setNullAllowed6(false);
+			setNullAllowed(false);
 			setExpression(updateFormatter());
 		}
 
@@ -1014,7 +1014,7 @@ public final class EditPeaksDialog extends ButtonDialog
 
 			// Only multiple selections may leave the width empty, which matches the
 			// zero-summary-width case below.
-			setNullAllowed6(!isSingle());
+			setNullAllowed(!isSingle());
 			setExpression(updateFormatter());
 		}
 
@@ -1134,7 +1134,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			context = spectrum;
 			valueMap = compound.getVariables();
 
-			setNullAllowed6(false);
+			setNullAllowed(false);
 			setExpression(updateFormatter());
 
 			// Handle alterations of peer "width for effect" fields

@@ -75,7 +75,7 @@ public class ExpressionField extends ValidatedTextField {
 
         this.limits = limits;
         this.variables = finalVariables;
-        // Null is refused at first, so the value must not be null unless setNullAllowed6(true) is
+        // Null is refused at first, so the value must not be null unless setNullAllowed(true) is
         // called later.
         nullAllowed = false;
 
@@ -105,7 +105,7 @@ public class ExpressionField extends ValidatedTextField {
         this.setFormatterFactory(new DefaultFormatterFactory(formatter));
     }
 
-    public void setNullAllowed6(final boolean nullAllowed) {
+    public void setNullAllowed(final boolean nullAllowed) {
         // Before null is turned off, a null value is replaced with ZERO so the field never holds a
         // value it now refuses.
         if (!nullAllowed && (this.getExpression() == null)) {
