@@ -94,7 +94,7 @@ public final class PathUtil
    * @param to     the to directory, as described above
    * @return true for a successful copy, false for an error
    */
-  public static boolean copyTree2(final Path from, final Path to)
+  public static boolean copyTree(final Path from, final Path to)
   {
     Preconditions.checkNotNull(from);
     Preconditions.checkState(Files.exists(from), from + " doesn't exist");

@@ -196,7 +196,7 @@ public final class CompoundLibrary {
             if (sourcePath != null) {
                 // A failed copy deletes the target, so the next start tries the migration again
                 // instead of opening a partial database.
-                if (!PathUtil.copyTree2(sourcePath, targetPath)) {
+                if (!PathUtil.copyTree(sourcePath, targetPath)) {
                     // the copy failed, so remove the partial target
                     PathUtil.deleteTree(targetPath);
                     throw new IOException("couldn't copy the database from " + sourcePath);
