@@ -265,7 +265,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
    }
 
    /** Returns the index of the class being dragged, or -1 if no drag is in progress. */
-   protected int detachListeners()
+   protected int draggingIndex()
    {
       int index = -1;
       if (activeDrag != null)

@@ -246,7 +246,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
          if (item instanceof DragSelectionOverlay)
          {
             // Get the class being dragged from the drag layer
-            index = ((DragSelectionOverlay)item).detachListeners();
+            index = ((DragSelectionOverlay)item).draggingIndex();
          }
          else if (item instanceof SpectrumSelectionOverlay)
          {

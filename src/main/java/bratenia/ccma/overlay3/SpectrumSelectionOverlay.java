@@ -443,7 +443,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
                 ClusterKey clusterKey = new ClusterKey(key, index);
                 // A vertical drag stays allowed for the cluster already being dragged, even if it
                 // has since lost active or selected state.
-                rv = viewport.detachListeners() == index ||
+                rv = viewport.draggingIndex() == index ||
                     (isDragging(false) && draggingIndex() == index) ||
                     settings.isClassSelected(clusterKey);
             }
