@@ -74,7 +74,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		setAlphaLevel(RangeRenderer.AlphaLevel.LIGHT_ALPHA);
 		// The legend entry for this layer is looked up by the key from unpinAll(); the same key is
 		// used for the color, the visibility check and the entry listener.
-		final ProfilerLegend panel = detachListener().getProfileTable();
+		final ProfilerLegend panel = getHost().getProfileTable();
 		setBaseColor(panel.getLegendState().getEntryColor(panel.unpinAll()));
 		setPopupMenu(new PeakContextMenu(model, true));
 		repaintIfVisible();
@@ -161,7 +161,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 			}
 		};
 		getDataSet().addListener(modelListener);
-		final ProfilerLegend legend = detachListener().getProfileTable();
+		final ProfilerLegend legend = getHost().getProfileTable();
 		profileListener = new NoOpLegendListener() {
 			
 			@Override
@@ -189,7 +189,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		model.getFilterAdapter().removeProfile(spectrumListener);
 		model.getSelectionModel().removeListener(compoundListener);
 		getDataSet().removeListener(modelListener);
-		detachListener().getProfileTable().removeStateListener(profileListener);
+		getHost().getProfileTable().removeStateListener(profileListener);
 	}
 
 	/** Edited values are ignored; the ranges come from the compounds. */
@@ -220,7 +220,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		final ProfileSettings model = rebuildGeometry();
 		final FourierSpectrum spectrum = model.getSpectrum();
 		final MetaProfile profile = model.getMetaProfile();
-		final ProfilerLegend legend = detachListener().getProfileTable();
+		final ProfilerLegend legend = getHost().getProfileTable();
 		final EntryRegistry plot = legend.getLegendState();
 		// The empty-keys check comes last, after the null check on profile has passed.
 		return super.isVisible() && (spectrum != null) && (profile != null) && plot.isEntryVisible(legend.unpinAll()) && !profile.getActiveSet().isEmpty();
@@ -245,7 +245,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		// Only an unmodified primary-button press cycles the selection; other presses are left to
 		// the base class and its popup menu.
 		if (UiHelper.hasNoModifiers(event) && UiHelper.isPrimaryButtonClick(event)) {
-			PeakContextMenu.selectNextCompound(detachListener(), event.getPoint(), true);
+			PeakContextMenu.selectNextCompound(getHost(), event.getPoint(), true);
 			// Marks the event as handled by this layer once the selection has moved.
 			getCanvas().handlePressDeferred(event, this);
 		}
@@ -254,7 +254,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 	/**
 	 * Casts the base model, which the constructor received as a ProfilerWindow.
 	 */
-	public ProfilerWindow detachListener() {
+	public ProfilerWindow getHost() {
 		return (ProfilerWindow) super.getModel();
 	}
 	
@@ -313,6 +313,6 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 
 	@Override
 	public GraphViewBase getModel() {
-		return detachListener();
+		return getHost();
 	}
 }
