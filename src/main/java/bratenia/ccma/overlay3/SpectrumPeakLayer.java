@@ -93,7 +93,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 	private void repaintIfVisible() {
 		// Removing first keeps a second call from registering every listener twice.
 		updateStroke();
-		final ProfileSettings model = rebuildGeometry();
+		final ProfileSettings model = getProfileSettings();
 		final CompoundCache cache = model.getSelectionModel();
 		displayListener = new StateListener() {
 			
@@ -108,8 +108,8 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 				}				
 			}
 		};
-		// This is the same settings object as model above; both come from rebuildGeometry().
-		final ProfileSettings settings = rebuildGeometry();
+		// This is the same settings object as model above; both come from getProfileSettings().
+		final ProfileSettings settings = getProfileSettings();
 		settings.addPropertyListener(displayListener, "spctrum");
 		settings.addPropertyListener(displayListener, "metaprofile");
 		spectrumListener = new NoOpListener() {
@@ -184,7 +184,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 	private void updateStroke() {
 		// Each remove call receives the field as it is; on the first call from repaintIfVisible
 		// every field is still null.
-		final ProfileSettings model = rebuildGeometry();
+		final ProfileSettings model = getProfileSettings();
 		model.removeListener(displayListener);
 		model.getFilterAdapter().removeProfile(spectrumListener);
 		model.getSelectionModel().removeListener(compoundListener);
@@ -217,7 +217,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 	 */
 	@Override
 	public boolean isVisible() {
-		final ProfileSettings model = rebuildGeometry();
+		final ProfileSettings model = getProfileSettings();
 		final FourierSpectrum spectrum = model.getSpectrum();
 		final MetaProfile profile = model.getMetaProfile();
 		final ProfilerLegend legend = getHost().getProfileTable();
@@ -261,7 +261,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 	/**
 	 * Casts the base chart, which this layer treats as ProfileSettings.
 	 */
-	public ProfileSettings rebuildGeometry() {
+	public ProfileSettings getProfileSettings() {
 		return (ProfileSettings) super.getChart();
 	}
 	
@@ -273,7 +273,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 
 	/** Build the range objects for the ranges */
 	private void buildPeakRanges() {
-		final ProfileSettings model = rebuildGeometry();
+		final ProfileSettings model = getProfileSettings();
 		final MetaProfile profile = model.getMetaProfile();
 		final FourierSpectrum spectrum = model.getSpectrum();
 		final CompoundCache view = model.getSelectionModel();
@@ -308,7 +308,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 
 	@Override
 	public GraphSettings getChart() {
-		return rebuildGeometry();
+		return getProfileSettings();
 	}
 
 	@Override
