@@ -117,14 +117,14 @@ public class ExpressionEditorDialog
     editor.setRowsAndColumns(15, 60);
     JScrollPane editorScroller = new JScrollPane(editor);
     JPanel content = new JPanel(new BorderLayout());
-    JComponent header = removeListeners();
+    JComponent header = createHeader();
     if (header != null)
       content.add(header, BorderLayout.NORTH);
     content.add(editorScroller, BorderLayout.CENTER);
     return content;
   }
 
-  private JComponent removeListeners()
+  private JComponent createHeader()
   {
     JLabel header = new JLabel(CommonMessages.expEditorHeaderText$);
     header.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
