@@ -55,7 +55,7 @@ final class LrColumnFactory extends PersistentColumnModel
     }
 
     /** The editor of the concentration column, whose number field the refresher listens to. */
-    ConcentrationEditor attachListener()
+    ConcentrationEditor getConcentrationEditor()
     {
         if (concentrationEditor == null)
         {
@@ -105,7 +105,7 @@ final class LrColumnFactory extends PersistentColumnModel
         TableCellEditor editor = null;
         if (spec == LrColumn.CONCENTRATION)
         {
-            editor = attachListener();
+            editor = getConcentrationEditor();
         }
         else if (spec == LrColumn.STARRED || spec == LrColumn.PINNED)
         {

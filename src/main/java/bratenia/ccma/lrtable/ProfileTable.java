@@ -147,7 +147,7 @@ public final class ProfileTable extends ConfigurableTable implements CacheListen
 	NumberField getNumberField ()
 	{
 		// Assumes the column model is always the LrColumnFactory installed by createModels.
-		NumberField number = ((LrColumnFactory) getColumnModel ()).attachListener ().numberField ();
+		NumberField number = ((LrColumnFactory) getColumnModel ()).getConcentrationEditor ().numberField ();
 		
 		assert number != null;
 		return number;
