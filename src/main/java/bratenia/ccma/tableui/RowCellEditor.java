@@ -92,10 +92,10 @@ final class RowCellEditor extends ComponentCellEditor {
 			if (src instanceof SetTable) {
 				final SetTable table = (SetTable)src;
 				final int rowClick = table.rowAtPoint(mouseEvent.getPoint());
-				// configure() returns the row last recorded by the table's own press listener, so
+				// getPressedRow() returns the row last recorded by the table's own press listener, so
 				// rowClick and selectedRow match only when this press lands on the same row as the
 				// one before it.
-				final int selectedRow = table.configure();
+				final int selectedRow = table.getPressedRow();
 				isRowSelected = selectedRow == rowClick && actionPerformed;
 			}
 			// A double click anywhere in the cell starts editing; a single press starts it only

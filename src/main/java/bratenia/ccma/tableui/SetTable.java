@@ -103,7 +103,7 @@ public final class SetTable extends CompoundSetTable {
 	 * Returns the row that was pressed.
 	 * @return int row that was pressed
 	 */
-	int configure() {
+	int getPressedRow() {
 		return pressedRow;
 	}
 
@@ -179,7 +179,7 @@ public final class SetTable extends CompoundSetTable {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				// The pressed row is stored for RowCellEditor, which reads it back through
-				// configure() to allow single-press editing.
+				// getPressedRow() to allow single-press editing.
 				pressedRow = rowAtPoint(e.getPoint());
 			}
 		};
