@@ -127,7 +127,7 @@ public final class DoubleRange extends DecimalRange
       { ranges.add( other ); }
     // Returns null when the two ranges share no values; with a null other the result equals this
     // range.
-    return intersection2( ranges );
+    return intersectionOf( ranges );
     }
 
   /**
@@ -222,7 +222,7 @@ public final class DoubleRange extends DecimalRange
    * Returns the DoubleRange common to all of <code>ranges</code>, or null
    * if there are none or they share no values.
    */
-  public static DoubleRange intersection2( Collection<DoubleRange> ranges )
+  public static DoubleRange intersectionOf( Collection<DoubleRange> ranges )
     {
     if( ranges == null || ranges.size() == 0 )
       { return null; }
