@@ -83,7 +83,7 @@ public class OverlayLegend extends LegendPanel
 		// Listeners are attached before the initial sync so a stack change arriving in between
 		// still triggers a sync; syncOverlays only adds what is missing, so a repeated sync adds
 		// nothing twice.
-		addListeners2();
+		attachListeners();
 
 		// Set up the category and its entries on the graphics thread
 		GraphicsThreads.runOnGraphicsThread(new Runnable()
@@ -109,12 +109,12 @@ public class OverlayLegend extends LegendPanel
 		// Entries are removed while the listeners are still attached, and before the superclass
 		// releases the panel state they live in.
 		removeAllOverlays();
-		removeListeners2();
+		detachListeners();
 		super.dispose();
 	}
 
 	// Watch the spectrum, the overlay stack and the legend entries
-	private void addListeners2()
+	private void attachListeners()
 	{
 		StackSlider stackSlider = owner.getStackSlider();
 
@@ -161,7 +161,7 @@ public class OverlayLegend extends LegendPanel
 		addStateListener(colorListener, -1);
 	}
 
-	private void removeListeners2()
+	private void detachListeners()
 	{
 		StackSlider stackSlider = owner.getStackSlider();
 		stackSlider.removeListener(spectrumListener);
