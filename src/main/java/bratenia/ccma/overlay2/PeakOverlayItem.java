@@ -27,7 +27,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 
 	private OverlayListener overlayListener;
 	private StackListener peakListener;
-	private StateListener spectrumListener3;
+	private StateListener spectrumListener;
 	private AcquisitionSettings.Listener calibListener;
 
 	/**
@@ -119,7 +119,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 		registry.addListener(calibListener, "dpts");
 		registry.addListener(calibListener, "specwidth");
 
-		spectrumListener3 = new StateListener()
+		spectrumListener = new StateListener()
 		{
 			@Override
 			public void onStateChanged(ObservableState state, String flags)
@@ -127,7 +127,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 				updateTransform();
 			}
 		};
-		owner.getStackSlider().addPropertyListener(spectrumListener3, "spctrum");
+		owner.getStackSlider().addPropertyListener(spectrumListener, "spctrum");
 	}
 
 	private void unregisterListeners()
@@ -138,7 +138,7 @@ public final class PeakOverlayItem extends AbstractSpectrumPlot
 		// A null flag removes the calibration listener for all of the flags it was registered
 		// with.
 		stackSlider.getListenerRegistry().removeListener(calibListener, null);
-		stackSlider.removeListener(spectrumListener3);
+		stackSlider.removeListener(spectrumListener);
 	}
 
 	/**
