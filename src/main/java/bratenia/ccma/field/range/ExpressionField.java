@@ -52,7 +52,7 @@ public class ExpressionField extends ValidatedTextField {
     /**
      * True only after the expression dialog applies a result. A commit or a text edit clears it.
      */
-    private boolean edited2 = false;
+    private boolean edited = false;
 
     /*
      * INITIALIZATION
@@ -131,7 +131,7 @@ public class ExpressionField extends ValidatedTextField {
                 "value must be an Expression!"); }
         if ((value == null) && !nullAllowed) { throw new IllegalStateException(
                 "value may not be null unless setNullAllowed(true) is set!"); }
-        edited2 = false;
+        edited = false;
         super.setCommittedValue(value);
         updateIcon();
     }
@@ -214,12 +214,12 @@ public class ExpressionField extends ValidatedTextField {
     }
 
     public boolean isEdited() {
-        return edited2;
+        return edited;
     }
 
     @Override
     protected void notifyEditListeners(final TextChangeEvent edit) {
-        edited2 = false;
+        edited = false;
         super.notifyEditListeners(edit);
     }
 
@@ -392,7 +392,7 @@ public class ExpressionField extends ValidatedTextField {
                             setText(value);
                         }
 
-                        edited2 = true;
+                        edited = true;
                     }
                     updateIcon();
                 }
