@@ -42,7 +42,7 @@ public abstract class CompoundEdit extends SimpleCommand
     /**
      * The sub-edit that handles the peak height edits, set when the edit runs.
      */
-    private AdjustPeakHeights transformEdit;
+    private AdjustPeakHeights heightsEdit;
 
     /**
      * The sub-edit that handles the peak width edits, set when the edit runs.
@@ -81,17 +81,17 @@ public abstract class CompoundEdit extends SimpleCommand
      *            the customizer data context for the compound edit, must not be null.
      * @param peakValues
      *            the peak center edits. Can be null or empty, then no center edit is made.
-     * @param transformValues
+     * @param heightValues
      *            the peak height edits. Can be null or empty, then no height edit is made.
      * @param clusterValues
      *            the peak width edits. Can be null or empty, then no width edit is made.
      * @return the compound edit, never null.
      */
     public static CompoundEdit createMapped(final CustomizerController document, final Map peakValues,
-            final Map transformValues, final Map clusterValues) {
+            final Map heightValues, final Map clusterValues) {
         // Any of the maps may be null. The undo labels are pluralized only when the union of all
         // key sets has more than one key.
-        return new MapEdit(document, peakValues, transformValues, clusterValues);
+        return new MapEdit(document, peakValues, heightValues, clusterValues);
     }
 
     // --- constructor ---
@@ -131,13 +131,13 @@ public abstract class CompoundEdit extends SimpleCommand
         // The sub-edits are assigned only in run(), so before the first run every inverse part is
         // null. A sub-edit that was skipped stays null in the inverse.
         final AdjustPeakCenters peaksInverse = peaksEdit == null ? null : (AdjustPeakCenters) peaksEdit.getInverse();
-        final AdjustPeakHeights transformInverse = transformEdit == null ? null : (AdjustPeakHeights) transformEdit.getInverse();
+        final AdjustPeakHeights heightsInverse = heightsEdit == null ? null : (AdjustPeakHeights) heightsEdit.getInverse();
         final AdjustPeakWidths clusterInverse = clusterEdit == null ? null : (AdjustPeakWidths) clusterEdit.getInverse();
 
         // The flipped isUseLongDescription() flag makes the snapshot run its sub-edits in the
         // opposite order to this edit. This way undo unwinds the widths, heights and centers in
         // reverse.
-        return new Snapshot(document, multiple, peaksInverse, transformInverse, clusterInverse, !isUseLongDescription());
+        return new Snapshot(document, multiple, peaksInverse, heightsInverse, clusterInverse, !isUseLongDescription());
     }
 
     /** {@inheritDoc} */
@@ -168,10 +168,10 @@ public abstract class CompoundEdit extends SimpleCommand
             {
                 clusterEdit.run();
             }
-            transformEdit = createTransformEdit();
-            if (transformEdit != null)
+            heightsEdit = createHeightsEdit();
+            if (heightsEdit != null)
             {
-                transformEdit.run();
+                heightsEdit.run();
             }
             peaksEdit = createPeaksEdit();
             if (peaksEdit != null)
@@ -189,10 +189,10 @@ public abstract class CompoundEdit extends SimpleCommand
                 peaksEdit.run();
             }
 
-            transformEdit = createTransformEdit();
-            if (transformEdit != null)
+            heightsEdit = createHeightsEdit();
+            if (heightsEdit != null)
             {
-                transformEdit.run();
+                heightsEdit.run();
             }
 
             clusterEdit = createClusterEdit();
@@ -215,7 +215,7 @@ public abstract class CompoundEdit extends SimpleCommand
      *
      * @return the peak height edit, can be null to make no height edit.
      */
-    protected abstract AdjustPeakHeights createTransformEdit();
+    protected abstract AdjustPeakHeights createHeightsEdit();
 
     /**
      * Creates the peak width edit for this compound edit.
@@ -226,7 +226,7 @@ public abstract class CompoundEdit extends SimpleCommand
 
     /**
      * Applies a drag between two points to a set of selected peaks.
-     * A height edit is generated in {@link #createTransformEdit()} and
+     * A height edit is generated in {@link #createHeightsEdit()} and
      * a center edit is generated in {@link #createPeaksEdit()}.
      * The call to {@link #createClusterEdit()} returns null.
      */
@@ -296,7 +296,7 @@ public abstract class CompoundEdit extends SimpleCommand
 
         /** {@inheritDoc} */
         @Override
-        protected AdjustPeakHeights createTransformEdit()
+        protected AdjustPeakHeights createHeightsEdit()
         {
             return AdjustPeakHeights.ofRange(document, selection, start, end, inclusive);
         }
@@ -324,7 +324,7 @@ public abstract class CompoundEdit extends SimpleCommand
 
     /**
      * Applies maps of peak center, peak height and peak width edits.
-     * Sub-edits are created in {@link #createTransformEdit()}, {@link #createPeaksEdit()}, and {@link #createClusterEdit()}.
+     * Sub-edits are created in {@link #createHeightsEdit()}, {@link #createPeaksEdit()}, and {@link #createClusterEdit()}.
      */
     private static final class MapEdit extends CompoundEdit
     {
@@ -339,7 +339,7 @@ public abstract class CompoundEdit extends SimpleCommand
         /**
          * The mapped peak height edits to perform
          */
-        private final Map transformValues;
+        private final Map heightValues;
 
         /**
          * The mapped peak width edits to perform
@@ -355,21 +355,21 @@ public abstract class CompoundEdit extends SimpleCommand
          *            the customizer context of the data, must not be null.
          * @param peaks
          *            the peak center edits, can be null.
-         * @param transform
+         * @param heights
          *            the peak height edits, can be null.
          * @param cluster
          *            the peak width edits, can be null.
          */
-        private MapEdit(final CustomizerController document, final Map peaks, final Map transform, final Map cluster)
+        private MapEdit(final CustomizerController document, final Map peaks, final Map heights, final Map cluster)
         {
             // Example: peaks {1}, heights {1}, widths {2} gives the union {1, 2}, so the labels
             // are plural. Maps with only key 1 give singular labels.
-            super(document, hasMultipleKeys(peaks, transform, cluster), false);
+            super(document, hasMultipleKeys(peaks, heights, cluster), false);
 
             // The maps are kept by reference. They are read only when run() creates the sub-edits.
             this.peakValues = peaks;
             this.clusterValues = cluster;
-            this.transformValues = transform;
+            this.heightValues = heights;
         }
 
         // --- private static functions
@@ -405,15 +405,15 @@ public abstract class CompoundEdit extends SimpleCommand
 
         /** {@inheritDoc} */
         @Override
-        protected AdjustPeakHeights createTransformEdit()
+        protected AdjustPeakHeights createHeightsEdit()
         {
-            AdjustPeakHeights transformEdit = null;
+            AdjustPeakHeights heightsEdit = null;
             // A null or empty map yields no height edit, so run() skips that step.
-            if (transformValues != null && !transformValues.isEmpty())
+            if (heightValues != null && !heightValues.isEmpty())
             {
-                transformEdit = AdjustPeakHeights.ofAmplitudes(document, transformValues);
+                heightsEdit = AdjustPeakHeights.ofAmplitudes(document, heightValues);
             }
-            return transformEdit;
+            return heightsEdit;
         }
 
         /** {@inheritDoc} */
@@ -457,7 +457,7 @@ public abstract class CompoundEdit extends SimpleCommand
         /**
          * The peak height edit to maintain in this snapshot.
          */
-        private final AdjustPeakHeights transformEdit;
+        private final AdjustPeakHeights heightsEdit;
 
         /**
          * The peak width edit to maintain in this snapshot.
@@ -489,7 +489,7 @@ public abstract class CompoundEdit extends SimpleCommand
             // instances on every run instead of making new ones.
             super(document, multiple, silent);
             peaksEdit2 = peakEdit;
-            transformEdit = amplitudeEdit;
+            heightsEdit = amplitudeEdit;
             clusterEdit = rangeEdit;
         }
 
@@ -497,9 +497,9 @@ public abstract class CompoundEdit extends SimpleCommand
 
         /** {@inheritDoc} */
         @Override
-        protected AdjustPeakHeights createTransformEdit()
+        protected AdjustPeakHeights createHeightsEdit()
         {
-            return transformEdit;
+            return heightsEdit;
         }
 
         /** {@inheritDoc} */
@@ -535,10 +535,10 @@ public abstract class CompoundEdit extends SimpleCommand
                         throw new IllegalStateException();
                     }
                 }
-                if (transformEdit != null)
+                if (heightsEdit != null)
                 {
-                    assert snapShot.transformEdit != null;
-                    if (!transformEdit.mergeWith(snapShot.transformEdit))
+                    assert snapShot.heightsEdit != null;
+                    if (!heightsEdit.mergeWith(snapShot.heightsEdit))
                     {
                         throw new IllegalStateException();
                     }
@@ -582,18 +582,18 @@ public abstract class CompoundEdit extends SimpleCommand
                 {
                     canMergePeaks = false;
                 }
-                final boolean canMergeTransforms;
-                if (transformEdit == null && snapShot.transformEdit == null)
+                final boolean canMergeHeights;
+                if (heightsEdit == null && snapShot.heightsEdit == null)
                 {
-                    canMergeTransforms = true;
+                    canMergeHeights = true;
                 }
-                else if (transformEdit != null && snapShot.transformEdit != null)
+                else if (heightsEdit != null && snapShot.heightsEdit != null)
                 {
-                    canMergeTransforms = transformEdit.canMerge(snapShot.transformEdit);
+                    canMergeHeights = heightsEdit.canMerge(snapShot.heightsEdit);
                 }
                 else
                 {
-                    canMergeTransforms = false;
+                    canMergeHeights = false;
                 }
                 final boolean canMergeClusters;
                 if (clusterEdit == null && snapShot.clusterEdit == null)
@@ -608,7 +608,7 @@ public abstract class CompoundEdit extends SimpleCommand
                 {
                     canMergeClusters = false;
                 }
-                matches = canMergeTransforms && canMergePeaks && canMergeClusters;
+                matches = canMergeHeights && canMergePeaks && canMergeClusters;
             }
             return matches;
         }
