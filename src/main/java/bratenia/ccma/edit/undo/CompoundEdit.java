@@ -47,7 +47,7 @@ public abstract class CompoundEdit extends SimpleCommand
     /**
      * The sub-edit that handles the peak width edits, set when the edit runs.
      */
-    private AdjustPeakWidths clusterEdit;
+    private AdjustPeakWidths widthsEdit;
 
     // --- static initializers ---
 
@@ -83,15 +83,15 @@ public abstract class CompoundEdit extends SimpleCommand
      *            the peak center edits. Can be null or empty, then no center edit is made.
      * @param heightValues
      *            the peak height edits. Can be null or empty, then no height edit is made.
-     * @param clusterValues
+     * @param widthValues
      *            the peak width edits. Can be null or empty, then no width edit is made.
      * @return the compound edit, never null.
      */
     public static CompoundEdit createMapped(final CustomizerController document, final Map peakValues,
-            final Map heightValues, final Map clusterValues) {
+            final Map heightValues, final Map widthValues) {
         // Any of the maps may be null. The undo labels are pluralized only when the union of all
         // key sets has more than one key.
-        return new MapEdit(document, peakValues, heightValues, clusterValues);
+        return new MapEdit(document, peakValues, heightValues, widthValues);
     }
 
     // --- constructor ---
@@ -132,12 +132,12 @@ public abstract class CompoundEdit extends SimpleCommand
         // null. A sub-edit that was skipped stays null in the inverse.
         final AdjustPeakCenters peaksInverse = peaksEdit == null ? null : (AdjustPeakCenters) peaksEdit.getInverse();
         final AdjustPeakHeights heightsInverse = heightsEdit == null ? null : (AdjustPeakHeights) heightsEdit.getInverse();
-        final AdjustPeakWidths clusterInverse = clusterEdit == null ? null : (AdjustPeakWidths) clusterEdit.getInverse();
+        final AdjustPeakWidths widthsInverse = widthsEdit == null ? null : (AdjustPeakWidths) widthsEdit.getInverse();
 
         // The flipped isUseLongDescription() flag makes the snapshot run its sub-edits in the
         // opposite order to this edit. This way undo unwinds the widths, heights and centers in
         // reverse.
-        return new Snapshot(document, multiple, peaksInverse, heightsInverse, clusterInverse, !isUseLongDescription());
+        return new Snapshot(document, multiple, peaksInverse, heightsInverse, widthsInverse, !isUseLongDescription());
     }
 
     /** {@inheritDoc} */
@@ -163,10 +163,10 @@ public abstract class CompoundEdit extends SimpleCommand
         {
             // widths first, centers last
 
-            clusterEdit = createClusterEdit();
-            if (clusterEdit != null)
+            widthsEdit = createWidthsEdit();
+            if (widthsEdit != null)
             {
-                clusterEdit.run();
+                widthsEdit.run();
             }
             heightsEdit = createHeightsEdit();
             if (heightsEdit != null)
@@ -195,10 +195,10 @@ public abstract class CompoundEdit extends SimpleCommand
                 heightsEdit.run();
             }
 
-            clusterEdit = createClusterEdit();
-            if (clusterEdit != null)
+            widthsEdit = createWidthsEdit();
+            if (widthsEdit != null)
             {
-                clusterEdit.run();
+                widthsEdit.run();
             }
         }
     }
@@ -222,13 +222,13 @@ public abstract class CompoundEdit extends SimpleCommand
      *
      * @return the peak width edit, can be null to make no width edit.
      */
-    protected abstract AdjustPeakWidths createClusterEdit();
+    protected abstract AdjustPeakWidths createWidthsEdit();
 
     /**
      * Applies a drag between two points to a set of selected peaks.
      * A height edit is generated in {@link #createHeightsEdit()} and
      * a center edit is generated in {@link #createPeaksEdit()}.
-     * The call to {@link #createClusterEdit()} returns null.
+     * The call to {@link #createWidthsEdit()} returns null.
      */
     private static final class RangeEdit extends CompoundEdit
     {
@@ -315,7 +315,7 @@ public abstract class CompoundEdit extends SimpleCommand
          * @return null.
          */
         @Override
-        protected AdjustPeakWidths createClusterEdit()
+        protected AdjustPeakWidths createWidthsEdit()
         {
             return null;
         }
@@ -324,7 +324,7 @@ public abstract class CompoundEdit extends SimpleCommand
 
     /**
      * Applies maps of peak center, peak height and peak width edits.
-     * Sub-edits are created in {@link #createHeightsEdit()}, {@link #createPeaksEdit()}, and {@link #createClusterEdit()}.
+     * Sub-edits are created in {@link #createHeightsEdit()}, {@link #createPeaksEdit()}, and {@link #createWidthsEdit()}.
      */
     private static final class MapEdit extends CompoundEdit
     {
@@ -344,7 +344,7 @@ public abstract class CompoundEdit extends SimpleCommand
         /**
          * The mapped peak width edits to perform
          */
-        private final Map clusterValues;
+        private final Map widthValues;
 
         // --- constructors ---
 
@@ -357,18 +357,18 @@ public abstract class CompoundEdit extends SimpleCommand
          *            the peak center edits, can be null.
          * @param heights
          *            the peak height edits, can be null.
-         * @param cluster
+         * @param widths
          *            the peak width edits, can be null.
          */
-        private MapEdit(final CustomizerController document, final Map peaks, final Map heights, final Map cluster)
+        private MapEdit(final CustomizerController document, final Map peaks, final Map heights, final Map widths)
         {
             // Example: peaks {1}, heights {1}, widths {2} gives the union {1, 2}, so the labels
             // are plural. Maps with only key 1 give singular labels.
-            super(document, hasMultipleKeys(peaks, heights, cluster), false);
+            super(document, hasMultipleKeys(peaks, heights, widths), false);
 
             // The maps are kept by reference. They are read only when run() creates the sub-edits.
             this.peakValues = peaks;
-            this.clusterValues = cluster;
+            this.widthValues = widths;
             this.heightValues = heights;
         }
 
@@ -430,14 +430,14 @@ public abstract class CompoundEdit extends SimpleCommand
 
         /** {@inheritDoc} */
         @Override
-        protected AdjustPeakWidths createClusterEdit()
+        protected AdjustPeakWidths createWidthsEdit()
         {
-            AdjustPeakWidths clusterEdit = null;
-            if (clusterValues != null && !clusterValues.isEmpty())
+            AdjustPeakWidths widthsEdit = null;
+            if (widthValues != null && !widthValues.isEmpty())
             {
-                clusterEdit = AdjustPeakWidths.ofWidths(document, clusterValues);
+                widthsEdit = AdjustPeakWidths.ofWidths(document, widthValues);
             }
-            return clusterEdit;
+            return widthsEdit;
         }
     }
 
@@ -462,7 +462,7 @@ public abstract class CompoundEdit extends SimpleCommand
         /**
          * The peak width edit to maintain in this snapshot.
          */
-        private final AdjustPeakWidths clusterEdit;
+        private final AdjustPeakWidths widthsEdit;
 
         // --- constructors ---
 
@@ -490,7 +490,7 @@ public abstract class CompoundEdit extends SimpleCommand
             super(document, multiple, silent);
             peaksEdit2 = peakEdit;
             heightsEdit = amplitudeEdit;
-            clusterEdit = rangeEdit;
+            widthsEdit = rangeEdit;
         }
 
         // --- member function implementations ---
@@ -511,9 +511,9 @@ public abstract class CompoundEdit extends SimpleCommand
 
         /** {@inheritDoc} */
         @Override
-        protected AdjustPeakWidths createClusterEdit()
+        protected AdjustPeakWidths createWidthsEdit()
         {
-            return clusterEdit;
+            return widthsEdit;
         }
 
         /** {@inheritDoc} */
@@ -543,10 +543,10 @@ public abstract class CompoundEdit extends SimpleCommand
                         throw new IllegalStateException();
                     }
                 }
-                if (clusterEdit != null)
+                if (widthsEdit != null)
                 {
-                    assert snapShot.clusterEdit != null;
-                    if (!clusterEdit.mergeWith(snapShot.clusterEdit))
+                    assert snapShot.widthsEdit != null;
+                    if (!widthsEdit.mergeWith(snapShot.widthsEdit))
                     {
                         throw new IllegalStateException();
                     }
@@ -595,20 +595,20 @@ public abstract class CompoundEdit extends SimpleCommand
                 {
                     canMergeHeights = false;
                 }
-                final boolean canMergeClusters;
-                if (clusterEdit == null && snapShot.clusterEdit == null)
+                final boolean canMergeWidths;
+                if (widthsEdit == null && snapShot.widthsEdit == null)
                 {
-                    canMergeClusters = true;
+                    canMergeWidths = true;
                 }
-                else if (clusterEdit != null && snapShot.clusterEdit != null)
+                else if (widthsEdit != null && snapShot.widthsEdit != null)
                 {
-                    canMergeClusters = clusterEdit.canMerge(snapShot.clusterEdit);
+                    canMergeWidths = widthsEdit.canMerge(snapShot.widthsEdit);
                 }
                 else
                 {
-                    canMergeClusters = false;
+                    canMergeWidths = false;
                 }
-                matches = canMergeHeights && canMergePeaks && canMergeClusters;
+                matches = canMergeHeights && canMergePeaks && canMergeWidths;
             }
             return matches;
         }
