@@ -452,7 +452,7 @@ public abstract class CompoundEdit extends SimpleCommand
         /**
          * The peak center edit to maintain in this snapshot.
          */
-        private final AdjustPeakCenters peaksEdit2;
+        private final AdjustPeakCenters peaksEdit;
 
         /**
          * The peak height edit to maintain in this snapshot.
@@ -488,7 +488,7 @@ public abstract class CompoundEdit extends SimpleCommand
             // The sub-edits are stored already built. The create methods hand back these same
             // instances on every run instead of making new ones.
             super(document, multiple, silent);
-            peaksEdit2 = peakEdit;
+            peaksEdit = peakEdit;
             heightsEdit = amplitudeEdit;
             widthsEdit = rangeEdit;
         }
@@ -506,7 +506,7 @@ public abstract class CompoundEdit extends SimpleCommand
         @Override
         protected AdjustPeakCenters createPeaksEdit()
         {
-            return peaksEdit2;
+            return peaksEdit;
         }
 
         /** {@inheritDoc} */
@@ -525,12 +525,12 @@ public abstract class CompoundEdit extends SimpleCommand
             if (matches(command))
             {
                 final Snapshot snapShot = (Snapshot) command;
-                if (peaksEdit2 != null)
+                if (peaksEdit != null)
                 {
                     // matches() has already guaranteed that the other snapshot has this sub-edit
                     // too.
-                    assert snapShot.peaksEdit2 != null;
-                    if (!peaksEdit2.mergeWith(snapShot.peaksEdit2))
+                    assert snapShot.peaksEdit != null;
+                    if (!peaksEdit.mergeWith(snapShot.peaksEdit))
                     {
                         throw new IllegalStateException();
                     }
@@ -570,13 +570,13 @@ public abstract class CompoundEdit extends SimpleCommand
             {
                 final boolean canMergePeaks;
                 final Snapshot snapShot = (Snapshot) command;
-                if (peaksEdit2 == null && snapShot.peaksEdit2 == null)
+                if (peaksEdit == null && snapShot.peaksEdit == null)
                 {
                     canMergePeaks = true;
                 }
-                else if (peaksEdit2 != null && snapShot.peaksEdit2 != null)
+                else if (peaksEdit != null && snapShot.peaksEdit != null)
                 {
-                    canMergePeaks = peaksEdit2.canMerge(snapShot.peaksEdit2);
+                    canMergePeaks = peaksEdit.canMerge(snapShot.peaksEdit);
                 }
                 else
                 {
