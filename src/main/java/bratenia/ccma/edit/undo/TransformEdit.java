@@ -63,7 +63,7 @@ public final class TransformEdit extends SimpleCommand
     /**
      * When true, this edit is not merged into another edit; see {@link #mergeWith(Command)}.
      */
-    private final boolean silent2;
+    private final boolean suppressMerge;
 
     /**
      * The status bar message shown when the edit runs, or null for none.
@@ -195,7 +195,7 @@ public final class TransformEdit extends SimpleCommand
             lowerEdit.put(index, Expression.NEGATIVE_INFINITY);
             upperEdit.put(index, Expression.POSITIVE_INFINITY);
         }
-        // The suppressMessages flag is true, so another edit never absorbs this clear-all edit.
+        // The suppressMerge flag is true, so another edit never absorbs this clear-all edit.
         final TransformEdit transformEdit = new TransformEdit(document, transformData, lowerEdit, upperEdit, Messages.plural(Messages.adjustTransformClearAllStatusBarMsg$), true, false);
         transformEdit.getInt(Messages.clearTransformWindowsUndoMenuName$);
         transformEdit.getLong(Messages.clearTransformWindowsRedoMenuName$);
@@ -346,12 +346,12 @@ public final class TransformEdit extends SimpleCommand
      *            the mapping of cluster indices to their new upper transform bound. Must not be null.
      * @param statusMsg
      *            the status bar message shown when the edit runs. Can be blank for none.
-     * @param suppressMessages
+     * @param suppressMerge
      *            when true, this edit is not merged into another edit.
      * @param silent
      *            indicates whether the edit should start silent.
      */
-    private TransformEdit(final CustomizerController document, final PeakCompound transformData, final Map lower, final Map upper, final String statusMsg, final boolean suppressMessages,
+    private TransformEdit(final CustomizerController document, final PeakCompound transformData, final Map lower, final Map upper, final String statusMsg, final boolean suppressMerge,
             final boolean silent)
     {
         super(true, true, silent);
@@ -373,7 +373,7 @@ public final class TransformEdit extends SimpleCommand
         // edit.
         newLow = Maps.newHashMap(lower);
         newHigh = Maps.newHashMap(upper);
-        silent2 = suppressMessages;
+        this.suppressMerge = suppressMerge;
     }
 
     // CONCRETE FUNCTIONS
@@ -438,7 +438,7 @@ public final class TransformEdit extends SimpleCommand
         if (command instanceof TransformEdit)
         {
             final TransformEdit other = (TransformEdit) command;
-            if (!other.silent2)
+            if (!other.suppressMerge)
             {
                 // putAll lets the other edit's saved bounds replace this edit's for shared keys. A
                 // merged undo then restores the other edit's saved values.
@@ -456,7 +456,7 @@ public final class TransformEdit extends SimpleCommand
     {
         // The inverse carries the saved bounds, the same merge-suppression flag and the same
         // labels. It starts silent according to the flipped flag.
-        final TransformEdit edit = new TransformEdit(document, transformData, oldLow, oldHigh, statusMessage, silent2, !isUseLongDescription());
+        final TransformEdit edit = new TransformEdit(document, transformData, oldLow, oldHigh, statusMessage, suppressMerge, !isUseLongDescription());
         edit.getInt(getLongDescription());
         edit.getLong(getShortDescription());
         return edit;
