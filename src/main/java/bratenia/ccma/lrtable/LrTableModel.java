@@ -75,7 +75,7 @@ public final class LrTableModel extends CompoundTableModel
 
 
   private final ProfilerWindow window;
-  private final LrColumn[] columns2 = LrColumn.values();
+  private final LrColumn[] lrColumns = LrColumn.values();
   /**
    * Captured once at construction; LR columns always sit after the base columns, so column index =
    * ordinal + fixedColumnCount. With, for example, 4 base columns, CONCENTRATION at ordinal 2 is
@@ -224,7 +224,7 @@ public final class LrTableModel extends CompoundTableModel
     if (columnIndex < fixedColumnCount)
       return super.columnKeyAt(columnIndex);
     else
-      return columns2[columnIndex - fixedColumnCount];
+      return lrColumns[columnIndex - fixedColumnCount];
   }
 
 
@@ -243,15 +243,15 @@ public final class LrTableModel extends CompoundTableModel
   @Override
   public int getColumnCount()
   {
-    return columns2.length + fixedColumnCount;
+    return lrColumns.length + fixedColumnCount;
   }
 
   @Override
   public void setValueAt(Object value, int rowIndex, int columnIndex)
   {
-    // Column indices below fixedColumnCount are not handled here and index columns2 with a
+    // Column indices below fixedColumnCount are not handled here and index lrColumns with a
     // negative offset, so only LR columns may be set through this model.
-    final LrColumn column = columns2[columnIndex - fixedColumnCount];
+    final LrColumn column = lrColumns[columnIndex - fixedColumnCount];
 
     if (column.equals(LrColumn.CONCENTRATION))
     {
@@ -336,7 +336,7 @@ public final class LrTableModel extends CompoundTableModel
     if (columnIndex < fixedColumnCount)
       return super.getValueAt(rowIndex, columnIndex);
 
-    final LrColumn column = columns2[columnIndex - fixedColumnCount];
+    final LrColumn column = lrColumns[columnIndex - fixedColumnCount];
     final CompoundKey key = compoundAt(rowIndex);
     switch (column)
     {
@@ -421,7 +421,7 @@ public final class LrTableModel extends CompoundTableModel
 
     if (index >= 0)
     {
-      final LrColumn column = columns2[index];
+      final LrColumn column = lrColumns[index];
       switch (column)
       {
         case CONCENTRATION:
@@ -455,7 +455,7 @@ public final class LrTableModel extends CompoundTableModel
     if (columnIndex < fixedColumnCount)
       return super.getColumnClass(columnIndex);
 
-    final LrColumn column = columns2[columnIndex - fixedColumnCount];
+    final LrColumn column = lrColumns[columnIndex - fixedColumnCount];
 
     switch (column)
     {
