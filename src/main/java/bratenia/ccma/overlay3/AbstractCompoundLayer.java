@@ -33,7 +33,7 @@ import com.google.common.collect.Sets;
 import java.util.Set;
 
 abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
-	private final ProfilerWindow view2;
+	private final ProfilerWindow window;
 	
 	/** The cached compound curve; null when it must be rebuilt. */
 	private CompositeCurve cache = null;
@@ -52,11 +52,11 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 
 	/**
 	 * Constructs a layer for this renderer.
-	 * @param view2 the owning window
+	 * @param window the owning window
 	 */
-	AbstractCompoundLayer(final ProfilerWindow view2) {
-		super(view2);
-		this.view2 = view2;
+	AbstractCompoundLayer(final ProfilerWindow window) {
+		super(window);
+		this.window = window;
 		attachListeners();
 	}
 	
@@ -70,14 +70,14 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 	private void attachListeners() {
 		// Removing first keeps a second call from registering every listener twice.
 		detachListeners();
-		final ProfileSettings model = view2.getProfileSettings();
+		final ProfileSettings model = window.getProfileSettings();
 		
 		// Update if the current compound has a new value.
 		compoundChangeListener = new NoOpListener() {
 
 			@Override
 			public void onValueChanged(final ClusterKey key, final ConcValue oldValue, final ConcValue newValue, final boolean removed) {
-				final ProfileSettings model = view2.getProfileSettings();
+				final ProfileSettings model = window.getProfileSettings();
 				final CompoundKey compound = key.getCluster();
 				// Only changes to the compound this layer draws drop the cached curve; the
 				// compound must also still be in the selection model.
@@ -90,7 +90,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 			
 			@Override
 			public void onFlagChanged(final CompoundKey compound, final Concentration oldValue, final Concentration newValue, final boolean removed) {
-				final ProfileSettings model = view2.getProfileSettings();
+				final ProfileSettings model = window.getProfileSettings();
 				if (compound.equals(getCompoundKey())) {
 					if (model.getSelectionModel().getIndexSet(compound) != null) {
 						invalidateCurve();
@@ -142,7 +142,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 			    }
 			}
 		};
-		// getSettings() returns the same settings object as view2.getProfileSettings() when the
+		// getSettings() returns the same settings object as window.getProfileSettings() when the
 		// chart is that window's settings.
 		final ProfileSettings settings = getSettings();
 		settings.addPropertyListener(displayListener, "spctrum");
@@ -153,7 +153,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 	 * Disconnect from appropriate models.
 	 */
 	private void detachListeners() {
-		final ProfileSettings model = view2.getProfileSettings();
+		final ProfileSettings model = window.getProfileSettings();
 		model.getFilterAdapter().removeProfile(compoundChangeListener);
 		model.getSelectionModel().removeListener(compoundListener);
 		getDataSet().removeListener(modelListener);
@@ -203,7 +203,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 	 */
 	@Override
 	public boolean isVisible() {
-		final ProfileSettings model = view2.getProfileSettings();
+		final ProfileSettings model = window.getProfileSettings();
 		final FourierSpectrum spectrum = model.getSpectrum();
 		final Compound compound = model.getSelectionModel().getIndexSet(getCompoundKey());
 		return super.isVisible() && (spectrum != null) && (compound != null) && compound.isPeak();
@@ -221,7 +221,7 @@ abstract class AbstractCompoundLayer extends AbstractSpectrumPlot {
 		// Builds the curve only when the cache is empty; later calls reuse it until invalidateCurve
 		// clears it.
 		if (cache == null) {
-			final ProfileSettings model = view2.getProfileSettings();
+			final ProfileSettings model = window.getProfileSettings();
 			final CompoundKey compound = getCompoundKey();
 			final Set canonical = getClusterKeys();
 			Compound modelCompound = model.getSelectionModel().getIndexSet(compound);
