@@ -47,7 +47,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 	private final static Color highlightColor = ImageUtils.withOpacity(Colors.warningColor, 0.4f);
 
 	/** The owning profiler window. */
-	private final ProfilerWindow view3;
+	private final ProfilerWindow window;
 
 	/** Need to rebuild the outlines based on the compound being examined. */
 	private boolean dirty = false;
@@ -68,8 +68,8 @@ final class HighlightLayer extends AbstractRangeRenderer {
 	 */
 	HighlightLayer(final ProfilerWindow view) {
 		super(view, false);
-		view3 = view;
-		final ProfilerLegend panel = view3.getProfileTable();
+		window = view;
+		final ProfilerLegend panel = window.getProfileTable();
 		setFillColor(panel.getLegendState().getEntryColor(panel.refresh()));
 		installListener();
 	}
@@ -80,7 +80,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 	private final void installListener() {
 		// Removing first keeps a second call from registering every listener twice.
 		uninstallListener();
-		final ProfileSettings model = view3.getProfileSettings();
+		final ProfileSettings model = window.getProfileSettings();
 		spectrumListener = new StateListener() {
 			
 			/**
@@ -136,7 +136,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 			}
 		};
 		model.getSelectionModel().addListener(compoundListener);
-		final ProfilerLegend panel = view3.getProfileTable();
+		final ProfilerLegend panel = window.getProfileTable();
 		displayListener = new NoOpLegendListener() {
 			
 			@Override
@@ -176,17 +176,17 @@ final class HighlightLayer extends AbstractRangeRenderer {
 				}
 			}
 		};
-		view3.getProfileSettings().getFilterAdapter().putProfile(rangeListener, false);
+		window.getProfileSettings().getFilterAdapter().putProfile(rangeListener, false);
 	}
 
 	private final void uninstallListener() {
-		final ProfileSettings model = view3.getProfileSettings();
+		final ProfileSettings model = window.getProfileSettings();
 		
 		// Kill each of the listeners
 		model.removeListener(spectrumListener);
 		model.getSelectionModel().removeListener(compoundListener);
-		view3.getProfileTable().removeStateListener(displayListener);
-		view3.getProfileSettings().getFilterAdapter().removeProfile(rangeListener);
+		window.getProfileTable().removeStateListener(displayListener);
+		window.getProfileSettings().getFilterAdapter().removeProfile(rangeListener);
 	}
 
 	/**
@@ -223,7 +223,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 	@Override
 	protected void drawMarker(final Graphics2D g2, final int index, final double anchor, final boolean visible) {
 
-		final ProfileSettings model = view3.getProfileSettings();
+		final ProfileSettings model = window.getProfileSettings();
 		final PeakCompound peakCompound = (PeakCompound) model.getSelectedCompoundData();
 		// getConcentration on the metaprofile is called without a null check on the profile or the
 		// compound.
@@ -252,9 +252,9 @@ final class HighlightLayer extends AbstractRangeRenderer {
 
 	@Override
 	public boolean isVisible() {
-		final ProfilerLegend profileTable = view3.getProfileTable();
+		final ProfilerLegend profileTable = window.getProfileTable();
 		final EntryRegistry plot = profileTable.getLegendState();
-		final CompoundKey compound = view3.getProfileSettings().getSelectedCompound();
+		final CompoundKey compound = window.getProfileSettings().getSelectedCompound();
 		// The compound key is checked for null before isPeak is called.
 		return super.isVisible() && plot.isEntryVisible(profileTable.refresh()) && (compound != null) && compound.isPeak();
 	}
@@ -267,7 +267,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 	 */
 	@Override
 	protected FillStyle getStyle(final int id) {
-		final boolean enforce = view3.getProfileSettings().isEnforceTransforms();
+		final boolean enforce = window.getProfileSettings().isEnforceTransforms();
 		// Only clusters that are selected or hovered are shown; enforcing transforms makes them
 		// solid instead of semi-transparent.
 		if (visibleIds.contains(id)) {
@@ -295,7 +295,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 	 * empty interval yields a null entry.
 	 */
 	private final void rebuildOutline() {
-		final ProfileSettings model = view3.getProfileSettings();
+		final ProfileSettings model = window.getProfileSettings();
 		final PeakCompound modelCluster = (PeakCompound) model.getSelectedCompoundData();
 		final FourierSpectrum spectrum = model.getSpectrum();
 		final List list = Lists.newLinkedList();
