@@ -192,7 +192,7 @@ final class OperatorRegistry {
      * @return The bucket.
      */
     private int bucketOf(String name, int num) {
-        return (int) (name.charAt(num) % BUCKET_COUNT);
+        return name.charAt(num) % BUCKET_COUNT;
     }
 
     /**
