@@ -385,7 +385,7 @@ public final class Expression {
         if (variableNames == null) {
             return new String[0];
         } else {
-            return (String[]) variableNames.clone();
+            return variableNames.clone();
         }
     }
 
