@@ -20,7 +20,7 @@ public final class MacNativeHelper {
 					"This method is only supported on an Apple computer.");
 		
 		// The library is loaded again on every call and nothing is cached.
-		MacNativeUtils macNativeUtils = (MacNativeUtils) Native.loadLibrary(
+		MacNativeUtils macNativeUtils = Native.loadLibrary(
 				"MacNativeUtils", MacNativeUtils.class);
 		MacNativeUtils.EthernerAdapterInfo adapterInfo = new MacNativeUtils.EthernerAdapterInfo();
 		int retVal = macNativeUtils.GetPrimaryMACAddress(adapterInfo);
