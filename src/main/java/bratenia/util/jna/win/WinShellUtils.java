@@ -33,7 +33,7 @@ public final class WinShellUtils {
 	 * serial.
 	 */
 	public static int getVolumeSerialNumber() {
-		Kernel32 kernel32 = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class, W32APIOptions.UNICODE_OPTIONS);
+		Kernel32 kernel32 = Native.loadLibrary("kernel32", Kernel32.class, W32APIOptions.UNICODE_OPTIONS);
 		IntByReference lpVolumeSerialNumber = new IntByReference();
 		String rootPathName = "C:\\";
 		try {
@@ -79,7 +79,7 @@ public final class WinShellUtils {
 		if (javaStartupLoaded == null) {
 			if (OperatingSystem.isWindows()) {
 				try {
-					javaExe = (JavaExe) Native.loadLibrary(JavaExe.class);
+					javaExe = Native.loadLibrary(JavaExe.class);
 					javaExe.javaStartupComplete();
 					javaStartupLoaded = true;
 				} catch (Throwable e) {
@@ -131,7 +131,7 @@ public final class WinShellUtils {
 
 				// Freed even when the call failed, because a failed SHGetKnownFolderPath still
 				// requires the caller to free the output pointer.
-				Ole32 ole32 = (Ole32) Native.loadLibrary("ole32",
+				Ole32 ole32 = Native.loadLibrary("ole32",
 						Ole32.class, W32APIOptions.UNICODE_OPTIONS);
 				ole32.CoTaskMemFree(ppszPath.getValue());	
 			}
@@ -161,7 +161,7 @@ public final class WinShellUtils {
 		// Loaded lazily on first use and then reused. This is not synchronized.
 		if (winNativeUtils == null)
 			winNativeUtils =
-					(WinNativeUtils) Native.loadLibrary(
+					Native.loadLibrary(
 							WinNativeUtils.LIBRARY_NAME, WinNativeUtils.class);
 		
 	    Pointer pHwnd = Native.getWindowPointer(w);
