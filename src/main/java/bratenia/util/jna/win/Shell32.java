@@ -18,7 +18,7 @@ public interface Shell32 extends com.sun.jna.platform.win32.Shell32 {
 	/**
 	 * Unicode options map String and char[] to the wide-character API variants.
 	 */
-	Shell32 INSTANCE = (Shell32) Native.loadLibrary("shell32",
+	Shell32 INSTANCE = Native.loadLibrary("shell32",
 			Shell32.class, W32APIOptions.UNICODE_OPTIONS);
 	
 	/*
