@@ -6,7 +6,6 @@ import bratenia.util.command.SimpleCommand;
 
 import com.google.common.base.Preconditions;
 
-import java.util.Set;
 
 /**
  * Sets the active Sidebar panel.
@@ -39,7 +38,7 @@ public class SidebarToggleCommand extends SimpleCommand {
 		SidebarItem found = null;
 		// Only actions registered for the requested side are searched, so a name known only on the
 		// other side fails the null check below.
-		for (final SidebarItemAction sia : (Set<SidebarItemAction>) host.getSidebarActions().itemsFor(left)) {
+		for (final SidebarItemAction sia : host.getSidebarActions().itemsFor(left)) {
 			final SidebarItem item = sia.getItem();
 			if (item.getName().equals(name)) {
 				found = item;
