@@ -97,7 +97,7 @@ public class DateField extends ValidatedTextField {
             @Override
             public void actionPerformed(final ActionEvent event) {
                 if (!monthView.getSelection().isEmpty()) {
-                    Date selection = (Date) monthView.getSelection().first();
+                    Date selection = monthView.getSelection().first();
                     setDate(selection.getTime());
                 }
                 
