@@ -120,7 +120,7 @@ final class LineWidthStep extends GraphExportStep
 
             // ImageSize rejects negative, infinite or NaN values, so the scaled height must stay
             // finite and non-negative.
-            GraphExportSettings.ImageSize imageSizetoUse = new GraphExportSettings.ImageSize((double)MAX_DEFAULT_WIDTH, (double)newHeight);
+            GraphExportSettings.ImageSize imageSizetoUse = new GraphExportSettings.ImageSize(MAX_DEFAULT_WIDTH, newHeight);
             settings.setImageSize(imageSizetoUse);
         }
     }
