@@ -154,8 +154,8 @@ public final class AdjustPeakHeights extends PointMetrics {
 		if (needPyramid) {
 			double bump = 5e3;
 			PeakCompound pyramid = new PeakCompound(cpd);
-			for (PeakIndex peak: (Set<PeakIndex>)w.keySet()) {
-				Double frac = (Double)w.get(peak);
+			for (PeakIndex peak: w.keySet()) {
+				Double frac = w.get(peak);
 				// Example: a ratio of 0.2 gives 0.2 * 5e3 = 1000 as the scratch amplitude. Only
 				// the copy is changed, never cpd.
 				Expression e = Expression.parse(Double.toString(frac.doubleValue() * bump));
@@ -166,13 +166,13 @@ public final class AdjustPeakHeights extends PointMetrics {
 			double scalar = scaledRatio(unscaledCurve, anchor, dragged);
 
 			// set all the heights in proportion to their ratios
-			for (PeakIndex peak: (Set<PeakIndex>)w.keySet()) {
+			for (PeakIndex peak: w.keySet()) {
 				double pos = cpd.getPeakOffset(peak);
 				pos = ParameterRanges.scaleRange.clamp(pos);
 
 				// The same bump factor is applied again so the final amplitude matches the scale
 				// of the scratch curve that produced the scalar.
-				double amplit = scalar * ((Double)w.get(peak)).doubleValue() * bump;
+				double amplit = scalar * w.get(peak).doubleValue() * bump;
 				Double e = ParameterRanges.widthRange.clamp(amplit);
 				Expression newWidth = SpectrumHelper.buildCombinedExpression(spectrum, e.doubleValue(), pos);
 
@@ -185,7 +185,7 @@ public final class AdjustPeakHeights extends PointMetrics {
 			double scalar = ratio(anchor, dragged);
 
 			// scale all the heights by the same ratio
-			for (PeakIndex peak: (Set<PeakIndex>)w.keySet()) {
+			for (PeakIndex peak: w.keySet()) {
 				double pos = cpd.getPeakOffset(peak);
 				pos = ParameterRanges.scaleRange.clamp(pos);
 
