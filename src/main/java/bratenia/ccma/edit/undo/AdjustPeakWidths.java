@@ -116,7 +116,7 @@ public final class AdjustPeakWidths extends PointMetrics {
 		// The drag distance is divided by the spectrum span in points. For example, a delta of 30
 		// over 3000 points gives 0.01 added to every selected peak.
 		double logDelta = oneThirdDelta(anchor, dragged, absolute);
-		double deltaPatches = logDelta / (double)spectrum.spanPoint();
+		double deltaPatches = logDelta / spectrum.spanPoint();
 
 		Map targets = Maps.newHashMap();
 		Map baseline = Maps.newHashMap();
