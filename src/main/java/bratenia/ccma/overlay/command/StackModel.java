@@ -144,7 +144,7 @@ public class StackModel implements Iterable<Integer>
     public final double getValue(int id)
         {
         Preconditions.checkArgument(values.containsKey(Integer.valueOf(id)));
-        return ((Double)values.get(Integer.valueOf(id))).doubleValue();
+        return values.get(Integer.valueOf(id)).doubleValue();
         }
 
     /**
