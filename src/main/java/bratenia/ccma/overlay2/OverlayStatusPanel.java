@@ -43,7 +43,7 @@ public abstract class OverlayStatusPanel extends RegionStatusOverlay
             if (stack.size() == 1)
             {
                 // The stack has exactly one id here, so the first sorted id is that overlay.
-                int id = ((Integer)stack.sortedIds().first()).intValue();
+                int id = stack.sortedIds().first().intValue();
                 result = stack.specOf(id);
             }
         }
