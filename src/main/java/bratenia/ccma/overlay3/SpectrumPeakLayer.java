@@ -35,7 +35,6 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.SortedSet;
 
 /**
  * A range overlay that shades the frequency ranges of the region compounds
@@ -281,7 +280,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		// shown range.
 		final List ranges = new LinkedList();
 		if ((profile != null) && (spectrum != null)) {
-			for (final CompoundKey key : (SortedSet<CompoundKey>) profile.getActiveSet()) {
+			for (final CompoundKey key : profile.getActiveSet()) {
 				// Keys with no entry in the selection model, or whose compound is not a region,
 				// add no ranges.
 				final Compound value = view.getIndexSet(key);
