@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
-import java.util.SortedSet;
 
 final class PeakContextMenu extends PopupMenuBase {
 
@@ -190,7 +189,7 @@ final class PeakContextMenu extends PopupMenuBase {
 		
 		// Next, set a -1 as the score for a compound with a region there.
 		if (profile != null) {
-			for (final CompoundKey key : (SortedSet<CompoundKey>) profile.getActiveSet()) {
+			for (final CompoundKey key : profile.getActiveSet()) {
 				final Compound value = cache.getIndexSet(key);
 				if ((value != null) && value.isRegion()) {
 					final RegionCompound compound = (RegionCompound) value;
