@@ -239,8 +239,7 @@ public final class Expression {
             // A variable missing from the map, or a null map, is an error rather than a default
             // value.
             if (variables != null && variables.containsKey(varname)) {
-                double value = ((Number) variables.get(varname)).doubleValue();
-                return value;
+                return ((Number) variables.get(varname)).doubleValue();
             } else {
                 throw new ParseException2("Missing variable: " + varname);
             }
