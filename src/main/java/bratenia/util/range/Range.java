@@ -216,8 +216,7 @@ public abstract class Range implements Comparable {
     @Override
     public int hashCode() {
         // Consistent with equals because equal ends give equal hash codes.
-        int hash = this.getLow().hashCode() + this.getHigh().hashCode();
-        return hash;
+        return this.getLow().hashCode() + this.getHigh().hashCode();
     }
 
 
