@@ -12,13 +12,11 @@ public abstract class IntegralRange extends Range implements Iterable {
      * @return the increment of the difference between the low and high values
      */
     public BigInteger exactSize() {
-        BigInteger size;
         // longValue truncates fractional ends.
         BigInteger tmpLow = BigInteger.valueOf( this.getLow().longValue() );
         BigInteger tmpHigh = BigInteger.valueOf( this.getHigh().longValue() );
         // Plus one counts both ends. Example: 3 to 7 gives 5.
-        size = tmpLow.subtract( tmpHigh ).abs().add( BigInteger.ONE );
-        return size;
+        return tmpLow.subtract( tmpHigh ).abs().add( BigInteger.ONE );
     }
 
 
