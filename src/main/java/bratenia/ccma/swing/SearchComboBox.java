@@ -34,8 +34,7 @@ public class SearchComboBox extends JComboBox
 			// Search starts just after the current item and wraps; with nothing selected (-1) it
 			// starts at 0. An empty model has no match.
 			int start = (getSelectedIndex() + 1 + size) % size; // start after the current selection
-			int result = SearchableList.findMatch(find, start, Position.Bias.Forward, model);
-			return result;
+			return SearchableList.findMatch(find, start, Position.Bias.Forward, model);
 		}
 	}
 
