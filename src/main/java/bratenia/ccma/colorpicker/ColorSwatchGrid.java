@@ -202,15 +202,13 @@ final class ColorSwatchGrid extends JPanel implements MenuElement {
 		int widthOfGrid = getGridSize().width;
 		// The grid is centered when the panel is larger than the grid; integer division drops a
 		// half pixel.
-		double offsetX = widthOfContainer > widthOfGrid ? (widthOfContainer - widthOfGrid) / 2 : 0;
-		return offsetX;
+		return widthOfContainer > widthOfGrid ? (widthOfContainer - widthOfGrid) / 2 : 0;
 	}
 	
 	private double getOffsetY() {
 		int heightOfContainer = this.getHeight();
 		int heightOfGrid = getGridSize().height;
-		double offsetY = heightOfContainer > heightOfGrid ? (heightOfContainer - heightOfGrid) / 2 : 0;
-		return offsetY;
+		return heightOfContainer > heightOfGrid ? (heightOfContainer - heightOfGrid) / 2 : 0;
 	}
 
 	@Override
