@@ -200,8 +200,7 @@ public final class AdjustPeakHeights extends PointMetrics {
 			}
 		}
 
-		AdjustPeakHeights command = new AdjustPeakHeights(document, m, undoAmounts, interactive, false);
-		return command;
+		return new AdjustPeakHeights(document, m, undoAmounts, interactive, false);
 	}
 
 	/*********************************************************************
