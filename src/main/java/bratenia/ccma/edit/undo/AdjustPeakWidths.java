@@ -136,8 +136,7 @@ public final class AdjustPeakWidths extends PointMetrics {
 			// save for undo...
 			baseline.put(peak, SpectrumHelper.buildCombinedExpression(spectrum, cpd.getPeakScale(peak), d2));
 		}
-		AdjustPeakWidths command = new AdjustPeakWidths(document, targets, baseline, interactive, false);
-		return command;
+		return new AdjustPeakWidths(document, targets, baseline, interactive, false);
 	}
 
 	/*********************************************************************
