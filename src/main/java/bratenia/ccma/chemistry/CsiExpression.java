@@ -4,7 +4,7 @@ import bratenia.ccma.swing.LabelProvider;
 import bratenia.util.GuiUtils;
 import bratenia.util.Strings;
 import bratenia.util.expression.Expression;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
@@ -115,7 +115,7 @@ public class CsiExpression implements LabelProvider
         try
         {
             result = this.phExpression.evaluateWithVariable("ph", ph.getValue());
-        } catch (ParseException2 ex)
+        } catch (ExpressionParseException ex)
         {
             throw new RuntimeException("Bad CSI Expression! (L)", ex);
         }
@@ -136,7 +136,7 @@ public class CsiExpression implements LabelProvider
         try
         {
             result = this.phFreqExpression.evaluateWithVariables("ph", ph.getValue(), "freq", freq);
-        } catch (ParseException2 ex)
+        } catch (ExpressionParseException ex)
         {
             throw new RuntimeException("Bad CSI Expression (W)!", ex);
         }
@@ -169,7 +169,7 @@ public class CsiExpression implements LabelProvider
             // value. The unit concentration is never zero, so the division is defined.
             result = (concentration.getValue() / this.unit.getValue()) 
                    * this.freqCorrectionExpression.evaluateWithVariables("ph", ph.getValue(), "freq", freq);
-        } catch (ParseException2 ex)
+        } catch (ExpressionParseException ex)
         {
             throw new RuntimeException("Bad CSI Expression (W)!", ex);
         }

@@ -13,7 +13,7 @@ import bratenia.ccma.desktop.PeakProfile;
 import bratenia.math.NumericUtils;
 import bratenia.util.GuiUtils;
 import bratenia.util.expression.Expression;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 import bratenia.util.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
@@ -241,7 +241,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
                 // cached like a real result.
                 totalScaleValue = baseline.evaluateChecked(settings, false, true, true, true, true);
             }
-            catch (ParseException2 e)
+            catch (ExpressionParseException e)
             {
                 // Bad baseline
             }
@@ -268,7 +268,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
                 assert values.size() == size();
                 profileBase = expression.evaluateChecked(settings, false, true, true, true, true);
             }
-            catch (ParseException2 e)
+            catch (ExpressionParseException e)
             {
                 // Bad formulas for this compound
             }
@@ -297,7 +297,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
                 // clamped to scaleRange.
                 ratio = expression.evaluateChecked(settings, false, true, true, true, true);
             }
-            catch (ParseException2 e)
+            catch (ExpressionParseException e)
             {
                 // Bad formulas for this compound
             }
@@ -322,7 +322,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
             {
                 scaled = expression.evaluateChecked(settings, false, true, true, true, true);
             }
-            catch (ParseException2 e)
+            catch (ExpressionParseException e)
             {
                 // Bad formulas for this compound
             }
@@ -354,7 +354,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
             {
                 lowerExp = lower.evaluateChecked(settings, false, true, true, true, true);
             }
-            catch (ParseException2 e)
+            catch (ExpressionParseException e)
             {
                 // Bad formulas for this compound
             }
@@ -362,7 +362,7 @@ public abstract class CachedValueModel extends AbstractPeakCompound
             {
                 upperExp = upper.evaluateChecked(settings, false, true, true, true, true);
             }
-            catch (ParseException2 e)
+            catch (ExpressionParseException e)
             {
                 // Bad formulas for this compound
             }

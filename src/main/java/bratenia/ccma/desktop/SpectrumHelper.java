@@ -164,7 +164,7 @@ public final class SpectrumHelper {
 					scale = scaleRange.clamp(scaleExpression.evaluateWith(vars));
 					width = widthRange.clamp(widthExpression.evaluateWith(vars));
 				} catch (Exception e) {
-					// A parse failure (a ParseException2, thrown unchecked) stops the whole update
+					// A parse failure (a ExpressionParseException, thrown unchecked) stops the whole update
 					// partway with earlier peaks already rewritten.
 					throw new RuntimeException(e);
 				}

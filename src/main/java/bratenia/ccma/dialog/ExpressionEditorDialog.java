@@ -8,7 +8,7 @@ import bratenia.ccma.swing.SizedTextPane;
 import bratenia.util.GuiUtils;
 import bratenia.util.expression.Expression;
 import bratenia.util.expression.ParseErrorType;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 
 import com.google.common.collect.Maps;
 
@@ -212,7 +212,7 @@ public class ExpressionEditorDialog
             message = CommonMessages.printf(CommonMessages.expEditorWellFormed$, value + "");
           }
         }
-        catch (ParseException2 ex)
+        catch (ExpressionParseException ex)
         {
           foundErrors = true;
           severity = Severity.ERR;

@@ -146,12 +146,12 @@ public final class Expression {
             constantIndex = 0;
 
             return evaluateNode(variables);
-        } catch (ParseException2 pe) {
+        } catch (ExpressionParseException pe) {
             // Parse errors pass through unchanged; any other failure is wrapped so callers see a
             // single exception type.
             throw pe;
         } catch (Throwable cause) {
-            throw new ParseException2("WARNING: unexpected error", cause);
+            throw new ExpressionParseException("WARNING: unexpected error", cause);
         }
     }
 
@@ -162,7 +162,7 @@ public final class Expression {
      * @param value The variable value.
      * @return Evaluated value
      */
-    public double evaluateWithVariable(String name, double value) throws ParseException2 {
+    public double evaluateWithVariable(String name, double value) throws ExpressionParseException {
         Map map = null;
         if (name != null) {
             map = Maps.newTreeMap();
@@ -180,7 +180,7 @@ public final class Expression {
      * @param valTwo The second variable value.
      * @return Evaluated value
      */
-    public double evaluateWithVariables(String nameOne, double valOne, String nameTwo, double valTwo) throws ParseException2 {
+    public double evaluateWithVariables(String nameOne, double valOne, String nameTwo, double valTwo) throws ExpressionParseException {
         Map map = null;
         if (nameOne != null) {
             map = Maps.newTreeMap();
@@ -196,7 +196,7 @@ public final class Expression {
     }
 
     /**
-     * Evaluates the expression and throws a ParseException2 for invalid results.
+     * Evaluates the expression and throws a ExpressionParseException for invalid results.
      *
      * @param variables A map of variable values indexed by name.
      * @param acceptNaN True to accept NaN as a valid result.
@@ -205,28 +205,28 @@ public final class Expression {
      * @param acceptPositive True to accept positive values as a valid result.
      * @param acceptZero True to accept zero as a valid result.
      * @return The result of the evaluation.
-     * @throws ParseException2 If the result is not accepted.
+     * @throws ExpressionParseException If the result is not accepted.
      */
     public double evaluateChecked(Map variables,
             boolean acceptNaN, boolean acceptInfinity,
             boolean acceptNegative, boolean acceptPositive,
-            boolean acceptZero) throws ParseException2 {
+            boolean acceptZero) throws ExpressionParseException {
         double result = evaluateWith(variables);
         if (!acceptNaN && Double.isNaN(result)) {
-            throw new ParseException2("Expression evaluated to NaN");
+            throw new ExpressionParseException("Expression evaluated to NaN");
         } else if (!acceptInfinity && Double.isInfinite(result)) {
-            throw new ParseException2("Expression evaluated to Infinity");
+            throw new ExpressionParseException("Expression evaluated to Infinity");
         } else if (!acceptNegative && result < 0.0) {
-            throw new ParseException2("Expression resulted in a negative value");
+            throw new ExpressionParseException("Expression resulted in a negative value");
         } else if (!acceptPositive && result > 0.0) {
-            throw new ParseException2("Expression resulted in a positive value");
+            throw new ExpressionParseException("Expression resulted in a positive value");
         } else if (!acceptZero && result == 0.0) {
-            throw new ParseException2("Expression evaluated to zero");
+            throw new ExpressionParseException("Expression evaluated to zero");
         }
         return result;
     }
 
-    private double evaluateNode(Map variables) throws ParseException2 {
+    private double evaluateNode(Map variables) throws ExpressionParseException {
 
         tokenIndex++;
 
@@ -241,7 +241,7 @@ public final class Expression {
             if (variables != null && variables.containsKey(varname)) {
                 return ((Number) variables.get(varname)).doubleValue();
             } else {
-                throw new ParseException2("Missing variable: " + varname);
+                throw new ExpressionParseException("Missing variable: " + varname);
             }
         }
 

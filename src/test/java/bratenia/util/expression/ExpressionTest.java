@@ -29,11 +29,11 @@ class ExpressionTest {
     }
 
     @Test
-    void variablesAndFunctionsAreEvaluated() throws ParseException2 {
+    void variablesAndFunctionsAreEvaluated() throws ExpressionParseException {
         final Expression e = Expression.parse("8.23509 + pow(10,-3.5644)/(pow(10,-PH) + pow(10,-3.5644))*0.20938");
         assertTrue(e.hasVariable("ph"));
         assertEquals(8.23509 + 0.20938 / 2, e.evaluateWithVariable("ph", 3.5644), 1e-9);
-        assertThrows(ParseException2.class, () -> e.evaluate());
+        assertThrows(ExpressionParseException.class, () -> e.evaluate());
     }
 
     @Test

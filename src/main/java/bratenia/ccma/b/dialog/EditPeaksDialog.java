@@ -23,7 +23,7 @@ import bratenia.ccma.compound2.SelectionController;
 import bratenia.util.GuiUtils;
 import bratenia.util.Strings;
 import bratenia.util.expression.Expression;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 import bratenia.util.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
@@ -655,7 +655,7 @@ public final class EditPeaksDialog extends ButtonDialog
 				// expected to succeed; failure is treated as a broken invariant.
 				maxAmp = aexp.evaluateChecked(null, false, true, true, true, true);
 			}
-			catch (ParseException2 pe2)
+			catch (ExpressionParseException pe2)
 			{
 				// Can't happen!
 				throw new IllegalStateException(aexp.getInfix() + " should have evaluated!");
@@ -1230,7 +1230,7 @@ public final class EditPeaksDialog extends ButtonDialog
 
 						return SpectrumHelper.buildCombinedExpression(context, value, widthValue);
 					}
-					catch (ParseException2 pe)
+					catch (ExpressionParseException pe)
 					{
 						throw new RuntimeException(pe);
 					}
@@ -1272,7 +1272,7 @@ public final class EditPeaksDialog extends ButtonDialog
 				// createExpression, so it picks up the current width.
 				setExpression(createExpression(exp.evaluateChecked(valueMap, false, false, false, true, true)));
 			}
-			catch (ParseException2 pe)
+			catch (ExpressionParseException pe)
 			{
 				throw new RuntimeException(pe);
 			}

@@ -16,7 +16,7 @@ import bratenia.ccma.buttondialog.ButtonDialog;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.model.compound.RegionCompound;
 import bratenia.ccma.ui.swing.StatusLabel;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 import bratenia.util.expression.Expression;
 import bratenia.util.range.DoubleRange;
 import bratenia.util.GuiUtils;
@@ -453,12 +453,12 @@ public final class RegionClustersDialog extends ButtonDialog
          Expression exp = field.getExpression();
          if ( exp != null )
          {
-            // Only ParseException2 is caught; a field that does not evaluate yields null rather
+            // Only ExpressionParseException is caught; a field that does not evaluate yields null rather
             // than an error.
             value = exp.evaluateChecked( v, false, false, true, true, true );
          }
       }
-      catch ( ParseException2 exp )
+      catch ( ExpressionParseException exp )
       {
          // No value.
       }

@@ -17,7 +17,7 @@ import bratenia.ccma.chemistry.FrequencyUnit;
 import bratenia.ccma.field.range.ExpressionField;
 import bratenia.ccma.field.range.NoOpEditListener;
 import bratenia.ccma.ui.swing.StatusLabel;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 import bratenia.util.expression.Expression;
 import bratenia.util.log.Log;
 import bratenia.util.range.DoubleRange;

@@ -11,7 +11,7 @@ import bratenia.ccma.ui.popup.TextPopupMenu;
 import bratenia.util.Strings;
 import bratenia.util.command.BackgroundWorker;
 import bratenia.util.expression.Expression;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 import bratenia.util.log.Log;
 
 import com.google.common.collect.Maps;
@@ -300,7 +300,7 @@ public class ExpressionField extends ValidatedTextField {
                     // Shows the expression's evaluated number, not its text, formatted by the
                     // limits.
                     evaluated = expression.evaluateChecked(variables, false, false, true, true, true);
-                } catch (ParseException2 e) {
+                } catch (ExpressionParseException e) {
                     throw new ParseException("can't evaluate '" + expression + "'", 0);
                 }
                 value = limits.createFormat().format(evaluated);

@@ -8,7 +8,7 @@ import bratenia.ccma.desktop.PeakUtils;
 import bratenia.ccma.spectrum.FourierSpectrum;
 import bratenia.util.GuiUtils;
 import bratenia.util.expression.Expression;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 import bratenia.util.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
@@ -92,7 +92,7 @@ public class RangeCompound extends ListenableCompound
                 // fails to evaluate, it counts as 0.0.
                 lowerExpr = lower.evaluateChecked(settings, false, false, true, true, true);
             }
-            catch (ParseException2 ex) 
+            catch (ExpressionParseException ex) 
             {
             }
             Expression upper = getUpper(cluster);
@@ -101,7 +101,7 @@ public class RangeCompound extends ListenableCompound
             {
                 upperExpr = upper.evaluateChecked(settings, false, false, true, true, true);
             }
-            catch (ParseException2 ex) 
+            catch (ExpressionParseException ex) 
             {
             }
             // The range is clipped to the ppm range. When there is no overlap, intersectWith

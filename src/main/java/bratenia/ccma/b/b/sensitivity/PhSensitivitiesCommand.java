@@ -15,7 +15,7 @@ import bratenia.util.command.Command;
 import bratenia.util.command.GraphicsThreads;
 import bratenia.util.command.SimpleCommand;
 import bratenia.util.expression.Expression;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 import bratenia.util.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
@@ -314,7 +314,7 @@ public final class PhSensitivitiesCommand extends SimpleCommand
                   // not an error.
                   delta = temp.evaluateChecked(null, false, false, true, true, true);
                }
-               catch (ParseException2 e)
+               catch (ExpressionParseException e)
                {
                   delta = Double.NEGATIVE_INFINITY;
                }

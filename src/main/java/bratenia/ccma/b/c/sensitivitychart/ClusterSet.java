@@ -3,7 +3,7 @@ package bratenia.ccma.b.c.sensitivitychart;
 import bratenia.ccma.chemistry.PHValue;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.util.expression.Expression;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 import bratenia.util.range.DoubleRange;
 
 import com.google.common.collect.Lists;

@@ -1,7 +1,7 @@
 package bratenia.ccma.b.c.sensitivitychart;
 
 import bratenia.util.expression.Expression;
-import bratenia.util.expression.ParseException2;
+import bratenia.util.expression.ExpressionParseException;
 
 import com.google.common.collect.Maps;
 
