@@ -72,7 +72,7 @@ public class ColorChooserDialog extends ButtonDialog
     createButtonListener();
     // Runs once before any edit, so the reset button starts disabled while the colour equals the
     // initial one.
-    removeListeners();
+    updateResetButton();
   }
 
 
@@ -193,7 +193,7 @@ public class ColorChooserDialog extends ButtonDialog
   {
     changeListener = new ChangeListener() {
       public void stateChanged(ChangeEvent event) {
-        removeListeners();
+        updateResetButton();
       }
     };
 
@@ -209,7 +209,7 @@ public class ColorChooserDialog extends ButtonDialog
   //-- Helper Methods
 
 
-  private void removeListeners()
+  private void updateResetButton()
   {
     // Reset is enabled only while the selection differs from the initial colour.
     boolean isDirty = !chooser.getColor().equals(initialColor);
