@@ -69,7 +69,7 @@ public class ColorChooserDialog extends ButtonDialog
     initializeDialog2(owner, true);
     setTitle2(title);
 
-    createButtonListener();
+    attachListeners();
     // Runs once before any edit, so the reset button starts disabled while the colour equals the
     // initial one.
     updateResetButton();
@@ -90,7 +90,7 @@ public class ColorChooserDialog extends ButtonDialog
   protected void cleanup() {
     // Detaches the selection listener before base cleanup, so later selection changes no longer
     // touch the reset button.
-    createWindowListener();
+    detachListeners();
     super.cleanup();
   }
 
@@ -189,7 +189,7 @@ public class ColorChooserDialog extends ButtonDialog
   //-- Disable Buttons Listener
 
 
-  private void createButtonListener()
+  private void attachListeners()
   {
     changeListener = new ChangeListener() {
       public void stateChanged(ChangeEvent event) {
@@ -201,7 +201,7 @@ public class ColorChooserDialog extends ButtonDialog
   }
 
 
-  private void createWindowListener() {
+  private void detachListeners() {
     chooser.getSelectionModel().removeChangeListener(changeListener);
   }
 
