@@ -79,7 +79,7 @@ public final class ExportCompDialog extends ButtonDialog
           // triggering a second validation.
           exportComps.setStringValue(defaultName);
           createButtonListener();
-          removeListeners();
+          updateStatus();
         }
       }
     });
@@ -151,7 +151,7 @@ public final class ExportCompDialog extends ButtonDialog
   {
     listListener = new NoOpEditListener() {
       public void onEdit(TextChangeEvent event) {
-        removeListeners();
+        updateStatus();
       }
     };
     exportComps.addEditListener(listListener);
@@ -166,7 +166,7 @@ public final class ExportCompDialog extends ButtonDialog
   //-- Helper Methods
 
 
-  private void removeListeners()
+  private void updateStatus()
   {
     String statusMsg = null;
     Severity sev = null;
