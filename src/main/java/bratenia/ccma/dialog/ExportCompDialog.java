@@ -78,7 +78,7 @@ public final class ExportCompDialog extends ButtonDialog
           // Setting the value before the listener is attached keeps this programmatic set from
           // triggering a second validation.
           exportComps.setStringValue(defaultName);
-          createButtonListener();
+          attachListeners();
           updateStatus();
         }
       }
@@ -94,7 +94,7 @@ public final class ExportCompDialog extends ButtonDialog
   protected void cleanup() {
     // Removes the edit listener before base cleanup. If the dialog was never shown, listListener
     // is still null here.
-    createWindowListener();
+    detachListeners();
     super.cleanup();
   }
 
@@ -147,7 +147,7 @@ public final class ExportCompDialog extends ButtonDialog
   //-- Disable Buttons Listener
 
 
-  private void createButtonListener()
+  private void attachListeners()
   {
     listListener = new NoOpEditListener() {
       public void onEdit(TextChangeEvent event) {
@@ -158,7 +158,7 @@ public final class ExportCompDialog extends ButtonDialog
   }
 
 
-  private void createWindowListener() {
+  private void detachListeners() {
     exportComps.removeEditListener(listListener);
   }
 
