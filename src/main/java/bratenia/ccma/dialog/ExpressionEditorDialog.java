@@ -75,7 +75,7 @@ public class ExpressionEditorDialog
     if (expression != null)
       editor.setText(expression.getInfix());
 
-    removeEscapeKey();
+    validateExpression();
   }
 
   @Override
@@ -91,17 +91,17 @@ public class ExpressionEditorDialog
 
       @Override
       public void removeUpdate(DocumentEvent event) {
-        removeEscapeKey();
+        validateExpression();
       }
 
       @Override
       public void insertUpdate(DocumentEvent event) {
-        removeEscapeKey();
+        validateExpression();
       }
 
       @Override
       public void changedUpdate(DocumentEvent event) {
-        removeEscapeKey();
+        validateExpression();
       }
     };
     editor.getDocument().addDocumentListener(documentListener);
@@ -149,7 +149,7 @@ public class ExpressionEditorDialog
   }
 
   // Based on current/pending text, enablement, isDirty, or other matters, adjust the dialog.
-  private void removeEscapeKey()
+  private void validateExpression()
   {
     // Each document change re-parses and re-evaluates the whole trimmed text.
     String text = editor.getText().trim();
