@@ -68,7 +68,7 @@ public class ExpressionEditorDialog
 
     setTitle2(CommonMessages.expEditorTitleText$);
 
-    createButtonListener();
+    attachListeners();
 
     // Setting the text after the document listener is attached fires validation. With a null
     // expression the explicit call below validates the empty text instead.
@@ -81,11 +81,11 @@ public class ExpressionEditorDialog
   @Override
   protected void cleanup()
   {
-    createWindowListener();
+    detachListeners();
     super.cleanup();
   }
 
-  private void createButtonListener()
+  private void attachListeners()
   {
     documentListener = new DocumentListener() {
 
@@ -107,7 +107,7 @@ public class ExpressionEditorDialog
     editor.getDocument().addDocumentListener(documentListener);
   }
 
-  private void createWindowListener() {
+  private void detachListeners() {
     editor.getDocument().removeDocumentListener(documentListener);
   }
 
