@@ -48,7 +48,7 @@ public class FileChooserDialog extends ButtonDialog
     // Runs after initializeDialog2, so pathChooser already exists, and OK starts disabled until a
     // path is selected.
     updateOkButton();
-    createWindowListener();
+    addListeners();
   }
 
 
@@ -75,7 +75,7 @@ public class FileChooserDialog extends ButtonDialog
   }
 
 
-  private void createWindowListener()
+  private void addListeners()
   {
     actionListener = new ActionListener() {
       public void actionPerformed(ActionEvent event) {
