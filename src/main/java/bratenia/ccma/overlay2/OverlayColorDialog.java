@@ -51,7 +51,7 @@ final class OverlayColorDialog extends ButtonDialog
         // createContent().
         initializeDialog2(frame.getFrame(), true);
         setTitle2(CommonMessages.overlayDialogTitleText$);
-        createButtonListener();
+        addListeners();
     }
 
     @Override
@@ -129,7 +129,7 @@ final class OverlayColorDialog extends ButtonDialog
         return result;
     }
 
-    private void createButtonListener()
+    private void addListeners()
     {
         cycleToggleListener = new ActionListener()
         {
@@ -153,7 +153,7 @@ final class OverlayColorDialog extends ButtonDialog
 
     private void removeListeners()
     {
-        // The same listener objects made in createButtonListener are removed here.
+        // The same listener objects made in addListeners are removed here.
         buttonGroup.removeActionListener(cycleToggleListener);
         colorChooser.removeActionListener(colorChooserListener);
     }
