@@ -347,7 +347,7 @@ public class SpectrumDetailsDialog extends ButtonDialog
     /**
      * Tells whether the comment text differs from the spectrum's comment; always false when not editable.
      */
-    private boolean createButtonListener()
+    private boolean isCommentChanged()
     {
         boolean changed = false;
         // A null stored comment would throw here; the comparison is an exact string match, so
@@ -364,7 +364,7 @@ public class SpectrumDetailsDialog extends ButtonDialog
         {
             // OK yields the new text only when it differs; an unchanged comment yields null, the
             // same as cancel.
-            if(createButtonListener())
+            if(isCommentChanged())
             {
                 setValue((Object) commentArea.getText());
             }
@@ -492,7 +492,7 @@ public class SpectrumDetailsDialog extends ButtonDialog
 
             // Called on every document change, so OK follows whether the current text still equals
             // the stored comment.
-            if(createButtonListener())
+            if(isCommentChanged())
             {
                 okButton.setEnabled(true);
             }
