@@ -323,7 +323,7 @@ public class SpectrumDetailsDialog extends ButtonDialog
 
         // The fields must exist before they are filled, so this call stays after all rows are
         // built.
-        createWindowListener();
+        populateFields();
 
         // Logs the ppm position of the middle point; for 32768 points that is point 16384,
         // integer-divided.
@@ -392,7 +392,7 @@ public class SpectrumDetailsDialog extends ButtonDialog
     /**
      * Fills the fields with the values of the spectrum.
      */
-    private void createWindowListener()
+    private void populateFields()
     {
         FourierSpectrum spec = spectrum;
         if (spec != null)
