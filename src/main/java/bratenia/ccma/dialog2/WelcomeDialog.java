@@ -217,7 +217,7 @@ public class WelcomeDialog extends ButtonDialog {
 				&& doc.isVisible().getFile() == null;
 	}
 
-	private void createWindowListener() {
+	private void setUpButtonsAndMessage() {
 		if(isOpenable(document)) {
 			getOkButton().setText(CommonMessages.welcomeDialogYesButton$);
 			getCancelButton().setText(CommonMessages.welcomeDialogNoButton$);
@@ -237,7 +237,7 @@ public class WelcomeDialog extends ButtonDialog {
 		GraphicsThreads.runOnGraphicsThread(new Runnable() {
 			@Override
 			public void run() {
-				createWindowListener();
+				setUpButtonsAndMessage();
 			}
 		});
 		
