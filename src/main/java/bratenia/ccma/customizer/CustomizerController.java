@@ -221,7 +221,7 @@ public final class CustomizerController extends SubtractionContext {
                 // The warning is given the current activation state; whether it actually shows
                 // depends on that flag.
                 SaveWarnings.warnCantSave(CustomizerController.this, Activation.getInstance().isCustomizerSaveAllowed());
-                new WelcomeDialog(CustomizerController.this).createButtonListener();
+                new WelcomeDialog(CustomizerController.this).showIfEnabled();
             }
         }, false);
     }

@@ -244,7 +244,7 @@ public class WelcomeDialog extends ButtonDialog {
 		super.show();
 	}
 	
-	public final void createButtonListener() {
+	public final void showIfEnabled() {
 		GraphicsThreads.checkGraphicsThread(false);
 
 		// The preference is read before showing and written back afterwards, so ticking the box

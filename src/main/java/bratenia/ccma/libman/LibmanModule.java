@@ -138,7 +138,7 @@ public final class LibmanModule extends AutosaveController {
             @Override
             public void run() {
                 super.run();
-                new WelcomeDialog(LibmanModule.this).createButtonListener();
+                new WelcomeDialog(LibmanModule.this).showIfEnabled();
             }
         }, false);
         

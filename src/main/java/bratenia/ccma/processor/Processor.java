@@ -190,7 +190,7 @@ public final class Processor extends SubtractionContext {
                 super.run();
                 // The warning is told whether saving is allowed by the current activation.
                 SaveWarnings.warnCantSave(Processor.this, Activation.getInstance().isProcessorSaveAllowed());
-                new ProcessorWelcomeDialog(Processor.this).createButtonListener();
+                new ProcessorWelcomeDialog(Processor.this).showIfEnabled();
             }
         }, false);
     }

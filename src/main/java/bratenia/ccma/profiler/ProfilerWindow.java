@@ -208,7 +208,7 @@ public final class ProfilerWindow extends SubtractionContext
             {
                 super.run();
                 SaveWarnings.warnCantSave(ProfilerWindow.this, Activation.getInstance().isProfilerSaveAllowed());
-                new ProfilerWelcomeDialog(ProfilerWindow.this).createButtonListener();
+                new ProfilerWelcomeDialog(ProfilerWindow.this).showIfEnabled();
             }
         }, false);
     }

@@ -186,7 +186,7 @@ public final class SimulatorController extends SubtractionContext
 			{
 				super.run();
 				SaveWarnings.warnCantSave(SimulatorController.this, Activation.getInstance().isSimulatorSaveAllowed());
-				(new WelcomeDialog(SimulatorController.this)).createButtonListener();
+				(new WelcomeDialog(SimulatorController.this)).showIfEnabled();
 			}
 		}, false);
 	}
