@@ -355,7 +355,7 @@ public abstract class HotspotField extends EnhancedTextField {
                         // The pending text is committed or reverted before any listener or popup
                         // reads the value.
                         HotspotField.this.commitOrRevert();
-                        HotspotField.this.installDocumentListener();
+                        HotspotField.this.fireLeftActionListeners();
                         if (HotspotField.this.leftPopupMenu != null) {
                             HotspotField.this.showLeftPopupMenu();
                         }
@@ -423,7 +423,7 @@ public abstract class HotspotField extends EnhancedTextField {
         this.setMargin(newMargin);
     }
 
-    private void installDocumentListener() {
+    private void fireLeftActionListeners() {
         // Fires the left listeners with id -1 and an empty command.
         for (final Iterator iter = leftActionListeners.iterator(); iter.hasNext();) {
             final ActionListener listener = (ActionListener) iter.next();
