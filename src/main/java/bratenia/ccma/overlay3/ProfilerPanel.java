@@ -41,7 +41,7 @@ public final class ProfilerPanel extends SubtractionController
 
     /**
      * Creates the view of the given profiler window; the layers are made by
-     * {@link #registerListeners()} once the window's other parts exist.
+     * {@link #buildLayers()} once the window's other parts exist.
      *
      * @throws IllegalArgumentException if {@code window == null}
      */
@@ -60,7 +60,7 @@ public final class ProfilerPanel extends SubtractionController
      * Creates the layers, adds them in their order and listens for the
      * initial zoom preferences.
      */
-    public void registerListeners()
+    public void buildLayers()
     {
         popupMenu = new OverviewPanel(window);
         rangeLayer = new RangeSelector(window);

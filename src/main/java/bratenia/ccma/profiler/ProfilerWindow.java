@@ -154,7 +154,7 @@ public final class ProfilerWindow extends SubtractionContext
         super.installHierarchyListener();
 
         plotModel.start();
-        processor.registerListeners();
+        processor.buildLayers();
     }
 
     @Override
