@@ -82,17 +82,17 @@ class AutofitTooltipRenderer extends BaseLabelRenderer {
 			Collections.reverse(moreW);
 		}
 
-		String moreW2 = null;
+		String tooltip = null;
 		if (moreW != null && !moreW.isEmpty()) {
 			final String selectionRegion = Joiner.on(", ").join(moreW);
 			// The singular message is used for exactly one peak, the plural otherwise.
-			moreW2 = moreW.size() == 1 ? ProfilerMessages.printf(ProfilerMessages.singular(ProfilerMessages.lrtableAutofitTooltipText$),
+			tooltip = moreW.size() == 1 ? ProfilerMessages.printf(ProfilerMessages.singular(ProfilerMessages.lrtableAutofitTooltipText$),
 					selectionRegion)
 					: ProfilerMessages.printf(ProfilerMessages.plural(ProfilerMessages.lrtableAutofitTooltipText$),
 							selectionRegion);
 		}
 
-		return moreW2;
+		return tooltip;
 	}
 
 	@Override
