@@ -259,9 +259,9 @@ final class OperatorRegistry {
 
     private static class LengthComparator implements java.util.Comparator {
 
-        public int compareOperators(NamedFunction NamedFunction1, NamedFunction NamedFunction2) {
-            String first = NamedFunction1.getName();
-            String second = NamedFunction2.getName();
+        public int compareOperators(NamedFunction left, NamedFunction right) {
+            String first = left.getName();
+            String second = right.getName();
 
             int toReturn = 0;
             // A longer name sorts earlier; names of the same length fall back to ordinary string
