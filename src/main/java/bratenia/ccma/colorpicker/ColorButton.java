@@ -94,8 +94,8 @@ public class ColorButton extends JPanel {
 		// Called before any listener is installed, so setting the start color fires nothing to
 		// this button's listeners.
 		setSelectedColor(selectedColor);
-		// Despite its name this sets the dropdown flag, letting a press open the popup.
-		setSuppressRepeat(true);
+		// Sets the dropdown flag, letting a press open the popup.
+		setDropdownEnabled(true);
 		setOpaque(false);
 		setBorder(BorderFactory.createLineBorder(borderColor, 1));
 		installListeners();
@@ -116,7 +116,7 @@ public class ColorButton extends JPanel {
 			public void mousePressed(MouseEvent e) {
 				// A primary press opens the popup only while the button is enabled and the
 				// dropdown flag is set.
-				if (isEnabled() && getAnchor() && UiHelper.isPrimaryButtonClick(e))
+				if (isEnabled() && isDropdownEnabled() && UiHelper.isPrimaryButtonClick(e))
 					showPopup(false);
 			}
 			
@@ -194,7 +194,7 @@ public class ColorButton extends JPanel {
 	/**
 	 * @return <code>true</code> when this button uses a dropdown anchor for activation
 	 */
-	public final boolean getAnchor() {
+	public final boolean isDropdownEnabled() {
 		return dropdownEnabled;
 	}
 	
@@ -205,7 +205,7 @@ public class ColorButton extends JPanel {
 	 * @param enabled
 	 *            <code>true</code> to let the button open its popup
 	 */
-	public final void setSuppressRepeat(boolean enabled) {
+	public final void setDropdownEnabled(boolean enabled) {
 		if (dropdownEnabled != enabled) {
 			dropdownEnabled = enabled;
 			repaint();
@@ -303,7 +303,7 @@ public class ColorButton extends JPanel {
 
 	protected boolean isActive() {
 		// The arrow and shade show while the mouse is over the button or its popup is open.
-		return getAnchor() && isEnabled() && (getMousePosition() != null || popup.isShowing());
+		return isDropdownEnabled() && isEnabled() && (getMousePosition() != null || popup.isShowing());
 	}
 
 	/**

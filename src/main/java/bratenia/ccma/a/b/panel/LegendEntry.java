@@ -366,7 +366,7 @@ public class LegendEntry extends ActionToolBar
 
         // Disable the color picker when disabled or when the entry is hidden.
         colorPicker.setEnabled(enabled && visible);
-        colorPicker.setSuppressRepeat(colorAction != null);
+        colorPicker.setDropdownEnabled(colorAction != null);
 
         // Goes through setColor so that syncing from the model does not fire a color action.
         setColor(color);
