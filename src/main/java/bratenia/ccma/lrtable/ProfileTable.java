@@ -69,14 +69,14 @@ public final class ProfileTable extends ConfigurableTable implements CacheListen
 		setUpdateSelectionOnSort (false);
 
 		// Must run exactly once; the assert guards against a second install.
-		updateCursor ();
+		installListeners ();
 	}
 	
 	@Override
 	public void resetTable ()
 	{
 		// Remove the settings and preference listeners.
-		updateFilter ();
+		removeListeners ();
 		
 		// The rest of the table items should be removed.
 		renderer.release ();
@@ -96,7 +96,7 @@ public final class ProfileTable extends ConfigurableTable implements CacheListen
 	/**
 	 * Hooks up the various listeners for keeping the table up to date.
 	 */
-	private void updateCursor ()
+	private void installListeners ()
 	{
 		assert (settingsListener == null) : "this method can only be called once";
 		
@@ -133,9 +133,9 @@ public final class ProfileTable extends ConfigurableTable implements CacheListen
 	}
 	
 	/**
-	 * Removes the listeners installed by {@link #updateCursor()}.
+	 * Removes the listeners installed by {@link #installListeners()}.
 	 */
-	private void updateFilter ()
+	private void removeListeners ()
 	{
 		host.getSettings ().removeListener (settingsListener);
 		Prefs.removeListener (colorListener);
