@@ -307,14 +307,14 @@ public class NumberRangeField extends RangeField  {
     
     public String getRangeStatusText(boolean textStatus) {
         String result = null;
-        LengthStatus textStatus2 = computeStatus();
+        LengthStatus lengthStatus = computeStatus();
         NumberLimits limits = getLimits();
         int minPrecision = limits.getMinFractionDigits();
         int maxPrecision = limits.getMaxFractionDigits();
         double minLength = getMinLength();
 
         assert minPrecision <= maxPrecision;
-        assert textStatus2 != null;
+        assert lengthStatus != null;
 
         // floating point limits are shown with the same number of decimal places that can be entered in the field
 
@@ -332,7 +332,7 @@ public class NumberRangeField extends RangeField  {
         String length = format.format(minLength);
 
         if (textStatus) {
-            switch (textStatus2) {
+            switch (lengthStatus) {
                 case INVALID:
                 case TOO_HIGH:
                 case TOO_LOW:
@@ -354,7 +354,7 @@ public class NumberRangeField extends RangeField  {
             }
         }
         else {
-            switch (textStatus2) {
+            switch (lengthStatus) {
                 case INVALID:
                     result = CommonMessages.numFieldNotNumberStatusText$;
                     break;
