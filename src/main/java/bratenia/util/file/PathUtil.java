@@ -771,14 +771,14 @@ public final class PathUtil
   {
     GraphicsThreads.checkGraphicsThread(false);
 
-    final Latch cancel2 = cancel == null ? Latch.NEVER : cancel;
-    final ProgressListener listener2 = listener == null ? ProgressListener.NO_OP : listener;
+    final Latch cancelLatch = cancel == null ? Latch.NEVER : cancel;
+    final ProgressListener progressListener = listener == null ? ProgressListener.NO_OP : listener;
 
     // Copied into a set, so duplicate roots are walked only once.
     Collection<Path> files = roots == null ? new HashSet<Path>() : new HashSet<>(roots);
 
     // With no listener nothing is gathered into foundSubSet.
-    final boolean foundNoListener = listener2 == ProgressListener.NO_OP;
+    final boolean foundNoListener = progressListener == ProgressListener.NO_OP;
 
     final SortedSet<Path> thisFoundSet = new TreeSet<>();
 
@@ -821,7 +821,7 @@ public final class PathUtil
 
       private FileVisitResult collectFile(Path path, BasicFileAttributes attrs)
       {
-        if (cancel2.isTripped())
+        if (cancelLatch.isTripped())
         {
           return FileVisitResult.TERMINATE;
         }
@@ -842,11 +842,11 @@ public final class PathUtil
           // If the elapsed time since our last report has exceeded the listener's
           // interval, send the newly discovered batch of files to the listener
           long timeDelta = newMillis - batchMillis[0];
-          if (foundNoListener == false && timeDelta > listener2.getIntervalMillis())
+          if (foundNoListener == false && timeDelta > progressListener.getIntervalMillis())
           {
             // A copy is handed out because foundSubSet is cleared and reused right after.
             Set<Path> sadCopy = new HashSet<>(foundSubSet);
-            listener2.onBatch(sadCopy);
+            progressListener.onBatch(sadCopy);
             batchMillis[0] = newMillis;
             foundSubSet.clear();
           }
@@ -863,7 +863,7 @@ public final class PathUtil
 
       private FileVisitResult enterDirectory(Path dir, BasicFileAttributes attrs) throws IOException
       {
-        if (cancel2.isTripped())
+        if (cancelLatch.isTripped())
         {
           return FileVisitResult.TERMINATE;
         }
@@ -891,7 +891,7 @@ public final class PathUtil
         // before the next root.
         if (foundNoListener == false && !foundSubSet.isEmpty())
         {
-          listener2.onBatch(new HashSet<>(foundSubSet));
+          progressListener.onBatch(new HashSet<>(foundSubSet));
           foundSubSet.clear();
         }
       }
@@ -905,7 +905,7 @@ public final class PathUtil
     }
 
     // A cancel found late still empties the results, so a partly finished search never comes back.
-    if (cancel2.isTripped())
+    if (cancelLatch.isTripped())
     {
       thisFoundSet.clear();
     }
