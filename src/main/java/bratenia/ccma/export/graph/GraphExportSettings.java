@@ -11,15 +11,16 @@ import com.google.common.base.Preconditions;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Properties;
 
 import org.freehep.graphics2d.VectorGraphics;
-import org.freehep.graphicsio.IImageGraphics2D;
-import org.freehep.graphicsio.pdf.IPDFGraphics2D;
-import org.freehep.graphicsio.ps.IPSGraphics2D;
+import org.freehep.graphicsio.ImageGraphics2D;
+import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsio.ps.PSGraphics2D;
-import org.freehep.graphicsio.svg.ISVGGraphics2D;
 import org.freehep.graphicsio.svg.SVGGraphics2D;
 
 /** The user selections from the {@link ExportGraphWizard}:
@@ -73,7 +74,14 @@ public final class GraphExportSettings extends LabeledItem
       {
         // PNG and GIF go through the same raster factory and differ only in the format name passed
         // to it.
-        return IImageGraphics2D.getIImageGraphics2D(targetFile.toFile(), component, "PNG");
+        try
+        {
+          return new ImageGraphics2D(targetFile.toFile(), component, "PNG");
+        }
+        catch (FileNotFoundException ex)
+        {
+          throw new UncheckedIOException(ex);
+        }
       }
     },
 
@@ -84,7 +92,14 @@ public final class GraphExportSettings extends LabeledItem
       @Override
       public VectorGraphics createGraphics(Path targetFile, Component component)
       {
-        return IImageGraphics2D.getIImageGraphics2D(targetFile.toFile(), component, "GIF");
+        try
+        {
+          return new ImageGraphics2D(targetFile.toFile(), component, "GIF");
+        }
+        catch (FileNotFoundException ex)
+        {
+          throw new UncheckedIOException(ex);
+        }
       }
     },
 
@@ -95,7 +110,15 @@ public final class GraphExportSettings extends LabeledItem
       @Override
       public VectorGraphics createGraphics(Path targetFile, Component component)
       {
-        VectorGraphics gfx = ISVGGraphics2D.getISVGGraphics2D(targetFile.toFile(), component);
+        VectorGraphics gfx;
+        try
+        {
+          gfx = new SVGGraphics2D(targetFile.toFile(), component);
+        }
+        catch (IOException ex)
+        {
+          throw new UncheckedIOException(ex);
+        }
         Properties vProperties = new Properties();
         // Turning compression off writes plain SVG instead of a compressed file.
         vProperties.setProperty(SVGGraphics2D.COMPRESS, "false");
@@ -111,7 +134,14 @@ public final class GraphExportSettings extends LabeledItem
       @Override
       public VectorGraphics createGraphics(Path targetFile, Component component)
       {
-        return IPDFGraphics2D.getIPDFGraphics2D(targetFile.toFile(), component);
+        try
+        {
+          return new PDFGraphics2D(targetFile.toFile(), component);
+        }
+        catch (FileNotFoundException ex)
+        {
+          throw new UncheckedIOException(ex);
+        }
       }
     },
 
@@ -122,7 +152,15 @@ public final class GraphExportSettings extends LabeledItem
       @Override
       public VectorGraphics createGraphics(Path targetFile, Component component)
       {
-        IPSGraphics2D ips = IPSGraphics2D.getIPSGraphics2D(targetFile.toFile(), component);
+        PSGraphics2D ips;
+        try
+        {
+          ips = new PSGraphics2D(targetFile.toFile(), component);
+        }
+        catch (FileNotFoundException ex)
+        {
+          throw new UncheckedIOException(ex);
+        }
         Properties pProperties = new Properties();
         pProperties.setProperty(PSGraphics2D.ORIENTATION, "Portrait");
         pProperties.setProperty(PSGraphics2D.TITLE, "Exported Spectrum Image");
@@ -221,8 +259,8 @@ public final class GraphExportSettings extends LabeledItem
     /** Build a new {@link VectorGraphics} object 
       * to render the graph for this format.
       * @param component - the AWT component handed to the graphics factory.
-      * @return e.g. {@link IPSGraphics2D}, {@link IPDFGraphics2D},
-      * {@link ISVGGraphics2D}, {@link IImageGraphics2D} */
+      * @return e.g. {@link PSGraphics2D}, {@link PDFGraphics2D},
+      * {@link SVGGraphics2D}, {@link ImageGraphics2D} */
     public abstract VectorGraphics createGraphics(Path targetFile, Component component);
 
   }
