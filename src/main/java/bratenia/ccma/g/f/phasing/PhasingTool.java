@@ -26,7 +26,7 @@ public class PhasingTool extends PreviewModulet
     private final Processor batch;
     private final PhaseTab phaseTab;
     private final PhaseDataSource dataSource;
-    private Spline2 spline;
+    private Spline spline;
     private int index;
 
     public PhasingTool ( final Processor batch, final int index )
@@ -137,14 +137,14 @@ public class PhasingTool extends PreviewModulet
         setPendingAction(new AddPhasingEffectCommand(batch, target, index));
     }
 
-    Spline2 finishUninstall ( )
+    Spline finishUninstall ( )
     {
         assert spline != null;
 
         return spline;
     }
 
-    private static Spline2 buildModel ( final FourierSpectrum spectrum )
+    private static Spline buildModel ( final FourierSpectrum spectrum )
     {
         // Must not run on the graphics thread.
         GraphicsThreads.checkGraphicsThread(false);
@@ -165,7 +165,7 @@ public class PhasingTool extends PreviewModulet
         }
         // The model starts with a neutral Phasing; the real target is applied later in
         // onTargetChanged.
-        return new Spline2(points, new Phasing( ));
+        return new Spline(points, new Phasing( ));
     }
 
     @Override
@@ -173,7 +173,7 @@ public class PhasingTool extends PreviewModulet
     {
         // Rebuilds the spline from the previous one with the new phasing, so the previous spline
         // must not be null here.
-        spline = new Spline2(spline, (Phasing) getTarget( ));
+        spline = new Spline(spline, (Phasing) getTarget( ));
 
         phaseTab.initListeners( );
 

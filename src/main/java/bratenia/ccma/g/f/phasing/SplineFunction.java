@@ -7,14 +7,14 @@ import bratenia.ccma.workload.curve.Curve;
  */
 final class SplineFunction implements Curve
     {
-    private Spline2   spline;
+    private Spline   spline;
 
     /**
      * Construct a spline function whose curve is the spline's point values.
      * @param spline
      *		the spline to render as a curve
      */
-    public SplineFunction( final Spline2 spline )
+    public SplineFunction( final Spline spline )
 	{
 	if ( spline == null )
 	    throw new IllegalArgumentException();
@@ -87,7 +87,7 @@ final class SplineFunction implements Curve
 	{
 	// The identity test catches the shared EMPTY instance; the size test covers any other
 	// zero-length spline.
-	return spline == Spline2.EMPTY || spline.size() == 0;
+	return spline == Spline.EMPTY || spline.size() == 0;
 	}
 
 

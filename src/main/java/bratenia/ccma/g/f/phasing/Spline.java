@@ -6,9 +6,9 @@ import bratenia.math.ComplexNumber;
 import bratenia.math.NumericUtils;
 import bratenia.util.command.GraphicsThreads;
 
-final class Spline2
+final class Spline
     {
-    public static final Spline2 EMPTY;
+    public static final Spline EMPTY;
 
     //  The two component arrays of the spline, one value per fid point.
     private final double[] firstCoefficients;
@@ -18,7 +18,7 @@ final class Spline2
     private final Phasing workspace;
 
     //  Constructor for the empty spline
-    private Spline2()
+    private Spline()
 	{
 	firstCoefficients = new double[0];
 	// Both fields share one zero-length array, so size() is 0 and valueAt answers 0 for every
@@ -34,7 +34,7 @@ final class Spline2
      * @param workspace
      *		the phasing workspace to use (null ok)
      */
-    public Spline2( ComplexNumber[] fidData, Phasing workspace )
+    public Spline( ComplexNumber[] fidData, Phasing workspace )
 	{
 	if ( fidData == null || fidData.length == 0 )
 	    throw new IllegalArgumentException();
@@ -64,7 +64,7 @@ final class Spline2
      * @param workspace
      *		the workspace to use for this new spline, which controls its phasing.
      */
-    public Spline2( final Spline2 source, final Phasing workspace )
+    public Spline( final Spline source, final Phasing workspace )
 	{
 	if ( source == null )
 	    throw new IllegalArgumentException();
@@ -102,6 +102,6 @@ final class Spline2
     public int size() { return firstCoefficients.length; }
 
 
-    static{	EMPTY = new Spline2();	}
+    static{	EMPTY = new Spline();	}
 
-    } // end class Spline2
+    } // end class Spline
