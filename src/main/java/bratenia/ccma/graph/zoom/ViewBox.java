@@ -159,7 +159,7 @@ public final class ViewBox {
 		return yMax == 1 && yMin == 0;
 	}
 	
-	public boolean intersects2(ViewBox other) {
+	public boolean intersects(ViewBox other) {
 		boolean returns = false;
 		if(other != null) {
 			returns = new Rectangle2D.Double(xMin, yMin, xMax-xMin, yMax-yMin).intersects(

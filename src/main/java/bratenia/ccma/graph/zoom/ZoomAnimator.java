@@ -63,7 +63,7 @@ class ZoomAnimator {
 				double percentChange = Math.abs(deltaArea) / area;
 
 //overlapping views with a small change in area are treated as panning
-				boolean panningOnly = (currentZoom.intersects2(zoom) && percentChange < 0.45);
+				boolean panningOnly = (currentZoom.intersects(zoom) && percentChange < 0.45);
 				// Panning uses fractional steps that grow each frame; larger zooms use steps that
 				// each close 40% of the remaining gap.
 				if(panningOnly) {

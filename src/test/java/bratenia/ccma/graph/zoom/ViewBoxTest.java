@@ -47,8 +47,8 @@ class ViewBoxTest
     void overlapIsDetected()
     {
         ViewBox a = new ViewBox(0.0, 0.5, 0.0, 0.5);
-        assertTrue(a.intersects2(new ViewBox(0.4, 0.9, 0.4, 0.9)));
-        assertFalse(a.intersects2(new ViewBox(0.6, 0.9, 0.6, 0.9)));
-        assertFalse(a.intersects2(null));
+        assertTrue(a.intersects(new ViewBox(0.4, 0.9, 0.4, 0.9)));
+        assertFalse(a.intersects(new ViewBox(0.6, 0.9, 0.6, 0.9)));
+        assertFalse(a.intersects(null));
     }
 }
