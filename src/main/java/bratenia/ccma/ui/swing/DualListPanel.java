@@ -164,7 +164,7 @@ public class DualListPanel extends JPanel {
 				// While the selected list is filtered, drop positions would not match positions in
 				// selectedItems, so exact insertion is turned off.
 				if (DualListPanel.this.ordered) {
-					boolean selectedFilter = DualListPanel.this.selectedFilter.getFilter2() != null;
+					boolean selectedFilter = DualListPanel.this.selectedFilter.getDualListFilter() != null;
 					selectedList.setDropMode(selectedFilter ? DropMode.ON : DropMode.INSERT);
 				}
 			}
@@ -417,7 +417,7 @@ public class DualListPanel extends JPanel {
 		DefaultListModel availableModel = (DefaultListModel)availableList.getModel();
 		DefaultListModel selectedModel = (DefaultListModel)selectedList.getModel();
 		availableModel.clear();
-		DualListFilter availableFilter = this.availableFilter.getFilter2();
+		DualListFilter availableFilter = this.availableFilter.getDualListFilter();
 		for (Iterator i=availableItems.iterator(); i.hasNext();) {
 			LabelProvider taName = (LabelProvider)i.next();
 			if (availableFilter == null || availableFilter.matches(taName.getLabel())) {
@@ -425,7 +425,7 @@ public class DualListPanel extends JPanel {
 			}
 		}
 		selectedModel.clear();
-		DualListFilter selectedFilter = this.selectedFilter.getFilter2();
+		DualListFilter selectedFilter = this.selectedFilter.getDualListFilter();
 		for (Iterator i=selectedItems.iterator(); i.hasNext();) {
 			LabelProvider taName = (LabelProvider)i.next();
 			if (selectedFilter == null || selectedFilter.matches(taName.getLabel())) {
@@ -536,7 +536,7 @@ public class DualListPanel extends JPanel {
 					DataFlavor dataFlavor = support.getTransferable().getTransferDataFlavors()[0];
 					Object[] items = (Object[]) support.getTransferable().getTransferData(dataFlavor);
 					boolean insertNew = (SearchableList) support.getComponent() == availableList;
-					if (!insertNew && selectedFilter.getFilter2() != null) {
+					if (!insertNew && selectedFilter.getDualListFilter() != null) {
 						index = selectedItems.size();
 					}
 					moveItems(insertNew, items, index);
@@ -647,7 +647,7 @@ public class DualListPanel extends JPanel {
 			return Lists.newArrayList(qft);
 		}
 		
-		public DualListFilter getFilter2() {
+		public DualListFilter getDualListFilter() {
 			return (DualListFilter)super.getFilter();
 		}
 
@@ -658,8 +658,8 @@ public class DualListPanel extends JPanel {
 
 		@Override
 		public Filter getFilter() {
-			// Routes the filter through getFilter2 so that all callers receive the DualListFilter.
-			return getFilter2();
+			// Routes the filter through getDualListFilter so that all callers receive the DualListFilter.
+			return getDualListFilter();
 		}
 	}
 }
