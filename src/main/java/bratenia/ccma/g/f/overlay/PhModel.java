@@ -87,8 +87,8 @@ public class PhModel extends Modulet
         spectrum = host.getProcessorState().getSpectrum();
         m_original = new PhSetting(spectrum.getPh(), spectrum.getPhTolerance());
         // The panel is built before setTarget, because onTargetChanged calls
-        // m_panel3.initListeners.
-        m_panel3 = new PhPanel(this);
+        // m_panel.initListeners.
+        m_panel = new PhPanel(this);
 
         m_helper = new ProcessorMarkerLayer(this);
         setTarget(m_original);
@@ -98,7 +98,7 @@ public class PhModel extends Modulet
     protected void resetState()
     {
         m_helper.dispose();
-        m_panel3.release();
+        m_panel.release();
         super.resetState();
     }
 
@@ -115,7 +115,7 @@ public class PhModel extends Modulet
     @Override
     protected ModuletControls createPanel()
     {
-        return m_panel3;
+        return m_panel;
     }
 
     @Override
@@ -216,7 +216,7 @@ public class PhModel extends Modulet
 
         // Refreshes the controls and markers, then writes the setting to the spectrum so the
         // preview follows each edit until accept or cancel.
-        m_panel3.initListeners();
+        m_panel.initListeners();
         m_helper.repaintLayer();
 
         spectrum = getHost().getProcessorState().getSpectrum();
@@ -225,7 +225,7 @@ public class PhModel extends Modulet
         spectrum.setPhTolerance(setting.getTolerance());
     }
 
-    private final PhPanel m_panel3;
+    private final PhPanel m_panel;
     private final ProcessorMarkerLayer m_helper;
     private PhSetting m_original;
 
