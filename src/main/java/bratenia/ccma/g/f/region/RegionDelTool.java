@@ -22,7 +22,7 @@ import java.util.Set;
 public class RegionDelTool extends PreviewModulet
 {
     private final Processor owner;
-    private final RegionInputPanel panel4;
+    private final RegionInputPanel inputPanel;
     private final RegionColorChooser colorChooser;
     private int index;
 
@@ -71,7 +71,7 @@ public class RegionDelTool extends PreviewModulet
         }.computeOnGraphicsThread( );
 
         // The result array order must match createResults: panel first, then chooser.
-        panel4 = (RegionInputPanel) results[0];
+        inputPanel = (RegionInputPanel) results[0];
         colorChooser = (RegionColorChooser) results[1];
 
         // setTarget comes after the panel and chooser exist, because onTargetChanged uses both.
@@ -84,7 +84,7 @@ public class RegionDelTool extends PreviewModulet
     {
         // The listeners are released before the superclass state is reset.
         colorChooser.dispose( );
-        panel4.release( );
+        inputPanel.release( );
 
         super.resetState( );
     }
@@ -92,7 +92,7 @@ public class RegionDelTool extends PreviewModulet
     @Override
     protected ModuletControls createPanel ( )
     {
-        return panel4;
+        return inputPanel;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class RegionDelTool extends PreviewModulet
     @Override
     protected void onTargetChanged ( )
     {
-        panel4.initListeners( );
+        inputPanel.initListeners( );
         // Re-syncs the dragger from the new target; it suppresses its own events while doing so,
         // so this does not loop back into applyChange.
         colorChooser.detachListener( );
