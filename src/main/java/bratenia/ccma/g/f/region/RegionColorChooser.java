@@ -17,7 +17,7 @@ public class RegionColorChooser extends RangeDragger
 {
     private final RegionDelTool owner;
     private boolean suppressEvents = false;
-    private PrefListener listener5;
+    private PrefListener colorListener;
 
     public RegionColorChooser ( final RegionDelTool owner )
     {
@@ -56,7 +56,7 @@ public class RegionColorChooser extends RangeDragger
         repaintIfVisible( );
 
         // follow changes of the tool colour preference
-        this.listener5 = new PrefListener( )
+        this.colorListener = new PrefListener( )
         {
             @Override
             public void prefChanged ( final String key )
@@ -64,14 +64,14 @@ public class RegionColorChooser extends RangeDragger
                 RegionColorChooser.this.updateStroke( );
             }
         };
-        Prefs.addListener(this.listener5,
+        Prefs.addListener(this.colorListener,
                 "processor.color.processingtools");
     }
 
     private void repaintIfVisible ( )
     {
         // Unregisters the colour preference listener.
-        Prefs.removeListener(this.listener5);
+        Prefs.removeListener(this.colorListener);
     }
 
     private void updateStroke ( )
