@@ -39,7 +39,7 @@ public class SpectrumView extends ZoomableGraph
 	/**
 	 * These listeners are notified for every event type fired below.
 	 */
-	private final List<GraphViewListener> listeners2 = Lists.newLinkedList();
+	private final List<GraphViewListener> viewListeners = Lists.newLinkedList();
 	
 	private StateListener userInputListener;
 	private AcquisitionSettings.Listener freqDataListener;
@@ -90,7 +90,7 @@ public class SpectrumView extends ZoomableGraph
 	{
 		unregisterListeners();
 		
-		listeners2.clear();
+		viewListeners.clear();
 		
 		cursorLayer.dispose();
 		peakLayer.dispose();
@@ -285,12 +285,12 @@ public class SpectrumView extends ZoomableGraph
 	
 	public void addListener(GraphViewListener l)
 	{
-		if (l != null) listeners2.add(l);
+		if (l != null) viewListeners.add(l);
 	}
 	
 	public void removeListener(GraphViewListener l)
 	{
-		if (l != null) listeners2.remove(l);
+		if (l != null) viewListeners.remove(l);
 	}
 	
 	/**
@@ -299,27 +299,27 @@ public class SpectrumView extends ZoomableGraph
 	@Override
 	protected void setAnimationEnabled(boolean enabled)
 	{
-		if (listeners2 != null)
+		if (viewListeners != null)
 		{
-			for (GraphViewListener l : listeners2) l.onEnabledChanged(enabled);
+			for (GraphViewListener l : viewListeners) l.onEnabledChanged(enabled);
 		}
 	}
 	
 	@Override
 	protected void onInvalidZoom()
 	{
-		if (listeners2 != null)
+		if (viewListeners != null)
 		{
-			for (GraphViewListener l : listeners2) l.onReset();
+			for (GraphViewListener l : viewListeners) l.onReset();
 		}
 	}
 	
 	@Override
 	protected void applyZoom(ViewBox r)
 	{
-		if (listeners2 != null)
+		if (viewListeners != null)
 		{
-			for (GraphViewListener l : listeners2) l.onRangeChanged(r);
+			for (GraphViewListener l : viewListeners) l.onRangeChanged(r);
 		}
 	}
 	
@@ -328,18 +328,18 @@ public class SpectrumView extends ZoomableGraph
 	 */
 	private void fireResized()
 	{
-		if (listeners2 != null)
+		if (viewListeners != null)
 		{
-			for (GraphViewListener l : listeners2) l.onClose();
+			for (GraphViewListener l : viewListeners) l.onClose();
 		}
 	}
 	
 	private void fireSelectionChanged()
 	{
-		if (listeners2 != null)
+		if (viewListeners != null)
 		{
 			// Listeners always receive the selection in points, or null when there is none.
-			for (GraphViewListener l : listeners2) l.onSelectionChanged(toPixelRange(FrequencyUnit.PTS));
+			for (GraphViewListener l : viewListeners) l.onSelectionChanged(toPixelRange(FrequencyUnit.PTS));
 		}
 	}
 }
