@@ -162,7 +162,7 @@ public class BaselinePlot extends PreviewModulet
     {
         // Must run on the graphics thread because it marks the overlays dirty and repaints them.
         GraphicsThreads.checkGraphicsThread(true);
-        moduleTool.initListeners();
+        moduleTool.updateFromTarget();
         areaOverlay.markDirty();
         breakpointEditor.markDirty();
         chart.getSpectrumView().setEnabled(false);

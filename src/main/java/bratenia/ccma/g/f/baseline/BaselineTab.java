@@ -60,7 +60,7 @@ final class BaselineTab extends ModuletControls {
 
         // Sets the initial enabled state of the buttons, then attaches the shared button listener;
         // the listener is removed again in dispose.
-        initListeners();
+        updateFromTarget();
         removeListeners();
     }
 
@@ -117,7 +117,7 @@ final class BaselineTab extends ModuletControls {
     @Override
     public void setEnabled(boolean value) {
         super.setEnabled(value);
-        initListeners();
+        updateFromTarget();
     }
 
     /**
@@ -125,7 +125,7 @@ final class BaselineTab extends ModuletControls {
      * correction is not offered. The cancel button needs a non-null target, because isIdentity is
      * called on it without a null check.
      */
-    void initListeners() {
+    void updateFromTarget() {
         boolean enabled = isEnabled();
 
         BaselineCorrection selection = (BaselineCorrection) owner.getTarget();

@@ -33,7 +33,7 @@ final class BroadeningConstantPanel extends ModuletControls {
 		// The layout helper only builds the label and field; the edit listener is attached
 		// afterwards by setupButtons.
 		setContent(removeListeners());
-		initListeners();
+		updateFromTarget();
 		setupButtons();
 		showHelpText();
 	}
@@ -52,7 +52,7 @@ final class BroadeningConstantPanel extends ModuletControls {
 		broadeningField.setEnabled(e);
 		// Reloading the target's width and recomputing state keeps the accept button in step with
 		// the new enabled flag.
-		initListeners();
+		updateFromTarget();
 	}
 
 	private JPanel removeListeners() {
@@ -113,7 +113,7 @@ final class BroadeningConstantPanel extends ModuletControls {
 		getOkButton().setEnabled(isEnabled() && valid && !broadeningNotyetEntered);
 	}
 
-	void initListeners() {
+	void updateFromTarget() {
 		LineBroadening lb = (LineBroadening) owner.getTarget();
 		// This sets the field from the current target, which can fire onValueChanged and reapply
 		// an equal broadening.

@@ -81,6 +81,6 @@ public class BroadeningModule extends PreviewModulet {
 	protected void onTargetChanged() {
 		// Refreshing the panel touches Swing components, so this must run on the graphics thread.
 		GraphicsThreads.checkGraphicsThread(true);
-		panel.initListeners();
+		panel.updateFromTarget();
 	}
 }

@@ -239,7 +239,7 @@ public class CcsiTab extends Modulet {
     protected void onTargetChanged() {
         // Every view that depends on the target is told to refresh; the two renderers only mark
         // themselves dirty and rebuild on their next paint.
-        baselineTab.initListeners();
+        baselineTab.updateFromTarget();
         shadedRenderer.createItem();
         lineTool.requestRepaint();
         rangeRenderer.addListeners();

@@ -91,7 +91,7 @@ final class CcsiTabPanel extends ModuletControls {
     }
 
     /** Shows the values of the modulet's current target. */
-    void initListeners() {
+    void updateFromTarget() {
         CsiExpression csi = tab.getTarget();
         nameField.setText(csi.getName());
         concField.setNumberValue(csi.getUnit().getValue());

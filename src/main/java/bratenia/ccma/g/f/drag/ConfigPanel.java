@@ -83,7 +83,7 @@ final class ConfigPanel extends ModuletControls {
 		super.release();
 	}
 
-	void initListeners() {
+	void updateFromTarget() {
 		updateFields();
 	}
 

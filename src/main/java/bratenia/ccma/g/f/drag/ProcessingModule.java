@@ -164,7 +164,7 @@ public final class ProcessingModule extends PreviewModulet {
 
 	@Override
 	protected void onTargetChanged() {
-		panel.initListeners();
+		panel.updateFromTarget();
 		toolOverlay.createItem();
 		handler.addListeners();
 		satelliteTool.rebuildShapes();

@@ -87,7 +87,7 @@ public class PhModel extends Modulet
         spectrum = host.getProcessorState().getSpectrum();
         m_original = new PhSetting(spectrum.getPh(), spectrum.getPhTolerance());
         // The panel is built before setTarget, because onTargetChanged calls
-        // m_panel.initListeners.
+        // m_panel.updateFromTarget.
         m_panel = new PhPanel(this);
 
         m_helper = new ProcessorMarkerLayer(this);
@@ -216,7 +216,7 @@ public class PhModel extends Modulet
 
         // Refreshes the controls and markers, then writes the setting to the spectrum so the
         // preview follows each edit until accept or cancel.
-        m_panel.initListeners();
+        m_panel.updateFromTarget();
         m_helper.repaintLayer();
 
         spectrum = getHost().getProcessorState().getSpectrum();

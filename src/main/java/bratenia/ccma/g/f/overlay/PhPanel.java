@@ -71,11 +71,11 @@ final class PhPanel extends ModuletControls
         super(model);
         m_model = model;
         // The content must be built first, because removeListeners attaches to the slider, fields
-        // and box that buildPanel creates; initListeners then loads the current target into them.
+        // and box that buildPanel creates; updateFromTarget then loads the current target into them.
         setContent(buildPanel());
 
         removeListeners();
-        initListeners();
+        updateFromTarget();
     }
 
     @Override
@@ -327,7 +327,7 @@ final class PhPanel extends ModuletControls
             @Override
             public void itemStateChanged(final ItemEvent e)
             {
-                // Ignored during programmatic updates, so initListeners and the graph listener do
+                // Ignored during programmatic updates, so updateFromTarget and the graph listener do
                 // not trigger a second range adjustment.
                 if (e.getItemSelectable() == m_fineTuneBox && !m_updating)
                 {
@@ -611,14 +611,14 @@ final class PhPanel extends ModuletControls
         super.setEnabled(enable);
 
         // Reloads the controls so the child components follow the new enabled state.
-        initListeners();
+        updateFromTarget();
     }
 
     /**
      * Copies the target setting into every control; m_updating stays true throughout so the
      * resulting change events are not sent back to the model.
      */
-    void initListeners()
+    void updateFromTarget()
     {
         m_updating = true;
 

@@ -121,7 +121,7 @@ final class PhaseTab extends ModuletControls {
         }
         this.controller = controller;
         setContent(buildPanel());
-        initListeners();
+        updateFromTarget();
         addListeners();
     }
 
@@ -145,7 +145,7 @@ final class PhaseTab extends ModuletControls {
      * from the tool's current target phasing. Slider change events raised while
      * this runs are ignored.
      */
-    void initListeners() {
+    void updateFromTarget() {
         // The flag stops setValue and setMinimum/setMaximum below from raising slider events that
         // would be sent back to the tool as user changes.
         updating = true;
@@ -617,7 +617,7 @@ final class PhaseTab extends ModuletControls {
 
         int deg = SLIDER_TICKS_PER_LINE;
         // The initial window is ±180 degrees, in hundredths of a degree. It is replaced by
-        // updateZeroOrderRange once initListeners runs.
+        // updateZeroOrderRange once updateFromTarget runs.
         int minDeg = -deg * 180;
         int maxDeg = deg * 180;
         zeroOrderSlider.setMinimum(minDeg);
@@ -712,7 +712,7 @@ final class PhaseTab extends ModuletControls {
             }
 
             // Make sure we set range as needed
-            initListeners();
+            updateFromTarget();
         }
     }
 

@@ -175,7 +175,7 @@ public class PhasingTool extends PreviewModulet
         // must not be null here.
         spline = new Spline(spline, (Phasing) getTarget( ));
 
-        phaseTab.initListeners( );
+        phaseTab.updateFromTarget( );
 
         dataSource.registerListeners( );
 

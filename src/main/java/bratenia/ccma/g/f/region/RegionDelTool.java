@@ -144,7 +144,7 @@ public class RegionDelTool extends PreviewModulet
     @Override
     protected void onTargetChanged ( )
     {
-        inputPanel.initListeners( );
+        inputPanel.updateFromTarget( );
         // Re-syncs the dragger from the new target; it suppresses its own events while doing so,
         // so this does not loop back into applyChange.
         colorChooser.detachListener( );

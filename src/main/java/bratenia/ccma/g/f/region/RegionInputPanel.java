@@ -50,7 +50,7 @@ final class RegionInputPanel extends ModuletControls
 
         // Fills the field from the current target before the edit and focus listeners are
         // attached, so the initial value does not trigger applyChange.
-        initListeners( );
+        updateFromTarget( );
 
         setupButtons( );
 
@@ -73,7 +73,7 @@ final class RegionInputPanel extends ModuletControls
 
         // Re-reads the target and refreshes the status and accept state, which depend on the
         // enabled flag.
-        initListeners( );
+        updateFromTarget( );
     }
 
     private JPanel removeListeners ( )
@@ -183,7 +183,7 @@ final class RegionInputPanel extends ModuletControls
         getOkButton( ).setEnabled(this.isEnabled( ) && isValid && ! zeroWidthRange);
     }
 
-    void initListeners ( )
+    void updateFromTarget ( )
     {
         // The target region is in points; it is shown in ppm.
         final DoubleRange bucketRange = ( (RegionDeletion) this.owner.getTarget( ) ).getRegion( );
