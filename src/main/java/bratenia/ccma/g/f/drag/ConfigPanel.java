@@ -65,7 +65,7 @@ final class ConfigPanel extends ModuletControls {
 		sourceModel = spectrum;
 		setContent(buildPanel());
 		updateFields();
-		removeListeners();
+		addListeners();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ final class ConfigPanel extends ModuletControls {
 	 */
 	@Override
 	public void release() {
-		setupButtons();
+		removeListeners();
 		super.release();
 	}
 
@@ -90,7 +90,7 @@ final class ConfigPanel extends ModuletControls {
 	/**
 	 * Sets up listeners for various widget events.
 	 */
-	private void removeListeners() {
+	private void addListeners() {
 		checkListener = new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
@@ -126,7 +126,7 @@ final class ConfigPanel extends ModuletControls {
 	/**
 	 * Removes the panel listeners.
 	 */
-	private void setupButtons() {
+	private void removeListeners() {
 		satellitesCheckBox.removeItemListener(checkListener);
 		targetWidthField.removeEditListener(fieldListener);
 	}
