@@ -166,7 +166,7 @@ public final class ProcessingModule extends PreviewModulet {
 	protected void onTargetChanged() {
 		panel.updateFromTarget();
 		toolOverlay.createItem();
-		handler.addListeners();
+		handler.markDirty();
 		satelliteTool.rebuildShapes();
 		markers.onModelChanged();
 		host.getProcessorPipeline().setEnabled(false);

@@ -33,20 +33,20 @@ final class RangeOverlay extends AxisTriangleOverlay
         this.tool = tool;
         this.plot = tool.getHost( ).getProcessorPipeline( );
 
-        buildHorizontalTriangles( );
+        updateColor( );
 
         // Overlay alpha on a 0 to 255 scale, about 36 percent opaque.
         this.setLayer(92);
 
         // Registers the plot and preference listeners; dispose removes them again.
-        removeListeners( );
+        addListeners( );
     }
 
     @Override
     public void dispose ( )
     {
         // Unregisters the listeners before the superclass disposes.
-        updateGeometry( );
+        removeListeners( );
 
         super.dispose( );
     }
@@ -67,7 +67,7 @@ final class RangeOverlay extends AxisTriangleOverlay
         super.paint(g);
     }
 
-    void addListeners ( )
+    void markDirty ( )
     {
         // Marks the geometry as stale and repaints; the rebuild happens lazily in paint.
         this.dirty = true;
@@ -103,27 +103,27 @@ final class RangeOverlay extends AxisTriangleOverlay
         return Boolean.TRUE;
     }
 
-    private void buildHorizontalTriangles ( )
+    private void updateColor ( )
     {
         final int color = Prefs.getColor("processor.color.processingtools").getRGB();
 
         this.setBaseColor(new Color(color));
     }
 
-    private void removeListeners ( )
+    private void addListeners ( )
     {
         this.plotListener = new EmptyGraphListener( )
         {
             @Override
             public void onClose ( )
             {
-                RangeOverlay.this.addListeners( );
+                RangeOverlay.this.markDirty( );
             }
 
             @Override
             public void onRangeChanged ( final ViewBox range )
             {
-                RangeOverlay.this.addListeners( );
+                RangeOverlay.this.markDirty( );
             }
         };
         this.plot.addListener(this.plotListener);
@@ -135,14 +135,14 @@ final class RangeOverlay extends AxisTriangleOverlay
             {
                 if ("processor.color.processingtools".equals(name))
                 {
-                    buildHorizontalTriangles( );
+                    updateColor( );
                 }
             }
         };
         Prefs.addListener(this.colorListener, "processor.color.processingtools");
     }
 
-    private void updateGeometry ( )
+    private void removeListeners ( )
     {
         this.plot.removeListener(this.plotListener);
 
