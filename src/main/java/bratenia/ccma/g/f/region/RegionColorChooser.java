@@ -34,26 +34,26 @@ public class RegionColorChooser extends RangeDragger
             @Override
             public void run ( )
             {
-                detachListener( );
+                updateFromTarget( );
             }
         });
 
-        rebuildGeometry( );
-        updateStroke( );
+        addColorListener( );
+        updateColor( );
     }
 
     @Override
     public void dispose ( )
     {
-        repaintIfVisible( );
+        removeColorListener( );
         super.dispose( );
     }
 
-    private void rebuildGeometry ( )
+    private void addColorListener ( )
     {
         // Drops any earlier preference listener before registering a new one, so at most one stays
         // registered.
-        repaintIfVisible( );
+        removeColorListener( );
 
         // follow changes of the tool colour preference
         this.colorListener = new PrefListener( )
@@ -61,20 +61,20 @@ public class RegionColorChooser extends RangeDragger
             @Override
             public void prefChanged ( final String key )
             {
-                RegionColorChooser.this.updateStroke( );
+                RegionColorChooser.this.updateColor( );
             }
         };
         Prefs.addListener(this.colorListener,
                 "processor.color.processingtools");
     }
 
-    private void repaintIfVisible ( )
+    private void removeColorListener ( )
     {
         // Unregisters the colour preference listener.
         Prefs.removeListener(this.colorListener);
     }
 
-    private void updateStroke ( )
+    private void updateColor ( )
     {
         setBaseColor(Prefs.getColor("processor.color.processingtools"));
     }
@@ -82,7 +82,7 @@ public class RegionColorChooser extends RangeDragger
     @Override
     protected void applyRanges ( final List ranges, final boolean finished, final RangeDragger.DragMode mode )
     {
-        // Programmatic and suppressed changes are ignored, so setValues in detachListener does not
+        // Programmatic and suppressed changes are ignored, so setValues in updateFromTarget does not
         // feed back into applyChange.
         if (! this.suppressEvents && mode != RangeDragger.DragMode.PROGRAMMATIC)
         {
@@ -93,7 +93,7 @@ public class RegionColorChooser extends RangeDragger
         }
     }
 
-    void detachListener ( )
+    void updateFromTarget ( )
     {
         // Suppression brackets setValues so the dragger echoing the new value is not treated as a
         // user edit.

@@ -147,7 +147,7 @@ public class RegionDelTool extends PreviewModulet
         inputPanel.updateFromTarget( );
         // Re-syncs the dragger from the new target; it suppresses its own events while doing so,
         // so this does not loop back into applyChange.
-        colorChooser.detachListener( );
+        colorChooser.updateFromTarget( );
         owner.getProcessorPipeline( ).setPreviewLocked(false);
     }
 }
