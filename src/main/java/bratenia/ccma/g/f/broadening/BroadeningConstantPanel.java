@@ -31,10 +31,10 @@ final class BroadeningConstantPanel extends ModuletControls {
 		this.owner = owner;
 		this.processor = processor;
 		// The layout helper only builds the label and field; the edit listener is attached
-		// afterwards by setupButtons.
-		setContent(removeListeners());
+		// afterwards by attachListener.
+		setContent(buildPanel());
 		updateFromTarget();
-		setupButtons();
+		attachListener();
 		showHelpText();
 	}
 
@@ -55,7 +55,7 @@ final class BroadeningConstantPanel extends ModuletControls {
 		updateFromTarget();
 	}
 
-	private JPanel removeListeners() {
+	private JPanel buildPanel() {
 		GridBagConstraints gbc = new GridBagConstraints();
 		JPanel panel = new JPanel(new GridBagLayout());
 
@@ -68,7 +68,7 @@ final class BroadeningConstantPanel extends ModuletControls {
 		return panel;
 	}
 
-	private void setupButtons() {
+	private void attachListener() {
 		listener = new NoOpEditListener() {
 			@Override
 			public void onEdit(TextChangeEvent ev) {
