@@ -70,11 +70,11 @@ final class PhPanel extends ModuletControls
     {
         super(model);
         m_model = model;
-        // The content must be built first, because removeListeners attaches to the slider, fields
+        // The content must be built first, because addListeners attaches to the slider, fields
         // and box that buildPanel creates; updateFromTarget then loads the current target into them.
         setContent(buildPanel());
 
-        removeListeners();
+        addListeners();
         updateFromTarget();
     }
 
@@ -83,7 +83,7 @@ final class PhPanel extends ModuletControls
     {
         // Detaches every listener attached during construction, so the host state and graph view
         // stop holding references to this panel.
-        setupButtons();
+        removeListeners();
         super.release();
     }
 
@@ -173,10 +173,10 @@ final class PhPanel extends ModuletControls
     }
 
     /**
-     * Creates and attaches every listener; setupButtons removes the same set, so any listener
+     * Creates and attaches every listener; removeListeners removes the same set, so any listener
      * added here must also be removed there.
      */
-    private void removeListeners()
+    private void addListeners()
     {
         final Processor host;
         final EffectTab tab;
@@ -357,7 +357,7 @@ final class PhPanel extends ModuletControls
         m_uncertaintyField.addFocusListener(m_fieldFocusListener);
     }
 
-    private void setupButtons()
+    private void removeListeners()
     {
         final Processor host;
 
