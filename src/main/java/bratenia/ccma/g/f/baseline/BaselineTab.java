@@ -61,14 +61,14 @@ final class BaselineTab extends ModuletControls {
         // Sets the initial enabled state of the buttons, then attaches the shared button listener;
         // the listener is removed again in dispose.
         updateFromTarget();
-        removeListeners();
+        addListeners();
     }
 
     @Override
     public void release() {
         // Detaches the shared listener from both buttons before the parent tears down, so a later
         // click cannot reach a disposed tab.
-        setupButtons();
+        removeListeners();
         super.release();
     }
 
@@ -76,7 +76,7 @@ final class BaselineTab extends ModuletControls {
      * Builds one listener for both buttons and keeps it in buttonListener, because the same
      * instance is needed to remove it later.
      */
-    private void removeListeners() {
+    private void addListeners() {
         buttonListener = new ActionListener() {
             @Override
             public void actionPerformed( final ActionEvent event ) {
@@ -109,7 +109,7 @@ final class BaselineTab extends ModuletControls {
         splineButton.addActionListener( buttonListener );
     }
     
-    private void setupButtons() {
+    private void removeListeners() {
         linearButton.removeActionListener( buttonListener );
         splineButton.removeActionListener( buttonListener );
     }
