@@ -46,13 +46,13 @@ final class RegionInputPanel extends ModuletControls
         this.units = units;
 
         // Builds the input layout.
-        this.setContent(removeListeners( ));
+        this.setContent(buildPanel( ));
 
         // Fills the field from the current target before the edit and focus listeners are
         // attached, so the initial value does not trigger applyChange.
         updateFromTarget( );
 
-        setupButtons( );
+        attachListeners( );
 
         showHelpText( );
     }
@@ -76,7 +76,7 @@ final class RegionInputPanel extends ModuletControls
         updateFromTarget( );
     }
 
-    private JPanel removeListeners ( )
+    private JPanel buildPanel ( )
     {
         final GridBagConstraints gbc = new GridBagConstraints( );
 
@@ -100,7 +100,7 @@ final class RegionInputPanel extends ModuletControls
         return p0;
     }
 
-    private void setupButtons ( )
+    private void attachListeners ( )
     {
         this.spinnerListener = new NoOpEditListener( )
         {
