@@ -126,7 +126,7 @@ public class PhModel extends Modulet
 
         // Puts the spectrum back to its original values before recording the change; the pending
         // ChangePhCommand then applies the accepted setting.
-        changed = finishUninstall();
+        changed = isTargetChanged();
         clearPending();
         setting = (PhSetting) getTarget();
         super.onAccept(setting.describe());
@@ -155,7 +155,7 @@ public class PhModel extends Modulet
         super.onUninstall();
     }
 
-    protected boolean finishUninstall()
+    protected boolean isTargetChanged()
     {
         boolean accepted;
 

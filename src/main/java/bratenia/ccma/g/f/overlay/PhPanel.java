@@ -741,7 +741,7 @@ final class PhPanel extends ModuletControls
         // Only errors block acceptance; warnings and info messages do not.
         errorFree = severity != Severity.ERR;
         // Enabled if the fields changed or the target differs from the original setting
-        enable = isEnabled() && errorFree && (m_model.finishUninstall() || changed);
+        enable = isEnabled() && errorFree && (m_model.isTargetChanged() || changed);
         getOkButton().setEnabled(enable);
     }
 
