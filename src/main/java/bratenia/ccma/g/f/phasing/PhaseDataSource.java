@@ -47,7 +47,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
 
     // Rebuilds the model from the phasing tool and repaints
     void registerListeners() {
-        Spline spline = phaseTab.finishUninstall();
+        Spline spline = phaseTab.getSpline();
         model = new SplineFunction(spline);
         refreshData();
         getCanvas().repaint();

@@ -95,7 +95,7 @@ public class PhasingTool extends PreviewModulet
         super.resetState( );
         dataSource.dispose( );
         phaseTab.release( );
-        // finishUninstall asserts a non-null spline, so it must not be called after a reset.
+        // getSpline asserts a non-null spline, so it must not be called after a reset.
         spline = null;
     }
 
@@ -137,7 +137,7 @@ public class PhasingTool extends PreviewModulet
         setPendingAction(new AddPhasingEffectCommand(batch, target, index));
     }
 
-    Spline finishUninstall ( )
+    Spline getSpline ( )
     {
         assert spline != null;
 
