@@ -15,7 +15,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
     private SplineFunction model;
 
     /**
-     * The tab must be non-null, since registerListeners reads the model from it during
+     * The tab must be non-null, since updateModel reads the model from it during
      * construction.
      */
     PhaseDataSource(Processor cmd, PhasingTool tab) {
@@ -30,7 +30,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
         bind(legend, legend.getSpectrumSeriesId());
 
         setLayer(30);
-        registerListeners();
+        updateModel();
     }
 
     @Override
@@ -46,7 +46,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
     }
 
     // Rebuilds the model from the phasing tool and repaints
-    void registerListeners() {
+    void updateModel() {
         Spline spline = phaseTab.getSpline();
         model = new SplineFunction(spline);
         refreshData();

@@ -177,7 +177,7 @@ public class PhasingTool extends PreviewModulet
 
         phaseTab.updateFromTarget( );
 
-        dataSource.registerListeners( );
+        dataSource.updateModel( );
 
         // Updates are resumed only after the tab and data source have refreshed their listeners.
         batch.getProcessorPipeline( ).setPreviewLocked(false);
