@@ -242,7 +242,7 @@ public class CcsiTab extends Modulet {
         baselineTab.updateFromTarget();
         shadedRenderer.createItem();
         lineTool.requestRepaint();
-        rangeRenderer.addListeners();
+        rangeRenderer.markDirty();
 
         updateDescription();
     }

@@ -48,14 +48,14 @@ final class RangeRenderer extends AxisTriangleOverlay {
         this.tab = tab;
         chart = tab.getHost().getProcessorPipeline();
 
-        buildVerticalTriangles();
+        updateColor();
         // The alpha is set once here; the color comes from the processing tools preference and is
         // reapplied whenever that preference changes.
         setLayer(92);
 
-        // Despite its name, this attaches the chart and preference listeners; refresh detaches
+        // This attaches the chart and preference listeners; refresh detaches
         // them.
-        removeListeners();
+        addListeners();
     }
 
     // ------------------------------------------------------------------------
@@ -71,17 +71,17 @@ final class RangeRenderer extends AxisTriangleOverlay {
     public void release() {
         // Detaches the listeners before the parent release, matching the attach made in the
         // constructor.
-        addListenersUnused();
+        removeListeners();
         super.release();
     }
 
-    private void removeListeners() {
+    private void addListeners() {
         redrawListener = new EmptyGraphListener() {
             @Override public void onClose() {
-                buildHorizontalTriangles();
+                markShapeDirty();
             }
             @Override public void onRangeChanged( ViewBox viewBox ) {
-                buildHorizontalTriangles();
+                markShapeDirty();
             }
         };
 
@@ -90,7 +90,7 @@ final class RangeRenderer extends AxisTriangleOverlay {
         colorListener = new PrefListener() {
             @Override public void prefChanged( String path ) {
                  if ("processor.color.processingtools".equals( path)) {
-                     buildVerticalTriangles();
+                     updateColor();
                  }
             }
         };
@@ -98,7 +98,7 @@ final class RangeRenderer extends AxisTriangleOverlay {
         Prefs.addListener( colorListener, "processor.color.processingtools" );
     }
 
-    private void addListenersUnused() {
+    private void removeListeners() {
         chart.removeListener( redrawListener );
         Prefs.removeListener( colorListener );
     }
@@ -115,8 +115,8 @@ final class RangeRenderer extends AxisTriangleOverlay {
         super.paint(g2);
     }
 
-    void addListeners() {
-        buildHorizontalTriangles();
+    void markDirty() {
+        markShapeDirty();
     }
 
     // ------------------------------------------------------------------------
@@ -125,7 +125,7 @@ final class RangeRenderer extends AxisTriangleOverlay {
     //
     // ------------------------------------------------------------------------
 
-    private void buildHorizontalTriangles() {
+    private void markShapeDirty() {
         dirty = true;
         chart.repaint();
     }
@@ -152,7 +152,7 @@ final class RangeRenderer extends AxisTriangleOverlay {
         return Boolean.TRUE;
     }
 
-    private void buildVerticalTriangles() {
+    private void updateColor() {
         int colorIn = Prefs.getInt("processor.color.processingtools");
         setBaseColor( new Color( colorIn ) );
     }
