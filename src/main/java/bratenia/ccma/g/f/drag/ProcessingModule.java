@@ -165,7 +165,7 @@ public final class ProcessingModule extends PreviewModulet {
 	@Override
 	protected void onTargetChanged() {
 		panel.updateFromTarget();
-		toolOverlay.createItem();
+		toolOverlay.markDirty();
 		handler.markDirty();
 		satelliteTool.rebuildShapes();
 		markers.onModelChanged();

@@ -53,11 +53,11 @@ final class ToolOverlay extends ChangeNotifyingPlot {
 		repaintListener = new EmptyGraphListener() {
 			@Override
 			public void onClose() {
-				createItem();
+				markDirty();
 			}
 			@Override
 			public void onRangeChanged(ViewBox viewBox) {
-				createItem();
+				markDirty();
 			}
 		};
 		getDataSet().addListener(repaintListener);
@@ -94,7 +94,7 @@ final class ToolOverlay extends ChangeNotifyingPlot {
 	/**
 	 * Call when the model needs to be redrawn.
 	 */
-	void createItem() {
+	void markDirty() {
 		dirty = true;
 		refreshData();
 		getCanvas().repaint();
