@@ -240,7 +240,7 @@ public class CcsiTab extends Modulet {
         // Every view that depends on the target is told to refresh; the two renderers only mark
         // themselves dirty and rebuild on their next paint.
         baselineTab.updateFromTarget();
-        shadedRenderer.createItem();
+        shadedRenderer.invalidateShape();
         lineTool.requestRepaint();
         rangeRenderer.markDirty();
 

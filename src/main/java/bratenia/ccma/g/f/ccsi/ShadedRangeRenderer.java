@@ -114,7 +114,7 @@ final class ShadedRangeRenderer extends ChangeNotifyingPlot {
         return ranges;
     }
 
-    void createItem() {
+    void invalidateShape() {
         markDirty();
     }
 
