@@ -42,7 +42,7 @@ public class CcsiTab extends Modulet {
 	 */
 	private final NumberFormat numberFormat = ProcessorDefaults.scaleLimits.createFormat();
 
-    private final CcsiTabPanel baselineTab;
+    private final CcsiTabPanel tabPanel;
     private final ShadedRangeRenderer shadedRenderer;
     private final ProcessingToolsLayer lineTool;
     private final RangeRenderer rangeRenderer;
@@ -61,7 +61,7 @@ public class CcsiTab extends Modulet {
     public CcsiTab(Processor host) {
         super( host, ChannelType.CCSI, ProcessorMessages.moduletCCSIModelName$ );
 
-        baselineTab = new CcsiTabPanel(this);
+        tabPanel = new CcsiTabPanel(this);
         shadedRenderer = new ShadedRangeRenderer( this);
         lineTool = new ProcessingToolsLayer( this );
         rangeRenderer = new RangeRenderer( this );
@@ -100,7 +100,7 @@ public class CcsiTab extends Modulet {
     protected void resetState() {
         // The panel is disposed first so its button listeners are gone before the parent resets
         // state.
-        baselineTab.dispose();
+        tabPanel.dispose();
         super.resetState();
     }
 
@@ -128,7 +128,7 @@ public class CcsiTab extends Modulet {
      */
     @Override
     protected ModuletControls createPanel() {
-        return baselineTab;
+        return tabPanel;
     }
 
     /**
@@ -239,7 +239,7 @@ public class CcsiTab extends Modulet {
     protected void onTargetChanged() {
         // Every view that depends on the target is told to refresh; the two renderers only mark
         // themselves dirty and rebuild on their next paint.
-        baselineTab.updateFromTarget();
+        tabPanel.updateFromTarget();
         shadedRenderer.invalidateShape();
         lineTool.requestRepaint();
         rangeRenderer.markDirty();
