@@ -9,7 +9,7 @@ import bratenia.util.range.DoubleRange;
 final class PhaseDataSource extends AbstractSpectrumPlot {
 
     // Phasing tool that supplies the model
-    private final PhasingTool phaseTab;
+    private final PhasingTool phasingTool;
 
     // Model used by spectrum
     private SplineFunction model;
@@ -23,7 +23,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
         if (tab == null) {
             throw new IllegalArgumentException();
         }
-        phaseTab = tab;
+        phasingTool = tab;
 
         // Attach the legend
         ProcessorLegendPanel legend = cmd.getProcessorLegendPanel();
@@ -47,7 +47,7 @@ final class PhaseDataSource extends AbstractSpectrumPlot {
 
     // Rebuilds the model from the phasing tool and repaints
     void updateModel() {
-        Spline spline = phaseTab.getSpline();
+        Spline spline = phasingTool.getSpline();
         model = new SplineFunction(spline);
         refreshData();
         getCanvas().repaint();
