@@ -65,8 +65,7 @@ final class LineFactory {
         double newValue = ProcessorDefaults.defaultWidthRange.clamp( spectrum.convertScale( FrequencyUnit.PTS, FrequencyUnit.PPM, newPhPts ) ).doubleValue();
         Expression ppmExpression = Expression.fromNumber( newValue );
 
-        CsiExpression ppmCsi = m.withPhExpression( ppmExpression );
-        return ppmCsi;
+        return m.withPhExpression( ppmExpression );
     }
 
     /**
@@ -120,8 +119,7 @@ final class LineFactory {
 
         Expression iExpression = Expression.fromNumber( newFactor );
 
-        CsiExpression scaleCsi = m.withFreqCorrectionExpression( iExpression );
-        return scaleCsi;
+        return m.withFreqCorrectionExpression( iExpression );
     }
 
     /**
@@ -150,7 +148,6 @@ final class LineFactory {
         double newOffset = ProcessorDefaults.offsetRange.clamp( newMaxInt / spectrum.spanPoint() ).doubleValue();
         Expression offsetExpression = Expression.fromNumber(newOffset);
 
-        CsiExpression offsetCsi = m.withPhFreqExpression(offsetExpression);
-        return offsetCsi;
+        return m.withPhFreqExpression(offsetExpression);
     }
 }
