@@ -45,8 +45,7 @@ class ClearEffectCommand extends EffectCommand {
         // index may equal size(), which leaves the history unchanged so run() stays silent.
         Preconditions.checkArgument(index <= oldEffect.size());
         // Keeps effects before index; for example index 0 clears all effects.
-        EffectHistory newEffect = EffectHistory.truncate(oldEffect, index);
-        return newEffect;
+        return EffectHistory.truncate(oldEffect, index);
     }
 
     @Override
