@@ -587,7 +587,7 @@ public class GraphPanel extends JPanel {
             notifyListeners(item, event);
             res = true;
         } else if (event.isPopupTrigger() && popupMenu != null) {
-            popupMenu.show(event.getComponent(), (int) event.getX(), (int) event.getY());
+            popupMenu.show(event.getComponent(), event.getX(), event.getY());
         }
         return res;
     }
@@ -626,7 +626,7 @@ public class GraphPanel extends JPanel {
         } else {
             updateCursor(event.getPoint());
             if (event.isPopupTrigger() && popupMenu != null) {
-                popupMenu.show(event.getComponent(), (int) event.getX(), (int) event.getY());
+                popupMenu.show(event.getComponent(), event.getX(), event.getY());
             }
         }
         return res;
