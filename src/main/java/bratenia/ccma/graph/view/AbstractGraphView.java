@@ -137,7 +137,7 @@ public abstract class AbstractGraphView extends FocusablePanel
 		if (bounds.isEmpty()) dataBounds = DEFAULT_BOUNDS;
 		else
 		{
-			dataBounds = (Rectangle2D) bounds;
+			dataBounds = bounds;
 		}
 		
 		// This compares the computed bounds and not the stored ones, so a replaced empty rectangle
