@@ -267,7 +267,7 @@ class MarkerOverlay extends PlotComponentState {
 	 */
 	private MarkerKind markerAt(Point2D point) {
 		MarkerKind marker = null;
-		for (MarkerKind markerKind : (Set<MarkerKind>) markerShapes.keySet()) {
+		for (MarkerKind markerKind : markerShapes.keySet()) {
 			Shape candidate = markerShapes.get(markerKind);
 			if (candidate != null && candidate.contains(point)) {
 				marker = markerKind;
