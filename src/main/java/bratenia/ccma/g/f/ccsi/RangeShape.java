@@ -24,7 +24,7 @@ final class RangeShape extends CompositeCurve {
     RangeShape(CcsiTab tab) {
         // Builds the curve from the tab's current target and spectrum; with no spectrum it has no
         // bumps.
-        super( buildRanges( tab, (CsiExpression) tab.getTarget() ) );
+        super( buildRanges( tab, tab.getTarget() ) );
     }
 
     RangeShape(Bump[] b) {
