@@ -38,7 +38,7 @@ final class LineFactory {
         tmp = createScaledLine( tab, firstScreen, secondScreen );
         Expression iExpression = tmp.getFreqCorrectionExpression();
 
-        final CsiExpression model = (CsiExpression)tab.getTarget();
+        final CsiExpression model = tab.getTarget();
         CsiExpression result = model.withFreqCorrectionExpression( iExpression )
                                   .withPhExpression( ppmExpression );
         return result;
