@@ -46,7 +46,7 @@ class NudgeAction extends KeyNudge {
         if (spectrum == null) {
             return;
         }
-        CsiExpression csi = (CsiExpression) tab.getTarget();
+        CsiExpression csi = tab.getTarget();
 
         // We want to increase/decrease the current value by our nudge
         // distance.
