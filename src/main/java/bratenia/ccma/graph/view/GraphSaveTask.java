@@ -47,7 +47,7 @@ public abstract class GraphSaveTask extends OpenCommand {
      * @return params.
      */
     protected LaunchParams getOpenParams() {
-        return (LaunchParams) super.getFileSource();
+        return super.getFileSource();
     }
 
     /**
