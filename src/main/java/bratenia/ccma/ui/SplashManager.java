@@ -100,7 +100,7 @@ public final class SplashManager {
 						timer.stop();
 						timer.removeActionListener(this);						
 					} else {
-						opacity[0] = (float) Math.min(1, opacity[0] + 0.15f);
+						opacity[0] = Math.min(1, opacity[0] + 0.15f);
 						
 						graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 
 								opacity[0]));
