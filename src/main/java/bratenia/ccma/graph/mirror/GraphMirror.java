@@ -275,7 +275,7 @@ public class GraphMirror extends PlotComponentBase {
                             List<GraphMirror> toUpdate = null;
                             long now = System.currentTimeMillis();
                             long minWaitTime = Long.MAX_VALUE;
-                            for(GraphMirror g : (Set<GraphMirror>) pending.keySet()) {
+                            for(GraphMirror g : pending.keySet()) {
                                 long duration = pending.get(g)-now;
                                 if(duration <= 0) {
                                     if(toUpdate == null) toUpdate = Lists.newLinkedList();
