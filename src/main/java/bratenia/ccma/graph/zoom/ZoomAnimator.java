@@ -97,7 +97,7 @@ class ZoomAnimator {
 	 * A copy is returned so callers cannot change the stored stats.
 	 */
 	static final int[] getLastStats() {
-		return (int[]) lastStats.clone();
+		return lastStats.clone();
 	}
 	
 	private static final LinkedList linearSteps(ViewBox from, ViewBox to, ZoomableGraph plot) {
