@@ -49,7 +49,7 @@ public abstract class AbstractSpectrumPlot extends BoundComponent {
 	@Override
 	public void dispose() {
 		// Detaches both listeners before the parent disposes.
-		createItem();
+		unregisterListeners();
 		super.dispose();
 	}//end dispose()
 
@@ -72,7 +72,7 @@ public abstract class AbstractSpectrumPlot extends BoundComponent {
 
 	private void registerListeners() {
 		// Removes any earlier listeners first so registering twice leaves a single copy of each.
-		createItem();
+		unregisterListeners();
 		SpectrumView dataSet = getDataSet();
 		GraphSettings chart = getChart();
 		graphListener = new EmptyGraphListener() {
@@ -102,10 +102,10 @@ public abstract class AbstractSpectrumPlot extends BoundComponent {
 		chart.addPropertyListener(spectrumListener, "spctrum");
 	}//end registerListeners()
 
-	private void createItem() {
+	private void unregisterListeners() {
 		getDataSet().removeListener(graphListener);
 		getChart().removeListener(spectrumListener);
-	}//end createItem()
+	}//end unregisterListeners()
 
 	public boolean isStale() {
 		// True means the cached path is stale and must be rebuilt before use.
@@ -123,7 +123,7 @@ public abstract class AbstractSpectrumPlot extends BoundComponent {
 
 	@Override final GeneralPath createPath() {
 		if (isStale()) {
-			getActions();
+			rebuildPath();
 		}//end if
 		return path;
 	}//end createPath()
@@ -135,7 +135,7 @@ public abstract class AbstractSpectrumPlot extends BoundComponent {
 	 * 
 	 * When this method is called it performs the full refresh and marks the range clean.
 	 */
-	private void getActions() {
+	private void rebuildPath() {
 		path.reset();
 		Curve sampler = null;
 		Rectangle2D dataBounds =  null;
@@ -249,5 +249,5 @@ public abstract class AbstractSpectrumPlot extends BoundComponent {
 			}//endif
 		}//end if
 		range = null;
-	}//end getActions()
+	}//end rebuildPath()
 }//end AbstractSpectrumPlot
