@@ -33,14 +33,14 @@ public class FrequencyPlot extends AbstractSpectrumPlot {
 		this.model = model;
 		registerListeners();
 		// Loads the current samples so the first paint shows the data.
-		getActions();
+		updateSamples();
 	}//end FrequencyPlot()
 
 	//--------------------------------- INHERITED METHODS --------------------------------
 
 	@Override
 	public void dispose() {
-		createItem();
+		unregisterListeners();
 		super.dispose();
 	}//end dispose()
 
@@ -60,7 +60,7 @@ public class FrequencyPlot extends AbstractSpectrumPlot {
 	//--------------------------------- PRIVATE/PACKAGE METHODS --------------------------
 
 	private void registerListeners() {
-		createItem();
+		unregisterListeners();
 		final GraphSettings chart = model.getChartSettings();
 		final ListenerRegistry registry = chart.getListenerRegistry();
 		spectrumListener = new StateListener() {
@@ -68,7 +68,7 @@ public class FrequencyPlot extends AbstractSpectrumPlot {
 			public void onStateChanged(final ObservableState state, final String property) {
 				// A null property name would throw here, unlike the parent listener's check.
 				if (property.equals("spctrum")) {
-					getActions();
+					updateSamples();
 					getCanvas().repaint();
 				}//end if
 			}//end onStateChanged()
@@ -78,7 +78,7 @@ public class FrequencyPlot extends AbstractSpectrumPlot {
 			@Override
 			public void onSettingChanged(final AcquisitionSettings settings, final String property) {
 				if ("freqdata".equals(property)) {
-					getActions();
+					updateSamples();
 					getCanvas().repaint();
 				}//end if
 			}//end onSettingChanged()
@@ -86,14 +86,14 @@ public class FrequencyPlot extends AbstractSpectrumPlot {
 		registry.addListener(freqListener, "freqdata");
 	}//end registerListeners()
 
-	private void createItem() {
+	private void unregisterListeners() {
 		final GraphSettings chart = model.getChartSettings();
 		final ListenerRegistry registry = chart.getListenerRegistry();
 		chart.removeListener(spectrumListener);
 		registry.removeListener(freqListener, null);
-	}//end createItem()
+	}//end unregisterListeners()
 
-	private void getActions() {
+	private void updateSamples() {
 		final FourierSpectrum spectrum = model.getChartSettings().getSpectrum();
 		double[] samples = null;
 		if (spectrum != null) {
@@ -103,6 +103,6 @@ public class FrequencyPlot extends AbstractSpectrumPlot {
 		sampler.setSamples(samples);
 		// Marks the path stale so the next paint rebuilds it.
 		refreshData();
-	}//end getActions()
+	}//end updateSamples()
 
 }//end FrequencyPlot
