@@ -242,7 +242,7 @@ class ZoomAnimator {
 	  					Log.log("ERROR: unexpected interruption of animated zoom");
 	  				}
   				}				
-				panel.removeListeners();
+				panel.resumeZoomTracking();
 				// The map entry is removed under the lock, so a later animateTo call starts a new
 				// thread instead of adding steps to this finished one.
 				animations.remove(panel);

@@ -56,7 +56,7 @@ public abstract class ZoomableGraph extends AbstractGraphPanel {
    * Called by the animation thread when its last step is queued; ends what setZoomTracking(false)
    * started.
    */
-  void removeListeners() {
+  void resumeZoomTracking() {
     setZoomTracking(true);
   }
   
