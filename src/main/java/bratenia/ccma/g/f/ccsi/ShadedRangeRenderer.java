@@ -47,14 +47,14 @@ final class ShadedRangeRenderer extends ChangeNotifyingPlot {
         setFillLevel( StyledPlot.FillLevel.HEAVY_ALPHA );
         setFilled( true );
 
-        // Despite its name, this attaches the listeners; getTaskRunner, called from dispose,
+        // This attaches the listeners; removeListeners, called from dispose,
         // detaches them.
-        getActions();
+        addListeners();
     }
 
     @Override
     public void dispose() {
-        getTaskRunner();
+        removeListeners();
         super.dispose();
     }
 
@@ -64,7 +64,7 @@ final class ShadedRangeRenderer extends ChangeNotifyingPlot {
     //
     // ------------------------------------------------------------------------
 
-    private final void getActions() {
+    private final void addListeners() {
         redrawListener = new EmptyGraphListener() {
             @Override public void onClose() {
                 markDirty();
@@ -89,7 +89,7 @@ final class ShadedRangeRenderer extends ChangeNotifyingPlot {
         Prefs.addListener( colorListener, "processor.color.processingtools" );
     }
 
-    private final void getTaskRunner() {
+    private final void removeListeners() {
         getDataSet().removeListener( redrawListener );
         Prefs.removeListener( colorListener );
     }
