@@ -41,15 +41,15 @@ final class ToolOverlay extends ChangeNotifyingPlot {
 		setShowOutline(true);
 		setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
 		setFilled(true);
-		getActions();
+		addListeners();
 	}
 	@Override
 	public void dispose() {
-		getTaskRunner();
+		removeListeners();
 		super.dispose();
 	}
 
-	private final void getActions() {
+	private final void addListeners() {
 		repaintListener = new EmptyGraphListener() {
 			@Override
 			public void onClose() {
@@ -70,7 +70,7 @@ final class ToolOverlay extends ChangeNotifyingPlot {
 		};
 		Prefs.addListener(colorListener, "processor.color.processingtools");
 	}
-	private final void getTaskRunner() {
+	private final void removeListeners() {
 		getDataSet().removeListener(repaintListener);
 		Prefs.removeListener(colorListener);
 	}
