@@ -109,7 +109,7 @@ public abstract class StyledPlot extends PlotComponentState {
 		if ((color != null) && !color.equals(lineColor)) {
 			lineColor = color;
 			updateStyle();
-			isRunning();
+			repaintIfShown();
 		}//end if
 	}//end setLineColor()
 
@@ -119,7 +119,7 @@ public abstract class StyledPlot extends PlotComponentState {
 		if (!newLevel.equals(fillLevel)) {
 			fillLevel = newLevel;
 			updateStyle();
-			isRunning();
+			repaintIfShown();
 		}//end if
 	}//end setFillLevel()
 
@@ -138,7 +138,7 @@ public abstract class StyledPlot extends PlotComponentState {
 			// callers.
 			this.styles = ImmutableSet.copyOf(newSet);
 			updateStyle();
-			isRunning();
+			repaintIfShown();
 		}//end if
 	}//end setStyles()
 
@@ -149,7 +149,7 @@ public abstract class StyledPlot extends PlotComponentState {
 	public final void setShowOutline(boolean showOut) {
 		if (this.showOutline != showOut) {
 			showOutline = showOut;
-			isRunning();
+			repaintIfShown();
 		}//end if
 	}//end setShowOutline()
 
@@ -160,20 +160,20 @@ public abstract class StyledPlot extends PlotComponentState {
 	public final void setFilled(boolean filled) {
 		if (this.filled != filled) {
 			this.filled = filled;
-			isRunning();
+			repaintIfShown();
 		}//end if
 	}//end setFilled()
 
 	@Override
 	public void mouseEntered(final MouseEvent e) {
 		super.mouseEntered(e);
-		isRunning();
+		repaintIfShown();
 	}//end mouseEntered()
 
 	@Override
 	public void mouseExited(final MouseEvent e) {
 		super.mouseExited(e);
-		isRunning();
+		repaintIfShown();
 	}//end mouseExited()
 
 	@Override
@@ -218,11 +218,11 @@ public abstract class StyledPlot extends PlotComponentState {
 
 	//--------------------------------- PRIVATE/PACKAGE METHODS --------------------------
 
-	private void isRunning() {
+	private void repaintIfShown() {
 		if (isShown()) {
 			getCanvas().repaint();
 		}//end if
-	}//end isRunning()
+	}//end repaintIfShown()
 
 	protected void updateStyle() {
 		assert lineColor != null;
