@@ -154,7 +154,7 @@ public class FileChooser extends ConfirmingFileChooser {
 	protected FileChooser(RememberedDirectory rememberedFile) {
 		super(null, rememberedFile);
 		GraphicsThreads.checkGraphicsThread(true);
-		// describeState and convertibleFilter depend on this file view; replacing it makes them
+		// spectrumDataFilter and convertibleFilter depend on this file view; replacing it makes them
 		// throw.
 		setFileView(new TypeFileView());
 	}
@@ -166,7 +166,7 @@ public class FileChooser extends ConfirmingFileChooser {
 	 * @return The spectrum data file filter. Doesn't return null.
 	 * @throws IllegalStateException if the file view has been replaced.
 	 */
-	public final PatternFileFilter describeState() {
+	public final PatternFileFilter spectrumDataFilter() {
 		FileView fileView = getFileView();
 		if (fileView instanceof TypeFileView) {
 			TypeFileView typeFileView = (TypeFileView) fileView;

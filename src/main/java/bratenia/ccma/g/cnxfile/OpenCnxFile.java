@@ -74,7 +74,7 @@ public final class OpenCnxFile extends CnxFileLoader {
 
     // The described filter is added first and also made the selected one, so it is the default,
     // with the plain CNX filter as an alternative.
-    final PatternFileFilter filter = chooser.describeState();
+    final PatternFileFilter filter = chooser.spectrumDataFilter();
     chooser.addChoosableFilter(filter);
     chooser.addChoosableFilter(FileChooser.cnxFilter);
     ((PathFileChooser)chooser).setFilter(filter);

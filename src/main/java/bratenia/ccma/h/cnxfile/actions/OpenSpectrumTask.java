@@ -100,7 +100,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
         chooser.setDialogTitle(ProfilerMessages.openSpectrumFileChooserTitle$);
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-        fileFilter = chooser.describeState();
+        fileFilter = chooser.spectrumDataFilter();
         chooser.addChoosableFilter(fileFilter);
         chooser.addChoosableFilter(FileChooser.cnxFilter);
 
