@@ -406,12 +406,12 @@ public class ExpressionField extends ValidatedTextField {
         }
 
         @Override
-        protected void initialize() {
+        protected void updateItemStates() {
             // Each time the popup is built, the edit action follows the field's enabled and
             // editable state.
             final boolean enabledAndEditable = ExpressionField.this.isEnabled() && ExpressionField.this.isEditable();
             expressionAction.setEnabled(enabledAndEditable);
-            super.initialize();
+            super.updateItemStates();
         }
 
         @Override

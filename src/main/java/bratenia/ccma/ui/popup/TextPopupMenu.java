@@ -137,7 +137,7 @@ public class TextPopupMenu extends PopupMenuBase
                 {
                     // Enabled states are recomputed only while the menu is visible; otherwise they
                     // are refreshed when the menu is populated.
-                    initialize();
+                    updateItemStates();
                 }
             }
         };
@@ -171,7 +171,7 @@ public class TextPopupMenu extends PopupMenuBase
     @Override
     protected void onPopulate(Component component, Point point)
     {
-        initialize();
+        updateItemStates();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class TextPopupMenu extends PopupMenuBase
      * selection; paste needs a handler, an editable component and clipboard content the handler
      * can import.
      */
-    protected void initialize()
+    protected void updateItemStates()
     {
         TransferHandler handler = textComponent.getTransferHandler();
         boolean support = (handler != null);
