@@ -62,7 +62,7 @@ public abstract class QuickFilterField extends StringField {
     private FilterTypeMenu filterTypeMenu;
     private FilterType filterType = null;
     private Filter filter = null;
-    private boolean updatingText2 = false;
+    private boolean updatingText = false;
     private boolean resetMargin = true;
     private Color placeholderColor;
     private EditListener documentListener;
@@ -174,7 +174,7 @@ public abstract class QuickFilterField extends StringField {
     public void setText(String text) {
         // Set during the update so the edit listener won't re-filter text this method is writing
         // itself.
-        this.updatingText2 = true;
+        this.updatingText = true;
         
         // Setting the same text again does nothing, which ends the recursion with applyFilter,
         // which calls back into setText.
@@ -189,7 +189,7 @@ public abstract class QuickFilterField extends StringField {
             updateAppearance();
         }
 
-        this.updatingText2 = false;
+        this.updatingText = false;
     }
     
     @Override
@@ -335,7 +335,7 @@ public abstract class QuickFilterField extends StringField {
             public void onEdit(TextChangeEvent event) {
                 // Edits made by setText are skipped to avoid re-filtering twice; the appearance is
                 // still refreshed.
-                if (!updatingText2) {
+                if (!updatingText) {
                     String filterString = getStringValue();
                     FilterType filterType = findFilterType(QuickFilterField.this.filterType, filterString);
 
