@@ -26,7 +26,7 @@ public abstract class BoundComponent extends StyledPlot {
     /**
      * These three fields are either all set or all null; stop() asserts this.
      */
-    private LegendPanel model2 = null;
+    private LegendPanel legend = null;
     private Integer index = null;
     private EntryListener listener = null;
 
@@ -74,9 +74,9 @@ public abstract class BoundComponent extends StyledPlot {
             stop();
         }
         
-        assert (index == null) && (model2 == null) && (listener == null);
+        assert (index == null) && (legend == null) && (listener == null);
         
-        model2 = aLegend;
+        legend = aLegend;
         index = anEntryId;
         // Only entry addition and color, enabled, visible and selected changes affect the plot; the
         // other events are ignored.
@@ -128,14 +128,14 @@ public abstract class BoundComponent extends StyledPlot {
      * its entries, if it is currently bound.
      */
     public void stop() {
-        assert ((model2 == null) == (listener == null)) && ((listener == null) == (index == null));
+        assert ((legend == null) == (listener == null)) && ((listener == null) == (index == null));
         
         // When the component is not bound, calling this does nothing, so it can be called more
         // than once.
         if (index != null) {
-            model2.removeStateListener(listener);
+            legend.removeStateListener(listener);
             index = null;
-            model2 = null;
+            legend = null;
             listener = null;
         }
     }
@@ -149,9 +149,9 @@ public abstract class BoundComponent extends StyledPlot {
     }
     
     private void refresh() {
-        // Called only while bound; model2 is non-null because the listener exists only between
+        // Called only while bound; legend is non-null because the listener exists only between
         // bind and stop.
-        final EntryRegistry registry = model2.getLegendState();
+        final EntryRegistry registry = legend.getLegendState();
         // A removed entry leaves the plot's last color and visibility in place.
         if (index != null && registry.containsEntry(index)) {
             setLineColor(registry.getEntryColor(index));
