@@ -29,7 +29,7 @@ public abstract class RegistryBoundRow extends RangeRenderer {
   /**
    * EntryListener to listen to the entry state changes.
    */
-  private EntryListener listener2 = null;
+  private EntryListener entryListener = null;
 
   /**
    * Construct a new <code>RegistryBoundRow</code>
@@ -76,12 +76,12 @@ public abstract class RegistryBoundRow extends RangeRenderer {
     }
 
     // sanity.... we shouldn't be in this state;
-    assert this.entryId == null && this.registry == null && this.listener2 == null;
+    assert this.entryId == null && this.registry == null && this.entryListener == null;
 
     this.registry = registry;
     // Assigned before the listener is created, since syncWithEntry reads these fields.
     this.entryId = entryId;
-    this.listener2 = new EntryListener() {
+    this.entryListener = new EntryListener() {
 
       @Override
       public void onEntryAdded( final int id ) {
@@ -125,7 +125,7 @@ public abstract class RegistryBoundRow extends RangeRenderer {
         // Ignore; do nothing.
       }
     };
-    this.registry.addStateListener( this.listener2, this.entryId );
+    this.registry.addStateListener( this.entryListener, this.entryId );
 
     // ensure everything is synced up
     syncWithEntry();
@@ -140,18 +140,18 @@ public abstract class RegistryBoundRow extends RangeRenderer {
    */
   public void unbind() {
     // sanity. Registry, listener and entry ID are either all set or all unset.
-    assert ( this.registry == null ) == ( this.listener2 == null ) && ( this.listener2 == null ) == ( this.entryId == null );
+    assert ( this.registry == null ) == ( this.entryListener == null ) && ( this.entryListener == null ) == ( this.entryId == null );
 
     // The entry ID decides whether a binding exists; registry, listener and ID are set and cleared
     // together.
     if (this.entryId != null) {
       // Detach the listener.
-      this.registry.removeStateListener( this.listener2 );
+      this.registry.removeStateListener( this.entryListener );
 
       // clear initial ivars;
       this.entryId = null;
       this.registry = null;
-      this.listener2 = null;
+      this.entryListener = null;
     }
   }
 
