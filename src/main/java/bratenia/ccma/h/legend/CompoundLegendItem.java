@@ -33,7 +33,7 @@ final class CompoundLegendItem extends LegendEntry {
          @Override
          public void run() {
             // Setup is skipped when the index has already left the registry by the time this runs.
-            ProfilerLegend legend = (ProfilerLegend)CompoundLegendItem.this.getModel2().getRegistry();
+            ProfilerLegend legend = (ProfilerLegend)CompoundLegendItem.this.getCategoryPanel().getRegistry();
             if (legend.getLegendState().containsEntry(index)) {
                // The selection entry follows whichever compound is currently selected
                if (index == legend.refresh()) {
@@ -77,7 +77,7 @@ final class CompoundLegendItem extends LegendEntry {
       if (this.compound != null) {
          key = this.compound;
       } else {
-         Compound selected = ((ProfilerLegend)this.getModel2().getRegistry()).updateButtons().getSettings().getSelectedCompoundData();
+         Compound selected = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).updateButtons().getSettings().getSelectedCompoundData();
          key = selected == null ? null : selected.getKey();
       }
 
@@ -85,7 +85,7 @@ final class CompoundLegendItem extends LegendEntry {
    }
 
    private void layoutComponents() {
-      ProfilerWindow window = ((ProfilerLegend)this.getModel2().getRegistry()).updateButtons();
+      ProfilerWindow window = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).updateButtons();
       CompoundKey key = this.initLayout();
       // Null when no compound resolves; otherwise the annotation color, which may itself be null.
       this.setColor(key == null ? null : CompoundColorMenu.findColor(window, key));
@@ -96,7 +96,7 @@ final class CompoundLegendItem extends LegendEntry {
     * instances.
     */
    private void rebuildActionBar() {
-      ProfilerLegend legend = (ProfilerLegend)this.getModel2().getRegistry();
+      ProfilerLegend legend = (ProfilerLegend)this.getCategoryPanel().getRegistry();
       this.colorListener = new PrefListener() {
          @Override
          public void prefChanged(String prefKey) {
@@ -140,7 +140,7 @@ final class CompoundLegendItem extends LegendEntry {
     */
    private void unregisterListeners() {
       Prefs.removeListener(this.colorListener);
-      ProfileSettings settings = ((ProfilerLegend)this.getModel2().getRegistry()).updateButtons().getSettings();
+      ProfileSettings settings = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).updateButtons().getSettings();
       settings.removeListener(this.metaListener);
       settings.getFilterAdapter().removeProfile(this.compoundListener);
    }

@@ -251,7 +251,7 @@ public abstract class ActionToolBar extends Box {
         }
     }
     
-    protected CategoryPanel getModel2() {
+    protected CategoryPanel getCategoryPanel() {
         return model;
     }
     

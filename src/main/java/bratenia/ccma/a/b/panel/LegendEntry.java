@@ -336,7 +336,7 @@ public class LegendEntry extends ActionToolBar
 
         final boolean enabled = isEnabled();
 
-        final EntryRegistry state = getModel2().getRegistry().getLegendState();
+        final EntryRegistry state = getCategoryPanel().getRegistry().getLegendState();
         String  title   = state.getEntryTitle(entryIndex);
         String  text    = state.getEntryDescription(entryIndex);
         Color   color   = state.getEntryColor(entryIndex);

@@ -101,7 +101,7 @@ final class OptionCheckBoxRow extends ActionToolBar {
   protected void syncWithModel() {
     super.syncWithModel();
     final boolean enabled = isEnabled();
-    final boolean active = getModel2().isCollapsed();
+    final boolean active = getCategoryPanel().isCollapsed();
     // Inverted: a selected check-box means an inactive model, matching the inverse written back in
     // the action listener.
     this.checkBox.setSelected(!active);
@@ -118,7 +118,7 @@ final class OptionCheckBoxRow extends ActionToolBar {
     this.listener = new ActionListener() {
       @Override
       public void actionPerformed(final ActionEvent ev) {
-        getModel2().setCollapsed(!checkBox.isSelected());
+        getCategoryPanel().setCollapsed(!checkBox.isSelected());
       }
     };
     this.checkBox.addActionListener(this.listener);
