@@ -51,8 +51,8 @@ import javax.swing.event.ListSelectionListener;
 public final class CompoundSetTable extends ConfigurableTable {
     
     // private Components
-    private final PopupMenuBase errorView; // ColumnVisibilityMenu
-    private final PopupMenuBase popupMenu3; // CompoundPopupMenu
+    private final PopupMenuBase headerPopupMenu; // ColumnVisibilityMenu
+    private final PopupMenuBase rowPopupMenu; // CompoundPopupMenu
     private final LibmanModule profiler;
     
     
@@ -61,7 +61,7 @@ public final class CompoundSetTable extends ConfigurableTable {
     
     private StateListener compSetListener; // compound set Listener, listens to "sel_comps"
     private ListSelectionListener selectionListener; // listens for selection in table
-    private MouseListener mouseListener2; // double-click listener
+    private MouseListener doubleClickListener; // double-click listener
     private IndexListener stateListener; // listens to the compound library index
     
     /**
@@ -75,8 +75,8 @@ public final class CompoundSetTable extends ConfigurableTable {
             throw new IllegalArgumentException();
         
         this.profiler = libman;
-        errorView = new ColumnVisibilityMenu(this.profiler, this);
-        popupMenu3 = new CompoundPopupMenu(this.profiler);
+        headerPopupMenu = new ColumnVisibilityMenu(this.profiler, this);
+        rowPopupMenu = new CompoundPopupMenu(this.profiler);
         
         // Behavior Setup for JTable
         setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -106,8 +106,8 @@ public final class CompoundSetTable extends ConfigurableTable {
         // Listeners come off before the table is rebuilt; attachListeners is not called again
         // here.
         detachListeners();
-        errorView.release(); // Column Visibility Menu
-        popupMenu3.release(); // Compound Popup Menu
+        headerPopupMenu.release(); // Column Visibility Menu
+        rowPopupMenu.release(); // Compound Popup Menu
         super.resetTable();
     }
     
@@ -124,13 +124,13 @@ public final class CompoundSetTable extends ConfigurableTable {
     @Override
     protected PopupMenuBase getHeaderPopupMenu() { // return Column Visibility Menu
         
-        return errorView;
+        return headerPopupMenu;
     }
     
     @Override
     protected PopupMenuBase getRowPopupMenu() { // return Compound Popup Menu
         
-        return popupMenu3;
+        return rowPopupMenu;
     }
 
     @Override
@@ -205,7 +205,7 @@ public final class CompoundSetTable extends ConfigurableTable {
         CompoundLibrary.getIndex().addListener(stateListener);
 
         // primary button double click mouse listener - (MouseListener)
-        mouseListener2 = new MouseAdapter() {
+        doubleClickListener = new MouseAdapter() {
             
             @Override
             public void mouseClicked(MouseEvent e) {
@@ -223,7 +223,7 @@ public final class CompoundSetTable extends ConfigurableTable {
                 }
             }
         };
-        addMouseListener(mouseListener2);
+        addMouseListener(doubleClickListener);
         
         // Actions - Binds Input Select to Actions and Maps command
         ActionRegistry actions_ = profiler.getChart();
@@ -242,7 +242,7 @@ public final class CompoundSetTable extends ConfigurableTable {
         profiler.getModel().removeListener(compSetListener);
         getSelectionModel().removeListSelectionListener(selectionListener);
         CompoundLibrary.getIndex().removeListener(stateListener);
-        removeMouseListener(mouseListener2);
+        removeMouseListener(doubleClickListener);
         
         ActionRegistry actions_ = profiler.getChart();
         final InputMap inputMap = getInputMap(WHEN_FOCUSED);
