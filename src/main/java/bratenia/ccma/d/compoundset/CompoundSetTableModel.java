@@ -15,7 +15,7 @@ import bratenia.ccma.sidebar2.SidebarController;
 class CompoundSetTableModel extends CompoundTableModel {
 
     private final LibmanModule profiler;
-    private StateListener listener4; // StateListener for "compoundset"
+    private StateListener compoundSetListener; // StateListener for "compoundset"
     
     /**
      * Constructor
@@ -54,7 +54,7 @@ class CompoundSetTableModel extends CompoundTableModel {
     // Attach listeners for CompoundSet Change
     private void addListeners() {
         
-        listener4 = new StateListener() {
+        compoundSetListener = new StateListener() {
             
             @Override
             public void onStateChanged(ObservableState stateModel, String id) {
@@ -66,13 +66,13 @@ class CompoundSetTableModel extends CompoundTableModel {
                 }
             }
         };
-        profiler.getModel().addPropertyListener(listener4, "compoundset"); //$NON-NLS-1$
+        profiler.getModel().addPropertyListener(compoundSetListener, "compoundset"); //$NON-NLS-1$
     }
 
     // Remove listeners 
     private void removeListeners() {
         
-        profiler.getModel().removeListener(listener4);
+        profiler.getModel().removeListener(compoundSetListener);
     }
     
 }
