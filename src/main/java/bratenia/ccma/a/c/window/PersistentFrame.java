@@ -266,19 +266,19 @@ public class PersistentFrame extends JFrame {
 					// frame is centered like a frame with no saved bounds.
 					this.setLocationRelativeTo(null); // forces absolute positioning
 				} else {
-					this.setLocation(new Point(bounds.getBounds2().getLocation())); // forces absolute position
+					this.setLocation(new Point(bounds.getBounds().getLocation())); // forces absolute position
 				}
 			} else {
 				if (bounds.isMaximized()) {
 					// set position and size first
 					this.setSize(this.initialSize);
-					this.setLocation(bounds.getBounds2().getLocation());
+					this.setLocation(bounds.getBounds().getLocation());
 					
 					// set extended state last in case maximization was lost on set-size
 					this.setExtendedState(Frame.MAXIMIZED_BOTH);
 				} else {
 					// for non-packed, non-maximized dialogs, just set the bounds
-					this.setBounds(bounds.getBounds2());
+					this.setBounds(bounds.getBounds());
 				}
 			}
 		} else {
@@ -320,7 +320,7 @@ public class PersistentFrame extends JFrame {
 		}
 
 		// derive location and maximized state from bounds, or from defaults if needed
-		Rectangle boundsRect = (bounds == null) ? null : bounds.getBounds2();
+		Rectangle boundsRect = (bounds == null) ? null : bounds.getBounds();
 		boolean maximized = (bounds == null) ? false : bounds.isMaximized();
 				
 		// force bounds to be created; these are the minimum accepted bounds
@@ -448,10 +448,10 @@ public class PersistentFrame extends JFrame {
 		// instead of the saved rectangle.
 		if (bounds.isMaximized()) {
 			// if maximized, return the bounds of the screen that contains the window
-			result = ImageUtils.containingScreen(bounds.getBounds2());
+			result = ImageUtils.containingScreen(bounds.getBounds());
 		} else {
 			// by default, return the bounds
-			result = bounds.getBounds2();
+			result = bounds.getBounds();
 		}
 		return result;
 	}
@@ -503,7 +503,7 @@ public class PersistentFrame extends JFrame {
 		 * Returns a copy of the bounds
 		 * @return bounds
 		 */
-		public Rectangle getBounds2() {
+		public Rectangle getBounds() {
 			return new Rectangle(this.bounds);
 		}
 		
