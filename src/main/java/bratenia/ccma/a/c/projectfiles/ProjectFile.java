@@ -41,7 +41,7 @@ class ProjectFile implements Comparable {
 
         // determine the relative project path for this file, if applicable
         if (isUnder(projectDir, absolute)) {
-            projectRelativePath = relativize2(projectDir, absolute);
+            projectRelativePath = relativize(projectDir, absolute);
         } else {
             // This sentinel is compared by identity, never by equals, so a real relative path with
             // the same text still counts as inside the project.
@@ -207,7 +207,7 @@ class ProjectFile implements Comparable {
      * @return The relative path for the given file.
      * @throws IllegalStateException If the given file did not fall under the project directory.
      */
-    private static Path relativize2(Path projectDir, Path file) {
+    private static Path relativize(Path projectDir, Path file) {
         Preconditions.checkNotNull(projectDir, "cannot use this method when the project dir is null!");
         Path absoluteFile = file.toAbsolutePath();
         Preconditions.checkState(isUnder(projectDir, absoluteFile), absoluteFile
