@@ -22,8 +22,8 @@ import javax.swing.JMenu;
 final class CompoundPopupMenu extends CopyCellMenu {
     
     private final AcceleratorMenuItem selectItem;
-    private final SetMenu actionHandler;
-    private final AcceleratorMenuItem sortItem;
+    private final SetMenu compoundSetMenu;
+    private final AcceleratorMenuItem addItem;
     private final JMenu exportMenu;
     
     private final LibmanModule libman;
@@ -43,10 +43,10 @@ final class CompoundPopupMenu extends CopyCellMenu {
         ActionRegistry actions = this.libman.getChart();
         
         // Action Items
-        actionHandler = new SetMenu(this.libman, actions.addToCompoundSetAction);
+        compoundSetMenu = new SetMenu(this.libman, actions.addToCompoundSetAction);
         
         selectItem = new AcceleratorMenuItem(actions.selectAllAction);
-        sortItem = new AcceleratorMenuItem(actions.addAction);
+        addItem = new AcceleratorMenuItem(actions.addAction);
         
         // Export Items
         AcceleratorMenuItem Export1 = new AcceleratorMenuItem(actions.exportSelectionAsPackAction);
@@ -62,7 +62,7 @@ final class CompoundPopupMenu extends CopyCellMenu {
     public void release() {
         
         // Relayout (empty) the set submenu before the base class releases the menu.
-        actionHandler.relayout();
+        compoundSetMenu.relayout();
         super.release();
     }
 
@@ -71,12 +71,12 @@ final class CompoundPopupMenu extends CopyCellMenu {
         
         // Add Items to Compound Set Table & Menu Separators
         
-        add(actionHandler);
+        add(compoundSetMenu);
         add(selectItem);
         addSeparator();
         add(exportMenu);
         addSeparator();
-        add(sortItem);
+        add(addItem);
         
         
         super.onAfterPopulate(component, position);
@@ -87,6 +87,6 @@ final class CompoundPopupMenu extends CopyCellMenu {
         
         // Refreshes the set submenu before any items are added, so it reflects the current sets
         // when shown.
-        actionHandler.refresh();
+        compoundSetMenu.refresh();
     }
 }
