@@ -49,13 +49,13 @@ final class CompoundPopupMenu extends CopyCellMenu {
         addItem = new AcceleratorMenuItem(actions.addAction);
         
         // Export Items
-        AcceleratorMenuItem Export1 = new AcceleratorMenuItem(actions.exportSelectionAsPackAction);
-        AcceleratorMenuItem Export2 = new AcceleratorMenuItem(actions.exportSelectionAsFilesAction);
+        AcceleratorMenuItem exportPackItem = new AcceleratorMenuItem(actions.exportSelectionAsPackAction);
+        AcceleratorMenuItem exportFilesItem = new AcceleratorMenuItem(actions.exportSelectionAsFilesAction);
         exportMenu = new ColumnMenu(Messages.exportCompExportFromSetMenuName$);
         // The icon path is resolved by IconLoader relative to the classpath root.
         exportMenu.setIcon(IconLoader.load("/graphics/icons/common/24x24/export.png")); //$NON-NLS-1$
-        exportMenu.add(Export1);
-        exportMenu.add(Export2);
+        exportMenu.add(exportPackItem);
+        exportMenu.add(exportFilesItem);
     }
          
     @Override
