@@ -245,7 +245,6 @@ class ProjectFileTable extends InteractiveTable {
             // determine absolute location of this project file
             ProjectFile pf = (ProjectFile) value;
             Path relative = pf.getProjectRelativePath();
-            Path relative2 = relative;
             Path absolute = pf.getAbsolutePath();
 
             // setup default label appearance
@@ -307,12 +306,7 @@ class ProjectFileTable extends InteractiveTable {
 
             // The label is already filled in above; the relative path passed here is only the
             // value handed to the superclass.
-            Component component =
-                                super.getTableCellRendererComponent(table, relative2, isSelected, hasFocus, row, column)
-                                ;
-
-            // return renderable component
-            return component;
+            return super.getTableCellRendererComponent(table, relative, isSelected, hasFocus, row, column);
         }
     }
 }
