@@ -214,8 +214,7 @@ class ProjectFile implements Comparable {
                                                                     + " cannot be made relative to project dir: " + projectDir);
         // The file path is made absolute but not normalized, so ".." segments in it can remain in
         // the result.
-        Path relative = projectDir.normalize().relativize(absoluteFile);
-        return relative;
+        return projectDir.normalize().relativize(absoluteFile);
     }
 
     /**
