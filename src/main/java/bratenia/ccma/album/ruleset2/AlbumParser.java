@@ -184,8 +184,7 @@ public class AlbumParser
             throw new IllegalArgumentException();
         }
 
-        AlbumVersion version = BlockParsers.parseVersion(object, new VersionRuleSet());
-        return version;
+        return BlockParsers.parseVersion(object, new VersionRuleSet());
     }
 
     protected static final ProfileInfo parseProfile(Object object)
@@ -195,8 +194,7 @@ public class AlbumParser
             throw new IllegalArgumentException();
         }
 
-        ProfileInfo profile = BlockParsers.parseProfile(object, new ProfileRuleSet());
-        return profile;
+        return BlockParsers.parseProfile(object, new ProfileRuleSet());
     }
 
     /**
@@ -285,8 +283,7 @@ public class AlbumParser
             throw new IllegalArgumentException();
         }
 
-        List templateObjects = BlockParsers.parseTemplate(template, new TemplateRuleSet());
-        return templateObjects;
+        return BlockParsers.parseTemplate(template, new TemplateRuleSet());
     }
 
 }
