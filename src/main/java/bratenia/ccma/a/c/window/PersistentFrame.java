@@ -523,8 +523,7 @@ public class PersistentFrame extends JFrame {
 		public String toPrefString() {
 			// Example: bounds (10,20,800,600), maximized, encode as "10,20,800,600,max", which
 			// fromPrefString parses back to the same values.
-			String result = "" + (int) this.bounds.getX() + "," + (int) this.bounds.getY() + "," + (int) this.bounds.getWidth() + "," + (int) this.bounds.getHeight() + (this.maximized ? ",max" : "");
-			return result;
+			return "" + (int) this.bounds.getX() + "," + (int) this.bounds.getY() + "," + (int) this.bounds.getWidth() + "," + (int) this.bounds.getHeight() + (this.maximized ? ",max" : "");
 		}
 
 		/**
@@ -612,8 +611,7 @@ public class PersistentFrame extends JFrame {
 			}
 			
 			// return bounds that were loaded, or null if not
-			SavedBounds result = (bounds == null) ? null : new SavedBounds(bounds, maximized);
-			return result;
+			return (bounds == null) ? null : new SavedBounds(bounds, maximized);
 		}
 	}
 }
