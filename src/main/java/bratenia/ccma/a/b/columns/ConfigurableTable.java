@@ -515,10 +515,7 @@ public abstract class ConfigurableTable extends InteractiveTable
         TooltipTableCellRenderer renderer = columnModel.createCellRenderer(context, columnSpec);
 
         // Ask the renderer for the text
-        String text = renderer.cellText(this, value, row, column);
-
-        // Done
-        return text;
+        return renderer.cellText(this, value, row, column);
     }
 
     /**
