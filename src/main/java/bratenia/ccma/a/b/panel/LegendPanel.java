@@ -501,8 +501,7 @@ public class LegendPanel extends JPanel implements Scrollable
             throw new IllegalArgumentException();
         }
         // Always returns false here, so checkCategoryAction throws for every action.
-        boolean consumed = false;
-        return consumed;
+        return false;
     }
     /**
      * Process the action defined by the action string.
