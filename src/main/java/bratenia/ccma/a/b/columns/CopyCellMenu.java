@@ -64,7 +64,7 @@ public class CopyCellMenu extends PopupMenuBase
 		if(columnNum < 0)
 			return;
 		
-		final ColumnSpec onColumn = (ColumnSpec)((ColumnSpec)table.getColumnModel().getColumn(columnNum).getIdentifier());
+		final ColumnSpec onColumn = (ColumnSpec)table.getColumnModel().getColumn(columnNum).getIdentifier();
 		copyItem.setText(CommonMessages.printf(CommonMessages.lrtableCopyToClipboardActionName$,
 				onColumn.getHeader(false)));
     	copyItem.setIcon(copyIcon);
