@@ -95,7 +95,7 @@ public final class ColorIterator implements Iterator
         {
            //cycle through unused
         }
-        color = (Color)c;
+        color = c;
 
 
 
