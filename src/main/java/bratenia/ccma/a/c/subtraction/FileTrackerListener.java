@@ -48,7 +48,7 @@ class FileTrackerListener extends NoOpOverlayListener
                 {
                     // Only the first id in the sorted order is considered; the other spectra are
                     // ignored.
-                    final Integer acquisitionId = (Integer)acquisitionManager.sortedIds().first();
+                    final Integer acquisitionId = acquisitionManager.sortedIds().first();
                     final Map<Integer, Integer> selections =
                             FileTrackerListener.this.tracker.model.getEntry().getSpectrumIdsByEntry();
                     // This is a linear reverse lookup from spectrum id to entry index; the first
