@@ -12,7 +12,6 @@ import bratenia.util.output.XmlWriter;
 import com.google.common.collect.Maps;
 
 import java.util.Set;
-import java.util.SortedSet;
 
 import org.apache.commons.digester3.Digester;
 import org.apache.commons.digester3.RuleSetBase;
@@ -91,7 +90,7 @@ public class MetaProfileRuleSet extends RuleSetBase {
         final java.util.Map compoundAttrs = Maps.newHashMap();
         // Each compound written here must have at least one non-default value, because the builder
         // rejects a compound that has none when reading.
-        for (final CompoundKey compound : (SortedSet<CompoundKey>) metaProfile.getActiveSet()) {
+        for (final CompoundKey compound : metaProfile.getActiveSet()) {
             boolean changed = false;
 
             // compound attrs
