@@ -213,7 +213,7 @@ public final class ProcessorPanel extends PrefsPanel
         // (int) 2.5 = 2 and bottom gets round(2.5) = 3, so the full gap is kept for odd values. A
         // negative gap gives a negative empty border.
         final int height
-                = (int) (subLineCheckBox.getPreferredSize().height - csiLineLabel.getPreferredSize().height);
+                = subLineCheckBox.getPreferredSize().height - csiLineLabel.getPreferredSize().height;
         labelInsets.top = (int) (height / 2.0);
         labelInsets.bottom = (int) Math.round(height / 2.0);
 
