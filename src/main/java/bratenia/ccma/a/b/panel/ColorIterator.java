@@ -86,8 +86,6 @@ public final class ColorIterator implements Iterator
 
     public Color nextColor()
     {
-        Color color = null;
-
         // Skip colors until an unused one is found.
         Color c;
         // Terminates because setUsedColors guarantees an unused palette color.
@@ -95,11 +93,7 @@ public final class ColorIterator implements Iterator
         {
            //cycle through unused
         }
-        color = c;
-
-
-
-        return color;
+        return c;
     }
 
     @Override
