@@ -155,8 +155,8 @@ public abstract class ConfigurableTable extends InteractiveTable
         List keys = Lists.newLinkedList();
         // This uses the enum ordinal as a model column index, which assumes the model orders its
         // columns by LrTableColumn ordinal.
-        int name = LrTableColumn.NAME.ordinal();
-        keys.add(new RowSorter.SortKey(name, SortOrder.ASCENDING));
+        int nameColumn = LrTableColumn.NAME.ordinal();
+        keys.add(new RowSorter.SortKey(nameColumn, SortOrder.ASCENDING));
         // getSorter() casts, so the subclass's createRowSorter() must have installed a ColumnRowSorter
         // before this point.
         getSorter().setSortKeys(keys);
@@ -392,9 +392,9 @@ public abstract class ConfigurableTable extends InteractiveTable
             // The entry identifier is the model row index, which recordAt expects.
             int row = (Integer) entry.getIdentifier();
             assert model != null;
-            Compoundlet column = model.recordAt(row);
+            Compoundlet compound = model.recordAt(row);
 
-            return matcher.matches(column);
+            return matcher.matches(compound);
         }
     }
 
