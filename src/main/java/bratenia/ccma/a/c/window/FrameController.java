@@ -121,7 +121,7 @@ public abstract class FrameController implements LaunchedModule, ActionListener
         // Must be called once per controller, or the count drifts below the number of open frames.
         openCounts.put(model, --count);
 
-        isVisible();
+        notifyCloseListeners();
     }
 
     @Override
@@ -274,7 +274,7 @@ public abstract class FrameController implements LaunchedModule, ActionListener
     /**
      * Notifies the close listeners and clears them.
      */
-    private void isVisible()
+    private void notifyCloseListeners()
     {
         // Notify observers
         for (ActionListener o : (Set<ActionListener>) listeners)
