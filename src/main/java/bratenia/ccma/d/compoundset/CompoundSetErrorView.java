@@ -14,14 +14,14 @@ import bratenia.ccma.libman.LibmanModule;
  */
 public final class CompoundSetErrorView extends CompoundPanel {
 
-    private final LibmanModule profiler;
+    private final LibmanModule libman;
     private StateListener compoundSetListener; // updates the status when the compound set changes
     
     
     /**
      * Constructor
      * 
-     * Has the profiler get both the model and the columns
+     * Has the libman get both the model and the columns
      * Then attaches the compound set listener and updates the status bar
      * 
      * @param libmanModule
@@ -29,7 +29,7 @@ public final class CompoundSetErrorView extends CompoundPanel {
     public CompoundSetErrorView(LibmanModule libmanModule) {
         
         super(libmanModule, libmanModule.getColumns());
-        profiler = libmanModule;
+        libman = libmanModule;
         // Registers the listener first so status updates for later set changes follow the first
         // one made here.
         updateDetailText();
@@ -55,7 +55,7 @@ public final class CompoundSetErrorView extends CompoundPanel {
     protected void updateStatus() {
         
         // Gets the compound set's description if it exists
-        final String desc = profiler.getModel().getCompoundMode().getDescription();
+        final String desc = libman.getModel().getCompoundMode().getDescription();
         // A set with a description shows it with error severity; without one the base status is
         // shown.
         if (desc != null)
@@ -76,12 +76,12 @@ public final class CompoundSetErrorView extends CompoundPanel {
                 updateStatus();
             }
         };
-        profiler.getModel().addPropertyListener(compoundSetListener, "compoundset"); //$NON-NLS-1$ 
+        libman.getModel().addPropertyListener(compoundSetListener, "compoundset"); //$NON-NLS-1$ 
     }
     
     // Removes the compound set listener
     private void layoutComponents() {
         
-        profiler.getModel().removeListener(compoundSetListener);
+        libman.getModel().removeListener(compoundSetListener);
     }
 }

@@ -53,7 +53,7 @@ public final class CompoundSetTable extends ConfigurableTable {
     // private Components
     private final PopupMenuBase headerPopupMenu; // ColumnVisibilityMenu
     private final PopupMenuBase rowPopupMenu; // CompoundPopupMenu
-    private final LibmanModule profiler;
+    private final LibmanModule libman;
     
     
     // Don't listen to table -> cursor changes if true, during cursor -> table changes
@@ -74,9 +74,9 @@ public final class CompoundSetTable extends ConfigurableTable {
         if (libman == null)
             throw new IllegalArgumentException();
         
-        this.profiler = libman;
-        headerPopupMenu = new ColumnVisibilityMenu(this.profiler, this);
-        rowPopupMenu = new CompoundPopupMenu(this.profiler);
+        this.libman = libman;
+        headerPopupMenu = new ColumnVisibilityMenu(this.libman, this);
+        rowPopupMenu = new CompoundPopupMenu(this.libman);
         
         // Behavior Setup for JTable
         setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -92,7 +92,7 @@ public final class CompoundSetTable extends ConfigurableTable {
         updateFilter();
         
         // Attach listeners once the module is shown
-        profiler.runWhenShown(new Runnable(){
+        libman.runWhenShown(new Runnable(){
             @Override
             public void run() {
                 
@@ -142,7 +142,7 @@ public final class CompoundSetTable extends ConfigurableTable {
     private void attachListeners() {
         
         // Set State Listener - (StateListener)
-        SidebarController model_ = profiler.getModel();
+        SidebarController model_ = libman.getModel();
         compSetListener = new StateListener() {
             
             @Override
@@ -211,7 +211,7 @@ public final class CompoundSetTable extends ConfigurableTable {
             public void mouseClicked(MouseEvent e) {
                 
                 if (UiHelper.isPrimaryButtonClick(e)) {
-                    ActionRegistry actions_ = profiler.getChart();
+                    ActionRegistry actions_ = libman.getChart();
                     final ListeningAction add = actions_.addAction;
                     final boolean enabled = add.isEnabled();
                     // A double click on empty space below the rows (fillsViewportHeight) finds no
@@ -226,7 +226,7 @@ public final class CompoundSetTable extends ConfigurableTable {
         addMouseListener(doubleClickListener);
         
         // Actions - Binds Input Select to Actions and Maps command
-        ActionRegistry actions_ = profiler.getChart();
+        ActionRegistry actions_ = libman.getChart();
         final ActionMap actionMap = getActionMap();
         final InputMap inputMap = getInputMap(WHEN_FOCUSED);
         // Binds the select action's accelerator only while the table has focus; detachListeners
@@ -239,12 +239,12 @@ public final class CompoundSetTable extends ConfigurableTable {
     private void detachListeners() {
         
         // Removes the listeners that were attached in attachListeners()
-        profiler.getModel().removeListener(compSetListener);
+        libman.getModel().removeListener(compSetListener);
         getSelectionModel().removeListSelectionListener(selectionListener);
         CompoundLibrary.getIndex().removeListener(stateListener);
         removeMouseListener(doubleClickListener);
         
-        ActionRegistry actions_ = profiler.getChart();
+        ActionRegistry actions_ = libman.getChart();
         final InputMap inputMap = getInputMap(WHEN_FOCUSED);
         inputMap.remove(actions_.selectAllAction.getAccelerator());
         
@@ -256,7 +256,7 @@ public final class CompoundSetTable extends ConfigurableTable {
         
         // sets the selected component in the SideBarController
         
-        final SidebarController sidebarController_ = profiler.getModel();
+        final SidebarController sidebarController_ = libman.getModel();
         final Set<CompoundKey> selectedKeys = Sets.newHashSet();
         final CompoundTableModel model = (CompoundTableModel)getModel();
         // getSelectedRows gives view rows; each is converted to a model row before looking up its
@@ -276,7 +276,7 @@ public final class CompoundSetTable extends ConfigurableTable {
     private final void updateFilter(){
         // If the ancestor input map binds the select-all keystroke, pass it up instead
         
-        final KeyStroke ctrlA = profiler.getChart().selectAllAction.getAccelerator();
+        final KeyStroke ctrlA = libman.getChart().selectAllAction.getAccelerator();
         final InputMap inputMap = getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         final KeyStroke[] allKeys = inputMap.allKeys();
         if (allKeys != null){
@@ -304,15 +304,15 @@ public final class CompoundSetTable extends ConfigurableTable {
             
             // Import runs as a module task, and the drop is reported accepted at once, before the
             // import finishes.
-            final ImportCompoundsTask task = new ImportCompoundsTask(profiler, (Path[]) files.toArray(new Path[files.size()]));
-            profiler.submit(task, false);
+            final ImportCompoundsTask task = new ImportCompoundsTask(libman, (Path[]) files.toArray(new Path[files.size()]));
+            libman.submit(task, false);
             return true;
         }
 
         @Override
         protected Transferable createTransferable(JComponent comp) {
             
-            final Set<CompoundKey> keys = profiler.getModel().getSelectedComponents();
+            final Set<CompoundKey> keys = libman.getModel().getSelectedComponents();
             // Returning null when nothing is selected cancels the drag.
             return keys.isEmpty() ? null : new CompoundSetTransferable(keys);
         }

@@ -14,7 +14,7 @@ import bratenia.ccma.sidebar2.SidebarController;
  */
 class CompoundSetTableModel extends CompoundTableModel {
 
-    private final LibmanModule profiler;
+    private final LibmanModule libman;
     private StateListener compoundSetListener; // StateListener for "compoundset"
     
     /**
@@ -30,16 +30,16 @@ class CompoundSetTableModel extends CompoundTableModel {
         if (libman == null)
             throw new IllegalArgumentException();
         
-        profiler = libman;
+        this.libman = libman;
         // Add Non-UI/Model changes (listeners)
-        profiler.runWhenShown(new Runnable() {
+        libman.runWhenShown(new Runnable() {
             
             @Override
             public void run() {
                 
                 addListeners();
                 // Loads the set already selected, since the listener only catches later changes.
-                setSelectedCompound(profiler.getModel().getCompoundMode());
+                setSelectedCompound(libman.getModel().getCompoundMode());
             }});
     }
     
@@ -66,13 +66,13 @@ class CompoundSetTableModel extends CompoundTableModel {
                 }
             }
         };
-        profiler.getModel().addPropertyListener(compoundSetListener, "compoundset"); //$NON-NLS-1$
+        libman.getModel().addPropertyListener(compoundSetListener, "compoundset"); //$NON-NLS-1$
     }
 
     // Remove listeners 
     private void removeListeners() {
         
-        profiler.getModel().removeListener(compoundSetListener);
+        libman.getModel().removeListener(compoundSetListener);
     }
     
 }

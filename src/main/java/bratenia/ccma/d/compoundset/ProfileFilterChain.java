@@ -31,7 +31,7 @@ public final class ProfileFilterChain extends QuickFilterField {
     private static final CommentQuickFilter secondFilter; // filter for Comments
     private static final CcidQuickFilter thirdFilter; // filters for ccid
     private static final List filterList; // list of filters, the chain first
-    private final LibmanModule profiler;
+    private final LibmanModule libman;
     
     private UUID lastCompoundSetId; // id for comparing compound sets, caches the id
     private StateListener listener; // listens for compound set changes
@@ -74,7 +74,7 @@ public final class ProfileFilterChain extends QuickFilterField {
         super();
         if (libmanModule == null)
             throw new IllegalArgumentException("received null profiler"); //$NON-NLS-1$
-        profiler = libmanModule;
+        libman = libmanModule;
         initListeners();
     }
 
@@ -94,7 +94,7 @@ public final class ProfileFilterChain extends QuickFilterField {
     // Attach listeners to the sidebar
     private void initListeners() {
         
-        final SidebarController model_ = profiler.getModel();
+        final SidebarController model_ = libman.getModel();
         listener = new StateListener() {
             
             @Override
@@ -117,6 +117,6 @@ public final class ProfileFilterChain extends QuickFilterField {
     private void removeListeners() {
         
         // Called from dispose before the base class is disposed.
-        profiler.getModel().removeListener(listener);
+        libman.getModel().removeListener(listener);
     }
 }
