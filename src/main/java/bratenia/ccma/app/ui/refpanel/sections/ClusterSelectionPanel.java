@@ -59,7 +59,7 @@ public final class ClusterSelectionPanel extends RefPanelSection
 	private final SvgClusterPanel imagePanel = new LoadingSvgPanel();
 	private final ImagePanel structurePanel = new ImagePanel();
 	private final JPanel eastPanel = new JPanel();
-	private final ListeningAction transferHandler = new ImageTransferHandler();
+	private final ListeningAction copyImageAction = new ImageTransferHandler();
 	private final PopupMenuBase contextMenu = new ContextMenu();
 	/**
 	 * Guards the read of currentCcid and the choice of structure in StructureLoadThread, so
@@ -314,7 +314,7 @@ public final class ClusterSelectionPanel extends RefPanelSection
 
 	private class ContextMenu extends PopupMenuBase
 	{
-		private final AcceleratorMenuItem structureView = new AcceleratorMenuItem(transferHandler);
+		private final AcceleratorMenuItem copyImageItem = new AcceleratorMenuItem(copyImageAction);
 
 		@Override protected void onAfterPopulate(Component c, Point p)
 		{
@@ -323,7 +323,7 @@ public final class ClusterSelectionPanel extends RefPanelSection
 			// entry.
 			if (imagePanel.getSvgSource() != null)
 			{
-				add(structureView);
+				add(copyImageItem);
 			}
 		}
 
