@@ -32,16 +32,16 @@ public final class CompoundSetErrorView extends CompoundPanel {
         libman = libmanModule;
         // Registers the listener first so status updates for later set changes follow the first
         // one made here.
-        updateDetailText();
+        attachCompoundSetListener();
         updateStatus();
     }
 
     @Override
     public void dispose() {
         
-        // layoutComponents only removes the compound set listener; it must run before the base
+        // detachCompoundSetListener only removes the compound set listener; it must run before the base
         // class is disposed.
-        layoutComponents();
+        detachCompoundSetListener();
         super.dispose();
     }
     
@@ -65,7 +65,7 @@ public final class CompoundSetErrorView extends CompoundPanel {
     }
     
     // Listens for compound set changes to update the status
-    private void updateDetailText() {
+    private void attachCompoundSetListener() {
         
         compoundSetListener = new StateListener() {
             
@@ -80,7 +80,7 @@ public final class CompoundSetErrorView extends CompoundPanel {
     }
     
     // Removes the compound set listener
-    private void layoutComponents() {
+    private void detachCompoundSetListener() {
         
         libman.getModel().removeListener(compoundSetListener);
     }
