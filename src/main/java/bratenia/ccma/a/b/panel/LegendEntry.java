@@ -91,10 +91,10 @@ public class LegendEntry extends ActionToolBar
         this.entryIndex = eventIndex;
         this.colorPicker = colorPicker;
 
-        // The action bar is built before the listeners are attached in initLayout.
+        // The action bar is built before the listeners are attached in attachListeners.
         rebuildActionBar();
 
-        initLayout();
+        attachListeners();
 
         scheduleRefresh();
     }
@@ -105,12 +105,12 @@ public class LegendEntry extends ActionToolBar
         // Releases the color picker before the listeners are detached.
         colorPicker.release();
 
-        layoutComponents();
+        detachListeners();
 
         super.reset();
     }
 
-    private void initLayout()
+    private void attachListeners()
     {
         // Color picker events become color action calls unless setColor is changing the color.
         colorPickerListener = new ActionListener()
@@ -159,10 +159,10 @@ public class LegendEntry extends ActionToolBar
 
 
     /**
-     * Detaches every listener that initLayout attached. After this the controls no longer forward
+     * Detaches every listener that attachListeners attached. After this the controls no longer forward
      * user input.
      */
-    private void layoutComponents()
+    private void detachListeners()
     {
         this.colorPicker.removeActionListener(colorPickerListener);
         this.selectCheckBox.removeActionListener(selectListener);
