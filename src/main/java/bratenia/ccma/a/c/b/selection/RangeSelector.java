@@ -47,8 +47,8 @@ public class RangeSelector extends RangeDragger {
     setAlphaLevel(RangeRenderer.AlphaLevel.MED_ALPHA);
     setStyles(new RangeRenderer.LineStyle[]{RangeRenderer.LineStyle.THICK});
     setPopupMenu(new RegionContextMenu(controller));
-    // Installs all the listeners; rebuildGeometry removes them again.
-    detachListener();
+    // Installs all the listeners; detachListeners removes them again.
+    attachListeners();
   }
 
   /**
@@ -56,11 +56,11 @@ public class RangeSelector extends RangeDragger {
    */
   @Override
   public void dispose() {
-    rebuildGeometry();
+    detachListeners();
     setPopupMenu((PopupMenuBase) null);
   }
 
-  private void detachListener() {
+  private void attachListeners() {
     final GraphSettings chart = getChart();
     final SpectrumView dataSet = getDataSet();
 
@@ -196,7 +196,7 @@ public class RangeSelector extends RangeDragger {
     chart.addPropertyListener(modelListener, "selreg_mode");
   }
 
-  private void rebuildGeometry() {
+  private void detachListeners() {
     SpectrumView dataSet = getDataSet();
     dataSet.removeListener(rangeListener);
     dataSet.removeMouseListener(clickHandler);
