@@ -69,7 +69,7 @@ public class RangeSelector extends RangeDragger {
       @Override
       public void onRangeChanged(ViewBox arg0) {
         // A zoom or pan during a drag ends selection mode and discards the partial region.
-        if (repaintIfVisible()) {
+        if (isDragging()) {
           chart.setSelectionMode(false);
           setValues(null);
         }
@@ -92,7 +92,7 @@ public class RangeSelector extends RangeDragger {
             chart.setSelectionMode(true);
             dataSet.repaint();
           }
-          if (chart.isSelectionMode() && !repaintIfVisible()) {
+          if (chart.isSelectionMode() && !isDragging()) {
             // The start point is clamped to the plot so the region never begins outside the data
             // area.
             Point2D downPt = GuiUtils.clampPoint(e.getPoint(), dataSet.getPlotBounds());
@@ -106,7 +106,7 @@ public class RangeSelector extends RangeDragger {
         if (UiHelper.isPrimaryButtonClick(e)) {
           // A release only completes a region if a drag was started; any other release leaves
           // selection mode and clears the region.
-          if (chart.isSelectionMode() && repaintIfVisible()) {
+          if (chart.isSelectionMode() && isDragging()) {
             Point2D pt = GuiUtils.clampPoint(e.getPoint(), dataSet.getPlotBounds());
             Double endValue = dataSet.screenToDataValue(pt.getX(), true);
             DoubleRange sel = new DoubleRange(startValue, endValue);
@@ -143,7 +143,7 @@ public class RangeSelector extends RangeDragger {
     hoverHandler = new NullInteractionListener() {
       @Override
       public void onRelease(CanvasItem item, MouseEvent e) {
-        if (UiHelper.isPrimaryButtonClick(e) && chart.isSelectionMode() && repaintIfVisible()) {
+        if (UiHelper.isPrimaryButtonClick(e) && chart.isSelectionMode() && isDragging()) {
           // Item releases would not reach the plain mouse listener, so they are forwarded to
           // finish the drag.
           clickHandler.mouseReleased(e);
@@ -155,7 +155,7 @@ public class RangeSelector extends RangeDragger {
     mouseMotionHandler = new MouseHandler() {
       @Override
       public void onMouseEvent(MouseEvent e) {
-        if (repaintIfVisible()) {
+        if (isDragging()) {
           Double value = dataSet.screenToDataValue(e.getPoint().getX(), true);
           // The live region spans from the start value to the pointer, in either order.
           DoubleRange sel = new DoubleRange(value, startValue);
@@ -177,7 +177,7 @@ public class RangeSelector extends RangeDragger {
           if (chart.isSelectionMode()) {
             setValues(null);
           } else {
-            if (repaintIfVisible()) {
+            if (isDragging()) {
               setValues(null);
             }
           }
@@ -208,7 +208,7 @@ public class RangeSelector extends RangeDragger {
   /**
    * True while a drag is in progress; a drag only exists in selection mode.
    */
-  private boolean repaintIfVisible() {
+  private boolean isDragging() {
     boolean visible = startValue != null;
     assert !visible || getChart().isSelectionMode();
     return visible;
@@ -228,7 +228,7 @@ public class RangeSelector extends RangeDragger {
   public Shape getShape() {
     // During a drag the selector takes no hits, so the drag is not caught as a click on the
     // region.
-    return repaintIfVisible() ? EMPTY_BOUNDS : super.getShape();
+    return isDragging() ? EMPTY_BOUNDS : super.getShape();
   }
 
   @Override
@@ -246,14 +246,14 @@ public class RangeSelector extends RangeDragger {
     // A primary double-click on the region zooms into it; a single middle click auto-zooms.
     if (doubleClickOnSelectedRegion) {
 
-      assert !repaintIfVisible(); // can't already be selecting
+      assert !isDragging(); // can't already be selecting
       assert getDataSet().toPixelRange(FrequencyUnit.PTS) != null;
 
       ExpandSelectedRegionAction zoomCommand = new ExpandSelectedRegionAction(getDataSet(), true);
       controller.submit(zoomCommand, true);
     } else if (singleMiddleClickOnSelectedRegion) {
 
-      assert !repaintIfVisible(); // can't already be selecting
+      assert !isDragging(); // can't already be selecting
       assert getDataSet().toPixelRange(FrequencyUnit.PTS) != null;
 
       AutoZoomSelectedRegionAction autoZoomCommand = new AutoZoomSelectedRegionAction(controller);
@@ -274,7 +274,7 @@ public class RangeSelector extends RangeDragger {
   public static final boolean hasActiveRange(SpectrumView plot) {
      // Only RangeSelector items that are mid-drag count.
      for (CanvasItem ci : (SortedSet<CanvasItem>) plot.getItems()) {
-        if (ci instanceof RangeSelector && ((RangeSelector)ci).repaintIfVisible()) {
+        if (ci instanceof RangeSelector && ((RangeSelector)ci).isDragging()) {
            return true;
         }
      }
