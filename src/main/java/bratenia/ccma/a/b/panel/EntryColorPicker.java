@@ -34,7 +34,7 @@ public class EntryColorPicker extends ColorButton
     @Override
     public void release()
     {
-        updateGradient();
+        uninstallListeners();
     }
 
     private void installListeners()
@@ -76,7 +76,7 @@ public class EntryColorPicker extends ColorButton
         entry.getRegistry().addStateListener(listener, -1);
     }
 
-    private void updateGradient()
+    private void uninstallListeners()
     {
         // Detaches the listener, so later color changes no longer refresh the recent colors.
         entry.getRegistry().removeStateListener(listener);
