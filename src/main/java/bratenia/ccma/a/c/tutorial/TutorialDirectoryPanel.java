@@ -54,9 +54,9 @@ final class TutorialDirectoryPanel extends ButtonDialog
         initializeDialog2(parent, false);
         setTitle2(CommonMessages.tutorialDialogTitleText$);
         createButtonListener();
-        // Despite its name, this sets the OK button's enabled state from the current path, so OK
+        // This sets the OK button's enabled state from the current path, so OK
         // starts disabled when no path is set.
-        removeListeners();
+        updateOkButton();
     }
 
     @Override
@@ -68,9 +68,9 @@ final class TutorialDirectoryPanel extends ButtonDialog
     @Override
     protected void cleanup()
     {
-        // Despite its name, this detaches the chooser listener added in the constructor; it runs
+        // This detaches the chooser listener added in the constructor; it runs
         // before super.cleanup() so no path change reaches the dialog afterwards.
-        createWindowListener();
+        removeChooserListener();
         super.cleanup();
     }
 
@@ -127,19 +127,19 @@ final class TutorialDirectoryPanel extends ButtonDialog
             public void actionPerformed(ActionEvent e)
             {
                 // Recomputes the OK button's enabled state on every chooser event.
-                removeListeners();
+                updateOkButton();
             }
         };
 
         directoryChooser.addSelectionListener(chooserListener);
     }
 
-    private void createWindowListener()
+    private void removeChooserListener()
     {
         directoryChooser.removeSelectionListener(chooserListener);
     }
 
-    private void removeListeners()
+    private void updateOkButton()
     {
         // A null path disables OK, so handleButton never stores a null directory through OK.
         boolean contentsOk = (directoryChooser.getPath() != null);
