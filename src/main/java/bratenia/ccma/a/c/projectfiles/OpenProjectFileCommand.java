@@ -20,14 +20,14 @@ public class OpenProjectFileCommand extends SimpleCommand {
     private final Path path;
 
     /**
-     * Despite its name, palette is the path of the file to open.
+     * path is the path of the file to open.
      */
-    OpenProjectFileCommand(ProjectFileContext projectFileContext, Path palette) {
+    OpenProjectFileCommand(ProjectFileContext projectFileContext, Path path) {
         super(false, false);
         Preconditions.checkNotNull(projectFileContext);
-        Preconditions.checkNotNull(palette);
+        Preconditions.checkNotNull(path);
         this.context = projectFileContext;
-        this.path = palette;
+        this.path = path;
     }
 
     @Override
