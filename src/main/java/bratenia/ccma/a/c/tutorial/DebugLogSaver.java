@@ -480,15 +480,15 @@ public final class DebugLogSaver extends SimpleCommand
     if (w == null)
       throw new IllegalArgumentException();
 
-    // Despite its name this holds eight separators, which form the gap between sections.
-    String doubleLineSep = lineSeparator + lineSeparator + lineSeparator + lineSeparator + lineSeparator + lineSeparator + lineSeparator + lineSeparator;
+    // This holds eight separators, which form the gap between sections.
+    String sectionGap = lineSeparator + lineSeparator + lineSeparator + lineSeparator + lineSeparator + lineSeparator + lineSeparator + lineSeparator;
 
     w.write(debugStreamSection());
-    w.write(doubleLineSep);
+    w.write(sectionGap);
     w.write(threadSnapshotSection());
-    w.write(doubleLineSep);
+    w.write(sectionGap);
     w.write(librarySection());
-    w.write(doubleLineSep);
+    w.write(sectionGap);
     w.write(prefsSection());
     // The screenshot and map sections carry their own leading separators and are empty when
     // absent. The map must stay last because its banner tells readers to ignore the rest of the
