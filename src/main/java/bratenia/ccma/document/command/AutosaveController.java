@@ -63,7 +63,7 @@ public abstract class AutosaveController extends SidebarHost {
      */
     @Override
     public void dispose() {
-        getModel();
+        unregisterListeners();
 
         // Clearing the timestamps keeps a heartbeat that is already running from autosaving a
         // module that is shutting down.
@@ -93,7 +93,7 @@ public abstract class AutosaveController extends SidebarHost {
                     pendingSince = Long.MAX_VALUE;
 
                     // autosave
-                    getChart();
+                    runAutosave();
                 }
             }
         };
@@ -127,7 +127,7 @@ public abstract class AutosaveController extends SidebarHost {
     /**
      * Unlistens to state change and periodic autosave events.
      */
-    private void getModel() {
+    private void unregisterListeners() {
         heartbeat.removeListener( heartbeatListener );
         isVisible().removeListener( documentListener );
     }
@@ -190,7 +190,7 @@ public abstract class AutosaveController extends SidebarHost {
     /**
      * Executes the heartbeat autosave event.
      */
-    private final void getChart() {
+    private final void runAutosave() {
         // autosave
         boolean failed = false;
         try {
