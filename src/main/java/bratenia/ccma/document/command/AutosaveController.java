@@ -269,8 +269,7 @@ public abstract class AutosaveController extends SidebarHost {
             }
 
             for ( Object entry : snapshot ) {
-                ActionListener o = (ActionListener) entry;
-                ActionListener l = o;
+                ActionListener l = (ActionListener) entry;
                 // The event is always null; listeners must not read it.
                 l.actionPerformed( null );
             }
