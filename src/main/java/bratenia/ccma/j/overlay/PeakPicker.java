@@ -74,7 +74,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 
         // Registers the model, view, cache and spin listeners. The first thing it does is remove
         // any previous ones.
-        getActions();
+        registerListeners();
     }
 
     public int getSelectedPeak() {
@@ -91,7 +91,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 	public void dispose() {
 	    stop();
 	    // Unregisters the four listeners before the child layer and the superclass are disposed.
-	    getTaskRunner();
+	    unregisterListeners();
 	    
         highlightLayer.release();
 		
@@ -280,8 +280,8 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 	    getView().repaint();
 	}
 
-	private final void getActions() {
-		getTaskRunner();
+	private final void registerListeners() {
+		unregisterListeners();
 		final Simulator simulator = host.getSimulationModel();
 		
         dataListener = new StateListener() {
@@ -367,7 +367,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
         simulator.getListener().addListener(viewListener);
 	}
 
-	private final void getTaskRunner() {
+	private final void unregisterListeners() {
 	    final Simulator simulator = host.getSimulationModel();
 	    simulator.removeListener(dataListener);
 	    host.getViewManager().removeListener(layoutListener);
