@@ -43,7 +43,7 @@ public class DocumentFrame extends ModuleFrame {
     public void dispose() {
         // Listeners are detached before disposal so state changes can no longer retitle a disposed
         // frame.
-        getMessagePanel();
+        unregisterListeners();
         super.dispose();
     }
 
@@ -52,7 +52,7 @@ public class DocumentFrame extends ModuleFrame {
      */
     private void initListeners() {
         // Removes any earlier listener so calling this twice does not register duplicates.
-        getMessagePanel();
+        unregisterListeners();
 
         // presence of document changes title
         listener = new StateListener() {
@@ -90,7 +90,7 @@ public class DocumentFrame extends ModuleFrame {
     /**
      * Unregisters listeners.
      */
-    private void getMessagePanel() {
+    private void unregisterListeners() {
         document.removeListener( listener );
     }
 
