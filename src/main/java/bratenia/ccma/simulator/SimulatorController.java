@@ -125,7 +125,7 @@ public final class SimulatorController extends SubtractionContext
         // Runs from the constructor after all fields are set, so the file actions and view
         // listeners see a complete window.
         simulatorActions.start();
-        viewManager.registerListeners();
+        viewManager.createLayers();
     }
 
 	@Override

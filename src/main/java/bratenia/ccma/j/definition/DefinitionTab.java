@@ -379,7 +379,7 @@ final class DefinitionTab extends JPanel {
             boolean result = super.isFocusChangeAllowed(source);
             boolean isBoundsVisible = false;
             if (source instanceof SpectrumPanel) {
-                isBoundsVisible = ((SpectrumPanel)source).unregisterListeners();
+                isBoundsVisible = ((SpectrumPanel)source).isNavigatorActive();
             }
             return result || isBoundsVisible;
         }

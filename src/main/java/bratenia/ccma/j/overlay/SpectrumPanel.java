@@ -85,7 +85,7 @@ public final class SpectrumPanel extends SubtractionController {
     /**
      * Creates the layers and adds them in their order.
      */
-    public void registerListeners() {
+    public void createLayers() {
         // The peak picker must exist before SpectrumView, TriangleOverlay and SingleSpinOverlay
         // are built, because each of them takes it as a constructor argument.
         sumLayer = new RegionSelectionTool(host6);
@@ -105,9 +105,9 @@ public final class SpectrumPanel extends SubtractionController {
         // The overview panel serves as the popup menu, set ahead of all the ordered layers.
         setPopupMenu(repaintLayer);
         UiHelper.updateToolTip(this, null);
-        // Registers the preference and click listeners. refreshEntries in dispose removes them
+        // Registers the preference and click listeners. unregisterListeners in dispose removes them
         // again, so these two calls must stay paired.
-        fireSelectionChanged();
+        registerListeners();
 
         // Layer orders run from 20 up to 100. Any layer added here later needs an order that fits
         // its intended stacking among these values.
@@ -152,7 +152,7 @@ public final class SpectrumPanel extends SubtractionController {
     public void dispose() {
         // Detaches the preference and mouse listeners before the layers are torn down, so a late
         // event cannot reach a disposed layer.
-        refreshEntries();
+        unregisterListeners();
         sumLayer.deactivate();
         scaleLayer.dispose();
         peakLayer2.dispose();
@@ -202,13 +202,13 @@ public final class SpectrumPanel extends SubtractionController {
      * 
      * @return true if it is the current tool
      */
-    public boolean unregisterListeners() {
+    public boolean isNavigatorActive() {
         // Reference comparison. It is true only while boundsLayer, the ClusterNavigator created
         // here, is the current tool.
         return (getHoveredItem() == boundsLayer);
     }
 
-    private void fireSelectionChanged() {
+    private void registerListeners() {
         // build a listener for preference changes
         settingsListener = new PrefListener() {
             @Override
@@ -229,7 +229,7 @@ public final class SpectrumPanel extends SubtractionController {
         addMouseListener(clickListener);
     }
 
-    private void refreshEntries() {
+    private void unregisterListeners() {
         Prefs.removeListener(settingsListener);
         removeMouseListener(clickListener);
     }
