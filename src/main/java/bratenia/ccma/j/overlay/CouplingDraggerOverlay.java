@@ -748,9 +748,9 @@ class CouplingDraggerOverlay extends PlotComponentState
     private double getLabelY()
     {
         final SpectrumPanel widgetPanel = (SpectrumPanel) getDataSet();
-        // The first row starts 15 pixels below the bottom of the rectangle that fireResized
+        // The first row starts 15 pixels below the bottom of the rectangle that getNavigatorBounds
         // returns.
-        return widgetPanel.fireResized().getMaxY() + 15;
+        return widgetPanel.getNavigatorBounds().getMaxY() + 15;
     }
 
 

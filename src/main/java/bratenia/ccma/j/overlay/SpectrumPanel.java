@@ -248,7 +248,7 @@ public final class SpectrumPanel extends SubtractionController {
         getZoomController().setScale(range);
     }
 
-    Rectangle2D fireResized() {
+    Rectangle2D getNavigatorBounds() {
         // The cast assumes the navigator's shape is a Rectangle2D. Any other shape type throws
         // ClassCastException.
         return (Rectangle2D) boundsLayer.getShape();
