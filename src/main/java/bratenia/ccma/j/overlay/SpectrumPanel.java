@@ -43,7 +43,7 @@ public final class SpectrumPanel extends SubtractionController {
     private PeakPicker peakPicker = null;
     private OutlinePlot cursorLayer2 = null;
     private OverviewPanel repaintLayer;
-    private final SimulatorController host6;
+    private final SimulatorController host;
 
     private PrefListener settingsListener;
     private MouseListener clickListener = new ClickResetListener();
@@ -66,7 +66,7 @@ public final class SpectrumPanel extends SubtractionController {
             throw new IllegalArgumentException();
         }
 
-        host6 = host;
+        this.host = host;
 
         // Applies the preference zoom once at construction. The preference listener registered in
         // registerListeners reapplies it whenever one of the three zoom keys changes.
@@ -74,10 +74,10 @@ public final class SpectrumPanel extends SubtractionController {
 
         // Key strokes on this view are turned into ShiftMoveCommand instances bound to the same
         // host.
-        KeyNudge.install(host6, this, new KeyNudge.Factory() {
+        KeyNudge.install(host, this, new KeyNudge.Factory() {
             @Override
             public KeyNudge create(final GraphViewBase view, final KeyStroke keyStroke) {
-                return new ShiftMoveCommand(host6, keyStroke);
+                return new ShiftMoveCommand(host, keyStroke);
             }
         });
     }
@@ -88,19 +88,19 @@ public final class SpectrumPanel extends SubtractionController {
     public void createLayers() {
         // The peak picker must exist before SpectrumView, TriangleOverlay and SingleSpinOverlay
         // are built, because each of them takes it as a constructor argument.
-        sumLayer = new RegionSelectionTool(host6);
-        scaleLayer = new RangeSelector(host6);
-        peakLayer2 = new ZoomBoxTool(host6);
-        peakPicker = new PeakPicker(host6);
-        peakMarkerLayer = new SpectrumView(host6, peakPicker);
-        statusLines = new GraphStatusLines(host6);
-        overlayLayer = new PeakAdder(host6);
-        selectionLayer = new TriangleOverlay(host6, peakPicker);
-        boundsLayer = new SpinClusterNavigator(host6);
-        rulerLayer = new CouplingDraggerOverlay(host6);
-        dragLayer = new SingleSpinOverlay(host6, peakPicker);
-        cursorLayer2 = new OutlinePlot(host6);
-        repaintLayer = new OverviewPanel(host6);
+        sumLayer = new RegionSelectionTool(host);
+        scaleLayer = new RangeSelector(host);
+        peakLayer2 = new ZoomBoxTool(host);
+        peakPicker = new PeakPicker(host);
+        peakMarkerLayer = new SpectrumView(host, peakPicker);
+        statusLines = new GraphStatusLines(host);
+        overlayLayer = new PeakAdder(host);
+        selectionLayer = new TriangleOverlay(host, peakPicker);
+        boundsLayer = new SpinClusterNavigator(host);
+        rulerLayer = new CouplingDraggerOverlay(host);
+        dragLayer = new SingleSpinOverlay(host, peakPicker);
+        cursorLayer2 = new OutlinePlot(host);
+        repaintLayer = new OverviewPanel(host);
 
         // The overview panel serves as the popup menu, set ahead of all the ordered layers.
         setPopupMenu(repaintLayer);
@@ -184,7 +184,7 @@ public final class SpectrumPanel extends SubtractionController {
 
         // The selected definitions are checked first. Without a selection, the current tool is
         // never looked at.
-        if (host6.getSimulationModel().getSelectedDefs().contains(mode)) {
+        if (host.getSimulationModel().getSelectedDefs().contains(mode)) {
             final CanvasItem tool = getHoveredItem();
 
             // Only these four layers count as peak tools. The sum, zoom, ruler-like and overview
@@ -260,7 +260,7 @@ public final class SpectrumPanel extends SubtractionController {
             // A left-button release anywhere on the view clears the clicked peak and the
             // single-definition selection, unless the model is in adding mode.
             if (e.getButton() == MouseEvent.BUTTON1) {
-                final Simulator model = host6.getSimulationModel();
+                final Simulator model = host.getSimulationModel();
                 if (!model.isAddingMode()) {
                     peakPicker.setSelectedPeak(-1);
                     model.selectSingleDef(-1);
