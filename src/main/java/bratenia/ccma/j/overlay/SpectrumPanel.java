@@ -32,7 +32,7 @@ import javax.swing.KeyStroke;
 public final class SpectrumPanel extends SubtractionController {
     private RangeSelector scaleLayer;
     private RegionSelectionTool sumLayer;
-    private ZoomBoxTool peakLayer2;
+    private ZoomBoxTool zoomLayer;
     private GraphStatusLines statusLines;
     private PeakAdder overlayLayer;
     private TriangleOverlay selectionLayer = null;
@@ -41,7 +41,7 @@ public final class SpectrumPanel extends SubtractionController {
     private SingleSpinOverlay dragLayer = null;
     private SpectrumView peakMarkerLayer = null;
     private PeakPicker peakPicker = null;
-    private OutlinePlot cursorLayer2 = null;
+    private OutlinePlot outlineLayer = null;
     private OverviewPanel repaintLayer;
     private final SimulatorController host;
 
@@ -90,7 +90,7 @@ public final class SpectrumPanel extends SubtractionController {
         // are built, because each of them takes it as a constructor argument.
         sumLayer = new RegionSelectionTool(host);
         scaleLayer = new RangeSelector(host);
-        peakLayer2 = new ZoomBoxTool(host);
+        zoomLayer = new ZoomBoxTool(host);
         peakPicker = new PeakPicker(host);
         peakMarkerLayer = new SpectrumView(host, peakPicker);
         statusLines = new GraphStatusLines(host);
@@ -99,7 +99,7 @@ public final class SpectrumPanel extends SubtractionController {
         boundsLayer = new SpinClusterNavigator(host);
         rulerLayer = new CouplingDraggerOverlay(host);
         dragLayer = new SingleSpinOverlay(host, peakPicker);
-        cursorLayer2 = new OutlinePlot(host);
+        outlineLayer = new OutlinePlot(host);
         repaintLayer = new OverviewPanel(host);
 
         // The overview panel serves as the popup menu, set ahead of all the ordered layers.
@@ -132,14 +132,14 @@ public final class SpectrumPanel extends SubtractionController {
         boundsLayer.setLayer(42);
         addLayer(boundsLayer);
 
-        cursorLayer2.setLayer(50);
-        addLayer(cursorLayer2);
+        outlineLayer.setLayer(50);
+        addLayer(outlineLayer);
 
         sumLayer.setLayer(55);
         addLayer(sumLayer);
 
-        peakLayer2.setLayer(80);
-        addLayer(peakLayer2);
+        zoomLayer.setLayer(80);
+        addLayer(zoomLayer);
 
         selectionLayer.setLayer(92);
         addLayer(selectionLayer);
@@ -155,7 +155,7 @@ public final class SpectrumPanel extends SubtractionController {
         unregisterListeners();
         sumLayer.deactivate();
         scaleLayer.dispose();
-        peakLayer2.dispose();
+        zoomLayer.dispose();
         peakMarkerLayer.dispose();
         statusLines.dispose();
         overlayLayer.reset();
@@ -164,7 +164,7 @@ public final class SpectrumPanel extends SubtractionController {
         rulerLayer.release();
         dragLayer.requestRepaint();
         peakPicker.dispose();
-        cursorLayer2.dispose();
+        outlineLayer.dispose();
         repaintLayer.release();
 
         super.dispose();
