@@ -36,7 +36,7 @@ final class SingleSpinOverlay extends ArrowHandle {
   /**
    * Set by listeners, cleared in recomputeRange; the range is rebuilt on the next paint.
    */
-  private boolean                      dirty9         = true;
+  private boolean                      dirty         = true;
   private final PeakPicker             functionSource;
   private StateListener                selectionListener;
   private GraphViewListener            redrawListener;
@@ -65,7 +65,7 @@ final class SingleSpinOverlay extends ArrowHandle {
 
   @Override
   public void paint(final Graphics2D g) {
-    if (dirty9) {
+    if (dirty) {
       recomputeRange();
     }
 
@@ -251,14 +251,14 @@ final class SingleSpinOverlay extends ArrowHandle {
       final Rectangle2D shape = new Rectangle2D.Double(xmin, 0., xmax - xmin, yMax);
       setBounds(shape);
     }
-    dirty9 = false;
+    dirty = false;
   }
 
   @SuppressWarnings("synthetic-access")
   private final void scheduleRepaint() {
     // mark myself as dirty; the range is recomputed
     // on the next call to paint()
-    dirty9 = true;
+    dirty = true;
     // Invalidates the handle shape as well as requesting a repaint of the whole spectrum panel.
     invalidate();
     owner.getViewManager().repaint();
