@@ -55,7 +55,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     final SimLegendPanel legend = this.owner.getSimLegendPanel();
     setColor(legend.getLegendState().getEntryColor(legend.getSimLineId()));
 
-    rebuildShapes();
+    addListeners();
   }
 
   void requestRepaint() {
@@ -106,7 +106,7 @@ final class SingleSpinOverlay extends ArrowHandle {
   }
 
   @SuppressWarnings("synthetic-access")
-  private final void rebuildShapes() {
+  private final void addListeners() {
     removeListeners();
 
     // resize the width triangle when the selection has changed
