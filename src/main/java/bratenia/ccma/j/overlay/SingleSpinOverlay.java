@@ -58,7 +58,7 @@ final class SingleSpinOverlay extends ArrowHandle {
     addListeners();
   }
 
-  void requestRepaint() {
+  void release() {
     // Only detaches listeners; nothing is repainted.
     removeListeners();
   }

@@ -162,7 +162,7 @@ public final class SpectrumPanel extends SubtractionController {
         selectionLayer.dispose();
         boundsLayer.dispose();
         rulerLayer.release();
-        dragLayer.requestRepaint();
+        dragLayer.release();
         peakPicker.dispose();
         outlineLayer.dispose();
         repaintLayer.release();
