@@ -31,7 +31,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
     {
         super(model);
         // Kept because installListener, called next, needs the simulation model from it.
-        view4 = model;
+        controller = model;
         installListener();
     }
 
@@ -44,7 +44,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
         // Removes any earlier registration first, so listeners are never added twice.
         uninstallListener();
 
-        final Simulator model = view4.getSimulationModel();
+        final Simulator model = controller.getSimulationModel();
         model.addPropertyListener(modelListener4, "sim");
         model.addPropertyListener(modelListener4, "spinsys");
         model.addPropertyListener(modelListener4, "show_nav");
@@ -57,7 +57,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
      */
     private void uninstallListener()
     {
-        final Simulator model = view4.getSimulationModel();
+        final Simulator model = controller.getSimulationModel();
         model.removeListener(modelListener4);
         model.getListener().removeListener(selectionListener);
     }
@@ -81,7 +81,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
         boolean _visible = super.isVisible();
         if (_visible)
         {
-            final Simulator model = view4.getSimulationModel();
+            final Simulator model = controller.getSimulationModel();
             final ValidatedSpinModel spinSystem = model.getSpinSystem();
             if (spinSystem == null)
             {
@@ -128,7 +128,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
     @Override
     protected boolean isHighlighted(final ClusterAdapter cluster)
     {
-        final Simulator model = view4.getSimulationModel();
+        final Simulator model = controller.getSimulationModel();
         final ValidatedSpinModel spinSystem = model.getSpinSystem();
         assert spinSystem != null && cluster != null;
 
@@ -159,7 +159,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
      */
     private void updateHover()
     {
-        final ValidatedSpinModel spinSys = view4.getSimulationModel().getSpinSystem();
+        final ValidatedSpinModel spinSys = controller.getSimulationModel().getSpinSystem();
         if (spinSys == null || spinSys.getSpinSystemCount() == 0)
         {
             // The flags stay set in this branch, so the rebuild is tried again on each paint until
@@ -177,7 +177,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
                 final int peakCount = spinSys.getSpinDefinitionCount(spinIndex);
                 for (int peakIndex = 0; peakIndex < peakCount; ++peakIndex)
                 {
-                    final ClusterAdapter range = new ClusterRange(view4, spinIndex, peakIndex);
+                    final ClusterAdapter range = new ClusterRange(controller, spinIndex, peakIndex);
                     ranges.add(range);
                 }
             }
@@ -199,7 +199,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
         // Select the spin
         if (event.getClickCount() == 2)
         {
-            final Simulator model = view4.getSimulationModel();
+            final Simulator model = controller.getSimulationModel();
             final Set<Integer> defs = Sets.newTreeSet();
             // The selection is cleared before the spin changes, so no listener sees the new spin
             // together with the old peaks.
@@ -228,7 +228,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
             final ClusterKey pKey = (ClusterKey) cluster.getKey();
             final int peak = pKey.getPeakIndex();
             final int spin = pKey.getSpinIndex();
-            final Simulator simulator = view4.getSimulationModel();
+            final Simulator simulator = controller.getSimulationModel();
             // The spin index appears in the label only when more than one spin system exists.
             if (simulator.getSpinSystem().getSpinSystemCount() > 1)
             {
@@ -246,7 +246,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
 
 
     /** Connection to the outside world */
-    private final SimulatorController view4;
+    private final SimulatorController controller;
 
     /** True after model changes */
     private boolean needsRebuild = false;
@@ -340,7 +340,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
             else if (fld.equals("show_nav"))
             {
                 // Visibility alone changed, so it repaints without rebuilding the clusters.
-                view4.getViewManager().repaint();
+                controller.getViewManager().repaint();
             }
         }
     }
