@@ -45,9 +45,9 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
         uninstallListener();
 
         final Simulator model = controller.getSimulationModel();
-        model.addPropertyListener(modelListener4, "sim");
-        model.addPropertyListener(modelListener4, "spinsys");
-        model.addPropertyListener(modelListener4, "show_nav");
+        model.addPropertyListener(settingsListener, "sim");
+        model.addPropertyListener(settingsListener, "spinsys");
+        model.addPropertyListener(settingsListener, "show_nav");
         model.getListener().addListener(selectionListener);
     }
 
@@ -58,7 +58,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
     private void uninstallListener()
     {
         final Simulator model = controller.getSimulationModel();
-        model.removeListener(modelListener4);
+        model.removeListener(settingsListener);
         model.getListener().removeListener(selectionListener);
     }
 
@@ -255,7 +255,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
     private boolean sortNeeded = false;
 
     /** Model state listener */
-    private final StateListener modelListener4 = new NavigatorSettingsListener();
+    private final StateListener settingsListener = new NavigatorSettingsListener();
 
     /** Listens for spin selection changes */
     private final SpinModelListener selectionListener = new SimulationChangeListener();
