@@ -111,7 +111,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
         // Rebuilding is deferred to paint, so a burst of model events leads to a single rebuild.
         if (needsRebuild || sortNeeded)
         {
-            updateHover();
+            rebuildClusters();
         }
 
         super.paint(graphics);
@@ -157,7 +157,7 @@ class SpinClusterNavigator extends bratenia.ccma.cluster.navigator.ClusterNaviga
     /**
      * Create ranges for the current spin system
      */
-    private void updateHover()
+    private void rebuildClusters()
     {
         final ValidatedSpinModel spinSys = controller.getSimulationModel().getSpinSystem();
         if (spinSys == null || spinSys.getSpinSystemCount() == 0)
