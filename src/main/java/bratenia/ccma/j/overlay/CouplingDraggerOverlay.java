@@ -88,7 +88,7 @@ class CouplingDraggerOverlay extends PlotComponentState
                 getDataSet().repaint();
             }
         };
-        final Simulator model = getModel4();
+        final Simulator model = getSimulator();
         model.addPropertyListener(listener, "spinsys");
         model.addPropertyListener(listener, "sel_defs");
         model.addPropertyListener(listener, "sel_splits");
@@ -110,7 +110,7 @@ class CouplingDraggerOverlay extends PlotComponentState
                 // Only couplings currently shown as indicators trigger a rebuild; changes to
                 // unselected couplings leave the cached layout valid.
                 final IndexPair pair = new IndexPair(i, j);
-                if (getModel4().getSelectedCouplings().contains(pair))
+                if (getSimulator().getSelectedCouplings().contains(pair))
                 {
                     dirty = true;
                     getDataSet().repaint();
@@ -125,7 +125,7 @@ class CouplingDraggerOverlay extends PlotComponentState
                 final int splitIndex)
             {
                 // Only splits currently shown as indicators trigger a rebuild.
-                if (getModel4().getSelectedSplits().contains(splitIndex))
+                if (getSimulator().getSelectedSplits().contains(splitIndex))
                 {
                     dirty = true;
                     getDataSet().repaint();
@@ -170,7 +170,7 @@ class CouplingDraggerOverlay extends PlotComponentState
     {
         // Called from registerListeners before the fields are first assigned, so on the first call
         // the listener fields are still null.
-        final Simulator model = getModel4();
+        final Simulator model = getSimulator();
         final SimulatorListener listener2 = model.getListener();
         model.removeListener(listener);
         listener2.removeListener(selectionListener);
@@ -262,7 +262,7 @@ class CouplingDraggerOverlay extends PlotComponentState
         final boolean byHitTest)
     {
         // Retrieve spin selection
-        final Simulator model = getModel4();
+        final Simulator model = getSimulator();
         final ValidatedSpinModel spinSys = model.getSpinSystem();
         final int spin = model.getSelectedSpin();
         // isVisible only shows the overlay when exactly one definition is selected, so first() is
@@ -321,7 +321,7 @@ class CouplingDraggerOverlay extends PlotComponentState
         boolean _visible = super.isVisible();
         if (_visible)
         {
-            final Simulator model = getModel4();
+            final Simulator model = getSimulator();
             final ValidatedSpinModel spinSystem = model.getSpinSystem();
             final int spin = model.getSelectedSpin();
             final Set<Integer> peaks = model.getSelectedDefs();
@@ -411,7 +411,7 @@ class CouplingDraggerOverlay extends PlotComponentState
      *
      * @return model
      */
-    public Simulator getModel4()
+    public Simulator getSimulator()
     {
         // The cast relies on the chart passed to the constructor yielding a Simulator.
         return (Simulator) super.getChart();
@@ -427,9 +427,9 @@ class CouplingDraggerOverlay extends PlotComponentState
         items.clear();
         // Couplings come first, then splits; leftTexts, rightTexts and all path lists are indexed
         // in this same order.
-        for (final IndexPair pair : getModel4().getSelectedCouplings())
+        for (final IndexPair pair : getSimulator().getSelectedCouplings())
             items.add(pair);
-        for (final int split : getModel4().getSelectedSplits())
+        for (final int split : getSimulator().getSelectedSplits())
             items.add(split);
 
         final int numItems = items.size();
@@ -513,7 +513,7 @@ class CouplingDraggerOverlay extends PlotComponentState
      */
     private String buildLabelText(final int index)
     {
-        final Simulator model = getModel4();
+        final Simulator model = getSimulator();
         final ValidatedSpinModel spinSystem = model.getSpinSystem();
         final int spin = model.getSelectedSpin();
         final int peak = model.getSelectedDefs().first();
@@ -555,7 +555,7 @@ class CouplingDraggerOverlay extends PlotComponentState
      */
     private String buildHzText(final int index)
     {
-        final Simulator model = getModel4();
+        final Simulator model = getSimulator();
         final ValidatedSpinModel spinSystem = model.getSpinSystem();
         final int spin = model.getSelectedSpin();
         final int peak = model.getSelectedDefs().first();
@@ -588,7 +588,7 @@ class CouplingDraggerOverlay extends PlotComponentState
      */
     private double computeY(final int index)
     {
-        final Simulator model = getModel4();
+        final Simulator model = getSimulator();
         final ValidatedSpinModel spinSystem = model.getSpinSystem();
         final int spin = model.getSelectedSpin();
         final int peak = model.getSelectedDefs().first();
@@ -613,7 +613,7 @@ class CouplingDraggerOverlay extends PlotComponentState
 
         // Compute position along the graph from the Hz value
         final SpectrumView plotPanel = getDataSet();
-        final FourierSpectrum spectrum = getModel4().getSpectrum();
+        final FourierSpectrum spectrum = getSimulator().getSpectrum();
         if (spectrum == null)
             return 0;
         // Converts the Hz value to a distance in points.
@@ -655,7 +655,7 @@ class CouplingDraggerOverlay extends PlotComponentState
     private GeneralPath buildLine(final double startCx, final double labelCy, final double dx)
     {
         final GeneralPath path = new GeneralPath();
-        if (getModel4().getSpectrum() != null)
+        if (getSimulator().getSpectrum() != null)
         {
             final double endCx = startCx + dx;
 
@@ -685,7 +685,7 @@ class CouplingDraggerOverlay extends PlotComponentState
         final double dx)
     {
         final GeneralPath arrow = new GeneralPath();
-        if (getModel4().getSpectrum() != null)
+        if (getSimulator().getSpectrum() != null)
         {
             final double endCx = startCx + dx;
             final double startCy = labelCy + CRAWER_RADIUS;
@@ -718,7 +718,7 @@ class CouplingDraggerOverlay extends PlotComponentState
         final double dx)
     {
         final GeneralPath hitPath = new GeneralPath();
-        if (getModel4().getSpectrum() != null)
+        if (getSimulator().getSpectrum() != null)
         {
             // The hit zone starts 3 pixels above the row and is GAP tall, so adjacent rows' zones
             // stay close to the row spacing.
@@ -760,7 +760,7 @@ class CouplingDraggerOverlay extends PlotComponentState
     @Override
     public GraphSettings getChart()
     {
-        return getModel4();
+        return getSimulator();
     }
 
 
