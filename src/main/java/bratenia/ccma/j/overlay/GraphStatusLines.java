@@ -52,9 +52,9 @@ final class GraphStatusLines extends OverlayStatusPanel {
         Preconditions.checkNotNull(host);
         this.host = host;
 
-        // Calls updateStatusLines first, so the listener fields are still null on the first
+        // Calls removeListeners first, so the listener fields are still null on the first
         // removal. It then builds and registers fresh listeners.
-        removeListeners();
+        addListeners();
         setOverlayMode(true);
     }
 
@@ -63,13 +63,13 @@ final class GraphStatusLines extends OverlayStatusPanel {
      */
     @Override
     public void dispose() {
-        // Unregisters the three listeners added by removeListeners before the superclass disposes.
-        updateStatusLines();
+        // Unregisters the three listeners added by addListeners before the superclass disposes.
+        removeListeners();
         super.dispose();
     }
 
-    private void removeListeners() {
-        updateStatusLines();
+    private void addListeners() {
+        removeListeners();
         final Simulator model = host.getSimulationModel();
 
         dataListener = new StateListener() {
@@ -95,7 +95,7 @@ final class GraphStatusLines extends OverlayStatusPanel {
         getView().addListener(mouseListener);
     }
 
-    private void updateStatusLines() {
+    private void removeListeners() {
         final Simulator model = host.getSimulationModel();
 
         // Removes all three listeners symmetrically. The same instances are kept in fields so they
