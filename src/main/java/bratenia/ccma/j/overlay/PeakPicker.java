@@ -100,8 +100,8 @@ public final class PeakPicker extends AbstractSpectrumPlot {
     
 	@Override
 	public Curve createSampler(final DoubleRange range) {
-		// The curve is cached until createItem clears it. Selection, spectrum, range and cache
-		// changes all go through createItem.
+		// The curve is cached until invalidateCurve clears it. Selection, spectrum, range and cache
+		// changes all go through invalidateCurve.
 		if (cachedShape == null) {
 			final Simulator model = host.getSimulationModel();
 			final FourierSpectrum spectrum = model.getSpectrum();
@@ -273,7 +273,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
 		}
 	}
 
-	private final void createItem() {
+	private final void invalidateCurve() {
 	    // Clearing the cache forces createSampler to rebuild the curve on the next repaint.
 	    cachedShape = null;
 		refreshData();
@@ -289,7 +289,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
             public void onStateChanged(final ObservableState state, final String property) {
 	            if ("spctrum".equals(property) || "sim".equals(property)
 	                    || "sel_defs".equals(property) || "spinsys".equals(property)) {
-	                createItem();
+	                invalidateCurve();
 	            }
 	            
 	            // a new simulation or spin system clears the last clicked peak
@@ -316,12 +316,12 @@ public final class PeakPicker extends AbstractSpectrumPlot {
         layoutListener = new EmptyGraphListener() {
             @Override
             public void onClose() {
-                createItem();
+                invalidateCurve();
             }
             
             @Override
             public void onRangeChanged(final ViewBox newArebox) {
-                createItem();
+                invalidateCurve();
             }
         };
         host.getViewManager().addListener(layoutListener);
@@ -329,7 +329,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
         peakListener = new CacheListener() {
             @Override
             public void onInvalidatedAll() {
-                createItem();
+                invalidateCurve();
             }
 
             @Override
@@ -337,7 +337,7 @@ public final class PeakPicker extends AbstractSpectrumPlot {
                 // Only invalidation of the selected spin system affects this curve. Other systems
                 // are ignored.
                 if (iSpin == host.getSimulationModel().getSelectedSpin()) {
-                    createItem();
+                    invalidateCurve();
                 }
             }
         };
