@@ -256,8 +256,7 @@ final class PeakAdder extends PlotComponentBase {
     final Line2D.Double line = isHorizontal ? horizontalLine : verticalLine;
     final Rectangle path = line.getBounds();
     final double w = lineStroke.getLineWidth();
-    final Rectangle2D.Double rect = new Rectangle2D.Double(line.x1, line.y1,
+    return new Rectangle2D.Double(line.x1, line.y1,
             isHorizontal ? path.width + w : w, isHorizontal ? w : path.height + w);
-    return rect;
   }
 }
