@@ -152,8 +152,7 @@ public final class JModifierDialog  extends ButtonDialog
 	                                      int definitionIndex )
 	{
 		String title = SimulatorMessages.printf( SimulatorMessages.jModifierDialogAddTitle$, definitionIndex );
-		JModifierDialog newDialog = new JModifierDialog( simulatorWindow, title, definitionIndex, null, false );
-		return newDialog;
+		return new JModifierDialog( simulatorWindow, title, definitionIndex, null, false );
 	}
 	
 	/**
@@ -167,8 +166,7 @@ public final class JModifierDialog  extends ButtonDialog
 	public static JModifierDialog edit( SimulatorController simulatorWindow, int definitionIndex, JModifier modifier )
 	{
 		String title = SimulatorMessages.printf( SimulatorMessages.jModifierDialogEditTitle$, definitionIndex );
-		JModifierDialog newDialog = new JModifierDialog( simulatorWindow, title, definitionIndex, modifier, true );
-		return newDialog;
+		return new JModifierDialog( simulatorWindow, title, definitionIndex, modifier, true );
 	}
 	
 	private JModifierDialog( SimulatorController simulatorWindow, String title, int definitionIndex,
