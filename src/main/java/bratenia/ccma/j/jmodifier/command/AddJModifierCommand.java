@@ -216,8 +216,7 @@ public final class AddJModifierCommand
 	 */
 	@Override public Command getInverse() {
 		// The inverse is built from resultStates, which is null until the deferred task has run.
-		AddJModifierCommand inverse = new AddJModifierCommand(target,resultStates,null,!isUseLongDescription());
-		return inverse;
+		return new AddJModifierCommand(target,resultStates,null,!isUseLongDescription());
 		}
 
 	/** Check whether adding a j modifier to the selection of a given window

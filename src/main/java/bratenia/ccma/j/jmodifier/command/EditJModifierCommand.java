@@ -316,8 +316,7 @@ public final class EditJModifierCommand
 	 * @return inverse command
 	 */
 	@Override public Command getInverse() {
-		EditJModifierCommand inverse = new EditJModifierCommand(target,resultStates,null,!isUseLongDescription());
-		return inverse;
+		return new EditJModifierCommand(target,resultStates,null,!isUseLongDescription());
 		}
 
 	/** Check whether editing the selected j modifier of a given window
