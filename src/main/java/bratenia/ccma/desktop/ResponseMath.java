@@ -14,8 +14,7 @@ public final class ResponseMath {
 
     public static final double linearScale(double signalIn, double cO, double cOne, double cTwo, double cThree) {
 	// cO is an offset, and the signal is scaled by cOne/cTwo*cThree. cTwo must not be zero.
-	double result = cO + signalIn * ((cOne / cTwo) * cThree);
-	return result;
+	return cO + signalIn * ((cOne / cTwo) * cThree);
     }
 
     public static final double quantifyAdjusted(CsiExpression expr, double signalIn, Concentration conc, PHValue pH,
@@ -31,8 +30,7 @@ public final class ResponseMath {
 
 	// Positive signal and a known, non-zero concentration are required. The divisor comes from
 	// expr and is not checked here.
-	double retVal = signalIn / (expr.absorbanceAtConcentration(pH, PPM, conc));
-	return retVal ;
+	return signalIn / (expr.absorbanceAtConcentration(pH, PPM, conc));
     }
 
     /**
