@@ -176,14 +176,14 @@ public final class AutoSaveCache {
 
                         boolean changed = false;
                         // Files on disk that no index entry points to are deleted.
-                        for (Path file : (Set<Path>) files) {
+                        for (Path file : files) {
                             if (!found.contains(file)) {
                                 changed = true;
                                 PathUtil.deleteFile(file);
                             }
                         }
 
-                        for (CacheKey key : (Set<CacheKey>) toRemove) {
+                        for (CacheKey key : toRemove) {
                             entries.remove(key);
                         }
 
