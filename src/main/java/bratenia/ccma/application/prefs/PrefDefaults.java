@@ -186,7 +186,7 @@ final class PrefDefaults {
 
             for (Iterator iterator = prefKeys.keySet().iterator(); iterator.hasNext();) {
                 String keyFieldName = (String) iterator.next();
-                String prefName = (String)prefKeys.get(keyFieldName);
+                String prefName = prefKeys.get(keyFieldName);
                 Object value = defaultValues.get("DEFAULT_" + keyFieldName);
                 // Duplicates are checked across all classes, since result is shared by the whole
                 // loop.
