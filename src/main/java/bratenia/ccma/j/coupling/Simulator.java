@@ -517,13 +517,13 @@ public final class Simulator extends SubtractionState {
 				if (selSpin != -1)
 					valid &= spinSystem.isValidSpinSystemIndex(selSpin);
 				
-				for (Integer defIndex : (SortedSet<Integer>)getSelectedDefs())
+				for (Integer defIndex : getSelectedDefs())
 					valid &= spinSystem.isValidSpinDefinitionIndex(selSpin, defIndex);
 				
-				for (Integer splitIndex : (SortedSet<Integer>)getSelectedSplits())
+				for (Integer splitIndex : getSelectedSplits())
 					valid &= spinSystem.isValidSplitIndex(selSpin, getSelectedDefs().first(), splitIndex);
 				
-				for (IndexPair coupling : (SortedSet<IndexPair>)getSelectedCouplings())
+				for (IndexPair coupling : getSelectedCouplings())
 					valid &= coupling.isValidAt(spinSystem, selSpin);
 			}
 			
