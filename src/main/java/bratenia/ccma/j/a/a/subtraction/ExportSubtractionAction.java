@@ -72,7 +72,7 @@ public final class ExportSubtractionAction extends SimpleCommand
             // zero or several overlays there is no unambiguous input and the export is skipped.
             if (overlay.size() == 1)
             {
-                Integer id = (Integer) overlay.sortedIds().first();
+                Integer id = overlay.sortedIds().first();
                 inPath = overlay.pathOf(id);
             }
             // Both an input file and a spin system are required, since the subtraction line is
