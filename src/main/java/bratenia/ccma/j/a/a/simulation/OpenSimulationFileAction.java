@@ -96,7 +96,7 @@ public final class OpenSimulationFileAction extends GraphSaveTask
     {
         final LaunchParams state = getSimulationState();
         final ValidatedSpinModel spinModel = state.isFileBased() ? 
-                (ValidatedSpinModel) new SpectrumExporter().read( path ) :
+                new SpectrumExporter().read( path ) :
                 state.getModel();
         // A failed read yields null, which makes the open fail before the model is touched.
         boolean result = spinModel != null;
@@ -150,7 +150,7 @@ public final class OpenSimulationFileAction extends GraphSaveTask
      */
     protected LaunchParams getSimulationState()
     {
-        return ( LaunchParams ) super.getOpenParams();
+        return super.getOpenParams();
     }
 
     protected SimulatorController getContext()
