@@ -150,7 +150,7 @@ class LauncherPanel extends JPanel {
                 boolean needsRepaint = true;
                 for (Shape s : actionsByShape.keySet()) {
                     if (s.contains(ev.getPoint())) {
-                        DelegatingAction action = (DelegatingAction) actionsByShape.get(s);
+                        DelegatingAction action = actionsByShape.get(s);
                         if (action.isEnabled()) {
                             // If the action disables itself while it runs, the hover highlight is
                             // cleared here, and the action's "enabled" property event triggers the
@@ -306,9 +306,9 @@ class LauncherPanel extends JPanel {
             Image image = null;
 
             if (shape == hoveredShape) {
-                image = (Image) hoverImagesByShape.get(shape);
+                image = hoverImagesByShape.get(shape);
             } else {
-                image = (Image) imagesByShape.get(shape);
+                image = imagesByShape.get(shape);
             }
             // Each image is drawn at the top-left corner of its shape's bounding box, not clipped
             // to the shape itself.
@@ -335,7 +335,7 @@ class LauncherPanel extends JPanel {
         String retval = null;
         for (Shape shape : actionsByShape.keySet()) {
             if (shape.contains(ev.getPoint())) {
-                DelegatingAction action = (DelegatingAction) actionsByShape.get(shape);
+                DelegatingAction action = actionsByShape.get(shape);
                 // This returns the first matching shape's description even when its action is
                 // disabled, and returns null when no shape is under the pointer.
                 retval = UiHelper.formatToolTip(this, action.getDescription());
