@@ -259,7 +259,7 @@ public final class PeakUtils {
 	    } else {
 		double differences[] = new double[trends.size()];
 		for (int i = 0; i < differences.length; i++) {
-		    differences[i] = (Double) trends.get(i);
+		    differences[i] = trends.get(i);
 		}
 		noiseSTD = NumericUtils.stdDev(differences);
 	    }
