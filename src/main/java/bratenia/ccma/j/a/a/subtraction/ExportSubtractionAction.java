@@ -85,9 +85,9 @@ public final class ExportSubtractionAction extends SimpleCommand
         Path outPath = null;
         if (!isSilent())
         {
-            // Despite its name, this returns the output path chosen by the user; a cancelled or
+            // This returns the output path chosen by the user; a cancelled or
             // multiple selection gives null and aborts the export.
-            outPath = findInputPath();
+            outPath = findOutputPath();
             if (outPath == null)
                 setSilent(true);
         }
@@ -175,7 +175,7 @@ public final class ExportSubtractionAction extends SimpleCommand
     /**
      * Finds the path to store the export to
      */
-    private Path findInputPath()
+    private Path findOutputPath()
     {
         // Get initial file name
         DocumentState.DocumentFile state = project.getSimulationModel().getDocumentFile();
