@@ -14,7 +14,7 @@ import com.google.common.base.Preconditions;
 /**
  * Function to edit a j value of a split or a coupling.
  * <ul><li>for a split, the value object is the split index</li>
- * <li>for a coupling, the value object is a pair of indices and the end index is not used.</li></ul>
+ * <li>for a coupling, the value object is a pair of indices and the definition index is not used.</li></ul>
  */
 
 public final class EditJValueCommand
@@ -23,11 +23,11 @@ public final class EditJValueCommand
 	/// simulation window the command operates in
 	private SimulatorController target;
 
-	/// initial index
-	private final int startIndex;
+	/// spin index
+	private final int spinIndex;
 
-	/// final index
-	private final int endIndex;
+	/// definition index
+	private final int definitionIndex;
 
 	/// pair of indexes or split index
 	private final Object valueObject;
@@ -46,27 +46,27 @@ public final class EditJValueCommand
 
 	/** Create a command to edit a j value in given window.
 	 * @param target   simulation window currently open
-	 * @param startIndex   spin index
-	 * @param endIndex    definition index
+	 * @param spinIndex   spin index
+	 * @param definitionIndex    definition index
 	 * @param valueObject   pair of indexes or split index
 	 * @param targetSystem   new j value
 	 * @param mergeable   true for a mergeable edit operation
 	 */
 	public EditJValueCommand(
 			SimulatorController target,
-			int startIndex,
-			int endIndex,
+			int spinIndex,
+			int definitionIndex,
 			Object valueObject,
 			Double targetSystem,
 			boolean mergeable
 			) {
-		this(target,startIndex,endIndex,valueObject,targetSystem,mergeable,false);
+		this(target,spinIndex,definitionIndex,valueObject,targetSystem,mergeable,false);
 		}
 
 	/** Create a command to edit a j value in given window.
 	 * @param target   simulation window currently open
-	 * @param startIndex   spin index
-	 * @param endIndex    definition index
+	 * @param spinIndex   spin index
+	 * @param definitionIndex    definition index
 	 * @param valueObject   pair of indexes or split index
 	 * @param targetSystem   new j value
 	 * @param mergeable   true for a mergeable edit operation
@@ -74,8 +74,8 @@ public final class EditJValueCommand
 	 */
 	public EditJValueCommand(
 			SimulatorController target,
-			int startIndex,
-			int endIndex,
+			int spinIndex,
+			int definitionIndex,
 			Object valueObject,
 			Double targetSystem,
 			boolean mergeable,
@@ -84,14 +84,14 @@ public final class EditJValueCommand
 		super(true,true,invisible);
 		Preconditions.checkNotNull(target);
 		Preconditions.checkNotNull(valueObject);
-		Preconditions.checkArgument(startIndex>=0);
-		Preconditions.checkArgument(endIndex>=0);
+		Preconditions.checkArgument(spinIndex>=0);
+		Preconditions.checkArgument(definitionIndex>=0);
 		// Despite its name this is the new j value in Hz and must not be negative.
 		Preconditions.checkArgument(targetSystem>=0);
 		// define stored state and state delegation
 		this.target = target;
-		this.startIndex = startIndex;
-		this.endIndex = endIndex;
+		this.spinIndex = spinIndex;
+		this.definitionIndex = definitionIndex;
 		this.valueObject = valueObject;
 		this.newValue = targetSystem;
 		this.mergeable = mergeable;
@@ -107,18 +107,18 @@ public final class EditJValueCommand
 		final ValidatedSpinModel spinSystem = targetModel.getSpinSystem();
 		assert spinSystem!=null;
 		if (valueObject instanceof Integer) {
-			// An Integer value object selects a split of definition endIndex; otherwise it must be
-			// an IndexPair and endIndex is ignored.
+			// An Integer value object selects a split of definitionIndex; otherwise it must be
+			// an IndexPair and definitionIndex is ignored.
 			int splitIndex = (int)(Integer)valueObject;
-			oldValue = spinSystem.getSplitJValueHz(startIndex,endIndex, splitIndex);
-			spinSystem.setSplitJValueHz(startIndex,endIndex, splitIndex,newValue);
+			oldValue = spinSystem.getSplitJValueHz(spinIndex,definitionIndex, splitIndex);
+			spinSystem.setSplitJValueHz(spinIndex,definitionIndex, splitIndex,newValue);
 			}
 		else {
 			IndexPair jMove = (IndexPair)valueObject;
 			int m = jMove.getLow();
 			int mm = jMove.getHigh();
-			oldValue = spinSystem.getCoupling(startIndex,m,mm);
-			spinSystem.setCoupling(startIndex,m,mm,newValue);
+			oldValue = spinSystem.getCoupling(spinIndex,m,mm);
+			spinSystem.setCoupling(spinIndex,m,mm,newValue);
 			}
 		
 		targetModel.setModified(true);
@@ -132,7 +132,7 @@ public final class EditJValueCommand
 		// oldValue boxes to a Double; the last argument feeds the invisible flag.
 		return new EditJValueCommand(
 				target,
-				startIndex,endIndex,
+				spinIndex,definitionIndex,
 				valueObject,oldValue,
 				mergeable,
 				!isUseLongDescription()
@@ -146,7 +146,7 @@ public final class EditJValueCommand
 			// Takes over oldValue only from a mergeable command editing the same value, so undoing
 			// the merged step restores that command's starting value.
 			if (mergeable && jValueCommand.mergeable && target==jValueCommand.target
-					&& startIndex==jValueCommand.startIndex && endIndex==jValueCommand.endIndex
+					&& spinIndex==jValueCommand.spinIndex && definitionIndex==jValueCommand.definitionIndex
 					&& valueObject.equals(jValueCommand.valueObject)) {
 				oldValue = jValueCommand.oldValue;
 				merged = true;
