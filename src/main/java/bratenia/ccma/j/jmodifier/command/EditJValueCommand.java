@@ -49,7 +49,7 @@ public final class EditJValueCommand
 	 * @param spinIndex   spin index
 	 * @param definitionIndex    definition index
 	 * @param valueObject   pair of indexes or split index
-	 * @param targetSystem   new j value
+	 * @param jValue   new j value
 	 * @param mergeable   true for a mergeable edit operation
 	 */
 	public EditJValueCommand(
@@ -57,10 +57,10 @@ public final class EditJValueCommand
 			int spinIndex,
 			int definitionIndex,
 			Object valueObject,
-			Double targetSystem,
+			Double jValue,
 			boolean mergeable
 			) {
-		this(target,spinIndex,definitionIndex,valueObject,targetSystem,mergeable,false);
+		this(target,spinIndex,definitionIndex,valueObject,jValue,mergeable,false);
 		}
 
 	/** Create a command to edit a j value in given window.
@@ -68,7 +68,7 @@ public final class EditJValueCommand
 	 * @param spinIndex   spin index
 	 * @param definitionIndex    definition index
 	 * @param valueObject   pair of indexes or split index
-	 * @param targetSystem   new j value
+	 * @param jValue   new j value
 	 * @param mergeable   true for a mergeable edit operation
 	 * @param invisible   invisibility control
 	 */
@@ -77,7 +77,7 @@ public final class EditJValueCommand
 			int spinIndex,
 			int definitionIndex,
 			Object valueObject,
-			Double targetSystem,
+			Double jValue,
 			boolean mergeable,
 			boolean invisible
 			) {
@@ -86,14 +86,14 @@ public final class EditJValueCommand
 		Preconditions.checkNotNull(valueObject);
 		Preconditions.checkArgument(spinIndex>=0);
 		Preconditions.checkArgument(definitionIndex>=0);
-		// Despite its name this is the new j value in Hz and must not be negative.
-		Preconditions.checkArgument(targetSystem>=0);
+		// This is the new j value in Hz and must not be negative.
+		Preconditions.checkArgument(jValue>=0);
 		// define stored state and state delegation
 		this.target = target;
 		this.spinIndex = spinIndex;
 		this.definitionIndex = definitionIndex;
 		this.valueObject = valueObject;
-		this.newValue = targetSystem;
+		this.newValue = jValue;
 		this.mergeable = mergeable;
 		getInt(SimulatorMessages.editJValueUndoMenuName$);
 		getLong(SimulatorMessages.editJValueRedoMenuName$);
