@@ -54,19 +54,19 @@ public abstract class UpdateDialog extends ButtonDialog {
         iconLabel.setBorder(BorderFactory.createEmptyBorder(2, 7, 0, 15));
         panel.add(iconLabel, BorderLayout.WEST);
 
-        final MessagePane paraPane1 = new MessagePane();
+        final MessagePane messagePane = new MessagePane();
 
         final String contentFormat = getMessage(info);
         // A blank message would leave the dialog with no text, so it is rejected as a subclass
         // error.
         Preconditions.checkState(!Strings.isBlank(contentFormat));
 
-        paraPane1.setText(contentFormat);
+        messagePane.setText(contentFormat);
 
-        final int paraHeight1 = measureHeight(paraPane1, textWidth);
-        paraPane1.setPreferredSize(new Dimension(textWidth, paraHeight1));
+        final int messageHeight = measureHeight(messagePane, textWidth);
+        messagePane.setPreferredSize(new Dimension(textWidth, messageHeight));
 
-        textPanel.add(paraPane1, BorderLayout.NORTH);
+        textPanel.add(messagePane, BorderLayout.NORTH);
         final String notesContent = info.notes();
         // Notes are never null, because UpdateInfo stores an empty string in place of null; empty
         // notes add no pane.
