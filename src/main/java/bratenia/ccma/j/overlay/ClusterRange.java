@@ -73,18 +73,18 @@ public class ClusterRange extends ClusterAdapter
         DoubleRange result = DoubleRange.FULL_RANGE;
 
         // Find extent of all peaks
-        final ExerciseRecord result1 = tracker.getCachedEntry(spinIndex);
+        final ExerciseRecord record = tracker.getCachedEntry(spinIndex);
         double end = Double.NEGATIVE_INFINITY;
         double start = Double.POSITIVE_INFINITY;
         // Start and end are not reset per spin, so the range grows to cover all spins of this
         // peak.
         for (final int j : spinSystem.getSpinIndices(spinIndex, new int[]{clusterIndex}))
         {
-            final double w = result1.getPeakWidth(j) * k;
-            final int count = result1.getSignalCount(j);
+            final double w = record.getPeakWidth(j) * k;
+            final int count = record.getSignalCount(j);
             for (int i = 0; i < count; ++i)
             {
-                final double mz = result1.getSignalCenter(j, i);
+                final double mz = record.getSignalCenter(j, i);
                 start = Math.min(start, mz - w);
                 end = Math.max(end, mz + w);
             }
