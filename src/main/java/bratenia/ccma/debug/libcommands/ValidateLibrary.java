@@ -188,10 +188,10 @@ public final class ValidateLibrary extends SimpleCommand
             }
         };
         Map< UUID, CompoundSet > cacheCsets = Maps.newHashMap();
-        CompoundSet [] cacheCsets2 = setArrayBuilder.computeOnGraphicsThread();
+        CompoundSet [] cachedSets = setArrayBuilder.computeOnGraphicsThread();
         // Only user-created cached sets are compared, yet every database set has to be matched, so a
         // built-in set stored in the database counts as extra.
-        for ( CompoundSet source : cacheCsets2 )
+        for ( CompoundSet source : cachedSets )
         {
             if ( source.isUserCreated() )
                 cacheCsets.put( source.getUuid(), source );
