@@ -136,8 +136,7 @@ public final class PeakUtils {
 	    double yOne = slope * xOne + intercept;
 	    double xTwo = rawEnd;
 	    double yTwo = slope * xTwo + intercept;
-	    double totalArea2 = segmentArea(xOne, yOne, xTwo, yTwo);
-	    totalArea += totalArea2;
+	    totalArea += segmentArea(xOne, yOne, xTwo, yTwo);
 	}
 	return totalArea;
 
