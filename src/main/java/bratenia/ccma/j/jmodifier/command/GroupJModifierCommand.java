@@ -129,7 +129,7 @@ public final class GroupJModifierCommand extends JModifierCommand
     super.run();
     // Spin model and selection changes must happen on the graphics thread.
     GraphicsThreads.checkGraphicsThread(true);
-    Simulator model2 = model.getSimulationModel();
+    Simulator simulationModel = model.getSimulationModel();
 
     // First check to see if we're the "forward" command or the "reverse" command
     if (commands == null)
@@ -162,19 +162,19 @@ public final class GroupJModifierCommand extends JModifierCommand
       }
       else
       {
-        ValidatedSpinModel spinModel = model2.getSpinSystem();
+        ValidatedSpinModel spinModel = simulationModel.getSpinSystem();
         assert (spinModel != null);
 
         // deselect affected items before the change
-        model2.setSelectedCouplings(null);
-        model2.setSelectedSplits((Set) null);
+        simulationModel.setSelectedCouplings(null);
+        simulationModel.setSelectedSplits((Set) null);
         // The returned commands become the undo list used by getInverse.
         inverseCommands = applyStates(spinModel, commands);
-        model2.setInteractive(true);
+        simulationModel.setInteractive(true);
 
         // select affected items from the change
-        model2.setSelectedCouplings(selectedSplits);
-        model2.setSelectedSplits(affectedSplits);
+        simulationModel.setSelectedCouplings(selectedSplits);
+        simulationModel.setSelectedSplits(affectedSplits);
       }
 
     }
@@ -194,14 +194,14 @@ public final class GroupJModifierCommand extends JModifierCommand
    */
   private List buildStates(SimulatorController model)
   {
-    Simulator model2 = model.getSimulationModel();
-    ValidatedSpinModel spinModel = model2.getSpinSystem();
+    Simulator simulationModel = model.getSimulationModel();
+    ValidatedSpinModel spinModel = simulationModel.getSpinSystem();
     if (spinModel == null)
     {
       throw new IllegalStateException();
     }
-    int spinIndex = model2.getSelectedSpin();
-    SortedSet<Integer> selectedDefs = model2.getSelectedDefs();
+    int spinIndex = simulationModel.getSelectedSpin();
+    SortedSet<Integer> selectedDefs = simulationModel.getSelectedDefs();
     // -999 marks no single definition and is left to isValidSpinDefinitionIndex to reject.
     int definitionIndex = -999; // no single definition selected
     if (selectedDefs.size() == 1)
@@ -212,7 +212,7 @@ public final class GroupJModifierCommand extends JModifierCommand
     {
       throw new IllegalStateException();
     }
-    SortedSet<Integer> selectedSplits = model2.getSelectedSplits();
+    SortedSet<Integer> selectedSplits = simulationModel.getSelectedSplits();
 
     // Create the states that group or ungroup the selected splits
     List states;
@@ -244,8 +244,8 @@ public final class GroupJModifierCommand extends JModifierCommand
 
   private static boolean hasMultipleSplits(SimulatorController model)
   {
-    Simulator model2 = model.getSimulationModel();
-    SortedSet<Integer> selectedSplits = model2.getSelectedSplits();
+    Simulator simulationModel = model.getSimulationModel();
+    SortedSet<Integer> selectedSplits = simulationModel.getSelectedSplits();
     return selectedSplits.size() > 1;
   }
 
@@ -260,9 +260,9 @@ public final class GroupJModifierCommand extends JModifierCommand
 
     // Build a test command
     GroupJModifierCommand test = new GroupJModifierCommand(model);
-    Simulator model2 = model.getSimulationModel();
-    ValidatedSpinModel spinModel = model2.getSpinSystem();
-    if ((spinModel == null) || (model2.getSelectedSpin() < 0))
+    Simulator simulationModel = model.getSimulationModel();
+    ValidatedSpinModel spinModel = simulationModel.getSpinSystem();
+    if ((spinModel == null) || (simulationModel.getSelectedSpin() < 0))
     {
       return true; // we don't have a spin model yet, so it is valid
     }
@@ -359,23 +359,23 @@ public final class GroupJModifierCommand extends JModifierCommand
     doable = false;
     if (model != null)
     {
-      Simulator model2 = model.getSimulationModel();
-      ValidatedSpinModel spinModel = model2.getSpinSystem();
-      Set<Integer> selectedDefs = model2.getSelectedDefs();
+      Simulator simulationModel = model.getSimulationModel();
+      ValidatedSpinModel spinModel = simulationModel.getSpinSystem();
+      Set<Integer> selectedDefs = simulationModel.getSelectedDefs();
       if (spinModel != null && selectedDefs.size() == 1)
       {
         boolean groupOk = hasMultipleSplits(model);
-        SortedSet<IndexPair> couplings = model2.getSelectedCouplings();
+        SortedSet<IndexPair> couplings = simulationModel.getSelectedCouplings();
         if (couplings.size() == 0)
         {
-          SortedSet<Integer> splits = model2.getSelectedSplits();
+          SortedSet<Integer> splits = simulationModel.getSelectedSplits();
           if (groupOk)
           {
             doable = splits.size() > 1;
             if (doable)
             {
-              int spinIndex = model2.getSelectedSpin();
-              int definitionIndex = model2.getSelectedDefs().first();
+              int spinIndex = simulationModel.getSelectedSpin();
+              int definitionIndex = simulationModel.getSelectedDefs().first();
               int sum = 0;
               for (int splitIndex : splits)
               {
@@ -390,8 +390,8 @@ public final class GroupJModifierCommand extends JModifierCommand
             if (doable)
             {
               doable = doable & spinModel.getSplitFactor(
-                      model2.getSelectedSpin(),
-                      model2.getSelectedDefs().first(),
+                      simulationModel.getSelectedSpin(),
+                      simulationModel.getSelectedDefs().first(),
                       splits.first()) > 1;
             }
           }

@@ -89,7 +89,7 @@ public final class RemoveJModifierCommand extends JModifierCommand
   {
     super.run();
     GraphicsThreads.checkGraphicsThread(true);
-    Simulator model2 = model.getSimulationModel();
+    Simulator simulationModel = model.getSimulationModel();
 
     // First check to see if we're the "forward" command or the "reverse" command
     if (commands == null)
@@ -108,16 +108,16 @@ public final class RemoveJModifierCommand extends JModifierCommand
     else
     {
       // Deselect all affected items before the change
-      model2.setSelectedCouplings(null);
-      model2.setSelectedSplits((Set) null);
+      simulationModel.setSelectedCouplings(null);
+      simulationModel.setSelectedSplits((Set) null);
 
-      ValidatedSpinModel spinModel = model2.getSpinSystem();
+      ValidatedSpinModel spinModel = simulationModel.getSpinSystem();
       assert (spinModel != null);
 
       // The returned commands are the undo list that getInverse passes on.
       undoCommands = applyStates(spinModel, commands);
 
-      model2.setInteractive(true);
+      simulationModel.setInteractive(true);
 
     }
   }
@@ -133,14 +133,14 @@ public final class RemoveJModifierCommand extends JModifierCommand
     {
       throw new IllegalArgumentException();
     }
-    Simulator model2 = model.getSimulationModel();
-    ValidatedSpinModel spinModel = model2.getSpinSystem();
+    Simulator simulationModel = model.getSimulationModel();
+    ValidatedSpinModel spinModel = simulationModel.getSpinSystem();
     if (spinModel == null)
     {
       throw new IllegalStateException();
     }
-    int spinIndex = model2.getSelectedSpin();
-    SortedSet<Integer> selectedDefs = model2.getSelectedDefs();
+    int spinIndex = simulationModel.getSelectedSpin();
+    SortedSet<Integer> selectedDefs = simulationModel.getSelectedDefs();
     int definitionIndex = -999; // no single definition selected
     if (selectedDefs.size() == 1)
     {
@@ -150,8 +150,8 @@ public final class RemoveJModifierCommand extends JModifierCommand
     {
       throw new IllegalStateException();
     }
-    SortedSet<Integer> selectedSplits = model2.getSelectedSplits();
-    SortedSet<IndexPair> selectedCouplings = model2.getSelectedCouplings();
+    SortedSet<Integer> selectedSplits = simulationModel.getSelectedSplits();
+    SortedSet<IndexPair> selectedCouplings = simulationModel.getSelectedCouplings();
     states = Lists.newLinkedList();
     // With no splits and no couplings selected the list stays empty.
     if (!selectedSplits.isEmpty() || !selectedCouplings.isEmpty())

@@ -79,7 +79,7 @@ public final class UncoupleJModifierCommand extends JModifierCommand
   {
     super.run();
     GraphicsThreads.checkGraphicsThread(true);
-    Simulator model2 = model.getSimulationModel();
+    Simulator simulationModel = model.getSimulationModel();
 
     // First check to see if we're the "forward" command or the "reverse" command
     if (commands == null)
@@ -97,19 +97,19 @@ public final class UncoupleJModifierCommand extends JModifierCommand
     else
     {
       // Deselect all affected items before the change
-      model2.setSelectedCouplings(null);
-      model2.setSelectedSplits((Set) null);
+      simulationModel.setSelectedCouplings(null);
+      simulationModel.setSelectedSplits((Set) null);
 
-      ValidatedSpinModel spinModel = model2.getSpinSystem();
+      ValidatedSpinModel spinModel = simulationModel.getSpinSystem();
       assert (spinModel != null);
 
       undoCommands = applyStates(spinModel, commands);
 
-      model2.setInteractive(true);
+      simulationModel.setInteractive(true);
 
       // select items affected from the change
-      model2.setSelectedCouplings(selectedSplits);
-      model2.setSelectedSplits(affectedSplits);
+      simulationModel.setSelectedCouplings(selectedSplits);
+      simulationModel.setSelectedSplits(affectedSplits);
     }
   }
 
@@ -119,14 +119,14 @@ public final class UncoupleJModifierCommand extends JModifierCommand
    */
   private List buildStates(SimulatorController model)
   {
-    Simulator model2 = model.getSimulationModel();
-    ValidatedSpinModel spinModel = model2.getSpinSystem();
+    Simulator simulationModel = model.getSimulationModel();
+    ValidatedSpinModel spinModel = simulationModel.getSpinSystem();
     if (spinModel == null)
     {
       throw new IllegalStateException();
     }
-    int spinIndex = model2.getSelectedSpin();
-    SortedSet<Integer> selectedDefs = model2.getSelectedDefs();
+    int spinIndex = simulationModel.getSelectedSpin();
+    SortedSet<Integer> selectedDefs = simulationModel.getSelectedDefs();
     int definitionIndex = -999; // no single definition selected
     if (selectedDefs.size() == 1)
     {
@@ -136,7 +136,7 @@ public final class UncoupleJModifierCommand extends JModifierCommand
     {
       throw new IllegalStateException();
     }
-    SortedSet<IndexPair> selectedCouplings = model2.getSelectedCouplings();
+    SortedSet<IndexPair> selectedCouplings = simulationModel.getSelectedCouplings();
     if (selectedCouplings.size() != 1)
     {
       throw new IllegalStateException("must selected exactly 1 jcoupling");
