@@ -78,61 +78,61 @@ import javax.swing.event.RowSorterListener;
  */
 public final class ActionEnabler extends OverlayActions {
 
-	public final OpenSpectrumAction runAction;
+	public final OpenSpectrumAction openSpectrumAction;
 	public final OpenRecentAction openRecentAction;
 
-	public final SaveCnxFileAction stepAction;
-	public final SaveAsCnxFileAction stepOverAction;
+	public final SaveCnxFileAction saveCnxFileAction;
+	public final SaveAsCnxFileAction saveAsCnxFileAction;
 
-	public final CloseSpectrumAction stopAction;
+	public final CloseSpectrumAction closeSpectrumAction;
 
-	public final ImportMetaProfileAction clearAction3;
-	public final ExportProfiledPackAction exportAction4;
-	public final ExportCompoundTableAction saveAction;
+	public final ImportMetaProfileAction importMetaProfileAction;
+	public final ExportProfiledPackAction exportProfiledPackAction;
+	public final ExportCompoundTableAction exportCompoundTableAction;
 
-	public final SpectrumDetailsAction zoomAction4;
-	public final SwitchToProcessorAction sampleFilterAction;
-	public final CloseProfilerAction copyAction;
+	public final SpectrumDetailsAction spectrumDetailsAction;
+	public final SwitchToProcessorAction switchToProcessorAction;
+	public final CloseProfilerAction closeProfilerAction;
 	public final SelectAllCompoundsAction selectAllAction;
-	public final EnforceXformItem refreshAction;
-	public final RememberSelectionAction removeAction2;
-	public final RestoreSelectionAction pinAction;
-	public final SwitchToMmItem viewAction;
-	public final SwitchToUmItem searchAction;
-	public final SwitchToMgdlItem expandAction;
-	public final ToggleNavigatorItem collapseAction;
-	public final ToggleSliderCommand sortAction;
-	public final ChangeColumnsCommand resetAction3;
-	public final ZoomToNextClusterAction highlightAction;
-	public final ZoomToPrevClusterAction markAction;
+	public final EnforceXformItem enforceXformAction;
+	public final RememberSelectionAction rememberSelectionAction;
+	public final RestoreSelectionAction restoreSelectionAction;
+	public final SwitchToMmItem switchToMmAction;
+	public final SwitchToUmItem switchToUmAction;
+	public final SwitchToMgdlItem switchToMgdlAction;
+	public final ToggleNavigatorItem toggleNavigatorAction;
+	public final ToggleSliderCommand toggleSliderAction;
+	public final ChangeColumnsCommand changeColumnsAction;
+	public final ZoomToNextClusterAction zoomToNextClusterAction;
+	public final ZoomToPrevClusterAction zoomToPrevClusterAction;
 
-	public final AutofitMenuItem openAction;
+	public final AutofitMenuItem autofitAction;
 
-	public final StarSelectedAction deleteAction;
-	public final AddPinAction renameAction;
-	public final AssignColorsAction moveAction;
-	public final ChooseColorsAction hideAction;
-	public final ScaleConcentrationsAction showAction;
-	public final ClearFitMenuItem editAction;
-	public final ClearColorsAction duplicateAction;
+	public final StarSelectedAction starSelectedAction;
+	public final AddPinAction addPinAction;
+	public final AssignColorsAction assignColorsAction;
+	public final ChooseColorsAction chooseColorsAction;
+	public final ScaleConcentrationsAction scaleConcentrationsAction;
+	public final ClearFitMenuItem clearFitAction;
+	public final ClearColorsAction clearColorsAction;
 
-	public final UnpinAction attachAction;
-	public final UnstarAction detachAction;
-	public final ResetCompoundAction lockAction;
+	public final UnpinAction unpinAction;
+	public final UnstarAction unstarAction;
+	public final ResetCompoundAction resetCompoundAction;
 
-	public final SpectralBinningAction profileAction;
-	public final FilterCompoundsAction unitAction;
-	public final ExportProfiledDataAction selectAction3;
-	public final BatchProfileAction traceAction;
-	public final RegenerateSumLineAction threadAction;
-	public final MaxConcentrationAction compareAction;
-	public final SwitchCompoundVersionsAction groupAction;
+	public final SpectralBinningAction spectralBinningAction;
+	public final FilterCompoundsAction filterCompoundsAction;
+	public final ExportProfiledDataAction exportProfiledDataAction;
+	public final BatchProfileAction batchProfileAction;
+	public final RegenerateSumLineAction regenerateSumLineAction;
+	public final MaxConcentrationAction maxConcentrationAction;
+	public final SwitchCompoundVersionsAction switchCompoundVersionsAction;
 
 	private final ProfilerWindow profiler;
 
-	private LaunchListener modeListener = null;
-	private CacheListener engineListener = null;
-	private IndexListener statusListener = null;
+	private LaunchListener launchListener = null;
+	private CacheListener cacheListener = null;
+	private IndexListener indexListener = null;
 	private RowSorterListener sorterListener = null;
 
 	/**
@@ -142,61 +142,61 @@ public final class ActionEnabler extends OverlayActions {
 	public ActionEnabler( ProfilerWindow profiler ) {
 		super( profiler );
 
-		runAction = new OpenSpectrumAction( profiler );
+		openSpectrumAction = new OpenSpectrumAction( profiler );
 		openRecentAction = new OpenRecentAction( profiler );
-		stepAction = new SaveCnxFileAction( profiler );
-		stepOverAction = new SaveAsCnxFileAction( profiler );
-		stopAction = new CloseSpectrumAction( profiler );
+		saveCnxFileAction = new SaveCnxFileAction( profiler );
+		saveAsCnxFileAction = new SaveAsCnxFileAction( profiler );
+		closeSpectrumAction = new CloseSpectrumAction( profiler );
 
-		clearAction3 = new ImportMetaProfileAction( profiler );
-		exportAction4 = new ExportProfiledPackAction( profiler );
-		saveAction = new ExportCompoundTableAction( profiler );
+		importMetaProfileAction = new ImportMetaProfileAction( profiler );
+		exportProfiledPackAction = new ExportProfiledPackAction( profiler );
+		exportCompoundTableAction = new ExportCompoundTableAction( profiler );
 
-		zoomAction4 = new SpectrumDetailsAction( profiler );
-		sampleFilterAction = new SwitchToProcessorAction( profiler );
-		copyAction = new CloseProfilerAction( profiler );
+		spectrumDetailsAction = new SpectrumDetailsAction( profiler );
+		switchToProcessorAction = new SwitchToProcessorAction( profiler );
+		closeProfilerAction = new CloseProfilerAction( profiler );
 
 		selectAllAction = new SelectAllCompoundsAction( profiler );
-		refreshAction = new EnforceXformItem( profiler );
-		removeAction2 = new RememberSelectionAction( profiler );
-		pinAction = new RestoreSelectionAction( profiler );
+		enforceXformAction = new EnforceXformItem( profiler );
+		rememberSelectionAction = new RememberSelectionAction( profiler );
+		restoreSelectionAction = new RestoreSelectionAction( profiler );
 		// Runs after RestoreSelectionAction is built and before any update, because
 		// updateEditActions reads RestoreSelection.copySavedSelection().
 		RestoreSelection.initialize();
 
-		viewAction = new SwitchToMmItem( profiler );
-		searchAction = new SwitchToUmItem( profiler );
-		expandAction = new SwitchToMgdlItem( profiler );
-		collapseAction = new ToggleNavigatorItem( profiler );
-		sortAction = new ToggleSliderCommand( profiler );
-		resetAction3 = new ChangeColumnsCommand( profiler );
+		switchToMmAction = new SwitchToMmItem( profiler );
+		switchToUmAction = new SwitchToUmItem( profiler );
+		switchToMgdlAction = new SwitchToMgdlItem( profiler );
+		toggleNavigatorAction = new ToggleNavigatorItem( profiler );
+		toggleSliderAction = new ToggleSliderCommand( profiler );
+		changeColumnsAction = new ChangeColumnsCommand( profiler );
 
 		// The previous-cluster action is assigned before the next-cluster one. Field assignment
 		// order has no effect on behaviour here.
-		markAction = new ZoomToPrevClusterAction( profiler );
-		highlightAction = new ZoomToNextClusterAction( profiler );
+		zoomToPrevClusterAction = new ZoomToPrevClusterAction( profiler );
+		zoomToNextClusterAction = new ZoomToNextClusterAction( profiler );
 
-		openAction = new AutofitMenuItem( profiler );
+		autofitAction = new AutofitMenuItem( profiler );
 
-		deleteAction = new StarSelectedAction( profiler );
-		renameAction = new AddPinAction( profiler );
-		moveAction = new AssignColorsAction( profiler );
-		hideAction = new ChooseColorsAction( profiler );
-		showAction = new ScaleConcentrationsAction( profiler );
-		editAction = new ClearFitMenuItem( profiler );
-		duplicateAction = new ClearColorsAction( profiler );
+		starSelectedAction = new StarSelectedAction( profiler );
+		addPinAction = new AddPinAction( profiler );
+		assignColorsAction = new AssignColorsAction( profiler );
+		chooseColorsAction = new ChooseColorsAction( profiler );
+		scaleConcentrationsAction = new ScaleConcentrationsAction( profiler );
+		clearFitAction = new ClearFitMenuItem( profiler );
+		clearColorsAction = new ClearColorsAction( profiler );
 
-		attachAction = new UnpinAction( profiler );
-		detachAction = new UnstarAction( profiler );
-		lockAction = new ResetCompoundAction( profiler );
+		unpinAction = new UnpinAction( profiler );
+		unstarAction = new UnstarAction( profiler );
+		resetCompoundAction = new ResetCompoundAction( profiler );
 
-		profileAction = new SpectralBinningAction( profiler );
-		unitAction = new FilterCompoundsAction( profiler );
-		selectAction3 = new ExportProfiledDataAction( profiler );
-		traceAction = new BatchProfileAction( profiler );
-		threadAction = new RegenerateSumLineAction( profiler );
-		compareAction = new MaxConcentrationAction( profiler );
-		groupAction = new SwitchCompoundVersionsAction( profiler );
+		spectralBinningAction = new SpectralBinningAction( profiler );
+		filterCompoundsAction = new FilterCompoundsAction( profiler );
+		exportProfiledDataAction = new ExportProfiledDataAction( profiler );
+		batchProfileAction = new BatchProfileAction( profiler );
+		regenerateSumLineAction = new RegenerateSumLineAction( profiler );
+		maxConcentrationAction = new MaxConcentrationAction( profiler );
+		switchCompoundVersionsAction = new SwitchCompoundVersionsAction( profiler );
 
 		// Assigned after the actions but before registerListeners, because the listeners and
 		// update methods read this field.
@@ -216,7 +216,7 @@ public final class ActionEnabler extends OverlayActions {
 	 * shown.
 	 */
 	private void registerListeners() {
-		modeListener = new LaunchListener() {
+		launchListener = new LaunchListener() {
 			@Override
 			public void onExit( ModuleId module ) {
 				// Only the processor and library-manager modules matter, because launching or
@@ -234,9 +234,9 @@ public final class ActionEnabler extends OverlayActions {
 			}
 		};
 		ModuleLauncher launcher = ModuleLauncher.getInstance();
-		launcher.addListener( modeListener );
+		launcher.addListener( launchListener );
 
-		engineListener = new NoOpCacheListener() {
+		cacheListener = new NoOpCacheListener() {
 			@Override
 			public void onLoadStarted() {
 				onChange();
@@ -256,10 +256,10 @@ public final class ActionEnabler extends OverlayActions {
 				}
 			}
 		};
-		profiler.getSettings().getSelectionModel().addListener( engineListener );
+		profiler.getSettings().getSelectionModel().addListener( cacheListener );
 
 		final CompoundIndex index = CompoundLibrary.getIndex();
-		statusListener = new NoOpIndexListener() {
+		indexListener = new NoOpIndexListener() {
 			@Override
 			public void onCompoundAdded( Compoundlet compound, String libId, boolean matchesFilter ) {
 				// Only compounds that fall outside the filter trigger a refresh. Compounds that
@@ -295,7 +295,7 @@ public final class ActionEnabler extends OverlayActions {
 		// removes them; removal of a listener that was never added is assumed to be harmless.
 		profiler.runWhenShown( new Runnable() {
 			public void run() {
-				index.addListener( statusListener );
+				index.addListener( indexListener );
 				ProfileTable table = profiler.getTableView();
 				table.getSorter().addRowSorterListener( sorterListener );
 			}
@@ -304,13 +304,13 @@ public final class ActionEnabler extends OverlayActions {
 
 	private void unregisterListeners() {
 		ModuleLauncher launcher = ModuleLauncher.getInstance();
-		launcher.removeListener( modeListener );
+		launcher.removeListener( launchListener );
 
 		CompoundCache engine = profiler.getSettings().getSelectionModel();
-		engine.removeListener( engineListener );
+		engine.removeListener( cacheListener );
 
 		CompoundIndex index = CompoundLibrary.getIndex();
-		index.removeListener( statusListener );
+		index.removeListener( indexListener );
 
 		// Assumes the table view and its sorter still exist when dispose runs.
 		profiler.getTableView().getSorter().removeRowSorterListener( sorterListener );
@@ -339,20 +339,20 @@ public final class ActionEnabler extends OverlayActions {
 		boolean isBusy = !settings.isUserInputEnabled();
 		boolean isEmpty = profiler.getTableView().getRowCount() == 0;
 
-		runAction.setEnabled( isReady );
-		stepAction.setEnabled( hasSpectrum && settings.isModified() && !isBusy );
-		stepOverAction.setEnabled( hasSpectrum && !isBusy );
+		openSpectrumAction.setEnabled( isReady );
+		saveCnxFileAction.setEnabled( hasSpectrum && settings.isModified() && !isBusy );
+		saveAsCnxFileAction.setEnabled( hasSpectrum && !isBusy );
 
-		stopAction.setEnabled( hasSpectrum );
+		closeSpectrumAction.setEnabled( hasSpectrum );
 		// Needs at least one active compound in the profile. An empty profile leaves this action
 		// disabled.
-		exportAction4.setEnabled( hasSpectrum && profile != null && profile.getActiveCount() > 0 );
-		saveAction.setEnabled( hasSpectrum && profile != null && !isEmpty );
-		clearAction3.setEnabled( hasSpectrum );
+		exportProfiledPackAction.setEnabled( hasSpectrum && profile != null && profile.getActiveCount() > 0 );
+		exportCompoundTableAction.setEnabled( hasSpectrum && profile != null && !isEmpty );
+		importMetaProfileAction.setEnabled( hasSpectrum );
 
-		zoomAction4.setEnabled( hasSpectrum );
-		sampleFilterAction.setEnabled( hasSpectrum && ModuleLauncher.getInstance().canLaunch( ModuleId.PROCESSOR ) );
-		copyAction.setEnabled( isReady );
+		spectrumDetailsAction.setEnabled( hasSpectrum );
+		switchToProcessorAction.setEnabled( hasSpectrum && ModuleLauncher.getInstance().canLaunch( ModuleId.PROCESSOR ) );
+		closeProfilerAction.setEnabled( isReady );
 	}
 
 	private void updateEditActions() {
@@ -375,20 +375,20 @@ public final class ActionEnabler extends OverlayActions {
 		boolean showClusters = hasProfile && showASN && atoms > 0;
 
 		selectAllAction.setEnabled( hasRows );
-		refreshAction.setEnabled( isReady );
-		removeAction2.setEnabled( hasProfile && hasSelection );
+		enforceXformAction.setEnabled( isReady );
+		rememberSelectionAction.setEnabled( hasProfile && hasSelection );
 		// Enabled only when a selection was saved earlier and a profile is loaded.
-		pinAction.setEnabled( hasProfile && !RestoreSelection.copySavedSelection().isEmpty() );
+		restoreSelectionAction.setEnabled( hasProfile && !RestoreSelection.copySavedSelection().isEmpty() );
 
-		expandAction.setEnabled( isReady );
-		viewAction.setEnabled( isReady );
-		searchAction.setEnabled( isReady );
-		collapseAction.setEnabled( isReady );
-		sortAction.setEnabled( isReady );
-		resetAction3.setEnabled( isReady );
+		switchToMgdlAction.setEnabled( isReady );
+		switchToMmAction.setEnabled( isReady );
+		switchToUmAction.setEnabled( isReady );
+		toggleNavigatorAction.setEnabled( isReady );
+		toggleSliderAction.setEnabled( isReady );
+		changeColumnsAction.setEnabled( isReady );
 
-		highlightAction.setEnabled( showClusters );
-		markAction.setEnabled( showClusters );
+		zoomToNextClusterAction.setEnabled( showClusters );
+		zoomToPrevClusterAction.setEnabled( showClusters );
 	}
 
 	private void updateSelectionActions() {
@@ -405,37 +405,37 @@ public final class ActionEnabler extends OverlayActions {
 		// with an empty selection model, only a single selected compound that has an index set qualifies
 		boolean viewable = !prefs.getSelectionModel().isEmpty() || prefs.getSelectedCompounds().size() == 1 && prefs.getSelectionModel().getIndexSet( (CompoundKey) Iterables.getFirst( prefs.getSelectedCompounds(), null ) ) != null;
 
-		openAction.setEnabled( isActive && viewable );
+		autofitAction.setEnabled( isActive && viewable );
 
 		boolean fitted = isActive && allEnabledState( profile, table, false );
-		deleteAction.setEnabled( fitted );
+		starSelectedAction.setEnabled( fitted );
 
 		boolean unpinned = isActive && allVisibleState( profile, table, false );
-		renameAction.setEnabled( unpinned );
+		addPinAction.setEnabled( unpinned );
 
-		hideAction.setEnabled( isActive );
-		moveAction.setEnabled( isActive );
+		chooseColorsAction.setEnabled( isActive );
+		assignColorsAction.setEnabled( isActive );
 
 		// Despite its name, allEnabled is true when any selected compound is enabled, not when all
 		// are. The same any-match rule holds for every all* helper.
-		showAction.setEnabled( isActive && active );
+		scaleConcentrationsAction.setEnabled( isActive && active );
 
 		boolean color = isActive && allEnabled( profile, table );
 		boolean uncolor = isActive && allRemovable( profile, table );
 		boolean pinned = isActive && allVisible( profile, table );
-		editAction.setEnabled( color || uncolor || pinned );
+		clearFitAction.setEnabled( color || uncolor || pinned );
 
 		boolean applicable = isActive && allDataState( profile, table, true );
-		duplicateAction.setEnabled( applicable );
+		clearColorsAction.setEnabled( applicable );
 
 		boolean clearable = isActive && allVisibleState( profile, table, true );
-		attachAction.setEnabled( clearable );
+		unpinAction.setEnabled( clearable );
 
 		boolean removable = isActive && allEnabledState( profile, table, true );
-		detachAction.setEnabled( removable );
+		unstarAction.setEnabled( removable );
 
 		boolean sortable = isActive && allFlagState( profile, table, true );
-		lockAction.setEnabled( sortable );
+		resetCompoundAction.setEnabled( sortable );
 	}
 
 	private void updateProfileActions() {
@@ -448,17 +448,17 @@ public final class ActionEnabler extends OverlayActions {
 		boolean isActive = isReady && data != null;
 		boolean hasValidGroup = isActive && concentrations != null && !table.isEmpty();
 
-		profileAction.setEnabled( isReady );
-		unitAction.setEnabled( isActive );
-		selectAction3.setEnabled( isReady );
-		traceAction.setEnabled( isReady );
-		threadAction.setEnabled( isActive );
-		groupAction.setEnabled( isReady );
+		spectralBinningAction.setEnabled( isReady );
+		filterCompoundsAction.setEnabled( isActive );
+		exportProfiledDataAction.setEnabled( isReady );
+		batchProfileAction.setEnabled( isReady );
+		regenerateSumLineAction.setEnabled( isActive );
+		switchCompoundVersionsAction.setEnabled( isReady );
 
 		// Needs a changed, known cached concentration for some selected compound, and a non-empty
 		// cache.
 		boolean canProfile = hasValidGroup && hasChangedSelection( table ) && !prefs.getSelectionModel().isEmpty();
-		compareAction.setEnabled( canProfile );
+		maxConcentrationAction.setEnabled( canProfile );
 	}
 
 	/**

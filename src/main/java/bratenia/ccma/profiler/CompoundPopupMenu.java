@@ -44,19 +44,19 @@ public final class CompoundPopupMenu extends CopyCellMenu
 
         ActionEnabler registry = profilerWindow.getPlotModel();
 
-        openItem = new AcceleratorMenuItem(registry.openAction);
-        deleteItem = new AcceleratorMenuItem(registry.deleteAction);
-        renameItem = new AcceleratorMenuItem(registry.renameAction);
-        showItem = new AcceleratorMenuItem(registry.showAction);
+        openItem = new AcceleratorMenuItem(registry.autofitAction);
+        deleteItem = new AcceleratorMenuItem(registry.starSelectedAction);
+        renameItem = new AcceleratorMenuItem(registry.addPinAction);
+        showItem = new AcceleratorMenuItem(registry.scaleConcentrationsAction);
 
-        editItem = new AcceleratorMenuItem(registry.editAction);
-        duplicateItem = new AcceleratorMenuItem(registry.duplicateAction);
-        detachItem = new AcceleratorMenuItem(registry.detachAction);
-        attachItem = new AcceleratorMenuItem(registry.attachAction);
-        lockItem = new AcceleratorMenuItem(registry.lockAction);
+        editItem = new AcceleratorMenuItem(registry.clearFitAction);
+        duplicateItem = new AcceleratorMenuItem(registry.clearColorsAction);
+        detachItem = new AcceleratorMenuItem(registry.unstarAction);
+        attachItem = new AcceleratorMenuItem(registry.unpinAction);
+        lockItem = new AcceleratorMenuItem(registry.resetCompoundAction);
         colorPanel = new ProfilerColorPanel(window);
 
-        compactNavigatorItem = new AcceleratorMenuItem(registry.hideAction);
+        compactNavigatorItem = new AcceleratorMenuItem(registry.chooseColorsAction);
     }
 
     @Override

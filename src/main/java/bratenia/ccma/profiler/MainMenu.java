@@ -93,7 +93,7 @@ final class MainMenu extends FocusKeyHandler {
     exportMenu.setIcon(IconLoader.loadIcon("/graphics/icons/common/24x24/export.png"));
 
     // Edit menu
-    enforceTransformItem = new CheckMenuItem(actions.refreshAction);
+    enforceTransformItem = new CheckMenuItem(actions.enforceXformAction);
 
     // View menu
     unitsMenu = new ColumnMenu(ProfilerMessages.menuBarViewMenuUnitsSubmenuName$);
@@ -110,9 +110,9 @@ final class MainMenu extends FocusKeyHandler {
       @Override
       public void setIcon(Icon icon) {}; // Icons are ignored for this item
     };
-    navigatorItem = new CheckMenuItem(actions.collapseAction);
+    navigatorItem = new CheckMenuItem(actions.toggleNavigatorAction);
     overviewItem = new CheckMenuItem(actions.panAction);
-    stackSliderItem = new CheckMenuItem(actions.sortAction);
+    stackSliderItem = new CheckMenuItem(actions.toggleSliderAction);
 
 
     // Compounds menu
@@ -278,31 +278,31 @@ final class MainMenu extends FocusKeyHandler {
 
     JMenu fileMenu = new ColumnMenu(ProfilerMessages.menuBarFileMenuName$);
 
-    addMenuEntry(fileMenu, actions.runAction);
+    addMenuEntry(fileMenu, actions.openSpectrumAction);
     fileMenu.add(recentFilesMenu);
     addMenuEntry(fileMenu, actions.nextButton);
     addMenuEntry(fileMenu, actions.prevButton);
-    addMenuEntry(fileMenu, actions.stopAction);
+    addMenuEntry(fileMenu, actions.closeSpectrumAction);
     fileMenu.addSeparator();
 
-    addMenuEntry(fileMenu, actions.stepAction);
-    addMenuEntry(fileMenu, actions.stepOverAction);
+    addMenuEntry(fileMenu, actions.saveCnxFileAction);
+    addMenuEntry(fileMenu, actions.saveAsCnxFileAction);
     fileMenu.addSeparator();
 
-    addMenuEntry(fileMenu, actions.sampleFilterAction);
+    addMenuEntry(fileMenu, actions.switchToProcessorAction);
     fileMenu.addSeparator();
 
-    addMenuEntry(fileMenu, actions.clearAction3);
-    addMenuEntry(exportMenu, actions.saveAction);
-    addMenuEntry(exportMenu, actions.exportAction4);
+    addMenuEntry(fileMenu, actions.importMetaProfileAction);
+    addMenuEntry(exportMenu, actions.exportCompoundTableAction);
+    addMenuEntry(exportMenu, actions.exportProfiledPackAction);
     addMenuEntry(exportMenu, actions.scaleAction);
     fileMenu.add(exportMenu);
     fileMenu.addSeparator();
 
-    addMenuEntry(fileMenu, actions.zoomAction4);
+    addMenuEntry(fileMenu, actions.spectrumDetailsAction);
     if (!OperatingSystem.isMac()) { addMenuEntry(fileMenu, actions.prefManItem); }
     fileMenu.addSeparator();
-    addMenuEntry(fileMenu, actions.copyAction);
+    addMenuEntry(fileMenu, actions.closeProfilerAction);
 
     add(fileMenu);
   }
@@ -323,8 +323,8 @@ final class MainMenu extends FocusKeyHandler {
     addMenuEntry(editMenu, actions.selectAllAction);
     editMenu.addSeparator();
 
-    addMenuEntry(editMenu, actions.removeAction2);
-    addMenuEntry(editMenu, actions.pinAction);
+    addMenuEntry(editMenu, actions.rememberSelectionAction);
+    addMenuEntry(editMenu, actions.restoreSelectionAction);
     editMenu.addSeparator();
 
     enforceTransformItem.setSelected(settings.isEnforceTransforms());
@@ -349,8 +349,8 @@ final class MainMenu extends FocusKeyHandler {
     viewMenu.add(viewerMenu);
     viewMenu.add(sidebarMenu);
     sidebarMenu.addSeparator();
-    addMenuEntry(sidebarMenu, actions.markAction);
-    addMenuEntry(sidebarMenu, actions.highlightAction);
+    addMenuEntry(sidebarMenu, actions.zoomToPrevClusterAction);
+    addMenuEntry(sidebarMenu, actions.zoomToNextClusterAction);
 
     viewMenu.add(panelMenu);
     viewMenu.addSeparator();
@@ -371,7 +371,7 @@ final class MainMenu extends FocusKeyHandler {
     addMenuEntry(viewMenu, stackSliderItem);
 
     viewMenu.addSeparator();
-    addMenuEntry(viewMenu, actions.resetAction3);
+    addMenuEntry(viewMenu, actions.changeColumnsAction);
 
     add(viewMenu);
   }
@@ -381,24 +381,24 @@ final class MainMenu extends FocusKeyHandler {
 
     JMenu compoundsMenu = new ColumnMenu(ProfilerMessages.menuBarCompoundsMenuName$);
 
-    addMenuEntry(compoundsMenu, actions.openAction);
-    addMenuEntry(compoundsMenu, actions.deleteAction);
-    addMenuEntry(compoundsMenu, actions.renameAction);
+    addMenuEntry(compoundsMenu, actions.autofitAction);
+    addMenuEntry(compoundsMenu, actions.starSelectedAction);
+    addMenuEntry(compoundsMenu, actions.addPinAction);
     if (OperatingSystem.isMac()) {
-      addMenuEntry(compoundsMenu, actions.hideAction);
+      addMenuEntry(compoundsMenu, actions.chooseColorsAction);
     }
     else {
       addMenuEntry(compoundsMenu, compoundSelector);
     }
-    addMenuEntry(compoundsMenu, actions.showAction);
+    addMenuEntry(compoundsMenu, actions.scaleConcentrationsAction);
     compoundsMenu.addSeparator();
     compoundsMenu.add(clearMenu);
-    addMenuEntry(clearMenu, actions.lockAction);
+    addMenuEntry(clearMenu, actions.resetCompoundAction);
     clearMenu.addSeparator();
-    addMenuEntry(clearMenu, actions.editAction);
-    addMenuEntry(clearMenu, actions.duplicateAction);
-    addMenuEntry(clearMenu, actions.attachAction);
-    addMenuEntry(clearMenu, actions.detachAction);
+    addMenuEntry(clearMenu, actions.clearFitAction);
+    addMenuEntry(clearMenu, actions.clearColorsAction);
+    addMenuEntry(clearMenu, actions.unpinAction);
+    addMenuEntry(clearMenu, actions.unstarAction);
 
     add(compoundsMenu);
   }
@@ -413,10 +413,10 @@ final class MainMenu extends FocusKeyHandler {
     addMenuEntry(toolsMenu, actions.stackAction);
     toolsMenu.addSeparator();
 
-    addMenuEntry(toolsMenu, actions.unitAction);
-    addMenuEntry(toolsMenu, actions.profileAction);
-    addMenuEntry(toolsMenu, actions.traceAction);
-    addMenuEntry(toolsMenu, actions.selectAction3);
+    addMenuEntry(toolsMenu, actions.filterCompoundsAction);
+    addMenuEntry(toolsMenu, actions.spectralBinningAction);
+    addMenuEntry(toolsMenu, actions.batchProfileAction);
+    addMenuEntry(toolsMenu, actions.exportProfiledDataAction);
 
     add(toolsMenu);
   }
@@ -426,10 +426,10 @@ final class MainMenu extends FocusKeyHandler {
 
     JMenu menu = new ColumnMenu(ProfilerMessages.menuBarDebugMenuName$);
 
-    addMenuEntry(menu, actions.threadAction);
-    addMenuEntry(menu, actions.compareAction);
+    addMenuEntry(menu, actions.regenerateSumLineAction);
+    addMenuEntry(menu, actions.maxConcentrationAction);
     menu.addSeparator();
-    addMenuEntry(menu, actions.groupAction);
+    addMenuEntry(menu, actions.switchCompoundVersionsAction);
 
     add(menu);
   }
@@ -446,11 +446,11 @@ final class MainMenu extends FocusKeyHandler {
     private JRadioButtonMenuItem mgItem;
 
     private UnitMenu(ActionEnabler actions) {
-      mmolItem = new RadioMenuItem(actions.viewAction);
+      mmolItem = new RadioMenuItem(actions.switchToMmAction);
       add(mmolItem);
-      micromolItem = new RadioMenuItem(actions.searchAction);
+      micromolItem = new RadioMenuItem(actions.switchToUmAction);
       add(micromolItem);
-      mgItem = new RadioMenuItem(actions.expandAction);
+      mgItem = new RadioMenuItem(actions.switchToMgdlAction);
       add(mgItem);
 
       selectCurrentUnit();

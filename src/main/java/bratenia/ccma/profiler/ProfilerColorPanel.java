@@ -48,7 +48,7 @@ class ProfilerColorPanel extends ColumnMenu
      */
     ProfilerColorPanel(ProfilerWindow host)
     {
-        super(host.getPlotModel().moveAction);
+        super(host.getPlotModel().assignColorsAction);
         owner = host;
 
         // Add the color picker items to this menu
@@ -135,7 +135,7 @@ class ProfilerColorPanel extends ColumnMenu
             {
                 selectedColor = selectionHandler.getSelectedColor();
 
-                owner.getPlotModel().moveAction.performAction();
+                owner.getPlotModel().assignColorsAction.performAction();
             }
         };
         selectionHandler.addActionListener(actionListener);

@@ -87,9 +87,9 @@ public final class ProfilerWindow2 extends DocumentFrame {
 	@Override
 	protected void layoutComponents() {
 		super.layoutComponents();
-		// copyAction is the CloseProfilerAction, so closing the window goes through the same path
+		// closeProfilerAction is the CloseProfilerAction, so closing the window goes through the same path
 		// as the menu command.
-		profiler.getPlotModel().copyAction.performAction();
+		profiler.getPlotModel().closeProfilerAction.performAction();
 	}
 
 	@Override
@@ -183,8 +183,8 @@ public final class ProfilerWindow2 extends DocumentFrame {
 		ActionEnabler model = profiler.getPlotModel();
 		NonFloatingToolBar toolbar = new NonFloatingToolBar( SwingConstants.HORIZONTAL );
 
-		toolbar.add( model.runAction );
-		toolbar.add( model.stepAction );
+		toolbar.add( model.openSpectrumAction );
+		toolbar.add( model.saveCnxFileAction );
 
 		toolbar.addSeparator();
 
@@ -209,8 +209,8 @@ public final class ProfilerWindow2 extends DocumentFrame {
 
 		toolbar.addSeparator();
 
-		toolbar.add( model.zoomAction4 );
-		toolbar.add( model.sampleFilterAction );
+		toolbar.add( model.spectrumDetailsAction );
+		toolbar.add( model.switchToProcessorAction );
 
 		return toolbar;
 	}
