@@ -40,14 +40,14 @@ public final class CompoundPopupMenu extends PopupMenuBase {
         CustomizerActions actions = customizer.getPeakEditor();
 
         // The first two items hold align and merge in peak mode, and shift and split otherwise.
-        firstItem = new AcceleratorMenuItem(peakMode ? actions.alignAction : actions.shiftAction);
-        secondItem = new AcceleratorMenuItem(peakMode ? actions.mergeAction : actions.splitAction);
+        firstItem = new AcceleratorMenuItem(peakMode ? actions.editPeaksAction : actions.editRegionClustersAction);
+        secondItem = new AcceleratorMenuItem(peakMode ? actions.removePeaksAction : actions.removeRegionClustersAction);
 
         if (peakMode) {
             // add additional peak edit actions
-            groupPeaksItem = new AcceleratorMenuItem(actions.clearAction2);
+            groupPeaksItem = new AcceleratorMenuItem(actions.groupPeaksAction);
             groupPeaksItem.setText(Messages.groupPeaksShortActionName$);
-            optimizePeaksItem = new AcceleratorMenuItem(actions.saveAction);
+            optimizePeaksItem = new AcceleratorMenuItem(actions.optimizePeaksAction);
             optimizePeaksItem.setText(Messages.optimizePeaksShortActionName$);
         } else {
             // Items outside the active mode stay null; each use below is guarded by the same mode
@@ -57,9 +57,9 @@ public final class CompoundPopupMenu extends PopupMenuBase {
         }
         if (transformMode) {
             // and add transform window actions
-            alignItem = new AcceleratorMenuItem(actions.renameAction);
-            transformItem = new AcceleratorMenuItem(actions.scaleAction2);
-            transformDefaultItem = new AcceleratorMenuItem(actions.rotateAction);
+            alignItem = new AcceleratorMenuItem(actions.editTransformAction);
+            transformItem = new AcceleratorMenuItem(actions.defaultSelectedTransformAction);
+            transformDefaultItem = new AcceleratorMenuItem(actions.clearSelectedTransformAction);
         } else {
             alignItem = null;
             transformItem = null;

@@ -53,41 +53,41 @@ public final class CustomizerActions extends OverlayActions {
 	//==============================================================================
 	// Actions
 	//==============================================================================
-	public final OpenCompoundCommand.NewPeakAction	 		firstAction;
+	public final OpenCompoundCommand.NewPeakAction	 		newPeakAction;
 	public final OpenCompoundCommand.NewRegionAction		newRegionAction;
-	public final OpenCompoundCommand.OpenAction 				thirdAction;
-	public final OpenCompoundCommand.OpenRecentAction 	fourthAction;
-	public final SaveCompoundCommand.SaveAction 				peakAction2;
-	public final SaveCompoundCommand.SaveAsAction 			regionAction;
-	public final ImportCompoundCommand.ImportAction				zoomAction2;
-	public final CloseCompoundCommand.CloseAction	 				compoundAction;
-	public final CompoundDetailsCommand.CompoundDetailsAction			overlayAction;
-	public final ExitCustomizerCommand.CloseAction 						cacheAction;
+	public final OpenCompoundCommand.OpenAction 				openAction;
+	public final OpenCompoundCommand.OpenRecentAction 	openRecentAction;
+	public final SaveCompoundCommand.SaveAction 				saveAction;
+	public final SaveCompoundCommand.SaveAsAction 			saveAsAction;
+	public final ImportCompoundCommand.ImportAction				importAction;
+	public final CloseCompoundCommand.CloseAction	 				closeAction;
+	public final CompoundDetailsCommand.CompoundDetailsAction			compoundDetailsAction;
+	public final ExitCustomizerCommand.CloseAction 						exitCustomizerAction;
 
-	public final SelectAllPeaksCommand.SelectAllPeaksAction selectAction2;
-	public final SelectionModeToggle.SelectionModeAction deselectAction;
-	public final ShowNavigatorToggle.ShowNavigatorAction 			exportAction2;
-	public final ZoomToCluster.ZoomToPrevClusterAction 			fitAction2;
-	public final ZoomToCluster.ZoomToNextClusterAction				resetAction2;
-	public final AddModeToggle.AddModeAction 									undoAction2;
+	public final SelectAllPeaksCommand.SelectAllPeaksAction selectAllPeaksAction;
+	public final SelectionModeToggle.SelectionModeAction selectionModeAction;
+	public final ShowNavigatorToggle.ShowNavigatorAction 			showNavigatorAction;
+	public final ZoomToCluster.ZoomToPrevClusterAction 			zoomToPrevClusterAction;
+	public final ZoomToCluster.ZoomToNextClusterAction				zoomToNextClusterAction;
+	public final AddModeToggle.AddModeAction 									addModeAction;
 
-	public final EditPeaks.EditPeaksAction  alignAction;
-	public final EditRegionClusters.EditRegionClustersAction shiftAction;
-	public final RemovePeaksAction.RemovePeaksMenuItem 	mergeAction;
-	public final RemoveRegionClustersAction.RemoveRegionClustersMenuItem 	splitAction;
-	public final GroupPeaksAction.GroupPeaksMenuItem 	clearAction2;
-	public final EditTransform.EditTransformAction				renameAction;
-	public final TransformEdit.DefaultSelectedTransformAction				 			scaleAction2;
-	public final TransformEdit.DefaultAllTransformAction				 					copyAction;
-	public final TransformEdit.ClearSelectedTransformAction					 				rotateAction;
-	public final TransformEdit.ClearAllTransformAction								 					pasteAction;
+	public final EditPeaks.EditPeaksAction  editPeaksAction;
+	public final EditRegionClusters.EditRegionClustersAction editRegionClustersAction;
+	public final RemovePeaksAction.RemovePeaksMenuItem 	removePeaksAction;
+	public final RemoveRegionClustersAction.RemoveRegionClustersMenuItem 	removeRegionClustersAction;
+	public final GroupPeaksAction.GroupPeaksMenuItem 	groupPeaksAction;
+	public final EditTransform.EditTransformAction				editTransformAction;
+	public final TransformEdit.DefaultSelectedTransformAction				 			defaultSelectedTransformAction;
+	public final TransformEdit.DefaultAllTransformAction				 					defaultAllTransformAction;
+	public final TransformEdit.ClearSelectedTransformAction					 				clearSelectedTransformAction;
+	public final TransformEdit.ClearAllTransformAction								 					clearAllTransformAction;
 
-	public final GenerateClusterAction.GenerateClusterCommand 	printAction;
-	public final OptimizePeaksAction.OptimizePeaksCommand 				saveAction;
-	public final PhSensitivitiesCommand.PhSensitivitiesAction 																loadAction;
-	public final ManageClusterIdsAction.ManageClusterIdsMenuItem 													labelAction2;
+	public final GenerateClusterAction.GenerateClusterCommand 	generateClusterAction;
+	public final OptimizePeaksAction.OptimizePeaksCommand 				optimizePeaksAction;
+	public final PhSensitivitiesCommand.PhSensitivitiesAction 																phSensitivitiesAction;
+	public final ManageClusterIdsAction.ManageClusterIdsMenuItem 													manageClusterIdsAction;
 
-	public final RandomCompound.RandomCompoundAction 	helpAction2;
+	public final RandomCompound.RandomCompoundAction 	randomCompoundAction;
 
 	//==============================================================================
 	// Constructors
@@ -102,37 +102,37 @@ public final class CustomizerActions extends OverlayActions {
 		// The superclass is built first so its inherited actions exist before any of these fields
 		// are used by the toolbar.
 		super(app);
-		firstAction = new OpenCompoundCommand.NewPeakAction(app);
+		newPeakAction = new OpenCompoundCommand.NewPeakAction(app);
 		newRegionAction = new OpenCompoundCommand.NewRegionAction(app);
-		thirdAction = new OpenCompoundCommand.OpenAction(app);
-		fourthAction = new OpenCompoundCommand.OpenRecentAction(app);
-		peakAction2 = new SaveCompoundCommand.SaveAction(app);
-		regionAction = new SaveCompoundCommand.SaveAsAction(app);
-		zoomAction2 = new ImportCompoundCommand.ImportAction(app);
-		compoundAction = new CloseCompoundCommand.CloseAction(app);
-		overlayAction = new CompoundDetailsCommand.CompoundDetailsAction(app);
-		cacheAction = new ExitCustomizerCommand.CloseAction(app);
-		selectAction2 = new SelectAllPeaksCommand.SelectAllPeaksAction(app);
-		deselectAction = new SelectionModeToggle.SelectionModeAction(app);
-		exportAction2 = new ShowNavigatorToggle.ShowNavigatorAction(app);
-		fitAction2 = new ZoomToCluster.ZoomToPrevClusterAction(app);
-		resetAction2 = new ZoomToCluster.ZoomToNextClusterAction(app);
-		undoAction2 = new AddModeToggle.AddModeAction(app);
-		alignAction = new EditPeaks.EditPeaksAction(app);
-		shiftAction = new EditRegionClusters.EditRegionClustersAction(app);
-		mergeAction = new RemovePeaksAction.RemovePeaksMenuItem(app);
-		splitAction = new RemoveRegionClustersAction.RemoveRegionClustersMenuItem(app);
-		clearAction2 = new GroupPeaksAction.GroupPeaksMenuItem(app);
-		renameAction = new EditTransform.EditTransformAction(app);
-		scaleAction2 = new TransformEdit.DefaultSelectedTransformAction(app);
-		rotateAction = new TransformEdit.ClearSelectedTransformAction(app);
-		copyAction = new TransformEdit.DefaultAllTransformAction(app);
-		pasteAction = new TransformEdit.ClearAllTransformAction(app);
-		printAction = new GenerateClusterAction.GenerateClusterCommand(app);
-		saveAction = new OptimizePeaksAction.OptimizePeaksCommand(app);
-		loadAction = new PhSensitivitiesCommand.PhSensitivitiesAction(app);
-		labelAction2 = new ManageClusterIdsAction.ManageClusterIdsMenuItem(app);
-		helpAction2 = new RandomCompound.RandomCompoundAction(app);
+		openAction = new OpenCompoundCommand.OpenAction(app);
+		openRecentAction = new OpenCompoundCommand.OpenRecentAction(app);
+		saveAction = new SaveCompoundCommand.SaveAction(app);
+		saveAsAction = new SaveCompoundCommand.SaveAsAction(app);
+		importAction = new ImportCompoundCommand.ImportAction(app);
+		closeAction = new CloseCompoundCommand.CloseAction(app);
+		compoundDetailsAction = new CompoundDetailsCommand.CompoundDetailsAction(app);
+		exitCustomizerAction = new ExitCustomizerCommand.CloseAction(app);
+		selectAllPeaksAction = new SelectAllPeaksCommand.SelectAllPeaksAction(app);
+		selectionModeAction = new SelectionModeToggle.SelectionModeAction(app);
+		showNavigatorAction = new ShowNavigatorToggle.ShowNavigatorAction(app);
+		zoomToPrevClusterAction = new ZoomToCluster.ZoomToPrevClusterAction(app);
+		zoomToNextClusterAction = new ZoomToCluster.ZoomToNextClusterAction(app);
+		addModeAction = new AddModeToggle.AddModeAction(app);
+		editPeaksAction = new EditPeaks.EditPeaksAction(app);
+		editRegionClustersAction = new EditRegionClusters.EditRegionClustersAction(app);
+		removePeaksAction = new RemovePeaksAction.RemovePeaksMenuItem(app);
+		removeRegionClustersAction = new RemoveRegionClustersAction.RemoveRegionClustersMenuItem(app);
+		groupPeaksAction = new GroupPeaksAction.GroupPeaksMenuItem(app);
+		editTransformAction = new EditTransform.EditTransformAction(app);
+		defaultSelectedTransformAction = new TransformEdit.DefaultSelectedTransformAction(app);
+		clearSelectedTransformAction = new TransformEdit.ClearSelectedTransformAction(app);
+		defaultAllTransformAction = new TransformEdit.DefaultAllTransformAction(app);
+		clearAllTransformAction = new TransformEdit.ClearAllTransformAction(app);
+		generateClusterAction = new GenerateClusterAction.GenerateClusterCommand(app);
+		optimizePeaksAction = new OptimizePeaksAction.OptimizePeaksCommand(app);
+		phSensitivitiesAction = new PhSensitivitiesCommand.PhSensitivitiesAction(app);
+		manageClusterIdsAction = new ManageClusterIdsAction.ManageClusterIdsMenuItem(app);
+		randomCompoundAction = new RandomCompound.RandomCompoundAction(app);
 		this.app = app;
 	}
 
@@ -143,7 +143,7 @@ public final class CustomizerActions extends OverlayActions {
 	public void dispose() {
 		// The add-mode toggle is released here because it holds a reference the superclass dispose
 		// does not release.
-		undoAction2.detach();
+		addModeAction.detach();
 		super.dispose();
 	}
 
@@ -155,15 +155,15 @@ public final class CustomizerActions extends OverlayActions {
 		// The superclass actions are updated first, then each group below; each group reads the
 		// navigator afresh, so their order does not change the result.
 		super.onChange();
-		registerListeners();
-		unregisterListeners();
+		updateFileActions();
+		updateSelectionActions();
 		updateRegionActions();
 		updateStateActions();
 		updateZoomActions();
 	}
 
 	//------------------------------------------------------------------------------
-	private void registerListeners() {
+	private void updateFileActions() {
 		// Local references to super controller fields
 		SelectionController state = app.getCompoundNavigator();
 		AbstractCompound compound = state.getCompound();
@@ -174,25 +174,25 @@ public final class CustomizerActions extends OverlayActions {
 		boolean hasComp = (compound != null);
 		boolean adding = state.isAddingMode();
 
-		firstAction.setEnabled(refreshing);
+		newPeakAction.setEnabled(refreshing);
 		newRegionAction.setEnabled(refreshing);
-		thirdAction.setEnabled(refreshing);
-		fourthAction.setEnabled(refreshing);
+		openAction.setEnabled(refreshing);
+		openRecentAction.setEnabled(refreshing);
 		// Save needs unsaved changes and is blocked in add mode; Save As is also blocked in add
 		// mode, but it works on an unmodified compound.
-		peakAction2.setEnabled(refreshing && hasComp && state.isModified() && !adding);
-		regionAction.setEnabled(refreshing && hasComp && !adding);
-		zoomAction2.setEnabled(refreshing);
-		compoundAction.setEnabled(refreshing && hasComp);
-		overlayAction.setEnabled(refreshing && hasComp);
-		cacheAction.setEnabled(refreshing);
+		saveAction.setEnabled(refreshing && hasComp && state.isModified() && !adding);
+		saveAsAction.setEnabled(refreshing && hasComp && !adding);
+		importAction.setEnabled(refreshing);
+		closeAction.setEnabled(refreshing && hasComp);
+		compoundDetailsAction.setEnabled(refreshing && hasComp);
+		exitCustomizerAction.setEnabled(refreshing);
 	}
 
 	/**
-	 * Despite its name, this method only sets the enabled state of the select-all and
+	 * This method only sets the enabled state of the select-all and
 	 * selection-mode actions.
 	 */
-	private void unregisterListeners() {
+	private void updateSelectionActions() {
 
 		// Local references to super controller fields
 		SelectionController state = app.getCompoundNavigator();
@@ -209,8 +209,8 @@ public final class CustomizerActions extends OverlayActions {
 		// peak compound (0 of 0 selected) counts as all selected.
 		boolean allSelected = (allPeaksSelected || allRegionsSelected);
 
-		selectAction2.setEnabled(refreshing && hasCompound && !allSelected);
-		deselectAction.setEnabled(refreshing && hasCompound && state.isPeakCompound());
+		selectAllPeaksAction.setEnabled(refreshing && hasCompound && !allSelected);
+		selectionModeAction.setEnabled(refreshing && hasCompound && state.isPeakCompound());
 	}
 
 	//------------------------------------------------------------------------------
@@ -226,10 +226,10 @@ public final class CustomizerActions extends OverlayActions {
 		int numClusters = (comp == null ? 0 : comp.size());
 		boolean showNavigator = state.isShowNavigator();
 
-		exportAction2.setEnabled(refreshing && hasComp);
+		showNavigatorAction.setEnabled(refreshing && hasComp);
 		// Previous and next cluster navigation need at least one cluster and a visible navigator.
-		resetAction2.setEnabled(refreshing && hasComp && numClusters > 0 && showNavigator);
-		fitAction2.setEnabled(refreshing && hasComp && numClusters > 0 && showNavigator);
+		zoomToNextClusterAction.setEnabled(refreshing && hasComp && numClusters > 0 && showNavigator);
+		zoomToPrevClusterAction.setEnabled(refreshing && hasComp && numClusters > 0 && showNavigator);
 	}
 
 	//------------------------------------------------------------------------------
@@ -249,21 +249,21 @@ public final class CustomizerActions extends OverlayActions {
 		// only then may peaks be grouped.
 		boolean isBlankRegion = state.getSoleClusterIndex() == -1;
 
-		undoAction2.setEnabled(refreshing && hasCompound);
-		alignAction.setEnabled(refreshing && isPeakComp && selectedPeaks > 0);
-		shiftAction.setEnabled(refreshing && isRegionComp && selectedClusters > 0);
-		mergeAction.setEnabled(refreshing && isPeakComp && selectedPeaks > 0);
-		splitAction.setEnabled(refreshing && isRegionComp && selectedClusters > 0);
-		clearAction2.setEnabled(refreshing && isPeakComp && (selectedPeaks > 0 && isBlankRegion));
+		addModeAction.setEnabled(refreshing && hasCompound);
+		editPeaksAction.setEnabled(refreshing && isPeakComp && selectedPeaks > 0);
+		editRegionClustersAction.setEnabled(refreshing && isRegionComp && selectedClusters > 0);
+		removePeaksAction.setEnabled(refreshing && isPeakComp && selectedPeaks > 0);
+		removeRegionClustersAction.setEnabled(refreshing && isRegionComp && selectedClusters > 0);
+		groupPeaksAction.setEnabled(refreshing && isPeakComp && (selectedPeaks > 0 && isBlankRegion));
 		// Editing the transform needs peaks selected within exactly one cluster.
-		renameAction.setEnabled(refreshing && isPeakComp && selectedPeaks > 0 && selectedClusters == 1);
+		editTransformAction.setEnabled(refreshing && isPeakComp && selectedPeaks > 0 && selectedClusters == 1);
 
 		// The selected-cluster actions use only the selected clusters, while the all-cluster
 		// actions scan every cluster.
-		scaleAction2.setEnabled(refreshing && hasChangedPeaks(state, compound));
-		rotateAction.setEnabled(refreshing && hasModifiedPeaks(state, compound));
-		copyAction.setEnabled(refreshing && hasChangedRegions(compound));
-		pasteAction.setEnabled(refreshing && hasModifiedRegions(compound));
+		defaultSelectedTransformAction.setEnabled(refreshing && hasChangedPeaks(state, compound));
+		clearSelectedTransformAction.setEnabled(refreshing && hasModifiedPeaks(state, compound));
+		defaultAllTransformAction.setEnabled(refreshing && hasChangedRegions(compound));
+		clearAllTransformAction.setEnabled(refreshing && hasModifiedRegions(compound));
 	}
 
 	//------------------------------------------------------------------------------
@@ -286,11 +286,11 @@ public final class CustomizerActions extends OverlayActions {
 		int numClusters = (currentCompound == null ? 0 : currentCompound.size());
 		boolean hasRegionGroups = hasCompound && numClusters > 0;
 
-		printAction.setEnabled(refreshing && isPeakComp && hasSpectra && singleUnit && hasPtsSpectrum);
-		saveAction.setEnabled(refreshing && isPeakComp && hasSpectra && singleUnit && peaksSelected);
-		loadAction.setEnabled(refreshing && isPeakComp && hasSpectra && hasRegionGroups);
+		generateClusterAction.setEnabled(refreshing && isPeakComp && hasSpectra && singleUnit && hasPtsSpectrum);
+		optimizePeaksAction.setEnabled(refreshing && isPeakComp && hasSpectra && singleUnit && peaksSelected);
+		phSensitivitiesAction.setEnabled(refreshing && isPeakComp && hasSpectra && hasRegionGroups);
 		// Managing cluster ids only makes sense with at least two clusters.
-		labelAction2.setEnabled(refreshing && hasCompound && hasSpectra && numClusters > 1);
+		manageClusterIdsAction.setEnabled(refreshing && hasCompound && hasSpectra && numClusters > 1);
 	}
 
 	//------------------------------------------------------------------------------

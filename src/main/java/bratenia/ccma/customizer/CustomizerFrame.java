@@ -138,7 +138,7 @@ private void getMessagePanel() {
 
 @Override
 protected void layoutComponents() {
-	app.getPeakEditor().cacheAction.performAction();
+	app.getPeakEditor().exitCustomizerAction.performAction();
 	super.layoutComponents();
 }
 
@@ -229,9 +229,9 @@ private JComponent buildToolBar() {
 	CustomizerActions actions = app.getPeakEditor();
 	NonFloatingToolBar toolBar = new NonFloatingToolBar();
 
-	toolBar.add(actions.firstAction);
-	toolBar.add(actions.thirdAction);
-	toolBar.add(actions.peakAction2);
+	toolBar.add(actions.newPeakAction);
+	toolBar.add(actions.openAction);
+	toolBar.add(actions.saveAction);
 	toolBar.addSeparator();
 
 	toolBar.add(actions.zoomInAction);
@@ -245,14 +245,14 @@ private JComponent buildToolBar() {
 	toolBar.addSeparator();
 
 	toolBar.add(actions.panAction);
-	toolBar.add(actions.exportAction2);
+	toolBar.add(actions.showNavigatorAction);
 	toolBar.addSeparator();
 
 	toolBar.add(actions.zoomAction);
 	toolBar.addSeparator();
 
-	toolBar.add(actions.overlayAction);
-	toolBar.add(actions.undoAction2);
+	toolBar.add(actions.compoundDetailsAction);
+	toolBar.add(actions.addModeAction);
 	toolBar.addSeparator();
 
 	toolBar.add(actions.addAction);

@@ -72,7 +72,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		recentFiles = new RecentFileList(customizer);
 		exportMenu = new ColumnMenu(Messages.menuBarFileMenuExportSubmenuName$);
 		exportMenu.setIcon(IconLoader.load("/graphics/icons/common/24x24/export.png"));
-	    clusterModeItem = new CheckMenuItem(actions.deselectAction);
+	    clusterModeItem = new CheckMenuItem(actions.selectionModeAction);
 		xScaleMenu = new XScaleMenu(customizer);
 		regionMenu = new YScaleMenu(customizer);
 		compoundMenu = new ZoomMenu(customizer);
@@ -93,7 +93,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		};
 
 	    overviewItem = new CheckMenuItem(actions.panAction);
-	    compoundNavItem = new CheckMenuItem(actions.exportAction2);
+	    compoundNavItem = new CheckMenuItem(actions.showNavigatorAction);
 		
 		// Listeners are attached before the menus are built, so state changes from here on keep
 		// the check items in step.
@@ -247,28 +247,28 @@ final class MainMenuBar extends FocusKeyHandler {
 		CustomizerActions actions = controller.getPeakEditor();
 
 		JMenu menu = new ColumnMenu(Messages.menuBarFileMenuName$);
-		addMenuEntry(menu, actions.firstAction);
+		addMenuEntry(menu, actions.newPeakAction);
 		addMenuEntry(menu, actions.newRegionAction);
-		addMenuEntry(menu, actions.thirdAction);
+		addMenuEntry(menu, actions.openAction);
 		menu.add(recentFiles);
 		addMenuEntry(menu, actions.nextButton);
 		addMenuEntry(menu, actions.prevButton);
-		addMenuEntry(menu, actions.compoundAction);
+		addMenuEntry(menu, actions.closeAction);
 		menu.addSeparator();
-		addMenuEntry(menu, actions.peakAction2);
-		addMenuEntry(menu, actions.regionAction);
+		addMenuEntry(menu, actions.saveAction);
+		addMenuEntry(menu, actions.saveAsAction);
 		menu.addSeparator();
-		addMenuEntry(menu, actions.zoomAction2);
+		addMenuEntry(menu, actions.importAction);
         addMenuEntry(exportMenu, actions.scaleAction);
         menu.add(exportMenu);
 		menu.addSeparator();
-		addMenuEntry(menu, actions.overlayAction);			
+		addMenuEntry(menu, actions.compoundDetailsAction);			
 		// On a Mac the File menu has no exit entry.
 		if (!OperatingSystem.isMac()) {
 			addMenuEntry(menu, actions.prefManItem);
 		}
 		menu.addSeparator();
-		addMenuEntry(menu, actions.cacheAction);
+		addMenuEntry(menu, actions.exitCustomizerAction);
 		add(menu);
 	}
 
@@ -282,7 +282,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		menu.addSeparator();
 		addMenuEntry(menu, actions.labelAction);
 		menu.addSeparator();
-		addMenuEntry(menu, actions.selectAction2);
+		addMenuEntry(menu, actions.selectAllPeaksAction);
 		menu.addSeparator();
 		
 		// The cluster mode item starts out checked exactly when the selection mode is CLUSTER.
@@ -303,8 +303,8 @@ final class MainMenuBar extends FocusKeyHandler {
         // The fit and reset entries go into the zoom menu after a separator, below its own
         // entries.
         compoundMenu.addSeparator();
-		addMenuEntry(compoundMenu, actions.fitAction2);
-		addMenuEntry(compoundMenu, actions.resetAction2);
+		addMenuEntry(compoundMenu, actions.zoomToPrevClusterAction);
+		addMenuEntry(compoundMenu, actions.zoomToNextClusterAction);
 		menu.add(transformMenu);		
 		menu.addSeparator();
 		sidebarLeftItem.setSelected(document.isLeftShown());
@@ -337,25 +337,25 @@ final class MainMenuBar extends FocusKeyHandler {
 		
 		// build peak- or region-based compound menu
 		if (isPeakBased) {
-			addMenuEntry(compoundSubmenu, actions.undoAction2);
-			addMenuEntry(compoundSubmenu, actions.alignAction);
-			addMenuEntry(compoundSubmenu, actions.mergeAction);
-			addMenuEntry(compoundSubmenu, actions.clearAction2);
+			addMenuEntry(compoundSubmenu, actions.addModeAction);
+			addMenuEntry(compoundSubmenu, actions.editPeaksAction);
+			addMenuEntry(compoundSubmenu, actions.removePeaksAction);
+			addMenuEntry(compoundSubmenu, actions.groupPeaksAction);
 		 	compoundSubmenu.addSeparator();
 
 			JMenu subMenu = new ColumnMenu(Messages.menuBarTransformWindowMenuName$);
-			addMenuEntry(subMenu, actions.renameAction);			
-			addMenuEntry(subMenu, actions.scaleAction2);
-			addMenuEntry(subMenu, actions.rotateAction);
+			addMenuEntry(subMenu, actions.editTransformAction);			
+			addMenuEntry(subMenu, actions.defaultSelectedTransformAction);
+			addMenuEntry(subMenu, actions.clearSelectedTransformAction);
 			subMenu.addSeparator();
-			addMenuEntry(subMenu, actions.copyAction);
-			addMenuEntry(subMenu, actions.pasteAction);
+			addMenuEntry(subMenu, actions.defaultAllTransformAction);
+			addMenuEntry(subMenu, actions.clearAllTransformAction);
 			compoundSubmenu.add(subMenu);
 
 		} else {
-			addMenuEntry(compoundSubmenu, actions.undoAction2);
-			addMenuEntry(compoundSubmenu, actions.shiftAction);
-			addMenuEntry(compoundSubmenu, actions.splitAction);
+			addMenuEntry(compoundSubmenu, actions.addModeAction);
+			addMenuEntry(compoundSubmenu, actions.editRegionClustersAction);
+			addMenuEntry(compoundSubmenu, actions.removeRegionClustersAction);
 		}
 	}
 
@@ -366,11 +366,11 @@ final class MainMenuBar extends FocusKeyHandler {
 		addMenuEntry(menu, actions.addAction);
 		addMenuEntry(menu, actions.removeAction);
 		menu.addSeparator();
-		addMenuEntry(menu, actions.loadAction);
-		addMenuEntry(menu, actions.labelAction2);
+		addMenuEntry(menu, actions.phSensitivitiesAction);
+		addMenuEntry(menu, actions.manageClusterIdsAction);
 		menu.addSeparator();
-		addMenuEntry(menu, actions.saveAction);
-		addMenuEntry(menu, actions.printAction);
+		addMenuEntry(menu, actions.optimizePeaksAction);
+		addMenuEntry(menu, actions.generateClusterAction);
 		add(menu);
 	}
 
@@ -378,7 +378,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		CustomizerActions actions = controller.getPeakEditor();
 	
 		ColumnMenu menu = new ColumnMenu(Messages.menuBarDebugMenuName$);
-		addMenuEntry(menu, actions.helpAction2);
+		addMenuEntry(menu, actions.randomCompoundAction);
 		add(menu);
 	}
 
@@ -396,7 +396,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	     * @param customizer Customizer controller
 	     */
 	    public RecentFileList(final CustomizerController customizer) {
-	      super(customizer.getPeakEditor().fourthAction);
+	      super(customizer.getPeakEditor().openRecentAction);
 	      this.controller = customizer;
 	    }
 
