@@ -174,8 +174,8 @@ public final class LegendPanel extends SubtractionEntry {
 		// entries do not take them.
 		EntryRegistry registry = getLegendState();
 
-		return ImmutableSet.of(registry.getEntryColor(removeListeners2()),
-				registry.getEntryColor(getEntryIndex()), registry.getEntryColor(removeAllOverlays()));
+		return ImmutableSet.of(registry.getEntryColor(getCompoundLineId()),
+				registry.getEntryColor(getEntryIndex()), registry.getEntryColor(getSelectionLineId()));
 	}
 	
 	//------------------------------------------------------------------------------
@@ -246,7 +246,7 @@ public final class LegendPanel extends SubtractionEntry {
 
 		if (compound != null) {
 			// Describe the compound
-			registry.setEntryEnabled(removeListeners2(), true);
+			registry.setEntryEnabled(getCompoundLineId(), true);
 			String compoundText;
 
 			if (compound.isPeak()) {
@@ -259,12 +259,12 @@ public final class LegendPanel extends SubtractionEntry {
 						peakFormat.format(Double.valueOf(compound.getRate())) });
 			}
 
-			registry.setEntryDescription(removeListeners2(), compoundText);
+			registry.setEntryDescription(getCompoundLineId(), compoundText);
 
 			// Show the selection line only when something is selected
 			boolean hasSelection = selection.getSelectedPeaks().size() > 0
 					|| selection.getSelectedClusters().size() > 0;
-			registry.setEntryEnabled(removeAllOverlays(), hasSelection);
+			registry.setEntryEnabled(getSelectionLineId(), hasSelection);
 			int selectedPeaks = selection.getSelectedPeaks().size();
 			int selectedRegions = selection.getSelectedClusters().size();
 			String selectText;
@@ -279,11 +279,11 @@ public final class LegendPanel extends SubtractionEntry {
 						selectedPeaks, selectedRegions);
 			}
 
-			registry.setEntryDescription(removeAllOverlays(), selectText);
+			registry.setEntryDescription(getSelectionLineId(), selectText);
 		} else {
 			// Hide both lines when there is no compound
-			registry.setEntryEnabled(removeListeners2(), false);
-			registry.setEntryEnabled(removeAllOverlays(), false);
+			registry.setEntryEnabled(getCompoundLineId(), false);
+			registry.setEntryEnabled(getSelectionLineId(), false);
 		}
 
 		// Re-applied because the enabled state depends on whether a compound is present.
@@ -298,7 +298,7 @@ public final class LegendPanel extends SubtractionEntry {
 	 * 
 	 * @return see summary
 	 */
-	public int removeListeners2() {
+	public int getCompoundLineId() {
 		return compoundLineId;
 	}
 
@@ -307,7 +307,7 @@ public final class LegendPanel extends SubtractionEntry {
 	 * 
 	 * @return see summary
 	 */
-	public int removeAllOverlays() {
+	public int getSelectionLineId() {
 		return selectionLineId;
 	}
 
@@ -336,7 +336,7 @@ public final class LegendPanel extends SubtractionEntry {
 
 			// When bound, the compound line becomes the subtrahend; -99999 means none.
 			if (bound) {
-				int compoundId = removeListeners2();
+				int compoundId = getCompoundLineId();
 				model.getState().setSubtrahendIndex(compoundId);
 			} else {
 				// -99999 marks no subtrahend

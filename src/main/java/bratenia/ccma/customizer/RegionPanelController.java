@@ -99,7 +99,7 @@ final class RegionPanelController extends ReferencePanel
         };
         // The entry listener is registered under the navigator's legend id, so only color changes
         // in that legend rebuild the items.
-        navigator.addStateListener(colorListener, navigator.removeListeners2());
+        navigator.addStateListener(colorListener, navigator.getCompoundLineId());
 
         setListener = new ChangeListener2()
         {
@@ -153,7 +153,7 @@ final class RegionPanelController extends ReferencePanel
     private void buildLayout()
     {
         final LegendPanel navigator = owner.getNavigatorPanel();
-        setItemColor(navigator.getLegendState().getEntryColor(navigator.removeListeners2()));
+        setItemColor(navigator.getLegendState().getEntryColor(navigator.getCompoundLineId()));
     }
 
     private void updateContent()

@@ -93,7 +93,7 @@ final class ClusterSelectionLayer extends RangeDragger
         // Ties the dragger to the compound line entry of the navigator panel.
         bind(
             panel,
-            panel.removeListeners2()
+            panel.getCompoundLineId()
         );
 
         // Create overlay

@@ -101,7 +101,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		final LegendPanel legendPanel = customizer.getNavigatorPanel();
 		// Binds this layer to the legend entry that the navigator panel reports, so legend changes
 		// reach this layer.
-		bind( legendPanel, legendPanel.removeListeners2() );
+		bind( legendPanel, legendPanel.getCompoundLineId() );
 
 		setPopupMenu( this.popupMenu2 );
 

@@ -81,7 +81,7 @@ final class PeakGraphPanel extends RegistryBoundRow {
         setAlphaLevel(RangeRenderer.AlphaLevel.LIGHT_ALPHA);
 
         final LegendPanel legend = customizer.getNavigatorPanel();
-        bind(legend, legend.removeListeners2());
+        bind(legend, legend.getCompoundLineId());
         setPopupMenu(popupMenu);
 
         installListeners();

@@ -66,7 +66,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
         LegendPanel panel = this.document.getNavigatorPanel();
         EntryRegistry table = panel.getLegendState();
         setFillColor(table.getEntryColor(
-            panel.removeListeners2()
+            panel.getCompoundLineId()
         ));
         // Called last so listeners see the fill color already set.
         installListener();
@@ -180,7 +180,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
                 // The fill follows the compound line color, regardless of which entry id the event
                 // reports.
                 setFillColor(panel.getLegendState().getEntryColor(
-                    panel.removeListeners2()
+                    panel.getCompoundLineId()
                 ));
             }
 
@@ -193,7 +193,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
         };
         panel.addStateListener(
             spectrumListener,
-            panel.removeListeners2()
+            panel.getCompoundLineId()
         );
     }
 
@@ -211,7 +211,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
     {
         final SelectionController selection = document.getCompoundNavigator();
         final EntryRegistry table = document.getNavigatorPanel().getLegendState();
-        final int id = document.getNavigatorPanel().removeListeners2();
+        final int id = document.getNavigatorPanel().getCompoundLineId();
 
         return (super.isVisible() &&
             selection.getPeakCompound() != null &&

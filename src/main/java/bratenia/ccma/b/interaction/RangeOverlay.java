@@ -63,7 +63,7 @@ final class RangeOverlay extends AxisTriangleOverlay
 
         LegendPanel legend = this.panel.getNavigatorPanel();
         setBaseColor(legend.getLegendState().getEntryColor(
-                legend.removeListeners2()));
+                legend.getCompoundLineId()));
 
         addListeners();
     }
@@ -152,7 +152,7 @@ final class RangeOverlay extends AxisTriangleOverlay
             {
                 // update our color
                 setBaseColor(legend.getLegendState().getEntryColor(
-                        legend.removeListeners2()));
+                        legend.getCompoundLineId()));
             }
 
             @Override
@@ -163,7 +163,7 @@ final class RangeOverlay extends AxisTriangleOverlay
             }
         };
         // Listens only to the legend entry of the current spectrum index.
-        legend.addStateListener(scaleListener, legend.removeListeners2());
+        legend.addStateListener(scaleListener, legend.getCompoundLineId());
     }
 
     private final void removeListeners()
@@ -189,7 +189,7 @@ final class RangeOverlay extends AxisTriangleOverlay
         // spectrum's legend entry is visible
         SelectionController selection = panel.getCompoundNavigator();
         EntryRegistry scenter = panel.getNavigatorPanel().getLegendState();
-        int sc0 = panel.getNavigatorPanel().removeListeners2();
+        int sc0 = panel.getNavigatorPanel().getCompoundLineId();
         return super.isVisible()
                 && selection.getClusterCompound() != null
                 && selection.getSpectrum() != null

@@ -81,7 +81,7 @@ final class RangeSelectionLayer extends ArrowHandle
         LegendPanel panel = this.document.getNavigatorPanel();
         EntryRegistry table = panel.getLegendState();
         setColor(table.getEntryColor(
-            panel.removeListeners2()
+            panel.getCompoundLineId()
         ));
 
         installListeners();
@@ -121,7 +121,7 @@ final class RangeSelectionLayer extends ArrowHandle
             public void onColorChanged(int spectrumId, Color c)
             {
                 setColor(panel.getLegendState().getEntryColor(
-                    panel.removeListeners2()
+                    panel.getCompoundLineId()
                 ));
             }
 
@@ -133,7 +133,7 @@ final class RangeSelectionLayer extends ArrowHandle
         };
         panel.addStateListener(
             spectrumListener,
-            panel.removeListeners2()
+            panel.getCompoundLineId()
         );
     }
 
@@ -151,7 +151,7 @@ final class RangeSelectionLayer extends ArrowHandle
     {
         final SelectionController selection = document.getCompoundNavigator();
         final EntryRegistry table = document.getNavigatorPanel().getLegendState();
-        final int id = document.getNavigatorPanel().removeListeners2();
+        final int id = document.getNavigatorPanel().getCompoundLineId();
 
         return (super.isVisible() &&
             selection.getPeakCompound() != null &&

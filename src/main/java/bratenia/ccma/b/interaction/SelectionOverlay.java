@@ -67,7 +67,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 		final LegendPanel panel = document.getNavigatorPanel();
 		// This id selects the legend entry whose color the overlay uses, and whose visibility
 		// controls isVisible.
-		final int eid = panel.removeAllOverlays();
+		final int eid = panel.getSelectionLineId();
 		final EntryRegistry registry = panel.getLegendState();
 		final Color color = registry.getEntryColor( eid );
 		setBaseColor( color );
@@ -160,7 +160,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 			@Override
 			public void onColorChanged( final int entryId, final Color color )
 			{
-				final int eid = legendPanel.removeAllOverlays();
+				final int eid = legendPanel.getSelectionLineId();
 				final EntryRegistry registry = legendPanel.getLegendState();
 				final Color c = registry.getEntryColor( eid );
 				setBaseColor( c );
@@ -173,7 +173,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 			}
 		};
 
-		legendPanel.addStateListener( this.peakListener, legendPanel.removeAllOverlays() );
+		legendPanel.addStateListener( this.peakListener, legendPanel.getSelectionLineId() );
 	}
 
 	private final void removeListeners()
@@ -200,7 +200,7 @@ final class SelectionOverlay extends AxisTriangleOverlay
 	{
 		final SelectionController controller = this.document.getCompoundNavigator();
 		final EntryRegistry entryRegistry = this.document.getNavigatorPanel().getLegendState();
-		final int eid = this.document.getNavigatorPanel().removeAllOverlays();
+		final int eid = this.document.getNavigatorPanel().getSelectionLineId();
 		// Hidden while in adding mode, or when nothing is selected, so the handles never compete
 		// with peak placement.
 		return super.isVisible() && controller.getPeakCompound() != null

@@ -72,7 +72,7 @@ final class SelectionTool extends ChangeNotifyingPlot
 
         // add the legend listener so the color changes
         final LegendPanel spectrumScenter = this.panel.getNavigatorPanel();
-        bind(spectrumScenter, spectrumScenter.removeListeners2());
+        bind(spectrumScenter, spectrumScenter.getCompoundLineId());
 
         dragTool = new CompoundPopupMenu(this.panel, true, false);
         setPopupMenu(dragTool);
