@@ -137,7 +137,7 @@ final class CompoundInfoPanel extends JPanel {
         host = owner;
 
         // Create some of the components that need custom initialization.
-        structureChooser = new FileChooser(Messages.mCompPanelStructureChooserTitle$, host.getParentWindow(),
+        structureChooser = new FileChooser(Messages.mCompPanelStructureChooserTitle$, host.getStructureDirectory(),
                 FileChooser.Mode.OPEN, true) {
             // Restricts the structure chooser to SVG, PNG, GIF and JPG images and installs that
             // filter as both a choosable and the active filter before the base configuration runs.

@@ -38,7 +38,7 @@ class FieldChangeListener implements StateListener {
         // On user_input, the focused field is committed or reverted, and the text areas, which
         // have no commit of their own, are submitted; the fields are not refreshed here.
         if (propertyName.equals("user_input")) {
-            EnhancedTextField.commitOrRevertFocusedField(owner.host.registerListeners(), false);
+            EnhancedTextField.commitOrRevertFocusedField(owner.host.getEditorFrame(), false);
             Component focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
             if (focused == owner.inchiArea || focused == owner.smilesArea) {
                 owner.host.submit(owner.collectFields(), true);

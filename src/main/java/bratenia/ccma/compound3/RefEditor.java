@@ -83,7 +83,7 @@ public final class RefEditor extends AutosaveController
     /**
      * @return the folder the card choosers start in
      */
-    public RememberedDirectory getChooserParent()
+    public RememberedDirectory getCardDirectory()
     {
         return getSavePersister();
     }
@@ -91,7 +91,7 @@ public final class RefEditor extends AutosaveController
     /**
      * @return the folder the structure chooser starts in
      */
-    public RememberedDirectory getParentWindow()
+    public RememberedDirectory getStructureDirectory()
     {
         return getSavePersister();
     }
@@ -99,7 +99,7 @@ public final class RefEditor extends AutosaveController
     /**
      * @return the editor window, the parent of its dialogs
      */
-    public DocumentFrame registerListeners()
+    public DocumentFrame getEditorFrame()
     {
         return frame;
     }

@@ -52,7 +52,7 @@ public class OpenMetaCompoundTask extends OpenCommand
     @Override
     protected ConfirmingFileChooser createFileChooser()
     {
-        final ConfirmingFileChooser chooser = FileChooser.openFileChooser(getModel().getChooserParent());
+        final ConfirmingFileChooser chooser = FileChooser.openFileChooser(getModel().getCardDirectory());
         chooser.setDialogTitle(Messages.openMetaCompoundFileChooserTitle$);
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         chooser.addChoosableFilter(FileChooser.xmcFilter);

@@ -45,7 +45,7 @@ public class SaveMetaCompoundTask extends SaveTask
     @Override
     protected ConfirmingFileChooser createDataSource(Path newFile)
     {
-        final ConfirmingFileChooser chooser = FileChooser.saveFileChooser(getModel().getChooserParent());
+        final ConfirmingFileChooser chooser = FileChooser.saveFileChooser(getModel().getCardDirectory());
         chooser.setSelectedPath(newFile);
         chooser.setDialogTitle(Messages.saveMetaCompoundFileChooserTitle$);
         chooser.addChoosableFilter(FileChooser.xmcFilter);
@@ -70,7 +70,7 @@ public class SaveMetaCompoundTask extends SaveTask
                     // folder that already existed.
                     createdRefCardDir = Files.createDirectories(cardDir);
                 }
-                getModel().getChooserParent().setDirectory(cardDir);
+                getModel().getCardDirectory().setDirectory(cardDir);
                 compound.setEnsureCardfolder(false);
             }
             catch (IOException e) {
@@ -85,7 +85,7 @@ public class SaveMetaCompoundTask extends SaveTask
         // repeated.
         if (Prefs.getBoolean("refeditor.introduce.savefolder")) {
             Prefs.setBoolean("refeditor.introduce.savefolder", false);
-            LoggedOptionPane.message(getModel().registerListeners(), Messages.saveMetaCompoundIntroduceText$,
+            LoggedOptionPane.message(getModel().getEditorFrame(), Messages.saveMetaCompoundIntroduceText$,
                     Messages.saveMetaCompoundIntroduceTitle$, JOptionPane.INFORMATION_MESSAGE);
         }
     }
