@@ -63,7 +63,7 @@ final class LibManMenuBar extends HelpMenu
         Preconditions.checkNotNull(libMan);
         this.libMan = libMan;
 
-        final ActionRegistry actions = libMan.getChart();
+        final ActionRegistry actions = libMan.getActionRegistry();
 
         // Menu items
         panelToggleMenu = new SideBarMenu(libMan);
@@ -236,7 +236,7 @@ final class LibManMenuBar extends HelpMenu
 
     private void buildFileMenu()
     {
-        final ActionRegistry actions = libMan.getChart();
+        final ActionRegistry actions = libMan.getActionRegistry();
 
         final JMenu menu = new ColumnMenu(Messages.menuBarFileMenuName$);
 
@@ -262,7 +262,7 @@ final class LibManMenuBar extends HelpMenu
 
     private void buildEditMenu()
     {
-        final ActionRegistry actions = libMan.getChart();
+        final ActionRegistry actions = libMan.getActionRegistry();
 
         final JMenu menu = new ColumnMenu(Messages.menuBarEditMenuName$);
 
@@ -277,7 +277,7 @@ final class LibManMenuBar extends HelpMenu
 
     private void buildViewMenu()
     {
-        final ActionRegistry actions = libMan.getChart();
+        final ActionRegistry actions = libMan.getActionRegistry();
 
         final JMenu menu = new ColumnMenu(Messages.menuBarViewMenuName$);
 
@@ -300,7 +300,7 @@ final class LibManMenuBar extends HelpMenu
 
     private void buildLibraryMenu()
     {
-        final ActionRegistry actions = libMan.getChart();
+        final ActionRegistry actions = libMan.getActionRegistry();
 
         final ColumnMenu libraryMenu = new ColumnMenu(Messages.menuBarLibraryMenuName$);
 
@@ -329,7 +329,7 @@ final class LibManMenuBar extends HelpMenu
 
     private void buildToolsMenu()
     {
-        final ActionRegistry actions = libMan.getChart();
+        final ActionRegistry actions = libMan.getActionRegistry();
 
         final ColumnMenu toolsMenu = new ColumnMenu(Messages.menuBarToolsMenuName$);
 
@@ -340,7 +340,7 @@ final class LibManMenuBar extends HelpMenu
 
     private void buildDebugMenu()
     {
-        final ActionRegistry actions = libMan.getChart();
+        final ActionRegistry actions = libMan.getActionRegistry();
 
         final JMenu menu = new ColumnMenu(Messages.menuBarDebugMenuName$);
 

@@ -58,7 +58,7 @@ public final class LibManWindow extends DocumentFrame
         // Layout comes before focus and listeners, since the menu bar and sidebar it builds are
         // used by them.
         buildLayout();
-        setDefaultFocusComponent(libMan.getColumns());
+        setDefaultFocusComponent(libMan.getCompoundSetTable());
         initListeners();
         // Saved bounds are loaded first; the default size then applies through setInitialSize.
         setBoundsKey("libman.window.bounds");
@@ -109,7 +109,7 @@ public final class LibManWindow extends DocumentFrame
     {
         super.layoutComponents();
         // Runs after the base cleanup so the remove action sees the state that cleanup leaves.
-        libMan.getChart().removeAction.performAction();
+        libMan.getActionRegistry().removeAction.performAction();
     }
 
     // ========================================================================
@@ -179,9 +179,9 @@ public final class LibManWindow extends DocumentFrame
     private JComponent createCenterPanel()
     {
         JPanel container = new JPanel(new BorderLayout());
-        JScrollPane scrollPane = new JScrollPane(libMan.getColumns());
+        JScrollPane scrollPane = new JScrollPane(libMan.getCompoundSetTable());
 
-        container.add(libMan.getListener(), BorderLayout.NORTH);
+        container.add(libMan.getCompoundSetErrorView(), BorderLayout.NORTH);
         container.add(scrollPane, BorderLayout.CENTER);
 
         return container;
@@ -190,7 +190,7 @@ public final class LibManWindow extends DocumentFrame
     private JComponent createToolBar()
     {
         // Toolbar buttons share the action objects with the menus, so enabled state stays in step.
-        ActionRegistry actions = libMan.getChart();
+        ActionRegistry actions = libMan.getActionRegistry();
 
         NonFloatingToolBar toolBar = new NonFloatingToolBar();
 

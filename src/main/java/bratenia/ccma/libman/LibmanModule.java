@@ -190,7 +190,7 @@ public final class LibmanModule extends AutosaveController {
     /**
      * Only returns the window; it registers nothing.
      */
-    public LibManWindow registerListeners() {
+    public LibManWindow getLibManWindow() {
         return libraryDialog;
     }
     
@@ -198,19 +198,19 @@ public final class LibmanModule extends AutosaveController {
         return setState;
     }
     
-    public ActionRegistry getChart() {
+    public ActionRegistry getActionRegistry() {
         return actions;
     }
     
-    public CompoundSetTable getColumns() {
+    public CompoundSetTable getCompoundSetTable() {
         return columns;
     }
     
-    public CompoundSetErrorView getListener() {
+    public CompoundSetErrorView getCompoundSetErrorView() {
         return listener;
     }
     
-    public SetTable getRefEditor() {
+    public SetTable getSetTable() {
         return refEditor;
     }
     
@@ -227,7 +227,7 @@ public final class LibmanModule extends AutosaveController {
     // AUTOSAVE
     // ////////////////////////////////
     public DocumentFrame getDocumentFrame() {
-        return registerListeners();
+        return getLibManWindow();
     }
     
     public DocumentState getDocumentState() {
@@ -252,17 +252,17 @@ public final class LibmanModule extends AutosaveController {
     
     @Override
     public SidebarActionSet getSidebarActions() {
-        return getChart();
+        return getActionRegistry();
     }
     
     @Override
     public PrefManToolItem createItem() {
-        return getChart();
+        return getActionRegistry();
     }
     
     @Override
     public HelpActions getActions() {
-        return getChart();
+        return getActionRegistry();
     }
     
     @Override
@@ -272,7 +272,7 @@ public final class LibmanModule extends AutosaveController {
     
     @Override
     public ModuleFrame createFrame() {
-        return registerListeners();
+        return getLibManWindow();
     }
     
     @Override

@@ -70,7 +70,7 @@ public final class SetMenu extends ColumnMenu {
         setWrapEnabled(false);
         
         currentSetItem = new AcceleratorMenuItem(
-            this.libman.getChart().newCompoundSetFromSelectionAction);
+            this.libman.getActionRegistry().newCompoundSetFromSelectionAction);
         
         // rebuild the menu when shown (i.e., refresh data)
         libman.runWhenShown(new Runnable() {

@@ -24,7 +24,7 @@ public final class SidebarPanel extends SideBarPanel
         selectedCompPanel = new SelectedCompPanel(libMan);
 
         Map subPanels = Maps.newHashMap();
-        subPanels.put(CompoundSetTable.sideBarTab, libMan.getRefEditor());
+        subPanels.put(CompoundSetTable.sideBarTab, libMan.getSetTable());
         subPanels.put(ReferencePanel.SIDE_BAR_ENTRY, selectedCompPanel);
 
         // Left side opens on the compound set tab and right side on the reference panel entry.

@@ -80,7 +80,7 @@ final class StatusBarLabel extends MessagePanel
     private void registerListeners()
     {
         // row sorter listener
-        ColumnRowSorter sorter = libMan.getColumns().getSorter();
+        ColumnRowSorter sorter = libMan.getCompoundSetTable().getSorter();
 
         sorterListener = new RowSorterListener()
         {
@@ -99,21 +99,21 @@ final class StatusBarLabel extends MessagePanel
                 updateText();
             }
         };
-        libMan.getColumns().getSelectionModel().addListSelectionListener(selectionListener);
+        libMan.getCompoundSetTable().getSelectionModel().addListSelectionListener(selectionListener);
     }
 
     private void removeListeners()
     {
-        libMan.getColumns().getSorter().removeRowSorterListener(sorterListener);
-        libMan.getColumns().getSelectionModel().removeListSelectionListener(selectionListener);
+        libMan.getCompoundSetTable().getSorter().removeRowSorterListener(sorterListener);
+        libMan.getCompoundSetTable().getSelectionModel().removeListSelectionListener(selectionListener);
     }
 
     private void updateText()
     {
-        ColumnRowSorter sorter = libMan.getColumns().getSorter();
+        ColumnRowSorter sorter = libMan.getCompoundSetTable().getSorter();
         int viewCount = sorter.getViewRowCount();
         int modelCount = sorter.getModelRowCount();
-        int selectedCount = libMan.getColumns().getSelectedRowCount();
+        int selectedCount = libMan.getCompoundSetTable().getSelectedRowCount();
         String text = new String();
 
         // relevant format string pluralized to number of compounds count

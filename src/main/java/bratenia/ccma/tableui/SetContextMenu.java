@@ -49,7 +49,7 @@ final class SetContextMenu extends PopupMenuBase {
 			throw new IllegalArgumentException();
 		}
 		this.context = context;
-		ActionRegistry registry = context.getChart();
+		ActionRegistry registry = context.getActionRegistry();
 		openItem = new AcceleratorMenuItem(registry.addSmartCompoundSetAction);
 		addItem = new AcceleratorMenuItem(registry.newCompoundSetAction);
 		editSmartCSItem = new AcceleratorMenuItem(registry.removeSmartCompoundSetAction);
@@ -71,7 +71,7 @@ final class SetContextMenu extends PopupMenuBase {
 
 	@Override
 	protected void onAfterPopulate(Component invoker, Point location) {
-		int row = context.getRefEditor().rowAtPoint(location);
+		int row = context.getSetTable().rowAtPoint(location);
 		CompoundSet set = context.getModel().getCompoundMode();
 		final boolean isDynamic = set instanceof SmartCompoundSet;
 		// isUserCreated gates both the smart-set edit item and rename.

@@ -210,7 +210,7 @@ public final class SetTable extends CompoundSetTable {
 		};
 		context.getModel().addPropertyListener(setChangeListener, "compoundset");
 		context.getModel().addPropertyListener(setChangeListener, "user_input");
-		ActionRegistry registry = context.getChart();
+		ActionRegistry registry = context.getActionRegistry();
 		ActionMap actionMap = getActionMap();
 		// The command accelerator is bound at window level so it works wherever focus is in the
 		// window.
@@ -228,7 +228,7 @@ public final class SetTable extends CompoundSetTable {
 		getSelectionModel().removeListSelectionListener(selectionListener);
 		removeMouseListener(mousePressListener);
 		context.getModel().removeListener(setChangeListener);
-		ActionRegistry registry = context.getChart();
+		ActionRegistry registry = context.getActionRegistry();
 		InputMap inputMap = getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
 		inputMap.remove(registry.startRenameCompoundSetAction.getAccelerator());
 		getActionMap().remove(registry.startRenameCompoundSetAction.getActionCommand());
@@ -261,7 +261,7 @@ public final class SetTable extends CompoundSetTable {
 	 * Prevents the default component definition from overriding the custom select all action keystroke.
 	 */
 	private final void replaceSelectAllKey() {
-		ActionRegistry registry = context.getChart();
+		ActionRegistry registry = context.getActionRegistry();
 		KeyStroke key = registry.selectAllAction.getAccelerator();
 		InputMap inputMap = getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		// The key is only remapped when the table binds it, to an action name with no entry, so

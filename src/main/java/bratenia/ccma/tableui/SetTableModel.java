@@ -58,7 +58,7 @@ final class SetTableModel extends CompoundSetTableModel {
 			// Only sets held in the library can be renamed, and only while the rename action is
 			// enabled.
 			if (library.containsSet(set.getUuid())) {
-				editable = context.getChart().startRenameCompoundSetAction.isEnabled();
+				editable = context.getActionRegistry().startRenameCompoundSetAction.isEnabled();
 			} else {
 				editable = false;
 			}

@@ -97,14 +97,14 @@ class LibManJobsTest {
         }
         assertTrue(cells.contains("800"), cells.toString());
         assertTrue(cells.contains("0.00 to 14.00"), cells.toString());
-        assertEquals(CommonMessages.csTableSideBarName$, libman.getRefEditor().getColumnName(0));
+        assertEquals(CommonMessages.csTableSideBarName$, libman.getSetTable().getColumnName(0));
     }
 
     @Test
     @Order(3)
     void renamesANewCompoundSetToTheTypedName() throws Exception {
-        SwingUtilities.invokeAndWait(() -> libman.getChart().newCompoundSetAction.performAction());
-        JTable sets = libman.getRefEditor();
+        SwingUtilities.invokeAndWait(() -> libman.getActionRegistry().newCompoundSetAction.performAction());
+        JTable sets = libman.getSetTable();
         BehindLicenceCheck.await(sets::isEditing);
         StringField field = find((Container) sets.getEditorComponent(), StringField.class, f -> true);
         // keys typed replace the selected name (a field that is not editable ignores them); Enter commits
@@ -131,7 +131,7 @@ class LibManJobsTest {
         });
         assertEquals(items.size(), items.stream().distinct().count(), items.toString());
         assertTrue(!items.contains(Messages.sendToCompoundBuilderActionName$), items.toString());
-        assertEquals(ModuleLauncher.getInstance().getOverviewAction(), libman.getChart().exitAction);
+        assertEquals(ModuleLauncher.getInstance().getOverviewAction(), libman.getActionRegistry().exitAction);
     }
 
     @Test
@@ -141,15 +141,15 @@ class LibManJobsTest {
         SwingUtilities.invokeAndWait(() -> libman.getModel().setCompoundMode(CompoundSet.ALL));
         BehindLicenceCheck.await(() -> compounds.getRowCount() == 3);
         SwingUtilities.invokeAndWait(() -> compounds.setRowSelectionInterval(0, 0));
-        SwingUtilities.invokeLater(() -> libman.getChart().removeSelectedAction.performAction());
+        SwingUtilities.invokeLater(() -> libman.getActionRegistry().removeSelectedAction.performAction());
         press(dialog(Messages.removeCompsFromLibraryConfirmDialogTitle$), "Remove");
         // the installed reference compounds are no longer a known revision, so they can be updated
         BehindLicenceCheck.await(() -> onEdt(() -> CompoundLibrary.getIndex().size()) == 2);
-        BehindLicenceCheck.await(() -> libman.getChart().updateRefCompsAction.isEnabled());
-        SwingUtilities.invokeLater(() -> libman.getChart().updateRefCompsAction.performAction());
+        BehindLicenceCheck.await(() -> libman.getActionRegistry().updateRefCompsAction.isEnabled());
+        SwingUtilities.invokeLater(() -> libman.getActionRegistry().updateRefCompsAction.performAction());
         press(dialog(CommonMessages.pluralize(CommonMessages.updateRefCompsConfirmDialogTitle$, true)), "Yes");
         BehindLicenceCheck.await(() -> onEdt(() -> CompoundLibrary.getIndex().size()) == 3);
-        BehindLicenceCheck.await(() -> !libman.getChart().updateRefCompsAction.isEnabled());
+        BehindLicenceCheck.await(() -> !libman.getActionRegistry().updateRefCompsAction.isEnabled());
     }
 
     @Test
@@ -180,7 +180,7 @@ class LibManJobsTest {
             return null;
         });
         SwingUtilities.invokeAndWait(() -> libman.getModel().setCompoundMode(aminoAcids));
-        SwingUtilities.invokeLater(() -> libman.getChart().removeSelectedAction.performAction());
+        SwingUtilities.invokeLater(() -> libman.getActionRegistry().removeSelectedAction.performAction());
         press(dialog(Messages.removeCompSetConfirmDialogTilte$), "Remove");
         BehindLicenceCheck.await(() -> onEdt(() -> libman.getModel().getCompoundMode() == CompoundSet.ALL
                 && libman.getFrame().getTitle().startsWith(CompoundSet.ALL.getName())));

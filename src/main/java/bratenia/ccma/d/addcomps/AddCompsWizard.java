@@ -17,7 +17,7 @@ public final class AddCompsWizard extends Wizard {
     super( new CompoundSetModel(baseRefPacks, files)
          , Messages.addCompsWizardTitle$
          , false
-         , module.registerListeners());
+         , module.getLibManWindow());
 
     // Pages are added in the order the wizard shows them.
     addPage(new ChooseFilesStep(module, this));

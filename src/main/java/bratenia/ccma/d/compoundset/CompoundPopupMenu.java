@@ -40,7 +40,7 @@ final class CompoundPopupMenu extends CopyCellMenu {
         if (libman == null)
             throw new IllegalArgumentException("received null libman!"); //$NON-NLS-1$
         this.libman = libman;
-        ActionRegistry actions = this.libman.getChart();
+        ActionRegistry actions = this.libman.getActionRegistry();
         
         // Action Items
         compoundSetMenu = new SetMenu(this.libman, actions.addToCompoundSetAction);

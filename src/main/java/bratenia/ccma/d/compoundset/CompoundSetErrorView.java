@@ -28,7 +28,7 @@ public final class CompoundSetErrorView extends CompoundPanel {
      */
     public CompoundSetErrorView(LibmanModule libmanModule) {
         
-        super(libmanModule, libmanModule.getColumns());
+        super(libmanModule, libmanModule.getCompoundSetTable());
         libman = libmanModule;
         // Registers the listener first so status updates for later set changes follow the first
         // one made here.

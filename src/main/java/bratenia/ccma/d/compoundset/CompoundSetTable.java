@@ -211,7 +211,7 @@ public final class CompoundSetTable extends ConfigurableTable {
             public void mouseClicked(MouseEvent e) {
                 
                 if (UiHelper.isPrimaryButtonClick(e)) {
-                    ActionRegistry actions_ = libman.getChart();
+                    ActionRegistry actions_ = libman.getActionRegistry();
                     final ListeningAction add = actions_.addAction;
                     final boolean enabled = add.isEnabled();
                     // A double click on empty space below the rows (fillsViewportHeight) finds no
@@ -226,7 +226,7 @@ public final class CompoundSetTable extends ConfigurableTable {
         addMouseListener(doubleClickListener);
         
         // Actions - Binds Input Select to Actions and Maps command
-        ActionRegistry actions_ = libman.getChart();
+        ActionRegistry actions_ = libman.getActionRegistry();
         final ActionMap actionMap = getActionMap();
         final InputMap inputMap = getInputMap(WHEN_FOCUSED);
         // Binds the select action's accelerator only while the table has focus; detachListeners
@@ -244,7 +244,7 @@ public final class CompoundSetTable extends ConfigurableTable {
         CompoundLibrary.getIndex().removeListener(stateListener);
         removeMouseListener(doubleClickListener);
         
-        ActionRegistry actions_ = libman.getChart();
+        ActionRegistry actions_ = libman.getActionRegistry();
         final InputMap inputMap = getInputMap(WHEN_FOCUSED);
         inputMap.remove(actions_.selectAllAction.getAccelerator());
         
@@ -276,7 +276,7 @@ public final class CompoundSetTable extends ConfigurableTable {
     private final void updateFilter(){
         // If the ancestor input map binds the select-all keystroke, pass it up instead
         
-        final KeyStroke ctrlA = libman.getChart().selectAllAction.getAccelerator();
+        final KeyStroke ctrlA = libman.getActionRegistry().selectAllAction.getAccelerator();
         final InputMap inputMap = getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         final KeyStroke[] allKeys = inputMap.allKeys();
         if (allKeys != null){

@@ -84,7 +84,7 @@ public class CreateRefPack extends SimpleCommand
                 }
             };
 
-            Path[] paths = chooser.choose( context.registerListeners() );
+            Path[] paths = chooser.choose( context.getLibManWindow() );
 
             // An empty selection (cancel) makes the whole command silent, so the loop below does
             // nothing.
@@ -101,7 +101,7 @@ public class CreateRefPack extends SimpleCommand
                 Set< Compound > compounds = new HashSet< Compound>();
                 if ( !isSilent() )
                 {
-                    delayDialog = DelayDialog.show( "Reading compounds...", context.registerListeners() );
+                    delayDialog = DelayDialog.show( "Reading compounds...", context.getLibManWindow() );
                     // Null means the zipfile could not be read as a pack; that marks the command
                     // silent and skips the remaining steps.
                     compounds = PackFiles.collectEntries( zipfilePath );
@@ -109,7 +109,7 @@ public class CreateRefPack extends SimpleCommand
                     if ( compounds == null )
                     {
                         setSilent( true );
-                        LoggedOptionPane.message( context.registerListeners(),
+                        LoggedOptionPane.message( context.getLibManWindow(),
                                                   "Unable to read zipfile " + PathUtil.getBaseName( zipfilePath ) + " as a compound pack.",
                                                   "Error", JOptionPane.WARNING_MESSAGE );
                     }
@@ -134,7 +134,7 @@ public class CreateRefPack extends SimpleCommand
                 // Write the compounds to a packfile:
                 if ( !isSilent() )
                 {
-                    delayDialog = DelayDialog.show( "Writing packfile...", context.registerListeners(), DelayDialog.CancelOption.CANCEL, true );
+                    delayDialog = DelayDialog.show( "Writing packfile...", context.getLibManWindow(), DelayDialog.CancelOption.CANCEL, true );
                     // The Integer arguments are unboxed into int parameters here, which is why the
                     // silent checks above must guard this call.
                     writePackfile( zipfilePath, compounds, packNumber, setId, delayDialog );
@@ -177,7 +177,7 @@ public class CreateRefPack extends SimpleCommand
 
         if ( fingerprint == null )
         {
-            LoggedOptionPane.message( context.registerListeners(),
+            LoggedOptionPane.message( context.getLibManWindow(),
                                       "The compounds in " + PathUtil.getBaseName( zipfilePath ) + " have not been fingerprinted yet!\n" +
                                           " Please record their fingerprint in LibraryUtils and run this\n" +
                                           " feature again.",
@@ -224,7 +224,7 @@ public class CreateRefPack extends SimpleCommand
 
         if ( retval == null )
         {
-            LoggedOptionPane.message( context.registerListeners(),
+            LoggedOptionPane.message( context.getLibManWindow(),
                                       "",
                                       "Error", JOptionPane.WARNING_MESSAGE );
             setSilent( true );
@@ -252,7 +252,7 @@ public class CreateRefPack extends SimpleCommand
         if ( !success )
         {
             setSilent( true );
-            LoggedOptionPane.message( context.registerListeners(),
+            LoggedOptionPane.message( context.getLibManWindow(),
                                       "Unable to write reference packfile: " + PathUtil.getBaseName( packPath ),
                                       "Error", JOptionPane.WARNING_MESSAGE );
         }

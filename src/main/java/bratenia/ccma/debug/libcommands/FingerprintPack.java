@@ -55,7 +55,7 @@ public final class FingerprintPack extends SimpleCommand
         // Silent is set when the chooser was cancelled, so nothing is read in that case.
         if ( path != null && !isSilent() )
         {
-            DelayDialog delayDialog = DelayDialog.show( "Reading compound pack...", context.registerListeners() );
+            DelayDialog delayDialog = DelayDialog.show( "Reading compound pack...", context.getLibManWindow() );
             try
             {
                 UUID uuid = ReferenceUuids.uuidOfPackfile( path );
@@ -64,7 +64,7 @@ public final class FingerprintPack extends SimpleCommand
                 delayDialog.close();
                 if ( uuid == null )
                 {
-                    LoggedOptionPane.message( context.registerListeners(),
+                    LoggedOptionPane.message( context.getLibManWindow(),
                                               "The fingerprint for this compound pack can't be calculated.",
                                               "Can't Calculate Fingerprint", JOptionPane.WARNING_MESSAGE );
                 }
@@ -80,7 +80,7 @@ public final class FingerprintPack extends SimpleCommand
                     String message = "The fingerprint \"" + uuid + "\"\n" +
                                      "has been copied to the system clipboard.";
 
-                    LoggedOptionPane.message( context.registerListeners(),
+                    LoggedOptionPane.message( context.getLibManWindow(),
                                               message,
                                               "Calculated Fingerprint", JOptionPane.INFORMATION_MESSAGE );
                 }
@@ -100,7 +100,7 @@ public final class FingerprintPack extends SimpleCommand
         Path retval;
 
         CommandInvoker invoker = context.getTaskRunner();
-        LibManWindow parent = context.registerListeners();
+        LibManWindow parent = context.getLibManWindow();
 
         // Must run on the command thread, not the graphics thread, because the chooser blocks
         // while the user picks a file.

@@ -34,7 +34,7 @@ public final class RestartLibrary extends SimpleCommand
     {
         super.run();
 
-        DelayDialog delayDialog = DelayDialog.show( "Restarting...", context.registerListeners() );
+        DelayDialog delayDialog = DelayDialog.show( "Restarting...", context.getLibManWindow() );
 
         try
         {
@@ -47,13 +47,13 @@ public final class RestartLibrary extends SimpleCommand
             {
                 String message = "Library Database restarted successfully.";
                 String title = "Restarted Library";
-                LoggedOptionPane.message( context.registerListeners(), message, title, JOptionPane.INFORMATION_MESSAGE );
+                LoggedOptionPane.message( context.getLibManWindow(), message, title, JOptionPane.INFORMATION_MESSAGE );
             }
             else
             {
                 String message = "Library Database could not be restarted.";
                 String title = "Can't Initialize Library";
-                LoggedOptionPane.message( context.registerListeners(), message, title, JOptionPane.WARNING_MESSAGE );
+                LoggedOptionPane.message( context.getLibManWindow(), message, title, JOptionPane.WARNING_MESSAGE );
             }
         }
         finally

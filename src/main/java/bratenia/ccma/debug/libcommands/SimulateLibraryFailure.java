@@ -51,7 +51,7 @@ public final class SimulateLibraryFailure extends SimpleCommand
                                            "to access the compound library will now fail.", 60, 0 );
         // The message is shown only when the lookup above returned null; wrapText breaks it at 60
         // columns.
-        LoggedOptionPane.message( context.registerListeners(), message, "Simulated Library Failure", JOptionPane.INFORMATION_MESSAGE );
+        LoggedOptionPane.message( context.getLibManWindow(), message, "Simulated Library Failure", JOptionPane.INFORMATION_MESSAGE );
     }
 
     private final LibmanModule context;

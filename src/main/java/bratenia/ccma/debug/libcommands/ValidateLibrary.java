@@ -49,7 +49,7 @@ public final class ValidateLibrary extends SimpleCommand
     {
         super.run();
 
-        final DelayDialog delayDialog = DelayDialog.show( "Validating...", context.registerListeners(),
+        final DelayDialog delayDialog = DelayDialog.show( "Validating...", context.getLibManWindow(),
                                                           DelayDialog.CancelOption.NONE, true );
         boolean success;
 
@@ -93,7 +93,7 @@ public final class ValidateLibrary extends SimpleCommand
             message = "Validation failed.  See the program application log (debug stream) for more details.";
 
         String wrapped = Strings.wrapText( message, 60, 0 );
-        LoggedOptionPane.message( context.registerListeners(), wrapped, "Validation Results", level );
+        LoggedOptionPane.message( context.getLibManWindow(), wrapped, "Validation Results", level );
     }
 
     private boolean validate( DelayDialog delayDialog )

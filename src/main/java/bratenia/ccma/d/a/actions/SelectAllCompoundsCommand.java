@@ -36,7 +36,7 @@ public final class SelectAllCompoundsCommand extends SimpleCommand {
 		GraphicsThreads.checkGraphicsThread(true);
 		super.run();
 
-		final CompoundSetTable table = this.context.getColumns();
+		final CompoundSetTable table = this.context.getCompoundSetTable();
 		// The selection itself is queued as a separate command through the module, so it runs
 		// after the current command finishes.
 		SimpleCommand selectCommand = new SimpleCommand(true, false) {

@@ -57,7 +57,7 @@ public class SendToCompoundBuilderCommand extends SimpleCommand {
 		GraphicsThreads.checkGraphicsThread(false);
 
 		SidebarController sidebar = this.context.getModel();
-		LibManWindow parent = this.context.registerListeners();
+		LibManWindow parent = this.context.getLibManWindow();
 		ModuleLauncher ml = ModuleLauncher.getInstance();
 
 		CompoundLibrary comps = CompoundLibrary.getInstance();

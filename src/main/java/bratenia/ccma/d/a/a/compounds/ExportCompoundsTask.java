@@ -150,7 +150,7 @@ public final class ExportCompoundsTask extends SimpleCommand
                   {
                      dialog[0] =
                         DelayDialog.show(Messages.exportCompDelayDialogText$,
-                           context.registerListeners(), DelayDialog.CancelOption.STOP, true);
+                           context.getLibManWindow(), DelayDialog.CancelOption.STOP, true);
 
                      // counts[1] holds the compounds skipped because they have no index entry. For
                      // example, 5 keys with 4 mapped paths gives 1 skipped.
@@ -158,7 +158,7 @@ public final class ExportCompoundsTask extends SimpleCommand
                      counts[1] = compounds.size() - fileMap.size();
                      // Declining the overwrite prompt makes the command silent, which skips all
                      // writing but still returns true, so no error is reported.
-                     setSilent(!FileChooserBase.confirmOverwrite(context.registerListeners(),
+                     setSilent(!FileChooserBase.confirmOverwrite(context.getLibManWindow(),
                         fileMap.values().toArray(new Path[0])));
 
                      if (!isSilent())
@@ -273,7 +273,7 @@ public final class ExportCompoundsTask extends SimpleCommand
       }
 
       final ExportDestination chooserTask = new ExportDestination(baseName);
-      final Path[] paths = chooserTask.choose(context.registerListeners());
+      final Path[] paths = chooserTask.choose(context.getLibManWindow());
       if (paths.length == 0)
       {
          setSilent(true);
@@ -350,7 +350,7 @@ public final class ExportCompoundsTask extends SimpleCommand
             Messages.exportCompNumFailedFinishedDialogText$, numFailed > 1), numFailed);
       }
 
-      LoggedOptionPane.message(context.registerListeners(), message,
+      LoggedOptionPane.message(context.getLibManWindow(), message,
          Messages.exportCompFinishedDialogTitle$, numFailed == 0 ? JOptionPane.INFORMATION_MESSAGE
             : JOptionPane.WARNING_MESSAGE);
    }

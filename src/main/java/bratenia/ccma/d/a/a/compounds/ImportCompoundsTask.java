@@ -73,7 +73,7 @@ public final class ImportCompoundsTask extends SimpleCommand
       GraphicsThreads.checkGraphicsThread(false);
 
       final SidebarController sidebar = context.getModel();
-      final LibManWindow window = context.registerListeners();
+      final LibManWindow window = context.getLibManWindow();
       final String reason = getClass().getName();
 
       // Starts as the null dialog so the finally block can always call close, even if the wizard
@@ -313,7 +313,7 @@ public final class ImportCompoundsTask extends SimpleCommand
       }
 
       final String message = Messages.printf(Messages.addCompsRefCompsDialogMsg$, list);
-      LoggedOptionPane.message(context.registerListeners(), message,
+      LoggedOptionPane.message(context.getLibManWindow(), message,
          Messages.addCompsSuccessDialogTitle$, JOptionPane.INFORMATION_MESSAGE);
    }
 
@@ -460,7 +460,7 @@ public final class ImportCompoundsTask extends SimpleCommand
    private void showImportResult(final int numImports, final int numReplaced, final int numRemoved,
       final boolean createdSet)
    {
-      final LibManWindow window = context.registerListeners();
+      final LibManWindow window = context.getLibManWindow();
 
       // A negative import count selects the warning dialog and the source-failed text instead of
       // the counts.

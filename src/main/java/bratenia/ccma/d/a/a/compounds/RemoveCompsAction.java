@@ -116,7 +116,7 @@ public final class RemoveCompsAction extends SimpleCommand {
     
     private void removeCompsFromSet() {
     	SidebarController sidebar = context.getModel();
-    	LibManWindow w = context.registerListeners();
+    	LibManWindow w = context.getLibManWindow();
     	
     	CompoundSet currentSet = sidebar.getCompoundMode(); 
     	sidebar.setSelectedComponents(comps);
@@ -158,7 +158,7 @@ public final class RemoveCompsAction extends SimpleCommand {
     }
     
     private void removeCompSetFromLibrary() {
-    	LibManWindow w = context.registerListeners();
+    	LibManWindow w = context.getLibManWindow();
     	SidebarController sidebar = context.getModel();
        
         boolean removeComps = false;

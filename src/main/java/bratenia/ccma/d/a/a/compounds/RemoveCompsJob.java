@@ -78,7 +78,7 @@ public final class RemoveCompsJob extends SimpleCommand {
         GraphicsThreads.checkGraphicsThread(false);
         super.run();
         SidebarController sidebar = context.getModel();
-        LibManWindow window = context.registerListeners();
+        LibManWindow window = context.getLibManWindow();
         sidebar.setSaveProhibited(true, getClass().getName());
         DelayDialog dialog = DelayDialog.NULL_DIALOG;
         
@@ -270,7 +270,7 @@ public final class RemoveCompsJob extends SimpleCommand {
                     CompoundSet compoundSet = store.getSet(uuid);
                     Set<CompoundKey> compoundsInSet = index.findCompounds(compoundSet, true);
                     if (compoundsInSet.isEmpty()) {
-                        LibManWindow window = context.registerListeners();
+                        LibManWindow window = context.getLibManWindow();
                         String message = Messages.printf(Messages.removeCompoundSetDialogText$, RemoveCompsAction.setLabel(compoundSet));
                         String removeText = Messages.removeCompsFromLibraryConfirmDialogTitle$;
                         int type = JOptionPane.YES_NO_OPTION;

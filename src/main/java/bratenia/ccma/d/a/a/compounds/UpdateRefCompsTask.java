@@ -26,7 +26,7 @@ public final class UpdateRefCompsTask extends SimpleCommand {
     @Override
     public void run() {
         super.run();
-        LibManWindow w = context.registerListeners();
+        LibManWindow w = context.getLibManWindow();
         bratenia.ccma.library.task.UpdateRefCompsTask task = new bratenia.ccma.library.task.UpdateRefCompsTask(w, true);
         context.submit(task, true);
     }

@@ -74,7 +74,7 @@ public final class NewCompoundSetCommand extends SimpleCommand {
 		super.run();
 		GraphicsThreads.checkGraphicsThread(true);
 		SidebarController sidebar = context.getModel();
-		SetTable refEditor = this.context.getRefEditor();
+		SetTable refEditor = this.context.getSetTable();
 		CompoundSetLibrary library = CompoundLibrary.getCompoundSets();
 		// A null listener name means the user has not named the set yet, so naming starts after
 		// the set is added.

@@ -37,7 +37,7 @@ public final class StartRenameCompoundSetCommand extends SimpleCommand {
 		GraphicsThreads.checkGraphicsThread(true);
 		// Put the cell into edit mode to rename
 
-		CompoundSetTable table = context.getRefEditor();
+		CompoundSetTable table = context.getSetTable();
 		CompoundSetTableModel model = (CompoundSetTableModel) table.getModel();
 		// A negative index means the set is not in the table, so nothing is edited.
 		int row = model.indexOf(this.compoundSet);
