@@ -96,7 +96,7 @@ public final class ExportProfiledDataTask extends SimpleCommand {
           showExportResult(context, success, succeeded, failedExports);
         }
       } else {
-        context.getToolbar().setStatusText(exportPDataCancelledStatusBarText$);
+        context.getStatusBar().setStatusText(exportPDataCancelledStatusBarText$);
       }
     } finally {
       dialog.close();
@@ -115,7 +115,7 @@ public final class ExportProfiledDataTask extends SimpleCommand {
 
       @Override
       public void run() {
-        final ProfilerStatusBar statusBar = context.getToolbar();
+        final ProfilerStatusBar statusBar = context.getStatusBar();
         if (success) {
           final int failureCount = failedExports.size();
           statusBar.setStatusText(exportPDataSucceededStatusBarText$);

@@ -54,7 +54,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
     // it.
     GraphicsThreads.checkGraphicsThread(false);
     final ProfilerWindow2 mainFrame = context.getMainFrame();
-    final GraphStatusBar statusBar = context.getToolbar();
+    final GraphStatusBar statusBar = context.getStatusBar();
     final ProfileSettings settings = context.getSettings();
     // Importing requires a loaded spectrum; without one this throws before any task is begun.
     if (settings.getSpectrum() == null) {
@@ -122,7 +122,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
 
   private Path selectImportPath() {
     final CommandInvoker invoker = context.getTaskRunner();
-    final GraphStatusBar statusBar = context.getToolbar();
+    final GraphStatusBar statusBar = context.getStatusBar();
     final ProfilerWindow2 mainFrame = context.getMainFrame();
     // Must be called on the command thread, not the graphics thread, because choose blocks until
     // the user answers.

@@ -47,7 +47,7 @@ public final class RememberSelectionTask extends SimpleCommand {
         // For example, 1 compound uses the singular text and 3 use the plural, with the count
         // filled in.
         final int selectionSize = selection.size();
-        context.getToolbar().setStatusText(printf(pluralize(rememberSelectionStatusText$, selectionSize != 1), selectionSize));
+        context.getStatusBar().setStatusText(printf(pluralize(rememberSelectionStatusText$, selectionSize != 1), selectionSize));
       }
     });
   }

@@ -120,7 +120,7 @@ public final class RestoreSelection
 			table.scrollToSelection();
 
 			// Post a status message
-			MessagePanel panel = this.window.getToolbar();
+			MessagePanel panel = this.window.getStatusBar();
 			if( n == 0 )
 			{
 				// A count of zero covers both an empty saved selection and one whose keys are no

@@ -229,13 +229,13 @@ public final class SpectralBinningTask extends SimpleCommand {
 
                 if (successful && !isSilent()) {
                     String messageText = buildResultsMessage(resultMap, outputDir);
-                    context.getToolbar().setStatusText(spectralBinningSuccessStatusBarText$);
+                    context.getStatusBar().setStatusText(spectralBinningSuccessStatusBarText$);
                     MessagePane pane = new MessagePane();
                     pane.setText(messageText);
                     LoggedOptionPane.message(mainFrame, pane, spectralBinningResultsDialogTitle$, JOptionPane.INFORMATION_MESSAGE);
                 }
                 else if (!successful) {
-                    context.getToolbar().setStatusText(spectralBinningFailureStatusBarText$);
+                    context.getStatusBar().setStatusText(spectralBinningFailureStatusBarText$);
                     LoggedOptionPane.message(mainFrame, spectralBinningFailsDialogText$, spectralBinningFailsDialogTitle$,
                                              JOptionPane.WARNING_MESSAGE);
                 }
@@ -252,7 +252,7 @@ public final class SpectralBinningTask extends SimpleCommand {
             }
 
             if (isSilent()) {
-                context.getToolbar().setStatusText(spectralBinningCancelledStatusBarText$);
+                context.getStatusBar().setStatusText(spectralBinningCancelledStatusBarText$);
             }
         }
         finally {

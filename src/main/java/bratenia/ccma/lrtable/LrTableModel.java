@@ -192,7 +192,7 @@ public final class LrTableModel extends CompoundTableModel
           fireTableRowsUpdated(0, rowCount - 1);
       }
     };
-    window.getCommandSet().addListener(spectrumListener);
+    window.getResultCache().addListener(spectrumListener);
   }
 
   private void removeListeners()
@@ -203,7 +203,7 @@ public final class LrTableModel extends CompoundTableModel
     settings.getFilterAdapter().removeProfile(dataListener);
     settings.getSelectionModel().removeListener(compoundListener);
     settings.getTrackModel().removeListener(sampleListener);
-    window.getCommandSet().removeListener(spectrumListener);
+    window.getResultCache().removeListener(spectrumListener);
   }
 
 
@@ -509,7 +509,7 @@ public final class LrTableModel extends CompoundTableModel
   {
     MolarityValue area = MolarityValue.UNKNOWN;
     if (key != null)
-      area = window.getCommandSet().getResult(key);
+      area = window.getResultCache().getResult(key);
 
     // Area uses a different sentinel from the concentration columns.
     return area.isUnknown() ? -3.242155312134942E07 : area.getValue();

@@ -265,7 +265,7 @@ final class ClusterNavOverlay extends ClusterNavigator {
                 markDirty();
             }
             else if ("shw_nvgtr".equals(eventId)) {
-                host.getProcessor().repaint();
+                host.getProfilerPanel().repaint();
             }
         }
     }

@@ -45,7 +45,7 @@ final class CompoundMarkerItem extends AbstractCompoundLayer {
         setFilled(true);
 
         bind(
-            context.getProfileTable(),
+            context.getProfilerLegend(),
             depth
         );
         attachListeners();

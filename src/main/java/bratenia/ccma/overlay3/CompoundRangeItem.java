@@ -41,7 +41,7 @@ final class CompoundRangeItem extends HighlightOverlay {
         this.setShowShape(true);
 
         bind(
-            context.getProfileTable(), 
+            context.getProfilerLegend(), 
             depth
         );
         attachListeners();

@@ -63,7 +63,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
       setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
       
       // Use the color of this profile's legend entry
-      ProfilerLegend legend = getWindow().getProfileTable();
+      ProfilerLegend legend = getWindow().getProfilerLegend();
       setLineColor(legend.getLegendState().getEntryColor(legend.refresh()));
       
       // Create a popup menu
@@ -126,7 +126,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
       getDataSet().addMouseListener(clickListener);
 
       // Observe changes to the legend entry that affect the appearance of the overlay
-      ProfilerLegend legend = getWindow().getProfileTable();
+      ProfilerLegend legend = getWindow().getProfilerLegend();
       settingsListener = new NoOpLegendListener()
       {
          @Override
@@ -150,7 +150,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
    {
       getSettings().removeListener(stateListener);
       getDataSet().removeMouseListener(clickListener);
-      getWindow().getProfileTable().removeStateListener(settingsListener);
+      getWindow().getProfilerLegend().removeStateListener(settingsListener);
    }
 
    @Override
@@ -176,7 +176,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
    public boolean isVisible()
    {
       // This layer is displayed only if its profile's legend entry is visible
-      ProfilerLegend currentTab = getWindow().getProfileTable();
+      ProfilerLegend currentTab = getWindow().getProfilerLegend();
       EntryRegistry entryRegistry = currentTab.getLegendState();
       return super.isVisible() && entryRegistry.isEntryVisible(currentTab.refresh());
    }

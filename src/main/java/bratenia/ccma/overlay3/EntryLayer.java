@@ -60,11 +60,11 @@ public class EntryLayer extends SubtractionController {
             }
         };
         // Every addition or removal triggers a full rebuild against the table.
-        host.getProfileTable().addStateListener(modelListener, -1);
+        host.getProfilerLegend().addStateListener(modelListener, -1);
     }
 
     private void detachListeners() {
-        host.getProfileTable().removeStateListener(modelListener);
+        host.getProfilerLegend().removeStateListener(modelListener);
     }
 
     private void addEntry(Integer uuid, CompoundKey key) {
@@ -123,7 +123,7 @@ public class EntryLayer extends SubtractionController {
     }
 
     private void refreshEntries() {
-        Map<Integer, CompoundKey> latest = host.getProfileTable().getEntryCompounds();
+        Map<Integer, CompoundKey> latest = host.getProfilerLegend().getEntryCompounds();
         // Works from a copy because removeEntry() changes the map during the loop.
         Map<Integer, Object> current = new HashMap<>(entries);
         for (Integer uuid : current.keySet()) {

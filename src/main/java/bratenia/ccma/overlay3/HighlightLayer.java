@@ -69,7 +69,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 	HighlightLayer(final ProfilerWindow view) {
 		super(view, false);
 		window = view;
-		final ProfilerLegend panel = window.getProfileTable();
+		final ProfilerLegend panel = window.getProfilerLegend();
 		setFillColor(panel.getLegendState().getEntryColor(panel.refresh()));
 		installListener();
 	}
@@ -136,7 +136,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 			}
 		};
 		model.getSelectionModel().addListener(compoundListener);
-		final ProfilerLegend panel = window.getProfileTable();
+		final ProfilerLegend panel = window.getProfilerLegend();
 		displayListener = new NoOpLegendListener() {
 			
 			@Override
@@ -185,7 +185,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 		// Kill each of the listeners
 		model.removeListener(spectrumListener);
 		model.getSelectionModel().removeListener(compoundListener);
-		window.getProfileTable().removeStateListener(displayListener);
+		window.getProfilerLegend().removeStateListener(displayListener);
 		window.getProfileSettings().getFilterAdapter().removeProfile(rangeListener);
 	}
 
@@ -252,7 +252,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 
 	@Override
 	public boolean isVisible() {
-		final ProfilerLegend profileTable = window.getProfileTable();
+		final ProfilerLegend profileTable = window.getProfilerLegend();
 		final EntryRegistry plot = profileTable.getLegendState();
 		final CompoundKey compound = window.getProfileSettings().getSelectedCompound();
 		// The compound key is checked for null before isPeak is called.

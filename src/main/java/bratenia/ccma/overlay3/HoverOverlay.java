@@ -49,7 +49,7 @@ abstract class HoverOverlay extends HighlightOverlay
       setShowShape(true);
       
       // Use the color of this profile's legend entry and create a popup menu
-      ProfilerLegend currentTab = getHost().getProfileTable();
+      ProfilerLegend currentTab = getHost().getProfilerLegend();
       setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.refresh()));
       innerLayer = new CompoundPopupMenu(window, false);
       setPopupMenu(innerLayer);
@@ -98,7 +98,7 @@ abstract class HoverOverlay extends HighlightOverlay
       settings.addPropertyListener(stateListener, "metaprofile");
 
       // Observe changes to the legend entry that affect the appearance of the overlay
-      ProfilerLegend currentTab = getHost().getProfileTable();
+      ProfilerLegend currentTab = getHost().getProfilerLegend();
       settingsListener = new NoOpLegendListener()
       {
          @Override
@@ -170,7 +170,7 @@ abstract class HoverOverlay extends HighlightOverlay
    private void detachListeners()
    {
       getProfileSettings().removeListener(stateListener);
-      getHost().getProfileTable().removeStateListener(settingsListener);
+      getHost().getProfilerLegend().removeStateListener(settingsListener);
       getDataSet().removeListener(mouseHandler);
    }
 
@@ -206,7 +206,7 @@ abstract class HoverOverlay extends HighlightOverlay
    public boolean isVisible()
    {
       // This layer is displayed only if its profile's legend entry is visible
-      ProfilerLegend currentTab = getHost().getProfileTable();
+      ProfilerLegend currentTab = getHost().getProfilerLegend();
       EntryRegistry entryRegistry = currentTab.getLegendState();
       return super.isVisible() && entryRegistry.isEntryVisible(currentTab.refresh());
    }

@@ -148,7 +148,7 @@ final class PeakContextMenu extends PopupMenuBase {
 		final FourierSpectrum spectrum = view.getProfileSettings().getSpectrum();
 		final MetaProfile profile = view.getProfileSettings().getMetaProfile();
 		final CompoundCache cache = view.getProfileSettings().getSelectionModel();
-		final SpectrumView panel = view.getProcessor();
+		final SpectrumView panel = view.getProfilerPanel();
 
 		// A peak compound counts only if its curve at the click point is above three times
 		// the noise level. The click point is needed in points and in ppm.
@@ -256,7 +256,7 @@ final class PeakContextMenu extends PopupMenuBase {
 			sumLine.clearSelection();
 			// A compound with no row in the table triggers resetFilter before it is selected.
 			if (((LrTableModel) sumLine.getModel()).rowOf(next) == -1) {
-				view.getChartPanel().configure();
+				view.getSelectionTable().configure();
 			}
 			view.getProfileSettings().setSelectedCompounds(ImmutableSet.of(next));
 		}

@@ -92,7 +92,7 @@ public final class ProfilerPanel extends SubtractionController
         addItem(highlightLayer);
 
         // The spectrum's own line, under the legend's spectrum entry; the sum line lies above it.
-        ProfilerLegend legend = window.getProfileTable();
+        ProfilerLegend legend = window.getProfilerLegend();
         spectrumPlot.bind(legend, legend.syncOverlays());
         spectrumPlot.setLayer(29);
         addItem(spectrumPlot);

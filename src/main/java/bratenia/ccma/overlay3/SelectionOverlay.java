@@ -71,7 +71,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
       setFillLevel(StyledPlot.FillLevel.HEAVY_ALPHA);
 
       // Use the color of this profile's legend entry
-      ProfilerLegend legend = getWindow().getProfileTable();
+      ProfilerLegend legend = getWindow().getProfilerLegend();
       setLineColor(legend.getLegendState().getEntryColor(legend.refresh()));
 
       // Attach listeners
@@ -161,7 +161,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
       getDataSet().addMouseListener(clickListener);
 
       // Observe changes to the legend entry that affect the appearance of the overlay
-      ProfilerLegend legend = getWindow().getProfileTable();
+      ProfilerLegend legend = getWindow().getProfilerLegend();
       settingsListener = new NoOpLegendListener()
       {
          @Override
@@ -191,14 +191,14 @@ final class SelectionOverlay extends AbstractCompoundLayer
       getSettings().removeListener(stateListener);
       getDataSet().removeListener(hitListener);
       getDataSet().removeMouseListener(clickListener);
-      getWindow().getProfileTable().removeStateListener(settingsListener);
+      getWindow().getProfilerLegend().removeStateListener(settingsListener);
    }
 
    @Override
    public boolean isVisible()
    {
       // This layer is displayed only if its profile's legend entry is visible
-      ProfilerLegend legend = getWindow().getProfileTable();
+      ProfilerLegend legend = getWindow().getProfilerLegend();
       EntryRegistry entryRegistry = legend.getLegendState();
       // Hidden whenever the legend entry is hidden, even if the base layer would show itself.
       return super.isVisible() && entryRegistry.isEntryVisible(legend.refresh());

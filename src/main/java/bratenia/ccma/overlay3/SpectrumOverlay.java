@@ -43,7 +43,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
       setStyles(new StyledPlot.StyleFlag[]{StyledPlot.StyleFlag.THICK});
       
       // Bind this overlay to its legend entry
-      ProfilerLegend legend = this.window.getProfileTable();
+      ProfilerLegend legend = this.window.getProfilerLegend();
       // Ties this overlay to the model entry of the legend and is undone in dispose.
       bind(legend, legend.unpinAll());
       
@@ -118,7 +118,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
          }
       };
       
-      ProfilerLegend legend = window.getProfileTable();
+      ProfilerLegend legend = window.getProfilerLegend();
       // The same listener watches both the model and the spectrum entries, so a selection change
       // on either repaints the panel.
       legend.addStateListener(profileListener, legend.unpinAll());
@@ -145,7 +145,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
    private void detachListeners()
    {
       window.getSettings().removeListener(refreshListener);
-      window.getProfileTable().removeStateListener(profileListener);
+      window.getProfilerLegend().removeStateListener(profileListener);
       window.getSpectrumModel().removeListener(modelListener);
    }
 

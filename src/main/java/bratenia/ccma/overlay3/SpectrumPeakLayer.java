@@ -73,7 +73,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		setAlphaLevel(RangeRenderer.AlphaLevel.LIGHT_ALPHA);
 		// The legend entry for this layer is looked up by the key from unpinAll(); the same key is
 		// used for the color, the visibility check and the entry listener.
-		final ProfilerLegend panel = getHost().getProfileTable();
+		final ProfilerLegend panel = getHost().getProfilerLegend();
 		setBaseColor(panel.getLegendState().getEntryColor(panel.unpinAll()));
 		setPopupMenu(new PeakContextMenu(model, true));
 		repaintIfVisible();
@@ -160,7 +160,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 			}
 		};
 		getDataSet().addListener(modelListener);
-		final ProfilerLegend legend = getHost().getProfileTable();
+		final ProfilerLegend legend = getHost().getProfilerLegend();
 		profileListener = new NoOpLegendListener() {
 			
 			@Override
@@ -188,7 +188,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		model.getFilterAdapter().removeProfile(spectrumListener);
 		model.getSelectionModel().removeListener(compoundListener);
 		getDataSet().removeListener(modelListener);
-		getHost().getProfileTable().removeStateListener(profileListener);
+		getHost().getProfilerLegend().removeStateListener(profileListener);
 	}
 
 	/** Edited values are ignored; the ranges come from the compounds. */
@@ -219,7 +219,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		final ProfileSettings model = getProfileSettings();
 		final FourierSpectrum spectrum = model.getSpectrum();
 		final MetaProfile profile = model.getMetaProfile();
-		final ProfilerLegend legend = getHost().getProfileTable();
+		final ProfilerLegend legend = getHost().getProfilerLegend();
 		final EntryRegistry plot = legend.getLegendState();
 		// The empty-keys check comes last, after the null check on profile has passed.
 		return super.isVisible() && (spectrum != null) && (profile != null) && plot.isEntryVisible(legend.unpinAll()) && !profile.getActiveSet().isEmpty();

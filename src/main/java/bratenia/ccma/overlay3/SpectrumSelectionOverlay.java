@@ -102,7 +102,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         this.viewport = viewport;
         
         // Initialize the base color from the legend entry.
-        ProfilerLegend profile = this.context.getProfileTable();
+        ProfilerLegend profile = this.context.getProfilerLegend();
         // Seeds the color once here; peakListener keeps it current when the legend entry's color
         // changes later.
         setBaseColor(profile.getLegendState().getEntryColor(profile.refresh()));
@@ -208,7 +208,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         settings.getFilterAdapter().putProfile(selectionListener, false);
         
         // Follow color and selection changes of our legend entry.
-        final ProfilerLegend profile = context.getProfileTable();
+        final ProfilerLegend profile = context.getProfilerLegend();
         peakListener = new NoOpLegendListener() {
             @Override
             public void onColorChanged(int index, Color color) {
@@ -234,7 +234,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         settings.removeListener(spectrumListener);
         settings.getSelectionModel().removeListener(compoundListener);
         settings.getFilterAdapter().removeProfile(selectionListener);
-        context.getProfileTable().removeStateListener(peakListener);
+        context.getProfilerLegend().removeStateListener(peakListener);
     }
     
     /**
@@ -257,7 +257,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
     @Override
     public boolean isVisible() {
         ProfileSettings settings = context.getSettings();
-        ProfilerLegend profile = context.getProfileTable();
+        ProfilerLegend profile = context.getProfilerLegend();
         EntryRegistry manager = profile.getLegendState();
         
         // A selected compound that is not a peak compound has no clusters to mark, so the overlay
@@ -551,7 +551,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
             this.setVerticalRects(null);
         }
         else {
-            final Rectangle2D display = context.getProcessor().getDataBounds();
+            final Rectangle2D display = context.getProfilerPanel().getDataBounds();
             final DoubleRange range = new DoubleRange(display.getX(), display.getX() + display.getWidth());
             final Curve curve = viewport.createSampler(range);
             final int items = peaks.size();

@@ -42,7 +42,7 @@ public final class CompoundPopupMenu extends CopyCellMenu
         profilerWindow = window;
         this.showPopup = showPopup;
 
-        ActionEnabler registry = profilerWindow.getPlotModel();
+        ActionEnabler registry = profilerWindow.getActionEnabler();
 
         openItem = new AcceleratorMenuItem(registry.autofitAction);
         deleteItem = new AcceleratorMenuItem(registry.starSelectedAction);

@@ -85,7 +85,7 @@ final class MainMenu extends FocusKeyHandler {
     super(window);
     Preconditions.checkNotNull(window);
     this.window = window;
-    ActionEnabler actions = window.getPlotModel();
+    ActionEnabler actions = window.getActionEnabler();
 
     // File menu
     recentFilesMenu = new ProfilerRecentFilesMenu(window);
@@ -274,7 +274,7 @@ final class MainMenu extends FocusKeyHandler {
   }
 
   private void buildFileMenu() {
-    ActionEnabler actions = window.getPlotModel();
+    ActionEnabler actions = window.getActionEnabler();
 
     JMenu fileMenu = new ColumnMenu(ProfilerMessages.menuBarFileMenuName$);
 
@@ -308,7 +308,7 @@ final class MainMenu extends FocusKeyHandler {
   }
 
   private void buildEditMenu() {
-    ActionEnabler actions = window.getPlotModel();
+    ActionEnabler actions = window.getActionEnabler();
     ProfileSettings settings = window.getSettings();
 
     JMenu editMenu = new ColumnMenu(ProfilerMessages.menuBarEditMenuName$);
@@ -336,7 +336,7 @@ final class MainMenu extends FocusKeyHandler {
   private void buildViewMenu() {
     ProfileSettings settings = window.getSettings();
 
-    ActionEnabler actions = window.getPlotModel();
+    ActionEnabler actions = window.getActionEnabler();
 
     ColumnMenu viewMenu = new ColumnMenu(ProfilerMessages.menuBarViewMenuName$);
 
@@ -377,7 +377,7 @@ final class MainMenu extends FocusKeyHandler {
   }
 
   private void buildCompoundsMenu() {
-    ActionEnabler actions = window.getPlotModel();
+    ActionEnabler actions = window.getActionEnabler();
 
     JMenu compoundsMenu = new ColumnMenu(ProfilerMessages.menuBarCompoundsMenuName$);
 
@@ -404,7 +404,7 @@ final class MainMenu extends FocusKeyHandler {
   }
 
   private void buildToolsMenu() {
-    ActionEnabler actions = window.getPlotModel();
+    ActionEnabler actions = window.getActionEnabler();
 
     JMenu toolsMenu = new ColumnMenu(ProfilerMessages.menuBarToolsMenuName$);
 
@@ -422,7 +422,7 @@ final class MainMenu extends FocusKeyHandler {
   }
 
   private void buildDebugMenu() {
-    ActionEnabler actions = window.getPlotModel();
+    ActionEnabler actions = window.getActionEnabler();
 
     JMenu menu = new ColumnMenu(ProfilerMessages.menuBarDebugMenuName$);
 
@@ -487,7 +487,7 @@ final class MainMenu extends FocusKeyHandler {
     private final ProfilerWindow window;
 
     public ProfilerRecentFilesMenu(ProfilerWindow window) {
-      super(window.getPlotModel().openRecentAction);
+      super(window.getActionEnabler().openRecentAction);
       this.window = window;
     }
 

@@ -48,7 +48,7 @@ class ProfilerColorPanel extends ColumnMenu
      */
     ProfilerColorPanel(ProfilerWindow host)
     {
-        super(host.getPlotModel().assignColorsAction);
+        super(host.getActionEnabler().assignColorsAction);
         owner = host;
 
         // Add the color picker items to this menu
@@ -135,7 +135,7 @@ class ProfilerColorPanel extends ColumnMenu
             {
                 selectedColor = selectionHandler.getSelectedColor();
 
-                owner.getPlotModel().assignColorsAction.performAction();
+                owner.getActionEnabler().assignColorsAction.performAction();
             }
         };
         selectionHandler.addActionListener(actionListener);

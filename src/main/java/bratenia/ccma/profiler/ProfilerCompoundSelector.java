@@ -124,7 +124,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
                 updateContent();
             }
         };
-        ProfilerLegend panel = owner.getProfileTable();
+        ProfilerLegend panel = owner.getProfilerLegend();
         panel.getLegendState().addListener(colorListener, panel.refresh());
 
         // Update the selection whenever the meta compounds change
@@ -148,7 +148,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
             owner.getProfileSettings().removeListener(selectionListener);
             selectionListener = null;
         }
-        owner.getProfileTable().getLegendState().removeListener(colorListener);
+        owner.getProfilerLegend().getLegendState().removeListener(colorListener);
         colorListener = null;
         MetaCompoundRegistry.removeListener(spectrumListener);
     }
@@ -213,7 +213,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
      */
     private void updateContent()
     {
-        ProfilerLegend panel = owner.getProfileTable();
+        ProfilerLegend panel = owner.getProfilerLegend();
         setItemColor(panel.getLegendState().getEntryColor(panel.refresh()));
     }
 

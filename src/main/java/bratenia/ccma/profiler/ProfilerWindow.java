@@ -86,21 +86,21 @@ public final class ProfilerWindow extends SubtractionContext
 {
 
     private final ProfileTable tableView;
-    private final LrTableRefresher selectionModel;
-    private final ProfilerPanel processor;
+    private final LrTableRefresher tableRefresher;
+    private final ProfilerPanel profilerPanel;
     private final ProfilerWindow2 mainFrame;
-    private final ProfilerStatusBar toolbar;
+    private final ProfilerStatusBar statusBar;
     private final OverviewPanel commandHandler;
-    private final ProfilerLegend profileTable;
-    private final SelectionTable chartPanel;
+    private final ProfilerLegend profilerLegend;
+    private final SelectionTable selectionTable;
     private final ProfilerCompoundSelector compoundController;
     private final SidebarWidthPersister viewState;
-    private final ActionEnabler plotModel;
+    private final ActionEnabler actionEnabler;
     private final ProjectFileChooser actionState;
     private final RefreshTrigger filterModel;
 
     private final SpectrumModel commandMap;
-    private final ResultCache commandSet;
+    private final ResultCache resultCache;
     private final ProfileSettings uiState;
 
     public ProfilerWindow()
@@ -115,18 +115,18 @@ public final class ProfilerWindow extends SubtractionContext
 
         uiState = new ProfileSettings(this);
         commandMap = new SpectrumModel(this);
-        commandSet = new ResultCache(this);
-        plotModel = new ActionEnabler(this);
+        resultCache = new ResultCache(this);
+        actionEnabler = new ActionEnabler(this);
 
         tableView = new ProfileTable(this);
         uiState.getSelectionModel().addListener(tableView);
         uiState.getSelectionModel().setProfileTable(tableView);
-        selectionModel = new LrTableRefresher(this);
-        profileTable = new ProfilerLegend(this);
-        chartPanel = new SelectionTable(this);
+        tableRefresher = new LrTableRefresher(this);
+        profilerLegend = new ProfilerLegend(this);
+        selectionTable = new SelectionTable(this);
         compoundController = new ProfilerCompoundSelector(this);
-        processor = new ProfilerPanel(this);
-        toolbar = new ProfilerStatusBar(this);
+        profilerPanel = new ProfilerPanel(this);
+        statusBar = new ProfilerStatusBar(this);
         actionState = new ProjectFileChooser(this);
         commandHandler = new OverviewPanel(this, new ActionPanel(this));
         viewState = new SidebarWidthPersister(this);
@@ -139,8 +139,8 @@ public final class ProfilerWindow extends SubtractionContext
             @Override
             public void run()
             {
-                plotModel.onChange();
-                commandSet.start();
+                actionEnabler.onChange();
+                resultCache.start();
             }
         });
 
@@ -153,28 +153,28 @@ public final class ProfilerWindow extends SubtractionContext
     {
         super.installHierarchyListener();
 
-        plotModel.start();
-        processor.buildLayers();
+        actionEnabler.start();
+        profilerPanel.buildLayers();
     }
 
     @Override
     public void dispose()
     {
         filterModel.stop();
-        plotModel.dispose();
-        processor.dispose();
+        actionEnabler.dispose();
+        profilerPanel.dispose();
         compoundController.detach();
-        chartPanel.reset();
-        profileTable.dispose();
+        selectionTable.reset();
+        profilerLegend.dispose();
         commandHandler.release();
         actionState.dispose();
-        toolbar.clear();
+        statusBar.clear();
         viewState.dispose();
-        selectionModel.dispose();
+        tableRefresher.dispose();
         tableView.resetTable();
         mainFrame.dispose();
         commandMap.reset();
-        commandSet.stop();
+        resultCache.stop();
         uiState.dispose();
         super.dispose();
     }
@@ -213,9 +213,9 @@ public final class ProfilerWindow extends SubtractionContext
         }, false);
     }
 
-    public ProfilerStatusBar getToolbar()
+    public ProfilerStatusBar getStatusBar()
     {
-        return toolbar;
+        return statusBar;
     }
 
     public ProfileTable getTableView()
@@ -223,14 +223,14 @@ public final class ProfilerWindow extends SubtractionContext
         return tableView;
     }
 
-    public LrTableRefresher getSelectionModel()
+    public LrTableRefresher getTableRefresher()
     {
-        return selectionModel;
+        return tableRefresher;
     }
 
-    public SelectionTable getChartPanel()
+    public SelectionTable getSelectionTable()
     {
-        return chartPanel;
+        return selectionTable;
     }
 
     public ProfilerCompoundSelector getCompoundController()
@@ -243,9 +243,9 @@ public final class ProfilerWindow extends SubtractionContext
         return commandMap;
     }
 
-    public ResultCache getCommandSet()
+    public ResultCache getResultCache()
     {
-        return commandSet;
+        return resultCache;
     }
 
     public SideBarPanel getViewState()
@@ -253,14 +253,14 @@ public final class ProfilerWindow extends SubtractionContext
         return viewState;
     }
 
-    public ProfilerLegend getProfileTable()
+    public ProfilerLegend getProfilerLegend()
     {
-        return profileTable;
+        return profilerLegend;
     }
 
-    public ProfilerPanel getProcessor()
+    public ProfilerPanel getProfilerPanel()
     {
-        return processor;
+        return profilerPanel;
     }
 
     public ProfileSettings getNavigator()
@@ -278,9 +278,9 @@ public final class ProfilerWindow extends SubtractionContext
         return uiState;
     }
 
-    public ActionEnabler getPlotModel()
+    public ActionEnabler getActionEnabler()
     {
-        return plotModel;
+        return actionEnabler;
     }
 
     public ProfilerWindow2 getMainFrame()
@@ -400,13 +400,13 @@ public final class ProfilerWindow extends SubtractionContext
     @Override
     public SubtractionEntry getEntry()
     {
-        return getProfileTable();
+        return getProfilerLegend();
     }
 
     @Override
     public SubtractionController getController()
     {
-        return getProcessor();
+        return getProfilerPanel();
     }
 
     @Override
@@ -418,13 +418,13 @@ public final class ProfilerWindow extends SubtractionContext
     @Override
     public OverlayEntries getOverlayEntries()
     {
-        return getProcessor();
+        return getProfilerPanel();
     }
 
     @Override
     public OverlayLegend getOverlayModel()
     {
-        return getProfileTable();
+        return getProfilerLegend();
     }
 
     @Override
@@ -436,7 +436,7 @@ public final class ProfilerWindow extends SubtractionContext
     @Override
     public OverlayActions getOverlayActions()
     {
-        return getPlotModel();
+        return getActionEnabler();
     }
 
     @Override
@@ -454,25 +454,25 @@ public final class ProfilerWindow extends SubtractionContext
     @Override
     public LegendPanel getLegendPanel()
     {
-        return getProfileTable();
+        return getProfilerLegend();
     }
 
     @Override
     public SpectrumView getSpectrumView()
     {
-        return getProcessor();
+        return getProfilerPanel();
     }
 
     @Override
     public GraphActionBinder getActionBinder()
     {
-        return getPlotModel();
+        return getActionEnabler();
     }
 
     @Override
     public ProjectNavPanel getProjectNavPanel()
     {
-        return getPlotModel();
+        return getActionEnabler();
     }
 
     @Override
@@ -496,24 +496,24 @@ public final class ProfilerWindow extends SubtractionContext
     @Override
     public SidebarActionSet getSidebarActions()
     {
-        return getPlotModel();
+        return getActionEnabler();
     }
 
     @Override
     public MessagePanel getMessagePanel()
     {
-        return getToolbar();
+        return getStatusBar();
     }
 
     public PrefManToolItem getPrefManItem()
     {
-        return getPlotModel();
+        return getActionEnabler();
     }
 
     @Override
     public HelpActions getHelpActions()
     {
-        return getPlotModel();
+        return getActionEnabler();
     }
 
     @Override

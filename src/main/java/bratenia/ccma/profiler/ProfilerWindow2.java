@@ -89,7 +89,7 @@ public final class ProfilerWindow2 extends DocumentFrame {
 		super.layoutComponents();
 		// closeProfilerAction is the CloseProfilerAction, so closing the window goes through the same path
 		// as the menu command.
-		profiler.getPlotModel().closeProfilerAction.performAction();
+		profiler.getActionEnabler().closeProfilerAction.performAction();
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public final class ProfilerWindow2 extends DocumentFrame {
 		contentPane.add( viewState, BorderLayout.CENTER );
 
 		contentPane.add( createToolBar(), BorderLayout.NORTH );
-		contentPane.add( profiler.getToolbar(), BorderLayout.SOUTH );
+		contentPane.add( profiler.getStatusBar(), BorderLayout.SOUTH );
 
 		// Deferred so the cursor is set after the frame is built and settings can be read on the
 		// Swing thread.
@@ -172,7 +172,7 @@ public final class ProfilerWindow2 extends DocumentFrame {
 
 	private JComponent createTablePanel() {
 		JPanel panel = new JPanel( new BorderLayout() );
-		panel.add( profiler.getSelectionModel(), BorderLayout.NORTH );
+		panel.add( profiler.getTableRefresher(), BorderLayout.NORTH );
 		panel.add( new JScrollPane( profiler.getTableView() ), BorderLayout.CENTER );
 		return panel;
 	}
@@ -180,7 +180,7 @@ public final class ProfilerWindow2 extends DocumentFrame {
 	private JComponent createToolBar() {
 		// Actions are shared with the menu, so enabling and disabling in ActionEnabler applies to
 		// the toolbar buttons as well.
-		ActionEnabler model = profiler.getPlotModel();
+		ActionEnabler model = profiler.getActionEnabler();
 		NonFloatingToolBar toolbar = new NonFloatingToolBar( SwingConstants.HORIZONTAL );
 
 		toolbar.add( model.openSpectrumAction );

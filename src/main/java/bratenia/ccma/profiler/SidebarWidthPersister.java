@@ -30,8 +30,8 @@ public final class SidebarWidthPersister extends SideBarPanel
               "profiler.sidebar.width.left", "profiler.sidebar.width.right");
         Map panels = Maps.newHashMap();
 
-        panels.put(LegendPanel.SIDEBAR_SECTION, aOwner.getProfileTable());
-        panels.put(CompoundSetTable.sideBarTab, aOwner.getChartPanel());
+        panels.put(LegendPanel.SIDEBAR_SECTION, aOwner.getProfilerLegend());
+        panels.put(CompoundSetTable.sideBarTab, aOwner.getSelectionTable());
         panels.put(ReferencePanel.SIDE_BAR_ENTRY, aOwner.getCompoundController());
         panels.put(AbstractProjectPanel.SIDE_BAR_ITEM, aOwner.getProjectModel());
 

@@ -94,7 +94,7 @@ class ProfilerWindowTest {
         Path file = BehindLicenceCheck.storeDocument(dir.resolve("serum.cnx"));
 
         ProfilerWindow p = launch(new LaunchParams(file));
-        await(() -> p.getSettings().getSpectrum() != null && p.getPlotModel().saveAsCnxFileAction.isEnabled());
+        await(() -> p.getSettings().getSpectrum() != null && p.getActionEnabler().saveAsCnxFileAction.isEnabled());
     }
 
     private static List<Component> all(Container root) {

@@ -45,7 +45,7 @@ public final class ConcUnitsCommand extends SimpleCommand
         GraphicsThreads.checkGraphicsThread(true);
 
         ProfileSettings settings  = context.getSettings();
-        ProfilerStatusBar statusBar = context.getToolbar();
+        ProfilerStatusBar statusBar = context.getStatusBar();
 
         // The unit is set before the status text, so the message describes a unit that is already
         // applied.

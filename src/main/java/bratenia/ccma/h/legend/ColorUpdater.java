@@ -37,7 +37,7 @@ public final class ColorUpdater extends SimpleCommand {
 		super.run();
 
 		// Fetch the legend
-		final LegendPinnedCompounds pinned = host.getProfileTable();
+		final LegendPinnedCompounds pinned = host.getProfilerLegend();
 		Iterator<Color> selColors = pinned.createColorIterator();
 		Map<Integer, CompoundKey> matches = pinned.getEntryCompounds();
 		List<Integer> sortedKeys = pinned.getEntryIndices();

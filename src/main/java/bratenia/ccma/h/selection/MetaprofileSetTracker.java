@@ -96,7 +96,7 @@ abstract class MetaprofileSetTracker extends CompoundSetListener
         for (final SelectionGroup kind : pendingKinds)
         {
             // The cast requires the chart panel's model to be a SelectionTableModel.
-            final int index = ((SelectionTableModel)context.getChartPanel().getModel()).findRow(kind.getUuid());
+            final int index = ((SelectionTableModel)context.getSelectionTable().getModel()).findRow(kind.getUuid());
             // kind is final so the deferred runnable still refreshes this group after the loop
             // moves on.
             final Runnable                     info = new Runnable() { public void run() { onSetsChanged(kind.getUuid()); } };

@@ -231,7 +231,7 @@ public final class SelectionTable extends CompoundSetTable {
 	 * Rebinds the plot model's select-all key stroke in this table's input map when the table already has a binding for it.
 	 */
 	private final void installKeyBinding() {
-		KeyStroke stroke = profiler.getPlotModel().selectAllAction.getAccelerator();
+		KeyStroke stroke = profiler.getActionEnabler().selectAllAction.getAccelerator();
 		InputMap inputMap = getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		// The select-all stroke is only remapped when this table already claims it.
 		if (inputMap.get(stroke) != null) {

@@ -331,7 +331,7 @@ final class SelectionTableModel extends CompoundSetTableModel {
 		CompoundLibrary.getCompoundSets().addListener(selectionListener);
 
 		// selecting a row in the chart panel table selects that set alone
-		final CompoundSetTable table = profiler.getChartPanel();
+		final CompoundSetTable table = profiler.getSelectionTable();
 		listSelectionListener = new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent e) {
@@ -362,6 +362,6 @@ final class SelectionTableModel extends CompoundSetTableModel {
 	private void unregisterListener() {
 		profiler.getSettings().removeListener(cspListener);
 		CompoundLibrary.getCompoundSets().removeListener(selectionListener);
-		profiler.getChartPanel().getSelectionModel().removeListSelectionListener(listSelectionListener);
+		profiler.getSelectionTable().getSelectionModel().removeListSelectionListener(listSelectionListener);
 	}
 }

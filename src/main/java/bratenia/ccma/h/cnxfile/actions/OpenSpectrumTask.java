@@ -246,7 +246,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
                     }
                 }
 
-                Set acSets = getProject().getChartPanel().toItems(uuids);
+                Set acSets = getProject().getSelectionTable().toItems(uuids);
                 settings.setAcSets(acSets);
             }
         });

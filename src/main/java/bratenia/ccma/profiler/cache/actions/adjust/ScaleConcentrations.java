@@ -51,7 +51,7 @@ public final class ScaleConcentrations extends SimpleCommand
         }
         else if (exceedsMaximum(ConcentrationAdjust.scaleMap(meta, settings.getSelectedCompounds(), factor)))
         {
-            profiler.getToolbar().setStatusText(ProfilerMessages.adjustConcScaleDialogTooHighStatusText$);
+            profiler.getStatusBar().setStatusText(ProfilerMessages.adjustConcScaleDialogTooHighStatusText$);
             setSilent(true);
         }
         else

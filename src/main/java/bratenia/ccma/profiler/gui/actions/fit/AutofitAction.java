@@ -363,7 +363,7 @@ public final class AutofitAction extends SimpleCommand {
 				LoggedOptionPane.message(frame.getFrame(), ProfilerMessages.autofitFailedDialogText$,
 						ProfilerMessages.autofitSuccessDialogTitle$, JOptionPane.INFORMATION_MESSAGE);
 			} else {
-				frame.getToolbar().setStatusText(ProfilerMessages.printf(ProfilerMessages.autofitFailedStatusText$));
+				frame.getStatusBar().setStatusText(ProfilerMessages.printf(ProfilerMessages.autofitFailedStatusText$));
 			}
 			
 		} else if (multiple) {
@@ -380,7 +380,7 @@ public final class AutofitAction extends SimpleCommand {
 			for (int i = 0; i < nclusters; i++) {
 				if (row[i + 1] != null) fitted++;
 			}
-			frame.getToolbar().setStatusText(ProfilerMessages.printf(ProfilerMessages.pluralize(
+			frame.getStatusBar().setStatusText(ProfilerMessages.printf(ProfilerMessages.pluralize(
 					ProfilerMessages.autofitSuccessStatusText$, (nclusters > 1)), fitted, nclusters));
 			
 			// A flag row is {TRUE} with no clusters, so a flagged compound may also trigger the
