@@ -37,7 +37,7 @@ public final class CompoundPopupMenu extends PopupMenuBase {
         this.peakMode = peakMode;
         this.transformMode = transformMode;
 
-        CustomizerActions actions = customizer.getPeakEditor();
+        CustomizerActions actions = customizer.getCustomizerActions();
 
         // The first two items hold align and merge in peak mode, and shift and split otherwise.
         firstItem = new AcceleratorMenuItem(peakMode ? actions.editPeaksAction : actions.editRegionClustersAction);

@@ -75,13 +75,13 @@ import java.nio.file.Path;
 public final class CustomizerController extends SubtractionContext {
 
     private final Axis dataView;
-    private final OverviewPanel toolbarHandler;
+    private final OverviewPanel overviewPanel;
     private final LegendPanel navigatorPanel;
     private final SidebarManager sidebarManager;
     private final StatusBar statusBar;
     private final AbstractProjectPanel panelProvider;
     private final CustomizerFrame frame;
-    private final CustomizerActions peakEditor;
+    private final CustomizerActions customizerActions;
     private final SelectionSync selectionController;
     private final SpectrumUpdater commandHistory;
     private final CompoundPathController zoomController;
@@ -109,12 +109,12 @@ public final class CustomizerController extends SubtractionContext {
         // registers listeners on the compound navigator, and SidebarManager reads the navigator
         // panel and the project model, so these must exist first.
         compoundNavigator = new SelectionController(this);
-        peakEditor = new CustomizerActions(this);
+        customizerActions = new CustomizerActions(this);
         navigatorPanel = new LegendPanel(this);
         dataView = new Axis(this);
         statusBar = new StatusBar(this);
         panelProvider = new ProjectFileController(this);
-        toolbarHandler = new OverviewPanel(this, new PeakPanelController(this));
+        overviewPanel = new OverviewPanel(this, new PeakPanelController(this));
         sidebarManager = new SidebarManager(this);
         // The frame is built after the panels it lays out, and before the handlers that may reach
         // it.
@@ -123,7 +123,7 @@ public final class CustomizerController extends SubtractionContext {
         commandHistory = new SpectrumUpdater(this);
         zoomController = new CompoundPathController(this);
         // Runs after every field is assigned, so the overridden installHierarchyListener can use
-        // peakEditor and dataView.
+        // customizerActions and dataView.
         installHierarchyListener();
 
         // Deferred until the frame is shown, so the first change notification reaches visible
@@ -131,7 +131,7 @@ public final class CustomizerController extends SubtractionContext {
         runWhenShown(new Runnable() {
             @Override
             public void run() {
-                peakEditor.onChange();
+                customizerActions.onChange();
             }
         });
     }
@@ -142,7 +142,7 @@ public final class CustomizerController extends SubtractionContext {
         // The base listeners are registered before the action set is initialized and the view
         // refreshed.
         super.installHierarchyListener();
-        peakEditor.start();
+        customizerActions.start();
         dataView.initializeLayers();
     }
 
@@ -154,11 +154,11 @@ public final class CustomizerController extends SubtractionContext {
         zoomController.stop();
         commandHistory.dispose();
         selectionController.stop();
-        toolbarHandler.release();
+        overviewPanel.release();
         panelProvider.dispose();
         dataView.dispose();
         navigatorPanel.dispose();
-        peakEditor.dispose();
+        customizerActions.dispose();
         statusBar.clear();
         sidebarManager.dispose();
         // Empties the content pane before disposing the frame; the compound navigator is disposed
@@ -253,12 +253,12 @@ public final class CustomizerController extends SubtractionContext {
     }
 
     /** {@inheritDoc} */
-    public OverviewPanel getToolbarPanel() {
-        return toolbarHandler;
+    public OverviewPanel getOverviewPanel() {
+        return overviewPanel;
     }
 
     /** Gets the Customizer frame */
-    public CustomizerFrame getToolbarHandler() {
+    public CustomizerFrame getCustomizerFrame() {
         return frame;
     }
 
@@ -268,8 +268,8 @@ public final class CustomizerController extends SubtractionContext {
     }
 
     /** {@inheritDoc} */
-    public CustomizerActions getPeakEditor() {
-        return peakEditor;
+    public CustomizerActions getCustomizerActions() {
+        return customizerActions;
     }
 
     /**
@@ -396,7 +396,7 @@ public final class CustomizerController extends SubtractionContext {
 
     @Override
     public OverlayActions getOverlayActions() {
-        return getPeakEditor();
+        return getCustomizerActions();
     }
 
     @Override
@@ -416,17 +416,17 @@ public final class CustomizerController extends SubtractionContext {
 
     @Override
     public GraphActionBinder getActionBinder() {
-        return getPeakEditor();
+        return getCustomizerActions();
     }
 
     @Override
     public ProjectNavPanel getProjectNavPanel() {
-        return getPeakEditor();
+        return getCustomizerActions();
     }
 
     @Override
     public DocumentFrame getDocumentFrame() {
-        return getToolbarHandler();
+        return getCustomizerFrame();
     }
 
     @Override
@@ -441,7 +441,7 @@ public final class CustomizerController extends SubtractionContext {
 
     @Override
     public SidebarActionSet getSidebarActions() {
-        return getPeakEditor();
+        return getCustomizerActions();
     }
 
     @Override
@@ -451,12 +451,12 @@ public final class CustomizerController extends SubtractionContext {
 
     @Override
     public PrefManToolItem getPrefManToolItem() {
-        return getPeakEditor();
+        return getCustomizerActions();
     }
 
     @Override
     public HelpActions getHelpActions() {
-        return getPeakEditor();
+        return getCustomizerActions();
     }
 
     @Override
@@ -466,7 +466,7 @@ public final class CustomizerController extends SubtractionContext {
 
     @Override
     public ModuleFrame createFrame() {
-        return getToolbarHandler();
+        return getCustomizerFrame();
     }
 
 }

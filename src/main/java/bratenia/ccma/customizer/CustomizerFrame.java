@@ -138,7 +138,7 @@ private void getMessagePanel() {
 
 @Override
 protected void layoutComponents() {
-	app.getPeakEditor().exitCustomizerAction.performAction();
+	app.getCustomizerActions().exitCustomizerAction.performAction();
 	super.layoutComponents();
 }
 
@@ -210,13 +210,13 @@ private JComponent buildSplitPane() {
 
 private JComponent buildBottomPanel() {
 	JPanel bottomWrapper = new JPanel(new BorderLayout());
-	bottomWrapper.add(app.getToolbarPanel(), BorderLayout.EAST);
+	bottomWrapper.add(app.getOverviewPanel(), BorderLayout.EAST);
 	bottomPanel = new PeakDetailPane(app);
 	bottomWrapper.add(bottomPanel, BorderLayout.CENTER);
 
 	// A preferred width of 0 lets the split pane decide the width, while the height follows the
 	// overview panel, which is also used as the minimum height.
-	int height = app.getToolbarPanel().getPreferredSize().height;
+	int height = app.getOverviewPanel().getPreferredSize().height;
 	Dimension size = new Dimension(0, height);
 	bottomWrapper.setPreferredSize(size);
 	bottomWrapper.setMinimumSize(size);
@@ -226,7 +226,7 @@ private JComponent buildBottomPanel() {
 
 //------------------------------------------------------------------------------
 private JComponent buildToolBar() {
-	CustomizerActions actions = app.getPeakEditor();
+	CustomizerActions actions = app.getCustomizerActions();
 	NonFloatingToolBar toolBar = new NonFloatingToolBar();
 
 	toolBar.add(actions.newPeakAction);

@@ -67,7 +67,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		Preconditions.checkNotNull(customizer);
 
 		controller = customizer;
-		CustomizerActions actions = customizer.getPeakEditor();
+		CustomizerActions actions = customizer.getCustomizerActions();
 
 		recentFiles = new RecentFileList(customizer);
 		exportMenu = new ColumnMenu(Messages.menuBarFileMenuExportSubmenuName$);
@@ -244,7 +244,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	}
 
 	private void buildFileMenu() {
-		CustomizerActions actions = controller.getPeakEditor();
+		CustomizerActions actions = controller.getCustomizerActions();
 
 		JMenu menu = new ColumnMenu(Messages.menuBarFileMenuName$);
 		addMenuEntry(menu, actions.newPeakAction);
@@ -273,7 +273,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	}
 
 	private void buildEditMenu() {
-		CustomizerActions actions = controller.getPeakEditor();
+		CustomizerActions actions = controller.getCustomizerActions();
 		SelectionController document = controller.getCompoundNavigator();
 	
 		JMenu menu = new ColumnMenu(Messages.menuBarEditMenuName$);
@@ -294,7 +294,7 @@ final class MainMenuBar extends FocusKeyHandler {
 
 	private void buildViewMenu() {
 		SelectionController document = controller.getCompoundNavigator();
-		CustomizerActions actions = controller.getPeakEditor();
+		CustomizerActions actions = controller.getCustomizerActions();
 
 		JMenu menu = new ColumnMenu(Messages.menuBarViewMenuName$);
 		menu.add(xScaleMenu);
@@ -323,7 +323,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	 * refilled each time. With no compound loaded the peak layout is used.
 	 */
 	private void buildCompoundMenu() {
-		CustomizerActions actions = controller.getPeakEditor();
+		CustomizerActions actions = controller.getCustomizerActions();
 
 		Compound compound = controller.getCompoundNavigator().getCompound();
 		boolean isPeakBased = compound == null || compound.isPeak();
@@ -360,7 +360,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	}
 
 	private void buildToolsMenu() {
-		CustomizerActions actions = controller.getPeakEditor();
+		CustomizerActions actions = controller.getCustomizerActions();
 
 		JMenu menu = new ColumnMenu(Messages.menuBarToolsMenuName$);
 		addMenuEntry(menu, actions.addAction);
@@ -375,7 +375,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	}
 
 	private void buildDebugMenu() {
-		CustomizerActions actions = controller.getPeakEditor();
+		CustomizerActions actions = controller.getCustomizerActions();
 	
 		ColumnMenu menu = new ColumnMenu(Messages.menuBarDebugMenuName$);
 		addMenuEntry(menu, actions.randomCompoundAction);
@@ -396,7 +396,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	     * @param customizer Customizer controller
 	     */
 	    public RecentFileList(final CustomizerController customizer) {
-	      super(customizer.getPeakEditor().openRecentAction);
+	      super(customizer.getCustomizerActions().openRecentAction);
 	      this.controller = customizer;
 	    }
 

@@ -41,7 +41,7 @@ public final class AuthorDialog extends ButtonDialog
         
         compoundBuilder = builder;
         
-        initializeDialog2(compoundBuilder.getToolbarHandler(), true);
+        initializeDialog2(compoundBuilder.getCustomizerFrame(), true);
         setTitle2(Messages.authorDialogTitleText$);
         
         SelectionController cn = compoundBuilder.getCompoundNavigator();

@@ -81,7 +81,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		// numbers, which are checked in removeEscapeKey.
 		singleSelection = this.context.getCompoundNavigator().getSelectedPeaks().size() == 1;
 
-		initializeDialog2(this.context.getToolbarHandler(), true);
+		initializeDialog2(this.context.getCustomizerFrame(), true);
 
 		setTitle2(Messages.editPeaksDialogTitleText$);
 

@@ -141,7 +141,7 @@ public final class RegionClustersDialog extends ButtonDialog
       updateRangeBounds();
       rangeField.setNumberValue( middle );
 
-      initializeDialog2( controller.getToolbarHandler(), true );
+      initializeDialog2( controller.getCustomizerFrame(), true );
 
       setTitle2( Messages.editRegionClustersDialogTitleText$ );
 

@@ -78,7 +78,7 @@ public final class TransformWindowDialog extends ButtonDialog
       model = compound;
       this.index = index;
 
-      initializeDialog2( controller.getToolbarHandler(), true );
+      initializeDialog2( controller.getCustomizerFrame(), true );
 
       setTitle2( Messages.transformWindowDialogTitleText$ );
 

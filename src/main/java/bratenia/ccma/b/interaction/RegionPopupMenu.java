@@ -34,7 +34,7 @@ final class RegionPopupMenu extends RegionContextMenu
         super(host);
         Preconditions.checkNotNull(host);
         this.host = host;
-        this.secondaryItem = new AcceleratorMenuItem(host.getPeakEditor().generateClusterAction);
+        this.secondaryItem = new AcceleratorMenuItem(host.getCustomizerActions().generateClusterAction);
         installListener();
     }
 

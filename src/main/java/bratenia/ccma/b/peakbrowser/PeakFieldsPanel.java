@@ -285,7 +285,7 @@ final class PeakFieldsPanel
         valuesPanel.add(areaValue);
 
         //  Make an edit button.
-        editButton = new MinWidthButton(peakMode ? (Action) context.getPeakEditor().editPeaksAction : context.getPeakEditor().editRegionClustersAction);
+        editButton = new MinWidthButton(peakMode ? (Action) context.getCustomizerActions().editPeaksAction : context.getCustomizerActions().editRegionClustersAction);
         editButton.setText(Messages.centerPanelEditButtonText$);
         editButton.setMnemonic(Messages.firstChar(Messages.centerPanelEditButtonMnemonic$));
         // The icon is cleared so the button shows only its text.

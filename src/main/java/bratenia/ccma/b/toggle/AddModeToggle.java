@@ -82,7 +82,7 @@ public final class AddModeToggle extends SimpleCommand
                 message =Messages.printf(Messages.toggleAddPeakModeIntroduceText$,
                         OperatingSystem.isMac() ? "Command" : "Ctrl",
                         Messages.toggleAddPeakModeOffActionName$);
-                LoggedOptionPane.message(compoundBuilder.getToolbarHandler(),
+                LoggedOptionPane.message(compoundBuilder.getCustomizerFrame(),
                         message,
                         Messages.toggleAddPeakModeIntroduceTitle$,
                         JOptionPane.INFORMATION_MESSAGE);
@@ -91,7 +91,7 @@ public final class AddModeToggle extends SimpleCommand
             {
                 message = Messages.printf(Messages.toggleAddRegionModeIntroduceText$,
                         Messages.toggleAddRegionModeOffActionName$);
-                LoggedOptionPane.message(compoundBuilder.getToolbarHandler(),
+                LoggedOptionPane.message(compoundBuilder.getCustomizerFrame(),
                         message,
                         Messages.toggleAddRegionModeIntroduceTitle$,
                         JOptionPane.INFORMATION_MESSAGE);

@@ -40,7 +40,7 @@ public final class FrequencyMismatchCheck extends SimpleCommand
         if (mismatch)
         {
             int optionType = JOptionPane.YES_NO_OPTION;
-            int answer = LoggedOptionPane.confirm(compoundBuilder.getToolbarHandler(),
+            int answer = LoggedOptionPane.confirm(compoundBuilder.getCustomizerFrame(),
                     Messages.toggleOverlayMismatchedFrequencyText$,
                     Messages.toggleOverlayMismatchedFrequencyTitle$,
                     optionType);

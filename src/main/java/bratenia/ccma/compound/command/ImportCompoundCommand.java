@@ -242,7 +242,7 @@ public final class ImportCompoundCommand
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(compound);
 
-        final CustomizerFrame parent = getDocument().getToolbarHandler();
+        final CustomizerFrame parent = getDocument().getCustomizerFrame();
 
         final List<Integer> albums = AlbumSource.readAlbums(compound);
 
@@ -361,7 +361,7 @@ public final class ImportCompoundCommand
     {
         final ImportCompoundFileEnvDialog dialog =
             ImportCompoundFileEnvDialog.create(
-                 getDocument().getToolbarHandler(),
+                 getDocument().getCustomizerFrame(),
                 Messages.importCompoundFileEnvDialogTitle$,
                 label,
                 Messages.importCompoundFileFileDialogChooserTitle$,
@@ -392,7 +392,7 @@ public final class ImportCompoundCommand
         
         FourierSpectrum fs = null;
         
-        final CustomizerFrame parent = getDocument().getToolbarHandler();
+        final CustomizerFrame parent = getDocument().getCustomizerFrame();
         final DelayDialog delayDialog = DelayDialog.show(Messages.toggleOverlayDelayDialogText$, parent);
 
         try

@@ -87,7 +87,7 @@ public final class SaveCompoundCommand
         {
             int choice =
                 LoggedOptionPane.showConfirmDialog(
-                     getDocument().getToolbarHandler(),
+                     getDocument().getCustomizerFrame(),
                     Messages.saveCompoundFileAskDetailsDialogText$,
                     Messages.saveCompoundFileAskDetailsDialogTitle$,
                      JOptionPane.YES_NO_OPTION);

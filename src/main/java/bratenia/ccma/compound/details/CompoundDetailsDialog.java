@@ -91,7 +91,7 @@ public final class CompoundDetailsDialog extends ButtonDialog
 		tabPanels.add(new CompoundGeneralTab(this));
 		tabPanels.add(new AdvancedTab(this));
 		tabPanels.add(new CommentTab(this));
-		super.initializeDialog2(controller.getToolbarHandler(), true);
+		super.initializeDialog2(controller.getCustomizerFrame(), true);
 		setTitle2(Messages.compoundDetailsTitleText$);
 
 		for (Iterator si = tabPanels.iterator(); si.hasNext();)
@@ -181,7 +181,7 @@ public final class CompoundDetailsDialog extends ButtonDialog
 			// left alone. Answering yes gives the copy a fresh random UUID.
 			if (name_changed && !no_name && !id_changed
 					&& LoggedOptionPane.confirm(
-							context.getToolbarHandler(),
+							context.getCustomizerFrame(),
 							Messages.compoundDetailsNameChangedDialogText$,
 							Messages.compoundDetailsNameChangedDialogTitle$,
 							JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)

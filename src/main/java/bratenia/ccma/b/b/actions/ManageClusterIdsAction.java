@@ -62,7 +62,7 @@ public final class ManageClusterIdsAction extends SimpleCommand {
       // nothing changes. Inverse and redo commands get the order supplied.
       if (clusterOrder == null) {
         controller.pushInput(getClass().getName());
-        final ClusterIdDialog editor = new ClusterIdDialog(document.getToolbarHandler(), compound);
+        final ClusterIdDialog editor = new ClusterIdDialog(document.getCustomizerFrame(), compound);
         editor.show();
         if (editor.isCancelled()) {
           setSilent(true);

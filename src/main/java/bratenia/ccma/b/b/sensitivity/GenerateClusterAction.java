@@ -110,7 +110,7 @@ public final class GenerateClusterAction extends SimpleCommand
 					}
 					if (!isSilent())
 					{
-						dialog = DelayDialog.show(Messages.generateClusterDelayDialogText$, context.getToolbarHandler(), DelayDialog.CancelOption.CANCEL, true);
+						dialog = DelayDialog.show(Messages.generateClusterDelayDialogText$, context.getCustomizerFrame(), DelayDialog.CancelOption.CANCEL, true);
 						generateClusters(dialog);
 						dialog.close();
 					}
@@ -253,7 +253,7 @@ public final class GenerateClusterAction extends SimpleCommand
 		if (exchange > 32768)
 		{
 			dialog.close();
-			LoggedOptionPane.message(context.getToolbarHandler(), Messages.generateClusterTooWideText$, Messages.generateClusterTooWideTitle$, JOptionPane.WARNING_MESSAGE);
+			LoggedOptionPane.message(context.getCustomizerFrame(), Messages.generateClusterTooWideText$, Messages.generateClusterTooWideTitle$, JOptionPane.WARNING_MESSAGE);
 			setSilent(true);
 		}
 
@@ -287,7 +287,7 @@ public final class GenerateClusterAction extends SimpleCommand
 				bumps = Lists.newArrayList();
 				String msg = Messages.printf(Messages.generateClusterMaxPeaksText$, 100);
 				dialog.close();
-				LoggedOptionPane.message(context.getToolbarHandler(), msg, Messages.generateClusterMaxPeaksTitle$, JOptionPane.WARNING_MESSAGE);
+				LoggedOptionPane.message(context.getCustomizerFrame(), msg, Messages.generateClusterMaxPeaksTitle$, JOptionPane.WARNING_MESSAGE);
 				setSilent(true);
 			}
 		}
@@ -334,7 +334,7 @@ public final class GenerateClusterAction extends SimpleCommand
 			{
 				setSilent(true);
 				dialog.close();
-				LoggedOptionPane.message(context.getToolbarHandler(), Messages.generateClusterNoPeaksText$, Messages.generateClusterNoPeaksTitle$, JOptionPane.INFORMATION_MESSAGE);
+				LoggedOptionPane.message(context.getCustomizerFrame(), Messages.generateClusterNoPeaksText$, Messages.generateClusterNoPeaksTitle$, JOptionPane.INFORMATION_MESSAGE);
 			}
 		}
 	}

@@ -134,12 +134,12 @@ public final class OptimizePeaksAction extends SimpleCommand
 				if (!isSilent() && selectedPeaks.size() > 100)
 				{
 					String msg = Messages.printf(Messages.optimizePeaksMaxPeaksText$, 100);
-					LoggedOptionPane.message(context.getToolbarHandler(), msg, Messages.optimizePeaksMaxPeaksTitle$, JOptionPane.INFORMATION_MESSAGE);
+					LoggedOptionPane.message(context.getCustomizerFrame(), msg, Messages.optimizePeaksMaxPeaksTitle$, JOptionPane.INFORMATION_MESSAGE);
 					setSilent(true);
 				}
 				if (!isSilent())
 				{
-					optimizeDialog = DelayDialog.show(Messages.optimizePeaksDelayDialogText$, context.getToolbarHandler(), DelayDialog.CancelOption.CANCEL, true);
+					optimizeDialog = DelayDialog.show(Messages.optimizePeaksDelayDialogText$, context.getCustomizerFrame(), DelayDialog.CancelOption.CANCEL, true);
 					optimizePeaks(optimizeDialog);
 					optimizeDialog.close();
 				}
@@ -331,7 +331,7 @@ public final class OptimizePeaksAction extends SimpleCommand
 		else if (optimizeFailed || !improved)
 		{
 			setSilent(true);
-			LoggedOptionPane.message(context.getToolbarHandler(), Messages.optimizePeaksBadOptimizationText$, Messages.optimizePeaksBadOptimizationTitle$, JOptionPane.INFORMATION_MESSAGE);
+			LoggedOptionPane.message(context.getCustomizerFrame(), Messages.optimizePeaksBadOptimizationText$, Messages.optimizePeaksBadOptimizationTitle$, JOptionPane.INFORMATION_MESSAGE);
 		}
 		else
 		{

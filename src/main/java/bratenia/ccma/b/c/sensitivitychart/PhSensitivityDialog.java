@@ -116,7 +116,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         acceptButton = addButton(Messages.phSensitivitiesAcceptButtonText$, null, ButtonType.OK);
         cancelButton = addButton(Messages.phSensitivitiesCancelButtonText$, null, ButtonType.CANCEL);
 
-        initializeDialog2(host.getToolbarHandler(), true);
+        initializeDialog2(host.getCustomizerFrame(), true);
         getDialog().setResizable(true);
 
         getDialog().setTitle(Messages.printf(Messages.phSensitivitiesDialogTitleText$, dataSet.getName()));
@@ -330,7 +330,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
             }
         };
 
-        List files = Arrays.asList(chooser.choose(host.getToolbarHandler()));
+        List files = Arrays.asList(chooser.choose(host.getCustomizerFrame()));
         // Cancelling the chooser or choosing nothing skips loading, and pointGroups is left
         // unchanged.
         boolean success = chooser.getResult() != JFileChooser.CANCEL_OPTION && files.size() != 0;
@@ -425,7 +425,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                     public void run() {
                         String fileName = PathUtil.getBaseName(path).toString();
                         String text = Strings.format(Messages.phSensitivitiesCantReadPointsText$, fileName);
-                        LoggedOptionPane.message(host.getToolbarHandler(), Strings.wrapText(text, 60, 0), Messages.phSensitivitiesWarningDialogTitle$, JOptionPane.WARNING_MESSAGE);
+                        LoggedOptionPane.message(host.getCustomizerFrame(), Strings.wrapText(text, 60, 0), Messages.phSensitivitiesWarningDialogTitle$, JOptionPane.WARNING_MESSAGE);
                     }
                 });
                 keyToPeak = null;
@@ -436,7 +436,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                     @Override
                     public void run() {
                         String text = Messages.phSensitivitiesRegionsNotAllowedText$;
-                        LoggedOptionPane.message(host.getToolbarHandler(), Strings.wrapText(text, 60, 0), Messages.phSensitivitiesWarningDialogTitle$, JOptionPane.WARNING_MESSAGE);
+                        LoggedOptionPane.message(host.getCustomizerFrame(), Strings.wrapText(text, 60, 0), Messages.phSensitivitiesWarningDialogTitle$, JOptionPane.WARNING_MESSAGE);
                     }
                 });
                 keyToPeak = null;
@@ -458,7 +458,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                         public void run() {
                             String fileName = PathUtil.getBaseName(path).toString();
                             String text = Strings.format(Messages.phSensitivitiesBadPhRangeText$, fileName);
-                            LoggedOptionPane.message(host.getToolbarHandler(), Strings.wrapText(text, 60, 0), Messages.phSensitivitiesWarningDialogTitle$,
+                            LoggedOptionPane.message(host.getCustomizerFrame(), Strings.wrapText(text, 60, 0), Messages.phSensitivitiesWarningDialogTitle$,
                                             JOptionPane.WARNING_MESSAGE);
                         }
                     });
@@ -477,7 +477,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                     public void run() {
                         String fileName = PathUtil.getBaseName(path).toString();
                         String text = Strings.format(Messages.phSensitivitiesBadNumClustersText$, fileName);
-                        LoggedOptionPane.message(host.getToolbarHandler(), Strings.wrapText(text, 60, 0), Messages.phSensitivitiesWarningDialogTitle$,
+                        LoggedOptionPane.message(host.getCustomizerFrame(), Strings.wrapText(text, 60, 0), Messages.phSensitivitiesWarningDialogTitle$,
                                         JOptionPane.WARNING_MESSAGE);
                     }
                 });
