@@ -17,7 +17,7 @@ import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.swing.chooser.PatternFileFilter;
 import bratenia.ccma.document.command.DocumentState.DocumentFile;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerFrame;
 import bratenia.ccma.profiler.settings.ProfileSettings;
 import bratenia.ccma.lrtable.ProfileTable;
 import bratenia.util.command.GraphicsResultTask;
@@ -59,7 +59,7 @@ public final class ExportCompoundTableTask extends SimpleCommand {
   public void run() {
     super.run();
     final ProfileSettings settings = context.getSettings();
-    final ProfilerWindow2 mainFrame = context.getMainFrame();
+    final ProfilerFrame mainFrame = context.getMainFrame();
     DelayDialog dialog = DelayDialog.NULL_DIALOG;
     final String taskName = getClass().getName();
     try {

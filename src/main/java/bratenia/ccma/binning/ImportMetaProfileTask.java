@@ -14,7 +14,7 @@ import bratenia.ccma.swing.chooser.FileChooserBase;
 import bratenia.ccma.swing.chooser.PathFileChooser;
 import bratenia.ccma.graph.view.GraphStatusBar;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerFrame;
 import bratenia.ccma.profiler.settings.ProfileSettings;
 import bratenia.util.command.CommandInvoker;
 import bratenia.util.command.GraphicsThreads;
@@ -53,7 +53,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
     // Must be off the graphics thread because the chooser and the delay dialog are modal and block
     // it.
     GraphicsThreads.checkGraphicsThread(false);
-    final ProfilerWindow2 mainFrame = context.getMainFrame();
+    final ProfilerFrame mainFrame = context.getMainFrame();
     final GraphStatusBar statusBar = context.getStatusBar();
     final ProfileSettings settings = context.getSettings();
     // Importing requires a loaded spectrum; without one this throws before any task is begun.
@@ -123,7 +123,7 @@ public final class ImportMetaProfileTask extends SimpleCommand {
   private Path selectImportPath() {
     final CommandInvoker invoker = context.getTaskRunner();
     final GraphStatusBar statusBar = context.getStatusBar();
-    final ProfilerWindow2 mainFrame = context.getMainFrame();
+    final ProfilerFrame mainFrame = context.getMainFrame();
     // Must be called on the command thread, not the graphics thread, because choose blocks until
     // the user answers.
     assert invoker.isOnCommandThread() : "run me with CommandInvoker!";

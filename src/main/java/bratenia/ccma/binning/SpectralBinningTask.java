@@ -20,7 +20,7 @@ import bratenia.ccma.a.b.format.SignificantDigitsFormat;
 import bratenia.ccma.ui.swing.MessagePane;
 import bratenia.ccma.swing.DelegatingAction;
 import bratenia.ccma.swing.LoggedOptionPane;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerFrame;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.binning2.BinAggregator;
 import bratenia.ccma.binning2.BinBuilder;
@@ -99,7 +99,7 @@ public final class SpectralBinningTask extends SimpleCommand {
         GraphicsThreads.checkGraphicsThread(false);
 
         final ProfileSettings profileSettings = context.getProfileSettings();
-        ProfilerWindow2 mainFrame = context.getMainFrame();
+        ProfilerFrame mainFrame = context.getMainFrame();
         final String commandName = this.getClass().getName();
         List<Path> outputFiles = Lists.newArrayList();
         DelayDialog delay = DelayDialog.NULL_DIALOG;

@@ -88,7 +88,7 @@ public final class ProfilerWindow extends SubtractionContext
     private final ProfileTable tableView;
     private final LrTableRefresher tableRefresher;
     private final ProfilerPanel profilerPanel;
-    private final ProfilerWindow2 mainFrame;
+    private final ProfilerFrame mainFrame;
     private final ProfilerStatusBar statusBar;
     private final OverviewPanel commandHandler;
     private final ProfilerLegend profilerLegend;
@@ -130,7 +130,7 @@ public final class ProfilerWindow extends SubtractionContext
         actionState = new ProjectFileChooser(this);
         commandHandler = new OverviewPanel(this, new ActionPanel(this));
         viewState = new SidebarWidthPersister(this);
-        mainFrame = new ProfilerWindow2(this);
+        mainFrame = new ProfilerFrame(this);
 
         installHierarchyListener();
 
@@ -283,7 +283,7 @@ public final class ProfilerWindow extends SubtractionContext
         return actionEnabler;
     }
 
-    public ProfilerWindow2 getMainFrame()
+    public ProfilerFrame getMainFrame()
     {
         return mainFrame;
     }

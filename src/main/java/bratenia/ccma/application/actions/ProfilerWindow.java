@@ -7,7 +7,7 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LaunchedModule;
 import bratenia.ccma.application.launcher.ModuleLaunchTask;
 import bratenia.ccma.application.launcher.params.LaunchParams;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerFrame;
 import bratenia.ccma.swing.DelegatingAction;
 
 import java.awt.Dimension;
@@ -35,8 +35,8 @@ public final class ProfilerWindow extends ModuleLaunchTask
 	@Override
 	protected Rectangle getWindowBounds() 
 	{
-		Dimension defaultSize = ProfilerWindow2.defaultSize;
-		// Stored bounds take precedence over ProfilerWindow2.defaultSize.
+		Dimension defaultSize = ProfilerFrame.defaultSize;
+		// Stored bounds take precedence over ProfilerFrame.defaultSize.
 		return PersistentFrame.boundsFor( "profiler.window.bounds", defaultSize );
 	}		
 

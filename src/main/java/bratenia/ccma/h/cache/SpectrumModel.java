@@ -24,7 +24,7 @@ import bratenia.ccma.compoundset.store.IndexListener;
 import bratenia.ccma.compoundset.store.NoOpIndexListener;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerFrame;
 import bratenia.ccma.profiler.settings.ProfileSettings;
 import bratenia.util.GuiUtils;
 import bratenia.util.command.BackgroundWorker;
@@ -375,7 +375,7 @@ public final class SpectrumModel {
                 public Integer computeResult() {
                     final ProfileSettings settings = context.getProfileSettings();
 
-                    ProfilerWindow2 view = context.getMainFrame();
+                    ProfilerFrame view = context.getMainFrame();
                     String pushLabel = SpectrumModel.class.getName();
                     DelayDialog delay = DelayDialog.NULL_DIALOG;
                     try {

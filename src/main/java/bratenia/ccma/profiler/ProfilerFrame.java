@@ -27,7 +27,7 @@ import javax.swing.SwingConstants;
  * The main profiler frame. It holds the graph above a table-and-status panel in a split pane, with
  * toolbars at the top and bottom.
  */
-public final class ProfilerWindow2 extends DocumentFrame {
+public final class ProfilerFrame extends DocumentFrame {
 
 	public static final Dimension defaultSize = DocumentFrame.DEFAULT_SIZE;
 
@@ -38,7 +38,7 @@ public final class ProfilerWindow2 extends DocumentFrame {
 
 	private StateListener inputListener = null;
 
-	public ProfilerWindow2( ProfilerWindow profiler ) {
+	public ProfilerFrame( ProfilerWindow profiler ) {
 		super( ModuleId.PROFILER, profiler.getSettings(), "/graphics/icons/profiler/32x32/profiler.png" );
 
 		this.profiler = profiler;
