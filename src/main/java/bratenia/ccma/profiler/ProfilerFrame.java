@@ -46,7 +46,7 @@ public final class ProfilerFrame extends DocumentFrame {
 		// of letting Swing dispose the frame.
 		setDefaultCloseOperation( DO_NOTHING_ON_CLOSE );
 
-		layoutComponents2();
+		buildLayout();
 		initListeners();
 
 		setBoundsKey( "profiler.window.bounds" );
@@ -114,7 +114,7 @@ public final class ProfilerFrame extends DocumentFrame {
 		}
 	}
 
-	private void layoutComponents2() {
+	private void buildLayout() {
 		Container contentPane = getContentPane();
 		contentPane.setLayout( new BorderLayout() );
 
