@@ -33,7 +33,7 @@ final class ProjectFileController extends AbstractProjectPanel
 
  // Override AbstractProjectPanel ---------------------------------------------------------------
 
-    protected CustomizerController buildLayout()
+    protected CustomizerController getCustomizer()
     {
         // The cast assumes the workspace is the CustomizerController passed to the constructor.
         return (CustomizerController)super.getWorkspace();
@@ -50,7 +50,7 @@ final class ProjectFileController extends AbstractProjectPanel
     {
         // The opened file is passed in the launch parameters, and "preserve.zoom" set to true
         // keeps the current zoom when the compound loads.
-        return new OpenCompoundCommand(buildLayout(), new LaunchParams(ImmutableMap.<String,Object>of(
+        return new OpenCompoundCommand(getCustomizer(), new LaunchParams(ImmutableMap.<String,Object>of(
                 "opened.file", path,
                 "preserve.zoom", true)));
     }
@@ -66,7 +66,7 @@ final class ProjectFileController extends AbstractProjectPanel
     @Override
     protected ProjectFileContext getWorkspace()
     {
-        return buildLayout();
+        return getCustomizer();
     }
 
 } // class ProjectFileController
