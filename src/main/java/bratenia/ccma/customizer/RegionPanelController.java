@@ -41,9 +41,9 @@ final class RegionPanelController extends ReferencePanel
         // steps is missed.
         registerListeners();
         updateContent();
-        // buildLayout replaces the items that updateContent just set with the legend entries, so
+        // updateColor replaces the items that updateContent just set with the legend entries, so
         // the legend entries are what is shown at the end of construction.
-        buildLayout();
+        updateColor();
     }
 
     @Override
@@ -94,7 +94,7 @@ final class RegionPanelController extends ReferencePanel
             @Override
             public void onColorChanged(final int index, final Color value)
             {
-                buildLayout();
+                updateColor();
             }
         };
         // The entry listener is registered under the navigator's legend id, so only color changes
@@ -150,7 +150,7 @@ final class RegionPanelController extends ReferencePanel
     	owner.submit(command, true);
     }
 
-    private void buildLayout()
+    private void updateColor()
     {
         final LegendPanel navigator = owner.getNavigatorPanel();
         setItemColor(navigator.getLegendState().getEntryColor(navigator.getCompoundLineId()));
