@@ -1,7 +1,7 @@
 package bratenia.ccma.customizer;
 
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.metacompound.ChangeListener2;
+import bratenia.ccma.metacompound.MetaCompoundListener;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
@@ -24,7 +24,7 @@ final class RegionPanelController extends ReferencePanel
     private CompoundObserver           	spectrumListener;
     private StateListener           	compoundListener;
     private EntryListener 				colorListener;
-    private ChangeListener2             setListener;
+    private MetaCompoundListener             setListener;
 
 
     public RegionPanelController(final CustomizerController owner)
@@ -101,7 +101,7 @@ final class RegionPanelController extends ReferencePanel
         // in that legend rebuild the items.
         navigator.addStateListener(colorListener, navigator.getCompoundLineId());
 
-        setListener = new ChangeListener2()
+        setListener = new MetaCompoundListener()
         {
             @Override
             public void onChange(final Set traces, final Set visible, final Set indices)

@@ -3,7 +3,7 @@ package bratenia.ccma.libman;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.Compoundlet;
-import bratenia.ccma.metacompound.ChangeListener2;
+import bratenia.ccma.metacompound.MetaCompoundListener;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
@@ -28,7 +28,7 @@ public class SelectedCompPanel extends ReferencePanel
     // --- listeners ----------------------------------------------------------
 
     private StateListener selCompsListener;
-    private ChangeListener2 compSetListener;
+    private MetaCompoundListener compSetListener;
 
     // ========================================================================
     // Constructor
@@ -89,7 +89,7 @@ public class SelectedCompPanel extends ReferencePanel
 
         libMan.getModel().addPropertyListener(selCompsListener, "sel_comps");
 
-        compSetListener = new ChangeListener2()
+        compSetListener = new MetaCompoundListener()
         {
             @Override
             public void onChange(Set addedKeys, Set removedKeys, Set updatedReferences)

@@ -87,7 +87,7 @@ public final class LrTableModel extends CompoundTableModel
   private ProfileListener dataListener = null;
   private CacheListener compoundListener = null;
   private CacheEntryListener sampleListener = null;
-  private ResultCache.ChangeListener2 spectrumListener = null;
+  private ResultCache.MetaCompoundListener spectrumListener = null;
 
 
   protected LrTableModel(ProfilerWindow window)
@@ -174,7 +174,7 @@ public final class LrTableModel extends CompoundTableModel
     };
     settings.getTrackModel().addListener(sampleListener);
 
-    spectrumListener = new ResultCache.ChangeListener2()
+    spectrumListener = new ResultCache.MetaCompoundListener()
     {
       @Override
       public void onInvalidated(CompoundKey uuid)

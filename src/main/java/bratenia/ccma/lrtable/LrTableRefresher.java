@@ -4,7 +4,7 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpListener;
 import bratenia.ccma.annotation.ProfileListener;
 import bratenia.ccma.compound.CompoundKey;
-import bratenia.ccma.metacompound.ChangeListener2;
+import bratenia.ccma.metacompound.MetaCompoundListener;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
@@ -38,7 +38,7 @@ public final class LrTableRefresher extends CompoundPanel {
 	private FocusListener focusListener;
 	private ProfileListener pinChangeListener;
 	private CacheListener uiChangeListener;
-	private ChangeListener2 cacheListener;
+	private MetaCompoundListener cacheListener;
 
 	public LrTableRefresher(ProfilerWindow profiler)
 	{
@@ -160,7 +160,7 @@ public final class LrTableRefresher extends CompoundPanel {
 		host.getSettings().getSelectionModel().addListener(uiChangeListener);
 
 		// Update when meta compounds change
-		cacheListener = new ChangeListener2() {
+		cacheListener = new MetaCompoundListener() {
 			@Override
 			public void onChange(Set updated, Set added, Set removed) {
 				updateStatus();

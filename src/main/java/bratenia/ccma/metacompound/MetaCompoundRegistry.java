@@ -372,7 +372,7 @@ public final class MetaCompoundRegistry {
      * the <code>MetaCompound</code> database.
      * @param listener  the listener that will be notified of metacompound changes
      */
-    public static final void addListener(final ChangeListener2 listener) {
+    public static final void addListener(final MetaCompoundListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -383,7 +383,7 @@ public final class MetaCompoundRegistry {
      * the <code>MetaCompound</code> database.
      * @param listener  the listener that will be notified of metacompound changes
      */
-    public static final void removeListener(final ChangeListener2 listener) {
+    public static final void removeListener(final MetaCompoundListener listener) {
         if (listener != null) {
             listeners.remove(listener);
         }
@@ -466,7 +466,7 @@ public final class MetaCompoundRegistry {
             public void run() {
                 Iterator iter = listeners.iterator();
                 while (iter.hasNext()) {
-                    final ChangeListener2 l = (ChangeListener2) iter.next();
+                    final MetaCompoundListener l = (MetaCompoundListener) iter.next();
                     l.onChange(added == null ? new HashSet() : added, updated == null ? new HashSet() : updated,
                         removed == null ? new HashSet() : removed);
                 }

@@ -7,7 +7,7 @@ import bratenia.ccma.compoundset.store.CompoundIndex;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.compoundset.store.Compoundlet;
 import bratenia.ccma.metacompound.MetaCompound;
-import bratenia.ccma.metacompound.ChangeListener2;
+import bratenia.ccma.metacompound.MetaCompoundListener;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
@@ -41,7 +41,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
     private EntryListener colorListener;
 
     /** Meta compound listener */
-    private ChangeListener2 spectrumListener;
+    private MetaCompoundListener spectrumListener;
 
     //--------------------------------------------------------------
     // Constructors
@@ -128,7 +128,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
         panel.getLegendState().addListener(colorListener, panel.refresh());
 
         // Update the selection whenever the meta compounds change
-        spectrumListener = new ChangeListener2()
+        spectrumListener = new MetaCompoundListener()
         {
             @Override public void onChange(Set added, Set removed, Set updated)
             {

@@ -49,7 +49,7 @@ public class ResultCache {
 
     // --------------------------------------------------------------------------
     // [List] Listeners
-    private Set listeners = new HashSet<ResultCache.ChangeListener2>();
+    private Set listeners = new HashSet<ResultCache.MetaCompoundListener>();
 
     // ----------------------------------------------------------
     // [Adapter] Interface Listeners
@@ -199,13 +199,13 @@ public class ResultCache {
         notifyReset();
     }
 
-    public void addListener(ChangeListener2 listener) {
+    public void addListener(MetaCompoundListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
-    public void removeListener(ChangeListener2 listener) {
+    public void removeListener(MetaCompoundListener listener) {
         if (listener != null) {
             listeners.remove(listener);
         }
@@ -284,7 +284,7 @@ public class ResultCache {
         invalidated.clear();
 
         for (CompoundKey iter : (Set<CompoundKey>) clone) {
-            for (ChangeListener2 listen : (Set<ChangeListener2>) listeners) {
+            for (MetaCompoundListener listen : (Set<MetaCompoundListener>) listeners) {
                 listen.onInvalidated(iter);
             }
         }
@@ -297,7 +297,7 @@ public class ResultCache {
         // A reset covers every pending key, so queued invalidations are dropped and not sent.
         invalidated.clear();
 
-        for (ChangeListener2 listen : (Set<ChangeListener2>) listeners) {
+        for (MetaCompoundListener listen : (Set<MetaCompoundListener>) listeners) {
             listen.onReset();
         }
     }
@@ -305,7 +305,7 @@ public class ResultCache {
     // --------------------------------------------------------------------------
     // [Listener] Callback Interface
 
-    public static interface ChangeListener2 {
+    public static interface MetaCompoundListener {
 
         /** Called when a compound result has been invalidated in the cache. */
         public void onInvalidated(CompoundKey id);

@@ -10,7 +10,7 @@ import bratenia.ccma.compoundset.store.NoOpIndexListener;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.chemistry.PHValue;
 import bratenia.ccma.dialogs.CommonMessages;
-import bratenia.ccma.metacompound.ChangeListener2;
+import bratenia.ccma.metacompound.MetaCompoundListener;
 import bratenia.ccma.metacompound.MetaCompound;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.ui.swing.StatusLabel;
@@ -80,7 +80,7 @@ public class CompoundTableModel extends AbstractTableModel {
      */
     private IndexListener listener = null;
 
-    private ChangeListener2 setListener;
+    private MetaCompoundListener setListener;
 
     /**
      * Row storage is created on the graphics thread. Listeners and the first refresh wait until
@@ -166,7 +166,7 @@ public class CompoundTableModel extends AbstractTableModel {
 
         CompoundLibrary.getIndex().addListener(listener);
 
-        setListener = new ChangeListener2() {
+        setListener = new MetaCompoundListener() {
 
             @Override
             public void onChange(Set added, Set removed, Set changed) {

@@ -2,7 +2,7 @@ package bratenia.ccma.metacompound;
 
 import java.util.Set;
 
-public interface ChangeListener2
+public interface MetaCompoundListener
 {
     /**
      * Receives the sets of created, modified and deleted items from one change pass.
