@@ -116,8 +116,7 @@ public final class FlagFitAction extends SimpleCommand {
 	
 	@Override
 	public Command getInverse() {
-		final SimpleCommand inverse = new FlagFitAction(frame, targets, !isSilent());
-		return inverse;
+		return new FlagFitAction(frame, targets, !isSilent());
 	}
 	
 }
