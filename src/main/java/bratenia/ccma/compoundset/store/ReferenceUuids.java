@@ -280,8 +280,7 @@ public final class ReferenceUuids {
 
             @Override
             public Set<CompoundKey> compute() {
-                final Set<CompoundKey> keys = CompoundLibrary.getIndex().findCompounds(refSet, true);
-                return keys;
+                return CompoundLibrary.getIndex().findCompounds(refSet, true);
             }
         }.computeOnGraphicsThread());
 
