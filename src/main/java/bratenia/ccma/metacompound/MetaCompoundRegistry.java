@@ -261,8 +261,7 @@ public final class MetaCompoundRegistry {
         if (mc == null) {
             return "";
         }
-        Object result = MetaCompoundRegistry.readStructure(mc, path);
-        return result;
+        return MetaCompoundRegistry.readStructure(mc, path);
     }
 
     /**
