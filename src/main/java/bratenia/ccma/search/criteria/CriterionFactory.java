@@ -156,9 +156,7 @@ public class CriterionFactory {
 		// whatever EMPTY value the caller passed.
 		if (argType == ValueType.EMPTY)
 			value = TypedValue.EMPTY;
-		SearchCriterion criterion = new SearchCriterion(field, operator, value);
-		
-		return criterion;
+		return new SearchCriterion(field, operator, value);
 	}
 	
 	/**
