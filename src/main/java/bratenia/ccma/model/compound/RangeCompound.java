@@ -215,8 +215,7 @@ public class RangeCompound extends ListenableCompound
         long combinedCode = super.hashCode() + settings.hashCode();
         // The modulus keeps the result within int range. The sum is done in a long, so adding the
         // two hashes cannot overflow.
-        int maxIntBasedCode = (int) (combinedCode % Integer.MAX_VALUE);
-        return maxIntBasedCode;
+        return (int) (combinedCode % Integer.MAX_VALUE);
     }
 
     /**
