@@ -398,43 +398,43 @@ public final class ActionEnabler extends OverlayActions {
 		Set<CompoundKey> table = prefs.getSelectedCompounds();
 
 		boolean isReady = prefs.isUserInputEnabled();
-		// Requires a non-empty selection. The all* helpers below return false for an empty set
+		// Requires a non-empty selection. The any* helpers below return false for an empty set
 		// anyway.
 		boolean isActive = isReady && data != null && profile != null && !table.isEmpty();
-		boolean active = isActive && allEnabled( profile, table );
+		boolean active = isActive && anyHasColor( profile, table );
 		// with an empty selection model, only a single selected compound that has an index set qualifies
 		boolean viewable = !prefs.getSelectionModel().isEmpty() || prefs.getSelectedCompounds().size() == 1 && prefs.getSelectionModel().getIndexSet( (CompoundKey) Iterables.getFirst( prefs.getSelectedCompounds(), null ) ) != null;
 
 		autofitAction.setEnabled( isActive && viewable );
 
-		boolean fitted = isActive && allEnabledState( profile, table, false );
+		boolean fitted = isActive && anyStarredEquals( profile, table, false );
 		starSelectedAction.setEnabled( fitted );
 
-		boolean unpinned = isActive && allVisibleState( profile, table, false );
+		boolean unpinned = isActive && anyPinnedEquals( profile, table, false );
 		addPinAction.setEnabled( unpinned );
 
 		chooseColorsAction.setEnabled( isActive );
 		assignColorsAction.setEnabled( isActive );
 
-		// Despite its name, allEnabled is true when any selected compound is enabled, not when all
-		// are. The same any-match rule holds for every all* helper.
+		// anyHasColor is true when any selected compound is enabled, not when all
+		// are. The same any-match rule holds for every any* helper.
 		scaleConcentrationsAction.setEnabled( isActive && active );
 
-		boolean color = isActive && allEnabled( profile, table );
-		boolean uncolor = isActive && allRemovable( profile, table );
-		boolean pinned = isActive && allVisible( profile, table );
+		boolean color = isActive && anyHasColor( profile, table );
+		boolean uncolor = isActive && anyHasValues( profile, table );
+		boolean pinned = isActive && anyHasEntry( profile, table );
 		clearFitAction.setEnabled( color || uncolor || pinned );
 
-		boolean applicable = isActive && allDataState( profile, table, true );
+		boolean applicable = isActive && anyColoredEquals( profile, table, true );
 		clearColorsAction.setEnabled( applicable );
 
-		boolean clearable = isActive && allVisibleState( profile, table, true );
+		boolean clearable = isActive && anyPinnedEquals( profile, table, true );
 		unpinAction.setEnabled( clearable );
 
-		boolean removable = isActive && allEnabledState( profile, table, true );
+		boolean removable = isActive && anyStarredEquals( profile, table, true );
 		unstarAction.setEnabled( removable );
 
-		boolean sortable = isActive && allFlagState( profile, table, true );
+		boolean sortable = isActive && anyActiveEquals( profile, table, true );
 		resetCompoundAction.setEnabled( sortable );
 	}
 
@@ -465,7 +465,7 @@ public final class ActionEnabler extends OverlayActions {
 	 * Returns true when at least one selected key is enabled in the profile. It returns false for
 	 * a null profile or an empty selection.
 	 */
-	private boolean allEnabled( MetaProfile concentrations, Set<CompoundKey> selectedKeys ) {
+	private boolean anyHasColor( MetaProfile concentrations, Set<CompoundKey> selectedKeys ) {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
@@ -478,7 +478,7 @@ public final class ActionEnabler extends OverlayActions {
 		return result;
 	}
 
-	private boolean allRemovable( MetaProfile concentrations, Set<CompoundKey> selectedKeys ) {
+	private boolean anyHasValues( MetaProfile concentrations, Set<CompoundKey> selectedKeys ) {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
@@ -491,7 +491,7 @@ public final class ActionEnabler extends OverlayActions {
 		return result;
 	}
 
-	private boolean allVisible( MetaProfile concentrations, Set<CompoundKey> selectedKeys ) {
+	private boolean anyHasEntry( MetaProfile concentrations, Set<CompoundKey> selectedKeys ) {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
@@ -507,7 +507,7 @@ public final class ActionEnabler extends OverlayActions {
 	/**
 	 * Returns true when any selected compound's starred flag equals state.
 	 */
-	private boolean allEnabledState( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
+	private boolean anyStarredEquals( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
@@ -523,7 +523,7 @@ public final class ActionEnabler extends OverlayActions {
 	/**
 	 * Returns true when any selected compound's active flag equals state.
 	 */
-	private boolean allFlagState( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
+	private boolean anyActiveEquals( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
@@ -539,7 +539,7 @@ public final class ActionEnabler extends OverlayActions {
 	/**
 	 * Returns true when any selected compound's pinned flag equals state.
 	 */
-	private boolean allVisibleState( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
+	private boolean anyPinnedEquals( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
 		boolean result = false;
 		if( concentrations != null ) {
 			for( CompoundKey id : selectedKeys ) {
@@ -556,7 +556,7 @@ public final class ActionEnabler extends OverlayActions {
 	 * Returns true when any selected compound's colored flag equals state. Unlike the other helpers,
 	 * it also guards against a null selection.
 	 */
-	private boolean allDataState( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
+	private boolean anyColoredEquals( MetaProfile concentrations, Set<CompoundKey> selectedKeys, boolean state ) {
 		boolean result = false;
 		if( concentrations != null && selectedKeys != null && !selectedKeys.isEmpty() ) {
 			for( CompoundKey id : selectedKeys ) {
