@@ -122,9 +122,9 @@ public final class ProfilerFrame extends DocumentFrame {
 		setJMenuBar( menuBar );
 
 		JComponent viewPanel = createSplitPane();
-		SideBarPanel viewState = profiler.getViewState();
-		viewState.setCenterComponent( viewPanel );
-		contentPane.add( viewState, BorderLayout.CENTER );
+		SideBarPanel sidebarPanel = profiler.getSidebarPanel();
+		sidebarPanel.setCenterComponent( viewPanel );
+		contentPane.add( sidebarPanel, BorderLayout.CENTER );
 
 		contentPane.add( createToolBar(), BorderLayout.NORTH );
 		contentPane.add( profiler.getStatusBar(), BorderLayout.SOUTH );

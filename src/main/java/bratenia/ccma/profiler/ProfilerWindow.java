@@ -94,7 +94,7 @@ public final class ProfilerWindow extends SubtractionContext
     private final ProfilerLegend profilerLegend;
     private final SelectionTable selectionTable;
     private final ProfilerCompoundSelector compoundController;
-    private final SidebarWidthPersister viewState;
+    private final SidebarWidthPersister sidebarPanel;
     private final ActionEnabler actionEnabler;
     private final ProjectFileChooser actionState;
     private final RefreshTrigger filterModel;
@@ -129,7 +129,7 @@ public final class ProfilerWindow extends SubtractionContext
         statusBar = new ProfilerStatusBar(this);
         actionState = new ProjectFileChooser(this);
         commandHandler = new OverviewPanel(this, new ActionPanel(this));
-        viewState = new SidebarWidthPersister(this);
+        sidebarPanel = new SidebarWidthPersister(this);
         mainFrame = new ProfilerFrame(this);
 
         installHierarchyListener();
@@ -169,7 +169,7 @@ public final class ProfilerWindow extends SubtractionContext
         commandHandler.release();
         actionState.dispose();
         statusBar.clear();
-        viewState.dispose();
+        sidebarPanel.dispose();
         tableRefresher.dispose();
         tableView.resetTable();
         mainFrame.dispose();
@@ -248,9 +248,9 @@ public final class ProfilerWindow extends SubtractionContext
         return resultCache;
     }
 
-    public SideBarPanel getViewState()
+    public SideBarPanel getSidebarPanel()
     {
-        return viewState;
+        return sidebarPanel;
     }
 
     public ProfilerLegend getProfilerLegend()
