@@ -19,19 +19,19 @@ import javax.swing.JMenuItem;
 public final class CompoundPopupMenu extends CopyCellMenu
 {
 
-    private final JMenuItem showItem;
-    private final JMenuItem deleteItem;
-    private final JMenuItem editItem;
-    private final JMenuItem duplicateItem;
-    private final JMenuItem renameItem;
-    private final JMenuItem lockItem;
-    private final JMenuItem attachItem;
-    private final JMenuItem detachItem;
+    private final JMenuItem scaleConcentrationsItem;
+    private final JMenuItem starSelectedItem;
+    private final JMenuItem clearFitItem;
+    private final JMenuItem clearColorsItem;
+    private final JMenuItem addPinItem;
+    private final JMenuItem resetCompoundItem;
+    private final JMenuItem unpinItem;
+    private final JMenuItem unstarItem;
 
     private final ProfilerColorPanel colorPanel;
-    private final JMenuItem compactNavigatorItem;
+    private final JMenuItem chooseColorsItem;
 
-    private final JMenuItem openItem;
+    private final JMenuItem autofitItem;
     private final ProfilerWindow profilerWindow;
     private final boolean showPopup;
 
@@ -44,38 +44,38 @@ public final class CompoundPopupMenu extends CopyCellMenu
 
         ActionEnabler registry = profilerWindow.getActionEnabler();
 
-        openItem = new AcceleratorMenuItem(registry.autofitAction);
-        deleteItem = new AcceleratorMenuItem(registry.starSelectedAction);
-        renameItem = new AcceleratorMenuItem(registry.addPinAction);
-        showItem = new AcceleratorMenuItem(registry.scaleConcentrationsAction);
+        autofitItem = new AcceleratorMenuItem(registry.autofitAction);
+        starSelectedItem = new AcceleratorMenuItem(registry.starSelectedAction);
+        addPinItem = new AcceleratorMenuItem(registry.addPinAction);
+        scaleConcentrationsItem = new AcceleratorMenuItem(registry.scaleConcentrationsAction);
 
-        editItem = new AcceleratorMenuItem(registry.clearFitAction);
-        duplicateItem = new AcceleratorMenuItem(registry.clearColorsAction);
-        detachItem = new AcceleratorMenuItem(registry.unstarAction);
-        attachItem = new AcceleratorMenuItem(registry.unpinAction);
-        lockItem = new AcceleratorMenuItem(registry.resetCompoundAction);
+        clearFitItem = new AcceleratorMenuItem(registry.clearFitAction);
+        clearColorsItem = new AcceleratorMenuItem(registry.clearColorsAction);
+        unstarItem = new AcceleratorMenuItem(registry.unstarAction);
+        unpinItem = new AcceleratorMenuItem(registry.unpinAction);
+        resetCompoundItem = new AcceleratorMenuItem(registry.resetCompoundAction);
         colorPanel = new ProfilerColorPanel(window);
 
-        compactNavigatorItem = new AcceleratorMenuItem(registry.chooseColorsAction);
+        chooseColorsItem = new AcceleratorMenuItem(registry.chooseColorsAction);
     }
 
     @Override
     public void release()
     {
-        openItem.setAction(null);
-        deleteItem.setAction(null);
-        renameItem.setAction(null);
-        showItem.setAction(null);
+        autofitItem.setAction(null);
+        starSelectedItem.setAction(null);
+        addPinItem.setAction(null);
+        scaleConcentrationsItem.setAction(null);
 
-        editItem.setAction(null);
-        duplicateItem.setAction(null);
-        detachItem.setAction(null);
-        attachItem.setAction(null);
-        lockItem.setAction(null);
+        clearFitItem.setAction(null);
+        clearColorsItem.setAction(null);
+        unstarItem.setAction(null);
+        unpinItem.setAction(null);
+        resetCompoundItem.setAction(null);
 
         if (colorPanel != null)
             colorPanel.setAction(null);
-        compactNavigatorItem.setAction(null);
+        chooseColorsItem.setAction(null);
         colorPanel.relayout();
 
         super.release();
@@ -84,21 +84,21 @@ public final class CompoundPopupMenu extends CopyCellMenu
     @Override
     protected void onAfterPopulate(Component component, Point point)
     {
-        add(openItem);
-        add(deleteItem);
-        add(renameItem);
-        add(OperatingSystem.isMac() ? compactNavigatorItem : colorPanel);
-        add(showItem);
+        add(autofitItem);
+        add(starSelectedItem);
+        add(addPinItem);
+        add(OperatingSystem.isMac() ? chooseColorsItem : colorPanel);
+        add(scaleConcentrationsItem);
 
         ColumnMenu submenu = new ColumnMenu(
                 ProfilerMessages.menuBarCompoundsMenuClearSubmenuName$);
 
-        submenu.add(lockItem);
+        submenu.add(resetCompoundItem);
         submenu.addSeparator();
-        submenu.add(editItem);
-        submenu.add(duplicateItem);
-        submenu.add(attachItem);
-        submenu.add(detachItem);
+        submenu.add(clearFitItem);
+        submenu.add(clearColorsItem);
+        submenu.add(unpinItem);
+        submenu.add(unstarItem);
         addSeparator();
         add(submenu);
 
