@@ -17,8 +17,8 @@ public final class CompoundPopupMenu extends PopupMenuBase {
 
     private final CustomizerController customizer;
     private final boolean peakMode, transformMode;
-    private final JMenuItem firstItem, secondItem, groupPeaksItem, optimizePeaksItem;
-    private final JMenuItem alignItem, transformItem, transformDefaultItem;
+    private final JMenuItem editItem, removeItem, groupPeaksItem, optimizePeaksItem;
+    private final JMenuItem editTransformItem, defaultTransformItem, clearTransformItem;
 
     /**
      * Creates a new popup menu
@@ -39,9 +39,9 @@ public final class CompoundPopupMenu extends PopupMenuBase {
 
         CustomizerActions actions = customizer.getCustomizerActions();
 
-        // The first two items hold align and merge in peak mode, and shift and split otherwise.
-        firstItem = new AcceleratorMenuItem(peakMode ? actions.editPeaksAction : actions.editRegionClustersAction);
-        secondItem = new AcceleratorMenuItem(peakMode ? actions.removePeaksAction : actions.removeRegionClustersAction);
+        // The first two items edit and remove peaks in peak mode, and region clusters otherwise.
+        editItem = new AcceleratorMenuItem(peakMode ? actions.editPeaksAction : actions.editRegionClustersAction);
+        removeItem = new AcceleratorMenuItem(peakMode ? actions.removePeaksAction : actions.removeRegionClustersAction);
 
         if (peakMode) {
             // add additional peak edit actions
@@ -57,13 +57,13 @@ public final class CompoundPopupMenu extends PopupMenuBase {
         }
         if (transformMode) {
             // and add transform window actions
-            alignItem = new AcceleratorMenuItem(actions.editTransformAction);
-            transformItem = new AcceleratorMenuItem(actions.defaultSelectedTransformAction);
-            transformDefaultItem = new AcceleratorMenuItem(actions.clearSelectedTransformAction);
+            editTransformItem = new AcceleratorMenuItem(actions.editTransformAction);
+            defaultTransformItem = new AcceleratorMenuItem(actions.defaultSelectedTransformAction);
+            clearTransformItem = new AcceleratorMenuItem(actions.clearSelectedTransformAction);
         } else {
-            alignItem = null;
-            transformItem = null;
-            transformDefaultItem = null;
+            editTransformItem = null;
+            defaultTransformItem = null;
+            clearTransformItem = null;
         }
     }
 
@@ -72,16 +72,16 @@ public final class CompoundPopupMenu extends PopupMenuBase {
     public void release() {
         // The actions of all items are cleared before the base class releases the menu; which
         // items exist follows the mode flags, so the null ones are skipped.
-        firstItem.setAction(null);
-        secondItem.setAction(null);
+        editItem.setAction(null);
+        removeItem.setAction(null);
         if (peakMode) {
             groupPeaksItem.setAction(null);
             optimizePeaksItem.setAction(null);
         }
         if (transformMode) {
-            alignItem.setAction(null);
-            transformItem.setAction(null);
-            transformDefaultItem.setAction(null);
+            editTransformItem.setAction(null);
+            defaultTransformItem.setAction(null);
+            clearTransformItem.setAction(null);
         }
         super.release();
     }
@@ -90,8 +90,8 @@ public final class CompoundPopupMenu extends PopupMenuBase {
     @Override
     protected void onAfterPopulate(Component originator, Point location) {
         // always add first and second
-        add(firstItem);
-        add(secondItem);
+        add(editItem);
+        add(removeItem);
 
         if (peakMode) {
             // Separators split the peak items into groups: the first two edits, then grouping,
@@ -107,9 +107,9 @@ public final class CompoundPopupMenu extends PopupMenuBase {
             addSeparator();
             // The transform actions go into their own submenu placed at the end.
             JMenu alignMenu = new ColumnMenu(Messages.menuBarTransformWindowMenuName$);
-            alignMenu.add(alignItem);
-            alignMenu.add(transformItem);
-            alignMenu.add(transformDefaultItem);
+            alignMenu.add(editTransformItem);
+            alignMenu.add(defaultTransformItem);
+            alignMenu.add(clearTransformItem);
             add(alignMenu);
         }
     }
