@@ -197,8 +197,8 @@ public final class LibraryFile {
                         final List compound = readCompound(ccid);
                         // An empty list counts as failure, because parseCompound signals a bad
                         // parse with an empty list.
-                        boolean temp2 = compound != null && compound.size() > 0;
-                        if (!temp2) {
+                        boolean hasCompound = compound != null && compound.size() > 0;
+                        if (!hasCompound) {
                             loadingOk = false; 
                             break; 
                         } else {
