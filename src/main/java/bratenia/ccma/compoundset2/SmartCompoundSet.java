@@ -225,17 +225,17 @@ public final class SmartCompoundSet extends CompoundSet {
                 SearchOperation operator = criterion.getOperator();
 
                 if ( (operator == SearchOperation.IN_COMPOUND_SET) || (operator == SearchOperation.NOT_IN_COMPOUND_SET) ) {
-                    CompoundSetLibrary sets2 = getCompoundSetRegistry();
+                    CompoundSetLibrary registry = getCompoundSetRegistry();
                     UUID otherUuid = (UUID) criterion.getArg().getValue();
 
                     // A rule referring to an unregistered set yields the missing-set error, and
                     // the remaining rules are not checked.
-                    if ( !sets2.containsSet( otherUuid ) ) {
+                    if ( !registry.containsSet( otherUuid ) ) {
                         error = CommonMessages.smartCSMissingErrorMsg$;
                         break;
                     }
                     else {
-                        sets.add( sets2.getSet( otherUuid ) );
+                        sets.add( registry.getSet( otherUuid ) );
                     }
                 }
             }
