@@ -75,9 +75,9 @@ public final class CustomizerFrame extends DocumentFrame {
 	//==============================================================================
 	@Override
 	public void dispose() {
-		// This call removes the state listener added in initListeners, despite its name. It runs
+		// This call removes the state listener added in initListeners. It runs
 		// first so no refresh arrives while the panels are being torn down.
-		getMessagePanel();
+		removeListeners();
 		menuBar.refresh();
 		bottomPanel.release();
 		topPanel.dispose();
@@ -132,7 +132,7 @@ private void initListeners() {
 	app.getCompoundNavigator().addPropertyListener(selectionListener, "user_input");
 }
 
-private void getMessagePanel() {
+private void removeListeners() {
 	app.getCompoundNavigator().removeListener(selectionListener);
 }
 
