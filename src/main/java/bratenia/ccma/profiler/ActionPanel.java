@@ -39,8 +39,8 @@ final class ActionPanel extends OverlayWatcher {
         // init must run before the listeners are registered, because the callbacks can reach the
         // layout manager.
         initMirror();
-        // Despite its name, this registers the listeners; any older ones are removed first.
-        detachListeners();
+        // This registers the listeners; any older ones are removed first.
+        registerListeners();
     }
 
     @Override
@@ -67,7 +67,7 @@ final class ActionPanel extends OverlayWatcher {
     }
 
     /** Updates the enabled state of the layout from the selection, metaprofile and compound index. */
-    private void attachListeners() {
+    private void updateEnabledState() {
         ProfileSettings model = context.getProfileSettings();
         MetaProfile meta = model.getMetaProfile();
         // Busy only if all three hold: the selection is non-empty, the metaprofile is null or has
@@ -78,34 +78,34 @@ final class ActionPanel extends OverlayWatcher {
         setEnabled(!busy && model.getSpectrum() != null && model.isUserInputEnabled());
     }
 
-    private void detachListeners() {
+    private void registerListeners() {
         unregisterListeners();
 
         // Every profile event re-evaluates the same busy condition, whatever its arguments.
         profileListener = new NoOpListener() {
             @Override
             public void onBatchChanged(boolean active) {
-                attachListeners();
+                updateEnabledState();
             }
 
             @Override
             public void onValueChanged(ClusterKey cluster, ConcValue oldValue, ConcValue value, boolean active) {
-                attachListeners();
+                updateEnabledState();
             }
 
             @Override
             public void onFlagChanged(CompoundKey compound, Concentration prevFlag, Concentration flag, boolean active) {
-                attachListeners();
+                updateEnabledState();
             }
 
             @Override
             public void onXformChanged(CompoundKey field, boolean disabled, boolean active) {
-                attachListeners();
+                updateEnabledState();
             }
 
             @Override
             public void onAnnotationChanged(CompoundKey compound, Annotations oldAnn, Annotations ann, boolean active) {
-                attachListeners();
+                updateEnabledState();
             }
         };
 
@@ -117,7 +117,7 @@ final class ActionPanel extends OverlayWatcher {
         metaListener = new StateListener() {
             @Override
             public void onStateChanged(ObservableState state, String eventId) {
-                attachListeners();
+                updateEnabledState();
             }
         };
         // One listener is registered for two event ids; the single removeListener call drops both.
@@ -127,7 +127,7 @@ final class ActionPanel extends OverlayWatcher {
         cmpdListener = new NoOpIndexListener() {
             @Override
             public void onActiveChanged(boolean active) {
-                attachListeners();
+                updateEnabledState();
             }
         };
         // The compound index listener is added on the UI thread; removal also goes through the UI
@@ -143,12 +143,12 @@ final class ActionPanel extends OverlayWatcher {
         stateListener = new NoOpCacheListener() {
             @Override
             public void onCompoundToggled(CompoundKey id, boolean active) {
-                attachListeners();
+                updateEnabledState();
             }
 
             @Override
             public void onLoadFinished() {
-                attachListeners();
+                updateEnabledState();
             }
         };
 
@@ -157,7 +157,7 @@ final class ActionPanel extends OverlayWatcher {
 
     private void unregisterListeners() {
         final ProfileSettings model = context.getProfileSettings();
-        // On the first call from detachListeners these fields are still null.
+        // On the first call from registerListeners these fields are still null.
         model.getFilterAdapter().removeProfile(profileListener);
         model.removeListener(metaListener);
         // Removal is posted, so the old index listener may fire once more before it goes.
