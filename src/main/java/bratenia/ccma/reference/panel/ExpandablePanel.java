@@ -158,15 +158,15 @@ class ExpandablePanel extends JPanel
             boolean isChecked = false;
             if ( this.sessionKey != null )
             {
-                // Despite the name, the stored value is the checked state. A new key is stored as
+                // The stored value is the checked state. A new key is stored as
                 // false.
-                Boolean collapsed = expandedStates.get(sessionKey);
-                if (collapsed == null)
+                Boolean storedState = expandedStates.get(sessionKey);
+                if (storedState == null)
                 {
-                    collapsed = false;
+                    storedState = false;
                     expandedStates.put(sessionKey, isChecked);
                 }
-                isChecked = collapsed;
+                isChecked = storedState;
             }
             // Applies the restored state; this has no effect while the panel is not expandable.
             setChecked(isChecked);
