@@ -43,7 +43,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	private final JMenu exportMenu; // submenu
     private final JCheckBoxMenuItem clusterModeItem;	
 	private final XScaleMenu xScaleMenu;
-	private final YScaleMenu regionMenu;
+	private final YScaleMenu yScaleMenu;
 	private final JMenu compoundMenu;
 	private final JMenu transformMenu;
 	private final JCheckBoxMenuItem sidebarLeftItem;
@@ -74,7 +74,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		exportMenu.setIcon(IconLoader.load("/graphics/icons/common/24x24/export.png"));
 	    clusterModeItem = new CheckMenuItem(actions.selectionModeAction);
 		xScaleMenu = new XScaleMenu(customizer);
-		regionMenu = new YScaleMenu(customizer);
+		yScaleMenu = new YScaleMenu(customizer);
 		compoundMenu = new ZoomMenu(customizer);
 		transformMenu = new SideBarMenu(customizer);
 
@@ -113,7 +113,7 @@ final class MainMenuBar extends FocusKeyHandler {
 	@Override
 	public void refresh() {
 		xScaleMenu.dispose();
-		regionMenu.dispose();
+		yScaleMenu.dispose();
 		removeAll();
 		removeListeners();
 		super.refresh();
@@ -215,7 +215,7 @@ final class MainMenuBar extends FocusKeyHandler {
 		boolean enabled = controller.getCompoundNavigator().getCompound() != null;
 		exportMenu.setEnabled(enabled);
 		xScaleMenu.setEnabled(enabled);
-		regionMenu.setEnabled(enabled);
+		yScaleMenu.setEnabled(enabled);
 		compoundMenu.setEnabled(enabled);
 		transformMenu.setEnabled(enabled);
 		recentFiles.setEnabled(true);
@@ -298,7 +298,7 @@ final class MainMenuBar extends FocusKeyHandler {
 
 		JMenu menu = new ColumnMenu(Messages.menuBarViewMenuName$);
 		menu.add(xScaleMenu);
-		menu.add(regionMenu);
+		menu.add(yScaleMenu);
         menu.add(compoundMenu);
         // The fit and reset entries go into the zoom menu after a separator, below its own
         // entries.
