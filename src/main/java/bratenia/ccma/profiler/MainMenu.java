@@ -57,8 +57,8 @@ final class MainMenu extends FocusKeyHandler {
   // View menu
   private final ColumnMenu unitsMenu;
   private final UnitMenu unitMenu;
-  private final XScaleMenu navigatorMenu;
-  private final YScaleMenu viewerMenu;
+  private final XScaleMenu xScaleMenu;
+  private final YScaleMenu yScaleMenu;
   private final JMenu sidebarMenu;
   private final SideBarMenu panelMenu;
   private final JCheckBoxMenuItem leftSidebarItem;
@@ -98,8 +98,8 @@ final class MainMenu extends FocusKeyHandler {
     // View menu
     unitsMenu = new ColumnMenu(ProfilerMessages.menuBarViewMenuUnitsSubmenuName$);
     unitMenu = new UnitMenu(actions);
-    navigatorMenu = new XScaleMenu(this.window);
-    viewerMenu = new YScaleMenu(this.window);
+    xScaleMenu = new XScaleMenu(this.window);
+    yScaleMenu = new YScaleMenu(this.window);
     sidebarMenu = new ZoomMenu(this.window);
     panelMenu = new SideBarMenu(this.window);
     leftSidebarItem = new CheckMenuItem(actions.leftToggle) {
@@ -129,8 +129,8 @@ final class MainMenu extends FocusKeyHandler {
 
   @Override
   public void refresh() {
-    navigatorMenu.dispose();
-    viewerMenu.dispose();
+    xScaleMenu.dispose();
+    yScaleMenu.dispose();
     compoundSelector.relayout();
     removeAll();
     removeListeners();
@@ -242,8 +242,8 @@ final class MainMenu extends FocusKeyHandler {
     recentFilesMenu.setEnabled(active);
     exportMenu.setEnabled(active);
     unitsMenu.setEnabled(active);
-    navigatorMenu.setEnabled(active);
-    viewerMenu.setEnabled(active);
+    xScaleMenu.setEnabled(active);
+    yScaleMenu.setEnabled(active);
     sidebarMenu.setEnabled(active);
     panelMenu.setEnabled(active);
 
@@ -345,8 +345,8 @@ final class MainMenu extends FocusKeyHandler {
     addMenuEntry(unitsMenu, unitMenu.getItem(ConcentrationUnit.MICROMOL_PER_LITRE));
     addMenuEntry(unitsMenu, unitMenu.getItem(ConcentrationUnit.MG_PER_DLITRE));
     viewMenu.add(unitsMenu);
-    viewMenu.add(navigatorMenu);
-    viewMenu.add(viewerMenu);
+    viewMenu.add(xScaleMenu);
+    viewMenu.add(yScaleMenu);
     viewMenu.add(sidebarMenu);
     sidebarMenu.addSeparator();
     addMenuEntry(sidebarMenu, actions.zoomToPrevClusterAction);
