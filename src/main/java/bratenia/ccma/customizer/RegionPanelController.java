@@ -24,7 +24,7 @@ final class RegionPanelController extends ReferencePanel
     private CompoundObserver           	spectrumListener;
     private StateListener           	compoundListener;
     private EntryListener 				colorListener;
-    private MetaCompoundListener             setListener;
+    private MetaCompoundListener             metaCompoundListener;
 
 
     public RegionPanelController(final CustomizerController owner)
@@ -101,7 +101,7 @@ final class RegionPanelController extends ReferencePanel
         // in that legend rebuild the items.
         navigator.addStateListener(colorListener, navigator.getCompoundLineId());
 
-        setListener = new MetaCompoundListener()
+        metaCompoundListener = new MetaCompoundListener()
         {
             @Override
             public void onChange(final Set traces, final Set visible, final Set indices)
@@ -109,7 +109,7 @@ final class RegionPanelController extends ReferencePanel
                 updateContent();
             }
         };
-        MetaCompoundRegistry.addListener(setListener);
+        MetaCompoundRegistry.addListener(metaCompoundListener);
     }
 
     /** Removes state listeners from the owning controller context. */
@@ -128,7 +128,7 @@ final class RegionPanelController extends ReferencePanel
         owner.getNavigatorPanel().removeStateListener(colorListener);
         colorListener = null;
 
-        MetaCompoundRegistry.removeListener(setListener);
+        MetaCompoundRegistry.removeListener(metaCompoundListener);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SelectedCompPanel extends ReferencePanel
     // --- listeners ----------------------------------------------------------
 
     private StateListener selCompsListener;
-    private MetaCompoundListener compSetListener;
+    private MetaCompoundListener metaCompoundListener;
 
     // ========================================================================
     // Constructor
@@ -89,7 +89,7 @@ public class SelectedCompPanel extends ReferencePanel
 
         libMan.getModel().addPropertyListener(selCompsListener, "sel_comps");
 
-        compSetListener = new MetaCompoundListener()
+        metaCompoundListener = new MetaCompoundListener()
         {
             @Override
             public void onChange(Set addedKeys, Set removedKeys, Set updatedReferences)
@@ -98,13 +98,13 @@ public class SelectedCompPanel extends ReferencePanel
             }
         };
 
-        MetaCompoundRegistry.addListener(compSetListener);
+        MetaCompoundRegistry.addListener(metaCompoundListener);
     }
 
     private void unregisterListeners()
     {
         libMan.getModel().removeListener(selCompsListener);
-        MetaCompoundRegistry.removeListener(compSetListener);
+        MetaCompoundRegistry.removeListener(metaCompoundListener);
     }
 
     @SuppressWarnings("boxing")

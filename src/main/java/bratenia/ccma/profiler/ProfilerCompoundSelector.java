@@ -41,7 +41,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
     private EntryListener colorListener;
 
     /** Meta compound listener */
-    private MetaCompoundListener spectrumListener;
+    private MetaCompoundListener metaCompoundListener;
 
     //--------------------------------------------------------------
     // Constructors
@@ -128,14 +128,14 @@ final class ProfilerCompoundSelector extends ReferencePanel
         panel.getLegendState().addListener(colorListener, panel.refresh());
 
         // Update the selection whenever the meta compounds change
-        spectrumListener = new MetaCompoundListener()
+        metaCompoundListener = new MetaCompoundListener()
         {
             @Override public void onChange(Set added, Set removed, Set updated)
             {
                 setSelection(MetaCompoundRegistry.get(getCompoundId(profilerState.getSelectedCompound())));
             }
         };
-        MetaCompoundRegistry.addListener(spectrumListener);
+        MetaCompoundRegistry.addListener(metaCompoundListener);
     }
 
     /**
@@ -150,7 +150,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
         }
         owner.getProfilerLegend().getLegendState().removeListener(colorListener);
         colorListener = null;
-        MetaCompoundRegistry.removeListener(spectrumListener);
+        MetaCompoundRegistry.removeListener(metaCompoundListener);
     }
 
     /**
