@@ -73,8 +73,7 @@ import javax.swing.event.RowSorterListener;
 
 /**
  * Owns the profiler's menu and toolbar actions and recomputes which of them are enabled whenever
- * the profiler's state changes. Field names do not match the action classes they hold, so go by
- * the declared type.
+ * the profiler's state changes.
  */
 public final class ActionEnabler extends OverlayActions {
 
