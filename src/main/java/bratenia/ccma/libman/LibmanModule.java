@@ -188,7 +188,7 @@ public final class LibmanModule extends AutosaveController {
     }
     
     /**
-     * Only returns the window; it registers nothing.
+     * Returns the window.
      */
     public LibManWindow getLibManWindow() {
         return libraryDialog;
