@@ -9,10 +9,10 @@ import bratenia.ccma.state.StateListener;
  */
 abstract class AdderState implements StateListener
 {
-    final PeakAdderTool2 tool;
+    final PeakCrosshairTool tool;
     final SelectionController controller;
 
-    AdderState(final PeakAdderTool2 tool, final SelectionController controller)
+    AdderState(final PeakCrosshairTool tool, final SelectionController controller)
     {
         this.tool = tool;
         this.controller = controller;

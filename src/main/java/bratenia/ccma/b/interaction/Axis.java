@@ -46,7 +46,7 @@ public final class Axis extends SubtractionController {
 
     private SelectionTool      zoomPanel;
     private ClusterSelectionLayer clusterSelection;
-    private PeakAdderTool2   overviewPanel;
+    private PeakCrosshairTool   overviewPanel;
     private PeakAdderTool        rulerPanel;
 
     private SelectionOverlay     regionPanel;
@@ -111,7 +111,7 @@ public final class Axis extends SubtractionController {
 
         peakGraph = new PeakGraphPanel(document, clusterSelection);
 
-        overviewPanel = new PeakAdderTool2(document);
+        overviewPanel = new PeakCrosshairTool(document);
 
         rulerPanel = new PeakAdderTool(document);
 

@@ -37,7 +37,7 @@ class ModeListener implements StateListener
                         new PeakAdderEscAction(this));
 
                 // Binds Escape while the plot, which takes the focus when pressed, holds focus
-                // (condition 1, as PeakAdderTool2 binds it for peak compounds).
+                // (condition 1, as PeakCrosshairTool binds it for peak compounds).
                 tool.getView().getInputMap(1).put(tool.escapeKey,
                         "peakAdderEsc");
             } // if - we're now in adding mode

@@ -38,7 +38,7 @@ import javax.swing.KeyStroke;
  * clicks and crosshairs that indicate where a new peak will be placed.
  *
  */
-final class PeakAdderTool2 extends PlotComponentBase
+final class PeakCrosshairTool extends PlotComponentBase
 {
     private static final Color highlightColor = Color.BLACK;
     private static final BasicStroke crosshairStroke = new BasicStroke(1f);
@@ -51,7 +51,7 @@ final class PeakAdderTool2 extends PlotComponentBase
     private StateListener modeListener;
     private MouseHandler mouseListener;
 
-    PeakAdderTool2(CustomizerController host)
+    PeakCrosshairTool(CustomizerController host)
     {
         super(host);
         this.host = host;
