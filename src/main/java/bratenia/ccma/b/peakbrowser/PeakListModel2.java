@@ -55,7 +55,7 @@ extends AbstractListModel {
         // empty until then.
         peaks = Lists.newLinkedList();
         final PeakCompound currentCompound = mainWindow.getCompoundNavigator().getPeakCompound();
-        comparator = (currentCompound == null) ? null : new PeakIndexComparator2(currentCompound);
+        comparator = (currentCompound == null) ? null : new PeakClusterComparator(currentCompound);
 
         // Bind the listeners needed for this model.
         bindListeners();
@@ -157,7 +157,7 @@ extends AbstractListModel {
                         comparator = null;
                     }
                     else {
-                        comparator = new PeakIndexComparator2(peakCompound);
+                        comparator = new PeakClusterComparator(peakCompound);
                     }
                     rebuild();
                 }

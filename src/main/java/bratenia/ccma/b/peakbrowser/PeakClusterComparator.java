@@ -10,7 +10,7 @@ import java.util.Comparator;
  * intensity in the PeakCompound, then by index.
  */
 
-public final class PeakIndexComparator2
+public final class PeakClusterComparator
 implements Comparator {
     /** The PeakCompound from which intensity values are retrieved. */
     private final PeakCompound peaks;
@@ -21,7 +21,7 @@ implements Comparator {
      * @precondition {@code _peaks != null}.
      */
 
-    public PeakIndexComparator2(
+    public PeakClusterComparator(
         final PeakCompound      _peaks
     ) {
         // Make sure the arguments are valid.
