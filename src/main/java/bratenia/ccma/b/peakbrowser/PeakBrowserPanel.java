@@ -66,7 +66,7 @@ implements PeakDetailPane.Refreshable {
     private final PopupMenuBase peakMenu, clusterMenu;
     private JLabel peaksLabel, clustersLabel;
     final ClusterListModel clusterModel;
-    final PeakListModel2 peakModel;
+    final PeakClusterListModel peakModel;
     private final PeakJList clusterList, peakList;
     private boolean updating;
     private StateListener selectionListener;
@@ -97,8 +97,8 @@ implements PeakDetailPane.Refreshable {
         // cell renderers.
         numberFormat = new UnitDecimalFormat(FrequencyUnit.PPM);
         peakMenu = new CompoundPopupMenu(mainWindow, true, true);
-        peakModel = new PeakListModel2(_mainWindow);
-        // The peak list holds cluster indices (Integer) from PeakListModel2, so it is sorted by
+        peakModel = new PeakClusterListModel(_mainWindow);
+        // The peak list holds cluster indices (Integer) from PeakClusterListModel, so it is sorted by
         // cluster centre, not in compound order.
         peakList = new PeakJList(peakModel);
         peakList.setPopupMenu(peakMenu);
@@ -477,7 +477,7 @@ implements PeakDetailPane.Refreshable {
             for (final int index : indices) {
                 indicesSet.add(Integer.valueOf(index));
             }
-            final PeakListModel2 clusterModel = (PeakListModel2)peakList.getModel();
+            final PeakClusterListModel clusterModel = (PeakClusterListModel)peakList.getModel();
             for (final Iterator i = clustersSelected.iterator(); !dirty && i.hasNext(); ) {
                 final Integer cluster = (Integer)i.next();
                 // indexOf returns the position in the sorted list, not the cluster index, so it
@@ -490,7 +490,7 @@ implements PeakDetailPane.Refreshable {
         if (dirty) {
             // Rebuild the selection.
             final int[] newSelection = new int[clustersSelected.size()];
-            final PeakListModel2 clusterModel = (PeakListModel2)peakList.getModel();
+            final PeakClusterListModel clusterModel = (PeakClusterListModel)peakList.getModel();
             int nextIndex = 0;
             for (final Iterator i = clustersSelected.iterator(); i.hasNext(); nextIndex++) {
                 final Integer cluster = (Integer)i.next();

@@ -23,7 +23,7 @@ import javax.swing.AbstractListModel;
  * List model of the cluster indices of the current peak compound.
  */
 
-final class PeakListModel2
+final class PeakClusterListModel
 extends AbstractListModel {
     private boolean updating;
     private final CustomizerController mainWindow;
@@ -38,7 +38,7 @@ extends AbstractListModel {
      * @precondition {@code _mainWindow != null}.
      */
 
-    PeakListModel2(
+    PeakClusterListModel(
         final CustomizerController _mainWindow
     ) {
         super();
