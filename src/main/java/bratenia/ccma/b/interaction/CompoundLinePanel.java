@@ -136,7 +136,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 				// are ignored here.
 				if ( "spctrum".equals( key ) || "compound".equals( key ) )
 				{
-					refresh2();
+					refresh();
 				}
 			}
 		};
@@ -152,35 +152,35 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 			@Override
 			public void onClusterToggled( final int oldSize, final boolean changedClusterCount )
 			{
-				refresh2();
+				refresh();
 			}
 
 			@Override
 			public void onPeakHeightChanged( final int clusterIndex, final int peakIndex )
 			{
-				refresh2();
+				refresh();
 			}
 
 			@Override
 			public void onPeakPositionChanged( final int clusterIndex, final int peakIndex )
 			{
-				refresh2();
+				refresh();
 			}
 
 			@Override
 			public void onPeakToggled( final int clusterIndex, final int peakIndex, final boolean changedBounds )
 			{
-				refresh2();
+				refresh();
 			}
 
 			@Override
 			public void onPeakWidthChanged( final int clusterIndex, final int peakIndex )
 			{
-				refresh2();
+				refresh();
 			}
 		};
 		// Any structural or value change to clusters or peaks drops the cached renderer through
-		// refresh2().
+		// refresh().
 		compoundItem.getListenerHub().addPeakListener( this.selectionListener, false );
 
 		this.peakListener = new EmptyGraphListener()
@@ -188,13 +188,13 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 			@Override
 			public void onClose()
 			{
-				refresh2();
+				refresh();
 			}
 
 			@Override
 			public void onRangeChanged( final ViewBox range )
 			{
-				refresh2();
+				refresh();
 			}
 		};
 		// Closing the view or changing its range also forces a rebuild, because the curve depends
@@ -243,7 +243,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	@Override
 	public Curve createSampler( final DoubleRange spectrumRange )
 	{
-		// The curve is built lazily and cached until refresh2() resets it to null, so the
+		// The curve is built lazily and cached until refresh() resets it to null, so the
 		// spectrumRange argument is not used after the first build.
 		if ( this.renderer == null )
 		{
@@ -513,7 +513,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	}
 
 
-	private final void refresh2()
+	private final void refresh()
 	{
 		this.renderer = null;
 		// Marks the plot data stale so the rebuilt curve is picked up before the repaint.
