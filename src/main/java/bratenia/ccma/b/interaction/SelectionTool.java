@@ -132,7 +132,7 @@ final class SelectionTool extends ChangeNotifyingPlot
                 {
                     // make sure to call refresh (not repaint) because we
                     // have to pick up our sampling curve adjustments too
-                    refresh3();
+                    refresh();
                 }
 
                 Set<PeakIndex> peaks = selection.getSelectedPeaks();
@@ -218,13 +218,13 @@ final class SelectionTool extends ChangeNotifyingPlot
             @Override
             public void onClose()
             {
-                refresh3();
+                refresh();
             }
 
             @Override
             public void onRangeChanged(ViewBox viewBox)
             {
-                refresh3();
+                refresh();
             }
         };
         panel.getDataView().addListener(repaintListener);
@@ -529,7 +529,7 @@ final class SelectionTool extends ChangeNotifyingPlot
     /**
      * Clears the cached curve and plot data so the next paint is built from the current selection.
      */
-    private final void refresh3()
+    private final void refresh()
     {
         // nuke the curve
         curve = null;
@@ -549,7 +549,7 @@ final class SelectionTool extends ChangeNotifyingPlot
             if(panel.getCompoundNavigator().getSelectedClusters().contains(clusterIndex))
             {
                 //Adjust the selection highlights
-                refresh3();
+                refresh();
             }
 
             // The flag is false when the cluster was removed, which clears the anchor.
@@ -566,7 +566,7 @@ final class SelectionTool extends ChangeNotifyingPlot
             if(panel.getCompoundNavigator().getSelectedPeaks().contains(
                     new PeakIndex(clusterIndex, peakIndex)))
             {
-                refresh3();
+                refresh();
             }
         }
 
@@ -576,7 +576,7 @@ final class SelectionTool extends ChangeNotifyingPlot
             if(panel.getCompoundNavigator().getSelectedPeaks().contains(
                     new PeakIndex(clusterIndex, peakIndex)))
             {
-                refresh3();
+                refresh();
             }
         }
 
@@ -586,7 +586,7 @@ final class SelectionTool extends ChangeNotifyingPlot
             if(panel.getCompoundNavigator().getSelectedPeaks().contains(
                     new PeakIndex(clusterIndex, peakIndex)))
             {
-                refresh3();
+                refresh();
             }
         }
 
@@ -596,7 +596,7 @@ final class SelectionTool extends ChangeNotifyingPlot
             if(panel.getCompoundNavigator().getSelectedPeaks().contains(
                     new PeakIndex(clusterIndex, peakIndex)))
             {
-                refresh3();
+                refresh();
             }
         }
 
