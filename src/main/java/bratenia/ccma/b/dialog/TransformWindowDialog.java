@@ -248,7 +248,7 @@ public final class TransformWindowDialog extends ButtonDialog
    @Override
    protected void cleanup()
    {
-      removeListeners4();
+      uninstallListeners();
       super.cleanup();
    }
 
@@ -258,7 +258,7 @@ public final class TransformWindowDialog extends ButtonDialog
    {
       // Clearing first keeps repeated installs from adding duplicate listeners; removing a null
       // listener is assumed to do nothing.
-      removeListeners4();
+      uninstallListeners();
 
       fieldListener = new NoOpEditListener()
       {
@@ -296,7 +296,7 @@ public final class TransformWindowDialog extends ButtonDialog
 
 
    /** Remove the field and radio button listeners. */
-   private final void removeListeners4()
+   private final void uninstallListeners()
    {
       lowField.removeEditListener( fieldListener );
       highField.removeEditListener( fieldListener );
