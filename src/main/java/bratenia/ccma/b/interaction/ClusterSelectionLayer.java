@@ -63,7 +63,7 @@ final class ClusterSelectionLayer extends RangeDragger
      * Set when selection, spectrum, compound, cluster functions or the view change, and cleared
      * only by updateStroke; paint rebuilds the stroke ranges lazily while it is set.
      */
-    private boolean dirty2 = true;
+    private boolean strokeDirty = true;
 
     /** Listens for selection changes */
     private StateListener selectionListener;
@@ -323,11 +323,11 @@ final class ClusterSelectionLayer extends RangeDragger
     @Override
     public void paint(Graphics2D graphics)
     {
-        if (dirty2)
+        if (strokeDirty)
         {
             updateStroke();
             // updateStroke always clears the flag.
-            assert !dirty2;
+            assert !strokeDirty;
         }
         super.paint(graphics);
     }
@@ -478,13 +478,13 @@ final class ClusterSelectionLayer extends RangeDragger
 
         // With no compound or spectrum an empty list is set, so nothing is drawn.
         setValues(ranges);
-        dirty2 = false;
+        strokeDirty = false;
     }
 
     /** Helper method to mark the stroke as dirty and needing an update. */
     private final void markDirty()
     {
-        dirty2 = true;
+        strokeDirty = true;
         // Only schedules a repaint; the actual rebuild waits until paint.
         getCanvas().repaint();
     }
