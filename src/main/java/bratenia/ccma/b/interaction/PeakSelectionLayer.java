@@ -45,7 +45,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
      * Set by any selection or cluster floor and ceiling change affecting the drawn region;
      * rebuildOutline clears it during paint.
      */
-    private boolean dirty3 = true;
+    private boolean outlineDirty = true;
 
     /** Listens for changes in the selection */
     private StateListener selectionListener;
@@ -104,7 +104,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
                     "sel_clusters".equals(key) ||
                     "sel_peaks".equals(key))
                 {
-                    dirty3 = true;
+                    outlineDirty = true;
 
                     // Schedule a repaint
                     getCanvas().repaint();
@@ -149,7 +149,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
                 // rebuild; when no cluster is outlined, peakIndex is -1 and never matches.
                 if (cluster == peakIndex)
                 {
-                    dirty3 = true;
+                    outlineDirty = true;
 
                     // Schedule a repaint
                     getCanvas().repaint();
@@ -161,7 +161,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
             {
                 if (cluster == peakIndex)
                 {
-                    dirty3 = true;
+                    outlineDirty = true;
 
                     // Schedule a repaint
                     getCanvas().repaint();
@@ -226,7 +226,7 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
     @Override
     public void paint(Graphics2D graphics) {
 
-    	if (dirty3) {
+    	if (outlineDirty) {
             // Rebuild the selection region
     		rebuildOutline();
         }
@@ -342,6 +342,6 @@ final class PeakSelectionLayer extends AbstractRangeRenderer
 
         // With no compound or spectrum the list is empty rather than holding a null entry.
         setRanges(values);
-        dirty3 = false;
+        outlineDirty = false;
     }
 }
