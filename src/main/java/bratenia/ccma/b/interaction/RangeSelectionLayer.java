@@ -50,7 +50,7 @@ final class RangeSelectionLayer extends ArrowHandle
     private EntryListener spectrumListener;
 
     /** Whether the bounds need to be rebuilt */
-    private boolean dirty4 = false;
+    private boolean boundsDirty = false;
 
     /** The box that creates the selection area around the peaks */
     private Rectangle2D bounds2;
@@ -165,7 +165,7 @@ final class RangeSelectionLayer extends ArrowHandle
     @Override
     public void paint(Graphics2D graphics) {
 
-    	if (dirty4) {
+    	if (boundsDirty) {
     		// Update the bounds
     		updateBounds();
     	}
@@ -280,14 +280,14 @@ final class RangeSelectionLayer extends ArrowHandle
         }
 
         setBounds(bounds2);
-        dirty4 = false;
+        boundsDirty = false;
     }
 
     /** Helper method to inform the class that one of the listeners have updated. */
     private final void markDirty()
     {
 
-        dirty4 = true;
+        boundsDirty = true;
         // The handle is invalidated as well as repainted, so its hit area follows the new bounds.
         invalidate();
         document.getDataView().repaint();
