@@ -77,7 +77,7 @@ final class CompoundLegendItem extends LegendEntry {
       if (this.compound != null) {
          key = this.compound;
       } else {
-         Compound selected = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).updateButtons().getSettings().getSelectedCompoundData();
+         Compound selected = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).getProfiler().getSettings().getSelectedCompoundData();
          key = selected == null ? null : selected.getKey();
       }
 
@@ -85,7 +85,7 @@ final class CompoundLegendItem extends LegendEntry {
    }
 
    private void layoutComponents() {
-      ProfilerWindow window = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).updateButtons();
+      ProfilerWindow window = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).getProfiler();
       CompoundKey key = this.initLayout();
       // Null when no compound resolves; otherwise the annotation color, which may itself be null.
       this.setColor(key == null ? null : CompoundColorMenu.findColor(window, key));
@@ -104,7 +104,7 @@ final class CompoundLegendItem extends LegendEntry {
          }
       };
       Prefs.addListener(this.colorListener, "profiler.color.selectline");
-      ProfileSettings settings = legend.updateButtons().getSettings();
+      ProfileSettings settings = legend.getProfiler().getSettings();
       this.metaListener = new StateListener() {
          @Override
          public void onStateChanged(ObservableState state, String property) {
@@ -140,7 +140,7 @@ final class CompoundLegendItem extends LegendEntry {
     */
    private void unregisterListeners() {
       Prefs.removeListener(this.colorListener);
-      ProfileSettings settings = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).updateButtons().getSettings();
+      ProfileSettings settings = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).getProfiler().getSettings();
       settings.removeListener(this.metaListener);
       settings.getFilterAdapter().removeProfile(this.compoundListener);
    }

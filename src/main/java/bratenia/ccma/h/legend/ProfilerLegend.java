@@ -296,7 +296,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 		setEnabled(isEnabled() && hasSpectrum);
 	}
 
-	protected ProfilerWindow updateButtons() {
+	protected ProfilerWindow getProfiler() {
 		return (ProfilerWindow) super.getModel();
 	}
 
@@ -388,7 +388,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 
 	@Override
 	protected GraphViewBase getModel() {
-		return updateButtons();
+		return getProfiler();
 	}
 
 	private class SpectrumRangeListener extends FileBoundTracker {
