@@ -64,7 +64,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
       
       // Use the color of this profile's legend entry
       ProfilerLegend legend = getWindow().getProfilerLegend();
-      setLineColor(legend.getLegendState().getEntryColor(legend.refresh()));
+      setLineColor(legend.getLegendState().getEntryColor(legend.getSelectedLine()));
       
       // Create a popup menu
       innerLayer = new CompoundPopupMenu(window, false);
@@ -132,7 +132,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
          @Override
          public void onColorChanged(int index, Color newColor)
          {
-            setLineColor(legend.getLegendState().getEntryColor(legend.refresh()));
+            setLineColor(legend.getLegendState().getEntryColor(legend.getSelectedLine()));
          }
 
          @Override
@@ -142,7 +142,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
             getDataSet().repaint();
          }
       };
-      legend.addStateListener(settingsListener, legend.refresh());
+      legend.addStateListener(settingsListener, legend.getSelectedLine());
    }
 
    /** Detach listeners which observe change in the profile legend and/or profile settings */
@@ -178,7 +178,7 @@ abstract class DragSelectionOverlay extends AbstractCompoundLayer
       // This layer is displayed only if its profile's legend entry is visible
       ProfilerLegend currentTab = getWindow().getProfilerLegend();
       EntryRegistry entryRegistry = currentTab.getLegendState();
-      return super.isVisible() && entryRegistry.isEntryVisible(currentTab.refresh());
+      return super.isVisible() && entryRegistry.isEntryVisible(currentTab.getSelectedLine());
    }
 
    @Override

@@ -70,7 +70,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 		super(view, false);
 		window = view;
 		final ProfilerLegend panel = window.getProfilerLegend();
-		setFillColor(panel.getLegendState().getEntryColor(panel.refresh()));
+		setFillColor(panel.getLegendState().getEntryColor(panel.getSelectedLine()));
 		installListener();
 	}
 	
@@ -141,7 +141,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 			
 			@Override
 			public void onColorChanged(final int id, final Color color) {
-				setFillColor(panel.getLegendState().getEntryColor(panel.refresh()));
+				setFillColor(panel.getLegendState().getEntryColor(panel.getSelectedLine()));
 			}
 			
 			@Override
@@ -149,9 +149,9 @@ final class HighlightLayer extends AbstractRangeRenderer {
 				getCanvas().repaint();
 			}
 		};
-		// The legend entry for this layer is chosen by the key from refresh(), the same key the
+		// The legend entry for this layer is chosen by the key from getSelectedLine(), the same key the
 		// color and visibility use.
-		panel.addStateListener(displayListener, panel.refresh());
+		panel.addStateListener(displayListener, panel.getSelectedLine());
 		rangeListener = new NoOpListener() {
 			
 			@Override
@@ -256,7 +256,7 @@ final class HighlightLayer extends AbstractRangeRenderer {
 		final EntryRegistry plot = profileTable.getLegendState();
 		final CompoundKey compound = window.getProfileSettings().getSelectedCompound();
 		// The compound key is checked for null before isPeak is called.
-		return super.isVisible() && plot.isEntryVisible(profileTable.refresh()) && (compound != null) && compound.isPeak();
+		return super.isVisible() && plot.isEntryVisible(profileTable.getSelectedLine()) && (compound != null) && compound.isPeak();
 	}
 
 	/**

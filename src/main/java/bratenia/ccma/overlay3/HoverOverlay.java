@@ -50,7 +50,7 @@ abstract class HoverOverlay extends HighlightOverlay
       
       // Use the color of this profile's legend entry and create a popup menu
       ProfilerLegend currentTab = getHost().getProfilerLegend();
-      setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.refresh()));
+      setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.getSelectedLine()));
       innerLayer = new CompoundPopupMenu(window, false);
       setPopupMenu(innerLayer);
 
@@ -104,7 +104,7 @@ abstract class HoverOverlay extends HighlightOverlay
          @Override
          public void onColorChanged(int index, Color newColor)
          {
-            setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.refresh()));
+            setBaseColor(currentTab.getLegendState().getEntryColor(currentTab.getSelectedLine()));
          }
 
          @Override
@@ -114,7 +114,7 @@ abstract class HoverOverlay extends HighlightOverlay
             getDataSet().repaint();
          }
       };
-      currentTab.addStateListener(settingsListener, currentTab.refresh());
+      currentTab.addStateListener(settingsListener, currentTab.getSelectedLine());
 
       // Add a mouse interaction listener to the spectrum panel
       mouseHandler = new NullInteractionListener()
@@ -208,6 +208,6 @@ abstract class HoverOverlay extends HighlightOverlay
       // This layer is displayed only if its profile's legend entry is visible
       ProfilerLegend currentTab = getHost().getProfilerLegend();
       EntryRegistry entryRegistry = currentTab.getLegendState();
-      return super.isVisible() && entryRegistry.isEntryVisible(currentTab.refresh());
+      return super.isVisible() && entryRegistry.isEntryVisible(currentTab.getSelectedLine());
    }
 }

@@ -72,7 +72,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
 
       // Use the color of this profile's legend entry
       ProfilerLegend legend = getWindow().getProfilerLegend();
-      setLineColor(legend.getLegendState().getEntryColor(legend.refresh()));
+      setLineColor(legend.getLegendState().getEntryColor(legend.getSelectedLine()));
 
       // Attach listeners
       attachListeners();
@@ -167,7 +167,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
          @Override
          public void onColorChanged(int index, Color newColor)
          {
-            setLineColor(legend.getLegendState().getEntryColor(legend.refresh()));
+            setLineColor(legend.getLegendState().getEntryColor(legend.getSelectedLine()));
          }
 
          @Override
@@ -180,7 +180,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
 
       // Registered for this profile's entry only, so color and selection changes on other entries
       // are not received.
-      legend.addStateListener(settingsListener, legend.refresh());
+      legend.addStateListener(settingsListener, legend.getSelectedLine());
    }
 
    /** Detach listeners which observe change in the profile legend and/or profile settings */
@@ -201,7 +201,7 @@ final class SelectionOverlay extends AbstractCompoundLayer
       ProfilerLegend legend = getWindow().getProfilerLegend();
       EntryRegistry entryRegistry = legend.getLegendState();
       // Hidden whenever the legend entry is hidden, even if the base layer would show itself.
-      return super.isVisible() && entryRegistry.isEntryVisible(legend.refresh());
+      return super.isVisible() && entryRegistry.isEntryVisible(legend.getSelectedLine());
    }
 
    /** Returns the compound which this layer is selecting classes of */

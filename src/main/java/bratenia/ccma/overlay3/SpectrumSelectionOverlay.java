@@ -105,7 +105,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         ProfilerLegend profile = this.context.getProfilerLegend();
         // Seeds the color once here; peakListener keeps it current when the legend entry's color
         // changes later.
-        setBaseColor(profile.getLegendState().getEntryColor(profile.refresh()));
+        setBaseColor(profile.getLegendState().getEntryColor(profile.getSelectedLine()));
         
         // Listeners hold references to this overlay through the anonymous classes, so dispose must
         // run removeListeners or the overlay stays reachable from the settings.
@@ -213,7 +213,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
             @Override
             public void onColorChanged(int index, Color color) {
                 setBaseColor(
-                    profile.getLegendState().getEntryColor(profile.refresh()));
+                    profile.getLegendState().getEntryColor(profile.getSelectedLine()));
             }
             
             @Override
@@ -223,7 +223,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         };
         // Registered against this entry's own legend index, so color changes of other entries are
         // not seen here.
-        profile.addStateListener(peakListener, profile.refresh());
+        profile.addStateListener(peakListener, profile.getSelectedLine());
     }
 
     /** Remove all the event handlers that have been installed. */
@@ -262,7 +262,7 @@ final class SpectrumSelectionOverlay extends AxisTriangleOverlay {
         
         // A selected compound that is not a peak compound has no clusters to mark, so the overlay
         // hides.
-        return super.isVisible() && manager.isEntryVisible(profile.refresh()) &&
+        return super.isVisible() && manager.isEntryVisible(profile.getSelectedLine()) &&
             settings.getSelectedCompound() != null &&
             settings.getSelectedCompound().isPeak()
         ;

@@ -125,7 +125,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
             }
         };
         ProfilerLegend panel = owner.getProfilerLegend();
-        panel.getLegendState().addListener(colorListener, panel.refresh());
+        panel.getLegendState().addListener(colorListener, panel.getSelectedLine());
 
         // Update the selection whenever the meta compounds change
         metaCompoundListener = new MetaCompoundListener()
@@ -214,7 +214,7 @@ final class ProfilerCompoundSelector extends ReferencePanel
     private void updateContent()
     {
         ProfilerLegend panel = owner.getProfilerLegend();
-        setItemColor(panel.getLegendState().getEntryColor(panel.refresh()));
+        setItemColor(panel.getLegendState().getEntryColor(panel.getSelectedLine()));
     }
 
     private long getCompoundId(CompoundKey selectedCompound)

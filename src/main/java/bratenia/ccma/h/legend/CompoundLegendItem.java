@@ -36,7 +36,7 @@ final class CompoundLegendItem extends LegendEntry {
             ProfilerLegend legend = (ProfilerLegend)CompoundLegendItem.this.getCategoryPanel().getRegistry();
             if (legend.getLegendState().containsEntry(index)) {
                // The selection entry follows whichever compound is currently selected
-               if (index == legend.refresh()) {
+               if (index == legend.getSelectedLine()) {
                   CompoundLegendItem.this.compound = null;
                } else {
                   // Captured once; the entry keeps this compound until disposed.

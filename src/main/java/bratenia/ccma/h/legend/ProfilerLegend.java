@@ -331,14 +331,14 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 
 			Compound sel = settings.getSelectedCompoundData();
 			boolean selectedPeak = sel != null;
-			registry.setEntryEnabled(refresh(), selectedPeak);
+			registry.setEntryEnabled(getSelectedLine(), selectedPeak);
 			if (selectedPeak) {
 				final CompoundKey ref = sel.getKey();
 				final Color color = CompoundColorMenu.getColor(host5, ref);
-				registry.setEntryColor(refresh(), color);
+				registry.setEntryColor(getSelectedLine(), color);
 				final String label = sel.getName();
-				registry.setEntryDescription(refresh(), label);
-				registry.setEntryText(refresh(), ProfilerMessages.legendSelLineLabel$);
+				registry.setEntryDescription(getSelectedLine(), label);
+				registry.setEntryText(getSelectedLine(), ProfilerMessages.legendSelLineLabel$);
 
 				// Reached only with a selection; assumes a profile is present whenever a compound
 				// is selected.
@@ -364,7 +364,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 		} else {
 			registry.setEntryEnabled(syncOverlays(), false);
 			registry.setEntryEnabled(unpinAll(), false);
-			registry.setEntryEnabled(refresh(), false);
+			registry.setEntryEnabled(getSelectedLine(), false);
 		}
 
 		onUserInput();
@@ -378,7 +378,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 		return sumLine;
 	}
 
-	public int refresh() {
+	public int getSelectedLine() {
 		return selectedLine;
 	}
 
