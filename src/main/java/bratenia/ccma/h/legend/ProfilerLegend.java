@@ -54,7 +54,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 
 	private final LegendAction unpinnedLineOption;
 	private final LegendAction pinnedLineOption;
-	private final ProfilerWindow host5;
+	private final ProfilerWindow profiler;
 	private final Set<CompoundColorMenu> selectionRenderers = Sets.newHashSet();
 	private final FileBoundTracker rangeListener;
 	private int spectrumLine;
@@ -68,7 +68,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 	public ProfilerLegend(ProfilerWindow profiler) {
 		super(profiler);
 		Preconditions.checkNotNull(profiler);
-		this.host5 = profiler;
+		this.profiler = profiler;
 		GraphicsThreads.runOnGraphicsThread(new Runnable() {
 			@Override
 			public void run() {
@@ -154,7 +154,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				refreshLegend();
 			}
 		};
-		final ProfileSettings settings = host5.getSettings();
+		final ProfileSettings settings = profiler.getSettings();
 		settings.addPropertyListener(stateListener, "selcmpds");
 		settings.addPropertyListener(stateListener, "spctrum");
 		settings.addPropertyListener(stateListener, "metaprofile");
@@ -203,7 +203,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 
 	/** Cleans up and removes all listeners. */
 	private void unregisterListeners() {
-		ProfileSettings settings = host5.getSettings();
+		ProfileSettings settings = profiler.getSettings();
 		settings.removeListener(stateListener);
 		settings.getFilterAdapter().removeProfile(pinListener);
 		settings.getSelectionModel().removeListener(uiChangeListener);
@@ -212,7 +212,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 
 	@Override
 	protected boolean handleEntryAction(LegendEntry line, int id, String ref) {
-		final ProfileSettings settings = host5.getSettings();
+		final ProfileSettings settings = profiler.getSettings();
 
 		boolean handled = false; // set to true if we handle it here
 
@@ -227,13 +227,13 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				Color color = line.listenToModel();
 
 				// Now go change the color on the annotations
-				AnnotationEditCommand command = AdjustColorsCommand.createSingleColorCommand(host5, key, color);
+				AnnotationEditCommand command = AdjustColorsCommand.createSingleColorCommand(profiler, key, color);
 				// The picked color is stored on the compound's annotations as an edit command, not
 				// on the legend entry alone.
-				host5.submit(command, true);
+				profiler.submit(command, true);
 
 				// This forces the new color on the line entry
-				getLegendState().setEntryColor(id, CompoundColorMenu.getColor(host5, key));
+				getLegendState().setEntryColor(id, CompoundColorMenu.getColor(profiler, key));
 			}
 			handled = true;
 		} else if (isSelLine(id) && "legend.changed.pin".equals(ref)) {
@@ -244,8 +244,8 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				final boolean pinned = metaProfile.getAnnotations(selected.getKey()).isPinned();
 				// Flips the current pin state; with no selection or no profile the click is
 				// consumed without effect.
-				final AnnotationEditCommand command = PinAdjust.createForCompound(host5, selected.getKey(), !pinned);
-				host5.submit(command, true);
+				final AnnotationEditCommand command = PinAdjust.createForCompound(profiler, selected.getKey(), !pinned);
+				profiler.submit(command, true);
 			}
 
 			handled = true;
@@ -274,7 +274,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 	protected ColorButton createEntryPicker(LegendCategory cat, int position, LabelStyle style) {
 		final ColorButton picker;
 		if (style.getTitle().equals(ProfilerMessages.legendSelLineLabel$)) {
-			picker = new CompoundColorMenu(host5);
+			picker = new CompoundColorMenu(profiler);
 		} else {
 			picker = super.createEntryPicker(cat, position, style);
 		}
@@ -291,7 +291,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 	@Override
 	protected void onUserInput() {
 		super.onUserInput();
-		boolean hasSpectrum = host5.getSettings().getSpectrum() != null;
+		boolean hasSpectrum = profiler.getSettings().getSpectrum() != null;
 		// The legend stays disabled while there is no spectrum, whatever the superclass decided.
 		setEnabled(isEnabled() && hasSpectrum);
 	}
@@ -316,7 +316,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 	private void refreshLegend() {
 		EntryRegistry registry = getLegendState();
 
-		final ProfileSettings settings = host5.getSettings();
+		final ProfileSettings settings = profiler.getSettings();
 		MetaProfile metaProfile = settings.getMetaProfile();
 		FourierSpectrum spectrum = settings.getSpectrum();
 
@@ -334,7 +334,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 			registry.setEntryEnabled(getSelectedLine(), selectedPeak);
 			if (selectedPeak) {
 				final CompoundKey ref = sel.getKey();
-				final Color color = CompoundColorMenu.getColor(host5, ref);
+				final Color color = CompoundColorMenu.getColor(profiler, ref);
 				registry.setEntryColor(getSelectedLine(), color);
 				final String label = sel.getName();
 				registry.setEntryDescription(getSelectedLine(), label);
