@@ -48,7 +48,7 @@ public final class ClusterIdDialog extends ButtonDialog
     this.list = new ClusterIdList (source);
     initializeDialog2 (owner, true);
     setTitle2 (Messages.manageClusterIDsDialogTitle$);
-    removeListeners ();
+    updateButtons ();
     createButtonListener ();
 } // ClusterIdDialog
   
@@ -138,7 +138,7 @@ public final class ClusterIdDialog extends ButtonDialog
           // the insertion point counts the moved entry itself, hence + 2
           list.moveCluster (clusterId.intValue (), index + 2);
         } // else if
-        removeListeners ();
+        updateButtons ();
       } // actionPerformed
     };
     this.upButton.addActionListener (this.buttonListener3);
@@ -149,7 +149,7 @@ public final class ClusterIdDialog extends ButtonDialog
       public void valueChanged (ListSelectionEvent event)
       {
         if (event.getValueIsAdjusting () == false)
-          removeListeners ();
+          updateButtons ();
       } // valueChanged
     };
     this.list.addListSelectionListener (this.selectionListener);
@@ -158,17 +158,17 @@ public final class ClusterIdDialog extends ButtonDialog
     {
       public void intervalRemoved (ListDataEvent event)
       {
-        removeListeners ();
+        updateButtons ();
       } // intervalRemoved
       
       public void intervalAdded (ListDataEvent event)
       {
-        removeListeners ();
+        updateButtons ();
       } // intervalAdded
       
       public void contentsChanged (ListDataEvent event)
       {
-        removeListeners ();
+        updateButtons ();
       } // contentsChanged
     };
     this.list.initialize ().addListDataListener (this.dataListener);
@@ -184,7 +184,7 @@ public final class ClusterIdDialog extends ButtonDialog
     this.list.initialize ().removeListDataListener (this.dataListener);
   } // createWindowListener
   
-  private void removeListeners ()
+  private void updateButtons ()
   {
     int index = this.list.getSelectedIndex ();
     ClusterIdListModel model = this.list.initialize ();
@@ -206,6 +206,6 @@ public final class ClusterIdDialog extends ButtonDialog
     } // for it
     
     getOkButton ().setEnabled (newTransfers);
-  } // removeListeners
+  } // updateButtons
 
 } // ClusterIdDialog
