@@ -54,7 +54,7 @@ public final class ClusterIdDialog extends ButtonDialog
   
   protected void cleanup ()
   {
-    createWindowListener ();
+    detachListeners ();
     super.cleanup ();
   } // cleanup
   
@@ -174,7 +174,7 @@ public final class ClusterIdDialog extends ButtonDialog
     this.list.initialize ().addListDataListener (this.dataListener);
   } // createButtonListener
   
-  private void createWindowListener ()
+  private void detachListeners ()
   {
     this.upButton.removeActionListener (this.buttonListener3);
     this.downButton.removeActionListener (this.buttonListener3);
@@ -182,7 +182,7 @@ public final class ClusterIdDialog extends ButtonDialog
     this.list.removeListSelectionListener (this.selectionListener);
     
     this.list.initialize ().removeListDataListener (this.dataListener);
-  } // createWindowListener
+  } // detachListeners
   
   private void updateButtons ()
   {
