@@ -49,7 +49,7 @@ public final class ClusterIdDialog extends ButtonDialog
     initializeDialog2 (owner, true);
     setTitle2 (Messages.manageClusterIDsDialogTitle$);
     updateButtons ();
-    createButtonListener ();
+    attachListeners ();
 } // ClusterIdDialog
   
   protected void cleanup ()
@@ -118,7 +118,7 @@ public final class ClusterIdDialog extends ButtonDialog
     super.handleButton (button);
   } // handleButton
   
-  private void createButtonListener ()
+  private void attachListeners ()
   {
     this.buttonListener3 = new ActionListener ()
     {
@@ -172,7 +172,7 @@ public final class ClusterIdDialog extends ButtonDialog
       } // contentsChanged
     };
     this.list.initialize ().addListDataListener (this.dataListener);
-  } // createButtonListener
+  } // attachListeners
   
   private void detachListeners ()
   {
