@@ -36,7 +36,7 @@ public final class ClusterIdDialog extends ButtonDialog
   private final JButton downButton = new MinWidthButton (IconLoader.load (
     "/graphics/icons/common/16x16/down.arrow.png"));
 
-  private ActionListener buttonListener3;
+  private ActionListener moveButtonListener;
   private ListSelectionListener selectionListener;
   private ListDataListener dataListener;
   
@@ -120,7 +120,7 @@ public final class ClusterIdDialog extends ButtonDialog
   
   private void attachListeners ()
   {
-    this.buttonListener3 = new ActionListener ()
+    this.moveButtonListener = new ActionListener ()
     {
       public void actionPerformed (ActionEvent event)
       {
@@ -141,8 +141,8 @@ public final class ClusterIdDialog extends ButtonDialog
         updateButtons ();
       } // actionPerformed
     };
-    this.upButton.addActionListener (this.buttonListener3);
-    this.downButton.addActionListener (this.buttonListener3);
+    this.upButton.addActionListener (this.moveButtonListener);
+    this.downButton.addActionListener (this.moveButtonListener);
     
     this.selectionListener = new ListSelectionListener ()
     {
@@ -176,8 +176,8 @@ public final class ClusterIdDialog extends ButtonDialog
   
   private void detachListeners ()
   {
-    this.upButton.removeActionListener (this.buttonListener3);
-    this.downButton.removeActionListener (this.buttonListener3);
+    this.upButton.removeActionListener (this.moveButtonListener);
+    this.downButton.removeActionListener (this.moveButtonListener);
     
     this.list.removeListSelectionListener (this.selectionListener);
     
