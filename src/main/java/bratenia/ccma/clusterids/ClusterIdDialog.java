@@ -61,7 +61,7 @@ public final class ClusterIdDialog extends ButtonDialog
   @Override
   protected String describeValue ()
   {
-    String newIds = this.list.initialize ().getClusterIds ().toString ();
+    String newIds = this.list.getClusterIdModel ().getClusterIds ().toString ();
     newIds = Strings.wrapText (newIds, 80 - 16, 5);
     return "  New IDs: " + newIds;
   } // describeValue
@@ -113,7 +113,7 @@ public final class ClusterIdDialog extends ButtonDialog
   protected void handleButton (AbstractButton button)
   {
     if (button == getOkButton ())
-      setValue (this.list.initialize ().getClusterIds ());
+      setValue (this.list.getClusterIdModel ().getClusterIds ());
     
     super.handleButton (button);
   } // handleButton
@@ -134,7 +134,7 @@ public final class ClusterIdDialog extends ButtonDialog
         else if (event.getSource () == downButton)
         {
           assert clusterId != null && clusterId.intValue () >= 0
-            && index < list.initialize ().getSize () - 1;
+            && index < list.getClusterIdModel ().getSize () - 1;
           // the insertion point counts the moved entry itself, hence + 2
           list.moveCluster (clusterId.intValue (), index + 2);
         } // else if
@@ -171,7 +171,7 @@ public final class ClusterIdDialog extends ButtonDialog
         updateButtons ();
       } // contentsChanged
     };
-    this.list.initialize ().addListDataListener (this.dataListener);
+    this.list.getClusterIdModel ().addListDataListener (this.dataListener);
   } // attachListeners
   
   private void detachListeners ()
@@ -181,20 +181,20 @@ public final class ClusterIdDialog extends ButtonDialog
     
     this.list.removeListSelectionListener (this.selectionListener);
     
-    this.list.initialize ().removeListDataListener (this.dataListener);
+    this.list.getClusterIdModel ().removeListDataListener (this.dataListener);
   } // detachListeners
   
   private void updateButtons ()
   {
     int index = this.list.getSelectedIndex ();
-    ClusterIdListModel model = this.list.initialize ();
+    ClusterIdListModel model = this.list.getClusterIdModel ();
     
     this.upButton.setEnabled (index > 0);
     this.downButton.setEnabled (index >= 0 && index < model.getSize () - 1);
     
     // the OK button is only enabled once some cluster ID has left its original position
     boolean newTransfers = false;
-    List clusterIds = this.list.initialize ().getClusterIds ();
+    List clusterIds = this.list.getClusterIdModel ().getClusterIds ();
     for (Iterator it = clusterIds.iterator (); it.hasNext ();)
     {
       Integer clusterId = (Integer)it.next ();

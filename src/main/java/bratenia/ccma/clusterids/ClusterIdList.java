@@ -60,14 +60,14 @@ public class ClusterIdList extends SearchableList
     } // else
   } // ClusterIdList
 
-  public ClusterIdListModel initialize ()
+  public ClusterIdListModel getClusterIdModel ()
   {
     return (ClusterIdListModel)super.getModel ();
-  } // initialize
+  } // getClusterIdModel
   
   void moveCluster (int clusterId, int index)
   {
-    ClusterIdListModel model = initialize ();
+    ClusterIdListModel model = getClusterIdModel ();
     int oldIndex = model.indexOfClusterId (Integer.valueOf (clusterId));
     
     model.moveCluster (clusterId, index);
@@ -79,7 +79,7 @@ public class ClusterIdList extends SearchableList
 
   public ListModel getModel ()
   {
-    return initialize ();
+    return getClusterIdModel ();
   } // getModel
   
   private class ClusterIdCellRenderer extends DefaultListCellRenderer
