@@ -121,7 +121,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
 
         getDialog().setTitle(Messages.printf(Messages.phSensitivitiesDialogTitleText$, dataSet.getName()));
 
-        createButtonListener();
+        updateButtons();
         loadPoints(dataSet);
     }
 
@@ -152,7 +152,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         } else if (button == optimizeButton) {
             optimize();
         } else if (button == acceptButton) {
-            // Accept is enabled only when a result exists (see createButtonListener), so this
+            // Accept is enabled only when a result exists (see updateButtons), so this
             // holds whenever the button is clickable.
             assert optimizedResult != null;
             setValue(optimizedResult);
@@ -178,7 +178,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
      * Recomputes every button's enabled state and the header status message from the current
      * fields. Call it after any change to pointGroups, optimized or optimizedResult.
      */
-    private void createButtonListener() {
+    private void updateButtons() {
 
         setPointsButton.setEnabled(true);
         cancelButton.setEnabled(true);
@@ -285,7 +285,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
             }
             loadOptimizedPoints(optimizedResult, dataSet);
         }
-        createButtonListener();
+        updateButtons();
     }
 
     /**
@@ -369,7 +369,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                 pointGroups.clear();
                 pointGroups.addAll(newPoints);
                 optimized = true;
-                createButtonListener();
+                updateButtons();
                 GraphicsThreads.runOnGraphicsThread(new Runnable() {
 
                     @Override
@@ -627,7 +627,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                     // Clearing this flag disables Optimize and enables Accept until new points are
                     // loaded.
                     optimized = false;
-                    createButtonListener();
+                    updateButtons();
                     loadOptimizedPoints(newSet, dataSet);
                 }
             }
