@@ -162,7 +162,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
             close(true);
         } else if (button == snapCheckBox) {
             // Toggling snap re-snaps or unsnaps any existing result and refreshes button states.
-            createWindowListener();
+            applySnapSetting();
         } else {
             // unknown button -- this should never occur
             throw new RuntimeException();
@@ -267,7 +267,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         pointsPanel.setView(compound.getBounds(), spectrum.getPh().getValue(), spectrum.getSpecFreq());
     }
 
-    private void createWindowListener() {
+    private void applySnapSetting() {
         // snap or unsnap the optimized clusters to the pH of the current spectrum
         if (optimizedResult != null) {
             boolean snap = snapCheckBox.isSelected();
@@ -620,7 +620,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
                     assert newSet.getClusterCount() == fit.size();
                     if (snapCheckBox.isSelected()) {
                         // If the check box is ticked, the new result is snapped at once so it
-                        // matches the check box state that createWindowListener relies on.
+                        // matches the check box state that applySnapSetting relies on.
                         newSet.snap(dataSet, host.getCompoundNavigator().getSpectrum().getPh());
                     }
                     optimizedResult = newSet;
