@@ -241,7 +241,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
         }
         // Right values come before left in setData's argument order. The same order is used in
         // loadOptimizedPoints.
-        pointsPanel.setData(dataKeys, rightValues, leftValues, removeListeners());
+        pointsPanel.setData(dataKeys, rightValues, leftValues, buildCurrentPhMarkers());
         FourierSpectrum spectrum = host.getCompoundNavigator().getSpectrum();
         pointsPanel.setView(compound.getBounds(), spectrum.getPh().getValue(), spectrum.getSpecFreq());
     }
@@ -262,7 +262,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
             leftValues.add(new FormulaFunction(result.getSecondaryFunction(index), vars));
             rightValues.add(new FormulaFunction(result.getTertiaryFunction(index), vars));
         }
-        pointsPanel.setData(dataKeys, rightValues, leftValues, removeListeners());
+        pointsPanel.setData(dataKeys, rightValues, leftValues, buildCurrentPhMarkers());
         FourierSpectrum spectrum = host.getCompoundNavigator().getSpectrum();
         pointsPanel.setView(compound.getBounds(), spectrum.getPh().getValue(), spectrum.getSpecFreq());
     }
@@ -292,7 +292,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
      * Builds one (current spectrum pH, cluster center) marker per cluster in the snapshot, in
      * cluster order.
      */
-    private List removeListeners() {
+    private List buildCurrentPhMarkers() {
         FourierSpectrum spectrum = host.getCompoundNavigator().getSpectrum();
         assert dataSet != null && spectrum != null;
         PHValue phValue = spectrum.getPh();
