@@ -145,7 +145,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
 
                 @Override
                 public void run() {
-                    removeEscapeKey();
+                    chooseAndLoadPoints();
                 }
             }.start();
 
@@ -308,7 +308,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
      * Lets the user choose XCPD files or folders, reads the cluster points from all XCPD files found and shows them in
      * the chart.
      */
-    private void removeEscapeKey() {
+    private void chooseAndLoadPoints() {
         // Must not be invoked from the event dispatch thread
         GraphicsThreads.checkGraphicsThread(false);
 
