@@ -61,7 +61,7 @@ public final class AuthorDialog extends ButtonDialog
     protected void cleanup()
     {
         // Removes the edit listener before the dialog is disposed.
-        createWindowListener();
+        uninstallListeners();
         super.cleanup();
     }
     
@@ -99,11 +99,11 @@ public final class AuthorDialog extends ButtonDialog
     
     private final void createButtonListener()
     {
-        createWindowListener();
+        uninstallListeners();
         authorField.addEditListener(changeListener);
     }
     
-    private final void createWindowListener()
+    private final void uninstallListeners()
     {
         authorField.removeEditListener(changeListener);
     }
