@@ -54,7 +54,7 @@ public final class AuthorDialog extends ButtonDialog
         // text.
         removeListeners();
         // Removes the edit listener before adding it, so it is never registered twice.
-        createButtonListener();
+        installListeners();
     }
     
     @Override
@@ -97,7 +97,7 @@ public final class AuthorDialog extends ButtonDialog
         super.handleButton(button);
     }
     
-    private final void createButtonListener()
+    private final void installListeners()
     {
         uninstallListeners();
         authorField.addEditListener(changeListener);
