@@ -52,7 +52,7 @@ public final class AuthorDialog extends ButtonDialog
         authorField.setStringValue(c.getDescription());
         // Runs the validity check once at the start so the OK button and header match the initial
         // text.
-        removeListeners();
+        validateAuthor();
         // Removes the edit listener before adding it, so it is never registered twice.
         installListeners();
     }
@@ -109,7 +109,7 @@ public final class AuthorDialog extends ButtonDialog
     }
     
     // enables the OK button only for an acceptable author
-    private final void removeListeners()
+    private final void validateAuthor()
     {
         String author = authorField.getStringValue();
         boolean valid = isValidAuthor(author);
@@ -151,7 +151,7 @@ public final class AuthorDialog extends ButtonDialog
         @Override
         public void onEdit(TextChangeEvent event)
         {
-            removeListeners();
+            validateAuthor();
         }
     }
 }
