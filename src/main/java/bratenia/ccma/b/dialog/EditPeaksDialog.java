@@ -98,7 +98,7 @@ public final class EditPeaksDialog extends ButtonDialog
 	protected void cleanup()
 	{
 		// No need to listen anymore
-		createWindowListener();
+		uninstallListeners();
 
 		// The field listeners are detached before the base cleanup so that no edit event validates
 		// a dialog that is closing.
@@ -110,7 +110,7 @@ public final class EditPeaksDialog extends ButtonDialog
 	 */
 	private final void createButtonListener()
 	{
-		createWindowListener();
+		uninstallListeners();
 
 		// Edit listener
 		changeListener = new NoOpEditListener()
@@ -156,7 +156,7 @@ public final class EditPeaksDialog extends ButtonDialog
 	/**
 	 * Removes the field listeners
 	 */
-	private final void createWindowListener()
+	private final void uninstallListeners()
 	{
 		centerEditor.removeEditListener(changeListener);
 		amplitudeEditor.removeEditListener(changeListener);
