@@ -88,7 +88,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		// The editors must exist by this point, because this call dereferences all three of them
 		// and sets the starting OK button state and message.
 		removeListeners();
-		createButtonListener();
+		installListeners();
 	}
 
 	/**
@@ -108,7 +108,7 @@ public final class EditPeaksDialog extends ButtonDialog
 	/**
 	 * Sets up the listeners that revalidate the fields
 	 */
-	private final void createButtonListener()
+	private final void installListeners()
 	{
 		uninstallListeners();
 
