@@ -87,7 +87,7 @@ public final class EditPeaksDialog extends ButtonDialog
 
 		// The editors must exist by this point, because this call dereferences all three of them
 		// and sets the starting OK button state and message.
-		removeListeners();
+		validateFields();
 		installListeners();
 	}
 
@@ -118,13 +118,13 @@ public final class EditPeaksDialog extends ButtonDialog
 			@Override
 			public void onEdit(TextChangeEvent event)
 			{
-				removeListeners();
+				validateFields();
 			}
 
 			@Override
 			public void onValueChanged(Object value)
 			{
-				removeListeners();
+				validateFields();
 			}
 		};
 		// Every edit or value change in any field runs the whole validation again, since the
@@ -139,13 +139,13 @@ public final class EditPeaksDialog extends ButtonDialog
 			@Override
 			public void focusGained(FocusEvent evt)
 			{
-				removeListeners();
+				validateFields();
 			}
 
 			@Override
 			public void focusLost(FocusEvent evt)
 			{
-				removeListeners();
+				validateFields();
 			}
 		};
 		// The same-width status message in removeEscapeKey reads widthEditor.hasFocus(), so focus
@@ -372,7 +372,7 @@ public final class EditPeaksDialog extends ButtonDialog
 	/**
 	 * Validates the fields and updates the status message and OK button
 	 */
-	private final void removeListeners()
+	private final void validateFields()
 	{
 		// Runs on every edit and focus change. Range errors are checked first for any selection;
 		// the multi-selection rules run only after all three ranges pass.
