@@ -78,7 +78,7 @@ public final class EditPeaksDialog extends ButtonDialog
 
 		this.context = context;
 		// One selected peak allows expressions with variables; several peaks allow only plain
-		// numbers, which are checked in removeEscapeKey.
+		// numbers, which are checked in validateMultipleSelection.
 		singleSelection = this.context.getCompoundNavigator().getSelectedPeaks().size() == 1;
 
 		initializeDialog2(this.context.getCustomizerFrame(), true);
@@ -148,7 +148,7 @@ public final class EditPeaksDialog extends ButtonDialog
 				validateFields();
 			}
 		};
-		// The same-width status message in removeEscapeKey reads widthEditor.hasFocus(), so focus
+		// The same-width status message in validateMultipleSelection reads widthEditor.hasFocus(), so focus
 		// changes on the width field also trigger validation.
 		widthEditor.addFocusListener(focusListener);
 	}
@@ -271,7 +271,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			Expression exp = centerEditor.getExpression();
 
 			// Keeping the Expression is only expected with one peak selected; with several peaks
-			// removeEscapeKey rejects variables before OK can be enabled.
+			// validateMultipleSelection rejects variables before OK can be enabled.
 			if (exp.hasVariables() || centerEditor.isEdited())
 			{
 				// Should only have one item
@@ -398,7 +398,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		}
 		else
 		{
-			removeEscapeKey();
+			validateMultipleSelection();
 		}
 	}
 
@@ -608,7 +608,7 @@ public final class EditPeaksDialog extends ButtonDialog
 	/**
 	 * Validates the fields when several peaks are selected
 	 */
-	private final void removeEscapeKey()
+	private final void validateMultipleSelection()
 	{
 		// Checks run in order, and the first failure sets the message: variables in any field,
 		// then the amplitude above the computed scale, then an unchanged width.
@@ -1123,7 +1123,7 @@ public final class EditPeaksDialog extends ButtonDialog
 				WidthEditor widthEditor)
 		{
 			// One peak is limited to 0–5000. Several peaks get an open upper bound because their
-			// real limit comes from computeScale in removeEscapeKey.
+			// real limit comes from computeScale in validateMultipleSelection.
 			super(compound, spectrum, selectionSet, (selectionSet.size() == 1) ? NumberLimits.ofDoubles(0.0, 5000.0,
 					ParameterRanges.widthSpinner.getMinFractionDigits(), ParameterRanges.widthSpinner.getMaxFractionDigits()) :
 					NumberLimits.ofDoubles(0.0, Double.MAX_VALUE, ParameterRanges.widthSpinner.getMinFractionDigits(), ParameterRanges.widthSpinner.getMaxFractionDigits()));
