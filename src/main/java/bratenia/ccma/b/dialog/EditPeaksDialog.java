@@ -680,7 +680,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		{
 			// An unchanged width is reported with OK severity, so OK stays enabled if another
 			// field changed.
-			boolean noUpdate = (widthEditor.updateFormatter() == null);
+			boolean noUpdate = (widthEditor.getInitialValue() == null);
 			boolean narrow = (wexp != null) || widthEditor.hasFocus();
 
 			if (noUpdate && narrow)
@@ -864,7 +864,7 @@ public final class EditPeaksDialog extends ButtonDialog
 		/**
 		 * Returns the initial value of the field
 		 */
-		protected Expression updateFormatter()
+		protected Expression getInitialValue()
 		{
 			return value;
 		}
@@ -920,7 +920,7 @@ public final class EditPeaksDialog extends ButtonDialog
 					ParameterRanges.ppmSpinner.getMinFractionDigits(), ParameterRanges.ppmSpinner.getMaxFractionDigits()));
 
 			setNullAllowed(false);
-			setExpression(updateFormatter());
+			setExpression(getInitialValue());
 		}
 
 		/**
@@ -1015,7 +1015,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			// Only multiple selections may leave the width empty, which matches the
 			// zero-summary-width case below.
 			setNullAllowed(!isSingle());
-			setExpression(updateFormatter());
+			setExpression(getInitialValue());
 		}
 
 		/**
@@ -1135,7 +1135,7 @@ public final class EditPeaksDialog extends ButtonDialog
 			valueMap = compound.getVariables();
 
 			setNullAllowed(false);
-			setExpression(updateFormatter());
+			setExpression(getInitialValue());
 
 			// Handle alterations of peer "width for effect" fields
 			this.widthEditor.addEditListener(new NoOpEditListener()
