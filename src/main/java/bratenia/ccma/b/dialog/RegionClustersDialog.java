@@ -157,7 +157,7 @@ public final class RegionClustersDialog extends ButtonDialog
    {
       // Listeners are detached before the base cleanup so no edit or focus event reaches this
       // dialog while it is being torn down.
-      createWindowListener();
+      uninstallListeners();
       super.cleanup();
    }
 
@@ -373,7 +373,7 @@ public final class RegionClustersDialog extends ButtonDialog
 
 
    /** Remove various listeners. */
-   private void createWindowListener()
+   private void uninstallListeners()
    {
       lowField.removeFocusListener( focusListener );
       highField.removeFocusListener( focusListener );
