@@ -147,7 +147,7 @@ public final class RegionClustersDialog extends ButtonDialog
 
       // Listeners are attached only after all fields hold their initial values, so the setup calls
       // above do not trigger edit handling.
-      createButtonListener();
+      installListeners();
       updateEnabledState();
    }
 
@@ -293,7 +293,7 @@ public final class RegionClustersDialog extends ButtonDialog
 
 
    /** Set up dialog listeners. */
-   private void createButtonListener()
+   private void installListeners()
    {
       focusListener = new FocusListener()
       {
