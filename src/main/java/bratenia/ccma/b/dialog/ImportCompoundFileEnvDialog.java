@@ -67,7 +67,7 @@ public final class ImportCompoundFileEnvDialog extends FileChooserDialog
 
       // Listeners are attached after the radio buttons exist so that toggling them updates the OK
       // button.
-      createWindowListener();
+      installListeners();
    }
 
 
@@ -124,7 +124,7 @@ public final class ImportCompoundFileEnvDialog extends FileChooserDialog
    }
 
    /** Install required dialog listeners. */
-   private void createWindowListener()
+   private void installListeners()
    {
       itemListener = new ItemListener()
       {
