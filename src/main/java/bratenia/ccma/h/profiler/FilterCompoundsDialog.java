@@ -63,7 +63,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
         // The main frame is the dialog's owner and the dialog is modal; parent is stored first
         // because createContent reads the table's filter field through it.
         initializeDialog2(parent.getMainFrame(), true);
-        createButtonListener();
+        installListeners();
         // Sets the initial enabled state of the fields and OK button, which otherwise would only
         // be updated after the first radio or edit event.
         updateState();
@@ -93,7 +93,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
     /**
      * Listen to radio button and field edit events.
      */
-    private void createButtonListener()
+    private void installListeners()
     {
         // Switching mode re-enables the matching field and moves focus into it so the user can
         // type at once.
