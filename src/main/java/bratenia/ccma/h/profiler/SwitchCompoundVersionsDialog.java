@@ -80,7 +80,7 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
         // The title is set only after initializeDialog2 has created the underlying dialog.
         getDialog().setTitle(ProfilerMessages.switchCompoundVersionsDialogTitle$);
 
-        createButtonListener();
+        installListeners();
 
         // OK starts disabled until all three choosers hold a selection.
         updateOkButton();
@@ -146,7 +146,7 @@ public final class SwitchCompoundVersionsDialog extends ButtonDialog
     /**
      * Listen to button actions.
      */
-    private void createButtonListener()
+    private void installListeners()
     {
         chooserListener = new ActionListener() {
             public void actionPerformed(ActionEvent event)
