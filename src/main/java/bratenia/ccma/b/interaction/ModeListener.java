@@ -4,6 +4,8 @@ import bratenia.ccma.compound2.SelectionController;
 import bratenia.ccma.state.ObservableState;
 import bratenia.ccma.state.StateListener;
 
+import javax.swing.JComponent;
+
 /**
  * Reacts to adding mode toggles by showing or hiding the guide line and binding or unbinding
  * Escape on the plot view.
@@ -38,14 +40,14 @@ class ModeListener implements StateListener
 
                 // Binds Escape while the plot, which takes the focus when pressed, holds focus
                 // (condition 1, as PeakCrosshairTool binds it for peak compounds).
-                tool.getView().getInputMap(1).put(tool.escapeKey,
+                tool.getView().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(tool.escapeKey,
                         "peakAdderEsc");
             } // if - we're now in adding mode
             else if (!selection.isPeakCompound())
             {
                 tool.getView().setCursorFrozen(false);
                 tool.updateGuideLine(null);
-                tool.getView().getInputMap(1).remove(tool.escapeKey);
+                tool.getView().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).remove(tool.escapeKey);
                 tool.getView().getActionMap().remove("peakAdderEsc");
             }
         } // if - the user toggled adding mode
