@@ -106,8 +106,8 @@ public final class ManageClusterIdsAction extends SimpleCommand {
       public void run() {
         final Set selectedPeaks = controller.getSelectedPeaks();
         final Set selectedClusters = controller.getSelectedClusters();
-        controller.setSelectedPeaks((Set)null);
-        controller.setSelectedClusters((Set)null);
+        controller.setSelectedPeaks(null);
+        controller.setSelectedClusters(null);
         
         for (Iterator i = changes.keySet().iterator(); i.hasNext();) {
           final int cluster = ((Integer)i.next()).intValue();
@@ -160,8 +160,8 @@ public final class ManageClusterIdsAction extends SimpleCommand {
       @Override
       public void run() {
         final Set selectedClusters = controller.getSelectedClusters();
-        controller.setSelectedPeaks((Set)null);
-        controller.setSelectedClusters((Set)null);
+        controller.setSelectedPeaks(null);
+        controller.setSelectedClusters(null);
         
         for (Iterator i = changes.keySet().iterator(); i.hasNext();) {
           final int cluster = ((Integer)i.next()).intValue();
