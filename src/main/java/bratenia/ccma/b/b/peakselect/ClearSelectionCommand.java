@@ -55,8 +55,8 @@ public final class ClearSelectionCommand extends SimpleCommand
          else
          {
             // Peaks are cleared before clusters.
-            controller.setSelectedPeaks((Set)null);
-            controller.setSelectedClusters((Set)null);
+            controller.setSelectedPeaks(null);
+            controller.setSelectedClusters(null);
          }
       }
    }
