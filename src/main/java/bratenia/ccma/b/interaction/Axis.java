@@ -11,7 +11,6 @@ import bratenia.ccma.a.c.b.selection.RangeSelector;
 import bratenia.ccma.a.c.b.selection.RegionContextMenu;
 import bratenia.ccma.a.c.b.selection.RegionSelectionTool;
 import bratenia.ccma.graph.zoom.ZoomBoxTool;
-import bratenia.ccma.cluster.PeakIndex;
 import bratenia.ccma.desktop.UiHelper;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.edit.undo.KeyNudgeAction;
@@ -271,7 +270,7 @@ public final class Axis extends SubtractionController {
             // Not done in adding mode. Otherwise a primary release clears the peak anchor, the
             // cluster anchor and the selection.
             if (e.getButton() == MouseEvent.BUTTON1 && !document.getCompoundNavigator().isAddingMode()) {
-                zoomPanel.setAnchorPeak((PeakIndex) null);
+                zoomPanel.setAnchorPeak(null);
                 clusterSelection.setSelectedCluster((Integer) null);
                 final ClearSelectionCommand command = new ClearSelectionCommand(document);
                 document.submit(command, true);
