@@ -158,7 +158,7 @@ public final class PhSensitivityDialog extends ButtonDialog {
             setValue(optimizedResult);
             close(false);
         } else if (button == cancelButton) {
-            setTitle2((String) null);
+            setTitle2(null);
             close(true);
         } else if (button == snapCheckBox) {
             // Toggling snap re-snaps or unsnaps any existing result and refreshes button states.
