@@ -72,7 +72,7 @@ final class CompoundLegendItem extends LegendEntry {
     * Resolves the compound this entry shows: the fixed one, or else the selected compound, which
     * may be null.
     */
-   private CompoundKey initLayout() {
+   private CompoundKey resolveCompound() {
       CompoundKey key;
       if (this.compound != null) {
          key = this.compound;
@@ -86,7 +86,7 @@ final class CompoundLegendItem extends LegendEntry {
 
    private void layoutComponents() {
       ProfilerWindow window = ((ProfilerLegend)this.getCategoryPanel().getRegistry()).getProfiler();
-      CompoundKey key = this.initLayout();
+      CompoundKey key = this.resolveCompound();
       // Null when no compound resolves; otherwise the annotation color, which may itself be null.
       this.setColor(key == null ? null : CompoundColorMenu.findColor(window, key));
    }
@@ -126,7 +126,7 @@ final class CompoundLegendItem extends LegendEntry {
          public void onAnnotationChanged(CompoundKey key, Annotations oldAnnotations, Annotations newAnnotations, boolean adjusting) {
             // Only changes to this entry's own compound repaint it; safeEquals also matches when
             // both sides are null.
-            if (!adjusting && GuiUtils.safeEquals(key, CompoundLegendItem.this.initLayout())) {
+            if (!adjusting && GuiUtils.safeEquals(key, CompoundLegendItem.this.resolveCompound())) {
                CompoundLegendItem.this.layoutComponents();
             }
 
