@@ -143,7 +143,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 
 		// Every listener below registers on the same settings object that removeListeners() later
 		// looks up again.
-		final SelectionController compoundItem = createItem();
+		final SelectionController compoundItem = getSelectionController();
 		compoundItem.addPropertyListener( this.settingsListener, "spctrum" );
 		compoundItem.addPropertyListener( this.settingsListener, "compound" );
 
@@ -232,7 +232,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 
 	private final void removeListeners()
 	{
-		final SelectionController compoundItem = createItem();
+		final SelectionController compoundItem = getSelectionController();
 		compoundItem.removeListener( this.settingsListener );
 		compoundItem.getListenerHub().removePeakListener( this.selectionListener );
 		getView().removeListener( this.peakListener );
@@ -247,7 +247,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		// spectrumRange argument is not used after the first build.
 		if ( this.renderer == null )
 		{
-			final PeakCompound peakCompound = createItem().getPeakCompound();
+			final PeakCompound peakCompound = getSelectionController().getPeakCompound();
 			this.renderer = new WorkoutCurve( peakCompound, null, getModel() );
 		}
 		return this.renderer;
@@ -256,14 +256,14 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	@Override
 	public boolean isVisible()
 	{
-		final SelectionController compoundItem = createItem();
+		final SelectionController compoundItem = getSelectionController();
 		// Hidden until both a peak compound and a spectrum are set. Drawing and hit testing both
 		// need them.
 		return super.isVisible() && compoundItem.getPeakCompound() != null
 				&& compoundItem.getSpectrum() != null;
 	}
 
-	public SelectionController createItem()
+	public SelectionController getSelectionController()
 	{
 		return (SelectionController) super.getSettings();
 	}
@@ -322,7 +322,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		{
 			throw new IllegalArgumentException();
 		}
-		final SelectionController compoundItem = createItem();
+		final SelectionController compoundItem = getSelectionController();
 		final SelectionController.SelectMode selectionMode = compoundItem.getSelectMode();
 		final int closestClusterIndex = closestPeakIndex.getClusterIndex();
 		final CustomizerController customizer = (CustomizerController) getModel();
@@ -366,7 +366,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		{
 			throw new IllegalArgumentException();
 		}
-		final SelectionController compoundItem = createItem();
+		final SelectionController compoundItem = getSelectionController();
 		final PeakCompound peakCompound = compoundItem.getPeakCompound();
 		assert peakCompound != null;
 		final SelectionController.SelectMode selectionMode = compoundItem.getSelectMode();
@@ -419,7 +419,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		{
 			throw new IllegalArgumentException();
 		}
-		final SelectionController compoundItem = createItem();
+		final SelectionController compoundItem = getSelectionController();
 		final SelectionController.SelectMode selectionMode = compoundItem.getSelectMode();
 		// The anchor comes from the last plain click or alt-click. When it is null, this click
 		// becomes the new anchor.
@@ -464,7 +464,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		final Point2D mousePoint = new Point2D.Double( event.getPoint().getX(), event.getPoint().getY() );
 		getView().screenToData( mousePoint );
 
-		final SelectionController compoundItem = createItem();
+		final SelectionController compoundItem = getSelectionController();
 		final FourierSpectrum spectrum = compoundItem.getSpectrum();
 		final PeakCompound peakCompound = compoundItem.getPeakCompound();
 		PeakIndex closestPeakIndex = null;
@@ -487,7 +487,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	 */
 	private final Set<PeakIndex> getUnselectedPeaks()
 	{
-		final SelectionController compoundItem = createItem();
+		final SelectionController compoundItem = getSelectionController();
 		final PeakCompound peakCompound = compoundItem.getPeakCompound();
 		// When there is no compound, the result is empty and immutable.
 		Set<PeakIndex> unselectedPeaks = Collections.emptySet();
@@ -524,7 +524,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	@Override
 	public GraphSettings getSettings()
 	{
-		return createItem();
+		return getSelectionController();
 	}
 
 	private final ContextMenu popupMenu2;
@@ -538,7 +538,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 			// A copy is made so that the popup's mousePosition is not changed by the conversion.
 			final Point mousePosReverse = new Point( mousePosition );
 			view.screenToData( mousePosReverse );
-			final SelectionController peakCompound = createItem();
+			final SelectionController peakCompound = getSelectionController();
 			final PeakCompound peakCompound2 = peakCompound.getPeakCompound();
 			final FourierSpectrum spectrum2 = peakCompound.getSpectrum();
 			// Assumes the popup only opens while the layer is visible, which requires both the
