@@ -83,10 +83,10 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 	/* package */ CompoundLinePanel( final CustomizerController customizer, final SelectionTool selectionHandler )
 	{
 		// The popup menu has to exist before the final menu items are built, because setPopupMenu
-		// below and the shared action listener both read popupMenu2.
+		// below and the shared action listener both read contextMenu.
 		super( customizer );
 		Preconditions.checkNotNull( selectionHandler );
-		this.popupMenu2 = new ContextMenu();
+		this.contextMenu = new ContextMenu();
 		this.selectClusterItem = new AcceleratorMenuItem();
 		this.selectPeakItem = new AcceleratorMenuItem();
 		this.selectionHandler = selectionHandler;
@@ -103,7 +103,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		// reach this layer.
 		bind( legendPanel, legendPanel.getCompoundLineId() );
 
-		setPopupMenu( this.popupMenu2 );
+		setPopupMenu( this.contextMenu );
 
 		// Runs last, after every field the listeners read has been assigned.
 		addListeners();
@@ -210,7 +210,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 				final CustomizerController customizer = (CustomizerController) getModel();
 				// Peak found when the popup was populated. The items are only added to the menu
 				// when a hit was found, so it is non-null when an item fires.
-				final PeakIndex peakIndex = CompoundLinePanel.this.popupMenu2.hit;
+				final PeakIndex peakIndex = CompoundLinePanel.this.contextMenu.hit;
 				if ( source == CompoundLinePanel.this.selectClusterItem )
 				{
 					// Selecting the cluster makes the hit peak the anchor for later shift-click
@@ -527,7 +527,7 @@ final class CompoundLinePanel extends AbstractSpectrumPlot
 		return getSelectionController();
 	}
 
-	private final ContextMenu popupMenu2;
+	private final ContextMenu contextMenu;
 
 	private final class ContextMenu extends PopupMenuBase
 	{
