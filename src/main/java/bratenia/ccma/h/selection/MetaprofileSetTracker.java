@@ -37,7 +37,7 @@ abstract class MetaprofileSetTracker extends CompoundSetListener
     final private ProfilerWindow context;
 
     private IndexListener profileListener;
-    private ProfileListener setListener2;
+    private ProfileListener annotationListener;
     private StateListener metaprofileListener;
 
     public MetaprofileSetTracker(ProfilerWindow context)
@@ -143,7 +143,7 @@ abstract class MetaprofileSetTracker extends CompoundSetListener
 
         index.addListener(profileListener);
 
-        setListener2 = new NoOpListener()
+        annotationListener = new NoOpListener()
         {
             @Override
             public void onActiveChanged(CompoundKey pKey, boolean pNewValue, boolean pAsIncrement)
@@ -213,7 +213,7 @@ abstract class MetaprofileSetTracker extends CompoundSetListener
             }
         };
 
-        context.getSettings().getFilterAdapter().putProfile(setListener2, false);
+        context.getSettings().getFilterAdapter().putProfile(annotationListener, false);
 
         metaprofileListener = new StateListener()
         {
@@ -232,7 +232,7 @@ abstract class MetaprofileSetTracker extends CompoundSetListener
     private void unregisterListeners()
     {
         CompoundLibrary.getIndex().removeListener(profileListener);
-        context.getSettings().getFilterAdapter().removeProfile(setListener2);
+        context.getSettings().getFilterAdapter().removeProfile(annotationListener);
         context.getSettings().removeListener(metaprofileListener);
     }
 }
