@@ -63,7 +63,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
    private ProfileListener compoundListener;
    private StateListener metaListener;
    private CacheListener legendListener;
-   private PrefListener colorListener2;
+   private PrefListener selectLineColorListener;
 
    static {
       assertionsDisabled = !LegendPinnedCompounds.class.desiredAssertionStatus();
@@ -155,7 +155,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
          }
       };
       cache.addListener(this.legendListener);
-      this.colorListener2 = new PrefListener() {
+      this.selectLineColorListener = new PrefListener() {
          @Override
          public void prefChanged(String key) {
             LegendPinnedCompounds.this.refresh();
@@ -163,7 +163,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       };
       // A change to the default line color affects every pinned entry without a custom color, so
       // all entries are repainted.
-      Prefs.addListener(this.colorListener2, "profiler.color.selectline");
+      Prefs.addListener(this.selectLineColorListener, "profiler.color.selectline");
    }
 
    /**
@@ -174,7 +174,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       settings.removeListener(this.metaListener);
       settings.getFilterAdapter().removeProfile(this.compoundListener);
       settings.getSelectionModel().removeListener(this.legendListener);
-      Prefs.removeListener(this.colorListener2);
+      Prefs.removeListener(this.selectLineColorListener);
    }
 
    /**
