@@ -29,13 +29,6 @@ import javax.swing.WindowConstants;
  */
 public final class CustomizerFrame extends DocumentFrame {
 	//==============================================================================
-	// Public Constants
-	//==============================================================================
-	
-	/** The default size of this frame. */
-	public static final Dimension DEFAULT_SIZE2 = DEFAULT_SIZE;
-
-	//==============================================================================
 	// Private Fields
 	//==============================================================================
 	/** A runtime reference to the associated controller. */
@@ -67,7 +60,7 @@ public final class CustomizerFrame extends DocumentFrame {
 		initListeners();
 
 		setBoundsKey("customizer.window.bounds");
-		setInitialSize(DEFAULT_SIZE2);
+		setInitialSize(DEFAULT_SIZE);
 	}
 
 	//==============================================================================
