@@ -93,7 +93,7 @@ public final class ProfilerPanel extends SubtractionController
 
         // The spectrum's own line, under the legend's spectrum entry; the sum line lies above it.
         ProfilerLegend legend = window.getProfilerLegend();
-        spectrumPlot.bind(legend, legend.syncOverlays());
+        spectrumPlot.bind(legend, legend.getSpectrumLine());
         spectrumPlot.setLayer(29);
         addItem(spectrumPlot);
 

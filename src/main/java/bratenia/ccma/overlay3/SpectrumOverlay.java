@@ -45,7 +45,7 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
       // Bind this overlay to its legend entry
       ProfilerLegend legend = this.window.getProfilerLegend();
       // Ties this overlay to the model entry of the legend and is undone in dispose.
-      bind(legend, legend.unpinAll());
+      bind(legend, legend.getSumLine());
       
       // Install a popup menu
       setPopupMenu(new PeakContextMenu(window, false));
@@ -121,8 +121,8 @@ final class SpectrumOverlay extends ChangeNotifyingPlot
       ProfilerLegend legend = window.getProfilerLegend();
       // The same listener watches both the model and the spectrum entries, so a selection change
       // on either repaints the panel.
-      legend.addStateListener(profileListener, legend.unpinAll());
-      legend.addStateListener(profileListener, legend.syncOverlays());
+      legend.addStateListener(profileListener, legend.getSumLine());
+      legend.addStateListener(profileListener, legend.getSpectrumLine());
       
       // Reload the overlay when the spectrum model changes
       modelListener = new SpectrumModel.ChangeListener()

@@ -71,10 +71,10 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		
 		setShowShape(true);
 		setAlphaLevel(RangeRenderer.AlphaLevel.LIGHT_ALPHA);
-		// The legend entry for this layer is looked up by the key from unpinAll(); the same key is
+		// The legend entry for this layer is looked up by the key from getSumLine(); the same key is
 		// used for the color, the visibility check and the entry listener.
 		final ProfilerLegend panel = getHost().getProfilerLegend();
-		setBaseColor(panel.getLegendState().getEntryColor(panel.unpinAll()));
+		setBaseColor(panel.getLegendState().getEntryColor(panel.getSumLine()));
 		setPopupMenu(new PeakContextMenu(model, true));
 		repaintIfVisible();
 	}
@@ -173,10 +173,10 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 			public void onColorChanged(final int id, final Color color) {
 				// Re-reads the color of this layer's own entry, whatever entry id the event
 				// reports.
-				setBaseColor(legend.getLegendState().getEntryColor(legend.unpinAll()));
+				setBaseColor(legend.getLegendState().getEntryColor(legend.getSumLine()));
 			}
 		};
-		legend.addStateListener(profileListener, legend.unpinAll());
+		legend.addStateListener(profileListener, legend.getSumLine());
 	}
 	
 	/** Removes all listeners registered by {@link #repaintIfVisible()}. */
@@ -222,7 +222,7 @@ public final class SpectrumPeakLayer extends RegistryBoundRow {
 		final ProfilerLegend legend = getHost().getProfilerLegend();
 		final EntryRegistry plot = legend.getLegendState();
 		// The empty-keys check comes last, after the null check on profile has passed.
-		return super.isVisible() && (spectrum != null) && (profile != null) && plot.isEntryVisible(legend.unpinAll()) && !profile.getActiveSet().isEmpty();
+		return super.isVisible() && (spectrum != null) && (profile != null) && plot.isEntryVisible(legend.getSumLine()) && !profile.getActiveSet().isEmpty();
 	}
 
 	/** If we are dirty, rebuild the ranges we are being asked to paint. */

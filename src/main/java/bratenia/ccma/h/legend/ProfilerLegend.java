@@ -305,7 +305,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 		EntryRegistry registry = getLegendState();
 		// ImmutableSet.of drops duplicates, so two lines sharing a color give fewer than four
 		// entries.
-		return ImmutableSet.of(registry.getEntryColor(syncOverlays()), registry.getEntryColor(unpinAll()),
+		return ImmutableSet.of(registry.getEntryColor(getSpectrumLine()), registry.getEntryColor(getSumLine()),
 				registry.getEntryColor(getEntryIndex()), Prefs.getColor("profiler.color.selectline"));
 	}
 
@@ -321,13 +321,13 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 		FourierSpectrum spectrum = settings.getSpectrum();
 
 		if (spectrum != null) {
-			registry.setEntryEnabled(syncOverlays(), true);
-			registry.setEntryDescription(syncOverlays(), describeSpectrum(spectrum));
+			registry.setEntryEnabled(getSpectrumLine(), true);
+			registry.setEntryDescription(getSpectrumLine(), describeSpectrum(spectrum));
 
-			registry.setEntryEnabled(unpinAll(), true);
+			registry.setEntryEnabled(getSumLine(), true);
 			// With no profile the sum line reports zero compounds.
 			final int cmps = metaProfile == null ? 0 : metaProfile.getActiveCount();
-			registry.setEntryDescription(unpinAll(), ProfilerMessages.printf(ProfilerMessages.legendSumLineDescriptionText$, cmps));
+			registry.setEntryDescription(getSumLine(), ProfilerMessages.printf(ProfilerMessages.legendSumLineDescriptionText$, cmps));
 
 			Compound sel = settings.getSelectedCompoundData();
 			boolean selectedPeak = sel != null;
@@ -362,19 +362,19 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				renderer.setCustomColor(selColor);
 			}
 		} else {
-			registry.setEntryEnabled(syncOverlays(), false);
-			registry.setEntryEnabled(unpinAll(), false);
+			registry.setEntryEnabled(getSpectrumLine(), false);
+			registry.setEntryEnabled(getSumLine(), false);
 			registry.setEntryEnabled(getSelectedLine(), false);
 		}
 
 		onUserInput();
 	}
 
-	public int syncOverlays() {
+	public int getSpectrumLine() {
 		return spectrumLine;
 	}
 
-	public int unpinAll() {
+	public int getSumLine() {
 		return sumLine;
 	}
 
@@ -401,8 +401,8 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 		public void onFileChanged(boolean init) {
 			SubtractionContext context = getModel();
 			if (init) {
-				context.getState().setMinuendIndex(ProfilerLegend.this.syncOverlays());
-				context.getState().setSubtrahendIndex(ProfilerLegend.this.unpinAll());
+				context.getState().setMinuendIndex(ProfilerLegend.this.getSpectrumLine());
+				context.getState().setSubtrahendIndex(ProfilerLegend.this.getSumLine());
 			} else {
 				// Out-of-range indexes so no legend line acts as minuend or subtrahend when the
 				// file is not initialised.
