@@ -201,7 +201,7 @@ public abstract class LegendPinnedCompounds extends SubtractionEntry {
       // The color is written as an annotation edit, then read back through getColor, so an entry
       // cleared to null shows the default line color.
       if (applicable && "legend.changed.color".equals(command)) {
-         Color color = legendEntry.listenToModel();
+         Color color = legendEntry.getColor();
          editCommand = AdjustColorsCommand.createSingleColorCommand(this.host, key, color);
          this.host.submit(editCommand, true);
          this.getLegendState().setEntryColor(index, CompoundColorMenu.getColor(this.host, key));

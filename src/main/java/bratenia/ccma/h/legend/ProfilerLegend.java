@@ -224,7 +224,7 @@ public final class ProfilerLegend extends LegendPinnedCompounds {
 				CompoundKey key = selected.getKey();
 
 				// At this point, someone chose a color from the pop up color picker
-				Color color = line.listenToModel();
+				Color color = line.getColor();
 
 				// Now go change the color on the annotations
 				AnnotationEditCommand command = AdjustColorsCommand.createSingleColorCommand(profiler, key, color);

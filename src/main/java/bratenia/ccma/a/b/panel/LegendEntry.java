@@ -230,7 +230,7 @@ public class LegendEntry extends ActionToolBar
     /**
      * @return The color currently held by the color picker.
      */
-    public final Color listenToModel()
+    public final Color getColor()
     {
         return colorPicker.getSelectedColor();
     }

@@ -532,7 +532,7 @@ public class LegendPanel extends JPanel implements Scrollable
         // Store the color chosen in the entry's color picker.
         else if ("legend.changed.color".equals(action))
         {
-            Color color = item.listenToModel();
+            Color color = item.getColor();
             legendState.setEntryColor(entryIndex, color);
             consumed = true;
         }
