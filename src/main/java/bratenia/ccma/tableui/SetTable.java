@@ -127,7 +127,7 @@ public final class SetTable extends CompoundSetTable {
 	}
 
 	@Override
-	protected PopupMenuBase getSelection() {
+	protected PopupMenuBase getRowPopupMenu() {
 		return contextMenu;
 	}
 

@@ -17,7 +17,7 @@ import javax.swing.table.TableRowSorter;
 /**
  * Base of the tables that list compound sets in a sidebar: subclasses install their model in
  * {@link #bindModule}, their listeners in {@link #bindListeners} and their row popup menu through
- * {@link #getSelection()}.
+ * {@link #getRowPopupMenu()}.
  */
 public abstract class CompoundSetTable extends InteractiveTable
 {
@@ -43,7 +43,7 @@ public abstract class CompoundSetTable extends InteractiveTable
     public void addNotify()
     {
         super.addNotify();
-        final PopupMenuBase menu = getSelection();
+        final PopupMenuBase menu = getRowPopupMenu();
         if (menu != rowMenu)
         {
             setPopupMenu(menu);
@@ -58,7 +58,7 @@ public abstract class CompoundSetTable extends InteractiveTable
     protected abstract void bindListeners(FrameController module);
 
     /** @return the popup menu of the rows, or null for none */
-    protected PopupMenuBase getSelection()
+    protected PopupMenuBase getRowPopupMenu()
     {
         return null;
     }
