@@ -107,10 +107,10 @@ final class LibManMenuBar extends HelpMenu
     @Override
     public void refresh()
     {
-        // Menus are laid out again and cleared, and listeners detached, before the base refresh;
+        // Menus are cleared, and listeners detached, before the base refresh;
         // after this the bar holds no menus.
-        libraryMenuItem.relayout();
-        selCompsMenu.relayout();
+        libraryMenuItem.clear();
+        selCompsMenu.clear();
 
         removeAll();
         removeListeners();

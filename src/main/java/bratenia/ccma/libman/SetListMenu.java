@@ -60,7 +60,7 @@ public class SetListMenu extends ColumnMenu {
     /**
      * Removes all menu items.
      */
-    public void relayout() {
+    public void clear() {
         removeAll();
     }
     

@@ -84,7 +84,7 @@ public final class SetMenu extends ColumnMenu {
     /**
      * Removes all menu items.
      */
-    public void relayout() {
+    public void clear() {
         removeAll();
     }
     

@@ -61,8 +61,8 @@ final class CompoundPopupMenu extends CopyCellMenu {
     @Override
     public void release() {
         
-        // Relayout (empty) the set submenu before the base class releases the menu.
-        compoundSetMenu.relayout();
+        // Empty the set submenu before the base class releases the menu.
+        compoundSetMenu.clear();
         super.release();
     }
 
