@@ -76,7 +76,7 @@ public final class CompoundPopupMenu extends CopyCellMenu
         if (colorPanel != null)
             colorPanel.setAction(null);
         chooseColorsItem.setAction(null);
-        colorPanel.relayout();
+        colorPanel.release();
 
         super.release();
     }

@@ -131,7 +131,7 @@ final class MainMenu extends FocusKeyHandler {
   public void refresh() {
     xScaleMenu.dispose();
     yScaleMenu.dispose();
-    compoundSelector.relayout();
+    compoundSelector.release();
     removeAll();
     removeListeners();
 

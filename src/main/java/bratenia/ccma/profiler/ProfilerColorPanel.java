@@ -64,7 +64,7 @@ class ProfilerColorPanel extends ColumnMenu
     /**
      * Remove all items and unregister listeners.
      */
-    public void relayout()
+    public void release()
     {
         removeAll();
         unregisterListeners();
