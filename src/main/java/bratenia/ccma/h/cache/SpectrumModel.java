@@ -191,15 +191,15 @@ public final class SpectrumModel {
                     int index = cluster.getIndex();
                     int peaks = ((AbstractPeakCompound) values).getPeakCount(index);
                     for (int i = 0; i < peaks; ++i) {
-                        double width = spect.widthPoint() * values.scaledAt(index, i);
+                        double amplitude = spect.widthPoint() * values.scaledAt(index, i);
                         double position = spect.convertScale(FrequencyUnit.PPM, FrequencyUnit.PTS,
                                                                     values.valueAt(index, i));
-                        double height = spect.spanPoint() * values.ratioAt(index, i);
+                        double width = spect.spanPoint() * values.ratioAt(index, i);
 
-                        // Zero-width peaks are skipped, so any lineshape already summed for them
+                        // Zero-amplitude peaks are skipped, so any lineshape already summed for them
                         // stays in the buffer.
-                        if (width > 0) {
-                            Bump shape = Bump.createDefaultCutoff(width, position, height);
+                        if (amplitude > 0) {
+                            Bump shape = Bump.createDefaultCutoff(amplitude, position, width);
                             PeakKey resultId = new PeakKey(cluster, i);
                             putEntry(resultId, shape);
                         }
