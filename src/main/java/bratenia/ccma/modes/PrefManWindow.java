@@ -316,8 +316,8 @@ public final class PrefManWindow extends ModuleFrame
         panel.setBorder(BorderFactory.createEmptyBorder(0, 10, 10, 10));
 
         GridBagConstraints con = new GridBagConstraints();
-        MinWidthButton closeBtn = new MinWidthButton(owner_.getActions().okAction);
-        MinWidthButton okBtn = new MinWidthButton(owner_.getActions().cancelAction);
+        MinWidthButton okBtn = new MinWidthButton(owner_.getActions().okAction);
+        MinWidthButton cancelBtn = new MinWidthButton(owner_.getActions().cancelAction);
         MinWidthButton advBtn = new MinWidthButton(owner_.getActions().advancedPrefsAction);
 
         con.weightx = 1.0;
@@ -336,19 +336,19 @@ public final class PrefManWindow extends ModuleFrame
 
         con.weightx = 0.0;
 
-        // On Mac OK comes before Close; on other systems the order is reversed.
+        // On Mac Cancel comes before OK; on other systems the order is reversed.
         if(OperatingSystem.isMac())
         {
+            panel.add(cancelBtn, con);
             panel.add(okBtn, con);
-            panel.add(closeBtn, con);
         }
         else
         {
-            panel.add(closeBtn, con);
             panel.add(okBtn, con);
+            panel.add(cancelBtn, con);
         }
 
-        setDefaultFocusComponent(okBtn);
+        setDefaultFocusComponent(cancelBtn);
         return panel;
     }
 }
