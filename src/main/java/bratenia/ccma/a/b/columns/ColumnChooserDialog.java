@@ -63,7 +63,7 @@ public class ColumnChooserDialog extends ButtonDialog {
             setTitle2(CommonMessages.columnChooserDialogTitle$);
             // This runs after initializeDialog2, which relies on checkBoxes having already been
             // filled by createContent().
-            createButtonListener();
+            addSelectionListener();
     }
     
     @Override
@@ -72,7 +72,7 @@ public class ColumnChooserDialog extends ButtonDialog {
     	super.cleanup();
     }
     
-    private void createButtonListener() {
+    private void addSelectionListener() {
     	selectionListener = new ItemListener() {
 			
 			@Override
