@@ -53,7 +53,7 @@ final class TutorialDirectoryPanel extends ButtonDialog
         directoryChooser.setPath(selectedDirectory);
         initializeDialog2(parent, false);
         setTitle2(CommonMessages.tutorialDialogTitleText$);
-        createButtonListener();
+        addChooserListener();
         // This sets the OK button's enabled state from the current path, so OK
         // starts disabled when no path is set.
         updateOkButton();
@@ -118,7 +118,7 @@ final class TutorialDirectoryPanel extends ButtonDialog
     }
 
 
-    private void createButtonListener()
+    private void addChooserListener()
     {
         // Update the OK button whenever the chosen path changes.
         chooserListener = new ActionListener()
