@@ -92,7 +92,7 @@ public final class ZoomDialog extends ButtonDialog {
 
         // This dereferences the buttons and range fields that createContent builds, so it must run
         // after initializeDialog.
-        createButtonListener();
+        addListeners();
     }
 
     /**
@@ -103,7 +103,7 @@ public final class ZoomDialog extends ButtonDialog {
     @Override
     protected void cleanup() {
         super.cleanup();
-        // Detaches the shared listeners registered in createButtonListener, so the controls no
+        // Detaches the shared listeners registered in addListeners, so the controls no
         // longer call updateState.
         removeListeners();
     }
@@ -111,7 +111,7 @@ public final class ZoomDialog extends ButtonDialog {
     /**
      * Creates and registers the button and range field listeners.
      */
-    private void createButtonListener() {
+    private void addListeners() {
         buttonListener = new ActionListener() {
 
             /**
