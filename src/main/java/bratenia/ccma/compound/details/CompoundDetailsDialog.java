@@ -119,7 +119,7 @@ public final class CompoundDetailsDialog extends ButtonDialog
 		tabbedPane.addChangeListener(changeListener);
 	}
 
-	private void removeEscapeKey()
+	private void uninstallTabListener()
 	{
 		tabbedPane.removeChangeListener(changeListener);
 	}
@@ -197,7 +197,7 @@ public final class CompoundDetailsDialog extends ButtonDialog
 	@Override
 	protected void cleanup()
 	{
-		removeEscapeKey();
+		uninstallTabListener();
 		tabbedPane.removeAll();
 		for (Iterator si = tabPanels.iterator(); si.hasNext();)
 			((CompoundDetailsTab)si.next()).detach();
