@@ -205,7 +205,7 @@ public final class CompoundDetailsDialog extends ButtonDialog
 	}
 
 	/** @return the working copy edited by the tabs */
-	AbstractCompound createButtonListener()
+	AbstractCompound getWorkingCopy()
 	{
 		return workingCopy;
 	}

@@ -72,7 +72,7 @@ abstract class CompoundDetailsTab extends JPanel
 	/** @return owner's abstract compound */
 	protected AbstractCompound getCompound()
 	{
-		return owner.createButtonListener();
+		return owner.getWorkingCopy();
 	}
 
 	/*
