@@ -353,7 +353,7 @@ final class AdvancedTab extends CompoundDetailsTab
 		pulseSequenceField.setStringValue(getCompound().getSummary());
 		updating = false;
 		// Refreshes the dialog's status header, OK button and tab enabling after the reload.
-		getOwner().createWindowListener();
+		getOwner().updateStatus();
 	}
 
 	/**
@@ -424,7 +424,7 @@ final class AdvancedTab extends CompoundDetailsTab
 			@Override
 			public void onEdit(TextChangeEvent event)
 			{
-				getOwner().createWindowListener();
+				getOwner().updateStatus();
 			}
 
 			@Override

@@ -116,7 +116,7 @@ final class CommentTab extends CompoundDetailsTab
 			editor.setText(getCompound().getLabel());
 			updating = false;
 		}
-		getOwner().createWindowListener();
+		getOwner().updateStatus();
 	}
 
 	private final class CommentDocumentListener implements DocumentListener
@@ -156,7 +156,7 @@ final class CommentTab extends CompoundDetailsTab
 				{
 					getCompound().setLabel(editor.getText());
 				}
-				getOwner().createWindowListener();
+				getOwner().updateStatus();
 			}
 		}
 

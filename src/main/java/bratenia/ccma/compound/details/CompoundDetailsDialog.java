@@ -101,7 +101,7 @@ public final class CompoundDetailsDialog extends ButtonDialog
 		}
 
 		installTabListener();
-		createWindowListener();
+		updateStatus();
 
 	}
 
@@ -113,7 +113,7 @@ public final class CompoundDetailsDialog extends ButtonDialog
 			@Override
 			public void stateChanged(ChangeEvent e)
 			{
-				createWindowListener();
+				updateStatus();
 			}
 		};
 		tabbedPane.addChangeListener(changeListener);
@@ -210,7 +210,7 @@ public final class CompoundDetailsDialog extends ButtonDialog
 		return workingCopy;
 	}
 
-	final void createWindowListener()
+	final void updateStatus()
 	{
 		getHeaderLabel().clear();
 

@@ -214,7 +214,7 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
          concentrationField.setExpression(((PeakCompound) compound).getBaseline());
       }
       // Called after every load, and on every edit through the listener.
-      getOwner().createWindowListener();
+      getOwner().updateStatus();
    }
 
    // Creates the edit listener that writes field changes straight into the compound and registers it with the editable fields.
@@ -224,7 +224,7 @@ final class CompoundGeneralTab extends CompoundDetailsTab {
       listener = new EditListener() {
 
          @Override
-         public void onEdit(final TextChangeEvent event) { getOwner().createWindowListener(); }
+         public void onEdit(final TextChangeEvent event) { getOwner().updateStatus(); }
 
          @Override @SuppressWarnings("unchecked")
          public void onValueChanged(final Object source) {
