@@ -35,7 +35,7 @@ public final class Axis extends SubtractionController {
 
     //PANELS//
 
-    private RangeSelector  selectionBar;
+    private RangeSelector  rangeSelector;
     private RegionContextMenu  navigationBar;
     private ZoomBoxTool    statusPanel;
     private OutlinePlot    sampleLegend;
@@ -86,12 +86,12 @@ public final class Axis extends SubtractionController {
     // public methods
 
     public void initializeLayers() {
-        selectionBar = new RangeSelector(document);
+        rangeSelector = new RangeSelector(document);
 
         navigationBar = new RegionPopupMenu(document);
 
         // The region popup serves as the range selector's context menu.
-        selectionBar.setPopupMenu(navigationBar);
+        rangeSelector.setPopupMenu(navigationBar);
 
         statusPanel = new ZoomBoxTool(document);
 
@@ -128,8 +128,8 @@ public final class Axis extends SubtractionController {
         registerListeners();
 
         // layers are added in ascending layer order
-        selectionBar.setLayer(20);
-        addLayer(selectionBar);
+        rangeSelector.setLayer(20);
+        addLayer(rangeSelector);
 
         legendPanel.setLayer(21);
         addLayer(legendPanel);
@@ -180,7 +180,7 @@ public final class Axis extends SubtractionController {
 
     @Override
     public void dispose() {
-        selectionBar.dispose();
+        rangeSelector.dispose();
         navigationBar.release();
         statusPanel.dispose();
         sampleLegend.dispose();
