@@ -36,7 +36,7 @@ public final class Axis extends SubtractionController {
     //PANELS//
 
     private RangeSelector  rangeSelector;
-    private RegionContextMenu  navigationBar;
+    private RegionContextMenu  regionPopupMenu;
     private ZoomBoxTool    statusPanel;
     private OutlinePlot    sampleLegend;
     private RegionSelectionTool    infoPanel;
@@ -88,10 +88,10 @@ public final class Axis extends SubtractionController {
     public void initializeLayers() {
         rangeSelector = new RangeSelector(document);
 
-        navigationBar = new RegionPopupMenu(document);
+        regionPopupMenu = new RegionPopupMenu(document);
 
         // The region popup serves as the range selector's context menu.
-        rangeSelector.setPopupMenu(navigationBar);
+        rangeSelector.setPopupMenu(regionPopupMenu);
 
         statusPanel = new ZoomBoxTool(document);
 
@@ -181,7 +181,7 @@ public final class Axis extends SubtractionController {
     @Override
     public void dispose() {
         rangeSelector.dispose();
-        navigationBar.release();
+        regionPopupMenu.release();
         statusPanel.dispose();
         sampleLegend.dispose();
         infoPanel.dispose();
