@@ -37,7 +37,7 @@ public final class Axis extends SubtractionController {
 
     private RangeSelector  rangeSelector;
     private RegionContextMenu  regionPopupMenu;
-    private ZoomBoxTool    statusPanel;
+    private ZoomBoxTool    zoomBoxTool;
     private OutlinePlot    sampleLegend;
     private RegionSelectionTool    infoPanel;
     private CompoundLinePanel    peakPanel;
@@ -93,7 +93,7 @@ public final class Axis extends SubtractionController {
         // The region popup serves as the range selector's context menu.
         rangeSelector.setPopupMenu(regionPopupMenu);
 
-        statusPanel = new ZoomBoxTool(document);
+        zoomBoxTool = new ZoomBoxTool(document);
 
         sampleLegend = new OutlinePlot(document);
 
@@ -158,8 +158,8 @@ public final class Axis extends SubtractionController {
         infoPanel.setLayer(55);
         addLayer(infoPanel);
 
-        statusPanel.setLayer(80);
-        addLayer(statusPanel);
+        zoomBoxTool.setLayer(80);
+        addLayer(zoomBoxTool);
 
         toolTipPanel.setLayer(92);
         addLayer(toolTipPanel);
@@ -182,7 +182,7 @@ public final class Axis extends SubtractionController {
     public void dispose() {
         rangeSelector.dispose();
         regionPopupMenu.release();
-        statusPanel.dispose();
+        zoomBoxTool.dispose();
         sampleLegend.dispose();
         infoPanel.dispose();
         zoomPanel.dispose();
