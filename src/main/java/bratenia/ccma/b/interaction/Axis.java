@@ -38,7 +38,7 @@ public final class Axis extends SubtractionController {
     private RangeSelector  rangeSelector;
     private RegionContextMenu  regionPopupMenu;
     private ZoomBoxTool    zoomBoxTool;
-    private OutlinePlot    sampleLegend;
+    private OutlinePlot    outlinePlot;
     private RegionSelectionTool    infoPanel;
     private CompoundLinePanel    peakPanel;
     private PeakGraphPanel    peakGraph;
@@ -95,7 +95,7 @@ public final class Axis extends SubtractionController {
 
         zoomBoxTool = new ZoomBoxTool(document);
 
-        sampleLegend = new OutlinePlot(document);
+        outlinePlot = new OutlinePlot(document);
 
         infoPanel = new RegionSelectionTool(document);
         // zoomPanel must exist before peakPanel, regionPanel and lineSelection, which all receive
@@ -152,8 +152,8 @@ public final class Axis extends SubtractionController {
         clusterNavigator.setLayer(42);
         addLayer(clusterNavigator);
 
-        sampleLegend.setLayer(50);
-        addLayer(sampleLegend);
+        outlinePlot.setLayer(50);
+        addLayer(outlinePlot);
 
         infoPanel.setLayer(55);
         addLayer(infoPanel);
@@ -183,7 +183,7 @@ public final class Axis extends SubtractionController {
         rangeSelector.dispose();
         regionPopupMenu.release();
         zoomBoxTool.dispose();
-        sampleLegend.dispose();
+        outlinePlot.dispose();
         infoPanel.dispose();
         zoomPanel.dispose();
         clusterSelection.dispose();
