@@ -39,7 +39,7 @@ public final class Axis extends SubtractionController {
     private RegionContextMenu  regionPopupMenu;
     private ZoomBoxTool    zoomBoxTool;
     private OutlinePlot    outlinePlot;
-    private RegionSelectionTool    infoPanel;
+    private RegionSelectionTool    regionSelectionTool;
     private CompoundLinePanel    peakPanel;
     private PeakGraphPanel    peakGraph;
 
@@ -97,7 +97,7 @@ public final class Axis extends SubtractionController {
 
         outlinePlot = new OutlinePlot(document);
 
-        infoPanel = new RegionSelectionTool(document);
+        regionSelectionTool = new RegionSelectionTool(document);
         // zoomPanel must exist before peakPanel, regionPanel and lineSelection, which all receive
         // it.
         zoomPanel = new SelectionTool(document);
@@ -155,8 +155,8 @@ public final class Axis extends SubtractionController {
         outlinePlot.setLayer(50);
         addLayer(outlinePlot);
 
-        infoPanel.setLayer(55);
-        addLayer(infoPanel);
+        regionSelectionTool.setLayer(55);
+        addLayer(regionSelectionTool);
 
         zoomBoxTool.setLayer(80);
         addLayer(zoomBoxTool);
@@ -184,7 +184,7 @@ public final class Axis extends SubtractionController {
         regionPopupMenu.release();
         zoomBoxTool.dispose();
         outlinePlot.dispose();
-        infoPanel.dispose();
+        regionSelectionTool.dispose();
         zoomPanel.dispose();
         clusterSelection.dispose();
         popupMenu.release();
