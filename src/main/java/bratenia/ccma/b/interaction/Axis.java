@@ -40,7 +40,7 @@ public final class Axis extends SubtractionController {
     private ZoomBoxTool    zoomBoxTool;
     private OutlinePlot    outlinePlot;
     private RegionSelectionTool    regionSelectionTool;
-    private CompoundLinePanel    peakPanel;
+    private CompoundLinePanel    compoundLinePanel;
     private PeakGraphPanel    peakGraph;
 
     private SelectionTool      zoomPanel;
@@ -98,7 +98,7 @@ public final class Axis extends SubtractionController {
         outlinePlot = new OutlinePlot(document);
 
         regionSelectionTool = new RegionSelectionTool(document);
-        // zoomPanel must exist before peakPanel, regionPanel and lineSelection, which all receive
+        // zoomPanel must exist before compoundLinePanel, regionPanel and lineSelection, which all receive
         // it.
         zoomPanel = new SelectionTool(document);
 
@@ -106,7 +106,7 @@ public final class Axis extends SubtractionController {
         // they agree on the anchor cluster.
         clusterSelection = new ClusterSelectionLayer(document);
 
-        peakPanel = new CompoundLinePanel(document, zoomPanel);
+        compoundLinePanel = new CompoundLinePanel(document, zoomPanel);
 
         peakGraph = new PeakGraphPanel(document, clusterSelection);
 
@@ -134,8 +134,8 @@ public final class Axis extends SubtractionController {
         legendPanel.setLayer(21);
         addLayer(legendPanel);
 
-        peakPanel.setLayer(30);
-        addLayer(peakPanel);
+        compoundLinePanel.setLayer(30);
+        addLayer(compoundLinePanel);
 
         peakGraph.setLayer(30);
         addLayer(peakGraph);
@@ -188,7 +188,7 @@ public final class Axis extends SubtractionController {
         zoomPanel.dispose();
         clusterSelection.dispose();
         popupMenu.release();
-        peakPanel.dispose();
+        compoundLinePanel.dispose();
         peakGraph.dispose();
         overviewPanel.dispose();
         rulerPanel.dispose();
