@@ -43,7 +43,7 @@ public final class Axis extends SubtractionController {
     private CompoundLinePanel    compoundLinePanel;
     private PeakGraphPanel    peakGraph;
 
-    private SelectionTool      zoomPanel;
+    private SelectionTool      selectionTool;
     private ClusterSelectionLayer clusterSelection;
     private PeakCrosshairTool   overviewPanel;
     private PeakAdderTool        rulerPanel;
@@ -98,15 +98,15 @@ public final class Axis extends SubtractionController {
         outlinePlot = new OutlinePlot(document);
 
         regionSelectionTool = new RegionSelectionTool(document);
-        // zoomPanel must exist before compoundLinePanel, regionPanel and lineSelection, which all receive
+        // selectionTool must exist before compoundLinePanel, regionPanel and lineSelection, which all receive
         // it.
-        zoomPanel = new SelectionTool(document);
+        selectionTool = new SelectionTool(document);
 
         // The same clusterSelection instance is shared with peakGraph and with ReleaseListener, so
         // they agree on the anchor cluster.
         clusterSelection = new ClusterSelectionLayer(document);
 
-        compoundLinePanel = new CompoundLinePanel(document, zoomPanel);
+        compoundLinePanel = new CompoundLinePanel(document, selectionTool);
 
         peakGraph = new PeakGraphPanel(document, clusterSelection);
 
@@ -115,9 +115,9 @@ public final class Axis extends SubtractionController {
         rulerPanel = new PeakAdderTool(document);
 
         toolTipPanel = new PeakSelectionLayer(document);
-        regionPanel = new SelectionOverlay(document, zoomPanel);
+        regionPanel = new SelectionOverlay(document, selectionTool);
         annotationPanel = new RangeOverlay(document);
-        lineSelection = new RangeSelectionLayer(document, zoomPanel);
+        lineSelection = new RangeSelectionLayer(document, selectionTool);
         clusterNavigator = new ClusterNavPanel(document);
         legendPanel = new GraphStatusOverlay(document);
         popupMenu = new GraphPopupMenu(document);
@@ -140,8 +140,8 @@ public final class Axis extends SubtractionController {
         peakGraph.setLayer(30);
         addLayer(peakGraph);
 
-        zoomPanel.setLayer(40);
-        addLayer(zoomPanel);
+        selectionTool.setLayer(40);
+        addLayer(selectionTool);
 
         clusterSelection.setLayer(40);
         addLayer(clusterSelection);
@@ -185,7 +185,7 @@ public final class Axis extends SubtractionController {
         zoomBoxTool.dispose();
         outlinePlot.dispose();
         regionSelectionTool.dispose();
-        zoomPanel.dispose();
+        selectionTool.dispose();
         clusterSelection.dispose();
         popupMenu.release();
         compoundLinePanel.dispose();
@@ -270,7 +270,7 @@ public final class Axis extends SubtractionController {
             // Not done in adding mode. Otherwise a primary release clears the peak anchor, the
             // cluster anchor and the selection.
             if (e.getButton() == MouseEvent.BUTTON1 && !document.getCompoundNavigator().isAddingMode()) {
-                zoomPanel.setAnchorPeak(null);
+                selectionTool.setAnchorPeak(null);
                 clusterSelection.setSelectedCluster((Integer) null);
                 final ClearSelectionCommand command = new ClearSelectionCommand(document);
                 document.submit(command, true);
