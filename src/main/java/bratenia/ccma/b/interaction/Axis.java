@@ -45,7 +45,7 @@ public final class Axis extends SubtractionController {
 
     private SelectionTool      selectionTool;
     private ClusterSelectionLayer clusterSelection;
-    private PeakCrosshairTool   overviewPanel;
+    private PeakCrosshairTool   crosshairTool;
     private PeakAdderTool        rulerPanel;
 
     private SelectionOverlay     regionPanel;
@@ -110,7 +110,7 @@ public final class Axis extends SubtractionController {
 
         peakGraph = new PeakGraphPanel(document, clusterSelection);
 
-        overviewPanel = new PeakCrosshairTool(document);
+        crosshairTool = new PeakCrosshairTool(document);
 
         rulerPanel = new PeakAdderTool(document);
 
@@ -170,8 +170,8 @@ public final class Axis extends SubtractionController {
         annotationPanel.setLayer(93);
         addLayer(annotationPanel);
 
-        overviewPanel.setLayer(100);
-        addLayer(overviewPanel);
+        crosshairTool.setLayer(100);
+        addLayer(crosshairTool);
 
         rulerPanel.setLayer(100);
         addLayer(rulerPanel);
@@ -190,7 +190,7 @@ public final class Axis extends SubtractionController {
         popupMenu.release();
         compoundLinePanel.dispose();
         peakGraph.dispose();
-        overviewPanel.dispose();
+        crosshairTool.dispose();
         rulerPanel.dispose();
 
         regionPanel.dispose();
