@@ -46,7 +46,7 @@ public final class Axis extends SubtractionController {
     private SelectionTool      selectionTool;
     private ClusterSelectionLayer clusterSelection;
     private PeakCrosshairTool   crosshairTool;
-    private PeakAdderTool        rulerPanel;
+    private PeakAdderTool        peakAdderTool;
 
     private SelectionOverlay     regionPanel;
     private RangeOverlay   annotationPanel;
@@ -112,7 +112,7 @@ public final class Axis extends SubtractionController {
 
         crosshairTool = new PeakCrosshairTool(document);
 
-        rulerPanel = new PeakAdderTool(document);
+        peakAdderTool = new PeakAdderTool(document);
 
         toolTipPanel = new PeakSelectionLayer(document);
         regionPanel = new SelectionOverlay(document, selectionTool);
@@ -173,8 +173,8 @@ public final class Axis extends SubtractionController {
         crosshairTool.setLayer(100);
         addLayer(crosshairTool);
 
-        rulerPanel.setLayer(100);
-        addLayer(rulerPanel);
+        peakAdderTool.setLayer(100);
+        addLayer(peakAdderTool);
 
     }
 
@@ -191,7 +191,7 @@ public final class Axis extends SubtractionController {
         compoundLinePanel.dispose();
         peakGraph.dispose();
         crosshairTool.dispose();
-        rulerPanel.dispose();
+        peakAdderTool.dispose();
 
         regionPanel.dispose();
         annotationPanel.dispose();
