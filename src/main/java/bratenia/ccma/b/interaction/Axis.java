@@ -48,7 +48,7 @@ public final class Axis extends SubtractionController {
     private PeakCrosshairTool   crosshairTool;
     private PeakAdderTool        peakAdderTool;
 
-    private SelectionOverlay     regionPanel;
+    private SelectionOverlay     selectionOverlay;
     private RangeOverlay   annotationPanel;
 
     private PeakSelectionLayer    toolTipPanel;
@@ -98,7 +98,7 @@ public final class Axis extends SubtractionController {
         outlinePlot = new OutlinePlot(document);
 
         regionSelectionTool = new RegionSelectionTool(document);
-        // selectionTool must exist before compoundLinePanel, regionPanel and lineSelection, which all receive
+        // selectionTool must exist before compoundLinePanel, selectionOverlay and lineSelection, which all receive
         // it.
         selectionTool = new SelectionTool(document);
 
@@ -115,7 +115,7 @@ public final class Axis extends SubtractionController {
         peakAdderTool = new PeakAdderTool(document);
 
         toolTipPanel = new PeakSelectionLayer(document);
-        regionPanel = new SelectionOverlay(document, selectionTool);
+        selectionOverlay = new SelectionOverlay(document, selectionTool);
         annotationPanel = new RangeOverlay(document);
         lineSelection = new RangeSelectionLayer(document, selectionTool);
         clusterNavigator = new ClusterNavPanel(document);
@@ -164,8 +164,8 @@ public final class Axis extends SubtractionController {
         toolTipPanel.setLayer(92);
         addLayer(toolTipPanel);
 
-        regionPanel.setLayer(93);
-        addLayer(regionPanel);
+        selectionOverlay.setLayer(93);
+        addLayer(selectionOverlay);
 
         annotationPanel.setLayer(93);
         addLayer(annotationPanel);
@@ -193,7 +193,7 @@ public final class Axis extends SubtractionController {
         crosshairTool.dispose();
         peakAdderTool.dispose();
 
-        regionPanel.dispose();
+        selectionOverlay.dispose();
         annotationPanel.dispose();
         toolTipPanel.dispose();
         lineSelection.requestRepaint();
