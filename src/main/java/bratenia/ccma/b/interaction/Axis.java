@@ -49,7 +49,7 @@ public final class Axis extends SubtractionController {
     private PeakAdderTool        peakAdderTool;
 
     private SelectionOverlay     selectionOverlay;
-    private RangeOverlay   annotationPanel;
+    private RangeOverlay   rangeOverlay;
 
     private PeakSelectionLayer    toolTipPanel;
 
@@ -116,7 +116,7 @@ public final class Axis extends SubtractionController {
 
         toolTipPanel = new PeakSelectionLayer(document);
         selectionOverlay = new SelectionOverlay(document, selectionTool);
-        annotationPanel = new RangeOverlay(document);
+        rangeOverlay = new RangeOverlay(document);
         lineSelection = new RangeSelectionLayer(document, selectionTool);
         clusterNavigator = new ClusterNavPanel(document);
         legendPanel = new GraphStatusOverlay(document);
@@ -167,8 +167,8 @@ public final class Axis extends SubtractionController {
         selectionOverlay.setLayer(93);
         addLayer(selectionOverlay);
 
-        annotationPanel.setLayer(93);
-        addLayer(annotationPanel);
+        rangeOverlay.setLayer(93);
+        addLayer(rangeOverlay);
 
         crosshairTool.setLayer(100);
         addLayer(crosshairTool);
@@ -194,7 +194,7 @@ public final class Axis extends SubtractionController {
         peakAdderTool.dispose();
 
         selectionOverlay.dispose();
-        annotationPanel.dispose();
+        rangeOverlay.dispose();
         toolTipPanel.dispose();
         lineSelection.requestRepaint();
         clusterNavigator.dispose();
