@@ -51,7 +51,7 @@ public final class Axis extends SubtractionController {
     private SelectionOverlay     selectionOverlay;
     private RangeOverlay   rangeOverlay;
 
-    private PeakSelectionLayer    toolTipPanel;
+    private PeakSelectionLayer    peakSelectionLayer;
 
     private RangeSelectionLayer   lineSelection;
     private ClusterNavPanel    clusterNavigator;
@@ -114,7 +114,7 @@ public final class Axis extends SubtractionController {
 
         peakAdderTool = new PeakAdderTool(document);
 
-        toolTipPanel = new PeakSelectionLayer(document);
+        peakSelectionLayer = new PeakSelectionLayer(document);
         selectionOverlay = new SelectionOverlay(document, selectionTool);
         rangeOverlay = new RangeOverlay(document);
         lineSelection = new RangeSelectionLayer(document, selectionTool);
@@ -161,8 +161,8 @@ public final class Axis extends SubtractionController {
         zoomBoxTool.setLayer(80);
         addLayer(zoomBoxTool);
 
-        toolTipPanel.setLayer(92);
-        addLayer(toolTipPanel);
+        peakSelectionLayer.setLayer(92);
+        addLayer(peakSelectionLayer);
 
         selectionOverlay.setLayer(93);
         addLayer(selectionOverlay);
@@ -195,7 +195,7 @@ public final class Axis extends SubtractionController {
 
         selectionOverlay.dispose();
         rangeOverlay.dispose();
-        toolTipPanel.dispose();
+        peakSelectionLayer.dispose();
         lineSelection.requestRepaint();
         clusterNavigator.dispose();
         legendPanel.dispose();
