@@ -56,7 +56,7 @@ public final class Axis extends SubtractionController {
     private RangeSelectionLayer   lineSelection;
     private ClusterNavPanel    clusterNavigator;
 
-    private GraphStatusOverlay legendPanel;
+    private GraphStatusOverlay statusOverlay;
     private OverviewPanel popupMenu;
 
     /**
@@ -119,7 +119,7 @@ public final class Axis extends SubtractionController {
         rangeOverlay = new RangeOverlay(document);
         lineSelection = new RangeSelectionLayer(document, selectionTool);
         clusterNavigator = new ClusterNavPanel(document);
-        legendPanel = new GraphStatusOverlay(document);
+        statusOverlay = new GraphStatusOverlay(document);
         popupMenu = new GraphPopupMenu(document);
         setPopupMenu(popupMenu);
 
@@ -131,8 +131,8 @@ public final class Axis extends SubtractionController {
         rangeSelector.setLayer(20);
         addLayer(rangeSelector);
 
-        legendPanel.setLayer(21);
-        addLayer(legendPanel);
+        statusOverlay.setLayer(21);
+        addLayer(statusOverlay);
 
         compoundLinePanel.setLayer(30);
         addLayer(compoundLinePanel);
@@ -198,7 +198,7 @@ public final class Axis extends SubtractionController {
         peakSelectionLayer.dispose();
         lineSelection.requestRepaint();
         clusterNavigator.dispose();
-        legendPanel.dispose();
+        statusOverlay.dispose();
 
         // Listeners are removed only after every layer has been disposed.
         unregisterListeners();
