@@ -44,9 +44,9 @@ final class UpdateSource {
     final String limitedAlwaysMajor = "always.major";
     final String updateURL =
         (Activation.getInstance().isUnlicensed()) ?
-        "http://www.vendor.example/downloads/nmrsuite/updates-unlicensed.xml" :
-        "http://www.vendor.example/downloads/nmrsuite/updates.xml";
-    final String updateInternalURL = "http://www.vendor.example/downloads/nmrsuite/updates-internal.xml";
+        "https://www.vendor.example/downloads/nmrsuite/updates-unlicensed.xml" :
+        "https://www.vendor.example/downloads/nmrsuite/updates.xml";
+    final String updateInternalURL = "https://www.vendor.example/downloads/nmrsuite/updates-internal.xml";
 
 
     GraphicsThreads.checkGraphicsThread(false);
