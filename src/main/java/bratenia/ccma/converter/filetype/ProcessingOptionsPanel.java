@@ -172,10 +172,10 @@ public abstract class ProcessingOptionsPanel {
                 panel = JeolData.newFidReader();
                 break;
             case JCAMP:
-                panel = JcampSpectrum.newFidLoader();
+                panel = JcampSpectrum.newSpectrumLoader();
                 break;
             case JCAMP_FID:
-                panel = JcampSpectrum.newSpectrumLoader();
+                panel = JcampSpectrum.newFidLoader();
                 break;
         }
         Preconditions.checkNotNull(panel);

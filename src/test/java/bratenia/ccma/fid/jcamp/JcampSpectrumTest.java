@@ -1,6 +1,10 @@
 package bratenia.ccma.fid.jcamp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import bratenia.ccma.converter.filetype.FileType;
+import bratenia.ccma.converter.filetype.ProcessingOptionsPanel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,5 +27,12 @@ class JcampSpectrumTest {
         JcampSpectrum spectrum = new JcampSpectrum(file);
         assertEquals(7200.0, spectrum.getSpectralWidth(), 1e-9);
         assertEquals("noesypr1d", spectrum.getPulseSequence());
+    }
+
+    /** A JCAMP spectrum gets the spectrum options, and a JCAMP FID the FID options with zero fill. */
+    @Test
+    void eachJcampTypeGetsItsOwnOptions() {
+        assertInstanceOf(JcampOptions.class, ProcessingOptionsPanel.create(FileType.JCAMP));
+        assertInstanceOf(JcampFidOptions.class, ProcessingOptionsPanel.create(FileType.JCAMP_FID));
     }
 }
