@@ -279,9 +279,9 @@ public final class RegionClustersDialog extends ButtonDialog
                DoubleRange range = regions.rangeAt( n.intValue() );
                values.put( n, new Expression[] {
                   Expression.fromNumber(
-                     Double.valueOf( range.getUpper().doubleValue() + d ) ),
+                     Double.valueOf( range.getLower().doubleValue() + d ) ),
                   Expression.fromNumber(
-                     Double.valueOf( range.getLower().doubleValue() + d ) )
+                     Double.valueOf( range.getUpper().doubleValue() + d ) )
                } );
             }
          }
