@@ -88,7 +88,7 @@ public final class PeakKey implements Comparable
     {
         int result = clusterKey.compareKey(other.clusterKey);
         if (result == 0)
-            result = other.peakIndex - peakIndex;
+            result = peakIndex - other.peakIndex;
         return result;
     }
     @Override public int compareTo(Object o)
