@@ -31,8 +31,9 @@ public final class ExportProfiledPackTask extends SimpleCommand {
     super.run();
     final MetaProfile metaProfile = context.getSettings().getProfile();
     assert metaProfile != null;
-    // reindex yields the profiles as compounds with reindexed color IDs, which is the form the
-    // library export takes.
+    // refresh moves the profile's entries to the library's current keys, so the active set holds
+    // the keys that the library export looks up.
+    metaProfile.refresh();
     final var profilesAsCompoundsWithReindexedColorIDs = metaProfile.getActiveSet();
     final ExportCompounds task =
         new ExportCompounds(context, profilesAsCompoundsWithReindexedColorIDs, exportProfiledPackSuggPackName$);

@@ -8,6 +8,10 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.chemistry.Concentration;
+import bratenia.ccma.cluster.PeakCompound;
+import bratenia.ccma.compound.CompoundKey;
+import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.library.task.LibraryCheckTask;
 
 import java.awt.Component;
@@ -146,5 +150,24 @@ class ProfilerWindowTest {
         SwingUtilities.invokeLater(finish::doClick);
         await(() -> dialog("Export Complete") != null && shows(dialog("Export Complete"), "2 of 3 files were exported."));
         assertTrue(Files.exists(dir.resolve("concentrations.xlsx")));
+    }
+
+    @Test
+    void exportsAProfiledCompoundAsPackUnderItsCurrentLibraryKey() throws Exception {
+        ProfilerWindow p = launch(new LaunchParams(BehindLicenceCheck.storeDocument(dir.resolve("c.cnx"))));
+        await(() -> p.getSettings().getSpectrum() != null);
+        PeakCompound compound = new PeakCompound();
+        compound.setName("Lactate");
+        assertTrue(CompoundLibrary.getInstance().addCompound(compound, "test"));
+        // The profile holds the compound under the key it had before it was saved in the library again.
+        CompoundKey key = compound.getKey();
+        CompoundKey older = new CompoundKey(key.getId(), key.getTime() - 1000, key.isPeak(), key.getName());
+        SwingUtilities.invokeAndWait(() -> p.getSettings().getProfile().setConcentration(older, Concentration.of(1.0)));
+        AbstractButton item = (AbstractButton) all(p.getMainFrame().getJMenuBar()).stream()
+                .filter(c -> c instanceof AbstractButton && "Export Profiled Compounds as Pack...".equals(((AbstractButton) c).getText()))
+                .findFirst().get();
+        await(item::isEnabled);
+        SwingUtilities.invokeLater(item::doClick);
+        await(() -> dialog("Export Compound Pack") != null && shows(dialog("Export Compound Pack"), "1 compound will be exported."));
     }
 }
