@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -258,6 +259,26 @@ class ProcessorWindowTest {
             SwingUtilities.invokeAndWait(() -> size.get(0).setText(String.valueOf(width)));
             await(() -> size.get(1).getText() != null && Math.abs(Double.parseDouble(size.get(1).getText()) - width * ratio) <= 1);
         }
+        clickInExportWizard("Cancel");
+    }
+
+    /** A graph shown taller than it is wide, exported as SVG with thin lines, leaves the Lines page. */
+    @Test
+    void thinLinesOfAGraphTallerThanWideLeadOnToTheFilePage() throws Exception {
+        Processor p = openDocument();
+        SwingUtilities.invokeAndWait(() -> {
+            p.getWindow().setSize(500, 1000);
+            p.getWindow().validate();
+        });
+        await(() -> p.getModel().getHeight() > p.getModel().getWidth());
+        p.getTaskRunner().execute(new ExportGraphTask(p));
+        await(() -> inExportWizard(JComboBox.class).size() == 1);
+        SwingUtilities.invokeAndWait(() -> inExportWizard(JComboBox.class).get(0).setSelectedIndex(2));
+        assertEquals("SVG", String.valueOf(inExportWizard(JComboBox.class).get(0).getSelectedItem()));
+        clickInExportWizard("Next >");
+        await(() -> inExportWizard(AbstractButton.class).stream().anyMatch(b -> b.isSelected() && "Thin lines, for printed diagrams".equals(b.getText())));
+        clickInExportWizard("Next >");
+        await(() -> inExportWizard(JLabel.class).stream().anyMatch(l -> "Output file:".equals(l.getText())));
         clickInExportWizard("Cancel");
     }
 }
