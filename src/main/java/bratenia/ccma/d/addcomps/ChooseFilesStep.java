@@ -101,7 +101,7 @@ final class ChooseFilesStep extends WizardPage {
     /** {@inheritDoc} */
     @Override
     protected void release() {
-        // Building the final content detaches this page from the model and widgets, so later state
+        // The wizard's dispose detaches this page from the model and widgets, so later state
         // changes no longer reach a page that is no longer shown.
         removeListeners();
     }
