@@ -212,7 +212,7 @@ public abstract class WizardPage extends JPanel {
 	}
 
 	/**
-	 * Hook for the Back action.
+	 * Hook for leaving this page forward, to a later page.
 	 */
 	protected void onBack() {
 		GraphicsThreads.checkGraphicsThread(true);

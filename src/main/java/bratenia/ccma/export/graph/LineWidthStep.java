@@ -67,7 +67,7 @@ final class LineWidthStep extends GraphExportStep
         // Clear our own listeners
         GraphExportSettings settings = (GraphExportSettings)getWizard().getResult();
         // Detaches the format listener from the shared settings, so this step no longer changes
-        // the Next state after its content is rebuilt.
+        // the Next state once the wizard is disposed.
         settings.removeListener(formatListener);
     }
 
@@ -100,7 +100,7 @@ final class LineWidthStep extends GraphExportStep
         GraphExportSettings settings = (GraphExportSettings) getWizard().getResult();
 
         // The image size written here depends on the radio button selected when the user leaves
-        // the page with Back.
+        // the page forward.
         if (lineWidthGroup.isSelected(defaultLineRadio))
         {
             // the default line width was chosen: use the image size provided by the step
