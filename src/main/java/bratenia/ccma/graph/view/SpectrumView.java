@@ -261,6 +261,19 @@ public class SpectrumView extends ZoomableGraph
 	}
 	
 	/**
+	 * Layout managers resize the view through setBounds, not setSize.
+	 */
+	@Override
+	public void setBounds(int x, int y, int w, int h)
+	{
+		boolean resized = w != getWidth() || h != getHeight();
+		
+		super.setBounds(x, y, w, h);
+		
+		if (resized) fireResized();
+	}
+	
+	/**
 	 * Listeners hear about a resize only when the plot rectangle actually changes.
 	 */
 	@Override

@@ -141,6 +141,22 @@ class GraphJobsTest
     }
 
     @Test
+    void resizingTheWindowTellsTheGraphLayers() throws Exception
+    {
+        Processor p = processor();
+        int[] resized = {0};
+        // The view tells its listeners of a resize through onClose.
+        SwingUtilities.invokeAndWait(() -> p.getModel().addListener(new EmptyGraphListener() {
+            @Override public void onClose() { resized[0]++; }
+        }));
+        SwingUtilities.invokeAndWait(() -> {
+            p.getFrame().setSize(p.getFrame().getWidth() + 100, p.getFrame().getHeight() + 100);
+            p.getFrame().validate();
+        });
+        await(() -> resized[0] > 0);
+    }
+
+    @Test
     void exportGraphWizardWritesThePng() throws Exception
     {
         Processor p = processor();
