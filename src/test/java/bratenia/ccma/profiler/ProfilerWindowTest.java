@@ -1,6 +1,7 @@
 package bratenia.ccma.profiler;
 
 import static bratenia.ccma.application.BehindLicenceCheck.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.BehindLicenceCheck;
@@ -10,9 +11,12 @@ import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.cluster.PeakCompound;
+import bratenia.ccma.h.c.c.batchexport.BatchExportSettings;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
 import bratenia.ccma.library.task.LibraryCheckTask;
+import bratenia.ccma.swing.MinWidthButton;
+import bratenia.ccma.ui.swing.DualListPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -28,9 +32,11 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -150,6 +156,50 @@ class ProfilerWindowTest {
         SwingUtilities.invokeLater(finish::doClick);
         await(() -> dialog("Export Complete") != null && shows(dialog("Export Complete"), "2 of 3 files were exported."));
         assertTrue(Files.exists(dir.resolve("concentrations.xlsx")));
+    }
+
+    @Test
+    void exportsTheSpectrumInformationChosenOnTheExtraRowsPage() throws Exception {
+        BehindLicenceCheck.licensed();
+        Path file = BehindLicenceCheck.storeDocument(dir.resolve("a.cnx"));
+        ProfilerWindow p = launch(new LaunchParams(file));
+        await(() -> p.getSettings().getSpectrum() != null);
+        AbstractButton item = (AbstractButton) all(p.getMainFrame().getJMenuBar()).stream()
+                .filter(c -> c instanceof AbstractButton && "Export Profiled Data...".equals(((AbstractButton) c).getText()))
+                .findFirst().get();
+        await(item::isEnabled);
+        SwingUtilities.invokeLater(item::doClick);
+        await(() -> dialog("Export Profiled Data") != null);
+        Window wizard = dialog("Export Profiled Data");
+        AbstractButton browse = (AbstractButton) all(wizard).stream().filter(c -> c instanceof AbstractButton
+                && SwingUtilities.getAncestorOfClass(bratenia.ccma.ui.swing.FileChooser.class, c) != null).findFirst().get();
+        SwingUtilities.invokeLater(browse::doClick);
+        await(() -> dialog("Choose CNX Files") != null);
+        JFileChooser chooser = (JFileChooser) all(dialog("Choose CNX Files")).stream().filter(c -> c instanceof JFileChooser).findFirst().get();
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFiles(new File[] {file.toFile()});
+            chooser.approveSelection();
+        });
+        await(() -> shows(wizard, "1 spectrum will be exported."));
+        AbstractButton next = (AbstractButton) all(wizard).stream()
+                .filter(c -> c instanceof AbstractButton && "Next >".equals(((AbstractButton) c).getText())).findFirst().get();
+        for (int page = 2; page <= 4; page++) {
+            SwingUtilities.invokeAndWait(next::doClick);
+        }
+        // The columns page offers every spectrum information; pH is moved to the exported list.
+        DualListPanel columns = (DualListPanel) all(wizard).stream()
+                .filter(c -> c instanceof DualListPanel && c.isShowing()).findFirst().get();
+        JList<?> available = (JList<?>) all(columns).stream().filter(c -> c instanceof JList).findFirst().get();
+        SwingUtilities.invokeAndWait(() -> available.setSelectedValue(BatchExportSettings.SpectrumInfo.PH, false));
+        AbstractButton add = (AbstractButton) all(columns).stream().filter(c -> c instanceof MinWidthButton).findFirst().get();
+        SwingUtilities.invokeAndWait(add::doClick);
+        AbstractButton finish = (AbstractButton) all(wizard).stream()
+                .filter(c -> c instanceof AbstractButton && "Finish".equals(((AbstractButton) c).getText())).findFirst().get();
+        SwingUtilities.invokeLater(finish::doClick);
+        await(() -> dialog("Export Complete") != null);
+        try (XSSFWorkbook book = new XSSFWorkbook(dir.resolve("concentrations.xlsx").toFile())) {
+            assertEquals("pH:", book.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
+        }
     }
 
     @Test

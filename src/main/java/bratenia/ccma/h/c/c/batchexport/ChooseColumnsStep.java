@@ -92,8 +92,8 @@ final class ChooseColumnsStep extends WizardPage {
             }
         };
 
-        // The settings change above comes back through this listener and calls setItems. This
-        // round trip only stays finite as long as setItems does not fire another change event.
+        // The settings change above comes back through this listener and calls setSelectedItems,
+        // which then finds the list already holding that selection and fires no change event.
         settings.addPropertyListener(filterListener, "ed.extraspecinfo");
     }
 
@@ -125,7 +125,7 @@ final class ChooseColumnsStep extends WizardPage {
         // Choosing no extra columns is valid, so the page is always ready.
         setFirstPage(true);
 
-        columnsList.setItems(settings.getExtraSpecInfo());
+        columnsList.setSelectedItems(settings.getExtraSpecInfo());
     }
 
 }

@@ -122,7 +122,7 @@ final class ChooseExtraRowsStep extends WizardPage {
         // Choosing no extra rows is valid, so this page never blocks the wizard.
         setFirstPage(true);
 
-        rowsList.setItems(settings.getExtraCompInfo());
+        rowsList.setSelectedItems(settings.getExtraCompInfo());
     }
 
 }
