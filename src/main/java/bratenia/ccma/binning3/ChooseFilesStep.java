@@ -385,11 +385,11 @@ final class ChooseFilesStep
             final BinningSettings settings = (BinningSettings) page.getWizard().getResult();
 
             if (!isSilent()) {
-                // A scan with errors clears both the sources and the found files, so the page
-                // shows the missing-source error.
+                // A finished scan keeps the sources and hands on the files found; a cancelled one
+                // clears both, so the page shows the missing-source error.
                 settings.setBinnedFiles(getResults());
             } else {
-                // Scan failed: clear the source and binned files
+                // Scan cancelled: clear the source and binned files
                 settings.setSourceFiles(new Path[0]);
                 settings.setBinnedFiles(new HashSet());
             }

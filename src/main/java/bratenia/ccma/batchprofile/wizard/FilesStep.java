@@ -232,8 +232,8 @@ final class FilesStep extends WizardPage
         {
             BatchProfileModel model = (BatchProfileModel) getPage().getWizard().getResult();
 
-            // The results are used when scan() returns false; otherwise both the chosen and found
-            // files are cleared.
+            // The results are used when the scan was not cancelled; otherwise both the chosen and
+            // found files are cleared.
             if (! isSilent())
                 model.setCnxFiles(getResults());
             else
