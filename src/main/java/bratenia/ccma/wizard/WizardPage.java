@@ -244,7 +244,8 @@ public abstract class WizardPage extends JPanel {
 	}
 
 	/**
-	 * Returns null until a description has been loaded or set.
+	 * The description is the id of the page that Next leads to, null on the last page. Returns
+	 * null until a description has been loaded or set.
 	 */
 	protected final String getDescription() { return description == "***NOT_SET***" ? null : description; }
 
@@ -267,8 +268,8 @@ public abstract class WizardPage extends JPanel {
 	// This is non-private so that the wizard classes in this package
 	// can call it
 	void loadDescription() {
-		// Asks the model for the description only once; after that the stored value is kept, even
-		// if it is null.
+		// Asks the model only once for the id of the page added after this one; after that the
+		// stored value is kept, even if it is null.
 		if(description == "***NOT_SET***") {
 			setDescription(wizard.getModel().nextIdAfter(pageId));
 		}
