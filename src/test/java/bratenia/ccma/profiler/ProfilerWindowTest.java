@@ -125,12 +125,8 @@ class ProfilerWindowTest {
         return all(w).stream().anyMatch(c -> c instanceof JLabel && c.isShowing() && text.equals(((JLabel) c).getText()));
     }
 
-    @Test
-    void exportsProfiledDataFromFilesChosenOneByOne() throws Exception {
-        BehindLicenceCheck.licensed();
-        File[] chosen = {BehindLicenceCheck.storeDocument(dir.resolve("a.cnx")).toFile(),
-            Files.writeString(dir.resolve("bad.cnx"), "not a spectrum").toFile(),
-            BehindLicenceCheck.storeDocument(dir.resolve("b.cnx")).toFile()};
+    /** Opens Export Profiled Data on the first file and chooses the files on its files page. */
+    private Window exportWizardChoosing(File... chosen) throws Exception {
         ProfilerWindow p = launch(new LaunchParams(chosen[0].toPath()));
         await(() -> p.getSettings().getSpectrum() != null);
         AbstractButton item = (AbstractButton) all(p.getMainFrame().getJMenuBar()).stream()
@@ -149,6 +145,16 @@ class ProfilerWindowTest {
             chooser.setSelectedFiles(chosen);
             chooser.approveSelection();
         });
+        return wizard;
+    }
+
+    @Test
+    void exportsProfiledDataFromFilesChosenOneByOne() throws Exception {
+        BehindLicenceCheck.licensed();
+        File[] chosen = {BehindLicenceCheck.storeDocument(dir.resolve("a.cnx")).toFile(),
+            Files.writeString(dir.resolve("bad.cnx"), "not a spectrum").toFile(),
+            BehindLicenceCheck.storeDocument(dir.resolve("b.cnx")).toFile()};
+        Window wizard = exportWizardChoosing(chosen);
         // Files chosen themselves, not a folder, are kept as the spectra to export.
         await(() -> shows(wizard, "3 spectra will be exported."));
         AbstractButton finish = (AbstractButton) all(wizard).stream()
@@ -161,25 +167,7 @@ class ProfilerWindowTest {
     @Test
     void exportsTheSpectrumInformationChosenOnTheExtraRowsPage() throws Exception {
         BehindLicenceCheck.licensed();
-        Path file = BehindLicenceCheck.storeDocument(dir.resolve("a.cnx"));
-        ProfilerWindow p = launch(new LaunchParams(file));
-        await(() -> p.getSettings().getSpectrum() != null);
-        AbstractButton item = (AbstractButton) all(p.getMainFrame().getJMenuBar()).stream()
-                .filter(c -> c instanceof AbstractButton && "Export Profiled Data...".equals(((AbstractButton) c).getText()))
-                .findFirst().get();
-        await(item::isEnabled);
-        SwingUtilities.invokeLater(item::doClick);
-        await(() -> dialog("Export Profiled Data") != null);
-        Window wizard = dialog("Export Profiled Data");
-        AbstractButton browse = (AbstractButton) all(wizard).stream().filter(c -> c instanceof AbstractButton
-                && SwingUtilities.getAncestorOfClass(bratenia.ccma.ui.swing.FileChooser.class, c) != null).findFirst().get();
-        SwingUtilities.invokeLater(browse::doClick);
-        await(() -> dialog("Choose CNX Files") != null);
-        JFileChooser chooser = (JFileChooser) all(dialog("Choose CNX Files")).stream().filter(c -> c instanceof JFileChooser).findFirst().get();
-        SwingUtilities.invokeAndWait(() -> {
-            chooser.setSelectedFiles(new File[] {file.toFile()});
-            chooser.approveSelection();
-        });
+        Window wizard = exportWizardChoosing(BehindLicenceCheck.storeDocument(dir.resolve("a.cnx")).toFile());
         await(() -> shows(wizard, "1 spectrum will be exported."));
         AbstractButton next = (AbstractButton) all(wizard).stream()
                 .filter(c -> c instanceof AbstractButton && "Next >".equals(((AbstractButton) c).getText())).findFirst().get();
@@ -198,7 +186,7 @@ class ProfilerWindowTest {
         SwingUtilities.invokeLater(finish::doClick);
         await(() -> dialog("Export Complete") != null);
         try (XSSFWorkbook book = new XSSFWorkbook(dir.resolve("concentrations.xlsx").toFile())) {
-            assertEquals("pH:", book.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
+            assertEquals("pH:", String.valueOf(book.getSheetAt(0).getRow(0).getCell(1)));
         }
     }
 
