@@ -378,7 +378,8 @@ public final class AutoSaveCache {
         };
         submit(action);
 
-        // Returns null if the waiting thread is interrupted before the task has run.
+        // Returns null once the cache is disabled, or if the waiting thread is interrupted before
+        // the task has run.
         return (Set) action.await();
     }
 
@@ -452,7 +453,7 @@ public final class AutoSaveCache {
 
     // Queues a task for the cache thread, starting the thread if it isn't running
     private static void submit(CacheTask action) {
-        // Once disabled, tasks are dropped
+        // Once disabled, tasks are dropped; a dropped task ends at once, so no caller waits for it
         synchronized(pendingTasks) {
             if (!disabled) {
                 pendingTasks.add(action);
@@ -461,6 +462,8 @@ public final class AutoSaveCache {
                     threadRunning = true;
                     (new SaveThread()).start();
                 }
+            } else {
+                action.drop();
             }
         }
     }

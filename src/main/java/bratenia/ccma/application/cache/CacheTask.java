@@ -25,6 +25,12 @@ abstract class CacheTask implements Runnable {
         notify();
     }
 
+    // Ends a task that is dropped unrun; await then returns null, as when its wait is interrupted
+    synchronized void drop() {
+        done = true;
+        notify();
+    }
+
     // The actual action that gets performed
     protected abstract Object execute();
 

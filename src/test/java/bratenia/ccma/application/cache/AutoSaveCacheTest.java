@@ -1,11 +1,13 @@
 package bratenia.ccma.application.cache;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.AppPaths;
+import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.Startup;
 
 import java.lang.reflect.Method;
@@ -35,5 +37,13 @@ class AutoSaveCacheTest {
         });
         // the corrupt cache is dropped, so the next start begins with an empty one
         assertFalse(Files.exists(AppPaths.getAutosavesDir()));
+
+        // after the shutdown has disabled the cache, a query or a second disable returns
+        AutoSaveCache.disable();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            AutoSaveCache.disable();
+            assertNull(AutoSaveCache.keys());
+            assertNull(AutoSaveCache.get(new AutoSaveCache.CacheKey(ModuleId.SIMULATOR, 1)));
+        });
     }
 }
