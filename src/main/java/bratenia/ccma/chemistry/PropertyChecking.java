@@ -18,18 +18,18 @@ final class PropertyChecking extends PHIndicator
         super(name, constants, range);
     }
 
-    /** Creatinine, valid from pH 3.5 to 6.0. */
-    static PHIndicator createFirst()
-    {
-        return new PropertyChecking(CommonMessages.pHIndicatorCreatinine$,
-                ImmutableMap.of("pka", 4.83, "acid", 4.32, "base", 4.05), new DoubleRange(3.5, 6.0));
-    }
-
     /** Imidazole, valid from pH 5.8 to 8.0. */
-    static PHIndicator createSecond()
+    static PHIndicator createFirst()
     {
         return new PropertyChecking(CommonMessages.pHIndicatorImidazole$,
                 ImmutableMap.of("pka", 6.95, "acid", 8.61, "base", 7.71), new DoubleRange(5.8, 8.0));
+    }
+
+    /** Creatinine, valid from pH 3.5 to 6.0. */
+    static PHIndicator createSecond()
+    {
+        return new PropertyChecking(CommonMessages.pHIndicatorCreatinine$,
+                ImmutableMap.of("pka", 4.83, "acid", 4.32, "base", 4.05), new DoubleRange(3.5, 6.0));
     }
 
     @Override

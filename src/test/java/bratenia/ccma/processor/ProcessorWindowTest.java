@@ -10,9 +10,11 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.actions.ProcessorWindow;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
+import bratenia.ccma.autophase.PhDetector;
 import bratenia.ccma.chemistry.ChannelType;
 import bratenia.ccma.chemistry.Concentration;
 import bratenia.ccma.chemistry.PHValue;
+import bratenia.ccma.desktop.ResponseMath;
 import bratenia.ccma.export.graph.ExportGraphTask;
 import bratenia.ccma.field.range.NumberField;
 import bratenia.ccma.processor.ui.commands.edit.ph.ChangePhCommand;
@@ -185,6 +187,26 @@ class ProcessorWindowTest {
         FourierSpectrum fresh = new FourierSpectrum(s);
         assertEquals(fresh.widthPoint(), s.widthPoint(), 1e-9);
         assertEquals(fresh.resolution(), s.resolution(), 1e-9);
+    }
+
+    /** Determine reads the pH from a creatinine pair: CH2 at 4.185 ppm, CH3 at 3.05 ppm, creatinine's pKa. */
+    @Test
+    void pHIsDeterminedFromCreatinine() throws Exception {
+        Processor p = openDocument();
+        FourierSpectrum s = p.getProcessorState().getSpectrum();
+        // 0 ppm (the DSS peak) near the right end of the spectrum
+        s.setCalibPeak(s.getCalibPeak().withPosition(3600));
+        double[] d = s.getFrequencyData();
+        double zero = ResponseMath.linearScale(s.getCalibPeak().getNucleus().phAbsorbance(PHValue.DEFAULT),
+                s.getCalibPeak().getPosition(), d.length, s.getSpecWidth(), s.getSpecFreq());
+        for (double[] peak : new double[][] { { 4.185, 30 }, { 3.05, 100 } }) {
+            double at = zero - peak[0] * d.length * s.getSpecFreq() / s.getSpecWidth();
+            for (int i = 0; i < d.length; i++) {
+                d[i] += peak[1] / (1 + Math.pow((i - at) / 4, 2));
+            }
+        }
+        PHValue ph = PhDetector.detectPh(s);
+        assertTrue(ph != null && Math.abs(ph.getValue() - 4.83) < 0.02, String.valueOf(ph));
     }
 
     @Test
