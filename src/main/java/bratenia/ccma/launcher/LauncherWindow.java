@@ -33,8 +33,8 @@ public class LauncherWindow extends ModuleFrame {
 
         this.launcher = launcher;
 
-        // The close box does not dispose the window directly; handleClose routes it through the
-        // exit command instead.
+        // The close box does not dispose the window directly; layoutComponents, the frame's close
+        // hook, routes it through the exit command instead.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
         // Setup the menu bar on Mac

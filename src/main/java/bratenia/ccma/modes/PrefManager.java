@@ -54,8 +54,8 @@ public final class PrefManager extends FrameController
     }
 
     /**
-     * Closing the window goes through the same commit-close command as the OK button instead of
-     * disposing directly.
+     * Closing the window goes through the same commit-close command as the Cancel button instead
+     * of disposing directly, so the pending changes are dropped.
      */
     @Override
     public void stop()
@@ -110,8 +110,8 @@ public final class PrefManager extends FrameController
 
         if(action.equals("commit-close-prefman-command"))
         {
-            // The boolean passed to ClosePrefManCommand separates commit (false) from cancel
-            // (true).
+            // The boolean passed to ClosePrefManCommand tells whether the pending changes are
+            // saved (true) or dropped (false) on close.
             command = new ClosePrefManCommand(this, false);
         }
         else if(action.equals("cancel-close-prefman-command"))

@@ -140,8 +140,8 @@ public final class ClosePrefManCommand extends SimpleCommand {
     }
 
     /**
-     * Command to Cancel the pending Close PrefMan operation and keep the
-     * dialog open [Cancel].
+     * Command to apply and save the pending changes and close the Edit
+     * Preferences window [ OK].
      */
     public static class CancelClosePrefManCommand extends DelegatingAction {
 
@@ -150,8 +150,8 @@ public final class ClosePrefManCommand extends SimpleCommand {
          */
         public CancelClosePrefManCommand(final ActionListener delegate) {
             super(delegate);
-            // The OK message key labels this Cancel action; the Commit action below uses the
-            // Cancel key.
+            // Despite the class names, this action saves and takes the OK label; the Commit
+            // action below drops the changes and takes the Cancel label.
             name = Messages.closePrefManCommandOKActionName$;
             actionCommandKey = "cancel-close-prefman-command";
             applyPending();
@@ -160,7 +160,7 @@ public final class ClosePrefManCommand extends SimpleCommand {
 
 
     /**
-     * Command to close the Edit Preferences window [ OK].
+     * Command to close the Edit Preferences window without saving [Cancel].
      */
     public static class CommitClosePrefManCommand extends DelegatingAction {
 
