@@ -9,11 +9,17 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.ModuleLauncher;
 import bratenia.ccma.application.launcher.params.LaunchParams;
 import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.annotation.Annotations;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.chemistry.ConcValue;
 import bratenia.ccma.chemistry.Concentration;
+import bratenia.ccma.cluster.ClusterKey;
 import bratenia.ccma.cluster.PeakCompound;
 import bratenia.ccma.h.c.c.batchexport.BatchExportSettings;
 import bratenia.ccma.compound.CompoundKey;
 import bratenia.ccma.compoundset.store.CompoundLibrary;
+import bratenia.ccma.core.ui.compoundset.CompoundSetTableModel;
+import bratenia.ccma.h.selection.SelectionTable;
 import bratenia.ccma.library.task.LibraryCheckTask;
 import bratenia.ccma.swing.MinWidthButton;
 import bratenia.ccma.ui.swing.DualListPanel;
@@ -207,5 +213,32 @@ class ProfilerWindowTest {
         await(item::isEnabled);
         SwingUtilities.invokeLater(item::doClick);
         await(() -> dialog("Export Compound Pack") != null && shows(dialog("Export Compound Pack"), "1 compound will be exported."));
+    }
+
+    private static boolean showsGroup(SelectionTable table, String name) {
+        CompoundSetTableModel model = (CompoundSetTableModel) table.getModel();
+        for (int row = 0; row < table.getRowCount(); row++) {
+            if (name.equals(model.getSet(table.convertRowIndexToModel(row)).getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void showsTheFittedGroupOnceAPinnedCompoundGetsAValueAndHidesItWhenCleared() throws Exception {
+        ProfilerWindow p = launch(new LaunchParams(BehindLicenceCheck.storeDocument(dir.resolve("d.cnx"))));
+        await(() -> p.getSettings().getSpectrum() != null && p.getSettings().getProfile() != null);
+        SelectionTable table = p.getSelectionTable();
+        MetaProfile profile = p.getSettings().getProfile();
+        CompoundKey key = new PeakCompound().getKey();
+        SwingUtilities.invokeAndWait(() -> profile.setAnnotation(key, new Annotations(null, true, false)));
+        await(() -> showsGroup(table, "Pinned"));
+        SwingUtilities.invokeAndWait(() -> profile.setConcentration(key, Concentration.of(1.0)));
+        await(() -> showsGroup(table, "Fitted"));
+        SwingUtilities.invokeAndWait(() -> profile.setConcentration(key, null));
+        await(() -> !showsGroup(table, "Fitted"));
+        SwingUtilities.invokeAndWait(() -> profile.setValue(new ClusterKey(key, 0), ConcValue.of(1.0)));
+        await(() -> showsGroup(table, "Fitted"));
     }
 }

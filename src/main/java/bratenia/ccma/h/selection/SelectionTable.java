@@ -336,7 +336,7 @@ public final class SelectionTable extends CompoundSetTable {
 				}
 				// A value change matters only if it flags or unflags the value, because only flag
 				// state is tested here.
-				if (valueOld.isEstimated() || valueNew.isEstimated()) {
+				if (valueOld.isUnknown() || valueNew.isUnknown()) {
 					refreshRowFilter();
 				}
 			}
@@ -354,7 +354,7 @@ public final class SelectionTable extends CompoundSetTable {
 				if (filtered) {
 					return;
 				}
-				if (valueOld.isFlagged() || valueNew.isFlagged()) {
+				if (valueOld.isEmpty() || valueNew.isEmpty()) {
 					refreshRowFilter();
 				}
 			}
