@@ -23,6 +23,7 @@ import bratenia.ccma.h.selection.SelectionTable;
 import bratenia.ccma.library.task.LibraryCheckTask;
 import bratenia.ccma.swing.MinWidthButton;
 import bratenia.ccma.ui.swing.DualListPanel;
+import bratenia.util.expression.Expression;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -240,5 +241,43 @@ class ProfilerWindowTest {
         await(() -> !showsGroup(table, "Fitted"));
         SwingUtilities.invokeAndWait(() -> profile.setValue(new ClusterKey(key, 0), ConcValue.of(1.0)));
         await(() -> showsGroup(table, "Fitted"));
+    }
+
+    private static PeakCompound storedCompound(String name, double ppm) {
+        PeakCompound compound = new PeakCompound();
+        compound.setName(name);
+        compound.appendCluster();
+        compound.addPeak(0, Expression.fromNumber(1.0), Expression.fromNumber(ppm), Expression.fromNumber(1.0));
+        assertTrue(CompoundLibrary.getInstance().addCompound(compound, "test"));
+        return compound;
+    }
+
+    private static MetaProfile profileOf(PeakCompound... compounds) {
+        MetaProfile profile = new MetaProfile();
+        for (PeakCompound compound : compounds) {
+            profile.setConcentration(compound.getKey(), Concentration.of(1.0));
+        }
+        return profile;
+    }
+
+    @Test
+    void emptiesTheSumLineWhenAnEmptyProfileFollowsOneOfTwoCompounds() throws Exception {
+        ProfilerWindow p = launch(new LaunchParams(BehindLicenceCheck.storeDocument(dir.resolve("e.cnx"))));
+        await(() -> p.getSettings().getSpectrum() != null && p.getSettings().getProfile() != null);
+        // The stored document spans 0 to -12 ppm.
+        PeakCompound alanine = storedCompound("Alanine", -5.0);
+        PeakCompound lactate = storedCompound("Lactate", -6.0);
+        SwingUtilities.invokeAndWait(() -> p.getSettings().setProfile(profileOf(alanine, lactate)));
+        await(() -> p.getSettings().getSelectionModel().getIndexSet(alanine.getKey()) != null
+                && p.getSettings().getSelectionModel().getIndexSet(lactate.getKey()) != null);
+        // The two compounds are summed in a worker, and the empty profile zeroes the sum line before it runs.
+        SwingUtilities.invokeAndWait(() -> {
+            p.getSettings().setProfile(profileOf(alanine, lactate));
+            p.getSettings().setProfile(new MetaProfile());
+        });
+        Thread.sleep(2000);
+        assertTrue(Arrays.stream(p.getSpectrumModel().getBuffer().getSamples()).allMatch(v -> v == 0));
+        // Nothing to save at the close, whichever licence an earlier test left.
+        SwingUtilities.invokeAndWait(() -> p.getSettings().setDirty(false));
     }
 }

@@ -63,6 +63,9 @@ public final class SpectrumModel {
     /** Pending values to be applied as change deltas. */
     private final Map targetValues = Maps.newHashMap();
 
+    /** Counts the zeroings of the buffer, so a delta collected before one is dropped. */
+    private int zeroings = 0;
+
     // --------------------------------------------------------------------------
     // [List] Listeners
     private Set listeners = new HashSet<ChangeListener>();
@@ -330,7 +333,10 @@ public final class SpectrumModel {
             targetValues.clear();
             currentValues.clear();
 
-            Arrays.fill(buffer.getSamples(), 0);
+            synchronized (buffer) {
+                Arrays.fill(buffer.getSamples(), 0);
+                zeroings++;
+            }
 
             final ProfileSettings settings = context.getProfileSettings();
             MetaProfile meta = settings.getMetaProfile();
@@ -443,24 +449,31 @@ public final class SpectrumModel {
         // runs.
         targetValues.clear();
 
-        // Return the runnable for later execution.
+        // Return the runnable for later execution. The graphics thread and workers write the
+        // samples one at a time, and a delta collected before the buffer was zeroed is dropped.
+        final int zeroing = zeroings;
         return new Runnable() {
             @Override
             public void run() {
-                double[] samples = buffer.getSamples();
+                synchronized (buffer) {
+                    if (zeroing != zeroings) {
+                        return;
+                    }
+                    double[] samples = buffer.getSamples();
 
-                // Subtract the previous lineshapes.
-                if (!previous.isEmpty()) {
-                    Bump[] prevArray = previous.toArray(new Bump[previous.size()]);
-                    // The old shapes are subtracted before the new ones are added; the true flag
-                    // selects subtraction.
-                    new CompositeCurve(prevArray).accumulate(samples, true);
-                }
+                    // Subtract the previous lineshapes.
+                    if (!previous.isEmpty()) {
+                        Bump[] prevArray = previous.toArray(new Bump[previous.size()]);
+                        // The old shapes are subtracted before the new ones are added; the true flag
+                        // selects subtraction.
+                        new CompositeCurve(prevArray).accumulate(samples, true);
+                    }
 
-                // Add the new results.
-                if (!next.isEmpty()) {
-                    Bump[] nextArray = next.toArray(new Bump[next.size()]);
-                    new CompositeCurve(nextArray).accumulate(samples, false);
+                    // Add the new results.
+                    if (!next.isEmpty()) {
+                        Bump[] nextArray = next.toArray(new Bump[next.size()]);
+                        new CompositeCurve(nextArray).accumulate(samples, false);
+                    }
                 }
             }
         };
@@ -513,16 +526,19 @@ public final class SpectrumModel {
         double[] samples = buffer.getSamples();
         FourierSpectrum spect = context.getProfileSettings().getSpectrum();
         if (spect != null) {
-            int size = spect.getNumPoints();
-            // The array is reused when the point count matches, so holders of getBuffer keep the
-            // same array; otherwise a new one is set.
-            if (samples != null && samples.length == size) {
-                Arrays.fill(samples, 0);
+            synchronized (buffer) {
+                int size = spect.getNumPoints();
+                // The array is reused when the point count matches, so holders of getBuffer keep the
+                // same array; otherwise a new one is set.
+                if (samples != null && samples.length == size) {
+                    Arrays.fill(samples, 0);
 
-            } else {
-                samples = new double[size];
+                } else {
+                    samples = new double[size];
+                }
+                buffer.setSamples(samples);
+                zeroings++;
             }
-            buffer.setSamples(samples);
         }
 
         // Queue lineshapes for every compound in the metaprofile.
