@@ -718,7 +718,8 @@ public final class LrTableModel extends CompoundTableModel
     @Override
     public void onXformChanged(CompoundKey key, boolean before, boolean after)
     {
-      // Rows refresh only when the transform flag changes to false.
+      // The second flag is the set's batch state: outside a batch the row refreshes at once, and
+      // a batch refreshes the whole table when it ends.
       if (!after)
         updateRow(key);
     }
