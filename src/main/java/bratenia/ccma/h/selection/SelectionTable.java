@@ -334,8 +334,8 @@ public final class SelectionTable extends CompoundSetTable {
 				if (exclude) {
 					return;
 				}
-				// A value change matters only if it flags or unflags the value, because only flag
-				// state is tested here.
+				// A value change matters only if it sets or clears the value, because group
+				// membership tests only whether there is one.
 				if (valueOld.isUnknown() || valueNew.isUnknown()) {
 					refreshRowFilter();
 				}
