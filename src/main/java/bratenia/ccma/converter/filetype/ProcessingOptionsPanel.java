@@ -466,9 +466,10 @@ public abstract class ProcessingOptionsPanel {
             phUncertField.setNumberValue(options.getPhError());
         }
 
-        // fromSize returns null for a size not in the enum, which leaves the combo without a
-        // selection.
-        zeroFillCombo.setSelectedItem(ZeroFillSize.fromSize(options.getZeroFillFactor()));
+        // A size not in the enum (fromSize returns null) is shown as AUTO, so the combo always
+        // has a selection.
+        ZeroFillSize zeroFill = ZeroFillSize.fromSize(options.getZeroFillFactor());
+        zeroFillCombo.setSelectedItem(zeroFill != null ? zeroFill : ZeroFillSize.AUTO);
 
         double ha = options.getTolerance();
         boolean lb = ha == 0;

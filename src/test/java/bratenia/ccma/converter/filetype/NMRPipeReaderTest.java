@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.desktop.FidTransforms;
 import bratenia.ccma.processing.conversion.converter.filetype.nmrpipe.NMRPipeFidFile;
 import bratenia.math.ComplexNumber;
@@ -101,5 +102,14 @@ class NMRPipeReaderTest {
             recognized[1] = FileType.isRecognized(ft);
         });
         assertTrue(recognized[0] && recognized[1]);
+    }
+
+    /** Saved import settings whose zero fill is a size the list lacks open the import options at Auto. */
+    @Test
+    void aSavedZeroFillThatIsNotListedShowsAsAuto() throws Exception {
+        Prefs.setInt("converter.import.nmrpipefid.zerofill", 8192);
+        ProcessingOptionsPanel[] panel = new ProcessingOptionsPanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = ProcessingOptionsPanel.create(FileType.NMRPIPE_FID));
+        assertEquals(-1, panel[0].getSettings().getZeroFillFactor());
     }
 }
