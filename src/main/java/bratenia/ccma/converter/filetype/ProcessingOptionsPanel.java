@@ -664,13 +664,17 @@ public abstract class ProcessingOptionsPanel {
         comboListener = new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent event) {
-                // Rebuilds the combo from the current channel list, keeping the old selection if
-                // it is still listed and falling back to the old first item otherwise.
+                // Rebuilds the combo from the current channel list, leaving out enabled entries
+                // (no CSI) as the initial list does, keeping the old selection if it is still
+                // listed and falling back to the old first item otherwise.
                 Object selected = csiComboBox.getSelectedItem();
                 Object first = csiComboBox.getItemAt(0);
 
                 csiComboBox.removeAllItems();
-                for (Object arg : ChannelType.getChannels()) {
+                for (CsiExpression arg : ChannelType.getChannels()) {
+                    if (arg.isEnabled()) {
+                        continue;
+                    }
                     csiComboBox.addItem(arg);
                     if (arg.equals(selected)) {
                         first = arg;
