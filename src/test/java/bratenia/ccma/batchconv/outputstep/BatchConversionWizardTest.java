@@ -2,6 +2,7 @@ package bratenia.ccma.batchconv.outputstep;
 
 import static bratenia.ccma.application.BehindLicenceCheck.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.BehindLicenceCheck;
@@ -80,18 +81,16 @@ class BatchConversionWizardTest {
                 .findFirst().orElse(null);
     }
 
-    @Test
-    void finishesOnTheOutputStepAndWritesEachGoodSpectrum() throws Exception {
+    /** Opens the wizard (the Processor starts once), chooses the sources and goes on to the Output step. */
+    private static Window outputStep(Path... sources) throws Exception {
         BehindLicenceCheck.start();
         BehindLicenceCheck.licensed();
-        Path[] sources = {bruker("s1"), bruker("s2"), Files.createDirectories(dir.resolve("bad")).resolve("fid")};
-        Files.writeString(sources[2], "not a fid");
-        Files.writeString(dir.resolve("bad/acqus"), "##TITLE= broken\n##END=\n");
-
-        new ProcessorWindow(null).launch();
-        await(() -> !ModuleLauncher.getInstance().getModules(ModuleId.PROCESSOR).isEmpty());
+        if (ModuleLauncher.getInstance().getModules(ModuleId.PROCESSOR).isEmpty()) {
+            new ProcessorWindow(null).launch();
+            await(() -> !ModuleLauncher.getInstance().getModules(ModuleId.PROCESSOR).isEmpty());
+            BehindLicenceCheck.closeFirstStartDialogs();
+        }
         Processor processor = ModuleLauncher.getInstance().<Processor>getModules(ModuleId.PROCESSOR).get(0);
-        BehindLicenceCheck.closeFirstStartDialogs();
         SwingUtilities.invokeLater(() -> new JMenuItem(processor.getActionManager().batchConvertAction).doClick());
         await(() -> window("Batch Conversion") != null);
         Window wizard = window("Batch Conversion");
@@ -102,13 +101,22 @@ class BatchConversionWizardTest {
             chooser.setSelectedFiles(Arrays.stream(sources).map(Path::toFile).toArray(File[]::new));
             chooser.approveSelection();
         });
-        BatchConversionModel model = (BatchConversionModel) find(wizard, WizardPage.class, x -> true).getWizard().getResult();
         AbstractButton next = button(wizard, "Next >");
-        AbstractButton finish = button(wizard, "Finish");
         for (int step = 0; step < 3; step++) {
             await(() -> next.isEnabled());
             SwingUtilities.invokeAndWait(next::doClick);
         }
+        return wizard;
+    }
+
+    @Test
+    void finishesOnTheOutputStepAndWritesEachGoodSpectrum() throws Exception {
+        Path[] sources = {bruker("s1"), bruker("s2"), Files.createDirectories(dir.resolve("bad")).resolve("fid")};
+        Files.writeString(sources[2], "not a fid");
+        Files.writeString(dir.resolve("bad/acqus"), "##TITLE= broken\n##END=\n");
+        Window wizard = outputStep(sources);
+        BatchConversionModel model = (BatchConversionModel) find(wizard, WizardPage.class, x -> true).getWizard().getResult();
+        AbstractButton finish = button(wizard, "Finish");
         // The Output step checks for files it would overwrite as it opens; Finish then stays on.
         await(() -> model.getOverwriteState() != null && finish.isEnabled());
         SwingUtilities.invokeLater(finish::doClick);
@@ -121,5 +129,16 @@ class BatchConversionWizardTest {
         Path out = sources[0].resolveSibling("converted");
         assertEquals(600.13, CnxFiles.load(out.resolve("s1.cnx")).getSpectrum().getSpecFreq(), 1e-9);
         assertTrue(Files.exists(out.resolve("s2.cnx")));
+    }
+
+    @Test
+    void blocksCollectingWhenTwoOutputNamesAreTooLong() throws Exception {
+        // Same folder names under two long parents: the distinct names joined from them pass 255 characters.
+        Window wizard = outputStep(bruker("L".repeat(250) + "/exp"), bruker("M".repeat(250) + "/exp"));
+        WizardPage page = find(wizard, WizardPage.class, p -> p.isShowing() && p instanceof OutputChoiceStep);
+        await(() -> page.getStatus() != null);
+        assertEquals("Some output file names are too long.", page.getStatus().getText());
+        assertFalse(button(wizard, "Finish").isEnabled());
+        SwingUtilities.invokeAndWait(() -> page.getWizard().cancel(true));
     }
 }

@@ -40,6 +40,7 @@ import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -526,8 +527,8 @@ public final class BatchConvertCommand extends SimpleCommand {
                     
                     buffer.append(subCollection[0]);
                     
-                    // Names over 255 characters map to null, and two such entries collide, so the
-                    // check below throws.
+                    // Names over 255 characters map to null, which resolve returns for the caller
+                    // to report as too long.
                     if(buffer.length() > 255) { //too big for a file name
                         seed = null;
                     } else {
@@ -540,10 +541,11 @@ public final class BatchConvertCommand extends SimpleCommand {
             
             outputSet.clear();
             outputSet.addAll(outputPaths.values());
+            outputSet.remove(null);
             
             // Fails when the rebuilt names are still not unique, so one output can never overwrite
-            // another.
-            if(paths.size() != outputSet.size()) { //could not find unique folders
+            // another; names too long (null) are no clash.
+            if(paths.size() - Collections.frequency(outputPaths.values(), null) != outputSet.size()) { //could not find unique folders
                 throw new RuntimeException("error making files distinct!"); //$NON-NLS-1$
             }
         }
