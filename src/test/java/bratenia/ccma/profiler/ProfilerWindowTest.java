@@ -23,6 +23,7 @@ import bratenia.ccma.h.selection.SelectionTable;
 import bratenia.ccma.library.task.LibraryCheckTask;
 import bratenia.ccma.swing.MinWidthButton;
 import bratenia.ccma.ui.swing.DualListPanel;
+import bratenia.ccma.zoom.action.ZoomToCluster;
 import bratenia.util.expression.Expression;
 
 import java.awt.Component;
@@ -112,6 +113,15 @@ class ProfilerWindowTest {
 
         ProfilerWindow p = launch(new LaunchParams(file));
         await(() -> p.getSettings().getSpectrum() != null && p.getActionEnabler().saveAsCnxFileAction.isEnabled());
+    }
+
+    @Test
+    void zoomingToTheNextClusterWhileTheNavigatorShowsNoClusterSelectsNone() throws Exception {
+        ProfilerWindow p = launch(new LaunchParams(BehindLicenceCheck.storeDocument(dir.resolve("z.cnx"))));
+        await(() -> p.getSettings().getSpectrum() != null);
+        // No compound is selected, so the navigator holds no clusters.
+        SwingUtilities.invokeAndWait(() -> new ZoomToCluster(p, true).run());
+        assertTrue(p.getSettings().getSelectedClasses().isEmpty());
     }
 
     private static List<Component> all(Container root) {

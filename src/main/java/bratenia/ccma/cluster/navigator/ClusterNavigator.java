@@ -714,15 +714,16 @@ public abstract class ClusterNavigator extends PlotComponentBase {
 
         ClusterAdapter term = null;
         if (next) {
-            // With no clusters this is null, and the selection becomes a set holding only null;
-            // select() then throws because null is not one of the clusters.
+            // With no clusters this is null, and the selection stays empty.
             term = nextCluster();
         } else {
             term = previousCluster();
         }
 
         Set set = Sets.newHashSet();
-        set.add(term);
+        if (term != null) {
+            set.add(term);
+        }
         select(set);
     }
 
