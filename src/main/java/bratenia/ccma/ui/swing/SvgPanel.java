@@ -46,13 +46,23 @@ public class SvgPanel extends JPanel
 
 	private AffineTransform transform = new AffineTransform();
 
-	/**
-	 * Only this constructor listens for resizes; a panel made with the two-argument constructor
-	 * keeps its cached transform after a resize.
-	 */
 	public SvgPanel()
 	{
 		this(null, ScaleMode.NONE);
+	}
+
+	/**
+	 * Both constructors end here, so every panel listens for resizes.
+	 */
+	public SvgPanel(final String initialSvgSource, final ScaleMode initialScaling)
+	{
+		// Can't have null scaling
+		Preconditions.checkNotNull(initialScaling);
+
+		svgSource = initialSvgSource;
+		// Loading clears the shared universe and the cached transform before parsing.
+		diagram = loadDiagram(initialSvgSource);
+		scaleMode = initialScaling;
 		addComponentListener(new ComponentAdapter()
 		{
 			@Override
@@ -67,17 +77,6 @@ public class SvgPanel extends JPanel
 				}
 			}
 		});
-	}
-
-	public SvgPanel(final String initialSvgSource, final ScaleMode initialScaling)
-	{
-		// Can't have null scaling
-		Preconditions.checkNotNull(initialScaling);
-
-		svgSource = initialSvgSource;
-		// Loading clears the shared universe and the cached transform before parsing.
-		diagram = loadDiagram(initialSvgSource);
-		scaleMode = initialScaling;
 	}
 
 	public String getSvgSource()
