@@ -43,7 +43,6 @@ class JeolImportTest {
         Path file = write("s1.jdf", "JEOL.NMR", 1000);
         assertEquals(FileType.JEOL_FID, FileType.detect(file));
         SpectrumFile fid = SpectrumFile.create(file, null);
-        // The getters keep the names of the shared type: start value = sweep width, end value = frequency.
         assertEquals(7200.0, fid.getSpectralWidth(), 1e-6);
         assertEquals(600.13, fid.getMagnetFrequency(), 1e-9);
         assertEquals("single_pulse.ex2", fid.getPulseSequence());
