@@ -76,6 +76,18 @@ class RefEditorStartTest {
     }
 
     @Test
+    void opensACardThatNamesADtdItCameWithout(@TempDir Path dir) throws Exception {
+        // a card from elsewhere names its DTD; the reader fetches nothing outside the card
+        Path card = dir.resolve("citrate.xmc");
+        Files.write(card, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE metaCompound SYSTEM \"metaCompound.dtd\">"
+                + "<metaCompound><ccid>9004</ccid><name>Citrate</name><formula>C6H8O7</formula>"
+                + "<molecularWeight>192.12</molecularWeight></metaCompound>").getBytes(StandardCharsets.UTF_8));
+        SwingUtilities.invokeAndWait(() -> editor.setParams(new LaunchParams(ImmutableMap.of("opened.file", card))));
+        BehindLicenceCheck.await(() -> editor.getFrame().getTitle().contains("citrate.xmc"));
+        assertEquals("Citrate", editor.getModel().getName());
+    }
+
+    @Test
     void newCardIsSavedWhereTheUserChooses(@TempDir Path dir) throws Exception {
         Prefs.setBoolean("refeditor.introduce.savefolder", false);
         JMenu file = editor.getFrame().getJMenuBar().getMenu(0);

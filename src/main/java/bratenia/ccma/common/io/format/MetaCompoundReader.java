@@ -125,7 +125,12 @@ public final class MetaCompoundReader
 
     private static Element parse(final InputStream in) throws Exception
     {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // keep external entities out of parsed files
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return factory.newDocumentBuilder().parse(in).getDocumentElement();
     }
 
     private static java.util.List<Element> elements(final Element root, final String name)
