@@ -288,8 +288,8 @@ public final class ActionRegistry extends SidebarActionSet {
         importCompoundsAction.setEnabled(editable);
         updateRefCompsAction.setEnabled(editable && sidebar.isCanUpdateRefCompounds());
         
-        // Remove-compounds follows only whether the index has entries, not editability.
-        removeCompsAction.setEnabled(index.size() > 0);
+        // Remove-compounds needs entries in the index, and is off while saving is prohibited.
+        removeCompsAction.setEnabled(editable && index.size() > 0);
         
         addToCompoundSetAction.setEnabled(editable && hasSelection);
         newCompoundSetFromSelectionAction.setEnabled(editable && hasSelection);

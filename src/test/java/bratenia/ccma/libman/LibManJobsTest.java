@@ -199,6 +199,17 @@ class LibManJobsTest {
         assertEquals(Set.of(keys.get(1)), onEdt(() -> libman.getModel().getSelectedComponents()));
     }
 
+    @Test
+    @Order(9)
+    void removeCompoundsIsOffWhileAnImportHoldsTheLibrary() throws Exception {
+        SwingUtilities.invokeLater(() -> libman.getActionRegistry().importCompoundsAction.performAction());
+        Window wizard = dialog(Messages.addCompsWizardTitle$);
+        assertTrue(onEdt(() -> CompoundLibrary.getIndex().size() > 0 && libman.getModel().isSaveProhibited()));
+        assertTrue(!libman.getActionRegistry().removeCompsAction.isEnabled());
+        press(wizard, "Cancel");
+        BehindLicenceCheck.await(() -> libman.getActionRegistry().removeCompsAction.isEnabled());
+    }
+
     private static <T> T onEdt(Supplier<T> value) {
         AtomicReference<T> result = new AtomicReference<>();
         try {
