@@ -693,7 +693,8 @@ public final class LrTableModel extends CompoundTableModel
     @Override
     public void onValueChanged(ClusterKey cluster, ConcValue before, ConcValue after, boolean undo)
     {
-      // Undo events are skipped in the data listener.
+      // The last flag is the profile's batch state, not undo: a change inside a batch is skipped
+      // here and the batch's end refreshes the whole table; undo and redo refresh the row.
       if (!undo)
       {
         CompoundKey compound = cluster.getCluster();
