@@ -63,7 +63,9 @@ class RefEditorStartTest {
     @Test
     void opensTheReferenceCardItIsGiven(@TempDir Path dir) throws Exception {
         Path card = dir.resolve("alanine.xmc");
-        Files.write(card, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><metaCompound><ccid>9001</ccid>"
+        // a card from elsewhere names a DTD it came without; the reader fetches nothing outside the card
+        Files.write(card, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE metaCompound SYSTEM \"metaCompound.dtd\">"
+                + "<metaCompound><ccid>9001</ccid>"
                 + "<name>Alanine</name><formula>C3H7NO2</formula><molecularWeight>89.09</molecularWeight>"
                 + "</metaCompound>").getBytes(StandardCharsets.UTF_8));
         // the launcher hands a file to the running editor through setParams
@@ -73,18 +75,6 @@ class RefEditorStartTest {
         assertEquals("Alanine", editor.getModel().getName());
         assertEquals(9001L, editor.getModel().getCcid().longValue());
         assertEquals("C3H7NO2", editor.getModel().getFormula());
-    }
-
-    @Test
-    void opensACardThatNamesADtdItCameWithout(@TempDir Path dir) throws Exception {
-        // a card from elsewhere names its DTD; the reader fetches nothing outside the card
-        Path card = dir.resolve("citrate.xmc");
-        Files.write(card, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE metaCompound SYSTEM \"metaCompound.dtd\">"
-                + "<metaCompound><ccid>9004</ccid><name>Citrate</name><formula>C6H8O7</formula>"
-                + "<molecularWeight>192.12</molecularWeight></metaCompound>").getBytes(StandardCharsets.UTF_8));
-        SwingUtilities.invokeAndWait(() -> editor.setParams(new LaunchParams(ImmutableMap.of("opened.file", card))));
-        BehindLicenceCheck.await(() -> editor.getFrame().getTitle().contains("citrate.xmc"));
-        assertEquals("Citrate", editor.getModel().getName());
     }
 
     @Test
